@@ -1,0 +1,1603 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public final class Game {
+	public static String version;
+	public static int screenWidth = PowerMonitor.getScreenWidth();
+	public static int screenHeight = PowerMonitor.getScreenHeight();
+	public static int offsetX = 0;
+	public static int topBarHeight = 22;
+	public static int usableWidth;
+	public static int usableHeight;
+	public static int columnCount;
+	public static int rowCount;
+	public static int gridWidth;
+	public static int gridHeight;
+	public static int rightEdge;
+	public static int rightButtonX;
+	public static int menuX;
+	public static int hudRightX;
+	public static int rowsPerScreen;
+	public static int rowsHeight;
+	public static int bottomY;
+	public static int panelX;
+	public static int buttonSize;
+	public static int bottomBarY;
+	public static int footerY;
+	public static int wideWidth;
+	public static int thirdHeight;
+	public static int scrollTop;
+	public static int sideX;
+	public static int bottomTextY;
+	public static short halfHeightOffset;
+	public static int leftPanelX;
+	public static int rightPanelX;
+	public static Player display;
+	public static Input canvas;
+	public static Font smallFont;
+	public static Font mediumFont;
+	public static Font largeFont;
+	public static Object[] fonts;
+	public static Bitmap textBuffer;
+	public static int state;
+	public static boolean returnToMenu;
+	private static int lastWidth;
+	private static int lastHeight;
+	public static int level;
+	public static int levelEnd;
+	public static int stageTimer;
+	public static int tickCounter;
+	private static long stateStartTime;
+	public static int progress;
+	public static boolean isBlocked;
+	public static int maxLevelFirstCampaign;
+	public static int maxLevelSecondCampaign;
+	public static int bestScoreTier;
+	public static int lastCompletedLevel;
+	public static boolean musicOn;
+	public static boolean sfxOn;
+	public static boolean levelCleared;
+	public static boolean showResult;
+	public static int resultTimer;
+	public static int resultCounter;
+	public static int menuTimer;
+	public static boolean soundMuted;
+	public static boolean vibrateOn;
+	public static boolean introDone;
+	public static int selectedOption;
+	public static int animFrame;
+	public static boolean introStarted;
+	public static int introProgress;
+	public static boolean mapVisible;
+	public static int sequenceIndex;
+	public static int defaultDuration;
+	public int[] lanePositions;
+	public int[] laneSpeeds;
+	public int[] laneTypes;
+	public int[][] animScript;
+	public static boolean isStarted;
+	public boolean inCutscene;
+	public static boolean showLogo;
+	public static boolean showTitle;
+	public static boolean showStory;
+	public static int designWidth;
+	public static int designHeight;
+	public long lastTime;
+	public static int subFrame;
+	public ImageHolder logoImage;
+	public ImageHolder titleImage;
+	public ImageHolder storyImage;
+	public ImageHolder iconImage;
+	public ImageHolder bulletImage;
+	public ImageHolder[] unitImages;
+	private static int saveSlot;
+	private static byte[] saveBuffer;
+	private static int saveBufferPos;
+	public static int savedProgress;
+	public static ImageHolder helpImage;
+	public static ImageHolder infoImage;
+	public static ScreenPainter sms;
+	public static boolean smsSending;
+	public static String sendingText;
+	public static Notifier helper;
+	public static boolean exitRequested;
+	public static boolean tutorialUnlocked;
+	public static int screenId;
+	public static int animationId;
+	public static int animStep;
+	public static int animTimer;
+	public static int animFlags;
+	public static Bitmap[] cheatCodes;
+	public static Bitmap[] cheatNames;
+	public static boolean cheatsEnabled;
+	public static char[] keyBuffer;
+	public static int keyBufferPos;
+	public static int cheatMessageTimer;
+	public static int cheatMask;
+
+	public Game(Input input) {
+		final int[] offsets = { 16, 12, 2, -8, -12 };
+		this.lanePositions = new int[] { 35, 88, 140 };
+		this.laneSpeeds = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+		this.laneTypes = new int[] { 18, 15, -2, 0 };
+		// Row entries refer to laneSpeeds and laneTypes by value. paintIntro compares values
+		// against laneTypes, so changing those arrays changes which image a row draws.
+		this.animScript = new int[][] {
+				new int[] { 2, this.laneSpeeds[6], 0, this.laneSpeeds[6], 1,
+						this.laneSpeeds[6], 500 },
+				new int[] { 2, this.laneSpeeds[2], 0, this.laneSpeeds[2], 1,
+						this.laneSpeeds[2], Game.defaultDuration },
+				new int[] { 2, this.laneSpeeds[1], 0, this.laneSpeeds[1], 1,
+						this.laneSpeeds[1], Game.defaultDuration },
+				new int[] { 2, this.laneSpeeds[0], 0, this.laneSpeeds[0], 1,
+						this.laneSpeeds[0], Game.defaultDuration, 2 },
+				new int[] { -1, this.laneTypes[0], -1, this.laneTypes[0], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[0], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[1], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[2], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[3], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[0], -1,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[1], 5,
+						this.laneTypes[0], Game.defaultDuration, 1 },
+				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[2], 5,
+						this.laneTypes[1], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[0], 5, this.laneTypes[3], 5,
+						this.laneTypes[2], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[1], 5, this.laneTypes[0], 5,
+						this.laneTypes[3], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[2], 5, this.laneTypes[1], 5,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[3], 5, this.laneTypes[2], 5,
+						this.laneTypes[1], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[0], 5, this.laneTypes[3], 5,
+						this.laneTypes[2], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[1], 5, this.laneTypes[0], 5,
+						this.laneTypes[3], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[0], 5,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[1], 5,
+						this.laneTypes[1], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[0], 2, this.laneSpeeds[2], 5,
+						this.laneTypes[2], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[1], 2, this.laneSpeeds[3], 5,
+						this.laneTypes[3], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[4], 5,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[5], 5,
+						this.laneTypes[1], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[0], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[2], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[1], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[3], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[2], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[0], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[3], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[1], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[4], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[2], Game.defaultDuration },
+				new int[] { 3, this.laneSpeeds[5], 2, this.laneSpeeds[6], 5,
+						this.laneTypes[3], Game.defaultDuration },
+				new int[] { 4, this.laneSpeeds[0], 2, this.laneSpeeds[6], 3,
+						this.laneSpeeds[6], Game.defaultDuration },
+				new int[] { 4, this.laneSpeeds[1], 2, this.laneSpeeds[6], 3,
+						this.laneSpeeds[6], Game.defaultDuration },
+				new int[] { 4, this.laneSpeeds[2], 2, this.laneSpeeds[6], 3,
+						this.laneSpeeds[6], Game.defaultDuration },
+				new int[] { 4, this.laneSpeeds[6], 2, this.laneSpeeds[6], 3,
+						this.laneSpeeds[6], 1000 } };
+		this.inCutscene = true;
+		this.lastTime = -1L;
+		this.unitImages = new ImageHolder[6];
+		Game.canvas = input;
+	}
+
+	public final void start() {
+		Game.isStarted = true;
+		this.inCutscene = false;
+		GlyphsInit.prepare();
+		if (!this.inCutscene) {
+			this.loadSplashImages();
+		}
+		this.setState(0);
+	}
+
+	public final void loadSplashImages() {
+		Game.helpImage = DataInput.loadImage(17);
+		Game.infoImage = DataInput.loadImage(16);
+	}
+
+	public final void releaseSplashImages() {
+		Game.helpImage = null;
+		Game.infoImage = null;
+	}
+
+	public final void paintIntro(final Graphics2 graphics) {
+		if (Game.showLogo) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Game.designWidth, Game.designHeight);
+			graphics.drawImage(this.logoImage, Game.designWidth >> 1,
+					Game.designHeight >> 1, 3);
+		} else if (Game.showTitle) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Game.designWidth, Game.designHeight);
+			graphics.drawImage(this.logoImage, Game.designWidth >> 1,
+					Game.designHeight >> 1, 3);
+			graphics.drawImage(this.titleImage, Game.designWidth >> 1,
+					Game.designHeight, 33);
+		} else if (Game.showStory) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Game.designWidth, Game.designHeight);
+			graphics.drawImage(this.storyImage, Game.designWidth >> 1,
+					Game.designHeight >> 1, 3);
+			// Scene coordinates are relative to (32, 50). The translate at the end must undo this
+			// exactly, since graphics is shared with later painting.
+			graphics.translate(32, 50);
+			for (int i = 0; i < 3; ++i) {
+				// Each row holds a (code, value) pair per lane. Code -1 leaves the lane empty.
+				// Code 3 draws at lane 0's x and 4 at lane 2's x. Code 5 chooses icon, unit or
+				// bullet by value. Any other code indexes unitImages, with the value as a y offset
+				// from 100. Only entries 0 to 5 are read here.
+				if (this.animScript[Game.sequenceIndex][i * 2] != -1) {
+					int n = this.lanePositions[i];
+					if (this.animScript[Game.sequenceIndex][i * 2] == 3) {
+						n = this.lanePositions[0];
+					} else if (this.animScript[Game.sequenceIndex][i * 2] == 4) {
+						n = this.lanePositions[2];
+					}
+					if (this.animScript[Game.sequenceIndex][i * 2] == 5) {
+						final int[] array = { 0, -1, -1 };
+						if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[0]) {
+							graphics.drawImage(this.iconImage, n + array[i], 73, 17);
+						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[1]) {
+							graphics.drawImage(
+									this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
+									n, 100, 3);
+						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[2]) {
+							graphics.drawImage(this.bulletImage, n + array[i], 72, 17);
+						}
+					} else {
+						graphics.drawImage(
+								this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
+								n,
+								this.animScript[Game.sequenceIndex][i * 2 + 1]
+										+ 100, 3);
+					}
+				}
+			}
+			graphics.translate(-32, -50);
+		}
+	}
+
+	public final void init() {
+		SpriteBank.init();
+		version = "VERSION: "
+				+ SDKMIDlet.a("MIDlet-Version");
+		new Bitmap(version);
+		Game.fonts = new Object[9];
+		for (int i = 0; i < 9; ++i) {
+			Game.fonts[i] = Font.getFont(0, 0, 8);
+		}
+		Game.display = Player.getInstance();
+		Game.display.game = this;
+		GlyphsInit.init();
+		Sound.init();
+		SpriteBank.loadCommon();
+		SpriteBank.loadInterface();
+		// With -1 as the old state, setState(4) below runs no leave cleanup.
+		Game.state = -1;
+		Game.sms = new ScreenPainter(Settings.getMidlet(),
+				Game.canvas, 128, 160);
+		this.setState(4);
+		Game.level = 0;
+		Game.levelEnd = 11;
+		Game.stageTimer = 0;
+		Game.maxLevelFirstCampaign = 0;
+		Game.maxLevelSecondCampaign = -1;
+		Game.bestScoreTier = 15;
+		Game.lastCompletedLevel = -1;
+		loadGame();
+		initCheats();
+		Game.stateStartTime = System.currentTimeMillis();
+		updateLayout();
+		Game.animationId = 18;
+		setAnimation(18);
+	}
+
+	public final byte[] loadResource(int id) {
+		return DataInput.loadBytes(id);
+	}
+
+	/**
+	 * Runs every tick. The layout is rebuilt only when the canvas size changes, or when b forces
+	 * it.
+	 */
+	public static final void updateScreenSize(boolean b) {
+		Game.lastWidth = Game.canvas.getWidth();
+		Game.lastHeight = Game.canvas.getHeight();
+		if (Game.screenWidth != Game.lastWidth || Game.screenHeight != Game.lastHeight
+				|| b) {
+			Game.screenWidth = Game.lastWidth;
+			Game.screenHeight = Game.lastHeight;
+			Game.offsetX = 0;
+			Game.topBarHeight = 22;
+			Game.usableWidth = Game.screenWidth - Game.offsetX;
+			Game.usableHeight = Game.screenHeight - Game.topBarHeight;
+			updateLayout();
+		}
+	}
+
+	/**
+	 * Recomputes the positions derived from the screen size. buttonSize, bottomBarY, footerY and
+	 * thirdHeight are set only in the static block and keep their first values. For usableWidth
+	 * 320, columnCount is (320 + 23) / 24 + 1 = 15 and gridWidth is 360, one column more than the
+	 * width needs.
+	 */
+	public static final void updateLayout() {
+		Game.columnCount = (Game.usableWidth + 24 - 1) / 24 + 1;
+		Game.rowCount = (Game.usableHeight + 24 - 1) / 24 + 1;
+		Game.gridWidth = Game.columnCount * 24;
+		Game.gridHeight = Game.rowCount * 24;
+		Game.rightEdge = Game.screenWidth - 22;
+		Game.rightButtonX = Game.rightEdge + 0;
+		Game.menuX = Game.screenWidth - 20;
+		Game.hudRightX = Game.screenWidth - 27;
+		Game.panelX = Game.rightEdge - 10 - 10 - 18;
+		Game.wideWidth = Game.usableWidth + 64;
+		Game.scrollTop = 64 - Game.topBarHeight;
+		Game.sideX = Game.usableWidth - 40;
+		Game.bottomTextY = Game.screenHeight - 20;
+		// For a 240-pixel screen, (240 - 95) / 29 = 5 rows. That gives rowsHeight 145 and bottomY
+		// 75 + 145 - 29 + 16 = 207.
+		Game.rowsPerScreen = (Game.screenHeight - 75 - 20) / 29;
+		Game.rowsHeight = 29 * Game.rowsPerScreen;
+		Game.bottomY = 75 + Game.rowsHeight - 29 + 16;
+		Game.halfHeightOffset = (short) ((Game.screenHeight >> 1) - 40);
+		Game.leftPanelX = (Game.screenWidth >> 1) - 30;
+		Game.rightPanelX = (Game.screenWidth >> 1) + 30 + 5;
+	}
+
+	/**
+	 * A 5 ms sleep per tick bounds the update rate.
+	 */
+	public final void update(final long currentTimeMillis) {
+		try {
+			Thread.sleep(5L);
+		} catch (Exception ex) {
+		}
+		updateScreenSize(false);
+		updateCheats();
+		// menuTimer 0 starts looping track 31 once. Setting -1 stops it from restarting on every
+		// tick. Volume is only lowered, never raised to 100.
+		if (Game.sfxOn && Game.menuTimer == 0) {
+			Game.display.setLoopCount(-1);
+			if (PowerMonitor.getVolume() < 100) {
+				Game.display.setVolume(PowerMonitor.getVolume());
+			}
+			Game.display.play(31);
+			Game.menuTimer = -1;
+		}
+		if (this.inCutscene) {
+			if (Game.showLogo) {
+				if (this.lastTime < 0L) {
+					this.lastTime = currentTimeMillis;
+				} else if (currentTimeMillis - this.lastTime > 2000L) {
+					Game.showLogo = false;
+					Game.showTitle = !Game.showLogo;
+				}
+				return;
+			}
+			if (Game.showTitle) {
+				this.lastTime = 0L;
+				return;
+			}
+			if (Game.showStory) {
+				// sequenceIndex advances every second update, because subFrame cycles 1, 2, then
+				// back to 1. The 34 rows take 66 updates before the menu opens.
+				if (Game.sequenceIndex < this.animScript.length - 1) {
+					if (++Game.subFrame == 3) {
+						Game.subFrame = 1;
+						++Game.sequenceIndex;
+					}
+				} else {
+					this.inCutscene = false;
+					this.setState(4);
+					Game.stateStartTime = -1L;
+				}
+				return;
+			}
+		}
+		switch (Game.state) {
+		case 0: {
+			this.init();
+			GlyphsInit.onLoaded();
+			break;
+		}
+		case 1: {
+			// Timed splash states wait on the time stored by the last write to stateStartTime.
+			if (currentTimeMillis - Game.stateStartTime > 3000L) {
+				this.setState(3);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			if (currentTimeMillis - Game.stateStartTime > 6000L) {
+				this.setState(3);
+				break;
+			}
+			break;
+		}
+		case 3: {
+			this.releaseSplashImages();
+			// Splash images are released on every tick here. After 6 seconds the chosen language
+			// is replaced by language 0 and loading starts.
+			if (currentTimeMillis - Game.stateStartTime > 6000L) {
+				Font2.unloadLanguage(Game.selectedOption);
+				Font2.loadLanguage(0);
+				Game.selectedOption = 0;
+				this.setState(Game.state + 1);
+				Game.stateStartTime = currentTimeMillis;
+			}
+			if (Game.state == 4) {
+				System.gc();
+				break;
+			}
+			break;
+		}
+		case 4: {
+			updateLoadingAnimation();
+			// After the last step, the finished bar stays up for 40 ticks before the sound prompt.
+			if (level == levelEnd) {
+				++Game.stageTimer;
+				if (Game.stageTimer == 40) {
+					this.setState(Game.state + 1);
+				}
+			} else {
+				// a load step runs only while the current animation does not hold the loading
+				if ((!Game.isBlocked && Game.screenId != 18)
+						|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
+					loadStep();
+				}
+			}
+			// This is the only place that lets loadStep pass level 5.
+			if (level == 5 && Input.isPressed(4112)) {
+				Game.tutorialUnlocked = true;
+			}
+			break;
+		}
+		case 5: {
+			updateSoundPrompt();
+			break;
+		}
+		case 6: {
+			if (GlyphsInit.refreshPending) {
+				GlyphsInit.refreshPending = false;
+			}
+			GlyphsInit.update();
+			if (GlyphsInit.confirmed) {
+				GlyphsInit.confirmed = false;
+				break;
+			}
+			break;
+		}
+		case 7: {
+			updateGame();
+			break;
+		}
+		case 8: {
+			GlyphsInit.update();
+			break;
+		}
+		case 9: {
+			GlyphsInit.update();
+			break;
+		}
+		case 10: {
+			updateLoadingAnimation();
+			// Levels 1, 2, 4, 7 and 8 load whatever the animation is doing. Levels 0, 3, 5, 6, 9
+			// and 10 wait until the marker has finished moving and the held animation has released
+			// isBlocked.
+			if ((!Game.isBlocked && Game.screenId != 18)
+					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
+				GameState.loadStep(GameState.currentLevel, Game.level);
+			}
+			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
+			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
+			// play starts.
+			if (level == 10) {
+				if (GameState.currentLevel < 14) {
+					Game.lastCompletedLevel = GameState.currentLevel;
+					if (GameState.currentLevel <= 7) {
+						if (Game.maxLevelFirstCampaign < Game.lastCompletedLevel) {
+							Game.maxLevelFirstCampaign = Game.lastCompletedLevel;
+						}
+					} else if (GameState.currentLevel <= 14) {
+						if (Game.maxLevelSecondCampaign < Game.lastCompletedLevel) {
+							Game.maxLevelSecondCampaign = Game.lastCompletedLevel;
+						}
+					}
+					saveGame();
+				}
+				this.setState(7);
+				Game.levelCleared = false;
+				Game.showResult = true;
+				Game.resultTimer = 0;
+				Game.resultCounter = 0;
+				Game.menuTimer = -1;
+				if (Game.sfxOn) {
+					Game.display.setLoopCount(-1);
+					if (PowerMonitor.getVolume() < 100) {
+						Game.display.setVolume(PowerMonitor.getVolume());
+					}
+					Game.display.play(32);
+					break;
+				}
+				break;
+			}
+			break;
+		}
+		case 11: {
+			updateLoadingAnimation();
+			if ((!Game.isBlocked && Game.screenId != 18)
+					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
+				Sound.loadStep(Game.level);
+			}
+			if (level == 10) {
+				this.setState(12);
+				break;
+			}
+			break;
+		}
+		case 12: {
+			Sound.update();
+			break;
+		}
+		case 13: {
+			GlyphsInit.update();
+			break;
+		}
+		case 15: {
+			updateLanguageMenu();
+			break;
+		}
+		}
+		// notifyDestroyed is in finally, so the MIDlet exits even when the platform request fails.
+		if (GlyphsInit.exitToUrl) {
+			try {
+				((MIDlet) Settings.getMidlet()).platformRequest(GlyphsInit.url);
+			} catch (ConnectionNotFoundException ex2) {
+				ex2.printStackTrace();
+			} finally {
+				((MIDlet) Settings.getMidlet()).notifyDestroyed();
+			}
+		}
+	}
+
+	public final void paint(final Graphics2 graphics) {
+		clearScreen(graphics, 0);
+		Font2.setGraphics(graphics);
+		Sprite.paintQueued(graphics);
+		// While sending, only this text is drawn. The cheat overlay is skipped as well.
+		if (Game.smsSending) {
+			System.out.println("-------isSending--------------");
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			final char[] charArray = Game.sendingText.toCharArray();
+			final Bitmap font2 = new Bitmap(charArray, 0,
+					charArray.length);
+			graphics.setColor(16777215);
+			Font2.drawText(font2, Game.screenWidth >> 1,
+					Game.screenHeight / 2, 17);
+			return;
+		} else if (this.inCutscene) {
+			paintIntro(graphics);
+			return;
+		} else {
+			switch (Game.state) {
+			case 1: {
+				paintHelpScreen(graphics);
+				break;
+			}
+			case 2: {
+				paintInfoScreen(graphics);
+				break;
+			}
+			case 4: {
+				paintLoading(graphics);
+				break;
+			}
+			case 5: {
+				paintSoundPrompt(graphics);
+				break;
+			}
+			case 6: {
+				GlyphsInit.paint(graphics);
+				break;
+			}
+			case 7: {
+				paintGame(graphics);
+				break;
+			}
+			case 8: {
+				paintGame(graphics);
+				GlyphsInit.paint(graphics);
+				break;
+			}
+			case 10: {
+				paintLoading(graphics);
+				break;
+			}
+			case 9: {
+				GlyphsInit.paint(graphics);
+				break;
+			}
+			case 11: {
+				paintLoading(graphics);
+				break;
+			}
+			case 12: {
+				Sound.paint(graphics);
+				break;
+			}
+			case 13: {
+				GlyphsInit.paint(graphics);
+				break;
+			}
+			case 15: {
+				paintLanguageMenu(graphics);
+				break;
+			}
+			}
+		}
+		paintCheats(graphics);
+	}
+
+	/**
+	 * Does nothing while GlyphsInit.busy. A running game (state 7) is moved to the pause menu (8).
+	 */
+	public final void pause() {
+		if (GlyphsInit.busy) {
+			return;
+		}
+		Cursor.active = false;
+		Clock.ticks = 0;
+		try {
+			if (Game.display != null) {
+				Game.display.stop();
+			}
+		} catch (Exception ex) {
+		}
+		// A game ending in state 1 or 2 is forced to 3 with a fade, and GameState stops running.
+		if (GameState.endState > 0 && GameState.endState < 3) {
+			GameUtil.fading = true;
+			GameUtil.fadeIn = false;
+			GameUtil.fadeSpeed = 20;
+			GameState.endState = 3;
+			GameState.running = false;
+		}
+		if (Game.state == 7) {
+			this.setState(8);
+		}
+	}
+
+	public final void resume() {
+		if (GlyphsInit.busy) {
+			return;
+		}
+		try {
+			Thread.sleep(500L);
+		} catch (Exception ex) {
+		}
+	}
+
+	public final void saveState() {
+		saveGame();
+	}
+
+	public final void paintHelpScreen(final Graphics2 graphics) {
+		graphics.setColor(16777215);
+		// Clip and fill use the fixed 320x240 design size, not the screen size.
+		graphics.setClip(0, 0, 320, 240);
+		graphics.fillRect(0, 0, 320, 240);
+		graphics.drawImage(Game.helpImage,
+				Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+	}
+
+	public final void paintInfoScreen(final Graphics2 graphics) {
+		graphics.drawImage(Game.infoImage,
+				Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+	}
+
+	public static final void updateLoadingAnimation() {
+		updateAnimation();
+		final int n = Game.screenWidth / Game.levelEnd;
+		// Each tick moves the marker 3 pixels until it passes the end of this step's share of the
+		// bar. With screenWidth 240 and levelEnd 11, the share is 21. At level 0 the marker goes
+		// from 42 to about 63, then the level-specific animation takes over.
+		if (Game.progress - 42 < n * (Game.level + 1) && Game.level < 9) {
+			if (Game.screenId != 18) {
+				setAnimation(18);
+			}
+			Game.progress += 3;
+			return;
+		}
+		// The multiple-of-5 test comes first, so level 0 plays animation 13 rather than 64.
+		if (Game.level < 9 && Game.level % 5 == 0) {
+			if (Game.screenId != 13) {
+				setAnimation(13);
+				Game.animTimer = 1;
+			}
+			if (isAnimationDone()) {
+				Game.isBlocked = false;
+			} else {
+				Game.isBlocked = true;
+			}
+			return;
+		}
+		if (Game.level < 9 && Game.level % 3 == 0) {
+			if (Game.screenId != 64) {
+				setAnimation(64);
+			}
+			// Loading is released once the animation wraps or has gone past step 2, whichever
+			// comes first.
+			if (isAnimationDone() || Game.animStep > 2) {
+				Game.isBlocked = false;
+				return;
+			}
+			Game.isBlocked = true;
+		} else {
+			if (Game.level >= 9) {
+				if (Game.screenId != 64) {
+					setAnimation(64);
+				}
+				if (isAnimationDone() || Game.animStep > 2) {
+					Game.isBlocked = false;
+					return;
+				}
+				Game.isBlocked = true;
+				return;
+			}
+			Game.isBlocked = false;
+		}
+	}
+
+	public static final void updateSoundPrompt() {
+		if (!Game.introStarted) {
+			if (Input.isPressed(64)) {
+				Game.sfxOn = false;
+				Game.introStarted = true;
+				GameUtil.startFade(false, 20, true);
+			} else if (Input.isPressed(32)) {
+				Game.menuTimer = 0;
+				Game.sfxOn = true;
+				Game.introStarted = true;
+				GameUtil.startFade(false, 20, true);
+			}
+		} else {
+			GameUtil.update();
+			if (Input.isPressed(4112)) {
+				Game.introDone = true;
+			}
+		}
+		if (Game.introDone) {
+			// After introDone, progress runs 0, 18, ... 144, which is eight steps. The state
+			// changes on the ninth update.
+			if (Game.introProgress < 130) {
+				Game.introProgress += 18;
+				return;
+			}
+			setState(Game.state + 1);
+		}
+	}
+
+	public static final void paintSoundPrompt(final Graphics2 graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		if (Game.introStarted) {
+			// Blinks the text: shown for 13 paints, hidden for 3. The counter advances on paint,
+			// so the rate follows the paint rate.
+			if (Game.animFrame < 13) {
+				++Game.animFrame;
+				graphics.setColor(16777215);
+				Font2.setFont(Game.fonts[4]);
+				Game.textBuffer = Font2.getText(15, Game.textBuffer);
+				GlyphsInit.lineBreaks = Font2.wrapText(Game.textBuffer, GlyphsInit.lineBreaks,
+						Game.screenWidth, (short) 124);
+				if (GlyphsInit.lineBreaks[0] > 1) {
+					graphics.setColor(16777215);
+					Font2.drawLines(Game.textBuffer, GlyphsInit.lineBreaks,
+							1, GlyphsInit.lineBreaks[0],
+							Game.screenWidth >> 1,
+							Game.screenHeight - 30, 33);
+				} else {
+					Font2.drawText(Game.textBuffer,
+							Game.screenWidth >> 1,
+							Game.screenHeight - 30, 33);
+				}
+			} else if (Game.animFrame < 15) {
+				++Game.animFrame;
+			} else {
+				Game.animFrame = 0;
+			}
+			GameUtil.paint(graphics);
+		} else if (!Game.introStarted) {
+			graphics.setColor(16777215);
+			graphics.setColor(16777215);
+			Font2.setFont(Game.fonts[0]);
+			Font2.getText(18, Game.textBuffer);
+			Font2.drawText(Game.textBuffer,
+					Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
+			graphics.setColor(16777215);
+			Font2.setFont(Game.fonts[4]);
+			Font2.getText(14, Game.textBuffer);
+			Font2.drawText(Game.textBuffer,
+					Game.screenWidth - 1, Game.screenHeight - 1, 40);
+			Font2.getText(13, Game.textBuffer);
+			Font2.drawText(Game.textBuffer, 1, Game.screenHeight - 1, 36);
+		}
+	}
+
+	public final void keyPressed(final int n, final long n2) {
+		if (this.inCutscene) {
+			// Both keys leave the title for the story. Key 32 turns sound on and plays track 18
+			// once; key 64 leaves sound off.
+			if (Game.showTitle) {
+				if (n == 32) {
+					Game.showTitle = false;
+					Game.showStory = true;
+					Game.display = Player.getInstance();
+					Game.display.game = this;
+					Game.sfxOn = true;
+					Game.display.setLoopCount(1);
+					if (PowerMonitor.getVolume() < 100) {
+						Game.display.setVolume(PowerMonitor.getVolume());
+					}
+					Game.display.play(18);
+				} else if (n == 64) {
+					Game.showTitle = false;
+					Game.showStory = true;
+					Game.display = Player.getInstance();
+					Game.display.game = this;
+					Game.sfxOn = false;
+				}
+			}
+			return;
+		}
+		if (GlyphsInit.linkPromptOpen) {
+			if (n == 32) {
+				GlyphsInit.openUrl(GlyphsInit.url);
+			} else if (n == 64) {
+				GlyphsInit.linkPromptOpen = false;
+				GlyphsInit.showMenu(0);
+			}
+		}
+		if (GlyphsInit.exitPromptOpen) {
+			if (n == 32) {
+				GlyphsInit.openUrl(GlyphsInit.url);
+			} else if (n == 64) {
+				// Exits immediately. No menu or state handling below runs for this key.
+				Game.exitRequested = true;
+				SDKMIDlet.c();
+				return;
+			}
+		}
+		if (GlyphsInit.dialog != null && GlyphsInit.dialog.visible) {
+			if (GlyphsInit.dialog.keyPressed(n) == 1) {
+				GlyphsInit.confirmed = true;
+			}
+		}
+		switch (Game.state) {
+		case 7: {
+			if (n == 64 || n == 524288) {
+				this.setState(8);
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+	private void updateGame() {
+		++Game.tickCounter;
+		GameState.update();
+	}
+
+	private void paintGame(final Graphics2 graphics) {
+		GameState.paint(graphics);
+		graphics.setColor(16777215);
+		Font2.setFont(Game.fonts[4]);
+	}
+
+	private void paintLoading(final Graphics2 graphics) {
+		paintLoadingBar(graphics);
+		if (Game.level != Game.levelEnd) {
+			graphics.setColor(16777215);
+			Font2.setFont(Game.fonts[4]);
+			if (Game.level == 5 && Game.state == 4) {
+				Font2.getText(15, Game.textBuffer);
+			} else {
+				Font2.getText(17, Game.textBuffer);
+			}
+			Font2.drawText(Game.textBuffer,
+					Game.screenWidth >> 1, Game.bottomBarY, 17);
+		}
+	}
+
+	public static final void paintLoadingBar(final Graphics2 graphics) {
+		final Sprite sprite = SpriteBank.sprites[45];
+		final int n = 0;
+		final int n2 = 0;
+		if (Game.state != 10) {
+			if (Game.introStarted) {
+				GlyphsInit.paintSoftKeys(true);
+			}
+			int n3 = 0;
+			if (Game.selectedOption == 1) {
+				n3 = 17;
+			}
+			if (Game.selectedOption == 3) {
+				n3 = 20;
+			}
+			if (Game.selectedOption == 2) {
+				n3 = 0;
+			}
+			sprite.drawFrame(n3, 98, 12, 0);
+		}
+		if (Game.state == 4 || Game.state == 10 || Game.state == 11) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			int n4 = 42;
+			final int footerY = Game.footerY;
+			// The +1 makes each step's slice slightly wider than the marker's share. With width
+			// 240 and levelEnd 11, the slice is 22, so at level 4 the clip is 110 wide.
+			final int n5 = Game.screenWidth / Game.levelEnd + 1;
+			sprite.drawFrame(3, n2, footerY, 0);
+			sprite.drawFrame(3, 15, footerY, 0);
+			sprite.drawFrame(3, 30, footerY, 0);
+			// the bar is clipped to the part already loaded
+			graphics.setClip(42, 0, n5 * (Game.level + 1), Game.screenHeight);
+			for (int n6 = 0; n6 < Game.screenWidth / 15 + 1; ++n6) {
+				sprite.drawFrame(3, n4, footerY, 0);
+				n4 += 15;
+			}
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			paintAnimation(graphics, Game.progress,
+					Game.footerY);
+		}
+	}
+
+	public static final void setState(final int n) {
+		// The first switch runs cleanup for the state being left. The second runs setup for state
+		// n. Game.state is assigned only at the end, so setup code still sees the old state.
+		switch (Game.state) {
+		case 5: {
+			if (SpriteBank.sprites[47] != null) {
+				SpriteBank.sprites[47].release();
+				SpriteBank.sprites[47] = null;
+			}
+			break;
+		}
+		case 6: {
+			GlyphsInit.closeMenu();
+			break;
+		}
+		case 13: {
+			GlyphsInit.closeMenu();
+			break;
+		}
+		case 8: {
+			GlyphsInit.closeMenu();
+			Input.clearKeys(2);
+			break;
+		}
+		}
+		switch (n) {
+		case 4: {
+			resetLoading();
+			Font2.setMode(1);
+			break;
+		}
+		case 5: {
+			GameUtil.startFade(true, 1, true);
+			GameUtil.update();
+			break;
+		}
+		case 6: {
+			Font2.setMode(20);
+			// Game.state here is still the previous state. Music restarts unless the menu is
+			// entered from the sound prompt (5) or from state 12.
+			if (Game.state != 5 && Game.state != 12 && Game.sfxOn) {
+				Game.display.setLoopCount(-1);
+				if (PowerMonitor.getVolume() < 100) {
+					Game.display.setVolume(PowerMonitor.getVolume());
+				}
+				Game.display.play(31);
+			}
+			SpriteBank.sprites[11].palette = 0;
+			GlyphsInit.showMenu(0);
+			break;
+		}
+		case 10: {
+			Game.display.stop();
+			Camera.x = 0;
+			Camera.y = 0;
+			GameState.init();
+			Game.level = 0;
+			GameState.phase = 0;
+			Input.clearKeys(2);
+			resetLoading();
+			break;
+		}
+		case 13: {
+			GlyphsInit.showMenu(12);
+			break;
+		}
+		case 9: {
+			GameState.clear();
+			GlyphsInit.menuOffset = 0;
+			if (Game.returnToMenu) {
+				GlyphsInit.showMenu(18);
+				break;
+			}
+			GlyphsInit.showMenu(5);
+			break;
+		}
+		case 8: {
+			Cursor.active = false;
+			Clock.ticks = 0;
+			Input.clearKeys(2);
+			GlyphsInit.showMenu(3);
+			break;
+		}
+		case 14: {
+			GlyphsInit.showMenu(13);
+			break;
+		}
+		case 11: {
+			Game.level = 0;
+			resetLoading();
+			Sound.loadStep(Game.level);
+			Input.clearKeys(2);
+			break;
+		}
+		case 12: {
+			Sound.start();
+			break;
+		}
+		}
+		Game.state = n;
+	}
+
+	/**
+	 * The marker starts at x 42, just past the three fixed tiles at 0, 15 and 30.
+	 */
+	private static void resetLoading() {
+		Game.isBlocked = false;
+		Game.progress = 42;
+		Game.animationId = 18;
+		setAnimation(18);
+	}
+
+	/**
+	 * Uses the size read in the last updateScreenSize, not screenWidth and screenHeight.
+	 */
+	private void clearScreen(final Graphics2 graphics, final int n) {
+		graphics.setClip(0, 0, Game.lastWidth,
+				Game.lastHeight);
+		graphics.setColor(n);
+		graphics.fillRect(0, 0, Game.lastWidth,
+				Game.lastHeight);
+	}
+
+	public static final void loadStep() {
+		// Loading pauses at level 5 until tutorialUnlocked is set by the key check in update's
+		// state 4. During that time paintLoading shows text 15 instead of 17.
+		if (Game.level == 5 && !Game.tutorialUnlocked) {
+			return;
+		}
+		System.gc();
+		switch (Game.level) {
+		case 0: {
+			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
+			// computed before this step.
+			GameState.prepareMap();
+			GameState.prepareUnits();
+			GameState.preparePlayers();
+			GameMap.buffer = Font2.createImage(
+					Game.gridWidth, Game.gridHeight);
+			GameMap.bufferGraphics = GameMap.buffer.getGraphics();
+			GameState.currentLevel = -1;
+			GameState.gameOver = false;
+			GameState.scale = 2;
+			GameState.targetScale = 2;
+			SpriteBank.sprites[40].flags |= 0x403;
+			break;
+		}
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8: {
+			SpriteBank.loadNext();
+			break;
+		}
+		case 9: {
+			EngineCore.setSelection(-1);
+			EngineCore.setHighlight(-1);
+			MoveTracker.init();
+			MoveTracker.clearMoves();
+			MoveTracker.clearPath();
+			GameUtil.reset();
+			break;
+		}
+		case 10: {
+			ResourceTable.init();
+			ButtonTable.init();
+			GameUtil.start(System.currentTimeMillis());
+			Font2.setMode(2);
+			break;
+		}
+		}
+		// Level is advanced even for cases with no work, and the loading bar and animations key
+		// off this counter.
+		++Game.level;
+		DataInput.releaseCache();
+		System.gc();
+	}
+
+	/**
+	 * Little-endian. 0x01020304 is stored as 04 03 02 01. When four more bytes do not fit, nothing
+	 * is written and the position is left unchanged.
+	 */
+	public static final void writeInt(int n) {
+		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
+			System.out.println("int BUFFER_SIZE too small!"
+					+ Game.saveBufferPos);
+			return;
+		}
+		for (int i = 0; i < 4; ++i) {
+			Game.saveBuffer[Game.saveBufferPos++] = (byte) (n & 0xFF);
+			n >>= 8;
+		}
+	}
+
+	public static final void writeBoolean(final boolean b) {
+		if (Game.saveBufferPos >= Game.saveBuffer.length) {
+			System.out.println("bool BUFFER_SIZE too small!");
+			return;
+		}
+		Game.saveBuffer[Game.saveBufferPos++] = (byte) (b ? 1 : 0);
+	}
+
+	/**
+	 * Returns 0 without moving the position when fewer bytes remain than the check needs. Every
+	 * later readInt then also returns 0.
+	 */
+	public static final int readInt() {
+		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
+			return 0;
+		}
+		int n = 0;
+		for (int i = 0; i < 4; ++i) {
+			n += ((Game.saveBuffer[Game.saveBufferPos++] & 0xFF) << i * 8);
+		}
+		return n;
+	}
+
+	/**
+	 * Past the end of the buffer this reads false. Any byte other than 1 also reads false.
+	 */
+	public static final boolean readBoolean() {
+		return Game.saveBufferPos < Game.saveBuffer.length
+				&& Game.saveBuffer[Game.saveBufferPos++] == 1;
+	}
+
+	/**
+	 * The field order must match loadGame exactly, since the record has no tags. 17 ints (68
+	 * bytes) and 8 booleans (8 bytes) make 76 bytes, which fits the 80-byte buffer.
+	 */
+	public static final void saveGame() {
+		Game.saveBufferPos = 0;
+		writeInt(Game.maxLevelFirstCampaign);
+		writeInt(Game.maxLevelSecondCampaign);
+		writeInt(Game.bestScoreTier);
+		writeInt(Game.lastCompletedLevel);
+		writeInt(Game.savedProgress);
+		writeInt(Sound.totalGames);
+		writeInt(Sound.totalWins);
+		writeInt(Sound.totalLosses);
+		writeInt(Sound.totalKills);
+		writeInt(Sound.totalDeaths);
+		writeInt(Sound.totalCaptures);
+		writeInt(Sound.totalTurns);
+		writeInt(Sound.bestTurns);
+		writeBoolean(Sound.flawless);
+		writeInt(Sound.bestScore);
+		writeBoolean(Sound.noDeaths);
+		writeInt(Sound.maxKills);
+		writeInt(Sound.maxCaptures);
+		writeBoolean(Sound.rewardShown);
+		writeBoolean(Sound.rewardUnlocked);
+		writeBoolean(Sound.rewardCollected);
+		writeBoolean(Game.soundMuted);
+		writeBoolean(Game.vibrateOn);
+		writeBoolean(Game.musicOn);
+		writeInt(Game.selectedOption);
+		Font2.writeRecord(Game.saveSlot, Game.saveBuffer);
+	}
+
+	/**
+	 * With no stored record, the defaults set in the static block and in init stay in place.
+	 * saveBuffer is replaced by the record's array. A shorter record yields 0 or false for the
+	 * trailing fields.
+	 */
+	public static final void loadGame() {
+		if (Font2.isRecordEmpty(Game.saveSlot)) {
+			return;
+		}
+		Game.saveBuffer = Font2.readRecord(Game.saveSlot);
+		Game.maxLevelFirstCampaign = readInt();
+		Game.maxLevelSecondCampaign = readInt();
+		Game.bestScoreTier = readInt();
+		Game.lastCompletedLevel = readInt();
+		Game.savedProgress = readInt();
+		Sound.totalGames = readInt();
+		Sound.totalWins = readInt();
+		Sound.totalLosses = readInt();
+		Sound.totalKills = readInt();
+		Sound.totalDeaths = readInt();
+		Sound.totalCaptures = readInt();
+		Sound.totalTurns = readInt();
+		Sound.bestTurns = readInt();
+		Sound.flawless = readBoolean();
+		Sound.bestScore = readInt();
+		Sound.noDeaths = readBoolean();
+		Sound.maxKills = readInt();
+		Sound.maxCaptures = readInt();
+		Sound.rewardShown = readBoolean();
+		Sound.rewardUnlocked = readBoolean();
+		Sound.rewardCollected = readBoolean();
+		Game.soundMuted = readBoolean();
+		Game.vibrateOn = readBoolean();
+		Game.musicOn = readBoolean();
+		Game.selectedOption = readInt();
+	}
+
+	/**
+	 * The argument becomes screenId, the sequence within sprite animationId. The step restarts at
+	 * 0 with that frame's duration, and the wrap flag is cleared.
+	 */
+	public static final void setAnimation(final int animStep) {
+		Game.screenId = animStep;
+		Game.animStep = 0;
+		final Sprite sprite = SpriteBank.sprites[Game.animationId];
+		Game.animTimer = sprite.getFrameDuration(Game.screenId,
+				Game.animStep);
+		Game.animFlags &= 0xFFFFFFDF;
+	}
+
+	public static final void updateAnimation() {
+		// With 0x800 set, the return above comes before the clear. Once the animation wraps it
+		// keeps 0x20 and freezes on frame 0, so it plays a single pass.
+		if (Game.animTimer == 0 || (Game.animFlags & 0x820) == 0x820) {
+			return;
+		}
+		// The wrap flag 0x20 is cleared on every tick and set again only on the tick the last
+		// frame is passed. isAnimationDone therefore sees a wrap only until the next update,
+		// unless 0x800 is also set.
+		Game.animFlags &= 0xFFFFFFDF;
+		if (--Game.animTimer <= 0) {
+			final Sprite sprite = SpriteBank.sprites[Game.animationId];
+			if (++Game.animStep >= sprite.getFrameCount(Game.screenId)) {
+				Game.animStep = 0;
+				// flag 0x20 marks that the animation has wrapped around
+				Game.animFlags |= 0x20;
+			}
+			Game.animTimer = sprite.getFrameDuration(Game.screenId,
+					Game.animStep);
+		}
+	}
+
+	/**
+	 * A zero timer means the sequence has no timed frames and counts as done.
+	 */
+	public static final boolean isAnimationDone() {
+		return Game.animTimer == 0 || (Game.animFlags & 0x20) != 0x0;
+	}
+
+	public static final void paintAnimation(final Graphics2 graphics, final int n,
+			final int n2) {
+		(SpriteBank.sprites[Game.animationId]).palette = 0;
+		// The low three bits of animFlags are passed as the frame transform.
+		SpriteBank.sprites[Game.animationId].drawAnimationFrame(Game.screenId,
+				Game.animStep, n, n2, Game.animFlags & 0x7);
+	}
+
+	public static final void updateLanguageMenu() {
+		if (Input.isPressed(4144)) {
+			Font2.loadLanguage(GlyphsInit.selectedIndex);
+			Game.selectedOption = GlyphsInit.selectedIndex;
+			setState(4);
+		} else if (Input.isPressed(513)) {
+			if (--GlyphsInit.selectedIndex < 0) {
+				GlyphsInit.selectedIndex = GlyphsInit.itemCount - 1;
+			}
+		} else if (Input.isPressed(32770)) {
+			// itemCount must be positive, because the modulo divides by it. Moving up from 0 wraps
+			// to the last item.
+			GlyphsInit.selectedIndex = (GlyphsInit.selectedIndex + 1)
+					% GlyphsInit.itemCount;
+		}
+	}
+
+	public static final void paintLanguageMenu(final Graphics2 graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		graphics.setColor(16777215);
+		Font2.setFont(Game.fonts[4]);
+		final int lineHeight = Font2.getFontHeight();
+		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
+		// is at 120 - 32 = 88.
+		int n = (Game.screenHeight >> 1)
+				- (lineHeight * GlyphsInit.itemCount >> 1);
+		for (int i = 0; i < GlyphsInit.itemCount; ++i) {
+			Font2.getLanguageString(i, 0, Game.textBuffer);
+			if (i == GlyphsInit.selectedIndex) {
+				graphics.setColor(16711680);
+				graphics.setColor(16711680);
+				Font2.setFont(Game.fonts[1]);
+				Font2.drawText(Game.textBuffer,
+						Game.screenWidth >> 1, n, 17);
+				graphics.setColor(16777215);
+				Font2.setFont(Game.fonts[4]);
+			} else {
+				Font2.drawText(Game.textBuffer,
+						Game.screenWidth >> 1, n, 1);
+			}
+			n += lineHeight;
+		}
+		graphics.setColor(16711680);
+		Clock.showHint(Font2.getLanguageString(GlyphsInit.selectedIndex, 1,
+				Game.textBuffer), true, 4, false, false, 0);
+	}
+
+	/**
+	 * A missing attribute or an exception enables cheats. A present value enables them only if it
+	 * trims to "ON" in any case.
+	 */
+	public static final void initCheats() {
+		try {
+			final String s = SDKMIDlet.a("Enable-Cheats");
+			if (s != null) {
+				Game.cheatsEnabled = s.trim().toUpperCase().equals("ON");
+			} else {
+				Game.cheatsEnabled = true;
+			}
+		} catch (Exception ex) {
+			Game.cheatsEnabled = true;
+		}
+		Game.cheatMask = 0;
+		for (int i = 0; i < 10; ++i) {
+			Game.keyBuffer[i] = '\0';
+		}
+		Game.keyBufferPos = 0;
+	}
+
+	public static final void updateCheats() {
+		if (!Game.cheatsEnabled) {
+			return;
+		}
+		if (Game.cheatMessageTimer > 0) {
+			--Game.cheatMessageTimer;
+		}
+		// 130944 is 128 * 1023, that is bits 7 to 16. These are the ten bits tested below as 128
+		// << i for digits 0 to 9, so any digit press passes this check.
+		if (!Input.isPressed(130944)) {
+			return;
+		}
+		// digit keys go into a ring buffer of the last ten presses
+		for (int i = 0; i < 10; ++i) {
+			if (Input.isPressed(128 << i)) {
+				// 48 + i is the character code of the digit i, so codes compare as plain digit
+				// strings.
+				Game.keyBuffer[Game.keyBufferPos++] = (char) (48 + i);
+				if (Game.keyBufferPos >= 10) {
+					Game.keyBufferPos = 0;
+				}
+			}
+		}
+		for (int j = 0; j < 6; ++j) {
+			final Bitmap bitmap = Game.cheatCodes[j];
+			final int length = bitmap.length;
+			int n;
+			// Walks the code backwards from its last character against the most recent presses.
+			// For "1234" with keyBufferPos 7, it compares '4' with slot 6, '3' with slot 5, '2'
+			// with slot 4 and '1' with slot 3. Adding 10 before the modulo keeps the index
+			// non-negative when the position has wrapped. The loop ends at n == -1 only when every
+			// character matched.
+			for (n = length - 1; n >= 0 && bitmap.charAt(n) == Game.keyBuffer[(Game.keyBufferPos
+					- (length - n) + 10) % 10]; --n) {
+			}
+			if (n != -1) {
+				continue;
+			}
+			Game.cheatMessageTimer = 20;
+			toggleCheat(j);
+		}
+	}
+
+	/**
+	 * For 20 ticks after a code matches, all six names are listed 20 pixels apart starting at y 5.
+	 * Active cheats are white (0xFFFFFF) and inactive ones red (0xFF0000).
+	 */
+	public static final void paintCheats(final Graphics2 graphics) {
+		if (!Game.cheatsEnabled) {
+			return;
+		}
+		if (Game.cheatMessageTimer > 0) {
+			int n = 5;
+			for (int i = 0; i < 6; ++i) {
+				if (isCheatActive(i)) {
+					graphics.setColor(16777215);
+					Font2.setFont(Game.fonts[4]);
+					Font2.drawText(Game.cheatNames[i],
+							3, n, 0);
+				} else {
+					graphics.setColor(16711680);
+					Font2.setFont(Game.fonts[5]);
+					Font2.drawText(Game.cheatNames[i],
+							3, n, 0);
+				}
+				n += 20;
+			}
+		}
+	}
+
+	public static final boolean isCheatActive(final int n) {
+		return Game.cheatsEnabled && (Game.cheatMask & 1 << n) != 0x0;
+	}
+
+	/**
+	 * Has no effect while cheats are disabled.
+	 */
+	public static final void clearCheat(final int n) {
+		if (!Game.cheatsEnabled) {
+			return;
+		}
+		Game.cheatMask &= ~(1 << n);
+	}
+
+	/**
+	 * XOR, so entering the same code again turns the cheat off. Every active effect below is
+	 * reapplied on any toggle.
+	 */
+	public static final void toggleCheat(final int n) {
+		Game.cheatMask ^= (1 << n);
+		// Turning this cheat off does not restore the previous progress values.
+		if (isCheatActive(0)) {
+			Game.maxLevelFirstCampaign = 7;
+			Game.maxLevelSecondCampaign = 14;
+			Game.bestScoreTier = 18;
+		}
+		if (isCheatActive(1) && Game.state == 7) {
+			Input.clearKeys(2);
+			GameState.endGame(0);
+		}
+		if (isCheatActive(2) && Game.state == 7) {
+			Input.clearKeys(2);
+			GameState.endGame(1);
+		}
+		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
+		if (isCheatActive(4)) {
+			Game.mapVisible = false;
+			GameState.revealArea(0, 0, GameMap.width,
+					GameMap.height);
+		} else if (!isCheatActive(4)) {
+			Game.mapVisible = true;
+		}
+	}
+
+	static {
+		// screenWidth and screenHeight are declared with initializers earlier in the file, so they
+		// are already set when this block runs.
+		usableWidth = Game.screenWidth - Game.offsetX;
+		usableHeight = Game.screenHeight - Game.topBarHeight;
+		columnCount = (Game.usableWidth + 24 - 1) / 24 + 1;
+		rowCount = (Game.usableHeight + 24 - 1) / 24 + 1;
+		gridWidth = Game.columnCount * 24;
+		gridHeight = Game.rowCount * 24;
+		rightEdge = Game.screenWidth - 22;
+		rightButtonX = Game.rightEdge + 0;
+		menuX = Game.screenWidth - 20;
+		hudRightX = Game.screenWidth - 27;
+		rowsPerScreen = (Game.screenHeight - 75 - 20) / 29;
+		rowsHeight = 29 * Game.rowsPerScreen;
+		bottomY = 75 + Game.rowsHeight - 29 + 16;
+		panelX = Game.rightEdge - 10 - 10 - 18;
+		buttonSize = 35;
+		bottomBarY = Game.screenHeight + 5 - Game.buttonSize;
+		footerY = Game.screenHeight - Game.buttonSize;
+		wideWidth = Game.usableWidth + 64;
+		thirdHeight = Game.usableHeight / 3;
+		scrollTop = 64 - Game.topBarHeight;
+		sideX = Game.usableWidth - 40;
+		bottomTextY = Game.screenHeight - 20;
+		halfHeightOffset = (short) ((Game.screenHeight >> 1) - 40);
+		leftPanelX = (Game.screenWidth >> 1) - 30;
+		rightPanelX = (Game.screenWidth >> 1) + 30 + 5;
+		// FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL, so all three fonts are the same.
+		smallFont = Font.getFont(0, 0, 8);
+		mediumFont = Font.getFont(0, 0, 8);
+		largeFont = Font.getFont(0, 0, 8);
+		Game.textBuffer = new Bitmap("");
+		Game.tickCounter = 0;
+		Game.isBlocked = false;
+		Game.maxLevelFirstCampaign = 0;
+		Game.maxLevelSecondCampaign = -1;
+		Game.bestScoreTier = 0;
+		Game.lastCompletedLevel = -1;
+		Game.musicOn = true;
+		Game.sfxOn = false;
+		Game.levelCleared = false;
+		Game.showResult = false;
+		Game.resultTimer = 0;
+		Game.resultCounter = 0;
+		Game.menuTimer = 120;
+		Game.soundMuted = false;
+		Game.vibrateOn = true;
+		Game.introDone = false;
+		Game.selectedOption = -1;
+		Game.animFrame = 0;
+		Game.introStarted = false;
+		Game.introProgress = 0;
+		Game.mapVisible = true;
+		Game.sequenceIndex = 0;
+		Game.defaultDuration = 40;
+		Game.isStarted = false;
+		Game.showLogo = true;
+		Game.showTitle = false;
+		Game.showStory = false;
+		Game.designWidth = 0x140;
+		Game.designHeight = 0xF0;
+		Game.subFrame = 1;
+		Game.saveSlot = 1;
+		Game.saveBuffer = new byte[80];
+		Game.saveBufferPos = 0;
+		Game.smsSending = false;
+		Game.sendingText = "\u77ed\u4fe1\u53d1\u9001\u4e2d...";
+		Game.helper = new Notifier();
+		Game.exitRequested = false;
+		Game.tutorialUnlocked = false;
+		Game.animationId = 18;
+		Game.screenId = 11;
+		Game.animStep = 0;
+		Game.animFlags = 0;
+		Game.cheatCodes = new Bitmap[] { new Bitmap("1234"),
+				new Bitmap("2345"), new Bitmap("3456"),
+				new Bitmap("1337"), new Bitmap("4567"),
+				new Bitmap("4321") };
+		Game.cheatNames = new Bitmap[] {
+				new Bitmap("UNLOCK_ALL_LEVELS"),
+				new Bitmap("INSTANT_WIN"),
+				new Bitmap("INSTANT_LOOSE"),
+				new Bitmap("GOD_MODE"),
+				new Bitmap("REVEAL_MAP"),
+				new Bitmap("SHOW ALL ACHIVEMENTS") };
+		Game.cheatsEnabled = true;
+		Game.keyBuffer = new char[10];
+	}
+}

@@ -1,0 +1,1067 @@
+package unnamed;
+
+/**
+ * Static state for a three-mode screen: state 0 lists unlocked items, state 1 shows the chosen
+ * item's text and animation, and state 2 lists listSize rows with a scrolling title.
+ */
+public final class MenuScreen
+{
+    private static TextBuffer titleText;
+    private static TextBuffer iconImage;
+    private static int selectedWidth;
+    private static int selectedItemWidth;
+    private static int selectedItemId;
+    
+    private static int scrollOffset;
+    private static int scrollLimit;
+    private static int idleTicks;
+    /**
+     * Resting top of the detail text in state 1. It only moves up from 142 in 4-pixel steps and
+     * back down to 142, never past it.
+     */
+    private static int panelY = 142;
+    
+    public static boolean scrolling = false;
+    public static short state;
+    
+    public static int itemCount;
+    public static int listSize;
+    /**
+     * Shared output of wrapText, and every wrap overwrites it. Element 0 is read back as the line
+     * count (selectedWidth).
+     */
+    public static short[] charWidths = new short[128];
+    
+    public static int animFlags = 0;
+    
+    public static int hintIndexFirst;
+    public static int hintIndexSecond;
+    public static int hintIndexThird;
+    
+    public static int tapCount = 0;
+    public static int leftTapCount = 0;
+    public static int rightTapCount = 0;
+    public static int menuCount = 0;
+    public static int exitCount = 0;
+    public static boolean musicEnabled = true;
+    public static int hitCount = 0;
+    public static boolean introDone = false;
+    public static int sessionCount = 0;
+    public static int pauseCount = 0;
+    public static boolean soundEnabled = true;
+    public static boolean vibrateEnabled = true;
+    public static boolean fullscreenEnabled = true;
+    
+    public static int animId = 18;
+    public static int animFrame = 13;
+    public static int animIndex = 0;
+    public static int animTicks;
+
+    /**
+     * Resets the cursor and the visible window. In state 0 it picks text id 433 + k for the first
+     * set bit k of the dense mask, or -1 when nothing is unlocked.
+     */
+    public static final void initSelection()
+    {
+        itemCount = GameMenu.handleBoardInput.length;
+        listSize = GameMenu.handleResultInput.length;
+        GameMenu.clearScreen = 0;
+        GameMenu.firstVisible = 0;
+        
+        idleTicks = 0;
+
+        if (state == 0)
+        {
+            int flagMask = buildFlagMask();
+            boolean found = false;
+            for (int k = 0; k < itemCount; k++)
+            {
+                if ((flagMask & (1 << k)) != 0)
+                {
+                    selectedItemId = 433 + k;
+                    found = true;
+                    break;
+                }
+            }
+            if (!found)
+            {
+                selectedItemId = -1;
+            }
+        }
+    }
+
+    /**
+     * elapsed 0 sets level 1 and elapsed 1..8 holds it at 9. After that the block runs once while
+     * level is 9, and the increment at the end keeps it from running again.
+     */
+    public static final void updateState(int elapsed)
+    {
+        if (elapsed == 0)
+        {
+            GameCanvas3.level = 1;
+        }
+        else if (elapsed <= 8)
+        {
+            GameCanvas3.level = 9;
+        }
+        else if (GameCanvas3.level == 9)
+        {
+            switch (state)
+            {
+                case 0:
+                    {
+                        boolean found = false;
+                        GameMenu.clearScreen = 0;
+                        int flagMask = buildFlagMask();
+                        // The first unlocked item becomes the cursor. -1 marks "none", and input
+                        // handling and drawIcon check for it.
+                        for (int k = 0; k < itemCount; k++)
+                        {
+                            if ((flagMask & (1 << k)) != 0)
+                            {
+                                GameMenu.clearScreen = k;
+                                applyItemAnimation();
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found)
+                        {
+                            // With no unlocked item, the cursor stays -1.
+                            GameMenu.clearScreen = -1;
+                        }
+                        break;
+                    }
+                case 2: // '\002'
+                    {
+                        GameMenu.clearScreen = 0;
+                        idleTicks = 0;
+                        boolean flag = false;
+                        break;
+                    }
+            }
+            GameCanvas3.level++;
+        }
+    }
+
+    /**
+     * Picks the animation sheet for the item under the cursor. Values not listed keep the previous
+     * animId.
+     */
+    private static void applyItemAnimation()
+    {
+        int flagMask;
+        // With clearScreen at -1, Java shifts by 31 and tests bit 31, which buildFlagMask never
+        // sets (it sets at most bits 0..7). So the method returns early.
+        if (((flagMask = buildFlagMask()) & (1 << GameMenu.clearScreen)) == 0)
+        {
+            return;
+        }
+        switch (GameMenu.handleBoardInput[GameMenu.clearScreen])
+        {
+            case 421:
+                animId = 18;
+                break;
+
+            case 422:
+                animId = 9;
+                break;
+
+            case 425:
+                animId = 17;
+                break;
+
+            case 426:
+                animId = 20;
+                break;
+
+            case 428:
+                animId = 31;
+                break;
+
+            case 429:
+                animId = 19;
+                break;
+
+            case 431:
+                animId = 28;
+                break;
+
+            case 432:
+                animId = 34;
+                break;
+        }
+        
+        // startAnimation needs animId set first, because it reads durations from that sheet. For
+        // 431 the second call replaces frame 13, so that item plays frame 11.
+        startAnimation(13);
+        if (GameMenu.handleBoardInput[GameMenu.clearScreen] == 431)
+        {
+            startAnimation(11);
+        }
+    }
+
+    public static final void updateInput()
+    {
+        switch (MenuScreen.state)
+        {
+            case 0:
+                {
+                    int flagMask = buildFlagMask();
+                    if (GameScreen.isPressed(4144))
+                    {
+                        panelY = 142;
+
+                        if (GameMenu.clearScreen == -1)
+                        {
+                            return;
+                        }
+                        // Each text id is the handleBoardInput value plus 12, for example 421 to
+                        // 433 and 432 to 444. A value not listed leaves selectedItemId unchanged.
+                        switch (GameMenu.handleBoardInput[GameMenu.clearScreen])
+                        {
+                            case 421:
+                                selectedItemId = 433;
+                                break;
+
+                            case 422:
+                                selectedItemId = 434;
+                                break;
+
+                            case 425:
+                                selectedItemId = 437;
+                                break;
+
+                            case 426:
+                                selectedItemId = 438;
+                                break;
+
+                            case 428:
+                                selectedItemId = 440;
+                                break;
+
+                            case 429:
+                                selectedItemId = 441;
+                                break;
+
+                            case 431:
+                                selectedItemId = 443;
+                                break;
+
+                            case 432:
+                                selectedItemId = 444;
+                                break;
+                        }
+                        MenuScreen.state = 1;
+                        // Same wrap width as render case 1 (screenWidth - 54, so 186 on a
+                        // 240-pixel screen), so the scroll limits computed here match what is
+                        // drawn.
+                        int textX = GameCanvas3.screenWidth - 24 - 20 - 10;
+                        iconImage = TextRenderer.getText(selectedItemId, iconImage);
+                        TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
+                        selectedWidth = charWidths[0];
+                        // Pixel height of the wrapped detail text: line count times line height.
+                        // State 1 compares it against the bottom edge to limit scrolling.
+                        selectedItemWidth = selectedWidth * TextRenderer.getLineHeight();
+                    }
+                    else if (GameScreen.isPressed(524352))
+                    {
+                        GameCanvas3.setState(6);
+                        GameMenu.state = 11;
+                        GameMenu.clearScreen = 0;
+                    }
+                    else if (GameScreen.isPressed(513))
+                    {
+                        if (GameMenu.clearScreen == -1)
+                        {
+                            return;
+                        }
+                        // Restored below when no unlocked item exists above the cursor.
+                        int savedIndex = GameMenu.clearScreen;
+
+                        if (flagMask != 0)
+                        {
+                            // Steps up until it reaches a set bit or index 0. At 0 it stops
+                            // moving, and the check after the loop decides whether 0 is usable.
+                            do
+                            {
+                                if (GameMenu.clearScreen != 0)
+                                {
+                                    GameMenu.clearScreen--;
+                                    if (GameMenu.clearScreen < GameMenu.firstVisible)
+                                    {
+                                        GameMenu.firstVisible--;
+                                    }
+                                }
+                            }
+                            while ((flagMask & (1 << GameMenu.clearScreen)) == 0 && GameMenu.clearScreen > 0);
+                        }
+                        if (GameMenu.clearScreen == 0 && (flagMask & (1 << GameMenu.clearScreen)) == 0)
+                        {
+                            GameMenu.clearScreen = savedIndex;
+                            return;
+                        }
+                        applyItemAnimation();
+                    }
+                    else if (GameScreen.isPressed(32770))
+                    {
+                        if (GameMenu.clearScreen == -1)
+                        {
+                            return;
+                        }
+                        int savedIndex = GameMenu.clearScreen;
+                        int savedFirst = GameMenu.firstVisible;
+
+                        if (flagMask != 0)
+                        {
+                            // Mirror of the upward search, stopping at itemCount - 1. The failing
+                            // case restores both the index and the window start.
+                            do
+                            {
+                                if (GameMenu.clearScreen < itemCount - 1)
+                                {
+                                    GameMenu.clearScreen++;
+                                }
+                            }
+                            while ((flagMask & (1 << GameMenu.clearScreen)) == 0 && GameMenu.clearScreen < itemCount - 1);
+                        }
+                        if (GameMenu.clearScreen == itemCount - 1 && (flagMask & (1 << GameMenu.clearScreen)) == 0)
+                        {
+                            GameMenu.clearScreen = savedIndex;
+                            GameMenu.firstVisible = savedFirst;
+                            return;
+                        }
+                        applyItemAnimation();
+                    }
+                    break;
+                }
+
+            case 1:
+                // The animation advances once per input tick while the detail view is open.
+                advanceAnimation();
+                if (GameScreen.isPressed(524352))
+                {
+                    applyItemAnimation();
+                    MenuScreen.state = 0;
+                }
+                // Scrolls down only while the text's bottom is below screenHeight - 48. The arrow
+                // in render uses the same bound, so the arrow and the movement stay in step.
+                if (panelY + selectedItemWidth > GameCanvas3.screenHeight - 30 - 20 + 2 &&
+                        GameScreen.isHeld(32770))
+                {
+                    panelY -= 4;
+                }
+                if (panelY < 142 && GameScreen.isHeld(513))
+                {
+                    panelY += 4;
+                }
+                break;
+
+            case 2:
+                // This key is ignored in state 2.
+                if (GameScreen.isPressed(4144))
+                {
+                    return;
+                }
+                if (GameScreen.isPressed(524352))
+                {
+                    idleTicks = 0;
+                    // Recomputes the marquee for the current row before leaving the screen.
+                    resetScroll();
+                    GameCanvas3.setState(6);
+                    GameMenu.state = 11;
+                    GameMenu.clearScreen = 0;
+                }
+                else if (GameScreen.isPressed(513))
+                {
+                    idleTicks = 0;
+                    if (GameMenu.clearScreen == -1)
+                    {
+                        return;
+                    }
+                    if (GameMenu.clearScreen != 0)
+                    {
+                        GameMenu.clearScreen--;
+                        if (GameMenu.clearScreen < GameMenu.firstVisible)
+                        {
+                            GameMenu.firstVisible--;
+                        }
+                    }
+                    resetScroll();
+                }
+                else if (GameScreen.isPressed(32770))
+                {
+                    idleTicks = 0;
+                    if (GameMenu.clearScreen == -1)
+                    {
+                        return;
+                    }
+                    if (GameMenu.clearScreen < listSize - 1)
+                    {
+                        GameMenu.clearScreen++;
+                        // Only two rows are shown, so the window start moves when the cursor is 2
+                        // past it. The render loop uses the same limit (index - firstVisible < 2).
+                        if (GameMenu.clearScreen - GameMenu.firstVisible >= 2)
+                        {
+                            GameMenu.firstVisible++;
+                        }
+                    }
+                    resetScroll();
+                }
+                else
+                {
+                    // Marquee cycle: wait 14 idle ticks, then move 3 pixels per tick until
+                    // scrollLimit. Setting -14 holds the end for 14 ticks, and when the counter
+                    // reaches 0, resetScroll snaps back to the start.
+                    if (idleTicks >= 14 && scrolling)
+                    {
+                        if (scrollOffset < scrollLimit)
+                        {
+                            // Steps of 3 can overshoot scrollLimit by up to 2 pixels.
+                            scrollOffset += 3;
+                        }
+                        else
+                        {
+                            idleTicks = -14;
+                        }
+                    }
+
+                    idleTicks++;
+                    if (idleTicks == 0)
+                    {
+                        resetScroll();
+                    }
+                }
+                break;
+        }
+    }
+
+    public static final void render(GraphicsWrapper graphics)
+    {
+        GameMenu.drawBackdrop(true);
+        SpriteSheet sheet;
+        (sheet = GameData.nodes[46]).drawFrame(0, 0, 0, 0);
+        GameUtil.fillGridTiles(graphics, -2147483648, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameMenu.drawRepeat(GameCanvas3.screenWidth - 120, 16, 60, 15, 2);
+        GameMenu.drawRepeat(GameCanvas3.screenWidth - 90, 16, 45, 40, 2);
+        GameMenu.drawRepeat(GameCanvas3.screenWidth - 90, 16, 45, GameCanvas3.screenHeight - 18, 2);
+        SpriteSheet iconSheet = GameData.nodes[42];
+
+        if (state == 0 || state == 1)
+        {
+            int drawX;
+            if (state == 0)
+            {
+                drawX = 50;
+            }
+            else
+            {
+                // State 1 centres the icon, while state 0 pins it at the left next to the list.
+                drawX = (GameCanvas3.screenWidth >> 1) - 13;
+            }
+
+            int drawY;
+            // Portrait uses fixed offsets. Landscape places the icon relative to the vertical
+            // centre.
+            if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+            {
+                drawY = 100;
+            }
+            else
+            {
+                drawY = (GameCanvas3.screenHeight >> 1) - 35 - 5;
+            }
+            iconSheet.drawFrame(0, drawX, drawY, 0);
+
+            if (GameMenu.clearScreen != -1)
+            {
+                drawIcon(graphics);
+            }
+        }
+        SpriteSheet listSheet = GameData.nodes[42];
+
+        switch (state)
+        {
+            case 0:
+                {
+                    titleText = TextRenderer.getText(386, titleText);
+                    graphics.setColor(16711680);
+                    TextRenderer.setFont(GameCanvas3.fonts[1]);
+                    // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
+                    // which centres the title.
+                    TextRenderer.drawText(titleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
+
+                    int flagMask = buildFlagMask();
+                    GameMenu.drawMenuRow(graphics, false, false, (byte)17, (short)10, GameCanvas3.halfHeightOffset - 15, 7, true,
+                            flagMask, -1, 1, 4, 4, itemCount);
+
+                    BattleScreen.drawText(TextRenderer.getText(8, titleText), true, 4, false, false, 0);
+                    break;
+                }
+
+            case 1:
+                {
+                    titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
+                    graphics.setColor(16711680);
+                    TextRenderer.setFont(GameCanvas3.fonts[1]);
+                    TextRenderer.wrapText(titleText, charWidths, GameCanvas3.screenWidth, (short)124);
+                    selectedWidth = charWidths[0];
+
+                    if (selectedWidth > 1)
+                    {
+                        graphics.setColor(16777215);
+                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, GameCanvas3.screenWidth >> 1, 20, 1);
+                    }
+                    else
+                    {
+                        graphics.setColor(16777215);
+                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, GameCanvas3.screenWidth >> 1, 20, 1);
+                    }
+                    titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
+                    graphics.setColor(16777215);
+                    TextRenderer.setFont(GameCanvas3.fonts[4]);
+
+                    int textAreaLeft = 0;
+                    int rightX = GameCanvas3.screenWidth - 10;
+                    int textX = GameCanvas3.screenWidth - 24 - 20 - 10;
+                    iconImage = TextRenderer.getText(selectedItemId, iconImage);
+                    TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
+                    selectedWidth = charWidths[0];
+                    selectedItemWidth = selectedWidth * TextRenderer.getLineHeight();
+
+                    // Clips the scrolling detail text to the band from y 140 down to screenHeight
+                    // - 50. The full-screen clip is restored right after so later drawing is not
+                    // cut.
+                    graphics.setClip(5, 140, rightX,
+                                     GameCanvas3.screenHeight - 140 - 30 - 20);
+                    graphics.setColor(16777215);
+                    TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 45, panelY, 4);
+                    graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+
+                    int arrow = 0;
+                    SpriteSheet arrowSheet = GameData.nodes[11];
+                    // Down arrow while text extends below the band. A different frame is shown
+                    // while the key is held.
+                    if (panelY + selectedItemWidth > GameCanvas3.screenHeight - 30 - 20 + 2)
+                    {
+                        if (GameScreen.isHeld(32770))
+                        {
+                            arrow = 93;
+                        }
+                        else
+                        {
+                            arrow = 14;
+                        }
+                        arrowSheet.drawFrame(arrow, GameCanvas3.screenWidth >> 1, textAreaLeft +
+                                                           (GameCanvas3.screenHeight - 20 - 30) + 7, 0);
+                    }
+                    if (panelY < 142)
+                    {
+                        if (GameScreen.isHeld(513))
+                        {
+                            arrow = 92;
+                        }
+                        else
+                        {
+                            arrow = 13;
+                        }
+                        // "- -5" adds 5, so y = screenHeight / 2 - 22.
+                        arrowSheet.drawFrame(arrow, GameCanvas3.screenWidth >> 1, (GameCanvas3.screenHeight >> 1) - 20 -
+                                -5 - 7, 0);
+                    }
+                    break;
+                }
+
+            case 2:
+                {
+                    titleText = TextRenderer.getText(385, titleText);
+                    graphics.setColor(16711680);
+                    TextRenderer.setFont(GameCanvas3.fonts[1]);
+                    TextRenderer.drawText(titleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
+                    int x = 65;
+                    int y;
+                    if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                    {
+                        y = TextRenderer.getLineHeight() * 5;
+                    }
+                    else
+                    {
+                        y = TextRenderer.getLineHeight() * 4 + 10;
+                    }
+                    // At most two rows are drawn from firstVisible. Here x is the running vertical
+                    // position and y the row height, so drawFrame gets top x - 10 and height y.
+                    for (int index = GameMenu.firstVisible; index < listSize && index - GameMenu.firstVisible < 2; index++)
+                    {
+                        y += 5;
+                        if (GameMenu.clearScreen == index)
+                        {
+                            drawFrame(graphics, true, x - 10, y);
+                        }
+                        else
+                        {
+                            drawFrame(graphics, false, x - 10, y);
+                        }
+
+                        // A row's completion flag is savedProgress bit index + 16.
+                        if ((GameCanvas3.savedProgress & (1 << index + 16)) != 0)
+                        {
+                            listSheet.drawFrame(3, 34, x + 5, 0);
+                        }
+                        else
+                        {
+                            listSheet.drawFrame(24, 34, x + 5, 0);
+                        }
+                        graphics.setColor(16777215);
+                        TextRenderer.setFont(GameCanvas3.fonts[0]);
+                        titleText = TextRenderer.getText(GameMenu.handleResultInput[index], titleText);
+                        int textWidth = TextRenderer.getTextWidth(titleText);
+                        int limit = 130;
+                        if (GameCanvas3.screenHeight < GameCanvas3.screenWidth)
+                        {
+                            limit = 190;
+                        }
+                        // Titles wider than the limit are clipped to it, and only the selected row
+                        // is shifted by scrollOffset. The limit values must match resetScroll.
+                        if (textWidth > limit)
+                        {
+                            scrolling = true;
+                            graphics.setClip(70, x, limit, TextRenderer.getLineHeight());
+                            if (GameMenu.clearScreen == index)
+                            {
+                                TextRenderer.drawText(titleText, 70 - scrollOffset, x, 20);
+                            }
+                            else
+                            {
+                                TextRenderer.drawText(titleText, 70, x, 20);
+                            }
+                            graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+                        }
+                        else
+                        {
+                            // A short row below the cursor keeps a flag set by an earlier long
+                            // row. In every other case the flag is cleared.
+                            if (!scrolling || GameMenu.clearScreen >= index)
+                            {
+                                scrolling = false;
+                            }
+                            TextRenderer.drawText(titleText, 70, x, 20);
+                        }
+                        graphics.setColor(16777215);
+                        TextRenderer.setFont(GameCanvas3.fonts[4]);
+                        int rowX;
+                        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                        {
+                            rowX = 130;
+                        }
+                        else
+                        {
+                            rowX = 190;
+                        }
+                        iconImage = TextRenderer.getText(GameMenu.stageLabelIdsB[index], iconImage);
+                        TextRenderer.wrapText(iconImage, charWidths, rowX, (short)124);
+                        selectedWidth = charWidths[0];
+                        graphics.setColor(16777215);
+                        TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 70, x + TextRenderer.getLineHeight(), 20);
+                        graphics.setColor(16777215);
+                        TextRenderer.setFont(GameCanvas3.fonts[0]);
+                        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                        {
+                            // Portrait adds a 20-pixel gap between rows.
+                            x += y + 20;
+                        }
+                        else
+                        {
+                            x += y;
+                        }
+                    }
+                    SpriteSheet arrowSheet = GameData.nodes[11];
+                    GameMenu.updateList();
+                    // Arrows appear only when more rows exist in that direction.
+                    if (GameMenu.clearScreen > 0)
+                    {
+                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[0], GameCanvas3.screenWidth >> 1, 50, 0);
+                    }
+                    if (GameMenu.clearScreen < listSize - 1)
+                    {
+                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[1], GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 10,
+                                     0);
+                    }
+                    break;
+                }
+        }
+        SpriteSheet.getGraphics().setColor(16777215);
+        BattleScreen.drawText(TextRenderer.getText(4, titleText), false, 4, false, false, 0);
+    }
+
+    /**
+     * Draws a bordered box of the given height from top. Corners sit 12 pixels in, edges are tiled
+     * every 17 pixels, and the last partial tile is clipped so it ends at the corners.
+     */
+    public static final void drawFrame(GraphicsWrapper graphics, boolean selected, int top, int height)
+    {
+        SpriteSheet sheet = GameData.nodes[42];
+        int right = GameCanvas3.screenWidth - 48 - 12;
+        int cornerA;
+        int cornerB;
+        if (selected)
+        {
+            cornerA = 5;
+            cornerB = 4;
+        }
+        else
+        {
+            cornerA = 29;
+            cornerB = 28;
+        }
+        sheet.drawFrame(cornerA, 36, top + 12, 3);
+        sheet.drawFrame(cornerA, GameCanvas3.screenWidth - 24 - 12, top + 12, 2);
+        sheet.drawFrame(cornerA, 36, top + height - 12, 1);
+        sheet.drawFrame(cornerA, GameCanvas3.screenWidth - 24 - 12, top + height - 12, 0);
+        int edge;
+        for (edge = 36; edge <= right; edge += 17)
+        {
+            sheet.drawFrame(cornerB, edge, top + 3, 2);
+            sheet.drawFrame(cornerB, edge, top + (height - 3), 0);
+        }
+        // The leftover tile is clipped to a 3-pixel strip that stops at the right corner, so it
+        // cannot overdraw it.
+        graphics.setClip(edge, top, GameCanvas3.screenWidth - edge - 24 - 12, 3);
+        sheet.drawFrame(cornerB, edge, top + 3, 2);
+        graphics.setClip(edge, top + (height - 3), GameCanvas3.screenWidth - edge - 24 - 12,
+                         3);
+        sheet.drawFrame(cornerB, edge, top + (height - 3), 0);
+
+        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        int sideY;
+        // Side tiles stop before the bottom corner, and the remainder is clipped to the gap that
+        // is left. The clip is reset afterwards so later drawing is not cut.
+        for (sideY = top + 12; sideY < height + top - 12 - 17; sideY += 17)
+        {
+            sheet.drawFrame(cornerB, 27, sideY, 4);
+            sheet.drawFrame(cornerB, GameCanvas3.screenWidth - 24 - 3, sideY, 6);
+        }
+        graphics.setClip(24, sideY, 3, height + top - 12 - sideY);
+        sheet.drawFrame(cornerB, 27, sideY, 4);
+        graphics.setClip(GameCanvas3.screenWidth - 24 - 3, sideY, 3, height + top - 12 - sideY);
+        sheet.drawFrame(cornerB, GameCanvas3.screenWidth - 24 - 3, sideY, 6);
+        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+    }
+
+    /**
+     * Needs clearScreen in 0..listSize-1, since it indexes handleResultInput. Offset and limit are
+     * reset only for titles wider than the limit, and idleTicks always restarts.
+     */
+    public static final void resetScroll()
+    {
+        titleText = TextRenderer.getText(GameMenu.handleResultInput[GameMenu.clearScreen], titleText);
+        SpriteSheet.getGraphics().setColor(16777215);
+        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        int textWidth = TextRenderer.getTextWidth(titleText);
+        // 130 in portrait and 190 in landscape, the same values render uses.
+        int limit = 130;
+        if (GameCanvas3.screenHeight < GameCanvas3.screenWidth)
+        {
+            limit = 190;
+        }
+        if (textWidth > limit)
+        {
+            scrollOffset = 0;
+            scrollLimit = textWidth - limit;
+        }
+        idleTicks = 0;
+    }
+
+    /**
+     * Starts frame sequence "frame" at its first step with that step's duration, and clears the
+     * finished bit 0x20.
+     */
+    public static final void startAnimation(int frame)
+    {
+        animFrame = frame;
+        animIndex = 0;
+        SpriteSheet sheet;
+        animTicks = (sheet = GameData.nodes[animId]).getFrameDuration(animFrame, animIndex);
+        animFlags &= ~0x20;
+    }
+
+    public static final void advanceAnimation()
+    {
+        // Stops when no duration is loaded, or when both 0x800 and 0x20 are set (0x820 = 2080).
+        // That second case freezes a finished one-shot animation.
+        if (animTicks == 0 || (animFlags & 0x820) == 2080)
+        {
+            return;
+        }
+        // Cleared every tick, so 0x20 stays set only after the tick in which the sequence wrapped.
+        animFlags &= ~0x20;
+        animTicks--;
+        if (animTicks <= 0)
+        {
+            SpriteSheet sheet = GameData.nodes[animId];
+            animIndex++;
+            // Past the last step it wraps to step 0 and marks the pass finished.
+            if (animIndex >= sheet.getFrameCount(animFrame))
+            {
+                animIndex = 0;
+                animFlags |= 0x20;
+            }
+            animTicks = sheet.getFrameDuration(animFrame, animIndex);
+        }
+    }
+
+    public static final void drawIcon(GraphicsWrapper graphics)
+    {
+        int flag = 0;
+        int drawX;
+        if (state == 0)
+        {
+            drawX = 63;
+        }
+        else
+        {
+            drawX = GameCanvas3.screenWidth >> 1;
+        }
+        int drawY;
+        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+        {
+            drawY = 107;
+        }
+        else
+        {
+            drawY = (GameCanvas3.screenHeight >> 1) - 35 - 5 + 7;
+        }
+
+        SpriteSheet sheet;
+        (sheet = GameData.nodes[animId]).x = flag;
+        // Only the low three bits of animFlags are passed as draw flags.
+        sheet.drawAnimation(animFrame, animIndex, drawX, drawY, animFlags & 0x7);
+    }
+
+    /**
+     * Members are skipped, and so is everyone once bit 0x10000 is saved. The 10th tap sets the bit
+     * in both savedProgress and Board.unlockFlags.
+     */
+    public static final void recordFirstTap()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x10000) != 0)
+        {
+            return;
+        }
+        tapCount++;
+        if (tapCount >= 10)
+        {
+            GameCanvas3.savedProgress |= 0x10000;
+            Board.unlockFlags |= 0x10000;
+        }
+    }
+
+    public static final void recordSideTap(boolean left)
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x20000) != 0)
+        {
+            return;
+        }
+        if (left)
+        {
+            leftTapCount++;
+        }
+        else
+        {
+            rightTapCount++;
+        }
+        // Needs both counts, 25 left and 10 right, in any order.
+        if (leftTapCount >= 25 && rightTapCount >= 10)
+        {
+            GameCanvas3.savedProgress |= 0x20000;
+            Board.unlockFlags |= 0x20000;
+        }
+    }
+
+    public static final void recordMenuOpen()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x40000) != 0)
+        {
+            return;
+        }
+        menuCount++;
+        if (menuCount >= 20)
+        {
+            GameCanvas3.savedProgress |= 0x40000;
+            Board.unlockFlags |= 0x40000;
+        }
+    }
+
+    public static final void recordExit()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x80000) != 0)
+        {
+            return;
+        }
+        exitCount++;
+        if (exitCount >= 3)
+        {
+            GameCanvas3.savedProgress |= 0x80000;
+            Board.unlockFlags |= 0x80000;
+        }
+    }
+
+    public static final void disableMusic()
+    {
+        musicEnabled = false;
+    }
+
+    public static final void recordHit()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x200000) != 0)
+        {
+            return;
+        }
+        hitCount++;
+        if (hitCount >= 30)
+        {
+            GameCanvas3.savedProgress |= 0x200000;
+            Board.unlockFlags |= 0x200000;
+        }
+    }
+
+    public static final void markIntroDone()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x400000) != 0)
+        {
+            return;
+        }
+        introDone = true;
+        GameCanvas3.savedProgress |= 0x400000;
+        Board.unlockFlags |= 0x400000;
+    }
+
+    public static final void recordSession()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x800000) != 0)
+        {
+            return;
+        }
+        sessionCount++;
+        if (sessionCount >= 20)
+        {
+            GameCanvas3.savedProgress |= 0x800000;
+            Board.unlockFlags |= 0x800000;
+        }
+    }
+
+    public static final void recordPause()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x1000000) != 0)
+        {
+            return;
+        }
+        pauseCount++;
+        if (pauseCount >= 30)
+        {
+            GameCanvas3.savedProgress |= 0x1000000;
+            Board.unlockFlags |= 0x1000000;
+        }
+    }
+
+    /**
+     * Unlike the other setters, this one has no member check. Only bit 0x2000000 blocks it.
+     */
+    public static final void disableSound()
+    {
+        if ((GameCanvas3.savedProgress & 0x2000000) != 0)
+        {
+            return;
+        }
+        soundEnabled = false;
+    }
+
+    public static final void disableVibrate()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x4000000) != 0)
+        {
+            return;
+        }
+        vibrateEnabled = false;
+    }
+
+    public static final void disableFullscreen()
+    {
+        if (Board.isMember)
+        {
+            return;
+        }
+        if ((GameCanvas3.savedProgress & 0x8000000) != 0)
+        {
+            return;
+        }
+        fullscreenEnabled = false;
+    }
+
+    // Packs the progress bits of the first 15 slots into a dense mask, skipping the excluded slots.
+    public static final int buildFlagMask()
+    {
+        int flagMask = 0;
+        int bit = 0;
+        // Slots 0,1,4,5,8,9,11,12 map to bits 0..7 in that order. For example, savedProgress bit 4
+        // becomes mask bit 2. Bit k pairs with handleBoardInput[k].
+        for (int index = 0; index < 15; index++)
+        {
+            switch (index)
+            {
+                default:
+                    if ((GameCanvas3.savedProgress & (1 << index)) != 0)
+                    {
+                        flagMask |= 1 << bit;
+                    }
+                    bit++;
+                    break;
+                case 2: // '\002'
+                case 3: // '\003'
+                case 6: // '\006'
+                case 7: // '\007'
+                case 10: // '\n'
+                case 13: // '\r'
+                case 14: // '\016'
+                    break;
+            }
+        }
+
+        return flagMask;
+    }
+}

@@ -1,0 +1,704 @@
+package unnamed;
+
+public final class ResourceTable {
+	public static int[][] slots;
+	public static int[] cooldowns;
+	public static boolean dirty;
+	public static int activeSlot;
+	public static int timer;
+	public static boolean enabled;
+
+	public static final void init() {
+		slots = new int[64][4];
+		cooldowns = new int[6];
+		reset();
+	}
+
+	public static final void reset() {
+		for (int i = 0; i < 64; i++) {
+			slots[i][0] = 0;
+			slots[i][1] = 0;
+			slots[i][2] = 0;
+			slots[i][3] = -1;
+		}
+
+		timer = 0;
+		activeSlot = -1;
+	}
+
+	public static final void tick() {
+		timer++;
+
+		for (int i = 0; i < 6; i++) {
+
+			if (cooldowns[i] > 0 && Board.canAct( 0) && BattleScreen.state < 4)
+				--cooldowns[i];
+		}
+
+		if (timer >= 8) {
+			process();
+
+			if (activeSlot >= 0 && enabled && (ScriptState.states[activeSlot] != null)
+					&& (ScriptState.states[activeSlot][2] == 4))
+				ScriptState.advance(activeSlot);
+
+			timer = 0;
+		}
+	}
+
+	public static final boolean process() {
+		// Clearing the per-pass counter first is required: line 66 adds one per idle member every
+		// pass, so without the reset, stale counts from earlier passes would trigger the chain
+		// before the whole group is idle.
+		for (int i = 0; i < 64; i++)
+			if ((slots[i][0] > 0) && (slots[i][2] > 0))
+				slots[i][2] = 0;
+
+		if (dirty)
+			handleLeaderEvents();
+
+		for (int i = 0; i < 64; i++) {
+
+			if (Board.entityState[i] == 1) {
+				Unit unit = (Unit) Board.entities[i];
+
+				if ((unit.mode > 0) && (unit.team == 1) && (slots[unit.mode][0] > 0)
+						&& (slots[unit.mode][1] == 1) && (unit.orderType == 1) && (unit.targetId < 0)) {
+					int slot;
+					slots[unit.mode][2]++;
+					// The chain advances only once the idle-member count reaches the member count
+					// in slots[g][0]. For example, 5 members need 5 idle units in the same pass.
+					if (slots[unit.mode][2] >= slots[unit.mode][0]) {
+
+						short chainId;
+						// Each failed link clears slots[g][1], so the group stops being checked
+						// until assignOrder sets it to 1 again. A key of -1 or 0 never chains.
+						if (slots[unit.mode][3] > 0) {
+
+							if ((slot = SaveSlots.findSlot(slots[unit.mode][3])) != -1) {
+
+								// Follow the chain to the next waypoint slot
+								if ((chainId = SaveSlots.saveData[slot + 3]) > 0) {
+
+									if ((slot = SaveSlots.findSlot(chainId)) != -1) {
+
+										assignOrder( unit.mode, chainId, SaveSlots.saveData[slot + 1], SaveSlots.saveData[slot + 2], -1);
+
+										unit.isVisible = false;
+									} else {
+
+										slots[unit.mode][1] = 0;
+									}
+								} else {
+
+									slots[unit.mode][1] = 0;
+								}
+							} else {
+
+								slots[unit.mode][1] = 0;
+							}
+						} else {
+
+							slots[unit.mode][1] = 0;
+						}
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static final void assignOrder(int group, int slotKey,
+										 int targetX, int targetY, int orderFilter) {
+
+		if (group <= 0)
+			return;
+
+		if (slotKey > 0) {
+			int slot;
+			if ((slot = SaveSlots.findSlot(slotKey)) != -1) {
+				targetX = SaveSlots.saveData[slot + 1];
+				targetY = SaveSlots.saveData[slot + 2];
+			}
+		}
+
+		Board.findCenterOfTargets(group, 1);
+
+		for (int i = 0; i < 64; i++) {
+
+			if (Board.entityState[i] == 1) {
+				Unit unit = (Unit) Board.entities[i];
+
+				if ((unit.mode == group) && (unit.team == 1) && ((unit.flags & 1024) == 0)
+						&& (unit.stateTimer == -1)
+						&& ((orderFilter < 0) || (unit.orderType == orderFilter))) {
+					// Offsets are measured from Board.cursorX/cursorY, which are read right after
+					// findCenterOfTargets for this group.
+					int dx = unit.posX - Board.cursorX;
+					int dy = unit.posY - Board.cursorY;
+
+					// Shrink the offset from the group center to keep the formation tight
+					while ((Math.abs(dx) + Math.abs(dy)) > (8 << 3)) {
+						dx >>= 1;
+						dy >>= 1;
+					}
+
+					unit.setOrder( 2, -1, dx + targetX, dy + targetY);
+
+					slots[unit.mode][1] = 1;
+					slots[unit.mode][3] = slotKey;
+				}
+			}
+		}
+	}
+
+	public static final void handleLeaderEvents() {
+		GameEntity alertedBuilding = null;
+		GameEntity triggeredUnit = null;
+
+		for (int i = 0; i < 64; i++) {
+
+			if (Board.entityState[i] == 1) {
+				Unit unit = (Unit) Board.entities[i];
+
+				if ((unit.team == 1) && unit.triggered) {
+
+					// If several units are flagged, the one with the highest index wins. Every
+					// flag is cleared either way.
+					if (Board.npcDefData[(unit.type * 28) + 11] > -1)
+						triggeredUnit = unit;
+
+					unit.triggered = false;
+				}
+			}
+		}
+
+		for (int i = 64; i < 160; i++) {
+
+			if (Board.entityState[i] == 1) {
+				Building bld = (Building) Board.entities[i];
+
+				if ((bld.team == 1) && bld.alerted) {
+
+					if (Board.getUnitStat(bld.health, bld.type, 11) > -1)
+						alertedBuilding = bld;
+
+					bld.alerted = false;
+				}
+			}
+		}
+
+		if (alertedBuilding != null) {
+			int id = alertedBuilding.getId();
+			int midX = 0;
+			int midY = 0;
+
+			// Meeting point halfway between the building and its attacker
+			for (int i = 0; i < 64; i++) {
+
+				if (Board.entityState[i] == 1) {
+					Unit unit = (Unit) Board.entities[i];
+
+					if ((unit.team == 0) && (unit.targetId == id)) {
+						// The + is applied before >> 1, so this is the integer mean. For example,
+						// 100 and 140 give 120.
+						midX = unit.posX + alertedBuilding.posX >> 1;
+						midY = unit.posY + alertedBuilding.posY >> 1;
+						break;
+					}
+				}
+			}
+
+			// A midpoint with either coordinate 0 is treated the same as finding no attacker.
+			if ((midX != 0) && (midY != 0)) {
+
+				for (int i = 0; i < 64; i++) {
+
+					if (Board.entityState[i] == 1) {
+						Unit unit = (Unit) Board.entities[i];
+
+						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
+								&& ((unit.flags & 0x4000) == 0) && (unit.stateTimer == -1)) {
+							int dx = unit.posX - alertedBuilding.posX;
+							int dy = unit.posY - alertedBuilding.posY;
+
+							// Nearby idle units join the defence group 63
+							if ((Math.abs(dx) + Math.abs(dy)) < 270) {
+
+								// Moves the unit's membership count from its old group to group
+								// 63, keeping slots[g][0] equal to the number of members.
+								if ((unit.mode > 0) && (slots[unit.mode][0] > 0))
+									slots[unit.mode][0]--;
+
+								slots[63][0]++;
+								unit.mode = 63;
+							}
+						}
+					}
+				}
+
+				// Filter 1 limits the order to idle members of group 63. Key -1 means process
+				// never chains this group.
+				assignOrder(63, -1, midX, midY, 1);
+			}
+		}
+
+		if (triggeredUnit != null) {
+			int id = triggeredUnit.getId();
+			int targetRef = -1;
+			int tx = 0;
+			int ty = 0;
+
+			for (int i = 0; i < 64; i++) {
+
+				if (Board.entityState[i] != 1)
+					continue;
+
+				Unit unit = (Unit) Board.entities[i];
+
+				if ((unit.team != 0) || (unit.targetId != id))
+					continue;
+
+				// A busy attacker is referenced by its stateTimer value instead of its own id.
+				if (unit.stateTimer == -1)
+					targetRef = unit.getId();
+				else
+					targetRef = unit.stateTimer;
+
+				tx = unit.posX;
+				ty = unit.posY;
+				break;
+			}
+
+			if ((tx != 0) && (ty != 0)) {
+
+				for (int i = 0; i < 64; i++) {
+
+					if (Board.entityState[i] == 1) {
+						Unit unit = (Unit) Board.entities[i];
+
+						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
+								&& (unit.stateTimer == -1)) {
+							int dx = unit.posX - triggeredUnit.posX;
+							int dy = unit.posY - triggeredUnit.posY;
+
+							if ((Math.abs(dx) + Math.abs(dy)) < 135) {
+								unit.setOrder( 3, targetRef, tx, ty);
+								unit.isVisible = false;
+								// Only the first idle unit within 135 responds, and this ends the
+								// whole method.
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static final void tryAction(int entityIndex, int hintId) {
+
+		int chance = Board.npcDefData[(entityIndex * 28) + 10];
+
+		if (chance <= Board.statBoost && Board.targetX < Board.targetY) {
+
+			if (Board.targetX >= Board.targetY)
+				return;
+
+			if (!Board.canAct( 1))
+				return;
+
+			int ability = Board.getNpcDef(entityIndex, 24);
+
+			if (ability != 0) {
+				int idx = 0;
+				boolean available = true;
+
+				// Every bit set in the mask needs a non-zero count
+				while (ability != 0) {
+
+					if ((ability & 1) != 0) {
+
+						if (Board.getCount(6,  idx, 1) == 0) {
+							available = false;
+							break;
+						}
+					}
+
+					ability >>= 1;
+					idx++;
+				}
+
+				if (!available)
+					return;
+
+				Building target = null;
+
+				if (hintId > 0) {
+					target = (Building) Board.getObject( 6,  hintId);
+				}
+
+				if (target == null) {
+					target = Board.findBuilding(entityIndex, 1);
+				}
+
+				if (target != null) {
+
+					// No activation while one is already pending for this team and building type.
+					if (Board.pending[target.team][target.type] > 0)
+						return;
+
+					target.activate(entityIndex);
+				}
+			}
+		}
+	}
+
+	public static final void issueCommand( int command, int tx, int ty) {
+
+		// command indexes cooldowns, so it must be 0..5.
+		if (cooldowns[command] > 0)
+			return;
+
+		if (!Board.canAct( 1))
+			return;
+
+		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
+		// stops only when both are.
+		if ((tx <= 0) && (ty <= 0)) {
+
+			if (command == 2) {
+				int bestMode = -1;
+				int bestCount = 0;
+
+				for (int i = 0; i < 64; i++) {
+
+					// The strict > keeps the lower group index on ties. Group 0 is never chosen
+					// (line 359), and the position taken is that of the last matching unit.
+					if ((slots[i][0] > 0) && (slots[i][0] > bestCount)) {
+						bestCount = slots[i][0];
+						bestMode = i;
+					}
+				}
+
+				if (bestMode > 0)
+					for (int i = 0; i < 64; i++) {
+
+						if (Board.entityState[i] == 1) {
+							Unit unit = (Unit) Board.entities[i];
+
+							if ((unit.team == 1) && (unit.mode == bestMode)
+									&& (unit.stateTimer == -1)) {
+								tx = unit.posX;
+								ty = unit.posY;
+							}
+						}
+					}
+
+			} else {
+				GameEntity target = Board.getEntity( Board.getTargetSlot(1));
+
+				// A target within range of one of our own buildings is dropped
+				if (target != null) {
+					int range = Board.getCommandStat(command, 4);
+
+					for (int i = 64; i < 160; i++) {
+
+						if (Board.entityState[i] == 1) {
+							Building bld = (Building) Board.entities[i];
+
+							if ((bld.team == 1) && (bld.type != 5) && (bld.type != 6)
+									&& (range > Math.abs(target.posX - bld.posX)
+									+ Math.abs(target.posY - bld.posY))) {
+								target = null;
+								break;
+							}
+						}
+					}
+				}
+
+				if (target == null)
+					target = Board.getEntity( Board.getTargetSlot(2));
+
+				if ((target != null) && (tx <= 0) && (ty <= 0)) {
+					int range = Board.getCommandStat(command, 4);
+
+					for (int i = 64; i < 160; i++) {
+
+						if (Board.entityState[i] == 1) {
+							Building bld = (Building) Board.entities[i];
+
+							if ((bld.team == 1) && (bld.type != 5) && (bld.type != 6)
+									&& (range > Math.abs(target.posX - bld.posX)
+									+ Math.abs(target.posY - bld.posY))) {
+								target = null;
+								break;
+							}
+						}
+					}
+				}
+
+				if (target == null) {
+					int closestIdx = -1;
+					int minDist = 0;
+					int refX = 0;
+					int refY = 0;
+
+					// The reference is the first own type-0 building. If there is none, distances
+					// are measured from (0, 0).
+					for (int i = 64; i < 160; i++) {
+
+						if (Board.entityState[i] == 1) {
+							Building bld = (Building) Board.entities[i];
+
+							if ((bld.team == 1) && (bld.type == 0)) {
+								refX = bld.posX;
+								refY = bld.posY;
+								break;
+							}
+						}
+					}
+
+					for (int i = 64; i < 160; i++) {
+
+						if (Board.entityState[i] != 1)
+							continue;
+
+						Building bld = (Building) Board.entities[i];
+
+						if ((bld.team != 0) || (bld.type != 2))
+							continue;
+
+						int dist = Math.abs(refX - bld.posX) + Math.abs(refY - bld.posY);
+
+						if ((closestIdx == -1) || (dist < minDist)) {
+							minDist = dist;
+							closestIdx = i;
+						}
+					}
+
+					if (closestIdx >= 0) {
+						Building closest = (Building) Board.entities[closestIdx];
+						tx = closest.posX;
+						ty = closest.posY;
+					} else {
+
+						for (int i = 64; i < 160; i++) {
+
+							if (Board.entityState[i] == 1) {
+								Building bld = (Building) Board.entities[i];
+
+								if ((bld.team == 0) && (bld.type == 0)) {
+									tx = bld.posX;
+									ty = bld.posY;
+									break;
+								}
+							}
+						}
+					}
+				} else {
+					tx = target.posX;
+					ty = target.posY;
+				}
+			}
+		}
+
+		if ((tx <= 0) && (ty <= 0))
+			return;
+
+		// Each command needs a non-zero count at its own index. Command 4 has no case, so nothing
+		// is issued for it.
+		switch (command) {
+
+		case 5:
+			if (Board.getCount( 6,  9, 1) > 0)
+				Board.useCommand5( 1, tx, ty);
+
+			break;
+
+		case 0:
+			if (Board.getCount( 6,  9, 1) > 0) {
+				Board.useCommand0( 1, tx, ty);
+			}
+
+			break;
+
+		case 3:
+			if (Board.getCount( 6,  8, 1) > 0) {
+				Board.useCommand3( 1, tx, ty);
+			}
+
+			break;
+
+		case 1:
+			if (Board.getCount( 6,  8, 1) > 0) {
+				Board.useCommand1( 1, tx, ty);
+			}
+
+			break;
+
+		case 2:
+			if (Board.getCount( 6,  7, 1) > 0)
+				Board.useCommand2( 1, tx, ty);
+
+			break;
+		}
+	}
+
+	public static final void tryDeploy(int kind, int tx, int ty) {
+		int k = kind;
+
+		int earlyExit = Board.getUnitStat(Board.playerLook, k, 15);
+
+		if (earlyExit > Board.statBoost)
+			return;
+
+		if (Board.pending[1][0] > 0)
+			return;
+
+		if (Board.waypointIndex >= Board.lastTick)
+			return;
+
+		int ability = Board.getUnitStat(Board.playerLook, k, 3);
+
+		if (ability == 0)
+			return;
+
+		boolean available = true;
+		int idx = 0;
+
+		while (ability != 0) {
+
+			if ((ability & 1) != 0) {
+
+				if (Board.getCount(6,  idx, 1) == 0) {
+					available = false;
+					break;
+				}
+			}
+
+			ability >>= 1;
+			idx++;
+		}
+
+		if (!available)
+			return;
+
+		// Unlike issueCommand, either non-positive coordinate falls back to the first own type-0
+		// building.
+		if ((tx <= 0) || (ty <= 0)) {
+			boolean scanning = true;
+
+			for (int i = 64; (i < 160) && scanning; i++) {
+
+				if (Board.entityState[i] == 1) {
+					Building bld = (Building) Board.entities[i];
+
+					if ((bld.type == 0) && (bld.team == 1)) {
+						tx = bld.posX;
+						ty = bld.posY;
+						scanning = false;
+					}
+				}
+			}
+		}
+
+		int slotIdx;
+
+		if ((tx <= 0) || (ty <= 0)) {
+			return;
+		} else {
+			// A slot matching the true flag is preferred, and the false lookup is only a fallback.
+			// The final position comes from slotInfo, not from the requested point.
+			slotIdx = SaveSlots.findSlotAt( k, tx, ty, true);
+
+			if (slotIdx < 0)
+				slotIdx = SaveSlots.findSlotAt( k, tx, ty, false);
+
+			if (slotIdx < 0)
+				return;
+
+			tx = SaveSlots.slotInfo[slotIdx + 1];
+			ty = SaveSlots.slotInfo[slotIdx + 2];
+		}
+
+		if (k == 2) {
+			GameEntity npc;
+
+			if ((npc = Board.findNearestNpc( tx, ty, 64)) == null)
+				return;
+
+			tx = npc.posX;
+			// Kind 2 is placed one unit below the nearest NPC within 64, and fails if there is
+			// none.
+			ty = npc.posY + 1;
+		}
+
+		Building building = Board.createBuilding( k, tx, ty, 1, Board.playerLook);
+
+		if (building != null) {
+			SaveSlots.slotInfo[slotIdx + 4] = 48;
+			building.slotIndex = (short) slotIdx;
+			Board.statBoost -= Board.getUnitStat(building.health, k, 15);
+			Board.statCounters[1]++;
+		}
+	}
+
+	public static final boolean canPlace(int kind, int x, int y) {
+		int offset = 0;
+		int k = kind;
+		int checkValue = 4;
+
+		if (k == 2)
+			checkValue = 6;
+
+		if (Board.playerLook == 1)
+			offset = 10;
+
+		GameEntity npc;
+		if ((npc = Board.findNearestNpc( x, y, 64)) != null) {
+			x = npc.posX;
+			y = npc.posY;
+		}
+
+		int nodeOffsetX;
+		int nodeOffsetY;
+		int nodeWidth;
+		int nodeHeight;
+
+		byte[] map = Board.getFootprint(offset + k);
+
+		nodeOffsetX = Board.getFootprintDimension(offset + k, 0);
+		nodeOffsetY = Board.getFootprintDimension(offset + k, 1);
+		nodeWidth = Board.getFootprintDimension(offset + k, 2);
+		nodeHeight = Board.getFootprintDimension(offset + k, 3);
+
+		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
+		// offset 4 gives tile 9.
+		int tx = (x + nodeOffsetX) / 6;
+		int ty = (y + nodeOffsetY) / 6;
+
+		int tx2;
+		int bx = 0;
+		int by;
+		int index = 0;
+
+		// Footprint cells marked 12 must lie on tiles not above the limit
+		for (by = 0; by < nodeHeight; by++) {
+			bx = 0;
+
+			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
+
+				if ((map[index] == 12)
+						&& (TileMap.tileAt( tx + bx, ty + by) > checkValue))
+					return false;
+
+				bx++;
+				index++;
+			}
+		}
+
+		return true;
+	}
+}

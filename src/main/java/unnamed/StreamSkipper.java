@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Skips fixed record parts. Each call consumes one field, so the counts must match the stored
+ * layout.
+ */
+public final class StreamSkipper
+{
+
+    public static final void skipHeader(DataReader input)
+    throws IOException
+    {
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.readValue();
+    }
+
+    public static final void skipTrailer(DataReader input)
+    throws IOException
+    {
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.readValue();
+        input.read();
+        input.read();
+        input.read();
+        input.read();
+        input.read();
+        input.read();
+    }
+}
