@@ -151,7 +151,7 @@ public final class ActionQueue {
     // Queues a move order for a unit.
     public static final void queueMove(int targetId, int duration) {
         // While vibrateOn is false, no order of any type is queued.
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -184,8 +184,8 @@ public final class ActionQueue {
 
     // Renders the move indicator arrows.
     public static final void renderMove(int i, GraphicsWrapper g) {
-        int cx = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-        int cy = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+        int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+        int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
         Sprite sprite = GameData.nodes[11];
         if (GameScreen.isHeld(513)) {
             // Clearing [7] here starts the countdown in tickMove. Until one of the four arrows
@@ -218,7 +218,7 @@ public final class ActionQueue {
 
     // Queues an interact order at a world position.
     public static final void queueInteract(int targetId, int x, int y, int effect) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -289,8 +289,8 @@ public final class ActionQueue {
         // target point.
         if (Math.abs(dx) + Math.abs(dy) < 16) {
             Sprite sprite = GameData.nodes[11];
-            int cx = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 24, 0);
@@ -303,7 +303,7 @@ public final class ActionQueue {
 
     // Queues an attack order from a unit to a target.
     public static final void queueAttack(int targetId, int x, int y, int effect, int attackerId) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -407,8 +407,8 @@ public final class ActionQueue {
         int dy = slots[i][4] - SelectionController.cameraY;
         if (SelectionController.classifyAction() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
             Sprite sprite = GameData.nodes[11];
-            int cx = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 24, 0);
@@ -421,7 +421,7 @@ public final class ActionQueue {
 
     // Queues a toggle (show/hide HUD) action.
     public static final void queueToggle(int targetId, int category, int effect) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -458,7 +458,7 @@ public final class ActionQueue {
 
     // Queues a build order for a building of the given type.
     public static final void queueGroupWait(int targetId, int buildingType, int effect, int effect2) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -552,7 +552,7 @@ public final class ActionQueue {
                     renderHighlight(i, y, g);
                 }
             } else {
-                for (int k = scroll; k < scroll + GameCanvas3.rowsPerScreen; k++) {
+                for (int k = scroll; k < scroll + Game.rowsPerScreen; k++) {
                     if (options[k] == slots[i][6] || options[k] - 50 == slots[i][6]) {
                         if (!drawn) {
                             drawn = true;
@@ -569,7 +569,7 @@ public final class ActionQueue {
             if (!drawn && slots[i][6] < options[scroll] && slots[i][5] > 0) {
                 renderHintBottom(i, y, g);
             }
-            if (!drawn && scroll + GameCanvas3.rowsPerScreen < total && slots[i][6] >= options[scroll + GameCanvas3.rowsPerScreen] && slots[i][5] > 0) {
+            if (!drawn && scroll + Game.rowsPerScreen < total && slots[i][6] >= options[scroll + Game.rowsPerScreen] && slots[i][5] > 0) {
                 renderHintTop(i, y, g);
             }
             return;
@@ -583,18 +583,18 @@ public final class ActionQueue {
                 frameId = 42;
             }
             g.setColor(16777215);
-            TextRenderer.setFont(GameCanvas3.fonts[4]);
-            sprite.draw(frameId, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - TextRenderer.getLineHeight(), 0);
+            TextRenderer.setFont(Game.fonts[4]);
+            sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
             TextRenderer.appendChar(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 50, 33);
+            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
             TextRenderer.appendChar(107, emptyLabel);
-            TextRenderer.drawText(emptyLabel, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight, 33);
+            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
     // Queues a group move order for all units of a type at a target position.
     public static final void queueGroupMove(int targetId, int unitType, int x, int y, int effect) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -684,7 +684,7 @@ public final class ActionQueue {
                     y = 75 + (selected - scroll) * 29;
                     renderHighlight(i, y, g);
                 } else {
-                    for (int k = scroll; k < scroll + GameCanvas3.rowsPerScreen; k++) {
+                    for (int k = scroll; k < scroll + Game.rowsPerScreen; k++) {
                         if (options[k] == slots[i][6] || options[k] - 50 == slots[i][6]) {
                             if (!drawn) {
                                 drawn = true;
@@ -697,7 +697,7 @@ public final class ActionQueue {
                 if (!drawn && slots[i][6] < scroll && slots[i][5] > 0) {
                     renderHintBottom(i, y, g);
                 }
-                if (!drawn && slots[i][6] >= scroll + GameCanvas3.rowsPerScreen && slots[i][5] > 0) {
+                if (!drawn && slots[i][6] >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
                     renderHintTop(i, y, g);
                 }
             }
@@ -707,7 +707,7 @@ public final class ActionQueue {
                 if (dest > 0 && cat == BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]]) {
                     byte selected = BattleScreen.selection[BattleScreen.selectedSlot];
                     byte scroll = BattleScreen.scrollTop[BattleScreen.selectedSlot];
-                    int ox = GameCanvas3.rightPanelX;
+                    int ox = Game.rightPanelX;
                     int oy = 75 + (selected - scroll) * 29;
                     int ly = oy;
                     // The net offset is -8 from the row centre, and each later entry is 15 px
@@ -747,18 +747,18 @@ public final class ActionQueue {
                 frameId = 44;
             }
             g.setColor(16777215);
-            TextRenderer.setFont(GameCanvas3.fonts[4]);
-            sprite.draw(frameId, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - TextRenderer.getLineHeight(), 0);
+            TextRenderer.setFont(Game.fonts[4]);
+            sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
             TextRenderer.appendChar(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 50, 33);
+            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
             TextRenderer.appendChar(106, emptyLabel);
-            TextRenderer.drawText(emptyLabel, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight, 33);
+            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
     // Queues a follow action targeting a unit type.
     public static final void queueFollow(int targetId, int unitType, int effect) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -813,8 +813,8 @@ public final class ActionQueue {
                 // Units that are already selected get no arrow. Each remaining matching unit gets
                 // one 24 px above it.
                 if (unit.type == slots[i][6] && unit.team == 0 && !unit.isSelected) {
-                    int cx = GameCanvas3.offsetX + unit.posX - CameraController.curX;
-                    int cy = GameCanvas3.topBarHeight + unit.posY - CameraController.curY;
+                    int cx = Game.offsetX + unit.posX - CameraController.curX;
+                    int cy = Game.topBarHeight + unit.posY - CameraController.curY;
                     if (BattleScreen.state == 1) {
                         if (slots[i][5] > 2) {
                             sprite.draw(19, cx, cy - 24, 0);
@@ -829,8 +829,8 @@ public final class ActionQueue {
             Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetId);
             if (cursorUnit != null && cursorUnit.type == slots[i][6]) {
                 Sprite sprite2 = GameData.nodes[11];
-                int cx = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-                int cy = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+                int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+                int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
                 if (BattleScreen.state == 1) {
                     if (slots[i][5] > 2) {
                         sprite2.draw(40, cx, cy + 24, 0);
@@ -844,7 +844,7 @@ public final class ActionQueue {
 
     // Queues an approach action.
     public static final void queueApproach(int targetId, int action, int effect, int effect2, int effect3) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -917,7 +917,7 @@ public final class ActionQueue {
                 y = 75 + (selected - scroll) * 29;
                 renderHighlight(i, y, g);
             } else {
-                for (int k = scroll; k < scroll + GameCanvas3.rowsPerScreen; k++) {
+                for (int k = scroll; k < scroll + Game.rowsPerScreen; k++) {
                     if (options[k] == act || options[k] - 50 == act) {
                         if (!drawn) {
                             drawn = true;
@@ -930,7 +930,7 @@ public final class ActionQueue {
             if (!drawn && act < scroll && slots[i][5] > 0) {
                 renderHintBottom(i, y, g);
             }
-            if (!drawn && act >= scroll + GameCanvas3.rowsPerScreen && slots[i][5] > 0) {
+            if (!drawn && act >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
                 renderHintTop(i, y, g);
             }
             return;
@@ -938,16 +938,16 @@ public final class ActionQueue {
         if (BattleScreen.state == 1) {
             Sprite sprite = GameData.nodes[11];
             if (slots[i][5] > 2) {
-                sprite.draw(78, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight, 0);
+                sprite.draw(78, Game.screenWidth >> 1, Game.screenHeight, 0);
             } else {
-                sprite.draw(79, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight, 0);
+                sprite.draw(79, Game.screenWidth >> 1, Game.screenHeight, 0);
             }
         }
     }
 
     // Queues an item use action on a target unit.
     public static final void queueItemUse(int targetId, int unitType, int effect, int effect2) {
-        if (!GameCanvas3.vibrateOn) {
+        if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
@@ -1012,8 +1012,8 @@ public final class ActionQueue {
         // is 5.
         if (SelectionController.targetId == slots[i][6] && SelectionController.classifyAction() == 5) {
             Sprite sprite = GameData.nodes[11];
-            int cx = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 11, 0);
@@ -1030,7 +1030,7 @@ public final class ActionQueue {
         // out of four.
         if (slots[i][5] > 0) {
             g.setColor(16776960);
-            g.drawRect(GameCanvas3.rightEdge - 21, y - 15, 31, 29);
+            g.drawRect(Game.rightEdge - 21, y - 15, 31, 29);
         }
     }
 
@@ -1038,7 +1038,7 @@ public final class ActionQueue {
     public static final void renderHighlightAlt(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
-            g.drawRect(GameCanvas3.rightEdge - 14, y - 15, 31, 29);
+            g.drawRect(Game.rightEdge - 14, y - 15, 31, 29);
         }
     }
 
@@ -1047,7 +1047,7 @@ public final class ActionQueue {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
             // y is ignored here; the box is drawn at a fixed position.
-            g.drawRect(GameCanvas3.rightEdge - 12, 51, 24, 8);
+            g.drawRect(Game.rightEdge - 12, 51, 24, 8);
         }
     }
 
@@ -1055,7 +1055,7 @@ public final class ActionQueue {
     public static final void renderHintTop(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
-            g.drawRect(GameCanvas3.rightEdge - 12, GameCanvas3.bottomY, 24, 8);
+            g.drawRect(Game.rightEdge - 12, Game.bottomY, 24, 8);
         }
     }
 }

@@ -451,8 +451,8 @@ public final class BattleScreen {
 		}
 		if (next < BattleScreen.scrollTop[slot]) {
 			BattleScreen.scrollTop[slot] = (byte) next;
-		} else if (next >= BattleScreen.scrollTop[slot] + GameCanvas3.rowsPerScreen) {
-			BattleScreen.scrollTop[slot] = (byte) (next - GameCanvas3.rowsPerScreen + 1);
+		} else if (next >= BattleScreen.scrollTop[slot] + Game.rowsPerScreen) {
+			BattleScreen.scrollTop[slot] = (byte) (next - Game.rowsPerScreen + 1);
 		}
 		BattleScreen.selection[slot] = (byte) next;
 	}
@@ -661,7 +661,7 @@ public final class BattleScreen {
 					Unit unit = (Unit) Board.entities[index];
 					// While mapVisible is set, units of other teams stay hidden until they are
 					// revealed.
-					if (unit.health <= 0 || (unit.flags & 16) != 0 || GameCanvas3.mapVisible && unit.team != 0 && !unit.revealed) {
+					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.revealed) {
 						continue;
 					}
 
@@ -683,7 +683,7 @@ public final class BattleScreen {
 							// 0..5.
 							unit.alertRadius += 2 + (frame & 1);
 							unit.alertRadius %= 6;
-							if (unit.posX > CameraController.curX && unit.posX < CameraController.curX + GameCanvas3.usableWidth && unit.posY > CameraController.curY && unit.posY < CameraController.curY + GameCanvas3.usableHeight) {
+							if (unit.posX > CameraController.curX && unit.posX < CameraController.curX + Game.usableWidth && unit.posY > CameraController.curY && unit.posY < CameraController.curY + Game.usableHeight) {
 								unit.alertSeen = true;
 							}
 
@@ -731,7 +731,7 @@ public final class BattleScreen {
 			for (int index = 64; index < 160; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Building building = (Building) Board.entities[index];
-					if (building.durability > 0 && (building.flags & 16) == 0 && (!GameCanvas3.mapVisible || building.team == 0 || building.discovered)) {
+					if (building.durability > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.discovered)) {
 						int dotX = 1 + building.posX * 56 / TileMap.widthPx;
 						int dotY = 2 + building.posY * 42 / TileMap.heightPx;
 						if (building.team == 0) {
@@ -740,7 +740,7 @@ public final class BattleScreen {
 								--building.alertTicks;
 								building.alertSize += frame % 2;
 								building.alertSize %= 6;
-								if (building.posX > CameraController.curX && building.posX < CameraController.curX + GameCanvas3.usableWidth && building.posY > CameraController.curY && building.posY < CameraController.curY + GameCanvas3.usableHeight) {
+								if (building.posX > CameraController.curX && building.posX < CameraController.curX + Game.usableWidth && building.posY > CameraController.curY && building.posY < CameraController.curY + Game.usableHeight) {
 									building.alertNoticed = true;
 								}
 
@@ -781,7 +781,7 @@ public final class BattleScreen {
 
 			gfx.setColor(65280);
 			// The camera view, drawn as a green rectangle at minimap scale.
-			gfx.drawRect(1 + CameraController.curX * 56 / TileMap.widthPx, 2 + CameraController.curY * 42 / TileMap.heightPx, GameCanvas3.usableWidth * 56 / TileMap.widthPx - 1, GameCanvas3.usableHeight * 42 / TileMap.heightPx + 1);
+			gfx.drawRect(1 + CameraController.curX * 56 / TileMap.widthPx, 2 + CameraController.curY * 42 / TileMap.heightPx, Game.usableWidth * 56 / TileMap.widthPx - 1, Game.usableHeight * 42 / TileMap.heightPx + 1);
 		}
 	}
 
@@ -819,10 +819,10 @@ public final class BattleScreen {
 	private static void drawTopBar(GraphicsWrapper gfx) {
 		Sprite res0 = GameData.nodes[11];
 		// Example: screenWidth 240 gives (240 - 101) / 71 + 1 = 2 tiles.
-		int tileCount = (GameCanvas3.screenWidth - 45 - 56) / 71 + 1;
+		int tileCount = (Game.screenWidth - 45 - 56) / 71 + 1;
 		int tileY = 91;
 		int tileFlip = 1;
-		res0.draw(1, (GameCanvas3.screenWidth >> 1) + 28, 0, 0);
+		res0.draw(1, (Game.screenWidth >> 1) + 28, 0, 0);
 
 		for (int tile = 1; tile <= tileCount; ++tile) {
 			res0.draw(1, tileY, 0, tileFlip);
@@ -835,19 +835,19 @@ public final class BattleScreen {
 			tileY += 83;
 		}
 
-		res0.draw(96, (GameCanvas3.screenWidth >> 1) - 28 - 22, 0, 0);
+		res0.draw(96, (Game.screenWidth >> 1) - 28 - 22, 0, 0);
 
 		gfx.setColor(16777215);
-		TextRenderer.setFont(GameCanvas3.fonts[4]);
-		GameUtil.drawCachedText(Board.hitpointsBase, (GameCanvas3.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
+		TextRenderer.setFont(Game.fonts[4]);
+		GameUtil.drawCachedText(Board.hitpointsBase, (Game.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
 		if (BattleScreen.shakeTimer > 0) {
-			GameUtil.drawCachedText(BattleScreen.shakeTimer / 14, (GameCanvas3.screenWidth >> 1) - 20, 22, 0);
+			GameUtil.drawCachedText(BattleScreen.shakeTimer / 14, (Game.screenWidth >> 1) - 20, 22, 0);
 		}
 
 		if (Board.isMember) {
-			TextRenderer.loadText(76, GameCanvas3.textBuffer);
-			GameCanvas3.textBuffer = GameCanvas3.textBuffer.appendNumber(BattleScreen.actionCount);
-			TextRenderer.drawString(GameCanvas3.textBuffer, 90, 35, 0);
+			TextRenderer.loadText(76, Game.textBuffer);
+			Game.textBuffer = Game.textBuffer.appendNumber(BattleScreen.actionCount);
+			TextRenderer.drawString(Game.textBuffer, 90, 35, 0);
 		}
 
 		BattleScreen.drawTopBarRow(gfx);
@@ -887,7 +887,7 @@ public final class BattleScreen {
 			total = filled;
 		}
 		boolean markerPlaced = false;
-		int x = (GameCanvas3.screenWidth >> 1) - 10 + 28 - 53;
+		int x = (Game.screenWidth >> 1) - 10 + 28 - 53;
 		int markerX = x;
 		int lastFilledX = x;
 
@@ -929,30 +929,30 @@ public final class BattleScreen {
 
 	private static void drawTeamCounts(GraphicsWrapper gfx) {
 		Sprite res = GameData.nodes[11];
-		res.draw(80, GameCanvas3.screenWidth - 37 - 15, 5, 0);
-		res.draw(81, GameCanvas3.screenWidth - 37 - 15, 15, 0);
+		res.draw(80, Game.screenWidth - 37 - 15, 5, 0);
+		res.draw(81, Game.screenWidth - 37 - 15, 15, 0);
 		// At or over the cap, the count blinks red on every third tick. The font and colour are
 		// restored right after it is drawn.
-		if (Board.counterN >= Board.runEnergy && GameCanvas3.tickCounter % 3 == 0) {
+		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
-			TextRenderer.setFont(GameCanvas3.fonts[5]);
+			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.counterN, Board.runEnergy, "/", GameCanvas3.screenWidth - 28 - 15, -1, 0, 0);
-		if (Board.counterN >= Board.runEnergy && GameCanvas3.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.counterN, Board.runEnergy, "/", Game.screenWidth - 28 - 15, -1, 0, 0);
+		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
-			TextRenderer.setFont(GameCanvas3.fonts[4]);
+			TextRenderer.setFont(Game.fonts[4]);
 		}
 
-		if (Board.unitCount >= Board.skillLevel && GameCanvas3.tickCounter % 3 == 0) {
+		if (Board.unitCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
-			TextRenderer.setFont(GameCanvas3.fonts[5]);
+			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.unitCount, Board.skillLevel, "/", GameCanvas3.screenWidth - 28 - 15, 10, 0, 0);
-		if (Board.unitCount >= Board.skillLevel && GameCanvas3.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.unitCount, Board.skillLevel, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
+		if (Board.unitCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
-			TextRenderer.setFont(GameCanvas3.fonts[4]);
+			TextRenderer.setFont(Game.fonts[4]);
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public final class BattleScreen {
 				// snap when that spot is not placeable. drawSubMode clears cursorOverride after
 				// drawing, so this check runs again on every update.
 				if (BattleScreen.actionType == 2) {
-					Entity nearest;
+					GameEntity nearest;
 					if ((nearest = Board.findNearestNpc(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
 						BattleScreen.targetX = nearest.posX;
@@ -1222,7 +1222,7 @@ public final class BattleScreen {
 						case 4:
 							if (SelectionController.classifyAction() != 2) {
 								Board.beginSpecialSpread(SelectionController.cameraX, SelectionController.cameraY);
-								SoundManager.recordExit();
+								MenuScreen.recordExit();
 							}
 						default:
 							BattleScreen.setState(1, true);
@@ -1237,7 +1237,7 @@ public final class BattleScreen {
 					return;
 				}
 
-				Entity target;
+				GameEntity target;
 				Building building;
 				if (GameScreen.isReleased(4112) && (target = Board.entityById(SelectionController.targetKey)) != null && target.type == 6 && (building = (Building) target).kind != 0 && building.team == 0) {
 					building.stop();
@@ -1284,8 +1284,8 @@ public final class BattleScreen {
 				break;
 			case 2:
 				// The placement cursor starts at the centre of the view.
-				SelectionController.cameraX = CameraController.curX + (GameCanvas3.usableWidth >> 1);
-				SelectionController.cameraY = CameraController.curY + (GameCanvas3.usableHeight >> 1);
+				SelectionController.cameraX = CameraController.curX + (Game.usableWidth >> 1);
+				SelectionController.cameraY = CameraController.curY + (Game.usableHeight >> 1);
 				CameraController.setMode(2);
 				// Footprint data is indexed per gender with a stride of 10; for example, gender 1
 				// with type 3 reads entry 13.
@@ -1312,17 +1312,17 @@ public final class BattleScreen {
 
 		switch(BattleScreen.subMode) {
 			case 0:
-				res11.draw(3, GameCanvas3.screenWidth, 140, 0);
-				res11.draw(3, GameCanvas3.screenWidth, 60, 0);
-				res11.draw(3, GameCanvas3.screenWidth, 0, 0);
+				res11.draw(3, Game.screenWidth, 140, 0);
+				res11.draw(3, Game.screenWidth, 60, 0);
+				res11.draw(3, Game.screenWidth, 0, 0);
 				BattleScreen.drawFrameBox(gfx, BattleScreen.selectedSlot, true);
 				BattleScreen.drawOptionList(gfx, BattleScreen.selectedSlot, true);
 				BattleScreen.drawOptionDetail(gfx, BattleScreen.selectedSlot);
 				break;
 			case 1:
-				res11.draw(3, GameCanvas3.screenWidth, 140, 0);
-				res11.draw(3, GameCanvas3.screenWidth, 60, 0);
-				res11.draw(3, GameCanvas3.screenWidth, 0, 0);
+				res11.draw(3, Game.screenWidth, 140, 0);
+				res11.draw(3, Game.screenWidth, 60, 0);
+				res11.draw(3, Game.screenWidth, 0, 0);
 				BattleScreen.drawFrameBox(gfx, BattleScreen.selectedSlot, true);
 				BattleScreen.drawOptionList(gfx, BattleScreen.selectedSlot, false);
 				BattleScreen.drawSlotLine(gfx);
@@ -1330,7 +1330,7 @@ public final class BattleScreen {
 			case 2:
 				BattleScreen.drawMoveGrid(gfx);
 				BattleScreen.drawTargetMarks(gfx);
-				BattleScreen.drawMarker(gfx, BattleScreen.actionType, SelectionController.cameraX - CameraController.curX + GameCanvas3.offsetX, SelectionController.cameraY - CameraController.curY + GameCanvas3.topBarHeight);
+				BattleScreen.drawMarker(gfx, BattleScreen.actionType, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight);
 				BattleScreen.drawCooldownsRows(gfx);
 				// Cleared every frame. subMode 2 in handleInput sets it again whenever a snap
 				// target exists.
@@ -1377,8 +1377,8 @@ public final class BattleScreen {
 
 	private static void drawFrameBox(GraphicsWrapper gfx, int slot, boolean active) {
 		Sprite res11 = GameData.nodes[11];
-		res11.draw(8, GameCanvas3.rightEdge, 40, 0);
-		res11.draw(9 + slot, GameCanvas3.rightEdge, 40, 0);
+		res11.draw(8, Game.rightEdge, 40, 0);
+		res11.draw(9 + slot, Game.rightEdge, 40, 0);
 	}
 
 	private static void drawOptionList(GraphicsWrapper gfx, int slot, boolean active) {
@@ -1407,19 +1407,19 @@ public final class BattleScreen {
 
 		// Rows are 29 pixels apart starting at y 75. The selected row is skipped here and drawn at
 		// hudRightX below.
-		for (int row = scroll; row < scroll + GameCanvas3.rowsPerScreen; ++row) {
+		for (int row = scroll; row < scroll + Game.rowsPerScreen; ++row) {
 			if (row < count && row != sel) {
 				if (opts[row] == 12 && slot == 0) {
-					res13.draw(54, GameCanvas3.menuX, rowY, 0);
+					res13.draw(54, Game.menuX, rowY, 0);
 				} else if (opts[row] >= 50) {
 					// Disabled icons get a grid overlay. The clip keeps the overlay inside the 32
 					// by 32 cell and is reset to the full screen afterwards.
-					gfx.setClip(GameCanvas3.menuX - 16, rowY - 16, 32, 32);
-					res29.draw(fBase + opts[row] - 50, GameCanvas3.menuX, rowY, 0);
-					GameUtil.fillGridTiles(gfx, -1073741824, GameCanvas3.menuX - 16, rowY - 16, 32, 32);
-					gfx.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+					gfx.setClip(Game.menuX - 16, rowY - 16, 32, 32);
+					res29.draw(fBase + opts[row] - 50, Game.menuX, rowY, 0);
+					GameUtil.fillGridTiles(gfx, -1073741824, Game.menuX - 16, rowY - 16, 32, 32);
+					gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 				} else {
-					res29.draw(fBase + opts[row], GameCanvas3.menuX, rowY, 0);
+					res29.draw(fBase + opts[row], Game.menuX, rowY, 0);
 				}
 			}
 
@@ -1429,20 +1429,20 @@ public final class BattleScreen {
 		if (sel != -1) {
 			int selY = 75 + (sel - scroll) * 29;
 			if (opts[sel] == 12 && slot == 0) {
-				res13.draw(54, GameCanvas3.hudRightX, selY, 0);
+				res13.draw(54, Game.hudRightX, selY, 0);
 			} else if (opts[sel] >= 50) {
-				gfx.setClip(GameCanvas3.hudRightX - 16, selY - 16, 32, 32);
-				res29.draw(fBase + opts[sel] - 50, GameCanvas3.hudRightX, selY, 0);
-				GameUtil.fillGridTiles(gfx, -1073741824, GameCanvas3.hudRightX - 16, selY - 16, 32, 32);
-				gfx.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+				gfx.setClip(Game.hudRightX - 16, selY - 16, 32, 32);
+				res29.draw(fBase + opts[sel] - 50, Game.hudRightX, selY, 0);
+				GameUtil.fillGridTiles(gfx, -1073741824, Game.hudRightX - 16, selY - 16, 32, 32);
+				gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			} else {
-				res29.draw(fBase + opts[sel], GameCanvas3.hudRightX, selY, 0);
+				res29.draw(fBase + opts[sel], Game.hudRightX, selY, 0);
 			}
 		}
 
 		if (active) {
-			res11.draw(13, GameCanvas3.rightButtonX, 59, 0);
-			res11.draw(14, GameCanvas3.rightButtonX, GameCanvas3.bottomY, 0);
+			res11.draw(13, Game.rightButtonX, 59, 0);
+			res11.draw(14, Game.rightButtonX, Game.bottomY, 0);
 		}
 	}
 
@@ -1530,19 +1530,19 @@ public final class BattleScreen {
 			// list every required tile flag that is still missing
 			for (; requirements != 0; requirements >>= 1) {
 				if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-					GameCanvas3.textBuffer = TextRenderer.loadText(40 + Board.playerGender * 10 + bit, GameCanvas3.textBuffer);
+					Game.textBuffer = TextRenderer.loadText(40 + Board.playerGender * 10 + bit, Game.textBuffer);
 				}
 
 				++bit;
 			}
 
 			gfx.setColor(16711680);
-			TextRenderer.setFont(GameCanvas3.fonts[5]);
-			BattleScreen.valueText = BattleScreen.valueText.append(GameCanvas3.textBuffer);
+			TextRenderer.setFont(Game.fonts[5]);
+			BattleScreen.valueText = BattleScreen.valueText.append(Game.textBuffer);
 			TextRenderer.loadText(detailKey, BattleScreen.detailText);
 		} else {
 			if (slot == 2) {
-				int maxWidth = GameCanvas3.rightEdge - 20 - 10;
+				int maxWidth = Game.rightEdge - 20 - 10;
 				if (BattleScreen.cachedLabelKey != 63 + id) {
 					TextRenderer.loadText(63 + id, BattleScreen.labelText);
 					BattleScreen.cachedLabelKey = 63 + id;
@@ -1551,10 +1551,10 @@ public final class BattleScreen {
 				// Red while at least 14 ticks remain.
 				if (BattleScreen.cooldowns[id] / 14 != 0) {
 					gfx.setColor(16711680);
-					TextRenderer.setFont(GameCanvas3.fonts[5]);
+					TextRenderer.setFont(Game.fonts[5]);
 				} else {
 					gfx.setColor(16777215);
-					TextRenderer.setFont(GameCanvas3.fonts[4]);
+					TextRenderer.setFont(Game.fonts[4]);
 				}
 
 				int boxWidth = TextRenderer.textWidth(BattleScreen.labelText) + 10;
@@ -1565,7 +1565,7 @@ public final class BattleScreen {
 
 				int segments = extra / 14 + 1;
 				int frameWidth = 40 + segments * 14;
-				int left = GameCanvas3.rightEdge - 20 - frameWidth;
+				int left = Game.rightEdge - 20 - frameWidth;
 				int textY = rowY - TextRenderer.fontHeight() / 2;
 				int frameX = left + 19;
 				res11.draw(57, frameX, rowY, 0);
@@ -1583,11 +1583,11 @@ public final class BattleScreen {
 					gfx.setColor(16777215);
 					TextRenderer.drawLabel(BattleScreen.labelText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], left + frameWidth / 2, textY - TextRenderer.fontHeight() / 2, 1);
 				} else {
-					TextRenderer.drawString(BattleScreen.labelText, left + frameWidth / 2 - GameCanvas3.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
+					TextRenderer.drawString(BattleScreen.labelText, left + frameWidth / 2 - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
 				}
 
 				gfx.setColor(16777215);
-				TextRenderer.setFont(GameCanvas3.fonts[4]);
+				TextRenderer.setFont(Game.fonts[4]);
 				return;
 			}
 
@@ -1619,10 +1619,10 @@ public final class BattleScreen {
 			// The text turns red when the cost cannot be paid. Slot 0 ignores canUseStatSlot.
 			if (cost <= Board.hitpointsBase && (Board.canUseStatSlot(0) || slot == 0)) {
 				gfx.setColor(16777215);
-				TextRenderer.setFont(GameCanvas3.fonts[4]);
+				TextRenderer.setFont(Game.fonts[4]);
 			} else {
 				gfx.setColor(16711680);
-				TextRenderer.setFont(GameCanvas3.fonts[5]);
+				TextRenderer.setFont(Game.fonts[5]);
 			}
 		}
 
@@ -1637,8 +1637,8 @@ public final class BattleScreen {
 		// The box grows in 14-pixel segments: the width is 40 + 14 * segments, where segments =
 		// (widest - 30) / 14 + 1 and is at least 1. For example, widest 60 gives 3 segments and a
 		// width of 82.
-		if (widest > GameCanvas3.rightEdge - 20 - 19) {
-			widest = GameCanvas3.rightEdge - 20 - 19;
+		if (widest > Game.rightEdge - 20 - 19) {
+			widest = Game.rightEdge - 20 - 19;
 		}
 
 		int extra;
@@ -1648,7 +1648,7 @@ public final class BattleScreen {
 
 		int segments = extra / 14 + 1;
 		int frameWidth = 40 + segments * 14;
-		int left = GameCanvas3.rightEdge - 20 - frameWidth;
+		int left = Game.rightEdge - 20 - frameWidth;
 		int textY;
 		// Entry 12 has cost -1, which centres the single label line and skips the cost line below.
 		if (cost < 0) {
@@ -1660,7 +1660,7 @@ public final class BattleScreen {
 		int startFrame = 57;
 		int middleFrame = 58;
 		int endFrame = 59;
-		int maxWidth = GameCanvas3.rightEdge - 20 - 10;
+		int maxWidth = Game.rightEdge - 20 - 10;
 		// Frames 97-99 are used when one text needs wrapping and frames 100-102 when two or more
 		// do; in the second case textY moves up a line to fit.
 		boolean twoTooWide = labelWidth > maxWidth && valueWidth > maxWidth || labelWidth > maxWidth && detailWidth > maxWidth || valueWidth > maxWidth && detailWidth > maxWidth;
@@ -1714,7 +1714,7 @@ public final class BattleScreen {
 			TextRenderer.drawLabel(BattleScreen.labelText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], centerX, textY, 1);
 			textY += lineHeight;
 		} else {
-			TextRenderer.drawString(BattleScreen.labelText, centerX - GameCanvas3.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
+			TextRenderer.drawString(BattleScreen.labelText, centerX - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
 		}
 
 		if (cost >= 0) {
@@ -1734,7 +1734,7 @@ public final class BattleScreen {
 					textY += lineHeight;
 				}
 
-				TextRenderer.drawString(BattleScreen.valueText, centerX - GameCanvas3.smallFont.stringWidth(BattleScreen.valueText.toString()) / 2, textY + valueLine * lineHeight, 20);
+				TextRenderer.drawString(BattleScreen.valueText, centerX - Game.smallFont.stringWidth(BattleScreen.valueText.toString()) / 2, textY + valueLine * lineHeight, 20);
 				if (detailWidth > maxWidth) {
 					textY -= lineHeight;
 				}
@@ -1746,18 +1746,18 @@ public final class BattleScreen {
 					gfx.setColor(16777215);
 					TextRenderer.drawLabel(BattleScreen.detailText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], centerX, textY + lineHeight, 1);
 				} else {
-					TextRenderer.drawString(BattleScreen.detailText, centerX - GameCanvas3.smallFont.stringWidth(BattleScreen.detailText.toString()) / 2, textY + lineHeight, 20);
+					TextRenderer.drawString(BattleScreen.detailText, centerX - Game.smallFont.stringWidth(BattleScreen.detailText.toString()) / 2, textY + lineHeight, 20);
 				}
 			}
 
 			gfx.setColor(16777215);
-			TextRenderer.setFont(GameCanvas3.fonts[4]);
+			TextRenderer.setFont(Game.fonts[4]);
 		}
 	}
 
 	private static void drawSlotLine(GraphicsWrapper gfx) {
 		int y = 75 + (BattleScreen.selection[BattleScreen.selectedSlot] - BattleScreen.scrollTop[BattleScreen.selectedSlot]) * 29;
-		BattleScreen.drawSquadMarker(GameCanvas3.panelX, y, BattleScreen.cursor, gfx);
+		BattleScreen.drawSquadMarker(Game.panelX, y, BattleScreen.cursor, gfx);
 	}
 
 	/**
@@ -1775,7 +1775,7 @@ public final class BattleScreen {
 				res11.draw(18 + option * 2, x, markerY, 0);
 				gfx.setClip(x - 13, markerY - 6, 26, 12);
 				GameUtil.fillGridTiles(gfx, -1728053248, x - 13, markerY - 6, 26, 12);
-				gfx.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+				gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			}
 
 			++option;
@@ -1808,37 +1808,37 @@ public final class BattleScreen {
 					boolean fill = true;
 					int neighbour;
 					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
-						gfx.drawLine(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, col * 6 - CameraController.curX + GameCanvas3.offsetX, (row + 1) * 6 - CameraController.curY + GameCanvas3.topBarHeight);
+						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						gfx.setColor(52224);
 						// Each edge tile is filled once in the darker green, on whichever edge is
 						// found first.
-						gfx.fillRect(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, 6, 6);
+						gfx.fillRect(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, 6, 6);
 						fill = false;
 					}
 
 					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col + 1)] & 127) != tileType && neighbour != 12) {
-						gfx.drawLine((col + 1) * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, (col + 1) * 6 - CameraController.curX + GameCanvas3.offsetX, (row + 1) * 6 - CameraController.curY + GameCanvas3.topBarHeight);
+						gfx.drawLine((col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
-							gfx.fillRect(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, 6, 6);
+							gfx.fillRect(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, 6, 6);
 							fill = false;
 						}
 					}
 
 					if ((neighbour = TileMap.tiles[(row - 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
-						gfx.drawLine(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, (col + 1) * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight);
+						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
-							gfx.fillRect(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, 6, 6);
+							gfx.fillRect(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, 6, 6);
 							fill = false;
 						}
 					}
 
 					if ((neighbour = TileMap.tiles[(row + 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
-						gfx.drawLine(col * 6 - CameraController.curX + GameCanvas3.offsetX, (row + 1) * 6 - CameraController.curY + GameCanvas3.topBarHeight, (col + 1) * 6 - CameraController.curX + GameCanvas3.offsetX, (row + 1) * 6 - CameraController.curY + GameCanvas3.topBarHeight);
+						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
-							gfx.fillRect(col * 6 - CameraController.curX + GameCanvas3.offsetX, row * 6 - CameraController.curY + GameCanvas3.topBarHeight, 6, 6);
+							gfx.fillRect(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, 6, 6);
 						}
 					}
 				}
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
 				if (mapData[index] > 4) {
 					for (int px = cellLeft - 6; px <= cellLeft + 6; px += 6) {
 						for (int py = cellTop - 6; py <= cellTop + 6; py += 6) {
-							gfx.fillRect(px - CameraController.curX + GameCanvas3.offsetX, py - CameraController.curY + GameCanvas3.topBarHeight, 6, 6);
+							gfx.fillRect(px - CameraController.curX + Game.offsetX, py - CameraController.curY + Game.topBarHeight, 6, 6);
 						}
 					}
 				}
@@ -1899,7 +1899,7 @@ public final class BattleScreen {
 				case 0:
 					gfx.setColor(16711680);
 					radius = Board.getNpcStat(0, 4) * 3 >> 2;
-					gfx.drawArc(GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX - radius, GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
 					int baseX = SelectionController.cameraX / (TileMap.widthPx >> 1) * TileMap.widthPx;
@@ -1970,26 +1970,26 @@ public final class BattleScreen {
 						BattleScreen.animTicks = res13.getFrameDuration(BattleScreen.animId, BattleScreen.animFrame);
 					}
 
-					res13.drawFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + GameCanvas3.offsetX, SelectionController.cameraY - CameraController.curY + GameCanvas3.topBarHeight, mirror);
+					res13.drawFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
 					radius = Board.getNpcStat(2, 4);
 					gfx.setColor(16711680);
-					gfx.drawArc(GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX - radius, GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 3:
 					gfx.setColor(16711680);
-					gfx.drawArc(GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX - 60, GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
 					radius = Board.getNpcStat(4, 3);
 					gfx.setColor(16777215);
-					gfx.drawArc(GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX - radius, GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
 					radius = Board.getNpcStat(5, 4) * 3 >> 2;
-					gfx.drawArc(GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX - radius, GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius * 3 / 2, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius * 3 / 2, 0, 360);
 					break;
 				default:
 					break;
@@ -2093,7 +2093,7 @@ public final class BattleScreen {
 		}
 
 		if (BattleScreen.actionType == 2) {
-			Entity nearest;
+			GameEntity nearest;
 			if ((nearest = Board.findNearestNpc(x, y, 64)) == null) {
 				return false;
 			}
@@ -2126,24 +2126,24 @@ public final class BattleScreen {
 		if (GameScreen.isPressed(32)) {
 			BattleScreen.pressTimer = 0;
 			if (BattleScreen.holdFrames < 6) {
-				Entity unit;
+				GameEntity unit;
 				if (Board.getTargetSlot(Board.activeTargetType) != -1 && (unit = (Unit) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
-					int camX = unit.posX - (GameCanvas3.usableWidth >> 1);
-					int camY = unit.posY - (GameCanvas3.usableHeight >> 1);
+					int camX = unit.posX - (Game.usableWidth >> 1);
+					int camY = unit.posY - (Game.usableHeight >> 1);
 					if (camX < 0) {
 						camX = 0;
 					}
 
-					if (camX > TileMap.widthPx - GameCanvas3.usableWidth) {
-						camX = TileMap.widthPx - GameCanvas3.usableWidth;
+					if (camX > TileMap.widthPx - Game.usableWidth) {
+						camX = TileMap.widthPx - Game.usableWidth;
 					}
 
 					if (camY < 0) {
 						camY = 0;
 					}
 
-					if (camY > TileMap.heightPx - GameCanvas3.usableHeight) {
-						camY = TileMap.heightPx - GameCanvas3.usableHeight;
+					if (camY > TileMap.heightPx - Game.usableHeight) {
+						camY = TileMap.heightPx - Game.usableHeight;
 					}
 
 					CameraController.setTarget(camX, camY);
@@ -2244,10 +2244,10 @@ public final class BattleScreen {
 		BattleScreen.drawPhaseScene(gfx);
 		BattleScreen.drawTeamCounts(gfx);
 		gfx.setColor(0xFFFFFF);
-		TextRenderer.setFont(GameCanvas3.fonts[4]);
+		TextRenderer.setFont(Game.fonts[4]);
 		if (BattleScreen.hasOtherSquad()) {
 			gfx.setColor(0xFFFFFF);
-			BattleScreen.drawText(TextRenderer.loadText(9, GameCanvas3.textBuffer), true, 4, true, BattleScreen.showHud, 0);
+			BattleScreen.drawText(TextRenderer.loadText(9, Game.textBuffer), true, 4, true, BattleScreen.showHud, 0);
 		}
 
 		byte[] options = BattleScreen.optionIds[1];
@@ -2262,8 +2262,8 @@ public final class BattleScreen {
 		}
 
 		if (hasOption && !BattleScreen.paused) {
-			res11.drawMirrored(60, GameCanvas3.offsetX + (GameCanvas3.usableWidth >> 1) - 4,
-					GameCanvas3.topBarHeight + GameCanvas3.usableHeight, 0, 32);
+			res11.drawMirrored(60, Game.offsetX + (Game.usableWidth >> 1) - 4,
+					Game.topBarHeight + Game.usableHeight, 0, 32);
 		}
 		BattleScreen.drawCooldownsRows(gfx);
 	}
@@ -2273,22 +2273,22 @@ public final class BattleScreen {
 	 * bottom of the usable area.
 	 */
 	private static void drawCursorWindow(GraphicsWrapper gfx) {
-		int x = GameCanvas3.offsetX + SelectionController.cameraX - CameraController.curX;
-		int y = GameCanvas3.topBarHeight + SelectionController.cameraY - CameraController.curY;
+		int x = Game.offsetX + SelectionController.cameraX - CameraController.curX;
+		int y = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
 		if (x < 32) {
 			x = 32;
 		}
 
-		if (x > GameCanvas3.usableWidth - 32) {
-			x = GameCanvas3.usableWidth - 32;
+		if (x > Game.usableWidth - 32) {
+			x = Game.usableWidth - 32;
 		}
 
 		if (y < 96) {
 			y = 96;
 		}
 
-		if (y > GameCanvas3.usableHeight - 64) {
-			y = GameCanvas3.usableHeight - 64;
+		if (y > Game.usableHeight - 64) {
+			y = Game.usableHeight - 64;
 		}
 
 		BattleScreen.drawSquadMarker(x, y, Board.activeTargetType, gfx);
@@ -2315,10 +2315,10 @@ public final class BattleScreen {
 
 				if (BattleScreen.cooldowns[id] <= 70 && BattleScreen.cooldowns[id] % 10 < 5) {
 					gfx.setColor(0xff0000);
-					TextRenderer.setFont(GameCanvas3.fonts[5]);
+					TextRenderer.setFont(Game.fonts[5]);
 				} else {
 					gfx.setColor(0xff0000);
-					TextRenderer.setFont(GameCanvas3.fonts[4]);
+					TextRenderer.setFont(Game.fonts[4]);
 				}
 
 				res29.draw(32 + id, x - 45, 38, 0);
@@ -2327,7 +2327,7 @@ public final class BattleScreen {
 				GameUtil.drawTextLine(BattleScreen.cooldowns[id] / 14 / 60, BattleScreen.cooldowns[id] / 14 % 60, ":", x - 8 - 45, 53, 0, 2);
 				x += 38;
 				gfx.setColor(0xffffff);
-				TextRenderer.setFont(GameCanvas3.fonts[4]);
+				TextRenderer.setFont(Game.fonts[4]);
 			}
 		}
 	}
@@ -2412,8 +2412,8 @@ public final class BattleScreen {
 			return;
 		}
 		gfx.setColor(0);
-		gfx.fillRect(0, 0, GameCanvas3.usableWidth, BattleScreen.fadeOffset);
-		gfx.fillRect(0, GameCanvas3.screenHeight - BattleScreen.fadeOffset, GameCanvas3.usableWidth, BattleScreen.fadeOffset);
+		gfx.fillRect(0, 0, Game.usableWidth, BattleScreen.fadeOffset);
+		gfx.fillRect(0, Game.screenHeight - BattleScreen.fadeOffset, Game.usableWidth, BattleScreen.fadeOffset);
 	}
 
 	public static final void drawText(TextBuffer text, boolean leftAligned, int fontSel, boolean outlined, boolean visible, int yOffset) {
@@ -2433,13 +2433,13 @@ public final class BattleScreen {
 			Sprite.getInstance().setColor(3324163);
 		}
 
-		TextRenderer.setFont(GameCanvas3.fonts[fontSel]);
+		TextRenderer.setFont(Game.fonts[fontSel]);
 		boolean alignLeft = leftAligned;
 		Sprite.getInstance().setColor(255);
 		if (alignLeft) {
-			TextRenderer.drawString(text, 1, GameCanvas3.screenHeight - 1 + yOffset, 36);
+			TextRenderer.drawString(text, 1, Game.screenHeight - 1 + yOffset, 36);
 		} else {
-			TextRenderer.drawString(text, GameCanvas3.screenWidth - 1, GameCanvas3.screenHeight + yOffset, 40);
+			TextRenderer.drawString(text, Game.screenWidth - 1, Game.screenHeight + yOffset, 40);
 		}
 	}
 }

@@ -5,8 +5,8 @@ import java.io.IOException;
 public final class Board {
 
     /**
-     * Per-level resource ids for levels 0-18: A feeds loadMapTiles, B feeds GameMap.loadTiles and
-     * C feeds GameMap.loadCells.
+     * Per-level resource ids for levels 0-18: A feeds loadMapTiles, B feeds TileMap.loadTiles and
+     * C feeds TileMap.loadCells.
      */
     public static final short[] spriteIdsA = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
     public static final short[] spriteIdsB = {150, 153, 171, 156, 159, 162, 165, 168, 174, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204};
@@ -118,7 +118,7 @@ public final class Board {
      * contents later.
      */
     public static final void resetBoard() {
-        GameMap.initialize();
+        TileMap.initialize();
         activeTargetType = 1;
         unlockFlags = 0;
         tileCounts = new int[84];
@@ -129,20 +129,20 @@ public final class Board {
     }
 
     public static final void initRound() {
-        EnemyAi.reset();
+        ResourceTable.reset();
         clearPendingOrders();
         clearStatCounters();
-        GameMap.clearTiles();
-        GameMap.clearCells();
-        Utils.clearEffects();
-        Hud.clear();
+        TileMap.clearTiles();
+        TileMap.clearCells();
+        GameUtil.clearEffects();
+        BattleScreen.clear();
         releaseEntities();
         Triggers.reset();
         Triggers.clearQueue();
         Triggers.clearTimers();
-        Scripts.reset();
+        ScriptState.reset();
         Effects.reset();
-        Utils.clearParticles();
+        GameUtil.clearParticles();
     }
 
     public static final void clearPendingOrders() {
@@ -194,16 +194,16 @@ public final class Board {
                 Game.freeResources(2);
                 Game.freeResources(1);
                 Game.freeResources(4);
-                // loadMapTiles below sizes its lists from GameMap.blockCols and GameMap.blockRows.
-                GameMap.loadTiles(spriteIdsB[level]);
-                GameMap.loadCells(spriteIdsC[level]);
+                // loadMapTiles below sizes its lists from TileMap.blockCols and TileMap.blockRows.
+                TileMap.loadTiles(spriteIdsB[level]);
+                TileMap.loadCells(spriteIdsC[level]);
                 // For members, a look count of 2 means 0 or 1 is picked at random; any other value
                 // is used as is. Non-members take both values from the level's row of
                 // magicDefData.
                 if (isMember) {
                     if (maleLookCount == 2) {
                         int rnd;
-                        if ((rnd = Utils.nextRandom()) % 2 == 0) {
+                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
                             playerGender = 0;
                         } else {
                             playerGender = 1;
@@ -213,7 +213,7 @@ public final class Board {
                     }
                     if (femaleLookCount == 2) {
                         int rnd;
-                        if ((rnd = Utils.nextRandom()) % 2 == 0) {
+                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
                             playerLook = 0;
                         } else {
                             playerLook = 1;
@@ -226,7 +226,7 @@ public final class Board {
                     playerLook = getFrameValue(level, 1);
                 }
                 activeTargetType = 0;
-                Hud.page = 1;
+                BattleScreen.page = 1;
                 for (int idx = 0; idx < 84; idx++) {
                     tileCounts[idx] = 0;
                 }
@@ -250,7 +250,7 @@ public final class Board {
                 viewportWidth = getFrameValue(level, 13) & 65535;
                 viewportHeight = getFrameValue(level, 14) & 65535;
                 viewportDepth = getFrameValue(level, 15) & 65535;
-                Hud.reset();
+                BattleScreen.reset();
                 Ambient.reset();
                 loadMapTiles(spriteIdsA[level]);
                 DataReader.releaseCache();
@@ -284,9 +284,9 @@ public final class Board {
             return;
         }
         if (stage == 1 && isMember) {
-            Scripts.clear();
-            Scripts.loadLevel(selectedIndex);
-            Scripts.startLevel(selectedIndex);
+            ScriptState.clear();
+            ScriptState.loadLevel(selectedIndex);
+            ScriptState.startLevel(selectedIndex);
         }
         if (stage <= 8) {
             Game.level = 9;
@@ -294,24 +294,24 @@ public final class Board {
         }
         if (stage == 9) {
             Sprite sprite;
-            (sprite = SpriteBank.nodes[11]).variant = playerGender;
+            (sprite = GameData.nodes[11]).variant = playerGender;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onLevelStarted();
                 }
             }
-            EnemyAi.refreshPending = true;
-            EnemyAi.active = true;
-            Camera.resetSpeed();
-            Cursor.reset();
-            Camera.setMode(0);
-            Scripts.run(getFrameValue(level, 8), 0, 0, 0, 0);
+            ResourceTable.refreshPending = true;
+            ResourceTable.active = true;
+            CameraController.resetSpeed();
+            SelectionController.reset();
+            CameraController.setMode(0);
+            ScriptState.run(getFrameValue(level, 8), 0, 0, 0, 0);
             int stageOffset = getFrameValue(level, 9);
             // For members, look 0 adds 0 or 1 to the script offset, and any other look adds 2 or
             // 3, chosen at random.
             if (!isLoggedIn) {
                 if (isMember) {
-                    int rnd = Utils.nextRandom();
+                    int rnd = GameUtil.nextRandom();
                     if (playerLook == 0) {
                         if (rnd % 2 == 0) {
                             stageOffset += 0;
@@ -324,10 +324,10 @@ public final class Board {
                         stageOffset += 3;
                     }
                 }
-                EnemyAi.selectedSlot = Scripts.start(stageOffset, 0, 0, 0, 0);
+                ResourceTable.selectedSlot = ScriptState.start(stageOffset, 0, 0, 0, 0);
             }
             selectedIndex = level;
-            GameMap.redrawPending = true;
+            TileMap.redrawPending = true;
             // The leader of group 1 is preferred, then the leader of group 2. With neither,
             // activeTargetType is left unchanged.
             if (getTargetSlot(1) != -1) {
@@ -344,32 +344,32 @@ public final class Board {
                 }
                 // The upper clamp is applied last, so on a map narrower than the viewport cx ends
                 // up negative.
-                if (cx > GameMap.pixelWidth - Game.usableWidth) {
-                    cx = GameMap.pixelWidth - Game.usableWidth;
+                if (cx > TileMap.pixelWidth - Game.usableWidth) {
+                    cx = TileMap.pixelWidth - Game.usableWidth;
                 }
                 if (cy < 0) {
                     cy = 0;
                 }
-                if (cy > GameMap.pixelHeight - Game.usableHeight) {
-                    cy = GameMap.pixelHeight - Game.usableHeight;
+                if (cy > TileMap.pixelHeight - Game.usableHeight) {
+                    cy = TileMap.pixelHeight - Game.usableHeight;
                 }
-                Camera.setTarget(cx, cy);
-                Camera.x = cx;
-                Camera.y = cy;
-                int dx = Cursor.x - cx;
-                int dy = Cursor.y - cy;
-                Cursor.x = Camera.x + dx;
-                Cursor.y = Camera.y + dy;
-                Cursor.clamp();
-                Input.setMode(1);
+                CameraController.setTarget(cx, cy);
+                CameraController.x = cx;
+                CameraController.y = cy;
+                int dx = SelectionController.x - cx;
+                int dy = SelectionController.y - cy;
+                SelectionController.x = CameraController.x + dx;
+                SelectionController.y = CameraController.y + dy;
+                SelectionController.clamp();
+                GameScreen.setMode(1);
             }
             Game.level = 10;
         }
         // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
         if (getTileFlag(6, 8, 0) > 0) {
-            Hud.buildTier = 1;
+            BattleScreen.buildTier = 1;
         } else {
-            Hud.buildTier = 4;
+            BattleScreen.buildTier = 4;
         }
         refreshSprites();
         System.gc();
@@ -382,8 +382,8 @@ public final class Board {
     public static final void refreshSprites() {
         for (int idx = 64; idx < 416; idx++) {
             Sprite sprite;
-            if (entityActive[idx] == 1 && entities[idx].spriteId > 0 && (sprite = SpriteBank.nodes[entities[idx].spriteId]).frameCount(entities[idx].animId) > 0) {
-                entities[idx].frame = (short) Utils.randomRange(0, sprite.frameCount(entities[idx].animId));
+            if (entityActive[idx] == 1 && entities[idx].spriteId > 0 && (sprite = GameData.nodes[entities[idx].spriteId]).frameCount(entities[idx].animId) > 0) {
+                entities[idx].frame = (short) GameUtil.randomRange(0, sprite.frameCount(entities[idx].animId));
             }
         }
     }
@@ -395,7 +395,7 @@ public final class Board {
      */
     public static final void loadMapTiles(int index) {
         try {
-            int cellCount = GameMap.blockCols * GameMap.blockRows;
+            int cellCount = TileMap.blockCols * TileMap.blockRows;
             tileData = null;
             tileLinks = null;
             System.gc();
@@ -404,7 +404,7 @@ public final class Board {
             // holds cellCount + 1000 nodes of two shorts each.
             tileLinks = new short[(cellCount * 2 + 1000) * 2];
             // -1 marks an empty head, an empty tail and the end of a list.
-            Utils.fill(tileLinks, (short) -1);
+            GameUtil.fill(tileLinks, (short) -1);
             tileDataSize = 0;
             // Nodes start right after the head/tail pairs.
             tileLinkTail = cellCount * 2;
@@ -482,10 +482,10 @@ public final class Board {
      * call refreshes battleFrame. Nothing happens while a HUD message shows or a fade is running.
      */
     public static final void startPauseTimer() {
-        if (Hud.messageTimer > 0) {
+        if (BattleScreen.messageTimer > 0) {
             return;
         }
-        if (Utils.fadeLevel > 0) {
+        if (GameUtil.fadeLevel > 0) {
             return;
         }
         if (Game.peaceful && Game.alertFrame == 0) {
@@ -522,10 +522,10 @@ public final class Board {
      * alertFrame is 0.
      */
     public static final void updatePauseTimer() {
-        if (Hud.messageTimer > 0) {
+        if (BattleScreen.messageTimer > 0) {
             return;
         }
-        if (Utils.fadeLevel > 0) {
+        if (GameUtil.fadeLevel > 0) {
             return;
         }
         boolean nearbyHostile = hasNearbyHostile();
@@ -567,7 +567,7 @@ public final class Board {
         }
         // With key 256 pressed while logged in, and no kind-5 counts left for team 1, the level's
         // script from column 9 is restarted. The offset is one higher when playerLook is 1.
-        if (isLoggedIn && Input.isKeyPressed(256)) {
+        if (isLoggedIn && GameScreen.isPressed(256)) {
             int total = 0;
             for (int col = 0; col < 15; col++) {
                 total += getTileFlag(5, col, 1);
@@ -577,8 +577,8 @@ public final class Board {
                 if (playerLook == 1) {
                     slotOffset++;
                 }
-                Scripts.stop(slotOffset);
-                Scripts.run(slotOffset, 0, 0, 0, 0);
+                ScriptState.stop(slotOffset);
+                ScriptState.run(slotOffset, 0, 0, 0, 0);
             }
         }
         long now = Game.canvas.currentTime();
@@ -586,11 +586,11 @@ public final class Board {
         elapsedTicks = (int) (elapsedTicks + (now - lastTimeMillis));
         lastTimeMillis = now;
         try {
-            Hud.update();
+            BattleScreen.update();
             Effects.update();
-            EnemyAi.update();
+            ResourceTable.update();
             Triggers.updateTimers();
-            Camera.update();
+            CameraController.update();
             // A non-zero pauseTicks freezes entity updates, cooldown decay and tickCounter.
             // Effects, scripts, map and camera keep running.
             if (pauseTicks == 0) {
@@ -602,13 +602,13 @@ public final class Board {
                 tickCounter++;
             }
             Triggers.update();
-            Scripts.update();
-            GameMap.update();
-            GameMap.updateAnimations();
+            ScriptState.update();
+            TileMap.update();
+            TileMap.updateAnimations();
             Ambient.update();
             updateSpecial();
-            Utils.updateParticles();
-            Utils.updateFade();
+            GameUtil.updateParticles();
+            GameUtil.updateFade();
             return;
         } catch (Exception ex) {
             return;
@@ -627,47 +627,47 @@ public final class Board {
      * Skipped while a full redraw is pending or in pause state 2. Any exception ends the frame's
      * drawing.
      */
-    public static final void render(Graphics2 gfx) {
-        if (GameMap.redrawPending) {
+    public static final void render(GraphicsWrapper gfx) {
+        if (TileMap.redrawPending) {
             return;
         }
         if (pauseState == 2) {
             return;
         }
         try {
-            GameMap.draw(gfx);
+            TileMap.draw(gfx);
             // The world is clipped to the viewport below the top bar. The clip is then reset to
             // the full screen for particles and the HUD.
             gfx.setClip(Game.offsetX, Game.topBarHeight, Game.usableWidth, Game.usableHeight);
             renderWorld(gfx);
             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            Utils.drawParticles(gfx);
+            GameUtil.drawParticles(gfx);
             if (Game.mapVisible) {
                 drawMinimapWrapper(gfx);
             }
             GameEntity entity;
-            if ((entity = entityById(Cursor.hoverId)) != null) {
+            if ((entity = entityById(SelectionController.hoverId)) != null) {
                 entity.drawSelection(gfx);
             }
-            if (Menu.screen != 10) {
-                Hud.draw(gfx);
+            if (GameMenu.screen != 10) {
+                BattleScreen.draw(gfx);
             }
-            Utils.drawFadeBars(gfx);
+            GameUtil.drawFadeBars(gfx);
             return;
         } catch (Exception ex) {
             return;
         }
     }
 
-    public static final void renderWorld(Graphics2 gfx) {
+    public static final void renderWorld(GraphicsWrapper gfx) {
         Sprite.prepare(gfx);
-        setRegionBounds(Camera.x, Camera.y, Game.usableWidth, Game.usableHeight);
+        setRegionBounds(CameraController.x, CameraController.y, Game.usableWidth, Game.usableHeight);
         resetSortA();
         sortTilesForRender(false);
-        Utils.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
+        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
         resetSortB();
         collectVisibleEntities();
-        Utils.quickSortPairs(sortKeysB, sortValuesB, 0, sortCountB - 1);
+        GameUtil.quickSortPairs(sortKeysB, sortValuesB, 0, sortCountB - 1);
         int tilePos = 0;
         int entityPos = 0;
         int skipped = 0;
@@ -707,10 +707,10 @@ public final class Board {
      * Draws only records with flag 64, in layer and load order, with null graphics and no screen
      * offset.
      */
-    public static final void renderMinimapWorld(Graphics2 gfx) {
+    public static final void renderMinimapWorld(GraphicsWrapper gfx) {
         resetSortA();
         sortTilesForRender(true);
-        Utils.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
+        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
         for (int idx = 0; idx < sortCountA; idx++) {
             drawTile(null, sortValuesA[idx], false);
         }
@@ -1081,15 +1081,15 @@ public final class Board {
         }
         int id = entity.getId();
         short idLow = entity.slot;
-        if (Cursor.hoverId == id) {
-            Cursor.hoverId = -1;
+        if (SelectionController.hoverId == id) {
+            SelectionController.hoverId = -1;
         }
         Unit unit;
         // Grouped team-1 units lower the enemy AI's count for their group, never below 0.
         if (entity.kind == 5 && (unit = (Unit) entity).group > 0 && unit.team == 1) {
             byte mode = unit.group;
-            if (EnemyAi.slots[mode][0] > 0) {
-                EnemyAi.slots[mode][0]--;
+            if (ResourceTable.slots[mode][0] > 0) {
+                ResourceTable.slots[mode][0]--;
             }
         }
         // The slot is marked free before destroy runs.
@@ -1198,7 +1198,7 @@ public final class Board {
         tileData[base + 3] = (byte) a;
         tileData[base + 4] = (byte) b;
         tileDataSize += 5;
-        lastTileIndex = ((y >> 6) * GameMap.blockCols + (x >> 6)) << 1;
+        lastTileIndex = ((y >> 6) * TileMap.blockCols + (x >> 6)) << 1;
         return linkTileData(lastTileIndex, base);
     }
 
@@ -1295,11 +1295,11 @@ public final class Board {
         if (regionMinY < 0) {
             regionMinY = 0;
         }
-        if (regionMaxX >= GameMap.blockCols) {
-            regionMaxX = GameMap.blockCols - 1;
+        if (regionMaxX >= TileMap.blockCols) {
+            regionMaxX = TileMap.blockCols - 1;
         }
-        if (regionMaxY >= GameMap.blockRows) {
-            regionMaxY = GameMap.blockRows - 1;
+        if (regionMaxY >= TileMap.blockRows) {
+            regionMaxY = TileMap.blockRows - 1;
         }
     }
 
@@ -1315,7 +1315,7 @@ public final class Board {
     public static final void sortTilesForRender(boolean flagged) {
         for (int row = regionMinY; row <= regionMaxY; row++) {
             for (int col = regionMinX; col <= regionMaxX; col++) {
-                int cell = (row * GameMap.blockCols + col) * 2;
+                int cell = (row * TileMap.blockCols + col) * 2;
                 short link = tileLinks[cell + 0];
                 while (link != -1) {
                     short off = tileLinks[link + 1];
@@ -1357,20 +1357,20 @@ public final class Board {
      * is a static sprite frame, drawn with flag bits 0-2 passed to drawFrame. offsetByView shifts
      * the sprite from map-view coordinates to screen coordinates.
      */
-    public static final void drawTile(Graphics2 gfx, int packed, boolean offsetByView) {
+    public static final void drawTile(GraphicsWrapper gfx, int packed, boolean offsetByView) {
         int off = packed & 65535;
         byte flagA = tileData[off + 0];
         byte spriteIdx = tileData[off + 3];
         byte frameIdx = tileData[off + 4];
         if ((flagA & 128) == 0) {
             int baseY = ((packed >> 24) & 255) << 6;
-            int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - Camera.x;
-            int py = (tileData[off + 2] & 255) + baseY - Camera.y;
+            int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - CameraController.x;
+            int py = (tileData[off + 2] & 255) + baseY - CameraController.y;
             if (offsetByView) {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            SpriteBank.nodes[spriteIdx].drawFrame(frameIdx, px, py, flagA & 7);
+            GameData.nodes[spriteIdx].drawFrame(frameIdx, px, py, flagA & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
@@ -1382,11 +1382,11 @@ public final class Board {
     }
 
     public static final void collectVisibleEntities() {
-        Utils.setBounds(Utils.clipRect, Camera.x - 70, Camera.y - 53, Game.usableWidth + 70 + 93, Game.usableHeight + 53 + 100);
+        GameUtil.setBounds(GameUtil.clipRect, CameraController.x - 70, CameraController.y - 53, Game.usableWidth + 70 + 93, Game.usableHeight + 53 + 100);
         for (int idx = 0; idx < 416; idx++) {
             GameEntity entity;
             // Entities with flag 4096 or 8192 are drawn through the tile list instead.
-            if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && Utils.boundsContains(Utils.clipRect, entity.posX, entity.posY)) {
+            if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.clipRect, entity.posX, entity.posY)) {
                 int key = ((entity.layer & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
                 sortKeysB[sortCountB] = key;
                 sortValuesB[sortCountB] = idx;
@@ -1399,16 +1399,16 @@ public final class Board {
         try {
             DataReader reader1 = new DataReader(21);
             spriteTableB = null;
-            spriteTableB = Utils.readShorts(reader1, 200, spriteTableB, 0);
+            spriteTableB = GameUtil.readShorts(reader1, 200, spriteTableB, 0);
             reader1.close();
             DataReader reader2 = new DataReader(22);
             spriteTableA = null;
-            spriteTableA = Utils.readShorts(reader2, 200, spriteTableA, 0);
+            spriteTableA = GameUtil.readShorts(reader2, 200, spriteTableA, 0);
             reader2.close();
             itemDefData = DataReader.loadBytes(23);
             DataReader reader3 = new DataReader(24);
             npcDefData = null;
-            npcDefData = Utils.readShorts(reader3, 420, npcDefData, 0);
+            npcDefData = GameUtil.readShorts(reader3, 420, npcDefData, 0);
             reader3.close();
             objectDefData = DataReader.loadBytes(25);
             System.gc();
@@ -1416,11 +1416,11 @@ public final class Board {
             System.gc();
             DataReader reader4 = new DataReader(27);
             itemStatData = null;
-            itemStatData = Utils.readShorts(reader4, 165, itemStatData, 0);
+            itemStatData = GameUtil.readShorts(reader4, 165, itemStatData, 0);
             reader4.close();
             DataReader reader5 = new DataReader(28);
             magicDefData = null;
-            magicDefData = Utils.readShorts(reader5, 323, magicDefData, 0);
+            magicDefData = GameUtil.readShorts(reader5, 323, magicDefData, 0);
             reader5.close();
             DataReader.releaseCache();
             System.gc();
@@ -1515,7 +1515,7 @@ public final class Board {
                 sound = 9;
                 break;
             case 8:
-                sound = Utils.random(2) == 0 ? 10 : 11;
+                sound = GameUtil.random(2) == 0 ? 10 : 11;
                 break;
             case 9:
                 sound = 12;
@@ -1603,7 +1603,7 @@ public final class Board {
     }
 
     /**
-     * Writes the value of each non-zero footprint cell into GameMap, starting at the building's
+     * Writes the value of each non-zero footprint cell into TileMap, starting at the building's
      * cell origin.
      */
     public static final void drawGroundMap(int startX, int startY, int index) {
@@ -1622,7 +1622,7 @@ public final class Board {
             int col = 0;
             while (col < w) {
                 if (cells[cellIndex] != 0) {
-                    GameMap.setCell(tx + col, ty + row, cells[cellIndex]);
+                    TileMap.setCell(tx + col, ty + row, cells[cellIndex]);
                 }
                 col++;
                 cellIndex++;
@@ -1649,7 +1649,7 @@ public final class Board {
             int col = 0;
             while (col < w) {
                 if (cells[cellIndex] != 0) {
-                    GameMap.setCell(tx + col, ty + row, value);
+                    TileMap.setCell(tx + col, ty + row, value);
                 }
                 col++;
                 cellIndex++;
@@ -1661,68 +1661,68 @@ public final class Board {
      * Covers the visible 24-pixel tiles with frames of sprite 42: frame 9 on a tile without bit 8,
      * and edge or corner frames on a tile with bit 8 next to such tiles.
      */
-    public static final void drawMinimap(Graphics2 gfx) {
-        int x0 = Camera.x / 24;
-        int y0 = Camera.y / 24;
-        int x1 = (Camera.x + Game.usableWidth) / 24;
-        int y1 = (Camera.y + Game.usableHeight) / 24;
+    public static final void drawMinimap(GraphicsWrapper gfx) {
+        int x0 = CameraController.x / 24;
+        int y0 = CameraController.y / 24;
+        int x1 = (CameraController.x + Game.usableWidth) / 24;
+        int y1 = (CameraController.y + Game.usableHeight) / 24;
         if (x0 < 0) {
             x0 = 0;
         }
         if (y0 < 0) {
             y0 = 0;
         }
-        if (x1 >= GameMap.tileCols) {
-            x1 = GameMap.tileCols - 1;
+        if (x1 >= TileMap.tileCols) {
+            x1 = TileMap.tileCols - 1;
         }
-        if (y1 >= GameMap.tileRows) {
-            y1 = GameMap.tileRows - 1;
+        if (y1 >= TileMap.tileRows) {
+            y1 = TileMap.tileRows - 1;
         }
-        Sprite sprite = SpriteBank.nodes[42];
-        int rowStride = GameMap.tileCols << 1;
+        Sprite sprite = GameData.nodes[42];
+        int rowStride = TileMap.tileCols << 1;
         int ty = y0;
-        int py = y0 * 24 - Camera.y + Game.topBarHeight;
+        int py = y0 * 24 - CameraController.y + Game.topBarHeight;
         // Unrevealed tiles are covered; revealed ones get edge and corner pieces next to covered neighbours
         while (ty <= y1) {
             int tx = x0;
-            int px = x0 * 24 - Camera.x + Game.offsetX;
+            int px = x0 * 24 - CameraController.x + Game.offsetX;
             // Index of the flag byte of the row's first tile. Neighbours are 2 bytes away across
             // and rowStride bytes away up or down.
-            int tileIdx = ((ty * GameMap.tileCols + x0) << 1) + 1;
+            int tileIdx = ((ty * TileMap.tileCols + x0) << 1) + 1;
             while (tx <= x1) {
-                if ((GameMap.cells[tileIdx] & 8) == 0) {
+                if ((TileMap.cells[tileIdx] & 8) == 0) {
                     sprite.drawFrame(9, px, py, 0);
                 } else {
                     int openLeft = 0;
                     int openRight = 0;
                     int openUp = 0;
                     int openDown = 0;
-                    if (ty > 0 && (GameMap.cells[tileIdx - rowStride] & 8) == 0) {
+                    if (ty > 0 && (TileMap.cells[tileIdx - rowStride] & 8) == 0) {
                         openUp = 1;
                     }
-                    if (ty < GameMap.tileRows - 1 && (GameMap.cells[tileIdx + rowStride] & 8) == 0) {
+                    if (ty < TileMap.tileRows - 1 && (TileMap.cells[tileIdx + rowStride] & 8) == 0) {
                         openDown = 1;
                     }
-                    if (tx > 0 && (GameMap.cells[tileIdx - 2] & 8) == 0) {
+                    if (tx > 0 && (TileMap.cells[tileIdx - 2] & 8) == 0) {
                         openLeft = 1;
                     }
-                    if (tx < GameMap.tileCols - 1 && (GameMap.cells[tileIdx + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && (TileMap.cells[tileIdx + 2] & 8) == 0) {
                         openRight = 1;
                     }
                     int cornerUpLeft = 0;
                     int cornerUpRight = 0;
                     int cornerDownRight = 0;
                     int cornerDownLeft = 0;
-                    if (tx > 0 && ty > 0 && (GameMap.cells[(tileIdx - rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) - 2] & 8) == 0) {
                         cornerUpLeft = 1;
                     }
-                    if (tx < GameMap.tileCols - 1 && ty > 0 && (GameMap.cells[(tileIdx - rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) + 2] & 8) == 0) {
                         cornerUpRight = 1;
                     }
-                    if (tx < GameMap.tileCols - 1 && ty < GameMap.tileRows - 1 && (GameMap.cells[(tileIdx + rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) + 2] & 8) == 0) {
                         cornerDownRight = 1;
                     }
-                    if (tx > 0 && ty < GameMap.tileRows - 1 && (GameMap.cells[(tileIdx + rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) - 2] & 8) == 0) {
                         cornerDownLeft = 1;
                     }
                     if (openLeft != 0) {
@@ -1773,7 +1773,7 @@ public final class Board {
         }
     }
 
-    public static final void drawMinimapWrapper(Graphics2 gfx) {
+    public static final void drawMinimapWrapper(GraphicsWrapper gfx) {
         drawMinimap(gfx);
     }
 
@@ -1796,19 +1796,19 @@ public final class Board {
         if (minY < 0) {
             minY = 0;
         }
-        if (maxX >= GameMap.tileCols) {
-            maxX = GameMap.tileCols - 1;
+        if (maxX >= TileMap.tileCols) {
+            maxX = TileMap.tileCols - 1;
         }
-        if (maxY >= GameMap.tileRows) {
-            maxY = GameMap.tileRows - 1;
+        if (maxY >= TileMap.tileRows) {
+            maxY = TileMap.tileRows - 1;
         }
         for (int y = minY; y <= maxY; y++) {
             int x = minX;
-            int idx = ((y * GameMap.tileCols + minX) << 1) + 1;
+            int idx = ((y * TileMap.tileCols + minX) << 1) + 1;
             while (x <= maxX) {
                 int dist2;
                 if ((dist2 = (x - cx) * (x - cx) + (y - cy) * (y - cy)) <= r * r) {
-                    GameMap.cells[idx] |= 8;
+                    TileMap.cells[idx] |= 8;
                 }
                 x++;
                 idx += 2;
@@ -1834,17 +1834,17 @@ public final class Board {
         if (y0 < 0) {
             y0 = 0;
         }
-        if (x1 >= GameMap.tileCols) {
-            x1 = GameMap.tileCols - 1;
+        if (x1 >= TileMap.tileCols) {
+            x1 = TileMap.tileCols - 1;
         }
-        if (y1 >= GameMap.tileRows) {
-            y1 = GameMap.tileRows - 1;
+        if (y1 >= TileMap.tileRows) {
+            y1 = TileMap.tileRows - 1;
         }
         for (int y = y0; y <= y1; y++) {
             int x = x0;
-            int idx = ((y * GameMap.tileCols + x0) << 1) + 1;
+            int idx = ((y * TileMap.tileCols + x0) << 1) + 1;
             while (x <= x1) {
-                GameMap.cells[idx] |= 8;
+                TileMap.cells[idx] |= 8;
                 x++;
                 idx += 2;
             }
@@ -1856,13 +1856,13 @@ public final class Board {
     }
 
     /**
-     * True when the tile's flag byte, the second of its two bytes in GameMap.cells, has bit 8 set.
+     * True when the tile's flag byte, the second of its two bytes in TileMap.cells, has bit 8 set.
      * Points outside the map give false.
      */
     public static final boolean isTileBlocked(int x, int y) {
-        if (x >= 0 && y >= 0 && x < GameMap.pixelWidth && y < GameMap.pixelHeight) {
+        if (x >= 0 && y >= 0 && x < TileMap.pixelWidth && y < TileMap.pixelHeight) {
             byte cell;
-            if (((cell = GameMap.cells[((y / 24 * GameMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
+            if (((cell = TileMap.cells[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
                 return false;
             }
             return true;
@@ -1961,23 +1961,23 @@ public final class Board {
         pauseRequested = false;
         Game.returnToMenu = mode == 0;
         if (isMember && mode == 0) {
-            if (Challenges.soundEnabled && (Game.savedProgress & 33554432) == 0) {
+            if (MenuScreen.soundEnabled && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
                 unlockFlags |= 33554432;
             }
         } else if (!isMember && mode == 1) {
-            Challenges.disableMusic();
+            MenuScreen.disableMusic();
             Game.saveSettings();
         }
         if (Game.returnToMenu && !isMember) {
-            if (Challenges.musicEnabled) {
-                Challenges.hintIndexFirst |= 1 << selectedIndex;
+            if (MenuScreen.musicEnabled) {
+                MenuScreen.hintIndexFirst |= 1 << selectedIndex;
             }
-            if (Challenges.fullscreenEnabled) {
-                Challenges.hintIndexSecond |= 1 << selectedIndex;
+            if (MenuScreen.fullscreenEnabled) {
+                MenuScreen.hintIndexSecond |= 1 << selectedIndex;
             }
-            if (Challenges.vibrateEnabled && (selectedIndex == 0 || selectedIndex == 3 || selectedIndex == 7)) {
-                Challenges.hintIndexThird |= 1 << selectedIndex;
+            if (MenuScreen.vibrateEnabled && (selectedIndex == 0 || selectedIndex == 3 || selectedIndex == 7)) {
+                MenuScreen.hintIndexThird |= 1 << selectedIndex;
             }
             // allBits is 32767, one bit for each level index 0-14.
             int allBits = 0;
@@ -2010,7 +2010,7 @@ public final class Board {
                         break;
                     case 7:
                         // 137 is bits 0, 3 and 7, exactly the levels counted at 1685.
-                        if (Challenges.vibrateEnabled && Challenges.hintIndexThird == 137 && (Game.savedProgress & 67108864) == 0) {
+                        if (MenuScreen.vibrateEnabled && MenuScreen.hintIndexThird == 137 && (Game.savedProgress & 67108864) == 0) {
                             Game.savedProgress |= 67108864;
                             unlockFlags |= 67108864;
                         }
@@ -2033,13 +2033,13 @@ public final class Board {
             } else {
                 // Levels 14 and above check the cumulative challenge masks instead.
                 if (getTileFlag(13, 2, 2) != 0 || getTileFlag(13, 2, 1) != 0) {
-                    Challenges.disableFullscreen();
+                    MenuScreen.disableFullscreen();
                 }
-                if (Challenges.musicEnabled && Challenges.hintIndexFirst == allBits && (Game.savedProgress & 1048576) == 0) {
+                if (MenuScreen.musicEnabled && MenuScreen.hintIndexFirst == allBits && (Game.savedProgress & 1048576) == 0) {
                     Game.savedProgress |= 1048576;
                     unlockFlags |= 1048576;
                 }
-                if (Challenges.fullscreenEnabled && Challenges.hintIndexSecond == allBits && (Game.savedProgress & 134217728) == 0) {
+                if (MenuScreen.fullscreenEnabled && MenuScreen.hintIndexSecond == allBits && (Game.savedProgress & 134217728) == 0) {
                     Game.savedProgress |= 134217728;
                     unlockFlags |= 134217728;
                 }
@@ -2093,17 +2093,17 @@ public final class Board {
     }
 
     /**
-     * For kind 0, Hud.cooldowns is written only when its current value is 0-10. For kind 1,
-     * EnemyAi.cooldowns is always written. The length is 14 times column 0 of the skill's row.
+     * For kind 0, BattleScreen.cooldowns is written only when its current value is 0-10. For kind 1,
+     * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the skill's row.
      */
     public static final void recordStatGain(int kind, int skill) {
         if (kind == 0) {
-            if (Hud.cooldowns[skill] <= 10 && Hud.cooldowns[skill] >= 0) {
-                Hud.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+            if (BattleScreen.cooldowns[skill] <= 10 && BattleScreen.cooldowns[skill] >= 0) {
+                BattleScreen.cooldowns[skill] = 14 * getMagicStat(skill, 0);
                 return;
             }
         } else if (kind == 1) {
-            EnemyAi.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+            ResourceTable.cooldowns[skill] = 14 * getMagicStat(skill, 0);
         }
     }
 
@@ -2113,7 +2113,7 @@ public final class Board {
      */
     public static final void castFirstPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         GameEntity entity;
         (entity = allocateEntity(106)).initFirstPower(action, arg1, arg2);
@@ -2122,7 +2122,7 @@ public final class Board {
 
     public static final void castSecondPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         GameEntity entity;
         (entity = allocateEntity(110)).initSecondPower(action, arg1, arg2);
@@ -2131,7 +2131,7 @@ public final class Board {
 
     public static final void castFourthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         GameEntity entity;
         (entity = allocateEntity(111)).initFourthPower(action, arg1, arg2);
@@ -2140,7 +2140,7 @@ public final class Board {
 
     public static final void castThirdPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         GameEntity entity;
         (entity = allocateEntity(112)).initThirdPower(action, arg1, arg2);
@@ -2149,7 +2149,7 @@ public final class Board {
 
     public static final void castSixthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         GameEntity entity;
         (entity = allocateEntity(115)).initSixthPower(action, arg1, arg2);
@@ -2200,7 +2200,7 @@ public final class Board {
      */
     public static final void startSpecial(int x, int y) {
         if (isMember) {
-            Challenges.disableSound();
+            MenuScreen.disableSound();
         }
         specialActive = true;
         specialMode = 0;
@@ -2240,7 +2240,7 @@ public final class Board {
             }
         }
         // Pick the closest units up to the limit
-        Utils.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
+        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
         int limit = getMagicStat(4, 4);
         for (int idx = 0; idx < sortCountA && idx < limit; idx++) {
             Unit unit;
@@ -2273,7 +2273,7 @@ public final class Board {
     private static void completeSpecialMove() {
         specialMode = 2;
         specialTimer = getMagicStat(4, 5);
-        if (!GameMap.findFreeCell(specialX / 6, specialY / 6, 7)) {
+        if (!TileMap.findFreeCell(specialX / 6, specialY / 6, 7)) {
             specialActive = false;
             for (int idx = 0; idx < 64; idx++) {
                 Unit unit;
@@ -2285,8 +2285,8 @@ public final class Board {
             return;
         }
         // The unit is placed at the centre of the found 6-pixel cell.
-        specialX = GameMap.foundX * 6 + 3;
-        specialY = GameMap.foundY * 6 + 3;
+        specialX = TileMap.foundX * 6 + 3;
+        specialY = TileMap.foundY * 6 + 3;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
             if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).warpSelected) {
@@ -2415,8 +2415,8 @@ public final class Board {
     public static final void updatePauseState() {
         switch (pauseState) {
             case 1:
-                Utils.updateFade();
-                if (Utils.fadeLevel >= Utils.fadeMax) {
+                GameUtil.updateFade();
+                if (GameUtil.fadeLevel >= GameUtil.fadeMax) {
                     pauseState = 2;
                     return;
                 }
@@ -2428,35 +2428,35 @@ public final class Board {
                         long now = Game.canvas.currentTime();
                         elapsedTicks = (int) (elapsedTicks + (now - lastTimeMillis));
                         lastTimeMillis = now;
-                        Hud.update();
+                        BattleScreen.update();
                         Effects.update();
                         Triggers.updateTimers();
-                        EnemyAi.update();
-                        Camera.update();
+                        ResourceTable.update();
+                        CameraController.update();
                         if (pauseTicks == 0) {
                             updateEntities();
                             decayCooldowns();
                             tickCounter++;
                         }
                         Triggers.update();
-                        Scripts.update();
+                        ScriptState.update();
                         // This runs only on the pass that left state 2: the map is refreshed and a
                         // fade-in is started before the loop ends.
                         if (pauseState != 2) {
-                            GameMap.update();
-                            GameMap.updateAnimations();
-                            Utils.setFade(false, 20, true);
+                            TileMap.update();
+                            TileMap.updateAnimations();
+                            GameUtil.setFade(false, 20, true);
                         }
                         Ambient.update();
                         updateSpecial();
-                        Utils.updateParticles();
+                        GameUtil.updateParticles();
                     } catch (Exception ex) {
                     }
                 }
                 return;
             case 3:
-                Utils.updateFade();
-                if (Utils.fadeLevel <= 0) {
+                GameUtil.updateFade();
+                if (GameUtil.fadeLevel <= 0) {
                     pauseState = 0;
                 }
                 break;
@@ -2469,7 +2469,7 @@ public final class Board {
      */
     public static final void requestPause() {
         if (isPaused && pauseState == 0) {
-            Utils.setFade(true, 20, true);
+            GameUtil.setFade(true, 20, true);
             pauseState = 1;
             pauseRequested = true;
         }

@@ -102,48 +102,48 @@ public final class CameraController {
          }
       }
 
-      if(curX < SelectionController.cameraX + 24 - GameCanvas3.usableWidth) {
-         curX = SelectionController.cameraX + 24 - GameCanvas3.usableWidth;
-         if(curX > TileMap.pixelWidth - GameCanvas3.usableWidth) {
-            curX = TileMap.pixelWidth - GameCanvas3.usableWidth;
+      if(curX < SelectionController.cameraX + 24 - Game.usableWidth) {
+         curX = SelectionController.cameraX + 24 - Game.usableWidth;
+         if(curX > TileMap.pixelWidth - Game.usableWidth) {
+            curX = TileMap.pixelWidth - Game.usableWidth;
          }
       }
 
       // The top margin also leaves room for scrollTop.
-      if(curY > SelectionController.cameraY - GameCanvas3.scrollTop - 24) {
-         curY = SelectionController.cameraY - GameCanvas3.scrollTop - 24;
+      if(curY > SelectionController.cameraY - Game.scrollTop - 24) {
+         curY = SelectionController.cameraY - Game.scrollTop - 24;
          if(curY < 0) {
             curY = 0;
          }
       }
 
-      if(curY < SelectionController.cameraY + 24 - GameCanvas3.usableHeight) {
-         curY = SelectionController.cameraY + 24 - GameCanvas3.usableHeight;
-         if(curY > TileMap.pixelHeight - GameCanvas3.usableHeight) {
-            curY = TileMap.pixelHeight - GameCanvas3.usableHeight;
+      if(curY < SelectionController.cameraY + 24 - Game.usableHeight) {
+         curY = SelectionController.cameraY + 24 - Game.usableHeight;
+         if(curY > TileMap.pixelHeight - Game.usableHeight) {
+            curY = TileMap.pixelHeight - Game.usableHeight;
          }
       }
 
    }
 
    private static void centerOnTarget() {
-      curX = SelectionController.cameraX - (GameCanvas3.usableWidth >> 1);
-      curY = SelectionController.cameraY - (GameCanvas3.usableHeight >> 1);
+      curX = SelectionController.cameraX - (Game.usableWidth >> 1);
+      curY = SelectionController.cameraY - (Game.usableHeight >> 1);
       if(curX < 0) {
          curX = 0;
       }
 
       // This runs after the 0 clamp, so a map narrower than the view leaves curX negative.
-      if(curX > TileMap.pixelWidth - GameCanvas3.usableWidth) {
-         curX = TileMap.pixelWidth - GameCanvas3.usableWidth;
+      if(curX > TileMap.pixelWidth - Game.usableWidth) {
+         curX = TileMap.pixelWidth - Game.usableWidth;
       }
 
       if(curY < 0) {
          curY = 0;
       }
 
-      if(curY > TileMap.pixelHeight - GameCanvas3.usableHeight) {
-         curY = TileMap.pixelHeight - GameCanvas3.usableHeight;
+      if(curY > TileMap.pixelHeight - Game.usableHeight) {
+         curY = TileMap.pixelHeight - Game.usableHeight;
       }
 
    }
@@ -163,8 +163,8 @@ public final class CameraController {
             done = true;
          }
 
-         if(curX > TileMap.pixelWidth - GameCanvas3.usableWidth) {
-            curX = TileMap.pixelWidth - GameCanvas3.usableWidth;
+         if(curX > TileMap.pixelWidth - Game.usableWidth) {
+            curX = TileMap.pixelWidth - Game.usableWidth;
             done = true;
          }
 
@@ -173,8 +173,8 @@ public final class CameraController {
             done = true;
          }
 
-         if(curY > TileMap.pixelHeight - GameCanvas3.usableHeight) {
-            curY = TileMap.pixelHeight - GameCanvas3.usableHeight;
+         if(curY > TileMap.pixelHeight - Game.usableHeight) {
+            curY = TileMap.pixelHeight - Game.usableHeight;
             done = true;
          }
       } else {
@@ -182,16 +182,16 @@ public final class CameraController {
             curX = 0;
          }
 
-         if(curX > TileMap.pixelWidth - GameCanvas3.usableWidth) {
-            curX = TileMap.pixelWidth - GameCanvas3.usableWidth;
+         if(curX > TileMap.pixelWidth - Game.usableWidth) {
+            curX = TileMap.pixelWidth - Game.usableWidth;
          }
 
          if(curY < 0) {
             curY = 0;
          }
 
-         if(curY > TileMap.pixelHeight - GameCanvas3.usableHeight) {
-            curY = TileMap.pixelHeight - GameCanvas3.usableHeight;
+         if(curY > TileMap.pixelHeight - Game.usableHeight) {
+            curY = TileMap.pixelHeight - Game.usableHeight;
          }
 
          done = true;
@@ -217,8 +217,8 @@ public final class CameraController {
             speed = maxSpeed;
          }
 
-         targetX = entity.posX - (GameCanvas3.usableWidth >> 1);
-         targetY = entity.posY - (GameCanvas3.usableHeight >> 1);
+         targetX = entity.posX - (Game.usableWidth >> 1);
+         targetY = entity.posY - (Game.usableHeight >> 1);
          // The offset is taken again each frame, before moving, so the selection keeps its current
          // gap from the view.
          offsetX = SelectionController.cameraX - curX;
@@ -227,16 +227,16 @@ public final class CameraController {
             targetX = 0;
          }
 
-         if(targetX > TileMap.pixelWidth - GameCanvas3.usableWidth) {
-            targetX = TileMap.pixelWidth - GameCanvas3.usableWidth;
+         if(targetX > TileMap.pixelWidth - Game.usableWidth) {
+            targetX = TileMap.pixelWidth - Game.usableWidth;
          }
 
          if(targetY < 0) {
             targetY = 0;
          }
 
-         if(targetY > TileMap.pixelHeight - GameCanvas3.usableHeight) {
-            targetY = TileMap.pixelHeight - GameCanvas3.usableHeight;
+         if(targetY > TileMap.pixelHeight - Game.usableHeight) {
+            targetY = TileMap.pixelHeight - Game.usableHeight;
          }
 
          // The result is ignored. Mode 3 lasts until the entity is gone.

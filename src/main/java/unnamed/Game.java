@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Game {
 	public static String version;
-	public static int screenWidth = PowerMonitor.getScreenWidth();
-	public static int screenHeight = PowerMonitor.getScreenHeight();
+	public static int screenWidth = Settings.getScreenWidth();
+	public static int screenHeight = Settings.getScreenHeight();
 	public static int offsetX = 0;
 	public static int topBarHeight = 22;
 	public static int usableWidth;
@@ -38,12 +38,12 @@ public final class Game {
 	public static int leftPanelX;
 	public static int rightPanelX;
 	public static Player display;
-	public static Input canvas;
+	public static GameScreen canvas;
 	public static Font smallFont;
 	public static Font mediumFont;
 	public static Font largeFont;
 	public static Object[] fonts;
-	public static Bitmap textBuffer;
+	public static TextBuffer textBuffer;
 	public static int state;
 	public static boolean returnToMenu;
 	private static int lastWidth;
@@ -112,15 +112,15 @@ public final class Game {
 	public static int animStep;
 	public static int animTimer;
 	public static int animFlags;
-	public static Bitmap[] cheatCodes;
-	public static Bitmap[] cheatNames;
+	public static TextBuffer[] cheatCodes;
+	public static TextBuffer[] cheatNames;
 	public static boolean cheatsEnabled;
 	public static char[] keyBuffer;
 	public static int keyBufferPos;
 	public static int cheatMessageTimer;
 	public static int cheatMask;
 
-	public Game(Input input) {
+	public Game(GameScreen input) {
 		final int[] offsets = { 16, 12, 2, -8, -12 };
 		this.lanePositions = new int[] { 35, 88, 140 };
 		this.laneSpeeds = new int[] { 16, 14, 5, 1, -3, -2, 2 };
@@ -205,7 +205,7 @@ public final class Game {
 	public final void start() {
 		Game.isStarted = true;
 		this.inCutscene = false;
-		GlyphsInit.prepare();
+		GameMenu.prepare();
 		if (!this.inCutscene) {
 			this.loadSplashImages();
 		}
@@ -213,8 +213,8 @@ public final class Game {
 	}
 
 	public final void loadSplashImages() {
-		Game.helpImage = DataInput.loadImage(17);
-		Game.infoImage = DataInput.loadImage(16);
+		Game.helpImage = DataReader.loadImage(17);
+		Game.infoImage = DataReader.loadImage(16);
 	}
 
 	public final void releaseSplashImages() {
@@ -222,7 +222,7 @@ public final class Game {
 		Game.infoImage = null;
 	}
 
-	public final void paintIntro(final Graphics2 graphics) {
+	public final void paintIntro(final GraphicsWrapper graphics) {
 		if (Game.showLogo) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.designWidth, Game.designHeight);
@@ -280,20 +280,20 @@ public final class Game {
 	}
 
 	public final void init() {
-		SpriteBank.init();
+		GameData.init();
 		version = "VERSION: "
 				+ SDKMIDlet.a("MIDlet-Version");
-		new Bitmap(version);
+		new TextBuffer(version);
 		Game.fonts = new Object[9];
 		for (int i = 0; i < 9; ++i) {
 			Game.fonts[i] = Font.getFont(0, 0, 8);
 		}
 		Game.display = Player.getInstance();
 		Game.display.game = this;
-		GlyphsInit.init();
+		GameMenu.init();
 		Sound.init();
-		SpriteBank.loadCommon();
-		SpriteBank.loadInterface();
+		GameData.loadCommon();
+		GameData.loadInterface();
 		// With -1 as the old state, setState(4) below runs no leave cleanup.
 		Game.state = -1;
 		Game.sms = new ScreenPainter(Settings.getMidlet(),
@@ -315,7 +315,7 @@ public final class Game {
 	}
 
 	public final byte[] loadResource(int id) {
-		return DataInput.loadBytes(id);
+		return DataReader.loadBytes(id);
 	}
 
 	/**
@@ -381,8 +381,8 @@ public final class Game {
 		// tick. Volume is only lowered, never raised to 100.
 		if (Game.sfxOn && Game.menuTimer == 0) {
 			Game.display.setLoopCount(-1);
-			if (PowerMonitor.getVolume() < 100) {
-				Game.display.setVolume(PowerMonitor.getVolume());
+			if (Settings.getVolume() < 100) {
+				Game.display.setVolume(Settings.getVolume());
 			}
 			Game.display.play(31);
 			Game.menuTimer = -1;
@@ -420,7 +420,7 @@ public final class Game {
 		switch (Game.state) {
 		case 0: {
 			this.init();
-			GlyphsInit.onLoaded();
+			GameMenu.onLoaded();
 			break;
 		}
 		case 1: {
@@ -443,8 +443,8 @@ public final class Game {
 			// Splash images are released on every tick here. After 6 seconds the chosen language
 			// is replaced by language 0 and loading starts.
 			if (currentTimeMillis - Game.stateStartTime > 6000L) {
-				Font2.unloadLanguage(Game.selectedOption);
-				Font2.loadLanguage(0);
+				TextRenderer.unloadLanguage(Game.selectedOption);
+				TextRenderer.loadLanguage(0);
 				Game.selectedOption = 0;
 				this.setState(Game.state + 1);
 				Game.stateStartTime = currentTimeMillis;
@@ -471,7 +471,7 @@ public final class Game {
 				}
 			}
 			// This is the only place that lets loadStep pass level 5.
-			if (level == 5 && Input.isPressed(4112)) {
+			if (level == 5 && GameScreen.isPressed(4112)) {
 				Game.tutorialUnlocked = true;
 			}
 			break;
@@ -481,12 +481,12 @@ public final class Game {
 			break;
 		}
 		case 6: {
-			if (GlyphsInit.refreshPending) {
-				GlyphsInit.refreshPending = false;
+			if (GameMenu.refreshPending) {
+				GameMenu.refreshPending = false;
 			}
-			GlyphsInit.update();
-			if (GlyphsInit.confirmed) {
-				GlyphsInit.confirmed = false;
+			GameMenu.update();
+			if (GameMenu.confirmed) {
+				GameMenu.confirmed = false;
 				break;
 			}
 			break;
@@ -496,11 +496,11 @@ public final class Game {
 			break;
 		}
 		case 8: {
-			GlyphsInit.update();
+			GameMenu.update();
 			break;
 		}
 		case 9: {
-			GlyphsInit.update();
+			GameMenu.update();
 			break;
 		}
 		case 10: {
@@ -537,8 +537,8 @@ public final class Game {
 				Game.menuTimer = -1;
 				if (Game.sfxOn) {
 					Game.display.setLoopCount(-1);
-					if (PowerMonitor.getVolume() < 100) {
-						Game.display.setVolume(PowerMonitor.getVolume());
+					if (Settings.getVolume() < 100) {
+						Game.display.setVolume(Settings.getVolume());
 					}
 					Game.display.play(32);
 					break;
@@ -564,7 +564,7 @@ public final class Game {
 			break;
 		}
 		case 13: {
-			GlyphsInit.update();
+			GameMenu.update();
 			break;
 		}
 		case 15: {
@@ -573,9 +573,9 @@ public final class Game {
 		}
 		}
 		// notifyDestroyed is in finally, so the MIDlet exits even when the platform request fails.
-		if (GlyphsInit.exitToUrl) {
+		if (GameMenu.exitToUrl) {
 			try {
-				((MIDlet) Settings.getMidlet()).platformRequest(GlyphsInit.url);
+				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.url);
 			} catch (ConnectionNotFoundException ex2) {
 				ex2.printStackTrace();
 			} finally {
@@ -584,9 +584,9 @@ public final class Game {
 		}
 	}
 
-	public final void paint(final Graphics2 graphics) {
+	public final void paint(final GraphicsWrapper graphics) {
 		clearScreen(graphics, 0);
-		Font2.setGraphics(graphics);
+		TextRenderer.setGraphics(graphics);
 		Sprite.paintQueued(graphics);
 		// While sending, only this text is drawn. The cheat overlay is skipped as well.
 		if (Game.smsSending) {
@@ -594,10 +594,10 @@ public final class Game {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			final char[] charArray = Game.sendingText.toCharArray();
-			final Bitmap font2 = new Bitmap(charArray, 0,
+			final TextBuffer font2 = new TextBuffer(charArray, 0,
 					charArray.length);
 			graphics.setColor(16777215);
-			Font2.drawText(font2, Game.screenWidth >> 1,
+			TextRenderer.drawText(font2, Game.screenWidth >> 1,
 					Game.screenHeight / 2, 17);
 			return;
 		} else if (this.inCutscene) {
@@ -622,7 +622,7 @@ public final class Game {
 				break;
 			}
 			case 6: {
-				GlyphsInit.paint(graphics);
+				GameMenu.paint(graphics);
 				break;
 			}
 			case 7: {
@@ -631,7 +631,7 @@ public final class Game {
 			}
 			case 8: {
 				paintGame(graphics);
-				GlyphsInit.paint(graphics);
+				GameMenu.paint(graphics);
 				break;
 			}
 			case 10: {
@@ -639,7 +639,7 @@ public final class Game {
 				break;
 			}
 			case 9: {
-				GlyphsInit.paint(graphics);
+				GameMenu.paint(graphics);
 				break;
 			}
 			case 11: {
@@ -651,7 +651,7 @@ public final class Game {
 				break;
 			}
 			case 13: {
-				GlyphsInit.paint(graphics);
+				GameMenu.paint(graphics);
 				break;
 			}
 			case 15: {
@@ -664,14 +664,14 @@ public final class Game {
 	}
 
 	/**
-	 * Does nothing while GlyphsInit.busy. A running game (state 7) is moved to the pause menu (8).
+	 * Does nothing while GameMenu.busy. A running game (state 7) is moved to the pause menu (8).
 	 */
 	public final void pause() {
-		if (GlyphsInit.busy) {
+		if (GameMenu.busy) {
 			return;
 		}
-		Cursor.active = false;
-		Clock.ticks = 0;
+		SelectionController.active = false;
+		BattleScreen.ticks = 0;
 		try {
 			if (Game.display != null) {
 				Game.display.stop();
@@ -692,7 +692,7 @@ public final class Game {
 	}
 
 	public final void resume() {
-		if (GlyphsInit.busy) {
+		if (GameMenu.busy) {
 			return;
 		}
 		try {
@@ -705,7 +705,7 @@ public final class Game {
 		saveGame();
 	}
 
-	public final void paintHelpScreen(final Graphics2 graphics) {
+	public final void paintHelpScreen(final GraphicsWrapper graphics) {
 		graphics.setColor(16777215);
 		// Clip and fill use the fixed 320x240 design size, not the screen size.
 		graphics.setClip(0, 0, 320, 240);
@@ -714,7 +714,7 @@ public final class Game {
 				Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
 	}
 
-	public final void paintInfoScreen(final Graphics2 graphics) {
+	public final void paintInfoScreen(final GraphicsWrapper graphics) {
 		graphics.drawImage(Game.infoImage,
 				Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
 	}
@@ -774,11 +774,11 @@ public final class Game {
 
 	public static final void updateSoundPrompt() {
 		if (!Game.introStarted) {
-			if (Input.isPressed(64)) {
+			if (GameScreen.isPressed(64)) {
 				Game.sfxOn = false;
 				Game.introStarted = true;
 				GameUtil.startFade(false, 20, true);
-			} else if (Input.isPressed(32)) {
+			} else if (GameScreen.isPressed(32)) {
 				Game.menuTimer = 0;
 				Game.sfxOn = true;
 				Game.introStarted = true;
@@ -786,7 +786,7 @@ public final class Game {
 			}
 		} else {
 			GameUtil.update();
-			if (Input.isPressed(4112)) {
+			if (GameScreen.isPressed(4112)) {
 				Game.introDone = true;
 			}
 		}
@@ -801,7 +801,7 @@ public final class Game {
 		}
 	}
 
-	public static final void paintSoundPrompt(final Graphics2 graphics) {
+	public static final void paintSoundPrompt(final GraphicsWrapper graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		if (Game.introStarted) {
@@ -810,18 +810,18 @@ public final class Game {
 			if (Game.animFrame < 13) {
 				++Game.animFrame;
 				graphics.setColor(16777215);
-				Font2.setFont(Game.fonts[4]);
-				Game.textBuffer = Font2.getText(15, Game.textBuffer);
-				GlyphsInit.lineBreaks = Font2.wrapText(Game.textBuffer, GlyphsInit.lineBreaks,
+				TextRenderer.setFont(Game.fonts[4]);
+				Game.textBuffer = TextRenderer.getText(15, Game.textBuffer);
+				GameMenu.lineBreaks = TextRenderer.wrapText(Game.textBuffer, GameMenu.lineBreaks,
 						Game.screenWidth, (short) 124);
-				if (GlyphsInit.lineBreaks[0] > 1) {
+				if (GameMenu.lineBreaks[0] > 1) {
 					graphics.setColor(16777215);
-					Font2.drawLines(Game.textBuffer, GlyphsInit.lineBreaks,
-							1, GlyphsInit.lineBreaks[0],
+					TextRenderer.drawLines(Game.textBuffer, GameMenu.lineBreaks,
+							1, GameMenu.lineBreaks[0],
 							Game.screenWidth >> 1,
 							Game.screenHeight - 30, 33);
 				} else {
-					Font2.drawText(Game.textBuffer,
+					TextRenderer.drawText(Game.textBuffer,
 							Game.screenWidth >> 1,
 							Game.screenHeight - 30, 33);
 				}
@@ -834,17 +834,17 @@ public final class Game {
 		} else if (!Game.introStarted) {
 			graphics.setColor(16777215);
 			graphics.setColor(16777215);
-			Font2.setFont(Game.fonts[0]);
-			Font2.getText(18, Game.textBuffer);
-			Font2.drawText(Game.textBuffer,
+			TextRenderer.setFont(Game.fonts[0]);
+			TextRenderer.getText(18, Game.textBuffer);
+			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
 			graphics.setColor(16777215);
-			Font2.setFont(Game.fonts[4]);
-			Font2.getText(14, Game.textBuffer);
-			Font2.drawText(Game.textBuffer,
+			TextRenderer.setFont(Game.fonts[4]);
+			TextRenderer.getText(14, Game.textBuffer);
+			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth - 1, Game.screenHeight - 1, 40);
-			Font2.getText(13, Game.textBuffer);
-			Font2.drawText(Game.textBuffer, 1, Game.screenHeight - 1, 36);
+			TextRenderer.getText(13, Game.textBuffer);
+			TextRenderer.drawText(Game.textBuffer, 1, Game.screenHeight - 1, 36);
 		}
 	}
 
@@ -860,8 +860,8 @@ public final class Game {
 					Game.display.game = this;
 					Game.sfxOn = true;
 					Game.display.setLoopCount(1);
-					if (PowerMonitor.getVolume() < 100) {
-						Game.display.setVolume(PowerMonitor.getVolume());
+					if (Settings.getVolume() < 100) {
+						Game.display.setVolume(Settings.getVolume());
 					}
 					Game.display.play(18);
 				} else if (n == 64) {
@@ -874,17 +874,17 @@ public final class Game {
 			}
 			return;
 		}
-		if (GlyphsInit.linkPromptOpen) {
+		if (GameMenu.linkPromptOpen) {
 			if (n == 32) {
-				GlyphsInit.openUrl(GlyphsInit.url);
+				GameMenu.openUrl(GameMenu.url);
 			} else if (n == 64) {
-				GlyphsInit.linkPromptOpen = false;
-				GlyphsInit.showMenu(0);
+				GameMenu.linkPromptOpen = false;
+				GameMenu.showMenu(0);
 			}
 		}
-		if (GlyphsInit.exitPromptOpen) {
+		if (GameMenu.exitPromptOpen) {
 			if (n == 32) {
-				GlyphsInit.openUrl(GlyphsInit.url);
+				GameMenu.openUrl(GameMenu.url);
 			} else if (n == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
@@ -892,9 +892,9 @@ public final class Game {
 				return;
 			}
 		}
-		if (GlyphsInit.dialog != null && GlyphsInit.dialog.visible) {
-			if (GlyphsInit.dialog.keyPressed(n) == 1) {
-				GlyphsInit.confirmed = true;
+		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
+			if (GameMenu.dialog.keyPressed(n) == 1) {
+				GameMenu.confirmed = true;
 			}
 		}
 		switch (Game.state) {
@@ -913,34 +913,34 @@ public final class Game {
 		GameState.update();
 	}
 
-	private void paintGame(final Graphics2 graphics) {
+	private void paintGame(final GraphicsWrapper graphics) {
 		GameState.paint(graphics);
 		graphics.setColor(16777215);
-		Font2.setFont(Game.fonts[4]);
+		TextRenderer.setFont(Game.fonts[4]);
 	}
 
-	private void paintLoading(final Graphics2 graphics) {
+	private void paintLoading(final GraphicsWrapper graphics) {
 		paintLoadingBar(graphics);
 		if (Game.level != Game.levelEnd) {
 			graphics.setColor(16777215);
-			Font2.setFont(Game.fonts[4]);
+			TextRenderer.setFont(Game.fonts[4]);
 			if (Game.level == 5 && Game.state == 4) {
-				Font2.getText(15, Game.textBuffer);
+				TextRenderer.getText(15, Game.textBuffer);
 			} else {
-				Font2.getText(17, Game.textBuffer);
+				TextRenderer.getText(17, Game.textBuffer);
 			}
-			Font2.drawText(Game.textBuffer,
+			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth >> 1, Game.bottomBarY, 17);
 		}
 	}
 
-	public static final void paintLoadingBar(final Graphics2 graphics) {
-		final Sprite sprite = SpriteBank.sprites[45];
+	public static final void paintLoadingBar(final GraphicsWrapper graphics) {
+		final Sprite sprite = GameData.sprites[45];
 		final int n = 0;
 		final int n2 = 0;
 		if (Game.state != 10) {
 			if (Game.introStarted) {
-				GlyphsInit.paintSoftKeys(true);
+				GameMenu.paintSoftKeys(true);
 			}
 			int n3 = 0;
 			if (Game.selectedOption == 1) {
@@ -982,30 +982,30 @@ public final class Game {
 		// n. Game.state is assigned only at the end, so setup code still sees the old state.
 		switch (Game.state) {
 		case 5: {
-			if (SpriteBank.sprites[47] != null) {
-				SpriteBank.sprites[47].release();
-				SpriteBank.sprites[47] = null;
+			if (GameData.sprites[47] != null) {
+				GameData.sprites[47].release();
+				GameData.sprites[47] = null;
 			}
 			break;
 		}
 		case 6: {
-			GlyphsInit.closeMenu();
+			GameMenu.closeMenu();
 			break;
 		}
 		case 13: {
-			GlyphsInit.closeMenu();
+			GameMenu.closeMenu();
 			break;
 		}
 		case 8: {
-			GlyphsInit.closeMenu();
-			Input.clearKeys(2);
+			GameMenu.closeMenu();
+			GameScreen.resetKeys(2);
 			break;
 		}
 		}
 		switch (n) {
 		case 4: {
 			resetLoading();
-			Font2.setMode(1);
+			TextRenderer.setMode(1);
 			break;
 		}
 		case 5: {
@@ -1014,61 +1014,61 @@ public final class Game {
 			break;
 		}
 		case 6: {
-			Font2.setMode(20);
+			TextRenderer.setMode(20);
 			// Game.state here is still the previous state. Music restarts unless the menu is
 			// entered from the sound prompt (5) or from state 12.
 			if (Game.state != 5 && Game.state != 12 && Game.sfxOn) {
 				Game.display.setLoopCount(-1);
-				if (PowerMonitor.getVolume() < 100) {
-					Game.display.setVolume(PowerMonitor.getVolume());
+				if (Settings.getVolume() < 100) {
+					Game.display.setVolume(Settings.getVolume());
 				}
 				Game.display.play(31);
 			}
-			SpriteBank.sprites[11].palette = 0;
-			GlyphsInit.showMenu(0);
+			GameData.sprites[11].palette = 0;
+			GameMenu.showMenu(0);
 			break;
 		}
 		case 10: {
 			Game.display.stop();
-			Camera.x = 0;
-			Camera.y = 0;
+			CameraController.x = 0;
+			CameraController.y = 0;
 			GameState.init();
 			Game.level = 0;
 			GameState.phase = 0;
-			Input.clearKeys(2);
+			GameScreen.resetKeys(2);
 			resetLoading();
 			break;
 		}
 		case 13: {
-			GlyphsInit.showMenu(12);
+			GameMenu.showMenu(12);
 			break;
 		}
 		case 9: {
 			GameState.clear();
-			GlyphsInit.menuOffset = 0;
+			GameMenu.menuOffset = 0;
 			if (Game.returnToMenu) {
-				GlyphsInit.showMenu(18);
+				GameMenu.showMenu(18);
 				break;
 			}
-			GlyphsInit.showMenu(5);
+			GameMenu.showMenu(5);
 			break;
 		}
 		case 8: {
-			Cursor.active = false;
-			Clock.ticks = 0;
-			Input.clearKeys(2);
-			GlyphsInit.showMenu(3);
+			SelectionController.active = false;
+			BattleScreen.ticks = 0;
+			GameScreen.resetKeys(2);
+			GameMenu.showMenu(3);
 			break;
 		}
 		case 14: {
-			GlyphsInit.showMenu(13);
+			GameMenu.showMenu(13);
 			break;
 		}
 		case 11: {
 			Game.level = 0;
 			resetLoading();
 			Sound.loadStep(Game.level);
-			Input.clearKeys(2);
+			GameScreen.resetKeys(2);
 			break;
 		}
 		case 12: {
@@ -1092,7 +1092,7 @@ public final class Game {
 	/**
 	 * Uses the size read in the last updateScreenSize, not screenWidth and screenHeight.
 	 */
-	private void clearScreen(final Graphics2 graphics, final int n) {
+	private void clearScreen(final GraphicsWrapper graphics, final int n) {
 		graphics.setClip(0, 0, Game.lastWidth,
 				Game.lastHeight);
 		graphics.setColor(n);
@@ -1114,14 +1114,14 @@ public final class Game {
 			GameState.prepareMap();
 			GameState.prepareUnits();
 			GameState.preparePlayers();
-			GameMap.buffer = Font2.createImage(
+			TileMap.buffer = TextRenderer.createImage(
 					Game.gridWidth, Game.gridHeight);
-			GameMap.bufferGraphics = GameMap.buffer.getGraphics();
+			TileMap.bufferGraphics = TileMap.buffer.getGraphics();
 			GameState.currentLevel = -1;
 			GameState.gameOver = false;
 			GameState.scale = 2;
 			GameState.targetScale = 2;
-			SpriteBank.sprites[40].flags |= 0x403;
+			GameData.sprites[40].flags |= 0x403;
 			break;
 		}
 		case 1:
@@ -1132,7 +1132,7 @@ public final class Game {
 		case 6:
 		case 7:
 		case 8: {
-			SpriteBank.loadNext();
+			GameData.loadNext();
 			break;
 		}
 		case 9: {
@@ -1148,14 +1148,14 @@ public final class Game {
 			ResourceTable.init();
 			ButtonTable.init();
 			GameUtil.start(System.currentTimeMillis());
-			Font2.setMode(2);
+			TextRenderer.setMode(2);
 			break;
 		}
 		}
 		// Level is advanced even for cases with no work, and the loading bar and animations key
 		// off this counter.
 		++Game.level;
-		DataInput.releaseCache();
+		DataReader.releaseCache();
 		System.gc();
 	}
 
@@ -1237,7 +1237,7 @@ public final class Game {
 		writeBoolean(Game.vibrateOn);
 		writeBoolean(Game.musicOn);
 		writeInt(Game.selectedOption);
-		Font2.writeRecord(Game.saveSlot, Game.saveBuffer);
+		TextRenderer.writeRecord(Game.saveSlot, Game.saveBuffer);
 	}
 
 	/**
@@ -1246,10 +1246,10 @@ public final class Game {
 	 * trailing fields.
 	 */
 	public static final void loadGame() {
-		if (Font2.isRecordEmpty(Game.saveSlot)) {
+		if (TextRenderer.isRecordEmpty(Game.saveSlot)) {
 			return;
 		}
-		Game.saveBuffer = Font2.readRecord(Game.saveSlot);
+		Game.saveBuffer = TextRenderer.readRecord(Game.saveSlot);
 		Game.maxLevelFirstCampaign = readInt();
 		Game.maxLevelSecondCampaign = readInt();
 		Game.bestScoreTier = readInt();
@@ -1284,7 +1284,7 @@ public final class Game {
 	public static final void setAnimation(final int animStep) {
 		Game.screenId = animStep;
 		Game.animStep = 0;
-		final Sprite sprite = SpriteBank.sprites[Game.animationId];
+		final Sprite sprite = GameData.sprites[Game.animationId];
 		Game.animTimer = sprite.getFrameDuration(Game.screenId,
 				Game.animStep);
 		Game.animFlags &= 0xFFFFFFDF;
@@ -1301,7 +1301,7 @@ public final class Game {
 		// unless 0x800 is also set.
 		Game.animFlags &= 0xFFFFFFDF;
 		if (--Game.animTimer <= 0) {
-			final Sprite sprite = SpriteBank.sprites[Game.animationId];
+			final Sprite sprite = GameData.sprites[Game.animationId];
 			if (++Game.animStep >= sprite.getFrameCount(Game.screenId)) {
 				Game.animStep = 0;
 				// flag 0x20 marks that the animation has wrapped around
@@ -1319,59 +1319,59 @@ public final class Game {
 		return Game.animTimer == 0 || (Game.animFlags & 0x20) != 0x0;
 	}
 
-	public static final void paintAnimation(final Graphics2 graphics, final int n,
+	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
 			final int n2) {
-		(SpriteBank.sprites[Game.animationId]).palette = 0;
+		(GameData.sprites[Game.animationId]).palette = 0;
 		// The low three bits of animFlags are passed as the frame transform.
-		SpriteBank.sprites[Game.animationId].drawAnimationFrame(Game.screenId,
+		GameData.sprites[Game.animationId].drawAnimationFrame(Game.screenId,
 				Game.animStep, n, n2, Game.animFlags & 0x7);
 	}
 
 	public static final void updateLanguageMenu() {
-		if (Input.isPressed(4144)) {
-			Font2.loadLanguage(GlyphsInit.selectedIndex);
-			Game.selectedOption = GlyphsInit.selectedIndex;
+		if (GameScreen.isPressed(4144)) {
+			TextRenderer.loadLanguage(GameMenu.selectedIndex);
+			Game.selectedOption = GameMenu.selectedIndex;
 			setState(4);
-		} else if (Input.isPressed(513)) {
-			if (--GlyphsInit.selectedIndex < 0) {
-				GlyphsInit.selectedIndex = GlyphsInit.itemCount - 1;
+		} else if (GameScreen.isPressed(513)) {
+			if (--GameMenu.selectedIndex < 0) {
+				GameMenu.selectedIndex = GameMenu.itemCount - 1;
 			}
-		} else if (Input.isPressed(32770)) {
+		} else if (GameScreen.isPressed(32770)) {
 			// itemCount must be positive, because the modulo divides by it. Moving up from 0 wraps
 			// to the last item.
-			GlyphsInit.selectedIndex = (GlyphsInit.selectedIndex + 1)
-					% GlyphsInit.itemCount;
+			GameMenu.selectedIndex = (GameMenu.selectedIndex + 1)
+					% GameMenu.itemCount;
 		}
 	}
 
-	public static final void paintLanguageMenu(final Graphics2 graphics) {
+	public static final void paintLanguageMenu(final GraphicsWrapper graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(16777215);
-		Font2.setFont(Game.fonts[4]);
-		final int lineHeight = Font2.getFontHeight();
+		TextRenderer.setFont(Game.fonts[4]);
+		final int lineHeight = TextRenderer.getFontHeight();
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
 		int n = (Game.screenHeight >> 1)
-				- (lineHeight * GlyphsInit.itemCount >> 1);
-		for (int i = 0; i < GlyphsInit.itemCount; ++i) {
-			Font2.getLanguageString(i, 0, Game.textBuffer);
-			if (i == GlyphsInit.selectedIndex) {
+				- (lineHeight * GameMenu.itemCount >> 1);
+		for (int i = 0; i < GameMenu.itemCount; ++i) {
+			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
+			if (i == GameMenu.selectedIndex) {
 				graphics.setColor(16711680);
 				graphics.setColor(16711680);
-				Font2.setFont(Game.fonts[1]);
-				Font2.drawText(Game.textBuffer,
+				TextRenderer.setFont(Game.fonts[1]);
+				TextRenderer.drawText(Game.textBuffer,
 						Game.screenWidth >> 1, n, 17);
 				graphics.setColor(16777215);
-				Font2.setFont(Game.fonts[4]);
+				TextRenderer.setFont(Game.fonts[4]);
 			} else {
-				Font2.drawText(Game.textBuffer,
+				TextRenderer.drawText(Game.textBuffer,
 						Game.screenWidth >> 1, n, 1);
 			}
 			n += lineHeight;
 		}
 		graphics.setColor(16711680);
-		Clock.showHint(Font2.getLanguageString(GlyphsInit.selectedIndex, 1,
+		BattleScreen.showHint(TextRenderer.getLanguageString(GameMenu.selectedIndex, 1,
 				Game.textBuffer), true, 4, false, false, 0);
 	}
 
@@ -1406,12 +1406,12 @@ public final class Game {
 		}
 		// 130944 is 128 * 1023, that is bits 7 to 16. These are the ten bits tested below as 128
 		// << i for digits 0 to 9, so any digit press passes this check.
-		if (!Input.isPressed(130944)) {
+		if (!GameScreen.isPressed(130944)) {
 			return;
 		}
 		// digit keys go into a ring buffer of the last ten presses
 		for (int i = 0; i < 10; ++i) {
-			if (Input.isPressed(128 << i)) {
+			if (GameScreen.isPressed(128 << i)) {
 				// 48 + i is the character code of the digit i, so codes compare as plain digit
 				// strings.
 				Game.keyBuffer[Game.keyBufferPos++] = (char) (48 + i);
@@ -1421,7 +1421,7 @@ public final class Game {
 			}
 		}
 		for (int j = 0; j < 6; ++j) {
-			final Bitmap bitmap = Game.cheatCodes[j];
+			final TextBuffer bitmap = Game.cheatCodes[j];
 			final int length = bitmap.length;
 			int n;
 			// Walks the code backwards from its last character against the most recent presses.
@@ -1444,7 +1444,7 @@ public final class Game {
 	 * For 20 ticks after a code matches, all six names are listed 20 pixels apart starting at y 5.
 	 * Active cheats are white (0xFFFFFF) and inactive ones red (0xFF0000).
 	 */
-	public static final void paintCheats(final Graphics2 graphics) {
+	public static final void paintCheats(final GraphicsWrapper graphics) {
 		if (!Game.cheatsEnabled) {
 			return;
 		}
@@ -1453,13 +1453,13 @@ public final class Game {
 			for (int i = 0; i < 6; ++i) {
 				if (isCheatActive(i)) {
 					graphics.setColor(16777215);
-					Font2.setFont(Game.fonts[4]);
-					Font2.drawText(Game.cheatNames[i],
+					TextRenderer.setFont(Game.fonts[4]);
+					TextRenderer.drawText(Game.cheatNames[i],
 							3, n, 0);
 				} else {
 					graphics.setColor(16711680);
-					Font2.setFont(Game.fonts[5]);
-					Font2.drawText(Game.cheatNames[i],
+					TextRenderer.setFont(Game.fonts[5]);
+					TextRenderer.drawText(Game.cheatNames[i],
 							3, n, 0);
 				}
 				n += 20;
@@ -1494,18 +1494,18 @@ public final class Game {
 			Game.bestScoreTier = 18;
 		}
 		if (isCheatActive(1) && Game.state == 7) {
-			Input.clearKeys(2);
+			GameScreen.resetKeys(2);
 			GameState.endGame(0);
 		}
 		if (isCheatActive(2) && Game.state == 7) {
-			Input.clearKeys(2);
+			GameScreen.resetKeys(2);
 			GameState.endGame(1);
 		}
 		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
 			Game.mapVisible = false;
-			GameState.revealArea(0, 0, GameMap.width,
-					GameMap.height);
+			GameState.revealArea(0, 0, TileMap.width,
+					TileMap.height);
 		} else if (!isCheatActive(4)) {
 			Game.mapVisible = true;
 		}
@@ -1543,7 +1543,7 @@ public final class Game {
 		smallFont = Font.getFont(0, 0, 8);
 		mediumFont = Font.getFont(0, 0, 8);
 		largeFont = Font.getFont(0, 0, 8);
-		Game.textBuffer = new Bitmap("");
+		Game.textBuffer = new TextBuffer("");
 		Game.tickCounter = 0;
 		Game.isBlocked = false;
 		Game.maxLevelFirstCampaign = 0;
@@ -1586,17 +1586,17 @@ public final class Game {
 		Game.screenId = 11;
 		Game.animStep = 0;
 		Game.animFlags = 0;
-		Game.cheatCodes = new Bitmap[] { new Bitmap("1234"),
-				new Bitmap("2345"), new Bitmap("3456"),
-				new Bitmap("1337"), new Bitmap("4567"),
-				new Bitmap("4321") };
-		Game.cheatNames = new Bitmap[] {
-				new Bitmap("UNLOCK_ALL_LEVELS"),
-				new Bitmap("INSTANT_WIN"),
-				new Bitmap("INSTANT_LOOSE"),
-				new Bitmap("GOD_MODE"),
-				new Bitmap("REVEAL_MAP"),
-				new Bitmap("SHOW ALL ACHIVEMENTS") };
+		Game.cheatCodes = new TextBuffer[] { new TextBuffer("1234"),
+				new TextBuffer("2345"), new TextBuffer("3456"),
+				new TextBuffer("1337"), new TextBuffer("4567"),
+				new TextBuffer("4321") };
+		Game.cheatNames = new TextBuffer[] {
+				new TextBuffer("UNLOCK_ALL_LEVELS"),
+				new TextBuffer("INSTANT_WIN"),
+				new TextBuffer("INSTANT_LOOSE"),
+				new TextBuffer("GOD_MODE"),
+				new TextBuffer("REVEAL_MAP"),
+				new TextBuffer("SHOW ALL ACHIVEMENTS") };
 		Game.cheatsEnabled = true;
 		Game.keyBuffer = new char[10];
 	}

@@ -401,7 +401,7 @@ public class GameEntity {
             // While mapVisible, an enemy unit stays hidden until Board.measureFreeRatio of its box
             // reaches 40; team 0 shows at once. Once seen, isInRange stays true and the test is
             // skipped.
-            if (GameCanvas3.mapVisible) {
+            if (Game.mapVisible) {
                 Unit unit;
                 if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
                     unit.isInRange = true;
@@ -415,7 +415,7 @@ public class GameEntity {
             ((Unit)this).draw(g);
             return;
         case 6:
-            if (GameCanvas3.mapVisible) {
+            if (Game.mapVisible) {
                 Building building;
                 if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
                     building.isActive = true;
@@ -535,20 +535,20 @@ public class GameEntity {
         }
 
         // && binds tighter than ||, so kind 6 draws whatever the selection.
-        if (show != 0 && Selection.selectedId == this.getId() || this.kind == 6) {
+        if (show != 0 && SelectionController.selectedId == this.getId() || this.kind == 6) {
             int x;
             // Near the map edges the label is pinned 62 pixels inside the screen instead of
             // following the entity.
             if (this.posX < 60) {
                 x = 62;
             } else if (this.posX > TileMap.width - 60) {
-                x = GameCanvas3.screenWidth - 60 - 2;
+                x = Game.screenWidth - 60 - 2;
             } else {
-                x = this.posX - Camera.curX + GameCanvas3.offsetX;
+                x = this.posX - CameraController.curX + Game.offsetX;
             }
-            int y = this.posY - Camera.curY + GameCanvas3.topBarHeight - this.labelOffset;
+            int y = this.posY - CameraController.curY + Game.topBarHeight - this.labelOffset;
             g.setColor(16777215);
-            TextRenderer.setFont(GameCanvas3.fonts[4]);
+            TextRenderer.setFont(Game.fonts[4]);
             palette = TextRenderer.layoutText(cachedImage, palette, 120, (short)124);
             g.setColor(16711680);
             TextRenderer.drawWrapped(cachedImage, palette, 1, palette[0], x, y + 4, 1);
@@ -611,11 +611,11 @@ public class GameEntity {
         if (this.spriteSetIndex < 0) {
             return;
         }
-        int x = this.posX - Camera.curX;
-        int y = this.posY - Camera.curY;
+        int x = this.posX - CameraController.curX;
+        int y = this.posY - CameraController.curY;
         if ((this.flags & 8192) == 0) {
-            x += GameCanvas3.offsetX;
-            y += GameCanvas3.topBarHeight;
+            x += Game.offsetX;
+            y += Game.topBarHeight;
         }
 
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
@@ -1182,11 +1182,11 @@ public class GameEntity {
     }
 
     public final void drawBasic(GraphicsWrapper g) {
-        int x = this.posX - Camera.curX;
-        int y = this.posY - Camera.curY;
+        int x = this.posX - CameraController.curX;
+        int y = this.posY - CameraController.curY;
         if ((this.flags & 8192) == 0) {
-            x += GameCanvas3.offsetX;
-            y += GameCanvas3.topBarHeight;
+            x += Game.offsetX;
+            y += Game.topBarHeight;
         }
         GameData.nodes[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
     }
@@ -1210,8 +1210,8 @@ public class GameEntity {
         if ((this.flags & 16) != 0) {
             return;
         }
-        int x = this.posX - Camera.curX + GameCanvas3.offsetX;
-        int y = this.posY - Camera.curY + GameCanvas3.topBarHeight;
+        int x = this.posX - CameraController.curX + Game.offsetX;
+        int y = this.posY - CameraController.curY + Game.topBarHeight;
         GameData.nodes[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
     }
 
@@ -1371,13 +1371,13 @@ public class GameEntity {
                     // its animation is done.
                     impact.loadFullState(this.posX, this.posY, Board.getItemStat(weapon, 6), impactAnim, 512, 4, -1, 0);
                 }
-                // Vibration happens only while GameCanvas3.soundMuted is set and Board.pauseState
+                // Vibration happens only while Game.soundMuted is set and Board.pauseState
                 // is 0; every vibrate call in this class uses the same test.
-                if (GameCanvas3.soundMuted && Board.pauseState == 0) {
+                if (Game.soundMuted && Board.pauseState == 0) {
                     if (weapon == 13) {
-                        GameCanvas3.display.vibrate(300);
+                        Game.display.vibrate(300);
                     } else if (weapon == 12) {
-                        GameCanvas3.display.vibrate(100);
+                        Game.display.vibrate(100);
                     }
                 }
             }
@@ -1436,7 +1436,7 @@ public class GameEntity {
             Sprite sprite = GameData.nodes[this.spriteSetIndex];
             // A directionIndex of 16 skips the directional frame.
             if (dir != 16) {
-                sprite.drawAnim(26 + dir, this.posX + GameCanvas3.offsetX - Camera.curX, this.posY + GameCanvas3.topBarHeight - Camera.curY - height, 0);
+                sprite.drawAnim(26 + dir, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY - height, 0);
             }
             if (this.shortData[14] >= 0) {
                 Board.entityAt(this.shortData[14]).drawPlacement(g);
@@ -1452,9 +1452,9 @@ public class GameEntity {
             g.setColor(0);
             // Weapon 10 draws a stroke of 7 direction-table steps in its travel direction, at its
             // height.
-            g.drawLine(this.posX + GameCanvas3.offsetX - Camera.curX, this.posY + GameCanvas3.topBarHeight - Camera.curY - height,
-                    this.posX + GameCanvas3.offsetX - Camera.curX + GameUtil.dirTableX[dir] * 7,
-                    this.posY + GameCanvas3.topBarHeight - Camera.curY - height + GameUtil.dirTableY[dir] * 7);
+            g.drawLine(this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY - height,
+                    this.posX + Game.offsetX - CameraController.curX + GameUtil.dirTableX[dir] * 7,
+                    this.posY + Game.topBarHeight - CameraController.curY - height + GameUtil.dirTableY[dir] * 7);
             if (this.shortData[14] >= 0) {
                 Board.entityAt(this.shortData[14]).drawPlacement(g);
             }
@@ -1522,7 +1522,7 @@ public class GameEntity {
             target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
-                if (target.kind == 5 && Hud.hintCount == 0) {
+                if (target.kind == 5 && BattleScreen.hintCount == 0) {
                     GameState.showHint();
                 }
                 beam.startSet(weapon, startX, startY, target.posX, target.posY);
@@ -1727,8 +1727,8 @@ public class GameEntity {
         } else {
             this.cooldown = 1;
         }
-        if (GameCanvas3.soundMuted && Board.pauseState == 0) {
-            GameCanvas3.display.vibrate(200);
+        if (Game.soundMuted && Board.pauseState == 0) {
+            Game.display.vibrate(200);
         }
     }
 
@@ -1848,8 +1848,8 @@ public class GameEntity {
                 GameEntity linked = Board.entityAt(this.shortData[i]);
                 if (anyActive != 1) {
                     linked.setMode(1, true);
-                    if (GameCanvas3.soundMuted && Board.pauseState == 0) {
-                        GameCanvas3.display.vibrate(500);
+                    if (Game.soundMuted && Board.pauseState == 0) {
+                        Game.display.vibrate(500);
                     }
                     for (int j = 0; j < 64; j++) {
                         Unit unit;
@@ -1901,8 +1901,8 @@ public class GameEntity {
     public final void onTimedHit(int amount, int damageType, int sourceId) {
         if (amount > 50) {
             this.setMode(1, true);
-            if (GameCanvas3.soundMuted && Board.pauseState == 0) {
-                GameCanvas3.display.vibrate(500);
+            if (Game.soundMuted && Board.pauseState == 0) {
+                Game.display.vibrate(500);
             }
             for (int i = 0; i < 64; i++) {
                 Unit unit;
@@ -1961,13 +1961,13 @@ public class GameEntity {
         switch(this.shortData[0]) {
         case 0: {
             g.setColor(16777215);
-            TextRenderer.setFont(GameCanvas3.fonts[4]);
+            TextRenderer.setFont(Game.fonts[4]);
             int fontHeight = TextRenderer.getFontHeight();
             TextBuffer text;
-            int width = TextRenderer.measureText(text = TextRenderer.createText(this.shortData[2], GameCanvas3.textBuffer)) + 4;
+            int width = TextRenderer.measureText(text = TextRenderer.createText(this.shortData[2], Game.textBuffer)) + 4;
             int height = fontHeight + 2;
-            int x = GameCanvas3.offsetX + this.posX - Camera.curX;
-            int y = GameCanvas3.topBarHeight + this.posY - Camera.curY;
+            int x = Game.offsetX + this.posX - CameraController.curX;
+            int y = Game.topBarHeight + this.posY - CameraController.curY;
             // keep the text inside the screen according to its alignment
             if ((this.shortData[3] & 4) != 0) {
                 // The banner is pinned to the edge while at least half of it would show; otherwise
@@ -1978,11 +1978,11 @@ public class GameEntity {
                     } else {
                         x = -width - 4;
                     }
-                } else if (x + width + 2 >= GameCanvas3.usableWidth) {
-                    if (x + width / 2 + 2 <= GameCanvas3.usableWidth) {
-                        x = GameCanvas3.usableWidth - width - 2;
+                } else if (x + width + 2 >= Game.usableWidth) {
+                    if (x + width / 2 + 2 <= Game.usableWidth) {
+                        x = Game.usableWidth - width - 2;
                     } else {
-                        x = GameCanvas3.usableWidth;
+                        x = Game.usableWidth;
                     }
                 }
             } else if ((this.shortData[3] & 1) != 0) {
@@ -1992,11 +1992,11 @@ public class GameEntity {
                     } else {
                         x = -width - 4;
                     }
-                } else if (x + width / 2 > GameCanvas3.usableWidth) {
-                    if (x <= GameCanvas3.usableWidth + width / 2) {
-                        x = GameCanvas3.usableWidth - width / 2;
+                } else if (x + width / 2 > Game.usableWidth) {
+                    if (x <= Game.usableWidth + width / 2) {
+                        x = Game.usableWidth - width / 2;
                     } else {
-                        x = GameCanvas3.usableWidth + width;
+                        x = Game.usableWidth + width;
                     }
                 }
             } else if ((this.shortData[3] & 8) != 0) {
@@ -2006,11 +2006,11 @@ public class GameEntity {
                     } else {
                         x = -2 * width - 4;
                     }
-                } else if (x > GameCanvas3.usableWidth) {
-                    if (x - width / 2 < GameCanvas3.usableWidth) {
-                        x = GameCanvas3.usableWidth;
+                } else if (x > Game.usableWidth) {
+                    if (x - width / 2 < Game.usableWidth) {
+                        x = Game.usableWidth;
                     } else {
-                        x = GameCanvas3.usableWidth + width + 2;
+                        x = Game.usableWidth + width + 2;
                     }
                 }
             }
@@ -2130,7 +2130,7 @@ public class GameEntity {
     public final void drawDock(GraphicsWrapper g) {
         // While mapVisible and the frame's measureFreeRatio is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
-        if (GameCanvas3.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
+        if (Game.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
             int savedAnim = this.animId;
             this.animId = 1 + this.shortData[0];
             this.drawSprite(g);
@@ -2153,8 +2153,8 @@ public class GameEntity {
         short owner = this.shortData[1];
         short maxValue = this.shortData[3];
         short value = this.shortData[2];
-        int x = this.posX - 36 - Camera.curX + GameCanvas3.offsetX;
-        int y = bounds[1] - 4 - 1 - Camera.curY + GameCanvas3.topBarHeight;
+        int x = this.posX - 36 - CameraController.curX + Game.offsetX;
+        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;
@@ -2439,8 +2439,8 @@ public class GameEntity {
      * header animation 6 at each particle's frame, lifted by its height.
      */
     public final void drawPlacement(GraphicsWrapper g) {
-        int dx = GameCanvas3.offsetX - Camera.curX;
-        int dy = GameCanvas3.topBarHeight - Camera.curY;
+        int dx = Game.offsetX - CameraController.curX;
+        int dy = Game.topBarHeight - CameraController.curY;
         int lineDrawn = 0;
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         if (this.getAttr(0) == 2) {
@@ -2593,10 +2593,10 @@ public class GameEntity {
     }
 
     public final void drawLink(GraphicsWrapper g) {
-        int x0 = this.shortData[1] + GameCanvas3.offsetX - Camera.curX;
-        int y0 = this.shortData[2] + GameCanvas3.topBarHeight - Camera.curY;
-        int x1 = this.shortData[3] + GameCanvas3.offsetX - Camera.curX;
-        int y1 = this.shortData[4] + GameCanvas3.topBarHeight - Camera.curY;
+        int x0 = this.shortData[1] + Game.offsetX - CameraController.curX;
+        int y0 = this.shortData[2] + Game.topBarHeight - CameraController.curY;
+        int x1 = this.shortData[3] + Game.offsetX - CameraController.curX;
+        int y1 = this.shortData[4] + Game.topBarHeight - CameraController.curY;
         if (this.shortData[5] == 1 && !this.isFrameDone()) {
             this.drawSprite(g);
         }
@@ -2749,10 +2749,10 @@ public class GameEntity {
             }
             if (this.cooldown > 1 && this.cooldown < 3) {
                 Sprite impact = GameData.nodes[23];
-                int x0 = this.shortData[1] + GameCanvas3.offsetX - Camera.curX;
-                int y0 = this.shortData[2] + GameCanvas3.topBarHeight - Camera.curY;
-                int x1 = this.shortData[3] + GameCanvas3.offsetX - Camera.curX;
-                int y1 = this.shortData[4] + GameCanvas3.topBarHeight - Camera.curY;
+                int x0 = this.shortData[1] + Game.offsetX - CameraController.curX;
+                int y0 = this.shortData[2] + Game.topBarHeight - CameraController.curY;
+                int x1 = this.shortData[3] + Game.offsetX - CameraController.curX;
+                int y1 = this.shortData[4] + Game.topBarHeight - CameraController.curY;
                 int dx = x1 - x0;
                 int dy = y1 - y0;
                 int frame;
@@ -2813,9 +2813,9 @@ public class GameEntity {
             break;
         case 1:
             this.advanceFrame();
-            if (GameCanvas3.soundMuted && Board.pauseState == 0) {
+            if (Game.soundMuted && Board.pauseState == 0) {
                 // Vibrates on every tick of phase 1.
-                GameCanvas3.display.vibrate(1000);
+                Game.display.vibrate(1000);
             }
             if (this.isFrameDone()) {
                 int x = this.posX;
@@ -2868,8 +2868,8 @@ public class GameEntity {
         switch(this.intData[0]) {
         case 0: {
             int height = this.intData[2];
-            int screenX = GameCanvas3.offsetX + this.posX - Camera.curX;
-            int screenY = GameCanvas3.topBarHeight + height - Camera.curY;
+            int screenX = Game.offsetX + this.posX - CameraController.curX;
+            int screenY = Game.topBarHeight + height - CameraController.curY;
             GameData.nodes[41].drawAnim(0, screenX, screenY, 0);
             return;
         }
@@ -3020,9 +3020,9 @@ public class GameEntity {
     public final void drawCast(GraphicsWrapper g) {
         Sprite sprite = GameData.nodes[6];
         if (this.spriteSetIndex == 37) {
-            sprite.drawAnim(11 + this.facing, GameCanvas3.offsetX + this.posX - Camera.curX, GameCanvas3.topBarHeight + this.posY - Camera.curY, 0);
+            sprite.drawAnim(11 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
         } else {
-            sprite.drawAnim(19 + this.facing, GameCanvas3.offsetX + this.posX - Camera.curX, GameCanvas3.topBarHeight + this.posY - Camera.curY, 0);
+            sprite.drawAnim(19 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
         }
         if (this.shortData[13] != -1) {
             Board.entityAt(this.shortData[13]).drawPlacement(g);
@@ -3041,7 +3041,7 @@ public class GameEntity {
      */
     public final void startRepair(int unused, int centerX, int centerY) {
         this.intData[0] = 14 * Board.getNpcStat(2, 5);
-        Hud.repairTimer = this.intData[0];
+        BattleScreen.repairTimer = this.intData[0];
         this.intData[1] = Board.getNpcStat(2, 3);
         int radius = Board.getNpcStat(2, 4);
         int next = 2;
@@ -3094,7 +3094,7 @@ public class GameEntity {
      */
     public final void updateRepair() {
         this.intData[0]--;
-        Hud.repairTimer = this.intData[0];
+        BattleScreen.repairTimer = this.intData[0];
         if (this.intData[0] <= 0) {
             for (int i = 2; i < 2 + this.intData[1]; i++) {
                 Unit unit;
@@ -3151,14 +3151,14 @@ public class GameEntity {
         this.actionType = 5;
         this.posX = x;
         this.posY = y;
-        this.shortData[0] = (short)(this.posX - GameCanvas3.sideMargin);
-        this.shortData[1] = (short)(this.posY - GameCanvas3.dropHeight + 8);
-        this.shortData[2] = (short)(this.posX - GameCanvas3.sideMargin);
-        this.shortData[3] = (short)(this.posY - GameCanvas3.dropHeight + 0 - GameCanvas3.sideMargin);
-        this.shortData[4] = (short)(this.posX + GameCanvas3.sideMargin);
-        this.shortData[5] = (short)(this.posY - GameCanvas3.dropHeight - 16);
-        this.shortData[6] = (short)(this.posX + GameCanvas3.sideMargin);
-        this.shortData[7] = (short)(this.posY - GameCanvas3.dropHeight + 8);
+        this.shortData[0] = (short)(this.posX - Game.sideMargin);
+        this.shortData[1] = (short)(this.posY - Game.dropHeight + 8);
+        this.shortData[2] = (short)(this.posX - Game.sideMargin);
+        this.shortData[3] = (short)(this.posY - Game.dropHeight + 0 - Game.sideMargin);
+        this.shortData[4] = (short)(this.posX + Game.sideMargin);
+        this.shortData[5] = (short)(this.posY - Game.dropHeight - 16);
+        this.shortData[6] = (short)(this.posX + Game.sideMargin);
+        this.shortData[7] = (short)(this.posY - Game.dropHeight + 8);
         this.cooldown = 0;
         this.actionStep = 0;
         this.spriteSetIndex = 36;
@@ -3213,10 +3213,10 @@ public class GameEntity {
             int dy = GameUtil.getRandomRange(0, spread) - (spread >> 1);
             GameEntity strike;
             if ((strike = Board.allocateEntity(114)) != null) {
-                strike.initStrike(this.posX + dx, this.posY - GameCanvas3.dropHeight, this.posX + dx, this.posY + dy);
+                strike.initStrike(this.posX + dx, this.posY - Game.dropHeight, this.posX + dx, this.posY + dy);
             }
-            if (GameCanvas3.soundMuted && Board.pauseState == 0) {
-                GameCanvas3.display.vibrate(18);
+            if (Game.soundMuted && Board.pauseState == 0) {
+                Game.display.vibrate(18);
             }
             if (this.cooldown > 18) {
                 this.actionStep = 2;
@@ -3228,27 +3228,27 @@ public class GameEntity {
         case 2:
             this.cooldown++;
             this.shortData[0] -= 8;
-            if (this.shortData[0] <= this.posX - GameCanvas3.sideMargin) {
-                this.shortData[0] = (short)(this.posX - GameCanvas3.sideMargin);
+            if (this.shortData[0] <= this.posX - Game.sideMargin) {
+                this.shortData[0] = (short)(this.posX - Game.sideMargin);
             } else {
                 done = 0;
             }
             this.shortData[2] -= 8;
             this.shortData[3] -= 8;
-            if (this.shortData[2] <= this.posX - GameCanvas3.sideMargin) {
-                this.shortData[2] = (short)(this.posX - GameCanvas3.sideMargin);
+            if (this.shortData[2] <= this.posX - Game.sideMargin) {
+                this.shortData[2] = (short)(this.posX - Game.sideMargin);
             } else {
                 done = 0;
             }
             this.shortData[4] += 8;
-            if (this.shortData[4] >= this.posX + GameCanvas3.sideMargin) {
-                this.shortData[4] = (short)(this.posX + GameCanvas3.sideMargin);
+            if (this.shortData[4] >= this.posX + Game.sideMargin) {
+                this.shortData[4] = (short)(this.posX + Game.sideMargin);
             } else {
                 done = 0;
             }
             this.shortData[6] += 8;
-            if (this.shortData[6] >= this.posX + GameCanvas3.sideMargin) {
-                this.shortData[6] = (short)(this.posX + GameCanvas3.sideMargin);
+            if (this.shortData[6] >= this.posX + Game.sideMargin) {
+                this.shortData[6] = (short)(this.posX + Game.sideMargin);
             } else {
                 done = 0;
             }
@@ -3262,8 +3262,8 @@ public class GameEntity {
     }
 
     private void drawTargets(GraphicsWrapper g) {
-        int dx = GameCanvas3.offsetX - Camera.curX;
-        int dy = GameCanvas3.topBarHeight - Camera.curY;
+        int dx = Game.offsetX - CameraController.curX;
+        int dy = Game.topBarHeight - CameraController.curY;
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         sprite.drawAnim(26, dx + this.shortData[2], dy + this.shortData[3], 0);
         sprite.drawAnim(27, dx + this.shortData[4], dy + this.shortData[5], 0);
@@ -3331,8 +3331,8 @@ public class GameEntity {
         short owner = this.shortData[1];
         short maxValue = this.shortData[2];
         short value = this.shortData[3];
-        int x = this.posX - 36 - Camera.curX + GameCanvas3.offsetX;
-        int y = bounds[1] - 4 - 1 - Camera.curY + GameCanvas3.topBarHeight;
+        int x = this.posX - 36 - CameraController.curX + Game.offsetX;
+        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;

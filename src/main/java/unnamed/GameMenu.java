@@ -48,7 +48,7 @@ public final class GameMenu {
     public static int[] softKeyIds = new int[4];
     /**
      * These ids are string ids and also the switch keys in handleMainMenu. Index 0 (335) is the
-     * resume entry, hidden while GameCanvas3.lastResult < 0. Index 2 (333) is hidden by the
+     * resume entry, hidden while Game.lastResult < 0. Index 2 (333) is hidden by the
      * start-state check. Reordering this array changes both rules.
      */
     private static final int[] mainMenuIds = {335, 331, 333, 336, 339, 337, 338, 3};
@@ -195,16 +195,16 @@ public final class GameMenu {
         scratchText = new TextBuffer("");
         musicReady = false;
         byte[] line = DataReader.readResource(19);
-        optionCount = Font2.loadCount(line);
-        canvas = new MenuCanvas(GameCanvas3.screenWidth, GameCanvas3.screenHeight) {};
+        optionCount = TextRenderer.loadCount(line);
+        canvas = new MenuCanvas(Game.screenWidth, Game.screenHeight) {};
         line = DataReader.readResource(20);
         canvas.readLine(line);
         Object[] fonts = new Object[5];
-        fonts[0] = GameCanvas3.fonts[4];
-        fonts[2] = GameCanvas3.fonts[5];
-        fonts[3] = GameCanvas3.fonts[4];
-        fonts[4] = GameCanvas3.fonts[4];
-        fonts[1] = GameCanvas3.fonts[4];
+        fonts[0] = Game.fonts[4];
+        fonts[2] = Game.fonts[5];
+        fonts[3] = Game.fonts[4];
+        fonts[4] = Game.fonts[4];
+        fonts[1] = Game.fonts[4];
         canvas.setFonts(fonts);
     }
 
@@ -222,7 +222,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 1:
-                selection = Font2.countItems();
+                selection = TextRenderer.countItems();
                 screen = screenId;
                 return;
             case 2:
@@ -233,11 +233,11 @@ public final class GameMenu {
                 noteCount = SaveSlots.count();
                 menuWidth = 0;
                 Sprite.getInstance().setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[0]);
+                TextRenderer.setFont(Game.fonts[0]);
                 for (int i = 0; i < topMenuIds.length; i++) {
-                    menuLabels[i] = Font2.loadString(topMenuIds[i], menuLabels[i]);
+                    menuLabels[i] = TextRenderer.loadString(topMenuIds[i], menuLabels[i]);
                     int width;
-                    if ((width = Font2.measureWidth(menuLabels[i])) > menuWidth) {
+                    if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                         menuWidth = width;
                     }
                 }
@@ -245,9 +245,9 @@ public final class GameMenu {
                 // except hiddenIndex, so menuWidth ends as the widest label of both menus.
                 for (int i = 0; i < subMenuCount; i++) {
                     if (i != hiddenIndex) {
-                        menuLabels[i] = Font2.loadString(subMenuIds[i], menuLabels[i]);
+                        menuLabels[i] = TextRenderer.loadString(subMenuIds[i], menuLabels[i]);
                         int width;
-                        if ((width = Font2.measureWidth(menuLabels[i])) > menuWidth) {
+                        if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                             menuWidth = width;
                         }
                     }
@@ -286,7 +286,7 @@ public final class GameMenu {
                 subState = 0;
                 // There is one list entry per tier from 15 up to bestScoreTier; a best tier of 17
                 // gives 3 entries. handleConfirm adds 15 back when it stores the pick.
-                listCount = GameCanvas3.bestScoreTier - 15 + 1;
+                listCount = Game.bestScoreTier - 15 + 1;
                 selection = 0;
                 savedSelection0 = 0;
                 savedSelection1 = 0;
@@ -313,9 +313,9 @@ public final class GameMenu {
                 CameraController.reset();
                 // The layout is changed for the note list; clearScreen restores it with
                 // onResize(true).
-                GameCanvas3.topBarHeight = 0;
-                GameCanvas3.usableHeight = 200;
-                GameCanvas3.updateLayout();
+                Game.topBarHeight = 0;
+                Game.usableHeight = 200;
+                Game.updateLayout();
                 selection = 0;
                 firstItem = 0;
                 cellSelected = false;
@@ -354,8 +354,8 @@ public final class GameMenu {
                 }
                 // Both labels carry their count in brackets, for example " (3)" for three set
                 // bits.
-                bonusTitleText = Font2.loadString(389, scratchText).append(" (" + bonusCount + ")");
-                bonusText = Font2.loadString(385, scratchText).append(" (" + stageCount + ")");
+                bonusTitleText = TextRenderer.loadString(389, scratchText).append(" (" + bonusCount + ")");
+                bonusText = TextRenderer.loadString(385, scratchText).append(" (" + stageCount + ")");
                 scrollOffsetA = 0;
                 selection = 0;
                 screen = screenId;
@@ -365,14 +365,14 @@ public final class GameMenu {
                 for (int i = 0; i < 12; i++) {
                     if ((flags & 1 << i + 16) != 0) {
                         Sprite.getInstance().setColor(16711680);
-                        Font2.setFont(GameCanvas3.fonts[5]);
-                        scratchText = Font2.loadString(stageLabelIdsA[i], scratchText);
-                        int textWidth = Font2.measureWidth(scratchText);
+                        TextRenderer.setFont(Game.fonts[5]);
+                        scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                        int textWidth = TextRenderer.measureWidth(scratchText);
                         // Title box width is 130 in portrait and 190 when the screen is wider than
                         // tall. renderBoardOverlay uses the same limits, so the two have to change
                         // together.
                         int limit = 130;
-                        if (GameCanvas3.screenHeight < GameCanvas3.screenWidth) {
+                        if (Game.screenHeight < Game.screenWidth) {
                             limit = 190;
                         }
                         if (textWidth > limit) {
@@ -421,19 +421,19 @@ public final class GameMenu {
                 // 4.
                 if (Board.selectedIndex == 7) {
                     pendingTextId = 93;
-                    Font2.loadString(pendingTextId, scratchText);
+                    TextRenderer.loadString(pendingTextId, scratchText);
                     // Wrapped to 200 pixels into lineOffsets, whose slot 0 holds the line count,
                     // leaving 19 slots for line ends. caretPos starts at 0 so the text is revealed
                     // from its first character.
-                    Font2.wrapText(scratchText, lineOffsets, 200, (short) 124);
+                    TextRenderer.wrapText(scratchText, lineOffsets, 200, (short) 124);
                     screen = screenId;
                     caretPos = 0;
                     return;
                 }
                 if (Board.selectedIndex == 14) {
                     pendingTextId = 94;
-                    Font2.loadString(pendingTextId, scratchText);
-                    Font2.wrapText(scratchText, lineOffsets, 200, (short) 124);
+                    TextRenderer.loadString(pendingTextId, scratchText);
+                    TextRenderer.wrapText(scratchText, lineOffsets, 200, (short) 124);
                     screen = screenId;
                     caretPos = 0;
                     return;
@@ -442,18 +442,18 @@ public final class GameMenu {
                 return;
             case 19:
                 screen = screenId;
-                scratchText = Font2.loadString(467, scratchText);
+                scratchText = TextRenderer.loadString(467, scratchText);
                 // Wrapped once here into wrapOffsets; renderInfoPanel draws from those offsets
                 // without wrapping again.
-                Font2.wrapText(scratchText, wrapOffsets, GameCanvas3.screenWidth - 5, (short) 124);
+                TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth - 5, (short) 124);
                 return;
             case 20:
                 screen = screenId;
                 return;
             case 21:
                 screen = screenId;
-                scratchText = Font2.loadString(341, scratchText);
-                Font2.wrapText(scratchText, wrapOffsets, GameCanvas3.screenWidth - 5, (short) 124);
+                scratchText = TextRenderer.loadString(341, scratchText);
+                TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth - 5, (short) 124);
                 return;
             case 22:
                 screen = screenId;
@@ -475,7 +475,7 @@ public final class GameMenu {
         System.out.println(screen + "****");
         switch (screen) {
             case 10:
-                GameCanvas3.onResize(true);
+                Game.onResize(true);
                 CameraController.curX = savedCurX;
                 CameraController.curY = savedCurY;
                 CameraController.targetX = savedTargetX;
@@ -512,7 +512,7 @@ public final class GameMenu {
                 return;
             case 2:
                 if (GameScreen.isPressed(32)) {
-                    GameCanvas3.saveSettings();
+                    Game.saveSettings();
                     SDKMIDlet.c();
                     return;
                 }
@@ -545,14 +545,14 @@ public final class GameMenu {
                 if (!PayStatus.ok && mode == 1) {
                     if (GameScreen.isPressed(32)) {
                         if (PayStatus.status == 1 && connectResult == 0) {
-                            GameCanvas3.msgText = "短信发送中...";
+                            Game.msgText = "短信发送中...";
                             connectServer();
                             clearScreen();
                             setScreen(22);
                         }
                         if (PayStatus.status == 0 && !flagB) {
                             if (SequencePlayer.smsResult == 0) {
-                                GameCanvas3.msgText = "短信发送中...";
+                                Game.msgText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
                                 if (SequencePlayer.smsResult == 1) {
@@ -565,7 +565,7 @@ public final class GameMenu {
                                 return;
                             }
                             if (SequencePlayer.smsResult == 1) {
-                                GameCanvas3.msgText = "短信发送中...";
+                                Game.msgText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
                                 if (SequencePlayer.smsResult == 1) {
@@ -578,7 +578,7 @@ public final class GameMenu {
                                 return;
                             }
                             if (SequencePlayer.smsResult == 2) {
-                                GameCanvas3.msgText = "短信发送中...";
+                                Game.msgText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
                                 setScreen(22);
@@ -618,7 +618,7 @@ public final class GameMenu {
                 return;
             case 13:
                 if (GameScreen.isPressed(32)) {
-                    GameCanvas3.saveSettings();
+                    Game.saveSettings();
                     SDKMIDlet.c();
                     return;
                 }
@@ -679,10 +679,10 @@ public final class GameMenu {
     }
 
     /**
-     * Draws the current screen. Nothing is drawn while GameCanvas3.isBlocked is set.
+     * Draws the current screen. Nothing is drawn while Game.isBlocked is set.
      */
     public static final void render(GraphicsWrapper g) {
-        if (GameCanvas3.isBlocked) {
+        if (Game.isBlocked) {
             return;
         }
         switch (screen) {
@@ -693,7 +693,7 @@ public final class GameMenu {
                 renderSettingsMenu(g);
                 return;
             case 2:
-                new PopupMenu(Settings.getMidlet(), GameCanvas3.canvas, 1);
+                new PopupMenu(Settings.getMidlet(), Game.canvas, 1);
                 return;
             case 3:
                 renderLevelMenu(g);
@@ -732,12 +732,12 @@ public final class GameMenu {
             case 13:
                 drawBackdrop(true);
                 SequencePlayer.drawTitle(g);
-                scratchText = Font2.loadString(16, scratchText);
+                scratchText = TextRenderer.loadString(16, scratchText);
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[0]);
-                Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(scratchText.toString()) >> 1, GameCanvas3.screenHeight >> 1, 20);
-                BattleScreen.drawText(Font2.loadString(13, scratchText), true, 4, false, false, 0);
-                BattleScreen.drawText(Font2.loadString(14, scratchText), false, 4, false, false, 0);
+                TextRenderer.setFont(Game.fonts[0]);
+                TextRenderer.drawText(scratchText, Game.screenWidth - Game.mediumFont.stringWidth(scratchText.toString()) >> 1, Game.screenHeight >> 1, 20);
+                BattleScreen.drawText(TextRenderer.loadString(13, scratchText), true, 4, false, false, 0);
+                BattleScreen.drawText(TextRenderer.loadString(14, scratchText), false, 4, false, false, 0);
                 return;
             case 14:
                 drawMessagePanel(g, 330, 338, true);
@@ -760,14 +760,14 @@ public final class GameMenu {
             case 20:
                 drawBackdrop(true);
                 SequencePlayer.drawTitle(g);
-                scratchText = Font2.loadString(384, scratchText);
+                scratchText = TextRenderer.loadString(384, scratchText);
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[4]);
-                wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, GameCanvas3.screenWidth, (short) 124);
+                TextRenderer.setFont(Game.fonts[4]);
+                wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth, (short) 124);
                 g.setColor(16777215);
-                Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight >> 1, 3);
-                BattleScreen.drawText(Font2.loadString(13, scratchText), true, 4, false, false, 0);
-                BattleScreen.drawText(Font2.loadString(14, scratchText), false, 4, false, false, 0);
+                TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+                BattleScreen.drawText(TextRenderer.loadString(13, scratchText), true, 4, false, false, 0);
+                BattleScreen.drawText(TextRenderer.loadString(14, scratchText), false, 4, false, false, 0);
                 return;
             case 21:
                 renderRestartPrompt(g);
@@ -793,7 +793,7 @@ public final class GameMenu {
                     dialogTarget = 1;
                     // Once a game has started, a new one goes through the dialog. dialogTarget 1
                     // makes the fallback open screen 15 when the dialog cannot be shown.
-                    if (GameCanvas3.isStarted) {
+                    if (Game.isStarted) {
                         showDialog();
                         return;
                     }
@@ -806,16 +806,16 @@ public final class GameMenu {
                 case 335:
                     // Resume is taken only for a saved index from 0 to 14. It clears the member
                     // and login flags before loading that index.
-                    if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult < 15) {
+                    if (Game.lastResult >= 0 && Game.lastResult < 15) {
                         clearScreen();
                         Board.isMember = false;
                         Board.isLoggedIn = false;
-                        Board.selectedIndex = GameCanvas3.lastResult;
+                        Board.selectedIndex = Game.lastResult;
                         int magicStat;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
                         if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                            Font2.playSfx(magicStat);
+                            TextRenderer.playSfx(magicStat);
                         }
                         SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
                         setScreen(15);
@@ -838,7 +838,7 @@ public final class GameMenu {
                     // Bit 0 unlocks the first save-menu entry. Bit 1 unlocks the second, and only
                     // when the low 16 bits of savedProgress are non-zero.
                     unlockMask |= 1;
-                    if ((GameCanvas3.savedProgress & 0xffff) != 0) {
+                    if ((Game.savedProgress & 0xffff) != 0) {
                         unlockMask |= 2;
                     }
                     clearScreen();
@@ -856,36 +856,36 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             // the first entry is skipped while there is no saved result
-            if (GameCanvas3.lastResult < 0 && --selection < 1 || GameCanvas3.lastResult >= 0 && --selection < 0) {
+            if (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0) {
                 // Wrap example with 8 entries and no saved result: stepping back from 1 gives 0,
                 // which is below 1, so selection becomes 7.
                 selection = mainMenuCount - 1;
             }
-            if (GameCanvas3.isStarted) {
-                // Entry 333 is hidden when GameCanvas3.isStarted and canvas.isStarted() agree,
+            if (Game.isStarted) {
+                // Entry 333 is hidden when Game.isStarted and canvas.isStarted() agree,
                 // which matches the bit-2 mask in renderStartMenu. Landing on it steps once more
                 // with the same wrap rule.
                 if (canvas.isStarted() && mainMenuIds[selection] == 333
-                        && (GameCanvas3.lastResult < 0 && --selection < 1 || GameCanvas3.lastResult >= 0 && --selection < 0)) {
+                        && (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0)) {
                     selection = mainMenuCount - 1;
                     return;
                 }
             } else if (!canvas.isStarted() && mainMenuIds[selection] == 333
-                    && (GameCanvas3.lastResult < 0 && --selection < 1 || GameCanvas3.lastResult >= 0 && --selection < 0)) {
+                    && (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0)) {
                 selection = mainMenuCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
             // The forward step skips index 0 when no saved result exists. From the last of 8
             // entries, (7 + 2) % 8 gives 1.
-            if (GameCanvas3.lastResult < 0 && selection + 1 == mainMenuCount) {
+            if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
                 selection = (selection + 2) % mainMenuCount;
             } else {
                 selection = (selection + 1) % mainMenuCount;
             }
-            if (GameCanvas3.isStarted) {
+            if (Game.isStarted) {
                 if (canvas.isStarted() && mainMenuIds[selection] == 333) {
-                    if (GameCanvas3.lastResult < 0 && selection + 1 == mainMenuCount) {
+                    if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
                         selection = (selection + 2) % mainMenuCount;
                         return;
                     }
@@ -893,7 +893,7 @@ public final class GameMenu {
                     return;
                 }
             } else if (!canvas.isStarted() && mainMenuIds[selection] == 333) {
-                if (GameCanvas3.lastResult < 0 && selection + 1 == mainMenuCount) {
+                if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
                     selection = (selection + 2) % mainMenuCount;
                     return;
                 }
@@ -906,10 +906,10 @@ public final class GameMenu {
         // visibleMask mirrors the navigation rules. -2 clears bit 0 for the resume entry, and ~4
         // clears bit 2 for entry 333.
         int visibleMask = -1;
-        if (GameCanvas3.lastResult < 0) {
+        if (Game.lastResult < 0) {
             visibleMask = -2;
         }
-        if (GameCanvas3.isStarted) {
+        if (Game.isStarted) {
             if (canvas.isStarted()) {
                 visibleMask &= ~4;
             }
@@ -918,14 +918,14 @@ public final class GameMenu {
         }
         g.setColor(16777215);
         // Returns the drawn height, which places the lower arrow below the last row.
-        int height = drawMenuRow(g, true, true, (byte) 17, (short) ((GameCanvas3.screenWidth >> 1) - 170), GameCanvas3.menuBaseY, 0, false, -1, visibleMask, 8, 4, 4, 16);
-        BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
+        int height = drawMenuRow(g, true, true, (byte) 17, (short) ((Game.screenWidth >> 1) - 170), Game.menuBaseY, 0, false, -1, visibleMask, 8, 4, 4, 16);
+        BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         Sprite sprite = GameData.nodes[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         resetSoftKeysSet();
         Board.playerGender = 0;
-        sprite.draw(softKeyIds[0], GameCanvas3.screenWidth - 170, GameCanvas3.menuBaseY - 3, 0);
-        sprite.draw(softKeyIds[1], GameCanvas3.screenWidth - 170, GameCanvas3.menuBaseY + height + 6, 0);
+        sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.menuBaseY - 3, 0);
+        sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.menuBaseY + height + 6, 0);
     }
 
     /**
@@ -948,20 +948,20 @@ public final class GameMenu {
     }
 
     /**
-     * The top bar frame follows GameCanvas3.selectedOption: 1 gives 17, 3 gives 20, and anything
+     * The top bar frame follows Game.selectedOption: 1 gives 17, 3 gives 20, and anything
      * else gives 0.
      */
     public static final void drawTopBar(boolean topbar) {
         Sprite sprite1 = GameData.nodes[45];
         if (topbar) {
             int frame = 0;
-            if (GameCanvas3.selectedOption == 1) {
+            if (Game.selectedOption == 1) {
                 frame = 17;
             }
-            if (GameCanvas3.selectedOption == 3) {
+            if (Game.selectedOption == 3) {
                 frame = 20;
             }
-            if (GameCanvas3.selectedOption == 2) {
+            if (Game.selectedOption == 2) {
                 frame = 0;
             }
             sprite1.draw(frame, 98, 12, 0);
@@ -972,10 +972,10 @@ public final class GameMenu {
         if (GameScreen.isPressed(4144)) {
             // Applies the chosen option at once, clears BattleScreen.cachedLabelKey and saves the
             // choice immediately.
-            Font2.selectOption(selection);
+            TextRenderer.selectOption(selection);
             BattleScreen.cachedLabelKey = -1;
-            GameCanvas3.selectedOption = selection;
-            GameCanvas3.saveSettings();
+            Game.selectedOption = selection;
+            Game.saveSettings();
             return;
         }
         if (GameScreen.isPressed(524352)) {
@@ -994,49 +994,49 @@ public final class GameMenu {
     }
 
     public static final void renderSettingsMenu(GraphicsWrapper g) {
-        if (GameCanvas3.state != 8) {
+        if (Game.state != 8) {
             drawBackdrop(true);
             drawTopBar(true);
         } else {
             // In state 8 the menu is drawn as a centred box menuWidth wide. Its height is (2 * 2 +
             // 1) line heights for the two top menu entries.
-            GameUtil.fillGridTiles(g, Integer.MIN_VALUE, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-            int boxHeight = (topMenuIds.length * 2 + 1) * Font2.getLineHeight();
-            int boxX = GameCanvas3.screenWidth - menuWidth >> 1;
-            int boxY = GameCanvas3.screenHeight - boxHeight >> 1;
+            GameUtil.fillGridTiles(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
+            int boxHeight = (topMenuIds.length * 2 + 1) * TextRenderer.getLineHeight();
+            int boxX = Game.screenWidth - menuWidth >> 1;
+            int boxY = Game.screenHeight - boxHeight >> 1;
             g.setColor(2097152);
             g.fillRect(boxX, boxY, menuWidth, boxHeight);
             g.setColor(10485760);
             g.drawRect(boxX, boxY, menuWidth, boxHeight);
         }
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        int lineHeight = Font2.getLineHeight();
+        TextRenderer.setFont(Game.fonts[4]);
+        int lineHeight = TextRenderer.getLineHeight();
         // Rows are centred vertically: the first row starts half the block height above the
         // middle.
-        int lineY = (GameCanvas3.screenHeight >> 1) - (lineHeight * optionCount >> 1);
+        int lineY = (Game.screenHeight >> 1) - (lineHeight * optionCount >> 1);
         for (int i = 0; i < optionCount; i++) {
-            Font2.loadItemText(i, 0, scratchText);
+            TextRenderer.loadItemText(i, 0, scratchText);
             if (i == selection) {
                 g.setColor(16711680);
-                Font2.setFont(GameCanvas3.fonts[1]);
-                Font2.drawText(scratchText, GameCanvas3.screenWidth >> 1, lineY, 17);
+                TextRenderer.setFont(Game.fonts[1]);
+                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, lineY, 17);
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[4]);
+                TextRenderer.setFont(Game.fonts[4]);
             } else {
-                Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(scratchText.toString()) >> 1, lineY, 20);
+                TextRenderer.drawText(scratchText, Game.screenWidth - Game.mediumFont.stringWidth(scratchText.toString()) >> 1, lineY, 20);
             }
             lineY += lineHeight;
         }
-        if (GameCanvas3.state != 8) {
+        if (Game.state != 8) {
             g.setColor(16777215);
-            BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
-            BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
             return;
         }
         g.setColor(16777215);
-        BattleScreen.drawText(Font2.loadString(6, GameCanvas3.textBuffer), true, 4, true, true, 0);
-        BattleScreen.drawText(Font2.loadString(4, GameCanvas3.textBuffer), false, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(6, Game.textBuffer), true, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, true, true, 0);
     }
 
     public static final void handleLevelMenu() {
@@ -1051,7 +1051,7 @@ public final class GameMenu {
                     setScreen(17);
                     return;
                 case 340:
-                    GameCanvas3.setState(7);
+                    Game.setState(7);
                     return;
                 case 341:
                     clearScreen();
@@ -1072,10 +1072,10 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(524352)) {
             // Back resumes play directly; the pause timer is updated only when sound is on.
-            if (GameCanvas3.sfxOn) {
+            if (Game.sfxOn) {
                 Board.updatePauseTimer();
             }
-            GameCanvas3.setState(7);
+            Game.setState(7);
             return;
         }
         if (GameScreen.isPressed(513)) {
@@ -1096,25 +1096,25 @@ public final class GameMenu {
 
     public static final void drawRestartButton(GraphicsWrapper g) {
         new TextBuffer();
-        Font2.drawText(textRestart, 135, 160, 36);
+        TextRenderer.drawText(textRestart, 135, 160, 36);
     }
 
     public static final void renderLevelMenu(GraphicsWrapper g) {
-        clearRect(g, Integer.MIN_VALUE, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
         // Height of the visible block: each of the subMenuCount - 1 drawn rows takes one line
         // height plus 15.
-        int menuHeight = 15 + (subMenuCount - 1) * (Font2.getLineHeight() + 15);
-        int y = GameCanvas3.screenHeight - menuHeight >> 1;
-        int x = GameCanvas3.screenWidth >> 1;
+        int menuHeight = 15 + (subMenuCount - 1) * (TextRenderer.getLineHeight() + 15);
+        int y = Game.screenHeight - menuHeight >> 1;
+        int x = Game.screenWidth >> 1;
         y += 15;
         for (int i = 0; i < subMenuCount; i++) {
             if (i != hiddenIndex) {
                 if (i == selection) {
                     g.setColor(16711680);
-                    Font2.setFont(GameCanvas3.fonts[1]);
+                    TextRenderer.setFont(Game.fonts[1]);
                 } else {
                     g.setColor(16777215);
-                    Font2.setFont(GameCanvas3.fonts[4]);
+                    TextRenderer.setFont(Game.fonts[4]);
                 }
                 // A row whose label equals one of the two fixed texts moves x, and the new x stays
                 // in effect for the rows after it.
@@ -1125,15 +1125,15 @@ public final class GameMenu {
                 if (menuLabels[i].toString().equals("返回主菜单")) {
                     x = 160;
                 }
-                Font2.drawText(menuLabels[i], x - GameCanvas3.smallFont.stringWidth(menuLabels[i].toString()) / 2, y, 20);
-                y += Font2.getLineHeight() + 15;
+                TextRenderer.drawText(menuLabels[i], x - Game.smallFont.stringWidth(menuLabels[i].toString()) / 2, y, 20);
+                y += TextRenderer.getLineHeight() + 15;
                 g.setColor(16777215);
-                BattleScreen.drawText(Font2.loadString(6, GameCanvas3.textBuffer), true, 4, true, true, 0);
-                BattleScreen.drawText(Font2.loadString(4, GameCanvas3.textBuffer), false, 4, true, true, 0);
-                scratchText = Font2.loadString(468, scratchText);
+                BattleScreen.drawText(TextRenderer.loadString(6, Game.textBuffer), true, 4, true, true, 0);
+                BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, true, true, 0);
+                scratchText = TextRenderer.loadString(468, scratchText);
                 g.setColor(16095496);
-                Font2.setFont(GameCanvas3.fonts[0]);
-                Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, (GameCanvas3.screenHeight >> 3) + 0, 20);
+                TextRenderer.setFont(Game.fonts[0]);
+                TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, (Game.screenHeight >> 3) + 0, 20);
             }
         }
     }
@@ -1147,42 +1147,42 @@ public final class GameMenu {
     public static final void handleBoardInput() {
         try {
             if (GameScreen.isPressed(4144)) {
-                if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult != Board.selectedIndex && !Board.isMember) {
+                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
                     clearScreen();
                     Board.isMember = false;
-                    Board.selectedIndex = GameCanvas3.lastResult;
+                    Board.selectedIndex = Game.lastResult;
                     int magicStat;
                     if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                        Font2.playSfx(magicStat);
+                        TextRenderer.playSfx(magicStat);
                     }
-                    if (GameCanvas3.sfxOn) {
+                    if (Game.sfxOn) {
                         // Music restarts as looping track 31. Volume is set to the battery level
                         // when that level is below 100.
-                        GameCanvas3.display.stop();
-                        GameCanvas3.display.setLoop(-1);
-                        if (Battery.getLevel() < 100) {
-                            GameCanvas3.display.setVolume(Battery.getLevel());
+                        Game.display.stop();
+                        Game.display.setLoop(-1);
+                        if (Settings.getLevel() < 100) {
+                            Game.display.setVolume(Settings.getLevel());
                         }
-                        GameCanvas3.display.play(31);
+                        Game.display.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
                         SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
-                        GameCanvas3.setState(6);
+                        Game.setState(6);
                         setScreen(8);
                     } else {
                         SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
-                        GameCanvas3.setState(6);
+                        Game.setState(6);
                         setScreen(8);
                     }
-                } else if (GameCanvas3.lastResult < 0) {
+                } else if (Game.lastResult < 0) {
                     clearScreen();
                     setScreen(0);
                 }
             } else if (GameScreen.isHeld(32770)) {
                 // Scrolls down only while the content above the 15 pixel bottom bar still extends
                 // past the screen.
-                if (contentHeight - scrollOffsetA - 15 > GameCanvas3.screenHeight) {
+                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
                     scrollOffsetA += 10;
                 }
             } else if (GameScreen.isHeld(513)) {
@@ -1191,14 +1191,14 @@ public final class GameMenu {
                 }
             } else if (GameScreen.isPressed(524352)) {
                 clearScreen();
-                GameCanvas3.setState(6);
+                Game.setState(6);
                 setScreen(0);
-                if (GameCanvas3.sfxOn) {
-                    GameCanvas3.display.setLoop(-1);
-                    if (Battery.getLevel() < 100) {
-                        GameCanvas3.display.setVolume(Battery.getLevel());
+                if (Game.sfxOn) {
+                    Game.display.setLoop(-1);
+                    if (Settings.getLevel() < 100) {
+                        Game.display.setVolume(Settings.getLevel());
                     }
-                    GameCanvas3.display.play(31);
+                    Game.display.play(31);
                 }
             }
             if (!overflowing) {
@@ -1231,37 +1231,37 @@ public final class GameMenu {
             int flags;
             if ((flags = Board.getUnlockMask()) != 0) {
                 g.setColor(16711680);
-                Font2.setFont(GameCanvas3.fonts[1]);
-                wrapOffsets = Font2.wrapText(bonusTitleText, wrapOffsets, GameCanvas3.screenWidth, (short) 124);
+                TextRenderer.setFont(Game.fonts[1]);
+                wrapOffsets = TextRenderer.wrapText(bonusTitleText, wrapOffsets, Game.screenWidth, (short) 124);
                 int y;
                 // wrapOffsets[0] is the line count. The title is drawn wrapped only when wrapping
                 // produced lines.
                 if (wrapOffsets[0] > 0) {
                     g.setColor(16777215);
-                    Font2.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], GameCanvas3.screenWidth >> 1, 20 - scrollOffsetA, 17);
-                    y = 20 + Font2.getLineHeight() * wrapOffsets[0];
+                    TextRenderer.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    y = 20 + TextRenderer.getLineHeight() * wrapOffsets[0];
                     System.out.println("_stringTitleBonus" + bonusTitleText);
                 } else {
-                    Font2.drawText(bonusTitleText, GameCanvas3.screenWidth >> 1, 20 - scrollOffsetA, 17);
-                    y = 20 + Font2.getLineHeight();
+                    TextRenderer.drawText(bonusTitleText, Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    y = 20 + TextRenderer.getLineHeight();
                 }
-                drawRepeat(Font2.measureWidth(bonusTitleText), 16, (GameCanvas3.screenWidth >> 1) - (Font2.measureWidth(bonusTitleText) >> 1), y - scrollOffsetA, 2);
+                drawRepeat(TextRenderer.measureWidth(bonusTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusTitleText) >> 1), y - scrollOffsetA, 2);
                 y += 10;
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[4]);
+                TextRenderer.setFont(Game.fonts[4]);
                 int textIndex = 0;
                 for (int i = 0; i < 15; i++) {
                     if ((flags & 1 << i) != 0) {
-                        scratchText = Font2.loadString(445 + textIndex, scratchText);
-                        wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, GameCanvas3.screenWidth, (short) 124);
+                        scratchText = TextRenderer.loadString(445 + textIndex, scratchText);
+                        wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth, (short) 124);
                         if (wrapOffsets[0] > 1) {
                             g.setColor(16777215);
-                            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], GameCanvas3.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, y - scrollOffsetA, 17);
                         } else {
-                            Font2.drawText(scratchText, GameCanvas3.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
                         }
-                        y += Font2.getLineHeight() * wrapOffsets[0] + 10;
-                        sprite42.draw(31, GameCanvas3.screenWidth >> 1, y - scrollOffsetA, 0);
+                        y += TextRenderer.getLineHeight() * wrapOffsets[0] + 10;
+                        sprite42.draw(31, Game.screenWidth >> 1, y - scrollOffsetA, 0);
                         y += sprite42.getBounds(31, 0, 0, 0)[3] + 10;
                     }
                     // textIndex does not advance after bits 7, 13 and 14. So bits 7 and 8 share
@@ -1272,37 +1272,37 @@ public final class GameMenu {
                 }
                 if (flags >> 16 != 0) {
                     g.setColor(16711680);
-                    Font2.setFont(GameCanvas3.fonts[1]);
-                    y += Font2.getLineHeight();
-                    y += Font2.getLineHeight();
-                    Font2.drawText(bonusText, GameCanvas3.screenWidth >> 1, y - scrollOffsetA, 17);
-                    y += Font2.getLineHeight();
-                    drawRepeat(Font2.measureWidth(bonusText), 16, (GameCanvas3.screenWidth >> 1) - (Font2.measureWidth(bonusText) >> 1), y - scrollOffsetA, 2);
+                    TextRenderer.setFont(Game.fonts[1]);
+                    y += TextRenderer.getLineHeight();
+                    y += TextRenderer.getLineHeight();
+                    TextRenderer.drawText(bonusText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                    y += TextRenderer.getLineHeight();
+                    drawRepeat(TextRenderer.measureWidth(bonusText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusText) >> 1), y - scrollOffsetA, 2);
                     y += 30;
                     g.setColor(16777215);
-                    Font2.setFont(GameCanvas3.fonts[4]);
+                    TextRenderer.setFont(Game.fonts[4]);
                     TextBuffer description = new TextBuffer();
                     short[] descriptionLines = new short[128];
                     // Each stage box holds five lines plus 20 pixels. Portrait adds another 20
                     // pixels between boxes.
-                    int boxHeight = Font2.getLineHeight() * 5 + 20;
+                    int boxHeight = TextRenderer.getLineHeight() * 5 + 20;
                     for (int i = 0; i <= 12; i++) {
                         if ((flags & 1 << i + 16) != 0) {
                             MenuScreen.drawFrame(g, true, y - scrollOffsetA - 10, boxHeight);
                             sprite42.draw(3, 34, y - scrollOffsetA + 20, 0);
                             g.setColor(16711680);
-                            Font2.setFont(GameCanvas3.fonts[5]);
-                            scratchText = Font2.loadString(stageLabelIdsA[i], scratchText);
-                            int titleWidth = Font2.measureWidth(scratchText);
+                            TextRenderer.setFont(Game.fonts[5]);
+                            scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                            int titleWidth = TextRenderer.measureWidth(scratchText);
                             int maxWidth = 130;
-                            if (GameCanvas3.screenHeight < GameCanvas3.screenWidth) {
+                            if (Game.screenHeight < Game.screenWidth) {
                                 maxWidth = 190;
                             }
                             if (titleWidth > maxWidth) {
                                 // Overflowing titles are clipped to the box at x 54 and scrolled
                                 // by overflowShift. Negative ticker values hold the title at shift
                                 // 0.
-                                g.setClip(54, y - scrollOffsetA, maxWidth, Font2.getLineHeight());
+                                g.setClip(54, y - scrollOffsetA, maxWidth, TextRenderer.getLineHeight());
                                 int shift = 0;
                                 if (overflowShift >= 0) {
                                     shift = overflowShift;
@@ -1312,37 +1312,37 @@ public final class GameMenu {
                                 // title is drawn shifted right by shift.
                                 if (titleWidth >> 1 > (maxWidth >> 1) + shift) {
                                     if (shift == 0) {
-                                        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - scrollOffsetA, 17);
                                     } else {
-                                        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
                                     }
                                 } else {
-                                    Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                    TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
                                 }
                                 // The clip goes back to the band between the 15 pixel bars, not
                                 // the full screen; the bars are painted over afterwards.
-                                g.setClip(0, 15, GameCanvas3.screenWidth, GameCanvas3.screenHeight - 30);
+                                g.setClip(0, 15, Game.screenWidth, Game.screenHeight - 30);
                             } else {
-                                Font2.drawText(scratchText, GameCanvas3.screenWidth >> 1, y - scrollOffsetA, 17);
+                                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
                             }
                             g.setColor(16777215);
-                            Font2.setFont(GameCanvas3.fonts[4]);
+                            TextRenderer.setFont(Game.fonts[4]);
                             int wrapWidth;
                             // Portrait wraps descriptions to the title box width; landscape wraps
                             // them to the screen width minus 125.
-                            if (GameCanvas3.screenHeight > GameCanvas3.screenWidth) {
+                            if (Game.screenHeight > Game.screenWidth) {
                                 wrapWidth = maxWidth;
                             } else {
-                                wrapWidth = GameCanvas3.screenWidth - 80 - 45;
+                                wrapWidth = Game.screenWidth - 80 - 45;
                             }
-                            Font2.wrapText(description = Font2.loadString(stageLabelIdsB[i], description), descriptionLines, wrapWidth, (short) 124);
+                            TextRenderer.wrapText(description = TextRenderer.loadString(stageLabelIdsB[i], description), descriptionLines, wrapWidth, (short) 124);
                             short lineCount = descriptionLines[0];
                             g.setColor(16777215);
-                            Font2.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - scrollOffsetA + Font2.getLineHeight(), 20);
+                            TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - scrollOffsetA + TextRenderer.getLineHeight(), 20);
                             g.setColor(16777215);
-                            Font2.setFont(GameCanvas3.fonts[0]);
+                            TextRenderer.setFont(Game.fonts[0]);
                             if (i != 12) {
-                                if (GameCanvas3.screenHeight > GameCanvas3.screenWidth) {
+                                if (Game.screenHeight > Game.screenWidth) {
                                     y += boxHeight + 20;
                                 } else {
                                     y += boxHeight;
@@ -1351,32 +1351,32 @@ public final class GameMenu {
                         }
                     }
                 }
-                if (GameCanvas3.screenHeight < GameCanvas3.screenWidth) {
+                if (Game.screenHeight < Game.screenWidth) {
                     y += 15;
                 }
                 // The scroll handlers compare against this value, so it is only current after a
                 // frame has been drawn.
                 contentHeight = y;
-                g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 g.setColor(0);
                 // Black 15 pixel bars hide scrolled content at the top and bottom edges.
-                g.fillRect(0, 0, GameCanvas3.screenWidth, 15);
-                g.fillRect(0, GameCanvas3.screenHeight - 15, GameCanvas3.screenWidth, 15);
+                g.fillRect(0, 0, Game.screenWidth, 15);
+                g.fillRect(0, Game.screenHeight - 15, Game.screenWidth, 15);
                 g.setColor(16777215);
                 // The confirm label appears only when the confirm key would actually resume,
                 // matching handleBoardInput.
-                if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult != Board.selectedIndex && !Board.isMember) {
-                    BattleScreen.drawText(Font2.loadString(335, scratchText), true, 4, false, false, 0);
+                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+                    BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
                 }
-                BattleScreen.drawText(Font2.loadString(3, scratchText), false, 4, false, false, 0);
-                if (contentHeight - scrollOffsetA - 15 > GameCanvas3.screenHeight) {
+                BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
+                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
                     int frame;
                     if (GameScreen.isHeld(32770)) {
                         frame = 93;
                     } else {
                         frame = 14;
                     }
-                    sprite11.draw(frame, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 7, 0);
+                    sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 7, 0);
                 }
                 if (scrollOffsetA > 0) {
                     int frame;
@@ -1385,7 +1385,7 @@ public final class GameMenu {
                     } else {
                         frame = 13;
                     }
-                    sprite11.draw(frame, GameCanvas3.screenWidth >> 1, 7, 0);
+                    sprite11.draw(frame, Game.screenWidth >> 1, 7, 0);
                     return;
                 }
                 return;
@@ -1406,7 +1406,7 @@ public final class GameMenu {
             if (Board.getUnlockMask() != 0) {
                 if (!GameScreen.isPressed(4144) && !GameScreen.isPressed(524288)) {
                     if (GameScreen.isHeld(32770)) {
-                        if (contentHeight - scrollOffsetB + 0 > GameCanvas3.screenHeight) {
+                        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
                             scrollOffsetB += 10;
                             return;
                         }
@@ -1418,11 +1418,11 @@ public final class GameMenu {
                     }
                     return;
                 }
-                GameCanvas3.setState(13);
+                Game.setState(13);
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > GameCanvas3.screenHeight) {
+                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
                     scrollOffsetB += 10;
                     return;
                 }
@@ -1436,35 +1436,35 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isPressed(4144)) {
-                if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult != Board.selectedIndex && !Board.isMember) {
+                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
                     clearScreen();
                     Board.isMember = false;
-                    Board.selectedIndex = GameCanvas3.lastResult;
+                    Board.selectedIndex = Game.lastResult;
                     int magicStat;
                     if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                        Font2.playSfx(magicStat);
+                        TextRenderer.playSfx(magicStat);
                     }
-                    if (GameCanvas3.sfxOn) {
-                        GameCanvas3.display.stop();
-                        GameCanvas3.display.setLoop(-1);
-                        if (Battery.getLevel() < 100) {
-                            GameCanvas3.display.setVolume(Battery.getLevel());
+                    if (Game.sfxOn) {
+                        Game.display.stop();
+                        Game.display.setLoop(-1);
+                        if (Settings.getLevel() < 100) {
+                            Game.display.setVolume(Settings.getLevel());
                         }
-                        GameCanvas3.display.play(31);
+                        Game.display.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
                         SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
-                        GameCanvas3.setState(6);
+                        Game.setState(6);
                         setScreen(8);
                         return;
                     }
                     SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
-                    GameCanvas3.setState(6);
+                    Game.setState(6);
                     setScreen(8);
                     return;
                 }
-                if (GameCanvas3.lastResult < 0) {
+                if (Game.lastResult < 0) {
                     clearScreen();
                     setScreen(0);
                     return;
@@ -1475,16 +1475,16 @@ public final class GameMenu {
                 return;
             }
             clearScreen();
-            GameCanvas3.setState(6);
+            Game.setState(6);
             setScreen(0);
-            if (!GameCanvas3.sfxOn) {
+            if (!Game.sfxOn) {
                 return;
             }
-            GameCanvas3.display.setLoop(-1);
-            if (Battery.getLevel() < 100) {
-                GameCanvas3.display.setVolume(Battery.getLevel());
+            Game.display.setLoop(-1);
+            if (Settings.getLevel() < 100) {
+                Game.display.setVolume(Settings.getLevel());
             }
-            GameCanvas3.display.play(31);
+            Game.display.play(31);
             return;
         } catch (Exception e) {
             return;
@@ -1494,18 +1494,18 @@ public final class GameMenu {
     public static final void renderResultHeader(GraphicsWrapper g) {
         try {
             renderSovietScores(g);
-            scratchText = Font2.loadString(344, scratchText);
-            Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, 27, 20);
+            scratchText = TextRenderer.loadString(344, scratchText);
+            TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, 27, 20);
             int flags = Board.getUnlockMask();
             g.setColor(16777215);
             if (flags != 0) {
-                BattleScreen.drawText(Font2.loadString(5, scratchText), true, 4, false, false, 0);
+                BattleScreen.drawText(TextRenderer.loadString(5, scratchText), true, 4, false, false, 0);
                 return;
             }
-            if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult != Board.selectedIndex && !Board.isMember) {
-                BattleScreen.drawText(Font2.loadString(335, scratchText), true, 4, false, false, 0);
+            if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+                BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
             }
-            BattleScreen.drawText(Font2.loadString(3, scratchText), false, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
             return;
         } catch (Exception e) {
             return;
@@ -1516,25 +1516,25 @@ public final class GameMenu {
         try {
             if (GameScreen.isPressed(4144)) {
                 clearScreen();
-                GameCanvas3.setState(10);
+                Game.setState(10);
                 return;
             }
             if (GameScreen.isPressed(524352)) {
                 clearScreen();
-                GameCanvas3.setState(6);
+                Game.setState(6);
                 setScreen(0);
-                if (GameCanvas3.sfxOn) {
-                    GameCanvas3.display.setLoop(-1);
-                    if (Battery.getLevel() < 100) {
-                        GameCanvas3.display.setVolume(Battery.getLevel());
+                if (Game.sfxOn) {
+                    Game.display.setLoop(-1);
+                    if (Settings.getLevel() < 100) {
+                        Game.display.setVolume(Settings.getLevel());
                     }
-                    GameCanvas3.display.play(31);
+                    Game.display.play(31);
                     return;
                 }
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > GameCanvas3.screenHeight) {
+                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
                     scrollOffsetB += 10;
                     return;
                 }
@@ -1554,10 +1554,10 @@ public final class GameMenu {
         try {
             g.setColor(16777215);
             renderSovietScores(g);
-            scratchText = Font2.loadString(345, scratchText);
-            Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, 27, 20);
-            BattleScreen.drawText(Font2.loadString(341, scratchText), true, 4, false, false, 0);
-            BattleScreen.drawText(Font2.loadString(3, scratchText), false, 4, false, false, 0);
+            scratchText = TextRenderer.loadString(345, scratchText);
+            TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, 27, 20);
+            BattleScreen.drawText(TextRenderer.loadString(341, scratchText), true, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
             return;
         } catch (Exception e) {
             return;
@@ -1597,18 +1597,18 @@ public final class GameMenu {
             }
             // Entry 370 is skipped in both directions while bestLevel2 < 0. renderModeSelect draws
             // a lock over it in the same case.
-            if (GameCanvas3.bestLevel2 < 0 && difficultyIds[selection] == 370 && --selection < 0) {
+            if (Game.bestLevel2 < 0 && difficultyIds[selection] == 370 && --selection < 0) {
                 selection = difficultyIds.length - 1;
                 return;
             }
         } else if (GameScreen.isPressed(8200)) {
             selection = (selection + 1) % difficultyIds.length;
-            if (GameCanvas3.bestLevel2 < 0 && difficultyIds[selection] == 370) {
+            if (Game.bestLevel2 < 0 && difficultyIds[selection] == 370) {
                 selection = (selection + 1) % difficultyIds.length;
                 return;
             }
         } else if (GameScreen.isPressed(524352)) {
-            GameCanvas3.setState(6);
+            Game.setState(6);
             // Back sets screen directly without calling clearScreen.
             screen = 0;
         }
@@ -1618,16 +1618,16 @@ public final class GameMenu {
         // titleId stays 334 unless selection is 0 or 1, so the title names the highlighted mode.
         int titleId = 334;
         drawBackdrop(false);
-        GameUtil.fillGridTiles(g, -1728053248, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameUtil.fillGridTiles(g, -1728053248, 0, 0, Game.screenWidth, Game.screenHeight);
         g.setColor(16777215);
-        BattleScreen.drawText(Font2.loadString(4, GameCanvas3.textBuffer), false, 4, false, false, 0);
-        BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         Sprite sprite43 = GameData.nodes[43];
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite11 = GameData.nodes[11];
         Sprite sprite45 = GameData.nodes[45];
-        drawRepeat(80, 16, (GameCanvas3.screenWidth >> 1) - 40, (GameCanvas3.screenHeight >> 1) - 70, 2);
-        drawRepeat(GameCanvas3.screenWidth - 90, 16, 45, (GameCanvas3.screenHeight >> 1) + 20, 2);
+        drawRepeat(80, 16, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 70, 2);
+        drawRepeat(Game.screenWidth - 90, 16, 45, (Game.screenHeight >> 1) + 20, 2);
         int leftIcon;
         if (selection != 0) {
             sprite43.frame = 1;
@@ -1639,8 +1639,8 @@ public final class GameMenu {
         }
         // Three badges sit 22 pixels apart around the centre. Frame pairs 0/1, 2/3 and 4/5 give
         // the highlighted and plain looks.
-        sprite43.draw(0, (GameCanvas3.screenWidth >> 1) - 44 - 22 - 5, (GameCanvas3.screenHeight >> 1) - 50, 0);
-        sprite42.draw(leftIcon, (GameCanvas3.screenWidth >> 1) - 44 - 5, (GameCanvas3.screenHeight >> 1) - 50 + 22, 0);
+        sprite43.draw(0, (Game.screenWidth >> 1) - 44 - 22 - 5, (Game.screenHeight >> 1) - 50, 0);
+        sprite42.draw(leftIcon, (Game.screenWidth >> 1) - 44 - 5, (Game.screenHeight >> 1) - 50 + 22, 0);
         int middleIcon;
         if (selection != 1) {
             sprite43.frame = 3;
@@ -1650,10 +1650,10 @@ public final class GameMenu {
             titleId = 370;
             middleIcon = 8;
         }
-        sprite43.draw(0, (GameCanvas3.screenWidth >> 1) - 22, (GameCanvas3.screenHeight >> 1) - 50, 0);
-        sprite42.draw(middleIcon, GameCanvas3.screenWidth >> 1, (GameCanvas3.screenHeight >> 1) - 50 + 22, 0);
-        if (GameCanvas3.bestLevel2 < 0) {
-            sprite45.draw(13, (GameCanvas3.screenWidth >> 1) + 22, (GameCanvas3.screenHeight >> 1) - 50 + 44, 0);
+        sprite43.draw(0, (Game.screenWidth >> 1) - 22, (Game.screenHeight >> 1) - 50, 0);
+        sprite42.draw(middleIcon, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 50 + 22, 0);
+        if (Game.bestLevel2 < 0) {
+            sprite45.draw(13, (Game.screenWidth >> 1) + 22, (Game.screenHeight >> 1) - 50 + 44, 0);
         }
         int rightIcon;
         if (selection != 2) {
@@ -1663,20 +1663,20 @@ public final class GameMenu {
             sprite43.frame = 4;
             rightIcon = 31;
         }
-        sprite43.draw(0, (GameCanvas3.screenWidth >> 1) + 22 + 5, (GameCanvas3.screenHeight >> 1) - 50, 0);
-        sprite42.draw(rightIcon, (GameCanvas3.screenWidth >> 1) + 44 + 5, (GameCanvas3.screenHeight >> 1) - 50 + 22, 0);
+        sprite43.draw(0, (Game.screenWidth >> 1) + 22 + 5, (Game.screenHeight >> 1) - 50, 0);
+        sprite42.draw(rightIcon, (Game.screenWidth >> 1) + 44 + 5, (Game.screenHeight >> 1) - 50 + 22, 0);
         sprite43.frame = 0;
-        scratchText = Font2.loadString(titleId, scratchText);
+        scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, (GameCanvas3.screenHeight >> 1) - 50 - 50, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, (Game.screenHeight >> 1) - 50 - 50, 20);
         resetSoftKeysSet();
-        sprite11.draw(softKeyIds[2], (GameCanvas3.screenWidth >> 1) - (Font2.measureWidth(scratchText) >> 1) - 5, (GameCanvas3.screenHeight >> 1) - 50 - 50 + 9, 0);
-        sprite11.draw(softKeyIds[3], (GameCanvas3.screenWidth >> 1) + (Font2.measureWidth(scratchText) >> 1) + 5, (GameCanvas3.screenHeight >> 1) - 50 - 50 + 9, 0);
-        scratchText = Font2.loadString(331, scratchText);
+        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + (TextRenderer.measureWidth(scratchText) >> 1) + 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        scratchText = TextRenderer.loadString(331, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, 34, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, 34, 20);
     }
 
     /**
@@ -1700,7 +1700,7 @@ public final class GameMenu {
                         MenuScreen.fullscreenEnabled = true;
                         MenuScreen.hintIndexThird = 0;
                         MenuScreen.vibrateEnabled = true;
-                        GameCanvas3.saveSettings();
+                        Game.saveSettings();
                         mode = 0;
                         break;
                     case 347:
@@ -1757,7 +1757,7 @@ public final class GameMenu {
             }
             int magicStat;
             if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                Font2.playSfx(magicStat);
+                TextRenderer.playSfx(magicStat);
             }
             SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), false);
             setScreen(8);
@@ -1773,24 +1773,24 @@ public final class GameMenu {
             // bestLevel2 - 8 for group 1, for example 2 when bestLevel2 is 10.
             if (--selection < 0) {
                 if (difficultyGroup == 0) {
-                    selection = GameCanvas3.bestLevel;
+                    selection = Game.bestLevel;
                     return;
                 }
                 if (difficultyGroup == 1) {
-                    selection = GameCanvas3.bestLevel2 - 7 - 1;
+                    selection = Game.bestLevel2 - 7 - 1;
                     return;
                 }
             }
         } else if (GameScreen.isPressed(32770)) {
             if (difficultyGroup == 0) {
                 // Only bestLevel + 1 entries are reachable, for example 4 when bestLevel is 3.
-                selection = (selection + 1) % (GameCanvas3.bestLevel + 1);
+                selection = (selection + 1) % (Game.bestLevel + 1);
                 return;
             }
             if (difficultyGroup == 1) {
                 // Group 1 holds bestLevel2 - 7 entries because its indexes start at 8; a
                 // bestLevel2 of 10 gives 3.
-                selection = (selection + 1) % (GameCanvas3.bestLevel2 - 7);
+                selection = (selection + 1) % (Game.bestLevel2 - 7);
             }
         }
     }
@@ -1804,7 +1804,7 @@ public final class GameMenu {
         Sprite sprite40 = GameData.nodes[40];
         Sprite sprite43 = GameData.nodes[43];
         drawBackdrop(false);
-        GameUtil.fillGridTiles(g, -1526726656, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameUtil.fillGridTiles(g, -1526726656, 0, 0, Game.screenWidth, Game.screenHeight);
         if (difficultyGroup == 0) {
             flagFrame = 0;
             titleId = 369;
@@ -1818,30 +1818,30 @@ public final class GameMenu {
             stripeFrame = 7;
             sprite43.frame = 2;
         }
-        scratchText = Font2.loadString(titleId, scratchText);
+        scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth - 45 - GameCanvas3.largeFont.stringWidth(scratchText.toString()), GameCanvas3.menuBaseY - 5, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.menuBaseY - 5, 20);
         sprite40.frame = 0;
         int[] flagBounds = sprite40.getBounds(flagFrame, 0, 0, 0);
-        sprite40.draw(flagFrame, 7, GameCanvas3.screenHeight - 30 - flagBounds[3], 0);
-        drawRepeat(65, 16, 0, GameCanvas3.screenHeight - 30, stripeFrame);
+        sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[3], 0);
+        drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
         int[] badgeBounds = sprite43.getBounds(0, 0, 0, 0);
-        sprite43.draw(0, GameCanvas3.screenWidth - 45 - badgeBounds[2], GameCanvas3.menuBaseY - 25 - badgeBounds[3], 0);
-        sprite42.draw(badgeIcon, GameCanvas3.screenWidth - 45 - (badgeBounds[2] >> 1), GameCanvas3.menuBaseY - 25 - (badgeBounds[3] >> 1), 0);
-        drawRepeat(90 + badgeBounds[2], 16, GameCanvas3.screenWidth - 90 - badgeBounds[2], GameCanvas3.menuBaseY - 10, stripeFrame);
+        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[2], Game.menuBaseY - 25 - badgeBounds[3], 0);
+        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[2] >> 1), Game.menuBaseY - 25 - (badgeBounds[3] >> 1), 0);
+        drawRepeat(90 + badgeBounds[2], 16, Game.screenWidth - 90 - badgeBounds[2], Game.menuBaseY - 10, stripeFrame);
         if (difficultyGroup == 0) {
             g.setColor(16711680);
             // The last argument is the count of unlocked rows. Rows past it are drawn in the
             // nearFont colour (font 6 here) instead of otherFont.
-            drawMenuRow(g, false, false, (byte) 24, (short) 45, GameCanvas3.menuBaseY + 10, 11, true, -1, -1, 1, 6, 4, GameCanvas3.bestLevel + 1);
+            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.menuBaseY + 10, 11, true, -1, -1, 1, 6, 4, Game.bestLevel + 1);
         } else if (difficultyGroup == 1) {
             g.setColor(255);
-            drawMenuRow(g, false, false, (byte) 24, (short) 45, GameCanvas3.menuBaseY + 10, 12, true, -1, -1, 2, 6, 4, GameCanvas3.bestLevel2 - 7);
+            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.menuBaseY + 10, 12, true, -1, -1, 2, 6, 4, Game.bestLevel2 - 7);
         }
         g.setColor(16777215);
-        BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
     }
 
     /**
@@ -1856,8 +1856,8 @@ public final class GameMenu {
         int losses = 0;
         int wins = 0;
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        int lineHeight = Font2.getLineHeight();
+        TextRenderer.setFont(Game.fonts[4]);
+        int lineHeight = TextRenderer.getLineHeight();
         int top = 5 + lineHeight;
         int[] badgeBounds = sprite43.getBounds(0, 0, 0, 0);
         int y = top + badgeBounds[3];
@@ -1866,7 +1866,7 @@ public final class GameMenu {
         if (animTick < 60) {
             animTick++;
         }
-        g.setClip(0, 58, GameCanvas3.screenWidth, GameCanvas3.screenHeight - 0 - 55 - 3);
+        g.setClip(0, 58, Game.screenWidth, Game.screenHeight - 0 - 55 - 3);
         for (int i = 0; i < 5; i++) {
             int ownIndex;
             int otherIndex;
@@ -1879,8 +1879,8 @@ public final class GameMenu {
                 ownIndex = (i << 1) + 1;
                 otherIndex = i << 1;
             }
-            scratchText = Font2.loadString(sovietLabelIds[i], scratchText);
-            Font2.drawText(scratchText, GameCanvas3.screenWidth >> 1, y - scrollOffsetB, 17);
+            scratchText = TextRenderer.loadString(sovietLabelIds[i], scratchText);
+            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetB, 17);
             int firstRowY = y + lineHeight;
             int maxValue;
             // maxValue is the larger counter of the pair, and a tie counts as neither a win nor a
@@ -1899,45 +1899,45 @@ public final class GameMenu {
             }
             int firstBarY = firstRowY + 3 - scrollOffsetB;
             g.setColor(16711680);
-            g.drawRect(GameCanvas3.leftPanelX, firstBarY, 60, 7);
+            g.drawRect(Game.leftPanelX, firstBarY, 60, 7);
             // Bar width scales the pair to 60 pixels: counters 3 and 6 give 30 and 60.
             int firstBarWidth = Board.statCounters[otherIndex] * 60 / maxValue;
             if (animTick < Board.statCounters[otherIndex] * 60 / maxValue) {
                 firstBarWidth = animTick;
             }
-            g.fillRect(GameCanvas3.leftPanelX, firstBarY, firstBarWidth, 7);
+            g.fillRect(Game.leftPanelX, firstBarY, firstBarWidth, 7);
             if (Board.statCounters[ownIndex] < Board.statCounters[otherIndex]) {
                 if (Board.playerGender == 0) {
-                    sprite11.draw(76, GameCanvas3.leftPanelX - 10 - 5, firstBarY + 4, 0);
+                    sprite11.draw(76, Game.leftPanelX - 10 - 5, firstBarY + 4, 0);
                 } else {
-                    sprite11.draw(76, GameCanvas3.rightPanelX + 20 - 5, firstBarY + 4, 0);
+                    sprite11.draw(76, Game.rightPanelX + 20 - 5, firstBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[otherIndex], GameCanvas3.rightPanelX, firstRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + GameCanvas3.rightPanelX + " " + "y:" + (firstRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[otherIndex], Game.rightPanelX, firstRowY - scrollOffsetB, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (firstRowY - scrollOffsetB));
             int secondRowY = firstRowY + lineHeight;
             int secondBarY = secondRowY + 3 - scrollOffsetB;
             g.setColor(255);
-            g.drawRect(GameCanvas3.leftPanelX, secondBarY, 60, 7);
+            g.drawRect(Game.leftPanelX, secondBarY, 60, 7);
             int secondBarWidth = Board.statCounters[ownIndex] * 60 / maxValue;
             if (animTick < Board.statCounters[ownIndex] * 60 / maxValue) {
                 secondBarWidth = animTick;
             }
-            g.fillRect(GameCanvas3.leftPanelX, secondBarY, secondBarWidth, 7);
+            g.fillRect(Game.leftPanelX, secondBarY, secondBarWidth, 7);
             if (Board.statCounters[ownIndex] > Board.statCounters[otherIndex]) {
                 if (Board.playerGender == 0) {
-                    sprite11.draw(76, GameCanvas3.rightPanelX + 20 + 5, secondBarY + 4, 0);
+                    sprite11.draw(76, Game.rightPanelX + 20 + 5, secondBarY + 4, 0);
                 } else {
-                    sprite11.draw(76, GameCanvas3.leftPanelX - 10 + 5, secondBarY + 4, 0);
+                    sprite11.draw(76, Game.leftPanelX - 10 + 5, secondBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[ownIndex], GameCanvas3.rightPanelX, secondRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + GameCanvas3.rightPanelX + " " + "y:" + (secondRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[ownIndex], Game.rightPanelX, secondRowY - scrollOffsetB, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (secondRowY - scrollOffsetB));
             y = secondRowY + lineHeight;
         }
-        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         contentHeight = y;
-        drawRepeat(GameCanvas3.screenWidth, 16, 0, 55, 2);
+        drawRepeat(Game.screenWidth, 16, 0, 55, 2);
         if (Board.playerGender == 0) {
             sprite43.frame = 0;
         } else {
@@ -1954,36 +1954,36 @@ public final class GameMenu {
         } else {
             sprite43.frame = 2;
         }
-        sprite43.draw(0, GameCanvas3.screenWidth - 10 - badgeBounds[2], 5, 0);
+        sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[2], 5, 0);
         if (Board.playerLook == 1) {
-            sprite42.draw(8, GameCanvas3.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         } else {
-            sprite42.draw(1, GameCanvas3.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         }
         // Which side the loss marks start from depends on playerGender and playerLook; the win
         // marks use their own rule.
         for (int i = 0; i < losses; i++) {
             if (Board.playerGender != 0 && (Board.playerGender != Board.playerLook || Board.playerLook != 0)) {
-                sprite11.draw(76, GameCanvas3.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
             }
         }
         for (int i = 0; i < wins; i++) {
             if (Board.playerLook == 1 && Board.playerGender == 0 || Board.playerGender == Board.playerLook && Board.playerGender == 0) {
-                sprite11.draw(76, GameCanvas3.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
             }
         }
-        if (contentHeight - scrollOffsetB + 0 > GameCanvas3.screenHeight) {
+        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
             int frame;
             if (GameScreen.isHeld(32770)) {
                 frame = 93;
             } else {
                 frame = 14;
             }
-            sprite11.draw(frame, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 10, 0);
+            sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 10, 0);
         }
         if (scrollOffsetB > 0) {
             int frame;
@@ -1992,7 +1992,7 @@ public final class GameMenu {
             } else {
                 frame = 13;
             }
-            sprite11.draw(frame, GameCanvas3.screenWidth >> 1, 50, 0);
+            sprite11.draw(frame, Game.screenWidth >> 1, 50, 0);
         }
     }
 
@@ -2006,7 +2006,7 @@ public final class GameMenu {
                 case 385:
                     if ((unlockMask & 1) != 0) {
                         MenuScreen.initSelection();
-                        GameCanvas3.setState(11);
+                        Game.setState(11);
                         MenuScreen.state = 2;
                         return;
                     }
@@ -2014,7 +2014,7 @@ public final class GameMenu {
                 case 386:
                     if ((unlockMask & 2) != 0) {
                         MenuScreen.initSelection();
-                        GameCanvas3.setState(11);
+                        Game.setState(11);
                         MenuScreen.state = 0;
                         return;
                     }
@@ -2046,43 +2046,43 @@ public final class GameMenu {
     public static final void renderSaveMenu(GraphicsWrapper g) {
         drawBackdrop(true);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         Sprite sprite45 = GameData.nodes[45];
-        int y = (GameCanvas3.screenHeight >> 1) + Font2.getLineHeight();
-        Font2.getLineHeight();
+        int y = (Game.screenHeight >> 1) + TextRenderer.getLineHeight();
+        TextRenderer.getLineHeight();
         for (int i = 0; i < menuTable[2].length; i++) {
-            int x = GameCanvas3.screenWidth - 40 + 8;
+            int x = Game.screenWidth - 40 + 8;
             if (i == selection) {
                 if (i != menuTable[2].length - 1) {
                     g.setColor(16711680);
-                    Font2.setFont(GameCanvas3.fonts[1]);
+                    TextRenderer.setFont(Game.fonts[1]);
                 }
                 // The selection marker is drawn only over unlocked entries.
                 if ((unlockMask & 1 << i) != 0) {
-                    sprite45.draw(15, x, y + (Font2.getLineHeight() >> 1), 0);
+                    sprite45.draw(15, x, y + (TextRenderer.getLineHeight() >> 1), 0);
                 }
             } else {
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[4]);
+                TextRenderer.setFont(Game.fonts[4]);
             }
-            sprite45.draw(14, x, y + (Font2.getLineHeight() >> 1), 0);
-            y += Font2.getLineHeight();
+            sprite45.draw(14, x, y + (TextRenderer.getLineHeight() >> 1), 0);
+            y += TextRenderer.getLineHeight();
         }
         g.setColor(16711680);
         // unlockMask doubles as the enabled mask, so locked save-menu entries are drawn with a
         // lock icon.
-        drawMenuRow(g, false, false, (byte) 24, (short) 40, (GameCanvas3.screenHeight >> 1) + Font2.getLineHeight(), 2, true, -1, unlockMask, 1, 4, 4, 16);
+        drawMenuRow(g, false, false, (byte) 24, (short) 40, (Game.screenHeight >> 1) + TextRenderer.getLineHeight(), 2, true, -1, unlockMask, 1, 4, 4, 16);
         g.setColor(16777215);
         if ((unlockMask & 1 << selection) != 0) {
-            BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         }
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
-        drawRepeat((GameCanvas3.screenWidth >> 1) - 45, 16, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight >> 1, 2);
-        drawRepeat((GameCanvas3.screenWidth >> 1) - 45, 16, GameCanvas3.screenWidth >> 1, (GameCanvas3.screenHeight >> 1) + Font2.getLineHeight() * (menuTable[2].length + 2), 2);
-        scratchText = Font2.loadString(339, scratchText);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
+        drawRepeat((Game.screenWidth >> 1) - 45, 16, Game.screenWidth >> 1, Game.screenHeight >> 1, 2);
+        drawRepeat((Game.screenWidth >> 1) - 45, 16, Game.screenWidth >> 1, (Game.screenHeight >> 1) + TextRenderer.getLineHeight() * (menuTable[2].length + 2), 2);
+        scratchText = TextRenderer.loadString(339, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, GameCanvas3.screenHeight >> 2, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, Game.screenHeight >> 2, 20);
     }
 
     /**
@@ -2090,11 +2090,11 @@ public final class GameMenu {
      * on, then saves, so the reset persists.
      */
     private static void resetGameState() {
-        GameCanvas3.bestLevel = 0;
-        GameCanvas3.bestLevel2 = -1;
-        GameCanvas3.bestScoreTier = 15;
-        GameCanvas3.lastResult = -1;
-        GameCanvas3.savedProgress = 0;
+        Game.bestLevel = 0;
+        Game.bestLevel2 = -1;
+        Game.bestScoreTier = 15;
+        Game.lastResult = -1;
+        Game.savedProgress = 0;
         unlockMask = 0;
         MenuScreen.hintIndexFirst = 0;
         MenuScreen.hintIndexThird = 0;
@@ -2112,7 +2112,7 @@ public final class GameMenu {
         MenuScreen.soundEnabled = true;
         MenuScreen.vibrateEnabled = true;
         MenuScreen.fullscreenEnabled = true;
-        GameCanvas3.saveSettings();
+        Game.saveSettings();
     }
 
     public static final void handleTopMenu() {
@@ -2123,48 +2123,48 @@ public final class GameMenu {
                     setScreen(1);
                     return;
                 case 375:
-                    GameCanvas3.vibrationOn = !GameCanvas3.vibrationOn;
-                    GameCanvas3.saveSettings();
-                    if (GameCanvas3.vibrationOn) {
-                        GameCanvas3.display.vibrate(100);
+                    Game.vibrationOn = !Game.vibrationOn;
+                    Game.saveSettings();
+                    if (Game.vibrationOn) {
+                        Game.display.vibrate(100);
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 377:
-                    GameCanvas3.sfxOn = !GameCanvas3.sfxOn;
+                    Game.sfxOn = !Game.sfxOn;
                     // Turning sound on picks the track by state. In state 8 it is 33 after a
                     // cleared level and 32 otherwise; elsewhere it is 31. All of them loop.
-                    if (GameCanvas3.sfxOn) {
-                        GameCanvas3.display.setEnabled(GameCanvas3.sfxOn);
-                        if (GameCanvas3.state == 8) {
-                            if (GameCanvas3.levelCleared) {
-                                GameCanvas3.display.setLoop(-1);
-                                if (Battery.getLevel() < 100) {
-                                    GameCanvas3.display.setVolume(Battery.getLevel());
+                    if (Game.sfxOn) {
+                        Game.display.setEnabled(Game.sfxOn);
+                        if (Game.state == 8) {
+                            if (Game.levelCleared) {
+                                Game.display.setLoop(-1);
+                                if (Settings.getLevel() < 100) {
+                                    Game.display.setVolume(Settings.getLevel());
                                 }
-                                GameCanvas3.display.play(33);
+                                Game.display.play(33);
                             } else {
-                                GameCanvas3.display.setLoop(-1);
-                                if (Battery.getLevel() < 100) {
-                                    GameCanvas3.display.setVolume(Battery.getLevel());
+                                Game.display.setLoop(-1);
+                                if (Settings.getLevel() < 100) {
+                                    Game.display.setVolume(Settings.getLevel());
                                 }
-                                GameCanvas3.display.play(32);
+                                Game.display.play(32);
                             }
                         } else {
-                            GameCanvas3.display.setLoop(-1);
-                            if (Battery.getLevel() < 100) {
-                                GameCanvas3.display.setVolume(Battery.getLevel());
+                            Game.display.setLoop(-1);
+                            if (Settings.getLevel() < 100) {
+                                Game.display.setVolume(Settings.getLevel());
                             }
-                            GameCanvas3.display.play(31);
+                            Game.display.play(31);
                         }
                     } else {
-                        GameCanvas3.display.stop();
+                        Game.display.stop();
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 379:
-                    GameCanvas3.effectsOn = !GameCanvas3.effectsOn;
-                    GameCanvas3.saveSettings();
+                    Game.effectsOn = !Game.effectsOn;
+                    Game.saveSettings();
                     ActionState.active = false;
                     // cancel every running action slot
                     for (int i = 0; i < 8; i++) {
@@ -2188,12 +2188,12 @@ public final class GameMenu {
                     }
                     return;
                 case 381:
-                    GameCanvas3.extraOptionOn = !GameCanvas3.extraOptionOn;
-                    GameCanvas3.saveSettings();
+                    Game.extraOptionOn = !Game.extraOptionOn;
+                    Game.saveSettings();
                     return;
                 case 383:
                     // Entry 383 opens the reset confirmation (screen 20) only outside state 8.
-                    if (GameCanvas3.state != 8) {
+                    if (Game.state != 8) {
                         clearScreen();
                         setScreen(20);
                         break;
@@ -2206,7 +2206,7 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(524352)) {
             clearScreen();
-            if (GameCanvas3.state == 8) {
+            if (Game.state == 8) {
                 setScreen(3);
                 return;
             }
@@ -2219,105 +2219,105 @@ public final class GameMenu {
             }
             // In state 8, entries 332 and 383 are skipped. With only 377 and 383 present,
             // selection stays on 377.
-            if (GameCanvas3.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383) && --selection < 0) {
+            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383) && --selection < 0) {
                 selection = topMenuCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
             selection = (selection + 1) % topMenuCount;
-            if (GameCanvas3.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383)) {
+            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383)) {
                 selection = (selection + 1) % topMenuCount;
             }
         }
     }
 
     public static final void renderOptionsMenu(GraphicsWrapper g) {
-        int y = GameCanvas3.screenHeight >> 1;
-        int x = GameCanvas3.screenWidth - 15;
+        int y = Game.screenHeight >> 1;
+        int x = Game.screenWidth - 15;
         int anchor = 24;
-        if (GameCanvas3.state != 8) {
+        if (Game.state != 8) {
             drawBackdrop(true);
         } else {
-            clearRect(g, Integer.MIN_VALUE, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+            clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
             // In state 8 the block height leaves out two entries, and a positive selectedOption
             // adds one line.
-            int menuHeight = 15 + (topMenuIds.length - 2) * (Font2.getLineHeight() + 15);
-            if (GameCanvas3.selectedOption > 0) {
-                menuHeight += Font2.getLineHeight();
+            int menuHeight = 15 + (topMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
+            if (Game.selectedOption > 0) {
+                menuHeight += TextRenderer.getLineHeight();
             }
-            y = GameCanvas3.screenHeight - menuHeight >> 1;
+            y = Game.screenHeight - menuHeight >> 1;
             anchor = 17;
-            x = GameCanvas3.screenWidth >> 1;
+            x = Game.screenWidth >> 1;
             y += 15;
         }
         int firstY;
-        if (GameCanvas3.state == 8) {
-            firstY = y + (15 + Font2.getLineHeight());
+        if (Game.state == 8) {
+            firstY = y + (15 + TextRenderer.getLineHeight());
         } else {
-            firstY = y + Font2.getLineHeight();
+            firstY = y + TextRenderer.getLineHeight();
         }
         if (selection == 0) {
             Sprite.getInstance().setColor(16711680);
-            Font2.setFont(GameCanvas3.fonts[1]);
+            TextRenderer.setFont(Game.fonts[1]);
         } else {
             g.setColor(16777215);
-            Font2.setFont(GameCanvas3.fonts[4]);
+            TextRenderer.setFont(Game.fonts[4]);
         }
         // the sound entry shows the "on" or "off" label
-        if (GameCanvas3.sfxOn) {
+        if (Game.sfxOn) {
             // The off label is the string id right after topMenuIds[0].
-            Font2.loadString(topMenuIds[0], scratchText);
+            TextRenderer.loadString(topMenuIds[0], scratchText);
         } else {
-            Font2.loadString(topMenuIds[0] + 1, scratchText);
+            TextRenderer.loadString(topMenuIds[0] + 1, scratchText);
         }
-        Font2.drawText(scratchText, x, firstY, anchor);
+        TextRenderer.drawText(scratchText, x, firstY, anchor);
         int secondY;
-        if (GameCanvas3.state == 8) {
-            secondY = firstY + (15 + Font2.getLineHeight());
+        if (Game.state == 8) {
+            secondY = firstY + (15 + TextRenderer.getLineHeight());
         } else {
-            secondY = firstY + Font2.getLineHeight();
+            secondY = firstY + TextRenderer.getLineHeight();
         }
         // The second entry is drawn only outside state 8, matching the navigation skip.
-        if (GameCanvas3.state != 8) {
+        if (Game.state != 8) {
             if (selection == 1) {
                 Sprite.getInstance().setColor(16711680);
-                Font2.setFont(GameCanvas3.fonts[1]);
+                TextRenderer.setFont(Game.fonts[1]);
             } else {
                 g.setColor(16777215);
-                Font2.setFont(GameCanvas3.fonts[4]);
+                TextRenderer.setFont(Game.fonts[4]);
             }
-            Font2.loadString(topMenuIds[1], scratchText);
-            Font2.drawText(scratchText, x, secondY, anchor);
+            TextRenderer.loadString(topMenuIds[1], scratchText);
+            TextRenderer.drawText(scratchText, x, secondY, anchor);
         }
-        if (GameCanvas3.state != 8) {
+        if (Game.state != 8) {
             g.setColor(16711680);
-            BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
-            BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
         } else {
             g.setColor(16711680);
             if (selection != 1) {
-                BattleScreen.drawText(Font2.loadString(6, GameCanvas3.textBuffer), true, 4, true, true, 0);
+                BattleScreen.drawText(TextRenderer.loadString(6, Game.textBuffer), true, 4, true, true, 0);
             }
-            BattleScreen.drawText(Font2.loadString(4, GameCanvas3.textBuffer), false, 4, true, true, 0);
+            BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, true, true, 0);
         }
-        if (GameCanvas3.state != 8) {
-            scratchText = Font2.loadString(336, scratchText);
+        if (Game.state != 8) {
+            scratchText = TextRenderer.loadString(336, scratchText);
             g.setColor(16095496);
-            Font2.setFont(GameCanvas3.fonts[0]);
-            Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, GameCanvas3.screenHeight >> 2, 20);
+            TextRenderer.setFont(Game.fonts[0]);
+            TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, Game.screenHeight >> 2, 20);
             return;
         }
-        scratchText = Font2.loadString(336, scratchText);
+        scratchText = TextRenderer.loadString(336, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth - GameCanvas3.largeFont.stringWidth(scratchText.toString()) >> 1, GameCanvas3.screenHeight >> 3, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, Game.screenHeight >> 3, 20);
     }
 
     public static final void handleTextScroll() {
         if (GameScreen.isHeld(32770)) {
             // The scroll limit leaves room for the 40 pixel header and a 15 pixel footer.
             // contentHeight comes from drawMessagePanel on the previous frame.
-            if (contentHeight - menuScrollY > GameCanvas3.screenHeight - 40 - 15) {
+            if (contentHeight - menuScrollY > Game.screenHeight - 40 - 15) {
                 menuScrollY += 10;
                 return;
             }
@@ -2329,7 +2329,7 @@ public final class GameMenu {
         } else if (GameScreen.isHeld(524352)) {
             clearScreen();
             // Back returns to the level menu in state 8 and to the main menu otherwise.
-            if (GameCanvas3.state == 8) {
+            if (Game.state == 8) {
                 setScreen(3);
                 return;
             }
@@ -2347,20 +2347,20 @@ public final class GameMenu {
         Sprite sprite11 = GameData.nodes[11];
         short[] lines = new short[128];
         int wrapWidth;
-        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth) {
+        if (Game.screenHeight > Game.screenWidth) {
             wrapWidth = 200;
         } else {
             wrapWidth = 300;
         }
-        if (GameCanvas3.state == 8) {
+        if (Game.state == 8) {
             g.setColor(0);
-            g.fillRect(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             g.setColor(2097152);
-            g.fillRect(0, 40, GameCanvas3.screenWidth, GameCanvas3.screenHeight - 40 - 18);
+            g.fillRect(0, 40, Game.screenWidth, Game.screenHeight - 40 - 18);
         }
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        TextBuffer text = Font2.loadString(textId, body);
+        TextRenderer.setFont(Game.fonts[4]);
+        TextBuffer text = TextRenderer.loadString(textId, body);
         if (withVersion) {
             String version;
             // Any failure while reading the version leaves an empty suffix.
@@ -2380,38 +2380,38 @@ public final class GameMenu {
         if (text.substring(0, 2).toString().equals("游戏")) {
             text = textGame;
         }
-        Font2.wrapText(text, lines, wrapWidth, (short) 124);
+        TextRenderer.wrapText(text, lines, wrapWidth, (short) 124);
         short lineCount = lines[0];
-        g.setClip(0, 44, GameCanvas3.screenWidth, GameCanvas3.screenHeight - 40 - 18);
+        g.setClip(0, 44, Game.screenWidth, Game.screenHeight - 40 - 18);
         g.setColor(16777215);
         // Text starts 4 pixels below the 40 pixel header and is moved up by menuScrollY; the clip
         // starts at y 44.
-        Font2.drawWrapped(text, lines, 1, lineCount, 22, 40 - menuScrollY + 4, 20);
-        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        contentHeight = lineCount * Font2.getLineHeight();
-        scratchText = Font2.loadString(titleId, scratchText);
+        TextRenderer.drawWrapped(text, lines, 1, lineCount, 22, 40 - menuScrollY + 4, 20);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        contentHeight = lineCount * TextRenderer.getLineHeight();
+        scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         g.setClip(0, 0, 320, 240);
         g.setColor(16711680);
-        Font2.drawText(scratchText, GameCanvas3.screenWidth >> 1, 8, 20);
-        if (GameCanvas3.state != 8) {
+        TextRenderer.drawText(scratchText, Game.screenWidth >> 1, 8, 20);
+        if (Game.state != 8) {
             System.out.println("In");
-            drawRepeat(GameCanvas3.screenWidth, 16, 0, 40, 2);
+            drawRepeat(Game.screenWidth, 16, 0, 40, 2);
         } else {
             g.setColor(10485760);
-            g.drawLine(0, 40, GameCanvas3.screenWidth, 40);
+            g.drawLine(0, 40, Game.screenWidth, 40);
         }
-        if (contentHeight - menuScrollY > GameCanvas3.screenHeight - 15 - 18) {
+        if (contentHeight - menuScrollY > Game.screenHeight - 15 - 18) {
             int frame;
             if (GameScreen.isHeld(32770)) {
                 frame = 93;
             } else {
                 frame = 14;
             }
-            int arrowX = (GameCanvas3.screenWidth >> 1) - (Font2.measureWidth(scratchText) >> 1) - 20;
-            scratchText = Font2.loadString(4, scratchText);
-            sprite11.draw(frame, arrowX, GameCanvas3.screenHeight - 18 + 4, 0);
+            int arrowX = (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 20;
+            scratchText = TextRenderer.loadString(4, scratchText);
+            sprite11.draw(frame, arrowX, Game.screenHeight - 18 + 4, 0);
         }
         if (menuScrollY > 0) {
             int frame;
@@ -2420,15 +2420,15 @@ public final class GameMenu {
             } else {
                 frame = 13;
             }
-            scratchText = Font2.loadString(titleId, scratchText);
-            sprite11.draw(frame, (GameCanvas3.screenWidth >> 1) - (Font2.measureWidth(scratchText) >> 1) - 20, 36, 0);
+            scratchText = TextRenderer.loadString(titleId, scratchText);
+            sprite11.draw(frame, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 20, 36, 0);
         }
         g.setColor(16711680);
-        if (GameCanvas3.state != 8) {
-            BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+        if (Game.state != 8) {
+            BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
             return;
         }
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, true, true, 0);
     }
 
     /**
@@ -2460,7 +2460,7 @@ public final class GameMenu {
                             Board.isMember = true;
                             Board.isLoggedIn = false;
                             MenuScreen.soundEnabled = true;
-                            GameCanvas3.setState(10);
+                            Game.setState(10);
                             break;
                         default:
                             break;
@@ -2484,7 +2484,7 @@ public final class GameMenu {
                         Board.isMember = true;
                         Board.isLoggedIn = false;
                         MenuScreen.soundEnabled = true;
-                        GameCanvas3.setState(10);
+                        Game.setState(10);
                         break;
                     default:
                         break;
@@ -2499,7 +2499,7 @@ public final class GameMenu {
                 case 1:
                     selection = savedSelection0;
                     // Going back to step 0 restores the list length that step 1 replaced.
-                    listCount = GameCanvas3.bestScoreTier - 15 + 1;
+                    listCount = Game.bestScoreTier - 15 + 1;
                     subState--;
                     break;
                 case 2:
@@ -2557,19 +2557,19 @@ public final class GameMenu {
         if (PayStatus.status == 1) {
             // The confirm label is shown under the same conditions that let handleConfirm accept.
             if (SequencePlayer.selectState != 0 && SequencePlayer.selectState == 1) {
-                BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
+                BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
             }
         } else if (PayStatus.status == 0 && SequencePlayer.smsResult == 3 && SequencePlayer.smsResult == 3) {
-            BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
+            BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         }
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
         sprite43.frame = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
-        scratchText = Font2.loadString(334, scratchText);
+        scratchText = TextRenderer.loadString(334, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + 22, 30, 17);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 22, 30, 17);
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
@@ -2577,21 +2577,21 @@ public final class GameMenu {
         // highlight the panel of the current step
         switch (subState) {
             case 0:
-                clipX = (GameCanvas3.screenWidth >> 1) - 0;
-                clipY = (GameCanvas3.screenHeight >> 1) - 80;
-                clipWidth = (GameCanvas3.screenWidth >> 1) + 0;
+                clipX = (Game.screenWidth >> 1) - 0;
+                clipY = (Game.screenHeight >> 1) - 80;
+                clipWidth = (Game.screenWidth >> 1) + 0;
                 clipHeight = 80;
                 break;
             case 1:
                 clipX = 0;
-                clipY = GameCanvas3.screenHeight >> 1;
-                clipWidth = GameCanvas3.screenWidth >> 1;
+                clipY = Game.screenHeight >> 1;
+                clipWidth = Game.screenWidth >> 1;
                 clipHeight = 77;
                 break;
             case 2:
-                clipX = GameCanvas3.screenWidth >> 1;
-                clipY = GameCanvas3.screenHeight >> 1;
-                clipWidth = GameCanvas3.screenWidth >> 1;
+                clipX = Game.screenWidth >> 1;
+                clipY = Game.screenHeight >> 1;
+                clipWidth = Game.screenWidth >> 1;
                 clipHeight = 77;
                 break;
             default:
@@ -2599,89 +2599,89 @@ public final class GameMenu {
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         GameUtil.fillGridTiles(g, Integer.MIN_VALUE, clipX, clipY, clipWidth, clipHeight);
-        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        drawRepeat((GameCanvas3.screenWidth >> 1) + 40, 16, (GameCanvas3.screenWidth >> 1) - 40, (GameCanvas3.screenHeight >> 1) - 80, 2);
-        drawRepeat(GameCanvas3.screenWidth, 16, 0, GameCanvas3.screenHeight >> 1, 2);
-        drawRepeat(GameCanvas3.screenWidth, 16, 0, (GameCanvas3.screenHeight >> 1) + 80 - 4, 2);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawRepeat((Game.screenWidth >> 1) + 40, 16, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 80, 2);
+        drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight >> 1, 2);
+        drawRepeat(Game.screenWidth, 16, 0, (Game.screenHeight >> 1) + 80 - 4, 2);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(374, scratchText);
-        int wrapWidth = (GameCanvas3.screenWidth >> 1) - 0;
-        wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(374, scratchText);
+        int wrapWidth = (Game.screenWidth >> 1) - 0;
+        wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
             g.setColor(16777215);
-            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (GameCanvas3.screenWidth >> 1) - 0 - ((GameCanvas3.screenWidth >> 1) - 0 >> 1), (GameCanvas3.screenHeight >> 1) - 55 + 10, 1);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (Game.screenWidth >> 1) - 0 - ((Game.screenWidth >> 1) - 0 >> 1), (Game.screenHeight >> 1) - 55 + 10, 1);
         } else {
-            Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 0 - ((GameCanvas3.screenWidth >> 1) - 0 >> 1) - (GameCanvas3.smallFont.stringWidth(scratchText.toString()) >> 1),
-                    (GameCanvas3.screenHeight >> 1) - 55 + 10, 20);
+            TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - ((Game.screenWidth >> 1) - 0 >> 1) - (Game.smallFont.stringWidth(scratchText.toString()) >> 1),
+                    (Game.screenHeight >> 1) - 55 + 10, 20);
         }
         if (subState == 0) {
             resetSoftKeysSet();
         } else {
             resetSoftKeysAlt();
         }
-        sprite11.draw(softKeyIds[0], (GameCanvas3.screenWidth >> 1) + 55 - 0, (GameCanvas3.screenHeight >> 1) - 55, 0);
-        sprite11.draw(softKeyIds[1], (GameCanvas3.screenWidth >> 1) + 55 - 0, (GameCanvas3.screenHeight >> 1) - 18, 0);
+        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 55, 0);
+        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         // Drawn from savedSelection0, which indexes the four listIds. bestScoreTier - 14 entries
         // therefore have to fit in that array.
-        scratchText = Font2.loadString(listIds[savedSelection0], scratchText);
-        wrapWidth = (GameCanvas3.screenWidth >> 1) + 0;
-        wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
+        scratchText = TextRenderer.loadString(listIds[savedSelection0], scratchText);
+        wrapWidth = (Game.screenWidth >> 1) + 0;
+        wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
             g.setColor(16777215);
-            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (GameCanvas3.screenWidth >> 1) - 0 + ((GameCanvas3.screenWidth >> 1) + 0 >> 1), (GameCanvas3.screenHeight >> 1) - 55 + 10 - (Font2.getLineHeight() >> 1), 1);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (Game.screenWidth >> 1) - 0 + ((Game.screenWidth >> 1) + 0 >> 1), (Game.screenHeight >> 1) - 55 + 10 - (TextRenderer.getLineHeight() >> 1), 1);
         } else {
-            Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 0 + ((GameCanvas3.screenWidth >> 1) + 0 >> 1) - GameCanvas3.smallFont.stringWidth(scratchText.toString()) / 2,
-                    (GameCanvas3.screenHeight >> 1) - 55 + 10, 20);
+            TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 + ((Game.screenWidth >> 1) + 0 >> 1) - Game.smallFont.stringWidth(scratchText.toString()) / 2,
+                    (Game.screenHeight >> 1) - 55 + 10, 20);
         }
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(372, scratchText);
-        wrapWidth = GameCanvas3.screenWidth >> 1;
-        wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(372, scratchText);
+        wrapWidth = Game.screenWidth >> 1;
+        wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
             g.setColor(16777215);
-            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (GameCanvas3.screenWidth >> 1) - (GameCanvas3.screenWidth >> 2), (GameCanvas3.screenHeight >> 1) + 5, 1);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (Game.screenWidth >> 1) - (Game.screenWidth >> 2), (Game.screenHeight >> 1) + 5, 1);
         } else {
-            Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - (GameCanvas3.screenWidth >> 2) - GameCanvas3.smallFont.stringWidth(scratchText.toString()) / 2, (GameCanvas3.screenHeight >> 1) + 5 + (Font2.getLineHeight() >> 1), 20);
+            TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection1], (GameCanvas3.screenWidth >> 1) - 0 - 55, (GameCanvas3.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
             resetSoftKeysSet();
         } else {
             resetSoftKeysAlt();
         }
-        sprite11.draw(softKeyIds[2], (GameCanvas3.screenWidth >> 1) - 0 - 55 - 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (GameCanvas3.screenWidth >> 1) - 0 - 55 + 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(startOptionIds[savedSelection1], scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 0 - 55, (GameCanvas3.screenHeight >> 1) + 75, 33);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(373, scratchText);
-        wrapWidth = GameCanvas3.screenWidth >> 1;
-        wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(373, scratchText);
+        wrapWidth = Game.screenWidth >> 1;
+        wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
             g.setColor(16777215);
-            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (GameCanvas3.screenWidth >> 1) + (GameCanvas3.screenWidth >> 2), (GameCanvas3.screenHeight >> 1) + 5, 1);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], (Game.screenWidth >> 1) + (Game.screenWidth >> 2), (Game.screenHeight >> 1) + 5, 1);
         } else {
-            Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + (GameCanvas3.screenWidth >> 2) - GameCanvas3.smallFont.stringWidth(scratchText.toString()) / 2, (GameCanvas3.screenHeight >> 1) + 5 + (Font2.getLineHeight() >> 1), 20);
+            TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection2], (GameCanvas3.screenWidth >> 1) + 0 + 55, (GameCanvas3.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedSelection2], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 2) {
             resetSoftKeysSet();
         } else {
             resetSoftKeysAlt();
         }
-        sprite11.draw(softKeyIds[2], (GameCanvas3.screenWidth >> 1) + 0 + 55 - 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (GameCanvas3.screenWidth >> 1) + 0 + 55 + 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) + 0 + 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(startOptionIds[savedSelection2], scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + 0 + 55, (GameCanvas3.screenHeight >> 1) + 75, 33);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(startOptionIds[savedSelection2], scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
     /**
@@ -2740,12 +2740,12 @@ public final class GameMenu {
                     Board.isLoggedIn = true;
                     int magicStat;
                     if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                        Font2.playSfx(magicStat);
+                        TextRenderer.playSfx(magicStat);
                     }
                     Sound.reset();
                     Sound.playFor(Board.selectedIndex);
                     Sound.stopFor(Board.selectedIndex);
-                    GameCanvas3.setState(10);
+                    Game.setState(10);
                     break;
                 }
                 default:
@@ -2800,30 +2800,30 @@ public final class GameMenu {
         resetSoftKeysAlt();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
-        BattleScreen.drawText(Font2.loadString(6, scratchText), true, 4, false, false, 0);
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
         sprite43.frame = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
-        scratchText = Font2.loadString(387, scratchText);
+        scratchText = TextRenderer.loadString(387, scratchText);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + 22, 30, 17);
+        TextRenderer.setFont(Game.fonts[0]);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 22, 30, 17);
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
         int clipHeight = 0;
         switch (subState) {
             case 0:
-                clipX = (GameCanvas3.screenWidth >> 1) - 0;
-                clipY = (GameCanvas3.screenHeight >> 1) - 80;
-                clipWidth = (GameCanvas3.screenWidth >> 1) + 0;
+                clipX = (Game.screenWidth >> 1) - 0;
+                clipY = (Game.screenHeight >> 1) - 80;
+                clipWidth = (Game.screenWidth >> 1) + 0;
                 clipHeight = 80;
                 break;
             case 1:
                 clipX = 0;
-                clipY = GameCanvas3.screenHeight >> 1;
-                clipWidth = GameCanvas3.screenWidth >> 1;
+                clipY = Game.screenHeight >> 1;
+                clipWidth = Game.screenWidth >> 1;
                 clipHeight = 65;
                 break;
             default:
@@ -2831,41 +2831,41 @@ public final class GameMenu {
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         GameUtil.fillGridTiles(g, Integer.MIN_VALUE, clipX, clipY, clipWidth, clipHeight);
-        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        drawRepeat((GameCanvas3.screenWidth >> 1) + 40, 16, (GameCanvas3.screenWidth >> 1) - 40, (GameCanvas3.screenHeight >> 1) - 80, 2);
-        drawRepeat(GameCanvas3.screenWidth, 16, 0, GameCanvas3.screenHeight >> 1, 2);
-        drawRepeat(GameCanvas3.screenWidth, 16, 0, (GameCanvas3.screenHeight >> 1) + 80 - 4, 2);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawRepeat((Game.screenWidth >> 1) + 40, 16, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 80, 2);
+        drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight >> 1, 2);
+        drawRepeat(Game.screenWidth, 16, 0, (Game.screenHeight >> 1) + 80 - 4, 2);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(374, scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 20 - GameCanvas3.smallFont.stringWidth(scratchText.toString()), (GameCanvas3.screenHeight >> 1) - 55 + 10, 20);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(374, scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 20 - Game.smallFont.stringWidth(scratchText.toString()), (Game.screenHeight >> 1) - 55 + 10, 20);
         if (subState == 0) {
             resetSoftKeysSet();
         } else {
             resetSoftKeysAlt();
         }
-        sprite11.draw(softKeyIds[0], (GameCanvas3.screenWidth >> 1) + 55, (GameCanvas3.screenHeight >> 1) - 55 + 10, 0);
-        sprite11.draw(softKeyIds[1], (GameCanvas3.screenWidth >> 1) + 55, (GameCanvas3.screenHeight >> 1) - 18 - 10, 0);
+        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 55 + 10, 0);
+        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[0]);
-        scratchText = Font2.loadString(resultIds[savedSelection0], scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) + 55 - GameCanvas3.mediumFont.stringWidth(scratchText.toString()) / 2, (GameCanvas3.screenHeight >> 1) - 55 + 10, 20);
+        TextRenderer.setFont(Game.fonts[0]);
+        scratchText = TextRenderer.loadString(resultIds[savedSelection0], scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 55 - Game.mediumFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) - 55 + 10, 20);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(372, scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 0 - 55 - GameCanvas3.smallFont.stringWidth(scratchText.toString()) / 2, (GameCanvas3.screenHeight >> 1) + 5, 20);
-        sprite42.draw(thumbIndices[savedSelection1], (GameCanvas3.screenWidth >> 1) - 0 - 55, (GameCanvas3.screenHeight >> 1) + 50 - 10, 0);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(372, scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55 - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5, 20);
+        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
             resetSoftKeysSet();
         } else {
             resetSoftKeysAlt();
         }
-        sprite11.draw(softKeyIds[2], (GameCanvas3.screenWidth >> 1) - 0 - 55 - 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (GameCanvas3.screenWidth >> 1) - 0 - 55 + 22, (GameCanvas3.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
-        Font2.setFont(GameCanvas3.fonts[4]);
-        scratchText = Font2.loadString(startOptionIds[savedSelection1], scratchText);
-        Font2.drawText(scratchText, (GameCanvas3.screenWidth >> 1) - 0 - 55, (GameCanvas3.screenHeight >> 1) + 75, 33);
+        TextRenderer.setFont(Game.fonts[4]);
+        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
     /**
@@ -2894,13 +2894,13 @@ public final class GameMenu {
                     // Otherwise the camera follows the unit whose id is in field 6, falling back
                     // to the point when no such unit is found.
                     if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (GameCanvas3.usableWidth >> 1), SaveSlots.getValue(index, 5) - (GameCanvas3.usableHeight >> 1));
+                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                     } else {
                         Unit unit;
                         if ((unit = Board.findUnit(-1, SaveSlots.getValue(index, 6))) != null) {
                             CameraController.follow(unit.getPosition());
                         } else {
-                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (GameCanvas3.usableWidth >> 1), SaveSlots.getValue(index, 5) - (GameCanvas3.usableHeight >> 1));
+                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                     resetTitleScroll();
@@ -2962,13 +2962,13 @@ public final class GameMenu {
                         }
                     }
                     if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (GameCanvas3.usableWidth >> 1), SaveSlots.getValue(index, 5) - (GameCanvas3.usableHeight >> 1));
+                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                     } else {
                         Unit unit;
                         if ((unit = Board.findUnit(-1, SaveSlots.getValue(index, 6))) != null) {
                             CameraController.follow(unit.getPosition());
                         } else {
-                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (GameCanvas3.usableWidth >> 1), SaveSlots.getValue(index, 5) - (GameCanvas3.usableHeight >> 1));
+                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                 }
@@ -3018,11 +3018,11 @@ public final class GameMenu {
                 found++;
             }
         }
-        scratchText = Font2.loadString(SaveSlots.getValue(index, 1), scratchText);
+        scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
         int width;
-        if ((width = Font2.measureWidth(scratchText)) > GameCanvas3.textAreaWidth) {
+        if ((width = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
             textOffset = 0;
-            textOffsetMax = width - GameCanvas3.textAreaWidth / 2;
+            textOffsetMax = width - Game.textAreaWidth / 2;
         }
         slideCounter = 0;
     }
@@ -3036,12 +3036,12 @@ public final class GameMenu {
                 found++;
             }
         }
-        scratchText = Font2.loadString(SaveSlots.getValue(index, 2), scratchText);
-        Font2.wrapText(scratchText, wrapOffsets, GameCanvas3.textAreaWidth, (short) 124);
+        scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
+        TextRenderer.wrapText(scratchText, wrapOffsets, Game.textAreaWidth, (short) 124);
         slotScroll = 0;
         // Scrolls until only the last five lines remain visible: 8 lines at line height 12 give (8
         // - 5) * 20 = 60 pixels. Five lines or fewer give 0 or less, so nothing scrolls.
-        slotScrollMax = (wrapOffsets[0] - 4 - 1) * (Font2.getLineHeight() + 8);
+        slotScrollMax = (wrapOffsets[0] - 4 - 1) * (TextRenderer.getLineHeight() + 8);
         slotTick = 0;
     }
 
@@ -3052,47 +3052,47 @@ public final class GameMenu {
     public static final void renderSlotList(GraphicsWrapper g) {
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite11 = GameData.nodes[11];
-        int width = GameCanvas3.screenWidth;
-        int top = GameCanvas3.screenHeight - 140;
+        int width = Game.screenWidth;
+        int top = Game.screenHeight - 140;
         // Background tiles every 18 by 44 pixels, then the corners, then the clipped edge strips.
-        for (int x = 0; x < GameCanvas3.screenWidth; x += 18) {
-            for (int y = top + 23; y < GameCanvas3.screenHeight; y += 44) {
+        for (int x = 0; x < Game.screenWidth; x += 18) {
+            for (int y = top + 23; y < Game.screenHeight; y += 44) {
                 sprite11.draw(83, x, y, 0);
             }
         }
-        sprite42.draw(33, 0, GameCanvas3.screenHeight - 12, 0);
+        sprite42.draw(33, 0, Game.screenHeight - 12, 0);
         sprite42.draw(34, 0, top, 0);
-        sprite42.draw(35, GameCanvas3.screenWidth - 10, top, 0);
-        sprite42.draw(36, GameCanvas3.screenWidth - 10, GameCanvas3.screenHeight - 12, 0);
-        g.setClip(0, top + 11, 10, GameCanvas3.screenHeight - 12 - top - 11);
-        for (int y = top + 11; y < GameCanvas3.screenHeight - 10; y += 8) {
+        sprite42.draw(35, Game.screenWidth - 10, top, 0);
+        sprite42.draw(36, Game.screenWidth - 10, Game.screenHeight - 12, 0);
+        g.setClip(0, top + 11, 10, Game.screenHeight - 12 - top - 11);
+        for (int y = top + 11; y < Game.screenHeight - 10; y += 8) {
             sprite42.draw(38, 0, y, 0);
         }
-        g.setClip(width - 10, top + 11, 10, GameCanvas3.screenHeight - 12 - top - 11);
-        for (int y = top + 11; y < GameCanvas3.screenHeight - 10; y += 8) {
-            sprite42.draw(38, GameCanvas3.screenWidth - 1, y, 1);
+        g.setClip(width - 10, top + 11, 10, Game.screenHeight - 12 - top - 11);
+        for (int y = top + 11; y < Game.screenHeight - 10; y += 8) {
+            sprite42.draw(38, Game.screenWidth - 1, y, 1);
         }
         g.setClip(11, top, width - 22, 8);
-        for (int x = 11; x < GameCanvas3.screenWidth - 10; x += 8) {
+        for (int x = 11; x < Game.screenWidth - 10; x += 8) {
             sprite42.draw(37, x, top + 4, 2);
         }
-        g.setClip(11, GameCanvas3.screenHeight - 8, width - 22, 8);
-        for (int x = 11; x < GameCanvas3.screenWidth - 10; x += 8) {
-            sprite42.draw(37, x, GameCanvas3.screenHeight - 7, 0);
+        g.setClip(11, Game.screenHeight - 8, width - 22, 8);
+        for (int x = 11; x < Game.screenWidth - 10; x += 8) {
+            sprite42.draw(37, x, Game.screenHeight - 7, 0);
         }
-        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // With no notes, only the back label is drawn.
         if (noteCount <= 0) {
             g.setColor(16711680);
-            scratchText = Font2.loadString(4, scratchText);
+            scratchText = TextRenderer.loadString(4, scratchText);
             BattleScreen.drawText(scratchText, false, 4, true, false, 0);
             return;
         }
         if (cellSelected) {
-            int titleY = top + Font2.getLineHeight();
-            int centerX = 10 + GameCanvas3.textAreaWidth / 2;
+            int titleY = top + TextRenderer.getLineHeight();
+            int centerX = 10 + Game.textAreaWidth / 2;
             g.setColor(16777215);
-            Font2.setFont(GameCanvas3.fonts[4]);
+            TextRenderer.setFont(Game.fonts[4]);
             int found = -1;
             int index = -1;
             while (found != selection) {
@@ -3102,42 +3102,42 @@ public final class GameMenu {
                 }
             }
             g.setColor(16711680);
-            Font2.setFont(GameCanvas3.fonts[1]);
-            scratchText = Font2.loadString(SaveSlots.getValue(index, 1), scratchText);
+            TextRenderer.setFont(Game.fonts[1]);
+            scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
             int titleWidth;
-            if ((titleWidth = Font2.measureWidth(scratchText)) > GameCanvas3.textAreaWidth) {
-                g.setClip(10, titleY - 10, GameCanvas3.textAreaWidth, 30);
-                Font2.drawText(scratchText, 10 - textOffset, titleY, 0);
-                g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-                sprite11.draw(88, GameCanvas3.usableWidth - 24, titleY + 3, 0);
+            if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
+                g.setClip(10, titleY - 10, Game.textAreaWidth, 30);
+                TextRenderer.drawText(scratchText, 10 - textOffset, titleY, 0);
+                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                sprite11.draw(88, Game.usableWidth - 24, titleY + 3, 0);
                 if (SaveSlots.getValue(index, 7) == 2) {
-                    sprite11.draw(89, GameCanvas3.usableWidth - 24, titleY + 3, 0);
+                    sprite11.draw(89, Game.usableWidth - 24, titleY + 3, 0);
                 }
             } else {
-                Font2.drawText(scratchText, centerX - titleWidth / 2, titleY, 0);
+                TextRenderer.drawText(scratchText, centerX - titleWidth / 2, titleY, 0);
                 sprite11.draw(88, centerX + titleWidth / 2 + 12, titleY + 3, 0);
                 if (SaveSlots.getValue(index, 7) == 2) {
                     sprite11.draw(89, centerX + titleWidth / 2 + 12, titleY + 3, 0);
                 }
             }
-            int bodyY = titleY + (Font2.getLineHeight() + 15);
+            int bodyY = titleY + (TextRenderer.getLineHeight() + 15);
             g.setColor(16777215);
-            Font2.setFont(GameCanvas3.fonts[4]);
-            g.setClip(15, bodyY, GameCanvas3.textAreaWidth, GameCanvas3.textAreaBottom - bodyY);
-            scratchText = Font2.loadString(SaveSlots.getValue(index, 2), scratchText);
+            TextRenderer.setFont(Game.fonts[4]);
+            g.setClip(15, bodyY, Game.textAreaWidth, Game.textAreaBottom - bodyY);
+            scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
             g.setColor(16777215);
             // The body uses the wrap offsets from resetBodyScroll, so those must belong to this
             // note.
-            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - slotScroll, 4);
-            g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-            scratchText = Font2.loadString(4, scratchText);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - slotScroll, 4);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            scratchText = TextRenderer.loadString(4, scratchText);
             g.setColor(16711680);
             BattleScreen.drawText(scratchText, false, 4, false, false, 0);
             return;
         }
         int first = firstItem;
-        int centerX = 10 + GameCanvas3.textAreaWidth / 2;
-        int rowY = top + Font2.getLineHeight();
+        int centerX = 10 + Game.textAreaWidth / 2;
+        int rowY = top + TextRenderer.getLineHeight();
         int found = -1;
         int index = -1;
         // Stops after five rows from firstItem, after noteCount rows, or at raw index 25.
@@ -3146,19 +3146,19 @@ public final class GameMenu {
             if (SaveSlots.isAvailable(index) && ++found >= first) {
                 if (found == selection) {
                     g.setColor(16711680);
-                    Font2.setFont(GameCanvas3.fonts[1]);
-                    scratchText = Font2.loadString(SaveSlots.getValue(index, 1), scratchText);
+                    TextRenderer.setFont(Game.fonts[1]);
+                    scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
                     int titleWidth;
-                    if ((titleWidth = Font2.measureWidth(scratchText)) > GameCanvas3.textAreaWidth) {
-                        g.setClip(10, rowY - 10, GameCanvas3.textAreaWidth, 30);
-                        Font2.drawText(scratchText, 10 - textOffset, rowY, 0);
-                        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-                        sprite11.draw(88, GameCanvas3.usableWidth - 24, rowY + 3, 0);
+                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
+                        g.setClip(10, rowY - 10, Game.textAreaWidth, 30);
+                        TextRenderer.drawText(scratchText, 10 - textOffset, rowY, 0);
+                        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                        sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
-                            sprite11.draw(89, GameCanvas3.usableWidth - 24, rowY + 3, 0);
+                            sprite11.draw(89, Game.usableWidth - 24, rowY + 3, 0);
                         }
                     } else {
-                        Font2.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
+                        TextRenderer.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
                         sprite11.draw(88, centerX + titleWidth / 2 + 12, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
                             sprite11.draw(89, centerX + titleWidth / 2 + 12, rowY + 3, 0);
@@ -3166,31 +3166,31 @@ public final class GameMenu {
                     }
                 } else {
                     g.setColor(16777215);
-                    Font2.setFont(GameCanvas3.fonts[4]);
-                    scratchText = Font2.loadString(SaveSlots.getValue(index, 1), scratchText);
+                    TextRenderer.setFont(Game.fonts[4]);
+                    scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
                     int titleWidth;
-                    if ((titleWidth = Font2.measureWidth(scratchText)) > GameCanvas3.textAreaWidth) {
-                        g.setClip(10, rowY - 10, GameCanvas3.textAreaWidth, 30);
-                        Font2.drawText(scratchText, 15, rowY, 0);
-                        g.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-                        sprite11.draw(88, GameCanvas3.usableWidth - 24, rowY + 3, 0);
+                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
+                        g.setClip(10, rowY - 10, Game.textAreaWidth, 30);
+                        TextRenderer.drawText(scratchText, 15, rowY, 0);
+                        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                        sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
-                            sprite11.draw(89, GameCanvas3.usableWidth - 24, rowY + 3, 0);
+                            sprite11.draw(89, Game.usableWidth - 24, rowY + 3, 0);
                         }
                     } else {
-                        Font2.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
+                        TextRenderer.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
                         sprite11.draw(88, centerX + titleWidth / 2 + 12, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
                             sprite11.draw(89, centerX + titleWidth / 2 + 12, rowY + 3, 0);
                         }
                     }
                 }
-                rowY += Font2.getLineHeight() + 8;
+                rowY += TextRenderer.getLineHeight() + 8;
             }
         }
         g.setColor(16711680);
-        BattleScreen.drawText(Font2.loadString(8, scratchText), true, 4, false, false, 0);
-        BattleScreen.drawText(Font2.loadString(4, scratchText), false, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(8, scratchText), true, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
     }
 
     /**
@@ -3214,9 +3214,9 @@ public final class GameMenu {
             maxRows = 7;
         }
         if (anchor == 24) {
-            x = GameCanvas3.screenWidth - offset;
+            x = Game.screenWidth - offset;
         } else if (anchor == 17) {
-            x = (GameCanvas3.screenWidth >> 1) + offset;
+            x = (Game.screenWidth >> 1) + offset;
         }
         if (clearBackground) {
             drawBackdrop(true);
@@ -3257,8 +3257,8 @@ public final class GameMenu {
                     } else {
                         Sprite.getInstance().setColor(16777215);
                     }
-                    Font2.setFont(GameCanvas3.fonts[selectedFont]);
-                    rowHeight = Font2.getLineHeight();
+                    TextRenderer.setFont(Game.fonts[selectedFont]);
+                    rowHeight = TextRenderer.getLineHeight();
                 } else if (index != selection - 1 && index != selection + 1) {
                     if (otherFont != 0 && otherFont != 4) {
                         if (otherFont != 1 && otherFont != 5) {
@@ -3279,8 +3279,8 @@ public final class GameMenu {
                     } else {
                         Sprite.getInstance().setColor(16777215);
                     }
-                    Font2.setFont(GameCanvas3.fonts[otherFont]);
-                    rowHeight = Font2.getLineHeight();
+                    TextRenderer.setFont(Game.fonts[otherFont]);
+                    rowHeight = TextRenderer.getLineHeight();
                 } else {
                     if (nearFont != 0 && nearFont != 4) {
                         if (nearFont != 1 && nearFont != 5) {
@@ -3301,18 +3301,18 @@ public final class GameMenu {
                     } else {
                         Sprite.getInstance().setColor(16777215);
                     }
-                    Font2.setFont(GameCanvas3.fonts[nearFont]);
-                    rowHeight = Font2.getLineHeight();
+                    TextRenderer.setFont(Game.fonts[nearFont]);
+                    rowHeight = TextRenderer.getLineHeight();
                 }
-                Font2.loadString(menuTable[table][index], scratchText);
+                TextRenderer.loadString(menuTable[table][index], scratchText);
                 scratchText.toString().equals("更多游戏");
                 if (index == selection) {
-                    int wrapWidth = GameCanvas3.screenWidth - offset;
+                    int wrapWidth = Game.screenWidth - offset;
                     if (anchor == 17) {
-                        wrapWidth = GameCanvas3.screenWidth - x << 1;
+                        wrapWidth = Game.screenWidth - x << 1;
                     }
-                    wrapOffsets = Font2.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
-                    rowHeight = Font2.getLineHeight() * wrapOffsets[0];
+                    wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
+                    rowHeight = TextRenderer.getLineHeight() * wrapOffsets[0];
                 }
                 // On the main menu only rows with their enabledMask bit are drawn and advance y.
                 // Elsewhere, disabled rows are still drawn and get a lock icon.
@@ -3321,22 +3321,22 @@ public final class GameMenu {
                         if (index == selection) {
                             if (wrapOffsets[0] > 1) {
                                 g.setColor(16777215);
-                                Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
+                                TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
                             } else if (scratchText.toString().equals("更多游戏")) {
                                 System.out.println(textMore + "_string=++++" + scratchText);
                                 System.out.println(textMore + "_string=======" + scratchText);
                                 Sprite.getInstance().setColor(65280);
-                                Font2.drawText(textMore, x, y, anchor);
+                                TextRenderer.drawText(textMore, x, y, anchor);
                             } else {
-                                Font2.drawText(scratchText, x, y, anchor);
+                                TextRenderer.drawText(scratchText, x, y, anchor);
                             }
                         } else if (scratchText.toString().equals("更多游戏")) {
                             System.out.println(textMore + "_string=++++" + scratchText);
                             System.out.println(textMore + "_string=======" + scratchText);
                             Sprite.getInstance().setColor(16777215);
-                            Font2.drawText(textMore, x, y, anchor);
+                            TextRenderer.drawText(textMore, x, y, anchor);
                         } else {
-                            Font2.drawText(scratchText, x, y, anchor);
+                            TextRenderer.drawText(scratchText, x, y, anchor);
                         }
                         y += rowHeight;
                     }
@@ -3344,12 +3344,12 @@ public final class GameMenu {
                     if (index == selection) {
                         if (wrapOffsets[0] > 1) {
                             g.setColor(16777215);
-                            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
+                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
                         } else {
-                            Font2.drawText(scratchText, x, y, anchor);
+                            TextRenderer.drawText(scratchText, x, y, anchor);
                         }
                     } else {
-                        Font2.drawText(scratchText, x, y, anchor);
+                        TextRenderer.drawText(scratchText, x, y, anchor);
                     }
                     // locked entries get a lock icon beside them
                     if ((enabledMask & 1 << index) == 0) {
@@ -3358,18 +3358,18 @@ public final class GameMenu {
                         } else if (anchor == 24) {
                             lockX = x + 8;
                         } else if (anchor == 17) {
-                            lockX = x + (Font2.measureWidth(scratchText) >> 1) + 16;
+                            lockX = x + (TextRenderer.measureWidth(scratchText) >> 1) + 16;
                         }
-                        lockSprite.draw(13, lockX, y + (Font2.getLineHeight() >> 1), 0);
+                        lockSprite.draw(13, lockX, y + (TextRenderer.getLineHeight() >> 1), 0);
                     }
                     y += rowHeight;
                 } else {
                     if (index == selection) {
                         if (wrapOffsets[0] > 1) {
                             g.setColor(16777215);
-                            Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
+                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], x, y, anchor);
                         } else {
-                            Font2.drawText(scratchText, x, y, anchor);
+                            TextRenderer.drawText(scratchText, x, y, anchor);
                         }
                     } else {
                         // Unselected level rows below rowLimit are unlocked and use otherFont;
@@ -3394,7 +3394,7 @@ public final class GameMenu {
                             } else {
                                 Sprite.getInstance().setColor(16777215);
                             }
-                            Font2.setFont(GameCanvas3.fonts[otherFont]);
+                            TextRenderer.setFont(Game.fonts[otherFont]);
                         } else {
                             if (nearFont != 0 && nearFont != 4) {
                                 if (nearFont != 1 && nearFont != 5) {
@@ -3415,9 +3415,9 @@ public final class GameMenu {
                             } else {
                                 Sprite.getInstance().setColor(16777215);
                             }
-                            Font2.setFont(GameCanvas3.fonts[nearFont]);
+                            TextRenderer.setFont(Game.fonts[nearFont]);
                         }
-                        Font2.drawText(scratchText, x, y, anchor);
+                        TextRenderer.drawText(scratchText, x, y, anchor);
                     }
                     y += rowHeight;
                 }
@@ -3447,9 +3447,9 @@ public final class GameMenu {
         if (pendingTextId == -1 || GameScreen.isPressed(4144)) {
             clearScreen();
             setScreen(4);
-            GameCanvas3.lastResult = -1;
+            Game.lastResult = -1;
         }
-        Font2.loadString(pendingTextId, scratchText);
+        TextRenderer.loadString(pendingTextId, scratchText);
         // reveal one more character, skipping spaces
         if (caretPos < scratchText.length) {
             caretPos++;
@@ -3471,11 +3471,11 @@ public final class GameMenu {
     public static final void renderStoryText(GraphicsWrapper g) {
         drawBackdrop(true);
         drawTopBar(true);
-        Font2.loadString(pendingTextId, scratchText);
+        TextRenderer.loadString(pendingTextId, scratchText);
         g.setColor(16777215);
-        Font2.drawWrapped(scratchText, lineEnds, 1, lineEnds[0], GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight >> 1, 3);
+        TextRenderer.drawWrapped(scratchText, lineEnds, 1, lineEnds[0], Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
         g.setColor(16711680);
-        BattleScreen.drawText(Font2.loadString(5, scratchText), true, 4, false, false, 0);
+        BattleScreen.drawText(TextRenderer.loadString(5, scratchText), true, 4, false, false, 0);
     }
 
     /**
@@ -3483,7 +3483,7 @@ public final class GameMenu {
      */
     public static final void handleInfoPrompt() {
         if (GameScreen.isPressed(32)) {
-            GameCanvas3.setState(6);
+            Game.setState(6);
             return;
         }
         if (GameScreen.isPressed(524352)) {
@@ -3493,15 +3493,15 @@ public final class GameMenu {
     }
 
     public static final void renderInfoPanel(GraphicsWrapper g) {
-        clearRect(g, -671088640, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        scratchText = Font2.loadString(467, scratchText);
+        clearRect(g, -671088640, 0, 0, Game.screenWidth, Game.screenHeight);
+        scratchText = TextRenderer.loadString(467, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         g.setColor(16777215);
-        Font2.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight >> 1, 3);
+        TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
         g.setColor(16711680);
-        BattleScreen.drawText(Font2.loadString(13, scratchText), true, 4, true, true, 0);
-        BattleScreen.drawText(Font2.loadString(14, scratchText), false, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(13, scratchText), true, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(14, scratchText), false, 4, true, true, 0);
     }
 
     /**
@@ -3510,7 +3510,7 @@ public final class GameMenu {
     public static final void handleRestartPrompt() {
         if (GameScreen.isPressed(32)) {
             Board.restart();
-            GameCanvas3.setState(10);
+            Game.setState(10);
             return;
         }
         if (GameScreen.isPressed(524352)) {
@@ -3524,24 +3524,24 @@ public final class GameMenu {
         g.setColor(16777215);
         TextBuffer text = textRestart;
         g.setColor(16777215);
-        Font2.drawText(text, 130, 140, 36);
+        TextRenderer.drawText(text, 130, 140, 36);
     }
 
     public static final void renderRestartPrompt(GraphicsWrapper g) {
-        clearRect(g, -671088640, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        scratchText = Font2.loadString(341, scratchText);
+        clearRect(g, -671088640, 0, 0, Game.screenWidth, Game.screenHeight);
+        scratchText = TextRenderer.loadString(341, scratchText);
         g.setColor(16095496);
-        Font2.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         g.setColor(16777215);
         drawRestartNotice(g);
         g.setColor(16711680);
-        BattleScreen.drawText(Font2.loadString(13, scratchText), true, 4, true, true, 0);
-        BattleScreen.drawText(Font2.loadString(14, scratchText), false, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(13, scratchText), true, 4, true, true, 0);
+        BattleScreen.drawText(TextRenderer.loadString(14, scratchText), false, 4, true, true, 0);
     }
 
     public static final void clearRect(GraphicsWrapper g, int color, int x, int y, int width, int height) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /**
@@ -3559,39 +3559,39 @@ public final class GameMenu {
                         GameMenu.clearScreen();
                         GameMenu.setScreen(15);
                     } else {
-                        if (GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult < 15) {
+                        if (Game.lastResult >= 0 && Game.lastResult < 15) {
                             GameMenu.clearScreen();
                             Board.isMember = false;
                             Board.isLoggedIn = false;
-                            Board.selectedIndex = GameCanvas3.lastResult;
+                            Board.selectedIndex = Game.lastResult;
                             int magicStat;
                             if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                                Font2.playSfx(magicStat);
+                                TextRenderer.playSfx(magicStat);
                             }
                             SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
                         }
                         GameMenu.dialogPending = false;
                     }
-                    if (GameCanvas3.sfxOn && (GameCanvas3.state == 6 || GameCanvas3.state == 11 || GameCanvas3.state == 12 || GameCanvas3.state == 5)) {
-                        GameCanvas3.display.stop();
-                        GameCanvas3.display.setLoop(-1);
-                        if (Battery.getLevel() < 100) {
-                            GameCanvas3.display.setVolume(Battery.getLevel());
+                    if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
+                        Game.display.stop();
+                        Game.display.setLoop(-1);
+                        if (Settings.getLevel() < 100) {
+                            Game.display.setVolume(Settings.getLevel());
                         }
-                        GameCanvas3.display.play(31);
+                        Game.display.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
 
                 public final void onCancel() {
-                    if (GameCanvas3.sfxOn && (GameCanvas3.state == 6 || GameCanvas3.state == 11 || GameCanvas3.state == 12 || GameCanvas3.state == 5)) {
-                        GameCanvas3.display.stop();
-                        GameCanvas3.display.setLoop(-1);
-                        if (Battery.getLevel() < 100) {
-                            GameCanvas3.display.setVolume(Battery.getLevel());
+                    if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
+                        Game.display.stop();
+                        Game.display.setLoop(-1);
+                        if (Settings.getLevel() < 100) {
+                            Game.display.setVolume(Settings.getLevel());
                         }
-                        GameCanvas3.display.play(31);
+                        Game.display.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
@@ -3602,25 +3602,25 @@ public final class GameMenu {
             clearScreen();
             setScreen(15);
         }
-        if (dialogTarget == 2 && GameCanvas3.lastResult >= 0 && GameCanvas3.lastResult < 15) {
+        if (dialogTarget == 2 && Game.lastResult >= 0 && Game.lastResult < 15) {
             clearScreen();
             Board.isMember = false;
             Board.isLoggedIn = false;
-            Board.selectedIndex = GameCanvas3.lastResult;
+            Board.selectedIndex = Game.lastResult;
             int magicStat;
             if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
-                Font2.playSfx(magicStat);
+                TextRenderer.playSfx(magicStat);
             }
             SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
             setScreen(8);
         }
-        if (GameCanvas3.sfxOn && (GameCanvas3.state == 6 || GameCanvas3.state == 11 || GameCanvas3.state == 12 || GameCanvas3.state == 5)) {
-            GameCanvas3.display.stop();
-            GameCanvas3.display.setLoop(-1);
-            if (Battery.getLevel() < 100) {
-                GameCanvas3.display.setVolume(Battery.getLevel());
+        if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
+            Game.display.stop();
+            Game.display.setLoop(-1);
+            if (Settings.getLevel() < 100) {
+                Game.display.setVolume(Settings.getLevel());
             }
-            GameCanvas3.display.play(31);
+            Game.display.play(31);
         }
         dialogOpen = false;
     }
@@ -3633,8 +3633,8 @@ public final class GameMenu {
         System.out.println("--------------------------------------");
         System.out.println("-------connectServer()--------------");
         System.out.println("--------------------------------------");
-        GameCanvas3.waitForm.setText(GameCanvas3.msgText);
-        Display.getDisplay(Settings.getMidlet()).setCurrent(GameCanvas3.waitForm);
+        Game.waitForm.setText(Game.msgText);
+        Display.getDisplay(Settings.getMidlet()).setCurrent(Game.waitForm);
         connector = new PayStatus(Settings.getMidlet());
         connector.start(connectTries);
         // block until the payment request has finished

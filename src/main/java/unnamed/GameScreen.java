@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas {
 
     private GraphicsWrapper buffer;
-    public GameCanvas3 game;
+    public Game game;
     private Graphics graphics;
     private static GameScreen instance = null;
     private boolean initialized = false;
@@ -64,11 +64,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final int getWidth() {
-        return Battery.getScreenWidth();
+        return Settings.getScreenWidth();
     }
 
     public final int getHeight() {
-        return Battery.getScreenHeight();
+        return Settings.getScreenHeight();
     }
 
     /**
@@ -117,32 +117,32 @@ public final class GameScreen extends GameCanvas {
 
     // Maps a native key code to the game's key bit mask
     private static int translateKey(int k) {
-        if (k == Battery.getKeyCode0()) return 128;
-        if (k == Battery.getKeyCode1()) return 256;
-        if (k == Battery.getKeyCode2()) return 512;
-        if (k == Battery.getKeyCode3()) return 1024;
-        if (k == Battery.getKeyCode4()) return 2048;
-        if (k == Battery.getKeyCode5()) return 4096;
-        if (k == Battery.getKeyCode6()) return 8192;
-        if (k == Battery.getKeyCode7()) return 16384;
-        if (k == Battery.getKeyCode8()) return 32768;
-        if (k == Battery.getKeyCode9()) return 65536;
-        if (k == Battery.getKeyCodeStar()) return 131072;
-        if (k == Battery.getKeyCodePound()) return 262144;
-        if (k == Battery.getKeyCodeForMask16()) return 16;
-        if (k == Battery.getKeyCodeForMask4()) return 4;
-        if (k == Battery.getKeyCodeForMask8()) return 8;
-        if (k == Battery.getKeyCodeForMask1()) return 1;
-        if (k == Battery.getKeyCodeForMask2()) return 2;
-        if (k == Battery.getKeyCodeForMask524288()) return 524288;
-        if (k == Battery.getAltKeyCodeForMask1()) return 1;
-        if (k == Battery.getAltKeyCodeForMask2()) return 2;
-        if (k == Battery.getAltKeyCodeForMask4()) return 4;
-        if (k == Battery.getAltKeyCodeForMask8()) return 8;
-        if (k == Battery.getAltKeyCodeForMask16()) return 16;
-        if (k == Battery.getAltKeyCodeForMask32()) return 32;
-        if (k == Battery.getAltKeyCodeForMask524288()) return 524288;
-        if (k == Battery.getAltKeyCodeForMask64()) return 64;
+        if (k == Settings.getKeyCode0()) return 128;
+        if (k == Settings.getKeyCode1()) return 256;
+        if (k == Settings.getKeyCode2()) return 512;
+        if (k == Settings.getKeyCode3()) return 1024;
+        if (k == Settings.getKeyCode4()) return 2048;
+        if (k == Settings.getKeyCode5()) return 4096;
+        if (k == Settings.getKeyCode6()) return 8192;
+        if (k == Settings.getKeyCode7()) return 16384;
+        if (k == Settings.getKeyCode8()) return 32768;
+        if (k == Settings.getKeyCode9()) return 65536;
+        if (k == Settings.getKeyCodeStar()) return 131072;
+        if (k == Settings.getKeyCodePound()) return 262144;
+        if (k == Settings.getKeyCodeForMask16()) return 16;
+        if (k == Settings.getKeyCodeForMask4()) return 4;
+        if (k == Settings.getKeyCodeForMask8()) return 8;
+        if (k == Settings.getKeyCodeForMask1()) return 1;
+        if (k == Settings.getKeyCodeForMask2()) return 2;
+        if (k == Settings.getKeyCodeForMask524288()) return 524288;
+        if (k == Settings.getAltKeyCodeForMask1()) return 1;
+        if (k == Settings.getAltKeyCodeForMask2()) return 2;
+        if (k == Settings.getAltKeyCodeForMask4()) return 4;
+        if (k == Settings.getAltKeyCodeForMask8()) return 8;
+        if (k == Settings.getAltKeyCodeForMask16()) return 16;
+        if (k == Settings.getAltKeyCodeForMask32()) return 32;
+        if (k == Settings.getAltKeyCodeForMask524288()) return 524288;
+        if (k == Settings.getAltKeyCodeForMask64()) return 64;
         // Fallback for the standard MIDP codes of the digit keys ('0' to '9'), used when no device
         // mapping matched. For example, '5' (53) gives 128 << 5 = 4096, the same bit as
         // getKeyCode5. Any code with no match gives 0 and sets no bit.
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas {
         if (initialized) {
             return;
         }
-        game = new GameCanvas3(this);
+        game = new Game(this);
         game.startGame();
         buffer = TextRenderer.getGraphicsWrapper();
         initialized = true;

@@ -272,16 +272,16 @@ public final class GameUtil {
     public static final void drawBolt(GraphicsWrapper graphics, int startX, int startY, int endX, int endY, int detailLevel, int iteration, boolean flip, int coreColor, int glowColor) {
         if (iteration < detailLevel) {
             graphics.setColor(coreColor);
-            graphics.drawLine((startX >> 6) + GameCanvas3.offsetX - CameraController.curX, (startY >> 6) + GameCanvas3.topBarHeight - CameraController.curY, (endX >> 6) + GameCanvas3.offsetX - CameraController.curX, (endY >> 6) + GameCanvas3.topBarHeight - CameraController.curY);
+            graphics.drawLine((startX >> 6) + Game.offsetX - CameraController.curX, (startY >> 6) + Game.topBarHeight - CameraController.curY, (endX >> 6) + Game.offsetX - CameraController.curX, (endY >> 6) + Game.topBarHeight - CameraController.curY);
             graphics.setColor(glowColor);
             // Glow lines are offset one pixel diagonally on each side of the core line. The
             // diagonal chosen depends on whether the bolt runs left or right.
             if (endX >= startX) {
-                graphics.drawLine((startX >> 6) + GameCanvas3.offsetX - CameraController.curX + 1, (startY >> 6) + GameCanvas3.topBarHeight - CameraController.curY - 1, (endX >> 6) + GameCanvas3.offsetX - CameraController.curX + 1, (endY >> 6) + GameCanvas3.topBarHeight - CameraController.curY - 1);
-                graphics.drawLine((startX >> 6) + GameCanvas3.offsetX - CameraController.curX - 1, (startY >> 6) + GameCanvas3.topBarHeight - CameraController.curY + 1, (endX >> 6) + GameCanvas3.offsetX - CameraController.curX - 1, (endY >> 6) + GameCanvas3.topBarHeight - CameraController.curY + 1);
+                graphics.drawLine((startX >> 6) + Game.offsetX - CameraController.curX + 1, (startY >> 6) + Game.topBarHeight - CameraController.curY - 1, (endX >> 6) + Game.offsetX - CameraController.curX + 1, (endY >> 6) + Game.topBarHeight - CameraController.curY - 1);
+                graphics.drawLine((startX >> 6) + Game.offsetX - CameraController.curX - 1, (startY >> 6) + Game.topBarHeight - CameraController.curY + 1, (endX >> 6) + Game.offsetX - CameraController.curX - 1, (endY >> 6) + Game.topBarHeight - CameraController.curY + 1);
             } else {
-                graphics.drawLine((startX >> 6) + GameCanvas3.offsetX - CameraController.curX + 1, (startY >> 6) + GameCanvas3.topBarHeight - CameraController.curY + 1, (endX >> 6) + GameCanvas3.offsetX - CameraController.curX + 1, (endY >> 6) + GameCanvas3.topBarHeight - CameraController.curY + 1);
-                graphics.drawLine((startX >> 6) + GameCanvas3.offsetX - CameraController.curX - 1, (startY >> 6) + GameCanvas3.topBarHeight - CameraController.curY - 1, (endX >> 6) + GameCanvas3.offsetX - CameraController.curX - 1, (endY >> 6) + GameCanvas3.topBarHeight - CameraController.curY - 1);
+                graphics.drawLine((startX >> 6) + Game.offsetX - CameraController.curX + 1, (startY >> 6) + Game.topBarHeight - CameraController.curY + 1, (endX >> 6) + Game.offsetX - CameraController.curX + 1, (endY >> 6) + Game.topBarHeight - CameraController.curY + 1);
+                graphics.drawLine((startX >> 6) + Game.offsetX - CameraController.curX - 1, (startY >> 6) + Game.topBarHeight - CameraController.curY - 1, (endX >> 6) + Game.offsetX - CameraController.curX - 1, (endY >> 6) + Game.topBarHeight - CameraController.curY - 1);
             }
         } else {
             int midX = startX + endX >> 1;
@@ -341,8 +341,8 @@ public final class GameUtil {
     }
 
     public static final void spawnParticle(int i) {
-        particleX[i] = nextRandomRange(0, GameCanvas3.screenWidth << 16);
-        particleY[i] = nextRandomRange(0, GameCanvas3.screenHeight << 16);
+        particleX[i] = nextRandomRange(0, Game.screenWidth << 16);
+        particleY[i] = nextRandomRange(0, Game.screenHeight << 16);
         particleVelX[i] = nextRandomRange(-65536, 65536);
         particleVelY[i] = nextRandomRange(8192, 131072);
         particleLife[i] = nextRandomRange(50, 100);
@@ -387,7 +387,7 @@ public final class GameUtil {
             particleVelX[i] = vx;
             particleVelY[i] = vy;
             particleLife[i]--;
-            if (particleLife[i] <= 0 || particleY[i] > GameCanvas3.screenHeight << 16) {
+            if (particleLife[i] <= 0 || particleY[i] > Game.screenHeight << 16) {
                 if (particleMode == 3) {
                     particleCount--;
                     if (particleCount == 0) {
@@ -414,18 +414,18 @@ public final class GameUtil {
             // Positions wrap into the screen after the camera shift. These loops need a screen
             // size greater than zero.
             int px = (particleX[i] >> 16) - CameraController.curX;
-            while (px > GameCanvas3.screenWidth) {
-                px -= GameCanvas3.screenWidth;
+            while (px > Game.screenWidth) {
+                px -= Game.screenWidth;
             }
             while (px < 0) {
-                px += GameCanvas3.screenWidth;
+                px += Game.screenWidth;
             }
             int py = (particleY[i] >> 16) - CameraController.curY;
-            while (py > GameCanvas3.screenHeight) {
-                py -= GameCanvas3.screenHeight;
+            while (py > Game.screenHeight) {
+                py -= Game.screenHeight;
             }
             while (py < 0) {
-                py += GameCanvas3.screenHeight;
+                py += Game.screenHeight;
             }
             // Particles are drawn 2x2 during the middle of their life and 1x1 when life is above
             // 90 or below 10.
@@ -468,7 +468,7 @@ public final class GameUtil {
     }
 
     public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
-        if (GameCanvas3.selectedOption == 3 && digit > 999 && position == 0) {
+        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
             TextBuffer result = appendDigits(buf, digit / 1000, 0);
             result = result.concat(".");
             return appendDigits(result, digit % 1000, 3);
@@ -489,7 +489,7 @@ public final class GameUtil {
      * "005".
      */
     public static final TextBuffer prependDigits(TextBuffer buf, int digit, int position) {
-        if (GameCanvas3.selectedOption == 3 && digit > 999 && position == 0) {
+        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
             TextBuffer result = prependDigits(buf, digit / 1000, 0);
             result = result.append(".");
             return prependDigits(result, digit % 1000, 3);
@@ -643,10 +643,10 @@ public final class GameUtil {
         // Two bars grow from the top and bottom edges. The division happens before the multiply,
         // so with a height of 300 and a length of 20 each step is 7 px and the bars reach 140 px,
         // not 150. fadeLength must be non-zero.
-        int barHeight = GameCanvas3.screenHeight / 2 / fadeLength * fadeCounter;
+        int barHeight = Game.screenHeight / 2 / fadeLength * fadeCounter;
         // Opaque black in dark mode, white otherwise (ARGB).
         graphics.setColor(darkMode ? -16777216 : -1);
-        graphics.fillRect(0, 0, GameCanvas3.screenWidth, barHeight);
-        graphics.fillRect(0, GameCanvas3.screenHeight - barHeight, GameCanvas3.screenWidth, barHeight);
+        graphics.fillRect(0, 0, Game.screenWidth, barHeight);
+        graphics.fillRect(0, Game.screenHeight - barHeight, Game.screenWidth, barHeight);
     }
 }

@@ -98,13 +98,13 @@ public final class MenuScreen
     {
         if (elapsed == 0)
         {
-            GameCanvas3.level = 1;
+            Game.level = 1;
         }
         else if (elapsed <= 8)
         {
-            GameCanvas3.level = 9;
+            Game.level = 9;
         }
-        else if (GameCanvas3.level == 9)
+        else if (Game.level == 9)
         {
             switch (state)
             {
@@ -140,7 +140,7 @@ public final class MenuScreen
                         break;
                     }
             }
-            GameCanvas3.level++;
+            Game.level++;
         }
     }
 
@@ -256,7 +256,7 @@ public final class MenuScreen
                         // Same wrap width as render case 1 (screenWidth - 54, so 186 on a
                         // 240-pixel screen), so the scroll limits computed here match what is
                         // drawn.
-                        int textX = GameCanvas3.screenWidth - 24 - 20 - 10;
+                        int textX = Game.screenWidth - 24 - 20 - 10;
                         iconImage = TextRenderer.getText(selectedItemId, iconImage);
                         TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
                         selectedWidth = charWidths[0];
@@ -266,7 +266,7 @@ public final class MenuScreen
                     }
                     else if (GameScreen.isPressed(524352))
                     {
-                        GameCanvas3.setState(6);
+                        Game.setState(6);
                         GameMenu.state = 11;
                         GameMenu.clearScreen = 0;
                     }
@@ -346,7 +346,7 @@ public final class MenuScreen
                 }
                 // Scrolls down only while the text's bottom is below screenHeight - 48. The arrow
                 // in render uses the same bound, so the arrow and the movement stay in step.
-                if (panelY + selectedItemWidth > GameCanvas3.screenHeight - 30 - 20 + 2 &&
+                if (panelY + selectedItemWidth > Game.screenHeight - 30 - 20 + 2 &&
                         GameScreen.isHeld(32770))
                 {
                     panelY -= 4;
@@ -368,7 +368,7 @@ public final class MenuScreen
                     idleTicks = 0;
                     // Recomputes the marquee for the current row before leaving the screen.
                     resetScroll();
-                    GameCanvas3.setState(6);
+                    Game.setState(6);
                     GameMenu.state = 11;
                     GameMenu.clearScreen = 0;
                 }
@@ -439,13 +439,13 @@ public final class MenuScreen
     public static final void render(GraphicsWrapper graphics)
     {
         GameMenu.drawBackdrop(true);
-        SpriteSheet sheet;
+        Sprite sheet;
         (sheet = GameData.nodes[46]).drawFrame(0, 0, 0, 0);
-        GameUtil.fillGridTiles(graphics, -2147483648, 0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 120, 16, 60, 15, 2);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 90, 16, 45, 40, 2);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 90, 16, 45, GameCanvas3.screenHeight - 18, 2);
-        SpriteSheet iconSheet = GameData.nodes[42];
+        GameUtil.fillGridTiles(graphics, -2147483648, 0, 0, Game.screenWidth, Game.screenHeight);
+        GameMenu.drawRepeat(Game.screenWidth - 120, 16, 60, 15, 2);
+        GameMenu.drawRepeat(Game.screenWidth - 90, 16, 45, 40, 2);
+        GameMenu.drawRepeat(Game.screenWidth - 90, 16, 45, Game.screenHeight - 18, 2);
+        Sprite iconSheet = GameData.nodes[42];
 
         if (state == 0 || state == 1)
         {
@@ -457,19 +457,19 @@ public final class MenuScreen
             else
             {
                 // State 1 centres the icon, while state 0 pins it at the left next to the list.
-                drawX = (GameCanvas3.screenWidth >> 1) - 13;
+                drawX = (Game.screenWidth >> 1) - 13;
             }
 
             int drawY;
             // Portrait uses fixed offsets. Landscape places the icon relative to the vertical
             // centre.
-            if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+            if (Game.screenHeight > Game.screenWidth)
             {
                 drawY = 100;
             }
             else
             {
-                drawY = (GameCanvas3.screenHeight >> 1) - 35 - 5;
+                drawY = (Game.screenHeight >> 1) - 35 - 5;
             }
             iconSheet.drawFrame(0, drawX, drawY, 0);
 
@@ -478,7 +478,7 @@ public final class MenuScreen
                 drawIcon(graphics);
             }
         }
-        SpriteSheet listSheet = GameData.nodes[42];
+        Sprite listSheet = GameData.nodes[42];
 
         switch (state)
         {
@@ -486,13 +486,13 @@ public final class MenuScreen
                 {
                     titleText = TextRenderer.getText(386, titleText);
                     graphics.setColor(16711680);
-                    TextRenderer.setFont(GameCanvas3.fonts[1]);
+                    TextRenderer.setFont(Game.fonts[1]);
                     // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
                     // which centres the title.
-                    TextRenderer.drawText(titleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
+                    TextRenderer.drawText(titleText, Game.screenWidth - Game.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
 
                     int flagMask = buildFlagMask();
-                    GameMenu.drawMenuRow(graphics, false, false, (byte)17, (short)10, GameCanvas3.halfHeightOffset - 15, 7, true,
+                    GameMenu.drawMenuRow(graphics, false, false, (byte)17, (short)10, Game.halfHeightOffset - 15, 7, true,
                             flagMask, -1, 1, 4, 4, itemCount);
 
                     BattleScreen.drawText(TextRenderer.getText(8, titleText), true, 4, false, false, 0);
@@ -503,27 +503,27 @@ public final class MenuScreen
                 {
                     titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
                     graphics.setColor(16711680);
-                    TextRenderer.setFont(GameCanvas3.fonts[1]);
-                    TextRenderer.wrapText(titleText, charWidths, GameCanvas3.screenWidth, (short)124);
+                    TextRenderer.setFont(Game.fonts[1]);
+                    TextRenderer.wrapText(titleText, charWidths, Game.screenWidth, (short)124);
                     selectedWidth = charWidths[0];
 
                     if (selectedWidth > 1)
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, GameCanvas3.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
                     }
                     else
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, GameCanvas3.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
                     }
                     titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
                     graphics.setColor(16777215);
-                    TextRenderer.setFont(GameCanvas3.fonts[4]);
+                    TextRenderer.setFont(Game.fonts[4]);
 
                     int textAreaLeft = 0;
-                    int rightX = GameCanvas3.screenWidth - 10;
-                    int textX = GameCanvas3.screenWidth - 24 - 20 - 10;
+                    int rightX = Game.screenWidth - 10;
+                    int textX = Game.screenWidth - 24 - 20 - 10;
                     iconImage = TextRenderer.getText(selectedItemId, iconImage);
                     TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
                     selectedWidth = charWidths[0];
@@ -533,16 +533,16 @@ public final class MenuScreen
                     // - 50. The full-screen clip is restored right after so later drawing is not
                     // cut.
                     graphics.setClip(5, 140, rightX,
-                                     GameCanvas3.screenHeight - 140 - 30 - 20);
+                                     Game.screenHeight - 140 - 30 - 20);
                     graphics.setColor(16777215);
                     TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 45, panelY, 4);
-                    graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+                    graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                     int arrow = 0;
-                    SpriteSheet arrowSheet = GameData.nodes[11];
+                    Sprite arrowSheet = GameData.nodes[11];
                     // Down arrow while text extends below the band. A different frame is shown
                     // while the key is held.
-                    if (panelY + selectedItemWidth > GameCanvas3.screenHeight - 30 - 20 + 2)
+                    if (panelY + selectedItemWidth > Game.screenHeight - 30 - 20 + 2)
                     {
                         if (GameScreen.isHeld(32770))
                         {
@@ -552,8 +552,8 @@ public final class MenuScreen
                         {
                             arrow = 14;
                         }
-                        arrowSheet.drawFrame(arrow, GameCanvas3.screenWidth >> 1, textAreaLeft +
-                                                           (GameCanvas3.screenHeight - 20 - 30) + 7, 0);
+                        arrowSheet.drawFrame(arrow, Game.screenWidth >> 1, textAreaLeft +
+                                                           (Game.screenHeight - 20 - 30) + 7, 0);
                     }
                     if (panelY < 142)
                     {
@@ -566,7 +566,7 @@ public final class MenuScreen
                             arrow = 13;
                         }
                         // "- -5" adds 5, so y = screenHeight / 2 - 22.
-                        arrowSheet.drawFrame(arrow, GameCanvas3.screenWidth >> 1, (GameCanvas3.screenHeight >> 1) - 20 -
+                        arrowSheet.drawFrame(arrow, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 -
                                 -5 - 7, 0);
                     }
                     break;
@@ -576,11 +576,11 @@ public final class MenuScreen
                 {
                     titleText = TextRenderer.getText(385, titleText);
                     graphics.setColor(16711680);
-                    TextRenderer.setFont(GameCanvas3.fonts[1]);
-                    TextRenderer.drawText(titleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
+                    TextRenderer.setFont(Game.fonts[1]);
+                    TextRenderer.drawText(titleText, Game.screenWidth - Game.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
                     int x = 65;
                     int y;
-                    if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                    if (Game.screenHeight > Game.screenWidth)
                     {
                         y = TextRenderer.getLineHeight() * 5;
                     }
@@ -603,7 +603,7 @@ public final class MenuScreen
                         }
 
                         // A row's completion flag is savedProgress bit index + 16.
-                        if ((GameCanvas3.savedProgress & (1 << index + 16)) != 0)
+                        if ((Game.savedProgress & (1 << index + 16)) != 0)
                         {
                             listSheet.drawFrame(3, 34, x + 5, 0);
                         }
@@ -612,11 +612,11 @@ public final class MenuScreen
                             listSheet.drawFrame(24, 34, x + 5, 0);
                         }
                         graphics.setColor(16777215);
-                        TextRenderer.setFont(GameCanvas3.fonts[0]);
+                        TextRenderer.setFont(Game.fonts[0]);
                         titleText = TextRenderer.getText(GameMenu.handleResultInput[index], titleText);
                         int textWidth = TextRenderer.getTextWidth(titleText);
                         int limit = 130;
-                        if (GameCanvas3.screenHeight < GameCanvas3.screenWidth)
+                        if (Game.screenHeight < Game.screenWidth)
                         {
                             limit = 190;
                         }
@@ -634,7 +634,7 @@ public final class MenuScreen
                             {
                                 TextRenderer.drawText(titleText, 70, x, 20);
                             }
-                            graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+                            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         }
                         else
                         {
@@ -647,9 +647,9 @@ public final class MenuScreen
                             TextRenderer.drawText(titleText, 70, x, 20);
                         }
                         graphics.setColor(16777215);
-                        TextRenderer.setFont(GameCanvas3.fonts[4]);
+                        TextRenderer.setFont(Game.fonts[4]);
                         int rowX;
-                        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                        if (Game.screenHeight > Game.screenWidth)
                         {
                             rowX = 130;
                         }
@@ -663,8 +663,8 @@ public final class MenuScreen
                         graphics.setColor(16777215);
                         TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 70, x + TextRenderer.getLineHeight(), 20);
                         graphics.setColor(16777215);
-                        TextRenderer.setFont(GameCanvas3.fonts[0]);
-                        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+                        TextRenderer.setFont(Game.fonts[0]);
+                        if (Game.screenHeight > Game.screenWidth)
                         {
                             // Portrait adds a 20-pixel gap between rows.
                             x += y + 20;
@@ -674,22 +674,22 @@ public final class MenuScreen
                             x += y;
                         }
                     }
-                    SpriteSheet arrowSheet = GameData.nodes[11];
+                    Sprite arrowSheet = GameData.nodes[11];
                     GameMenu.updateList();
                     // Arrows appear only when more rows exist in that direction.
                     if (GameMenu.clearScreen > 0)
                     {
-                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[0], GameCanvas3.screenWidth >> 1, 50, 0);
+                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[0], Game.screenWidth >> 1, 50, 0);
                     }
                     if (GameMenu.clearScreen < listSize - 1)
                     {
-                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[1], GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 10,
+                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[1], Game.screenWidth >> 1, Game.screenHeight - 10,
                                      0);
                     }
                     break;
                 }
         }
-        SpriteSheet.getGraphics().setColor(16777215);
+        Sprite.getGraphics().setColor(16777215);
         BattleScreen.drawText(TextRenderer.getText(4, titleText), false, 4, false, false, 0);
     }
 
@@ -699,8 +699,8 @@ public final class MenuScreen
      */
     public static final void drawFrame(GraphicsWrapper graphics, boolean selected, int top, int height)
     {
-        SpriteSheet sheet = GameData.nodes[42];
-        int right = GameCanvas3.screenWidth - 48 - 12;
+        Sprite sheet = GameData.nodes[42];
+        int right = Game.screenWidth - 48 - 12;
         int cornerA;
         int cornerB;
         if (selected)
@@ -714,9 +714,9 @@ public final class MenuScreen
             cornerB = 28;
         }
         sheet.drawFrame(cornerA, 36, top + 12, 3);
-        sheet.drawFrame(cornerA, GameCanvas3.screenWidth - 24 - 12, top + 12, 2);
+        sheet.drawFrame(cornerA, Game.screenWidth - 24 - 12, top + 12, 2);
         sheet.drawFrame(cornerA, 36, top + height - 12, 1);
-        sheet.drawFrame(cornerA, GameCanvas3.screenWidth - 24 - 12, top + height - 12, 0);
+        sheet.drawFrame(cornerA, Game.screenWidth - 24 - 12, top + height - 12, 0);
         int edge;
         for (edge = 36; edge <= right; edge += 17)
         {
@@ -725,26 +725,26 @@ public final class MenuScreen
         }
         // The leftover tile is clipped to a 3-pixel strip that stops at the right corner, so it
         // cannot overdraw it.
-        graphics.setClip(edge, top, GameCanvas3.screenWidth - edge - 24 - 12, 3);
+        graphics.setClip(edge, top, Game.screenWidth - edge - 24 - 12, 3);
         sheet.drawFrame(cornerB, edge, top + 3, 2);
-        graphics.setClip(edge, top + (height - 3), GameCanvas3.screenWidth - edge - 24 - 12,
+        graphics.setClip(edge, top + (height - 3), Game.screenWidth - edge - 24 - 12,
                          3);
         sheet.drawFrame(cornerB, edge, top + (height - 3), 0);
 
-        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int sideY;
         // Side tiles stop before the bottom corner, and the remainder is clipped to the gap that
         // is left. The clip is reset afterwards so later drawing is not cut.
         for (sideY = top + 12; sideY < height + top - 12 - 17; sideY += 17)
         {
             sheet.drawFrame(cornerB, 27, sideY, 4);
-            sheet.drawFrame(cornerB, GameCanvas3.screenWidth - 24 - 3, sideY, 6);
+            sheet.drawFrame(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
         }
         graphics.setClip(24, sideY, 3, height + top - 12 - sideY);
         sheet.drawFrame(cornerB, 27, sideY, 4);
-        graphics.setClip(GameCanvas3.screenWidth - 24 - 3, sideY, 3, height + top - 12 - sideY);
-        sheet.drawFrame(cornerB, GameCanvas3.screenWidth - 24 - 3, sideY, 6);
-        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        graphics.setClip(Game.screenWidth - 24 - 3, sideY, 3, height + top - 12 - sideY);
+        sheet.drawFrame(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /**
@@ -754,12 +754,12 @@ public final class MenuScreen
     public static final void resetScroll()
     {
         titleText = TextRenderer.getText(GameMenu.handleResultInput[GameMenu.clearScreen], titleText);
-        SpriteSheet.getGraphics().setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        Sprite.getGraphics().setColor(16777215);
+        TextRenderer.setFont(Game.fonts[0]);
         int textWidth = TextRenderer.getTextWidth(titleText);
         // 130 in portrait and 190 in landscape, the same values render uses.
         int limit = 130;
-        if (GameCanvas3.screenHeight < GameCanvas3.screenWidth)
+        if (Game.screenHeight < Game.screenWidth)
         {
             limit = 190;
         }
@@ -779,7 +779,7 @@ public final class MenuScreen
     {
         animFrame = frame;
         animIndex = 0;
-        SpriteSheet sheet;
+        Sprite sheet;
         animTicks = (sheet = GameData.nodes[animId]).getFrameDuration(animFrame, animIndex);
         animFlags &= ~0x20;
     }
@@ -797,7 +797,7 @@ public final class MenuScreen
         animTicks--;
         if (animTicks <= 0)
         {
-            SpriteSheet sheet = GameData.nodes[animId];
+            Sprite sheet = GameData.nodes[animId];
             animIndex++;
             // Past the last step it wraps to step 0 and marks the pass finished.
             if (animIndex >= sheet.getFrameCount(animFrame))
@@ -819,19 +819,19 @@ public final class MenuScreen
         }
         else
         {
-            drawX = GameCanvas3.screenWidth >> 1;
+            drawX = Game.screenWidth >> 1;
         }
         int drawY;
-        if (GameCanvas3.screenHeight > GameCanvas3.screenWidth)
+        if (Game.screenHeight > Game.screenWidth)
         {
             drawY = 107;
         }
         else
         {
-            drawY = (GameCanvas3.screenHeight >> 1) - 35 - 5 + 7;
+            drawY = (Game.screenHeight >> 1) - 35 - 5 + 7;
         }
 
-        SpriteSheet sheet;
+        Sprite sheet;
         (sheet = GameData.nodes[animId]).x = flag;
         // Only the low three bits of animFlags are passed as draw flags.
         sheet.drawAnimation(animFrame, animIndex, drawX, drawY, animFlags & 0x7);
@@ -847,14 +847,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x10000) != 0)
+        if ((Game.savedProgress & 0x10000) != 0)
         {
             return;
         }
         tapCount++;
         if (tapCount >= 10)
         {
-            GameCanvas3.savedProgress |= 0x10000;
+            Game.savedProgress |= 0x10000;
             Board.unlockFlags |= 0x10000;
         }
     }
@@ -865,7 +865,7 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x20000) != 0)
+        if ((Game.savedProgress & 0x20000) != 0)
         {
             return;
         }
@@ -880,7 +880,7 @@ public final class MenuScreen
         // Needs both counts, 25 left and 10 right, in any order.
         if (leftTapCount >= 25 && rightTapCount >= 10)
         {
-            GameCanvas3.savedProgress |= 0x20000;
+            Game.savedProgress |= 0x20000;
             Board.unlockFlags |= 0x20000;
         }
     }
@@ -891,14 +891,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x40000) != 0)
+        if ((Game.savedProgress & 0x40000) != 0)
         {
             return;
         }
         menuCount++;
         if (menuCount >= 20)
         {
-            GameCanvas3.savedProgress |= 0x40000;
+            Game.savedProgress |= 0x40000;
             Board.unlockFlags |= 0x40000;
         }
     }
@@ -909,14 +909,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x80000) != 0)
+        if ((Game.savedProgress & 0x80000) != 0)
         {
             return;
         }
         exitCount++;
         if (exitCount >= 3)
         {
-            GameCanvas3.savedProgress |= 0x80000;
+            Game.savedProgress |= 0x80000;
             Board.unlockFlags |= 0x80000;
         }
     }
@@ -932,14 +932,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x200000) != 0)
+        if ((Game.savedProgress & 0x200000) != 0)
         {
             return;
         }
         hitCount++;
         if (hitCount >= 30)
         {
-            GameCanvas3.savedProgress |= 0x200000;
+            Game.savedProgress |= 0x200000;
             Board.unlockFlags |= 0x200000;
         }
     }
@@ -950,12 +950,12 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x400000) != 0)
+        if ((Game.savedProgress & 0x400000) != 0)
         {
             return;
         }
         introDone = true;
-        GameCanvas3.savedProgress |= 0x400000;
+        Game.savedProgress |= 0x400000;
         Board.unlockFlags |= 0x400000;
     }
 
@@ -965,14 +965,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x800000) != 0)
+        if ((Game.savedProgress & 0x800000) != 0)
         {
             return;
         }
         sessionCount++;
         if (sessionCount >= 20)
         {
-            GameCanvas3.savedProgress |= 0x800000;
+            Game.savedProgress |= 0x800000;
             Board.unlockFlags |= 0x800000;
         }
     }
@@ -983,14 +983,14 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x1000000) != 0)
+        if ((Game.savedProgress & 0x1000000) != 0)
         {
             return;
         }
         pauseCount++;
         if (pauseCount >= 30)
         {
-            GameCanvas3.savedProgress |= 0x1000000;
+            Game.savedProgress |= 0x1000000;
             Board.unlockFlags |= 0x1000000;
         }
     }
@@ -1000,7 +1000,7 @@ public final class MenuScreen
      */
     public static final void disableSound()
     {
-        if ((GameCanvas3.savedProgress & 0x2000000) != 0)
+        if ((Game.savedProgress & 0x2000000) != 0)
         {
             return;
         }
@@ -1013,7 +1013,7 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x4000000) != 0)
+        if ((Game.savedProgress & 0x4000000) != 0)
         {
             return;
         }
@@ -1026,7 +1026,7 @@ public final class MenuScreen
         {
             return;
         }
-        if ((GameCanvas3.savedProgress & 0x8000000) != 0)
+        if ((Game.savedProgress & 0x8000000) != 0)
         {
             return;
         }
@@ -1045,7 +1045,7 @@ public final class MenuScreen
             switch (index)
             {
                 default:
-                    if ((GameCanvas3.savedProgress & (1 << index)) != 0)
+                    if ((Game.savedProgress & (1 << index)) != 0)
                     {
                         flagMask |= 1 << bit;
                     }

@@ -239,12 +239,12 @@ public final class ScriptOpcodes {
         int x = ScriptState.resolveValue(ctx, code[pc++]);
         int y = ScriptState.resolveValue(ctx, code[pc++]);
         int instant = ScriptState.resolveValue(ctx, code[pc++]);
-        int left = (x - (GameCanvas3.usableWidth >> 1));
-        int top = (y - (GameCanvas3.usableHeight >> 1));
+        int left = (x - (Game.usableWidth >> 1));
+        int top = (y - (Game.usableHeight >> 1));
         if (left < 0) left = 0;
-        if (left > (TileMap.mapWidth - GameCanvas3.usableWidth)) left = (TileMap.mapWidth - GameCanvas3.usableWidth);
+        if (left > (TileMap.mapWidth - Game.usableWidth)) left = (TileMap.mapWidth - Game.usableWidth);
         if (top < 0) top = 0;
-        if (top > (TileMap.mapHeight - GameCanvas3.usableHeight)) top = (TileMap.mapHeight - GameCanvas3.usableHeight);
+        if (top > (TileMap.mapHeight - Game.usableHeight)) top = (TileMap.mapHeight - Game.usableHeight);
         if (instant == 0) {
             CameraController.setTarget(left, top);
         } else {
@@ -523,9 +523,9 @@ public final class ScriptOpcodes {
         pc++;
         short state;
         if ((state = code[pc++]) > 0) {
-            Clock.suspend();
+            BattleScreen.suspend();
         } else {
-            Clock.resume();
+            BattleScreen.resume();
         }
         return pc;
     }
@@ -891,12 +891,12 @@ public final class ScriptOpcodes {
         int x = ScriptState.resolveValue(ctx, code[pc++]);
         int y = ScriptState.resolveValue(ctx, code[pc++]);
         int instant = ScriptState.resolveValue(ctx, code[pc++]);
-        int left = (x - (GameCanvas3.usableWidth >> 1));
-        int top = (y - (GameCanvas3.usableHeight >> 1));
+        int left = (x - (Game.usableWidth >> 1));
+        int top = (y - (Game.usableHeight >> 1));
         if (left < 0) left = 0;
-        if (left > (TileMap.mapWidth - GameCanvas3.usableWidth)) left = (TileMap.mapWidth - GameCanvas3.usableWidth);
+        if (left > (TileMap.mapWidth - Game.usableWidth)) left = (TileMap.mapWidth - Game.usableWidth);
         if (top < 0) top = 0;
-        if (top > (TileMap.mapHeight - GameCanvas3.usableHeight)) top = (TileMap.mapHeight - GameCanvas3.usableHeight);
+        if (top > (TileMap.mapHeight - Game.usableHeight)) top = (TileMap.mapHeight - Game.usableHeight);
         if (instant == 0) {
             CameraController.setTarget(left, top);
         } else {
@@ -1063,9 +1063,9 @@ public final class ScriptOpcodes {
         int bit = ScriptState.resolveValue(ctx, rawBit);
         int enable;
         if ((enable = ScriptState.resolveValue(ctx, rawEnable)) > 0) {
-            Clock.enableOption(option, 1 << bit);
+            BattleScreen.enableOption(option, 1 << bit);
         } else {
-            Clock.disableOption(option, 1 << bit);
+            BattleScreen.disableOption(option, 1 << bit);
         }
         return pc;
     }
@@ -1885,9 +1885,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) == 1) {
-            Clock.dirty = true;
+            BattleScreen.dirty = true;
         } else {
-            Clock.dirty = false;
+            BattleScreen.dirty = false;
         }
         return pc;
     }
@@ -1895,7 +1895,7 @@ public final class ScriptOpcodes {
     public static final int enableKeyMode(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
-        Clock.blocked = true;
+        BattleScreen.blocked = true;
         return pc;
     }
 

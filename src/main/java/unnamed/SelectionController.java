@@ -69,8 +69,8 @@ public final class SelectionController {
 
     /** Resets cursor position to screen center and clears selection state. */
     public static final void resetSelection() {
-        cameraX = GameCanvas3.usableWidth / 2;
-        cameraY = GameCanvas3.usableHeight / 2;
+        cameraX = Game.usableWidth / 2;
+        cameraY = Game.usableHeight / 2;
         dragVelX = dragVelY = 0;
         dragSpeed = 0;
         targetIndex = -1;
@@ -110,13 +110,13 @@ public final class SelectionController {
 
     /** Draws the selection cursor or box to the screen. */
     public static final void render(GraphicsWrapper gr) {
-        int sx = GameCanvas3.offsetX + cameraX - CameraController.curX, sy = GameCanvas3.topBarHeight + cameraY - CameraController.curY;
+        int sx = Game.offsetX + cameraX - CameraController.curX, sy = Game.topBarHeight + cameraY - CameraController.curY;
         if (dragging) {
             gr.setColor(0xff00);
             // A zero-length line marks the cursor position as a single point inside the box.
             gr.drawLine(sx, sy, sx, sy);
-            gr.drawRect(selectBounds[0] - CameraController.curX + GameCanvas3.offsetX,
-                selectBounds[1] - CameraController.curY + GameCanvas3.topBarHeight, selectBounds[3]
+            gr.drawRect(selectBounds[0] - CameraController.curX + Game.offsetX,
+                selectBounds[1] - CameraController.curY + Game.topBarHeight, selectBounds[3]
                     - selectBounds[1], selectBounds[2] - selectBounds[0]);
         } else {
             // Every mode from classifyAction maps to a cursor animation here, including modes that
@@ -276,8 +276,8 @@ public final class SelectionController {
         } else if (dragVelY < 0) {
             // The upper clamp is the camera top plus scrollTop rather than 0, so the cursor cannot
             // move above the visible area.
-            if ((cameraY += dragVelY) < CameraController.curY + GameCanvas3.scrollTop) {
-                cameraY = CameraController.curY + GameCanvas3.scrollTop;
+            if ((cameraY += dragVelY) < CameraController.curY + Game.scrollTop) {
+                cameraY = CameraController.curY + Game.scrollTop;
             }
         }
     }
@@ -291,7 +291,7 @@ public final class SelectionController {
         int best = -1;
         // Units, kind 7 and 9 entities and buildings are only picked where the tile is blocked or
         // the map is hidden. Kinds 10, 11 and 13 are tried further down in every case.
-        if ((GameCanvas3.mapVisible && Board.isTileBlocked(cameraX, cameraY)) || !GameCanvas3.mapVisible) {
+        if ((Game.mapVisible && Board.isTileBlocked(cameraX, cameraY)) || !Game.mapVisible) {
             // Slots 0 to 63 hold units, 64 to 159 buildings and 160 to 415 other entities. Each
             // loop below casts on that basis.
             for (int i = 0; i < 64; i++) {
@@ -779,7 +779,7 @@ public final class SelectionController {
                         return 2;
                     }
                 }
-                if (GameCanvas3.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
                     return 2;
                 }
                 return 8;
@@ -790,7 +790,7 @@ public final class SelectionController {
                         return 2;
                     }
                 }
-                if (GameCanvas3.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
                     return 2;
                 }
                 // A tile value above 4 gives mode 2 here and in most branches below; logged in
@@ -802,14 +802,14 @@ public final class SelectionController {
             }
         }
         if (!hasSelection) {
-            if (GameCanvas3.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+            if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
                 return 2;
             }
             return targetIndex >= 0 ? 1 : 0;
         }
         // With a selection, an open tile (map visible, not blocked) means a plain move (3) unless
         // the tile rule above applies.
-        if (GameCanvas3.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+        if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
             if (TileMap.tileAt(cameraX, cameraY) > 4) {
                 return 2;
             }

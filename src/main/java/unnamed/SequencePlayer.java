@@ -50,8 +50,8 @@ public final class SequencePlayer {
 
     public static final void startSequence(int scriptId, boolean replay) {
         ScriptState.init();
-        ScriptState.select(GameSession.selectedIndex);
-        ScriptState.activate(GameSession.selectedIndex);
+        ScriptState.select(Board.selectedIndex);
+        ScriptState.activate(Board.selectedIndex);
         frameIndex = 0;
         frameCount = 0;
         primaryIndex = -1;
@@ -76,7 +76,7 @@ public final class SequencePlayer {
                 ScriptState.finishScript();
             }
         } else {
-            GameCanvas3.setState(10);
+            Game.setState(10);
         }
 
     }
@@ -124,7 +124,7 @@ public final class SequencePlayer {
                 }
 
                 Board.setState(4, true);
-                GameSession.pauseTicks = 1;
+                Board.pauseTicks = 1;
             }
         } else {
             subtitleIds[frameCount] = (short)subtitleId;
@@ -187,7 +187,7 @@ public final class SequencePlayer {
         currentMode = colorRefs[frameIndex];
         TextRenderer.setStyle(-3);
         // Wrap width leaves 54 px of margin in total; on a 240 px screen this gives 186 px.
-        int wrapWidth = GameCanvas3.screenWidth - 24 - 20 - 10;
+        int wrapWidth = Game.screenWidth - 24 - 20 - 10;
 
         int index;
         // lineBuffer[0] holds the line count and slots 1..count hold the wrap data; the old
@@ -200,10 +200,10 @@ public final class SequencePlayer {
         TextRenderer.wrapText(textBuffer, lineBuffer, wrapWidth, (short)124);
         lineCount = lineBuffer[0];
         Sprite.getSheet().setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         lineHeight = TextRenderer.lineHeight();
         Sprite.getSheet().setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         // The result is discarded; the call only leaves font 0 active after lineHeight has been
         // taken from font 4.
         TextRenderer.lineHeight();
@@ -241,7 +241,7 @@ public final class SequencePlayer {
                 Board.setState(Board.spare1, true);
                 Board.setSubMode(Board.spare2);
                 Board.resetSelection(Board.selectedSlot);
-                GameSession.pauseTicks = 0;
+                Board.pauseTicks = 0;
                 GameScreen.resetKeys(1);
             } else {
                 frameIndex = (frameIndex + 1) % 8;
@@ -278,11 +278,11 @@ public final class SequencePlayer {
 
                 textBuffer = TextRenderer.buildText(frameId, textBuffer);
                 Sprite.getSheet().setColor(16777215);
-                TextRenderer.setFont(GameCanvas3.fonts[4]);
+                TextRenderer.setFont(Game.fonts[4]);
                 TextRenderer.setStyle(-3);
                 // Narrower margins than the playing view: 25 px in total, so a 240 px screen wraps
                 // at 215 px.
-                int wrapWidth = GameCanvas3.screenWidth - 10 - 5 - 10;
+                int wrapWidth = Game.screenWidth - 10 - 5 - 10;
 
                 int index;
                 for(index = 1; index <= lineBuffer[0]; ++index) {
@@ -341,7 +341,7 @@ public final class SequencePlayer {
 
         int hudY = 0;
         int tileStyle;
-        if(GameSession.selectedIndex < 8) {
+        if(Board.selectedIndex < 8) {
             tileStyle = 2;
         } else {
             tileStyle = 7;
@@ -354,18 +354,18 @@ public final class SequencePlayer {
         }
 
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         TextRenderer.setStyle(-3);
-        GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         int textHeight = TextRenderer.lineHeight();
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, 74, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
         Sprite portrait = GameData.nodes[40];
@@ -390,9 +390,9 @@ public final class SequencePlayer {
         short soundId = soundIds[frameIndex];
         if(soundId != -1) {
             if(currentMode == primaryIndex) {
-                TextRenderer.setFont(GameCanvas3.fonts[0]);
+                TextRenderer.setFont(Game.fonts[0]);
             } else {
-                TextRenderer.setFont(GameCanvas3.fonts[3]);
+                TextRenderer.setFont(Game.fonts[3]);
             }
 
             TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
@@ -400,18 +400,18 @@ public final class SequencePlayer {
 
         short subtitleId = subtitleIds[frameIndex];
         if(subtitleId != -1) {
-            TextRenderer.setFont(GameCanvas3.fonts[0]);
+            TextRenderer.setFont(Game.fonts[0]);
             // The - binds before >>, so x is (screenWidth - text width) / 2, which centres the
             // subtitle.
-            TextRenderer.drawText(subtitleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
+            TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
-        System.out.println(new StringBuffer("PaySMS.mode==========").append(ServerLink.payMode).toString());
+        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.payMode).toString());
         TextBuffer label = new TextBuffer();
         
         
         graphics.setColor(16777215);
         // In payMode 1, a connectState other than 0 returns before any label is drawn.
-        if(ServerLink.payMode == 1) {
+        if(PayStatus.payMode == 1) {
             if(GameMenu.connectState == 0) {
         		
         		 System.out.println("pppppppppppp");
@@ -437,7 +437,7 @@ public final class SequencePlayer {
             	 return;
             }
            
-        }else if(ServerLink.payMode == 0){
+        }else if(PayStatus.payMode == 0){
         	// Only purchaseCount 0, 1 and 2 have a label set; any other count draws no text here.
         	if(purchaseCount == 0 && GameMenu.flagB == false){
         		 System.out.println("2元第一次");
@@ -516,7 +516,7 @@ public final class SequencePlayer {
         int hudY = 0;
         int tileStyle;
         Sprite sprite2 = GameData.nodes[11];
-        if(GameSession.selectedIndex < 8) {
+        if(Board.selectedIndex < 8) {
             tileStyle = 2;
         } else {
             tileStyle = 7;
@@ -529,18 +529,18 @@ public final class SequencePlayer {
         }
 
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         TextRenderer.setStyle(-3);
-        GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         int textHeight = TextRenderer.lineHeight();
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, 74, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
         Sprite portrait = GameData.nodes[40];
@@ -559,9 +559,9 @@ public final class SequencePlayer {
         short soundId = soundIds[frameIndex];
         if(soundId != -1) {
             if(currentMode == primaryIndex) {
-                TextRenderer.setFont(GameCanvas3.fonts[0]);
+                TextRenderer.setFont(Game.fonts[0]);
             } else {
-                TextRenderer.setFont(GameCanvas3.fonts[3]);
+                TextRenderer.setFont(Game.fonts[3]);
             }
 
             TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
@@ -569,24 +569,24 @@ public final class SequencePlayer {
 
         short subtitleId = subtitleIds[frameIndex];
         if(subtitleId != -1) {
-            TextRenderer.setFont(GameCanvas3.fonts[0]);
-            TextRenderer.drawText(subtitleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
+            TextRenderer.setFont(Game.fonts[0]);
+            TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
-        System.out.println(new StringBuffer("PaySMS.mode==========").append(ServerLink.payMode).toString());
+        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.payMode).toString());
         TextBuffer label = new TextBuffer();
         
         graphics.setColor(16777215);
         
         // The connector state follows payOk, 1 on success and 0 otherwise. selectState is set to 1
         // only on a payMode 1 success.
-        if(ServerLink.payMode == 1) {
-            if(ServerLink.payOk) {
+        if(PayStatus.payMode == 1) {
+            if(PayStatus.payOk) {
                 GameMenu.connector.setState(1);
             }else{
             	 GameMenu.connector.setState(0);
             	
             }
-            if(ServerLink.payOk) {
+            if(PayStatus.payOk) {
             	selectState =1;
             	 TextBuffer button=GameMenu.textLabelE;
  	                TextRenderer.drawText(button, 2, 235, 36);
@@ -608,9 +608,9 @@ public final class SequencePlayer {
 	                label=GameMenu.textLabelJ;
 	                TextRenderer.drawText(label, 10, 110, 36);
             }
-        }else if(ServerLink.payMode == 0){
+        }else if(PayStatus.payMode == 0){
         	
-            if(ServerLink.payOk){
+            if(PayStatus.payOk){
             	TextBuffer button=GameMenu.textLabelE;
  	                TextRenderer.drawText(button, 2, 235, 36);
  	                button=GameMenu.textLabelF;
@@ -637,17 +637,17 @@ public final class SequencePlayer {
 
     public static final void drawScene(GraphicsWrapper graphics) {
         if(isPlaying) {
-        	if(ServerLink.payMode == 1) {
+        	if(PayStatus.payMode == 1) {
 	        	// In payMode 1 the HUD is drawn only while payOk is false, dialogTarget is 1 and
 	        	// connectState is 0. Otherwise the playing view is drawn.
-	        	if(!ServerLink.payOk  && GameMenu.dialogTarget==1&& GameMenu.connectState==0) {
+	        	if(!PayStatus.payOk  && GameMenu.dialogTarget==1&& GameMenu.connectState==0) {
 	        		drawHud(graphics);
 	        		return;
         		}else{
         			drawPlaying(graphics);
         		}
         		return;
-        	}else if(ServerLink.payMode == 0){
+        	}else if(PayStatus.payMode == 0){
         		// In payMode 0 the HUD is drawn while flagB is false, dialogTarget is 1 and
         		// purchaseCount is not 3. The playing view is drawn when purchaseCount is 3 or
         		// dialogTarget is 0. When neither holds, nothing is drawn.
@@ -678,7 +678,7 @@ public final class SequencePlayer {
             if(frameIndex < frameCount - 1) {
                 advanceFrame();
             } else {
-                GameCanvas3.setState(10);
+                Game.setState(10);
                 isPlaying = false;
                 resetQueue();
             }
@@ -700,7 +700,7 @@ public final class SequencePlayer {
             }
             return;
         }else if(GameScreen.isPressed(32)) {
-            GameCanvas3.setState(10);
+            Game.setState(10);
             isPlaying = false;
             resetQueue();
             return;
@@ -711,11 +711,11 @@ public final class SequencePlayer {
             return;
         }
         Sprite.getSheet().setColor(16777215);
-    	TextRenderer.setFont(GameCanvas3.fonts[0]);
+    	TextRenderer.setFont(Game.fonts[0]);
     	int textHeight = TextRenderer.lineHeight();
         // Scrolling down is allowed only while the text bottom (scrollY + totalHeight) is still
         // below the clip bottom. Each held tick moves the text 5 px.
-        if(scrollY + totalHeight > GameCanvas3.screenHeight - (15 - textHeight - 2) - 65 && GameScreen.isHeld(32770)) {
+        if(scrollY + totalHeight > Game.screenHeight - (15 - textHeight - 2) - 65 && GameScreen.isHeld(32770)) {
             scrollY -= 5;
         }
 
@@ -729,9 +729,9 @@ public final class SequencePlayer {
     public static final void drawPlaying(GraphicsWrapper graphics) {
         Sprite arrowSprite = GameData.nodes[11];
         int hudX = 0;
-        int clipWidth = GameCanvas3.screenWidth - 24 - 20;
+        int clipWidth = Game.screenWidth - 24 - 20;
         int tileStyle;
-        if(GameSession.selectedIndex < 8) {
+        if(Board.selectedIndex < 8) {
             tileStyle = 2;
         } else {
             tileStyle = 7;
@@ -744,18 +744,18 @@ public final class SequencePlayer {
         }
 
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         TextRenderer.setStyle(-3);
-        GameUtil.fillGridTiles(graphics, -1308622848, hudX, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameUtil.fillGridTiles(graphics, -1308622848, hudX, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[0]);
+        TextRenderer.setFont(Game.fonts[0]);
         int textHeight = TextRenderer.lineHeight();
-        GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, 74, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth - 45, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
-            GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, GameCanvas3.screenHeight - 15 - textHeight - 2, tileStyle);
+            GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
         Sprite portrait = GameData.nodes[40];
@@ -767,19 +767,19 @@ public final class SequencePlayer {
             }
 
             measureOut = portrait.measureFrame(secondaryIndex, 0, 0, 0);
-            portrait.drawFrame(secondaryIndex, GameCanvas3.screenWidth - measureOut[2], GameCanvas3.screenHeight - 15 - measureOut[3], 0);
+            portrait.drawFrame(secondaryIndex, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
             portrait.mirror = 0;
             short spriteId = spriteIds[frameIndex];
             if(spriteId != -1) {
                 if(currentMode == secondaryIndex) {
                     graphics.setColor(16777215);
-                    TextRenderer.setFont(GameCanvas3.fonts[0]);
+                    TextRenderer.setFont(Game.fonts[0]);
                 } else {
                     graphics.setColor(12303291);
-                    TextRenderer.setFont(GameCanvas3.fonts[3]);
+                    TextRenderer.setFont(Game.fonts[3]);
                 }
 
-                TextRenderer.drawText(secondaryText, GameCanvas3.screenWidth - measureOut[2] - 10 - GameCanvas3.mediumFont.stringWidth(secondaryText.toString()), GameCanvas3.screenHeight - 15 - textHeight - 1, 20);
+                TextRenderer.drawText(secondaryText, Game.screenWidth - measureOut[2] - 10 - Game.mediumFont.stringWidth(secondaryText.toString()), Game.screenHeight - 15 - textHeight - 1, 20);
             }
         }
 
@@ -798,9 +798,9 @@ public final class SequencePlayer {
         short soundId = soundIds[frameIndex];
         if(soundId != -1) {
             if(currentMode == primaryIndex) {
-                TextRenderer.setFont(GameCanvas3.fonts[0]);
+                TextRenderer.setFont(Game.fonts[0]);
             } else {
-                TextRenderer.setFont(GameCanvas3.fonts[3]);
+                TextRenderer.setFont(Game.fonts[3]);
             }
 
             TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
@@ -808,20 +808,20 @@ public final class SequencePlayer {
 
         short subtitleId = subtitleIds[frameIndex];
         if(subtitleId != -1) {
-            TextRenderer.setFont(GameCanvas3.fonts[0]);
-            TextRenderer.drawText(subtitleText, GameCanvas3.screenWidth - GameCanvas3.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
+            TextRenderer.setFont(Game.fonts[0]);
+            TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
 
-        Board.drawText(TextRenderer.buildText(12, GameCanvas3.textBuffer), true, 4, false, false, -3);
-        Board.drawText(TextRenderer.buildText(4, GameCanvas3.textBuffer), false, 4, false, false, -3);
-        TextRenderer.drawText(TextRenderer.buildText(11, GameCanvas3.textBuffer), GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - 1 - 3, 33);
+        Board.drawText(TextRenderer.buildText(12, Game.textBuffer), true, 4, false, false, -3);
+        Board.drawText(TextRenderer.buildText(4, Game.textBuffer), false, 4, false, false, -3);
+        TextRenderer.drawText(TextRenderer.buildText(11, Game.textBuffer), Game.screenWidth >> 1, Game.screenHeight - 1 - 3, 33);
         // With screenHeight 320 and textHeight 14, the clip height is 320 - 74 - 15 - (-1) - 65 =
         // 167, so the clip ends at 89 + 167 = 256. This is the same limit that handleInput and the
         // down arrow test against.
-        int clipHeight = GameCanvas3.screenHeight - 74 - 15 - (15 - textHeight - 2) - 65;
+        int clipHeight = Game.screenHeight - 74 - 15 - (15 - textHeight - 2) - 65;
         graphics.setClip(24, 89, clipWidth, clipHeight);
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         graphics.setColor(16777215);
 	  	
         // When the built frame text equals one of two fixed literals, a GameMenu label is drawn
@@ -840,19 +840,19 @@ public final class SequencePlayer {
         }else{
             TextRenderer.drawWrapped(textBuffer, lineBuffer, 1, lineCount, 29, scrollY, 4);
         }
-        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         TextRenderer.setStyle(0);
         int arrowFrame;
         // The down arrow appears only while more text lies below the clip. The alternate frame is
         // used while the scroll key is held.
-        if(scrollY + totalHeight > GameCanvas3.screenHeight - (15 - textHeight - 2) - 65) {
+        if(scrollY + totalHeight > Game.screenHeight - (15 - textHeight - 2) - 65) {
             if(GameScreen.isHeld(32770)) {
                 arrowFrame = 93;
             } else {
                 arrowFrame = 14;
             }
 
-            arrowSprite.drawFrame(arrowFrame, GameCanvas3.screenWidth >> 1, GameCanvas3.screenHeight - (15 - textHeight - 2) - 65 + 15, 0);
+            arrowSprite.drawFrame(arrowFrame, Game.screenWidth >> 1, Game.screenHeight - (15 - textHeight - 2) - 65 + 15, 0);
         }
 
         // The up arrow appears only after the text has been scrolled above its starting y of 89.
@@ -863,7 +863,7 @@ public final class SequencePlayer {
                 arrowFrame = 13;
             }
 
-            arrowSprite.drawFrame(arrowFrame, GameCanvas3.screenWidth >> 1, 82, 0);
+            arrowSprite.drawFrame(arrowFrame, Game.screenWidth >> 1, 82, 0);
         }
 
     }
@@ -889,7 +889,7 @@ public final class SequencePlayer {
                     Board.setState(2, true);
                     Board.selectedSlot = 0;
                     Board.setSubMode(0);
-                    GameSession.pauseTicks = 0;
+                    Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
             } else if(GameScreen.isReleased(131072)) {
@@ -897,7 +897,7 @@ public final class SequencePlayer {
                     Board.setState(2, true);
                     Board.selectedSlot = 1;
                     Board.setSubMode(0);
-                    GameSession.pauseTicks = 0;
+                    Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
             } else if(GameScreen.isReleased(262144)) {
@@ -905,7 +905,7 @@ public final class SequencePlayer {
                     Board.setState(2, true);
                     Board.selectedSlot = 2;
                     Board.setSubMode(0);
-                    GameSession.pauseTicks = 0;
+                    Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
             }
@@ -917,12 +917,12 @@ public final class SequencePlayer {
 
     public static final void drawAnimation(GraphicsWrapper graphics) {
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         TextRenderer.setStyle(-3);
         int tileStyle;
         // This view picks the tile style from playerGender, while the other views use
         // selectedIndex < 8.
-        if(GameSession.playerGender == 0) {
+        if(Board.playerGender == 0) {
             tileStyle = 2;
         } else {
             tileStyle = 7;
@@ -940,7 +940,7 @@ public final class SequencePlayer {
             lineCount = Math.min(pageSize, lineBuffer[0] - pageIndex * pageSize);
         }
 
-        int pageX = GameCanvas3.screenWidth - 5 - 10;
+        int pageX = Game.screenWidth - 5 - 10;
         Sprite portrait = GameData.nodes[40];
         int top = 49;
         int bottom;
@@ -973,28 +973,28 @@ public final class SequencePlayer {
                 revealHeight = bottom - centerY;
                 finished = true;
             }
-        } else if(revealWidth + revealStep < GameCanvas3.screenWidth >> 1) {
+        } else if(revealWidth + revealStep < Game.screenWidth >> 1) {
             revealWidth += revealStep;
             revealStep += 4;
         } else {
-            revealWidth = GameCanvas3.screenWidth >> 1;
+            revealWidth = Game.screenWidth >> 1;
             revealStep = 1;
             revealDone = true;
         }
 
         // Both clips are centred on the screen middle and on centerY. This first one is 2 *
         // revealHeight tall, and the second one below is 2 px taller.
-        graphics.setClip((GameCanvas3.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 4);
+        graphics.setClip((Game.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 4);
         if(isAnimating && animDirection >= 0) {
         	// The cleared area starts 24 px above the top when a portrait is shown, leaving room
         	// for the speaker name.
-        	GameMenu.clearRect(graphics, Integer.MIN_VALUE, 0, top - 24, GameCanvas3.screenWidth, bottom - top + 24);
+        	GameMenu.clearRect(graphics, Integer.MIN_VALUE, 0, top - 24, Game.screenWidth, bottom - top + 24);
         } else {
-        	GameMenu.clearRect(graphics, Integer.MIN_VALUE, 0, top, GameCanvas3.screenWidth, bottom - top);
+        	GameMenu.clearRect(graphics, Integer.MIN_VALUE, 0, top, Game.screenWidth, bottom - top);
         }
 
-        graphics.setClip((GameCanvas3.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 2);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, top, tileStyle);
+        graphics.setClip((Game.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 2);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, top, tileStyle);
         short speakerId = soundIds[frameIndex];
         if(speakerId != -1) {
             switch(flagBits) {
@@ -1003,18 +1003,18 @@ public final class SequencePlayer {
             case 8:
             case 16:
                 graphics.setColor(16777215);
-                TextRenderer.setFont(GameCanvas3.fonts[0]);
-                TextRenderer.drawText(TextRenderer.buildText(speakerId, GameCanvas3.textBuffer), GameCanvas3.screenWidth - 48, top - 12 - (TextRenderer.lineHeight() >> 1), 24);
+                TextRenderer.setFont(Game.fonts[0]);
+                TextRenderer.drawText(TextRenderer.buildText(speakerId, Game.textBuffer), Game.screenWidth - 48, top - 12 - (TextRenderer.lineHeight() >> 1), 24);
                 break;
 
             default:
                 graphics.setColor(16777215);
-                TextRenderer.setFont(GameCanvas3.fonts[0]);
-                TextRenderer.drawText(TextRenderer.buildText(speakerId, GameCanvas3.textBuffer), GameCanvas3.screenWidth >> 1, top - 12, 3);
+                TextRenderer.setFont(Game.fonts[0]);
+                TextRenderer.drawText(TextRenderer.buildText(speakerId, Game.textBuffer), Game.screenWidth >> 1, top - 12, 3);
                 break;
             }
             graphics.setColor(16777215);
-            TextRenderer.setFont(GameCanvas3.fonts[4]);
+            TextRenderer.setFont(Game.fonts[4]);
         }
 
         int textY = top + TextRenderer.lineHeight();
@@ -1024,20 +1024,20 @@ public final class SequencePlayer {
         }
 
         graphics.setColor(16777215);
-        TextRenderer.setFont(GameCanvas3.fonts[4]);
+        TextRenderer.setFont(Game.fonts[4]);
         // Flag values 128 and 256 draw the text at mid-screen with anchor 1. All others draw it
         // left-aligned at x 15.
         if(flagBits == 128 || flagBits == 256) {
             graphics.setColor(16777215);
-            TextRenderer.drawWrapped(textBuffer, lineBuffer, 1 + pageIndex * pageSize, visibleLines, GameCanvas3.screenWidth >> 1, textY, 1);
+            TextRenderer.drawWrapped(textBuffer, lineBuffer, 1 + pageIndex * pageSize, visibleLines, Game.screenWidth >> 1, textY, 1);
         } else {
             graphics.setColor(16777215);
             TextRenderer.drawWrapped(textBuffer, lineBuffer, 1 + pageIndex * pageSize, visibleLines, 15, textY, 4);
         }
 
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, centerY - revealHeight, tileStyle);
-        GameMenu.drawRepeat(GameCanvas3.screenWidth, 16, 0, centerY + revealHeight, tileStyle);
-        graphics.setClip(0, 0, GameCanvas3.screenWidth, GameCanvas3.screenHeight);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, centerY - revealHeight, tileStyle);
+        GameMenu.drawRepeat(Game.screenWidth, 16, 0, centerY + revealHeight, tileStyle);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // The portrait is drawn only once the box has fully opened, and after the clip has been
         // reset, so it is never cut by the reveal clip.
         if(finished && isAnimating && animDirection >= 0) {
@@ -1049,7 +1049,7 @@ public final class SequencePlayer {
         // when updateTimer starts accepting keys.
         if(delayTicks == 0) {
             graphics.setColor(16711680);
-            Board.drawText(TextRenderer.buildText(5, GameCanvas3.textBuffer), true, 4, true, true, 0);
+            Board.drawText(TextRenderer.buildText(5, Game.textBuffer), true, 4, true, true, 0);
         }
 
     }

@@ -461,12 +461,12 @@ public final class Unit extends GameEntity {
                 // orderX/orderY to -1.
                 if (this.isSelected && this.orderType == 2 && this.orderX != -1 && this.orderY != -1 && this.team == 0 && BattleScreen.state != 5) {
                     graphics.setColor(16777215);
-                    graphics.drawLine(GameCanvas3.offsetX + this.posX - CameraController.curX, GameCanvas3.topBarHeight + this.posY - CameraController.curY, GameCanvas3.offsetX + this.orderX - CameraController.curX, GameCanvas3.topBarHeight + this.orderY - CameraController.curY);
+                    graphics.drawLine(Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, Game.offsetX + this.orderX - CameraController.curX, Game.topBarHeight + this.orderY - CameraController.curY);
                 }
 
                 if ((target = Board.entityById(this.targetId)) != null && this.team == 0 && BattleScreen.state != 5) {
                     graphics.setColor(16711680);
-                    graphics.drawLine(GameCanvas3.offsetX + this.posX - CameraController.curX, GameCanvas3.topBarHeight + this.posY - CameraController.curY, GameCanvas3.offsetX + target.posX - CameraController.curX, GameCanvas3.topBarHeight + target.posY - CameraController.curY);
+                    graphics.drawLine(Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, Game.offsetX + target.posX - CameraController.curX, Game.topBarHeight + target.posY - CameraController.curY);
                 }
 
             }
@@ -495,7 +495,7 @@ public final class Unit extends GameEntity {
 
         Sprite overlay;
         if (this.type == 5 && this.workTicks >= 16) {
-            (overlay = GameData.nodes[36]).drawAnchored(1, GameCanvas3.offsetX + this.posX - CameraController.curX, GameCanvas3.topBarHeight + this.posY - CameraController.curY, 0, 17);
+            (overlay = GameData.nodes[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
         if (this.upgradeStage != 0) {
@@ -706,7 +706,7 @@ public final class Unit extends GameEntity {
                 }
 
                 this.alertTimer = 30;
-                if (GameCanvas3.isCheatActive(3)) {
+                if (Game.isCheatActive(3)) {
                     return;
                 }
             } else {
@@ -899,8 +899,8 @@ public final class Unit extends GameEntity {
         int y = this.posY - CameraController.curY;
         // Flag 8192 draws in plain camera coordinates without the canvas offsets.
         if ((this.flags & 8192) == 0) {
-            x += GameCanvas3.offsetX;
-            y += GameCanvas3.topBarHeight;
+            x += Game.offsetX;
+            y += Game.topBarHeight;
         }
 
         Sprite sprite;
@@ -911,9 +911,9 @@ public final class Unit extends GameEntity {
         if (this.health <= 0) {
             return;
         }
-        int x = this.posX - 10 - CameraController.curX + GameCanvas3.offsetX;
+        int x = this.posX - 10 - CameraController.curX + Game.offsetX;
         // Bars sit 4 pixels above the frame top, mounted units 6 higher.
-        int y = this.path[1] - 3 - 1 - CameraController.curY + GameCanvas3.topBarHeight;
+        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isMounted) {
             y -= 6;
         }
@@ -956,8 +956,8 @@ public final class Unit extends GameEntity {
             return;
         }
 
-        int x = this.posX - 10 - CameraController.curX + GameCanvas3.offsetX - 5;
-        int y = this.path[1] - 3 - 1 - CameraController.curY + GameCanvas3.topBarHeight;
+        int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
+        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.nodes[11];
         if (upgradeStage == 1) {
             icons.drawFrame(63, x, y, 0);
@@ -970,13 +970,13 @@ public final class Unit extends GameEntity {
         if (this.health <= 0) {
             return;
         }
-        int x = this.posX + GameCanvas3.offsetX - CameraController.curX;
-        int y = this.posY + GameCanvas3.topBarHeight - CameraController.curY;
+        int x = this.posX + Game.offsetX - CameraController.curX;
+        int y = this.posY + Game.topBarHeight - CameraController.curY;
         Sprite sprite = GameData.nodes[36];
         int value = 0;
         sprite.drawFrame(value, x, y, this.flags & 7);
-        x = this.posX - 10 - CameraController.curX + GameCanvas3.offsetX;
-        y = this.path[1] - 6 - 1 - CameraController.curY + GameCanvas3.topBarHeight;
+        x = this.posX - 10 - CameraController.curX + Game.offsetX;
+        y = this.path[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
@@ -988,14 +988,14 @@ public final class Unit extends GameEntity {
     public final void drawSelectionRing(GraphicsWrapper graphics) {
         // Selected units show a steady ring. Units at their post blink 5 ticks on and 5 off
         // whether selected or not.
-        if (this.isSelected && !this.isAtPost || this.isAtPost && GameCanvas3.tickCounter / 5 % 2 != 0) {
+        if (this.isSelected && !this.isAtPost || this.isAtPost && Game.tickCounter / 5 % 2 != 0) {
             if (this.health <= 0) {
                 return;
             } else if ((this.flags & 16) != 0) {
                 return;
             } else {
-                int x = this.posX - CameraController.curX + GameCanvas3.offsetX;
-                int y = this.posY - CameraController.curY + GameCanvas3.topBarHeight;
+                int x = this.posX - CameraController.curX + Game.offsetX;
+                int y = this.posY - CameraController.curY + Game.topBarHeight;
                 int height = 20;
                 int top = y - 5;
                 int width = 50;
@@ -1037,8 +1037,8 @@ public final class Unit extends GameEntity {
             return;
         }
 
-        int x = this.posX - CameraController.curX + GameCanvas3.offsetX;
-        int y = this.posY - CameraController.curY + GameCanvas3.topBarHeight;
+        int x = this.posX - CameraController.curX + Game.offsetX;
+        int y = this.posY - CameraController.curY + Game.topBarHeight;
         Sprite sprite = GameData.nodes[36];
         // flashTimer counts down per draw call, so the hit flash lasts 4 drawn frames.
         if (this.flashTimer > 0) {
@@ -1061,8 +1061,8 @@ public final class Unit extends GameEntity {
         }
 
         if (this.isSelected || this.needsRedraw) {
-            x = this.posX - 10 - CameraController.curX + GameCanvas3.offsetX;
-            y = this.path[1] - 6 - 2 - CameraController.curY + GameCanvas3.topBarHeight;
+            x = this.posX - 10 - CameraController.curX + Game.offsetX;
+            y = this.path[1] - 6 - 2 - CameraController.curY + Game.topBarHeight;
             graphics.setColor(1973920);
             graphics.drawRect(x, y, 20, 3);
             // 30 shield points fill the 20-pixel bar: 15 points draw 10.
@@ -1349,7 +1349,7 @@ public final class Unit extends GameEntity {
 
     public final void revealTile() {
         // Only player units reveal map tiles, and only while the map is visible.
-        if (GameCanvas3.mapVisible && this.team == 0) {
+        if (Game.mapVisible && this.team == 0) {
             Board.addCircleFlagsTiles(this.posX, this.posY, this.visionRange);
         }
     }
@@ -2521,7 +2521,7 @@ public final class Unit extends GameEntity {
                 if (Board.entityActive[index] == 1 && (entity = Board.entities[index]).kind == 5 && (other = (Unit)entity).team != this.team && other.team != 2 && other.health > 0 && !other.hasDelivered) {
                     int crushable = Board.getObjectStat(other.type, 20);
                     // Player units under cheat 3, and units with flag 16, cannot be crushed.
-                    if (GameCanvas3.isCheatActive(3) && other.team == 0) {
+                    if (Game.isCheatActive(3) && other.team == 0) {
                         crushable = 0;
                     }
 
