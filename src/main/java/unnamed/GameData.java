@@ -431,7 +431,7 @@ public final class GameData {
 
         // Runs only after a valid level. Other levels return before this line and leave DataReader
         // untouched.
-        DataReader.releaseAll();
+        DataReader.releaseCache();
         System.gc();
     }
 

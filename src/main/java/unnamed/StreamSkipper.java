@@ -12,22 +12,22 @@ public final class StreamSkipper
     public static final void skipHeader(DataReader input)
     throws IOException
     {
-        input.readValue();
-        input.readValue();
-        input.readValue();
-        input.readValue();
-        input.readValue();
-        input.readValue();
+        input.readShort();
+        input.readShort();
+        input.readShort();
+        input.readShort();
+        input.readShort();
+        input.readShort();
     }
 
     public static final void skipTrailer(DataReader input)
     throws IOException
     {
-        input.readValue();
-        input.readValue();
-        input.readValue();
-        input.readValue();
-        input.readValue();
+        input.readShort();
+        input.readShort();
+        input.readShort();
+        input.readShort();
+        input.readShort();
         input.read();
         input.read();
         input.read();
