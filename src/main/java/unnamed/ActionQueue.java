@@ -358,7 +358,7 @@ public final class ActionQueue {
         boolean done = false;
         // The order completes on input: a release of 4112 while classifyAction() is 4 and no drag
         // is locked. When [10] is 0 or less, this is the only way the slot ends.
-        if (SelectionController.classifyAction() == 4 && GameScreen.isReleased(4112) && !SelectionController.dragLocked) {
+        if (SelectionController.classifyAction() == 4 && GameScreen.isReleased(4112) && !SelectionController.dragging) {
             done = true;
         }
         if (slots[i][10] > 0) {
@@ -384,7 +384,7 @@ public final class ActionQueue {
                         break;
                     case 6:
                         Building building = (Building) target;
-                        if (building.remaining < 0) {
+                        if (building.supply < 0) {
                             done = true;
                         }
                         break;
@@ -510,7 +510,7 @@ public final class ActionQueue {
         }
         // A second one-shot sequence plays when the player opens build sub-mode 2 with the
         // requested type selected.
-        if (slots[i][10] >= 0 && BattleScreen.state == 2 && BattleScreen.subMode == 2 && BattleScreen.selectedBuildType == slots[i][6]) {
+        if (slots[i][10] >= 0 && BattleScreen.state == 2 && BattleScreen.subMode == 2 && BattleScreen.actionType == slots[i][6]) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             }
@@ -585,9 +585,9 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.appendChar(95, emptyLabel);
+            TextRenderer.loadString(95, emptyLabel);
             TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.appendChar(107, emptyLabel);
+            TextRenderer.loadString(107, emptyLabel);
             TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
@@ -749,9 +749,9 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.appendChar(95, emptyLabel);
+            TextRenderer.loadString(95, emptyLabel);
             TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.appendChar(106, emptyLabel);
+            TextRenderer.loadString(106, emptyLabel);
             TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
@@ -805,7 +805,7 @@ public final class ActionQueue {
     public static final void renderFollow(int i, GraphicsWrapper g) {
         // Only the low 16 bits of targetId are kept. Values outside 0-63 are rejected before the
         // cast to Unit.
-        int cursorId = SelectionController.targetId & 0xFFFF;
+        int cursorId = SelectionController.targetIndex & 0xFFFF;
         Sprite sprite = GameData.nodes[13];
         for (int j = 0; j < 64; j++) {
             if (Board.entityActive[j] == 1) {
@@ -826,7 +826,7 @@ public final class ActionQueue {
             }
         }
         if (cursorId >= 0 && cursorId < 64) {
-            Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetId);
+            Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetIndex);
             if (cursorUnit != null && cursorUnit.type == slots[i][6]) {
                 Sprite sprite2 = GameData.nodes[11];
                 int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
@@ -1010,7 +1010,7 @@ public final class ActionQueue {
     public static final void renderItemUse(int i, GraphicsWrapper g) {
         // targetId is compared with the stored entity id directly, and only while classifyAction()
         // is 5.
-        if (SelectionController.targetId == slots[i][6] && SelectionController.classifyAction() == 5) {
+        if (SelectionController.targetIndex == slots[i][6] && SelectionController.classifyAction() == 5) {
             Sprite sprite = GameData.nodes[11];
             int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;

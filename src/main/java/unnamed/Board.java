@@ -15,6 +15,9 @@ public final class Board {
      * -1 when no level is selected. Stage 9 sets it to the level being played.
      */
     public static int selectedIndex = -1;
+    // View state that Game resets when a level starts and loads.
+    public static int phase, scale, targetScale;
+    public static boolean gameOver;
     public static int playerGender;
     public static int playerLook;
     public static int maleLookCount;
@@ -134,15 +137,15 @@ public final class Board {
         clearStatCounters();
         TileMap.clearTiles();
         TileMap.clearCells();
-        GameUtil.clearEffects();
-        BattleScreen.clear();
+        GameUtil.resetFade();
+        BattleScreen.clearSelections();
         releaseEntities();
         Triggers.reset();
         Triggers.clearQueue();
         Triggers.clearTimers();
         ScriptState.reset();
-        Effects.reset();
-        GameUtil.clearParticles();
+        ActionQueue.resetSlots();
+        GameUtil.stopParticles();
     }
 
     public static final void clearPendingOrders() {
@@ -187,13 +190,13 @@ public final class Board {
             // level must index the 19-entry per-level tables. Any other value clears selectedIndex
             // and loads nothing.
             if (level >= 0 && level < 19) {
-                lastTimeMillis = Game.canvas.currentTime();
+                lastTimeMillis = Game.canvas.getUptime();
                 elapsedTicks = 0;
                 tickCounter = 0;
                 initRound();
-                Game.freeResources(2);
-                Game.freeResources(1);
-                Game.freeResources(4);
+                Game.clearCheat(2);
+                Game.clearCheat(1);
+                Game.clearCheat(4);
                 // loadMapTiles below sizes its lists from TileMap.blockCols and TileMap.blockRows.
                 TileMap.loadTiles(spriteIdsB[level]);
                 TileMap.loadCells(spriteIdsC[level]);
@@ -226,7 +229,7 @@ public final class Board {
                     playerLook = getFrameValue(level, 1);
                 }
                 activeTargetType = 0;
-                BattleScreen.page = 1;
+                BattleScreen.selectedSlot = 1;
                 for (int idx = 0; idx < 84; idx++) {
                     tileCounts[idx] = 0;
                 }
@@ -251,7 +254,7 @@ public final class Board {
                 viewportHeight = getFrameValue(level, 14) & 65535;
                 viewportDepth = getFrameValue(level, 15) & 65535;
                 BattleScreen.reset();
-                Ambient.reset();
+                PathFinder.reset();
                 loadMapTiles(spriteIdsA[level]);
                 DataReader.releaseCache();
                 System.gc();
@@ -262,10 +265,10 @@ public final class Board {
                         if (entityActive[idx] == 1) {
                             Building building;
                             if ((building = (Building) entities[idx]).team == 0) {
-                                building.state = (byte) playerGender;
+                                building.level = (byte) playerGender;
                             }
                             if (building.team == 1) {
-                                building.state = (byte) playerLook;
+                                building.level = (byte) playerLook;
                             }
                         }
                     }
@@ -274,7 +277,7 @@ public final class Board {
                 // the map.
                 for (int idx = 0; idx < 416; idx++) {
                     if (entityActive[idx] == 1) {
-                        entities[idx].onLevelLoaded();
+                        entities[idx].startAction();
                     }
                 }
                 Game.level = 1;
@@ -284,9 +287,9 @@ public final class Board {
             return;
         }
         if (stage == 1 && isMember) {
-            ScriptState.clear();
-            ScriptState.loadLevel(selectedIndex);
-            ScriptState.startLevel(selectedIndex);
+            ScriptState.init();
+            ScriptState.select(selectedIndex);
+            ScriptState.activate(selectedIndex);
         }
         if (stage <= 8) {
             Game.level = 9;
@@ -294,18 +297,18 @@ public final class Board {
         }
         if (stage == 9) {
             Sprite sprite;
-            (sprite = GameData.nodes[11]).variant = playerGender;
+            (sprite = GameData.nodes[11]).frame = playerGender;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
-                    entities[idx].onLevelStarted();
+                    entities[idx].onEnter();
                 }
             }
-            ResourceTable.refreshPending = true;
-            ResourceTable.active = true;
+            ResourceTable.dirty = true;
+            ResourceTable.enabled = true;
             CameraController.resetSpeed();
-            SelectionController.reset();
+            SelectionController.resetSelection();
             CameraController.setMode(0);
-            ScriptState.run(getFrameValue(level, 8), 0, 0, 0, 0);
+            ScriptState.runOperationWide(getFrameValue(level, 8), 0, 0, 0, 0);
             int stageOffset = getFrameValue(level, 9);
             // For members, look 0 adds 0 or 1 to the script offset, and any other look adds 2 or
             // 3, chosen at random.
@@ -324,7 +327,7 @@ public final class Board {
                         stageOffset += 3;
                     }
                 }
-                ResourceTable.selectedSlot = ScriptState.start(stageOffset, 0, 0, 0, 0);
+                ResourceTable.activeSlot = ScriptState.startScript(stageOffset, 0, 0, 0, 0);
             }
             selectedIndex = level;
             TileMap.redrawPending = true;
@@ -354,22 +357,22 @@ public final class Board {
                     cy = TileMap.pixelHeight - Game.usableHeight;
                 }
                 CameraController.setTarget(cx, cy);
-                CameraController.x = cx;
-                CameraController.y = cy;
-                int dx = SelectionController.x - cx;
-                int dy = SelectionController.y - cy;
-                SelectionController.x = CameraController.x + dx;
-                SelectionController.y = CameraController.y + dy;
+                CameraController.curX = cx;
+                CameraController.curY = cy;
+                int dx = SelectionController.cameraX - cx;
+                int dy = SelectionController.cameraY - cy;
+                SelectionController.cameraX = CameraController.curX + dx;
+                SelectionController.cameraY = CameraController.curY + dy;
                 SelectionController.clamp();
-                GameScreen.setMode(1);
+                GameScreen.resetKeys(1);
             }
             Game.level = 10;
         }
         // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
         if (getTileFlag(6, 8, 0) > 0) {
-            BattleScreen.buildTier = 1;
+            BattleScreen.phase = 1;
         } else {
-            BattleScreen.buildTier = 4;
+            BattleScreen.phase = 4;
         }
         refreshSprites();
         System.gc();
@@ -382,8 +385,8 @@ public final class Board {
     public static final void refreshSprites() {
         for (int idx = 64; idx < 416; idx++) {
             Sprite sprite;
-            if (entityActive[idx] == 1 && entities[idx].spriteId > 0 && (sprite = GameData.nodes[entities[idx].spriteId]).frameCount(entities[idx].animId) > 0) {
-                entities[idx].frame = (short) GameUtil.randomRange(0, sprite.frameCount(entities[idx].animId));
+            if (entityActive[idx] == 1 && entities[idx].spriteSetIndex > 0 && (sprite = GameData.nodes[entities[idx].spriteSetIndex]).getFrameCount(entities[idx].animId) > 0) {
+                entities[idx].animFrame = (short) GameUtil.nextRandomRange(0, sprite.getFrameCount(entities[idx].animId));
             }
         }
     }
@@ -404,7 +407,7 @@ public final class Board {
             // holds cellCount + 1000 nodes of two shorts each.
             tileLinks = new short[(cellCount * 2 + 1000) * 2];
             // -1 marks an empty head, an empty tail and the end of a list.
-            GameUtil.fill(tileLinks, (short) -1);
+            GameUtil.fillShorts(tileLinks, (short) -1);
             tileDataSize = 0;
             // Nodes start right after the head/tail pairs.
             tileLinkTail = cellCount * 2;
@@ -428,21 +431,21 @@ public final class Board {
                             Triggers.readRegion(reader);
                             continue;
                         case 101:
-                            Markers.readMarker(reader);
+                            SaveSlots.readMarker(reader);
                             continue;
                         case 102:
-                            Markers.readPath(reader);
+                            SaveSlots.readPath(reader);
                             continue;
                         case 108:
                             Triggers.readVariables(reader);
                             continue;
                         case 116:
-                            Ambient.read(reader);
+                            PathFinder.readRegion(reader);
                             continue;
                         default:
                             {
                                 GameEntity entity;
-                                (entity = allocateEntity(op)).read(reader);
+                                (entity = allocateEntity(op)).readState(reader);
                                 continue;
                             }
                     }
@@ -464,7 +467,7 @@ public final class Board {
      */
     public static final boolean hasNearbyHostile() {
         for (int idx = 0; idx < 64; idx++) {
-            if (entityActive[idx] == 1 && ((Unit) entities[idx]).attackTarget != -1) {
+            if (entityActive[idx] == 1 && ((Unit) entities[idx]).targetId != -1) {
                 return true;
             }
         }
@@ -482,36 +485,36 @@ public final class Board {
      * call refreshes battleFrame. Nothing happens while a HUD message shows or a fade is running.
      */
     public static final void startPauseTimer() {
-        if (BattleScreen.messageTimer > 0) {
+        if (BattleScreen.fadeOffset > 0) {
             return;
         }
-        if (GameUtil.fadeLevel > 0) {
+        if (GameUtil.fadeCounter > 0) {
             return;
         }
-        if (Game.peaceful && Game.alertFrame == 0) {
-            Game.alertFrame = Game.frameCounter;
-            Game.battleMusic = false;
-            Game.peaceful = false;
+        if (Game.showResult && Game.resultTimer == 0) {
+            Game.resultTimer = Game.tickCounter;
+            Game.levelCleared = false;
+            Game.showResult = false;
             return;
         }
-        if (Game.alertFrame > 0 && Game.frameCounter - Game.alertFrame >= 18) {
-            Game.battleMusic = true;
-            Game.peaceful = false;
-            Game.battleFrame = Game.frameCounter;
-            if (Game.musicOn) {
-                Game.music.stop();
-                Game.music.setLoopCount(-1);
+        if (Game.resultTimer > 0 && Game.tickCounter - Game.resultTimer >= 18) {
+            Game.levelCleared = true;
+            Game.showResult = false;
+            Game.resultCounter = Game.tickCounter;
+            if (Game.sfxOn) {
+                Game.display.stop();
+                Game.display.setLoop(-1);
                 // setVolume is skipped when the volume setting is 100.
                 if (Settings.getVolume() < 100) {
-                    Game.music.setVolume(Settings.getVolume());
+                    Game.display.setVolume(Settings.getVolume());
                 }
-                Game.music.play(33);
+                Game.display.play(33);
             }
-            Game.alertFrame = 0;
+            Game.resultTimer = 0;
             return;
         }
-        if (Game.battleMusic) {
-            Game.battleFrame = Game.frameCounter;
+        if (Game.levelCleared) {
+            Game.resultCounter = Game.tickCounter;
         }
     }
 
@@ -522,25 +525,25 @@ public final class Board {
      * alertFrame is 0.
      */
     public static final void updatePauseTimer() {
-        if (BattleScreen.messageTimer > 0) {
+        if (BattleScreen.fadeOffset > 0) {
             return;
         }
-        if (GameUtil.fadeLevel > 0) {
+        if (GameUtil.fadeCounter > 0) {
             return;
         }
         boolean nearbyHostile = hasNearbyHostile();
-        if (Game.battleMusic) {
-            if (Game.frameCounter - Game.battleFrame > 37 && !nearbyHostile) {
-                Game.battleMusic = false;
-                Game.peaceful = true;
-                Game.battleFrame = 0;
-                Game.music.stop();
-                if (Game.musicOn) {
-                    Game.music.setLoopCount(-1);
+        if (Game.levelCleared) {
+            if (Game.tickCounter - Game.resultCounter > 37 && !nearbyHostile) {
+                Game.levelCleared = false;
+                Game.showResult = true;
+                Game.resultCounter = 0;
+                Game.display.stop();
+                if (Game.sfxOn) {
+                    Game.display.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.music.setVolume(Settings.getVolume());
+                        Game.display.setVolume(Settings.getVolume());
                     }
-                    Game.music.play(32);
+                    Game.display.play(32);
                     return;
                 }
             }
@@ -549,9 +552,9 @@ public final class Board {
                 startPauseTimer();
                 return;
             }
-            if (Game.frameCounter - Game.alertFrame >= 18) {
-                Game.peaceful = true;
-                Game.alertFrame = 0;
+            if (Game.tickCounter - Game.resultTimer >= 18) {
+                Game.showResult = true;
+                Game.resultTimer = 0;
             }
         }
     }
@@ -577,24 +580,24 @@ public final class Board {
                 if (playerLook == 1) {
                     slotOffset++;
                 }
-                ScriptState.stop(slotOffset);
-                ScriptState.run(slotOffset, 0, 0, 0, 0);
+                ScriptState.loadScript(slotOffset);
+                ScriptState.runOperationWide(slotOffset, 0, 0, 0, 0);
             }
         }
-        long now = Game.canvas.currentTime();
+        long now = Game.canvas.getUptime();
         // Accumulates the difference between currentTime readings, truncated to int.
         elapsedTicks = (int) (elapsedTicks + (now - lastTimeMillis));
         lastTimeMillis = now;
         try {
             BattleScreen.update();
-            Effects.update();
-            ResourceTable.update();
+            ActionQueue.tickSlots();
+            ResourceTable.tick();
             Triggers.updateTimers();
             CameraController.update();
             // A non-zero pauseTicks freezes entity updates, cooldown decay and tickCounter.
             // Effects, scripts, map and camera keep running.
             if (pauseTicks == 0) {
-                if (Game.musicOn) {
+                if (Game.sfxOn) {
                     updatePauseTimer();
                 }
                 updateEntities();
@@ -605,10 +608,10 @@ public final class Board {
             ScriptState.update();
             TileMap.update();
             TileMap.updateAnimations();
-            Ambient.update();
+            PathFinder.step();
             updateSpecial();
             GameUtil.updateParticles();
-            GameUtil.updateFade();
+            GameUtil.fadeStep();
             return;
         } catch (Exception ex) {
             return;
@@ -618,7 +621,7 @@ public final class Board {
     public static final void updateEntities() {
         for (int idx = 0; idx < 416; idx++) {
             if (entityActive[idx] == 1) {
-                entities[idx].update();
+                entities[idx].tickAction();
             }
         }
     }
@@ -646,11 +649,11 @@ public final class Board {
                 drawMinimapWrapper(gfx);
             }
             GameEntity entity;
-            if ((entity = entityById(SelectionController.hoverId)) != null) {
-                entity.drawSelection(gfx);
+            if ((entity = entityById(SelectionController.targetIndex)) != null) {
+                entity.drawOverlay(gfx);
             }
             if (GameMenu.screen != 10) {
-                BattleScreen.draw(gfx);
+                BattleScreen.render(gfx);
             }
             GameUtil.drawFadeBars(gfx);
             return;
@@ -661,7 +664,7 @@ public final class Board {
 
     public static final void renderWorld(GraphicsWrapper gfx) {
         Sprite.prepare(gfx);
-        setRegionBounds(CameraController.x, CameraController.y, Game.usableWidth, Game.usableHeight);
+        setRegionBounds(CameraController.curX, CameraController.curY, Game.usableWidth, Game.usableHeight);
         resetSortA();
         sortTilesForRender(false);
         GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
@@ -681,7 +684,7 @@ public final class Board {
                 sortCountA--;
                 continue;
             }
-            entities[sortValuesB[entityPos]].draw(gfx);
+            entities[sortValuesB[entityPos]].render(gfx);
             entityPos++;
             sortCountB--;
         }
@@ -691,14 +694,14 @@ public final class Board {
             sortCountA--;
         }
         while (sortCountB > 0) {
-            entities[sortValuesB[entityPos]].draw(gfx);
+            entities[sortValuesB[entityPos]].render(gfx);
             entityPos++;
             sortCountB--;
         }
         for (int idx = 0; idx < 64; idx++) {
             GameEntity entity;
-            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.showHealthBars) {
-                ((Unit) entity).drawOverlay(gfx);
+            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.musicOn) {
+                ((Unit) entity).drawTargetLines(gfx);
             }
         }
     }
@@ -730,13 +733,13 @@ public final class Board {
         if (unit.team != 0) {
             return;
         }
-        unit.group = (byte) slot;
+        unit.mode = (byte) slot;
         if (slot != -1 && slot != 0) {
             if (slotIds[slot] == -1) {
                 slotIds[slot] = unit.getId();
             }
             if (activeTargetType == slot) {
-                unit.selected = true;
+                unit.isSelected = true;
             }
         }
     }
@@ -746,16 +749,16 @@ public final class Board {
             return;
         }
         byte released = -1;
-        if (unit.group != 0 && slotIds[unit.group] == unit.getId()) {
-            released = unit.group;
-            slotIds[unit.group] = -1;
+        if (unit.mode != 0 && slotIds[unit.mode] == unit.getId()) {
+            released = unit.mode;
+            slotIds[unit.mode] = -1;
         }
-        if (activeTargetType == unit.group) {
-            unit.selected = false;
+        if (activeTargetType == unit.mode) {
+            unit.isSelected = false;
         }
         // group is reset before releaseSlot runs, so the departing unit cannot be picked as the
         // new leader.
-        unit.group = 0;
+        unit.mode = 0;
         if (released != -1) {
             releaseSlot(released);
         }
@@ -769,10 +772,10 @@ public final class Board {
         byte released = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
-            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).selected) {
-                if (slot != unit.group && unit.getId() == slotIds[unit.group]) {
-                    released = unit.group;
-                    slotIds[unit.group] = -1;
+            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).isSelected) {
+                if (slot != unit.mode && unit.getId() == slotIds[unit.mode]) {
+                    released = unit.mode;
+                    slotIds[unit.mode] = -1;
                 }
                 setEntityTarget(unit, slot);
             }
@@ -793,11 +796,11 @@ public final class Board {
             for (int idx = 0; idx < 64; idx++) {
                 if (entityActive[idx] == 1) {
                     Unit unit;
-                    if ((unit = (Unit) entities[idx]).group == type && unit.team == 0 && (unit.flags & 1024) == 0) {
-                        unit.selected = true;
+                    if ((unit = (Unit) entities[idx]).mode == type && unit.team == 0 && (unit.flags & 1024) == 0) {
+                        unit.isSelected = true;
                         found = true;
                     } else {
-                        unit.selected = false;
+                        unit.isSelected = false;
                     }
                 }
             }
@@ -826,7 +829,7 @@ public final class Board {
         slotIds[slot] = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
-            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).group == slot && unit.team == 0 && unit.state > 0) {
+            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == slot && unit.team == 0 && unit.health > 0) {
                 slotIds[slot] = unit.getId();
                 break;
             }
@@ -848,11 +851,11 @@ public final class Board {
             unit.posX = posX;
             unit.posY = posY;
             unit.facing = (byte) facing;
-            unit.group = mode;
-            unit.rank = 0;
+            unit.mode = mode;
+            unit.upgradeStage = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
             if (getTileFlag(13, 1, team) > 0) {
-                unit.rank++;
+                unit.upgradeStage++;
             }
             unit.loadTypeStats();
             unit.spawn();
@@ -866,10 +869,10 @@ public final class Board {
                 if (leader != unit) {
                     int leaderX = leader.posX;
                     int leaderY = leader.posY;
-                    if (leader.pathLength > 0) {
+                    if (leader.pathIndex > 0) {
                         // Path entries are cell coordinates, and multiplying by 6 gives pixels.
-                        leaderX = leader.path[0] * 6;
-                        leaderY = leader.path[1] * 6;
+                        leaderX = leader.waypoints[0] * 6;
+                        leaderY = leader.waypoints[1] * 6;
                     }
                     unit.setOrder(2, -1, leaderX, leaderY);
                 }
@@ -884,7 +887,7 @@ public final class Board {
             building.type = (byte) type;
             building.setPosition(posX, posY);
             building.team = (byte) team;
-            building.state = (byte) flags;
+            building.level = (byte) flags;
             building.loadTypeStats();
             building.spawn();
             int offset = 0;
@@ -916,7 +919,7 @@ public final class Board {
                             Unit unit;
                             // A unit is pushed when it lies within one cell beyond the marked
                             // cell. For a cell at px 60, that is posX 55 to 71.
-                            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).state > 0 && unit.posX > px - 6 && unit.posX < px + 6 + 6 && unit.posY > py - 6 && unit.posY < py + 6 + 6) {
+                            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).health > 0 && unit.posX > px - 6 && unit.posX < px + 6 + 6 && unit.posY > py - 6 && unit.posY < py + 6 + 6) {
                                 unit.relocate();
                             }
                         }
@@ -933,7 +936,7 @@ public final class Board {
     public static final GameEntity spawnProjectile(int kind, int posX, int posY, int a4, int a5, int a6) {
         GameEntity entity;
         if ((entity = allocateEntity(105)) != null) {
-            entity.initProjectile(kind, posX, posY, a4, a5, a6);
+            entity.initBanner(kind, posX, posY, a4, a5, a6);
         }
         return entity;
     }
@@ -971,7 +974,7 @@ public final class Board {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
                 Unit unit;
-                (unit = (Unit) entities[idx]).release();
+                (unit = (Unit) entities[idx]).reset2();
             }
         }
         for (int idx = 64; idx < 160; idx++) {
@@ -984,7 +987,7 @@ public final class Board {
         // Slots 160-415 are cleared whether they are active or not.
         for (int idx = 160; idx < 416; idx++) {
             entityActive[idx] = 0;
-            entities[idx].clear();
+            entities[idx].reset();
         }
     }
 
@@ -1034,7 +1037,7 @@ public final class Board {
             return null;
         }
         int slot = id & 65535;
-        if (entityActive[slot] == 1 && entities[slot].generation == id >> 16) {
+        if (entityActive[slot] == 1 && entities[slot].idHigh == id >> 16) {
             return entities[slot];
         }
         return null;
@@ -1051,20 +1054,20 @@ public final class Board {
         }
         if (kind == -1 || kind == 5) {
             for (int idx = 0; idx < 64; idx++) {
-                if (entityActive[idx] == 1 && entities[idx].tag == key) {
+                if (entityActive[idx] == 1 && entities[idx].phase == key) {
                     return entities[idx];
                 }
             }
         }
         if (kind == -1 || kind == 6) {
             for (int idx = 64; idx < 160; idx++) {
-                if (entityActive[idx] == 1 && entities[idx].tag == key) {
+                if (entityActive[idx] == 1 && entities[idx].phase == key) {
                     return entities[idx];
                 }
             }
         }
         for (int idx = 160; idx < 416; idx++) {
-            if (entityActive[idx] == 1 && entities[idx].tag == key) {
+            if (entityActive[idx] == 1 && entities[idx].phase == key) {
                 return entities[idx];
             }
         }
@@ -1080,21 +1083,21 @@ public final class Board {
             return;
         }
         int id = entity.getId();
-        short idLow = entity.slot;
-        if (SelectionController.hoverId == id) {
-            SelectionController.hoverId = -1;
+        short idLow = entity.idLow;
+        if (SelectionController.targetIndex == id) {
+            SelectionController.targetIndex = -1;
         }
         Unit unit;
         // Grouped team-1 units lower the enemy AI's count for their group, never below 0.
-        if (entity.kind == 5 && (unit = (Unit) entity).group > 0 && unit.team == 1) {
-            byte mode = unit.group;
+        if (entity.kind == 5 && (unit = (Unit) entity).mode > 0 && unit.team == 1) {
+            byte mode = unit.mode;
             if (ResourceTable.slots[mode][0] > 0) {
                 ResourceTable.slots[mode][0]--;
             }
         }
         // The slot is marked free before destroy runs.
         entityActive[idLow] = 0;
-        entity.destroy();
+        entity.update();
     }
 
     public static final GameEntity allocateEntity(int kind) {
@@ -1105,8 +1108,8 @@ public final class Board {
         // The generation is renewed before init, so ids issued for the previous occupant stop
         // resolving in entityById. Returns null when the pool is full.
         GameEntity entity;
-        (entity = entities[slot]).generation = GameEntity.nextGeneration();
-        entity.init(kind);
+        (entity = entities[slot]).idHigh = GameEntity.nextId();
+        entity.setKind(kind);
         entityActive[slot] = 1;
         return entity;
     }
@@ -1174,7 +1177,7 @@ public final class Board {
      * This is the same rule readTileRecord uses for flag 64: layer 2 or below, and kind 0, 8 or 9.
      */
     public static final boolean canUseEntity(GameEntity entity) {
-        if (entity.layer > 2) {
+        if (entity.actionType > 2) {
             return false;
         }
         if (entity.kind != 0 && entity.kind != 8 && entity.kind != 9) {
@@ -1209,7 +1212,7 @@ public final class Board {
      */
     public static final int markEntityTile(GameEntity entity) {
         short packed;
-        int x = (packed = entity.slot) >> 8 & 255;
+        int x = (packed = entity.idLow) >> 8 & 255;
         int y = packed & 255;
         int flags = 128;
         // An entity with flag 4096 or 8192 is skipped by collectVisibleEntities, because 12288
@@ -1220,7 +1223,7 @@ public final class Board {
             entity.flags |= 8192;
             flags = 192;
         }
-        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.layer);
+        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.actionType);
     }
 
     /**
@@ -1255,9 +1258,9 @@ public final class Board {
 
     public static final void readTileRecord(DataReader reader) throws IOException {
         // The first short is read and discarded.
-        reader.readShortValue();
-        short x = reader.readShortValue();
-        short y = reader.readShortValue();
+        reader.readShort();
+        short x = reader.readShort();
+        short y = reader.readShort();
         int spriteIndex = reader.read();
         int frameIndex = reader.read();
         int flags = reader.read() & 255;
@@ -1275,7 +1278,7 @@ public final class Board {
      */
     public static final void readTileEntry(DataReader reader, int kind) throws IOException {
         GameEntity entity;
-        (entity = allocateEntity(kind)).read(reader);
+        (entity = allocateEntity(kind)).readState(reader);
         markEntityTile(entity);
     }
 
@@ -1364,17 +1367,17 @@ public final class Board {
         byte frameIdx = tileData[off + 4];
         if ((flagA & 128) == 0) {
             int baseY = ((packed >> 24) & 255) << 6;
-            int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - CameraController.x;
-            int py = (tileData[off + 2] & 255) + baseY - CameraController.y;
+            int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - CameraController.curX;
+            int py = (tileData[off + 2] & 255) + baseY - CameraController.curY;
             if (offsetByView) {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            GameData.nodes[spriteIdx].drawFrame(frameIdx, px, py, flagA & 7);
+            GameData.nodes[spriteIdx].draw(frameIdx, px, py, flagA & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
-        entityAt(((spriteIdx & 255) << 8) | (frameIdx & 255)).draw(gfx);
+        entityAt(((spriteIdx & 255) << 8) | (frameIdx & 255)).render(gfx);
     }
 
     public static final void resetSortB() {
@@ -1382,12 +1385,12 @@ public final class Board {
     }
 
     public static final void collectVisibleEntities() {
-        GameUtil.setBounds(GameUtil.clipRect, CameraController.x - 70, CameraController.y - 53, Game.usableWidth + 70 + 93, Game.usableHeight + 53 + 100);
+        GameUtil.setBounds(GameUtil.bounds, CameraController.curX - 70, CameraController.curY - 53, Game.usableWidth + 70 + 93, Game.usableHeight + 53 + 100);
         for (int idx = 0; idx < 416; idx++) {
             GameEntity entity;
             // Entities with flag 4096 or 8192 are drawn through the tile list instead.
-            if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.clipRect, entity.posX, entity.posY)) {
-                int key = ((entity.layer & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
+            if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.bounds, entity.posX, entity.posY)) {
+                int key = ((entity.actionType & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
                 sortKeysB[sortCountB] = key;
                 sortValuesB[sortCountB] = idx;
                 sortCountB++;
@@ -1428,6 +1431,26 @@ public final class Board {
         } catch (IOException ex) {
             return;
         }
+    }
+
+    /**
+     * Muzzle offsets, an x,y pair per facing: unit type t at t * 16, the aircraft trail at 256 and
+     * building footprint f (level * 10 + type) at 272 + f * 16. No resource holds them, so shots
+     * leave from the sprite origin.
+     */
+    public static short[] offsetTable = new short[592];
+    public static int muzzleX;
+    public static int muzzleY;
+
+    public static final void computeUnitOffset(int type, int facing) {
+        muzzleX = offsetTable[(type << 4) + (facing << 1)];
+        muzzleY = offsetTable[(type << 4) + (facing << 1) + 1];
+    }
+
+    public static final void computeBuildingOffset(int type, int level, int facing) {
+        int offset = 272 + ((level * 10 + type) << 4) + (facing << 1);
+        muzzleX = offsetTable[offset];
+        muzzleY = offsetTable[offset + 1];
     }
 
     /**
@@ -1515,7 +1538,7 @@ public final class Board {
                 sound = 9;
                 break;
             case 8:
-                sound = GameUtil.random(2) == 0 ? 10 : 11;
+                sound = GameUtil.nextRandomBelow(2) == 0 ? 10 : 11;
                 break;
             case 9:
                 sound = 12;
@@ -1559,8 +1582,8 @@ public final class Board {
     public static final void loadFrame(int frameIndex, int slot) {
         try {
             DataReader reader;
-            short offX = (reader = new DataReader(frameIndex)).readShortValue();
-            short offY = reader.readShortValue();
+            short offX = (reader = new DataReader(frameIndex)).readShort();
+            short offY = reader.readShort();
             int w = reader.read() & 255;
             int h = reader.read() & 255;
             int area = w * h;
@@ -1662,10 +1685,10 @@ public final class Board {
      * and edge or corner frames on a tile with bit 8 next to such tiles.
      */
     public static final void drawMinimap(GraphicsWrapper gfx) {
-        int x0 = CameraController.x / 24;
-        int y0 = CameraController.y / 24;
-        int x1 = (CameraController.x + Game.usableWidth) / 24;
-        int y1 = (CameraController.y + Game.usableHeight) / 24;
+        int x0 = CameraController.curX / 24;
+        int y0 = CameraController.curY / 24;
+        int x1 = (CameraController.curX + Game.usableWidth) / 24;
+        int y1 = (CameraController.curY + Game.usableHeight) / 24;
         if (x0 < 0) {
             x0 = 0;
         }
@@ -1681,17 +1704,17 @@ public final class Board {
         Sprite sprite = GameData.nodes[42];
         int rowStride = TileMap.tileCols << 1;
         int ty = y0;
-        int py = y0 * 24 - CameraController.y + Game.topBarHeight;
+        int py = y0 * 24 - CameraController.curY + Game.topBarHeight;
         // Unrevealed tiles are covered; revealed ones get edge and corner pieces next to covered neighbours
         while (ty <= y1) {
             int tx = x0;
-            int px = x0 * 24 - CameraController.x + Game.offsetX;
+            int px = x0 * 24 - CameraController.curX + Game.offsetX;
             // Index of the flag byte of the row's first tile. Neighbours are 2 bytes away across
             // and rowStride bytes away up or down.
             int tileIdx = ((ty * TileMap.tileCols + x0) << 1) + 1;
             while (tx <= x1) {
                 if ((TileMap.cells[tileIdx] & 8) == 0) {
-                    sprite.drawFrame(9, px, py, 0);
+                    sprite.draw(9, px, py, 0);
                 } else {
                     int openLeft = 0;
                     int openRight = 0;
@@ -1726,42 +1749,42 @@ public final class Board {
                         cornerDownLeft = 1;
                     }
                     if (openLeft != 0) {
-                        sprite.drawFrame(10, px, py, 0);
+                        sprite.draw(10, px, py, 0);
                     }
                     if (openRight != 0) {
-                        sprite.drawFrame(11, px, py, 0);
+                        sprite.draw(11, px, py, 0);
                     }
                     if (openUp != 0) {
-                        sprite.drawFrame(12, px, py, 0);
+                        sprite.draw(12, px, py, 0);
                     }
                     if (openDown != 0) {
-                        sprite.drawFrame(13, px, py, 0);
+                        sprite.draw(13, px, py, 0);
                     }
                     // Frames 14-17 are corners where only the diagonal tile lacks bit 8. Frames
                     // 18-21 join such a corner to one neighbouring side that also lacks it.
                     if (cornerUpLeft != 0 && openUp == 0 && openLeft == 0) {
-                        sprite.drawFrame(14, px, py, 0);
+                        sprite.draw(14, px, py, 0);
                     }
                     if (cornerUpRight != 0 && openUp == 0 && openRight == 0) {
-                        sprite.drawFrame(15, px, py, 0);
+                        sprite.draw(15, px, py, 0);
                     }
                     if (cornerDownRight != 0 && openDown == 0 && openRight == 0) {
-                        sprite.drawFrame(16, px, py, 0);
+                        sprite.draw(16, px, py, 0);
                     }
                     if (cornerDownLeft != 0 && openDown == 0 && openLeft == 0) {
-                        sprite.drawFrame(17, px, py, 0);
+                        sprite.draw(17, px, py, 0);
                     }
                     if (cornerUpLeft != 0 && openUp == 0 && openLeft != 0) {
-                        sprite.drawFrame(18, px, py, 0);
+                        sprite.draw(18, px, py, 0);
                     }
                     if (cornerUpLeft != 0 && openUp != 0 && openLeft == 0) {
-                        sprite.drawFrame(20, px, py, 0);
+                        sprite.draw(20, px, py, 0);
                     }
                     if (cornerUpRight != 0 && openUp == 0 && openRight != 0) {
-                        sprite.drawFrame(19, px, py, 0);
+                        sprite.draw(19, px, py, 0);
                     }
                     if (cornerDownLeft != 0 && openDown != 0 && openLeft == 0) {
-                        sprite.drawFrame(21, px, py, 0);
+                        sprite.draw(21, px, py, 0);
                     }
                 }
                 tx++;
@@ -1938,17 +1961,17 @@ public final class Board {
      * won picks track 35, otherwise track 36, played once.
      */
     public static final void showCombatEvent(boolean won) {
-        if (Game.musicOn) {
-            Game.music.stop();
-            Game.music.setLoopCount(1);
+        if (Game.sfxOn) {
+            Game.display.stop();
+            Game.display.setLoop(1);
             if (Settings.getVolume() < 100) {
-                Game.music.setVolume(Settings.getVolume());
+                Game.display.setVolume(Settings.getVolume());
             }
             if (won) {
-                Game.music.play(35);
+                Game.display.play(35);
                 return;
             }
-            Game.music.play(36);
+            Game.display.play(36);
         }
     }
 
@@ -1967,7 +1990,7 @@ public final class Board {
             }
         } else if (!isMember && mode == 1) {
             MenuScreen.disableMusic();
-            Game.saveSettings();
+            Game.saveGame();
         }
         if (Game.returnToMenu && !isMember) {
             if (MenuScreen.musicEnabled) {
@@ -1991,7 +2014,7 @@ public final class Board {
                     Game.savedProgress |= 1 << selectedIndex;
                     unlockFlags |= 1 << selectedIndex;
                 }
-                Game.lastResult = selectedIndex + 1;
+                Game.lastCompletedLevel = selectedIndex + 1;
                 switch (selectedIndex) {
                     case 2:
                         if (Game.bestScoreTier < 16) {
@@ -1999,8 +2022,8 @@ public final class Board {
                         }
                         break;
                     case 3:
-                        if (Game.bestLevel2 < 8) {
-                            Game.bestLevel2 = 8;
+                        if (Game.maxLevelSecondCampaign < 8) {
+                            Game.maxLevelSecondCampaign = 8;
                         }
                         break;
                     case 6:
@@ -2023,13 +2046,13 @@ public final class Board {
                 }
                 // Levels 0-6 feed bestLevel, and levels 7-13 feed bestLevel2.
                 if (selectedIndex < 7) {
-                    if (Game.bestLevel < Game.lastResult) {
-                        Game.bestLevel = Game.lastResult;
+                    if (Game.maxLevelFirstCampaign < Game.lastCompletedLevel) {
+                        Game.maxLevelFirstCampaign = Game.lastCompletedLevel;
                     }
-                } else if (selectedIndex < 14 && Game.bestLevel2 < Game.lastResult) {
-                    Game.bestLevel2 = Game.lastResult;
+                } else if (selectedIndex < 14 && Game.maxLevelSecondCampaign < Game.lastCompletedLevel) {
+                    Game.maxLevelSecondCampaign = Game.lastCompletedLevel;
                 }
-                Game.saveSettings();
+                Game.saveGame();
             } else {
                 // Levels 14 and above check the cumulative challenge masks instead.
                 if (getTileFlag(13, 2, 2) != 0 || getTileFlag(13, 2, 1) != 0) {
@@ -2043,7 +2066,7 @@ public final class Board {
                     Game.savedProgress |= 134217728;
                     unlockFlags |= 134217728;
                 }
-                Game.saveSettings();
+                Game.saveGame();
             }
         }
         showCombatEvent(Game.returnToMenu);
@@ -2062,7 +2085,7 @@ public final class Board {
         int sumY = 0;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
-            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).team == team && unit.state > 0 && (selector == -1 && unit.selected || selector != -1 && unit.group == selector)) {
+            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).team == team && unit.health > 0 && (selector == -1 && unit.isSelected || selector != -1 && unit.mode == selector)) {
                 count++;
                 sumX += unit.posX;
                 sumY += unit.posY;
@@ -2116,7 +2139,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(106)).initFirstPower(action, arg1, arg2);
+        (entity = allocateEntity(106)).setTargetBlock(action, arg1, arg2);
         recordStatGain(action, 0);
     }
 
@@ -2125,7 +2148,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(110)).initSecondPower(action, arg1, arg2);
+        (entity = allocateEntity(110)).startCharge(action, arg1, arg2);
         recordStatGain(action, 1);
     }
 
@@ -2134,7 +2157,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(111)).initFourthPower(action, arg1, arg2);
+        (entity = allocateEntity(111)).startTurn(action, arg1, arg2);
         recordStatGain(action, 3);
     }
 
@@ -2143,7 +2166,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(112)).initThirdPower(action, arg1, arg2);
+        (entity = allocateEntity(112)).startRepair(action, arg1, arg2);
         recordStatGain(action, 2);
     }
 
@@ -2152,7 +2175,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(115)).initSixthPower(action, arg1, arg2);
+        (entity = allocateEntity(115)).startSlide(action, arg1, arg2);
         recordStatGain(action, 5);
     }
 
@@ -2164,7 +2187,7 @@ public final class Board {
             GameEntity entity;
             int dist;
             if (entityActive[idx] == 1 && (dist = Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy)) < range) {
-                entity.applyDamage(a4, a5, a6);
+                entity.handleCommand(a4, a5, a6);
             }
         }
     }
@@ -2230,7 +2253,7 @@ public final class Board {
                                 // radius 30 accepts dist2 up to 900.
                                 if ((dist2 = dx * dx + dy * dy) <= radiusSq) {
                                     sortKeysA[sortCountA] = dist2;
-                                    sortValuesA[sortCountA] = unit.slot;
+                                    sortValuesA[sortCountA] = unit.idLow;
                                     sortCountA++;
                                 }
                                 break;
@@ -2397,7 +2420,7 @@ public final class Board {
      * With unlock 5, bits 16-27 are reported on top of the earned flags.
      */
     public static final int getUnlockMask() {
-        if (Game.isUnlocked(5)) {
+        if (Game.isCheatActive(5)) {
             int mask = 0;
             for (int bit = 0; bit < 12; bit++) {
                 mask |= 1 << (bit + 16);
@@ -2415,8 +2438,8 @@ public final class Board {
     public static final void updatePauseState() {
         switch (pauseState) {
             case 1:
-                GameUtil.updateFade();
-                if (GameUtil.fadeLevel >= GameUtil.fadeMax) {
+                GameUtil.fadeStep();
+                if (GameUtil.fadeCounter >= GameUtil.fadeLength) {
                     pauseState = 2;
                     return;
                 }
@@ -2425,13 +2448,13 @@ public final class Board {
                 while (pauseState == 2) {
                     // An exception in one pass is swallowed and the loop keeps going.
                     try {
-                        long now = Game.canvas.currentTime();
+                        long now = Game.canvas.getUptime();
                         elapsedTicks = (int) (elapsedTicks + (now - lastTimeMillis));
                         lastTimeMillis = now;
                         BattleScreen.update();
-                        Effects.update();
+                        ActionQueue.tickSlots();
                         Triggers.updateTimers();
-                        ResourceTable.update();
+                        ResourceTable.tick();
                         CameraController.update();
                         if (pauseTicks == 0) {
                             updateEntities();
@@ -2447,7 +2470,7 @@ public final class Board {
                             TileMap.updateAnimations();
                             GameUtil.setFade(false, 20, true);
                         }
-                        Ambient.update();
+                        PathFinder.step();
                         updateSpecial();
                         GameUtil.updateParticles();
                     } catch (Exception ex) {
@@ -2455,8 +2478,8 @@ public final class Board {
                 }
                 return;
             case 3:
-                GameUtil.updateFade();
-                if (GameUtil.fadeLevel <= 0) {
+                GameUtil.fadeStep();
+                if (GameUtil.fadeCounter <= 0) {
                     pauseState = 0;
                 }
                 break;

@@ -139,7 +139,7 @@ public class GameEntity {
             case 112:
                 // Two header values, the timer and the unit count, are followed by one slot per
                 // unit id; startRepair fills them.
-                this.intData = new int[2 + Board.getNpcStat(2, 3)];
+                this.intData = new int[2 + Board.getMagicStat(2, 3)];
                 break;
             case 113:
                 this.shortData = new short[6];
@@ -491,7 +491,7 @@ public class GameEntity {
         case 6:
             this.labelOffset = 30;
             this.labelFrame = 40 + ((Building)this).level * 10 + ((Building)this).type;
-            cachedImage = TextRenderer.createText(this.labelFrame, cachedImage);
+            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
             break;
         case 9:
             show = 1;
@@ -507,7 +507,7 @@ public class GameEntity {
                     }
                 }
             }
-            cachedImage = TextRenderer.createText(this.labelFrame, cachedImage);
+            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
             break;
         case 10:
             if (Board.isTileBlocked(this.posX, this.posY)) {
@@ -517,7 +517,7 @@ public class GameEntity {
             }
             this.labelOffset = 75;
             this.labelFrame = 117;
-            cachedImage = TextRenderer.createText(this.labelFrame, cachedImage);
+            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
             cachedImage = cachedImage.insertNumber(this.intData[0]);
             break;
         case 13:
@@ -528,20 +528,20 @@ public class GameEntity {
             }
             this.labelOffset = 94;
             this.labelFrame = 103 + this.shortData[0];
-            cachedImage = TextRenderer.createText(this.labelFrame, cachedImage);
+            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
             break;
         default:
             break;
         }
 
         // && binds tighter than ||, so kind 6 draws whatever the selection.
-        if (show != 0 && SelectionController.selectedId == this.getId() || this.kind == 6) {
+        if (show != 0 && SelectionController.targetIndex == this.getId() || this.kind == 6) {
             int x;
             // Near the map edges the label is pinned 62 pixels inside the screen instead of
             // following the entity.
             if (this.posX < 60) {
                 x = 62;
-            } else if (this.posX > TileMap.width - 60) {
+            } else if (this.posX > TileMap.pixelWidth - 60) {
                 x = Game.screenWidth - 60 - 2;
             } else {
                 x = this.posX - CameraController.curX + Game.offsetX;
@@ -549,7 +549,7 @@ public class GameEntity {
             int y = this.posY - CameraController.curY + Game.topBarHeight - this.labelOffset;
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
-            palette = TextRenderer.layoutText(cachedImage, palette, 120, (short)124);
+            palette = TextRenderer.wrapText(cachedImage, palette, 120, (short)124);
             g.setColor(16711680);
             TextRenderer.drawWrapped(cachedImage, palette, 1, palette[0], x, y + 4, 1);
         }
@@ -562,7 +562,7 @@ public class GameEntity {
     public final void setAnimation(int anim) {
         this.animId = anim;
         this.animFrame = 0;
-        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDelayScaled(this.animId, this.animFrame);
+        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(this.animId, this.animFrame);
         this.flags &= -33;
     }
 
@@ -588,7 +588,7 @@ public class GameEntity {
                     }
                     this.flags |= 32;
                 }
-                this.animTimer = sprite.getFrameDelayScaled(this.animId, this.animFrame);
+                this.animTimer = sprite.getFrameDuration(this.animId, this.animFrame);
             }
         }
     }
@@ -692,7 +692,7 @@ public class GameEntity {
             int oldY = this.posY;
             this.posX = x;
             this.posY = y;
-            SaveSlots.onEntityMoved((Unit)this, oldX, oldY);
+            Triggers.updateOccupancy((Unit)this, oldX, oldY);
             return;
         }
         this.posX = x;
@@ -714,7 +714,7 @@ public class GameEntity {
         int absY = Math.abs(dy);
         int dist;
         if ((dist = absX + absY) <= 4) {
-            if (checkTerrain && TileMap.tileCost(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -724,7 +724,7 @@ public class GameEntity {
         // Facing changes only when the target is more than 4 pixels away.
         this.facing = this.directionOf(dx, dy);
         if (dist <= speed) {
-            if (checkTerrain && TileMap.tileCost(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -740,7 +740,7 @@ public class GameEntity {
         // The shift floors, so a fractional step of +1.5 pixels becomes +1 and -1.5 becomes -2.
         int newX = (this.posX << 6) + stepX >> 6;
         int newY = (this.posY << 6) + stepY >> 6;
-        if (checkTerrain && TileMap.tileCost(newX, newY) > 10) {
+        if (checkTerrain && TileMap.tileAt(newX, newY) > 10) {
             return 2;
         }
         this.posX = newX;
@@ -828,7 +828,7 @@ public class GameEntity {
         if (amount < 0) {
             return;
         }
-        Board.refreshSprites();
+        Board.startPauseTimer();
         switch(this.kind) {
         case 5:
             ((Unit)this).attack(amount, damageType, sourceId);
@@ -893,7 +893,7 @@ public class GameEntity {
                             if ((unitTarget = Board.entityById(unit.targetId)) == null || unitTarget.kind != 5 || ((Unit)unitTarget).type != 5) {
                                 continue;
                             }
-                            GameState.playAlert();
+                            MenuScreen.disableVibrate();
                         }
                         int cost = this.estimateTime(unit, range, baseCost, dist, reachMode);
                         if (bestCost < 0 || cost < bestCost) {
@@ -991,7 +991,7 @@ public class GameEntity {
             if (attacker.kind != 5) {
                 return false;
             }
-            int targetMask = Board.getUnitStat(((Unit)attacker).type, 26);
+            int targetMask = Board.getNpcStat(((Unit)attacker).type, 26);
             switch(target.kind) {
             case 5:
                 if ((((Unit)target).buildTime & 256) != 0) {
@@ -1120,8 +1120,8 @@ public class GameEntity {
         switch(unit.type) {
         case 4:
         case 5:
-            GameState.recordSession();
-            Board.cooldowns[building.team][building.type] = (short)Board.getBuildingStat(building.level, building.type, 19);
+            MenuScreen.recordSession();
+            Board.cooldowns[building.team][building.type] = (short)Board.getSpriteValue(building.level, building.type, 19);
             return true;
         case 6:
             building.supply = 0;
@@ -1259,8 +1259,8 @@ public class GameEntity {
             // arc: the height rises by shortData[12] each tick while shortData[12] drops by 1, so
             // the shot climbs and then sinks. Weapon 10 has a drop of 0, so its climb stays
             // constant.
-            this.shortData[0] = (short)(targetX + GameUtil.getRandomRange(-14, 14));
-            this.shortData[1] = (short)(targetY + GameUtil.getRandomRange(-14, 14));
+            this.shortData[0] = (short)(targetX + GameUtil.nextRandomRange(-14, 14));
+            this.shortData[1] = (short)(targetY + GameUtil.nextRandomRange(-14, 14));
             this.shortData[13] = 0;
             this.shortData[11] = 1;
             int dx = Math.abs(targetX - x);
@@ -1522,8 +1522,8 @@ public class GameEntity {
             target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
-                if (target.kind == 5 && BattleScreen.hintCount == 0) {
-                    GameState.showHint();
+                if (target.kind == 5 && !MenuScreen.introDone) {
+                    MenuScreen.markIntroDone();
                 }
                 beam.startSet(weapon, startX, startY, target.posX, target.posY);
                 return;
@@ -1541,11 +1541,11 @@ public class GameEntity {
             if ((link = Board.allocateEntity(109)) != null) {
                 link.launch(11, startX, startY, targetId, false, 0, 0);
             }
-            int totalDamage = damage + shooter.bonusDamage;
-            shooter.bonusDamage = 0;
+            int totalDamage = damage + shooter.carryAmount;
+            shooter.carryAmount = 0;
             target.handleCommand(totalDamage, 0, this.getId());
             // When the shooter's chainTargetId equals this target, the chain is skipped.
-            if (shooter.chainTargetId == targetId) {
+            if (shooter.linkedTarget == targetId) {
                 return;
             }
             // the hit jumps to at most four more enemies near the target
@@ -1575,7 +1575,7 @@ public class GameEntity {
                         // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
-                            other.handleCommand(totalDamage * ((Unit)this).chainPercent / 100, 0, this.getId());
+                            other.handleCommand(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
                         }
                         remaining--;
                     }
@@ -1686,16 +1686,16 @@ public class GameEntity {
         if (first != null) {
             first.loadFullState(this.posX, this.posY, 15, 0, 512, 4, -1, delay);
             for (; count > 1; count--) {
-                int startDelay = GameUtil.getRandomRange(count >> 1, count << 1) + delay;
-                int dx = GameUtil.getRandomRange(-spread, spread);
+                int startDelay = GameUtil.nextRandomRange(count >> 1, count << 1) + delay;
+                int dx = GameUtil.nextRandomRange(-spread, spread);
                 int dy;
                 // dy is limited by dx, which narrows the spread near the horizontal ends. A dx at
                 // either end forces dy to 0.
                 if (dx != spread && dx != -spread) {
                     if (offsetX > 0) {
-                        dy = GameUtil.getRandomRange(-spread + dx, spread - dx);
+                        dy = GameUtil.nextRandomRange(-spread + dx, spread - dx);
                     } else {
-                        dy = GameUtil.getRandomRange(-spread - dx, spread + dx);
+                        dy = GameUtil.nextRandomRange(-spread - dx, spread + dx);
                     }
                 } else {
                     dy = 0;
@@ -1809,8 +1809,8 @@ public class GameEntity {
         // The collision box of the new animation's first frame is marked on the tile map.
         if (updateMap) {
             Sprite sprite = GameData.nodes[this.spriteSetIndex];
-            sprite.placeBox(sprite.getCollisionBox(this.animId, this.animFrame), this.posX, this.posY, 0);
-            TileMap.markBounds(Sprite.scratchBounds);
+            sprite.placeBox(sprite.getFrameBox(this.animId, this.animFrame), this.posX, this.posY, 0);
+            TileMap.applyStamp(Sprite.scratchBounds);
         }
 
         this.actionStep = mode;
@@ -1962,9 +1962,9 @@ public class GameEntity {
         case 0: {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
-            int fontHeight = TextRenderer.getFontHeight();
+            int fontHeight = TextRenderer.getLineHeight();
             TextBuffer text;
-            int width = TextRenderer.measureText(text = TextRenderer.createText(this.shortData[2], Game.textBuffer)) + 4;
+            int width = TextRenderer.measureWidth(text = TextRenderer.loadString(this.shortData[2], Game.textBuffer)) + 4;
             int height = fontHeight + 2;
             int x = Game.offsetX + this.posX - CameraController.curX;
             int y = Game.topBarHeight + this.posY - CameraController.curY;
@@ -2269,7 +2269,7 @@ public class GameEntity {
     }
 
     /**
-     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.tileX and tileY
+     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.foundX and tileY
      * after isFree succeeds, so cell 10 gives 63. Units that get no cell stay at the carrier's
      * position without a new order.
      */
@@ -2279,9 +2279,9 @@ public class GameEntity {
         short capacity = this.shortData[5];
         for (int i = 0; i < capacity; i++) {
             Unit unit;
-            if ((unit = this.unloadAt(i)) != null && TileMap.isFree(cellX, cellY, 8)) {
-                unit.posX = TileMap.tileX * 6 + 3;
-                unit.posY = TileMap.tileY * 6 + 3;
+            if ((unit = this.unloadAt(i)) != null && TileMap.findFreeCell(cellX, cellY, 8)) {
+                unit.posX = TileMap.foundX * 6 + 3;
+                unit.posY = TileMap.foundY * 6 + 3;
                 unit.setOrder(2, -1, unit.posX, unit.posY);
             }
         }
@@ -2389,15 +2389,15 @@ public class GameEntity {
                         if (this.animTimer <= 0) {
                             this.animFrame = this.getSlot(i, 5) + 1;
                             this.setAttr(i, 5, (short)this.animFrame);
-                            this.animTimer = sprite.getFrameDelayScaled(this.getAttr(6), this.animFrame);
+                            this.animTimer = sprite.getFrameDuration(this.getAttr(6), this.animFrame);
                         }
                         this.setAttr(i, 6, (short)this.animTimer);
                     }
                 }
             }
-            int jitterX = x + GameUtil.getRandomRange(-1, 1);
-            int jitterY = y + GameUtil.getRandomRange(-1, 1);
-            int jitterHeight = height + GameUtil.getRandomRange(-1, 1);
+            int jitterX = x + GameUtil.nextRandomRange(-1, 1);
+            int jitterY = y + GameUtil.nextRandomRange(-1, 1);
+            int jitterHeight = height + GameUtil.nextRandomRange(-1, 1);
             this.setLink((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, (short)anim, true);
             this.setSlot(3, (short)x);
             this.setSlot(4, (short)y);
@@ -2498,11 +2498,11 @@ public class GameEntity {
         this.setAttr(slot, 4, (short)0);
         int startFrame = 0;
         if (randomStart) {
-            startFrame = 0 + GameUtil.getRandomRange(0, 4);
+            startFrame = 0 + GameUtil.nextRandomRange(0, 4);
         }
         this.setAttr(slot, 5, (short)startFrame);
         this.setAttr(slot, 0, (short)(life - startFrame));
-        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDelayScaled(anim, startFrame);
+        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(anim, startFrame);
         this.setAttr(slot, 6, (short)this.animTimer);
         // the particle slots are used as a ring buffer
         this.setSlot(2, (short)((slot + 1) % this.getAttr(1)));
@@ -2820,9 +2820,9 @@ public class GameEntity {
             if (this.isFrameDone()) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getNpcStat(0, 4);
-                int damage = Board.getNpcStat(0, 5);
-                int damageType = Board.getNpcStat(0, 3);
+                int radius = Board.getMagicStat(0, 4);
+                int damage = Board.getMagicStat(0, 5);
+                int damageType = Board.getMagicStat(0, 3);
                 for (int i = 0; i < 416; i++) {
                     int dist;
                     if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -2841,12 +2841,12 @@ public class GameEntity {
             break;
         case 2:
             this.cooldown++;
-            if (this.cooldown > Board.getNpcStat(0, 10)) {
+            if (this.cooldown > Board.getMagicStat(0, 10)) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getNpcStat(0, 8);
-                int damage = Board.getNpcStat(0, 9);
-                int damageType = Board.getNpcStat(0, 7);
+                int radius = Board.getMagicStat(0, 8);
+                int damage = Board.getMagicStat(0, 9);
+                int damageType = Board.getMagicStat(0, 7);
                 for (int i = 0; i < 416; i++) {
                     if (Board.entityActive[i] == 1 && Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y) < radius) {
                         Board.entities[i].handleCommand(damage, damageType, this.getId());
@@ -2855,7 +2855,7 @@ public class GameEntity {
                 this.cooldown = 0;
             }
             this.intData[1]++;
-            if (this.intData[1] > Board.getNpcStat(0, 6)) {
+            if (this.intData[1] > Board.getMagicStat(0, 6)) {
                 Board.removeEntity(this);
             }
             break;
@@ -2893,8 +2893,8 @@ public class GameEntity {
         this.actionType = 6;
         this.spriteSetIndex = 32;
         this.shortData[7] = (short)team;
-        this.posX = targetX / (TileMap.width >> 1) * TileMap.width;
-        this.posY = targetY / (TileMap.height >> 1) * TileMap.height;
+        this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
+        this.posY = targetY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
         int dx = targetX - this.posX;
         int dy = targetY - this.posY;
         int dist = Math.abs(dx) + Math.abs(dy);
@@ -2924,8 +2924,8 @@ public class GameEntity {
         this.actionType = 6;
         this.spriteSetIndex = 37;
         this.shortData[7] = (short)team;
-        this.posX = targetX / (TileMap.width >> 1) * TileMap.width;
-        this.posY = targetY / (TileMap.height >> 1) * TileMap.height;
+        this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
+        this.posY = targetY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
         int dx = targetX - this.posX;
         int dy = targetY - this.posY;
         int dist = Math.abs(dx) + Math.abs(dy);
@@ -3002,13 +3002,13 @@ public class GameEntity {
                 if (this.spriteSetIndex == 37) {
                     startX = this.posX;
                     startY = this.posY - this.shortData[12];
-                    targetX = this.shortData[2] + GameUtil.getRandomRange(-20, 20);
-                    targetY = this.shortData[3] + GameUtil.getRandomRange(-20, 20);
+                    targetX = this.shortData[2] + GameUtil.nextRandomRange(-20, 20);
+                    targetY = this.shortData[3] + GameUtil.nextRandomRange(-20, 20);
                 } else {
-                    startX = this.posX + GameUtil.getRandomRange(-20, 20);
+                    startX = this.posX + GameUtil.nextRandomRange(-20, 20);
                     startY = this.posY - this.shortData[12];
                     targetX = startX;
-                    targetY = this.posY + GameUtil.getRandomRange(-20, 20);
+                    targetY = this.posY + GameUtil.nextRandomRange(-20, 20);
                 }
                 if (shot != null) {
                     shot.startAttack(this.shortData[9], this.shortData[7], startX, startY, targetX, targetY, -1, damage, this.getId());
@@ -3040,10 +3040,10 @@ public class GameEntity {
      * squared distance, are chosen.
      */
     public final void startRepair(int unused, int centerX, int centerY) {
-        this.intData[0] = 14 * Board.getNpcStat(2, 5);
-        BattleScreen.repairTimer = this.intData[0];
-        this.intData[1] = Board.getNpcStat(2, 3);
-        int radius = Board.getNpcStat(2, 4);
+        this.intData[0] = 14 * Board.getMagicStat(2, 5);
+        BattleScreen.spare4 = this.intData[0];
+        this.intData[1] = Board.getMagicStat(2, 3);
+        int radius = Board.getMagicStat(2, 4);
         int next = 2;
         int farthest = -1;
         int limit = radius * radius;
@@ -3056,8 +3056,8 @@ public class GameEntity {
                 // unit, so only closer units pass, and they replace it.
                 if (next >= 2 + this.intData[1]) {
                     int id = unit.getId();
-                    unit.isRepairing = true;
-                    ((Unit)Board.entityById(this.intData[farthest])).isRepairing = false;
+                    unit.isGuarding = true;
+                    ((Unit)Board.entityById(this.intData[farthest])).isGuarding = false;
                     this.intData[farthest] = id;
                     limit = 0;
                     for (int j = 2; j < 2 + this.intData[1]; j++) {
@@ -3072,7 +3072,7 @@ public class GameEntity {
                     continue;
                 }
                 this.intData[next++] = unit.getId();
-                unit.isRepairing = true;
+                unit.isGuarding = true;
                 if (next == 2 + this.intData[1]) {
                     limit = 0;
                     for (int j = 2; j < 2 + this.intData[1]; j++) {
@@ -3094,12 +3094,12 @@ public class GameEntity {
      */
     public final void updateRepair() {
         this.intData[0]--;
-        BattleScreen.repairTimer = this.intData[0];
+        BattleScreen.spare4 = this.intData[0];
         if (this.intData[0] <= 0) {
             for (int i = 2; i < 2 + this.intData[1]; i++) {
                 Unit unit;
                 if ((unit = (Unit)Board.entityById(this.intData[i])) != null) {
-                    unit.isRepairing = false;
+                    unit.isGuarding = false;
                 }
             }
             Board.removeEntity(this);
@@ -3124,9 +3124,9 @@ public class GameEntity {
         if (this.cooldown == 1) {
             int x = this.posX;
             int y = this.posY;
-            int radius = Board.getNpcStat(5, 6);
-            int damage = Board.getNpcStat(5, 5);
-            int damageType = Board.getNpcStat(5, 3);
+            int radius = Board.getMagicStat(5, 6);
+            int damage = Board.getMagicStat(5, 5);
+            int damageType = Board.getMagicStat(5, 3);
             for (int i = 0; i < 416; i++) {
                 int dist;
                 if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -3151,14 +3151,14 @@ public class GameEntity {
         this.actionType = 5;
         this.posX = x;
         this.posY = y;
-        this.shortData[0] = (short)(this.posX - Game.sideMargin);
-        this.shortData[1] = (short)(this.posY - Game.dropHeight + 8);
-        this.shortData[2] = (short)(this.posX - Game.sideMargin);
-        this.shortData[3] = (short)(this.posY - Game.dropHeight + 0 - Game.sideMargin);
-        this.shortData[4] = (short)(this.posX + Game.sideMargin);
-        this.shortData[5] = (short)(this.posY - Game.dropHeight - 16);
-        this.shortData[6] = (short)(this.posX + Game.sideMargin);
-        this.shortData[7] = (short)(this.posY - Game.dropHeight + 8);
+        this.shortData[0] = (short)(this.posX - Game.wideWidth);
+        this.shortData[1] = (short)(this.posY - Game.thirdHeight + 8);
+        this.shortData[2] = (short)(this.posX - Game.wideWidth);
+        this.shortData[3] = (short)(this.posY - Game.thirdHeight + 0 - Game.wideWidth);
+        this.shortData[4] = (short)(this.posX + Game.wideWidth);
+        this.shortData[5] = (short)(this.posY - Game.thirdHeight - 16);
+        this.shortData[6] = (short)(this.posX + Game.wideWidth);
+        this.shortData[7] = (short)(this.posY - Game.thirdHeight + 8);
         this.cooldown = 0;
         this.actionStep = 0;
         this.spriteSetIndex = 36;
@@ -3208,12 +3208,12 @@ public class GameEntity {
             break;
         case 1: {
             this.cooldown++;
-            int spread = Board.getNpcStat(5, 4);
-            int dx = GameUtil.getRandomRange(0, spread) - (spread >> 1);
-            int dy = GameUtil.getRandomRange(0, spread) - (spread >> 1);
+            int spread = Board.getMagicStat(5, 4);
+            int dx = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
+            int dy = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
             GameEntity strike;
             if ((strike = Board.allocateEntity(114)) != null) {
-                strike.initStrike(this.posX + dx, this.posY - Game.dropHeight, this.posX + dx, this.posY + dy);
+                strike.initStrike(this.posX + dx, this.posY - Game.thirdHeight, this.posX + dx, this.posY + dy);
             }
             if (Game.soundMuted && Board.pauseState == 0) {
                 Game.display.vibrate(18);
@@ -3228,27 +3228,27 @@ public class GameEntity {
         case 2:
             this.cooldown++;
             this.shortData[0] -= 8;
-            if (this.shortData[0] <= this.posX - Game.sideMargin) {
-                this.shortData[0] = (short)(this.posX - Game.sideMargin);
+            if (this.shortData[0] <= this.posX - Game.wideWidth) {
+                this.shortData[0] = (short)(this.posX - Game.wideWidth);
             } else {
                 done = 0;
             }
             this.shortData[2] -= 8;
             this.shortData[3] -= 8;
-            if (this.shortData[2] <= this.posX - Game.sideMargin) {
-                this.shortData[2] = (short)(this.posX - Game.sideMargin);
+            if (this.shortData[2] <= this.posX - Game.wideWidth) {
+                this.shortData[2] = (short)(this.posX - Game.wideWidth);
             } else {
                 done = 0;
             }
             this.shortData[4] += 8;
-            if (this.shortData[4] >= this.posX + Game.sideMargin) {
-                this.shortData[4] = (short)(this.posX + Game.sideMargin);
+            if (this.shortData[4] >= this.posX + Game.wideWidth) {
+                this.shortData[4] = (short)(this.posX + Game.wideWidth);
             } else {
                 done = 0;
             }
             this.shortData[6] += 8;
-            if (this.shortData[6] >= this.posX + Game.sideMargin) {
-                this.shortData[6] = (short)(this.posX + Game.sideMargin);
+            if (this.shortData[6] >= this.posX + Game.wideWidth) {
+                this.shortData[6] = (short)(this.posX + Game.wideWidth);
             } else {
                 done = 0;
             }
@@ -3279,7 +3279,7 @@ public class GameEntity {
 
     private void onCreated() {
         this.refreshSprite();
-        Board.spawnEffect(13, this.shortData[0], this.shortData[1]);
+        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
     }
 
     /**
@@ -3355,9 +3355,9 @@ public class GameEntity {
         if (this.shortData[1] != 2) {
             return false;
         }
-        Board.recordExit(13, this.shortData[0], this.shortData[1]);
+        Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
         this.shortData[1] = unit.team;
-        Board.spawnEffect(13, this.shortData[0], this.shortData[1]);
+        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
         this.cooldown = 0;
         this.refreshSprite();
         return true;
@@ -3383,7 +3383,7 @@ public class GameEntity {
         int remaining;
         if ((remaining = this.shortData[3] - loss) <= 0) {
             remaining = 0;
-            Board.recordExit(13, this.shortData[0], this.shortData[1]);
+            Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
             this.spawnExplosion(1, 0, true, 0, 0, 0);
             Board.removeEntity(this);
         }

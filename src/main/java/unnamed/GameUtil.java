@@ -42,7 +42,7 @@ public final class GameUtil {
         int tileY = 0;
         for (tileX = startX; tileX < startX + right; tileX += 24) {
             for (tileY = startY; tileY < startY + bottom; tileY += 24) {
-                GameData.nodes[42].drawFrame(9, tileX, tileY, 0);
+                GameData.nodes[42].draw(9, tileX, tileY, 0);
             }
         }
     }
@@ -470,17 +470,17 @@ public final class GameUtil {
     public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
         if (Game.selectedOption == 3 && digit > 999 && position == 0) {
             TextBuffer result = appendDigits(buf, digit / 1000, 0);
-            result = result.concat(".");
+            result = result.append(".");
             return appendDigits(result, digit % 1000, 3);
         }
         if (position == 3 & digit < 100) {
-            buf = buf.concat(0);
+            buf = buf.append(0);
             position--;
         }
         if (position == 2 && digit < 10) {
-            buf = buf.concat(0);
+            buf = buf.append(0);
         }
-        return buf.concat(digit);
+        return buf.append(digit);
     }
 
     /**

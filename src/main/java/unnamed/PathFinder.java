@@ -219,7 +219,7 @@ public final class PathFinder {
     }
 
     /**
-     * Moves each end to a passable cell found by TileMap.findPassableCell, then starts A*. If
+     * Moves each end to a passable cell found by TileMap.findFreeCell, then starts A*. If
      * start and target land on the same cell, the request finishes at once and no path is written.
      */
     public static final void initSearch(int index) {
@@ -228,26 +228,26 @@ public final class PathFinder {
         // For example, coordinate 40 becomes cell 6.
         startX = nodeData[index + 1] / (int) 6;
         startY = nodeData[index + 2] / (int) 6;
-        startIndex = startY * TileMap.width + startX;
+        startIndex = startY * TileMap.columns + startX;
 
         targetX = nodeData[index + 3] / (int) 6;
         targetY = nodeData[index + 4] / (int) 6;
 
-        if(!TileMap.findPassableCell(startX, startY, 7)) {
+        if(!TileMap.findFreeCell(startX, startY, 7)) {
             return;
         }
 
         startX = TileMap.foundX;
         startY = TileMap.foundY;
-        startIndex = startY * TileMap.width + startX;
+        startIndex = startY * TileMap.columns + startX;
 
-        if(!TileMap.findPassableCell(targetX, targetY, 7)) {
+        if(!TileMap.findFreeCell(targetX, targetY, 7)) {
             return;
         }
 
         targetX = TileMap.foundX;
         targetY = TileMap.foundY;
-        targetIndex = targetY * TileMap.width + targetX;
+        targetIndex = targetY * TileMap.columns + targetX;
 
         if(startIndex == targetIndex) {
             nodeData[index + 0] = TARGET_FINISHED;
@@ -287,7 +287,7 @@ public final class PathFinder {
 
         for(int i = 0; i < searchNodeCount; i += 4) {
             if(searchNodes[i + 0] >= 0 && searchNodes[i + 0] < TileMap.cellCount) {
-                TileMap.cells[searchNodes[i + 0]] &= 0x7f;
+                TileMap.tiles[searchNodes[i + 0]] &= 0x7f;
             }
         }
 
@@ -295,7 +295,7 @@ public final class PathFinder {
     }
 
     /**
-     * One time-sliced A* pass. Closed cells carry bit 0x80 in TileMap.cells. When a stop ends the
+     * One time-sliced A* pass. Closed cells carry bit 0x80 in TileMap.tiles. When a stop ends the
      * search, clearSearch runs. When the budget runs out, the state is kept and the next step
      * resumes.
      */
@@ -339,7 +339,7 @@ public final class PathFinder {
             int nodeIndex = removeOpen(openIndex);
 
             if(searchNodes[nodeIndex + 0] >= 0 && searchNodes[nodeIndex + 0] < TileMap.cellCount) {
-                TileMap.cells[searchNodes[nodeIndex + 0]] |= 0x80;
+                TileMap.tiles[searchNodes[nodeIndex + 0]] |= 0x80;
             } else {
                 requestStop();
                 releaseNode(head);
@@ -367,8 +367,8 @@ public final class PathFinder {
             int i = -1, j = -1;
             int x = 0, y = 0;
 
-            x = cellIndex % TileMap.width;
-            y = cellIndex / TileMap.width;
+            x = cellIndex % TileMap.columns;
+            y = cellIndex / TileMap.columns;
             int tileX, tileY;
 
             //      Visit the eight neighbouring cells from top-left to bottom-right
@@ -376,7 +376,7 @@ public final class PathFinder {
                 for(j = -1; j < 2; j++) {
                     int newCost = 0;
 
-                    offset = cellIndex + (i * TileMap.width) + (j);
+                    offset = cellIndex + (i * TileMap.columns) + (j);
 
                     if(i == 0 && j == 0) {
                         //      Skip the current cell itself
@@ -388,7 +388,7 @@ public final class PathFinder {
 
                         // Checking x and y, not just offset, stops edge cells from wrapping into
                         // the neighbouring row.
-                        if(tileX < 0 || tileY < 0 || tileX >= TileMap.width || tileY >= TileMap.height) {
+                        if(tileX < 0 || tileY < 0 || tileX >= TileMap.columns || tileY >= TileMap.rows) {
                             continue;
                         }
 
@@ -396,11 +396,11 @@ public final class PathFinder {
                             continue;
                         }
 
-                        if((TileMap.cells[offset] & 0x80) != 0) {
+                        if((TileMap.tiles[offset] & 0x80) != 0) {
                             continue;
                         }
 
-                        int bl = TileMap.cells[offset] & 0x7f;
+                        int bl = TileMap.tiles[offset] & 0x7f;
 
                         // Low seven bits above 4 mark an impassable cell.
                         if(bl > 4) {
@@ -477,8 +477,8 @@ public final class PathFinder {
         while(j != -1) {
             node = searchNodes[j + 0];
 
-            newTileX = node % TileMap.width;
-            newTileY = node / TileMap.width;
+            newTileX = node % TileMap.columns;
+            newTileY = node / TileMap.columns;
 
             buf[buffIndex + 0] = (byte) newTileX;
             buf[buffIndex + 1] = (byte) newTileY;
@@ -627,11 +627,11 @@ public final class PathFinder {
     }
 
     public static final void readRegion(DataReader reader) throws IOException {
-        int id = reader.readValue();
-        int x = reader.readValue();
-        int y = reader.readValue();
-        int width = reader.readValue();
-        int height = reader.readValue();
+        int id = reader.readShort();
+        int x = reader.readShort();
+        int y = reader.readShort();
+        int width = reader.readShort();
+        int height = reader.readShort();
         // The flags byte is read as 0..255.
         int constraintFlags = reader.read() & 0xFF;
 

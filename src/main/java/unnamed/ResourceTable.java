@@ -31,7 +31,7 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 6; i++) {
 
-			if (cooldowns[i] > 0 && Board.canAct( 0) && BattleScreen.state < 4)
+			if (cooldowns[i] > 0 && Board.canUseStatSlot( 0) && BattleScreen.state < 4)
 				--cooldowns[i];
 		}
 
@@ -40,7 +40,7 @@ public final class ResourceTable {
 
 			if (activeSlot >= 0 && enabled && (ScriptState.states[activeSlot] != null)
 					&& (ScriptState.states[activeSlot][2] == 4))
-				ScriptState.advance(activeSlot);
+				ScriptState.nextStep(activeSlot);
 
 			timer = 0;
 		}
@@ -59,7 +59,7 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 64; i++) {
 
-			if (Board.entityState[i] == 1) {
+			if (Board.entityActive[i] == 1) {
 				Unit unit = (Unit) Board.entities[i];
 
 				if ((unit.mode > 0) && (unit.team == 1) && (slots[unit.mode][0] > 0)
@@ -75,14 +75,14 @@ public final class ResourceTable {
 						// until assignOrder sets it to 1 again. A key of -1 or 0 never chains.
 						if (slots[unit.mode][3] > 0) {
 
-							if ((slot = SaveSlots.findSlot(slots[unit.mode][3])) != -1) {
+							if ((slot = SaveSlots.findRecord(slots[unit.mode][3])) != -1) {
 
 								// Follow the chain to the next waypoint slot
-								if ((chainId = SaveSlots.saveData[slot + 3]) > 0) {
+								if ((chainId = SaveSlots.records[slot + 3]) > 0) {
 
-									if ((slot = SaveSlots.findSlot(chainId)) != -1) {
+									if ((slot = SaveSlots.findRecord(chainId)) != -1) {
 
-										assignOrder( unit.mode, chainId, SaveSlots.saveData[slot + 1], SaveSlots.saveData[slot + 2], -1);
+										assignOrder( unit.mode, chainId, SaveSlots.records[slot + 1], SaveSlots.records[slot + 2], -1);
 
 										unit.isVisible = false;
 									} else {
@@ -117,9 +117,9 @@ public final class ResourceTable {
 
 		if (slotKey > 0) {
 			int slot;
-			if ((slot = SaveSlots.findSlot(slotKey)) != -1) {
-				targetX = SaveSlots.saveData[slot + 1];
-				targetY = SaveSlots.saveData[slot + 2];
+			if ((slot = SaveSlots.findRecord(slotKey)) != -1) {
+				targetX = SaveSlots.records[slot + 1];
+				targetY = SaveSlots.records[slot + 2];
 			}
 		}
 
@@ -127,7 +127,7 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 64; i++) {
 
-			if (Board.entityState[i] == 1) {
+			if (Board.entityActive[i] == 1) {
 				Unit unit = (Unit) Board.entities[i];
 
 				if ((unit.mode == group) && (unit.team == 1) && ((unit.flags & 1024) == 0)
@@ -159,29 +159,29 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 64; i++) {
 
-			if (Board.entityState[i] == 1) {
+			if (Board.entityActive[i] == 1) {
 				Unit unit = (Unit) Board.entities[i];
 
-				if ((unit.team == 1) && unit.triggered) {
+				if ((unit.team == 1) && unit.wasAttacked) {
 
 					// If several units are flagged, the one with the highest index wins. Every
 					// flag is cleared either way.
 					if (Board.npcDefData[(unit.type * 28) + 11] > -1)
 						triggeredUnit = unit;
 
-					unit.triggered = false;
+					unit.wasAttacked = false;
 				}
 			}
 		}
 
 		for (int i = 64; i < 160; i++) {
 
-			if (Board.entityState[i] == 1) {
+			if (Board.entityActive[i] == 1) {
 				Building bld = (Building) Board.entities[i];
 
 				if ((bld.team == 1) && bld.alerted) {
 
-					if (Board.getUnitStat(bld.health, bld.type, 11) > -1)
+					if (Board.getSpriteValue(bld.level, bld.type, 11) > -1)
 						alertedBuilding = bld;
 
 					bld.alerted = false;
@@ -197,7 +197,7 @@ public final class ResourceTable {
 			// Meeting point halfway between the building and its attacker
 			for (int i = 0; i < 64; i++) {
 
-				if (Board.entityState[i] == 1) {
+				if (Board.entityActive[i] == 1) {
 					Unit unit = (Unit) Board.entities[i];
 
 					if ((unit.team == 0) && (unit.targetId == id)) {
@@ -215,7 +215,7 @@ public final class ResourceTable {
 
 				for (int i = 0; i < 64; i++) {
 
-					if (Board.entityState[i] == 1) {
+					if (Board.entityActive[i] == 1) {
 						Unit unit = (Unit) Board.entities[i];
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
@@ -252,7 +252,7 @@ public final class ResourceTable {
 
 			for (int i = 0; i < 64; i++) {
 
-				if (Board.entityState[i] != 1)
+				if (Board.entityActive[i] != 1)
 					continue;
 
 				Unit unit = (Unit) Board.entities[i];
@@ -275,7 +275,7 @@ public final class ResourceTable {
 
 				for (int i = 0; i < 64; i++) {
 
-					if (Board.entityState[i] == 1) {
+					if (Board.entityActive[i] == 1) {
 						Unit unit = (Unit) Board.entities[i];
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
@@ -306,10 +306,10 @@ public final class ResourceTable {
 			if (Board.targetX >= Board.targetY)
 				return;
 
-			if (!Board.canAct( 1))
+			if (!Board.canUseStatSlot( 1))
 				return;
 
-			int ability = Board.getNpcDef(entityIndex, 24);
+			int ability = Board.getNpcStat(entityIndex, 24);
 
 			if (ability != 0) {
 				int idx = 0;
@@ -320,7 +320,7 @@ public final class ResourceTable {
 
 					if ((ability & 1) != 0) {
 
-						if (Board.getCount(6,  idx, 1) == 0) {
+						if (Board.getTileFlag(6,  idx, 1) == 0) {
 							available = false;
 							break;
 						}
@@ -336,20 +336,20 @@ public final class ResourceTable {
 				Building target = null;
 
 				if (hintId > 0) {
-					target = (Building) Board.getObject( 6,  hintId);
+					target = (Building) Board.findEntityByKey( 6,  hintId);
 				}
 
 				if (target == null) {
-					target = Board.findBuilding(entityIndex, 1);
+					target = Board.findObjectAt(entityIndex, 1);
 				}
 
 				if (target != null) {
 
 					// No activation while one is already pending for this team and building type.
-					if (Board.pending[target.team][target.type] > 0)
+					if (Board.cooldowns[target.team][target.type] > 0)
 						return;
 
-					target.activate(entityIndex);
+					target.startBuild(entityIndex);
 				}
 			}
 		}
@@ -361,7 +361,7 @@ public final class ResourceTable {
 		if (cooldowns[command] > 0)
 			return;
 
-		if (!Board.canAct( 1))
+		if (!Board.canUseStatSlot( 1))
 			return;
 
 		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
@@ -385,7 +385,7 @@ public final class ResourceTable {
 				if (bestMode > 0)
 					for (int i = 0; i < 64; i++) {
 
-						if (Board.entityState[i] == 1) {
+						if (Board.entityActive[i] == 1) {
 							Unit unit = (Unit) Board.entities[i];
 
 							if ((unit.team == 1) && (unit.mode == bestMode)
@@ -397,15 +397,15 @@ public final class ResourceTable {
 					}
 
 			} else {
-				GameEntity target = Board.getEntity( Board.getTargetSlot(1));
+				GameEntity target = Board.entityById( Board.getTargetSlot(1));
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
-					int range = Board.getCommandStat(command, 4);
+					int range = Board.getMagicStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
-						if (Board.entityState[i] == 1) {
+						if (Board.entityActive[i] == 1) {
 							Building bld = (Building) Board.entities[i];
 
 							if ((bld.team == 1) && (bld.type != 5) && (bld.type != 6)
@@ -419,14 +419,14 @@ public final class ResourceTable {
 				}
 
 				if (target == null)
-					target = Board.getEntity( Board.getTargetSlot(2));
+					target = Board.entityById( Board.getTargetSlot(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
-					int range = Board.getCommandStat(command, 4);
+					int range = Board.getMagicStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
-						if (Board.entityState[i] == 1) {
+						if (Board.entityActive[i] == 1) {
 							Building bld = (Building) Board.entities[i];
 
 							if ((bld.team == 1) && (bld.type != 5) && (bld.type != 6)
@@ -449,7 +449,7 @@ public final class ResourceTable {
 					// are measured from (0, 0).
 					for (int i = 64; i < 160; i++) {
 
-						if (Board.entityState[i] == 1) {
+						if (Board.entityActive[i] == 1) {
 							Building bld = (Building) Board.entities[i];
 
 							if ((bld.team == 1) && (bld.type == 0)) {
@@ -462,7 +462,7 @@ public final class ResourceTable {
 
 					for (int i = 64; i < 160; i++) {
 
-						if (Board.entityState[i] != 1)
+						if (Board.entityActive[i] != 1)
 							continue;
 
 						Building bld = (Building) Board.entities[i];
@@ -486,7 +486,7 @@ public final class ResourceTable {
 
 						for (int i = 64; i < 160; i++) {
 
-							if (Board.entityState[i] == 1) {
+							if (Board.entityActive[i] == 1) {
 								Building bld = (Building) Board.entities[i];
 
 								if ((bld.team == 0) && (bld.type == 0)) {
@@ -512,35 +512,35 @@ public final class ResourceTable {
 		switch (command) {
 
 		case 5:
-			if (Board.getCount( 6,  9, 1) > 0)
-				Board.useCommand5( 1, tx, ty);
+			if (Board.getTileFlag( 6,  9, 1) > 0)
+				Board.castSixthPower( 1, tx, ty);
 
 			break;
 
 		case 0:
-			if (Board.getCount( 6,  9, 1) > 0) {
-				Board.useCommand0( 1, tx, ty);
+			if (Board.getTileFlag( 6,  9, 1) > 0) {
+				Board.castFirstPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 3:
-			if (Board.getCount( 6,  8, 1) > 0) {
-				Board.useCommand3( 1, tx, ty);
+			if (Board.getTileFlag( 6,  8, 1) > 0) {
+				Board.castFourthPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 1:
-			if (Board.getCount( 6,  8, 1) > 0) {
-				Board.useCommand1( 1, tx, ty);
+			if (Board.getTileFlag( 6,  8, 1) > 0) {
+				Board.castSecondPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 2:
-			if (Board.getCount( 6,  7, 1) > 0)
-				Board.useCommand2( 1, tx, ty);
+			if (Board.getTileFlag( 6,  7, 1) > 0)
+				Board.castThirdPower( 1, tx, ty);
 
 			break;
 		}
@@ -549,18 +549,18 @@ public final class ResourceTable {
 	public static final void tryDeploy(int kind, int tx, int ty) {
 		int k = kind;
 
-		int earlyExit = Board.getUnitStat(Board.playerLook, k, 15);
+		int earlyExit = Board.getSpriteValue(Board.playerLook, k, 15);
 
 		if (earlyExit > Board.statBoost)
 			return;
 
-		if (Board.pending[1][0] > 0)
+		if (Board.cooldowns[1][0] > 0)
 			return;
 
 		if (Board.waypointIndex >= Board.lastTick)
 			return;
 
-		int ability = Board.getUnitStat(Board.playerLook, k, 3);
+		int ability = Board.getSpriteValue(Board.playerLook, k, 3);
 
 		if (ability == 0)
 			return;
@@ -572,7 +572,7 @@ public final class ResourceTable {
 
 			if ((ability & 1) != 0) {
 
-				if (Board.getCount(6,  idx, 1) == 0) {
+				if (Board.getTileFlag(6,  idx, 1) == 0) {
 					available = false;
 					break;
 				}
@@ -592,7 +592,7 @@ public final class ResourceTable {
 
 			for (int i = 64; (i < 160) && scanning; i++) {
 
-				if (Board.entityState[i] == 1) {
+				if (Board.entityActive[i] == 1) {
 					Building bld = (Building) Board.entities[i];
 
 					if ((bld.type == 0) && (bld.team == 1)) {
@@ -635,12 +635,12 @@ public final class ResourceTable {
 			ty = npc.posY + 1;
 		}
 
-		Building building = Board.createBuilding( k, tx, ty, 1, Board.playerLook);
+		Building building = Board.spawnObject( k, tx, ty, 1, Board.playerLook);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.slotIndex = (short) slotIdx;
-			Board.statBoost -= Board.getUnitStat(building.health, k, 15);
+			Board.statBoost -= Board.getSpriteValue(building.level, k, 15);
 			Board.statCounters[1]++;
 		}
 	}
@@ -667,12 +667,12 @@ public final class ResourceTable {
 		int nodeWidth;
 		int nodeHeight;
 
-		byte[] map = Board.getFootprint(offset + k);
+		byte[] map = Board.getBuildingMap(offset + k);
 
-		nodeOffsetX = Board.getFootprintDimension(offset + k, 0);
-		nodeOffsetY = Board.getFootprintDimension(offset + k, 1);
-		nodeWidth = Board.getFootprintDimension(offset + k, 2);
-		nodeHeight = Board.getFootprintDimension(offset + k, 3);
+		nodeOffsetX = Board.getFrameTableValue(offset + k, 0);
+		nodeOffsetY = Board.getFrameTableValue(offset + k, 1);
+		nodeWidth = Board.getFrameTableValue(offset + k, 2);
+		nodeHeight = Board.getFrameTableValue(offset + k, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.
@@ -691,7 +691,7 @@ public final class ResourceTable {
 			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
 
 				if ((map[index] == 12)
-						&& (TileMap.tileAt( tx + bx, ty + by) > checkValue))
+						&& (TileMap.getTile( tx + bx, ty + by) > checkValue))
 					return false;
 
 				bx++;

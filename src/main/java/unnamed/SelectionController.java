@@ -90,6 +90,22 @@ public final class SelectionController {
         stance = 1;
     }
 
+    /** Keeps the cursor within the bounds applyDragVelocity moves it in. */
+    public static final void clamp() {
+        if (cameraX > TileMap.pixelWidth) {
+            cameraX = TileMap.pixelWidth;
+        }
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY > TileMap.pixelHeight) {
+            cameraY = TileMap.pixelHeight;
+        }
+        if (cameraY < CameraController.curY + Game.scrollTop) {
+            cameraY = CameraController.curY + Game.scrollTop;
+        }
+    }
+
     /** Per-frame update: moves the cursor, retargets, and processes input. */
     public static final void update() {
         // The cursor stays put while a box is being dragged, so the box grows around a fixed
@@ -213,7 +229,7 @@ public final class SelectionController {
                 frameTicks = 0;
             }
             if (fid >= 0) {
-                sp.drawFrame(lastFrameId, frameIndex, sx, sy, 0);
+                sp.drawAnimFrame(lastFrameId, frameIndex, sx, sy, 0);
             }
         }
     }
@@ -261,8 +277,8 @@ public final class SelectionController {
             dragVelY /= 2;
         }
         if (dragVelX > 0) {
-            if ((cameraX += dragVelX) > TileMap.mapWidth) {
-                cameraX = TileMap.mapWidth;
+            if ((cameraX += dragVelX) > TileMap.pixelWidth) {
+                cameraX = TileMap.pixelWidth;
             }
         } else if (dragVelX < 0) {
             if ((cameraX += dragVelX) < 0) {
@@ -270,8 +286,8 @@ public final class SelectionController {
             }
         }
         if (dragVelY > 0) {
-            if ((cameraY += dragVelY) > TileMap.mapHeight) {
-                cameraY = TileMap.mapHeight;
+            if ((cameraY += dragVelY) > TileMap.pixelHeight) {
+                cameraY = TileMap.pixelHeight;
             }
         } else if (dragVelY < 0) {
             // The upper clamp is the camera top plus scrollTop rather than 0, so the cursor cannot
@@ -346,7 +362,7 @@ public final class SelectionController {
                     if (!bld.canSelect(!hasSelection)) {
                         continue;
                     }
-                    if (GameUtil.boundsIntersect(bld.bounds, selectBounds) && bld.isSelectable) {
+                    if (GameUtil.boundsIntersect(bld.bounds, selectBounds) && bld.isActive) {
                         int dist = Math.abs(bld.posX - cameraX) + Math.abs(bld.posY - cameraY);
                         if (best < 0 || best > dist) {
                             best = dist;
@@ -414,12 +430,12 @@ public final class SelectionController {
                     selectBounds[0] = 0;
                 }
                 selectBounds[3] += dragSpeed;
-                if (selectBounds[3] > TileMap.mapHeight) {
-                    selectBounds[3] = TileMap.mapHeight;
+                if (selectBounds[3] > TileMap.pixelHeight) {
+                    selectBounds[3] = TileMap.pixelHeight;
                 }
                 selectBounds[2] += dragSpeed;
-                if (selectBounds[2] > TileMap.mapWidth) {
-                    selectBounds[2] = TileMap.mapWidth;
+                if (selectBounds[2] > TileMap.pixelWidth) {
+                    selectBounds[2] = TileMap.pixelWidth;
                 }
             } else {
                 ++holdTicks;
@@ -863,7 +879,7 @@ public final class SelectionController {
             if (hasFlag(0x200)) {
                 Unit leader = (Unit) Board.entityById(leaderId);
                 int d = Math.abs(leader.posX - tu.posX) + Math.abs(leader.posY - tu.posY);
-                if (d < leader.searchRange && TileMap.isWithinReach(leader, tgt, 10)) {
+                if (d < leader.searchRange && TileMap.canReach(leader, tgt, 10)) {
                     if (leader.targetId == tgt.getId()) {
                         return 15;
                     }
@@ -889,7 +905,7 @@ public final class SelectionController {
             if (tb.team == 0) {
                 // Mode 17 applies only to an own damaged building other than types 5 and 6 when
                 // the selection has flag 128.
-                if (hasFlag(128) && tb.health < tb.maxHealth && tb.type != 5
+                if (hasFlag(128) && tb.supply < tb.maxSupply && tb.type != 5
                     && tb.type != 6) {
                     return 17;
                 }
@@ -995,7 +1011,7 @@ public final class SelectionController {
         if (Board.activeTargetType != -1 && Board.activeTargetType != 0
             && (tgt = (GameEntity) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
             // The spawn ID follows the type: an activeTargetType of 3 gives 71 + 3 - 1 = 73.
-            Board.spawnNpc(0, cameraX, cameraY, 20, 71 + Board.activeTargetType - 1, 33);
+            Board.spawnProjectile(0, cameraX, cameraY, 20, 71 + Board.activeTargetType - 1, 33);
         }
     }
 

@@ -83,6 +83,8 @@ public final class Unit extends GameEntity {
     public int orderTarget;
     public int waitCount;
     public boolean isInRange;
+    public boolean warpSelected;
+    public int lastHitType;
 
     public Unit(int id) {
         super(id);
@@ -323,7 +325,7 @@ public final class Unit extends GameEntity {
 
         this.setOrder(0, -1, -1, -1);
         this.revealTile();
-        SaveSlots.updateOccupancy(this, this.posX, this.posY);
+        Triggers.updateOccupancy(this, this.posX, this.posY);
         this.shieldPoints = -1;
         this.regenTimer = 42;
         this.idleTick = 0;
@@ -343,7 +345,7 @@ public final class Unit extends GameEntity {
         // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
         if (this.team == 0) {
             this.isInRange = true;
-        } else if (Board.loadMapTiles(this.getRect()) >= 40) {
+        } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
             this.isInRange = true;
         } else {
             this.isInRange = false;
@@ -410,7 +412,7 @@ public final class Unit extends GameEntity {
                     this.onCreated();
                     break;
                 case 6:
-                    this.updateCollect();
+                    this.updateStepCollect();
                     break;
                 case 7:
                     this.refreshSprite();
@@ -555,7 +557,7 @@ public final class Unit extends GameEntity {
             }
         }
 
-        sprite.colorVariant = palette;
+        sprite.frame = palette;
     }
 
     public final boolean canSelect(boolean playerOnly) {
@@ -634,9 +636,9 @@ public final class Unit extends GameEntity {
             case 4:
                 // Removal undoes spawn's bookkeeping (tile flag, counterN or targetX), so every
                 // spawned unit is decremented exactly once.
-                SaveSlots.updateOccupancy(this, this.posX, this.posY);
+                Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.actionType = 1;
-                this.cooldown = Board.getObjectStat(this.type, 9);
+                this.cooldown = Board.getNpcStat(this.type, 9);
                 this.setHarvestAnim();
                 Board.removeTileFlag(5, this.type, this.team);
                 if (this.team == 0) {
@@ -690,7 +692,7 @@ public final class Unit extends GameEntity {
         if (this.type == 11 && (attacker = Board.entityById(attackerId)).kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
             if (this.linkedTarget > 0) {
-                applyEffect(this.team, this.upgradeId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
+                launchAttack(this.team, this.upgradeId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
                 this.carryAmount = 0;
             }
 
@@ -726,7 +728,7 @@ public final class Unit extends GameEntity {
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
             // it to 64.
-            if ((fleeThreshold = Board.getObjectStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
+            if ((fleeThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
                 if (this.fleeTimer <= 0) {
                     this.fleeTimer = 64;
                     this.resetAnim();
@@ -802,17 +804,17 @@ public final class Unit extends GameEntity {
                     if ((killer = Board.entityById(attackerId)).kind == 5) {
                         if (((Unit)killer).team == 0) {
                             if (((Unit)killer).type == 2) {
-                                MenuScreen.onInfantryKill();
+                                MenuScreen.recordHit();
                             } else if (((Unit)killer).health <= ((Unit)killer).maxHealth / 2) {
-                                MenuScreen.onWoundedKill();
+                                MenuScreen.recordPause();
                             }
                         }
                     } else if (killer.kind == 114 || killer.kind == 106) {
                         if (this.team == 1) {
-                            MenuScreen.onTurretKill(true);
+                            MenuScreen.recordSideTap(true);
                         }
                     } else if (killer.kind == 7 && this.team == 1) {
-                        MenuScreen.onHazardKill();
+                        MenuScreen.recordFirstTap();
                     }
 
                     // For these types a kill by a type 2 or 11 unit, or by a type 5 building, sets
@@ -831,7 +833,7 @@ public final class Unit extends GameEntity {
                                 if (((Unit)killer).type == 2 || ((Unit)killer).type == 11) {
                                     this.isHoldingFire = true;
                                 }
-                            } else if (killer.kind == 6 && ((Building)killer).buildingType == 5) {
+                            } else if (killer.kind == 6 && ((Building)killer).type == 5) {
                                 this.isHoldingFire = true;
                             }
                         case 1:
@@ -858,7 +860,7 @@ public final class Unit extends GameEntity {
     public final void playAnimation(int anim) {
         this.animId2 = anim;
         this.animIndex = 0;
-        this.animTimer2 = GameData.nodes[this.animSet].frameDuration(this.animId2, this.animIndex);
+        this.animTimer2 = GameData.nodes[this.animSet].getFrameDuration(this.animId2, this.animIndex);
         this.animFlags &= -33;
     }
 
@@ -870,7 +872,7 @@ public final class Unit extends GameEntity {
             --this.animTimer2;
             if (this.animTimer2 <= 0) {
                 Sprite sprite;
-                if (++this.animIndex >= (sprite = GameData.nodes[this.animSet]).frameCount(this.animId2)) {
+                if (++this.animIndex >= (sprite = GameData.nodes[this.animSet]).getFrameCount(this.animId2)) {
                     if ((this.animFlags & 2048) != 0) {
                         --this.animIndex;
                     } else {
@@ -880,7 +882,7 @@ public final class Unit extends GameEntity {
                     this.animFlags |= 32;
                 }
 
-                this.animTimer2 = sprite.frameDuration(this.animId2, this.animIndex);
+                this.animTimer2 = sprite.getFrameDuration(this.animId2, this.animIndex);
             }
 
         }
@@ -960,9 +962,9 @@ public final class Unit extends GameEntity {
         int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.nodes[11];
         if (upgradeStage == 1) {
-            icons.drawFrame(63, x, y, 0);
+            icons.draw(63, x, y, 0);
         } else if (upgradeStage == 2) {
-            icons.drawFrame(76, x, y, 0);
+            icons.draw(76, x, y, 0);
         }
     }
 
@@ -974,13 +976,13 @@ public final class Unit extends GameEntity {
         int y = this.posY + Game.topBarHeight - CameraController.curY;
         Sprite sprite = GameData.nodes[36];
         int value = 0;
-        sprite.drawFrame(value, x, y, this.flags & 7);
+        sprite.draw(value, x, y, this.flags & 7);
         x = this.posX - 10 - CameraController.curX + Game.offsetX;
         y = this.path[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
-            value = 14 * Board.getNpcStat(2, 5);
+            value = 14 * Board.getMagicStat(2, 5);
             graphics.fillRect(x, y, BattleScreen.spare4 * 20 / value, 3);
         }
     }
@@ -1054,9 +1056,9 @@ public final class Unit extends GameEntity {
 
         if (visible) {
             if (this.flashTimer > 0) {
-                sprite.drawFrame(2, x, y, this.flags & 7);
+                sprite.draw(2, x, y, this.flags & 7);
             } else {
-                sprite.drawFrame(3, x, y, this.flags & 7);
+                sprite.draw(3, x, y, this.flags & 7);
             }
         }
 
@@ -1104,16 +1106,16 @@ public final class Unit extends GameEntity {
      * result.
      */
     private void moveTowardTile(int x, int y) {
-        if (x >= TileMap.width) {
-            x = TileMap.width - 1;
+        if (x >= TileMap.pixelWidth) {
+            x = TileMap.pixelWidth - 1;
         }
 
         if (x <= 0) {
             x = 1;
         }
 
-        if (y >= TileMap.height) {
-            y = TileMap.height - 1;
+        if (y >= TileMap.pixelHeight) {
+            y = TileMap.pixelHeight - 1;
         }
 
         if (y <= 0) {
@@ -1250,7 +1252,7 @@ public final class Unit extends GameEntity {
         int absY = Math.abs(dy);
         int distance = absX + absY;
         boolean onBlocked = false;
-        if (TileMap.terrainAt(this.posX, this.posY) > 4) {
+        if (TileMap.tileAt(this.posX, this.posY) > 4) {
             onBlocked = true;
         }
 
@@ -1258,7 +1260,7 @@ public final class Unit extends GameEntity {
         // unit already standing on blocked terrain may still move, so it cannot get stuck there.
         // Returns 1 arrived, 2 blocked, 0 still moving.
         if (distance <= 4) {
-            if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
+            if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
                 this.posX = goalX;
                 this.posY = goalY;
                 return 1;
@@ -1268,9 +1270,9 @@ public final class Unit extends GameEntity {
         } else {
             // Facing changes only while more than 4 pixels away, so the last tiny step cannot flip
             // the unit.
-            this.facing = directionTo(dx, dy);
+            this.facing = directionOf(dx, dy);
             if (distance <= step) {
-                if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
+                if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
                     this.posX = goalX;
                     this.posY = goalY;
                     return 1;
@@ -1312,7 +1314,7 @@ public final class Unit extends GameEntity {
                         int candidateX = this.posX + GameUtil.dirTableX[direction] * (spacing - this.hitRadius);
                         int candidateY = this.posY + GameUtil.dirTableY[direction] * (spacing - this.hitRadius);
                         --attempts;
-                        if (TileMap.terrainAt(candidateX, candidateY) <= 4 || attempts <= 0) {
+                        if (TileMap.tileAt(candidateX, candidateY) <= 4 || attempts <= 0) {
                             this.setGoal(candidateX, candidateY);
                             this.setState(1);
                             return false;
@@ -1392,7 +1394,7 @@ public final class Unit extends GameEntity {
             dx = this.shortData[0] - this.posX;
             dy = this.shortData[1] - this.posY;
             // A mounted body turns one step per tick and moves only once it faces the goal.
-            if (Math.abs(dx) + Math.abs(dy) > 4 && (direction = directionTo(dx, dy)) != this.facing) {
+            if (Math.abs(dx) + Math.abs(dy) > 4 && (direction = directionOf(dx, dy)) != this.facing) {
                 this.facing = turnToward(direction, this.facing);
                 this.setWalkAnim();
                 if (direction != this.facing) {
@@ -1420,19 +1422,19 @@ public final class Unit extends GameEntity {
             if (this.stepAlongPath(step) != 0) {
                 this.setState(0);
                 this.shareWork();
-                SaveSlots.updateOccupancy(this, dx, dy);
+                Triggers.updateOccupancy(this, dx, dy);
                 return;
             }
 
             this.setWalkAnim();
             this.shareWork();
-            SaveSlots.updateOccupancy(this, dx, dy);
+            Triggers.updateOccupancy(this, dx, dy);
         }
 
         // Fire at the current target while moving
         if (this.isAutoTarget && this.fleeTimer == 0 && this.targetId != -1) {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) == null || target.getHitPoints() <= 0) {
+            if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
                 return;
             }
             int targetDx = target.posX - this.posX;
@@ -1440,8 +1442,8 @@ public final class Unit extends GameEntity {
             int distance = Math.abs(targetDx) + Math.abs(targetDy);
             // Reach passed to canSee: 16 for ranged units, 10 for melee.
             int reach = this.isRanged ? 16 : 10;
-            if (distance <= this.searchRange && TileMap.canSee(this, target, reach)) {
-                if ((direction = directionTo(targetDx, targetDy)) != this.facing || this.isMounted && direction != this.mountFacing) {
+            if (distance <= this.searchRange && TileMap.canReach(this, target, reach)) {
+                if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.isMounted && direction != this.mountFacing) {
                     if (this.isMounted) {
                         this.mountFacing = turnToward(direction, this.mountFacing);
                         this.setWalkAnim();
@@ -1469,7 +1471,7 @@ public final class Unit extends GameEntity {
     private void updateRing() {
         // Check if unit becomes invalid
         GameEntity target;
-        if ((target = Board.entityById(this.targetId)) == null || target.getHitPoints() <= 0) {
+        if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
             this.targetId = -1;
             this.setState(0);
             return;
@@ -1478,11 +1480,11 @@ public final class Unit extends GameEntity {
         int dy = target.posY - this.posY;
         int reach = this.isRanged ? 16 : 10;
         // Try attacking unit
-        if (Math.abs(dx) + Math.abs(dy) <= this.searchRange && TileMap.canSee(this, target, reach)) {
+        if (Math.abs(dx) + Math.abs(dy) <= this.searchRange && TileMap.canReach(this, target, reach)) {
             byte direction;
             // Turns one step per tick and fires only once aligned (turret for mounted units).
             // Leaving range or sight returns to idle.
-            if ((direction = directionTo(dx, dy)) != this.facing || this.isMounted && direction != this.mountFacing) {
+            if ((direction = directionOf(dx, dy)) != this.facing || this.isMounted && direction != this.mountFacing) {
                 if (this.isMounted) {
                     this.mountFacing = turnToward(direction, this.mountFacing);
                 } else {
@@ -1518,7 +1520,7 @@ public final class Unit extends GameEntity {
 
             int frame = 12 + direction;
             Board.addTileLink(this.posX, this.posY, 2, frame, 0, 1);
-            (GameData.nodes[2]).stampFrame(frame, this.posX, this.posY, 0);
+            (GameData.nodes[2]).measureFrame(frame, this.posX, this.posY, 0);
             TileMap.applyStamp(Sprite.stampBounds);
         }
 
@@ -1539,7 +1541,7 @@ public final class Unit extends GameEntity {
             int iconId;
             if ((iconId = this.getIconId()) != -1) {
                 Board.addTileLink(this.posX, this.posY, 2, iconId, 0, 1);
-                (GameData.nodes[2]).stampFrame(iconId, this.posX, this.posY, 0);
+                (GameData.nodes[2]).measureFrame(iconId, this.posX, this.posY, 0);
                 TileMap.applyStamp(Sprite.stampBounds);
             }
 
@@ -1566,7 +1568,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateCollect() {
+    private void updateStepCollect() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1607,7 +1609,7 @@ public final class Unit extends GameEntity {
             }
 
             this.shareWork();
-            SaveSlots.updateOccupancy(this, oldX, oldY);
+            Triggers.updateOccupancy(this, oldX, oldY);
         }
 
         boolean finished = false;
@@ -1619,7 +1621,7 @@ public final class Unit extends GameEntity {
                     this.playAnimation(58 + this.mountFacing);
                 }
 
-                applyEffect(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
                 if (this.moraleTicks == 2) {
                     finished = true;
                 }
@@ -1631,14 +1633,14 @@ public final class Unit extends GameEntity {
                     this.setAnimation(24 + this.facing);
                 }
 
-                applyEffect(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
                 if (this.moraleTicks == 10) {
                     finished = true;
                 }
             }
         } else if (this.type == 11) {
             int fireFrame;
-            if ((fireFrame = Board.getObjectStat(this.type, 21)) < 0) {
+            if ((fireFrame = Board.getNpcStat(this.type, 21)) < 0) {
                 fireFrame = 0;
             }
 
@@ -1650,7 +1652,7 @@ public final class Unit extends GameEntity {
                     targetForShot = this.linkedTarget;
                 }
 
-                applyEffect(this.team, this.upgradeId, this.upgradeCooldown + this.carryAmount, targetForShot, this.posX, this.posY);
+                launchAttack(this.team, this.upgradeId, this.upgradeCooldown + this.carryAmount, targetForShot, this.posX, this.posY);
                 this.linkedTarget = -1;
                 this.carryAmount = 0;
             }
@@ -1660,14 +1662,14 @@ public final class Unit extends GameEntity {
             }
         } else {
             // Mounted units time the shot on the turret layer's frame, others on the body frame.
-            int fireFrame = Board.getObjectStat(this.type, 21);
+            int fireFrame = Board.getNpcStat(this.type, 21);
             if (this.isMounted) {
                 if (fireFrame < 0) {
                     fireFrame = 0;
                 }
 
                 if (this.animIndex == fireFrame) {
-                    applyEffect(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
                 }
             } else {
                 if (fireFrame < 0) {
@@ -1675,7 +1677,7 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.animFrame == fireFrame) {
-                    applyEffect(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
                 }
             }
 
@@ -1703,7 +1705,7 @@ public final class Unit extends GameEntity {
         --this.cooldown;
         if (this.cooldown <= 0) {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) != null && target.getHitPoints() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
                 // After the 20-tick delay the target unloads if alive, and the unit goes back to
                 // holding.
                 target.unloadAll();
@@ -1741,7 +1743,7 @@ public final class Unit extends GameEntity {
                 GameEntity found;
                 // Flag 16384 disables scanning. A new target only changes targetId and leaves the
                 // move order running.
-                if ((this.flags & 16384) == 0 && (found = GameEntity.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != found.getId()) {
+                if ((this.flags & 16384) == 0 && (found = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != found.getId()) {
                     this.targetId = found.getId();
                     this.isVisible = false;
                 }
@@ -1759,10 +1761,10 @@ public final class Unit extends GameEntity {
             this.isVisible = false;
         } else {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) != null && target.getHitPoints() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
                 if (this.actionStep != 2 && this.actionStep != 7 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                     int reach = this.isRanged ? 16 : 10;
-                    if (TileMap.canSee(this, target, reach)) {
+                    if (TileMap.canReach(this, target, reach)) {
                         this.setState(2);
                     } else if (this.actionStep != 5 && this.actionStep != 1) {
                         this.moveTowardTile(target.posX, target.posY);
@@ -1818,10 +1820,10 @@ public final class Unit extends GameEntity {
                 return;
             }
 
-            if ((target = Board.entityById(this.targetId)) != null && target.getHitPoints() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
                 if (this.actionStep != 2 && this.actionStep != 7 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                     int reach = this.isRanged ? 16 : 10;
-                    if (TileMap.canSee(this, target, reach)) {
+                    if (TileMap.canReach(this, target, reach)) {
                         this.setState(2);
                     } else if (this.actionStep != 5 && this.actionStep != 1) {
                         this.moveTowardTile(target.posX, target.posY);
@@ -1853,7 +1855,7 @@ public final class Unit extends GameEntity {
                 // The scan radius shrinks by the distance from the anchor: vision 60 and 20 pixels
                 // away scans 40.
                 int scanRange = (vision = this.visionRange) - (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY));
-                if ((target = GameEntity.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null) {
+                if ((target = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null) {
                     this.targetId = target.getId();
                 }
 
@@ -1884,7 +1886,7 @@ public final class Unit extends GameEntity {
                     }
 
                     this.health = 0;
-                    SaveSlots.updateOccupancy(this, this.posX, this.posY);
+                    Triggers.updateOccupancy(this, this.posX, this.posY);
                     Board.removeEntity(this);
                 } else {
                     this.setOrder(0, -1, -1, -1);
@@ -1929,7 +1931,7 @@ public final class Unit extends GameEntity {
                 case 5:
                     // Reach differs by type: type 4 needs searchRange, type 5 half of it with
                     // sight, type 6 a quarter. With 40 that is 40, 20 and 10 pixels.
-                    if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange >> 1 && TileMap.canSee(this, target, 10)) {
+                    if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange >> 1 && TileMap.canReach(this, target, 10)) {
                         if (this.actionStep != 6) {
                             this.setState(6);
                         }
@@ -1983,7 +1985,7 @@ public final class Unit extends GameEntity {
                     this.searchTimer = 2;
                     int reach = this.isRanged ? 16 : 10;
                     scanRange = this.searchRange > this.visionRange ? this.visionRange : this.searchRange;
-                    if ((this.flags & 16384) == 0 && (target = GameEntity.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != target.getId()) {
+                    if ((this.flags & 16384) == 0 && (target = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != target.getId()) {
                         this.targetId = target.getId();
                     }
 
@@ -2013,7 +2015,7 @@ public final class Unit extends GameEntity {
             } else {
                 --this.waitCount;
                 if (this.targetId != -1) {
-                    if ((target = Board.entityById(this.targetId)) != null && target.getHitPoints() > 0) {
+                    if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
                         if (this.actionStep == 2 || this.actionStep == 7 || Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) > this.searchRange) {
                             if (!Board.isLoggedIn) {
                                 this.targetId = -1;
@@ -2026,7 +2028,7 @@ public final class Unit extends GameEntity {
                             }
                         } else {
                             int reach = this.isRanged ? 16 : 10;
-                            if (TileMap.canSee(this, target, reach)) {
+                            if (TileMap.canReach(this, target, reach)) {
                                 this.setState(2);
                             } else {
                                 this.targetId = -1;
@@ -2043,7 +2045,7 @@ public final class Unit extends GameEntity {
                     if (this.searchTimer <= 0) {
                         this.searchTimer = 2;
                         int reach = this.isRanged ? 16 : 10;
-                        if ((this.flags & 16384) == 0 && (target = GameEntity.findTarget(this.team, this.visionRange, this.searchRange, this.type, reach)) != null) {
+                        if ((this.flags & 16384) == 0 && (target = this.findTarget(this.team, this.visionRange, this.searchRange, this.type, reach)) != null) {
                             this.targetId = target.getId();
                             return;
                         }
@@ -2137,7 +2139,7 @@ public final class Unit extends GameEntity {
             this.setOrder(2, -1, x, y);
         } else {
             this.targetId = entityId;
-            if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canSee(this, target, reach)) {
+            if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, reach)) {
                 this.setState(2);
             } else {
                 // (-1, -1) means no click point was given, so the unit heads for the target
@@ -2514,12 +2516,12 @@ public final class Unit extends GameEntity {
      */
     public final void shareWork() {
         int crushPower;
-        if ((crushPower = Board.getObjectStat(this.type, 19)) > 0) {
+        if ((crushPower = Board.getNpcStat(this.type, 19)) > 0) {
             for(int index = 0; index < 64; ++index) {
                 GameEntity entity;
                 Unit other;
                 if (Board.entityActive[index] == 1 && (entity = Board.entities[index]).kind == 5 && (other = (Unit)entity).team != this.team && other.team != 2 && other.health > 0 && !other.hasDelivered) {
-                    int crushable = Board.getObjectStat(other.type, 20);
+                    int crushable = Board.getNpcStat(other.type, 20);
                     // Player units under cheat 3, and units with flag 16, cannot be crushed.
                     if (Game.isCheatActive(3) && other.team == 0) {
                         crushable = 0;
@@ -2534,7 +2536,7 @@ public final class Unit extends GameEntity {
                         other.health = 0;
                         other.setOrder(5, -1, 0, 0);
                         if (other.team == 1) {
-                            MenuScreen.onEnemyCrushed();
+                            MenuScreen.recordMenuOpen();
                         }
 
                         other.isRetreating = true;
@@ -2552,7 +2554,7 @@ public final class Unit extends GameEntity {
     public final void addXp(int targetHealth, int damage, int category, int targetKind, int targetType) {
         if (targetHealth <= 0) {
             if (targetKind == 5) {
-                this.xp += Board.getObjectStat(targetType, 10);
+                this.xp += Board.getNpcStat(targetType, 10);
             } else if (targetKind == 6) {
                 this.xp += Board.getSpriteValue(category, targetType, 15);
             }
@@ -2581,7 +2583,7 @@ public final class Unit extends GameEntity {
         // Each rank scales the effect amount up by healthGrowth percent and maxEnergy down by
         // speedPenalty percent. Stage 2 with 10 and 10 turns 20 into 24 and 30 into 24.
         this.upgradeCooldown = this.upgradeCooldown * (100 + this.upgradeStage * this.healthGrowth) / 100;
-        this.maxEnergy = Board.getObjectStat(this.type, 5);
+        this.maxEnergy = Board.getNpcStat(this.type, 5);
         this.maxEnergy = this.maxEnergy * (100 - this.upgradeStage * this.speedPenalty) / 100;
     }
 
@@ -2614,7 +2616,7 @@ public final class Unit extends GameEntity {
                         this.linkedTarget = -1;
                         return;
                     }
-                } else if (target.kind == 6 && ((Building)target).hitPoints <= 0) {
+                } else if (target.kind == 6 && ((Building)target).supply <= 0) {
                     this.linkedTarget = -1;
                     return;
                 }
@@ -2631,7 +2633,7 @@ public final class Unit extends GameEntity {
                     if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)).type == this.type && ally.targetId == this.targetId && ally.team == this.team) {
                         int allyToTarget = Math.abs(target.posX - ally.posX) + Math.abs(target.posY - ally.posY);
                         int allyToSelf = Math.abs(this.posX - ally.posX) + Math.abs(this.posY - ally.posY);
-                        if (allyToSelf <= Board.getObjectStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canSee(ally, target, 10) && ally.getId() != this.getId()) {
+                        if (allyToSelf <= Board.getNpcStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
                             ally.checkTarget();
                             if (ally.linkedTarget != -1) {
                                 bestDistance = allyToTarget;
@@ -2645,7 +2647,7 @@ public final class Unit extends GameEntity {
                 // reach and see the target itself, or as -1 when neither holds. Callers test "> 0"
                 // or ">= 0", so -2 never counts as a relay.
                 this.linkedTarget = bestId;
-                if (this.linkedTarget == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canSee(this, target, 10)) {
+                if (this.linkedTarget == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, 10)) {
                     this.linkedTarget = -2;
                 }
 
@@ -2742,7 +2744,7 @@ public final class Unit extends GameEntity {
     public final void relocate() {
         // Searches within 16 tiles of the current tile (6-pixel tiles) and moves to the free
         // tile's centre.
-        if (TileMap.findFreeTile(this.posX / 6, this.posY / 6, 16)) {
+        if (TileMap.findFreeCell(this.posX / 6, this.posY / 6, 16)) {
             this.setPosition(TileMap.foundX * 6 + 3, TileMap.foundY * 6 + 3);
             this.updatePath();
         }

@@ -1,0 +1,283 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A board entity of kind 6 in pool slots 64-159. Its stats come from the building table of its
+ * level (faction): Board.getSpriteValue(level, type, column), where column 0 is the supply, 1 the
+ * sprite set, 2 the mask of unit types it produces, 3 the requirements, 10 the range, 11 the
+ * weapon (-1 none), 12 the ticks between shots, 15 the cost and 19 the sabotage delay.
+ */
+public final class Building extends GameEntity {
+    public byte type;
+    public byte team;
+    public byte level;
+    public short supply;
+    public short maxSupply;
+    public boolean needsRefill;
+    public boolean isActive;
+    public boolean isSelected;
+    public int[] bounds;
+    public int abilityMask;
+    public int alertTicks;
+    public int alertSize;
+    public boolean alerted;
+    public int damageMultiplier;
+    public short slotIndex;
+    private int weapon;
+    private int range;
+    private int fireDelay;
+    private int buildType;
+
+    public Building(int slot) {
+        super(slot);
+        this.release();
+    }
+
+    public final void release() {
+        this.phase = 0;
+        this.kind = 6;
+        this.type = 0;
+        this.team = 0;
+        this.level = 0;
+        this.supply = 0;
+        this.maxSupply = 0;
+        this.needsRefill = false;
+        this.isActive = false;
+        this.isSelected = false;
+        this.bounds = new int[4];
+        this.abilityMask = 0;
+        this.alertTicks = -1;
+        this.alertSize = 0;
+        this.alerted = false;
+        this.damageMultiplier = 1;
+        this.slotIndex = -1;
+        this.weapon = -1;
+        this.buildType = -1;
+        this.flags = 0;
+    }
+
+    /**
+     * Reads three bytes after the shared key and position: type, team, level.
+     */
+    public final void readSaveState(DataReader reader) throws IOException {
+        this.type = (byte)(reader.read() & 255);
+        this.team = (byte)(reader.read() & 255);
+        this.level = (byte)(reader.read() & 255);
+    }
+
+    public final void loadTypeStats() {
+        this.maxSupply = this.supply = (short)Board.getSpriteValue(this.level, this.type, 0);
+        this.spriteSetIndex = Board.getSpriteValue(this.level, this.type, 1);
+        this.abilityMask = Board.getSpriteValue(this.level, this.type, 2);
+        this.range = Board.getSpriteValue(this.level, this.type, 10);
+        this.weapon = Board.getSpriteValue(this.level, this.type, 11);
+        this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
+        this.actionType = 2;
+        this.damageMultiplier = 1;
+        this.alertTicks = -1;
+        this.alerted = false;
+        this.needsRefill = false;
+        this.isSelected = false;
+        this.buildType = -1;
+        this.cooldown = 0;
+        this.setAnimation(0);
+    }
+
+    /**
+     * Counts the building, blocks its footprint cells and, for team 0, reveals the fog around it.
+     */
+    public final void spawn() {
+        Board.addTileFlag(6, this.type, this.team);
+        if (this.team == 0) {
+            ++Board.frameCount;
+            this.isActive = true;
+            if (Game.mapVisible) {
+                Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
+            }
+        } else if (this.team == 1) {
+            ++Board.waypointIndex;
+        }
+
+        Board.drawGroundMap(this.posX, this.posY, this.level * 10 + this.type);
+    }
+
+    public final void setActive(boolean active) {
+        this.isActive = active;
+    }
+
+    /**
+     * Per tick: the radar ring, a finished unit leaving the building, and shots of armed types.
+     */
+    public final void update2() {
+        this.advanceFrame();
+        this.bounds = GameUtil.copyBounds(this.bounds, this.getRect());
+        if (this.alertTicks >= 0) {
+            --this.alertTicks;
+        }
+
+        if (this.supply <= 0) {
+            return;
+        }
+
+        if (this.buildType >= 0 && Board.cooldowns[this.team][this.type] <= 0) {
+            byte mode = 0;
+            if (this.team == 0) {
+                mode = (byte)BattleScreen.cursor;
+            }
+
+            Board.spawnNpc(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
+            this.buildType = -1;
+        }
+
+        if (this.weapon >= 0 && --this.cooldown <= 0) {
+            GameEntity target;
+            if ((target = this.findTarget(this.team, this.range, this.range, -1, 16)) != null) {
+                this.facing = this.directionOf(target.posX - this.posX, target.posY - this.posY);
+                this.launchAttack(this.team, this.weapon, -1, target.getId(), this.posX, this.posY);
+                this.cooldown = this.fireDelay;
+            }
+        }
+    }
+
+    /**
+     * Draws the sprite and, while hovered, the supply bar; the hover mark lasts one frame.
+     */
+    public final void draw(GraphicsWrapper graphics) {
+        this.drawSprite(graphics);
+        if (this.isSelected && this.supply > 0) {
+            int x = this.posX - 10 - CameraController.curX + Game.offsetX;
+            int y = this.bounds[1] - 4 - CameraController.curY + Game.topBarHeight;
+            if (this.team == 0) {
+                graphics.setColor(700682);
+            } else if (this.team == 2) {
+                graphics.setColor(16776960);
+            } else {
+                graphics.setColor(16711680);
+            }
+
+            if (this.maxSupply > 0) {
+                graphics.fillRect(x, y, this.supply * 20 / this.maxSupply, 3);
+            }
+
+            graphics.setColor(0);
+            graphics.drawRect(x - 1, y - 1, 21, 4);
+        }
+
+        this.isSelected = false;
+    }
+
+    /**
+     * Takes damage after the armour of unit type 3's column 3. Overrides GameEntity.handleCommand,
+     * which dispatches here, so it must not call it back.
+     */
+    public final void handleCommand(int damage, int damageType, int sourceId) {
+        if (this.supply <= 0) {
+            return;
+        }
+
+        if (this.team == 0) {
+            if (this.alertTicks < 0) {
+                this.alerted = false;
+            }
+
+            this.alertTicks = 30;
+            this.alertSize = 0;
+            if (Game.isCheatActive(3)) {
+                return;
+            }
+        } else {
+            this.alerted = true;
+        }
+
+        int finalDamage = damage * Unit.terrainCosts[damageType][3] >> 6;
+        this.supply = (short)(this.supply - finalDamage);
+        GameEntity source;
+        if ((source = Board.entityById(sourceId)) != null && source.kind == 5) {
+            ((Unit)source).addXp(this.supply, finalDamage, this.level, 6, this.type);
+        }
+
+        if (this.supply <= this.maxSupply / 2) {
+            this.needsRefill = true;
+        }
+
+        if (this.supply <= 0) {
+            this.supply = 0;
+            this.setState(3);
+        }
+    }
+
+    /**
+     * State 3 destroys the building: it undoes spawn's counts, frees its footprint and build spot,
+     * explodes and leaves the board.
+     */
+    public final void setState(int state) {
+        if (state != 3) {
+            return;
+        }
+
+        Board.removeTileFlag(6, this.type, this.team);
+        if (this.team == 0) {
+            --Board.frameCount;
+            ++Board.statCounters[5];
+        } else if (this.team == 1) {
+            --Board.waypointIndex;
+            ++Board.statCounters[4];
+        }
+
+        Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, 0);
+        if (this.slotIndex >= 0) {
+            SaveSlots.slotInfo[this.slotIndex + 4] = 0;
+        }
+
+        this.spawnExplosion(3, 16, true, 0, 0, 0);
+        Board.removeEntity(this);
+    }
+
+    public final void refill() {
+        this.setAnimation(0);
+    }
+
+    public final boolean canSelect(boolean playerOnly) {
+        if (this.supply > 0) {
+            if ((this.flags & 1024) != 0) {
+                return false;
+            } else if ((this.flags & 16) != 0) {
+                return false;
+            } else if (playerOnly) {
+                return this.team == 0;
+            } else {
+                return this.team != 1 || (this.flags & 32768) == 0;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Pays unit stat 10 and starts the production timer of this building type from unit stat 22;
+     * update2 releases the unit when the timer has run out.
+     */
+    public final void startBuild(int unitType) {
+        if (this.team == 0) {
+            Board.hitpointsBase -= Board.getNpcStat(unitType, 10);
+        } else if (this.team == 1) {
+            Board.statBoost -= Board.getNpcStat(unitType, 10);
+        }
+
+        Board.cooldowns[this.team][this.type] = (short)Board.getNpcStat(unitType, 22);
+        this.buildType = unitType;
+    }
+
+    /**
+     * Sells the building: half its cost goes back to the player, then it is destroyed.
+     */
+    public final void stop() {
+        if (this.team == 0) {
+            Board.hitpointsBase += Board.getSpriteValue(this.level, this.type, 15) / 2;
+        }
+
+        this.supply = 0;
+        this.setState(3);
+    }
+}
