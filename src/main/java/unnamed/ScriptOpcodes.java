@@ -119,8 +119,8 @@ public final class ScriptOpcodes {
         short key = code[pc++];
         int value = ScriptState.resolveValue(ctx, code[pc++]);
         GameEntity entity = Board.findEntityByKey(-1, key);
-        entity.pendingValue = value;
-        entity.pendingTicks = 0;
+        entity.actionStep = value;
+        entity.cooldown = 0;
         return pc;
     }
 
@@ -166,15 +166,15 @@ public final class ScriptOpcodes {
         int key = ScriptState.resolveValue(ctx, code[pc++]);
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
-            switch (entity.entityType) {
+            switch (entity.kind) {
                 case 5: {
                     Unit unit = (Unit) entity;
-                    if (unit.state != 4) {
-                        Board.removeTileFlag(5, unit.unitType, unit.team);
+                    if (unit.actionStep != 4) {
+                        Board.removeTileFlag(5, unit.type, unit.team);
                     }
                     // Team 0 units are counted in Board.counterN and team 1 units in
                     // Board.targetX; the matching one is lowered here.
-                    if (unit.state != 4 && unit.state != 3) {
+                    if (unit.actionStep != 4 && unit.actionStep != 3) {
                         if (unit.team == 0) {
                             Board.counterN = (Board.counterN - 1);
                         }
@@ -182,22 +182,22 @@ public final class ScriptOpcodes {
                             Board.targetX = (Board.targetX - 1);
                         }
                     }
-                    unit.hitPoints = 0;
-                    TimerTable.unlinkUnit(unit, unit.posX, unit.posY);
+                    unit.health = 0;
+                    Triggers.updateOccupancy(unit, unit.posX, unit.posY);
                     break;
                 }
                 case 6: {
                     // Buildings always lose their tile flag. Team 0 lowers Board.frameCount and
                     // team 1 lowers Board.waypointIndex.
                     Building building = (Building) entity;
-                    Board.removeTileFlag(6, building.buildingType, building.team);
+                    Board.removeTileFlag(6, building.type, building.team);
                     if (building.team == 0) {
                         Board.frameCount = (Board.frameCount - 1);
                     }
                     if (building.team == 1) {
                         Board.waypointIndex = (Board.waypointIndex - 1);
                     }
-                    building.hitPoints = 0;
+                    building.supply = 0;
                     break;
                 }
             }
@@ -242,9 +242,9 @@ public final class ScriptOpcodes {
         int left = (x - (Game.usableWidth >> 1));
         int top = (y - (Game.usableHeight >> 1));
         if (left < 0) left = 0;
-        if (left > (TileMap.mapWidth - Game.usableWidth)) left = (TileMap.mapWidth - Game.usableWidth);
+        if (left > (TileMap.pixelWidth - Game.usableWidth)) left = (TileMap.pixelWidth - Game.usableWidth);
         if (top < 0) top = 0;
-        if (top > (TileMap.mapHeight - Game.usableHeight)) top = (TileMap.mapHeight - Game.usableHeight);
+        if (top > (TileMap.pixelHeight - Game.usableHeight)) top = (TileMap.pixelHeight - Game.usableHeight);
         if (instant == 0) {
             CameraController.setTarget(left, top);
         } else {
@@ -262,7 +262,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameEntity entity = Board.findEntityByKey(-1, code[pc++]);
-        if (entity.isVisible()) {
+        if (entity.isFrameDone()) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -286,13 +286,13 @@ public final class ScriptOpcodes {
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
             entity.flags |= flags;
-            if (entity.entityType == 5) {
+            if (entity.kind == 5) {
                 Unit unit = (Unit) entity;
                 if ((flags & 0x400) != 0) {
-                    unit.selected = false;
+                    unit.isSelected = false;
                 }
                 if ((flags & 0x4000) != 0) {
-                    unit.attackTargetId = -1;
+                    unit.targetId = -1;
                 }
             }
         }
@@ -610,10 +610,10 @@ public final class ScriptOpcodes {
         int group = ScriptState.resolveValue(ctx, rawGroup);
         Unit unit = Board.spawnNpc(unitType, x, y, spawnParam, spawnExtra, (byte) group);
         if (unit != null) {
-            if (tag > 0) unit.scriptTag = tag;
+            if (tag > 0) unit.phase = tag;
         }
         if (unit != null && unit.team == 1) {
-            if (unit.group > 0) {
+            if (unit.mode > 0) {
                 ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
             }
         }
@@ -634,12 +634,12 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                if ((team < 0 || team == unit.team) && unitType < 0 || unitType == unit.unitType) {
+                if ((team < 0 || team == unit.team) && unitType < 0 || unitType == unit.type) {
                     if (select > 0) {
-                        unit.selected = true;
+                        unit.isSelected = true;
                         SelectionController.hasSelection = true;
                     } else {
-                        unit.selected = false;
+                        unit.isSelected = false;
                     }
                     Board.selectedCount = 0;
                 }
@@ -652,7 +652,7 @@ public final class ScriptOpcodes {
             for (int n = 0; n < 64; n++) {
                 if (Board.entityActive[n] == 1) {
                     Unit unit = (Unit) Board.entities[n];
-                    if (unit.team == 0 && unit.selected) {
+                    if (unit.team == 0 && unit.isSelected) {
                         selectedCount = (selectedCount + 1);
                     }
                 }
@@ -708,27 +708,27 @@ public final class ScriptOpcodes {
                         // The first pass only claims team-1 units with a group of zero or below,
                         // so no other group's count changes here.
                         if (unit.team == 1) {
-                            if (unit.group <= 0) {
+                            if (unit.mode <= 0) {
                                 ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
                                 // The group is stored as a byte, so 200 becomes -56 while the
                                 // count is still raised at slots[200].
-                                unit.group = (byte) group;
+                                unit.mode = (byte) group;
                                 assigned = (assigned + 1);
                             }
                         } else if (unit.team == 0) {
-                            unit.group = (byte) group;
+                            unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
                     }
-                } else if ((unit.unitType == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit)) {
+                } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit)) {
                     if (unit.team == 1) {
-                        if (unit.group <= 0) {
+                        if (unit.mode <= 0) {
                             ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
-                            unit.group = (byte) group;
+                            unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
                     } else if (unit.team == 0) {
-                        unit.group = (byte) group;
+                        unit.mode = (byte) group;
                         assigned = (assigned + 1);
                     }
                 }
@@ -742,22 +742,22 @@ public final class ScriptOpcodes {
                 if (Board.entityActive[n] == 1) {
                     Unit unit = (Unit) Board.entities[n];
                     if (unitType < 0) {
-                        if (unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && assigned < limit && (unit.team == 1 && unit.group != group)) {
-                            if (unit.group > 0) {
-                                if (ResourceTable.slots[unit.group][0] > 0) {
-                                    ResourceTable.slots[unit.group][0] = (ResourceTable.slots[unit.group][0] - 1);
+                        if (unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && assigned < limit && (unit.team == 1 && unit.mode != group)) {
+                            if (unit.mode > 0) {
+                                if (ResourceTable.slots[unit.mode][0] > 0) {
+                                    ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
                                 }
                             }
                             ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
-                            unit.group = (byte) group;
+                            unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
-                    } else if ((unit.unitType == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit && unit.team == 1 && unit.group != group)) {
-                        if (unit.group >= 0 && ResourceTable.slots[unit.group][0] > 0) {
-                            ResourceTable.slots[unit.group][0] = (ResourceTable.slots[unit.group][0] - 1);
+                    } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit && unit.team == 1 && unit.mode != group)) {
+                        if (unit.mode >= 0 && ResourceTable.slots[unit.mode][0] > 0) {
+                            ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
                         }
                         ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
-                        unit.group = (byte) group;
+                        unit.mode = (byte) group;
                         assigned = (assigned + 1);
                     }
                 }
@@ -834,7 +834,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        ResourceTable.addResource(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        ResourceTable.tryAction(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
@@ -846,7 +846,7 @@ public final class ScriptOpcodes {
         short third = code[pc++];
         short fourth = code[pc++];
         short fifth = code[pc++];
-        ResourceTable.addResourceGroup(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
+        ResourceTable.assignOrder(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
         return pc;
     }
 
@@ -894,9 +894,9 @@ public final class ScriptOpcodes {
         int left = (x - (Game.usableWidth >> 1));
         int top = (y - (Game.usableHeight >> 1));
         if (left < 0) left = 0;
-        if (left > (TileMap.mapWidth - Game.usableWidth)) left = (TileMap.mapWidth - Game.usableWidth);
+        if (left > (TileMap.pixelWidth - Game.usableWidth)) left = (TileMap.pixelWidth - Game.usableWidth);
         if (top < 0) top = 0;
-        if (top > (TileMap.mapHeight - Game.usableHeight)) top = (TileMap.mapHeight - Game.usableHeight);
+        if (top > (TileMap.pixelHeight - Game.usableHeight)) top = (TileMap.pixelHeight - Game.usableHeight);
         if (instant == 0) {
             CameraController.setTarget(left, top);
         } else {
@@ -925,7 +925,7 @@ public final class ScriptOpcodes {
         int y = ScriptState.resolveValue(ctx, rawY);
         Unit unit = (Unit) Board.findEntityByKey(5, key);
         if (unit != null) {
-            unit.issueOrder(2, -1, x, y);
+            unit.setOrder(2, -1, x, y);
         }
         return pc;
     }
@@ -991,7 +991,7 @@ public final class ScriptOpcodes {
         short second = code[pc++];
         short third = code[pc++];
         short fourth = code[pc++];
-        ActionQueue.queueToggle(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        ActionQueue.queueGroupWait(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
         return pc;
     }
 
@@ -1001,7 +1001,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ActionQueue.queueOrder(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ActionQueue.queueToggle(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1123,10 +1123,10 @@ public final class ScriptOpcodes {
         int offset = 0;
         ScriptState.vars[ctx][4] = 0;
         // Records are 18 ints long; field 4 is the id, field 5 the value
-        for (int n = 0; n < TimerTable.count; n++) {
+        for (int n = 0; n < Triggers.count; n++) {
             int slotId;
-            if ((slotId = TimerTable.slots[offset + 4]) == id) {
-                if (expected == TimerTable.slots[offset + 5]) {
+            if ((slotId = Triggers.slots[offset + 4]) == id) {
+                if (expected == Triggers.slots[offset + 5]) {
                     ScriptState.vars[ctx][4] = 1;
                 }
                 break;
@@ -1144,9 +1144,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
-            ResourceTable.refreshPending = true;
+            ResourceTable.dirty = true;
         } else {
-            ResourceTable.refreshPending = false;
+            ResourceTable.dirty = false;
         }
         return pc;
     }
@@ -1156,9 +1156,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
-            ResourceTable.active = true;
+            ResourceTable.enabled = true;
         } else {
-            ResourceTable.active = false;
+            ResourceTable.enabled = false;
         }
         return pc;
     }
@@ -1176,19 +1176,19 @@ public final class ScriptOpcodes {
         int param = ScriptState.resolveValue(ctx, rawParam);
         switch (action) {
             case 0: {
-                Board.spawnActionA(param, x, y);
+                Board.castFirstPower(param, x, y);
                 break;
             }
             case 1: {
-                Board.spawnActionB(param, x, y);
+                Board.castSecondPower(param, x, y);
                 break;
             }
             case 2: {
-                Board.spawnActionD(param, x, y);
+                Board.castThirdPower(param, x, y);
                 break;
             }
             case 3: {
-                Board.spawnActionC(param, x, y);
+                Board.castFourthPower(param, x, y);
                 break;
             }
             case 4: {
@@ -1196,7 +1196,7 @@ public final class ScriptOpcodes {
                 break;
             }
             case 5: {
-                Board.spawnActionE(param, x, y);
+                Board.castSixthPower(param, x, y);
                 break;
             }
         }
@@ -1247,7 +1247,7 @@ public final class ScriptOpcodes {
         int y = ScriptState.resolveValue(ctx, rawY);
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
-            if (entity.entityType == 5) {
+            if (entity.kind == 5) {
                 Unit unit = (Unit) entity;
                 if (order != 8) {
                     GameEntity target;
@@ -1259,7 +1259,7 @@ public final class ScriptOpcodes {
                         targetKey = -1;
                     }
                 }
-                unit.issueOrder(order, targetKey, x, y);
+                unit.setOrder(order, targetKey, x, y);
             }
         }
         return pc;
@@ -1278,11 +1278,11 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
-            if (entity.entityType == 5) {
+            if (entity.kind == 5) {
                 Unit unit = (Unit) entity;
-                unit.setAnimation(value + unit.animationBase);
-                if (unit.hasOverlay) {
-                    unit.setOverlayAnimation(value + 34 + unit.overlayBase);
+                unit.setAnimation(value + unit.facing);
+                if (unit.isMounted) {
+                    unit.playAnimation(value + 34 + unit.mountFacing);
                 }
             }
         }
@@ -1298,10 +1298,10 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
-            if (entity.entityType == 5) {
+            if (entity.kind == 5) {
                 Unit unit;
                 entity = (unit = (Unit) entity);
-                unit.setAnimation(value + unit.animationBase);
+                unit.setAnimation(value + unit.facing);
             }
         }
         return pc;
@@ -1320,8 +1320,8 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         GameEntity entity = Board.findEntityByKey(-1, key);
         Unit unit;
-        if (entity != null && entity.entityType == 5 && (unit = (Unit) entity).hasOverlay) {
-            unit.setOverlayAnimation(value + unit.overlayBase);
+        if (entity != null && entity.kind == 5 && (unit = (Unit) entity).isMounted) {
+            unit.playAnimation(value + unit.mountFacing);
         }
         return pc;
     }
@@ -1338,16 +1338,16 @@ public final class ScriptOpcodes {
         int key = ScriptState.resolveValue(ctx, rawKey);
         int mode = ScriptState.resolveValue(ctx, rawMode);
         GameEntity entity = Board.findEntityByKey(-1, key);
-        if (entity != null && entity.entityType == 5) {
+        if (entity != null && entity.kind == 5) {
             Unit unit = (Unit) entity;
-            unit.mode = (byte) mode;
+            unit.isFleeing = (byte) mode;
             if (mode == 1) {
-                unit.modeLevel = 64;
-                unit.applyMode();
+                unit.fleeTimer = 64;
+                unit.resetAnim();
             }
             if (mode == 2) {
-                unit.modeLevel = 0;
-                unit.applyMode();
+                unit.fleeTimer = 0;
+                unit.resetAnim();
             }
         }
         return pc;
@@ -1359,7 +1359,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.applyResource(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.issueCommand(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1392,7 +1392,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.transferResource(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.tryDeploy(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1401,7 +1401,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        Board.adjustCounter(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        Board.recordStatGain(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
@@ -1424,10 +1424,10 @@ public final class ScriptOpcodes {
         int id = ScriptState.resolveValue(ctx, rawId);
         int value = ScriptState.resolveValue(ctx, rawValue);
         int offset = 0;
-        for (int n = 0; n < TimerTable.count; n++) {
+        for (int n = 0; n < Triggers.count; n++) {
             int slotId;
-            if ((slotId = TimerTable.slots[offset + 4]) == id) {
-                TimerTable.slots[offset + 5] = value;
+            if ((slotId = Triggers.slots[offset + 4]) == id) {
+                Triggers.slots[offset + 5] = value;
                 break;
             }
             offset = (offset + 18);
@@ -1469,9 +1469,9 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                if ((group <= 0 || unit.group == group) && (team < 0 || unit.team == team)) {
-                    if (unitType < 0 || unit.unitType == unitType) {
-                        unit.issueOrder(order, targetKey, x, y);
+                if ((group <= 0 || unit.mode == group) && (team < 0 || unit.team == team)) {
+                    if (unitType < 0 || unit.type == unitType) {
+                        unit.setOrder(order, targetKey, x, y);
                     }
                 }
             }
@@ -1507,7 +1507,7 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                if (unit.unitType == unitType || unitType < 0) {
+                if (unit.type == unitType || unitType < 0) {
                     if (unit.team == team || team < 0) {
                         if (unit.posX >= minX && unit.posX <= maxX) {
                             if (unit.posY >= minY && unit.posY <= maxY) {
@@ -1553,7 +1553,7 @@ public final class ScriptOpcodes {
         for (int n = 64; n < 160; n++) {
             if (Board.entityActive[n] == 1) {
                 Building building = (Building) Board.entities[n];
-                if (building.buildingType == buildingType || buildingType < 0) {
+                if (building.type == buildingType || buildingType < 0) {
                     if (building.team == team || team < 0) {
                         if (building.posX >= minX && building.posX <= maxX) {
                             if (building.posY >= minY && building.posY <= maxY) {
@@ -1708,7 +1708,7 @@ public final class ScriptOpcodes {
         int sixth = ScriptState.resolveValue(ctx, rawSixth);
         GameEntity entity = Board.allocateEntity(2);
         if (entity != null) {
-            entity.init(first, second, third, fourth, fifth, sixth, -1, 0);
+            entity.loadFullState(first, second, third, fourth, fifth, sixth, -1, 0);
         }
         return pc;
     }
@@ -1743,10 +1743,10 @@ public final class ScriptOpcodes {
                 if (unit.team == team || team < 0) {
                     unit.flags |= flags;
                     if ((flags & 0x400) != 0) {
-                        unit.selected = false;
+                        unit.isSelected = false;
                     }
                     if ((flags & 0x4000) != 0) {
-                        unit.attackTargetId = -1;
+                        unit.targetId = -1;
                     }
                 }
             }
@@ -1820,10 +1820,10 @@ public final class ScriptOpcodes {
                 }
                 if (unit == null) break;
                 if (unit != null) {
-                    if (tag > 0) unit.scriptTag = tag;
+                    if (tag > 0) unit.phase = tag;
                 }
                 if (unit.team == 1) {
-                    if (unit.group > 0) {
+                    if (unit.mode > 0) {
                         ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
                     }
                 }

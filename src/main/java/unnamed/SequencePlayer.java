@@ -112,18 +112,18 @@ public final class SequencePlayer {
             durations[frameCount] = (short)duration;
             frameCount = (frameCount + 1) % 8;
             // Before entering board state 4, the current state and sub-mode go into spare1/spare2,
-            // which advanceFrame hands back to Board.setState and Board.setSubMode once the queue
+            // which advanceFrame hands back to BattleScreen.setState and BattleScreen.setSubMode once the queue
             // runs dry.
-            if(Board.state != 4) {
+            if(BattleScreen.state != 4) {
                 advanceFrame();
-                Board.spare1 = Board.state;
-                Board.spare2 = Board.subMode;
-                if(Board.phase != 4) {
-                    Board.phase = 0;
-                    Board.phaseTicks = 0;
+                BattleScreen.spare1 = BattleScreen.state;
+                BattleScreen.spare2 = BattleScreen.subMode;
+                if(BattleScreen.phase != 4) {
+                    BattleScreen.phase = 0;
+                    BattleScreen.phaseTicks = 0;
                 }
 
-                Board.setState(4, true);
+                BattleScreen.setState(4, true);
                 Board.pauseTicks = 1;
             }
         } else {
@@ -167,19 +167,19 @@ public final class SequencePlayer {
         short subtitleId = subtitleIds[frameIndex];
         // Negative ids leave the previous text in its buffer rather than rebuilding it.
         if(frameId >= 0) {
-            textBuffer = TextRenderer.buildText(frameId, textBuffer);
+            textBuffer = TextRenderer.loadString(frameId, textBuffer);
         }
 
         if(soundId >= 0) {
-            primaryText = TextRenderer.buildText(soundId, primaryText);
+            primaryText = TextRenderer.loadString(soundId, primaryText);
         }
 
         if(spriteId >= 0) {
-            secondaryText = TextRenderer.buildText(spriteId, secondaryText);
+            secondaryText = TextRenderer.loadString(spriteId, secondaryText);
         }
 
         if(subtitleId >= 0) {
-            subtitleText = TextRenderer.buildText(subtitleId, subtitleText);
+            subtitleText = TextRenderer.loadString(subtitleId, subtitleText);
         }
 
         primaryIndex = colorIds[frameIndex];
@@ -199,14 +199,14 @@ public final class SequencePlayer {
         lineBuffer[0] = 0;
         TextRenderer.wrapText(textBuffer, lineBuffer, wrapWidth, (short)124);
         lineCount = lineBuffer[0];
-        Sprite.getSheet().setColor(16777215);
+        Sprite.getInstance().setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        lineHeight = TextRenderer.lineHeight();
-        Sprite.getSheet().setColor(16777215);
+        lineHeight = TextRenderer.getLineHeight();
+        Sprite.getInstance().setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
         // The result is discarded; the call only leaves font 0 active after lineHeight has been
         // taken from font 4.
-        TextRenderer.lineHeight();
+        TextRenderer.getLineHeight();
         totalHeight = lineCount * lineHeight;
         // 89 is the top of the scrolling text area (74 + 15), matching the clip y in drawPlaying
         // and the upper scroll limit in handleInput.
@@ -228,9 +228,9 @@ public final class SequencePlayer {
             revealHeight = 1;
             revealDone = false;
             finished = false;
-            if(Board.savedPhase != -1) {
-                Board.phase = Board.savedPhase;
-                Board.savedPhase = -1;
+            if(BattleScreen.lastSelection != -1) {
+                BattleScreen.phase = BattleScreen.lastSelection;
+                BattleScreen.lastSelection = -1;
             }
 
             isAnimating = false;
@@ -238,9 +238,9 @@ public final class SequencePlayer {
             // next write slot, so a distance of 1 means nothing follows the current frame and the
             // saved board state is restored.
             if((frameCount - frameIndex + 8) % 8 == 1) {
-                Board.setState(Board.spare1, true);
-                Board.setSubMode(Board.spare2);
-                Board.resetSelection(Board.selectedSlot);
+                BattleScreen.setState(BattleScreen.spare1, true);
+                BattleScreen.setSubMode(BattleScreen.spare2);
+                BattleScreen.resetSelection(BattleScreen.selectedSlot);
                 Board.pauseTicks = 0;
                 GameScreen.resetKeys(1);
             } else {
@@ -272,12 +272,12 @@ public final class SequencePlayer {
                 if(isAnimating) {
                     // The board phase is saved in savedPhase before being forced to 2; the next
                     // advanceFrame call restores it and clears savedPhase to -1.
-                    Board.savedPhase = Board.phase;
-                    Board.phase = 2;
+                    BattleScreen.lastSelection = BattleScreen.phase;
+                    BattleScreen.phase = 2;
                 }
 
-                textBuffer = TextRenderer.buildText(frameId, textBuffer);
-                Sprite.getSheet().setColor(16777215);
+                textBuffer = TextRenderer.loadString(frameId, textBuffer);
+                Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
                 TextRenderer.setStyle(-3);
                 // Narrower margins than the playing view: 25 px in total, so a 240 px screen wraps
@@ -359,7 +359,7 @@ public final class SequencePlayer {
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        int textHeight = TextRenderer.lineHeight();
+        int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
@@ -383,7 +383,7 @@ public final class SequencePlayer {
             // and measureOut[2] as its width, to place the name. The array is static and keeps the
             // last measured frame.
             measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.drawFrame(primaryIndex, -10, 74 - measureOut[3], 0);
+            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
@@ -405,14 +405,14 @@ public final class SequencePlayer {
             // subtitle.
             TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
-        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.payMode).toString());
+        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.status).toString());
         TextBuffer label = new TextBuffer();
         
         
         graphics.setColor(16777215);
         // In payMode 1, a connectState other than 0 returns before any label is drawn.
-        if(PayStatus.payMode == 1) {
-            if(GameMenu.connectState == 0) {
+        if(PayStatus.status == 1) {
+            if(GameMenu.connectResult == 0) {
         		
         		 System.out.println("pppppppppppp");
             	label=GameMenu.textTitle;
@@ -437,7 +437,7 @@ public final class SequencePlayer {
             	 return;
             }
            
-        }else if(PayStatus.payMode == 0){
+        }else if(PayStatus.status == 0){
         	// Only purchaseCount 0, 1 and 2 have a label set; any other count draws no text here.
         	if(purchaseCount == 0 && GameMenu.flagB == false){
         		 System.out.println("2元第一次");
@@ -511,7 +511,7 @@ public final class SequencePlayer {
 
     public static final void drawResult(GraphicsWrapper graphics) {
     	Sprite sprite = GameData.nodes[46];
-    	sprite.drawFrame(0,0,0,0);
+    	sprite.draw(0,0,0,0);
         int hudX = 0;
         int hudY = 0;
         int tileStyle;
@@ -534,7 +534,7 @@ public final class SequencePlayer {
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        int textHeight = TextRenderer.lineHeight();
+        int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
@@ -552,7 +552,7 @@ public final class SequencePlayer {
             }
 
             measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.drawFrame(primaryIndex, -10, 74 - measureOut[3], 0);
+            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
@@ -572,21 +572,21 @@ public final class SequencePlayer {
             TextRenderer.setFont(Game.fonts[0]);
             TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
-        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.payMode).toString());
+        System.out.println(new StringBuffer("PaySMS.mode==========").append(PayStatus.status).toString());
         TextBuffer label = new TextBuffer();
         
         graphics.setColor(16777215);
         
         // The connector state follows payOk, 1 on success and 0 otherwise. selectState is set to 1
         // only on a payMode 1 success.
-        if(PayStatus.payMode == 1) {
-            if(PayStatus.payOk) {
+        if(PayStatus.status == 1) {
+            if(PayStatus.ok) {
                 GameMenu.connector.setState(1);
             }else{
             	 GameMenu.connector.setState(0);
             	
             }
-            if(PayStatus.payOk) {
+            if(PayStatus.ok) {
             	selectState =1;
             	 TextBuffer button=GameMenu.textLabelE;
  	                TextRenderer.drawText(button, 2, 235, 36);
@@ -608,9 +608,9 @@ public final class SequencePlayer {
 	                label=GameMenu.textLabelJ;
 	                TextRenderer.drawText(label, 10, 110, 36);
             }
-        }else if(PayStatus.payMode == 0){
+        }else if(PayStatus.status == 0){
         	
-            if(PayStatus.payOk){
+            if(PayStatus.ok){
             	TextBuffer button=GameMenu.textLabelE;
  	                TextRenderer.drawText(button, 2, 235, 36);
  	                button=GameMenu.textLabelF;
@@ -637,17 +637,17 @@ public final class SequencePlayer {
 
     public static final void drawScene(GraphicsWrapper graphics) {
         if(isPlaying) {
-        	if(PayStatus.payMode == 1) {
+        	if(PayStatus.status == 1) {
 	        	// In payMode 1 the HUD is drawn only while payOk is false, dialogTarget is 1 and
 	        	// connectState is 0. Otherwise the playing view is drawn.
-	        	if(!PayStatus.payOk  && GameMenu.dialogTarget==1&& GameMenu.connectState==0) {
+	        	if(!PayStatus.ok  && GameMenu.dialogTarget==1&& GameMenu.connectResult==0) {
 	        		drawHud(graphics);
 	        		return;
         		}else{
         			drawPlaying(graphics);
         		}
         		return;
-        	}else if(PayStatus.payMode == 0){
+        	}else if(PayStatus.status == 0){
         		// In payMode 0 the HUD is drawn while flagB is false, dialogTarget is 1 and
         		// purchaseCount is not 3. The playing view is drawn when purchaseCount is 3 or
         		// dialogTarget is 0. When neither holds, nothing is drawn.
@@ -710,9 +710,9 @@ public final class SequencePlayer {
             resetQueue();
             return;
         }
-        Sprite.getSheet().setColor(16777215);
+        Sprite.getInstance().setColor(16777215);
     	TextRenderer.setFont(Game.fonts[0]);
-    	int textHeight = TextRenderer.lineHeight();
+    	int textHeight = TextRenderer.getLineHeight();
         // Scrolling down is allowed only while the text bottom (scrollY + totalHeight) is still
         // below the clip bottom. Each held tick moves the text 5 px.
         if(scrollY + totalHeight > Game.screenHeight - (15 - textHeight - 2) - 65 && GameScreen.isHeld(32770)) {
@@ -749,7 +749,7 @@ public final class SequencePlayer {
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        int textHeight = TextRenderer.lineHeight();
+        int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
         if(secondaryIndex >= 0) {
@@ -767,7 +767,7 @@ public final class SequencePlayer {
             }
 
             measureOut = portrait.measureFrame(secondaryIndex, 0, 0, 0);
-            portrait.drawFrame(secondaryIndex, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
+            portrait.draw(secondaryIndex, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
             portrait.mirror = 0;
             short spriteId = spriteIds[frameIndex];
             if(spriteId != -1) {
@@ -791,7 +791,7 @@ public final class SequencePlayer {
             }
 
             measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.drawFrame(primaryIndex, -10, 74 - measureOut[3], 0);
+            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
@@ -812,9 +812,9 @@ public final class SequencePlayer {
             TextRenderer.drawText(subtitleText, Game.screenWidth - Game.mediumFont.stringWidth(subtitleText.toString()) >> 1, 32, 20);
         }
 
-        Board.drawText(TextRenderer.buildText(12, Game.textBuffer), true, 4, false, false, -3);
-        Board.drawText(TextRenderer.buildText(4, Game.textBuffer), false, 4, false, false, -3);
-        TextRenderer.drawText(TextRenderer.buildText(11, Game.textBuffer), Game.screenWidth >> 1, Game.screenHeight - 1 - 3, 33);
+        BattleScreen.drawText(TextRenderer.loadString(12, Game.textBuffer), true, 4, false, false, -3);
+        BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, false, false, -3);
+        TextRenderer.drawText(TextRenderer.loadString(11, Game.textBuffer), Game.screenWidth >> 1, Game.screenHeight - 1 - 3, 33);
         // With screenHeight 320 and textHeight 14, the clip height is 320 - 74 - 15 - (-1) - 65 =
         // 167, so the clip ends at 89 + 167 = 256. This is the same limit that handleInput and the
         // down arrow test against.
@@ -852,7 +852,7 @@ public final class SequencePlayer {
                 arrowFrame = 14;
             }
 
-            arrowSprite.drawFrame(arrowFrame, Game.screenWidth >> 1, Game.screenHeight - (15 - textHeight - 2) - 65 + 15, 0);
+            arrowSprite.draw(arrowFrame, Game.screenWidth >> 1, Game.screenHeight - (15 - textHeight - 2) - 65 + 15, 0);
         }
 
         // The up arrow appears only after the text has been scrolled above its starting y of 89.
@@ -863,7 +863,7 @@ public final class SequencePlayer {
                 arrowFrame = 13;
             }
 
-            arrowSprite.drawFrame(arrowFrame, Game.screenWidth >> 1, 82, 0);
+            arrowSprite.draw(arrowFrame, Game.screenWidth >> 1, 82, 0);
         }
 
     }
@@ -884,27 +884,27 @@ public final class SequencePlayer {
                 GameScreen.resetKeys(1);
             } else if(GameScreen.isReleased(128)) {
                 // These three keys jump to board state 2 with slot 0, 1 or 2, but only once
-                // Board.fadeOffset is 0 or below.
-                if(Board.fadeOffset <= 0) {
-                    Board.setState(2, true);
-                    Board.selectedSlot = 0;
-                    Board.setSubMode(0);
+                // BattleScreen.fadeOffset is 0 or below.
+                if(BattleScreen.fadeOffset <= 0) {
+                    BattleScreen.setState(2, true);
+                    BattleScreen.selectedSlot = 0;
+                    BattleScreen.setSubMode(0);
                     Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
             } else if(GameScreen.isReleased(131072)) {
-                if(Board.fadeOffset <= 0) {
-                    Board.setState(2, true);
-                    Board.selectedSlot = 1;
-                    Board.setSubMode(0);
+                if(BattleScreen.fadeOffset <= 0) {
+                    BattleScreen.setState(2, true);
+                    BattleScreen.selectedSlot = 1;
+                    BattleScreen.setSubMode(0);
                     Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
             } else if(GameScreen.isReleased(262144)) {
-                if(Board.fadeOffset <= 0) {
-                    Board.setState(2, true);
-                    Board.selectedSlot = 2;
-                    Board.setSubMode(0);
+                if(BattleScreen.fadeOffset <= 0) {
+                    BattleScreen.setState(2, true);
+                    BattleScreen.selectedSlot = 2;
+                    BattleScreen.setSubMode(0);
                     Board.pauseTicks = 0;
                     GameScreen.resetKeys(1);
                 }
@@ -951,13 +951,13 @@ public final class SequencePlayer {
             // at 103 otherwise. Two extra line heights are added below for the speaker line and
             // padding.
             top = 49 + measureOut[3];
-            bottom = top + (lineCount + 2) * TextRenderer.lineHeight();
+            bottom = top + (lineCount + 2) * TextRenderer.getLineHeight();
             // Java's + binds tighter than >>, so this is (bottom + top - 24) / 2, the midpoint
             // between the box bottom and 24 px above the top, where the reveal opens from.
             centerY = bottom + (top - 24) >> 1;
         } else {
             top += 54;
-            bottom = 103 + (lineCount + 2) * TextRenderer.lineHeight();
+            bottom = 103 + (lineCount + 2) * TextRenderer.getLineHeight();
             centerY = bottom + 103 >> 1;
         }
 
@@ -1004,20 +1004,20 @@ public final class SequencePlayer {
             case 16:
                 graphics.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[0]);
-                TextRenderer.drawText(TextRenderer.buildText(speakerId, Game.textBuffer), Game.screenWidth - 48, top - 12 - (TextRenderer.lineHeight() >> 1), 24);
+                TextRenderer.drawText(TextRenderer.loadString(speakerId, Game.textBuffer), Game.screenWidth - 48, top - 12 - (TextRenderer.getLineHeight() >> 1), 24);
                 break;
 
             default:
                 graphics.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[0]);
-                TextRenderer.drawText(TextRenderer.buildText(speakerId, Game.textBuffer), Game.screenWidth >> 1, top - 12, 3);
+                TextRenderer.drawText(TextRenderer.loadString(speakerId, Game.textBuffer), Game.screenWidth >> 1, top - 12, 3);
                 break;
             }
             graphics.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
         }
 
-        int textY = top + TextRenderer.lineHeight();
+        int textY = top + TextRenderer.getLineHeight();
         // The "n/m" page indicator is shown only when the text spans more than one page.
         if(pageCount > 1) {
         	GameUtil.drawTextLine(pageIndex + 1, pageCount, "/", 5 + pageX - 20, top - 2, 1, 0);
@@ -1041,7 +1041,7 @@ public final class SequencePlayer {
         // The portrait is drawn only once the box has fully opened, and after the clip has been
         // reset, so it is never cut by the reveal clip.
         if(finished && isAnimating && animDirection >= 0) {
-            portrait.drawFrame(animDirection, 10, top - measureOut[3], 0);
+            portrait.draw(animDirection, 10, top - measureOut[3], 0);
         }
 
         TextRenderer.setStyle(0);
@@ -1049,7 +1049,7 @@ public final class SequencePlayer {
         // when updateTimer starts accepting keys.
         if(delayTicks == 0) {
             graphics.setColor(16711680);
-            Board.drawText(TextRenderer.buildText(5, Game.textBuffer), true, 4, true, true, 0);
+            BattleScreen.drawText(TextRenderer.loadString(5, Game.textBuffer), true, 4, true, true, 0);
         }
 
     }
