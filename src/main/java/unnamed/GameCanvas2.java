@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen text panel. All layout and state live in the shared TextPanel.
  */
-public final class GameCanvas2 extends Canvas implements Runnable {
+public class GameCanvas2 extends Canvas implements Runnable {
    private TextPanel context;
    private int scrollOffset = 0;
 

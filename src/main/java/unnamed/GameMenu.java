@@ -48,7 +48,7 @@ public final class GameMenu {
     public static int[] softKeyIds = new int[4];
     /**
      * These ids are string ids and also the switch keys in handleMainMenu. Index 0 (335) is the
-     * resume entry, hidden while Game.lastResult < 0. Index 2 (333) is hidden by the
+     * resume entry, hidden while Game.lastCompletedLevel < 0. Index 2 (333) is hidden by the
      * start-state check. Reordering this array changes both rules.
      */
     private static final int[] mainMenuIds = {335, 331, 333, 336, 339, 337, 338, 3};
@@ -194,10 +194,10 @@ public final class GameMenu {
         listCount = listIds.length;
         scratchText = new TextBuffer("");
         musicReady = false;
-        byte[] line = DataReader.readResource(19);
+        byte[] line = DataReader.loadBytes(19);
         optionCount = TextRenderer.loadCount(line);
         canvas = new MenuCanvas(Game.screenWidth, Game.screenHeight) {};
-        line = DataReader.readResource(20);
+        line = DataReader.loadBytes(20);
         canvas.readLine(line);
         Object[] fonts = new Object[5];
         fonts[0] = Game.fonts[4];
@@ -310,7 +310,7 @@ public final class GameMenu {
                 savedTargetId = CameraController.targetId;
                 slideCounter = 0;
                 CameraController.mode = 0;
-                CameraController.reset();
+                CameraController.resetSpeed();
                 // The layout is changed for the note list; clearScreen restores it with
                 // onResize(true).
                 Game.topBarHeight = 0;
@@ -475,7 +475,7 @@ public final class GameMenu {
         System.out.println(screen + "****");
         switch (screen) {
             case 10:
-                Game.onResize(true);
+                Game.updateScreenSize(true);
                 CameraController.curX = savedCurX;
                 CameraController.curY = savedCurY;
                 CameraController.targetX = savedTargetX;
@@ -512,7 +512,7 @@ public final class GameMenu {
                 return;
             case 2:
                 if (GameScreen.isPressed(32)) {
-                    Game.saveSettings();
+                    Game.saveGame();
                     SDKMIDlet.c();
                     return;
                 }
@@ -535,7 +535,7 @@ public final class GameMenu {
             case 8:
                 System.out.println("p.isFinish=========" + PayStatus.isFinished);
                 System.out.println("p.ok===============" + PayStatus.ok);
-                System.out.println("MsgBox.IndexSMS====" + SequencePlayer.smsResult);
+                System.out.println("MsgBox.IndexSMS====" + SequencePlayer.purchaseCount);
                 System.out.println("FalseSMS===========" + flagB);
                 System.out.println("Index_M===========" + mode);
                 // The payment flow runs only while PayStatus.ok is false and mode is 1; otherwise
@@ -545,40 +545,40 @@ public final class GameMenu {
                 if (!PayStatus.ok && mode == 1) {
                     if (GameScreen.isPressed(32)) {
                         if (PayStatus.status == 1 && connectResult == 0) {
-                            Game.msgText = "短信发送中...";
+                            Game.sendingText = "短信发送中...";
                             connectServer();
                             clearScreen();
                             setScreen(22);
                         }
                         if (PayStatus.status == 0 && !flagB) {
-                            if (SequencePlayer.smsResult == 0) {
-                                Game.msgText = "短信发送中...";
+                            if (SequencePlayer.purchaseCount == 0) {
+                                Game.sendingText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
-                                if (SequencePlayer.smsResult == 1) {
+                                if (SequencePlayer.purchaseCount == 1) {
                                     setScreen(8);
-                                } else if (SequencePlayer.smsResult == 0) {
+                                } else if (SequencePlayer.purchaseCount == 0) {
                                     setScreen(22);
                                 }
                                 PayStatus.isFinished = false;
                                 PayStatus.ok = false;
                                 return;
                             }
-                            if (SequencePlayer.smsResult == 1) {
-                                Game.msgText = "短信发送中...";
+                            if (SequencePlayer.purchaseCount == 1) {
+                                Game.sendingText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
-                                if (SequencePlayer.smsResult == 1) {
+                                if (SequencePlayer.purchaseCount == 1) {
                                     setScreen(22);
-                                } else if (SequencePlayer.smsResult == 2) {
+                                } else if (SequencePlayer.purchaseCount == 2) {
                                     setScreen(8);
                                 }
                                 PayStatus.isFinished = false;
                                 PayStatus.ok = false;
                                 return;
                             }
-                            if (SequencePlayer.smsResult == 2) {
-                                Game.msgText = "短信发送中...";
+                            if (SequencePlayer.purchaseCount == 2) {
+                                Game.sendingText = "短信发送中...";
                                 connectServer();
                                 clearScreen();
                                 setScreen(22);
@@ -606,8 +606,8 @@ public final class GameMenu {
                 // The map, tiles and battle keep updating behind the note panel.
                 updateTextScroll();
                 CameraController.update();
-                TileMap.updateTiles();
-                TileMap.animateTiles();
+                TileMap.update();
+                TileMap.updateAnimations();
                 BattleScreen.tick();
                 return;
             case 11:
@@ -618,7 +618,7 @@ public final class GameMenu {
                 return;
             case 13:
                 if (GameScreen.isPressed(32)) {
-                    Game.saveSettings();
+                    Game.saveGame();
                     SDKMIDlet.c();
                     return;
                 }
@@ -713,7 +713,7 @@ public final class GameMenu {
                 return;
             case 8:
                 GameData.nodes[46].draw(0, 0, 0, 0);
-                SequencePlayer.drawSequence(g);
+                SequencePlayer.drawScene(g);
                 return;
             case 9:
                 renderConfirm(g);
@@ -773,7 +773,7 @@ public final class GameMenu {
                 renderRestartPrompt(g);
                 return;
             case 22:
-                SequencePlayer.drawScene(g);
+                SequencePlayer.drawResult(g);
                 return;
             default:
                 return;
@@ -806,18 +806,18 @@ public final class GameMenu {
                 case 335:
                     // Resume is taken only for a saved index from 0 to 14. It clears the member
                     // and login flags before loading that index.
-                    if (Game.lastResult >= 0 && Game.lastResult < 15) {
+                    if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel < 15) {
                         clearScreen();
                         Board.isMember = false;
                         Board.isLoggedIn = false;
-                        Board.selectedIndex = Game.lastResult;
+                        Board.selectedIndex = Game.lastCompletedLevel;
                         int magicStat;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
-                        if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+                        if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                             TextRenderer.playSfx(magicStat);
                         }
-                        SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         setScreen(15);
                         return;
                     }
@@ -856,7 +856,7 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             // the first entry is skipped while there is no saved result
-            if (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0) {
+            if (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0) {
                 // Wrap example with 8 entries and no saved result: stepping back from 1 gives 0,
                 // which is below 1, so selection becomes 7.
                 selection = mainMenuCount - 1;
@@ -866,26 +866,26 @@ public final class GameMenu {
                 // which matches the bit-2 mask in renderStartMenu. Landing on it steps once more
                 // with the same wrap rule.
                 if (canvas.isStarted() && mainMenuIds[selection] == 333
-                        && (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0)) {
+                        && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                     selection = mainMenuCount - 1;
                     return;
                 }
             } else if (!canvas.isStarted() && mainMenuIds[selection] == 333
-                    && (Game.lastResult < 0 && --selection < 1 || Game.lastResult >= 0 && --selection < 0)) {
+                    && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                 selection = mainMenuCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
             // The forward step skips index 0 when no saved result exists. From the last of 8
             // entries, (7 + 2) % 8 gives 1.
-            if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
+            if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                 selection = (selection + 2) % mainMenuCount;
             } else {
                 selection = (selection + 1) % mainMenuCount;
             }
             if (Game.isStarted) {
                 if (canvas.isStarted() && mainMenuIds[selection] == 333) {
-                    if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
+                    if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                         selection = (selection + 2) % mainMenuCount;
                         return;
                     }
@@ -893,7 +893,7 @@ public final class GameMenu {
                     return;
                 }
             } else if (!canvas.isStarted() && mainMenuIds[selection] == 333) {
-                if (Game.lastResult < 0 && selection + 1 == mainMenuCount) {
+                if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                     selection = (selection + 2) % mainMenuCount;
                     return;
                 }
@@ -906,7 +906,7 @@ public final class GameMenu {
         // visibleMask mirrors the navigation rules. -2 clears bit 0 for the resume entry, and ~4
         // clears bit 2 for entry 333.
         int visibleMask = -1;
-        if (Game.lastResult < 0) {
+        if (Game.lastCompletedLevel < 0) {
             visibleMask = -2;
         }
         if (Game.isStarted) {
@@ -918,14 +918,14 @@ public final class GameMenu {
         }
         g.setColor(16777215);
         // Returns the drawn height, which places the lower arrow below the last row.
-        int height = drawMenuRow(g, true, true, (byte) 17, (short) ((Game.screenWidth >> 1) - 170), Game.menuBaseY, 0, false, -1, visibleMask, 8, 4, 4, 16);
+        int height = drawMenuRow(g, true, true, (byte) 17, (short) ((Game.screenWidth >> 1) - 170), Game.thirdHeight, 0, false, -1, visibleMask, 8, 4, 4, 16);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         Sprite sprite = GameData.nodes[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         resetSoftKeysSet();
         Board.playerGender = 0;
-        sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.menuBaseY - 3, 0);
-        sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.menuBaseY + height + 6, 0);
+        sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
+        sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
     }
 
     /**
@@ -972,10 +972,10 @@ public final class GameMenu {
         if (GameScreen.isPressed(4144)) {
             // Applies the chosen option at once, clears BattleScreen.cachedLabelKey and saves the
             // choice immediately.
-            TextRenderer.selectOption(selection);
+            TextRenderer.loadLanguage(selection);
             BattleScreen.cachedLabelKey = -1;
             Game.selectedOption = selection;
-            Game.saveSettings();
+            Game.saveGame();
             return;
         }
         if (GameScreen.isPressed(524352)) {
@@ -1016,7 +1016,7 @@ public final class GameMenu {
         // middle.
         int lineY = (Game.screenHeight >> 1) - (lineHeight * optionCount >> 1);
         for (int i = 0; i < optionCount; i++) {
-            TextRenderer.loadItemText(i, 0, scratchText);
+            TextRenderer.getLanguageString(i, 0, scratchText);
             if (i == selection) {
                 g.setColor(16711680);
                 TextRenderer.setFont(Game.fonts[1]);
@@ -1147,12 +1147,12 @@ public final class GameMenu {
     public static final void handleBoardInput() {
         try {
             if (GameScreen.isPressed(4144)) {
-                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+                if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel != Board.selectedIndex && !Board.isMember) {
                     clearScreen();
                     Board.isMember = false;
-                    Board.selectedIndex = Game.lastResult;
+                    Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
@@ -1160,22 +1160,22 @@ public final class GameMenu {
                         // when that level is below 100.
                         Game.display.stop();
                         Game.display.setLoop(-1);
-                        if (Settings.getLevel() < 100) {
-                            Game.display.setVolume(Settings.getLevel());
+                        if (Settings.getVolume() < 100) {
+                            Game.display.setVolume(Settings.getVolume());
                         }
                         Game.display.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     } else {
-                        SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     }
-                } else if (Game.lastResult < 0) {
+                } else if (Game.lastCompletedLevel < 0) {
                     clearScreen();
                     setScreen(0);
                 }
@@ -1195,8 +1195,8 @@ public final class GameMenu {
                 setScreen(0);
                 if (Game.sfxOn) {
                     Game.display.setLoop(-1);
-                    if (Settings.getLevel() < 100) {
-                        Game.display.setVolume(Settings.getLevel());
+                    if (Settings.getVolume() < 100) {
+                        Game.display.setVolume(Settings.getVolume());
                     }
                     Game.display.play(31);
                 }
@@ -1262,7 +1262,7 @@ public final class GameMenu {
                         }
                         y += TextRenderer.getLineHeight() * wrapOffsets[0] + 10;
                         sprite42.draw(31, Game.screenWidth >> 1, y - scrollOffsetA, 0);
-                        y += sprite42.getBounds(31, 0, 0, 0)[3] + 10;
+                        y += sprite42.measureFrame(31, 0, 0, 0)[3] + 10;
                     }
                     // textIndex does not advance after bits 7, 13 and 14. So bits 7 and 8 share
                     // string 452, bits 13 and 14 share 457, and the texts run from 445 to 457.
@@ -1365,7 +1365,7 @@ public final class GameMenu {
                 g.setColor(16777215);
                 // The confirm label appears only when the confirm key would actually resume,
                 // matching handleBoardInput.
-                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+                if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel != Board.selectedIndex && !Board.isMember) {
                     BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
                 }
                 BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
@@ -1436,35 +1436,35 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isPressed(4144)) {
-                if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+                if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel != Board.selectedIndex && !Board.isMember) {
                     clearScreen();
                     Board.isMember = false;
-                    Board.selectedIndex = Game.lastResult;
+                    Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
                         Game.display.stop();
                         Game.display.setLoop(-1);
-                        if (Settings.getLevel() < 100) {
-                            Game.display.setVolume(Settings.getLevel());
+                        if (Settings.getVolume() < 100) {
+                            Game.display.setVolume(Settings.getVolume());
                         }
                         Game.display.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                         return;
                     }
-                    SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                    SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                     Game.setState(6);
                     setScreen(8);
                     return;
                 }
-                if (Game.lastResult < 0) {
+                if (Game.lastCompletedLevel < 0) {
                     clearScreen();
                     setScreen(0);
                     return;
@@ -1481,8 +1481,8 @@ public final class GameMenu {
                 return;
             }
             Game.display.setLoop(-1);
-            if (Settings.getLevel() < 100) {
-                Game.display.setVolume(Settings.getLevel());
+            if (Settings.getVolume() < 100) {
+                Game.display.setVolume(Settings.getVolume());
             }
             Game.display.play(31);
             return;
@@ -1502,7 +1502,7 @@ public final class GameMenu {
                 BattleScreen.drawText(TextRenderer.loadString(5, scratchText), true, 4, false, false, 0);
                 return;
             }
-            if (Game.lastResult >= 0 && Game.lastResult != Board.selectedIndex && !Board.isMember) {
+            if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel != Board.selectedIndex && !Board.isMember) {
                 BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
             }
             BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
@@ -1525,8 +1525,8 @@ public final class GameMenu {
                 setScreen(0);
                 if (Game.sfxOn) {
                     Game.display.setLoop(-1);
-                    if (Settings.getLevel() < 100) {
-                        Game.display.setVolume(Settings.getLevel());
+                    if (Settings.getVolume() < 100) {
+                        Game.display.setVolume(Settings.getVolume());
                     }
                     Game.display.play(31);
                     return;
@@ -1597,13 +1597,13 @@ public final class GameMenu {
             }
             // Entry 370 is skipped in both directions while bestLevel2 < 0. renderModeSelect draws
             // a lock over it in the same case.
-            if (Game.bestLevel2 < 0 && difficultyIds[selection] == 370 && --selection < 0) {
+            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370 && --selection < 0) {
                 selection = difficultyIds.length - 1;
                 return;
             }
         } else if (GameScreen.isPressed(8200)) {
             selection = (selection + 1) % difficultyIds.length;
-            if (Game.bestLevel2 < 0 && difficultyIds[selection] == 370) {
+            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370) {
                 selection = (selection + 1) % difficultyIds.length;
                 return;
             }
@@ -1652,7 +1652,7 @@ public final class GameMenu {
         }
         sprite43.draw(0, (Game.screenWidth >> 1) - 22, (Game.screenHeight >> 1) - 50, 0);
         sprite42.draw(middleIcon, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 50 + 22, 0);
-        if (Game.bestLevel2 < 0) {
+        if (Game.maxLevelSecondCampaign < 0) {
             sprite45.draw(13, (Game.screenWidth >> 1) + 22, (Game.screenHeight >> 1) - 50 + 44, 0);
         }
         int rightIcon;
@@ -1700,7 +1700,7 @@ public final class GameMenu {
                         MenuScreen.fullscreenEnabled = true;
                         MenuScreen.hintIndexThird = 0;
                         MenuScreen.vibrateEnabled = true;
-                        Game.saveSettings();
+                        Game.saveGame();
                         mode = 0;
                         break;
                     case 347:
@@ -1756,10 +1756,10 @@ public final class GameMenu {
                 }
             }
             int magicStat;
-            if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(magicStat);
             }
-            SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), false);
+            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), false);
             setScreen(8);
             return;
         }
@@ -1773,24 +1773,24 @@ public final class GameMenu {
             // bestLevel2 - 8 for group 1, for example 2 when bestLevel2 is 10.
             if (--selection < 0) {
                 if (difficultyGroup == 0) {
-                    selection = Game.bestLevel;
+                    selection = Game.maxLevelFirstCampaign;
                     return;
                 }
                 if (difficultyGroup == 1) {
-                    selection = Game.bestLevel2 - 7 - 1;
+                    selection = Game.maxLevelSecondCampaign - 7 - 1;
                     return;
                 }
             }
         } else if (GameScreen.isPressed(32770)) {
             if (difficultyGroup == 0) {
                 // Only bestLevel + 1 entries are reachable, for example 4 when bestLevel is 3.
-                selection = (selection + 1) % (Game.bestLevel + 1);
+                selection = (selection + 1) % (Game.maxLevelFirstCampaign + 1);
                 return;
             }
             if (difficultyGroup == 1) {
                 // Group 1 holds bestLevel2 - 7 entries because its indexes start at 8; a
                 // bestLevel2 of 10 gives 3.
-                selection = (selection + 1) % (Game.bestLevel2 - 7);
+                selection = (selection + 1) % (Game.maxLevelSecondCampaign - 7);
             }
         }
     }
@@ -1821,23 +1821,23 @@ public final class GameMenu {
         scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
-        TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.menuBaseY - 5, 20);
+        TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.thirdHeight - 5, 20);
         sprite40.frame = 0;
-        int[] flagBounds = sprite40.getBounds(flagFrame, 0, 0, 0);
+        int[] flagBounds = sprite40.measureFrame(flagFrame, 0, 0, 0);
         sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[3], 0);
         drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
-        int[] badgeBounds = sprite43.getBounds(0, 0, 0, 0);
-        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[2], Game.menuBaseY - 25 - badgeBounds[3], 0);
-        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[2] >> 1), Game.menuBaseY - 25 - (badgeBounds[3] >> 1), 0);
-        drawRepeat(90 + badgeBounds[2], 16, Game.screenWidth - 90 - badgeBounds[2], Game.menuBaseY - 10, stripeFrame);
+        int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
+        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[2], Game.thirdHeight - 25 - badgeBounds[3], 0);
+        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[2] >> 1), Game.thirdHeight - 25 - (badgeBounds[3] >> 1), 0);
+        drawRepeat(90 + badgeBounds[2], 16, Game.screenWidth - 90 - badgeBounds[2], Game.thirdHeight - 10, stripeFrame);
         if (difficultyGroup == 0) {
             g.setColor(16711680);
             // The last argument is the count of unlocked rows. Rows past it are drawn in the
             // nearFont colour (font 6 here) instead of otherFont.
-            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.menuBaseY + 10, 11, true, -1, -1, 1, 6, 4, Game.bestLevel + 1);
+            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.thirdHeight + 10, 11, true, -1, -1, 1, 6, 4, Game.maxLevelFirstCampaign + 1);
         } else if (difficultyGroup == 1) {
             g.setColor(255);
-            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.menuBaseY + 10, 12, true, -1, -1, 2, 6, 4, Game.bestLevel2 - 7);
+            drawMenuRow(g, false, false, (byte) 24, (short) 45, Game.thirdHeight + 10, 12, true, -1, -1, 2, 6, 4, Game.maxLevelSecondCampaign - 7);
         }
         g.setColor(16777215);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
@@ -1859,7 +1859,7 @@ public final class GameMenu {
         TextRenderer.setFont(Game.fonts[4]);
         int lineHeight = TextRenderer.getLineHeight();
         int top = 5 + lineHeight;
-        int[] badgeBounds = sprite43.getBounds(0, 0, 0, 0);
+        int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
         int y = top + badgeBounds[3];
         // animTick grows by 1 per frame up to 60, so the bars grow 1 pixel per frame until they
         // reach their full width.
@@ -2090,10 +2090,10 @@ public final class GameMenu {
      * on, then saves, so the reset persists.
      */
     private static void resetGameState() {
-        Game.bestLevel = 0;
-        Game.bestLevel2 = -1;
+        Game.maxLevelFirstCampaign = 0;
+        Game.maxLevelSecondCampaign = -1;
         Game.bestScoreTier = 15;
-        Game.lastResult = -1;
+        Game.lastCompletedLevel = -1;
         Game.savedProgress = 0;
         unlockMask = 0;
         MenuScreen.hintIndexFirst = 0;
@@ -2112,7 +2112,7 @@ public final class GameMenu {
         MenuScreen.soundEnabled = true;
         MenuScreen.vibrateEnabled = true;
         MenuScreen.fullscreenEnabled = true;
-        Game.saveSettings();
+        Game.saveGame();
     }
 
     public static final void handleTopMenu() {
@@ -2123,9 +2123,9 @@ public final class GameMenu {
                     setScreen(1);
                     return;
                 case 375:
-                    Game.vibrationOn = !Game.vibrationOn;
-                    Game.saveSettings();
-                    if (Game.vibrationOn) {
+                    Game.soundMuted = !Game.soundMuted;
+                    Game.saveGame();
+                    if (Game.soundMuted) {
                         Game.display.vibrate(100);
                     }
                     GameScreen.resetKeys(3);
@@ -2139,21 +2139,21 @@ public final class GameMenu {
                         if (Game.state == 8) {
                             if (Game.levelCleared) {
                                 Game.display.setLoop(-1);
-                                if (Settings.getLevel() < 100) {
-                                    Game.display.setVolume(Settings.getLevel());
+                                if (Settings.getVolume() < 100) {
+                                    Game.display.setVolume(Settings.getVolume());
                                 }
                                 Game.display.play(33);
                             } else {
                                 Game.display.setLoop(-1);
-                                if (Settings.getLevel() < 100) {
-                                    Game.display.setVolume(Settings.getLevel());
+                                if (Settings.getVolume() < 100) {
+                                    Game.display.setVolume(Settings.getVolume());
                                 }
                                 Game.display.play(32);
                             }
                         } else {
                             Game.display.setLoop(-1);
-                            if (Settings.getLevel() < 100) {
-                                Game.display.setVolume(Settings.getLevel());
+                            if (Settings.getVolume() < 100) {
+                                Game.display.setVolume(Settings.getVolume());
                             }
                             Game.display.play(31);
                         }
@@ -2163,22 +2163,22 @@ public final class GameMenu {
                     GameScreen.resetKeys(3);
                     return;
                 case 379:
-                    Game.effectsOn = !Game.effectsOn;
-                    Game.saveSettings();
-                    ActionState.active = false;
+                    Game.vibrateOn = !Game.vibrateOn;
+                    Game.saveGame();
+                    BattleScreen.paused = false;
                     // cancel every running action slot
                     for (int i = 0; i < 8; i++) {
                         // Slot field 0 is 1 for a running slot. Stopping it clears fields 0 and 2.
                         // Kinds 1 and 2 also remove the unit whose id is in field 7, unless that
                         // id is -1.
-                        if (ActionSlots.slots[i][0] == 1) {
-                            ActionSlots.slots[i][0] = 0;
-                            ActionSlots.slots[i][2] = 0;
-                            switch (ActionSlots.slots[i][1]) {
+                        if (ActionQueue.slots[i][0] == 1) {
+                            ActionQueue.slots[i][0] = 0;
+                            ActionQueue.slots[i][2] = 0;
+                            switch (ActionQueue.slots[i][1]) {
                                 case 1:
                                 case 2:
-                                    if (ActionSlots.slots[i][7] != -1) {
-                                        Board.removeUnit(Board.getUnit(ActionSlots.slots[i][7]));
+                                    if (ActionQueue.slots[i][7] != -1) {
+                                        Board.removeEntity(Board.entityById(ActionQueue.slots[i][7]));
                                     }
                                     break;
                                 default:
@@ -2188,8 +2188,8 @@ public final class GameMenu {
                     }
                     return;
                 case 381:
-                    Game.extraOptionOn = !Game.extraOptionOn;
-                    Game.saveSettings();
+                    Game.musicOn = !Game.musicOn;
+                    Game.saveGame();
                     return;
                 case 383:
                     // Entry 383 opens the reset confirmation (screen 20) only outside state 8.
@@ -2369,7 +2369,7 @@ public final class GameMenu {
             } catch (Exception e) {
                 version = "";
             }
-            text = text.concat(version);
+            text = text.append(version);
         }
         System.out.println(text.toString());
         // A body starting with either fixed two-character prefix is replaced by the matching text
@@ -2432,8 +2432,8 @@ public final class GameMenu {
     }
 
     /**
-     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.look,
-     * and step 2 sets Board.femaleLook and starts state 10. Confirm is accepted only when
+     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.maleLookCount,
+     * and step 2 sets Board.femaleLookCount and starts state 10. Confirm is accepted only when
      * PayStatus.status is 1 with selectState 1, or status 0 with smsResult 3. Back returns to the
      * previous step with its saved selection.
      */
@@ -2451,12 +2451,12 @@ public final class GameMenu {
                             selection = savedSelection1;
                             break;
                         case 1:
-                            Board.look = selection + 0;
+                            Board.maleLookCount = selection + 0;
                             subState++;
                             selection = savedSelection2;
                             break;
                         case 2:
-                            Board.femaleLook = selection + 0;
+                            Board.femaleLookCount = selection + 0;
                             Board.isMember = true;
                             Board.isLoggedIn = false;
                             MenuScreen.soundEnabled = true;
@@ -2466,7 +2466,7 @@ public final class GameMenu {
                             break;
                     }
                 }
-            } else if (PayStatus.status == 0 && SequencePlayer.smsResult == 3 && SequencePlayer.smsResult >= 3) {
+            } else if (PayStatus.status == 0 && SequencePlayer.purchaseCount == 3 && SequencePlayer.purchaseCount >= 3) {
                 switch (subState) {
                     case 0:
                         Board.selectedIndex = selection + 15;
@@ -2475,12 +2475,12 @@ public final class GameMenu {
                         selection = savedSelection1;
                         break;
                     case 1:
-                        Board.look = selection + 0;
+                        Board.maleLookCount = selection + 0;
                         subState++;
                         selection = savedSelection2;
                         break;
                     case 2:
-                        Board.femaleLook = selection + 0;
+                        Board.femaleLookCount = selection + 0;
                         Board.isMember = true;
                         Board.isLoggedIn = false;
                         MenuScreen.soundEnabled = true;
@@ -2559,7 +2559,7 @@ public final class GameMenu {
             if (SequencePlayer.selectState != 0 && SequencePlayer.selectState == 1) {
                 BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
             }
-        } else if (PayStatus.status == 0 && SequencePlayer.smsResult == 3 && SequencePlayer.smsResult == 3) {
+        } else if (PayStatus.status == 0 && SequencePlayer.purchaseCount == 3 && SequencePlayer.purchaseCount == 3) {
             BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         }
         BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
@@ -2715,7 +2715,7 @@ public final class GameMenu {
     }
 
     /**
-     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.look, sets
+     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.maleLookCount, sets
      * femaleLook to the other look, and starts state 10 as a logged-in member.
      */
     public static final void handleStoryScroll() {
@@ -2734,17 +2734,17 @@ public final class GameMenu {
                     selection = savedSelection1;
                     break;
                 case 1: {
-                    Board.look = selection + 0;
-                    Board.femaleLook = Board.look == 0 ? 1 : 0;
+                    Board.maleLookCount = selection + 0;
+                    Board.femaleLookCount = Board.maleLookCount == 0 ? 1 : 0;
                     Board.isMember = true;
                     Board.isLoggedIn = true;
                     int magicStat;
-                    if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
-                    Sound.reset();
-                    Sound.playFor(Board.selectedIndex);
-                    Sound.stopFor(Board.selectedIndex);
+                    ScriptState.init();
+                    ScriptState.select(Board.selectedIndex);
+                    ScriptState.activate(Board.selectedIndex);
                     Game.setState(10);
                     break;
                 }
@@ -2894,13 +2894,13 @@ public final class GameMenu {
                     // Otherwise the camera follows the unit whose id is in field 6, falling back
                     // to the point when no such unit is found.
                     if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                        CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                     } else {
-                        Unit unit;
-                        if ((unit = Board.findUnit(-1, SaveSlots.getValue(index, 6))) != null) {
-                            CameraController.follow(unit.getPosition());
+                        GameEntity unit;
+                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getValue(index, 6))) != null) {
+                            CameraController.setTargetId(unit.getId());
                         } else {
-                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                            CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                     resetTitleScroll();
@@ -2962,13 +2962,13 @@ public final class GameMenu {
                         }
                     }
                     if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                        CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                     } else {
-                        Unit unit;
-                        if ((unit = Board.findUnit(-1, SaveSlots.getValue(index, 6))) != null) {
-                            CameraController.follow(unit.getPosition());
+                        GameEntity unit;
+                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getValue(index, 6))) != null) {
+                            CameraController.setTargetId(unit.getId());
                         } else {
-                            CameraController.moveTo(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                            CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                 }
@@ -3020,9 +3020,9 @@ public final class GameMenu {
         }
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
         int width;
-        if ((width = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
+        if ((width = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
             textOffset = 0;
-            textOffsetMax = width - Game.textAreaWidth / 2;
+            textOffsetMax = width - Game.sideX / 2;
         }
         slideCounter = 0;
     }
@@ -3037,7 +3037,7 @@ public final class GameMenu {
             }
         }
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
-        TextRenderer.wrapText(scratchText, wrapOffsets, Game.textAreaWidth, (short) 124);
+        TextRenderer.wrapText(scratchText, wrapOffsets, Game.sideX, (short) 124);
         slotScroll = 0;
         // Scrolls until only the last five lines remain visible: 8 lines at line height 12 give (8
         // - 5) * 20 = 60 pixels. Five lines or fewer give 0 or less, so nothing scrolls.
@@ -3090,7 +3090,7 @@ public final class GameMenu {
         }
         if (cellSelected) {
             int titleY = top + TextRenderer.getLineHeight();
-            int centerX = 10 + Game.textAreaWidth / 2;
+            int centerX = 10 + Game.sideX / 2;
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             int found = -1;
@@ -3105,8 +3105,8 @@ public final class GameMenu {
             TextRenderer.setFont(Game.fonts[1]);
             scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
             int titleWidth;
-            if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
-                g.setClip(10, titleY - 10, Game.textAreaWidth, 30);
+            if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
+                g.setClip(10, titleY - 10, Game.sideX, 30);
                 TextRenderer.drawText(scratchText, 10 - textOffset, titleY, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 sprite11.draw(88, Game.usableWidth - 24, titleY + 3, 0);
@@ -3123,7 +3123,7 @@ public final class GameMenu {
             int bodyY = titleY + (TextRenderer.getLineHeight() + 15);
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
-            g.setClip(15, bodyY, Game.textAreaWidth, Game.textAreaBottom - bodyY);
+            g.setClip(15, bodyY, Game.sideX, Game.bottomTextY - bodyY);
             scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
             g.setColor(16777215);
             // The body uses the wrap offsets from resetBodyScroll, so those must belong to this
@@ -3136,7 +3136,7 @@ public final class GameMenu {
             return;
         }
         int first = firstItem;
-        int centerX = 10 + Game.textAreaWidth / 2;
+        int centerX = 10 + Game.sideX / 2;
         int rowY = top + TextRenderer.getLineHeight();
         int found = -1;
         int index = -1;
@@ -3149,8 +3149,8 @@ public final class GameMenu {
                     TextRenderer.setFont(Game.fonts[1]);
                     scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
                     int titleWidth;
-                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
-                        g.setClip(10, rowY - 10, Game.textAreaWidth, 30);
+                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
+                        g.setClip(10, rowY - 10, Game.sideX, 30);
                         TextRenderer.drawText(scratchText, 10 - textOffset, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
@@ -3169,8 +3169,8 @@ public final class GameMenu {
                     TextRenderer.setFont(Game.fonts[4]);
                     scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
                     int titleWidth;
-                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.textAreaWidth) {
-                        g.setClip(10, rowY - 10, Game.textAreaWidth, 30);
+                    if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
+                        g.setClip(10, rowY - 10, Game.sideX, 30);
                         TextRenderer.drawText(scratchText, 15, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
@@ -3447,7 +3447,7 @@ public final class GameMenu {
         if (pendingTextId == -1 || GameScreen.isPressed(4144)) {
             clearScreen();
             setScreen(4);
-            Game.lastResult = -1;
+            Game.lastCompletedLevel = -1;
         }
         TextRenderer.loadString(pendingTextId, scratchText);
         // reveal one more character, skipping spaces
@@ -3509,7 +3509,7 @@ public final class GameMenu {
      */
     public static final void handleRestartPrompt() {
         if (GameScreen.isPressed(32)) {
-            Board.restart();
+            Board.initRound();
             Game.setState(10);
             return;
         }
@@ -3553,22 +3553,22 @@ public final class GameMenu {
     public static final void showDialog() {
         dialogOpen = true;
         if (dialog.isReady()) {
-            dialog.show(Display.getDisplay(Settings.getMidlet()), GameScreen.getInstance(), -6, -7, "", new Object() {
+            dialog.show(Display.getDisplay(Settings.getMidlet()), GameScreen.getInstance(), -6, -7, "", new Dialog.Listener() {
                 public final void onConfirm() {
                     if (!GameMenu.dialogPending) {
                         GameMenu.clearScreen();
                         GameMenu.setScreen(15);
                     } else {
-                        if (Game.lastResult >= 0 && Game.lastResult < 15) {
+                        if (Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel < 15) {
                             GameMenu.clearScreen();
                             Board.isMember = false;
                             Board.isLoggedIn = false;
-                            Board.selectedIndex = Game.lastResult;
+                            Board.selectedIndex = Game.lastCompletedLevel;
                             int magicStat;
-                            if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+                            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                                 TextRenderer.playSfx(magicStat);
                             }
-                            SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+                            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
                         }
                         GameMenu.dialogPending = false;
@@ -3576,8 +3576,8 @@ public final class GameMenu {
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
                         Game.display.stop();
                         Game.display.setLoop(-1);
-                        if (Settings.getLevel() < 100) {
-                            Game.display.setVolume(Settings.getLevel());
+                        if (Settings.getVolume() < 100) {
+                            Game.display.setVolume(Settings.getVolume());
                         }
                         Game.display.play(31);
                     }
@@ -3588,8 +3588,8 @@ public final class GameMenu {
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
                         Game.display.stop();
                         Game.display.setLoop(-1);
-                        if (Settings.getLevel() < 100) {
-                            Game.display.setVolume(Settings.getLevel());
+                        if (Settings.getVolume() < 100) {
+                            Game.display.setVolume(Settings.getVolume());
                         }
                         Game.display.play(31);
                     }
@@ -3602,23 +3602,23 @@ public final class GameMenu {
             clearScreen();
             setScreen(15);
         }
-        if (dialogTarget == 2 && Game.lastResult >= 0 && Game.lastResult < 15) {
+        if (dialogTarget == 2 && Game.lastCompletedLevel >= 0 && Game.lastCompletedLevel < 15) {
             clearScreen();
             Board.isMember = false;
             Board.isLoggedIn = false;
-            Board.selectedIndex = Game.lastResult;
+            Board.selectedIndex = Game.lastCompletedLevel;
             int magicStat;
-            if ((magicStat = Board.getMagicStat(Board.selectedIndex, 16)) != -1) {
+            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(magicStat);
             }
-            SequencePlayer.startSequence(Board.getMagicStat(Board.selectedIndex, 10), true);
+            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
             setScreen(8);
         }
         if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
             Game.display.stop();
             Game.display.setLoop(-1);
-            if (Settings.getLevel() < 100) {
-                Game.display.setVolume(Settings.getLevel());
+            if (Settings.getVolume() < 100) {
+                Game.display.setVolume(Settings.getVolume());
             }
             Game.display.play(31);
         }
@@ -3633,8 +3633,8 @@ public final class GameMenu {
         System.out.println("--------------------------------------");
         System.out.println("-------connectServer()--------------");
         System.out.println("--------------------------------------");
-        Game.waitForm.setText(Game.msgText);
-        Display.getDisplay(Settings.getMidlet()).setCurrent(Game.waitForm);
+        Game.sms.setText(Game.sendingText);
+        Display.getDisplay(Settings.getMidlet()).setCurrent(Game.sms);
         connector = new PayStatus(Settings.getMidlet());
         connector.start(connectTries);
         // block until the payment request has finished

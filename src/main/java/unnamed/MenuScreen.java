@@ -63,9 +63,9 @@ public final class MenuScreen
      */
     public static final void initSelection()
     {
-        itemCount = GameMenu.handleBoardInput.length;
-        listSize = GameMenu.handleResultInput.length;
-        GameMenu.clearScreen = 0;
+        itemCount = GameMenu.boardIdsA.length;
+        listSize = GameMenu.stageLabelIdsA.length;
+        GameMenu.selection = 0;
         GameMenu.firstVisible = 0;
         
         idleTicks = 0;
@@ -111,7 +111,7 @@ public final class MenuScreen
                 case 0:
                     {
                         boolean found = false;
-                        GameMenu.clearScreen = 0;
+                        GameMenu.selection = 0;
                         int flagMask = buildFlagMask();
                         // The first unlocked item becomes the cursor. -1 marks "none", and input
                         // handling and drawIcon check for it.
@@ -119,7 +119,7 @@ public final class MenuScreen
                         {
                             if ((flagMask & (1 << k)) != 0)
                             {
-                                GameMenu.clearScreen = k;
+                                GameMenu.selection = k;
                                 applyItemAnimation();
                                 found = true;
                                 break;
@@ -128,13 +128,13 @@ public final class MenuScreen
                         if (!found)
                         {
                             // With no unlocked item, the cursor stays -1.
-                            GameMenu.clearScreen = -1;
+                            GameMenu.selection = -1;
                         }
                         break;
                     }
                 case 2: // '\002'
                     {
-                        GameMenu.clearScreen = 0;
+                        GameMenu.selection = 0;
                         idleTicks = 0;
                         boolean flag = false;
                         break;
@@ -151,13 +151,13 @@ public final class MenuScreen
     private static void applyItemAnimation()
     {
         int flagMask;
-        // With clearScreen at -1, Java shifts by 31 and tests bit 31, which buildFlagMask never
+        // With selection at -1, Java shifts by 31 and tests bit 31, which buildFlagMask never
         // sets (it sets at most bits 0..7). So the method returns early.
-        if (((flagMask = buildFlagMask()) & (1 << GameMenu.clearScreen)) == 0)
+        if (((flagMask = buildFlagMask()) & (1 << GameMenu.selection)) == 0)
         {
             return;
         }
-        switch (GameMenu.handleBoardInput[GameMenu.clearScreen])
+        switch (GameMenu.boardIdsA[GameMenu.selection])
         {
             case 421:
                 animId = 18;
@@ -195,7 +195,7 @@ public final class MenuScreen
         // startAnimation needs animId set first, because it reads durations from that sheet. For
         // 431 the second call replaces frame 13, so that item plays frame 11.
         startAnimation(13);
-        if (GameMenu.handleBoardInput[GameMenu.clearScreen] == 431)
+        if (GameMenu.boardIdsA[GameMenu.selection] == 431)
         {
             startAnimation(11);
         }
@@ -212,13 +212,13 @@ public final class MenuScreen
                     {
                         panelY = 142;
 
-                        if (GameMenu.clearScreen == -1)
+                        if (GameMenu.selection == -1)
                         {
                             return;
                         }
                         // Each text id is the handleBoardInput value plus 12, for example 421 to
                         // 433 and 432 to 444. A value not listed leaves selectedItemId unchanged.
-                        switch (GameMenu.handleBoardInput[GameMenu.clearScreen])
+                        switch (GameMenu.boardIdsA[GameMenu.selection])
                         {
                             case 421:
                                 selectedItemId = 433;
@@ -257,7 +257,7 @@ public final class MenuScreen
                         // 240-pixel screen), so the scroll limits computed here match what is
                         // drawn.
                         int textX = Game.screenWidth - 24 - 20 - 10;
-                        iconImage = TextRenderer.getText(selectedItemId, iconImage);
+                        iconImage = TextRenderer.loadString(selectedItemId, iconImage);
                         TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
                         selectedWidth = charWidths[0];
                         // Pixel height of the wrapped detail text: line count times line height.
@@ -267,17 +267,17 @@ public final class MenuScreen
                     else if (GameScreen.isPressed(524352))
                     {
                         Game.setState(6);
-                        GameMenu.state = 11;
-                        GameMenu.clearScreen = 0;
+                        GameMenu.screen = 11;
+                        GameMenu.selection = 0;
                     }
                     else if (GameScreen.isPressed(513))
                     {
-                        if (GameMenu.clearScreen == -1)
+                        if (GameMenu.selection == -1)
                         {
                             return;
                         }
                         // Restored below when no unlocked item exists above the cursor.
-                        int savedIndex = GameMenu.clearScreen;
+                        int savedIndex = GameMenu.selection;
 
                         if (flagMask != 0)
                         {
@@ -285,31 +285,31 @@ public final class MenuScreen
                             // moving, and the check after the loop decides whether 0 is usable.
                             do
                             {
-                                if (GameMenu.clearScreen != 0)
+                                if (GameMenu.selection != 0)
                                 {
-                                    GameMenu.clearScreen--;
-                                    if (GameMenu.clearScreen < GameMenu.firstVisible)
+                                    GameMenu.selection--;
+                                    if (GameMenu.selection < GameMenu.firstVisible)
                                     {
                                         GameMenu.firstVisible--;
                                     }
                                 }
                             }
-                            while ((flagMask & (1 << GameMenu.clearScreen)) == 0 && GameMenu.clearScreen > 0);
+                            while ((flagMask & (1 << GameMenu.selection)) == 0 && GameMenu.selection > 0);
                         }
-                        if (GameMenu.clearScreen == 0 && (flagMask & (1 << GameMenu.clearScreen)) == 0)
+                        if (GameMenu.selection == 0 && (flagMask & (1 << GameMenu.selection)) == 0)
                         {
-                            GameMenu.clearScreen = savedIndex;
+                            GameMenu.selection = savedIndex;
                             return;
                         }
                         applyItemAnimation();
                     }
                     else if (GameScreen.isPressed(32770))
                     {
-                        if (GameMenu.clearScreen == -1)
+                        if (GameMenu.selection == -1)
                         {
                             return;
                         }
-                        int savedIndex = GameMenu.clearScreen;
+                        int savedIndex = GameMenu.selection;
                         int savedFirst = GameMenu.firstVisible;
 
                         if (flagMask != 0)
@@ -318,16 +318,16 @@ public final class MenuScreen
                             // case restores both the index and the window start.
                             do
                             {
-                                if (GameMenu.clearScreen < itemCount - 1)
+                                if (GameMenu.selection < itemCount - 1)
                                 {
-                                    GameMenu.clearScreen++;
+                                    GameMenu.selection++;
                                 }
                             }
-                            while ((flagMask & (1 << GameMenu.clearScreen)) == 0 && GameMenu.clearScreen < itemCount - 1);
+                            while ((flagMask & (1 << GameMenu.selection)) == 0 && GameMenu.selection < itemCount - 1);
                         }
-                        if (GameMenu.clearScreen == itemCount - 1 && (flagMask & (1 << GameMenu.clearScreen)) == 0)
+                        if (GameMenu.selection == itemCount - 1 && (flagMask & (1 << GameMenu.selection)) == 0)
                         {
-                            GameMenu.clearScreen = savedIndex;
+                            GameMenu.selection = savedIndex;
                             GameMenu.firstVisible = savedFirst;
                             return;
                         }
@@ -369,20 +369,20 @@ public final class MenuScreen
                     // Recomputes the marquee for the current row before leaving the screen.
                     resetScroll();
                     Game.setState(6);
-                    GameMenu.state = 11;
-                    GameMenu.clearScreen = 0;
+                    GameMenu.screen = 11;
+                    GameMenu.selection = 0;
                 }
                 else if (GameScreen.isPressed(513))
                 {
                     idleTicks = 0;
-                    if (GameMenu.clearScreen == -1)
+                    if (GameMenu.selection == -1)
                     {
                         return;
                     }
-                    if (GameMenu.clearScreen != 0)
+                    if (GameMenu.selection != 0)
                     {
-                        GameMenu.clearScreen--;
-                        if (GameMenu.clearScreen < GameMenu.firstVisible)
+                        GameMenu.selection--;
+                        if (GameMenu.selection < GameMenu.firstVisible)
                         {
                             GameMenu.firstVisible--;
                         }
@@ -392,16 +392,16 @@ public final class MenuScreen
                 else if (GameScreen.isPressed(32770))
                 {
                     idleTicks = 0;
-                    if (GameMenu.clearScreen == -1)
+                    if (GameMenu.selection == -1)
                     {
                         return;
                     }
-                    if (GameMenu.clearScreen < listSize - 1)
+                    if (GameMenu.selection < listSize - 1)
                     {
-                        GameMenu.clearScreen++;
+                        GameMenu.selection++;
                         // Only two rows are shown, so the window start moves when the cursor is 2
                         // past it. The render loop uses the same limit (index - firstVisible < 2).
-                        if (GameMenu.clearScreen - GameMenu.firstVisible >= 2)
+                        if (GameMenu.selection - GameMenu.firstVisible >= 2)
                         {
                             GameMenu.firstVisible++;
                         }
@@ -440,7 +440,7 @@ public final class MenuScreen
     {
         GameMenu.drawBackdrop(true);
         Sprite sheet;
-        (sheet = GameData.nodes[46]).drawFrame(0, 0, 0, 0);
+        (sheet = GameData.nodes[46]).draw(0, 0, 0, 0);
         GameUtil.fillGridTiles(graphics, -2147483648, 0, 0, Game.screenWidth, Game.screenHeight);
         GameMenu.drawRepeat(Game.screenWidth - 120, 16, 60, 15, 2);
         GameMenu.drawRepeat(Game.screenWidth - 90, 16, 45, 40, 2);
@@ -471,9 +471,9 @@ public final class MenuScreen
             {
                 drawY = (Game.screenHeight >> 1) - 35 - 5;
             }
-            iconSheet.drawFrame(0, drawX, drawY, 0);
+            iconSheet.draw(0, drawX, drawY, 0);
 
-            if (GameMenu.clearScreen != -1)
+            if (GameMenu.selection != -1)
             {
                 drawIcon(graphics);
             }
@@ -484,7 +484,7 @@ public final class MenuScreen
         {
             case 0:
                 {
-                    titleText = TextRenderer.getText(386, titleText);
+                    titleText = TextRenderer.loadString(386, titleText);
                     graphics.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
                     // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
@@ -495,13 +495,13 @@ public final class MenuScreen
                     GameMenu.drawMenuRow(graphics, false, false, (byte)17, (short)10, Game.halfHeightOffset - 15, 7, true,
                             flagMask, -1, 1, 4, 4, itemCount);
 
-                    BattleScreen.drawText(TextRenderer.getText(8, titleText), true, 4, false, false, 0);
+                    BattleScreen.drawText(TextRenderer.loadString(8, titleText), true, 4, false, false, 0);
                     break;
                 }
 
             case 1:
                 {
-                    titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
+                    titleText = TextRenderer.loadString(GameMenu.boardIdsA[GameMenu.selection], titleText);
                     graphics.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
                     TextRenderer.wrapText(titleText, charWidths, Game.screenWidth, (short)124);
@@ -510,21 +510,21 @@ public final class MenuScreen
                     if (selectedWidth > 1)
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawWrapped(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
                     }
                     else
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawLines(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawWrapped(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
                     }
-                    titleText = TextRenderer.getText(GameMenu.handleBoardInput[GameMenu.clearScreen], titleText);
+                    titleText = TextRenderer.loadString(GameMenu.boardIdsA[GameMenu.selection], titleText);
                     graphics.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[4]);
 
                     int textAreaLeft = 0;
                     int rightX = Game.screenWidth - 10;
                     int textX = Game.screenWidth - 24 - 20 - 10;
-                    iconImage = TextRenderer.getText(selectedItemId, iconImage);
+                    iconImage = TextRenderer.loadString(selectedItemId, iconImage);
                     TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
                     selectedWidth = charWidths[0];
                     selectedItemWidth = selectedWidth * TextRenderer.getLineHeight();
@@ -535,7 +535,7 @@ public final class MenuScreen
                     graphics.setClip(5, 140, rightX,
                                      Game.screenHeight - 140 - 30 - 20);
                     graphics.setColor(16777215);
-                    TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 45, panelY, 4);
+                    TextRenderer.drawWrapped(iconImage, charWidths, 1, selectedWidth, 45, panelY, 4);
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                     int arrow = 0;
@@ -552,7 +552,7 @@ public final class MenuScreen
                         {
                             arrow = 14;
                         }
-                        arrowSheet.drawFrame(arrow, Game.screenWidth >> 1, textAreaLeft +
+                        arrowSheet.draw(arrow, Game.screenWidth >> 1, textAreaLeft +
                                                            (Game.screenHeight - 20 - 30) + 7, 0);
                     }
                     if (panelY < 142)
@@ -566,7 +566,7 @@ public final class MenuScreen
                             arrow = 13;
                         }
                         // "- -5" adds 5, so y = screenHeight / 2 - 22.
-                        arrowSheet.drawFrame(arrow, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 -
+                        arrowSheet.draw(arrow, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 -
                                 -5 - 7, 0);
                     }
                     break;
@@ -574,7 +574,7 @@ public final class MenuScreen
 
             case 2:
                 {
-                    titleText = TextRenderer.getText(385, titleText);
+                    titleText = TextRenderer.loadString(385, titleText);
                     graphics.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
                     TextRenderer.drawText(titleText, Game.screenWidth - Game.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
@@ -593,7 +593,7 @@ public final class MenuScreen
                     for (int index = GameMenu.firstVisible; index < listSize && index - GameMenu.firstVisible < 2; index++)
                     {
                         y += 5;
-                        if (GameMenu.clearScreen == index)
+                        if (GameMenu.selection == index)
                         {
                             drawFrame(graphics, true, x - 10, y);
                         }
@@ -605,16 +605,16 @@ public final class MenuScreen
                         // A row's completion flag is savedProgress bit index + 16.
                         if ((Game.savedProgress & (1 << index + 16)) != 0)
                         {
-                            listSheet.drawFrame(3, 34, x + 5, 0);
+                            listSheet.draw(3, 34, x + 5, 0);
                         }
                         else
                         {
-                            listSheet.drawFrame(24, 34, x + 5, 0);
+                            listSheet.draw(24, 34, x + 5, 0);
                         }
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[0]);
-                        titleText = TextRenderer.getText(GameMenu.handleResultInput[index], titleText);
-                        int textWidth = TextRenderer.getTextWidth(titleText);
+                        titleText = TextRenderer.loadString(GameMenu.stageLabelIdsA[index], titleText);
+                        int textWidth = TextRenderer.measureWidth(titleText);
                         int limit = 130;
                         if (Game.screenHeight < Game.screenWidth)
                         {
@@ -626,7 +626,7 @@ public final class MenuScreen
                         {
                             scrolling = true;
                             graphics.setClip(70, x, limit, TextRenderer.getLineHeight());
-                            if (GameMenu.clearScreen == index)
+                            if (GameMenu.selection == index)
                             {
                                 TextRenderer.drawText(titleText, 70 - scrollOffset, x, 20);
                             }
@@ -640,7 +640,7 @@ public final class MenuScreen
                         {
                             // A short row below the cursor keeps a flag set by an earlier long
                             // row. In every other case the flag is cleared.
-                            if (!scrolling || GameMenu.clearScreen >= index)
+                            if (!scrolling || GameMenu.selection >= index)
                             {
                                 scrolling = false;
                             }
@@ -657,11 +657,11 @@ public final class MenuScreen
                         {
                             rowX = 190;
                         }
-                        iconImage = TextRenderer.getText(GameMenu.stageLabelIdsB[index], iconImage);
+                        iconImage = TextRenderer.loadString(GameMenu.stageLabelIdsB[index], iconImage);
                         TextRenderer.wrapText(iconImage, charWidths, rowX, (short)124);
                         selectedWidth = charWidths[0];
                         graphics.setColor(16777215);
-                        TextRenderer.drawLines(iconImage, charWidths, 1, selectedWidth, 70, x + TextRenderer.getLineHeight(), 20);
+                        TextRenderer.drawWrapped(iconImage, charWidths, 1, selectedWidth, 70, x + TextRenderer.getLineHeight(), 20);
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[0]);
                         if (Game.screenHeight > Game.screenWidth)
@@ -675,22 +675,22 @@ public final class MenuScreen
                         }
                     }
                     Sprite arrowSheet = GameData.nodes[11];
-                    GameMenu.updateList();
+                    GameMenu.resetSoftKeysSet();
                     // Arrows appear only when more rows exist in that direction.
-                    if (GameMenu.clearScreen > 0)
+                    if (GameMenu.selection > 0)
                     {
-                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[0], Game.screenWidth >> 1, 50, 0);
+                        arrowSheet.draw(GameMenu.softKeyIds[0], Game.screenWidth >> 1, 50, 0);
                     }
-                    if (GameMenu.clearScreen < listSize - 1)
+                    if (GameMenu.selection < listSize - 1)
                     {
-                        arrowSheet.drawFrame(GameMenu.handleLevelMenu[1], Game.screenWidth >> 1, Game.screenHeight - 10,
+                        arrowSheet.draw(GameMenu.softKeyIds[1], Game.screenWidth >> 1, Game.screenHeight - 10,
                                      0);
                     }
                     break;
                 }
         }
-        Sprite.getGraphics().setColor(16777215);
-        BattleScreen.drawText(TextRenderer.getText(4, titleText), false, 4, false, false, 0);
+        Sprite.getInstance().setColor(16777215);
+        BattleScreen.drawText(TextRenderer.loadString(4, titleText), false, 4, false, false, 0);
     }
 
     /**
@@ -713,23 +713,23 @@ public final class MenuScreen
             cornerA = 29;
             cornerB = 28;
         }
-        sheet.drawFrame(cornerA, 36, top + 12, 3);
-        sheet.drawFrame(cornerA, Game.screenWidth - 24 - 12, top + 12, 2);
-        sheet.drawFrame(cornerA, 36, top + height - 12, 1);
-        sheet.drawFrame(cornerA, Game.screenWidth - 24 - 12, top + height - 12, 0);
+        sheet.draw(cornerA, 36, top + 12, 3);
+        sheet.draw(cornerA, Game.screenWidth - 24 - 12, top + 12, 2);
+        sheet.draw(cornerA, 36, top + height - 12, 1);
+        sheet.draw(cornerA, Game.screenWidth - 24 - 12, top + height - 12, 0);
         int edge;
         for (edge = 36; edge <= right; edge += 17)
         {
-            sheet.drawFrame(cornerB, edge, top + 3, 2);
-            sheet.drawFrame(cornerB, edge, top + (height - 3), 0);
+            sheet.draw(cornerB, edge, top + 3, 2);
+            sheet.draw(cornerB, edge, top + (height - 3), 0);
         }
         // The leftover tile is clipped to a 3-pixel strip that stops at the right corner, so it
         // cannot overdraw it.
         graphics.setClip(edge, top, Game.screenWidth - edge - 24 - 12, 3);
-        sheet.drawFrame(cornerB, edge, top + 3, 2);
+        sheet.draw(cornerB, edge, top + 3, 2);
         graphics.setClip(edge, top + (height - 3), Game.screenWidth - edge - 24 - 12,
                          3);
-        sheet.drawFrame(cornerB, edge, top + (height - 3), 0);
+        sheet.draw(cornerB, edge, top + (height - 3), 0);
 
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         int sideY;
@@ -737,26 +737,26 @@ public final class MenuScreen
         // is left. The clip is reset afterwards so later drawing is not cut.
         for (sideY = top + 12; sideY < height + top - 12 - 17; sideY += 17)
         {
-            sheet.drawFrame(cornerB, 27, sideY, 4);
-            sheet.drawFrame(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
+            sheet.draw(cornerB, 27, sideY, 4);
+            sheet.draw(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
         }
         graphics.setClip(24, sideY, 3, height + top - 12 - sideY);
-        sheet.drawFrame(cornerB, 27, sideY, 4);
+        sheet.draw(cornerB, 27, sideY, 4);
         graphics.setClip(Game.screenWidth - 24 - 3, sideY, 3, height + top - 12 - sideY);
-        sheet.drawFrame(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
+        sheet.draw(cornerB, Game.screenWidth - 24 - 3, sideY, 6);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /**
-     * Needs clearScreen in 0..listSize-1, since it indexes handleResultInput. Offset and limit are
+     * Needs selection in 0..listSize-1, since it indexes stageLabelIdsA. Offset and limit are
      * reset only for titles wider than the limit, and idleTicks always restarts.
      */
     public static final void resetScroll()
     {
-        titleText = TextRenderer.getText(GameMenu.handleResultInput[GameMenu.clearScreen], titleText);
-        Sprite.getGraphics().setColor(16777215);
+        titleText = TextRenderer.loadString(GameMenu.stageLabelIdsA[GameMenu.selection], titleText);
+        Sprite.getInstance().setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        int textWidth = TextRenderer.getTextWidth(titleText);
+        int textWidth = TextRenderer.measureWidth(titleText);
         // 130 in portrait and 190 in landscape, the same values render uses.
         int limit = 130;
         if (Game.screenHeight < Game.screenWidth)
@@ -832,9 +832,9 @@ public final class MenuScreen
         }
 
         Sprite sheet;
-        (sheet = GameData.nodes[animId]).x = flag;
+        (sheet = GameData.nodes[animId]).frame = flag;
         // Only the low three bits of animFlags are passed as draw flags.
-        sheet.drawAnimation(animFrame, animIndex, drawX, drawY, animFlags & 0x7);
+        sheet.drawAnimFrame(animFrame, animIndex, drawX, drawY, animFlags & 0x7);
     }
 
     /**
