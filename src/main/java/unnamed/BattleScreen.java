@@ -214,7 +214,7 @@ public final class BattleScreen {
 				BattleScreen.drawChangeSquad(gfx);
 				ActionQueue.renderSlots(gfx);
 				gfx.setColor(0xffffff);
-				BattleScreen.drawText(TextRenderer.loadText(4, GameUtil.emptyText), true, 4, true, true, 0);
+				BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, true, 0);
 				break;
 			case 4:
 				if (!BattleScreen.suspended) {
@@ -232,7 +232,7 @@ public final class BattleScreen {
 				BattleScreen.drawFade(gfx);
 				if (Board.isPaused && Board.pauseState == 0 && GameUtil.fadeCounter <= 0) {
 					gfx.setColor(0xffffff);
-					BattleScreen.drawText(TextRenderer.loadText(12, GameUtil.emptyText), true, 4, true, true, 0);
+					BattleScreen.drawText(TextRenderer.loadString(12, GameUtil.emptyText), true, 4, true, true, 0);
 				}
 				break;
 			default:
@@ -241,7 +241,7 @@ public final class BattleScreen {
 
 		// Drawn last in every state, on top of that state's own layers.
 		gfx.setColor(0xffffff);
-		BattleScreen.drawText(TextRenderer.loadText(7, GameUtil.emptyText), false, 4, true, true, 0);
+		BattleScreen.drawText(TextRenderer.loadString(7, GameUtil.emptyText), false, 4, true, true, 0);
 	}
 
 	public static final void setState(int state, boolean resetOptions) {
@@ -304,10 +304,10 @@ public final class BattleScreen {
 				}
 				break;
 			case 4:
-				SelectionController.cursorVisible = false;
+				SelectionController.dragging = false;
 				break;
 			case 5:
-				SelectionController.cursorVisible = false;
+				SelectionController.dragging = false;
 				BattleScreen.suspend();
 				break;
 		}
@@ -357,11 +357,11 @@ public final class BattleScreen {
 							break;
 
 						case 1:
-							data = Board.getObjectStat(id, 24);
+							data = Board.getNpcStat(id, 24);
 							break;
 
 						case 2:
-							data = Board.getNpcStat(id, 1);
+							data = Board.getMagicStat(id, 1);
 							break;
 					}
 
@@ -416,7 +416,7 @@ public final class BattleScreen {
 					} else if (options[foundIdx] >= 50) {
 						BattleScreen.cooldowns[npc] = -1;
 					} else if (BattleScreen.cooldowns[npc] == -1) {
-						BattleScreen.cooldowns[npc] = 14 * Board.getNpcStat(npc, 0);
+						BattleScreen.cooldowns[npc] = 14 * Board.getMagicStat(npc, 0);
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public final class BattleScreen {
 
 	/**
 	 * Advances the 8-frame blink counter and the phase machine. Phase 4 rests at offset -28 and
-	 * moves to 0 when kills exceed frameCount and tile flag 8 is set. Phase 0 slides in over 4
+	 * moves to 0 when kills exceed mapFlags and tile flag 8 is set. Phase 0 slides in over 4
 	 * ticks and then goes to 2. Phase 2 holds for 20 ticks, then goes to 1 if the condition still
 	 * holds, otherwise to 3. Phase 1 waits until the condition fails and returns to 2. Phase 3
 	 * slides out over 6 ticks and goes back to 4.
@@ -521,7 +521,7 @@ public final class BattleScreen {
 			case 1:
 				scrollOffset = 0;
 
-				if(Board.kills <= Board.frameCount || Board.getTileFlag(6, 8, 0) == 0) {
+				if(Board.kills <= Board.mapFlags || Board.getTileFlag(6, 8, 0) == 0) {
 					phase = 2;
 					phaseTicks = 0;
 				}
@@ -530,7 +530,7 @@ public final class BattleScreen {
 				scrollOffset = 0;
 				phaseTicks++;
 				if(phaseTicks == 20) {
-					if(Board.kills > Board.frameCount && Board.getTileFlag(6, 8, 0) > 0) {
+					if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
 						phase = 1;
 					} else {
 						phase = 3;
@@ -554,7 +554,7 @@ public final class BattleScreen {
 				break;
 			case 4:
 				scrollOffset = -28;
-				if(Board.kills > Board.frameCount && Board.getTileFlag(6, 8, 0) > 0) {
+				if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
 					phase = 0;
 					phaseTicks = 0;
 				}
@@ -661,14 +661,14 @@ public final class BattleScreen {
 					Unit unit = (Unit) Board.entities[index];
 					// While mapVisible is set, units of other teams stay hidden until they are
 					// revealed.
-					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.revealed) {
+					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.isInRange) {
 						continue;
 					}
 
-					int dotX = 1 + unit.posX * 56 / TileMap.widthPx;
-					int dotY = 2 + unit.posY * 42 / TileMap.heightPx;
+					int dotX = 1 + unit.posX * 56 / TileMap.pixelWidth;
+					int dotY = 2 + unit.posY * 42 / TileMap.pixelHeight;
 					if (unit.team == 0) {
-						if (unit.highlighted) {
+						if (unit.isSelected) {
 							gfx.setColor(16777215);
 						} else {
 							gfx.setColor(color0);
@@ -681,21 +681,21 @@ public final class BattleScreen {
 							--unit.alertTimer;
 							// Grows by 2 or 3 each draw and wraps at 6, so the radius stays within
 							// 0..5.
-							unit.alertRadius += 2 + (frame & 1);
-							unit.alertRadius %= 6;
+							unit.alertLevel += 2 + (frame & 1);
+							unit.alertLevel %= 6;
 							if (unit.posX > CameraController.curX && unit.posX < CameraController.curX + Game.usableWidth && unit.posY > CameraController.curY && unit.posY < CameraController.curY + Game.usableHeight) {
-								unit.alertSeen = true;
+								unit.wasAttacked = true;
 							}
 
-							if (!unit.alertSeen) {
+							if (!unit.wasAttacked) {
 								gfx.setColor(color0);
 								int ring = 0;
-								int size = unit.alertRadius;
+								int size = unit.alertLevel;
 
-								for (int thickness = 2; ring < 4; size += unit.alertRadius) {
+								for (int thickness = 2; ring < 4; size += unit.alertLevel) {
 									int half = size / 2;
 
-									for (int line = 0; line < thickness * unit.alertRadius / 6; ++line) {
+									for (int line = 0; line < thickness * unit.alertLevel / 6; ++line) {
 										gfx.drawLine(dotX - half / 2, dotY - half + line, dotX + half / 2, dotY - half + line);
 										gfx.drawLine(dotX - half / 2, dotY + half + line, dotX + half / 2, dotY + half + line);
 										gfx.drawLine(dotX - half + line, dotY - half / 2, dotX - half + line, dotY + half / 2);
@@ -715,8 +715,8 @@ public final class BattleScreen {
 						}
 
 						if (unit.alertTimer == -1) {
-							unit.alertRadius = 0;
-							unit.alertSeen = false;
+							unit.alertLevel = 0;
+							unit.wasAttacked = false;
 						}
 					} else if (unit.team == 1) {
 						gfx.setColor(color2);
@@ -731,9 +731,9 @@ public final class BattleScreen {
 			for (int index = 64; index < 160; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Building building = (Building) Board.entities[index];
-					if (building.durability > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.discovered)) {
-						int dotX = 1 + building.posX * 56 / TileMap.widthPx;
-						int dotY = 2 + building.posY * 42 / TileMap.heightPx;
+					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.isActive)) {
+						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
+						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {
 							gfx.setColor(color0);
 							if (building.alertTicks >= 0) {
@@ -741,10 +741,10 @@ public final class BattleScreen {
 								building.alertSize += frame % 2;
 								building.alertSize %= 6;
 								if (building.posX > CameraController.curX && building.posX < CameraController.curX + Game.usableWidth && building.posY > CameraController.curY && building.posY < CameraController.curY + Game.usableHeight) {
-									building.alertNoticed = true;
+									building.alerted = true;
 								}
 
-								if (!building.alertNoticed) {
+								if (!building.alerted) {
 									int ring = 0;
 
 									for (int size = building.alertSize; ring < 4; size += building.alertSize) {
@@ -766,7 +766,7 @@ public final class BattleScreen {
 
 							if (building.alertTicks == -1) {
 								building.alertSize = 0;
-								building.alertNoticed = false;
+								building.alerted = false;
 							}
 						} else if (building.team == 1) {
 							gfx.setColor(color2);
@@ -781,7 +781,7 @@ public final class BattleScreen {
 
 			gfx.setColor(65280);
 			// The camera view, drawn as a green rectangle at minimap scale.
-			gfx.drawRect(1 + CameraController.curX * 56 / TileMap.widthPx, 2 + CameraController.curY * 42 / TileMap.heightPx, Game.usableWidth * 56 / TileMap.widthPx - 1, Game.usableHeight * 42 / TileMap.heightPx + 1);
+			gfx.drawRect(1 + CameraController.curX * 56 / TileMap.pixelWidth, 2 + CameraController.curY * 42 / TileMap.pixelHeight, Game.usableWidth * 56 / TileMap.pixelWidth - 1, Game.usableHeight * 42 / TileMap.pixelHeight + 1);
 		}
 	}
 
@@ -845,9 +845,9 @@ public final class BattleScreen {
 		}
 
 		if (Board.isMember) {
-			TextRenderer.loadText(76, Game.textBuffer);
-			Game.textBuffer = Game.textBuffer.appendNumber(BattleScreen.actionCount);
-			TextRenderer.drawString(Game.textBuffer, 90, 35, 0);
+			TextRenderer.loadString(76, Game.textBuffer);
+			Game.textBuffer = Game.textBuffer.append(BattleScreen.actionCount);
+			TextRenderer.drawText(Game.textBuffer, 90, 35, 0);
 		}
 
 		BattleScreen.drawTopBarRow(gfx);
@@ -862,7 +862,7 @@ public final class BattleScreen {
 		if (!BattleScreen.dirty) {
 			return;
 		}
-		int current = Board.frameCount;
+		int current = Board.mapFlags;
 		Sprite res = GameData.nodes[11];
 		int scaledCurrent = (int) GameUtil.logApprox((long) current);
 		int scaledKills = (int) GameUtil.logApprox((long) Board.kills);
@@ -894,7 +894,7 @@ public final class BattleScreen {
 		for (int i = 0; i < total; ++i) {
 			if (i < filled) {
 				res.draw(28, x, 16, 0);
-				if (Board.frameCount >= Board.kills) {
+				if (Board.mapFlags >= Board.kills) {
 					lastFilledX = x;
 				}
 			} else if (i == filled) {
@@ -917,7 +917,7 @@ public final class BattleScreen {
 			markerX = x - 5;
 		}
 
-		if (Board.frameCount >= Board.kills) {
+		if (Board.mapFlags >= Board.kills) {
 			res.draw(28, lastFilledX, 16, 0);
 		} else {
 			res.draw(30, markerX, 16, 0);
@@ -944,13 +944,13 @@ public final class BattleScreen {
 			TextRenderer.setFont(Game.fonts[4]);
 		}
 
-		if (Board.unitCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
 			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.unitCount, Board.skillLevel, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
-		if (Board.unitCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.frameCount, Board.skillLevel, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
+		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
 			TextRenderer.setFont(Game.fonts[4]);
 		}
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
 					}
 					if (BattleScreen.selectedSlot == 0) {
 						// At the unit cap, only entry 12 still responds.
-						if (Board.unitCount == Board.skillLevel && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
+						if (Board.frameCount == Board.skillLevel && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
 							return;
 						}
 						if (options[BattleScreen.selection[BattleScreen.selectedSlot]] == 12) {
@@ -1157,7 +1157,7 @@ public final class BattleScreen {
 					GameScreen.resetKeys(1);
 				}
 
-				SelectionController.render2();
+				SelectionController.applyDragVelocity();
 				return;
 			case 3:
 				if (GameScreen.isReleased(32)) {
@@ -1175,16 +1175,16 @@ public final class BattleScreen {
 					boolean started = false;
 					switch (BattleScreen.pickAction) {
 						case 0:
-							Board.spawnActionA(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFirstPower(0, SelectionController.cameraX, SelectionController.cameraY);
 							break;
 						case 1:
-							Board.spawnActionB(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSecondPower(0, SelectionController.cameraX, SelectionController.cameraY);
 							break;
 						case 2:
-							Board.spawnActionD(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castThirdPower(0, SelectionController.cameraX, SelectionController.cameraY);
 							break;
 						case 3:
-							Board.spawnActionC(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFourthPower(0, SelectionController.cameraX, SelectionController.cameraY);
 							break;
 						// Pick 4 takes a second aim: it moves on to subMode 4 instead of closing
 						// the menu.
@@ -1194,7 +1194,7 @@ public final class BattleScreen {
 							started = true;
 							break;
 						case 5:
-							Board.spawnActionE(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSixthPower(0, SelectionController.cameraX, SelectionController.cameraY);
 							break;
 					}
 
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.render2();
+				SelectionController.applyDragVelocity();
 				return;
 			case 4:
 				if (GameScreen.isReleased(32)) {
@@ -1229,7 +1229,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.render2();
+				SelectionController.applyDragVelocity();
 				return;
 			case 5:
 				if (GameScreen.isReleased(32)) {
@@ -1239,11 +1239,11 @@ public final class BattleScreen {
 
 				GameEntity target;
 				Building building;
-				if (GameScreen.isReleased(4112) && (target = Board.entityById(SelectionController.targetKey)) != null && target.type == 6 && (building = (Building) target).kind != 0 && building.team == 0) {
+				if (GameScreen.isReleased(4112) && (target = Board.entityById(SelectionController.targetIndex)) != null && target.kind == 6 && (building = (Building) target).type != 0 && building.team == 0) {
 					building.stop();
 				}
 
-				SelectionController.render2();
+				SelectionController.applyDragVelocity();
 				SelectionController.findTarget();
 				break;
 			default:
@@ -1276,7 +1276,7 @@ public final class BattleScreen {
 				byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 				// If hitpointsBase is too low for this type, the menu stays in its current
 				// subMode.
-				if (Board.getObjectStat(type, 10) > Board.hitpointsBase) {
+				if (Board.getNpcStat(type, 10) > Board.hitpointsBase) {
 					return;
 				}
 
@@ -1295,10 +1295,10 @@ public final class BattleScreen {
 				}
 
 				mapData = Board.getBuildingMap(genderOffset + actionType);
-				offsetX = Board.getFrameValue(genderOffset + actionType, 0);
-				offsetY = Board.getFrameValue(genderOffset + actionType, 1);
-				mapWidth = Board.getFrameValue(genderOffset + actionType, 2);
-				mapHeight = Board.getFrameValue(genderOffset + actionType, 3);
+				offsetX = Board.getFrameTableValue(genderOffset + actionType, 0);
+				offsetY = Board.getFrameTableValue(genderOffset + actionType, 1);
+				mapWidth = Board.getFrameTableValue(genderOffset + actionType, 2);
+				mapHeight = Board.getFrameTableValue(genderOffset + actionType, 3);
 				break;
 			default:
 				break;
@@ -1354,7 +1354,7 @@ public final class BattleScreen {
 		BattleScreen.drawPhaseScene(gfx);
 		BattleScreen.drawTeamCounts(gfx);
 		gfx.setColor(16777215);
-		BattleScreen.drawText(TextRenderer.loadText(4, GameUtil.emptyText), true, 4, true, BattleScreen.showHud, 0);
+		BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, BattleScreen.showHud, 0);
 	}
 
 	/**
@@ -1507,11 +1507,11 @@ public final class BattleScreen {
 					break;
 				case 1:
 					labelBase = 25;
-					requirements = Board.getObjectStat(id, 24);
+					requirements = Board.getNpcStat(id, 24);
 					break;
 				case 2:
 					labelBase = 63;
-					requirements = Board.getNpcStat(id, 1);
+					requirements = Board.getMagicStat(id, 1);
 					break;
 				default:
 					break;
@@ -1519,18 +1519,18 @@ public final class BattleScreen {
 
 			// cachedLabelKey avoids reloading labelText every frame.
 			if (BattleScreen.cachedLabelKey != labelBase + id) {
-				TextRenderer.loadText(labelBase + id, BattleScreen.labelText);
+				TextRenderer.loadString(labelBase + id, BattleScreen.labelText);
 				BattleScreen.cachedLabelKey = labelBase + id;
 			}
 
 			// In this branch valueText is reloaded every frame, with the missing requirement texts
 			// appended to it.
-			BattleScreen.valueText = TextRenderer.loadText(73, BattleScreen.valueText);
+			BattleScreen.valueText = TextRenderer.loadString(73, BattleScreen.valueText);
 
 			// list every required tile flag that is still missing
 			for (; requirements != 0; requirements >>= 1) {
 				if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-					Game.textBuffer = TextRenderer.loadText(40 + Board.playerGender * 10 + bit, Game.textBuffer);
+					Game.textBuffer = TextRenderer.loadString(40 + Board.playerGender * 10 + bit, Game.textBuffer);
 				}
 
 				++bit;
@@ -1539,12 +1539,12 @@ public final class BattleScreen {
 			gfx.setColor(16711680);
 			TextRenderer.setFont(Game.fonts[5]);
 			BattleScreen.valueText = BattleScreen.valueText.append(Game.textBuffer);
-			TextRenderer.loadText(detailKey, BattleScreen.detailText);
+			TextRenderer.loadString(detailKey, BattleScreen.detailText);
 		} else {
 			if (slot == 2) {
 				int maxWidth = Game.rightEdge - 20 - 10;
 				if (BattleScreen.cachedLabelKey != 63 + id) {
-					TextRenderer.loadText(63 + id, BattleScreen.labelText);
+					TextRenderer.loadString(63 + id, BattleScreen.labelText);
 					BattleScreen.cachedLabelKey = 63 + id;
 				}
 
@@ -1557,7 +1557,7 @@ public final class BattleScreen {
 					TextRenderer.setFont(Game.fonts[4]);
 				}
 
-				int boxWidth = TextRenderer.textWidth(BattleScreen.labelText) + 10;
+				int boxWidth = TextRenderer.measureWidth(BattleScreen.labelText) + 10;
 				int extra;
 				if ((extra = boxWidth - 19 - 21) < 0) {
 					extra = 0;
@@ -1566,7 +1566,7 @@ public final class BattleScreen {
 				int segments = extra / 14 + 1;
 				int frameWidth = 40 + segments * 14;
 				int left = Game.rightEdge - 20 - frameWidth;
-				int textY = rowY - TextRenderer.fontHeight() / 2;
+				int textY = rowY - TextRenderer.getLineHeight() / 2;
 				int frameX = left + 19;
 				res11.draw(57, frameX, rowY, 0);
 				frameX += 7;
@@ -1578,12 +1578,12 @@ public final class BattleScreen {
 
 				frameX -= 7;
 				res11.draw(59, frameX, rowY, 0);
-				if (TextRenderer.textWidth(BattleScreen.labelText) >= maxWidth) {
-					TextRenderer.clipText(BattleScreen.labelText, TextLayout.lineOffsets, maxWidth, (short) 124);
+				if (TextRenderer.measureWidth(BattleScreen.labelText) >= maxWidth) {
+					TextRenderer.wrapText(BattleScreen.labelText, GameMenu.lineOffsets, maxWidth, (short) 124);
 					gfx.setColor(16777215);
-					TextRenderer.drawLabel(BattleScreen.labelText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], left + frameWidth / 2, textY - TextRenderer.fontHeight() / 2, 1);
+					TextRenderer.drawWrapped(BattleScreen.labelText, GameMenu.lineOffsets, 1, GameMenu.lineOffsets[0], left + frameWidth / 2, textY - TextRenderer.getLineHeight() / 2, 1);
 				} else {
-					TextRenderer.drawString(BattleScreen.labelText, left + frameWidth / 2 - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
+					TextRenderer.drawText(BattleScreen.labelText, left + frameWidth / 2 - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
 				}
 
 				gfx.setColor(16777215);
@@ -1601,18 +1601,18 @@ public final class BattleScreen {
 				}
 			} else if (slot == 1) {
 				labelBase = 25;
-				cost = Board.getObjectStat(id, 10);
+				cost = Board.getNpcStat(id, 10);
 			}
 
 			// The label, the cost line and slot 1's detail are reloaded together, and only when
 			// the key changes.
 			if (BattleScreen.cachedLabelKey != labelBase + id) {
-				TextRenderer.loadText(labelBase + id, BattleScreen.labelText);
-				TextRenderer.loadText(74, BattleScreen.valueText);
+				TextRenderer.loadString(labelBase + id, BattleScreen.labelText);
+				TextRenderer.loadString(74, BattleScreen.valueText);
 				BattleScreen.valueText = GameUtil.appendDigits(BattleScreen.valueText, cost, 0);
 				BattleScreen.cachedLabelKey = labelBase + id;
 				if (slot == 1) {
-					TextRenderer.loadText(detailKey, BattleScreen.detailText);
+					TextRenderer.loadString(detailKey, BattleScreen.detailText);
 				}
 			}
 
@@ -1626,9 +1626,9 @@ public final class BattleScreen {
 			}
 		}
 
-		int labelWidth = TextRenderer.textWidth(BattleScreen.labelText);
-		int valueWidth = TextRenderer.textWidth(BattleScreen.valueText);
-		int detailWidth = TextRenderer.textWidth(BattleScreen.detailText);
+		int labelWidth = TextRenderer.measureWidth(BattleScreen.labelText);
+		int valueWidth = TextRenderer.measureWidth(BattleScreen.valueText);
+		int detailWidth = TextRenderer.measureWidth(BattleScreen.detailText);
 		int widest = labelWidth > valueWidth ? labelWidth : valueWidth;
 		if (slot == 1) {
 			widest = widest > detailWidth ? widest : detailWidth;
@@ -1652,9 +1652,9 @@ public final class BattleScreen {
 		int textY;
 		// Entry 12 has cost -1, which centres the single label line and skips the cost line below.
 		if (cost < 0) {
-			textY = rowY - TextRenderer.fontHeight() / 2;
+			textY = rowY - TextRenderer.getLineHeight() / 2;
 		} else {
-			textY = rowY - TextRenderer.fontHeight();
+			textY = rowY - TextRenderer.getLineHeight();
 		}
 
 		int startFrame = 57;
@@ -1693,7 +1693,7 @@ public final class BattleScreen {
 		res11.draw(endFrame, frameX, rowY + 15, 0);
 		res11.draw(endFrame, frameX, rowY, 0);
 		int valueLine = 1;
-		int lineHeight = TextRenderer.fontHeight() - 2;
+		int lineHeight = TextRenderer.getLineHeight() - 2;
 		if (slot == 1) {
 			textY -= lineHeight >> 1;
 			valueLine = 2;
@@ -1705,27 +1705,27 @@ public final class BattleScreen {
 
 		int centerX = left + frameWidth / 2;
 		if (labelWidth > maxWidth) {
-			TextRenderer.clipText(BattleScreen.labelText, TextLayout.lineOffsets, maxWidth, (short) 124);
+			TextRenderer.wrapText(BattleScreen.labelText, GameMenu.lineOffsets, maxWidth, (short) 124);
 			if (slot != 1) {
 				textY -= lineHeight >> 1;
 			}
 
 			gfx.setColor(16777215);
-			TextRenderer.drawLabel(BattleScreen.labelText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], centerX, textY, 1);
+			TextRenderer.drawWrapped(BattleScreen.labelText, GameMenu.lineOffsets, 1, GameMenu.lineOffsets[0], centerX, textY, 1);
 			textY += lineHeight;
 		} else {
-			TextRenderer.drawString(BattleScreen.labelText, centerX - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
+			TextRenderer.drawText(BattleScreen.labelText, centerX - Game.smallFont.stringWidth(BattleScreen.labelText.toString()) / 2, textY, 20);
 		}
 
 		if (cost >= 0) {
 			if (valueWidth > maxWidth) {
-				TextRenderer.clipText(BattleScreen.valueText, TextLayout.lineOffsets, maxWidth, (short) 124);
+				TextRenderer.wrapText(BattleScreen.valueText, GameMenu.lineOffsets, maxWidth, (short) 124);
 				if (detailWidth > maxWidth) {
 					textY += lineHeight;
 				}
 
 				gfx.setColor(16777215);
-				TextRenderer.drawLabel(BattleScreen.valueText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], centerX, textY + valueLine * lineHeight, 1);
+				TextRenderer.drawWrapped(BattleScreen.valueText, GameMenu.lineOffsets, 1, GameMenu.lineOffsets[0], centerX, textY + valueLine * lineHeight, 1);
 				if (detailWidth > maxWidth) {
 					textY -= lineHeight;
 				}
@@ -1734,7 +1734,7 @@ public final class BattleScreen {
 					textY += lineHeight;
 				}
 
-				TextRenderer.drawString(BattleScreen.valueText, centerX - Game.smallFont.stringWidth(BattleScreen.valueText.toString()) / 2, textY + valueLine * lineHeight, 20);
+				TextRenderer.drawText(BattleScreen.valueText, centerX - Game.smallFont.stringWidth(BattleScreen.valueText.toString()) / 2, textY + valueLine * lineHeight, 20);
 				if (detailWidth > maxWidth) {
 					textY -= lineHeight;
 				}
@@ -1742,11 +1742,11 @@ public final class BattleScreen {
 
 			if (slot == 1) {
 				if (detailWidth > maxWidth) {
-					TextRenderer.clipText(BattleScreen.detailText, TextLayout.lineOffsets, maxWidth, (short) 124);
+					TextRenderer.wrapText(BattleScreen.detailText, GameMenu.lineOffsets, maxWidth, (short) 124);
 					gfx.setColor(16777215);
-					TextRenderer.drawLabel(BattleScreen.detailText, TextLayout.lineOffsets, 1, TextLayout.lineOffsets[0], centerX, textY + lineHeight, 1);
+					TextRenderer.drawWrapped(BattleScreen.detailText, GameMenu.lineOffsets, 1, GameMenu.lineOffsets[0], centerX, textY + lineHeight, 1);
 				} else {
-					TextRenderer.drawString(BattleScreen.detailText, centerX - Game.smallFont.stringWidth(BattleScreen.detailText.toString()) / 2, textY + lineHeight, 20);
+					TextRenderer.drawText(BattleScreen.detailText, centerX - Game.smallFont.stringWidth(BattleScreen.detailText.toString()) / 2, textY + lineHeight, 20);
 				}
 			}
 
@@ -1802,7 +1802,7 @@ public final class BattleScreen {
 			for (int col = 1; col < TileMap.columns - 1; ++col) {
 				// Block flags cover 4 by 4 tiles with two bytes per block. Type 2 needs bit 8 of
 				// the second byte.
-				byte block = TileMap.blockFlags[(row / 4 * TileMap.blockColumns + col / 4 << 1) + 1];
+				byte block = TileMap.cells[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
 
 				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.actionType != 2)) {
 					boolean fill = true;
@@ -1898,12 +1898,12 @@ public final class BattleScreen {
 			switch(BattleScreen.pickAction) {
 				case 0:
 					gfx.setColor(16711680);
-					radius = Board.getNpcStat(0, 4) * 3 >> 2;
+					radius = Board.getMagicStat(0, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
-					int baseX = SelectionController.cameraX / (TileMap.widthPx >> 1) * TileMap.widthPx;
-					int baseY = SelectionController.cameraY / (TileMap.heightPx >> 1) * TileMap.heightPx;
+					int baseX = SelectionController.cameraX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
+					int baseY = SelectionController.cameraY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
 					int direction = GameUtil.directionIndex(SelectionController.cameraX - baseX, SelectionController.cameraY - baseY, 0);
 					int mirror = 0;
 					Sprite res13 = GameData.nodes[13];
@@ -1970,10 +1970,10 @@ public final class BattleScreen {
 						BattleScreen.animTicks = res13.getFrameDuration(BattleScreen.animId, BattleScreen.animFrame);
 					}
 
-					res13.drawFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
+					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
-					radius = Board.getNpcStat(2, 4);
+					radius = Board.getMagicStat(2, 4);
 					gfx.setColor(16711680);
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
@@ -1982,13 +1982,13 @@ public final class BattleScreen {
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
-					radius = Board.getNpcStat(4, 3);
+					radius = Board.getMagicStat(4, 3);
 					gfx.setColor(16777215);
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
-					radius = Board.getNpcStat(5, 4) * 3 >> 2;
+					radius = Board.getMagicStat(5, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius * 3 / 2, 0, 360);
 					break;
 				default:
@@ -2003,9 +2003,9 @@ public final class BattleScreen {
 	 */
 	private static void tryPlaceUnit() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-		if (Board.getObjectStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
-			Building builder = Board.findBuilder(type, 0);
-			if (builder != null && Board.cooldowns[builder.team][builder.kind] > 0) {
+		if (Board.getNpcStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
+			Building builder = Board.findObjectAt(type, 0);
+			if (builder != null && Board.cooldowns[builder.team][builder.type] > 0) {
 				return;
 			}
 
@@ -2032,7 +2032,7 @@ public final class BattleScreen {
 							return false;
 						}
 
-						byte block = TileMap.blockFlags[((cellY + row) / 4 * TileMap.blockColumns + (cellX + col) / 4 << 1) + 1];
+						byte block = TileMap.cells[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
 						if ((block & 8) == 0 && BattleScreen.actionType == 2) {
 							return false;
 						}
@@ -2073,7 +2073,7 @@ public final class BattleScreen {
 			return false;
 		}
 
-		if (Board.unitCount >= Board.skillLevel) {
+		if (Board.frameCount >= Board.skillLevel) {
 			return false;
 		}
 
@@ -2106,10 +2106,10 @@ public final class BattleScreen {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.hitpointsBase -= Board.getSpriteValue(placed.side, BattleScreen.actionType, 15);
+				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.statBoost -= Board.getSpriteValue(placed.side, BattleScreen.actionType, 15);
+				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[1];
 			}
 		}
@@ -2134,16 +2134,16 @@ public final class BattleScreen {
 						camX = 0;
 					}
 
-					if (camX > TileMap.widthPx - Game.usableWidth) {
-						camX = TileMap.widthPx - Game.usableWidth;
+					if (camX > TileMap.pixelWidth - Game.usableWidth) {
+						camX = TileMap.pixelWidth - Game.usableWidth;
 					}
 
 					if (camY < 0) {
 						camY = 0;
 					}
 
-					if (camY > TileMap.heightPx - Game.usableHeight) {
-						camY = TileMap.heightPx - Game.usableHeight;
+					if (camY > TileMap.pixelHeight - Game.usableHeight) {
+						camY = TileMap.pixelHeight - Game.usableHeight;
 					}
 
 					CameraController.setTarget(camX, camY);
@@ -2184,14 +2184,14 @@ public final class BattleScreen {
 					}
 				} while (Board.getTargetSlot(Board.activeTargetType) == -1);
 
-				SelectionController.clearSelection();
+				SelectionController.refreshSelection();
 			}
 
 			BattleScreen.scrolling = false;
 			BattleScreen.pressTimer = 0;
 		}
 
-		SelectionController.updateInput();
+		SelectionController.update();
 
 		// Any slot key opens the menu only if some list has an entry above 0. Disabled entries
 		// count; a lone entry 0 does not.
@@ -2247,7 +2247,7 @@ public final class BattleScreen {
 		TextRenderer.setFont(Game.fonts[4]);
 		if (BattleScreen.hasOtherSquad()) {
 			gfx.setColor(0xFFFFFF);
-			BattleScreen.drawText(TextRenderer.loadText(9, Game.textBuffer), true, 4, true, BattleScreen.showHud, 0);
+			BattleScreen.drawText(TextRenderer.loadString(9, Game.textBuffer), true, 4, true, BattleScreen.showHud, 0);
 		}
 
 		byte[] options = BattleScreen.optionIds[1];
@@ -2262,7 +2262,7 @@ public final class BattleScreen {
 		}
 
 		if (hasOption && !BattleScreen.paused) {
-			res11.drawMirrored(60, Game.offsetX + (Game.usableWidth >> 1) - 4,
+			res11.drawAnchored(60, Game.offsetX + (Game.usableWidth >> 1) - 4,
 					Game.topBarHeight + Game.usableHeight, 0, 32);
 		}
 		BattleScreen.drawCooldownsRows(gfx);
@@ -2355,7 +2355,7 @@ public final class BattleScreen {
 				++Board.activeTargetType;
 			}
 		} else if (GameScreen.isReleased(4112)) {
-			SelectionController.cancelDrag();
+			SelectionController.refreshTarget();
 			Board.activeTargetType = BattleScreen.savedSquad;
 			BattleScreen.setState(1, true);
 			GameScreen.resetKeys(1);
@@ -2437,9 +2437,9 @@ public final class BattleScreen {
 		boolean alignLeft = leftAligned;
 		Sprite.getInstance().setColor(255);
 		if (alignLeft) {
-			TextRenderer.drawString(text, 1, Game.screenHeight - 1 + yOffset, 36);
+			TextRenderer.drawText(text, 1, Game.screenHeight - 1 + yOffset, 36);
 		} else {
-			TextRenderer.drawString(text, Game.screenWidth - 1, Game.screenHeight + yOffset, 40);
+			TextRenderer.drawText(text, Game.screenWidth - 1, Game.screenHeight + yOffset, 40);
 		}
 	}
 }

@@ -205,7 +205,7 @@ public final class Game {
 	public final void start() {
 		Game.isStarted = true;
 		this.inCutscene = false;
-		GameMenu.prepare();
+		GameMenu.initPromoText();
 		if (!this.inCutscene) {
 			this.loadSplashImages();
 		}
@@ -280,7 +280,7 @@ public final class Game {
 	}
 
 	public final void init() {
-		GameData.init();
+		GameData.initNodes();
 		version = "VERSION: "
 				+ SDKMIDlet.a("MIDlet-Version");
 		new TextBuffer(version);
@@ -291,9 +291,9 @@ public final class Game {
 		Game.display = Player.getInstance();
 		Game.display.game = this;
 		GameMenu.init();
-		Sound.init();
-		GameData.loadCommon();
-		GameData.loadInterface();
+		MenuScreen.initSelection();
+		GameData.loadInitialResources();
+		GameData.refreshFlagBits();
 		// With -1 as the old state, setState(4) below runs no leave cleanup.
 		Game.state = -1;
 		Game.sms = new ScreenPainter(Settings.getMidlet(),
@@ -380,7 +380,7 @@ public final class Game {
 		// menuTimer 0 starts looping track 31 once. Setting -1 stops it from restarting on every
 		// tick. Volume is only lowered, never raised to 100.
 		if (Game.sfxOn && Game.menuTimer == 0) {
-			Game.display.setLoopCount(-1);
+			Game.display.setLoop(-1);
 			if (Settings.getVolume() < 100) {
 				Game.display.setVolume(Settings.getVolume());
 			}
@@ -420,7 +420,7 @@ public final class Game {
 		switch (Game.state) {
 		case 0: {
 			this.init();
-			GameMenu.onLoaded();
+			GameMenu.tickTimer();
 			break;
 		}
 		case 1: {
@@ -481,12 +481,12 @@ public final class Game {
 			break;
 		}
 		case 6: {
-			if (GameMenu.refreshPending) {
-				GameMenu.refreshPending = false;
+			if (GameMenu.musicReady) {
+				GameMenu.musicReady = false;
 			}
 			GameMenu.update();
-			if (GameMenu.confirmed) {
-				GameMenu.confirmed = false;
+			if (GameMenu.flagA) {
+				GameMenu.flagA = false;
 				break;
 			}
 			break;
@@ -510,19 +510,19 @@ public final class Game {
 			// isBlocked.
 			if ((!Game.isBlocked && Game.screenId != 18)
 					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				GameState.loadStep(GameState.currentLevel, Game.level);
+				Board.loadArea(Board.selectedIndex, Game.level);
 			}
 			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
 			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
 			// play starts.
 			if (level == 10) {
-				if (GameState.currentLevel < 14) {
-					Game.lastCompletedLevel = GameState.currentLevel;
-					if (GameState.currentLevel <= 7) {
+				if (Board.selectedIndex < 14) {
+					Game.lastCompletedLevel = Board.selectedIndex;
+					if (Board.selectedIndex <= 7) {
 						if (Game.maxLevelFirstCampaign < Game.lastCompletedLevel) {
 							Game.maxLevelFirstCampaign = Game.lastCompletedLevel;
 						}
-					} else if (GameState.currentLevel <= 14) {
+					} else if (Board.selectedIndex <= 14) {
 						if (Game.maxLevelSecondCampaign < Game.lastCompletedLevel) {
 							Game.maxLevelSecondCampaign = Game.lastCompletedLevel;
 						}
@@ -536,7 +536,7 @@ public final class Game {
 				Game.resultCounter = 0;
 				Game.menuTimer = -1;
 				if (Game.sfxOn) {
-					Game.display.setLoopCount(-1);
+					Game.display.setLoop(-1);
 					if (Settings.getVolume() < 100) {
 						Game.display.setVolume(Settings.getVolume());
 					}
@@ -551,7 +551,7 @@ public final class Game {
 			updateLoadingAnimation();
 			if ((!Game.isBlocked && Game.screenId != 18)
 					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				Sound.loadStep(Game.level);
+				MenuScreen.updateState(Game.level);
 			}
 			if (level == 10) {
 				this.setState(12);
@@ -560,7 +560,7 @@ public final class Game {
 			break;
 		}
 		case 12: {
-			Sound.update();
+			MenuScreen.updateInput();
 			break;
 		}
 		case 13: {
@@ -573,9 +573,9 @@ public final class Game {
 		}
 		}
 		// notifyDestroyed is in finally, so the MIDlet exits even when the platform request fails.
-		if (GameMenu.exitToUrl) {
+		if (GameMenu.exitFlag) {
 			try {
-				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.url);
+				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.appSubtitle);
 			} catch (ConnectionNotFoundException ex2) {
 				ex2.printStackTrace();
 			} finally {
@@ -587,7 +587,7 @@ public final class Game {
 	public final void paint(final GraphicsWrapper graphics) {
 		clearScreen(graphics, 0);
 		TextRenderer.setGraphics(graphics);
-		Sprite.paintQueued(graphics);
+		Sprite.prepare(graphics);
 		// While sending, only this text is drawn. The cheat overlay is skipped as well.
 		if (Game.smsSending) {
 			System.out.println("-------isSending--------------");
@@ -622,7 +622,7 @@ public final class Game {
 				break;
 			}
 			case 6: {
-				GameMenu.paint(graphics);
+				GameMenu.render(graphics);
 				break;
 			}
 			case 7: {
@@ -631,7 +631,7 @@ public final class Game {
 			}
 			case 8: {
 				paintGame(graphics);
-				GameMenu.paint(graphics);
+				GameMenu.render(graphics);
 				break;
 			}
 			case 10: {
@@ -639,7 +639,7 @@ public final class Game {
 				break;
 			}
 			case 9: {
-				GameMenu.paint(graphics);
+				GameMenu.render(graphics);
 				break;
 			}
 			case 11: {
@@ -647,11 +647,11 @@ public final class Game {
 				break;
 			}
 			case 12: {
-				Sound.paint(graphics);
+				MenuScreen.render(graphics);
 				break;
 			}
 			case 13: {
-				GameMenu.paint(graphics);
+				GameMenu.render(graphics);
 				break;
 			}
 			case 15: {
@@ -664,14 +664,14 @@ public final class Game {
 	}
 
 	/**
-	 * Does nothing while GameMenu.busy. A running game (state 7) is moved to the pause menu (8).
+	 * Does nothing while GameMenu.dialogOpen. A running game (state 7) is moved to the pause menu (8).
 	 */
 	public final void pause() {
-		if (GameMenu.busy) {
+		if (GameMenu.dialogOpen) {
 			return;
 		}
-		SelectionController.active = false;
-		BattleScreen.ticks = 0;
+		SelectionController.dragging = false;
+		BattleScreen.pressTimer = 0;
 		try {
 			if (Game.display != null) {
 				Game.display.stop();
@@ -679,12 +679,12 @@ public final class Game {
 		} catch (Exception ex) {
 		}
 		// A game ending in state 1 or 2 is forced to 3 with a fade, and GameState stops running.
-		if (GameState.endState > 0 && GameState.endState < 3) {
-			GameUtil.fading = true;
-			GameUtil.fadeIn = false;
-			GameUtil.fadeSpeed = 20;
-			GameState.endState = 3;
-			GameState.running = false;
+		if (Board.pauseState > 0 && Board.pauseState < 3) {
+			GameUtil.darkMode = true;
+			GameUtil.fadingIn = false;
+			GameUtil.fadeLength = 20;
+			Board.pauseState = 3;
+			Board.isPaused = false;
 		}
 		if (Game.state == 7) {
 			this.setState(8);
@@ -692,7 +692,7 @@ public final class Game {
 	}
 
 	public final void resume() {
-		if (GameMenu.busy) {
+		if (GameMenu.dialogOpen) {
 			return;
 		}
 		try {
@@ -777,15 +777,15 @@ public final class Game {
 			if (GameScreen.isPressed(64)) {
 				Game.sfxOn = false;
 				Game.introStarted = true;
-				GameUtil.startFade(false, 20, true);
+				GameUtil.setFade(false, 20, true);
 			} else if (GameScreen.isPressed(32)) {
 				Game.menuTimer = 0;
 				Game.sfxOn = true;
 				Game.introStarted = true;
-				GameUtil.startFade(false, 20, true);
+				GameUtil.setFade(false, 20, true);
 			}
 		} else {
-			GameUtil.update();
+			GameUtil.fadeStep();
 			if (GameScreen.isPressed(4112)) {
 				Game.introDone = true;
 			}
@@ -811,13 +811,13 @@ public final class Game {
 				++Game.animFrame;
 				graphics.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
-				Game.textBuffer = TextRenderer.getText(15, Game.textBuffer);
-				GameMenu.lineBreaks = TextRenderer.wrapText(Game.textBuffer, GameMenu.lineBreaks,
+				Game.textBuffer = TextRenderer.loadString(15, Game.textBuffer);
+				GameMenu.wrapOffsets = TextRenderer.wrapText(Game.textBuffer, GameMenu.wrapOffsets,
 						Game.screenWidth, (short) 124);
-				if (GameMenu.lineBreaks[0] > 1) {
+				if (GameMenu.wrapOffsets[0] > 1) {
 					graphics.setColor(16777215);
-					TextRenderer.drawLines(Game.textBuffer, GameMenu.lineBreaks,
-							1, GameMenu.lineBreaks[0],
+					TextRenderer.drawWrapped(Game.textBuffer, GameMenu.wrapOffsets,
+							1, GameMenu.wrapOffsets[0],
 							Game.screenWidth >> 1,
 							Game.screenHeight - 30, 33);
 				} else {
@@ -830,20 +830,20 @@ public final class Game {
 			} else {
 				Game.animFrame = 0;
 			}
-			GameUtil.paint(graphics);
+			GameUtil.drawFadeBars(graphics);
 		} else if (!Game.introStarted) {
 			graphics.setColor(16777215);
 			graphics.setColor(16777215);
 			TextRenderer.setFont(Game.fonts[0]);
-			TextRenderer.getText(18, Game.textBuffer);
+			TextRenderer.loadString(18, Game.textBuffer);
 			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
 			graphics.setColor(16777215);
 			TextRenderer.setFont(Game.fonts[4]);
-			TextRenderer.getText(14, Game.textBuffer);
+			TextRenderer.loadString(14, Game.textBuffer);
 			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth - 1, Game.screenHeight - 1, 40);
-			TextRenderer.getText(13, Game.textBuffer);
+			TextRenderer.loadString(13, Game.textBuffer);
 			TextRenderer.drawText(Game.textBuffer, 1, Game.screenHeight - 1, 36);
 		}
 	}
@@ -859,7 +859,7 @@ public final class Game {
 					Game.display = Player.getInstance();
 					Game.display.game = this;
 					Game.sfxOn = true;
-					Game.display.setLoopCount(1);
+					Game.display.setLoop(1);
 					if (Settings.getVolume() < 100) {
 						Game.display.setVolume(Settings.getVolume());
 					}
@@ -874,17 +874,17 @@ public final class Game {
 			}
 			return;
 		}
-		if (GameMenu.linkPromptOpen) {
+		if (GameMenu.pauseFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.url);
+				GameMenu.openUrl(GameMenu.appSubtitle);
 			} else if (n == 64) {
-				GameMenu.linkPromptOpen = false;
-				GameMenu.showMenu(0);
+				GameMenu.pauseFlag = false;
+				GameMenu.setScreen(0);
 			}
 		}
-		if (GameMenu.exitPromptOpen) {
+		if (GameMenu.soundFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.url);
+				GameMenu.openUrl(GameMenu.appSubtitle);
 			} else if (n == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
@@ -894,7 +894,7 @@ public final class Game {
 		}
 		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
 			if (GameMenu.dialog.keyPressed(n) == 1) {
-				GameMenu.confirmed = true;
+				GameMenu.flagA = true;
 			}
 		}
 		switch (Game.state) {
@@ -910,11 +910,11 @@ public final class Game {
 
 	private void updateGame() {
 		++Game.tickCounter;
-		GameState.update();
+		Board.tick();
 	}
 
 	private void paintGame(final GraphicsWrapper graphics) {
-		GameState.paint(graphics);
+		Board.render(graphics);
 		graphics.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
 	}
@@ -925,9 +925,9 @@ public final class Game {
 			graphics.setColor(16777215);
 			TextRenderer.setFont(Game.fonts[4]);
 			if (Game.level == 5 && Game.state == 4) {
-				TextRenderer.getText(15, Game.textBuffer);
+				TextRenderer.loadString(15, Game.textBuffer);
 			} else {
-				TextRenderer.getText(17, Game.textBuffer);
+				TextRenderer.loadString(17, Game.textBuffer);
 			}
 			TextRenderer.drawText(Game.textBuffer,
 					Game.screenWidth >> 1, Game.bottomBarY, 17);
@@ -935,12 +935,12 @@ public final class Game {
 	}
 
 	public static final void paintLoadingBar(final GraphicsWrapper graphics) {
-		final Sprite sprite = GameData.sprites[45];
+		final Sprite sprite = GameData.nodes[45];
 		final int n = 0;
 		final int n2 = 0;
 		if (Game.state != 10) {
 			if (Game.introStarted) {
-				GameMenu.paintSoftKeys(true);
+				GameMenu.drawBackdrop(true);
 			}
 			int n3 = 0;
 			if (Game.selectedOption == 1) {
@@ -952,7 +952,7 @@ public final class Game {
 			if (Game.selectedOption == 2) {
 				n3 = 0;
 			}
-			sprite.drawFrame(n3, 98, 12, 0);
+			sprite.draw(n3, 98, 12, 0);
 		}
 		if (Game.state == 4 || Game.state == 10 || Game.state == 11) {
 			graphics.setColor(0);
@@ -962,13 +962,13 @@ public final class Game {
 			// The +1 makes each step's slice slightly wider than the marker's share. With width
 			// 240 and levelEnd 11, the slice is 22, so at level 4 the clip is 110 wide.
 			final int n5 = Game.screenWidth / Game.levelEnd + 1;
-			sprite.drawFrame(3, n2, footerY, 0);
-			sprite.drawFrame(3, 15, footerY, 0);
-			sprite.drawFrame(3, 30, footerY, 0);
+			sprite.draw(3, n2, footerY, 0);
+			sprite.draw(3, 15, footerY, 0);
+			sprite.draw(3, 30, footerY, 0);
 			// the bar is clipped to the part already loaded
 			graphics.setClip(42, 0, n5 * (Game.level + 1), Game.screenHeight);
 			for (int n6 = 0; n6 < Game.screenWidth / 15 + 1; ++n6) {
-				sprite.drawFrame(3, n4, footerY, 0);
+				sprite.draw(3, n4, footerY, 0);
 				n4 += 15;
 			}
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -982,22 +982,22 @@ public final class Game {
 		// n. Game.state is assigned only at the end, so setup code still sees the old state.
 		switch (Game.state) {
 		case 5: {
-			if (GameData.sprites[47] != null) {
-				GameData.sprites[47].release();
-				GameData.sprites[47] = null;
+			if (GameData.nodes[47] != null) {
+				GameData.nodes[47].unload();
+				GameData.nodes[47] = null;
 			}
 			break;
 		}
 		case 6: {
-			GameMenu.closeMenu();
+			GameMenu.clearScreen();
 			break;
 		}
 		case 13: {
-			GameMenu.closeMenu();
+			GameMenu.clearScreen();
 			break;
 		}
 		case 8: {
-			GameMenu.closeMenu();
+			GameMenu.clearScreen();
 			GameScreen.resetKeys(2);
 			break;
 		}
@@ -1009,8 +1009,8 @@ public final class Game {
 			break;
 		}
 		case 5: {
-			GameUtil.startFade(true, 1, true);
-			GameUtil.update();
+			GameUtil.setFade(true, 1, true);
+			GameUtil.fadeStep();
 			break;
 		}
 		case 6: {
@@ -1018,61 +1018,61 @@ public final class Game {
 			// Game.state here is still the previous state. Music restarts unless the menu is
 			// entered from the sound prompt (5) or from state 12.
 			if (Game.state != 5 && Game.state != 12 && Game.sfxOn) {
-				Game.display.setLoopCount(-1);
+				Game.display.setLoop(-1);
 				if (Settings.getVolume() < 100) {
 					Game.display.setVolume(Settings.getVolume());
 				}
 				Game.display.play(31);
 			}
-			GameData.sprites[11].palette = 0;
-			GameMenu.showMenu(0);
+			GameData.nodes[11].frame = 0;
+			GameMenu.setScreen(0);
 			break;
 		}
 		case 10: {
 			Game.display.stop();
-			CameraController.x = 0;
-			CameraController.y = 0;
-			GameState.init();
+			CameraController.curX = 0;
+			CameraController.curY = 0;
+			Board.resetBoard();
 			Game.level = 0;
-			GameState.phase = 0;
+			Board.phase = 0;
 			GameScreen.resetKeys(2);
 			resetLoading();
 			break;
 		}
 		case 13: {
-			GameMenu.showMenu(12);
+			GameMenu.setScreen(12);
 			break;
 		}
 		case 9: {
-			GameState.clear();
-			GameMenu.menuOffset = 0;
+			Board.computeStatPercents();
+			GameMenu.animTick = 0;
 			if (Game.returnToMenu) {
-				GameMenu.showMenu(18);
+				GameMenu.setScreen(18);
 				break;
 			}
-			GameMenu.showMenu(5);
+			GameMenu.setScreen(5);
 			break;
 		}
 		case 8: {
-			SelectionController.active = false;
-			BattleScreen.ticks = 0;
+			SelectionController.dragging = false;
+			BattleScreen.pressTimer = 0;
 			GameScreen.resetKeys(2);
-			GameMenu.showMenu(3);
+			GameMenu.setScreen(3);
 			break;
 		}
 		case 14: {
-			GameMenu.showMenu(13);
+			GameMenu.setScreen(13);
 			break;
 		}
 		case 11: {
 			Game.level = 0;
 			resetLoading();
-			Sound.loadStep(Game.level);
+			MenuScreen.updateState(Game.level);
 			GameScreen.resetKeys(2);
 			break;
 		}
 		case 12: {
-			Sound.start();
+			MenuScreen.resetScroll();
 			break;
 		}
 		}
@@ -1111,17 +1111,17 @@ public final class Game {
 		case 0: {
 			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
 			// computed before this step.
-			GameState.prepareMap();
-			GameState.prepareUnits();
-			GameState.preparePlayers();
+			Board.loadFrameTables();
+			Board.allocateEntities();
+			Board.loadSpriteTables();
 			TileMap.buffer = TextRenderer.createImage(
 					Game.gridWidth, Game.gridHeight);
 			TileMap.bufferGraphics = TileMap.buffer.getGraphics();
-			GameState.currentLevel = -1;
-			GameState.gameOver = false;
-			GameState.scale = 2;
-			GameState.targetScale = 2;
-			GameData.sprites[40].flags |= 0x403;
+			Board.selectedIndex = -1;
+			Board.gameOver = false;
+			Board.scale = 2;
+			Board.targetScale = 2;
+			GameData.nodes[40].flags |= 0x403;
 			break;
 		}
 		case 1:
@@ -1132,22 +1132,22 @@ public final class Game {
 		case 6:
 		case 7:
 		case 8: {
-			GameData.loadNext();
+			GameData.loadSlots();
 			break;
 		}
 		case 9: {
 			EngineCore.setSelection(-1);
 			EngineCore.setHighlight(-1);
-			MoveTracker.init();
-			MoveTracker.clearMoves();
-			MoveTracker.clearPath();
-			GameUtil.reset();
+			PathFinder.reset();
+			PathFinder.clearSearch();
+			PathFinder.clearRegions();
+			GameUtil.initParticles();
 			break;
 		}
 		case 10: {
 			ResourceTable.init();
-			ButtonTable.init();
-			GameUtil.start(System.currentTimeMillis());
+			ActionQueue.initSlots();
+			GameUtil.setRandomSeed(System.currentTimeMillis());
 			TextRenderer.setMode(2);
 			break;
 		}
@@ -1217,22 +1217,22 @@ public final class Game {
 		writeInt(Game.bestScoreTier);
 		writeInt(Game.lastCompletedLevel);
 		writeInt(Game.savedProgress);
-		writeInt(Sound.totalGames);
-		writeInt(Sound.totalWins);
-		writeInt(Sound.totalLosses);
-		writeInt(Sound.totalKills);
-		writeInt(Sound.totalDeaths);
-		writeInt(Sound.totalCaptures);
-		writeInt(Sound.totalTurns);
-		writeInt(Sound.bestTurns);
-		writeBoolean(Sound.flawless);
-		writeInt(Sound.bestScore);
-		writeBoolean(Sound.noDeaths);
-		writeInt(Sound.maxKills);
-		writeInt(Sound.maxCaptures);
-		writeBoolean(Sound.rewardShown);
-		writeBoolean(Sound.rewardUnlocked);
-		writeBoolean(Sound.rewardCollected);
+		writeInt(MenuScreen.hintIndexFirst);
+		writeInt(MenuScreen.hintIndexSecond);
+		writeInt(MenuScreen.hintIndexThird);
+		writeInt(MenuScreen.tapCount);
+		writeInt(MenuScreen.leftTapCount);
+		writeInt(MenuScreen.rightTapCount);
+		writeInt(MenuScreen.menuCount);
+		writeInt(MenuScreen.exitCount);
+		writeBoolean(MenuScreen.musicEnabled);
+		writeInt(MenuScreen.hitCount);
+		writeBoolean(MenuScreen.introDone);
+		writeInt(MenuScreen.sessionCount);
+		writeInt(MenuScreen.pauseCount);
+		writeBoolean(MenuScreen.soundEnabled);
+		writeBoolean(MenuScreen.vibrateEnabled);
+		writeBoolean(MenuScreen.fullscreenEnabled);
 		writeBoolean(Game.soundMuted);
 		writeBoolean(Game.vibrateOn);
 		writeBoolean(Game.musicOn);
@@ -1255,22 +1255,22 @@ public final class Game {
 		Game.bestScoreTier = readInt();
 		Game.lastCompletedLevel = readInt();
 		Game.savedProgress = readInt();
-		Sound.totalGames = readInt();
-		Sound.totalWins = readInt();
-		Sound.totalLosses = readInt();
-		Sound.totalKills = readInt();
-		Sound.totalDeaths = readInt();
-		Sound.totalCaptures = readInt();
-		Sound.totalTurns = readInt();
-		Sound.bestTurns = readInt();
-		Sound.flawless = readBoolean();
-		Sound.bestScore = readInt();
-		Sound.noDeaths = readBoolean();
-		Sound.maxKills = readInt();
-		Sound.maxCaptures = readInt();
-		Sound.rewardShown = readBoolean();
-		Sound.rewardUnlocked = readBoolean();
-		Sound.rewardCollected = readBoolean();
+		MenuScreen.hintIndexFirst = readInt();
+		MenuScreen.hintIndexSecond = readInt();
+		MenuScreen.hintIndexThird = readInt();
+		MenuScreen.tapCount = readInt();
+		MenuScreen.leftTapCount = readInt();
+		MenuScreen.rightTapCount = readInt();
+		MenuScreen.menuCount = readInt();
+		MenuScreen.exitCount = readInt();
+		MenuScreen.musicEnabled = readBoolean();
+		MenuScreen.hitCount = readInt();
+		MenuScreen.introDone = readBoolean();
+		MenuScreen.sessionCount = readInt();
+		MenuScreen.pauseCount = readInt();
+		MenuScreen.soundEnabled = readBoolean();
+		MenuScreen.vibrateEnabled = readBoolean();
+		MenuScreen.fullscreenEnabled = readBoolean();
 		Game.soundMuted = readBoolean();
 		Game.vibrateOn = readBoolean();
 		Game.musicOn = readBoolean();
@@ -1284,7 +1284,7 @@ public final class Game {
 	public static final void setAnimation(final int animStep) {
 		Game.screenId = animStep;
 		Game.animStep = 0;
-		final Sprite sprite = GameData.sprites[Game.animationId];
+		final Sprite sprite = GameData.nodes[Game.animationId];
 		Game.animTimer = sprite.getFrameDuration(Game.screenId,
 				Game.animStep);
 		Game.animFlags &= 0xFFFFFFDF;
@@ -1301,7 +1301,7 @@ public final class Game {
 		// unless 0x800 is also set.
 		Game.animFlags &= 0xFFFFFFDF;
 		if (--Game.animTimer <= 0) {
-			final Sprite sprite = GameData.sprites[Game.animationId];
+			final Sprite sprite = GameData.nodes[Game.animationId];
 			if (++Game.animStep >= sprite.getFrameCount(Game.screenId)) {
 				Game.animStep = 0;
 				// flag 0x20 marks that the animation has wrapped around
@@ -1321,26 +1321,26 @@ public final class Game {
 
 	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
 			final int n2) {
-		(GameData.sprites[Game.animationId]).palette = 0;
+		(GameData.nodes[Game.animationId]).frame = 0;
 		// The low three bits of animFlags are passed as the frame transform.
-		GameData.sprites[Game.animationId].drawAnimationFrame(Game.screenId,
+		GameData.nodes[Game.animationId].drawAnimFrame(Game.screenId,
 				Game.animStep, n, n2, Game.animFlags & 0x7);
 	}
 
 	public static final void updateLanguageMenu() {
 		if (GameScreen.isPressed(4144)) {
-			TextRenderer.loadLanguage(GameMenu.selectedIndex);
-			Game.selectedOption = GameMenu.selectedIndex;
+			TextRenderer.loadLanguage(GameMenu.selection);
+			Game.selectedOption = GameMenu.selection;
 			setState(4);
 		} else if (GameScreen.isPressed(513)) {
-			if (--GameMenu.selectedIndex < 0) {
-				GameMenu.selectedIndex = GameMenu.itemCount - 1;
+			if (--GameMenu.selection < 0) {
+				GameMenu.selection = GameMenu.optionCount - 1;
 			}
 		} else if (GameScreen.isPressed(32770)) {
 			// itemCount must be positive, because the modulo divides by it. Moving up from 0 wraps
 			// to the last item.
-			GameMenu.selectedIndex = (GameMenu.selectedIndex + 1)
-					% GameMenu.itemCount;
+			GameMenu.selection = (GameMenu.selection + 1)
+					% GameMenu.optionCount;
 		}
 	}
 
@@ -1349,14 +1349,14 @@ public final class Game {
 		graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		graphics.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
-		final int lineHeight = TextRenderer.getFontHeight();
+		final int lineHeight = TextRenderer.getLineHeight();
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
 		int n = (Game.screenHeight >> 1)
-				- (lineHeight * GameMenu.itemCount >> 1);
-		for (int i = 0; i < GameMenu.itemCount; ++i) {
+				- (lineHeight * GameMenu.optionCount >> 1);
+		for (int i = 0; i < GameMenu.optionCount; ++i) {
 			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
-			if (i == GameMenu.selectedIndex) {
+			if (i == GameMenu.selection) {
 				graphics.setColor(16711680);
 				graphics.setColor(16711680);
 				TextRenderer.setFont(Game.fonts[1]);
@@ -1371,7 +1371,7 @@ public final class Game {
 			n += lineHeight;
 		}
 		graphics.setColor(16711680);
-		BattleScreen.showHint(TextRenderer.getLanguageString(GameMenu.selectedIndex, 1,
+		BattleScreen.drawText(TextRenderer.getLanguageString(GameMenu.selection, 1,
 				Game.textBuffer), true, 4, false, false, 0);
 	}
 
@@ -1495,17 +1495,17 @@ public final class Game {
 		}
 		if (isCheatActive(1) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			GameState.endGame(0);
+			Board.setMode(0);
 		}
 		if (isCheatActive(2) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			GameState.endGame(1);
+			Board.setMode(1);
 		}
 		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
 			Game.mapVisible = false;
-			GameState.revealArea(0, 0, TileMap.width,
-					TileMap.height);
+			Board.addRectFlagsTiles(0, 0, TileMap.pixelWidth,
+					TileMap.pixelHeight);
 		} else if (!isCheatActive(4)) {
 			Game.mapVisible = true;
 		}

@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas {
                 screen2.keyReadIndex = 0;
             }
             if (eventType == EVENT_PRESS) {
-                game.onKeyPressed(keyCode, eventTime);
+                game.keyPressed(keyCode, eventTime);
             }
         }
     }
@@ -289,13 +289,13 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         game = new Game(this);
-        game.startGame();
-        buffer = TextRenderer.getGraphicsWrapper();
+        game.start();
+        buffer = Sprite.getInstance();
         initialized = true;
     }
 
     public final void hideNotify() {
-        Controller.getInstance().onHide();
+        Player.getInstance().stop();
         SDKMIDlet.a.b();
     }
 
