@@ -95,11 +95,11 @@ public final class TextRenderer {
 
     /**
      * Replaces the contents of buf with string id and returns it. With no table loaded, the
-     * table of the saved language choice is loaded first.
+     * table of the saved language choice (language 0 while none is chosen) is loaded first.
      */
     public static final TextBuffer loadString(int id, TextBuffer buf) {
         if (strings == null) {
-            loadLanguage(Game.selectedOption);
+            loadLanguage(Game.selectedOption < 0 ? 0 : Game.selectedOption);
         }
         if (buf == null) {
             buf = new TextBuffer();
