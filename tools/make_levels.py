@@ -1,0 +1,326 @@
+#!/usr/bin/env python3
+"""Writes the mission data into src/main/resources/res (run after make_res.py, which clears res/).
+
+Resource id N is res/N.bin (see DataReader); every value is big-endian.
+  21, 22   building tables of side 0 and side 1: 10 types x 20 s16 (Board.getSpriteValue)
+  23       weapons: 8 signed bytes each (Board.getItemStat)
+  24       unit types: 15 x 28 s16 (Unit.loadTypeStats)
+  25       target weights: 17 rows x 19 bytes (GameEntity.estimateTime; never 0)
+  26       sound pairs: 20 rows x 16 bytes (unused by the code, zeros)
+  27       powers: 15 x 11 s16 (Board.getMagicStat)
+  28       levels: 19 x 17 s16 (Board.getFrameValue)
+  150-206  per level L the map triple of Board.spriteIdsB/C/A: tiles (TileMap.loadTiles), 6-pixel
+           cells (TileMap.loadCells) and the record stream (Board.loadMapTiles)
+  207-225  script bank of level L = 207 + L (ScriptState.select)
+  347-369  building footprints 0-22 (Board.loadFrame)
+Python 3 standard library only.
+"""
+import os
+import struct
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+RES = os.path.join(ROOT, "src", "main", "resources", "res")
+
+LEVELS = 19
+SPRITE_IDS_A = [152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206]
+
+# Strings shown by the missions (language 0 table, make_res.py): level names, and the objective
+OBJECTIVES_TITLE = 343
+OBJECTIVE_TEXT = 469
+
+
+def shorts(values):
+    return b"".join(struct.pack(">h", v) for v in values)
+
+
+def signed_bytes(values):
+    return b"".join(struct.pack(">b", v) for v in values)
+
+
+# ---------------------------------------------------------------------------------------------
+# Tables
+
+HEAVY = {1, 3, 8, 10, 11, 14}
+
+
+def unit_table():
+    rows = []
+    for t in range(15):
+        heavy = t in HEAVY
+        row = [0] * 28
+        row[0] = 180 if heavy else 80          # health
+        row[1] = 3 if heavy else 2             # speed, pixels per tick
+        # vision no wider than the weapon's range: a unit chasing a target it sees but cannot
+        # yet hit re-plans whenever its path ends far from the target (Unit.updateChasing)
+        row[2] = 80 if heavy else 70           # vision
+        row[3] = 160                           # leash from the anchor
+        row[4] = 80 if heavy else 70           # weapon range
+        row[5] = 16 if heavy else 12           # ticks between shots
+        row[6] = 24 if heavy else 10           # damage
+        row[7] = 2 if heavy else 0             # armour type
+        row[8] = 2 if heavy else 0             # weapon (instant hits: a shot in flight outliving its
+                                               # shooter makes Unit.attack fail on the kill)
+        row[9] = 20                            # ticks before the body is removed
+        row[10] = 250 if heavy else 100        # cost
+        row[11] = 0                            # calls for help when hit
+        row[12] = 300                          # experience per rank
+        row[13] = 10                           # damage growth per rank, percent
+        row[14] = 10                           # reload cut per rank, percent
+        row[15] = 3                            # healing per step
+        row[16] = 3                            # rank needed to heal
+        row[17] = 1                            # heal interval, x 14 ticks
+        row[18] = 1                            # ranged
+        row[21] = 0                            # shot frame
+        row[22] = 98 if heavy else 56          # production ticks
+        row[23] = -1                           # no slowing
+        row[24] = 1                            # needs building 0
+        row[26] = 3                            # targets ground units and buildings
+        row[27] = 50                           # chain percent (type 11)
+        rows += row
+    return rows
+
+
+# Building types as the code treats them: 0 headquarters, 2 placed on ore ground, 5 and 6 towers
+# (range circle), 8 the radar, 7-9 the powers' requirements. Columns 4 and 5 (power produced and
+# used) are read by nothing yet: Board.mapFlags/kills and maxStat/curStat, which canUseStatSlot
+# compares, are never raised.
+def building_table(side):
+    rows = []
+    for t in range(10):
+        row = [0] * 20
+        row[0] = 600 if t == 0 else 300 if t in (5, 6) else 400      # hit points
+        row[1] = 0 if side == 0 else 27                              # sprite set
+        row[2] = 0x7fff if t in (0, 3, 4) else 0                     # unit types it produces
+        row[3] = 1                                                   # needs building 0
+        row[4] = 40 if t in (0, 1) else 0                            # power produced
+        row[5] = 0 if t in (0, 1) else 10                            # power used
+        row[10] = 80 if t in (5, 6) else 0                           # range
+        row[11] = 7 if t in (5, 6) else -1                           # weapon
+        row[12] = 14                                                 # ticks between shots
+        row[15] = 1000 if t == 0 else 400 if t in (5, 6) else 500    # cost
+        row[19] = 280                                                # sabotage delay
+        rows += row
+    return rows
+
+
+def weapon_table():
+    rows = []
+    for w in range(20):
+        # damage, damage type, shot step, area, shot sprite, shot anim, impact sprite, impact anim
+        rows += [10, 3, 8, 0, 12, 0, 12, -1]
+    rows[2 * 8 + 0] = 24           # heavy units
+    rows[2 * 8 + 1] = 1
+    rows[7 * 8 + 0] = 8            # defence towers
+    return rows
+
+
+def power_table():
+    rows = []
+    for p in range(15):
+        row = [0] * 11
+        row[0] = 60                  # cooldown, seconds
+        row[1] = 1 << (7 + p % 3)    # needs building 7, 8 or 9
+        row[3] = {2: 4, 4: 48}.get(p, 0)  # damage type (power 2: units repaired, 4: radius)
+        row[4] = 48                  # radius
+        row[5] = 60 if p != 2 else 10
+        row[6] = 30
+        row[7] = 0
+        row[8] = 24
+        row[9] = 20
+        row[10] = 14
+        rows += row
+    return rows
+
+
+def level_table():
+    rows = []
+    for level in range(LEVELS):
+        player = 1 if 8 <= level <= 14 else 0
+        enemy = 1 - player
+        row = [0] * 17
+        row[0] = player
+        row[1] = enemy
+        row[2] = 3000                # player money
+        row[3] = 2000 + 100 * (level % 8)
+        row[4] = 30                  # unit caps
+        row[5] = 30
+        row[6] = 20                  # building caps
+        row[7] = 20
+        row[8] = 1                   # start script: the objectives
+        # enemy AI script: 2 for side 0, 4 for side 1; members (skirmish) add 0-3 by the enemy's side
+        row[9] = 2 if level >= 15 else 2 + 2 * enemy
+        row[10] = 0                  # briefing script
+        row[16] = -1                 # no briefing sound
+        rows += row
+    return rows
+
+
+def footprint(ox, oy, w, h, value):
+    data = struct.pack(">hhBB", ox, oy, w, h)
+    for _ in range(h):
+        row = [value] * w
+        for i in range(0, w, 2):
+            data += bytes([row[i] | ((row[i + 1] if i + 1 < w else 0) << 4)])
+    return data
+
+
+def footprints():
+    out = {}
+    for slot in range(23):
+        if slot < 20:
+            # headquarters 6 x 4 cells, the rest 4 x 3; the cell 12 pixels below the centre, where
+            # Building.update2 lets trained units out, stays free
+            w, h = (6, 4) if slot % 10 == 0 else (4, 3)
+            out[347 + slot] = footprint(-3 * w, -6 * h + 6, w, h, 12)
+        elif slot < 22:
+            out[347 + slot] = footprint(-6, -18, 2, 6, 12 if slot == 20 else 0)
+        else:
+            out[347 + slot] = footprint(-18, -18, 6, 6, 6)
+    return out
+
+
+# ---------------------------------------------------------------------------------------------
+# Maps: 20 x 16 tiles of 24 pixels, the player's base bottom left, the enemy's top right
+
+COLS, ROWS = 20, 16
+
+
+def rocks(level):
+    """Tile positions of impassable rock, a few clusters between the bases."""
+    seed = level * 7919 + 17
+    out = set()
+    for _ in range(3 + level % 3):
+        seed = (seed * 1103515245 + 12345) & 0x7fffffff
+        cx = 5 + seed % 10
+        seed = (seed * 1103515245 + 12345) & 0x7fffffff
+        cy = 4 + seed % 8
+        out.update({(cx, cy), (cx + 1, cy), (cx, cy + 1)})
+    return {(x, y) for x, y in out if not (x <= 8 and y >= 10) and not (x >= 12 and y <= 9)}
+
+
+def tiles(level):
+    data = struct.pack(">HH", COLS, ROWS)
+    stone = rocks(level)
+    for y in range(ROWS):
+        for x in range(COLS):
+            data += bytes([1 if (x, y) in stone else 0, 0])
+    return data
+
+
+def cells(level):
+    stone = rocks(level)
+    out = bytearray()
+    for y in range(ROWS * 4):
+        for x in range(COLS * 4):
+            out.append(13 if (x // 4, y // 4) in stone else 1)
+    return bytes(out)
+
+
+def unit(key, x, y, utype, team, facing, group):
+    return bytes([5]) + shorts([key, x, y]) + bytes([utype, team, facing, group, 0])
+
+
+def building(key, x, y, btype, team, side):
+    return bytes([6]) + shorts([key, x, y]) + bytes([btype, team, side])
+
+
+PLAYER_HQ = (84, 300)
+ENEMY_HQ = (396, 84)
+
+
+def records(level):
+    player = 1 if 8 <= level <= 14 else 0
+    enemy = 1 - player
+    p_types = [0, 2] if player == 0 else [9, 12]
+    e_types = [0, 2] if enemy == 0 else [9, 12]
+    data = b""
+    data += building(100, PLAYER_HQ[0], PLAYER_HQ[1], 0, 0, player)
+    data += building(200, ENEMY_HQ[0], ENEMY_HQ[1], 0, 1, enemy)
+    data += building(201, 330, 120, 5, 1, enemy)
+    enemies = 3 + level % 8 // 2 + (2 if level >= 15 else 0)
+    for i in range(enemies + 1):
+        data += unit(1 + i, 140 + (i % 3) * 20, 250 + (i // 3) * 20, p_types[i % 2], 0, 2, 1)
+    for i in range(enemies):
+        data += unit(20 + i, 340 + (i % 3) * 20, 160 + (i // 3) * 20, e_types[i % 2], 1, 6, 0)
+    # the objective note, pointing at the enemy headquarters
+    data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, ENEMY_HQ[0], ENEMY_HQ[1], 0, 1])
+    return data
+
+
+# ---------------------------------------------------------------------------------------------
+# Scripts (ScriptState layout; opcode n is the n-th ScriptOpcodes handler)
+
+LOOP, ALL, ABORT, WAIT, ORDER_UNITS, UNITS, BUILDINGS, SET_MODE, PRODUCE, FRAME = 0, 1, 14, 24, 75, 36, 37, 40, 38, 78
+
+
+def name_id(level):
+    return 346 + level if level < 15 else 362 + level - 15
+
+
+def briefing(level):
+    # one page: the objective, the mission's name beside portrait 0 or 1 (the player's side)
+    # frame text, name, second name, subtitle, portrait, second portrait, portrait speaking, ticks
+    side = 1 if 8 <= level <= 14 else 0
+    return [FRAME, OBJECTIVE_TEXT, name_id(level), -1, -1, side, -1, side, 0]
+
+
+def objectives():
+    """Each tick: won when team 1 has no unit and no building left, lost when team 0 has none."""
+    code = []
+    for team, mode in ((1, 0), (0, 1)):
+        test = [ALL, 17, 2, 2, UNITS, -1, team, 0, 0, BUILDINGS, -1, team, 0, 0, SET_MODE, mode, ABORT]
+        assert len(test) == test[1]
+        code += test
+    code += [WAIT, 2]
+    code += [LOOP, -len(code), 0]
+    return code
+
+
+def enemy_ai(types):
+    """Every ~11 seconds trains a unit; every other time sends the whole side to the player's base."""
+    code = [WAIT, 20, PRODUCE, types[0], 0, WAIT, 20, PRODUCE, types[1], 0,
+            ORDER_UNITS, 0, 1, -1, 2, -1, PLAYER_HQ[0], PLAYER_HQ[1]]
+    code += [LOOP, -len(code), 0]
+    return code
+
+
+def script_bank(level):
+    scripts = [briefing(level), objectives(), enemy_ai([0, 2]), enemy_ai([2, 0]), enemy_ai([9, 12]),
+               enemy_ai([12, 9])]
+    data = struct.pack(">H", len(scripts))
+    for code in scripts:
+        data += struct.pack(">H", len(code)) + shorts(code)
+    return data
+
+
+# ---------------------------------------------------------------------------------------------
+
+
+def main():
+    files = {
+        21: shorts(building_table(0)),
+        22: shorts(building_table(1)),
+        23: signed_bytes(weapon_table()),
+        24: shorts(unit_table()),
+        25: bytes([8 if c < 15 else 4 for r in range(17) for c in range(19)]),
+        26: bytes(320),
+        27: shorts(power_table()),
+        28: shorts(level_table()),
+    }
+    assert len(files[21]) == 400 and len(files[24]) == 840 and len(files[27]) == 330 and len(files[28]) == 646
+    files.update(footprints())
+    for level in range(LEVELS):
+        a = SPRITE_IDS_A[level]
+        files[a - 2] = tiles(level)
+        files[a - 1] = cells(level)
+        files[a] = records(level)
+        files[207 + level] = script_bank(level)
+    os.makedirs(RES, exist_ok=True)
+    for res_id, data in sorted(files.items()):
+        with open(os.path.join(RES, "%d.bin" % res_id), "wb") as f:
+            f.write(data)
+    print("%d resources in %s, %d bytes" % (len(files), RES, sum(len(d) for d in files.values())))
+
+
+if __name__ == "__main__":
+    main()
