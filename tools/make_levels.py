@@ -81,9 +81,9 @@ def unit_table():
 
 
 # Building types as the code treats them: 0 headquarters, 2 placed on ore ground, 5 and 6 towers
-# (range circle), 8 the radar, 7-9 the powers' requirements. Columns 4 and 5 (power produced and
-# used) are read by nothing yet: Board.mapFlags/kills and maxStat/curStat, which canUseStatSlot
-# compares, are never raised.
+# (range circle), 8 the radar, 7-9 the powers' requirements. Columns 4 and 5 are the power
+# produced and used: Building adds them to Board.mapFlags/kills (side 0) or maxStat/curStat (side 1),
+# which canUseStatSlot compares before training and powers.
 def building_table(side):
     rows = []
     for t in range(10):
@@ -251,6 +251,7 @@ def records(level):
 # Scripts (ScriptState layout; opcode n is the n-th ScriptOpcodes handler)
 
 LOOP, ALL, ABORT, WAIT, ORDER_UNITS, UNITS, BUILDINGS, SET_MODE, PRODUCE, FRAME = 0, 1, 14, 24, 75, 36, 37, 40, 38, 78
+SET_OPTION = 53
 
 
 def name_id(level):
@@ -265,14 +266,19 @@ def briefing(level):
 
 
 def objectives():
-    """Each tick: won when team 1 has no unit and no building left, lost when team 0 has none."""
-    code = []
+    """Each tick: won when team 1 has no unit and no building left, lost when team 0 has none.
+
+    First it enables build option 0 once: that fills the build, train and power lists
+    (BattleScreen.refreshOptions), which the key '0', '*' or '#' opens only when one is not empty.
+    """
+    code = [SET_OPTION, 0, 0, 1]
+    start = len(code)
     for team, mode in ((1, 0), (0, 1)):
         test = [ALL, 17, 2, 2, UNITS, -1, team, 0, 0, BUILDINGS, -1, team, 0, 0, SET_MODE, mode, ABORT]
         assert len(test) == test[1]
         code += test
     code += [WAIT, 2]
-    code += [LOOP, -len(code), 0]
+    code += [LOOP, start - len(code), 0]
     return code
 
 

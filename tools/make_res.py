@@ -87,6 +87,9 @@ def sprite_spec(index):
     hue = ((index * 53) % 160 + 60, (index * 97) % 160 + 60, (index * 31) % 160 + 60, 255)
     if index in UNITS:
         count, frame = 80, (12, 12, -6, -6, (200, 60, 40, 255))
+    elif index in (0, 27):
+        # buildings of side 0 and side 1 (building table column 1), about their footprint's size
+        count, frame = 80, (28, 20, -14, -14, hue)
     elif index in (29, 30):
         count, frame = 64, (20, 20, -10, -10, hue)
     else:
@@ -102,6 +105,11 @@ def sprite_spec(index):
             frames[f] = (7, 7, -3, -3, (255, 210, 0, 255))
         frames[76] = (6, 6, -3, -3, (255, 210, 0, 255))
         frames[83] = (18, 44, 0, 0, SHADE)
+        tint = lambda rgba, v: rgba
+    elif index == 3:
+        # map tiles (TileMap), drawn from their top left on the 24-pixel grid: 0 ground, 1 rock
+        frames = [(24, 24, 0, 0, (70, 100, 50, 255))] * 80
+        frames[1] = (24, 24, 0, 0, (110, 100, 90, 255))
         tint = lambda rgba, v: rgba
     elif index == 40:
         # portraits and side flags: measured, so drawn from their top left

@@ -85,18 +85,23 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * Counts the building, blocks its footprint cells and, for team 0, reveals the fog around it.
+     * Counts the building and its power (table column 4 produced, 5 used), blocks its footprint
+     * cells and, for team 0, reveals the fog around it.
      */
     public final void spawn() {
         Board.addTileFlag(6, this.type, this.team);
         if (this.team == 0) {
             ++Board.frameCount;
+            Board.mapFlags += Board.getSpriteValue(this.level, this.type, 4);
+            Board.kills += Board.getSpriteValue(this.level, this.type, 5);
             this.isActive = true;
             if (Game.mapVisible) {
                 Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {
             ++Board.waypointIndex;
+            Board.maxStat += Board.getSpriteValue(this.level, this.type, 4);
+            Board.curStat += Board.getSpriteValue(this.level, this.type, 5);
         }
 
         Board.drawGroundMap(this.posX, this.posY, this.level * 10 + this.type);
@@ -208,8 +213,8 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * State 3 destroys the building: it undoes spawn's counts, frees its footprint and build spot,
-     * explodes and leaves the board.
+     * State 3 destroys the building: it undoes spawn's counts and power, frees its footprint and
+     * build spot, explodes and leaves the board.
      */
     public final void setState(int state) {
         if (state != 3) {
@@ -220,9 +225,13 @@ public final class Building extends GameEntity {
         if (this.team == 0) {
             --Board.frameCount;
             ++Board.statCounters[5];
+            Board.mapFlags -= Board.getSpriteValue(this.level, this.type, 4);
+            Board.kills -= Board.getSpriteValue(this.level, this.type, 5);
         } else if (this.team == 1) {
             --Board.waypointIndex;
             ++Board.statCounters[4];
+            Board.maxStat -= Board.getSpriteValue(this.level, this.type, 4);
+            Board.curStat -= Board.getSpriteValue(this.level, this.type, 5);
         }
 
         Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, 0);

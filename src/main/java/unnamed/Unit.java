@@ -801,7 +801,7 @@ public final class Unit extends GameEntity {
                 if (this.health <= 0) {
                     this.health = 0;
                     GameEntity killer;
-                    if ((killer = Board.entityById(attackerId)).kind == 5) {
+                    if ((killer = Board.entityById(attackerId)) != null && killer.kind == 5) {
                         if (((Unit)killer).team == 0) {
                             if (((Unit)killer).type == 2) {
                                 MenuScreen.recordHit();
@@ -809,11 +809,11 @@ public final class Unit extends GameEntity {
                                 MenuScreen.recordPause();
                             }
                         }
-                    } else if (killer.kind == 114 || killer.kind == 106) {
+                    } else if (killer != null && (killer.kind == 114 || killer.kind == 106)) {
                         if (this.team == 1) {
                             MenuScreen.recordSideTap(true);
                         }
-                    } else if (killer.kind == 7 && this.team == 1) {
+                    } else if (killer != null && killer.kind == 7 && this.team == 1) {
                         MenuScreen.recordFirstTap();
                     }
 
@@ -829,11 +829,11 @@ public final class Unit extends GameEntity {
                         case 6:
                         case 9:
                         case 10:
-                            if (killer.kind == 5) {
+                            if (killer != null && killer.kind == 5) {
                                 if (((Unit)killer).type == 2 || ((Unit)killer).type == 11) {
                                     this.isHoldingFire = true;
                                 }
-                            } else if (killer.kind == 6 && ((Building)killer).type == 5) {
+                            } else if (killer != null && killer.kind == 6 && ((Building)killer).type == 5) {
                                 this.isHoldingFire = true;
                             }
                         case 1:

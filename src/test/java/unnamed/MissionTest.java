@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * The mission loop in the headless host: menu to play, orders and fights, victory with its saved
+ * progress, pause with restart and quit, Continue, and defeat. The tests build on each other, so
+ * they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+
+    /** Presses the key until the condition holds (menus ignore keys while they slide in). */
+    private static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            Host.press(key);
+        }
+        Host.waitFor(condition);
+    }
+
+    /** From the briefing: start, then wait through the loading steps for play. */
+    private static void startFromBriefing() {
+        assertEquals(8, GameMenu.screen);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        Host.sleep(1000);
+    }
+
+    private static int count(int kind, int team) {
+        int n = 0;
+        for (int type = 0; type < (kind == 5 ? 15 : 10); type++) {
+            n += Board.getTileFlag(kind, type, team);
+        }
+        return n;
+    }
+
+    private static Unit unitOf(int team) {
+        for (int idx = 0; idx < 64; idx++) {
+            if (Board.entityActive[idx] == 1 && ((Unit) Board.entities[idx]).team == team && ((Unit) Board.entities[idx]).health > 0) {
+                return (Unit) Board.entities[idx];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Holds select over the unit: the growing box selects the units around it. Then waits past the
+     * double-press time, so the next press gives an order.
+     */
+    private static void selectAround(Unit unit) {
+        SelectionController.cameraX = unit.posX;
+        SelectionController.cameraY = unit.posY;
+        Host.hold(Host.FIRE, 1500);
+        assertTrue(SelectionController.hasSelection);
+        Host.sleep(600);
+    }
+
+    /** Destroys every unit and building of the team with the game loop held, as shots would. */
+    private static void destroyTeam(int team) {
+        SDKMIDlet.a.c = true;
+        Host.sleep(300);
+        int killer = -1;
+        for (int idx = 0; idx < 160; idx++) {
+            if (Board.entityActive[idx] == 1 && (idx < 64 ? ((Unit) Board.entities[idx]).team : ((Building) Board.entities[idx]).team) == 1 - team) {
+                killer = Board.entities[idx].getId();
+            }
+        }
+        for (int idx = 0; idx < 160; idx++) {
+            if (Board.entityActive[idx] == 1 && idx < 64 && ((Unit) Board.entities[idx]).team == team) {
+                ((Unit) Board.entities[idx]).attack(30000, 3, killer);
+            } else if (Board.entityActive[idx] == 1 && idx >= 64 && ((Building) Board.entities[idx]).team == team) {
+                ((Building) Board.entities[idx]).handleCommand(30000, 3, killer);
+            }
+        }
+        SDKMIDlet.a.c = false;
+    }
+
+    /** Reads the save record back as a fresh start does. */
+    private static void reload() throws Exception {
+        Game.lastCompletedLevel = 99;
+        Game.maxLevelFirstCampaign = 99;
+        Field pos = Game.class.getDeclaredField("saveBufferPos");
+        pos.setAccessible(true);
+        pos.setInt(null, 0);
+        Game.loadGame();
+    }
+
+    /** Main menu, New game (confirming its question), first campaign, first mission, briefing, play. */
+    private static void playFirstMission() {
+        Host.waitFor(() -> GameMenu.screen == 0);
+        pressUntil(Host.FIRE, () -> GameMenu.dialog.visible || GameMenu.screen == 15);
+        if (GameMenu.dialog.visible) {
+            // once the game has started, New game asks first; its confirm soft key goes to the dialog's view
+            ((GameCanvas2) Display.getDisplay(Settings.getMidlet()).getCurrent()).keyPressed(Host.LEFT_SOFT);
+        }
+        Host.waitFor(() -> GameMenu.screen == 15);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        startFromBriefing();
+        assertEquals(0, Board.selectedIndex);
+    }
+
+    @Test
+    public void a_newGameTakesTheFirstMissionFromTheListThroughBriefingAndLoadingToPlay() {
+        Host.startToMenu(false);
+        playFirstMission();
+        assertTrue(count(5, 0) > 0 && count(5, 1) > 0 && count(6, 0) > 0 && count(6, 1) > 0);
+        // the headquarters gives power, so units can be trained and powers fired
+        assertTrue(Board.canUseStatSlot(0));
+        assertTrue(Board.canUseStatSlot(1));
+    }
+
+    @Test
+    public void b_aMoveOrderFindsAPathAndTheUnitWalksIt() {
+        Unit unit = unitOf(0);
+        selectAround(unit);
+        assertTrue(unit.isSelected);
+        int goalX = unit.posX + 90, goalY = unit.posY - 40;
+        SelectionController.cameraX = goalX;
+        SelectionController.cameraY = goalY;
+        boolean[] planned = new boolean[1];
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> {
+            // the path found comes back as waypoints, pathIndex on the last pair
+            planned[0] |= unit.pathIndex >= 0;
+            return Math.abs(unit.posX - goalX) + Math.abs(unit.posY - goalY) < 30;
+        });
+        assertTrue(planned[0]);
+    }
+
+    @Test
+    public void c_anAttackOrderFightsAndDestroysTheTarget() {
+        Unit own = unitOf(0);
+        selectAround(own);
+        Unit enemy = unitOf(1);
+        int enemyId = enemy.getId();
+        SelectionController.cameraX = enemy.posX;
+        SelectionController.cameraY = enemy.posY;
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> Board.entityById(enemyId) == null || ((Unit) Board.entityById(enemyId)).health <= 0);
+        Host.waitFor(() -> Board.entityById(enemyId) == null);
+        assertNull(Board.entityById(enemyId));
+    }
+
+    @Test
+    public void d_theScriptEndsTheMissionInVictoryUnlockingAndSavingTheNextOne() throws Exception {
+        destroyTeam(1);
+        Host.waitFor(() -> Game.state == 9);
+        assertTrue(Game.returnToMenu);
+        Host.waitFor(() -> GameMenu.screen == 4);
+        assertEquals(1, Game.lastCompletedLevel);
+        assertEquals(1, Game.maxLevelFirstCampaign);
+        reload();
+        assertEquals(1, Game.lastCompletedLevel);
+        assertEquals(1, Game.maxLevelFirstCampaign);
+        // continue goes on to the next mission's briefing
+        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 8);
+        assertEquals(1, Board.selectedIndex);
+    }
+
+    @Test
+    public void e_pauseMenuRestartsTheMissionAndQuitsToTheMainMenu() {
+        startFromBriefing();
+        int money = Board.hitpointsBase;
+        Board.hitpointsBase = 5;
+        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
+        Host.press(Host.FIRE);
+        assertEquals(21, GameMenu.screen);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        Host.waitFor(() -> Game.state == 7);
+        assertEquals(money, Board.hitpointsBase);
+
+        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        pressUntil(Host.DOWN, () -> GameMenu.selection == 5);
+        Host.press(Host.FIRE);
+        assertEquals(19, GameMenu.screen);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 6);
+        Host.waitFor(() -> GameMenu.screen == 0);
+    }
+
+    @Test
+    public void f_continueLeadsToTheSavedMissionWhoseStartAsksForThePurchase() {
+        pressUntil(Host.UP, () -> GameMenu.selection == 0);
+        Host.press(Host.FIRE);
+        assertEquals(1, Board.selectedIndex);
+        assertEquals(15, GameMenu.screen);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        // the list wraps up to the last unlocked mission, the saved one
+        Host.press(Host.UP);
+        assertEquals(1, GameMenu.selection);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        assertEquals(1, Board.selectedIndex);
+        // the billing stand-in answers unpaid: the failed-purchase screen, then back to the menu
+        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 22);
+        assertEquals(6, Game.state);
+        pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
+    }
+
+    @Test
+    public void g_theScriptEndsTheMissionInDefeatWhenThePlayerHasNothingLeft() {
+        playFirstMission();
+        destroyTeam(0);
+        Host.waitFor(() -> Game.state == 9);
+        assertFalse(Game.returnToMenu);
+        Host.waitFor(() -> GameMenu.screen == 5);
+        assertEquals(1, Game.maxLevelFirstCampaign);
+    }
+}
