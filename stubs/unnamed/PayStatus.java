@@ -32,10 +32,22 @@ public final class PayStatus {
         return 0;
     }
 
-    /** Ends every purchase unpaid: isFinished is set, ok stays false and no SMS is counted. */
+    /**
+     * Ends every purchase unpaid: isFinished is set, ok stays false and no SMS is counted. The
+     * answer comes from another thread after a second, as a service's reply would, while the
+     * caller polls isFinished behind its wait screen.
+     */
     public void start(int tries) {
         ok = false;
-        isFinished = true;
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                }
+                isFinished = true;
+            }
+        }.start();
     }
 
     public void setState(int state) {

@@ -638,9 +638,9 @@ public final class SequencePlayer {
     public static final void drawScene(GraphicsWrapper graphics) {
         if(isPlaying) {
         	if(PayStatus.status == 1) {
-	        	// In payMode 1 the HUD is drawn only while payOk is false, dialogTarget is 1 and
+	        	// In payMode 1 the HUD is drawn only while payOk is false, mode is 1 and
 	        	// connectState is 0. Otherwise the playing view is drawn.
-	        	if(!PayStatus.ok  && GameMenu.dialogTarget==1&& GameMenu.connectResult==0) {
+	        	if(!PayStatus.ok  && GameMenu.mode==1&& GameMenu.connectResult==0) {
 	        		drawHud(graphics);
 	        		return;
         		}else{
@@ -648,13 +648,13 @@ public final class SequencePlayer {
         		}
         		return;
         	}else if(PayStatus.status == 0){
-        		// In payMode 0 the HUD is drawn while flagB is false, dialogTarget is 1 and
+        		// In payMode 0 the HUD is drawn while flagB is false, mode is 1 and
         		// purchaseCount is not 3. The playing view is drawn when purchaseCount is 3 or
-        		// dialogTarget is 0. When neither holds, nothing is drawn.
-        		if(!GameMenu.flagB && GameMenu.dialogTarget==1 && purchaseCount!=3){
+        		// mode is 0. When neither holds, nothing is drawn.
+        		if(!GameMenu.flagB && GameMenu.mode==1 && purchaseCount!=3){
         			drawHud(graphics);
         		}
-        		if(purchaseCount==3 || GameMenu.dialogTarget==0){
+        		if(purchaseCount==3 || GameMenu.mode==0){
         			 drawPlaying(graphics);
         			 return;
         		}
