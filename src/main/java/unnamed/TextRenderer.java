@@ -160,17 +160,24 @@ public final class TextRenderer {
      * that fits, or else before the char that does not fit.
      */
     public static final short[] wrapText(TextBuffer text, short[] out, int width, short breakChar) {
+        return wrapChars(text.chars, text.length, font, out, width, breakChar);
+    }
+
+    /**
+     * wrapText for the first length chars of chars, measured with the given font.
+     */
+    public static final short[] wrapChars(char[] chars, int length, Font font, short[] out, int width, short breakChar) {
         int count = 0;
         int start = 0;
         int space = -1;
         int i = 0;
-        while (i < text.length && count < out.length - 2) {
-            char c = text.chars[i];
+        while (i < length && count < out.length - 2) {
+            char c = chars[i];
             if (c == breakChar) {
                 out[++count] = (short) i;
                 start = i + 1;
                 space = -1;
-            } else if (font.charsWidth(text.chars, start, i + 1 - start) > width && i > start) {
+            } else if (font.charsWidth(chars, start, i + 1 - start) > width && i > start) {
                 if (space > start) {
                     out[++count] = (short) space;
                     start = space + 1;
@@ -187,8 +194,8 @@ public final class TextRenderer {
             }
             i++;
         }
-        if (start < text.length) {
-            out[++count] = (short) text.length;
+        if (start < length) {
+            out[++count] = (short) length;
         }
         out[0] = (short) count;
         return out;

@@ -9,43 +9,24 @@ import javax.microedition.lcdui.Font;
 public final class TextWrapper {
 
     /**
-     * Lines of text that fit width less margin on either side, measured with font. A '\n' always
-     * ends a line; otherwise a line breaks at its last space, or before the char that does not
-     * fit. The lines are collected in lines (a new Vector when null).
+     * Lines of text that fit width less margin on either side, measured with font, broken as
+     * TextRenderer.wrapText breaks them with '\n' as the break char. The lines are collected in
+     * lines (a new Vector when null).
      */
     public final String[] wrap(String text, int width, Font font, int margin, Vector lines) {
         if (lines == null) {
             lines = new Vector();
         }
-        int limit = width - margin * 2;
+        char[] chars = text == null ? new char[0] : text.toCharArray();
+        short[] ends = TextRenderer.wrapChars(chars, chars.length, font, new short[chars.length + 2],
+                width - margin * 2, (short) '\n');
         int start = 0;
-        int space = -1;
-        int i = 0;
-        int length = text == null ? 0 : text.length();
-        while (i < length) {
-            char c = text.charAt(i);
-            if (c == '\n') {
-                lines.addElement(text.substring(start, i));
-                start = i + 1;
-                space = -1;
-            } else if (i > start && font.substringWidth(text, start, i + 1 - start) > limit) {
-                if (space > start) {
-                    lines.addElement(text.substring(start, space));
-                    start = space + 1;
-                    i = start;
-                } else {
-                    lines.addElement(text.substring(start, i));
-                    start = i;
-                }
-                space = -1;
-                continue;
-            } else if (c == ' ') {
-                space = i;
+        for (int line = 1; line <= ends[0]; line++) {
+            if (start < ends[line] && (chars[start] == '\n' || chars[start] == ' ')) {
+                start++;
             }
-            i++;
-        }
-        if (start < length) {
-            lines.addElement(text.substring(start));
+            lines.addElement(new String(chars, start, ends[line] - start));
+            start = ends[line];
         }
         String[] result = new String[lines.size()];
         lines.copyInto(result);

@@ -1,8 +1,17 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
+
+import com.ea.sdk.SDKMIDlet;
 
 /**
  * Starts the game once per test JVM in MicroEmulator's headless host, as the README's start does,
@@ -37,6 +46,26 @@ final class Host {
         waitFor(() -> Game.state == 6);
     }
 
+    /** New game from the main menu: once a game has started it asks first, and its confirm soft key goes to the dialog's own view. */
+    static void newGame() {
+        for (int i = 0; i < 10 && !GameMenu.dialog.visible && GameMenu.screen != 15; i++) {
+            press(FIRE);
+        }
+        waitFor(() -> GameMenu.dialog.visible || GameMenu.screen == 15);
+        if (GameMenu.dialog.visible) {
+            ((GameCanvas2) Display.getDisplay(SDKMIDlet.a).getCurrent()).keyPressed(LEFT_SOFT);
+        }
+        waitFor(() -> GameMenu.screen == 15 && !GameMenu.dialog.visible);
+    }
+
+    /** Reads the save record back as a fresh start does: loadGame with the read position at 0. */
+    static void reloadSave() throws Exception {
+        Field pos = Game.class.getDeclaredField("saveBufferPos");
+        pos.setAccessible(true);
+        pos.setInt(null, 0);
+        Game.loadGame();
+    }
+
     /** Holds a key for the given time, for keys read while held. */
     static void hold(int keyCode, long ms) {
         GameScreen.getInstance().keyPressed(keyCode);
@@ -51,6 +80,23 @@ final class Host {
         sleep(220);
         GameScreen.getInstance().keyReleased(keyCode);
         sleep(220);
+    }
+
+    /** From now on, also copies what the game prints into the returned buffer (its debug lines name what it draws). */
+    static ByteArrayOutputStream tee() {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        try {
+            System.setOut(new PrintStream(new OutputStream() {
+                public void write(int b) {
+                    seen.write(b);
+                    out.write(b);
+                }
+            }, true, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        return seen;
     }
 
     static void waitFor(BooleanSupplier condition) {

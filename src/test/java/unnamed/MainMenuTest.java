@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -52,29 +50,15 @@ public class MainMenuTest {
         Game.savedProgress = -7;
         Game.lastCompletedLevel = 99;
         MenuScreen.tapCount = -7;
-        Field pos = Game.class.getDeclaredField("saveBufferPos");
-        pos.setAccessible(true);
-        pos.setInt(null, 0);
-        Game.loadGame();
+        Host.reloadSave();
     }
 
     @Test
     public void aboutShowsTheMidletVersionAndHelpScrollsAndBothGoBack() throws Exception {
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                seen.write(b);
-                out.write(b);
-            }
-        }, true, "UTF-8"));
-        try {
-            choose(6);
-            assertEquals(14, GameMenu.screen);
-            Host.sleep(300);
-        } finally {
-            System.setOut(out);
-        }
+        ByteArrayOutputStream seen = Host.tee();
+        choose(6);
+        assertEquals(14, GameMenu.screen);
+        Host.sleep(300);
         // drawMessagePanel prints the body it draws: text 330 followed by the JAD's MIDlet-Version.
         String about = TextRenderer.loadString(330, null).toString();
         assertTrue(seen.toString("UTF-8").contains(about + "1.0.0"));

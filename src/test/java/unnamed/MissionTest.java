@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -93,21 +91,13 @@ public class MissionTest {
     private static void reload() throws Exception {
         Game.lastCompletedLevel = 99;
         Game.maxLevelFirstCampaign = 99;
-        Field pos = Game.class.getDeclaredField("saveBufferPos");
-        pos.setAccessible(true);
-        pos.setInt(null, 0);
-        Game.loadGame();
+        Host.reloadSave();
     }
 
     /** Main menu, New game (confirming its question), first campaign, first mission, briefing, play. */
     private static void playFirstMission() {
         Host.waitFor(() -> GameMenu.screen == 0);
-        pressUntil(Host.FIRE, () -> GameMenu.dialog.visible || GameMenu.screen == 15);
-        if (GameMenu.dialog.visible) {
-            // once the game has started, New game asks first; its confirm soft key goes to the dialog's view
-            ((GameCanvas2) Display.getDisplay(Settings.getMidlet()).getCurrent()).keyPressed(Host.LEFT_SOFT);
-        }
-        Host.waitFor(() -> GameMenu.screen == 15);
+        Host.newGame();
         pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
         pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
         startFromBriefing();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -26,19 +24,15 @@ import com.ea.sdk.SDKMIDlet;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private static ByteArrayOutputStream seen;
 
     @Before
-    public void atMainMenu() throws Exception {
+    public void atMainMenu() {
         Host.startToMenu(true);
         Host.waitFor(() -> GameMenu.screen == 0);
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                seen.write(b);
-                out.write(b);
-            }
-        }, true, "UTF-8"));
+        if (seen == null) {
+            seen = Host.tee();
+        }
     }
 
     /** Waits until the game has printed the text (its debug lines name what it draws), then forgets the output. */
@@ -57,22 +51,12 @@ public class PurchaseTest {
         }
     }
 
-    /** New game from the main menu; once a game has started it asks first, with the confirm key on the dialog's view. */
-    static void newGame() {
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> GameMenu.dialog.visible || GameMenu.screen == 15);
-        if (GameMenu.dialog.visible) {
-            ((GameCanvas2) Display.getDisplay(SDKMIDlet.a).getCurrent()).keyPressed(Host.LEFT_SOFT);
-        }
-        Host.waitFor(() -> GameMenu.screen == 15 && !GameMenu.dialog.visible);
-    }
-
     /** Main menu: New game, the Soviet campaign, its mission list. */
     static void openSovietMissions() {
         while (GameMenu.selection != 1) {
             Host.press(Host.DOWN);
         }
-        newGame();
+        Host.newGame();
         assertEquals(0, GameMenu.selection); // 369, the Soviet campaign
         Host.press(Host.FIRE);
         Host.waitFor(() -> GameMenu.screen == 6);
@@ -151,7 +135,7 @@ public class PurchaseTest {
         while (GameMenu.selection != 1) {
             Host.press(Host.DOWN);
         }
-        newGame();
+        Host.newGame();
         Host.press(Host.LEFT); // from 369 back to 334, the skirmish (370 is skipped while locked)
         assertEquals(2, GameMenu.selection);
         Host.press(Host.FIRE);
