@@ -141,7 +141,8 @@ def level_table():
         row[0] = player
         row[1] = enemy
         row[2] = 3000                # player money
-        row[3] = 2000 + 100 * (level % 8)
+        # enemy money; the first mission's enemy can train one unit only
+        row[3] = 100 if level == 0 else 2000 + 100 * (level % 8)
         row[4] = 30                  # unit caps
         row[5] = 30
         row[6] = 20                  # building caps
@@ -225,7 +226,11 @@ def building(key, x, y, btype, team, side):
 
 
 PLAYER_HQ = (84, 300)
-ENEMY_HQ = (396, 84)
+
+
+def enemy_base(level):
+    """Enemy headquarters and tower; the first mission's base is nearer, in the map's middle."""
+    return ((300, 132), (348, 96)) if level == 0 else ((396, 84), (330, 120))
 
 
 def records(level):
@@ -233,17 +238,21 @@ def records(level):
     enemy = 1 - player
     p_types = [0, 2] if player == 0 else [9, 12]
     e_types = [0, 2] if enemy == 0 else [9, 12]
+    if level == 0:
+        p_types = [1, 0]                       # the first mission: two heavy units, two light
+    hq, tower = enemy_base(level)
     data = b""
     data += building(100, PLAYER_HQ[0], PLAYER_HQ[1], 0, 0, player)
-    data += building(200, ENEMY_HQ[0], ENEMY_HQ[1], 0, 1, enemy)
-    data += building(201, 330, 120, 5, 1, enemy)
+    data += building(200, hq[0], hq[1], 0, 1, enemy)
+    data += building(201, tower[0], tower[1], 5, 1, enemy)
     enemies = 3 + level % 8 // 2 + (2 if level >= 15 else 0)
     for i in range(enemies + 1):
         data += unit(1 + i, 140 + (i % 3) * 20, 250 + (i // 3) * 20, p_types[i % 2], 0, 2, 1)
-    for i in range(enemies):
-        data += unit(20 + i, 340 + (i % 3) * 20, 160 + (i // 3) * 20, e_types[i % 2], 1, 6, 0)
+    # the first mission: two enemy units before the base
+    for i in range(2 if level == 0 else enemies):
+        data += unit(20 + i, hq[0] + 40 + (i % 3) * 20, hq[1] + 28 + (i // 3) * 20, e_types[i % 2], 1, 6, 0)
     # the objective note, pointing at the enemy headquarters
-    data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, ENEMY_HQ[0], ENEMY_HQ[1], 0, 1])
+    data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, hq[0], hq[1], 0, 1])
     return data
 
 
@@ -266,15 +275,18 @@ def briefing(level):
 
 
 def objectives():
-    """Each tick: won when team 1 has no unit and no building left, lost when team 0 has none.
+    """Each tick: won when team 1 has no unit and no building left; lost when team 0 has no unit
+    left and no building that trains units (headquarters, 3, 4), so it can never get one again.
 
     First it enables build option 0 once: that fills the build, train and power lists
     (BattleScreen.refreshOptions), which the key '0', '*' or '#' opens only when one is not empty.
     """
     code = [SET_OPTION, 0, 0, 1]
     start = len(code)
-    for team, mode in ((1, 0), (0, 1)):
-        test = [ALL, 17, 2, 2, UNITS, -1, team, 0, 0, BUILDINGS, -1, team, 0, 0, SET_MODE, mode, ABORT]
+    won = [ALL, 17, 2, 2, UNITS, -1, 1, 0, 0, BUILDINGS, -1, 1, 0, 0, SET_MODE, 0, ABORT]
+    lost = [ALL, 27, 4, 2, UNITS, -1, 0, 0, 0, BUILDINGS, 0, 0, 0, 0, BUILDINGS, 3, 0, 0, 0,
+            BUILDINGS, 4, 0, 0, 0, SET_MODE, 1, ABORT]
+    for test in (won, lost):
         assert len(test) == test[1]
         code += test
     code += [WAIT, 2]
@@ -282,17 +294,19 @@ def objectives():
     return code
 
 
-def enemy_ai(types):
-    """Every ~11 seconds trains a unit; every other time sends the whole side to the player's base."""
-    code = [WAIT, 20, PRODUCE, types[0], 0, WAIT, 20, PRODUCE, types[1], 0,
+def enemy_ai(types, wait):
+    """Every wait x 8 ticks trains a unit; every other time sends the whole side to the player's base."""
+    code = [WAIT, wait, PRODUCE, types[0], 0, WAIT, wait, PRODUCE, types[1], 0,
             ORDER_UNITS, 0, 1, -1, 2, -1, PLAYER_HQ[0], PLAYER_HQ[1]]
     code += [LOOP, -len(code), 0]
     return code
 
 
 def script_bank(level):
-    scripts = [briefing(level), objectives(), enemy_ai([0, 2]), enemy_ai([2, 0]), enemy_ai([9, 12]),
-               enemy_ai([12, 9])]
+    # the first mission's enemy attacks first after ~80 s (8 ticks a step, ~20 ticks a second)
+    wait = 100 if level == 0 else 20
+    scripts = [briefing(level), objectives(), enemy_ai([0, 2], wait), enemy_ai([2, 0], wait),
+               enemy_ai([9, 12], wait), enemy_ai([12, 9], wait)]
     data = struct.pack(">H", len(scripts))
     for code in scripts:
         data += struct.pack(">H", len(code)) + shorts(code)

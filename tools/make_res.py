@@ -75,7 +75,8 @@ CLEAR = (0, 0, 0, 0)
 
 
 def team(rgba, variant):
-    """Image variant k of a two-sided sprite: red for side 0, blue for side 1."""
+    """Image variant k of a two-sided sprite: red for side 0, blue for side 1. Variant 1 swaps red and
+    blue (Unit.updateSprite gives it to team 1 when both teams are of one side)."""
     if variant == 0:
         return rgba
     r, g, b, a = rgba
@@ -86,16 +87,21 @@ def sprite_spec(index):
     """(frames, variant colour function); a frame is (w, h, ox, oy, rgba)."""
     hue = ((index * 53) % 160 + 60, (index * 97) % 160 + 60, (index * 31) % 160 + 60, 255)
     if index in UNITS:
-        count, frame = 80, (12, 12, -6, -6, (200, 60, 40, 255))
+        # side 0 red, side 1 blue as in the side choice (GameData attribute 16384 marks side 1's sprites)
+        count, frame = 80, (12, 12, -6, -6, (40, 90, 230, 255) if ATTRIBUTES[index] & 16384 else (210, 40, 40, 255))
     elif index in (0, 27):
-        # buildings of side 0 and side 1 (building table column 1), about their footprint's size
-        count, frame = 80, (28, 20, -14, -14, hue)
+        # buildings of side 0 and side 1 (building table column 1), about their footprint's size,
+        # a darker shade of the side's colour
+        count, frame = 80, (28, 20, -14, -14, (130, 20, 20, 255) if index == 0 else (20, 40, 130, 255))
     elif index in (29, 30):
         count, frame = 64, (20, 20, -10, -10, hue)
     else:
         count, frame = 80, (8, 8, -4, -4, hue)
     frames = [frame] * count
     tint = team
+    if index == 18:
+        # unit type 5 switches image with its work ticks, not its team: one colour for both
+        tint = lambda rgba, v: rgba
     if index == 11:
         # arrows (13-16, held 92-95), win mark 76, note icons 88/89, note panel tile 83
         frames = [(8, 8, -4, -4, GREY)] * 100
