@@ -354,8 +354,8 @@ public final class GameMenu {
                 }
                 // Both labels carry their count in brackets, for example " (3)" for three set
                 // bits.
-                bonusTitleText = TextRenderer.loadString(389, scratchText).append(" (" + bonusCount + ")");
-                bonusText = TextRenderer.loadString(385, scratchText).append(" (" + stageCount + ")");
+                bonusTitleText = TextRenderer.loadString(389, bonusTitleText).append(" (" + bonusCount + ")");
+                bonusText = TextRenderer.loadString(385, bonusText).append(" (" + stageCount + ")");
                 scrollOffsetA = 0;
                 selection = 0;
                 screen = screenId;
