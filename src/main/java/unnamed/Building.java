@@ -92,19 +92,32 @@ public final class Building extends GameEntity {
         Board.addTileFlag(6, this.type, this.team);
         if (this.team == 0) {
             ++Board.frameCount;
-            Board.mapFlags += Board.getSpriteValue(this.level, this.type, 4);
-            Board.kills += Board.getSpriteValue(this.level, this.type, 5);
             this.isActive = true;
             if (Game.mapVisible) {
                 Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {
             ++Board.waypointIndex;
-            Board.maxStat += Board.getSpriteValue(this.level, this.type, 4);
-            Board.curStat += Board.getSpriteValue(this.level, this.type, 5);
         }
 
+        this.countPower(1);
         Board.drawGroundMap(this.posX, this.posY, this.level * 10 + this.type);
+    }
+
+    /**
+     * Adds (sign 1) or removes (sign -1) the power the building produces (table column 4) and uses
+     * (column 5): team 0's in mapFlags and kills, team 1's in maxStat and curStat.
+     */
+    private void countPower(int sign) {
+        int produced = sign * Board.getSpriteValue(this.level, this.type, 4);
+        int used = sign * Board.getSpriteValue(this.level, this.type, 5);
+        if (this.team == 0) {
+            Board.mapFlags += produced;
+            Board.kills += used;
+        } else if (this.team == 1) {
+            Board.maxStat += produced;
+            Board.curStat += used;
+        }
     }
 
     public final void setActive(boolean active) {
@@ -225,14 +238,12 @@ public final class Building extends GameEntity {
         if (this.team == 0) {
             --Board.frameCount;
             ++Board.statCounters[5];
-            Board.mapFlags -= Board.getSpriteValue(this.level, this.type, 4);
-            Board.kills -= Board.getSpriteValue(this.level, this.type, 5);
         } else if (this.team == 1) {
             --Board.waypointIndex;
             ++Board.statCounters[4];
-            Board.maxStat -= Board.getSpriteValue(this.level, this.type, 4);
-            Board.curStat -= Board.getSpriteValue(this.level, this.type, 5);
         }
+
+        this.countPower(-1);
 
         Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, 0);
         if (this.slotIndex >= 0) {
