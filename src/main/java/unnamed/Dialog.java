@@ -37,7 +37,8 @@ public final class Dialog implements Runnable {
 
     /**
      * The key codes go into the panel fields GameCanvas2 reads: x confirm, top back, scrollPos
-     * up, textHeight down. swapKeys puts the confirm label on the right.
+     * up, textHeight down. swapKeys puts the confirm label on the right. A full-screen view shows
+     * no title, so with no text the panel shows the title.
      */
     public final void show(Display display, Canvas canvas, int confirmKey, int backKey, String text,
             Listener listener, String title, boolean swapKeys, int width, int height, int upKey,
@@ -45,7 +46,7 @@ public final class Dialog implements Runnable {
         this.display = display;
         this.canvas = canvas;
         this.listener = listener;
-        panel = new TextPanel(width, height, text, tag);
+        panel = new TextPanel(width, height, text.length() == 0 ? title : text, tag);
         panel.x = confirmKey;
         panel.top = backKey;
         panel.scrollPos = upKey;

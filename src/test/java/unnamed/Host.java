@@ -46,13 +46,24 @@ final class Host {
         waitFor(() -> Game.state == 6);
     }
 
-    /** New game from the main menu: once a game has started it asks first, and its confirm soft key goes to the dialog's own view. */
+    /**
+     * New game from the main menu: once a game has started it asks first, showing the question, and
+     * its confirm soft key goes to the dialog's own view.
+     */
     static void newGame() {
         for (int i = 0; i < 10 && !GameMenu.dialog.visible && GameMenu.screen != 15; i++) {
             press(FIRE);
         }
         waitFor(() -> GameMenu.dialog.visible || GameMenu.screen == 15);
         if (GameMenu.dialog.visible) {
+            // the question, handed in as the title (line 2 of /xjoy.txt), is the panel's text
+            try {
+                Field panel = Dialog.class.getDeclaredField("panel");
+                panel.setAccessible(true);
+                org.junit.Assert.assertEquals(GameMenu.appTitle, String.join("", ((TextPanel) panel.get(GameMenu.dialog)).lines));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
             ((GameCanvas2) Display.getDisplay(SDKMIDlet.a).getCurrent()).keyPressed(LEFT_SOFT);
         }
         waitFor(() -> GameMenu.screen == 15 && !GameMenu.dialog.visible);
