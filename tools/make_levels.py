@@ -6,7 +6,7 @@ Resource id N is res/N.bin (see DataReader); every value is big-endian.
   23       weapons: 8 signed bytes each (Board.getItemStat)
   24       unit types: 15 x 28 s16 (Unit.loadTypeStats)
   25       target weights: 17 rows x 19 bytes (GameEntity.estimateTime; never 0)
-  26       sound pairs: 20 rows x 16 bytes (unused by the code, zeros)
+  26       sound pairs: 20 rows x 16 bytes (Board.setSoundFromAction/setSoundFromSkill; zeros)
   27       powers: 15 x 11 s16 (Board.getMagicStat)
   28       levels: 19 x 17 s16 (Board.getFrameValue)
   150-206  per level L the map triple of Board.spriteIdsB/C/A: tiles (TileMap.loadTiles), 6-pixel
@@ -151,7 +151,9 @@ def level_table():
         # enemy AI script: 2 for side 0, 4 for side 1; members (skirmish) add 0-3 by the enemy's side
         row[9] = 2 if level >= 15 else 2 + 2 * enemy
         row[10] = 0                  # briefing script
-        row[16] = -1                 # no briefing sound
+        # 4: the briefing asks for the purchase after a win (GameMenu, as the mission list does
+        # for the second mission); otherwise the sound played as the briefing opens, -1 for none
+        row[16] = 4 if level == 1 else -1
         rows += row
     return rows
 

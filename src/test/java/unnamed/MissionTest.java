@@ -16,8 +16,8 @@ import com.ea.sdk.SDKMIDlet;
 
 /**
  * The mission loop in the headless host: menu to play, orders and fights, victory with its saved
- * progress, pause with restart and quit, Continue, and defeat. The tests build on each other, so
- * they run in name order.
+ * progress and the purchase the next mission asks for, Continue, pause with restart and quit, and
+ * defeat. The tests build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -157,13 +157,33 @@ public class MissionTest {
         reload();
         assertEquals(1, Game.lastCompletedLevel);
         assertEquals(1, Game.maxLevelFirstCampaign);
-        // continue goes on to the next mission's briefing
+        // continue goes on to the next mission's briefing, which asks for the purchase first;
+        // the billing stand-in answers unpaid: the failed-purchase screen, then the main menu
         pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 8);
         assertEquals(1, Board.selectedIndex);
+        assertEquals(1, GameMenu.mode);
+        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 22);
+        assertEquals(6, Game.state);
+        pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
     }
 
     @Test
-    public void e_pauseMenuRestartsTheMissionAndQuitsToTheMainMenu() {
+    public void e_continueOpensTheMissionListAtTheSavedMission() {
+        pressUntil(Host.UP, () -> GameMenu.selection == 0);
+        Host.press(Host.FIRE);
+        assertEquals(1, Board.selectedIndex);
+        assertEquals(15, GameMenu.screen);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        // the list wraps up to the last unlocked mission, the saved one
+        Host.press(Host.UP);
+        assertEquals(1, GameMenu.selection);
+    }
+
+    @Test
+    public void f_pauseMenuRestartsTheMissionAndQuitsToTheMainMenu() {
+        Host.press(Host.UP);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        assertEquals(0, Board.selectedIndex);
         startFromBriefing();
         int money = Board.hitpointsBase;
         Board.hitpointsBase = 5;
@@ -181,24 +201,6 @@ public class MissionTest {
         assertEquals(19, GameMenu.screen);
         pressUntil(Host.LEFT_SOFT, () -> Game.state == 6);
         Host.waitFor(() -> GameMenu.screen == 0);
-    }
-
-    @Test
-    public void f_continueLeadsToTheSavedMissionWhoseStartAsksForThePurchase() {
-        pressUntil(Host.UP, () -> GameMenu.selection == 0);
-        Host.press(Host.FIRE);
-        assertEquals(1, Board.selectedIndex);
-        assertEquals(15, GameMenu.screen);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
-        // the list wraps up to the last unlocked mission, the saved one
-        Host.press(Host.UP);
-        assertEquals(1, GameMenu.selection);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
-        assertEquals(1, Board.selectedIndex);
-        // the billing stand-in answers unpaid: the failed-purchase screen, then back to the menu
-        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 22);
-        assertEquals(6, Game.state);
-        pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
     }
 
     @Test
