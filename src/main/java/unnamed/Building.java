@@ -79,6 +79,8 @@ public final class Building extends GameEntity {
         this.alerted = false;
         this.needsRefill = false;
         this.isSelected = false;
+        this.isActive = false;
+        this.slotIndex = -1;
         this.buildType = -1;
         this.cooldown = 0;
         this.setAnimation(0);

@@ -689,7 +689,7 @@ public final class Unit extends GameEntity {
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
         // and passed straight on through applyEffect when a relay id is set; otherwise it waits
         // until refreshSprite adds it to the next shot.
-        if (this.type == 11 && (attacker = Board.entityById(attackerId)).kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
+        if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
             if (this.linkedTarget > 0) {
                 launchAttack(this.team, this.upgradeId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
