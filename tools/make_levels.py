@@ -70,6 +70,8 @@ def unit_table():
         row[16] = 3                            # rank needed to heal
         row[17] = 1                            # heal interval, x 14 ticks
         row[18] = 1                            # ranged
+        row[19] = 1 if heavy else 0            # crushes enemy units with column 20 (Unit.shareWork)
+        row[20] = 0 if heavy else 1            # crushable
         row[21] = 0                            # shot frame
         row[22] = 98 if heavy else 56          # production ticks
         row[23] = -1                           # no slowing
