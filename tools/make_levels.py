@@ -60,6 +60,9 @@ def unit_table():
         row[7] = 2 if heavy else 0             # armour type
         row[8] = 2 if heavy else 0             # weapon (instant hits: a shot in flight outliving its
                                                # shooter makes Unit.attack fail on the kill)
+        if t == 1:
+            row[8] = 6                         # the beam, whose hit on a unit earns medal 7; only the
+                                               # player fields type 1 (enemy AI trains 0, 2, 9, 12)
         row[9] = 20                            # ticks before the body is removed
         row[10] = 250 if heavy else 100        # cost
         row[11] = 0                            # calls for help when hit
@@ -112,6 +115,8 @@ def weapon_table():
         rows += [10, 3, 8, 0, 12, 0, 12, -1]
     rows[2 * 8 + 0] = 24           # heavy units
     rows[2 * 8 + 1] = 1
+    rows[6 * 8 + 0] = 24           # the beam of unit type 1, as weapon 2
+    rows[6 * 8 + 1] = 1
     rows[7 * 8 + 0] = 8            # defence towers
     return rows
 
