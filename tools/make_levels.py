@@ -79,7 +79,7 @@ def unit_table():
         row[22] = 98 if heavy else 56          # production ticks
         row[23] = -1                           # no slowing
         row[24] = 1                            # needs building 0
-        row[26] = 3                            # targets ground units and buildings
+        row[26] = 3 | 16                       # targets ground units, buildings, barrels (16: kind 7)
         row[27] = 50                           # chain percent (type 11)
         rows += row
     return rows
@@ -260,6 +260,10 @@ def records(level):
     # the first mission: two enemy units before the base
     for i in range(2 if level == 0 else enemies):
         data += unit(20 + i, hq[0] + 40 + (i % 3) * 20, hq[1] + 28 + (i // 3) * 20, e_types[i % 2], 1, 6, 0)
+    # barrels (kind 7, strength 3) on the way between the bases, away from buildings: a hit sets
+    # one off, and it hits all within 56 pixels (GameEntity.updateMine)
+    for i, (x, y) in enumerate([(350, 180), (250, 230)] if level == 0 else [(400, 180), (300, 210)]):
+        data += bytes([7]) + shorts([300 + i, x, y]) + bytes([3])
     # the objective note, pointing at the enemy headquarters
     data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, hq[0], hq[1], 0, 1])
     return data
