@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * Medals 1, 3 and 7 in the first mission, played with the keys: a barrel the player's units
+ * shoot kills the enemy units beside it (MenuScreen.tapCount), and a heavy unit driven onto an
+ * enemy light unit crushes it (menuCount) and hits with its beam (introDone).
+ */
+public class MedalTest {
+
+    private static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            Host.press(key);
+        }
+        Host.waitFor(condition);
+    }
+
+    private static void waitForPlay() {
+        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        Host.sleep(1000);
+    }
+
+    private static Unit unit(int team, int type) {
+        for (int idx = 0; idx < 64; idx++) {
+            Unit u;
+            if (Board.entityActive[idx] == 1 && (u = (Unit) Board.entities[idx]).team == team && u.health > 0 && (type < 0 || u.type == type)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the cursor to (x, y) and presses select: an order for the selection there. */
+    private static void clickAt(int x, int y) {
+        SelectionController.cameraX = x;
+        SelectionController.cameraY = y;
+        Host.sleep(300);
+        Host.press(Host.FIRE);
+    }
+
+    @Test
+    public void aBarrelKillACrushKillAndABeamHitEachCountTowardTheirMedal() {
+        Host.startToMenu(false);
+        Host.waitFor(() -> GameMenu.screen == 0);
+        Host.newGame();
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        waitForPlay();
+
+        // the barrel before the enemy base, 30 pixels from the two enemy units; out of sight at first
+        GameEntity barrel = null;
+        for (int idx = 160; idx < 416; idx++) {
+            if (Board.entityActive[idx] == 1 && Board.entities[idx].kind == 7 && Board.entities[idx].posX == 350) {
+                barrel = Board.entities[idx];
+            }
+        }
+        int barrelId = barrel.getId();
+        Unit own = unit(0, -1);
+        SelectionController.cameraX = own.posX;
+        SelectionController.cameraY = own.posY;
+        Host.hold(Host.FIRE, 1500);
+        assertTrue(SelectionController.hasSelection);
+        Host.sleep(600);
+        // near enough to see the barrel, out of the enemy units' sight
+        clickAt(280, 240);
+        Host.waitFor(() -> Board.isTileBlocked(350, 180));
+        clickAt(350, 180);
+        Host.waitFor(() -> Board.entityById(barrelId) == null);
+        assertEquals(2, MenuScreen.tapCount);
+
+        // restart from the pause menu; the heavy unit alone, sent just past an enemy light unit
+        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
+        Host.press(Host.FIRE);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        waitForPlay();
+        Unit heavy = unit(0, 1);
+        Unit enemy = unit(1, -1);
+        clickAt(heavy.posX, heavy.posY);
+        assertTrue(heavy.isSelected);
+        Host.sleep(600);
+        clickAt(enemy.posX, enemy.posY + 12);
+        Host.waitFor(() -> enemy.health <= 0);
+        assertEquals(1, MenuScreen.menuCount);
+        // its beam (weapon 6) hitting the other enemy unit earns medal 7
+        Host.waitFor(() -> MenuScreen.introDone);
+    }
+}
