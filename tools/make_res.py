@@ -225,9 +225,12 @@ STRINGS = {
     469: "消灭敌方全部部队和建筑。",
 }
 CN = "一二三四五六七八九十"
+# building types 0-9 by the roles the code gives them (make_levels.building_table): 0 headquarters,
+# 1 power, 2 placed on the ore object (kind 10), 3 and 4 train units, 5 and 6 towers with a range,
+# 7 and 9 needed by powers (ResourceTable.issueCommand), 8 the radar the minimap checks
 for side, base in ((0, 40), (1, 50)):
-    for k, name in enumerate(["基地", "发电厂", "兵营", "精炼厂", "战车工厂", "雷达站", "科技中心", "机枪塔",
-                              "防空塔", "围墙"]):
+    for k, name in enumerate(["基地", "发电厂", "精炼厂", "兵营", "战车工厂", "机枪塔", "炮塔", "科技中心",
+                              "雷达站", "导弹发射井"]):
         STRINGS[base + k] = name
 for k in range(8):
     STRINGS[346 + k] = "第%s关" % CN[k]
