@@ -228,11 +228,21 @@ def building(key, x, y, btype, team, side):
 
 
 PLAYER_HQ = (84, 300)
+# the player's ore object lies below the headquarters, in the reach of its revealed circle: building
+# type 2 needs its cells of class 6 on revealed tiles (BattleScreen.isPlaceable)
+PLAYER_ORE = (PLAYER_HQ[0], PLAYER_HQ[1] + 48)
 
 
 def enemy_base(level):
     """Enemy headquarters and tower; the first mission's base is nearer, in the map's middle."""
     return ((300, 132), (348, 96)) if level == 0 else ((396, 84), (330, 120))
+
+
+def ore(key, x, y, amount):
+    # kind 10 (GameEntity.readState: u16 amount); GameEntity.prepare stamps footprint 22, cells of
+    # class 6, where alone building type 2 is placed, snapped to the object (BattleScreen.tryFire,
+    # ResourceTable.tryDeploy: Board.findNearestNpc within 64 pixels)
+    return bytes([10]) + shorts([key, x, y]) + struct.pack(">H", amount)
 
 
 def records(level):
@@ -255,6 +265,9 @@ def records(level):
         data += unit(20 + i, hq[0] + 40 + (i % 3) * 20, hq[1] + 28 + (i // 3) * 20, e_types[i % 2], 1, 6, 0)
     # the objective note, pointing at the enemy headquarters
     data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, hq[0], hq[1], 0, 1])
+    # an ore object near each side's base
+    data += ore(300, PLAYER_ORE[0], PLAYER_ORE[1], 5000)
+    data += ore(301, hq[0], hq[1] - 60, 5000)
     return data
 
 

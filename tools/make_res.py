@@ -112,6 +112,11 @@ def sprite_spec(index):
         frames[76] = (6, 6, -3, -3, (255, 210, 0, 255))
         frames[83] = (18, 44, 0, 0, SHADE)
         tint = lambda rgba, v: rgba
+    elif index == 1:
+        # frame 0: the ore object (kind 10), the size of its footprint 22; see-through, as it is
+        # drawn over the building placed on it (its layer, actionType 3, is above a building's 2)
+        frames[0] = (36, 36, -18, -18, (220, 180, 40, 120))
+        tint = lambda rgba, v: rgba
     elif index == 3:
         # map tiles (TileMap), drawn from their top left on the 24-pixel grid: 0 ground, 1 rock
         frames = [(24, 24, 0, 0, (70, 100, 50, 255))] * 80

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +16,9 @@ import org.junit.runners.MethodSorters;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * The mission loop in the headless host: menu to play, orders and fights, victory with its saved
- * progress and the purchase the next mission asks for, Continue, pause with restart and quit, and
- * defeat. The tests build on each other, so they run in name order.
+ * The mission loop in the headless host: menu to play, building, orders and fights, victory with
+ * its saved progress and the purchase the next mission asks for, Continue, pause with restart and
+ * quit, and defeat. The tests build on each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -112,6 +113,43 @@ public class MissionTest {
         // the headquarters gives power, so units can be trained and powers fired
         assertTrue(Board.canUseStatSlot(0));
         assertTrue(Board.canUseStatSlot(1));
+    }
+
+    @Test
+    public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBase() {
+        Building hq = buildingOf(0, 0);
+        GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
+        assertNotNull(ore);
+        int money = Board.hitpointsBase;
+        Host.press('0');
+        assertEquals(2, BattleScreen.state);
+        Host.press(Host.DOWN); // the list's second entry
+        Host.press(Host.FIRE);
+        assertEquals(2, BattleScreen.actionType);
+        // away from the object the box stays red and nothing is built
+        SelectionController.cameraX = ore.posX + 120;
+        SelectionController.cameraY = ore.posY - 20;
+        Host.press(Host.FIRE);
+        assertNull(buildingOf(0, 2));
+        // near it the box snaps onto the object and the building stands there
+        SelectionController.cameraX = ore.posX + 16;
+        SelectionController.cameraY = ore.posY - 8;
+        Host.press(Host.FIRE);
+        Building placed = buildingOf(0, 2);
+        assertEquals(ore.posX, placed.posX);
+        assertEquals(ore.posY + 1, placed.posY);
+        assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15), Board.hitpointsBase);
+        Host.press('0');
+        Host.waitFor(() -> BattleScreen.state == 1);
+    }
+
+    private static Building buildingOf(int team, int type) {
+        for (int idx = 64; idx < 160; idx++) {
+            if (Board.entityActive[idx] == 1 && ((Building) Board.entities[idx]).team == team && ((Building) Board.entities[idx]).type == type) {
+                return (Building) Board.entities[idx];
+            }
+        }
+        return null;
     }
 
     @Test
