@@ -141,15 +141,16 @@ def level_table():
         row[0] = player
         row[1] = enemy
         row[2] = 3000                # player money
-        # enemy money; the first mission's enemy can train one unit only
-        row[3] = 100 if level == 0 else 2000 + 100 * (level % 8)
+        # enemy money; the first mission's enemy builds its radar (500) and trains one unit
+        row[3] = 600 if level == 0 else 2000 + 100 * (level % 8)
         row[4] = 30                  # unit caps
         row[5] = 30
         row[6] = 20                  # building caps
         row[7] = 20
         row[8] = 1                   # start script: the objectives
-        # enemy AI script: 2 for side 0, 4 for side 1; members (skirmish) add 0-3 by the enemy's side
-        row[9] = 2 if level >= 15 else 2 + 2 * enemy
+        # enemy AI script: 2 for side 0, 4 for side 1; members (skirmish) add 0-3 by the enemy's side;
+        # the first mission's enemy has one of its own
+        row[9] = FIRST_MISSION_AI if level == 0 else 2 if level >= 15 else 2 + 2 * enemy
         row[10] = 0                  # briefing script
         # 4: the briefing asks for the purchase after a win (GameMenu, as the mission list does
         # for the second mission); otherwise the sound played as the briefing opens, -1 for none
@@ -245,6 +246,17 @@ def ore(key, x, y, amount):
     return bytes([10]) + shorts([key, x, y]) + struct.pack(">H", amount)
 
 
+# The first mission's enemy AI (script FIRST_MISSION_AI) and the records it reads
+RADAR_SPOT = (252, 120)                      # build spot of its radar, left of its headquarters
+WAVE_GROUP = 1
+WAVE_UNITS = [(9, 232, 164), (12, 252, 164)]                   # type, x, y, below the radar
+# round the map's top left to the player's base, so the wave comes after a while
+WAVE_PATH = [(11, 200, 70), (12, 60, 70), (13, 48, 252)]
+ENEMY_BASE_AREA = (230, 40, 180, 150)        # x, y, width, height around its base
+ALARM = 1                                    # trigger id, and the id of its area
+ALARM_POWER = 3                              # power 3 needs building 8, the radar
+
+
 def records(level):
     player = 1 if 8 <= level <= 14 else 0
     enemy = 1 - player
@@ -268,6 +280,32 @@ def records(level):
     # an ore object near each side's base
     data += ore(300, PLAYER_ORE[0], PLAYER_ORE[1], 5000)
     data += ore(301, hq[0], hq[1] - 60, 5000)
+    if level == 0:
+        data += first_mission_records()
+    return data
+
+
+def first_mission_records():
+    """What the first mission's enemy AI reads (Board.loadMapTiles hands each op to its reader)."""
+    # op 101, kind 0: a build spot, s16 building type, x, y, u8 flag 1 = preferred
+    # (SaveSlots.readMarker; ResourceTable.tryDeploy takes the spot nearest its headquarters)
+    data = bytes([101, 0]) + shorts([8, RADAR_SPOT[0], RADAR_SPOT[1]]) + bytes([1])
+    # op 102: the wave's path, s16 id, x, y, next id (-1 ends), wait (SaveSlots.readPath); the group
+    # sent to the first record goes on to the next once all its members stand idle
+    # (ResourceTable.process)
+    for i, (key, x, y) in enumerate(WAVE_PATH):
+        following = WAVE_PATH[i + 1][0] if i + 1 < len(WAVE_PATH) else -1
+        data += bytes([102]) + shorts([key, x, y, following, 0])
+    # op 12: the area around the enemy base, s16 id, x, y, width, height, u8 team 0 (the player's
+    # units; Triggers.readRegion)
+    data += bytes([12]) + shorts([ALARM] + list(ENEMY_BASE_AREA)) + bytes([0])
+    # op 4: the alarm, s16 id, area id, lowest and highest unit count, script (-1: none, the AI
+    # script polls it with op 58) and delay (Triggers.readTrigger); Triggers.update sets its value
+    # to 1 once one of the player's units is inside
+    data += bytes([4]) + shorts([ALARM, ALARM, 1, 64, -1, 0])
+    # op 108: u8 count, then s16 index and value pairs for ScriptState.table (Triggers.readVariables):
+    # table[0] is the power the alarm calls
+    data += bytes([108, 1]) + shorts([0, ALARM_POWER])
     return data
 
 
@@ -276,6 +314,9 @@ def records(level):
 
 LOOP, ALL, ABORT, WAIT, ORDER_UNITS, UNITS, BUILDINGS, SET_MODE, PRODUCE, FRAME = 0, 1, 14, 24, 75, 36, 37, 40, 38, 78
 SET_OPTION = 53
+LOAD_TABLE, SPAWN, GROUP_PATH, TRIGGER_IS, POWER, DEPLOY, SET_TRIGGER = 30, 33, 39, 58, 68, 71, 74
+REG5 = 15000                   # operand word of the context's register 5 (ScriptState.resolveValue)
+FIRST_MISSION_AI = 6           # script id in the first mission's bank
 
 
 def name_id(level):
@@ -317,11 +358,41 @@ def enemy_ai(types, wait):
     return code
 
 
+def first_mission_ai():
+    """The first mission's enemy (side 1), stepped every 8 ticks (ResourceTable.tick).
+
+    Once: builds its radar on its build spot (op 71, ResourceTable.tryDeploy), brings in two units in
+    a group (op 33, which counts them in ResourceTable.slots) and sends the group along the path
+    (op 39, ResourceTable.assignOrder), and loads the power the alarm calls from the map's table
+    (op 30); its first units stay at its base. Then each step: while the alarm trigger has fired
+    (op 58 reads its value 1), calls the power (op 68, ResourceTable.issueCommand: it needs the
+    radar, waits out the power's cooldown and aims at the player's squad leader, or, when that one
+    stands by one of the enemy's buildings, at the player's refinery or headquarters) and arms the
+    trigger again (op 74 sets its value 0); trains a unit when money allows (op 38).
+    """
+    code = [DEPLOY, 8, 0, 0]
+    for utype, x, y in WAVE_UNITS:
+        # tag (0: none), type, x, y, facing, team, group
+        code += [SPAWN, 0, utype, x, y, 6, 1, WAVE_GROUP]
+    code += [GROUP_PATH, WAVE_GROUP, WAVE_PATH[0][0], 0, 0, -1,
+             LOAD_TABLE, 0, REG5]
+    start = len(code)
+    alarm = [ALL, 14, 1, 2, TRIGGER_IS, ALARM, 1, POWER, REG5, 0, 0, SET_TRIGGER, ALARM, 0]
+    assert len(alarm) == alarm[1]
+    code += alarm
+    code += [PRODUCE, 9, 0]
+    code += [WAIT, 2]                          # yields once: one pass a step
+    code += [LOOP, start - len(code), 0]
+    return code
+
+
 def script_bank(level):
-    # the first mission's enemy attacks first after ~80 s (8 ticks a step, ~20 ticks a second)
-    wait = 100 if level == 0 else 20
+    wait = 20
     scripts = [briefing(level), objectives(), enemy_ai([0, 2], wait), enemy_ai([2, 0], wait),
                enemy_ai([9, 12], wait), enemy_ai([12, 9], wait)]
+    if level == 0:
+        assert len(scripts) == FIRST_MISSION_AI
+        scripts.append(first_mission_ai())
     data = struct.pack(">H", len(scripts))
     for code in scripts:
         data += struct.pack(">H", len(code)) + shorts(code)

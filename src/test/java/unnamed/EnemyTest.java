@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * The first mission's enemy AI in play, as its map records and script set it out: it builds its
+ * radar on its build spot, sends a wave along its path, and calls power 3 once the player's units
+ * set off the trigger around its base.
+ */
+public class EnemyTest {
+
+    private static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            Host.press(key);
+        }
+        Host.waitFor(condition);
+    }
+
+    private static GameEntity find(int from, int to, java.util.function.Predicate<GameEntity> match) {
+        for (int idx = from; idx < to; idx++) {
+            if (Board.entityActive[idx] == 1 && match.test(Board.entities[idx])) {
+                return Board.entities[idx];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theEnemyBuildsOnItsSpotSendsAWaveAlongItsPathAndCallsAPowerOnIntruders() {
+        Host.startToMenu(false);
+        Host.waitFor(() -> GameMenu.screen == 0);
+        Host.newGame();
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+
+        // the radar (building 8, which power 3 needs) stands on the build spot, now taken
+        Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1);
+        GameEntity radar = find(64, 160, e -> ((Building) e).team == 1 && ((Building) e).type == 8);
+        assertEquals(SaveSlots.slotInfo[1], radar.posX);
+        assertEquals(SaveSlots.slotInfo[2], radar.posY);
+        assertEquals(48, SaveSlots.slotInfo[4]);
+
+        // the wave, group 1, reaches the path's first record and is sent on to the next one
+        int first = ResourceTable.slots[1][3];
+        int next = SaveSlots.records[SaveSlots.findRecord(first) + 3];
+        assertTrue(ResourceTable.slots[1][0] > 0 && next > 0);
+        Host.waitFor(() -> ResourceTable.slots[1][3] == next);
+        assertEquals(0, ResourceTable.cooldowns[3]);
+
+        // the player's units walk into the area around the enemy base: the trigger fires, and the
+        // enemy calls power 3 (an air attack, kind 111), which starts the power's cooldown
+        Unit own = (Unit) find(0, 64, e -> ((Unit) e).team == 0);
+        SelectionController.cameraX = own.posX;
+        SelectionController.cameraY = own.posY;
+        Host.hold(Host.FIRE, 1500);
+        Host.sleep(600);
+        SelectionController.cameraX = (Triggers.areas[1] + Triggers.areas[3]) / 2;
+        SelectionController.cameraY = Triggers.areas[4] - 20;
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> ResourceTable.cooldowns[3] > 0);
+        assertTrue(find(160, 416, e -> e.kind == 111) != null);
+    }
+}
