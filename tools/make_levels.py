@@ -250,8 +250,8 @@ def ore(key, x, y, amount):
 RADAR_SPOT = (252, 120)                      # build spot of its radar, left of its headquarters
 WAVE_GROUP = 1
 WAVE_UNITS = [(9, 232, 164), (12, 252, 164)]                   # type, x, y, below the radar
-# round the map's top left to the player's base, so the wave comes after a while
-WAVE_PATH = [(11, 200, 70), (12, 60, 70), (13, 48, 252)]
+# round the map's top left to the player's units by their base, so the wave comes after a while
+WAVE_PATH = [(11, 200, 70), (12, 60, 70), (13, 120, 236)]
 ENEMY_BASE_AREA = (230, 40, 180, 150)        # x, y, width, height around its base
 ALARM = 1                                    # trigger id, and the id of its area
 ALARM_POWER = 3                              # power 3 needs building 8, the radar
