@@ -40,14 +40,14 @@ public class EnemyTest {
         pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
         Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
 
-        // the radar (building 8, which power 3 needs) stands on the build spot, now taken
-        Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1);
+        // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
+        // taken, and the wave, group 1, is sent to the path's first record
+        Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
         GameEntity radar = find(64, 160, e -> ((Building) e).team == 1 && ((Building) e).type == 8);
         assertEquals(SaveSlots.slotInfo[1], radar.posX);
         assertEquals(SaveSlots.slotInfo[2], radar.posY);
-        assertEquals(48, SaveSlots.slotInfo[4]);
 
-        // the wave, group 1, reaches the path's first record and is sent on to the next one
+        // the wave reaches the path's first record and is sent on to the next one
         int first = ResourceTable.slots[1][3];
         int next = SaveSlots.records[SaveSlots.findRecord(first) + 3];
         assertTrue(ResourceTable.slots[1][0] > 0 && next > 0);
