@@ -126,7 +126,8 @@ def power_table():
     for p in range(15):
         row = [0] * 11
         row[0] = 60                  # cooldown, seconds
-        row[1] = 1 << (7 + p % 3)    # needs building 7, 8 or 9
+        # needs building 7, 8 or 9: for powers 0-5 the one ResourceTable.issueCommand checks
+        row[1] = 1 << {0: 9, 1: 8, 2: 7, 3: 8, 5: 9}.get(p, 7 + p % 3)
         row[3] = {2: 4, 4: 48}.get(p, 0)  # damage type (power 2: units repaired, 4: radius)
         row[4] = 48                  # radius
         row[5] = 60 if p != 2 else 10
