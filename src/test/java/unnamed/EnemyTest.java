@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
@@ -13,13 +11,6 @@ import org.junit.Test;
  * set off the trigger around its base.
  */
 public class EnemyTest {
-
-    private static void pressUntil(int key, BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            Host.press(key);
-        }
-        Host.waitFor(condition);
-    }
 
     private static GameEntity find(int from, int to, java.util.function.Predicate<GameEntity> match) {
         for (int idx = from; idx < to; idx++) {
@@ -33,12 +24,7 @@ public class EnemyTest {
     @Test
     public void theEnemyBuildsOnItsSpotSendsAWaveAlongItsPathAndCallsAPowerOnIntruders() {
         Host.startToMenu(false);
-        Host.waitFor(() -> GameMenu.screen == 0);
-        Host.newGame();
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        Host.playFirstMission();
 
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record

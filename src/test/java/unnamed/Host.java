@@ -69,6 +69,32 @@ final class Host {
         waitFor(() -> GameMenu.screen == 15 && !GameMenu.dialog.visible);
     }
 
+    /** Presses the key until the condition holds (menus ignore keys while they slide in). */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            press(key);
+        }
+        waitFor(condition);
+    }
+
+    /** From the briefing: start, then wait through the loading steps for play. */
+    static void startFromBriefing() {
+        org.junit.Assert.assertEquals(8, GameMenu.screen);
+        pressUntil(LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        sleep(1000);
+    }
+
+    /** Main menu, New game (confirming its question), first campaign, first mission, briefing, play. */
+    static void playFirstMission() {
+        waitFor(() -> GameMenu.screen == 0);
+        newGame();
+        pressUntil(FIRE, () -> GameMenu.screen == 6);
+        pressUntil(FIRE, () -> GameMenu.screen == 8);
+        startFromBriefing();
+        org.junit.Assert.assertEquals(0, Board.selectedIndex);
+    }
+
     /** Reads the save record back as a fresh start does: loadGame with the read position at 0. */
     static void reloadSave() throws Exception {
         Field pos = Game.class.getDeclaredField("saveBufferPos");

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
@@ -13,18 +11,6 @@ import org.junit.Test;
  * enemy light unit crushes it (menuCount) and hits with its beam (introDone).
  */
 public class MedalTest {
-
-    private static void pressUntil(int key, BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            Host.press(key);
-        }
-        Host.waitFor(condition);
-    }
-
-    private static void waitForPlay() {
-        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
-        Host.sleep(1000);
-    }
 
     private static Unit unit(int team, int type) {
         for (int idx = 0; idx < 64; idx++) {
@@ -47,12 +33,7 @@ public class MedalTest {
     @Test
     public void aBarrelKillACrushKillAndABeamHitEachCountTowardTheirMedal() {
         Host.startToMenu(false);
-        Host.waitFor(() -> GameMenu.screen == 0);
-        Host.newGame();
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        waitForPlay();
+        Host.playFirstMission();
 
         // the barrel before the enemy base, 30 pixels from the two enemy units; out of sight at first
         GameEntity barrel = null;
@@ -76,11 +57,12 @@ public class MedalTest {
         assertEquals(2, MenuScreen.tapCount);
 
         // restart from the pause menu; the heavy unit alone, sent just past an enemy light unit
-        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
-        pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
         Host.press(Host.FIRE);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        waitForPlay();
+        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        Host.sleep(1000);
         Unit heavy = unit(0, 1);
         Unit enemy = unit(1, -1);
         clickAt(heavy.posX, heavy.posY);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,22 +19,6 @@ import com.ea.sdk.SDKMIDlet;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
-
-    /** Presses the key until the condition holds (menus ignore keys while they slide in). */
-    private static void pressUntil(int key, BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            Host.press(key);
-        }
-        Host.waitFor(condition);
-    }
-
-    /** From the briefing: start, then wait through the loading steps for play. */
-    private static void startFromBriefing() {
-        assertEquals(8, GameMenu.screen);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
-        Host.sleep(1000);
-    }
 
     private static int count(int kind, int team) {
         int n = 0;
@@ -95,20 +76,10 @@ public class MissionTest {
         Host.reloadSave();
     }
 
-    /** Main menu, New game (confirming its question), first campaign, first mission, briefing, play. */
-    private static void playFirstMission() {
-        Host.waitFor(() -> GameMenu.screen == 0);
-        Host.newGame();
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
-        startFromBriefing();
-        assertEquals(0, Board.selectedIndex);
-    }
-
     @Test
     public void a_newGameTakesTheFirstMissionFromTheListThroughBriefingAndLoadingToPlay() {
         Host.startToMenu(false);
-        playFirstMission();
+        Host.playFirstMission();
         assertTrue(count(5, 0) > 0 && count(5, 1) > 0 && count(6, 0) > 0 && count(6, 1) > 0);
         // the headquarters gives power, so units can be trained and powers fired
         assertTrue(Board.canUseStatSlot(0));
@@ -116,7 +87,7 @@ public class MissionTest {
     }
 
     @Test
-    public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBase() {
+    public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBaseWhichItsRuinFreesAgain() {
         Building hq = buildingOf(0, 0);
         GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
         assertNotNull(ore);
@@ -139,6 +110,10 @@ public class MissionTest {
         assertEquals(ore.posX, placed.posX);
         assertEquals(ore.posY + 1, placed.posY);
         assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15), Board.hitpointsBase);
+        // destroyed, it leaves the object's ground to build on again
+        assertEquals(12, TileMap.tileAt(placed.posX, placed.posY));
+        placed.handleCommand(30000, 3, -1);
+        assertEquals(6, TileMap.tileAt(ore.posX, ore.posY + 1));
         Host.press('0');
         Host.waitFor(() -> BattleScreen.state == 1);
     }
@@ -197,21 +172,21 @@ public class MissionTest {
         assertEquals(1, Game.maxLevelFirstCampaign);
         // continue goes on to the next mission's briefing, which asks for the purchase first;
         // the billing stand-in answers unpaid: the failed-purchase screen, then the main menu
-        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 8);
+        Host.pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 8);
         assertEquals(1, Board.selectedIndex);
         assertEquals(1, GameMenu.mode);
-        pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 22);
+        Host.pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 22);
         assertEquals(6, Game.state);
-        pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
     }
 
     @Test
     public void e_continueOpensTheMissionListAtTheSavedMission() {
-        pressUntil(Host.UP, () -> GameMenu.selection == 0);
+        Host.pressUntil(Host.UP, () -> GameMenu.selection == 0);
         Host.press(Host.FIRE);
         assertEquals(1, Board.selectedIndex);
         assertEquals(15, GameMenu.screen);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
+        Host.pressUntil(Host.FIRE, () -> GameMenu.screen == 6);
         // the list wraps up to the last unlocked mission, the saved one
         Host.press(Host.UP);
         assertEquals(1, GameMenu.selection);
@@ -220,30 +195,30 @@ public class MissionTest {
     @Test
     public void f_pauseMenuRestartsTheMissionAndQuitsToTheMainMenu() {
         Host.press(Host.UP);
-        pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        Host.pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
         assertEquals(0, Board.selectedIndex);
-        startFromBriefing();
+        Host.startFromBriefing();
         int money = Board.hitpointsBase;
         Board.hitpointsBase = 5;
-        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
-        pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
         Host.press(Host.FIRE);
         assertEquals(21, GameMenu.screen);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
         Host.waitFor(() -> Game.state == 7);
         assertEquals(money, Board.hitpointsBase);
 
-        pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
-        pressUntil(Host.DOWN, () -> GameMenu.selection == 5);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 5);
         Host.press(Host.FIRE);
         assertEquals(19, GameMenu.screen);
-        pressUntil(Host.LEFT_SOFT, () -> Game.state == 6);
+        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 6);
         Host.waitFor(() -> GameMenu.screen == 0);
     }
 
     @Test
     public void g_theScriptEndsTheMissionInDefeatWhenThePlayerHasNothingLeft() {
-        playFirstMission();
+        Host.playFirstMission();
         destroyTeam(0);
         Host.waitFor(() -> Game.state == 9);
         assertFalse(Game.returnToMenu);
