@@ -290,8 +290,8 @@ def records(level):
     # the objective note, pointing at the enemy headquarters
     data += bytes([101, 1]) + shorts([1, OBJECTIVES_TITLE, OBJECTIVE_TEXT, 0, hq[0], hq[1], 0, 1])
     # an ore object near each side's base
-    data += ore(300, PLAYER_ORE[0], PLAYER_ORE[1], 5000)
-    data += ore(301, hq[0], hq[1] - 60, 5000)
+    data += ore(310, PLAYER_ORE[0], PLAYER_ORE[1], 5000)
+    data += ore(311, hq[0], hq[1] - 60, 5000)
     if level == 0:
         data += first_mission_records()
     return data
