@@ -29,7 +29,7 @@ public class EnemyTest {
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record
         Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
-        GameEntity radar = find(64, 160, e -> ((Building) e).team == 1 && ((Building) e).type == 8);
+        Building radar = Host.buildingOf(1, 8);
         assertEquals(SaveSlots.slotInfo[1], radar.posX);
         assertEquals(SaveSlots.slotInfo[2], radar.posY);
 
@@ -42,11 +42,7 @@ public class EnemyTest {
 
         // the player's units walk into the area around the enemy base: the trigger fires, and the
         // enemy calls power 3 (an air attack, kind 111), which starts the power's cooldown
-        Unit own = (Unit) find(0, 64, e -> ((Unit) e).team == 0);
-        SelectionController.cameraX = own.posX;
-        SelectionController.cameraY = own.posY;
-        Host.hold(Host.FIRE, 1500);
-        Host.sleep(600);
+        Host.selectAround(Host.unitOf(0, -1));
         SelectionController.cameraX = (Triggers.areas[1] + Triggers.areas[3]) / 2;
         SelectionController.cameraY = Triggers.areas[4] - 20;
         Host.press(Host.FIRE);

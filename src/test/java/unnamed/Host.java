@@ -95,6 +95,39 @@ final class Host {
         org.junit.Assert.assertEquals(0, Board.selectedIndex);
     }
 
+    /** The first living unit of the team and of the type (-1 for any), or null. */
+    static Unit unitOf(int team, int type) {
+        for (int idx = 0; idx < 64; idx++) {
+            Unit u;
+            if (Board.entityActive[idx] == 1 && (u = (Unit) Board.entities[idx]).team == team && u.health > 0 && (type < 0 || u.type == type)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The first building of the team and of the type, or null. */
+    static Building buildingOf(int team, int type) {
+        for (int idx = 64; idx < 160; idx++) {
+            if (Board.entityActive[idx] == 1 && ((Building) Board.entities[idx]).team == team && ((Building) Board.entities[idx]).type == type) {
+                return (Building) Board.entities[idx];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Holds select over the unit: the growing box selects the units around it. Then waits past the
+     * double-press time, so the next press gives an order.
+     */
+    static void selectAround(Unit unit) {
+        SelectionController.cameraX = unit.posX;
+        SelectionController.cameraY = unit.posY;
+        hold(FIRE, 1500);
+        org.junit.Assert.assertTrue(SelectionController.hasSelection);
+        sleep(600);
+    }
+
     /** Reads the save record back as a fresh start does: loadGame with the read position at 0. */
     static void reloadSave() throws Exception {
         Field pos = Game.class.getDeclaredField("saveBufferPos");

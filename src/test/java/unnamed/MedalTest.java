@@ -12,16 +12,6 @@ import org.junit.Test;
  */
 public class MedalTest {
 
-    private static Unit unit(int team, int type) {
-        for (int idx = 0; idx < 64; idx++) {
-            Unit u;
-            if (Board.entityActive[idx] == 1 && (u = (Unit) Board.entities[idx]).team == team && u.health > 0 && (type < 0 || u.type == type)) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     /** Moves the cursor to (x, y) and presses select: an order for the selection there. */
     private static void clickAt(int x, int y) {
         SelectionController.cameraX = x;
@@ -43,12 +33,7 @@ public class MedalTest {
             }
         }
         int barrelId = barrel.getId();
-        Unit own = unit(0, -1);
-        SelectionController.cameraX = own.posX;
-        SelectionController.cameraY = own.posY;
-        Host.hold(Host.FIRE, 1500);
-        assertTrue(SelectionController.hasSelection);
-        Host.sleep(600);
+        Host.selectAround(Host.unitOf(0, -1));
         // near enough to see the barrel, out of the enemy units' sight
         clickAt(280, 240);
         Host.waitFor(() -> Board.isTileBlocked(350, 180));
@@ -63,8 +48,8 @@ public class MedalTest {
         Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
         Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
         Host.sleep(1000);
-        Unit heavy = unit(0, 1);
-        Unit enemy = unit(1, -1);
+        Unit heavy = Host.unitOf(0, 1);
+        Unit enemy = Host.unitOf(1, -1);
         clickAt(heavy.posX, heavy.posY);
         assertTrue(heavy.isSelected);
         Host.sleep(600);

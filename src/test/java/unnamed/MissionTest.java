@@ -28,27 +28,6 @@ public class MissionTest {
         return n;
     }
 
-    private static Unit unitOf(int team) {
-        for (int idx = 0; idx < 64; idx++) {
-            if (Board.entityActive[idx] == 1 && ((Unit) Board.entities[idx]).team == team && ((Unit) Board.entities[idx]).health > 0) {
-                return (Unit) Board.entities[idx];
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Holds select over the unit: the growing box selects the units around it. Then waits past the
-     * double-press time, so the next press gives an order.
-     */
-    private static void selectAround(Unit unit) {
-        SelectionController.cameraX = unit.posX;
-        SelectionController.cameraY = unit.posY;
-        Host.hold(Host.FIRE, 1500);
-        assertTrue(SelectionController.hasSelection);
-        Host.sleep(600);
-    }
-
     /** Destroys every unit and building of the team with the game loop held, as shots would. */
     private static void destroyTeam(int team) {
         SDKMIDlet.a.c = true;
@@ -88,7 +67,7 @@ public class MissionTest {
 
     @Test
     public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBaseWhichItsRuinFreesAgain() {
-        Building hq = buildingOf(0, 0);
+        Building hq = Host.buildingOf(0, 0);
         GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
         assertNotNull(ore);
         int money = Board.hitpointsBase;
@@ -101,12 +80,12 @@ public class MissionTest {
         SelectionController.cameraX = ore.posX + 120;
         SelectionController.cameraY = ore.posY - 20;
         Host.press(Host.FIRE);
-        assertNull(buildingOf(0, 2));
+        assertNull(Host.buildingOf(0, 2));
         // near it the box snaps onto the object and the building stands there
         SelectionController.cameraX = ore.posX + 16;
         SelectionController.cameraY = ore.posY - 8;
         Host.press(Host.FIRE);
-        Building placed = buildingOf(0, 2);
+        Building placed = Host.buildingOf(0, 2);
         assertEquals(ore.posX, placed.posX);
         assertEquals(ore.posY + 1, placed.posY);
         assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15), Board.hitpointsBase);
@@ -118,19 +97,10 @@ public class MissionTest {
         Host.waitFor(() -> BattleScreen.state == 1);
     }
 
-    private static Building buildingOf(int team, int type) {
-        for (int idx = 64; idx < 160; idx++) {
-            if (Board.entityActive[idx] == 1 && ((Building) Board.entities[idx]).team == team && ((Building) Board.entities[idx]).type == type) {
-                return (Building) Board.entities[idx];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void b_aMoveOrderFindsAPathAndTheUnitWalksIt() {
-        Unit unit = unitOf(0);
-        selectAround(unit);
+        Unit unit = Host.unitOf(0, -1);
+        Host.selectAround(unit);
         assertTrue(unit.isSelected);
         int goalX = unit.posX + 90, goalY = unit.posY - 40;
         SelectionController.cameraX = goalX;
@@ -147,9 +117,9 @@ public class MissionTest {
 
     @Test
     public void c_anAttackOrderFightsAndDestroysTheTarget() {
-        Unit own = unitOf(0);
-        selectAround(own);
-        Unit enemy = unitOf(1);
+        Unit own = Host.unitOf(0, -1);
+        Host.selectAround(own);
+        Unit enemy = Host.unitOf(1, -1);
         int enemyId = enemy.getId();
         SelectionController.cameraX = enemy.posX;
         SelectionController.cameraY = enemy.posY;
