@@ -2211,7 +2211,7 @@ public class GameEntity {
 
     /**
      * The first passenger decides the owner, and units of another team are then refused. The unit
-     * leaves the board: its id and mode are stored, stateTimer holds this carrier's id so
+     * stays on the board, hidden: its id and mode are stored, stateTimer holds this carrier's id so
      * findTarget skips it, and its position is set one pixel above the carrier.
      */
     public final void loadUnit(GameEntity other) {
@@ -2238,7 +2238,7 @@ public class GameEntity {
             unit.posX = this.posX;
             unit.posY = this.posY - 1;
             unit.setOrder(1, -1, -1, -1);
-            Board.removeEntity(unit);
+            Board.clearEntityTarget(unit);
             int anim;
             if ((anim = 1 + this.shortData[0] + 6) != this.animId) {
                 this.setAnimation(anim);
