@@ -127,7 +127,8 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * Per tick: the radar ring, a finished unit leaving the building, and shots of armed types.
+     * Per tick: the radar ring, a finished unit leaving the building, the ore type 2 draws on,
+     * and shots of armed types.
      */
     public final void update2() {
         this.advanceFrame();
@@ -148,6 +149,18 @@ public final class Building extends GameEntity {
 
             Board.spawnNpc(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
             this.buildType = -1;
+        }
+
+        // type 2 draws on the ore object it stands on and pays its team what it took, at the rate an
+        // owned kind-13 site of type 0 pays: 10 every 20 ticks
+        GameEntity ore;
+        if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
+            this.cooldown = 20;
+            if (this.team == 0) {
+                Board.hitpointsBase += ore.absorbDamage(10);
+            } else if (this.team == 1) {
+                Board.statBoost += ore.absorbDamage(10);
+            }
         }
 
         if (this.weapon >= 0 && --this.cooldown <= 0) {

@@ -66,7 +66,7 @@ public class MissionTest {
     }
 
     @Test
-    public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBaseWhichItsRuinFreesAgain() {
+    public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBaseWhichItDrawsOnAndItsRuinFreesAgain() {
         Building hq = Host.buildingOf(0, 0);
         GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
         assertNotNull(ore);
@@ -88,7 +88,17 @@ public class MissionTest {
         Building placed = Host.buildingOf(0, 2);
         assertEquals(ore.posX, placed.posX);
         assertEquals(ore.posY + 1, placed.posY);
-        assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15), Board.hitpointsBase);
+        // its cost is charged, and it pays what it draws from the object, until the object runs dry
+        Host.waitFor(() -> ore.intData[0] <= 4970);
+        SDKMIDlet.a.c = true;
+        Host.sleep(300);
+        assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15) + 5000 - ore.intData[0], Board.hitpointsBase);
+        ore.intData[0] = 15;
+        money = Board.hitpointsBase;
+        SDKMIDlet.a.c = false;
+        Host.waitFor(() -> ore.intData[0] == 0);
+        Host.sleep(3500);
+        assertEquals(money + 15, Board.hitpointsBase);
         // destroyed, it leaves the object's ground to build on again
         assertEquals(12, TileMap.tileAt(placed.posX, placed.posY));
         placed.handleCommand(30000, 3, -1);
