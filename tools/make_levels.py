@@ -80,6 +80,9 @@ def unit_table():
         row[23] = -1                           # no slowing
         row[24] = 1                            # needs building 0
         row[26] = 3 | 16                       # targets ground units, buildings, barrels (16: kind 7)
+        # what SelectionController.classifyAction offers the selection: 64 workers board a carrier,
+        # 128 uses a switch or takes a site, 1024 empties an enemy's carrier, 32 attacks a carrier
+        row[26] |= (64 if t in (0, 9) else 0) | (128 if t == 4 else 0) | (1024 if t == 10 else 0) | (32 if heavy else 0)
         row[27] = 50                           # chain percent (type 11)
         rows += row
     return rows
@@ -254,6 +257,14 @@ def ore(key, x, y, amount):
     return bytes([10]) + shorts([key, x, y]) + struct.pack(">H", amount)
 
 
+# site type, x, y: in the bottom strip between the bases, on tiles rocks() never covers
+SITES = [(0, 228, 336), (1, 324, 348), (2, 396, 300)]
+# the first map: outside the box that holding select over the first unit grows, so it takes none of these
+ENGINEER = (300, 360)
+CARRIER = (228, 288)
+SWITCH = (324, 324)
+GATE = (180, 180)
+
 # The first mission's enemy AI (script FIRST_MISSION_AI) and the records it reads
 RADAR_SPOT = (252, 120)                      # build spot of its radar, left of its headquarters
 WAVE_GROUP = 1
@@ -292,8 +303,26 @@ def records(level):
     # an ore object near each side's base
     data += ore(310, PLAYER_ORE[0], PLAYER_ORE[1], 5000)
     data += ore(311, hq[0], hq[1] - 60, 5000)
+    # neutral sites (kind 13: u8 type, u8 owner 2, s16 strength) where rocks() never reaches; a type-4
+    # unit takes one for its side (GameEntity.acceptPickup): type 0 then pays 10 every 20 ticks, type 1
+    # ranks up the side's new units, type 2 heals them
+    for key, (stype, x, y) in enumerate(SITES, 320):
+        data += bytes([13]) + shorts([key, x, y]) + bytes([stype, 2]) + shorts([200])
     if level == 0:
-        data += first_mission_records()
+        data += first_map_objects() + first_mission_records()
+    return data
+
+
+def first_map_objects():
+    """The first map's engineer (type 4) and type-10 unit, away from the other units; a carrier by the
+    player's units; a switch by the engineer, linked to a gate on the way to the enemy base."""
+    data = unit(30, ENGINEER[0], ENGINEER[1], 4, 0, 2, 0) + unit(31, ENGINEER[0] - 24, ENGINEER[1] + 12, 10, 0, 2, 0)
+    # kind 11: u8 animation base + 1, u8 seats, s16 strength, five s16 passenger keys (-1 none)
+    data += bytes([11]) + shorts([330, CARRIER[0], CARRIER[1]]) + bytes([1, 4]) + shorts([200] + [-1] * 5)
+    # kind 8: u8 starting mode (0: footprint cells of class 0, open), u8 flags (bit 0: footprint 21)
+    data += bytes([8]) + shorts([340, GATE[0], GATE[1]]) + bytes([0, 0])
+    # kind 9: s16 keys of the two kind-8 objects it toggles (-1 none)
+    data += bytes([9]) + shorts([341, SWITCH[0], SWITCH[1], 340, -1])
     return data
 
 

@@ -116,6 +116,23 @@ def sprite_spec(index):
         # frame 0: the ore object (kind 10), the size of its footprint 22; see-through, as it is
         # drawn over the building placed on it (its layer, actionType 3, is above a building's 2)
         frames[0] = (36, 36, -18, -18, (220, 180, 40, 120))
+        # a carrier (kind 11, base 0): 1 empty, 7 loaded, 13 a rider firing; 36 and 37 its seats, taken
+        # and free
+        frames[1] = (20, 20, -10, -10, (150, 150, 150, 255))
+        frames[7] = (20, 20, -10, -10, (90, 170, 90, 255))
+        frames[13] = (20, 20, -10, -10, (240, 150, 40, 255))
+        frames[36] = (7, 7, 0, 0, (230, 200, 40, 255))
+        frames[37] = (7, 7, 0, 0, GREY)
+        # sites (kind 13): 19 + 3 x type + owner, the sides' colours and white while neutral
+        for f in range(19, 28):
+            frames[f] = (16, 16, -8, -8, [(210, 40, 40, 255), (40, 90, 230, 255), (240, 240, 240, 255)][(f - 19) % 3])
+        tint = lambda rgba, v: rgba
+    elif index == 4:
+        # a gate (kind 8) the size of its footprint 20, see-through while open (0), solid when shut (1);
+        # a switch (kind 9, 2)
+        frames[0] = (12, 36, -6, -18, (120, 90, 60, 90))
+        frames[1] = (12, 36, -6, -18, (120, 90, 60, 255))
+        frames[2] = (10, 10, -5, -5, (240, 240, 60, 255))
         tint = lambda rgba, v: rgba
     elif index == 3:
         # map tiles (TileMap), drawn from their top left on the 24-pixel grid: 0 ground, 1 rock
