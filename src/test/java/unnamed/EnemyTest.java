@@ -12,15 +12,6 @@ import org.junit.Test;
  */
 public class EnemyTest {
 
-    private static GameEntity find(int from, int to, java.util.function.Predicate<GameEntity> match) {
-        for (int idx = from; idx < to; idx++) {
-            if (Board.entityActive[idx] == 1 && match.test(Board.entities[idx])) {
-                return Board.entities[idx];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theEnemyBuildsOnItsSpotSendsAWaveAlongItsPathAndCallsAPowerOnIntruders() {
         Host.startToMenu(false);
@@ -47,6 +38,6 @@ public class EnemyTest {
         SelectionController.cameraY = Triggers.areas[4] - 20;
         Host.press(Host.FIRE);
         Host.waitFor(() -> ResourceTable.cooldowns[3] > 0);
-        assertTrue(find(160, 416, e -> e.kind == 111) != null);
+        assertTrue(Host.objectOf(e -> e.kind == 111) != null);
     }
 }

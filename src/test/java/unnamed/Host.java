@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 
@@ -114,6 +115,24 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** The first object (slots 160-415: neither unit nor building) that matches, or null. */
+    static GameEntity objectOf(Predicate<GameEntity> match) {
+        for (int idx = 160; idx < 416; idx++) {
+            if (Board.entityActive[idx] == 1 && match.test(Board.entities[idx])) {
+                return Board.entities[idx];
+            }
+        }
+        return null;
+    }
+
+    /** Moves the cursor to (x, y) and presses select: an order for the selection there. */
+    static void clickAt(int x, int y) {
+        SelectionController.cameraX = x;
+        SelectionController.cameraY = y;
+        sleep(300);
+        press(FIRE);
     }
 
     /**

@@ -12,32 +12,18 @@ import org.junit.Test;
  */
 public class MedalTest {
 
-    /** Moves the cursor to (x, y) and presses select: an order for the selection there. */
-    private static void clickAt(int x, int y) {
-        SelectionController.cameraX = x;
-        SelectionController.cameraY = y;
-        Host.sleep(300);
-        Host.press(Host.FIRE);
-    }
-
     @Test
     public void aBarrelKillACrushKillAndABeamHitEachCountTowardTheirMedal() {
         Host.startToMenu(false);
         Host.playFirstMission();
 
         // the barrel before the enemy base, 30 pixels from the two enemy units; out of sight at first
-        GameEntity barrel = null;
-        for (int idx = 160; idx < 416; idx++) {
-            if (Board.entityActive[idx] == 1 && Board.entities[idx].kind == 7 && Board.entities[idx].posX == 350) {
-                barrel = Board.entities[idx];
-            }
-        }
-        int barrelId = barrel.getId();
+        int barrelId = Host.objectOf(e -> e.kind == 7 && e.posX == 350).getId();
         Host.selectAround(Host.unitOf(0, -1));
         // near enough to see the barrel, out of the enemy units' sight
-        clickAt(280, 240);
+        Host.clickAt(280, 240);
         Host.waitFor(() -> Board.isTileBlocked(350, 180));
-        clickAt(350, 180);
+        Host.clickAt(350, 180);
         Host.waitFor(() -> Board.entityById(barrelId) == null);
         assertEquals(2, MenuScreen.tapCount);
 
@@ -50,10 +36,10 @@ public class MedalTest {
         Host.sleep(1000);
         Unit heavy = Host.unitOf(0, 1);
         Unit enemy = Host.unitOf(1, -1);
-        clickAt(heavy.posX, heavy.posY);
+        Host.clickAt(heavy.posX, heavy.posY);
         assertTrue(heavy.isSelected);
         Host.sleep(600);
-        clickAt(enemy.posX, enemy.posY + 12);
+        Host.clickAt(enemy.posX, enemy.posY + 12);
         Host.waitFor(() -> enemy.health <= 0);
         assertEquals(1, MenuScreen.menuCount);
         // its beam (weapon 6) hitting the other enemy unit earns medal 7
