@@ -87,12 +87,10 @@ public class PurchaseTest {
         assertFalse(PayStatus.ok);
         assertEquals(0, SequencePlayer.purchaseCount);
 
-        // retry goes back to the prompt, which still blocks
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> GameMenu.screen == 8);
+        // retry goes back to the prompt, which still blocks (keys reach a screen once it is in)
+        Host.pressUntil(Host.LEFT_SOFT, () -> GameMenu.screen == 8);
         waitPrinted("2元第一次");
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor(() -> GameMenu.screen == 6);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 6);
         assertEquals(0, GameMenu.mode);
 
         // send and fail again, then back on the result leaves to the main menu
@@ -104,8 +102,7 @@ public class PurchaseTest {
         Host.press(Host.LEFT_SOFT);
         Host.waitFor(() -> GameMenu.screen == 22);
         waitPrinted("Menu.txt_fail");
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor(() -> GameMenu.screen == 0);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
         assertEquals(6, Game.state);
         assertEquals(0, SequencePlayer.purchaseCount);
     }
