@@ -259,7 +259,8 @@ def ore(key, x, y, amount):
 
 # site type, x, y: in the bottom strip between the bases, on tiles rocks() never covers
 SITES = [(0, 228, 336), (1, 324, 348), (2, 396, 300)]
-# the first map: outside the box that holding select over the first unit grows, so it takes none of these
+# the first map's objects; its engineer stands outside the box that holding select over the first unit
+# grows, so that box never takes it
 ENGINEER = (300, 360)
 CARRIER = (228, 288)
 SWITCH = (324, 324)
