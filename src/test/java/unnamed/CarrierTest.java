@@ -41,10 +41,7 @@ public class CarrierTest {
         GameEntity toggle = Host.objectOf(e -> e.kind == 9);
         assertEquals(0, gate.actionStep);
         assertEquals(0, TileMap.tileAt(gate.posX, gate.posY));
-        Unit engineer = Host.unitOf(0, 4);
-        Host.clickAt(engineer.posX, engineer.posY);
-        Host.sleep(600);
-        Host.clickAt(toggle.posX, toggle.posY);
+        Host.orderAlone(Host.unitOf(0, 4), toggle.posX, toggle.posY);
         Host.waitFor(() -> gate.actionStep == 1);
         assertEquals(12, TileMap.tileAt(gate.posX, gate.posY));
     }

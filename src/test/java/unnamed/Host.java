@@ -136,6 +136,17 @@ final class Host {
     }
 
     /**
+     * Selects the unit alone with a press on it, waits past the double-press time, then gives it the
+     * order a press at (x, y) means.
+     */
+    static void orderAlone(Unit unit, int x, int y) {
+        clickAt(unit.posX, unit.posY);
+        org.junit.Assert.assertTrue(unit.isSelected);
+        sleep(600);
+        clickAt(x, y);
+    }
+
+    /**
      * Holds select over the unit: the growing box selects the units around it. Then waits past the
      * double-press time, so the next press gives an order.
      */

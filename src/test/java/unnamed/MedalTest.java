@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -36,10 +35,7 @@ public class MedalTest {
         Host.sleep(1000);
         Unit heavy = Host.unitOf(0, 1);
         Unit enemy = Host.unitOf(1, -1);
-        Host.clickAt(heavy.posX, heavy.posY);
-        assertTrue(heavy.isSelected);
-        Host.sleep(600);
-        Host.clickAt(enemy.posX, enemy.posY + 12);
+        Host.orderAlone(heavy, enemy.posX, enemy.posY + 12);
         Host.waitFor(() -> enemy.health <= 0);
         assertEquals(1, MenuScreen.menuCount);
         // its beam (weapon 6) hitting the other enemy unit earns medal 7

@@ -14,11 +14,8 @@ public class SiteTest {
         Host.startToMenu(false);
         Host.playFirstMission();
         // the engineer, selected alone, is sent onto the site: it takes it and the site pays
-        Unit engineer = Host.unitOf(0, 4);
         GameEntity site = Host.objectOf(e -> e.kind == 13 && e.shortData[0] == 0);
-        Host.clickAt(engineer.posX, engineer.posY);
-        Host.sleep(600);
-        Host.clickAt(site.posX, site.posY);
+        Host.orderAlone(Host.unitOf(0, 4), site.posX, site.posY);
         Host.waitFor(() -> site.shortData[1] == 0);
         int taken = Board.hitpointsBase;
         Host.waitFor(() -> Board.hitpointsBase >= taken + 20);
