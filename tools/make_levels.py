@@ -263,6 +263,9 @@ SITES = [(0, 228, 336), (1, 324, 348), (2, 396, 300)]
 # grows, so that box never takes it
 ENGINEER = (300, 360)
 CARRIER = (228, 288)
+# a carrier that starts loaded with two enemy units, in the bottom right corner: the type-10 unit and the
+# heavy units reach it, the enemy wave's path and the other objects stay far from it
+ENEMY_CARRIER = (444, 348)
 SWITCH = (324, 324)
 GATE = (180, 180)
 
@@ -316,10 +319,16 @@ def records(level):
 
 def first_map_objects():
     """The first map's engineer (type 4) and type-10 unit, away from the other units; a carrier by the
-    player's units; a switch by the engineer, linked to a gate on the way to the enemy base."""
+    player's units and one loaded with enemy units; a switch by the engineer, linked to a gate on the way
+    to the enemy base."""
     data = unit(30, ENGINEER[0], ENGINEER[1], 4, 0, 2, 0) + unit(31, ENGINEER[0] - 24, ENGINEER[1] + 12, 10, 0, 2, 0)
     # kind 11: u8 animation base + 1, u8 seats, s16 strength, five s16 passenger keys (-1 none)
     data += bytes([11]) + shorts([330, CARRIER[0], CARRIER[1]]) + bytes([1, 4]) + shorts([200] + [-1] * 5)
+    # the enemy's carrier: its riders, two of side 1's workers (type 9, which boards), are put in when the
+    # map starts (GameEntity.restoreCargo), and the first one makes the carrier the enemy's
+    x, y = ENEMY_CARRIER
+    data += unit(32, x - 24, y, 9, 1, 6, 0) + unit(33, x - 24, y + 20, 9, 1, 6, 0)
+    data += bytes([11]) + shorts([331, x, y]) + bytes([1, 4]) + shorts([200, 32, 33] + [-1] * 3)
     # kind 8: u8 starting mode (0: footprint cells of class 0, open), u8 flags (bit 0: footprint 21)
     data += bytes([8]) + shorts([340, GATE[0], GATE[1]]) + bytes([0, 0])
     # kind 9: s16 keys of the two kind-8 objects it toggles (-1 none)
