@@ -86,6 +86,16 @@ final class Host {
         sleep(1000);
     }
 
+    /** From play: the pause menu's restart, then wait through the loading steps for play again. */
+    static void restartMission() {
+        pressUntil(RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
+        pressUntil(DOWN, () -> GameMenu.selection == 4);
+        press(FIRE);
+        pressUntil(LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
+        waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
+        sleep(1000);
+    }
+
     /** Main menu, New game (confirming its question), first campaign, first mission, briefing, play. */
     static void playFirstMission() {
         waitFor(() -> GameMenu.screen == 0);

@@ -27,12 +27,7 @@ public class MedalTest {
         assertEquals(2, MenuScreen.tapCount);
 
         // restart from the pause menu; the heavy unit alone, sent just past an enemy light unit
-        Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
-        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
-        Host.press(Host.FIRE);
-        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        Host.waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
-        Host.sleep(1000);
+        Host.restartMission();
         Unit heavy = Host.unitOf(0, 1);
         Unit enemy = Host.unitOf(1, -1);
         Host.orderAlone(heavy, enemy.posX, enemy.posY + 12);
