@@ -91,6 +91,7 @@ final class Host {
         pressUntil(RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
         pressUntil(DOWN, () -> GameMenu.selection == 4);
         press(FIRE);
+        org.junit.Assert.assertEquals(21, GameMenu.screen);
         pressUntil(LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
         waitFor(() -> Game.state == 7 && BattleScreen.state == 1);
         sleep(1000);

@@ -180,12 +180,7 @@ public class MissionTest {
         Host.startFromBriefing();
         int money = Board.hitpointsBase;
         Board.hitpointsBase = 5;
-        Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
-        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 4);
-        Host.press(Host.FIRE);
-        assertEquals(21, GameMenu.screen);
-        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 10 || Game.state == 7);
-        Host.waitFor(() -> Game.state == 7);
+        Host.restartMission();
         assertEquals(money, Board.hitpointsBase);
 
         Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
