@@ -171,7 +171,7 @@ public class GameEntity {
             ((Unit)this).resetCombat();
             break;
         case 6:
-            ((Building)this).reset();
+            ((Building)this).release();
             return;
         default:
             break;
