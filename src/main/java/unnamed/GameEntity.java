@@ -2660,6 +2660,11 @@ public class GameEntity {
         this.shortData[3] = (short)x;
         this.shortData[4] = (short)y;
         GameEntity trail = Board.allocateEntity(107);
+        // With no slot left for the trail the beam goes at once; its hit is already dealt.
+        if (trail == null) {
+            Board.removeEntity(this);
+            return;
+        }
         this.shortData[5] = trail.idLow;
         this.spriteSetIndex = 36;
         this.posX = x;
