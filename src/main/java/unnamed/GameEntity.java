@@ -1711,7 +1711,8 @@ public class GameEntity {
     }
 
     /**
-     * An already armed mine ignores further hits. sourceId must resolve to an entity.
+     * An already armed mine ignores further hits. A source that no longer resolves counts as no
+     * mine.
      */
     private void armMine(int sourceId) {
         if (this.actionStep < 0) {
@@ -1720,7 +1721,7 @@ public class GameEntity {
         GameEntity source = Board.entityById(sourceId);
         this.actionStep = -this.actionStep;
         // a neighbouring mine goes off later the further away it is
-        if (source.kind == 7) {
+        if (source != null && source.kind == 7) {
             // Example: a source mine 28 pixels away gives 1 + 112 / 56 = 3 ticks. Inside the 56
             // pixel blast the delay ranges from 1 to 4.
             this.cooldown = 1 + 4 * (Math.abs(source.posX - this.posX) + Math.abs(source.posY - this.posY)) / 56;

@@ -13,13 +13,13 @@ import com.ea.sdk.SDKMIDlet;
 
 /**
  * Hits in the first mission, dealt with the game loop held as the units' own attacks deal them:
- * the hit that destroys a building lands where it stood, and a beam fired with no slot left for
- * its trail still hits.
+ * the hit that destroys a building lands where it stood, a beam fired with no slot left for its
+ * trail still hits, and a shot that outlives its shooter sets a barrel off.
  */
 public class HitTest {
 
     @Test
-    public void theLastHitOnABuildingAndABeamWithoutATrailSlotLand() {
+    public void theLastHitOnABuildingABeamWithoutATrailSlotAndAShotOutlivingItsShooterAllLand() {
         Host.startToMenu(false);
         Host.playFirstMission();
         SDKMIDlet.a.c = true;
@@ -47,6 +47,22 @@ public class HitTest {
         assertTrue(enemy.health < health);
         assertNull(Host.objectOf(e -> e.kind == 113));
         filler.forEach(Board::removeEntity);
+
+        // a light unit is destroyed; a shot it fired before (weapon 1, in flight) sets the barrel off
+        Unit shooter = Host.unitOf(0, 0);
+        int shooterId = shooter.getId();
+        shooter.attack(30000, 3, -1);
         SDKMIDlet.a.c = false;
+        Host.waitFor(() -> Board.entityById(shooterId) == null);
+        GameEntity barrel = Host.objectOf(e -> e.kind == 7 && e.posX == 350);
+        int barrelId = barrel.getId();
+        health = enemy.health;
+        SDKMIDlet.a.c = true;
+        Host.sleep(300);
+        Board.allocateEntity(103).startAttack(1, 0, barrel.posX - 40, barrel.posY, barrel.posX, barrel.posY, barrelId, 10, shooterId);
+        SDKMIDlet.a.c = false;
+        Host.waitFor(() -> Board.entityById(barrelId) == null);
+        // its blast reaches the enemy unit 30 pixels away
+        assertTrue(enemy.health < health);
     }
 }
