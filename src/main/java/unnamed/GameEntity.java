@@ -2959,7 +2959,8 @@ public class GameEntity {
 
     /**
      * Flies toward the waypoint. The first arrival is at the target, where the waypoint switches
-     * to the exit point. Arriving at the exit point, far from the target, removes the entity.
+     * to the exit point. Arriving at the exit point, far from the target, removes the entity and
+     * its trail.
      */
     public final void updateSeek() {
         this.advanceFrame();
@@ -2977,6 +2978,9 @@ public class GameEntity {
             }
         } else if (result == 1) {
             if (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.shortData[8] << 1) {
+                if (this.shortData[13] != -1) {
+                    Board.removeEntity(Board.entityAt(this.shortData[13]));
+                }
                 Board.removeEntity(this);
                 return;
             }

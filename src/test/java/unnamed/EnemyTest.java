@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,7 +9,7 @@ import org.junit.Test;
 /**
  * The first mission's enemy AI in play, as its map records and script set it out: it builds its
  * radar on its build spot, sends a wave along its path, and calls power 3 once the player's units
- * set off the trigger around its base.
+ * set off the trigger around its base, an air attack that flies off again.
  */
 public class EnemyTest {
 
@@ -38,6 +39,11 @@ public class EnemyTest {
         SelectionController.cameraY = Triggers.areas[4] - 20;
         Host.press(Host.FIRE);
         Host.waitFor(() -> ResourceTable.cooldowns[3] > 0);
-        assertTrue(Host.objectOf(e -> e.kind == 111) != null);
+        GameEntity strike = Host.objectOf(e -> e.kind == 111);
+        int strikeId = strike.getId();
+        int trailId = Board.entityAt(strike.shortData[13]).getId();
+        // past the target it flies on to its exit point and leaves, its trail (kind 107) with it
+        Host.waitFor(() -> Board.entityById(strikeId) == null);
+        assertNull(Board.entityById(trailId));
     }
 }
