@@ -2174,6 +2174,8 @@ public final class Unit extends GameEntity {
                         --Board.targetX;
                     }
 
+                    this.health = 0;
+                    Triggers.updateOccupancy(this, this.posX, this.posY);
                     Board.removeEntity(this);
                 } else {
                     this.setOrder(0, -1, -1, -1);
