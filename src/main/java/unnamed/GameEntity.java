@@ -1692,7 +1692,7 @@ public class GameEntity {
                 // dy is limited by dx, which narrows the spread near the horizontal ends. A dx at
                 // either end forces dy to 0.
                 if (dx != spread && dx != -spread) {
-                    if (offsetX > 0) {
+                    if (dx > 0) {
                         dy = GameUtil.nextRandomRange(-spread + dx, spread - dx);
                     } else {
                         dy = GameUtil.nextRandomRange(-spread - dx, spread + dx);
@@ -2751,7 +2751,7 @@ public class GameEntity {
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         if (this.shortData[0] == 6) {
             if (this.cooldown < 3) {
-                sprite.drawAnim(4 + this.facing, this.posX, this.posY, 0);
+                sprite.drawAnim(4 + this.facing, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY, 0);
             }
             if (this.cooldown > 1 && this.cooldown < 3) {
                 Sprite impact = GameData.nodes[23];
