@@ -368,9 +368,12 @@ public final class ActionQueue {
             } else {
                 GameEntity marker = Board.entityById(slots[i][7]);
                 // Only the marker follows the target. [3] and [4] keep the queued position, and
-                // renderAttack still tests the cursor against that position.
-                marker.posX = target.posX;
-                marker.posY = target.posY - 16;
+                // renderAttack still tests the cursor against that position. With no marker ([7]
+                // is -1) there is nothing to move.
+                if (marker != null) {
+                    marker.posX = target.posX;
+                    marker.posY = target.posY - 16;
+                }
                 int targetType = target.kind;
                 switch (targetType) {
                     case 5:
@@ -991,10 +994,10 @@ public final class ActionQueue {
             slots[i][9] = -1;
         }
         GameEntity unit = Board.entityById(slots[i][6]);
-        // The second sequence plays once; then the marker is removed and the slot freed in the
-        // same tick.
-        if (unit.hasCargo()) {
-            if (slots[i][10] >= 0) {
+        // Once the unit has cargo, the second sequence plays once; then the marker is removed and
+        // the slot freed in the same tick. A unit that is gone frees them without the sequence.
+        if (unit == null || unit.hasCargo()) {
+            if (slots[i][10] >= 0 && unit != null) {
                 if (Board.pauseState == 0) {
                     SequencePlayer.enqueueFrame(slots[i][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
                 }
