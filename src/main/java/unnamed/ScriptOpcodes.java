@@ -634,7 +634,7 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                if ((team < 0 || team == unit.team) && unitType < 0 || unitType == unit.type) {
+                if ((team < 0 || team == unit.team) && (unitType < 0 || unitType == unit.type)) {
                     if (select > 0) {
                         unit.isSelected = true;
                         SelectionController.hasSelection = true;
