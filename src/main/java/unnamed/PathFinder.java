@@ -221,6 +221,7 @@ public final class PathFinder {
     /**
      * Moves each end to a passable cell found by TileMap.findFreeCell, then starts A*. If
      * start and target land on the same cell, the request finishes at once and no path is written.
+     * If either end has no passable cell nearby, the request is freed.
      */
     public static final void initSearch(int index) {
         nodeData[index + 0] = TARGET_SEARCHING;
@@ -234,6 +235,7 @@ public final class PathFinder {
         targetY = nodeData[index + 4] / (int) 6;
 
         if(!TileMap.findFreeCell(startX, startY, 7)) {
+            nodeData[index + 0] = TARGET_FREE;
             return;
         }
 
@@ -242,6 +244,7 @@ public final class PathFinder {
         startIndex = startY * TileMap.columns + startX;
 
         if(!TileMap.findFreeCell(targetX, targetY, 7)) {
+            nodeData[index + 0] = TARGET_FREE;
             return;
         }
 
@@ -526,11 +529,13 @@ public final class PathFinder {
     }
 
     /**
-     * Returns the node's short offset, or -1 with a stop request once 8000 nodes exist.
+     * Returns the node's short offset, or -1 with a stop request and the request freed once 8000
+     * nodes exist.
      */
     public static final int addSearchNode(int offset, int cost, int heuristic, int parent) {
         if(searchNodeCount >= MAX_GLOBAL_SEARCH_NODES) {
             requestStop();
+            releaseNode(head);
             return -1;
         }
 
