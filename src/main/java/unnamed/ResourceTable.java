@@ -657,7 +657,7 @@ public final class ResourceTable {
 			offset = 10;
 
 		GameEntity npc;
-		if ((npc = Board.findNearestNpc( x, y, 64)) != null) {
+		if (k == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
 			x = npc.posX;
 			y = npc.posY;
 		}
