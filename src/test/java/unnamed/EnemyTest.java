@@ -18,6 +18,11 @@ public class EnemyTest {
         Host.startToMenu(false);
         Host.playFirstMission();
 
+        // its placement check takes a tower's footprint where it is asked for, here beside the ore
+        // object below the player's headquarters, not on the ore object itself
+        GameEntity ore = Board.findNearestNpc(Host.buildingOf(0, 0).posX, Host.buildingOf(0, 0).posY, 100);
+        assertTrue(ResourceTable.canPlace(5, ore.posX + 40, ore.posY));
+
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record
         Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
