@@ -132,8 +132,8 @@ public final class SelectionController {
             // A zero-length line marks the cursor position as a single point inside the box.
             gr.drawLine(sx, sy, sx, sy);
             gr.drawRect(selectBounds[0] - CameraController.curX + Game.offsetX,
-                selectBounds[1] - CameraController.curY + Game.topBarHeight, selectBounds[3]
-                    - selectBounds[1], selectBounds[2] - selectBounds[0]);
+                selectBounds[1] - CameraController.curY + Game.topBarHeight, selectBounds[2]
+                    - selectBounds[0], selectBounds[3] - selectBounds[1]);
         } else {
             // Every mode from classifyAction maps to a cursor animation here, including modes that
             // issue nothing on release (0, 2, 8, 11, 16, 18).
