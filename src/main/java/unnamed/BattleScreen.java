@@ -2435,7 +2435,6 @@ public final class BattleScreen {
 
 		TextRenderer.setFont(Game.fonts[fontSel]);
 		boolean alignLeft = leftAligned;
-		Sprite.getInstance().setColor(255);
 		if (alignLeft) {
 			TextRenderer.drawText(text, 1, Game.screenHeight - 1 + yOffset, 36);
 		} else {
