@@ -2309,10 +2309,6 @@ public final class BattleScreen {
 		for (int i = 0; i < count; ++i) {
 			byte id;
 			if ((id = options[i]) < 50) {
-				if (BattleScreen.cooldowns[id] == 0) {
-					BattleScreen.cooldowns[id] += 10;
-				}
-
 				if (BattleScreen.cooldowns[id] <= 70 && BattleScreen.cooldowns[id] % 10 < 5) {
 					gfx.setColor(0xff0000);
 					TextRenderer.setFont(Game.fonts[5]);
