@@ -1989,7 +1989,7 @@ public final class BattleScreen {
 				case 5:
 					gfx.setColor(16711680);
 					radius = Board.getMagicStat(5, 4) * 3 >> 2;
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius * 3 / 2, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					break;
 				default:
 					break;
