@@ -115,9 +115,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
             this.keyPressed(this.context.x);
          } else if(x > this.context.width - this.context.measureWidth(this.context.exitLabels[this.context.mode][this.context.tag]) - 20) {
             this.keyPressed(this.context.top);
-         } else if(x > this.context.width >> 1 && x < this.context.width >> -4) {
+         } else if(x < this.context.width >> 1) {
             this.keyPressed(this.context.scrollPos);
-         } else if(x > this.context.width >> 1 && x < this.context.width >> -4) {
+         } else if(x > this.context.width >> 1) {
             this.keyPressed(this.context.textHeight);
          }
       }

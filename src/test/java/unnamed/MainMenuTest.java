@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -156,6 +158,33 @@ public class MainMenuTest {
         // the headless host answers false and reports the URL; the game stays in the menu
         Host.waitFor(() -> messages.toString().contains(link));
         assertEquals(6, Game.state);
+        assertEquals(0, GameMenu.screen);
+    }
+
+    @Test
+    public void newGamesLongQuestionScrollsWithTapsEitherSideOfTheLabelRowsMiddle() throws Exception {
+        String title = GameMenu.appTitle;
+        StringBuilder longTitle = new StringBuilder(title);
+        for (int i = 0; i < 40; i++) {
+            longTitle.append('\n').append(i);
+        }
+        GameMenu.appTitle = longTitle.toString();
+        choose(1);
+        GameMenu.appTitle = title;
+        Host.waitFor(() -> GameMenu.dialog.visible);
+        GameCanvas2 view = (GameCanvas2) Display.getDisplay(SDKMIDlet.a).getCurrent();
+        Host.sleep(300);
+        try {
+            // taps in the label row right of its middle scroll down, left of it up
+            view.pointerPressed(170, 238);
+            view.pointerPressed(170, 238);
+            assertEquals(2, field(GameCanvas2.class, view, "scrollOffset"));
+            view.pointerPressed(150, 238);
+            assertEquals(1, field(GameCanvas2.class, view, "scrollOffset"));
+        } finally {
+            view.keyPressed(Host.RIGHT_SOFT);
+            Host.waitFor(() -> !GameMenu.dialogOpen);
+        }
         assertEquals(0, GameMenu.screen);
     }
 
