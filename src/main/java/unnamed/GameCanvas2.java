@@ -67,7 +67,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       // The loop is inclusive, so height + 1 lines are drawn.
       for(int line = y; line <= y + height; ++line) {
          graphics.setColor(shade, shade, shade);
-         graphics.drawLine(x, line, width, line);
+         graphics.drawLine(x, line, x + width, line);
          shade = fadeOut?shade - step:shade + step;
       }
 
@@ -156,7 +156,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          // Example: lineCount 10 and visibleLineCount 4 show the down arrow up to offset 4. At
          // offset 5 it is hidden, which matches the limit in scrollByKey.
          if(this.context.lineCount - (this.scrollOffset + this.context.visibleLineCount) - 1 > 0) {
-            graphics.fillTriangle(centerX + 1, this.context.height - 1 - this.context.lineHeight, centerX + 1 - this.context.lineHeight, this.context.height - 1 - this.context.lineHeight, centerX + this.context.lineHeight / 2, this.context.height);
+            graphics.fillTriangle(centerX + 1, this.context.height - 1 - this.context.lineHeight, centerX + 1 + this.context.lineHeight, this.context.height - 1 - this.context.lineHeight, centerX + this.context.lineHeight / 2, this.context.height);
          }
       }
 
