@@ -153,14 +153,13 @@ public final class HttpRequest
     }
 
     /**
-     * Returns the text after the first "find" at or after ind. When there is none, it returns the
-     * input minus its first character.
+     * Returns the text after the first "find" at or after ind. When there is none, it returns "".
      */
     public final String substringAfter(String input, String find, int ind)
     {
         if ((ind = input.indexOf(find, ind)) == -1)
         {
-            ind = 0;
+            ind = input.length() - 1;
         }
         return input.substring(ind + 1);
     }

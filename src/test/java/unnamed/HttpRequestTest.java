@@ -14,6 +14,10 @@ public class HttpRequestTest {
         assertEquals("http://wap.example.com/path/page?x=1", request.url);
         assertEquals("http://10.0.0.172:80/path/page?x=1", request.buildUrl());
         assertEquals("wap.example.com:80", request.host);
+        // with no path after the host, the gateway is asked for the root
+        request.setUrl("wap.example.com");
+        assertEquals("http://10.0.0.172:80/", request.buildUrl());
+        assertEquals("wap.example.com:80", request.host);
     }
 
     @Test
