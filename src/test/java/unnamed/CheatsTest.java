@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -135,5 +138,14 @@ public class CheatsTest {
         Host.waitFor(() -> Game.state == 9 && (GameMenu.screen == 18 || GameMenu.screen == 4));
         assertTrue(Game.returnToMenu);
         assertTrue((Game.savedProgress & 1) != 0);
+        // select opens the unlock overview, whose title is its own text with the count of bonuses
+        ByteArrayOutputStream seen = Host.tee();
+        Host.pressUntil(Host.FIRE, () -> GameMenu.screen == 12);
+        String title = "_stringTitleBonus" + TextRenderer.loadString(389, null) + " (1)";
+        try {
+            Host.waitFor(() -> new String(seen.toByteArray(), StandardCharsets.UTF_8).contains(title));
+        } finally {
+            Host.pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
+        }
     }
 }
