@@ -3448,6 +3448,7 @@ public final class GameMenu {
             clearScreen();
             setScreen(4);
             Game.lastCompletedLevel = -1;
+            return;
         }
         TextRenderer.loadString(pendingTextId, scratchText);
         // reveal one more character, skipping spaces
@@ -3459,13 +3460,14 @@ public final class GameMenu {
         }
         lineEnds[0] = 0;
         int line;
-        // Lines the caret has fully passed are copied whole, with lineEnds[0] counting them. The
-        // entry after them ends at the caret.
+        // Lines the caret has fully passed are copied whole. The entry after them ends at the
+        // caret, and lineEnds[0] counts it too, so the line being revealed is drawn.
         for (line = 1; caretPos > lineOffsets[line] && line < lineOffsets[0] + 1; line++) {
             lineEnds[0] = (short) line;
             lineEnds[line] = lineOffsets[line];
         }
         lineEnds[line] = caretPos;
+        lineEnds[0] = (short) line;
     }
 
     public static final void renderStoryText(GraphicsWrapper g) {

@@ -148,4 +148,31 @@ public class CheatsTest {
             Host.pressUntil(Host.RIGHT_SOFT, () -> GameMenu.screen == 0);
         }
     }
+
+    @Test
+    public void d_theFirstCampaignsLastWinRevealsItsStoryWholeAndSelectLeavesIt() {
+        Game.maxLevelFirstCampaign = 7;
+        PurchaseTest.openSovietMissions();
+        Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 7);
+        Host.pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
+        Host.pressUntil(Host.LEFT_SOFT, () -> Game.state == 7);
+        Host.sleep(1000);
+        if (Game.isCheatActive(1)) {
+            type("2345");
+        }
+        type("2345");
+        // mission index 7 is won: its story is revealed a character a frame
+        Host.waitFor(() -> GameMenu.screen == 18);
+        int length = TextRenderer.loadString(93, null).length;
+        Host.waitFor(() -> GameMenu.caretPos == length);
+        Host.sleep(300);
+        // every line shows, the last one too
+        assertEquals(2, GameMenu.lineOffsets[0]);
+        assertEquals(2, GameMenu.lineEnds[0]);
+        assertEquals(length, GameMenu.lineEnds[2]);
+        Host.press(Host.FIRE);
+        assertEquals(4, GameMenu.screen);
+        assertEquals(0, GameMenu.lineEnds[0]);
+        assertEquals(0, GameMenu.lineEnds[1]);
+    }
 }
