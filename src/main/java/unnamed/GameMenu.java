@@ -3658,8 +3658,9 @@ public final class GameMenu {
      * line, and the resulting exception leaves the remaining fields unset.
      */
     public static final void initPromoText() {
+        InputStream stream = null;
         try {
-            InputStream stream = "".getClass().getResourceAsStream("/xjoy.txt");
+            stream = "".getClass().getResourceAsStream("/xjoy.txt");
             readLine(stream);
             appTitle = readLine(stream);
             readLine(stream);
@@ -3758,6 +3759,10 @@ public final class GameMenu {
         } catch (Exception e) {
             System.out.println(" error: initPromoText");
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {}
         }
     }
 
