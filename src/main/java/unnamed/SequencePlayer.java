@@ -388,7 +388,7 @@ public final class SequencePlayer {
         }
 
         short soundId = soundIds[frameIndex];
-        if(soundId != -1) {
+        if(soundId != -1 && primaryIndex >= 0) {
             if(currentMode == primaryIndex) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
@@ -557,7 +557,7 @@ public final class SequencePlayer {
         }
 
         short soundId = soundIds[frameIndex];
-        if(soundId != -1) {
+        if(soundId != -1 && primaryIndex >= 0) {
             if(currentMode == primaryIndex) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
@@ -796,7 +796,7 @@ public final class SequencePlayer {
         }
 
         short soundId = soundIds[frameIndex];
-        if(soundId != -1) {
+        if(soundId != -1 && primaryIndex >= 0) {
             if(currentMode == primaryIndex) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
