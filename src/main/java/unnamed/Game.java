@@ -338,8 +338,8 @@ public final class Game {
 	}
 
 	/**
-	 * Recomputes the positions derived from the screen size. buttonSize, bottomBarY, footerY and
-	 * thirdHeight are set only in the static block and keep their first values. For usableWidth
+	 * Recomputes the positions derived from the screen size. buttonSize is set only in the static
+	 * block and keeps its first value. For usableWidth
 	 * 320, columnCount is (320 + 23) / 24 + 1 = 15 and gridWidth is 360, one column more than the
 	 * width needs.
 	 */
@@ -353,7 +353,10 @@ public final class Game {
 		Game.menuX = Game.screenWidth - 20;
 		Game.hudRightX = Game.screenWidth - 27;
 		Game.panelX = Game.rightEdge - 10 - 10 - 18;
+		Game.bottomBarY = Game.screenHeight + 5 - Game.buttonSize;
+		Game.footerY = Game.screenHeight - Game.buttonSize;
 		Game.wideWidth = Game.usableWidth + 64;
+		Game.thirdHeight = Game.usableHeight / 3;
 		Game.scrollTop = 64 - Game.topBarHeight;
 		Game.sideX = Game.usableWidth - 40;
 		Game.bottomTextY = Game.screenHeight - 20;
