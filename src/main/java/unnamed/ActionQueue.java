@@ -116,9 +116,9 @@ public final class ActionQueue {
     // Cancels a queue slot entry by target unit Id.
     public static final void cancelTarget(int targetId) {
         for (int i = 0; i < 8; i++) {
-            // Every slot with this target is freed, not only the first one. Interact and attack
-            // slots also remove the marker entity whose id is in [7]; -1 there means none was
-            // allocated.
+            // Every slot with this target is freed, not only the first one. Interact, attack and
+            // item-use slots also remove the marker entity whose id is in [7]; -1 there means none
+            // was allocated.
             if (slots[i][2] == targetId) {
                 slots[i][0] = 0;
                 slots[i][2] = 0;
@@ -126,6 +126,7 @@ public final class ActionQueue {
                 switch (type) {
                     case 1:
                     case 2:
+                    case 8:
                         if (slots[i][7] != -1) {
                             GameEntity entity = Board.entityById(slots[i][7]);
                             Board.removeEntity(entity);

@@ -2169,14 +2169,15 @@ public final class GameMenu {
                     // cancel every running action slot
                     for (int i = 0; i < 8; i++) {
                         // Slot field 0 is 1 for a running slot. Stopping it clears fields 0 and 2.
-                        // Kinds 1 and 2 also remove the unit whose id is in field 7, unless that
-                        // id is -1.
+                        // Kinds 1, 2 and 8 also remove the marker whose id is in field 7, unless
+                        // that id is -1.
                         if (ActionQueue.slots[i][0] == 1) {
                             ActionQueue.slots[i][0] = 0;
                             ActionQueue.slots[i][2] = 0;
                             switch (ActionQueue.slots[i][1]) {
                                 case 1:
                                 case 2:
+                                case 8:
                                     if (ActionQueue.slots[i][7] != -1) {
                                         Board.removeEntity(Board.entityById(ActionQueue.slots[i][7]));
                                     }

@@ -17,8 +17,9 @@ import com.ea.sdk.SDKMIDlet;
 
 /**
  * Mission-script instructions in play, run by the interpreter as a script of the loaded bank: the
- * selection of a team's units of a type, and the hint orders (ActionQueue), which end when the
- * entity they point at is gone. The tests build on each other, so they run in name order.
+ * selection of a team's units of a type, and the hint orders (ActionQueue), which end with their
+ * markers when the entity they point at is gone or when they are cancelled. The tests build on
+ * each other, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -83,6 +84,21 @@ public class ScriptTest {
         run(7, 20, 7, 330);
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> ActionQueue.slots[attack][0] == 0 && ActionQueue.slots[use][0] == 0);
+        assertNull(Board.entityById(marker));
+    }
+
+    @Test
+    public void c_aCancelledItemUseHintTakesItsMarkerWithIt() {
+        SDKMIDlet.a.c = true;
+        Host.sleep(300);
+        // the item-use hint (op 70) on the enemy's carrier (key 331), then its cancel (op 54)
+        int use = ActionQueue.findFreeSlot();
+        run(70, 3, 331, -1, -1);
+        int marker = ActionQueue.slots[use][7];
+        assertTrue(Board.entityById(marker) != null);
+        run(54, 3);
+        SDKMIDlet.a.c = false;
+        assertEquals(0, ActionQueue.slots[use][0]);
         assertNull(Board.entityById(marker));
     }
 }
