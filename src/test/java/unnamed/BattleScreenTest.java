@@ -27,8 +27,7 @@ public class BattleScreenTest {
         Host.startToMenu(false);
         // the loop held, the canvas keeps the main menu's last frame: its left soft key, bottom left,
         // is light grey to white where the font smooths it, and nowhere blue
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
         buffer.setAccessible(true);
         int[] pixels = new int[40 * 16];

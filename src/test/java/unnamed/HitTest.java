@@ -22,8 +22,7 @@ public class HitTest {
     public void theLastHitOnABuildingABeamWithoutATrailSlotAndAShotOutlivingItsShooterAllLand() {
         Host.startToMenu(false);
         Host.playFirstMission();
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
 
         // a light unit's instant hit (weapon 0) destroys the enemy tower: its spark shows on the ruin
         Unit light = Host.unitOf(0, 0);
@@ -57,8 +56,7 @@ public class HitTest {
         GameEntity barrel = Host.objectOf(e -> e.kind == 7 && e.posX == 350);
         int barrelId = barrel.getId();
         health = enemy.health;
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         Board.allocateEntity(103).startAttack(1, 0, barrel.posX - 40, barrel.posY, barrel.posX, barrel.posY, barrelId, 10, shooterId);
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> Board.entityById(barrelId) == null);

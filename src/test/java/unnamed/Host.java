@@ -177,6 +177,12 @@ final class Host {
         Game.loadGame();
     }
 
+    /** Holds the game loop and waits out the frame in progress; SDKMIDlet.a.c = false lets it run again. */
+    static void holdLoop() {
+        SDKMIDlet.a.c = true;
+        sleep(300);
+    }
+
     /** Holds a key for the given time, for keys read while held. */
     static void hold(int keyCode, long ms) {
         GameScreen.getInstance().keyPressed(keyCode);

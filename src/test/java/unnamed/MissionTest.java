@@ -30,8 +30,7 @@ public class MissionTest {
 
     /** Destroys every unit and building of the team with the game loop held, as shots would. */
     private static void destroyTeam(int team) {
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         int killer = -1;
         for (int idx = 0; idx < 160; idx++) {
             if (Board.entityActive[idx] == 1 && (idx < 64 ? ((Unit) Board.entities[idx]).team : ((Building) Board.entities[idx]).team) == 1 - team) {
@@ -90,8 +89,7 @@ public class MissionTest {
         assertEquals(ore.posY + 1, placed.posY);
         // its cost is charged, and it pays what it draws from the object, until the object runs dry
         Host.waitFor(() -> ore.intData[0] <= 4970);
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15) + 5000 - ore.intData[0], Board.hitpointsBase);
         ore.intData[0] = 15;
         money = Board.hitpointsBase;

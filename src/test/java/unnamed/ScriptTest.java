@@ -42,8 +42,7 @@ public class ScriptTest {
         // op 34: type 9, team 0, select; the enemy's first unit (key 20) is of type 9
         Unit enemy = (Unit) Board.findEntityByKey(5, 20);
         assertEquals(9, enemy.type);
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         run(34, 9, 0, 1);
         SDKMIDlet.a.c = false;
         assertFalse(enemy.isSelected);
@@ -51,8 +50,7 @@ public class ScriptTest {
 
     @Test
     public void b_anAttackHintWithoutMarkerAndAnItemUseHintEndWhenTheirEntitiesAreRemoved() {
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         // every object slot is taken, as in a crowded battle: the attack hint (op 85) on the
         // enemy's unit with key 20 gets no marker
         List<GameEntity> fillers = new ArrayList<>();
@@ -79,8 +77,7 @@ public class ScriptTest {
         Host.sleep(500);
         assertTrue(Board.tickCounter > ticks);
         // the script removes both entities (op 7): both hints end, the marker with them
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         run(7, 20, 7, 330);
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> ActionQueue.slots[attack][0] == 0 && ActionQueue.slots[use][0] == 0);
@@ -89,8 +86,7 @@ public class ScriptTest {
 
     @Test
     public void c_aCancelledItemUseHintTakesItsMarkerWithIt() {
-        SDKMIDlet.a.c = true;
-        Host.sleep(300);
+        Host.holdLoop();
         // the item-use hint (op 70) on the enemy's carrier (key 331), then its cancel (op 54)
         int use = ActionQueue.findFreeSlot();
         run(70, 3, 331, -1, -1);
