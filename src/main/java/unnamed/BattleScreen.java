@@ -8,9 +8,9 @@ package unnamed;
 public final class BattleScreen {
 
 	public static int state = 0;
-	public static int spare1;
+	public static int savedState;
 	public static int subMode;
-	public static int spare2;
+	public static int savedSubMode;
 	public static int selectedSlot = 1;
 	public static int cursor = 1;
 	public static short pressTimer;
@@ -28,9 +28,9 @@ public final class BattleScreen {
 	public static int frame;
 	public static int phaseTicks;
 	public static int phase;
-	public static int lastSelection = -1;
-	public static int savedCursorX = 0;
-	public static int savedCursorY = 0;
+	public static int savedPhase = -1;
+	public static int savedCameraX = 0;
+	public static int savedCameraY = 0;
 	public static int repeatDelay = 0;
 	public static int shakeTimer = 0;
 	public static byte scrollAccum = 0;
@@ -79,7 +79,7 @@ public final class BattleScreen {
 	 */
 	public static int[] cooldowns;
 	public static int pickAction;
-	public static int spare4;
+	public static int repairTicksLeft;
 	public static int fadeOffset;
 	public static boolean suspended;
 	public static int lastSelected = 0;
@@ -266,8 +266,8 @@ public final class BattleScreen {
 			case 2:
 				// The camera position is saved here so that leaving subMode 1 can return the
 				// camera to it.
-				BattleScreen.savedCursorX = CameraController.curX;
-				BattleScreen.savedCursorY = CameraController.curY;
+				BattleScreen.savedCameraX = CameraController.curX;
+				BattleScreen.savedCameraY = CameraController.curY;
 				if (GameScreen.isPressed(128)) {
 					BattleScreen.selectedSlot = 0;
 					BattleScreen.setSubMode(0);
@@ -1263,7 +1263,7 @@ public final class BattleScreen {
 		if (BattleScreen.subMode == 2) {
 			CameraController.setMode(0);
 		} else if (BattleScreen.subMode == 1) {
-			CameraController.setTarget(BattleScreen.savedCursorX, BattleScreen.savedCursorY);
+			CameraController.setTarget(BattleScreen.savedCameraX, BattleScreen.savedCameraY);
 		} else if (BattleScreen.subMode == 4 && BattleScreen.pickAction == 4) {
 			Board.clearSpecialFlags();
 		}

@@ -3051,7 +3051,7 @@ public class GameEntity {
      */
     public final void startRepair(int unused, int centerX, int centerY) {
         this.intData[0] = 14 * Board.getMagicStat(2, 5);
-        BattleScreen.spare4 = this.intData[0];
+        BattleScreen.repairTicksLeft = this.intData[0];
         this.intData[1] = Board.getMagicStat(2, 3);
         int radius = Board.getMagicStat(2, 4);
         int next = 2;
@@ -3104,7 +3104,7 @@ public class GameEntity {
      */
     public final void updateRepair() {
         this.intData[0]--;
-        BattleScreen.spare4 = this.intData[0];
+        BattleScreen.repairTicksLeft = this.intData[0];
         if (this.intData[0] <= 0) {
             for (int i = 2; i < 2 + this.intData[1]; i++) {
                 Unit unit;

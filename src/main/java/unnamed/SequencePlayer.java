@@ -111,13 +111,13 @@ public final class SequencePlayer {
 
             durations[frameCount] = (short)duration;
             frameCount = (frameCount + 1) % 8;
-            // Before entering board state 4, the current state and sub-mode go into spare1/spare2,
+            // Before entering board state 4, the current state and sub-mode go into savedState/savedSubMode,
             // which advanceFrame hands back to BattleScreen.setState and BattleScreen.setSubMode once the queue
             // runs dry.
             if(BattleScreen.state != 4) {
                 advanceFrame();
-                BattleScreen.spare1 = BattleScreen.state;
-                BattleScreen.spare2 = BattleScreen.subMode;
+                BattleScreen.savedState = BattleScreen.state;
+                BattleScreen.savedSubMode = BattleScreen.subMode;
                 if(BattleScreen.phase != 4) {
                     BattleScreen.phase = 0;
                     BattleScreen.phaseTicks = 0;
@@ -228,9 +228,9 @@ public final class SequencePlayer {
             revealHeight = 1;
             revealDone = false;
             finished = false;
-            if(BattleScreen.lastSelection != -1) {
-                BattleScreen.phase = BattleScreen.lastSelection;
-                BattleScreen.lastSelection = -1;
+            if(BattleScreen.savedPhase != -1) {
+                BattleScreen.phase = BattleScreen.savedPhase;
+                BattleScreen.savedPhase = -1;
             }
 
             isAnimating = false;
@@ -238,8 +238,8 @@ public final class SequencePlayer {
             // next write slot, so a distance of 1 means nothing follows the current frame and the
             // saved board state is restored.
             if((frameCount - frameIndex + 8) % 8 == 1) {
-                BattleScreen.setState(BattleScreen.spare1, true);
-                BattleScreen.setSubMode(BattleScreen.spare2);
+                BattleScreen.setState(BattleScreen.savedState, true);
+                BattleScreen.setSubMode(BattleScreen.savedSubMode);
                 BattleScreen.resetSelection(BattleScreen.selectedSlot);
                 Board.pauseTicks = 0;
                 GameScreen.resetKeys(1);
@@ -272,7 +272,7 @@ public final class SequencePlayer {
                 if(isAnimating) {
                     // The board phase is saved in savedPhase before being forced to 2; the next
                     // advanceFrame call restores it and clears savedPhase to -1.
-                    BattleScreen.lastSelection = BattleScreen.phase;
+                    BattleScreen.savedPhase = BattleScreen.phase;
                     BattleScreen.phase = 2;
                 }
 

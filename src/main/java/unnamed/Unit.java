@@ -983,7 +983,7 @@ public final class Unit extends GameEntity {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
             value = 14 * Board.getMagicStat(2, 5);
-            graphics.fillRect(x, y, BattleScreen.spare4 * 20 / value, 3);
+            graphics.fillRect(x, y, BattleScreen.repairTicksLeft * 20 / value, 3);
         }
     }
 
