@@ -514,7 +514,7 @@ public final class ActionQueue {
         }
         // A second one-shot sequence plays when the player opens build sub-mode 2 with the
         // requested type selected.
-        if (slots[i][10] >= 0 && BattleScreen.state == 2 && BattleScreen.subMode == 2 && BattleScreen.actionType == slots[i][6]) {
+        if (slots[i][10] >= 0 && BattleScreen.state == 2 && BattleScreen.subMode == 2 && BattleScreen.buildingType == slots[i][6]) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][10], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
             }

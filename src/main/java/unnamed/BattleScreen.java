@@ -19,12 +19,12 @@ public final class BattleScreen {
 	public static int savedSquad;
 	public static boolean showHud;
 	public static boolean paused = false;
-	public static int actionType;
-	public static byte[] mapData = null;
-	public static int offsetX;
-	public static int offsetY;
-	public static int mapWidth;
-	public static int mapHeight;
+	public static int buildingType;
+	public static byte[] buildingMap = null;
+	public static int buildingMapOffsetX;
+	public static int buildingMapOffsetY;
+	public static int buildingMapWidth;
+	public static int buildingMapHeight;
 	public static int frame;
 	public static int phaseTicks;
 	public static int phase;
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 						if (Board.getSpriteValue(Board.playerGender, type, 15) <= Board.hitpointsBase) {
-							BattleScreen.actionType = type;
+							BattleScreen.buildingType = type;
 							BattleScreen.setSubMode(2);
 						}
 					} else if (BattleScreen.selectedSlot == 1) {
@@ -1118,7 +1118,7 @@ public final class BattleScreen {
 						BattleScreen.cursor = queued;
 					}
 
-					BattleScreen.tryPlaceUnit();
+					BattleScreen.tryStartBuild();
 					BattleScreen.setSubMode(0);
 					GameScreen.resetKeys(1);
 					return;
@@ -1128,7 +1128,7 @@ public final class BattleScreen {
 				// Snaps placement to the nearest npc within 64, one pixel below it, and drops the
 				// snap when that spot is not placeable. drawSubMode clears cursorOverride after
 				// drawing, so this check runs again on every update.
-				if (BattleScreen.actionType == 2) {
+				if (BattleScreen.buildingType == 2) {
 					GameEntity nearest;
 					if ((nearest = Board.findNearestNpc(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
@@ -1150,7 +1150,7 @@ public final class BattleScreen {
 				if (GameScreen.isReleased(4112)) {
 					// A false return keeps subMode 2 open, so the cursor can be moved and
 					// confirmed again.
-					if (BattleScreen.tryFire()) {
+					if (BattleScreen.tryPlaceBuilding()) {
 						BattleScreen.setSubMode(0);
 					}
 
@@ -1294,11 +1294,11 @@ public final class BattleScreen {
 					genderOffset = 10;
 				}
 
-				mapData = Board.getBuildingMap(genderOffset + actionType);
-				offsetX = Board.getFrameTableValue(genderOffset + actionType, 0);
-				offsetY = Board.getFrameTableValue(genderOffset + actionType, 1);
-				mapWidth = Board.getFrameTableValue(genderOffset + actionType, 2);
-				mapHeight = Board.getFrameTableValue(genderOffset + actionType, 3);
+				buildingMap = Board.getBuildingMap(genderOffset + buildingType);
+				buildingMapOffsetX = Board.getFrameTableValue(genderOffset + buildingType, 0);
+				buildingMapOffsetY = Board.getFrameTableValue(genderOffset + buildingType, 1);
+				buildingMapWidth = Board.getFrameTableValue(genderOffset + buildingType, 2);
+				buildingMapHeight = Board.getFrameTableValue(genderOffset + buildingType, 3);
 				break;
 			default:
 				break;
@@ -1328,9 +1328,9 @@ public final class BattleScreen {
 				BattleScreen.drawSlotLine(gfx);
 				break;
 			case 2:
-				BattleScreen.drawMoveGrid(gfx);
-				BattleScreen.drawTargetMarks(gfx);
-				BattleScreen.drawMarker(gfx, BattleScreen.actionType, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight);
+				BattleScreen.drawBuildableArea(gfx);
+				BattleScreen.drawBuildingFootprint(gfx);
+				BattleScreen.drawMarker(gfx, BattleScreen.buildingType, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight);
 				BattleScreen.drawCooldownsRows(gfx);
 				// Cleared every frame. subMode 2 in handleInput sets it again whenever a snap
 				// target exists.
@@ -1791,10 +1791,10 @@ public final class BattleScreen {
 	 * neighbour lookups stay inside the map. The tile type is the low 7 bits, and a neighbour of
 	 * type 12 does not count as an edge.
 	 */
-	private static void drawMoveGrid(GraphicsWrapper gfx) {
+	private static void drawBuildableArea(GraphicsWrapper gfx) {
 		gfx.setColor(65280);
 		int tileType = 1;
-		if (BattleScreen.actionType == 2) {
+		if (BattleScreen.buildingType == 2) {
 			tileType = 6;
 		}
 
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
 				// the second byte.
 				byte block = TileMap.cells[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
 
-				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.actionType != 2)) {
+				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.buildingType != 2)) {
 					boolean fill = true;
 					int neighbour;
 					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
@@ -1846,7 +1846,7 @@ public final class BattleScreen {
 		}
 	}
 
-	private static void drawTargetMarks(GraphicsWrapper gfx) {
+	private static void drawBuildingFootprint(GraphicsWrapper gfx) {
 		int x = SelectionController.cameraX;
 		int y = SelectionController.cameraY;
 		if (BattleScreen.cursorOverride) {
@@ -1855,8 +1855,8 @@ public final class BattleScreen {
 		}
 		// The footprint origin snaps to the 6-pixel grid after the frame offset is applied; for
 		// example, x 100 with offsetX -10 gives cell 15 at pixel 90.
-		int cellX = (x + offsetX) / 6;
-		int cellY = (y + offsetY) / 6;
+		int cellX = (x + buildingMapOffsetX) / 6;
+		int cellY = (y + buildingMapOffsetY) / 6;
 		int startX = cellX * 6;
 		int cellTop = cellY * 6;
 		int index = 0;
@@ -1866,13 +1866,13 @@ public final class BattleScreen {
 		}
 
 		gfx.setColor(color);
-		for (int row = 0; row < mapHeight; ++row) {
+		for (int row = 0; row < buildingMapHeight; ++row) {
 			int cellLeft = startX;
 
-			for (int col = 0; col < mapWidth; ++col) {
+			for (int col = 0; col < buildingMapWidth; ++col) {
 				// Values above 4 mark footprint cells, and each one is drawn together with its
 				// eight neighbours.
-				if (mapData[index] > 4) {
+				if (buildingMap[index] > 4) {
 					for (int px = cellLeft - 6; px <= cellLeft + 6; px += 6) {
 						for (int py = cellTop - 6; py <= cellTop + 6; py += 6) {
 							gfx.fillRect(px - CameraController.curX + Game.offsetX, py - CameraController.curY + Game.topBarHeight, 6, 6);
@@ -2001,7 +2001,7 @@ public final class BattleScreen {
 	 * Starts a build only when the type is affordable and counterN is below runEnergy. A builder
 	 * still on cooldown, or no builder at all, leaves everything unchanged.
 	 */
-	private static void tryPlaceUnit() {
+	private static void tryStartBuild() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 		if (Board.getNpcStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
 			Building builder = Board.findObjectAt(type, 0);
@@ -2021,19 +2021,19 @@ public final class BattleScreen {
 	 * area around each such cell must be tile 1.
 	 */
 	private static boolean isPlaceable(int x, int y) {
-		int cellX = (x + BattleScreen.offsetX) / 6;
-		int cellY = (y + BattleScreen.offsetY) / 6;
+		int cellX = (x + BattleScreen.buildingMapOffsetX) / 6;
+		int cellY = (y + BattleScreen.buildingMapOffsetY) / 6;
 		int index = 0;
-		if (BattleScreen.actionType == 2) {
-			for (int row = 0; row < BattleScreen.mapHeight; ++row) {
-				for (int col = 0; col < BattleScreen.mapWidth; ++col) {
-					if (BattleScreen.mapData[index] == 12) {
+		if (BattleScreen.buildingType == 2) {
+			for (int row = 0; row < BattleScreen.buildingMapHeight; ++row) {
+				for (int col = 0; col < BattleScreen.buildingMapWidth; ++col) {
+					if (BattleScreen.buildingMap[index] == 12) {
 						if (TileMap.getTile(cellX + col, cellY + row) != 6) {
 							return false;
 						}
 
 						byte block = TileMap.cells[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
-						if ((block & 8) == 0 && BattleScreen.actionType == 2) {
+						if ((block & 8) == 0 && BattleScreen.buildingType == 2) {
 							return false;
 						}
 					}
@@ -2045,9 +2045,9 @@ public final class BattleScreen {
 			return true;
 		}
 
-		for (int row = 0; row < BattleScreen.mapHeight; ++row) {
-			for (int col = 0; col < BattleScreen.mapWidth; ++col) {
-				if (BattleScreen.mapData[index] == 12) {
+		for (int row = 0; row < BattleScreen.buildingMapHeight; ++row) {
+			for (int col = 0; col < BattleScreen.buildingMapWidth; ++col) {
+				if (BattleScreen.buildingMap[index] == 12) {
 					for (int dx = -1; dx <= 1; ++dx) {
 						for (int dy = -1; dy <= 1; ++dy) {
 							if (TileMap.getTile(cellX + col + dx, cellY + row + dy) != 1) {
@@ -2068,8 +2068,8 @@ public final class BattleScreen {
 	 * Checks cost, unit cap, cooldown and footprint before spawning, and type 2 spawns at the
 	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
 	 */
-	private static boolean tryFire() {
-		if (Board.getSpriteValue(Board.playerGender, BattleScreen.actionType, 15) > Board.hitpointsBase) {
+	private static boolean tryPlaceBuilding() {
+		if (Board.getSpriteValue(Board.playerGender, BattleScreen.buildingType, 15) > Board.hitpointsBase) {
 			return false;
 		}
 
@@ -2092,7 +2092,7 @@ public final class BattleScreen {
 			return false;
 		}
 
-		if (BattleScreen.actionType == 2) {
+		if (BattleScreen.buildingType == 2) {
 			GameEntity nearest;
 			if ((nearest = Board.findNearestNpc(x, y, 64)) == null) {
 				return false;
@@ -2102,14 +2102,14 @@ public final class BattleScreen {
 		}
 
 		Building placed;
-		if ((placed = Board.spawnObject(BattleScreen.actionType, x, y, 0, Board.playerGender)) != null) {
+		if ((placed = Board.spawnObject(BattleScreen.buildingType, x, y, 0, Board.playerGender)) != null) {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[1];
 			}
 		}

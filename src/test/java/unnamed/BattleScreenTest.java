@@ -53,7 +53,7 @@ public class BattleScreenTest {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
-        assertEquals(8, BattleScreen.actionType);
+        assertEquals(8, BattleScreen.buildingType);
         Host.clickAt(hq.posX + 72, hq.posY - 48);
         Host.waitFor(() -> Host.buildingOf(0, 8) != null);
         Host.press('0');

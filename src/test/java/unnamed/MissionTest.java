@@ -74,7 +74,7 @@ public class MissionTest {
         assertEquals(2, BattleScreen.state);
         Host.press(Host.DOWN); // the list's second entry
         Host.press(Host.FIRE);
-        assertEquals(2, BattleScreen.actionType);
+        assertEquals(2, BattleScreen.buildingType);
         // away from the object the box stays red and nothing is built
         SelectionController.cameraX = ore.posX + 120;
         SelectionController.cameraY = ore.posY - 20;
