@@ -40,7 +40,7 @@ public final class ActionQueue {
         // This is reset on every tick, and tickGroupWait and tickGroupMove set it back to true. So
         // paused holds only while one of those slots is active, and the reset must come before the
         // loop.
-        BattleScreen.paused = false;
+        BattleScreen.buildHintActive = false;
         for (int i = 0; i < 8; i++) {
             if (slots[i][0] == 1) {
                 int type = slots[i][1];
@@ -501,7 +501,7 @@ public final class ActionQueue {
 
     // Ticks a build slot, completes when building count increases.
     public static final void tickGroupWait(int i) {
-        BattleScreen.paused = true;
+        BattleScreen.buildHintActive = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;
@@ -545,7 +545,7 @@ public final class ActionQueue {
             byte scroll = BattleScreen.scrollTop[0];
             byte[] options = BattleScreen.optionIds[0];
             int y = 75;
-            byte total = BattleScreen.levelTable[0];
+            byte total = BattleScreen.optionTableLengths[0];
             boolean drawn = false;
             // An option id offset by 50 still matches the type. Rows are 29 px tall starting at y
             // 75: selected 5 with scroll 3 gives y 133.
@@ -640,7 +640,7 @@ public final class ActionQueue {
 
     // Ticks a group move slot, completes when unit count increases.
     public static final void tickGroupMove(int i) {
-        BattleScreen.paused = true;
+        BattleScreen.buildHintActive = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;

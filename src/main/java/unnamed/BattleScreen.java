@@ -18,7 +18,7 @@ public final class BattleScreen {
 	public static boolean scrolling;
 	public static int savedSquad;
 	public static boolean showHud;
-	public static boolean paused = false;
+	public static boolean buildHintActive = false;
 	public static int buildingType;
 	public static byte[] buildingMap = null;
 	public static int buildingMapOffsetX;
@@ -43,8 +43,8 @@ public final class BattleScreen {
 	public static int actionCount;
 	public static int spare3;
 	public static int scrollOffset;
-	public static boolean dirty;
-	public static boolean blocked;
+	public static boolean showTopBarRow;
+	public static boolean squadChangeBlocked;
 	/**
 	 * Up to 12 option ids per slot. A value of id + 50 marks an option that is listed but not
 	 * usable. Entry 12 in slot 0 is the extra one added by mask bit 4096, so slot 0 needs at most
@@ -59,7 +59,7 @@ public final class BattleScreen {
 	public static byte[] selection = new byte[3];
 	public static byte[] scrollTop = new byte[3];
 	// indexed [slot][playerGender][position]
-	public static byte[][][] squadTable = new byte[][][] {
+	public static byte[][][] optionTable = new byte[][][] {
 		{ {1,2,3,4,8,6,7,5,9},
 		  {1,2,3,4,8,6,7,5,9} },
 		{ {0,7,4,2,1,3,8},
@@ -72,7 +72,7 @@ public final class BattleScreen {
 	 * lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7, matching
 	 * the seven ids in squadTable[1][0].
 	 */
-	public static byte[] levelTable = {9, 9, 7, 7, 3, 3};
+	public static byte[] optionTableLengths = {9, 9, 7, 7, 3, 3};
 	/**
 	 * One entry per slot-2 option id 0..5. -1 means inactive; any other value is ticks remaining,
 	 * counted down in update and shown divided by 14.
@@ -131,8 +131,8 @@ public final class BattleScreen {
 		// Phase 4 is the resting phase of updatePhase, and dirty lets drawTopBarRow draw.
 		BattleScreen.phase = 4;
 		BattleScreen.actionCount = 0;
-		BattleScreen.dirty = true;
-		BattleScreen.blocked = false;
+		BattleScreen.showTopBarRow = true;
+		BattleScreen.squadChangeBlocked = false;
 	}
 
 	public static final void update() {
@@ -328,12 +328,12 @@ public final class BattleScreen {
 		BattleScreen.refreshOptions();
 	}
 
-	public static final int getTypeValue(int type, int index) {
-		return squadTable[type][Board.playerGender][index];
+	public static final int getTableOption(int type, int index) {
+		return optionTable[type][Board.playerGender][index];
 	}
 
-	public static final int getLevelValue(int index) {
-		return BattleScreen.levelTable[index * 2 + Board.playerGender];
+	public static final int getTableLength(int index) {
+		return BattleScreen.optionTableLengths[index * 2 + Board.playerGender];
 	}
 
 	/**
@@ -346,8 +346,8 @@ public final class BattleScreen {
 			byte[] options = BattleScreen.optionIds[slot];
 			int mask = BattleScreen.enabledMask[slot];
 			int count = 0;
-			for (int idx = 0, total = getLevelValue(slot); idx < total; ++idx) {
-				int id = getTypeValue(slot, idx);
+			for (int idx = 0, total = getTableLength(slot); idx < total; ++idx) {
+				int id = getTableOption(slot, idx);
 
 				if((mask & (1 << id)) != 0) {
 					int data = 0;
@@ -647,7 +647,7 @@ public final class BattleScreen {
 				int lineY = GameUtil.nextRandomRange(4, 44);
 
 				for (int k = 0; k < GameUtil.nextRandomRange(1, 4); ++k) {
-					drawFrameBoxRow(gfx, lineY + k - 2);
+					drawNoiseLine(gfx, lineY + k - 2);
 				}
 			}
 		} else if (phase == 4) {
@@ -790,7 +790,7 @@ public final class BattleScreen {
 	 * pixels alternating with the inverted colour (XOR 0xFFFFFF), then a closing segment from the
 	 * last start to 57.
 	 */
-	private static void drawFrameBoxRow(GraphicsWrapper gfx, int y) {
+	private static void drawNoiseLine(GraphicsWrapper gfx, int y) {
 		int step = 0;
 		int startLength = GameUtil.nextRandomBelow(6);
 		int color;
@@ -859,7 +859,7 @@ public final class BattleScreen {
 	 * example, values 640 and 720 give filled 10 and target 20.
 	 */
 	private static void drawTopBarRow(GraphicsWrapper gfx) {
-		if (!BattleScreen.dirty) {
+		if (!BattleScreen.showTopBarRow) {
 			return;
 		}
 		int current = Board.mapFlags;
@@ -2161,7 +2161,7 @@ public final class BattleScreen {
 				++BattleScreen.pressTimer;
 				// Holding for more than 16 frames with a selection, and while not blocked, opens
 				// squad change.
-				if (BattleScreen.pressTimer > 16 && SelectionController.hasSelection && !BattleScreen.blocked) {
+				if (BattleScreen.pressTimer > 16 && SelectionController.hasSelection && !BattleScreen.squadChangeBlocked) {
 					BattleScreen.pressTimer = 0;
 					BattleScreen.setState(3, true);
 				}
@@ -2261,7 +2261,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if (hasOption && !BattleScreen.paused) {
+		if (hasOption && !BattleScreen.buildHintActive) {
 			res11.drawAnchored(60, Game.offsetX + (Game.usableWidth >> 1) - 4,
 					Game.topBarHeight + Game.usableHeight, 0, 32);
 		}

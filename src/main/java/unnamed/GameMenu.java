@@ -2165,7 +2165,7 @@ public final class GameMenu {
                 case 379:
                     Game.vibrateOn = !Game.vibrateOn;
                     Game.saveGame();
-                    BattleScreen.paused = false;
+                    BattleScreen.buildHintActive = false;
                     // cancel every running action slot
                     for (int i = 0; i < 8; i++) {
                         // Slot field 0 is 1 for a running slot. Stopping it clears fields 0 and 2.

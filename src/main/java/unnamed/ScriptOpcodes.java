@@ -1885,9 +1885,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) == 1) {
-            BattleScreen.dirty = true;
+            BattleScreen.showTopBarRow = true;
         } else {
-            BattleScreen.dirty = false;
+            BattleScreen.showTopBarRow = false;
         }
         return pc;
     }
@@ -1895,7 +1895,7 @@ public final class ScriptOpcodes {
     public static final int enableKeyMode(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
-        BattleScreen.blocked = true;
+        BattleScreen.squadChangeBlocked = true;
         return pc;
     }
 
