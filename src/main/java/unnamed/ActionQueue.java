@@ -38,8 +38,8 @@ public final class ActionQueue {
     // Ticks all active queue slots.
     public static final void tickSlots() {
         // This is reset on every tick, and tickGroupWait and tickGroupMove set it back to true. So
-        // paused holds only while one of those slots is active, and the reset must come before the
-        // loop.
+        // buildHintActive holds only while one of those slots is active, and the reset must come
+        // before the loop.
         BattleScreen.buildHintActive = false;
         for (int i = 0; i < 8; i++) {
             if (slots[i][0] == 1) {

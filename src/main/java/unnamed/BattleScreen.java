@@ -68,9 +68,9 @@ public final class BattleScreen {
 		  {3,4,5} }
 	};
 	/**
-	 * Read as levelTable[slot * 2 + playerGender]. Each entry is how many squadTable ids that slot
-	 * lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7, matching
-	 * the seven ids in squadTable[1][0].
+	 * Read as optionTableLengths[slot * 2 + playerGender]. Each entry is how many optionTable ids
+	 * that slot lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7,
+	 * matching the seven ids in optionTable[1][0].
 	 */
 	public static byte[] optionTableLengths = {9, 9, 7, 7, 3, 3};
 	/**
@@ -128,7 +128,7 @@ public final class BattleScreen {
 		BattleScreen.enabledMask[2] = ~(Board.viewportDepth & '\uffff');
 		BattleScreen.fadeOffset = 0;
 		BattleScreen.suspended = false;
-		// Phase 4 is the resting phase of updatePhase, and dirty lets drawTopBarRow draw.
+		// Phase 4 is the resting phase of updatePhase, and showTopBarRow lets drawTopBarRow draw.
 		BattleScreen.phase = 4;
 		BattleScreen.actionCount = 0;
 		BattleScreen.showTopBarRow = true;
@@ -337,7 +337,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Rebuilds optionIds and optionCount for all three slots from squadTable, the enabled masks
+	 * Rebuilds optionIds and optionCount for all three slots from optionTable, the enabled masks
 	 * and the required tile flags. Each enabled id is stored as id, or as id + 50 when a required
 	 * flag is missing.
 	 */
@@ -1854,7 +1854,7 @@ public final class BattleScreen {
 			y = targetY;
 		}
 		// The footprint origin snaps to the 6-pixel grid after the frame offset is applied; for
-		// example, x 100 with offsetX -10 gives cell 15 at pixel 90.
+		// example, x 100 with buildingMapOffsetX -10 gives cell 15 at pixel 90.
 		int cellX = (x + buildingMapOffsetX) / 6;
 		int cellY = (y + buildingMapOffsetY) / 6;
 		int startX = cellX * 6;
