@@ -164,7 +164,7 @@ public final class ActionQueue {
             slots[free][6] = duration;
             slots[free][7] = 1;
             // This stays true until tickMove frees the slot.
-            SelectionController.ready = true;
+            SelectionController.inputBlocked = true;
         }
     }
 
@@ -179,14 +179,14 @@ public final class ActionQueue {
         if (slots[i][5] > slots[i][6]) {
             slots[i][0] = 0;
             slots[i][2] = 0;
-            SelectionController.ready = false;
+            SelectionController.inputBlocked = false;
         }
     }
 
     // Renders the move indicator arrows.
     public static final void renderMove(int i, GraphicsWrapper g) {
-        int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-        int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+        int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+        int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
         Sprite sprite = GameData.nodes[11];
         if (GameScreen.isHeld(513)) {
             // Clearing [7] here starts the countdown in tickMove. Until one of the four arrows
@@ -284,14 +284,14 @@ public final class ActionQueue {
 
     // Renders the interact indicator.
     public static final void renderInteract(int i, GraphicsWrapper g) {
-        int dx = slots[i][3] - SelectionController.cameraX;
-        int dy = slots[i][4] - SelectionController.cameraY;
+        int dx = slots[i][3] - SelectionController.cursorX;
+        int dy = slots[i][4] - SelectionController.cursorY;
         // The indicator is drawn only while the cursor is within a Manhattan distance of 16 of the
         // target point.
         if (Math.abs(dx) + Math.abs(dy) < 16) {
             Sprite sprite = GameData.nodes[11];
-            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 24, 0);
@@ -407,12 +407,12 @@ public final class ActionQueue {
 
     // Renders the attack reticle at the attack position.
     public static final void renderAttack(int i, GraphicsWrapper g) {
-        int dx = slots[i][3] - SelectionController.cameraX;
-        int dy = slots[i][4] - SelectionController.cameraY;
+        int dx = slots[i][3] - SelectionController.cursorX;
+        int dy = slots[i][4] - SelectionController.cursorY;
         if (SelectionController.classifyAction() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
             Sprite sprite = GameData.nodes[11];
-            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 24, 0);
@@ -833,8 +833,8 @@ public final class ActionQueue {
             Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetIndex);
             if (cursorUnit != null && cursorUnit.type == slots[i][6]) {
                 Sprite sprite2 = GameData.nodes[11];
-                int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-                int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+                int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+                int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
                 if (BattleScreen.state == 1) {
                     if (slots[i][5] > 2) {
                         sprite2.draw(40, cx, cy + 24, 0);
@@ -1016,8 +1016,8 @@ public final class ActionQueue {
         // is 5.
         if (SelectionController.targetIndex == slots[i][6] && SelectionController.classifyAction() == 5) {
             Sprite sprite = GameData.nodes[11];
-            int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-            int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+            int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+            int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {
                 if (slots[i][5] > 2) {
                     sprite.draw(40, cx, cy + 11, 0);

@@ -1130,7 +1130,7 @@ public final class BattleScreen {
 				// drawing, so this check runs again on every update.
 				if (BattleScreen.buildingType == 2) {
 					GameEntity nearest;
-					if ((nearest = Board.findNearestNpc(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
+					if ((nearest = Board.findNearestNpc(SelectionController.cursorX, SelectionController.cursorY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
 						BattleScreen.targetX = nearest.posX;
 						BattleScreen.targetY = nearest.posY + 1;
@@ -1157,7 +1157,7 @@ public final class BattleScreen {
 					GameScreen.resetKeys(1);
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 3:
 				if (GameScreen.isReleased(32)) {
@@ -1175,26 +1175,26 @@ public final class BattleScreen {
 					boolean started = false;
 					switch (BattleScreen.pickAction) {
 						case 0:
-							Board.castFirstPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFirstPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 1:
-							Board.castSecondPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSecondPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 2:
-							Board.castThirdPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castThirdPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 3:
-							Board.castFourthPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFourthPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						// Pick 4 takes a second aim: it moves on to subMode 4 instead of closing
 						// the menu.
 						case 4:
-							Board.startSpecial(SelectionController.cameraX, SelectionController.cameraY);
+							Board.startSpecial(SelectionController.cursorX, SelectionController.cursorY);
 							BattleScreen.setSubMode(4);
 							started = true;
 							break;
 						case 5:
-							Board.castSixthPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSixthPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 					}
 
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 4:
 				if (GameScreen.isReleased(32)) {
@@ -1221,7 +1221,7 @@ public final class BattleScreen {
 						// Falls through so that a refused position still returns to state 1.
 						case 4:
 							if (SelectionController.classifyAction() != 2) {
-								Board.beginSpecialSpread(SelectionController.cameraX, SelectionController.cameraY);
+								Board.beginSpecialSpread(SelectionController.cursorX, SelectionController.cursorY);
 								MenuScreen.recordExit();
 							}
 						default:
@@ -1229,7 +1229,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 5:
 				if (GameScreen.isReleased(32)) {
@@ -1243,7 +1243,7 @@ public final class BattleScreen {
 					building.stop();
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				SelectionController.findTarget();
 				break;
 			default:
@@ -1284,8 +1284,8 @@ public final class BattleScreen {
 				break;
 			case 2:
 				// The placement cursor starts at the centre of the view.
-				SelectionController.cameraX = CameraController.curX + (Game.usableWidth >> 1);
-				SelectionController.cameraY = CameraController.curY + (Game.usableHeight >> 1);
+				SelectionController.cursorX = CameraController.curX + (Game.usableWidth >> 1);
+				SelectionController.cursorY = CameraController.curY + (Game.usableHeight >> 1);
 				CameraController.setMode(2);
 				// Footprint data is indexed per gender with a stride of 10; for example, gender 1
 				// with type 3 reads entry 13.
@@ -1330,7 +1330,7 @@ public final class BattleScreen {
 			case 2:
 				BattleScreen.drawBuildableArea(gfx);
 				BattleScreen.drawBuildingFootprint(gfx);
-				BattleScreen.drawMarker(gfx, BattleScreen.buildingType, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight);
+				BattleScreen.drawMarker(gfx, BattleScreen.buildingType, SelectionController.cursorX - CameraController.curX + Game.offsetX, SelectionController.cursorY - CameraController.curY + Game.topBarHeight);
 				BattleScreen.drawCooldownsRows(gfx);
 				// Cleared every frame. subMode 2 in handleInput sets it again whenever a snap
 				// target exists.
@@ -1847,8 +1847,8 @@ public final class BattleScreen {
 	}
 
 	private static void drawBuildingFootprint(GraphicsWrapper gfx) {
-		int x = SelectionController.cameraX;
-		int y = SelectionController.cameraY;
+		int x = SelectionController.cursorX;
+		int y = SelectionController.cursorY;
 		if (BattleScreen.cursorOverride) {
 			x = targetX;
 			y = targetY;
@@ -1899,12 +1899,12 @@ public final class BattleScreen {
 				case 0:
 					gfx.setColor(16711680);
 					radius = Board.getMagicStat(0, 4) * 3 >> 2;
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
-					int baseX = SelectionController.cameraX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
-					int baseY = SelectionController.cameraY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
-					int direction = GameUtil.directionIndex(SelectionController.cameraX - baseX, SelectionController.cameraY - baseY, 0);
+					int baseX = SelectionController.cursorX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
+					int baseY = SelectionController.cursorY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
+					int direction = GameUtil.directionIndex(SelectionController.cursorX - baseX, SelectionController.cursorY - baseY, 0);
 					int mirror = 0;
 					Sprite res13 = GameData.nodes[13];
 
@@ -1912,28 +1912,28 @@ public final class BattleScreen {
 					// which side of the base the cursor is on.
 					switch(direction) {
 						case 0:
-							if (SelectionController.cameraX > baseX) {
+							if (SelectionController.cursorX > baseX) {
 								direction = 15;
 							} else {
 								direction = 1;
 							}
 							break;
 						case 4:
-							if (SelectionController.cameraY > baseY) {
+							if (SelectionController.cursorY > baseY) {
 								direction = 3;
 							} else {
 								direction = 5;
 							}
 							break;
 						case 8:
-							if (SelectionController.cameraX >= baseX) {
+							if (SelectionController.cursorX >= baseX) {
 								direction = 9;
 							} else {
 								direction = 7;
 							}
 							break;
 						case 12:
-							if (SelectionController.cameraY > baseY) {
+							if (SelectionController.cursorY > baseY) {
 								direction = 13;
 							} else {
 								direction = 11;
@@ -1970,26 +1970,26 @@ public final class BattleScreen {
 						BattleScreen.animTicks = res13.getFrameDuration(BattleScreen.animId, BattleScreen.animFrame);
 					}
 
-					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
+					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cursorX - CameraController.curX + Game.offsetX, SelectionController.cursorY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
 					radius = Board.getMagicStat(2, 4);
 					gfx.setColor(16711680);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 3:
 					gfx.setColor(16711680);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
 					radius = Board.getMagicStat(4, 3);
 					gfx.setColor(16777215);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
 					radius = Board.getMagicStat(5, 4) * 3 >> 2;
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					break;
 				default:
 					break;
@@ -2081,8 +2081,8 @@ public final class BattleScreen {
 			return false;
 		}
 
-		int x = SelectionController.cameraX;
-		int y = SelectionController.cameraY;
+		int x = SelectionController.cursorX;
+		int y = SelectionController.cursorY;
 		if (BattleScreen.cursorOverride) {
 			x = targetX;
 			y = targetY;
@@ -2273,8 +2273,8 @@ public final class BattleScreen {
 	 * bottom of the usable area.
 	 */
 	private static void drawCursorWindow(GraphicsWrapper gfx) {
-		int x = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-		int y = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+		int x = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+		int y = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
 		if (x < 32) {
 			x = 32;
 		}

@@ -359,10 +359,10 @@ public final class Board {
                 CameraController.setTarget(cx, cy);
                 CameraController.curX = cx;
                 CameraController.curY = cy;
-                int dx = SelectionController.cameraX - cx;
-                int dy = SelectionController.cameraY - cy;
-                SelectionController.cameraX = CameraController.curX + dx;
-                SelectionController.cameraY = CameraController.curY + dy;
+                int dx = SelectionController.cursorX - cx;
+                int dy = SelectionController.cursorY - cy;
+                SelectionController.cursorX = CameraController.curX + dx;
+                SelectionController.cursorY = CameraController.curY + dy;
                 SelectionController.clamp();
                 GameScreen.resetKeys(1);
             }

@@ -26,8 +26,8 @@ public final class CameraController {
       targetX = x < 0?0:x;
       targetY = y < 0?0:y;
       // The selection keeps this offset from the view, so it moves along with the camera.
-      offsetX = SelectionController.cameraX - curX;
-      offsetY = SelectionController.cameraY - curY;
+      offsetX = SelectionController.cursorX - curX;
+      offsetY = SelectionController.cursorY - curY;
       speed = 6;
       setMode(1);
    }
@@ -95,30 +95,30 @@ public final class CameraController {
    private static void clampPosition() {
       // Keeps the selection at least 24 px inside each edge. Example: cameraX 100 limits curX to
       // 76. Only the side being adjusted is clamped to the map.
-      if(curX > SelectionController.cameraX - 24) {
-         curX = SelectionController.cameraX - 24;
+      if(curX > SelectionController.cursorX - 24) {
+         curX = SelectionController.cursorX - 24;
          if(curX < 0) {
             curX = 0;
          }
       }
 
-      if(curX < SelectionController.cameraX + 24 - Game.usableWidth) {
-         curX = SelectionController.cameraX + 24 - Game.usableWidth;
+      if(curX < SelectionController.cursorX + 24 - Game.usableWidth) {
+         curX = SelectionController.cursorX + 24 - Game.usableWidth;
          if(curX > TileMap.pixelWidth - Game.usableWidth) {
             curX = TileMap.pixelWidth - Game.usableWidth;
          }
       }
 
       // The top margin also leaves room for scrollTop.
-      if(curY > SelectionController.cameraY - Game.scrollTop - 24) {
-         curY = SelectionController.cameraY - Game.scrollTop - 24;
+      if(curY > SelectionController.cursorY - Game.scrollTop - 24) {
+         curY = SelectionController.cursorY - Game.scrollTop - 24;
          if(curY < 0) {
             curY = 0;
          }
       }
 
-      if(curY < SelectionController.cameraY + 24 - Game.usableHeight) {
-         curY = SelectionController.cameraY + 24 - Game.usableHeight;
+      if(curY < SelectionController.cursorY + 24 - Game.usableHeight) {
+         curY = SelectionController.cursorY + 24 - Game.usableHeight;
          if(curY > TileMap.pixelHeight - Game.usableHeight) {
             curY = TileMap.pixelHeight - Game.usableHeight;
          }
@@ -127,8 +127,8 @@ public final class CameraController {
    }
 
    private static void centerOnTarget() {
-      curX = SelectionController.cameraX - (Game.usableWidth >> 1);
-      curY = SelectionController.cameraY - (Game.usableHeight >> 1);
+      curX = SelectionController.cursorX - (Game.usableWidth >> 1);
+      curY = SelectionController.cursorY - (Game.usableHeight >> 1);
       if(curX < 0) {
          curX = 0;
       }
@@ -198,8 +198,8 @@ public final class CameraController {
       }
 
       // Moves the selection with the view, keeping the offset taken in setTarget.
-      SelectionController.cameraX = curX + offsetX;
-      SelectionController.cameraY = curY + offsetY;
+      SelectionController.cursorX = curX + offsetX;
+      SelectionController.cursorY = curY + offsetY;
       if(done) {
          setMode(0);
       }
@@ -221,8 +221,8 @@ public final class CameraController {
          targetY = entity.posY - (Game.usableHeight >> 1);
          // The offset is taken again each frame, before moving, so the selection keeps its current
          // gap from the view.
-         offsetX = SelectionController.cameraX - curX;
-         offsetY = SelectionController.cameraY - curY;
+         offsetX = SelectionController.cursorX - curX;
+         offsetY = SelectionController.cursorY - curY;
          if(targetX < 0) {
             targetX = 0;
          }
@@ -241,8 +241,8 @@ public final class CameraController {
 
          // The result is ignored. Mode 3 lasts until the entity is gone.
          moveToward();
-         SelectionController.cameraX = curX + offsetX;
-         SelectionController.cameraY = curY + offsetY;
+         SelectionController.cursorX = curX + offsetX;
+         SelectionController.cursorY = curY + offsetY;
       }
    }
 }

@@ -901,14 +901,14 @@ public final class ScriptOpcodes {
             CameraController.setTarget(left, top);
         } else {
             // Keep the selection cursor at the same place on screen
-            int offsetX = (SelectionController.cameraX - CameraController.curX);
-            int offsetY = (SelectionController.cameraY - CameraController.curY);
+            int offsetX = (SelectionController.cursorX - CameraController.curX);
+            int offsetY = (SelectionController.cursorY - CameraController.curY);
             CameraController.curX = left;
             CameraController.curY = top;
             // With the cursor at 150 and the view at 100 the offset is 50, so moving the view to
             // 300 puts the cursor at 350.
-            SelectionController.cameraX = (left + offsetX);
-            SelectionController.cameraY = (top + offsetY);
+            SelectionController.cursorX = (left + offsetX);
+            SelectionController.cursorY = (top + offsetY);
             CameraController.setTarget(left, top);
         }
         return pc;

@@ -6,16 +6,16 @@ package unnamed;
  */
 public final class SelectionController {
     /** Cursor X position in map coordinates. */
-    public static int cameraX = 0;
+    public static int cursorX = 0;
 
     /** Cursor Y position in map coordinates. */
-    public static int cameraY = 0;
+    public static int cursorY = 0;
 
     /** Horizontal cursor velocity. */
-    public static int dragVelX = 0;
+    public static int cursorVelX = 0;
 
     /** Vertical cursor velocity. */
-    public static int dragVelY = 0;
+    public static int cursorVelY = 0;
 
     /** Set to true when the player has an active unit selection. */
     public static boolean hasSelection = false;
@@ -59,7 +59,7 @@ public final class SelectionController {
     public static int flags;
 
     /** When set, select-key input is not processed. */
-    public static boolean ready;
+    public static boolean inputBlocked;
 
     /** True when drag selection is disabled. */
     public static boolean noDrag;
@@ -69,9 +69,9 @@ public final class SelectionController {
 
     /** Resets cursor position to screen center and clears selection state. */
     public static final void resetSelection() {
-        cameraX = Game.usableWidth / 2;
-        cameraY = Game.usableHeight / 2;
-        dragVelX = dragVelY = 0;
+        cursorX = Game.usableWidth / 2;
+        cursorY = Game.usableHeight / 2;
+        cursorVelX = cursorVelY = 0;
         dragSpeed = 0;
         targetIndex = -1;
         holdTicks = 0;
@@ -81,28 +81,28 @@ public final class SelectionController {
         suppressClick = hasSelection = false;
         // An 8 by 8 box centred on the cursor, the same pick box findTarget builds while not
         // dragging.
-        selectBounds = GameUtil.setBounds(selectBounds, cameraX - 4, cameraY - 4, 8, 8);
+        selectBounds = GameUtil.setBounds(selectBounds, cursorX - 4, cursorY - 4, 8, 8);
         lastFrameId = -1;
         frameTicks = frameIndex = 0;
         leaderId = -1;
         flags = 0;
-        ready = noDrag = false;
+        inputBlocked = noDrag = false;
         stance = 1;
     }
 
     /** Keeps the cursor within the bounds applyDragVelocity moves it in. */
     public static final void clamp() {
-        if (cameraX > TileMap.pixelWidth) {
-            cameraX = TileMap.pixelWidth;
+        if (cursorX > TileMap.pixelWidth) {
+            cursorX = TileMap.pixelWidth;
         }
-        if (cameraX < 0) {
-            cameraX = 0;
+        if (cursorX < 0) {
+            cursorX = 0;
         }
-        if (cameraY > TileMap.pixelHeight) {
-            cameraY = TileMap.pixelHeight;
+        if (cursorY > TileMap.pixelHeight) {
+            cursorY = TileMap.pixelHeight;
         }
-        if (cameraY < CameraController.curY + Game.scrollTop) {
-            cameraY = CameraController.curY + Game.scrollTop;
+        if (cursorY < CameraController.curY + Game.scrollTop) {
+            cursorY = CameraController.curY + Game.scrollTop;
         }
     }
 
@@ -111,12 +111,12 @@ public final class SelectionController {
         // The cursor stays put while a box is being dragged, so the box grows around a fixed
         // point.
         if (!dragging) {
-            applyDragVelocity();
+            moveCursor();
         }
         // Retargeting runs after the move and before input, so a release acts on whatever is under
         // the cursor's new position.
         findTarget();
-        if (!ready) {
+        if (!inputBlocked) {
             handleInput();
         }
         // Flags are rebuilt after input, so classifyAction inside handleInput sees the previous
@@ -126,7 +126,7 @@ public final class SelectionController {
 
     /** Draws the selection cursor or box to the screen. */
     public static final void render(GraphicsWrapper gr) {
-        int sx = Game.offsetX + cameraX - CameraController.curX, sy = Game.topBarHeight + cameraY - CameraController.curY;
+        int sx = Game.offsetX + cursorX - CameraController.curX, sy = Game.topBarHeight + cursorY - CameraController.curY;
         if (dragging) {
             gr.setColor(0xff00);
             // A zero-length line marks the cursor position as a single point inside the box.
@@ -235,65 +235,65 @@ public final class SelectionController {
     }
 
     /** Moves the cursor with the held direction keys, accelerating up to a limit. */
-    public static final void applyDragVelocity() {
+    public static final void moveCursor() {
         // Pressing against the current motion first halves the velocity, then pushes 3 the other
         // way. For example 20 becomes 10 and then 7, so a reversal takes a few ticks rather than
         // one.
         if (GameScreen.isHeld(2052)) {
-            if (dragVelX > 0) {
-                dragVelX /= 2;
+            if (cursorVelX > 0) {
+                cursorVelX /= 2;
             }
             // Speed is capped at 26 map units per tick in either direction.
-            if ((dragVelX -= 3) < -26) {
-                dragVelX = -26;
+            if ((cursorVelX -= 3) < -26) {
+                cursorVelX = -26;
             }
         } else if (GameScreen.isHeld(8200)) {
-            if (dragVelX < 0) {
-                dragVelX /= 2;
+            if (cursorVelX < 0) {
+                cursorVelX /= 2;
             }
-            if ((dragVelX += 3) > 26) {
-                dragVelX = 26;
+            if ((cursorVelX += 3) > 26) {
+                cursorVelX = 26;
             }
         } else {
             // With no key held the velocity decays by halving, truncating toward zero: 26, 13, 6,
             // 3, 1, 0.
-            dragVelX /= 2;
+            cursorVelX /= 2;
         }
         if (GameScreen.isHeld(513)) {
-            if (dragVelY > 0) {
-                dragVelY /= 2;
+            if (cursorVelY > 0) {
+                cursorVelY /= 2;
             }
-            if ((dragVelY -= 3) < -26) {
-                dragVelY = -26;
+            if ((cursorVelY -= 3) < -26) {
+                cursorVelY = -26;
             }
         } else if (GameScreen.isHeld(32770)) {
-            if (dragVelY < 0) {
-                dragVelY /= 2;
+            if (cursorVelY < 0) {
+                cursorVelY /= 2;
             }
-            if ((dragVelY += 3) > 26) {
-                dragVelY = 26;
+            if ((cursorVelY += 3) > 26) {
+                cursorVelY = 26;
             }
         } else {
-            dragVelY /= 2;
+            cursorVelY /= 2;
         }
-        if (dragVelX > 0) {
-            if ((cameraX += dragVelX) > TileMap.pixelWidth) {
-                cameraX = TileMap.pixelWidth;
+        if (cursorVelX > 0) {
+            if ((cursorX += cursorVelX) > TileMap.pixelWidth) {
+                cursorX = TileMap.pixelWidth;
             }
-        } else if (dragVelX < 0) {
-            if ((cameraX += dragVelX) < 0) {
-                cameraX = 0;
+        } else if (cursorVelX < 0) {
+            if ((cursorX += cursorVelX) < 0) {
+                cursorX = 0;
             }
         }
-        if (dragVelY > 0) {
-            if ((cameraY += dragVelY) > TileMap.pixelHeight) {
-                cameraY = TileMap.pixelHeight;
+        if (cursorVelY > 0) {
+            if ((cursorY += cursorVelY) > TileMap.pixelHeight) {
+                cursorY = TileMap.pixelHeight;
             }
-        } else if (dragVelY < 0) {
+        } else if (cursorVelY < 0) {
             // The upper clamp is the camera top plus scrollTop rather than 0, so the cursor cannot
             // move above the visible area.
-            if ((cameraY += dragVelY) < CameraController.curY + Game.scrollTop) {
-                cameraY = CameraController.curY + Game.scrollTop;
+            if ((cursorY += cursorVelY) < CameraController.curY + Game.scrollTop) {
+                cursorY = CameraController.curY + Game.scrollTop;
             }
         }
     }
@@ -301,13 +301,13 @@ public final class SelectionController {
     /** Finds the best targetable entity or resource under the cursor bounds. */
     public static final void findTarget() {
         if (!dragging) {
-            selectBounds = GameUtil.setBounds(selectBounds, cameraX - 4, cameraY - 4, 8, 8);
+            selectBounds = GameUtil.setBounds(selectBounds, cursorX - 4, cursorY - 4, 8, 8);
         }
         targetIndex = -1;
         int best = -1;
         // Units, kind 7 and 9 entities and buildings are only picked where the tile is blocked or
         // the map is hidden. Kinds 10, 11 and 13 are tried further down in every case.
-        if ((Game.mapVisible && Board.isTileBlocked(cameraX, cameraY)) || !Game.mapVisible) {
+        if ((Game.mapVisible && Board.isTileBlocked(cursorX, cursorY)) || !Game.mapVisible) {
             // Slots 0 to 63 hold units, 64 to 159 buildings and 160 to 415 other entities. Each
             // loop below casts on that basis.
             for (int i = 0; i < 64; i++) {
@@ -317,7 +317,7 @@ public final class SelectionController {
                     // the one nearest the cursor by Manhattan distance wins.
                     if (unit.canSelect(!hasSelection) && GameUtil.boundsIntersect(unit.path, selectBounds)
                             && unit.isInRange) {
-                        int dist = Math.abs(unit.posX - cameraX) + Math.abs(unit.posY - cameraY);
+                        int dist = Math.abs(unit.posX - cursorX) + Math.abs(unit.posY - cursorY);
                         if (best < 0 || best > dist) {
                             best = dist;
                             targetIndex = unit.getId();
@@ -340,7 +340,7 @@ public final class SelectionController {
                         }
                         if ((ent.kind == 7 || ent.kind == 9) && GameUtil.boundsIntersect(ent.getFrameRect(),
                                 selectBounds)) {
-                            int dist = Math.abs(ent.posX - cameraX) + Math.abs(ent.posY - cameraY);
+                            int dist = Math.abs(ent.posX - cursorX) + Math.abs(ent.posY - cursorY);
                             if (best < 0 || best > dist) {
                                 best = dist;
                                 targetIndex = ent.getId();
@@ -363,7 +363,7 @@ public final class SelectionController {
                         continue;
                     }
                     if (GameUtil.boundsIntersect(bld.bounds, selectBounds) && bld.isActive) {
-                        int dist = Math.abs(bld.posX - cameraX) + Math.abs(bld.posY - cameraY);
+                        int dist = Math.abs(bld.posX - cursorX) + Math.abs(bld.posY - cursorY);
                         if (best < 0 || best > dist) {
                             best = dist;
                             targetIndex = bld.getId();
@@ -384,7 +384,7 @@ public final class SelectionController {
                     }
                     if ((en.kind == 11 || en.kind == 13 || en.kind == 10) && GameUtil.boundsIntersect(en.getFrameRect(),
                             selectBounds)) {
-                        int dist = Math.abs(en.posX - cameraX) + Math.abs(en.posY - cameraY);
+                        int dist = Math.abs(en.posX - cursorX) + Math.abs(en.posY - cursorY);
                         if (best < 0 || best > dist) {
                             best = dist;
                             targetIndex = en.getId();
@@ -611,8 +611,8 @@ public final class SelectionController {
                     // -20) with a sum of 70, then to (25, -10) with a sum of 35. So the group
                     // keeps its shape, shrunk to fit around the cursor. Negative offsets stop at
                     // -1 under the arithmetic shift, so the loop always ends.
-                    u.setOrder(2, -1, tx + cameraX, ty + cameraY);
-                    u.setOrderTarget(cameraX, cameraY);
+                    u.setOrder(2, -1, tx + cursorX, ty + cursorY);
+                    u.setOrderTarget(cursorX, cursorY);
                     u.isVisible = true;
                 }
             }
@@ -736,7 +736,7 @@ public final class SelectionController {
                     }
                     // Unlike the move order, the target index (possibly -1) is passed and no
                     // separate order target is set.
-                    u.setOrder(3, targetIndex, tx + cameraX, ty + cameraY);
+                    u.setOrder(3, targetIndex, tx + cursorX, ty + cursorY);
                     u.isVisible = true;
                 }
             }
@@ -790,56 +790,56 @@ public final class SelectionController {
             }
             if (BattleScreen.subMode == 3) {
                 // In submodes 3 and 4, pickAction 4 over tile 3 while logged in gives mode 2.
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
                 }
-                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isTileBlocked(cursorX, cursorY)) {
                     return 2;
                 }
                 return 8;
             }
             if (BattleScreen.subMode == 4) {
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
                 }
-                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isTileBlocked(cursorX, cursorY)) {
                     return 2;
                 }
                 // A tile value above 4 gives mode 2 here and in most branches below; logged in
                 // over tile 3 does the same in most of them.
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.tileAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
                 return 11;
             }
         }
         if (!hasSelection) {
-            if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+            if (Game.mapVisible && !Board.isTileBlocked(cursorX, cursorY)) {
                 return 2;
             }
             return targetIndex >= 0 ? 1 : 0;
         }
         // With a selection, an open tile (map visible, not blocked) means a plain move (3) unless
         // the tile rule above applies.
-        if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+        if (Game.mapVisible && !Board.isTileBlocked(cursorX, cursorY)) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
         }
         GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
         if (tgt == null) {
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -851,7 +851,7 @@ public final class SelectionController {
                 return 1;
             }
             if (tu.team == 2) {
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.tileAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
                 return 3;
@@ -865,10 +865,10 @@ public final class SelectionController {
                     }
                     return 4;
                 }
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.tileAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                     return 2;
                 }
                 return 3;
@@ -893,10 +893,10 @@ public final class SelectionController {
                 }
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -926,10 +926,10 @@ public final class SelectionController {
             if (hasFlag(2)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -937,10 +937,10 @@ public final class SelectionController {
             if (hasFlag(16)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -984,15 +984,15 @@ public final class SelectionController {
             if (hasFlag(32)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
             return 3;
         default:
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -1011,7 +1011,7 @@ public final class SelectionController {
         if (Board.activeTargetType != -1 && Board.activeTargetType != 0
             && (tgt = (GameEntity) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
             // The spawn ID follows the type: an activeTargetType of 3 gives 71 + 3 - 1 = 73.
-            Board.spawnProjectile(0, cameraX, cameraY, 20, 71 + Board.activeTargetType - 1, 33);
+            Board.spawnProjectile(0, cursorX, cursorY, 20, 71 + Board.activeTargetType - 1, 33);
         }
     }
 

@@ -40,8 +40,8 @@ public class EnemyTest {
         // the player's units walk into the area around the enemy base: the trigger fires, and the
         // enemy calls power 3 (an air attack, kind 111), which starts the power's cooldown
         Host.selectAround(Host.unitOf(0, -1));
-        SelectionController.cameraX = (Triggers.areas[1] + Triggers.areas[3]) / 2;
-        SelectionController.cameraY = Triggers.areas[4] - 20;
+        SelectionController.cursorX = (Triggers.areas[1] + Triggers.areas[3]) / 2;
+        SelectionController.cursorY = Triggers.areas[4] - 20;
         Host.press(Host.FIRE);
         Host.waitFor(() -> ResourceTable.cooldowns[3] > 0);
         GameEntity strike = Host.objectOf(e -> e.kind == 111);

@@ -140,8 +140,8 @@ final class Host {
 
     /** Moves the cursor to (x, y) and presses select: an order for the selection there. */
     static void clickAt(int x, int y) {
-        SelectionController.cameraX = x;
-        SelectionController.cameraY = y;
+        SelectionController.cursorX = x;
+        SelectionController.cursorY = y;
         sleep(300);
         press(FIRE);
     }
@@ -162,8 +162,8 @@ final class Host {
      * double-press time, so the next press gives an order.
      */
     static void selectAround(Unit unit) {
-        SelectionController.cameraX = unit.posX;
-        SelectionController.cameraY = unit.posY;
+        SelectionController.cursorX = unit.posX;
+        SelectionController.cursorY = unit.posY;
         hold(FIRE, 1500);
         org.junit.Assert.assertTrue(SelectionController.hasSelection);
         sleep(600);

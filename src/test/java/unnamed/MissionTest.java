@@ -76,13 +76,13 @@ public class MissionTest {
         Host.press(Host.FIRE);
         assertEquals(2, BattleScreen.buildingType);
         // away from the object the box stays red and nothing is built
-        SelectionController.cameraX = ore.posX + 120;
-        SelectionController.cameraY = ore.posY - 20;
+        SelectionController.cursorX = ore.posX + 120;
+        SelectionController.cursorY = ore.posY - 20;
         Host.press(Host.FIRE);
         assertNull(Host.buildingOf(0, 2));
         // near it the box snaps onto the object and the building stands there
-        SelectionController.cameraX = ore.posX + 16;
-        SelectionController.cameraY = ore.posY - 8;
+        SelectionController.cursorX = ore.posX + 16;
+        SelectionController.cursorY = ore.posY - 8;
         Host.press(Host.FIRE);
         Building placed = Host.buildingOf(0, 2);
         assertEquals(ore.posX, placed.posX);
@@ -111,8 +111,8 @@ public class MissionTest {
         Host.selectAround(unit);
         assertTrue(unit.isSelected);
         int goalX = unit.posX + 90, goalY = unit.posY - 40;
-        SelectionController.cameraX = goalX;
-        SelectionController.cameraY = goalY;
+        SelectionController.cursorX = goalX;
+        SelectionController.cursorY = goalY;
         boolean[] planned = new boolean[1];
         Host.press(Host.FIRE);
         Host.waitFor(() -> {
@@ -129,8 +129,8 @@ public class MissionTest {
         Host.selectAround(own);
         Unit enemy = Host.unitOf(1, -1);
         int enemyId = enemy.getId();
-        SelectionController.cameraX = enemy.posX;
-        SelectionController.cameraY = enemy.posY;
+        SelectionController.cursorX = enemy.posX;
+        SelectionController.cursorY = enemy.posY;
         Host.press(Host.FIRE);
         Host.waitFor(() -> Board.entityById(enemyId) == null || ((Unit) Board.entityById(enemyId)).health <= 0);
         Host.waitFor(() -> Board.entityById(enemyId) == null);
