@@ -93,7 +93,7 @@ public final class CameraController {
    }
 
    private static void clampPosition() {
-      // Keeps the selection at least 24 px inside each edge. Example: cameraX 100 limits curX to
+      // Keeps the selection at least 24 px inside each edge. Example: cursorX 100 limits curX to
       // 76. Only the side being adjusted is clamped to the map.
       if(curX > SelectionController.cursorX - 24) {
          curX = SelectionController.cursorX - 24;

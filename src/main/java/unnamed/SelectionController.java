@@ -90,7 +90,7 @@ public final class SelectionController {
         stance = 1;
     }
 
-    /** Keeps the cursor within the bounds applyDragVelocity moves it in. */
+    /** Keeps the cursor within the bounds moveCursor moves it in. */
     public static final void clamp() {
         if (cursorX > TileMap.pixelWidth) {
             cursorX = TileMap.pixelWidth;
