@@ -328,12 +328,12 @@ public final class BattleScreen {
 		BattleScreen.refreshOptions();
 	}
 
-	public static final int getTableOption(int type, int index) {
-		return optionTable[type][Board.playerGender][index];
+	public static final int getTableOption(int slot, int index) {
+		return optionTable[slot][Board.playerGender][index];
 	}
 
-	public static final int getTableLength(int index) {
-		return BattleScreen.optionTableLengths[index * 2 + Board.playerGender];
+	public static final int getTableLength(int slot) {
+		return BattleScreen.optionTableLengths[slot * 2 + Board.playerGender];
 	}
 
 	/**
@@ -350,41 +350,41 @@ public final class BattleScreen {
 				int id = getTableOption(slot, idx);
 
 				if((mask & (1 << id)) != 0) {
-					int data = 0;
+					int requirements = 0;
 					switch(slot) {
 						case 0:
-							data = Board.getSpriteValue(Board.playerGender, id, 3);
+							requirements = Board.getSpriteValue(Board.playerGender, id, 3);
 							break;
 
 						case 1:
-							data = Board.getNpcStat(id, 24);
+							requirements = Board.getNpcStat(id, 24);
 							break;
 
 						case 2:
-							data = Board.getMagicStat(id, 1);
+							requirements = Board.getMagicStat(id, 1);
 							break;
 					}
 
 					// An option whose requirement word is 0 is left out of the list entirely
 					// rather than shown as usable.
-					if (data == 0) continue;
+					if (requirements == 0) continue;
 
 					int bit = 0;
-					boolean flag = true;
+					boolean usable = true;
 
 					// an option stays usable only if every required tile flag is set
-					while (data != 0) {
-						// Worked example: data 5 (binary 101) requires tile flags 0 and 2. If flag
-						// 2 is clear, the option is stored as id + 50.
-						if ((data & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-							flag = false;
+					while (requirements != 0) {
+						// Worked example: requirements 5 (binary 101) needs tile flags 0 and 2. If
+						// flag 2 is clear, the option is stored as id + 50.
+						if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
+							usable = false;
 							break;
 						}
 						++bit;
-						data >>= 1;
+						requirements >>= 1;
 					}
 
-					if (flag) {
+					if (usable) {
 						options[count++] = (byte) id;
 					} else {
 						options[count++] = (byte) (id + 50);
@@ -399,24 +399,24 @@ public final class BattleScreen {
 
 			BattleScreen.optionCount[slot] = (byte) count;
 
-			// Keeps the slot-2 cooldowns in step with the list. An npc whose entry is listed and
-			// usable keeps its countdown or starts one; every other npc goes back to -1.
+			// Keeps the slot-2 cooldowns in step with the list. A power whose entry is listed and
+			// usable keeps its countdown or starts one; every other power goes back to -1.
 			if (slot == 2) {
-				for (int npc = 0; npc < 6; ++npc) {
+				for (int power = 0; power < 6; ++power) {
 					int foundIdx = -1;
 
 					for (int k = 0; k < count; ++k) {
-						if (npc == options[k] || npc == options[k] + 50) {
+						if (power == options[k] || power == options[k] + 50) {
 							foundIdx = k;
 						}
 					}
 
 					if (foundIdx == -1) {
-						BattleScreen.cooldowns[npc] = -1;
+						BattleScreen.cooldowns[power] = -1;
 					} else if (options[foundIdx] >= 50) {
-						BattleScreen.cooldowns[npc] = -1;
-					} else if (BattleScreen.cooldowns[npc] == -1) {
-						BattleScreen.cooldowns[npc] = 14 * Board.getMagicStat(npc, 0);
+						BattleScreen.cooldowns[power] = -1;
+					} else if (BattleScreen.cooldowns[power] == -1) {
+						BattleScreen.cooldowns[power] = 14 * Board.getMagicStat(power, 0);
 					}
 				}
 			}
@@ -567,14 +567,14 @@ public final class BattleScreen {
 
 		res0.draw(0, 0, scrollOffset, 0);
 
-		int color0;
-		int color2;
+		int ownColor;
+		int enemyColor;
 		if (Board.playerGender == 0) {
-			color0 = 0xff0000;
-			color2 = 0xff;
+			ownColor = 0xff0000;
+			enemyColor = 0xff;
 		} else {
-			color0 = 0xff;
-			color2 = 0xff0000;
+			ownColor = 0xff;
+			enemyColor = 0xff0000;
 		}
 
 		// Phases 0 and 3 draw one picture per phaseTicks value, so these cases have to cover the
@@ -671,7 +671,7 @@ public final class BattleScreen {
 						if (unit.isSelected) {
 							gfx.setColor(16777215);
 						} else {
-							gfx.setColor(color0);
+							gfx.setColor(ownColor);
 						}
 
 						// The alert countdown advances once per draw, not once per update. The
@@ -688,7 +688,7 @@ public final class BattleScreen {
 							}
 
 							if (!unit.wasAttacked) {
-								gfx.setColor(color0);
+								gfx.setColor(ownColor);
 								int ring = 0;
 								int size = unit.alertLevel;
 
@@ -710,7 +710,7 @@ public final class BattleScreen {
 							if (BattleScreen.frame < 4) {
 								gfx.setColor(16777215);
 							} else {
-								gfx.setColor(color0);
+								gfx.setColor(ownColor);
 							}
 						}
 
@@ -719,7 +719,7 @@ public final class BattleScreen {
 							unit.wasAttacked = false;
 						}
 					} else if (unit.team == 1) {
-						gfx.setColor(color2);
+						gfx.setColor(enemyColor);
 					} else {
 						gfx.setColor(10526880);
 					}
@@ -735,7 +735,7 @@ public final class BattleScreen {
 						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
 						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {
-							gfx.setColor(color0);
+							gfx.setColor(ownColor);
 							if (building.alertTicks >= 0) {
 								--building.alertTicks;
 								building.alertSize += frame % 2;
@@ -760,7 +760,7 @@ public final class BattleScreen {
 								if (BattleScreen.frame < 4) {
 									gfx.setColor(16777215);
 								} else {
-									gfx.setColor(color0);
+									gfx.setColor(ownColor);
 								}
 							}
 
@@ -769,7 +769,7 @@ public final class BattleScreen {
 								building.alerted = false;
 							}
 						} else if (building.team == 1) {
-							gfx.setColor(color2);
+							gfx.setColor(enemyColor);
 						} else {
 							gfx.setColor(10526880);
 						}
@@ -1761,27 +1761,27 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws squad markers 1 and 2, 15 pixels apart. Markers other than slot are dimmed with a grid
-	 * overlay, and the marker for slot uses the next sprite frame.
+	 * Draws squad markers 1 and 2, 15 pixels apart. Markers other than squad are dimmed with a grid
+	 * overlay, and the marker for squad uses the next sprite frame.
 	 */
-	private static void drawSquadMarker(int x, int y, int slot, GraphicsWrapper gfx) {
+	private static void drawSquadMarker(int x, int y, int squad, GraphicsWrapper gfx) {
 		Sprite res11 = GameData.nodes[11];
 		int top;
 		int markerY = top = y - 13 + 5;
-		int option = 1;
+		int marker = 1;
 
-		for (; option < 3; markerY += 15) {
-			if (option != slot) {
-				res11.draw(18 + option * 2, x, markerY, 0);
+		for (; marker < 3; markerY += 15) {
+			if (marker != squad) {
+				res11.draw(18 + marker * 2, x, markerY, 0);
 				gfx.setClip(x - 13, markerY - 6, 26, 12);
 				GameUtil.fillGridTiles(gfx, -1728053248, x - 13, markerY - 6, 26, 12);
 				gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			}
 
-			++option;
+			++marker;
 		}
 
-		res11.draw(18 + slot * 2 + 1, x, top + (slot - 1) * 15, 0);
+		res11.draw(18 + squad * 2 + 1, x, top + (squad - 1) * 15, 0);
 		res11.draw(13, x, top - 10, 0);
 		res11.draw(14, x, markerY - 15 + 10, 0);
 	}

@@ -1070,8 +1070,8 @@ public final class SelectionController {
     }
 
     /** Returns true if the given capability flag is set in the current selection. */
-    public static final boolean hasFlag(int f) {
-        if ((flags & f) != 0) {
+    public static final boolean hasFlag(int flag) {
+        if ((flags & flag) != 0) {
             return true;
         }
         return false;
