@@ -2430,8 +2430,7 @@ public final class BattleScreen {
 		}
 
 		TextRenderer.setFont(Game.fonts[fontSel]);
-		boolean alignLeft = leftAligned;
-		if (alignLeft) {
+		if (leftAligned) {
 			TextRenderer.drawText(text, 1, Game.screenHeight - 1 + yOffset, 36);
 		} else {
 			TextRenderer.drawText(text, Game.screenWidth - 1, Game.screenHeight + yOffset, 40);

@@ -626,7 +626,7 @@ public final class SelectionController {
         }
         // Reached only through mode 17, which classifyAction returns only for a non-null own
         // building, so no null check is made here.
-        GameEntity ent = (GameEntity) Board.entityById(targetIndex);
+        GameEntity ent = Board.entityById(targetIndex);
         if (ent.kind == 6) {
             for (int i = 0; i < 64; ++i) {
                 if (Board.entityActive[i] == 1) {
@@ -646,7 +646,7 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
+        GameEntity tgt = Board.entityById(targetIndex);
         if (tgt == null) {
             return;
         }
@@ -663,7 +663,7 @@ public final class SelectionController {
                 }
             }
         } else if (tgt.kind == 11) {
-            GameEntity tgt1 = (GameEntity) Board.entityById(targetIndex);
+            GameEntity tgt1 = Board.entityById(targetIndex);
             for (int i = 0; i < 64; ++i) {
                 if (Board.entityActive[i] == 1) {
                     Unit u;
@@ -682,7 +682,7 @@ public final class SelectionController {
             return;
         }
         GameEntity tgt;
-        if ((tgt = (GameEntity) Board.entityById(targetIndex)) == null) {
+        if ((tgt = Board.entityById(targetIndex)) == null) {
             return;
         }
         if (tgt.kind == 11) {
@@ -695,7 +695,7 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
+        GameEntity tgt = Board.entityById(targetIndex);
         if (tgt == null) {
             return;
         }
@@ -753,7 +753,7 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
+        GameEntity tgt = Board.entityById(targetIndex);
         if (tgt == null) {
             return;
         }
@@ -779,7 +779,7 @@ public final class SelectionController {
         }
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode == 5) {
-                GameEntity e = (GameEntity) Board.entityById(targetIndex);
+                GameEntity e = Board.entityById(targetIndex);
                 if (e != null && e.kind == 6) {
                     Building b = (Building) e;
                     if (b.type != 0 && b.team == 0) {
@@ -834,7 +834,7 @@ public final class SelectionController {
             }
             return 3;
         }
-        GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
+        GameEntity tgt = Board.entityById(targetIndex);
         if (tgt == null) {
             if (TileMap.tileAt(cursorX, cursorY) > 4) {
                 return 2;
@@ -1009,7 +1009,7 @@ public final class SelectionController {
         hasSelection = Board.setTargetType(Board.activeTargetType);
         GameEntity tgt;
         if (Board.activeTargetType != -1 && Board.activeTargetType != 0
-            && (tgt = (GameEntity) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
+            && (tgt = Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
             // The spawn ID follows the type: an activeTargetType of 3 gives 71 + 3 - 1 = 73.
             Board.spawnProjectile(0, cursorX, cursorY, 20, 71 + Board.activeTargetType - 1, 33);
         }
