@@ -131,9 +131,9 @@ public final class SelectionController {
             gr.setColor(0xff00);
             // A zero-length line marks the cursor position as a single point inside the box.
             gr.drawLine(sx, sy, sx, sy);
-            gr.drawRect(selectBounds[0] - CameraController.curX + Game.offsetX,
-                selectBounds[1] - CameraController.curY + Game.topBarHeight, selectBounds[2]
-                    - selectBounds[0], selectBounds[3] - selectBounds[1]);
+            gr.drawRect(selectBounds[GameUtil.BOUND_MIN_X] - CameraController.curX + Game.offsetX,
+                selectBounds[GameUtil.BOUND_MIN_Y] - CameraController.curY + Game.topBarHeight, selectBounds[GameUtil.BOUND_MAX_X]
+                    - selectBounds[GameUtil.BOUND_MIN_X], selectBounds[GameUtil.BOUND_MAX_Y] - selectBounds[GameUtil.BOUND_MIN_Y]);
         } else {
             // Every mode from classifyAction maps to a cursor animation here, including modes that
             // issue nothing on release (0, 2, 8, 11, 16, 18).
@@ -421,21 +421,21 @@ public final class SelectionController {
                 if (dragSpeed > 9) {
                     dragSpeed = 9;
                 }
-                selectBounds[1] -= dragSpeed;
-                if (selectBounds[1] < 0) {
-                    selectBounds[1] = 0;
+                selectBounds[GameUtil.BOUND_MIN_Y] -= dragSpeed;
+                if (selectBounds[GameUtil.BOUND_MIN_Y] < 0) {
+                    selectBounds[GameUtil.BOUND_MIN_Y] = 0;
                 }
-                selectBounds[0] -= dragSpeed;
-                if (selectBounds[0] < 0) {
-                    selectBounds[0] = 0;
+                selectBounds[GameUtil.BOUND_MIN_X] -= dragSpeed;
+                if (selectBounds[GameUtil.BOUND_MIN_X] < 0) {
+                    selectBounds[GameUtil.BOUND_MIN_X] = 0;
                 }
-                selectBounds[3] += dragSpeed;
-                if (selectBounds[3] > TileMap.pixelHeight) {
-                    selectBounds[3] = TileMap.pixelHeight;
+                selectBounds[GameUtil.BOUND_MAX_Y] += dragSpeed;
+                if (selectBounds[GameUtil.BOUND_MAX_Y] > TileMap.pixelHeight) {
+                    selectBounds[GameUtil.BOUND_MAX_Y] = TileMap.pixelHeight;
                 }
-                selectBounds[2] += dragSpeed;
-                if (selectBounds[2] > TileMap.pixelWidth) {
-                    selectBounds[2] = TileMap.pixelWidth;
+                selectBounds[GameUtil.BOUND_MAX_X] += dragSpeed;
+                if (selectBounds[GameUtil.BOUND_MAX_X] > TileMap.pixelWidth) {
+                    selectBounds[GameUtil.BOUND_MAX_X] = TileMap.pixelWidth;
                 }
             } else {
                 ++holdTicks;
