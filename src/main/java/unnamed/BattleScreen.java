@@ -563,9 +563,9 @@ public final class BattleScreen {
 	}
 
 	private static void drawPhaseScene(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res11 = GameData.nodes[11];
 
-		res0.draw(0, 0, scrollOffset, 0);
+		res11.draw(0, 0, scrollOffset, 0);
 
 		int ownColor;
 		int enemyColor;
@@ -817,15 +817,15 @@ public final class BattleScreen {
 	}
 
 	private static void drawTopBar(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res11 = GameData.nodes[11];
 		// Example: screenWidth 240 gives (240 - 101) / 71 + 1 = 2 tiles.
 		int tileCount = (Game.screenWidth - 45 - 56) / 71 + 1;
 		int tileY = 91;
 		int tileFlip = 1;
-		res0.draw(1, (Game.screenWidth >> 1) + 28, 0, 0);
+		res11.draw(1, (Game.screenWidth >> 1) + 28, 0, 0);
 
 		for (int tile = 1; tile <= tileCount; ++tile) {
-			res0.draw(1, tileY, 0, tileFlip);
+			res11.draw(1, tileY, 0, tileFlip);
 			if (tileFlip == 0) {
 				tileFlip = 1;
 			} else {
@@ -835,7 +835,7 @@ public final class BattleScreen {
 			tileY += 83;
 		}
 
-		res0.draw(96, (Game.screenWidth >> 1) - 28 - 22, 0, 0);
+		res11.draw(96, (Game.screenWidth >> 1) - 28 - 22, 0, 0);
 
 		gfx.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
