@@ -8,9 +8,9 @@ package unnamed;
 public final class BattleScreen {
 
 	public static int state = 0;
-	public static int spare1;
+	public static int savedState;
 	public static int subMode;
-	public static int spare2;
+	public static int savedSubMode;
 	public static int selectedSlot = 1;
 	public static int cursor = 1;
 	public static short pressTimer;
@@ -18,19 +18,19 @@ public final class BattleScreen {
 	public static boolean scrolling;
 	public static int savedSquad;
 	public static boolean showHud;
-	public static boolean paused = false;
-	public static int actionType;
-	public static byte[] mapData = null;
-	public static int offsetX;
-	public static int offsetY;
-	public static int mapWidth;
-	public static int mapHeight;
+	public static boolean buildHintActive = false;
+	public static int buildingType;
+	public static byte[] buildingMap = null;
+	public static int buildingMapOffsetX;
+	public static int buildingMapOffsetY;
+	public static int buildingMapWidth;
+	public static int buildingMapHeight;
 	public static int frame;
 	public static int phaseTicks;
 	public static int phase;
-	public static int lastSelection = -1;
-	public static int savedCursorX = 0;
-	public static int savedCursorY = 0;
+	public static int savedPhase = -1;
+	public static int savedCameraX = 0;
+	public static int savedCameraY = 0;
 	public static int repeatDelay = 0;
 	public static int shakeTimer = 0;
 	public static byte scrollAccum = 0;
@@ -43,8 +43,8 @@ public final class BattleScreen {
 	public static int actionCount;
 	public static int spare3;
 	public static int scrollOffset;
-	public static boolean dirty;
-	public static boolean blocked;
+	public static boolean showTopBarRow;
+	public static boolean squadChangeBlocked;
 	/**
 	 * Up to 12 option ids per slot. A value of id + 50 marks an option that is listed but not
 	 * usable. Entry 12 in slot 0 is the extra one added by mask bit 4096, so slot 0 needs at most
@@ -59,7 +59,7 @@ public final class BattleScreen {
 	public static byte[] selection = new byte[3];
 	public static byte[] scrollTop = new byte[3];
 	// indexed [slot][playerGender][position]
-	public static byte[][][] squadTable = new byte[][][] {
+	public static byte[][][] optionTable = new byte[][][] {
 		{ {1,2,3,4,8,6,7,5,9},
 		  {1,2,3,4,8,6,7,5,9} },
 		{ {0,7,4,2,1,3,8},
@@ -68,18 +68,18 @@ public final class BattleScreen {
 		  {3,4,5} }
 	};
 	/**
-	 * Read as levelTable[slot * 2 + playerGender]. Each entry is how many squadTable ids that slot
-	 * lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7, matching
-	 * the seven ids in squadTable[1][0].
+	 * Read as optionTableLengths[slot * 2 + playerGender]. Each entry is how many optionTable ids
+	 * that slot lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7,
+	 * matching the seven ids in optionTable[1][0].
 	 */
-	public static byte[] levelTable = {9, 9, 7, 7, 3, 3};
+	public static byte[] optionTableLengths = {9, 9, 7, 7, 3, 3};
 	/**
 	 * One entry per slot-2 option id 0..5. -1 means inactive; any other value is ticks remaining,
 	 * counted down in update and shown divided by 14.
 	 */
 	public static int[] cooldowns;
 	public static int pickAction;
-	public static int spare4;
+	public static int repairTicksLeft;
 	public static int fadeOffset;
 	public static boolean suspended;
 	public static int lastSelected = 0;
@@ -128,11 +128,11 @@ public final class BattleScreen {
 		BattleScreen.enabledMask[2] = ~(Board.viewportDepth & '\uffff');
 		BattleScreen.fadeOffset = 0;
 		BattleScreen.suspended = false;
-		// Phase 4 is the resting phase of updatePhase, and dirty lets drawTopBarRow draw.
+		// Phase 4 is the resting phase of updatePhase, and showTopBarRow lets drawTopBarRow draw.
 		BattleScreen.phase = 4;
 		BattleScreen.actionCount = 0;
-		BattleScreen.dirty = true;
-		BattleScreen.blocked = false;
+		BattleScreen.showTopBarRow = true;
+		BattleScreen.squadChangeBlocked = false;
 	}
 
 	public static final void update() {
@@ -266,8 +266,8 @@ public final class BattleScreen {
 			case 2:
 				// The camera position is saved here so that leaving subMode 1 can return the
 				// camera to it.
-				BattleScreen.savedCursorX = CameraController.curX;
-				BattleScreen.savedCursorY = CameraController.curY;
+				BattleScreen.savedCameraX = CameraController.curX;
+				BattleScreen.savedCameraY = CameraController.curY;
 				if (GameScreen.isPressed(128)) {
 					BattleScreen.selectedSlot = 0;
 					BattleScreen.setSubMode(0);
@@ -328,16 +328,16 @@ public final class BattleScreen {
 		BattleScreen.refreshOptions();
 	}
 
-	public static final int getTypeValue(int type, int index) {
-		return squadTable[type][Board.playerGender][index];
+	public static final int getTableOption(int slot, int index) {
+		return optionTable[slot][Board.playerGender][index];
 	}
 
-	public static final int getLevelValue(int index) {
-		return BattleScreen.levelTable[index * 2 + Board.playerGender];
+	public static final int getTableLength(int slot) {
+		return BattleScreen.optionTableLengths[slot * 2 + Board.playerGender];
 	}
 
 	/**
-	 * Rebuilds optionIds and optionCount for all three slots from squadTable, the enabled masks
+	 * Rebuilds optionIds and optionCount for all three slots from optionTable, the enabled masks
 	 * and the required tile flags. Each enabled id is stored as id, or as id + 50 when a required
 	 * flag is missing.
 	 */
@@ -346,45 +346,45 @@ public final class BattleScreen {
 			byte[] options = BattleScreen.optionIds[slot];
 			int mask = BattleScreen.enabledMask[slot];
 			int count = 0;
-			for (int idx = 0, total = getLevelValue(slot); idx < total; ++idx) {
-				int id = getTypeValue(slot, idx);
+			for (int idx = 0, total = getTableLength(slot); idx < total; ++idx) {
+				int id = getTableOption(slot, idx);
 
 				if((mask & (1 << id)) != 0) {
-					int data = 0;
+					int requirements = 0;
 					switch(slot) {
 						case 0:
-							data = Board.getSpriteValue(Board.playerGender, id, 3);
+							requirements = Board.getSpriteValue(Board.playerGender, id, 3);
 							break;
 
 						case 1:
-							data = Board.getNpcStat(id, 24);
+							requirements = Board.getNpcStat(id, 24);
 							break;
 
 						case 2:
-							data = Board.getMagicStat(id, 1);
+							requirements = Board.getMagicStat(id, 1);
 							break;
 					}
 
 					// An option whose requirement word is 0 is left out of the list entirely
 					// rather than shown as usable.
-					if (data == 0) continue;
+					if (requirements == 0) continue;
 
 					int bit = 0;
-					boolean flag = true;
+					boolean usable = true;
 
 					// an option stays usable only if every required tile flag is set
-					while (data != 0) {
-						// Worked example: data 5 (binary 101) requires tile flags 0 and 2. If flag
-						// 2 is clear, the option is stored as id + 50.
-						if ((data & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-							flag = false;
+					while (requirements != 0) {
+						// Worked example: requirements 5 (binary 101) needs tile flags 0 and 2. If
+						// flag 2 is clear, the option is stored as id + 50.
+						if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
+							usable = false;
 							break;
 						}
 						++bit;
-						data >>= 1;
+						requirements >>= 1;
 					}
 
-					if (flag) {
+					if (usable) {
 						options[count++] = (byte) id;
 					} else {
 						options[count++] = (byte) (id + 50);
@@ -399,24 +399,24 @@ public final class BattleScreen {
 
 			BattleScreen.optionCount[slot] = (byte) count;
 
-			// Keeps the slot-2 cooldowns in step with the list. An npc whose entry is listed and
-			// usable keeps its countdown or starts one; every other npc goes back to -1.
+			// Keeps the slot-2 cooldowns in step with the list. A power whose entry is listed and
+			// usable keeps its countdown or starts one; every other power goes back to -1.
 			if (slot == 2) {
-				for (int npc = 0; npc < 6; ++npc) {
+				for (int power = 0; power < 6; ++power) {
 					int foundIdx = -1;
 
 					for (int k = 0; k < count; ++k) {
-						if (npc == options[k] || npc == options[k] + 50) {
+						if (power == options[k] || power == options[k] + 50) {
 							foundIdx = k;
 						}
 					}
 
 					if (foundIdx == -1) {
-						BattleScreen.cooldowns[npc] = -1;
+						BattleScreen.cooldowns[power] = -1;
 					} else if (options[foundIdx] >= 50) {
-						BattleScreen.cooldowns[npc] = -1;
-					} else if (BattleScreen.cooldowns[npc] == -1) {
-						BattleScreen.cooldowns[npc] = 14 * Board.getMagicStat(npc, 0);
+						BattleScreen.cooldowns[power] = -1;
+					} else if (BattleScreen.cooldowns[power] == -1) {
+						BattleScreen.cooldowns[power] = 14 * Board.getMagicStat(power, 0);
 					}
 				}
 			}
@@ -563,18 +563,18 @@ public final class BattleScreen {
 	}
 
 	private static void drawPhaseScene(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res11 = GameData.nodes[11];
 
-		res0.draw(0, 0, scrollOffset, 0);
+		res11.draw(0, 0, scrollOffset, 0);
 
-		int color0;
-		int color2;
+		int ownColor;
+		int enemyColor;
 		if (Board.playerGender == 0) {
-			color0 = 0xff0000;
-			color2 = 0xff;
+			ownColor = 0xff0000;
+			enemyColor = 0xff;
 		} else {
-			color0 = 0xff;
-			color2 = 0xff0000;
+			ownColor = 0xff;
+			enemyColor = 0xff0000;
 		}
 
 		// Phases 0 and 3 draw one picture per phaseTicks value, so these cases have to cover the
@@ -647,7 +647,7 @@ public final class BattleScreen {
 				int lineY = GameUtil.nextRandomRange(4, 44);
 
 				for (int k = 0; k < GameUtil.nextRandomRange(1, 4); ++k) {
-					drawFrameBoxRow(gfx, lineY + k - 2);
+					drawNoiseLine(gfx, lineY + k - 2);
 				}
 			}
 		} else if (phase == 4) {
@@ -671,7 +671,7 @@ public final class BattleScreen {
 						if (unit.isSelected) {
 							gfx.setColor(16777215);
 						} else {
-							gfx.setColor(color0);
+							gfx.setColor(ownColor);
 						}
 
 						// The alert countdown advances once per draw, not once per update. The
@@ -688,7 +688,7 @@ public final class BattleScreen {
 							}
 
 							if (!unit.wasAttacked) {
-								gfx.setColor(color0);
+								gfx.setColor(ownColor);
 								int ring = 0;
 								int size = unit.alertLevel;
 
@@ -710,7 +710,7 @@ public final class BattleScreen {
 							if (BattleScreen.frame < 4) {
 								gfx.setColor(16777215);
 							} else {
-								gfx.setColor(color0);
+								gfx.setColor(ownColor);
 							}
 						}
 
@@ -719,7 +719,7 @@ public final class BattleScreen {
 							unit.wasAttacked = false;
 						}
 					} else if (unit.team == 1) {
-						gfx.setColor(color2);
+						gfx.setColor(enemyColor);
 					} else {
 						gfx.setColor(10526880);
 					}
@@ -735,7 +735,7 @@ public final class BattleScreen {
 						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
 						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {
-							gfx.setColor(color0);
+							gfx.setColor(ownColor);
 							if (building.alertTicks >= 0) {
 								--building.alertTicks;
 								building.alertSize += frame % 2;
@@ -760,7 +760,7 @@ public final class BattleScreen {
 								if (BattleScreen.frame < 4) {
 									gfx.setColor(16777215);
 								} else {
-									gfx.setColor(color0);
+									gfx.setColor(ownColor);
 								}
 							}
 
@@ -769,7 +769,7 @@ public final class BattleScreen {
 								building.alerted = false;
 							}
 						} else if (building.team == 1) {
-							gfx.setColor(color2);
+							gfx.setColor(enemyColor);
 						} else {
 							gfx.setColor(10526880);
 						}
@@ -790,7 +790,7 @@ public final class BattleScreen {
 	 * pixels alternating with the inverted colour (XOR 0xFFFFFF), then a closing segment from the
 	 * last start to 57.
 	 */
-	private static void drawFrameBoxRow(GraphicsWrapper gfx, int y) {
+	private static void drawNoiseLine(GraphicsWrapper gfx, int y) {
 		int step = 0;
 		int startLength = GameUtil.nextRandomBelow(6);
 		int color;
@@ -817,15 +817,15 @@ public final class BattleScreen {
 	}
 
 	private static void drawTopBar(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res11 = GameData.nodes[11];
 		// Example: screenWidth 240 gives (240 - 101) / 71 + 1 = 2 tiles.
 		int tileCount = (Game.screenWidth - 45 - 56) / 71 + 1;
 		int tileY = 91;
 		int tileFlip = 1;
-		res0.draw(1, (Game.screenWidth >> 1) + 28, 0, 0);
+		res11.draw(1, (Game.screenWidth >> 1) + 28, 0, 0);
 
 		for (int tile = 1; tile <= tileCount; ++tile) {
-			res0.draw(1, tileY, 0, tileFlip);
+			res11.draw(1, tileY, 0, tileFlip);
 			if (tileFlip == 0) {
 				tileFlip = 1;
 			} else {
@@ -835,7 +835,7 @@ public final class BattleScreen {
 			tileY += 83;
 		}
 
-		res0.draw(96, (Game.screenWidth >> 1) - 28 - 22, 0, 0);
+		res11.draw(96, (Game.screenWidth >> 1) - 28 - 22, 0, 0);
 
 		gfx.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
@@ -859,7 +859,7 @@ public final class BattleScreen {
 	 * example, values 640 and 720 give filled 10 and target 20.
 	 */
 	private static void drawTopBarRow(GraphicsWrapper gfx) {
-		if (!BattleScreen.dirty) {
+		if (!BattleScreen.showTopBarRow) {
 			return;
 		}
 		int current = Board.mapFlags;
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 						if (Board.getSpriteValue(Board.playerGender, type, 15) <= Board.hitpointsBase) {
-							BattleScreen.actionType = type;
+							BattleScreen.buildingType = type;
 							BattleScreen.setSubMode(2);
 						}
 					} else if (BattleScreen.selectedSlot == 1) {
@@ -1118,7 +1118,7 @@ public final class BattleScreen {
 						BattleScreen.cursor = queued;
 					}
 
-					BattleScreen.tryPlaceUnit();
+					BattleScreen.tryStartBuild();
 					BattleScreen.setSubMode(0);
 					GameScreen.resetKeys(1);
 					return;
@@ -1128,9 +1128,9 @@ public final class BattleScreen {
 				// Snaps placement to the nearest npc within 64, one pixel below it, and drops the
 				// snap when that spot is not placeable. drawSubMode clears cursorOverride after
 				// drawing, so this check runs again on every update.
-				if (BattleScreen.actionType == 2) {
+				if (BattleScreen.buildingType == 2) {
 					GameEntity nearest;
-					if ((nearest = Board.findNearestNpc(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
+					if ((nearest = Board.findNearestNpc(SelectionController.cursorX, SelectionController.cursorY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
 						BattleScreen.targetX = nearest.posX;
 						BattleScreen.targetY = nearest.posY + 1;
@@ -1150,14 +1150,14 @@ public final class BattleScreen {
 				if (GameScreen.isReleased(4112)) {
 					// A false return keeps subMode 2 open, so the cursor can be moved and
 					// confirmed again.
-					if (BattleScreen.tryFire()) {
+					if (BattleScreen.tryPlaceBuilding()) {
 						BattleScreen.setSubMode(0);
 					}
 
 					GameScreen.resetKeys(1);
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 3:
 				if (GameScreen.isReleased(32)) {
@@ -1175,26 +1175,26 @@ public final class BattleScreen {
 					boolean started = false;
 					switch (BattleScreen.pickAction) {
 						case 0:
-							Board.castFirstPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFirstPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 1:
-							Board.castSecondPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSecondPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 2:
-							Board.castThirdPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castThirdPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						case 3:
-							Board.castFourthPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castFourthPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 						// Pick 4 takes a second aim: it moves on to subMode 4 instead of closing
 						// the menu.
 						case 4:
-							Board.startSpecial(SelectionController.cameraX, SelectionController.cameraY);
+							Board.startSpecial(SelectionController.cursorX, SelectionController.cursorY);
 							BattleScreen.setSubMode(4);
 							started = true;
 							break;
 						case 5:
-							Board.castSixthPower(0, SelectionController.cameraX, SelectionController.cameraY);
+							Board.castSixthPower(0, SelectionController.cursorX, SelectionController.cursorY);
 							break;
 					}
 
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 4:
 				if (GameScreen.isReleased(32)) {
@@ -1221,7 +1221,7 @@ public final class BattleScreen {
 						// Falls through so that a refused position still returns to state 1.
 						case 4:
 							if (SelectionController.classifyAction() != 2) {
-								Board.beginSpecialSpread(SelectionController.cameraX, SelectionController.cameraY);
+								Board.beginSpecialSpread(SelectionController.cursorX, SelectionController.cursorY);
 								MenuScreen.recordExit();
 							}
 						default:
@@ -1229,7 +1229,7 @@ public final class BattleScreen {
 					}
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				return;
 			case 5:
 				if (GameScreen.isReleased(32)) {
@@ -1243,7 +1243,7 @@ public final class BattleScreen {
 					building.stop();
 				}
 
-				SelectionController.applyDragVelocity();
+				SelectionController.moveCursor();
 				SelectionController.findTarget();
 				break;
 			default:
@@ -1263,7 +1263,7 @@ public final class BattleScreen {
 		if (BattleScreen.subMode == 2) {
 			CameraController.setMode(0);
 		} else if (BattleScreen.subMode == 1) {
-			CameraController.setTarget(BattleScreen.savedCursorX, BattleScreen.savedCursorY);
+			CameraController.setTarget(BattleScreen.savedCameraX, BattleScreen.savedCameraY);
 		} else if (BattleScreen.subMode == 4 && BattleScreen.pickAction == 4) {
 			Board.clearSpecialFlags();
 		}
@@ -1284,8 +1284,8 @@ public final class BattleScreen {
 				break;
 			case 2:
 				// The placement cursor starts at the centre of the view.
-				SelectionController.cameraX = CameraController.curX + (Game.usableWidth >> 1);
-				SelectionController.cameraY = CameraController.curY + (Game.usableHeight >> 1);
+				SelectionController.cursorX = CameraController.curX + (Game.usableWidth >> 1);
+				SelectionController.cursorY = CameraController.curY + (Game.usableHeight >> 1);
 				CameraController.setMode(2);
 				// Footprint data is indexed per gender with a stride of 10; for example, gender 1
 				// with type 3 reads entry 13.
@@ -1294,11 +1294,11 @@ public final class BattleScreen {
 					genderOffset = 10;
 				}
 
-				mapData = Board.getBuildingMap(genderOffset + actionType);
-				offsetX = Board.getFrameTableValue(genderOffset + actionType, 0);
-				offsetY = Board.getFrameTableValue(genderOffset + actionType, 1);
-				mapWidth = Board.getFrameTableValue(genderOffset + actionType, 2);
-				mapHeight = Board.getFrameTableValue(genderOffset + actionType, 3);
+				buildingMap = Board.getBuildingMap(genderOffset + buildingType);
+				buildingMapOffsetX = Board.getFrameTableValue(genderOffset + buildingType, 0);
+				buildingMapOffsetY = Board.getFrameTableValue(genderOffset + buildingType, 1);
+				buildingMapWidth = Board.getFrameTableValue(genderOffset + buildingType, 2);
+				buildingMapHeight = Board.getFrameTableValue(genderOffset + buildingType, 3);
 				break;
 			default:
 				break;
@@ -1328,9 +1328,9 @@ public final class BattleScreen {
 				BattleScreen.drawSlotLine(gfx);
 				break;
 			case 2:
-				BattleScreen.drawMoveGrid(gfx);
-				BattleScreen.drawTargetMarks(gfx);
-				BattleScreen.drawMarker(gfx, BattleScreen.actionType, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight);
+				BattleScreen.drawBuildableArea(gfx);
+				BattleScreen.drawBuildingFootprint(gfx);
+				BattleScreen.drawMarker(gfx, BattleScreen.buildingType, SelectionController.cursorX - CameraController.curX + Game.offsetX, SelectionController.cursorY - CameraController.curY + Game.topBarHeight);
 				BattleScreen.drawCooldownsRows(gfx);
 				// Cleared every frame. subMode 2 in handleInput sets it again whenever a snap
 				// target exists.
@@ -1761,27 +1761,27 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws squad markers 1 and 2, 15 pixels apart. Markers other than slot are dimmed with a grid
-	 * overlay, and the marker for slot uses the next sprite frame.
+	 * Draws squad markers 1 and 2, 15 pixels apart. Markers other than squad are dimmed with a grid
+	 * overlay, and the marker for squad uses the next sprite frame.
 	 */
-	private static void drawSquadMarker(int x, int y, int slot, GraphicsWrapper gfx) {
+	private static void drawSquadMarker(int x, int y, int squad, GraphicsWrapper gfx) {
 		Sprite res11 = GameData.nodes[11];
 		int top;
 		int markerY = top = y - 13 + 5;
-		int option = 1;
+		int marker = 1;
 
-		for (; option < 3; markerY += 15) {
-			if (option != slot) {
-				res11.draw(18 + option * 2, x, markerY, 0);
+		for (; marker < 3; markerY += 15) {
+			if (marker != squad) {
+				res11.draw(18 + marker * 2, x, markerY, 0);
 				gfx.setClip(x - 13, markerY - 6, 26, 12);
 				GameUtil.fillGridTiles(gfx, -1728053248, x - 13, markerY - 6, 26, 12);
 				gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			}
 
-			++option;
+			++marker;
 		}
 
-		res11.draw(18 + slot * 2 + 1, x, top + (slot - 1) * 15, 0);
+		res11.draw(18 + squad * 2 + 1, x, top + (squad - 1) * 15, 0);
 		res11.draw(13, x, top - 10, 0);
 		res11.draw(14, x, markerY - 15 + 10, 0);
 	}
@@ -1791,10 +1791,10 @@ public final class BattleScreen {
 	 * neighbour lookups stay inside the map. The tile type is the low 7 bits, and a neighbour of
 	 * type 12 does not count as an edge.
 	 */
-	private static void drawMoveGrid(GraphicsWrapper gfx) {
+	private static void drawBuildableArea(GraphicsWrapper gfx) {
 		gfx.setColor(65280);
 		int tileType = 1;
-		if (BattleScreen.actionType == 2) {
+		if (BattleScreen.buildingType == 2) {
 			tileType = 6;
 		}
 
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
 				// the second byte.
 				byte block = TileMap.cells[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
 
-				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.actionType != 2)) {
+				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.buildingType != 2)) {
 					boolean fill = true;
 					int neighbour;
 					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
@@ -1846,17 +1846,17 @@ public final class BattleScreen {
 		}
 	}
 
-	private static void drawTargetMarks(GraphicsWrapper gfx) {
-		int x = SelectionController.cameraX;
-		int y = SelectionController.cameraY;
+	private static void drawBuildingFootprint(GraphicsWrapper gfx) {
+		int x = SelectionController.cursorX;
+		int y = SelectionController.cursorY;
 		if (BattleScreen.cursorOverride) {
 			x = targetX;
 			y = targetY;
 		}
 		// The footprint origin snaps to the 6-pixel grid after the frame offset is applied; for
-		// example, x 100 with offsetX -10 gives cell 15 at pixel 90.
-		int cellX = (x + offsetX) / 6;
-		int cellY = (y + offsetY) / 6;
+		// example, x 100 with buildingMapOffsetX -10 gives cell 15 at pixel 90.
+		int cellX = (x + buildingMapOffsetX) / 6;
+		int cellY = (y + buildingMapOffsetY) / 6;
 		int startX = cellX * 6;
 		int cellTop = cellY * 6;
 		int index = 0;
@@ -1866,13 +1866,13 @@ public final class BattleScreen {
 		}
 
 		gfx.setColor(color);
-		for (int row = 0; row < mapHeight; ++row) {
+		for (int row = 0; row < buildingMapHeight; ++row) {
 			int cellLeft = startX;
 
-			for (int col = 0; col < mapWidth; ++col) {
+			for (int col = 0; col < buildingMapWidth; ++col) {
 				// Values above 4 mark footprint cells, and each one is drawn together with its
 				// eight neighbours.
-				if (mapData[index] > 4) {
+				if (buildingMap[index] > 4) {
 					for (int px = cellLeft - 6; px <= cellLeft + 6; px += 6) {
 						for (int py = cellTop - 6; py <= cellTop + 6; py += 6) {
 							gfx.fillRect(px - CameraController.curX + Game.offsetX, py - CameraController.curY + Game.topBarHeight, 6, 6);
@@ -1899,12 +1899,12 @@ public final class BattleScreen {
 				case 0:
 					gfx.setColor(16711680);
 					radius = Board.getMagicStat(0, 4) * 3 >> 2;
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
-					int baseX = SelectionController.cameraX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
-					int baseY = SelectionController.cameraY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
-					int direction = GameUtil.directionIndex(SelectionController.cameraX - baseX, SelectionController.cameraY - baseY, 0);
+					int baseX = SelectionController.cursorX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
+					int baseY = SelectionController.cursorY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
+					int direction = GameUtil.directionIndex(SelectionController.cursorX - baseX, SelectionController.cursorY - baseY, 0);
 					int mirror = 0;
 					Sprite res13 = GameData.nodes[13];
 
@@ -1912,28 +1912,28 @@ public final class BattleScreen {
 					// which side of the base the cursor is on.
 					switch(direction) {
 						case 0:
-							if (SelectionController.cameraX > baseX) {
+							if (SelectionController.cursorX > baseX) {
 								direction = 15;
 							} else {
 								direction = 1;
 							}
 							break;
 						case 4:
-							if (SelectionController.cameraY > baseY) {
+							if (SelectionController.cursorY > baseY) {
 								direction = 3;
 							} else {
 								direction = 5;
 							}
 							break;
 						case 8:
-							if (SelectionController.cameraX >= baseX) {
+							if (SelectionController.cursorX >= baseX) {
 								direction = 9;
 							} else {
 								direction = 7;
 							}
 							break;
 						case 12:
-							if (SelectionController.cameraY > baseY) {
+							if (SelectionController.cursorY > baseY) {
 								direction = 13;
 							} else {
 								direction = 11;
@@ -1970,26 +1970,26 @@ public final class BattleScreen {
 						BattleScreen.animTicks = res13.getFrameDuration(BattleScreen.animId, BattleScreen.animFrame);
 					}
 
-					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
+					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cursorX - CameraController.curX + Game.offsetX, SelectionController.cursorY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
 					radius = Board.getMagicStat(2, 4);
 					gfx.setColor(16711680);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 3:
 					gfx.setColor(16711680);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
 					radius = Board.getMagicStat(4, 3);
 					gfx.setColor(16777215);
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
 					radius = Board.getMagicStat(5, 4) * 3 >> 2;
-					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
+					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					break;
 				default:
 					break;
@@ -2001,7 +2001,7 @@ public final class BattleScreen {
 	 * Starts a build only when the type is affordable and counterN is below runEnergy. A builder
 	 * still on cooldown, or no builder at all, leaves everything unchanged.
 	 */
-	private static void tryPlaceUnit() {
+	private static void tryStartBuild() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 		if (Board.getNpcStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
 			Building builder = Board.findObjectAt(type, 0);
@@ -2021,19 +2021,19 @@ public final class BattleScreen {
 	 * area around each such cell must be tile 1.
 	 */
 	private static boolean isPlaceable(int x, int y) {
-		int cellX = (x + BattleScreen.offsetX) / 6;
-		int cellY = (y + BattleScreen.offsetY) / 6;
+		int cellX = (x + BattleScreen.buildingMapOffsetX) / 6;
+		int cellY = (y + BattleScreen.buildingMapOffsetY) / 6;
 		int index = 0;
-		if (BattleScreen.actionType == 2) {
-			for (int row = 0; row < BattleScreen.mapHeight; ++row) {
-				for (int col = 0; col < BattleScreen.mapWidth; ++col) {
-					if (BattleScreen.mapData[index] == 12) {
+		if (BattleScreen.buildingType == 2) {
+			for (int row = 0; row < BattleScreen.buildingMapHeight; ++row) {
+				for (int col = 0; col < BattleScreen.buildingMapWidth; ++col) {
+					if (BattleScreen.buildingMap[index] == 12) {
 						if (TileMap.getTile(cellX + col, cellY + row) != 6) {
 							return false;
 						}
 
 						byte block = TileMap.cells[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
-						if ((block & 8) == 0 && BattleScreen.actionType == 2) {
+						if ((block & 8) == 0 && BattleScreen.buildingType == 2) {
 							return false;
 						}
 					}
@@ -2045,9 +2045,9 @@ public final class BattleScreen {
 			return true;
 		}
 
-		for (int row = 0; row < BattleScreen.mapHeight; ++row) {
-			for (int col = 0; col < BattleScreen.mapWidth; ++col) {
-				if (BattleScreen.mapData[index] == 12) {
+		for (int row = 0; row < BattleScreen.buildingMapHeight; ++row) {
+			for (int col = 0; col < BattleScreen.buildingMapWidth; ++col) {
+				if (BattleScreen.buildingMap[index] == 12) {
 					for (int dx = -1; dx <= 1; ++dx) {
 						for (int dy = -1; dy <= 1; ++dy) {
 							if (TileMap.getTile(cellX + col + dx, cellY + row + dy) != 1) {
@@ -2068,8 +2068,8 @@ public final class BattleScreen {
 	 * Checks cost, unit cap, cooldown and footprint before spawning, and type 2 spawns at the
 	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
 	 */
-	private static boolean tryFire() {
-		if (Board.getSpriteValue(Board.playerGender, BattleScreen.actionType, 15) > Board.hitpointsBase) {
+	private static boolean tryPlaceBuilding() {
+		if (Board.getSpriteValue(Board.playerGender, BattleScreen.buildingType, 15) > Board.hitpointsBase) {
 			return false;
 		}
 
@@ -2081,8 +2081,8 @@ public final class BattleScreen {
 			return false;
 		}
 
-		int x = SelectionController.cameraX;
-		int y = SelectionController.cameraY;
+		int x = SelectionController.cursorX;
+		int y = SelectionController.cursorY;
 		if (BattleScreen.cursorOverride) {
 			x = targetX;
 			y = targetY;
@@ -2092,7 +2092,7 @@ public final class BattleScreen {
 			return false;
 		}
 
-		if (BattleScreen.actionType == 2) {
+		if (BattleScreen.buildingType == 2) {
 			GameEntity nearest;
 			if ((nearest = Board.findNearestNpc(x, y, 64)) == null) {
 				return false;
@@ -2102,14 +2102,14 @@ public final class BattleScreen {
 		}
 
 		Building placed;
-		if ((placed = Board.spawnObject(BattleScreen.actionType, x, y, 0, Board.playerGender)) != null) {
+		if ((placed = Board.spawnObject(BattleScreen.buildingType, x, y, 0, Board.playerGender)) != null) {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[1];
 			}
 		}
@@ -2161,7 +2161,7 @@ public final class BattleScreen {
 				++BattleScreen.pressTimer;
 				// Holding for more than 16 frames with a selection, and while not blocked, opens
 				// squad change.
-				if (BattleScreen.pressTimer > 16 && SelectionController.hasSelection && !BattleScreen.blocked) {
+				if (BattleScreen.pressTimer > 16 && SelectionController.hasSelection && !BattleScreen.squadChangeBlocked) {
 					BattleScreen.pressTimer = 0;
 					BattleScreen.setState(3, true);
 				}
@@ -2261,7 +2261,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if (hasOption && !BattleScreen.paused) {
+		if (hasOption && !BattleScreen.buildHintActive) {
 			res11.drawAnchored(60, Game.offsetX + (Game.usableWidth >> 1) - 4,
 					Game.topBarHeight + Game.usableHeight, 0, 32);
 		}
@@ -2273,8 +2273,8 @@ public final class BattleScreen {
 	 * bottom of the usable area.
 	 */
 	private static void drawCursorWindow(GraphicsWrapper gfx) {
-		int x = Game.offsetX + SelectionController.cameraX - CameraController.curX;
-		int y = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
+		int x = Game.offsetX + SelectionController.cursorX - CameraController.curX;
+		int y = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
 		if (x < 32) {
 			x = 32;
 		}
@@ -2430,8 +2430,7 @@ public final class BattleScreen {
 		}
 
 		TextRenderer.setFont(Game.fonts[fontSel]);
-		boolean alignLeft = leftAligned;
-		if (alignLeft) {
+		if (leftAligned) {
 			TextRenderer.drawText(text, 1, Game.screenHeight - 1 + yOffset, 36);
 		} else {
 			TextRenderer.drawText(text, Game.screenWidth - 1, Game.screenHeight + yOffset, 40);
