@@ -288,7 +288,7 @@ public final class Board {
         }
         if (stage == 1 && isMember) {
             ScriptState.init();
-            ScriptState.select(selectedIndex);
+            ScriptState.loadBank(selectedIndex);
             ScriptState.activate(selectedIndex);
         }
         if (stage <= 8) {
@@ -308,7 +308,7 @@ public final class Board {
             CameraController.resetSpeed();
             SelectionController.resetSelection();
             CameraController.setMode(0);
-            ScriptState.runOperationWide(getFrameValue(level, 8), 0, 0, 0, 0);
+            ScriptState.startAutoScript(getFrameValue(level, 8), 0, 0, 0, 0);
             int stageOffset = getFrameValue(level, 9);
             // For members, look 0 adds 0 or 1 to the script offset, and any other look adds 2 or
             // 3, chosen at random.
@@ -580,8 +580,8 @@ public final class Board {
                 if (playerLook == 1) {
                     slotOffset++;
                 }
-                ScriptState.loadScript(slotOffset);
-                ScriptState.runOperationWide(slotOffset, 0, 0, 0, 0);
+                ScriptState.stopScript(slotOffset);
+                ScriptState.startAutoScript(slotOffset, 0, 0, 0, 0);
             }
         }
         long now = Game.canvas.getUptime();

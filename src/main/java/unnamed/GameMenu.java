@@ -2744,7 +2744,7 @@ public final class GameMenu {
                         TextRenderer.playSfx(magicStat);
                     }
                     ScriptState.init();
-                    ScriptState.select(Board.selectedIndex);
+                    ScriptState.loadBank(Board.selectedIndex);
                     ScriptState.activate(Board.selectedIndex);
                     Game.setState(10);
                     break;

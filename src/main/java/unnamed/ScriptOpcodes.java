@@ -367,7 +367,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ScriptState.setValue(ctx, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ScriptState.writeVariable(ctx, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -417,12 +417,12 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Both operands reach setValue unresolved, with the scope fixed at 1.
+     * Both operands reach writeVariable unresolved, with the scope fixed at 1.
      */
     public static final int setSlotValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        ScriptState.setValue(ctx, code[pc++], 1, code[pc++]);
+        ScriptState.writeVariable(ctx, code[pc++], 1, code[pc++]);
         return pc;
     }
 
@@ -498,7 +498,7 @@ public final class ScriptOpcodes {
         short second = code[pc++];
         short third = code[pc++];
         short fourth = code[pc++];
-        ScriptState.runOperationWide(kind, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        ScriptState.startAutoScript(kind, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
         return pc;
     }
 
@@ -573,7 +573,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         int scriptId;
-        ScriptState.loadScript((scriptId = ScriptState.resolveValue(ctx, code[pc++])));
+        ScriptState.stopScript((scriptId = ScriptState.resolveValue(ctx, code[pc++])));
         return pc;
     }
 

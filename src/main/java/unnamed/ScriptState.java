@@ -36,7 +36,7 @@ public final class ScriptState {
     }
 
     /** Loads the script bank of the level; a level without one gets an empty bank. */
-    public static final void select(int level) {
+    public static final void loadBank(int level) {
         try {
             DataReader reader = new DataReader(207 + level);
             int count = reader.readUnsignedShort();
@@ -56,19 +56,19 @@ public final class ScriptState {
 
     /** Starts the loaded bank with every context free. */
     public static final void activate(int level) {
-        finishScript();
+        stopAllScripts();
     }
 
     /** Round start: frees the contexts and clears the global table; the bank stays loaded. */
     public static final void reset() {
-        finishScript();
+        stopAllScripts();
         for (int i = 0; i < TABLE_SIZE; i++) {
             table[i] = 0;
         }
     }
 
     /** Frees every context and clears its registers. */
-    public static final void finishScript() {
+    public static final void stopAllScripts() {
         for (int ctx = 0; ctx < CONTEXTS; ctx++) {
             free(ctx);
         }
@@ -80,7 +80,7 @@ public final class ScriptState {
     }
 
     /** Starts a script stepped by update(). */
-    public static final void runOperationWide(int id, int a, int b, int c, int d) {
+    public static final void startAutoScript(int id, int a, int b, int c, int d) {
         spawn(id, a, b, c, d, AUTO);
     }
 
@@ -89,7 +89,7 @@ public final class ScriptState {
     }
 
     /** Stops every context running script id. */
-    public static final void loadScript(int id) {
+    public static final void stopScript(int id) {
         for (int ctx = 0; ctx < CONTEXTS; ctx++) {
             if (states[ctx] != null && states[ctx][0] == id) {
                 free(ctx);
@@ -152,7 +152,7 @@ public final class ScriptState {
         return table[varId];
     }
 
-    public static final void setValue(int ctx, int varId, int scope, int value) {
+    public static final void writeVariable(int ctx, int varId, int scope, int value) {
         if (scope == 0) {
             vars[ctx][varId >= VAR_BASE ? varId - VAR_BASE : varId] = (short) value;
         } else {

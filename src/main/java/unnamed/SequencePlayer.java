@@ -50,7 +50,7 @@ public final class SequencePlayer {
 
     public static final void startSequence(int scriptId, boolean replay) {
         ScriptState.init();
-        ScriptState.select(Board.selectedIndex);
+        ScriptState.loadBank(Board.selectedIndex);
         ScriptState.activate(Board.selectedIndex);
         frameIndex = 0;
         frameCount = 0;
@@ -73,7 +73,7 @@ public final class SequencePlayer {
                     ;
                 }
 
-                ScriptState.finishScript();
+                ScriptState.stopAllScripts();
             }
         } else {
             Game.setState(10);

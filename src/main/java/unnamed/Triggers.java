@@ -131,7 +131,7 @@ public final class Triggers {
         }
         for (int i = 0; i < queueCount; i++) {
             int offset = queue[i];
-            ScriptState.runOperationWide(slots[offset + 3], slots[offset + 4], 0, 0, 0);
+            ScriptState.startAutoScript(slots[offset + 3], slots[offset + 4], 0, 0, 0);
         }
         queueCount = 0;
     }
