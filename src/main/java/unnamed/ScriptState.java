@@ -75,17 +75,17 @@ public final class ScriptState {
     }
 
     /** Starts a script stepped by its owner; returns the context handle, or -1 if none is free. */
-    public static final int startScript(int id, int a, int b, int c, int d) {
-        return spawn(id, a, b, c, d, OWNED);
+    public static final int startScript(int id, int arg0, int arg1, int arg2, int arg3) {
+        return spawn(id, arg0, arg1, arg2, arg3, OWNED);
     }
 
     /** Starts a script stepped by update(). */
-    public static final void startAutoScript(int id, int a, int b, int c, int d) {
-        spawn(id, a, b, c, d, AUTO);
+    public static final void startAutoScript(int id, int arg0, int arg1, int arg2, int arg3) {
+        spawn(id, arg0, arg1, arg2, arg3, AUTO);
     }
 
-    public static final void scheduleScript(int id, int a, int b) {
-        spawn(id, a, b, 0, 0, AUTO);
+    public static final void scheduleScript(int id, int arg0, int arg1) {
+        spawn(id, arg0, arg1, 0, 0, AUTO);
     }
 
     /** Stops every context running script id. */
@@ -370,7 +370,7 @@ public final class ScriptState {
         }
     }
 
-    private static final int spawn(int id, int a, int b, int c, int d, int mode) {
+    private static final int spawn(int id, int arg0, int arg1, int arg2, int arg3, int mode) {
         if (id < 0 || id >= scripts.length) {
             return -1;
         }
@@ -380,10 +380,10 @@ public final class ScriptState {
                 for (int i = 0; i < REGISTERS; i++) {
                     regs[i] = 0;
                 }
-                regs[0] = (short) a;
-                regs[1] = (short) b;
-                regs[2] = (short) c;
-                regs[3] = (short) d;
+                regs[0] = (short) arg0;
+                regs[1] = (short) arg1;
+                regs[2] = (short) arg2;
+                regs[3] = (short) arg3;
                 states[ctx] = new int[] {id, 0, mode};
                 return ctx;
             }
