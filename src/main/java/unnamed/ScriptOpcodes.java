@@ -15,7 +15,7 @@ public final class ScriptOpcodes {
      * offset only ends the loop early and does not stop the script. With the opcode at 40 and jump
      * 9, the next instruction is at 49.
      */
-    public static final int skipLoop(int ctx, int script, int pc) {
+    public static final int runBlock(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         int cursor = pc + 1;
         short jump = code[cursor++];
@@ -64,7 +64,7 @@ public final class ScriptOpcodes {
      * operation returning a negative offset leaves the loop through pc + jump; it does not stop
      * the script. With no conditions, only such a negative offset ends the loop.
      */
-    public static final int runIfAnyMatch(int ctx, int script, int pc) {
+    public static final int loopWhileAllMatch(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         int cursor = pc + 1;
         short jump = code[cursor++];
@@ -100,7 +100,7 @@ public final class ScriptOpcodes {
      * The key word is used unresolved and the entity is dereferenced directly, so the key must
      * match an existing entity.
      */
-    public static final int invokeItemAction(int ctx, int script, int pc) {
+    public static final int setEntityAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short key = code[pc++];
@@ -113,7 +113,7 @@ public final class ScriptOpcodes {
     /**
      * Precondition as in invokeItemAction. pendingTicks restarts at 0 with every new value.
      */
-    public static final int setItemValue(int ctx, int script, int pc) {
+    public static final int setEntityActionStep(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short key = code[pc++];
@@ -127,7 +127,7 @@ public final class ScriptOpcodes {
     /**
      * The key is resolved here, but the entity is still dereferenced directly.
      */
-    public static final int invokeItemWithArgs(int ctx, int script, int pc) {
+    public static final int setEntityPosition(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
@@ -143,7 +143,7 @@ public final class ScriptOpcodes {
      * making the instruction four words long. Otherwise it is three words, and -1 goes through
      * resolveValue as the third argument.
      */
-    public static final int callScriptFunction(int ctx, int script, int pc) {
+    public static final int scheduleScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -160,7 +160,7 @@ public final class ScriptOpcodes {
      * unlinked from TimerTable at its position before removeEntity. Entity types other than 5 and
      * 6 are only removed.
      */
-    public static final int removeItem(int ctx, int script, int pc) {
+    public static final int removeEntityByKey(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
@@ -210,7 +210,7 @@ public final class ScriptOpcodes {
      * Reads four operand words but uses only the first, so the instruction is five words long. An
      * unknown key leaves the camera target unchanged.
      */
-    public static final int showItemMessage(int ctx, int script, int pc) {
+    public static final int cameraFollowEntity(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
@@ -258,7 +258,7 @@ public final class ScriptOpcodes {
      * Raw key, dereferenced directly. Register 4 gets 1 when the entity is visible and 0
      * otherwise.
      */
-    public static final int setItemVisibleFlag(int ctx, int script, int pc) {
+    public static final int testAnimationDone(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameEntity entity = Board.findEntityByKey(-1, code[pc++]);
@@ -276,7 +276,7 @@ public final class ScriptOpcodes {
      * also deselects a unit, and 0x4000 clears its attack target; these side effects apply only to
      * entity type 5. An unknown key consumes the operands and changes nothing.
      */
-    public static final int addItemFlags(int ctx, int script, int pc) {
+    public static final int addEntityFlags(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -303,7 +303,7 @@ public final class ScriptOpcodes {
      * Same operand layout and masking as addItemFlags. Clearing bits touches neither selection nor
      * attack target.
      */
-    public static final int clearItemFlags(int ctx, int script, int pc) {
+    public static final int clearEntityFlags(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -361,7 +361,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int callScriptThree(int ctx, int script, int pc) {
+    public static final int writeVariableOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -403,7 +403,7 @@ public final class ScriptOpcodes {
      * Compares against the variable in scope 1. The variable id is the raw word, while the value
      * is resolved.
      */
-    public static final int testEqualsOne(int ctx, int script, int pc) {
+    public static final int testTableEquals(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short varId = code[pc++];
@@ -443,7 +443,7 @@ public final class ScriptOpcodes {
      * Reads variable varRef in the scope given by the raw third word and copies it, narrowed to
      * short, into the slot numbered from 14995. Only the first operand goes through resolveValue.
      */
-    public static final int storeComputedValue(int ctx, int script, int pc) {
+    public static final int copyVariableToRegister(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int varRef = ScriptState.resolveValue(ctx, code[pc++]);
@@ -458,7 +458,7 @@ public final class ScriptOpcodes {
      * Copies the scope-1 variable varId into the destination slot; nothing is added. The source id
      * is the raw word.
      */
-    public static final int incrementVariable(int ctx, int script, int pc) {
+    public static final int copyTableToRegister(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short varId = code[pc++];
@@ -490,7 +490,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int callFiveArgs(int ctx, int script, int pc) {
+    public static final int startAutoScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short kind = code[pc++];
@@ -518,7 +518,7 @@ public final class ScriptOpcodes {
     /**
      * The state word is used raw: positive suspends, zero or negative resumes.
      */
-    public static final int setPowerState(int ctx, int script, int pc) {
+    public static final int setSuspended(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short state;
@@ -569,7 +569,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int resetTableSlot(int ctx, int script, int pc) {
+    public static final int stopScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int scriptId;
@@ -580,7 +580,7 @@ public final class ScriptOpcodes {
     /**
      * Consumes the opcode alone.
      */
-    public static final int skipOperand(int ctx, int script, int pc) {
+    public static final int noOperation(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         return pc;

@@ -164,31 +164,31 @@ public final class ScriptState {
     public static final int stepOperation(int ctx, int script, int pc) {
         switch (scripts[script][pc]) {
             case 0:
-                return ScriptOpcodes.skipLoop(ctx, script, pc);
+                return ScriptOpcodes.runBlock(ctx, script, pc);
             case 1:
                 return ScriptOpcodes.runIfAllMatch(ctx, script, pc);
             case 2:
-                return ScriptOpcodes.runIfAnyMatch(ctx, script, pc);
+                return ScriptOpcodes.loopWhileAllMatch(ctx, script, pc);
             case 3:
-                return ScriptOpcodes.invokeItemAction(ctx, script, pc);
+                return ScriptOpcodes.setEntityAnimation(ctx, script, pc);
             case 4:
-                return ScriptOpcodes.setItemValue(ctx, script, pc);
+                return ScriptOpcodes.setEntityActionStep(ctx, script, pc);
             case 5:
-                return ScriptOpcodes.invokeItemWithArgs(ctx, script, pc);
+                return ScriptOpcodes.setEntityPosition(ctx, script, pc);
             case 6:
-                return ScriptOpcodes.callScriptFunction(ctx, script, pc);
+                return ScriptOpcodes.scheduleScriptOp(ctx, script, pc);
             case 7:
-                return ScriptOpcodes.removeItem(ctx, script, pc);
+                return ScriptOpcodes.removeEntityByKey(ctx, script, pc);
             case 8:
-                return ScriptOpcodes.showItemMessage(ctx, script, pc);
+                return ScriptOpcodes.cameraFollowEntity(ctx, script, pc);
             case 9:
                 return ScriptOpcodes.centerViewport(ctx, script, pc);
             case 10:
-                return ScriptOpcodes.setItemVisibleFlag(ctx, script, pc);
+                return ScriptOpcodes.testAnimationDone(ctx, script, pc);
             case 11:
-                return ScriptOpcodes.addItemFlags(ctx, script, pc);
+                return ScriptOpcodes.addEntityFlags(ctx, script, pc);
             case 12:
-                return ScriptOpcodes.clearItemFlags(ctx, script, pc);
+                return ScriptOpcodes.clearEntityFlags(ctx, script, pc);
             case 13:
                 return ScriptOpcodes.skipUnusedOperands(ctx, script, pc);
             case 14:
@@ -196,29 +196,29 @@ public final class ScriptState {
             case 15:
                 return ScriptOpcodes.compareVariables(ctx, script, pc);
             case 16:
-                return ScriptOpcodes.callScriptThree(ctx, script, pc);
+                return ScriptOpcodes.writeVariableOp(ctx, script, pc);
             case 17:
                 return ScriptOpcodes.compareValueEquals(ctx, script, pc);
             case 18:
                 return ScriptOpcodes.storeVariable(ctx, script, pc);
             case 19:
-                return ScriptOpcodes.testEqualsOne(ctx, script, pc);
+                return ScriptOpcodes.testTableEquals(ctx, script, pc);
             case 20:
                 return ScriptOpcodes.setSlotValue(ctx, script, pc);
             case 21:
                 return ScriptOpcodes.addToVariable(ctx, script, pc);
             case 22:
-                return ScriptOpcodes.storeComputedValue(ctx, script, pc);
+                return ScriptOpcodes.copyVariableToRegister(ctx, script, pc);
             case 23:
-                return ScriptOpcodes.incrementVariable(ctx, script, pc);
+                return ScriptOpcodes.copyTableToRegister(ctx, script, pc);
             case 24:
                 return ScriptOpcodes.stepCounter(ctx, script, pc);
             case 25:
-                return ScriptOpcodes.callFiveArgs(ctx, script, pc);
+                return ScriptOpcodes.startAutoScriptOp(ctx, script, pc);
             case 26:
                 return ScriptOpcodes.skipOperandSlots(ctx, script, pc);
             case 27:
-                return ScriptOpcodes.setPowerState(ctx, script, pc);
+                return ScriptOpcodes.setSuspended(ctx, script, pc);
             case 28:
                 return ScriptOpcodes.compareTableValue(ctx, script, pc);
             case 29:
@@ -226,9 +226,9 @@ public final class ScriptState {
             case 30:
                 return ScriptOpcodes.loadTableValue(ctx, script, pc);
             case 31:
-                return ScriptOpcodes.resetTableSlot(ctx, script, pc);
+                return ScriptOpcodes.stopScriptOp(ctx, script, pc);
             case 32:
-                return ScriptOpcodes.skipOperand(ctx, script, pc);
+                return ScriptOpcodes.noOperation(ctx, script, pc);
             case 33:
                 return ScriptOpcodes.spawnUnit(ctx, script, pc);
             case 34:
