@@ -29,7 +29,7 @@ public final class ScriptOpcodes {
      * Runs the body once when every condition leaves register 4 positive. Evaluation stops at the
      * first false condition, so later conditions are never executed, and zero conditions count as
      * all matched. A negative offset from a body operation stops the whole script, unlike in
-     * runIfAnyMatch. The jump is counted from the opcode itself, not from the end of the header:
+     * loopWhileAllMatch. The jump is counted from the opcode itself, not from the end of the header:
      * with the opcode at 10 and jump 12, execution continues at 22.
      */
     public static final int runIfAllMatch(int ctx, int script, int pc) {
@@ -111,7 +111,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Precondition as in invokeItemAction. pendingTicks restarts at 0 with every new value.
+     * Precondition as in setEntityAnimation. cooldown restarts at 0 with every new value.
      */
     public static final int setEntityActionStep(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -255,8 +255,8 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Raw key, dereferenced directly. Register 4 gets 1 when the entity is visible and 0
-     * otherwise.
+     * Raw key, dereferenced directly. Register 4 gets 1 when the entity's animation is done
+     * (isFrameDone) and 0 otherwise.
      */
     public static final int testAnimationDone(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -300,7 +300,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Same operand layout and masking as addItemFlags. Clearing bits touches neither selection nor
+     * Same operand layout and masking as addEntityFlags. Clearing bits touches neither selection nor
      * attack target.
      */
     public static final int clearEntityFlags(int ctx, int script, int pc) {
@@ -1728,7 +1728,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * A negative team matches every unit. Flag side effects are the same as in addItemFlags.
+     * A negative team matches every unit. Flag side effects are the same as in addEntityFlags.
      */
     public static final int addUnitFlagsByType(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
