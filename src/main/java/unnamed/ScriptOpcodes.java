@@ -620,7 +620,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int updateMatchingItems(int ctx, int script, int pc) {
+    public static final int setUnitsSelected(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -672,7 +672,7 @@ public final class ScriptOpcodes {
      * ResourceTable.slots[group][0] follows each change. Team 0 units are regrouped without
      * touching any count. With a type filter, units carrying flag 0x400 are skipped.
      */
-    public static final int assignItemGroup(int ctx, int script, int pc) {
+    public static final int assignUnitGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -802,7 +802,7 @@ public final class ScriptOpcodes {
      * Same layout as countUnitsByType, but it sums kind-6 counts, over types 0 to 9 when the type
      * is negative.
      */
-    public static final int countProjectilesByType(int ctx, int script, int pc) {
+    public static final int countBuildingsByType(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -829,7 +829,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatistic(int ctx, int script, int pc) {
+    public static final int enemyBuildUnit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -838,7 +838,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatisticFive(int ctx, int script, int pc) {
+    public static final int moveEnemyGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -850,7 +850,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int releaseUnit(int ctx, int script, int pc) {
+    public static final int endMission(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int mode;
@@ -862,7 +862,7 @@ public final class ScriptOpcodes {
      * Each evaluation draws a new roll from nextRandomRange(min, max), so re-running the same
      * instruction can give a different result.
      */
-    public static final int compareComputedValue(int ctx, int script, int pc) {
+    public static final int compareRandomRoll(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawMin = code[pc++];
@@ -973,7 +973,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderWithDefault(int ctx, int script, int pc) {
+    public static final int queueAttackOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -984,7 +984,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderFour(int ctx, int script, int pc) {
+    public static final int queueGroupWaitOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -995,7 +995,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderThree(int ctx, int script, int pc) {
+    public static final int queueToggleOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1005,7 +1005,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderFive(int ctx, int script, int pc) {
+    public static final int queueGroupMoveOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1017,7 +1017,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderThree(int ctx, int script, int pc) {
+    public static final int queueFollowOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1053,7 +1053,7 @@ public final class ScriptOpcodes {
      * Java uses only the low five bits of an int shift count, so bit 33 gives the same mask as bit
      * 1, which is 2.
      */
-    public static final int setKeyBit(int ctx, int script, int pc) {
+    public static final int setOptionBit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawOption = code[pc++];
@@ -1070,7 +1070,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderSingle(int ctx, int script, int pc) {
+    public static final int cancelTargetOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int target;
@@ -1078,7 +1078,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int isPathOpen(int ctx, int script, int pc) {
+    public static final int isCooldownActive(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawColumn = code[pc++];
@@ -1094,14 +1094,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queryUnitAt(int ctx, int script, int pc) {
+    public static final int blockTileRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         Board.addRectFlags(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
-    public static final int applyUnitChange(int ctx, int script, int pc) {
+    public static final int blockPixelRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         Board.addRectFlagsTiles(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
@@ -1113,7 +1113,7 @@ public final class ScriptOpcodes {
      * is checked: a matching id with a different value gives false even if a later record would
      * match. Record n starts at offset 18 * n, so record 2 has its id at 40 and its value at 41.
      */
-    public static final int findTimerSlot(int ctx, int script, int pc) {
+    public static final int testTriggerValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawId = code[pc++];
@@ -1139,7 +1139,7 @@ public final class ScriptOpcodes {
     /**
      * Positive sets the flag; zero or negative clears it.
      */
-    public static final int setAutoFire(int ctx, int script, int pc) {
+    public static final int setEnemyDefence(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int value;
@@ -1151,7 +1151,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int setSkipFlag(int ctx, int script, int pc) {
+    public static final int setEnemyScriptEnabled(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int value;
@@ -1163,7 +1163,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int dispatchUnitOp(int ctx, int script, int pc) {
+    public static final int castPower(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawAction = code[pc++];
@@ -1232,7 +1232,7 @@ public final class ScriptOpcodes {
      * of zero or below with the target's position, so coordinate 0 cannot be requested while a
      * target exists. Only entity type 5 receives the order.
      */
-    public static final int setUnitAction(int ctx, int script, int pc) {
+    public static final int setUnitOrder(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1269,7 +1269,7 @@ public final class ScriptOpcodes {
      * The animation is value plus animationBase. A unit with an overlay also gets value + 34 +
      * overlayBase, so value 2 with overlayBase 10 gives 46.
      */
-    public static final int setUnitPosition(int ctx, int script, int pc) {
+    public static final int setUnitAndTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1289,7 +1289,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int shiftUnitPosition(int ctx, int script, int pc) {
+    public static final int setUnitAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1311,7 +1311,7 @@ public final class ScriptOpcodes {
      * The overlay gets value + overlayBase without the 34, so value 2 with overlayBase 10 gives
      * 12. Non-units and units without an overlay are left alone.
      */
-    public static final int setUnitOffset(int ctx, int script, int pc) {
+    public static final int setTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1330,7 +1330,7 @@ public final class ScriptOpcodes {
      * Any mode is stored as a byte, but only modes 1 and 2 set modeLevel (to 64 and 0) and call
      * applyMode.
      */
-    public static final int setUnitMode(int ctx, int script, int pc) {
+    public static final int setUnitSlowMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1353,7 +1353,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatisticThree(int ctx, int script, int pc) {
+    public static final int enemyCastPower(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1363,7 +1363,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueTimedOrder(int ctx, int script, int pc) {
+    public static final int queueApproachOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1375,7 +1375,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueTimedOrderFour(int ctx, int script, int pc) {
+    public static final int queueItemUseOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1386,7 +1386,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int adjustResource(int ctx, int script, int pc) {
+    public static final int enemyPlaceBuilding(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1396,7 +1396,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int adjustGlobalCounter(int ctx, int script, int pc) {
+    public static final int startPowerCooldown(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1405,7 +1405,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int setCameraLimit(int ctx, int script, int pc) {
+    public static final int setCameraMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int mode;
@@ -1416,7 +1416,7 @@ public final class ScriptOpcodes {
     /**
      * Only the first record with the id is updated. An unknown id changes nothing.
      */
-    public static final int setTimerValue(int ctx, int script, int pc) {
+    public static final int setTriggerValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawId = code[pc++];
@@ -1439,7 +1439,7 @@ public final class ScriptOpcodes {
      * The target is looked up once before the loop, with the same rules as setUnitAction. A group
      * of zero or below, a negative team and a negative type each match every unit.
      */
-    public static final int updateUnitsFiltered(int ctx, int script, int pc) {
+    public static final int orderUnits(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawGroup = code[pc++];
@@ -1530,7 +1530,7 @@ public final class ScriptOpcodes {
      * Scans slots 64..159, casting each active one to Building, with the same inclusive bounds and
      * wildcards.
      */
-    public static final int countProjectilesInArea(int ctx, int script, int pc) {
+    public static final int countBuildingsInArea(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -1576,7 +1576,7 @@ public final class ScriptOpcodes {
      * Nine words long. The third operand reaches enqueueFrame as the raw word, without
      * resolveValue.
      */
-    public static final int spawnProjectile(int ctx, int script, int pc) {
+    public static final int enqueuePlayingFrameOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1591,14 +1591,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int enableSelection(int ctx, int script, int pc) {
+    public static final int startParticles(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         GameUtil.setParticleMode(1);
         return pc;
     }
 
-    public static final int resetSelection(int ctx, int script, int pc) {
+    public static final int endParticles(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         GameUtil.setParticleMode(3);
@@ -1608,7 +1608,7 @@ public final class ScriptOpcodes {
     /**
      * speed and maxSpeed both receive the same value.
      */
-    public static final int setCameraDefault(int ctx, int script, int pc) {
+    public static final int setCameraSpeed(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int value;
@@ -1619,7 +1619,7 @@ public final class ScriptOpcodes {
     /**
      * Consumes the opcode and five operand words.
      */
-    public static final int skipSevenOperands(int ctx, int script, int pc) {
+    public static final int skipFiveOperands(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         pc++;
@@ -1638,7 +1638,7 @@ public final class ScriptOpcodes {
     /**
      * Consumes the opcode and six operand words.
      */
-    public static final int skipEightOperands(int ctx, int script, int pc) {
+    public static final int skipSixOperands(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         pc++;
@@ -1659,7 +1659,7 @@ public final class ScriptOpcodes {
     /**
      * Consumes the opcode and two operand words.
      */
-    public static final int skipFourOperands(int ctx, int script, int pc) {
+    public static final int skipTwoOperands(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         pc++;
@@ -1673,7 +1673,7 @@ public final class ScriptOpcodes {
      * Arguments are reordered: the third operand goes fourth and the second goes last, with zeros
      * between.
      */
-    public static final int issueOrderDefaults(int ctx, int script, int pc) {
+    public static final int queueAttackOnKeyOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawFirst = code[pc++];
@@ -1689,7 +1689,7 @@ public final class ScriptOpcodes {
      * The first operand word is skipped. If allocateEntity returns null, the operands are still
      * consumed and nothing is created.
      */
-    public static final int setUnitProperties(int ctx, int script, int pc) {
+    public static final int spawnEffect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         pc++;
@@ -1713,14 +1713,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int selectUnit(int ctx, int script, int pc) {
+    public static final int startFadeIn(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameUtil.setFade(true, ScriptState.resolveValue(ctx, code[pc++]), true);
         return pc;
     }
 
-    public static final int clearSelected(int ctx, int script, int pc) {
+    public static final int startFadeOut(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameUtil.setFade(false, ScriptState.resolveValue(ctx, code[pc++]), true);
@@ -1730,7 +1730,7 @@ public final class ScriptOpcodes {
     /**
      * A negative team matches every unit. Flag side effects are the same as in addEntityFlags.
      */
-    public static final int addUnitFlagsByType(int ctx, int script, int pc) {
+    public static final int addUnitFlagsByTeam(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawTeam = code[pc++];
@@ -1754,7 +1754,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int clearUnitFlagsByType(int ctx, int script, int pc) {
+    public static final int clearUnitFlagsByTeam(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawTeam = code[pc++];
@@ -1773,14 +1773,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int enableTrackingFlag(int ctx, int script, int pc) {
+    public static final int disableDrag(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         SelectionController.noDrag = true;
         return pc;
     }
 
-    public static final int disableTrackingFlag(int ctx, int script, int pc) {
+    public static final int enableDrag(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         SelectionController.noDrag = false;
@@ -1869,7 +1869,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int selectUnitById(int ctx, int script, int pc) {
+    public static final int selectGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int targetType;
@@ -1880,7 +1880,7 @@ public final class ScriptOpcodes {
     /**
      * Only exactly 1 sets the flag; 2 or any other value clears it.
      */
-    public static final int setKeyModeFlag(int ctx, int script, int pc) {
+    public static final int setTopBarRowShown(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int value;
@@ -1892,14 +1892,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int enableKeyMode(int ctx, int script, int pc) {
+    public static final int blockSquadChange(int ctx, int script, int pc) {
         Object unused = null;
         pc++;
         BattleScreen.blocked = true;
         return pc;
     }
 
-    public static final int sendMessage(int ctx, int script, int pc) {
+    public static final int updatePathRegion(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];

@@ -232,21 +232,21 @@ public final class ScriptState {
             case 33:
                 return ScriptOpcodes.spawnUnit(ctx, script, pc);
             case 34:
-                return ScriptOpcodes.updateMatchingItems(ctx, script, pc);
+                return ScriptOpcodes.setUnitsSelected(ctx, script, pc);
             case 35:
-                return ScriptOpcodes.assignItemGroup(ctx, script, pc);
+                return ScriptOpcodes.assignUnitGroup(ctx, script, pc);
             case 36:
                 return ScriptOpcodes.countUnitsByType(ctx, script, pc);
             case 37:
-                return ScriptOpcodes.countProjectilesByType(ctx, script, pc);
+                return ScriptOpcodes.countBuildingsByType(ctx, script, pc);
             case 38:
-                return ScriptOpcodes.recordStatistic(ctx, script, pc);
+                return ScriptOpcodes.enemyBuildUnit(ctx, script, pc);
             case 39:
-                return ScriptOpcodes.recordStatisticFive(ctx, script, pc);
+                return ScriptOpcodes.moveEnemyGroup(ctx, script, pc);
             case 40:
-                return ScriptOpcodes.releaseUnit(ctx, script, pc);
+                return ScriptOpcodes.endMission(ctx, script, pc);
             case 41:
-                return ScriptOpcodes.compareComputedValue(ctx, script, pc);
+                return ScriptOpcodes.compareRandomRoll(ctx, script, pc);
             case 42:
                 return ScriptOpcodes.scrollViewportClamped(ctx, script, pc);
             case 43:
@@ -258,97 +258,97 @@ public final class ScriptState {
             case 46:
                 return ScriptOpcodes.queueInteractOp(ctx, script, pc);
             case 47:
-                return ScriptOpcodes.issueOrderWithDefault(ctx, script, pc);
+                return ScriptOpcodes.queueAttackOp(ctx, script, pc);
             case 48:
-                return ScriptOpcodes.cancelOrderFour(ctx, script, pc);
+                return ScriptOpcodes.queueGroupWaitOp(ctx, script, pc);
             case 49:
-                return ScriptOpcodes.issueOrderThree(ctx, script, pc);
+                return ScriptOpcodes.queueToggleOp(ctx, script, pc);
             case 50:
-                return ScriptOpcodes.cancelOrderFive(ctx, script, pc);
+                return ScriptOpcodes.queueGroupMoveOp(ctx, script, pc);
             case 51:
-                return ScriptOpcodes.cancelOrderThree(ctx, script, pc);
+                return ScriptOpcodes.queueFollowOp(ctx, script, pc);
             case 52:
                 return ScriptOpcodes.isOrderActive(ctx, script, pc);
             case 53:
-                return ScriptOpcodes.setKeyBit(ctx, script, pc);
+                return ScriptOpcodes.setOptionBit(ctx, script, pc);
             case 54:
-                return ScriptOpcodes.issueOrderSingle(ctx, script, pc);
+                return ScriptOpcodes.cancelTargetOp(ctx, script, pc);
             case 55:
-                return ScriptOpcodes.isPathOpen(ctx, script, pc);
+                return ScriptOpcodes.isCooldownActive(ctx, script, pc);
             case 56:
-                return ScriptOpcodes.queryUnitAt(ctx, script, pc);
+                return ScriptOpcodes.blockTileRect(ctx, script, pc);
             case 57:
-                return ScriptOpcodes.applyUnitChange(ctx, script, pc);
+                return ScriptOpcodes.blockPixelRect(ctx, script, pc);
             case 58:
-                return ScriptOpcodes.findTimerSlot(ctx, script, pc);
+                return ScriptOpcodes.testTriggerValue(ctx, script, pc);
             case 59:
-                return ScriptOpcodes.setAutoFire(ctx, script, pc);
+                return ScriptOpcodes.setEnemyDefence(ctx, script, pc);
             case 60:
-                return ScriptOpcodes.setSkipFlag(ctx, script, pc);
+                return ScriptOpcodes.setEnemyScriptEnabled(ctx, script, pc);
             case 61:
-                return ScriptOpcodes.dispatchUnitOp(ctx, script, pc);
+                return ScriptOpcodes.castPower(ctx, script, pc);
             case 62:
                 return ScriptOpcodes.isOrderInactive(ctx, script, pc);
             case 63:
-                return ScriptOpcodes.setUnitAction(ctx, script, pc);
+                return ScriptOpcodes.setUnitOrder(ctx, script, pc);
             case 64:
-                return ScriptOpcodes.setUnitPosition(ctx, script, pc);
+                return ScriptOpcodes.setUnitAndTurretAnimation(ctx, script, pc);
             case 65:
-                return ScriptOpcodes.shiftUnitPosition(ctx, script, pc);
+                return ScriptOpcodes.setUnitAnimation(ctx, script, pc);
             case 66:
-                return ScriptOpcodes.setUnitOffset(ctx, script, pc);
+                return ScriptOpcodes.setTurretAnimation(ctx, script, pc);
             case 67:
-                return ScriptOpcodes.setUnitMode(ctx, script, pc);
+                return ScriptOpcodes.setUnitSlowMode(ctx, script, pc);
             case 68:
-                return ScriptOpcodes.recordStatisticThree(ctx, script, pc);
+                return ScriptOpcodes.enemyCastPower(ctx, script, pc);
             case 69:
-                return ScriptOpcodes.issueTimedOrder(ctx, script, pc);
+                return ScriptOpcodes.queueApproachOp(ctx, script, pc);
             case 70:
-                return ScriptOpcodes.issueTimedOrderFour(ctx, script, pc);
+                return ScriptOpcodes.queueItemUseOp(ctx, script, pc);
             case 71:
-                return ScriptOpcodes.adjustResource(ctx, script, pc);
+                return ScriptOpcodes.enemyPlaceBuilding(ctx, script, pc);
             case 72:
-                return ScriptOpcodes.adjustGlobalCounter(ctx, script, pc);
+                return ScriptOpcodes.startPowerCooldown(ctx, script, pc);
             case 73:
-                return ScriptOpcodes.setCameraLimit(ctx, script, pc);
+                return ScriptOpcodes.setCameraMode(ctx, script, pc);
             case 74:
-                return ScriptOpcodes.setTimerValue(ctx, script, pc);
+                return ScriptOpcodes.setTriggerValue(ctx, script, pc);
             case 75:
-                return ScriptOpcodes.updateUnitsFiltered(ctx, script, pc);
+                return ScriptOpcodes.orderUnits(ctx, script, pc);
             case 76:
                 return ScriptOpcodes.countUnitsInArea(ctx, script, pc);
             case 77:
-                return ScriptOpcodes.countProjectilesInArea(ctx, script, pc);
+                return ScriptOpcodes.countBuildingsInArea(ctx, script, pc);
             case 78:
-                return ScriptOpcodes.spawnProjectile(ctx, script, pc);
+                return ScriptOpcodes.enqueuePlayingFrameOp(ctx, script, pc);
             case 79:
-                return ScriptOpcodes.enableSelection(ctx, script, pc);
+                return ScriptOpcodes.startParticles(ctx, script, pc);
             case 80:
-                return ScriptOpcodes.resetSelection(ctx, script, pc);
+                return ScriptOpcodes.endParticles(ctx, script, pc);
             case 81:
-                return ScriptOpcodes.setCameraDefault(ctx, script, pc);
+                return ScriptOpcodes.setCameraSpeed(ctx, script, pc);
             case 82:
-                return ScriptOpcodes.skipSevenOperands(ctx, script, pc);
+                return ScriptOpcodes.skipFiveOperands(ctx, script, pc);
             case 83:
-                return ScriptOpcodes.skipEightOperands(ctx, script, pc);
+                return ScriptOpcodes.skipSixOperands(ctx, script, pc);
             case 84:
-                return ScriptOpcodes.skipFourOperands(ctx, script, pc);
+                return ScriptOpcodes.skipTwoOperands(ctx, script, pc);
             case 85:
-                return ScriptOpcodes.issueOrderDefaults(ctx, script, pc);
+                return ScriptOpcodes.queueAttackOnKeyOp(ctx, script, pc);
             case 86:
-                return ScriptOpcodes.setUnitProperties(ctx, script, pc);
+                return ScriptOpcodes.spawnEffect(ctx, script, pc);
             case 87:
-                return ScriptOpcodes.selectUnit(ctx, script, pc);
+                return ScriptOpcodes.startFadeIn(ctx, script, pc);
             case 88:
-                return ScriptOpcodes.clearSelected(ctx, script, pc);
+                return ScriptOpcodes.startFadeOut(ctx, script, pc);
             case 89:
-                return ScriptOpcodes.addUnitFlagsByType(ctx, script, pc);
+                return ScriptOpcodes.addUnitFlagsByTeam(ctx, script, pc);
             case 90:
-                return ScriptOpcodes.clearUnitFlagsByType(ctx, script, pc);
+                return ScriptOpcodes.clearUnitFlagsByTeam(ctx, script, pc);
             case 91:
-                return ScriptOpcodes.enableTrackingFlag(ctx, script, pc);
+                return ScriptOpcodes.disableDrag(ctx, script, pc);
             case 92:
-                return ScriptOpcodes.disableTrackingFlag(ctx, script, pc);
+                return ScriptOpcodes.enableDrag(ctx, script, pc);
             case 93:
                 return ScriptOpcodes.spawnRepeated(ctx, script, pc);
             case 94:
@@ -358,13 +358,13 @@ public final class ScriptState {
             case 96:
                 return ScriptOpcodes.checkCaptureFlag(ctx, script, pc);
             case 97:
-                return ScriptOpcodes.selectUnitById(ctx, script, pc);
+                return ScriptOpcodes.selectGroup(ctx, script, pc);
             case 98:
-                return ScriptOpcodes.setKeyModeFlag(ctx, script, pc);
+                return ScriptOpcodes.setTopBarRowShown(ctx, script, pc);
             case 99:
-                return ScriptOpcodes.enableKeyMode(ctx, script, pc);
+                return ScriptOpcodes.blockSquadChange(ctx, script, pc);
             case 100:
-                return ScriptOpcodes.sendMessage(ctx, script, pc);
+                return ScriptOpcodes.updatePathRegion(ctx, script, pc);
             default:
                 return -1;
         }
