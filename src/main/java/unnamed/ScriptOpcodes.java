@@ -1266,8 +1266,8 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The animation is value plus animationBase. A unit with an overlay also gets value + 34 +
-     * overlayBase, so value 2 with overlayBase 10 gives 46.
+     * The animation is value plus facing. A unit with a turret also gets value + 34 +
+     * mountFacing, so value 2 with mountFacing 10 gives 46.
      */
     public static final int setUnitAndTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -1308,8 +1308,8 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The overlay gets value + overlayBase without the 34, so value 2 with overlayBase 10 gives
-     * 12. Non-units and units without an overlay are left alone.
+     * The turret gets value + mountFacing without the 34, so value 2 with mountFacing 10 gives
+     * 12. Non-units and units without a turret are left alone.
      */
     public static final int setTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -1327,8 +1327,8 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Any mode is stored as a byte, but only modes 1 and 2 set modeLevel (to 64 and 0) and call
-     * applyMode.
+     * Any mode is stored in isFleeing as a byte, but only modes 1 and 2 set fleeTimer (to 64 and
+     * 0) and call resetAnim.
      */
     public static final int setUnitSlowMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -1436,7 +1436,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The target is looked up once before the loop, with the same rules as setUnitAction. A group
+     * The target is looked up once before the loop, with the same rules as setUnitOrder. A group
      * of zero or below, a negative team and a negative type each match every unit.
      */
     public static final int orderUnits(int ctx, int script, int pc) {
