@@ -131,10 +131,10 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
-        int first = ScriptState.resolveValue(ctx, code[pc++]);
-        int second = ScriptState.resolveValue(ctx, code[pc++]);
+        int x = ScriptState.resolveValue(ctx, code[pc++]);
+        int y = ScriptState.resolveValue(ctx, code[pc++]);
         GameEntity entity = Board.findEntityByKey(-1, key);
-        entity.setPosition(first, second);
+        entity.setPosition(x, y);
         return pc;
     }
 
@@ -146,11 +146,11 @@ public final class ScriptOpcodes {
     public static final int scheduleScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = -1;
-        if (second < 0) third = code[pc++];
-        ScriptState.scheduleScript(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        short rawScriptId = code[pc++];
+        short rawArg0 = code[pc++];
+        short rawArg1 = -1;
+        if (rawArg0 < 0) rawArg1 = code[pc++];
+        ScriptState.scheduleScript(ScriptState.resolveValue(ctx, rawScriptId), ScriptState.resolveValue(ctx, rawArg0), ScriptState.resolveValue(ctx, rawArg1));
         return pc;
     }
 
@@ -364,10 +364,10 @@ public final class ScriptOpcodes {
     public static final int writeVariableOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        ScriptState.writeVariable(ctx, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        short rawVarId = code[pc++];
+        short rawScope = code[pc++];
+        short rawValue = code[pc++];
+        ScriptState.writeVariable(ctx, ScriptState.resolveValue(ctx, rawVarId), ScriptState.resolveValue(ctx, rawScope), ScriptState.resolveValue(ctx, rawValue));
         return pc;
     }
 
@@ -493,12 +493,12 @@ public final class ScriptOpcodes {
     public static final int startAutoScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short kind = code[pc++];
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        short fourth = code[pc++];
-        ScriptState.startAutoScript(kind, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        short scriptId = code[pc++];
+        short rawArg0 = code[pc++];
+        short rawArg1 = code[pc++];
+        short rawArg2 = code[pc++];
+        short rawArg3 = code[pc++];
+        ScriptState.startAutoScript(scriptId, ScriptState.resolveValue(ctx, rawArg0), ScriptState.resolveValue(ctx, rawArg1), ScriptState.resolveValue(ctx, rawArg2), ScriptState.resolveValue(ctx, rawArg3));
         return pc;
     }
 
@@ -588,29 +588,30 @@ public final class ScriptOpcodes {
 
     /**
      * The group count is raised for the group operand, and only when the new unit is on team 1 and
-     * ended up with a positive group. A tag of zero or below leaves the unit's tag unchanged. If
-     * spawnNpc returns null, nothing is spawned but all eight words are still consumed.
+     * ended up with a positive group. A key of zero or below leaves the unit's key (phase)
+     * unchanged. If spawnNpc returns null, nothing is spawned but all eight words are still
+     * consumed.
      */
     public static final int spawnUnit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawTag = code[pc++];
+        short rawKey = code[pc++];
         short rawType = code[pc++];
         short rawX = code[pc++];
         short rawY = code[pc++];
-        short rawExtra = code[pc++];
-        short rawParam = code[pc++];
+        short rawFacing = code[pc++];
+        short rawTeam = code[pc++];
         short rawGroup = code[pc++];
-        int tag = ScriptState.resolveValue(ctx, rawTag);
+        int key = ScriptState.resolveValue(ctx, rawKey);
         int unitType = ScriptState.resolveValue(ctx, rawType);
         int x = ScriptState.resolveValue(ctx, rawX);
         int y = ScriptState.resolveValue(ctx, rawY);
-        int spawnExtra = ScriptState.resolveValue(ctx, rawExtra);
-        int spawnParam = ScriptState.resolveValue(ctx, rawParam);
+        int facing = ScriptState.resolveValue(ctx, rawFacing);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
-        Unit unit = Board.spawnNpc(unitType, x, y, spawnParam, spawnExtra, (byte) group);
+        Unit unit = Board.spawnNpc(unitType, x, y, team, facing, (byte) group);
         if (unit != null) {
-            if (tag > 0) unit.phase = tag;
+            if (key > 0) unit.phase = key;
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
@@ -1081,12 +1082,12 @@ public final class ScriptOpcodes {
     public static final int isCooldownActive(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawColumn = code[pc++];
-        short rawRow = code[pc++];
-        int column = ScriptState.resolveValue(ctx, rawColumn);
-        int row = ScriptState.resolveValue(ctx, rawRow);
+        short rawBuildingType = code[pc++];
+        short rawTeam = code[pc++];
+        int buildingType = ScriptState.resolveValue(ctx, rawBuildingType);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
         short cooldown;
-        if ((cooldown = Board.cooldowns[row][column]) > 0) {
+        if ((cooldown = Board.cooldowns[team][buildingType]) > 0) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -1166,29 +1167,29 @@ public final class ScriptOpcodes {
     public static final int castPower(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawAction = code[pc++];
+        short rawPower = code[pc++];
         short rawX = code[pc++];
         short rawY = code[pc++];
-        short rawParam = code[pc++];
-        int action = ScriptState.resolveValue(ctx, rawAction);
+        short rawTeam = code[pc++];
+        int power = ScriptState.resolveValue(ctx, rawPower);
         int x = ScriptState.resolveValue(ctx, rawX);
         int y = ScriptState.resolveValue(ctx, rawY);
-        int param = ScriptState.resolveValue(ctx, rawParam);
-        switch (action) {
+        int team = ScriptState.resolveValue(ctx, rawTeam);
+        switch (power) {
             case 0: {
-                Board.castFirstPower(param, x, y);
+                Board.castFirstPower(team, x, y);
                 break;
             }
             case 1: {
-                Board.castSecondPower(param, x, y);
+                Board.castSecondPower(team, x, y);
                 break;
             }
             case 2: {
-                Board.castThirdPower(param, x, y);
+                Board.castThirdPower(team, x, y);
                 break;
             }
             case 3: {
-                Board.castFourthPower(param, x, y);
+                Board.castFourthPower(team, x, y);
                 break;
             }
             case 4: {
@@ -1196,7 +1197,7 @@ public final class ScriptOpcodes {
                 break;
             }
             case 5: {
-                Board.castSixthPower(param, x, y);
+                Board.castSixthPower(team, x, y);
                 break;
             }
         }
@@ -1676,12 +1677,12 @@ public final class ScriptOpcodes {
     public static final int queueAttackOnKeyOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawFirst = code[pc++];
-        short rawSecond = code[pc++];
-        short rawThird = code[pc++];
-        int first = ScriptState.resolveValue(ctx, rawFirst);
-        int second = ScriptState.resolveValue(ctx, rawSecond);
-        ActionQueue.queueAttack(first, 0, 0, ScriptState.resolveValue(ctx, rawThird), second);
+        short rawTargetId = code[pc++];
+        short rawEntityKey = code[pc++];
+        short rawEffect = code[pc++];
+        int targetId = ScriptState.resolveValue(ctx, rawTargetId);
+        int entityKey = ScriptState.resolveValue(ctx, rawEntityKey);
+        ActionQueue.queueAttack(targetId, 0, 0, ScriptState.resolveValue(ctx, rawEffect), entityKey);
         return pc;
     }
 
@@ -1694,21 +1695,21 @@ public final class ScriptOpcodes {
         pc++;
         pc++;
         int ignored = 0;
-        short rawFirst = code[pc++];
-        short rawSecond = code[pc++];
-        short rawThird = code[pc++];
-        short rawFourth = code[pc++];
-        short rawFifth = code[pc++];
-        short rawSixth = code[pc++];
-        int first = ScriptState.resolveValue(ctx, rawFirst);
-        int second = ScriptState.resolveValue(ctx, rawSecond);
-        int third = ScriptState.resolveValue(ctx, rawThird);
-        int fourth = ScriptState.resolveValue(ctx, rawFourth);
-        int fifth = ScriptState.resolveValue(ctx, rawFifth);
-        int sixth = ScriptState.resolveValue(ctx, rawSixth);
+        short rawX = code[pc++];
+        short rawY = code[pc++];
+        short rawSpriteSet = code[pc++];
+        short rawAnim = code[pc++];
+        short rawFlags = code[pc++];
+        short rawActionType = code[pc++];
+        int x = ScriptState.resolveValue(ctx, rawX);
+        int y = ScriptState.resolveValue(ctx, rawY);
+        int spriteSet = ScriptState.resolveValue(ctx, rawSpriteSet);
+        int anim = ScriptState.resolveValue(ctx, rawAnim);
+        int flags = ScriptState.resolveValue(ctx, rawFlags);
+        int actionType = ScriptState.resolveValue(ctx, rawActionType);
         GameEntity entity = Board.allocateEntity(2);
         if (entity != null) {
-            entity.loadFullState(first, second, third, fourth, fifth, sixth, -1, 0);
+            entity.loadFullState(x, y, spriteSet, anim, flags, actionType, -1, 0);
         }
         return pc;
     }
@@ -1795,18 +1796,18 @@ public final class ScriptOpcodes {
     public static final int spawnRepeated(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawTag = code[pc++];
+        short rawKey = code[pc++];
         short rawType = code[pc++];
         short rawAnchor = code[pc++];
         pc++;
         int ignored = 0;
-        short rawParam = code[pc++];
+        short rawTeam = code[pc++];
         short rawGroup = code[pc++];
         short rawCount = code[pc++];
-        int tag = ScriptState.resolveValue(ctx, rawTag);
+        int key = ScriptState.resolveValue(ctx, rawKey);
         int unitType = ScriptState.resolveValue(ctx, rawType);
         int anchorKey = ScriptState.resolveValue(ctx, rawAnchor);
-        int spawnParam = ScriptState.resolveValue(ctx, rawParam);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
         int count = ScriptState.resolveValue(ctx, rawCount);
         GameEntity anchor;
@@ -1814,13 +1815,13 @@ public final class ScriptOpcodes {
             while (count > 0) {
                 Unit unit = null;
                 if (group > 0) {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) group);
+                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) group);
                 } else {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) 0);
+                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) 0);
                 }
                 if (unit == null) break;
                 if (unit != null) {
-                    if (tag > 0) unit.phase = tag;
+                    if (key > 0) unit.phase = key;
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {
@@ -1902,13 +1903,13 @@ public final class ScriptOpcodes {
     public static final int updatePathRegion(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        short fourth = code[pc++];
-        short fifth = code[pc++];
-        short sixth = code[pc++];
-        PathFinder.updateRegion(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth), ScriptState.resolveValue(ctx, sixth));
+        short rawId = code[pc++];
+        short rawX = code[pc++];
+        short rawY = code[pc++];
+        short rawWidth = code[pc++];
+        short rawHeight = code[pc++];
+        short rawFlags = code[pc++];
+        PathFinder.updateRegion(ScriptState.resolveValue(ctx, rawId), ScriptState.resolveValue(ctx, rawX), ScriptState.resolveValue(ctx, rawY), ScriptState.resolveValue(ctx, rawWidth), ScriptState.resolveValue(ctx, rawHeight), ScriptState.resolveValue(ctx, rawFlags));
         return pc;
     }
 }
