@@ -395,7 +395,7 @@ public final class ScriptOpcodes {
         short varId = code[pc++];
         int value = ScriptState.resolveValue(ctx, code[pc++]);
         // Variable operands are numbered from 14995
-        ScriptState.vars[ctx][varId - 14995] = (short) value;
+        ScriptState.vars[ctx][varId - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -435,7 +435,7 @@ public final class ScriptOpcodes {
         pc++;
         short varId = code[pc++];
         int value = ScriptState.resolveValue(ctx, code[pc++]);
-        ScriptState.vars[ctx][varId - 14995] += value;
+        ScriptState.vars[ctx][varId - ScriptState.VAR_BASE] += value;
         return pc;
     }
 
@@ -450,7 +450,7 @@ public final class ScriptOpcodes {
         short scope = code[pc++];
         short destVar = code[pc++];
         int value = ScriptState.readVariable(ctx, varRef, scope);
-        ScriptState.vars[ctx][destVar - 14995] = (short) value;
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -464,7 +464,7 @@ public final class ScriptOpcodes {
         short varId = code[pc++];
         short destVar = code[pc++];
         int value = ScriptState.readVariable(ctx, varId, 1);
-        ScriptState.vars[ctx][destVar - 14995] = (short) value;
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -565,7 +565,7 @@ public final class ScriptOpcodes {
         short rawIndex = code[pc++];
         short destVar = code[pc++];
         int index = ScriptState.resolveValue(ctx, rawIndex);
-        ScriptState.vars[ctx][destVar - 14995] = ScriptState.table[index];
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = ScriptState.table[index];
         return pc;
     }
 
@@ -696,10 +696,10 @@ public final class ScriptOpcodes {
         int assigned = 0;
         // boundsContains reads the rectangle from the shared GameUtil.bounds array, so it has to
         // be written before the loops.
-        GameUtil.bounds[0] = left;
-        GameUtil.bounds[1] = top;
-        GameUtil.bounds[2] = right;
-        GameUtil.bounds[3] = bottom;
+        GameUtil.bounds[GameUtil.BOUND_MIN_X] = left;
+        GameUtil.bounds[GameUtil.BOUND_MIN_Y] = top;
+        GameUtil.bounds[GameUtil.BOUND_MAX_X] = right;
+        GameUtil.bounds[GameUtil.BOUND_MAX_Y] = bottom;
         // First pass: units without a group
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
