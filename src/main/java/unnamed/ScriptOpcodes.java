@@ -215,11 +215,8 @@ public final class ScriptOpcodes {
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
             CameraController.setTargetId(entity.getId());
@@ -321,14 +318,10 @@ public final class ScriptOpcodes {
      * Consumes the opcode and three operand words without reading them.
      */
     public static final int skipUnusedOperands(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         return pc;
     }
 
@@ -376,8 +369,7 @@ public final class ScriptOpcodes {
         pc++;
         short rawLeft = code[pc++];
         int right = ScriptState.resolveValue(ctx, code[pc++]);
-        int left;
-        if ((left = ScriptState.resolveValue(ctx, rawLeft)) == right) {
+        if (ScriptState.resolveValue(ctx, rawLeft) == right) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -407,8 +399,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         short varId = code[pc++];
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) == ScriptState.readVariable(ctx, varId, 1)) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) == ScriptState.readVariable(ctx, varId, 1)) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -506,12 +497,9 @@ public final class ScriptOpcodes {
      * Consumes the opcode and two operand words.
      */
     public static final int skipOperandSlots(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         return pc;
     }
 
@@ -521,8 +509,7 @@ public final class ScriptOpcodes {
     public static final int setSuspended(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short state;
-        if ((state = code[pc++]) > 0) {
+        if (code[pc++] > 0) {
             BattleScreen.suspend();
         } else {
             BattleScreen.resume();
@@ -536,8 +523,7 @@ public final class ScriptOpcodes {
         short rawIndex = code[pc++];
         short rawValue = code[pc++];
         int index = ScriptState.resolveValue(ctx, rawIndex);
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, rawValue)) == ScriptState.table[index]) {
+        if (ScriptState.resolveValue(ctx, rawValue) == ScriptState.table[index]) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -572,8 +558,7 @@ public final class ScriptOpcodes {
     public static final int stopScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int scriptId;
-        ScriptState.stopScript((scriptId = ScriptState.resolveValue(ctx, code[pc++])));
+        ScriptState.stopScript(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -581,7 +566,6 @@ public final class ScriptOpcodes {
      * Consumes the opcode alone.
      */
     public static final int noOperation(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         return pc;
     }
@@ -854,8 +838,7 @@ public final class ScriptOpcodes {
     public static final int endMission(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int mode;
-        Board.setMode((mode = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.setMode(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1062,8 +1045,7 @@ public final class ScriptOpcodes {
         short rawEnable = code[pc++];
         int option = ScriptState.resolveValue(ctx, rawOption);
         int bit = ScriptState.resolveValue(ctx, rawBit);
-        int enable;
-        if ((enable = ScriptState.resolveValue(ctx, rawEnable)) > 0) {
+        if (ScriptState.resolveValue(ctx, rawEnable) > 0) {
             BattleScreen.enableOption(option, 1 << bit);
         } else {
             BattleScreen.disableOption(option, 1 << bit);
@@ -1074,8 +1056,7 @@ public final class ScriptOpcodes {
     public static final int cancelTargetOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int target;
-        ActionQueue.cancelTarget((target = ScriptState.resolveValue(ctx, code[pc++])));
+        ActionQueue.cancelTarget(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1086,8 +1067,7 @@ public final class ScriptOpcodes {
         short rawTeam = code[pc++];
         int buildingType = ScriptState.resolveValue(ctx, rawBuildingType);
         int team = ScriptState.resolveValue(ctx, rawTeam);
-        short cooldown;
-        if ((cooldown = Board.cooldowns[team][buildingType]) > 0) {
+        if (Board.cooldowns[team][buildingType] > 0) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -1125,8 +1105,7 @@ public final class ScriptOpcodes {
         ScriptState.vars[ctx][4] = 0;
         // Records are 18 ints long; field 4 is the id, field 5 the value
         for (int n = 0; n < Triggers.count; n++) {
-            int slotId;
-            if ((slotId = Triggers.slots[offset + 4]) == id) {
+            if (Triggers.slots[offset + 4] == id) {
                 if (expected == Triggers.slots[offset + 5]) {
                     ScriptState.vars[ctx][4] = 1;
                 }
@@ -1143,8 +1122,7 @@ public final class ScriptOpcodes {
     public static final int setEnemyDefence(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
             ResourceTable.dirty = true;
         } else {
             ResourceTable.dirty = false;
@@ -1155,8 +1133,7 @@ public final class ScriptOpcodes {
     public static final int setEnemyScriptEnabled(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
             ResourceTable.enabled = true;
         } else {
             ResourceTable.enabled = false;
@@ -1300,8 +1277,7 @@ public final class ScriptOpcodes {
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
             if (entity.kind == 5) {
-                Unit unit;
-                entity = (unit = (Unit) entity);
+                Unit unit = (Unit) entity;
                 unit.setAnimation(value + unit.facing);
             }
         }
@@ -1409,8 +1385,7 @@ public final class ScriptOpcodes {
     public static final int setCameraMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int mode;
-        CameraController.setMode((mode = ScriptState.resolveValue(ctx, code[pc++])));
+        CameraController.setMode(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1426,8 +1401,7 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         int offset = 0;
         for (int n = 0; n < Triggers.count; n++) {
-            int slotId;
-            if ((slotId = Triggers.slots[offset + 4]) == id) {
+            if (Triggers.slots[offset + 4] == id) {
                 Triggers.slots[offset + 5] = value;
                 break;
             }
@@ -1593,14 +1567,12 @@ public final class ScriptOpcodes {
     }
 
     public static final int startParticles(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         GameUtil.setParticleMode(1);
         return pc;
     }
 
     public static final int endParticles(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         GameUtil.setParticleMode(3);
         return pc;
@@ -1612,8 +1584,7 @@ public final class ScriptOpcodes {
     public static final int setCameraSpeed(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        CameraController.speed = (CameraController.maxSpeed = (value = ScriptState.resolveValue(ctx, code[pc++])));
+        CameraController.speed = (CameraController.maxSpeed = ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1621,18 +1592,12 @@ public final class ScriptOpcodes {
      * Consumes the opcode and five operand words.
      */
     public static final int skipFiveOperands(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         pc++;
-        int ignoredD = 0;
         pc++;
-        int ignoredE = 0;
         return pc;
     }
 
@@ -1640,20 +1605,13 @@ public final class ScriptOpcodes {
      * Consumes the opcode and six operand words.
      */
     public static final int skipSixOperands(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         pc++;
-        int ignoredD = 0;
         pc++;
-        int ignoredE = 0;
         pc++;
-        int ignoredF = 0;
         return pc;
     }
 
@@ -1661,12 +1619,9 @@ public final class ScriptOpcodes {
      * Consumes the opcode and two operand words.
      */
     public static final int skipTwoOperands(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         return pc;
     }
 
@@ -1694,7 +1649,6 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         pc++;
-        int ignored = 0;
         short rawX = code[pc++];
         short rawY = code[pc++];
         short rawSpriteSet = code[pc++];
@@ -1765,9 +1719,8 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                GameEntity entity = unit;
                 if (unit.team == team || team < 0) {
-                    entity.flags &= ~flags;
+                    unit.flags &= ~flags;
                 }
             }
         }
@@ -1775,14 +1728,12 @@ public final class ScriptOpcodes {
     }
 
     public static final int disableDrag(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         SelectionController.noDrag = true;
         return pc;
     }
 
     public static final int enableDrag(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         SelectionController.noDrag = false;
         return pc;
@@ -1800,7 +1751,6 @@ public final class ScriptOpcodes {
         short rawType = code[pc++];
         short rawAnchor = code[pc++];
         pc++;
-        int ignored = 0;
         short rawTeam = code[pc++];
         short rawGroup = code[pc++];
         short rawCount = code[pc++];
@@ -1839,7 +1789,6 @@ public final class ScriptOpcodes {
      * point.
      */
     public static final int beginCapture(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         Board.isPaused = true;
         Board.pauseRequested = false;
@@ -1850,7 +1799,6 @@ public final class ScriptOpcodes {
      * A positive pauseState becomes 3; zero or negative is left as it is.
      */
     public static final int endCapture(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         if (Board.pauseState > 0) {
             Board.pauseState = 3;
@@ -1860,7 +1808,6 @@ public final class ScriptOpcodes {
     }
 
     public static final int checkCaptureFlag(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         if (Board.pauseRequested) {
             ScriptState.vars[ctx][4] = 1;
@@ -1873,8 +1820,7 @@ public final class ScriptOpcodes {
     public static final int selectGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int targetType;
-        Board.setTargetType((targetType = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.setTargetType(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1884,8 +1830,7 @@ public final class ScriptOpcodes {
     public static final int setTopBarRowShown(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) == 1) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) == 1) {
             BattleScreen.dirty = true;
         } else {
             BattleScreen.dirty = false;
@@ -1894,7 +1839,6 @@ public final class ScriptOpcodes {
     }
 
     public static final int blockSquadChange(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         BattleScreen.blocked = true;
         return pc;
