@@ -15,7 +15,7 @@ public final class ScriptOpcodes {
      * offset only ends the loop early and does not stop the script. With the opcode at 40 and jump
      * 9, the next instruction is at 49.
      */
-    public static final int skipLoop(int ctx, int script, int pc) {
+    public static final int runBlock(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         int cursor = pc + 1;
         short jump = code[cursor++];
@@ -29,7 +29,7 @@ public final class ScriptOpcodes {
      * Runs the body once when every condition leaves register 4 positive. Evaluation stops at the
      * first false condition, so later conditions are never executed, and zero conditions count as
      * all matched. A negative offset from a body operation stops the whole script, unlike in
-     * runIfAnyMatch. The jump is counted from the opcode itself, not from the end of the header:
+     * loopWhileAllMatch. The jump is counted from the opcode itself, not from the end of the header:
      * with the opcode at 10 and jump 12, execution continues at 22.
      */
     public static final int runIfAllMatch(int ctx, int script, int pc) {
@@ -64,7 +64,7 @@ public final class ScriptOpcodes {
      * operation returning a negative offset leaves the loop through pc + jump; it does not stop
      * the script. With no conditions, only such a negative offset ends the loop.
      */
-    public static final int runIfAnyMatch(int ctx, int script, int pc) {
+    public static final int loopWhileAllMatch(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         int cursor = pc + 1;
         short jump = code[cursor++];
@@ -100,7 +100,7 @@ public final class ScriptOpcodes {
      * The key word is used unresolved and the entity is dereferenced directly, so the key must
      * match an existing entity.
      */
-    public static final int invokeItemAction(int ctx, int script, int pc) {
+    public static final int setEntityAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short key = code[pc++];
@@ -111,9 +111,9 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Precondition as in invokeItemAction. pendingTicks restarts at 0 with every new value.
+     * Precondition as in setEntityAnimation. cooldown restarts at 0 with every new value.
      */
-    public static final int setItemValue(int ctx, int script, int pc) {
+    public static final int setEntityActionStep(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short key = code[pc++];
@@ -127,14 +127,14 @@ public final class ScriptOpcodes {
     /**
      * The key is resolved here, but the entity is still dereferenced directly.
      */
-    public static final int invokeItemWithArgs(int ctx, int script, int pc) {
+    public static final int setEntityPosition(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
-        int first = ScriptState.resolveValue(ctx, code[pc++]);
-        int second = ScriptState.resolveValue(ctx, code[pc++]);
+        int x = ScriptState.resolveValue(ctx, code[pc++]);
+        int y = ScriptState.resolveValue(ctx, code[pc++]);
         GameEntity entity = Board.findEntityByKey(-1, key);
-        entity.setPosition(first, second);
+        entity.setPosition(x, y);
         return pc;
     }
 
@@ -143,14 +143,14 @@ public final class ScriptOpcodes {
      * making the instruction four words long. Otherwise it is three words, and -1 goes through
      * resolveValue as the third argument.
      */
-    public static final int callScriptFunction(int ctx, int script, int pc) {
+    public static final int scheduleScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = -1;
-        if (second < 0) third = code[pc++];
-        ScriptState.scheduleScript(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        short rawScriptId = code[pc++];
+        short rawArg0 = code[pc++];
+        short rawArg1 = -1;
+        if (rawArg0 < 0) rawArg1 = code[pc++];
+        ScriptState.scheduleScript(ScriptState.resolveValue(ctx, rawScriptId), ScriptState.resolveValue(ctx, rawArg0), ScriptState.resolveValue(ctx, rawArg1));
         return pc;
     }
 
@@ -160,7 +160,7 @@ public final class ScriptOpcodes {
      * unlinked from TimerTable at its position before removeEntity. Entity types other than 5 and
      * 6 are only removed.
      */
-    public static final int removeItem(int ctx, int script, int pc) {
+    public static final int removeEntityByKey(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
@@ -210,16 +210,13 @@ public final class ScriptOpcodes {
      * Reads four operand words but uses only the first, so the instruction is five words long. An
      * unknown key leaves the camera target unchanged.
      */
-    public static final int showItemMessage(int ctx, int script, int pc) {
+    public static final int cameraFollowEntity(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int key = ScriptState.resolveValue(ctx, code[pc++]);
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
             CameraController.setTargetId(entity.getId());
@@ -255,10 +252,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Raw key, dereferenced directly. Register 4 gets 1 when the entity is visible and 0
-     * otherwise.
+     * Raw key, dereferenced directly. Register 4 gets 1 when the entity's animation is done
+     * (isFrameDone) and 0 otherwise.
      */
-    public static final int setItemVisibleFlag(int ctx, int script, int pc) {
+    public static final int testAnimationDone(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameEntity entity = Board.findEntityByKey(-1, code[pc++]);
@@ -276,7 +273,7 @@ public final class ScriptOpcodes {
      * also deselects a unit, and 0x4000 clears its attack target; these side effects apply only to
      * entity type 5. An unknown key consumes the operands and changes nothing.
      */
-    public static final int addItemFlags(int ctx, int script, int pc) {
+    public static final int addEntityFlags(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -300,10 +297,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Same operand layout and masking as addItemFlags. Clearing bits touches neither selection nor
+     * Same operand layout and masking as addEntityFlags. Clearing bits touches neither selection nor
      * attack target.
      */
-    public static final int clearItemFlags(int ctx, int script, int pc) {
+    public static final int clearEntityFlags(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -321,14 +318,10 @@ public final class ScriptOpcodes {
      * Consumes the opcode and three operand words without reading them.
      */
     public static final int skipUnusedOperands(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         return pc;
     }
 
@@ -361,13 +354,13 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int callScriptThree(int ctx, int script, int pc) {
+    public static final int writeVariableOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        ScriptState.setValue(ctx, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        short rawVarId = code[pc++];
+        short rawScope = code[pc++];
+        short rawValue = code[pc++];
+        ScriptState.writeVariable(ctx, ScriptState.resolveValue(ctx, rawVarId), ScriptState.resolveValue(ctx, rawScope), ScriptState.resolveValue(ctx, rawValue));
         return pc;
     }
 
@@ -376,8 +369,7 @@ public final class ScriptOpcodes {
         pc++;
         short rawLeft = code[pc++];
         int right = ScriptState.resolveValue(ctx, code[pc++]);
-        int left;
-        if ((left = ScriptState.resolveValue(ctx, rawLeft)) == right) {
+        if (ScriptState.resolveValue(ctx, rawLeft) == right) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -395,7 +387,7 @@ public final class ScriptOpcodes {
         short varId = code[pc++];
         int value = ScriptState.resolveValue(ctx, code[pc++]);
         // Variable operands are numbered from 14995
-        ScriptState.vars[ctx][varId - 14995] = (short) value;
+        ScriptState.vars[ctx][varId - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -403,12 +395,11 @@ public final class ScriptOpcodes {
      * Compares against the variable in scope 1. The variable id is the raw word, while the value
      * is resolved.
      */
-    public static final int testEqualsOne(int ctx, int script, int pc) {
+    public static final int testTableEquals(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short varId = code[pc++];
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) == ScriptState.readVariable(ctx, varId, 1)) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) == ScriptState.readVariable(ctx, varId, 1)) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -417,12 +408,12 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Both operands reach setValue unresolved, with the scope fixed at 1.
+     * Both operands reach writeVariable unresolved, with the scope fixed at 1.
      */
     public static final int setSlotValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        ScriptState.setValue(ctx, code[pc++], 1, code[pc++]);
+        ScriptState.writeVariable(ctx, code[pc++], 1, code[pc++]);
         return pc;
     }
 
@@ -435,7 +426,7 @@ public final class ScriptOpcodes {
         pc++;
         short varId = code[pc++];
         int value = ScriptState.resolveValue(ctx, code[pc++]);
-        ScriptState.vars[ctx][varId - 14995] += value;
+        ScriptState.vars[ctx][varId - ScriptState.VAR_BASE] += value;
         return pc;
     }
 
@@ -443,14 +434,14 @@ public final class ScriptOpcodes {
      * Reads variable varRef in the scope given by the raw third word and copies it, narrowed to
      * short, into the slot numbered from 14995. Only the first operand goes through resolveValue.
      */
-    public static final int storeComputedValue(int ctx, int script, int pc) {
+    public static final int copyVariableToRegister(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         int varRef = ScriptState.resolveValue(ctx, code[pc++]);
         short scope = code[pc++];
         short destVar = code[pc++];
         int value = ScriptState.readVariable(ctx, varRef, scope);
-        ScriptState.vars[ctx][destVar - 14995] = (short) value;
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -458,13 +449,13 @@ public final class ScriptOpcodes {
      * Copies the scope-1 variable varId into the destination slot; nothing is added. The source id
      * is the raw word.
      */
-    public static final int incrementVariable(int ctx, int script, int pc) {
+    public static final int copyTableToRegister(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short varId = code[pc++];
         short destVar = code[pc++];
         int value = ScriptState.readVariable(ctx, varId, 1);
-        ScriptState.vars[ctx][destVar - 14995] = (short) value;
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = (short) value;
         return pc;
     }
 
@@ -490,15 +481,15 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int callFiveArgs(int ctx, int script, int pc) {
+    public static final int startAutoScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short kind = code[pc++];
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        short fourth = code[pc++];
-        ScriptState.runOperationWide(kind, ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        short scriptId = code[pc++];
+        short rawArg0 = code[pc++];
+        short rawArg1 = code[pc++];
+        short rawArg2 = code[pc++];
+        short rawArg3 = code[pc++];
+        ScriptState.startAutoScript(scriptId, ScriptState.resolveValue(ctx, rawArg0), ScriptState.resolveValue(ctx, rawArg1), ScriptState.resolveValue(ctx, rawArg2), ScriptState.resolveValue(ctx, rawArg3));
         return pc;
     }
 
@@ -506,23 +497,19 @@ public final class ScriptOpcodes {
      * Consumes the opcode and two operand words.
      */
     public static final int skipOperandSlots(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         return pc;
     }
 
     /**
      * The state word is used raw: positive suspends, zero or negative resumes.
      */
-    public static final int setPowerState(int ctx, int script, int pc) {
+    public static final int setSuspended(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short state;
-        if ((state = code[pc++]) > 0) {
+        if (code[pc++] > 0) {
             BattleScreen.suspend();
         } else {
             BattleScreen.resume();
@@ -536,8 +523,7 @@ public final class ScriptOpcodes {
         short rawIndex = code[pc++];
         short rawValue = code[pc++];
         int index = ScriptState.resolveValue(ctx, rawIndex);
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, rawValue)) == ScriptState.table[index]) {
+        if (ScriptState.resolveValue(ctx, rawValue) == ScriptState.table[index]) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -565,52 +551,51 @@ public final class ScriptOpcodes {
         short rawIndex = code[pc++];
         short destVar = code[pc++];
         int index = ScriptState.resolveValue(ctx, rawIndex);
-        ScriptState.vars[ctx][destVar - 14995] = ScriptState.table[index];
+        ScriptState.vars[ctx][destVar - ScriptState.VAR_BASE] = ScriptState.table[index];
         return pc;
     }
 
-    public static final int resetTableSlot(int ctx, int script, int pc) {
+    public static final int stopScriptOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int scriptId;
-        ScriptState.loadScript((scriptId = ScriptState.resolveValue(ctx, code[pc++])));
+        ScriptState.stopScript(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     /**
      * Consumes the opcode alone.
      */
-    public static final int skipOperand(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int noOperation(int ctx, int script, int pc) {
         pc++;
         return pc;
     }
 
     /**
      * The group count is raised for the group operand, and only when the new unit is on team 1 and
-     * ended up with a positive group. A tag of zero or below leaves the unit's tag unchanged. If
-     * spawnNpc returns null, nothing is spawned but all eight words are still consumed.
+     * ended up with a positive group. A key of zero or below leaves the unit's key (phase)
+     * unchanged. If spawnNpc returns null, nothing is spawned but all eight words are still
+     * consumed.
      */
     public static final int spawnUnit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawTag = code[pc++];
+        short rawKey = code[pc++];
         short rawType = code[pc++];
         short rawX = code[pc++];
         short rawY = code[pc++];
-        short rawExtra = code[pc++];
-        short rawParam = code[pc++];
+        short rawFacing = code[pc++];
+        short rawTeam = code[pc++];
         short rawGroup = code[pc++];
-        int tag = ScriptState.resolveValue(ctx, rawTag);
+        int key = ScriptState.resolveValue(ctx, rawKey);
         int unitType = ScriptState.resolveValue(ctx, rawType);
         int x = ScriptState.resolveValue(ctx, rawX);
         int y = ScriptState.resolveValue(ctx, rawY);
-        int spawnExtra = ScriptState.resolveValue(ctx, rawExtra);
-        int spawnParam = ScriptState.resolveValue(ctx, rawParam);
+        int facing = ScriptState.resolveValue(ctx, rawFacing);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
-        Unit unit = Board.spawnNpc(unitType, x, y, spawnParam, spawnExtra, (byte) group);
+        Unit unit = Board.spawnNpc(unitType, x, y, team, facing, (byte) group);
         if (unit != null) {
-            if (tag > 0) unit.phase = tag;
+            if (key > 0) unit.phase = key;
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
@@ -620,7 +605,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int updateMatchingItems(int ctx, int script, int pc) {
+    public static final int setUnitsSelected(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -672,7 +657,7 @@ public final class ScriptOpcodes {
      * ResourceTable.slots[group][0] follows each change. Team 0 units are regrouped without
      * touching any count. With a type filter, units carrying flag 0x400 are skipped.
      */
-    public static final int assignItemGroup(int ctx, int script, int pc) {
+    public static final int assignUnitGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -695,10 +680,10 @@ public final class ScriptOpcodes {
         int assigned = 0;
         // boundsContains reads the rectangle from the shared GameUtil.bounds array, so it has to
         // be written before the loops.
-        GameUtil.bounds[0] = left;
-        GameUtil.bounds[1] = top;
-        GameUtil.bounds[2] = right;
-        GameUtil.bounds[3] = bottom;
+        GameUtil.bounds[GameUtil.BOUND_MIN_X] = left;
+        GameUtil.bounds[GameUtil.BOUND_MIN_Y] = top;
+        GameUtil.bounds[GameUtil.BOUND_MAX_X] = right;
+        GameUtil.bounds[GameUtil.BOUND_MAX_Y] = bottom;
         // First pass: units without a group
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
@@ -802,7 +787,7 @@ public final class ScriptOpcodes {
      * Same layout as countUnitsByType, but it sums kind-6 counts, over types 0 to 9 when the type
      * is negative.
      */
-    public static final int countProjectilesByType(int ctx, int script, int pc) {
+    public static final int countBuildingsByType(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -829,7 +814,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatistic(int ctx, int script, int pc) {
+    public static final int enemyBuildUnit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -838,7 +823,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatisticFive(int ctx, int script, int pc) {
+    public static final int moveEnemyGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -850,11 +835,10 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int releaseUnit(int ctx, int script, int pc) {
+    public static final int endMission(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int mode;
-        Board.setMode((mode = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.setMode(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -862,7 +846,7 @@ public final class ScriptOpcodes {
      * Each evaluation draws a new roll from nextRandomRange(min, max), so re-running the same
      * instruction can give a different result.
      */
-    public static final int compareComputedValue(int ctx, int script, int pc) {
+    public static final int compareRandomRoll(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawMin = code[pc++];
@@ -973,7 +957,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderWithDefault(int ctx, int script, int pc) {
+    public static final int queueAttackOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -984,7 +968,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderFour(int ctx, int script, int pc) {
+    public static final int queueGroupWaitOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -995,7 +979,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderThree(int ctx, int script, int pc) {
+    public static final int queueToggleOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1005,7 +989,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderFive(int ctx, int script, int pc) {
+    public static final int queueGroupMoveOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1017,7 +1001,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelOrderThree(int ctx, int script, int pc) {
+    public static final int queueFollowOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1053,7 +1037,7 @@ public final class ScriptOpcodes {
      * Java uses only the low five bits of an int shift count, so bit 33 gives the same mask as bit
      * 1, which is 2.
      */
-    public static final int setKeyBit(int ctx, int script, int pc) {
+    public static final int setOptionBit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawOption = code[pc++];
@@ -1061,8 +1045,7 @@ public final class ScriptOpcodes {
         short rawEnable = code[pc++];
         int option = ScriptState.resolveValue(ctx, rawOption);
         int bit = ScriptState.resolveValue(ctx, rawBit);
-        int enable;
-        if ((enable = ScriptState.resolveValue(ctx, rawEnable)) > 0) {
+        if (ScriptState.resolveValue(ctx, rawEnable) > 0) {
             BattleScreen.enableOption(option, 1 << bit);
         } else {
             BattleScreen.disableOption(option, 1 << bit);
@@ -1070,23 +1053,21 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueOrderSingle(int ctx, int script, int pc) {
+    public static final int cancelTargetOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int target;
-        ActionQueue.cancelTarget((target = ScriptState.resolveValue(ctx, code[pc++])));
+        ActionQueue.cancelTarget(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
-    public static final int isPathOpen(int ctx, int script, int pc) {
+    public static final int isCooldownActive(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawColumn = code[pc++];
-        short rawRow = code[pc++];
-        int column = ScriptState.resolveValue(ctx, rawColumn);
-        int row = ScriptState.resolveValue(ctx, rawRow);
-        short cooldown;
-        if ((cooldown = Board.cooldowns[row][column]) > 0) {
+        short rawBuildingType = code[pc++];
+        short rawTeam = code[pc++];
+        int buildingType = ScriptState.resolveValue(ctx, rawBuildingType);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
+        if (Board.cooldowns[team][buildingType] > 0) {
             ScriptState.vars[ctx][4] = 1;
         } else {
             ScriptState.vars[ctx][4] = 0;
@@ -1094,14 +1075,14 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queryUnitAt(int ctx, int script, int pc) {
+    public static final int blockTileRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         Board.addRectFlags(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
-    public static final int applyUnitChange(int ctx, int script, int pc) {
+    public static final int blockPixelRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         Board.addRectFlagsTiles(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
@@ -1113,7 +1094,7 @@ public final class ScriptOpcodes {
      * is checked: a matching id with a different value gives false even if a later record would
      * match. Record n starts at offset 18 * n, so record 2 has its id at 40 and its value at 41.
      */
-    public static final int findTimerSlot(int ctx, int script, int pc) {
+    public static final int testTriggerValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawId = code[pc++];
@@ -1124,8 +1105,7 @@ public final class ScriptOpcodes {
         ScriptState.vars[ctx][4] = 0;
         // Records are 18 ints long; field 4 is the id, field 5 the value
         for (int n = 0; n < Triggers.count; n++) {
-            int slotId;
-            if ((slotId = Triggers.slots[offset + 4]) == id) {
+            if (Triggers.slots[offset + 4] == id) {
                 if (expected == Triggers.slots[offset + 5]) {
                     ScriptState.vars[ctx][4] = 1;
                 }
@@ -1139,11 +1119,10 @@ public final class ScriptOpcodes {
     /**
      * Positive sets the flag; zero or negative clears it.
      */
-    public static final int setAutoFire(int ctx, int script, int pc) {
+    public static final int setEnemyDefence(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
             ResourceTable.dirty = true;
         } else {
             ResourceTable.dirty = false;
@@ -1151,11 +1130,10 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int setSkipFlag(int ctx, int script, int pc) {
+    public static final int setEnemyScriptEnabled(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
             ResourceTable.enabled = true;
         } else {
             ResourceTable.enabled = false;
@@ -1163,32 +1141,32 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int dispatchUnitOp(int ctx, int script, int pc) {
+    public static final int castPower(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawAction = code[pc++];
+        short rawPower = code[pc++];
         short rawX = code[pc++];
         short rawY = code[pc++];
-        short rawParam = code[pc++];
-        int action = ScriptState.resolveValue(ctx, rawAction);
+        short rawTeam = code[pc++];
+        int power = ScriptState.resolveValue(ctx, rawPower);
         int x = ScriptState.resolveValue(ctx, rawX);
         int y = ScriptState.resolveValue(ctx, rawY);
-        int param = ScriptState.resolveValue(ctx, rawParam);
-        switch (action) {
+        int team = ScriptState.resolveValue(ctx, rawTeam);
+        switch (power) {
             case 0: {
-                Board.castFirstPower(param, x, y);
+                Board.castFirstPower(team, x, y);
                 break;
             }
             case 1: {
-                Board.castSecondPower(param, x, y);
+                Board.castSecondPower(team, x, y);
                 break;
             }
             case 2: {
-                Board.castThirdPower(param, x, y);
+                Board.castThirdPower(team, x, y);
                 break;
             }
             case 3: {
-                Board.castFourthPower(param, x, y);
+                Board.castFourthPower(team, x, y);
                 break;
             }
             case 4: {
@@ -1196,7 +1174,7 @@ public final class ScriptOpcodes {
                 break;
             }
             case 5: {
-                Board.castSixthPower(param, x, y);
+                Board.castSixthPower(team, x, y);
                 break;
             }
         }
@@ -1232,7 +1210,7 @@ public final class ScriptOpcodes {
      * of zero or below with the target's position, so coordinate 0 cannot be requested while a
      * target exists. Only entity type 5 receives the order.
      */
-    public static final int setUnitAction(int ctx, int script, int pc) {
+    public static final int setUnitOrder(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1266,10 +1244,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The animation is value plus animationBase. A unit with an overlay also gets value + 34 +
-     * overlayBase, so value 2 with overlayBase 10 gives 46.
+     * The animation is value plus facing. A unit with a turret also gets value + 34 +
+     * mountFacing, so value 2 with mountFacing 10 gives 46.
      */
-    public static final int setUnitPosition(int ctx, int script, int pc) {
+    public static final int setUnitAndTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1289,7 +1267,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int shiftUnitPosition(int ctx, int script, int pc) {
+    public static final int setUnitAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1299,8 +1277,7 @@ public final class ScriptOpcodes {
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null) {
             if (entity.kind == 5) {
-                Unit unit;
-                entity = (unit = (Unit) entity);
+                Unit unit = (Unit) entity;
                 unit.setAnimation(value + unit.facing);
             }
         }
@@ -1308,10 +1285,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The overlay gets value + overlayBase without the 34, so value 2 with overlayBase 10 gives
-     * 12. Non-units and units without an overlay are left alone.
+     * The turret gets value + mountFacing without the 34, so value 2 with mountFacing 10 gives
+     * 12. Non-units and units without a turret are left alone.
      */
-    public static final int setUnitOffset(int ctx, int script, int pc) {
+    public static final int setTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1327,10 +1304,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Any mode is stored as a byte, but only modes 1 and 2 set modeLevel (to 64 and 0) and call
-     * applyMode.
+     * Any mode is stored in isFleeing as a byte, but only modes 1 and 2 set fleeTimer (to 64 and
+     * 0) and call resetAnim.
      */
-    public static final int setUnitMode(int ctx, int script, int pc) {
+    public static final int setUnitSlowMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawKey = code[pc++];
@@ -1353,7 +1330,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int recordStatisticThree(int ctx, int script, int pc) {
+    public static final int enemyCastPower(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1363,7 +1340,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueTimedOrder(int ctx, int script, int pc) {
+    public static final int queueApproachOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1375,7 +1352,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int issueTimedOrderFour(int ctx, int script, int pc) {
+    public static final int queueItemUseOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1386,7 +1363,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int adjustResource(int ctx, int script, int pc) {
+    public static final int enemyPlaceBuilding(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1396,7 +1373,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int adjustGlobalCounter(int ctx, int script, int pc) {
+    public static final int startPowerCooldown(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1405,18 +1382,17 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int setCameraLimit(int ctx, int script, int pc) {
+    public static final int setCameraMode(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int mode;
-        CameraController.setMode((mode = ScriptState.resolveValue(ctx, code[pc++])));
+        CameraController.setMode(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     /**
      * Only the first record with the id is updated. An unknown id changes nothing.
      */
-    public static final int setTimerValue(int ctx, int script, int pc) {
+    public static final int setTriggerValue(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawId = code[pc++];
@@ -1425,8 +1401,7 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         int offset = 0;
         for (int n = 0; n < Triggers.count; n++) {
-            int slotId;
-            if ((slotId = Triggers.slots[offset + 4]) == id) {
+            if (Triggers.slots[offset + 4] == id) {
                 Triggers.slots[offset + 5] = value;
                 break;
             }
@@ -1436,10 +1411,10 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The target is looked up once before the loop, with the same rules as setUnitAction. A group
+     * The target is looked up once before the loop, with the same rules as setUnitOrder. A group
      * of zero or below, a negative team and a negative type each match every unit.
      */
-    public static final int updateUnitsFiltered(int ctx, int script, int pc) {
+    public static final int orderUnits(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawGroup = code[pc++];
@@ -1530,7 +1505,7 @@ public final class ScriptOpcodes {
      * Scans slots 64..159, casting each active one to Building, with the same inclusive bounds and
      * wildcards.
      */
-    public static final int countProjectilesInArea(int ctx, int script, int pc) {
+    public static final int countBuildingsInArea(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawType = code[pc++];
@@ -1576,7 +1551,7 @@ public final class ScriptOpcodes {
      * Nine words long. The third operand reaches enqueueFrame as the raw word, without
      * resolveValue.
      */
-    public static final int spawnProjectile(int ctx, int script, int pc) {
+    public static final int enqueuePlayingFrameOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1591,15 +1566,13 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int enableSelection(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int startParticles(int ctx, int script, int pc) {
         pc++;
         GameUtil.setParticleMode(1);
         return pc;
     }
 
-    public static final int resetSelection(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int endParticles(int ctx, int script, int pc) {
         pc++;
         GameUtil.setParticleMode(3);
         return pc;
@@ -1608,64 +1581,47 @@ public final class ScriptOpcodes {
     /**
      * speed and maxSpeed both receive the same value.
      */
-    public static final int setCameraDefault(int ctx, int script, int pc) {
+    public static final int setCameraSpeed(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        CameraController.speed = (CameraController.maxSpeed = (value = ScriptState.resolveValue(ctx, code[pc++])));
+        CameraController.speed = (CameraController.maxSpeed = ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     /**
      * Consumes the opcode and five operand words.
      */
-    public static final int skipSevenOperands(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int skipFiveOperands(int ctx, int script, int pc) {
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         pc++;
-        int ignoredD = 0;
         pc++;
-        int ignoredE = 0;
         return pc;
     }
 
     /**
      * Consumes the opcode and six operand words.
      */
-    public static final int skipEightOperands(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int skipSixOperands(int ctx, int script, int pc) {
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         pc++;
-        int ignoredC = 0;
         pc++;
-        int ignoredD = 0;
         pc++;
-        int ignoredE = 0;
         pc++;
-        int ignoredF = 0;
         return pc;
     }
 
     /**
      * Consumes the opcode and two operand words.
      */
-    public static final int skipFourOperands(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int skipTwoOperands(int ctx, int script, int pc) {
         pc++;
         pc++;
-        int ignoredA = 0;
         pc++;
-        int ignoredB = 0;
         return pc;
     }
 
@@ -1673,15 +1629,15 @@ public final class ScriptOpcodes {
      * Arguments are reordered: the third operand goes fourth and the second goes last, with zeros
      * between.
      */
-    public static final int issueOrderDefaults(int ctx, int script, int pc) {
+    public static final int queueAttackOnKeyOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawFirst = code[pc++];
-        short rawSecond = code[pc++];
-        short rawThird = code[pc++];
-        int first = ScriptState.resolveValue(ctx, rawFirst);
-        int second = ScriptState.resolveValue(ctx, rawSecond);
-        ActionQueue.queueAttack(first, 0, 0, ScriptState.resolveValue(ctx, rawThird), second);
+        short rawTargetId = code[pc++];
+        short rawEntityKey = code[pc++];
+        short rawEffect = code[pc++];
+        int targetId = ScriptState.resolveValue(ctx, rawTargetId);
+        int entityKey = ScriptState.resolveValue(ctx, rawEntityKey);
+        ActionQueue.queueAttack(targetId, 0, 0, ScriptState.resolveValue(ctx, rawEffect), entityKey);
         return pc;
     }
 
@@ -1689,38 +1645,37 @@ public final class ScriptOpcodes {
      * The first operand word is skipped. If allocateEntity returns null, the operands are still
      * consumed and nothing is created.
      */
-    public static final int setUnitProperties(int ctx, int script, int pc) {
+    public static final int spawnEffect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         pc++;
-        int ignored = 0;
-        short rawFirst = code[pc++];
-        short rawSecond = code[pc++];
-        short rawThird = code[pc++];
-        short rawFourth = code[pc++];
-        short rawFifth = code[pc++];
-        short rawSixth = code[pc++];
-        int first = ScriptState.resolveValue(ctx, rawFirst);
-        int second = ScriptState.resolveValue(ctx, rawSecond);
-        int third = ScriptState.resolveValue(ctx, rawThird);
-        int fourth = ScriptState.resolveValue(ctx, rawFourth);
-        int fifth = ScriptState.resolveValue(ctx, rawFifth);
-        int sixth = ScriptState.resolveValue(ctx, rawSixth);
+        short rawX = code[pc++];
+        short rawY = code[pc++];
+        short rawSpriteSet = code[pc++];
+        short rawAnim = code[pc++];
+        short rawFlags = code[pc++];
+        short rawActionType = code[pc++];
+        int x = ScriptState.resolveValue(ctx, rawX);
+        int y = ScriptState.resolveValue(ctx, rawY);
+        int spriteSet = ScriptState.resolveValue(ctx, rawSpriteSet);
+        int anim = ScriptState.resolveValue(ctx, rawAnim);
+        int flags = ScriptState.resolveValue(ctx, rawFlags);
+        int actionType = ScriptState.resolveValue(ctx, rawActionType);
         GameEntity entity = Board.allocateEntity(2);
         if (entity != null) {
-            entity.loadFullState(first, second, third, fourth, fifth, sixth, -1, 0);
+            entity.loadFullState(x, y, spriteSet, anim, flags, actionType, -1, 0);
         }
         return pc;
     }
 
-    public static final int selectUnit(int ctx, int script, int pc) {
+    public static final int startFadeIn(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameUtil.setFade(true, ScriptState.resolveValue(ctx, code[pc++]), true);
         return pc;
     }
 
-    public static final int clearSelected(int ctx, int script, int pc) {
+    public static final int startFadeOut(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         GameUtil.setFade(false, ScriptState.resolveValue(ctx, code[pc++]), true);
@@ -1728,9 +1683,9 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * A negative team matches every unit. Flag side effects are the same as in addItemFlags.
+     * A negative team matches every unit. Flag side effects are the same as in addEntityFlags.
      */
-    public static final int addUnitFlagsByType(int ctx, int script, int pc) {
+    public static final int addUnitFlagsByTeam(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawTeam = code[pc++];
@@ -1754,7 +1709,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int clearUnitFlagsByType(int ctx, int script, int pc) {
+    public static final int clearUnitFlagsByTeam(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short rawTeam = code[pc++];
@@ -1764,24 +1719,21 @@ public final class ScriptOpcodes {
         for (int n = 0; n < 64; n++) {
             if (Board.entityActive[n] == 1) {
                 Unit unit = (Unit) Board.entities[n];
-                GameEntity entity = unit;
                 if (unit.team == team || team < 0) {
-                    entity.flags &= ~flags;
+                    unit.flags &= ~flags;
                 }
             }
         }
         return pc;
     }
 
-    public static final int enableTrackingFlag(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int disableDrag(int ctx, int script, int pc) {
         pc++;
         SelectionController.noDrag = true;
         return pc;
     }
 
-    public static final int disableTrackingFlag(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int enableDrag(int ctx, int script, int pc) {
         pc++;
         SelectionController.noDrag = false;
         return pc;
@@ -1795,18 +1747,17 @@ public final class ScriptOpcodes {
     public static final int spawnRepeated(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short rawTag = code[pc++];
+        short rawKey = code[pc++];
         short rawType = code[pc++];
         short rawAnchor = code[pc++];
         pc++;
-        int ignored = 0;
-        short rawParam = code[pc++];
+        short rawTeam = code[pc++];
         short rawGroup = code[pc++];
         short rawCount = code[pc++];
-        int tag = ScriptState.resolveValue(ctx, rawTag);
+        int key = ScriptState.resolveValue(ctx, rawKey);
         int unitType = ScriptState.resolveValue(ctx, rawType);
         int anchorKey = ScriptState.resolveValue(ctx, rawAnchor);
-        int spawnParam = ScriptState.resolveValue(ctx, rawParam);
+        int team = ScriptState.resolveValue(ctx, rawTeam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
         int count = ScriptState.resolveValue(ctx, rawCount);
         GameEntity anchor;
@@ -1814,13 +1765,13 @@ public final class ScriptOpcodes {
             while (count > 0) {
                 Unit unit = null;
                 if (group > 0) {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) group);
+                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) group);
                 } else {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) 0);
+                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) 0);
                 }
                 if (unit == null) break;
                 if (unit != null) {
-                    if (tag > 0) unit.phase = tag;
+                    if (key > 0) unit.phase = key;
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {
@@ -1838,7 +1789,6 @@ public final class ScriptOpcodes {
      * point.
      */
     public static final int beginCapture(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         Board.isPaused = true;
         Board.pauseRequested = false;
@@ -1849,7 +1799,6 @@ public final class ScriptOpcodes {
      * A positive pauseState becomes 3; zero or negative is left as it is.
      */
     public static final int endCapture(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         if (Board.pauseState > 0) {
             Board.pauseState = 3;
@@ -1859,7 +1808,6 @@ public final class ScriptOpcodes {
     }
 
     public static final int checkCaptureFlag(int ctx, int script, int pc) {
-        Object unused = null;
         pc++;
         if (Board.pauseRequested) {
             ScriptState.vars[ctx][4] = 1;
@@ -1869,22 +1817,20 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int selectUnitById(int ctx, int script, int pc) {
+    public static final int selectGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int targetType;
-        Board.setTargetType((targetType = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.setTargetType(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     /**
      * Only exactly 1 sets the flag; 2 or any other value clears it.
      */
-    public static final int setKeyModeFlag(int ctx, int script, int pc) {
+    public static final int setTopBarRowShown(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        int value;
-        if ((value = ScriptState.resolveValue(ctx, code[pc++])) == 1) {
+        if (ScriptState.resolveValue(ctx, code[pc++]) == 1) {
             BattleScreen.showTopBarRow = true;
         } else {
             BattleScreen.showTopBarRow = false;
@@ -1892,23 +1838,22 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int enableKeyMode(int ctx, int script, int pc) {
-        Object unused = null;
+    public static final int blockSquadChange(int ctx, int script, int pc) {
         pc++;
         BattleScreen.squadChangeBlocked = true;
         return pc;
     }
 
-    public static final int sendMessage(int ctx, int script, int pc) {
+    public static final int updatePathRegion(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        short first = code[pc++];
-        short second = code[pc++];
-        short third = code[pc++];
-        short fourth = code[pc++];
-        short fifth = code[pc++];
-        short sixth = code[pc++];
-        PathFinder.updateRegion(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth), ScriptState.resolveValue(ctx, sixth));
+        short rawId = code[pc++];
+        short rawX = code[pc++];
+        short rawY = code[pc++];
+        short rawWidth = code[pc++];
+        short rawHeight = code[pc++];
+        short rawFlags = code[pc++];
+        PathFinder.updateRegion(ScriptState.resolveValue(ctx, rawId), ScriptState.resolveValue(ctx, rawX), ScriptState.resolveValue(ctx, rawY), ScriptState.resolveValue(ctx, rawWidth), ScriptState.resolveValue(ctx, rawHeight), ScriptState.resolveValue(ctx, rawFlags));
         return pc;
     }
 }

@@ -36,7 +36,7 @@ public final class ScriptState {
     }
 
     /** Loads the script bank of the level; a level without one gets an empty bank. */
-    public static final void select(int level) {
+    public static final void loadBank(int level) {
         try {
             DataReader reader = new DataReader(207 + level);
             int count = reader.readUnsignedShort();
@@ -56,40 +56,40 @@ public final class ScriptState {
 
     /** Starts the loaded bank with every context free. */
     public static final void activate(int level) {
-        finishScript();
+        stopAllScripts();
     }
 
     /** Round start: frees the contexts and clears the global table; the bank stays loaded. */
     public static final void reset() {
-        finishScript();
+        stopAllScripts();
         for (int i = 0; i < TABLE_SIZE; i++) {
             table[i] = 0;
         }
     }
 
     /** Frees every context and clears its registers. */
-    public static final void finishScript() {
+    public static final void stopAllScripts() {
         for (int ctx = 0; ctx < CONTEXTS; ctx++) {
             free(ctx);
         }
     }
 
     /** Starts a script stepped by its owner; returns the context handle, or -1 if none is free. */
-    public static final int startScript(int id, int a, int b, int c, int d) {
-        return spawn(id, a, b, c, d, OWNED);
+    public static final int startScript(int id, int arg0, int arg1, int arg2, int arg3) {
+        return spawn(id, arg0, arg1, arg2, arg3, OWNED);
     }
 
     /** Starts a script stepped by update(). */
-    public static final void runOperationWide(int id, int a, int b, int c, int d) {
-        spawn(id, a, b, c, d, AUTO);
+    public static final void startAutoScript(int id, int arg0, int arg1, int arg2, int arg3) {
+        spawn(id, arg0, arg1, arg2, arg3, AUTO);
     }
 
-    public static final void scheduleScript(int id, int a, int b) {
-        spawn(id, a, b, 0, 0, AUTO);
+    public static final void scheduleScript(int id, int arg0, int arg1) {
+        spawn(id, arg0, arg1, 0, 0, AUTO);
     }
 
     /** Stops every context running script id. */
-    public static final void loadScript(int id) {
+    public static final void stopScript(int id) {
         for (int ctx = 0; ctx < CONTEXTS; ctx++) {
             if (states[ctx] != null && states[ctx][0] == id) {
                 free(ctx);
@@ -152,7 +152,7 @@ public final class ScriptState {
         return table[varId];
     }
 
-    public static final void setValue(int ctx, int varId, int scope, int value) {
+    public static final void writeVariable(int ctx, int varId, int scope, int value) {
         if (scope == 0) {
             vars[ctx][varId >= VAR_BASE ? varId - VAR_BASE : varId] = (short) value;
         } else {
@@ -164,31 +164,31 @@ public final class ScriptState {
     public static final int stepOperation(int ctx, int script, int pc) {
         switch (scripts[script][pc]) {
             case 0:
-                return ScriptOpcodes.skipLoop(ctx, script, pc);
+                return ScriptOpcodes.runBlock(ctx, script, pc);
             case 1:
                 return ScriptOpcodes.runIfAllMatch(ctx, script, pc);
             case 2:
-                return ScriptOpcodes.runIfAnyMatch(ctx, script, pc);
+                return ScriptOpcodes.loopWhileAllMatch(ctx, script, pc);
             case 3:
-                return ScriptOpcodes.invokeItemAction(ctx, script, pc);
+                return ScriptOpcodes.setEntityAnimation(ctx, script, pc);
             case 4:
-                return ScriptOpcodes.setItemValue(ctx, script, pc);
+                return ScriptOpcodes.setEntityActionStep(ctx, script, pc);
             case 5:
-                return ScriptOpcodes.invokeItemWithArgs(ctx, script, pc);
+                return ScriptOpcodes.setEntityPosition(ctx, script, pc);
             case 6:
-                return ScriptOpcodes.callScriptFunction(ctx, script, pc);
+                return ScriptOpcodes.scheduleScriptOp(ctx, script, pc);
             case 7:
-                return ScriptOpcodes.removeItem(ctx, script, pc);
+                return ScriptOpcodes.removeEntityByKey(ctx, script, pc);
             case 8:
-                return ScriptOpcodes.showItemMessage(ctx, script, pc);
+                return ScriptOpcodes.cameraFollowEntity(ctx, script, pc);
             case 9:
                 return ScriptOpcodes.centerViewport(ctx, script, pc);
             case 10:
-                return ScriptOpcodes.setItemVisibleFlag(ctx, script, pc);
+                return ScriptOpcodes.testAnimationDone(ctx, script, pc);
             case 11:
-                return ScriptOpcodes.addItemFlags(ctx, script, pc);
+                return ScriptOpcodes.addEntityFlags(ctx, script, pc);
             case 12:
-                return ScriptOpcodes.clearItemFlags(ctx, script, pc);
+                return ScriptOpcodes.clearEntityFlags(ctx, script, pc);
             case 13:
                 return ScriptOpcodes.skipUnusedOperands(ctx, script, pc);
             case 14:
@@ -196,29 +196,29 @@ public final class ScriptState {
             case 15:
                 return ScriptOpcodes.compareVariables(ctx, script, pc);
             case 16:
-                return ScriptOpcodes.callScriptThree(ctx, script, pc);
+                return ScriptOpcodes.writeVariableOp(ctx, script, pc);
             case 17:
                 return ScriptOpcodes.compareValueEquals(ctx, script, pc);
             case 18:
                 return ScriptOpcodes.storeVariable(ctx, script, pc);
             case 19:
-                return ScriptOpcodes.testEqualsOne(ctx, script, pc);
+                return ScriptOpcodes.testTableEquals(ctx, script, pc);
             case 20:
                 return ScriptOpcodes.setSlotValue(ctx, script, pc);
             case 21:
                 return ScriptOpcodes.addToVariable(ctx, script, pc);
             case 22:
-                return ScriptOpcodes.storeComputedValue(ctx, script, pc);
+                return ScriptOpcodes.copyVariableToRegister(ctx, script, pc);
             case 23:
-                return ScriptOpcodes.incrementVariable(ctx, script, pc);
+                return ScriptOpcodes.copyTableToRegister(ctx, script, pc);
             case 24:
                 return ScriptOpcodes.stepCounter(ctx, script, pc);
             case 25:
-                return ScriptOpcodes.callFiveArgs(ctx, script, pc);
+                return ScriptOpcodes.startAutoScriptOp(ctx, script, pc);
             case 26:
                 return ScriptOpcodes.skipOperandSlots(ctx, script, pc);
             case 27:
-                return ScriptOpcodes.setPowerState(ctx, script, pc);
+                return ScriptOpcodes.setSuspended(ctx, script, pc);
             case 28:
                 return ScriptOpcodes.compareTableValue(ctx, script, pc);
             case 29:
@@ -226,27 +226,27 @@ public final class ScriptState {
             case 30:
                 return ScriptOpcodes.loadTableValue(ctx, script, pc);
             case 31:
-                return ScriptOpcodes.resetTableSlot(ctx, script, pc);
+                return ScriptOpcodes.stopScriptOp(ctx, script, pc);
             case 32:
-                return ScriptOpcodes.skipOperand(ctx, script, pc);
+                return ScriptOpcodes.noOperation(ctx, script, pc);
             case 33:
                 return ScriptOpcodes.spawnUnit(ctx, script, pc);
             case 34:
-                return ScriptOpcodes.updateMatchingItems(ctx, script, pc);
+                return ScriptOpcodes.setUnitsSelected(ctx, script, pc);
             case 35:
-                return ScriptOpcodes.assignItemGroup(ctx, script, pc);
+                return ScriptOpcodes.assignUnitGroup(ctx, script, pc);
             case 36:
                 return ScriptOpcodes.countUnitsByType(ctx, script, pc);
             case 37:
-                return ScriptOpcodes.countProjectilesByType(ctx, script, pc);
+                return ScriptOpcodes.countBuildingsByType(ctx, script, pc);
             case 38:
-                return ScriptOpcodes.recordStatistic(ctx, script, pc);
+                return ScriptOpcodes.enemyBuildUnit(ctx, script, pc);
             case 39:
-                return ScriptOpcodes.recordStatisticFive(ctx, script, pc);
+                return ScriptOpcodes.moveEnemyGroup(ctx, script, pc);
             case 40:
-                return ScriptOpcodes.releaseUnit(ctx, script, pc);
+                return ScriptOpcodes.endMission(ctx, script, pc);
             case 41:
-                return ScriptOpcodes.compareComputedValue(ctx, script, pc);
+                return ScriptOpcodes.compareRandomRoll(ctx, script, pc);
             case 42:
                 return ScriptOpcodes.scrollViewportClamped(ctx, script, pc);
             case 43:
@@ -258,97 +258,97 @@ public final class ScriptState {
             case 46:
                 return ScriptOpcodes.queueInteractOp(ctx, script, pc);
             case 47:
-                return ScriptOpcodes.issueOrderWithDefault(ctx, script, pc);
+                return ScriptOpcodes.queueAttackOp(ctx, script, pc);
             case 48:
-                return ScriptOpcodes.cancelOrderFour(ctx, script, pc);
+                return ScriptOpcodes.queueGroupWaitOp(ctx, script, pc);
             case 49:
-                return ScriptOpcodes.issueOrderThree(ctx, script, pc);
+                return ScriptOpcodes.queueToggleOp(ctx, script, pc);
             case 50:
-                return ScriptOpcodes.cancelOrderFive(ctx, script, pc);
+                return ScriptOpcodes.queueGroupMoveOp(ctx, script, pc);
             case 51:
-                return ScriptOpcodes.cancelOrderThree(ctx, script, pc);
+                return ScriptOpcodes.queueFollowOp(ctx, script, pc);
             case 52:
                 return ScriptOpcodes.isOrderActive(ctx, script, pc);
             case 53:
-                return ScriptOpcodes.setKeyBit(ctx, script, pc);
+                return ScriptOpcodes.setOptionBit(ctx, script, pc);
             case 54:
-                return ScriptOpcodes.issueOrderSingle(ctx, script, pc);
+                return ScriptOpcodes.cancelTargetOp(ctx, script, pc);
             case 55:
-                return ScriptOpcodes.isPathOpen(ctx, script, pc);
+                return ScriptOpcodes.isCooldownActive(ctx, script, pc);
             case 56:
-                return ScriptOpcodes.queryUnitAt(ctx, script, pc);
+                return ScriptOpcodes.blockTileRect(ctx, script, pc);
             case 57:
-                return ScriptOpcodes.applyUnitChange(ctx, script, pc);
+                return ScriptOpcodes.blockPixelRect(ctx, script, pc);
             case 58:
-                return ScriptOpcodes.findTimerSlot(ctx, script, pc);
+                return ScriptOpcodes.testTriggerValue(ctx, script, pc);
             case 59:
-                return ScriptOpcodes.setAutoFire(ctx, script, pc);
+                return ScriptOpcodes.setEnemyDefence(ctx, script, pc);
             case 60:
-                return ScriptOpcodes.setSkipFlag(ctx, script, pc);
+                return ScriptOpcodes.setEnemyScriptEnabled(ctx, script, pc);
             case 61:
-                return ScriptOpcodes.dispatchUnitOp(ctx, script, pc);
+                return ScriptOpcodes.castPower(ctx, script, pc);
             case 62:
                 return ScriptOpcodes.isOrderInactive(ctx, script, pc);
             case 63:
-                return ScriptOpcodes.setUnitAction(ctx, script, pc);
+                return ScriptOpcodes.setUnitOrder(ctx, script, pc);
             case 64:
-                return ScriptOpcodes.setUnitPosition(ctx, script, pc);
+                return ScriptOpcodes.setUnitAndTurretAnimation(ctx, script, pc);
             case 65:
-                return ScriptOpcodes.shiftUnitPosition(ctx, script, pc);
+                return ScriptOpcodes.setUnitAnimation(ctx, script, pc);
             case 66:
-                return ScriptOpcodes.setUnitOffset(ctx, script, pc);
+                return ScriptOpcodes.setTurretAnimation(ctx, script, pc);
             case 67:
-                return ScriptOpcodes.setUnitMode(ctx, script, pc);
+                return ScriptOpcodes.setUnitSlowMode(ctx, script, pc);
             case 68:
-                return ScriptOpcodes.recordStatisticThree(ctx, script, pc);
+                return ScriptOpcodes.enemyCastPower(ctx, script, pc);
             case 69:
-                return ScriptOpcodes.issueTimedOrder(ctx, script, pc);
+                return ScriptOpcodes.queueApproachOp(ctx, script, pc);
             case 70:
-                return ScriptOpcodes.issueTimedOrderFour(ctx, script, pc);
+                return ScriptOpcodes.queueItemUseOp(ctx, script, pc);
             case 71:
-                return ScriptOpcodes.adjustResource(ctx, script, pc);
+                return ScriptOpcodes.enemyPlaceBuilding(ctx, script, pc);
             case 72:
-                return ScriptOpcodes.adjustGlobalCounter(ctx, script, pc);
+                return ScriptOpcodes.startPowerCooldown(ctx, script, pc);
             case 73:
-                return ScriptOpcodes.setCameraLimit(ctx, script, pc);
+                return ScriptOpcodes.setCameraMode(ctx, script, pc);
             case 74:
-                return ScriptOpcodes.setTimerValue(ctx, script, pc);
+                return ScriptOpcodes.setTriggerValue(ctx, script, pc);
             case 75:
-                return ScriptOpcodes.updateUnitsFiltered(ctx, script, pc);
+                return ScriptOpcodes.orderUnits(ctx, script, pc);
             case 76:
                 return ScriptOpcodes.countUnitsInArea(ctx, script, pc);
             case 77:
-                return ScriptOpcodes.countProjectilesInArea(ctx, script, pc);
+                return ScriptOpcodes.countBuildingsInArea(ctx, script, pc);
             case 78:
-                return ScriptOpcodes.spawnProjectile(ctx, script, pc);
+                return ScriptOpcodes.enqueuePlayingFrameOp(ctx, script, pc);
             case 79:
-                return ScriptOpcodes.enableSelection(ctx, script, pc);
+                return ScriptOpcodes.startParticles(ctx, script, pc);
             case 80:
-                return ScriptOpcodes.resetSelection(ctx, script, pc);
+                return ScriptOpcodes.endParticles(ctx, script, pc);
             case 81:
-                return ScriptOpcodes.setCameraDefault(ctx, script, pc);
+                return ScriptOpcodes.setCameraSpeed(ctx, script, pc);
             case 82:
-                return ScriptOpcodes.skipSevenOperands(ctx, script, pc);
+                return ScriptOpcodes.skipFiveOperands(ctx, script, pc);
             case 83:
-                return ScriptOpcodes.skipEightOperands(ctx, script, pc);
+                return ScriptOpcodes.skipSixOperands(ctx, script, pc);
             case 84:
-                return ScriptOpcodes.skipFourOperands(ctx, script, pc);
+                return ScriptOpcodes.skipTwoOperands(ctx, script, pc);
             case 85:
-                return ScriptOpcodes.issueOrderDefaults(ctx, script, pc);
+                return ScriptOpcodes.queueAttackOnKeyOp(ctx, script, pc);
             case 86:
-                return ScriptOpcodes.setUnitProperties(ctx, script, pc);
+                return ScriptOpcodes.spawnEffect(ctx, script, pc);
             case 87:
-                return ScriptOpcodes.selectUnit(ctx, script, pc);
+                return ScriptOpcodes.startFadeIn(ctx, script, pc);
             case 88:
-                return ScriptOpcodes.clearSelected(ctx, script, pc);
+                return ScriptOpcodes.startFadeOut(ctx, script, pc);
             case 89:
-                return ScriptOpcodes.addUnitFlagsByType(ctx, script, pc);
+                return ScriptOpcodes.addUnitFlagsByTeam(ctx, script, pc);
             case 90:
-                return ScriptOpcodes.clearUnitFlagsByType(ctx, script, pc);
+                return ScriptOpcodes.clearUnitFlagsByTeam(ctx, script, pc);
             case 91:
-                return ScriptOpcodes.enableTrackingFlag(ctx, script, pc);
+                return ScriptOpcodes.disableDrag(ctx, script, pc);
             case 92:
-                return ScriptOpcodes.disableTrackingFlag(ctx, script, pc);
+                return ScriptOpcodes.enableDrag(ctx, script, pc);
             case 93:
                 return ScriptOpcodes.spawnRepeated(ctx, script, pc);
             case 94:
@@ -358,19 +358,19 @@ public final class ScriptState {
             case 96:
                 return ScriptOpcodes.checkCaptureFlag(ctx, script, pc);
             case 97:
-                return ScriptOpcodes.selectUnitById(ctx, script, pc);
+                return ScriptOpcodes.selectGroup(ctx, script, pc);
             case 98:
-                return ScriptOpcodes.setKeyModeFlag(ctx, script, pc);
+                return ScriptOpcodes.setTopBarRowShown(ctx, script, pc);
             case 99:
-                return ScriptOpcodes.enableKeyMode(ctx, script, pc);
+                return ScriptOpcodes.blockSquadChange(ctx, script, pc);
             case 100:
-                return ScriptOpcodes.sendMessage(ctx, script, pc);
+                return ScriptOpcodes.updatePathRegion(ctx, script, pc);
             default:
                 return -1;
         }
     }
 
-    private static final int spawn(int id, int a, int b, int c, int d, int mode) {
+    private static final int spawn(int id, int arg0, int arg1, int arg2, int arg3, int mode) {
         if (id < 0 || id >= scripts.length) {
             return -1;
         }
@@ -380,10 +380,10 @@ public final class ScriptState {
                 for (int i = 0; i < REGISTERS; i++) {
                     regs[i] = 0;
                 }
-                regs[0] = (short) a;
-                regs[1] = (short) b;
-                regs[2] = (short) c;
-                regs[3] = (short) d;
+                regs[0] = (short) arg0;
+                regs[1] = (short) arg1;
+                regs[2] = (short) arg2;
+                regs[3] = (short) arg3;
                 states[ctx] = new int[] {id, 0, mode};
                 return ctx;
             }
