@@ -30,17 +30,17 @@ public final class GameMenu {
     private static int settingsCount;
     private static int noteCount;
     private static int menuScrollY = 40;
-    private static int scrollOffsetA = 0;
-    private static int scrollOffsetB = 0;
+    private static int unlockScrollY = 0;
+    private static int resultScrollY = 0;
     /**
      * -4 is 0xFFFFFFFC: every bit is set except bits 0 and 1. That leaves the two save-menu
      * entries locked and any higher bit enabled. handleMainMenu sets bit 0 on entry, and sets bit
      * 1 when saved progress exists. resetGameState clears the whole mask to 0.
      */
     public static int unlockMask = -4;
-    private static int savedSelection0;
-    private static int savedSelection1;
-    private static int savedSelection2;
+    private static int savedLevelChoice;
+    private static int savedPlayerSideChoice;
+    private static int savedEnemySideChoice;
     private static int subState = 0;
     private static boolean timerEnabled = true;
     private static short difficultyGroup = 0;
@@ -94,11 +94,11 @@ public final class GameMenu {
     public static TextBuffer bonusTitleText;
     public static TextBuffer bonusText;
     private static int slideCounter;
-    private static int slotTick;
-    private static int textOffset;
-    private static int textOffsetMax;
-    private static int slotScroll;
-    private static int slotScrollMax;
+    private static int bodyScrollTick;
+    private static int titleScroll;
+    private static int titleScrollMax;
+    private static int bodyScroll;
+    private static int bodyScrollMax;
     public static short[] wrapOffsets = new short[128];
     private static int pendingTextId;
     public static short[] lineOffsets = new short[20];
@@ -263,14 +263,14 @@ public final class GameMenu {
                 GameData.nodes[11].frame = 0;
                 selection = 0;
                 screen = screenId;
-                scrollOffsetB = 0;
+                resultScrollY = 0;
                 return;
             case 5:
                 System.gc();
                 GameData.nodes[11].frame = 0;
                 selection = 0;
                 screen = screenId;
-                scrollOffsetB = 0;
+                resultScrollY = 0;
                 return;
             case 6:
                 break;
@@ -288,11 +288,11 @@ public final class GameMenu {
                 // gives 3 entries. handleConfirm adds 15 back when it stores the pick.
                 listCount = Game.bestScoreTier - 15 + 1;
                 selection = 0;
-                savedSelection0 = 0;
-                savedSelection1 = 0;
+                savedLevelChoice = 0;
+                savedPlayerSideChoice = 0;
                 // The third step starts on its second option. Each saved selection is what
                 // renderConfirm shows for a step not yet reached.
-                savedSelection2 = 1;
+                savedEnemySideChoice = 1;
                 screen = screenId;
                 return;
             case 10:
@@ -321,8 +321,8 @@ public final class GameMenu {
                 cellSelected = false;
                 noteCount = SaveSlots.count();
                 screen = screenId;
-                textOffset = 0;
-                slotScroll = 0;
+                titleScroll = 0;
+                bodyScroll = 0;
                 return;
             case 11:
                 GameData.nodes[11].frame = 0;
@@ -356,7 +356,7 @@ public final class GameMenu {
                 // bits.
                 bonusTitleText = TextRenderer.loadString(389, bonusTitleText).append(" (" + bonusCount + ")");
                 bonusText = TextRenderer.loadString(385, bonusText).append(" (" + stageCount + ")");
-                scrollOffsetA = 0;
+                unlockScrollY = 0;
                 selection = 0;
                 screen = screenId;
                 overflowing = false;
@@ -407,8 +407,8 @@ public final class GameMenu {
                 subState = 0;
                 listCount = resultIds.length;
                 selection = 0;
-                savedSelection1 = 0;
-                savedSelection2 = 1;
+                savedPlayerSideChoice = 0;
+                savedEnemySideChoice = 1;
                 screen = screenId;
                 return;
             case 17:
@@ -1182,12 +1182,12 @@ public final class GameMenu {
             } else if (GameScreen.isHeld(32770)) {
                 // Scrolls down only while the content above the 15 pixel bottom bar still extends
                 // past the screen.
-                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
-                    scrollOffsetA += 10;
+                if (contentHeight - unlockScrollY - 15 > Game.screenHeight) {
+                    unlockScrollY += 10;
                 }
             } else if (GameScreen.isHeld(513)) {
-                if (scrollOffsetA > 0) {
-                    scrollOffsetA -= 10;
+                if (unlockScrollY > 0) {
+                    unlockScrollY -= 10;
                 }
             } else if (GameScreen.isPressed(524352)) {
                 clearScreen();
@@ -1221,7 +1221,7 @@ public final class GameMenu {
 
     /**
      * Draws the unlock overview: bonus entries for bits 0 to 14 and stage boxes for the higher
-     * bits, all offset by scrollOffsetA. It leaves contentHeight as the total height for the
+     * bits, all offset by unlockScrollY. It leaves contentHeight as the total height for the
      * scroll limits. Nothing is drawn while the mask is 0, and any exception ends the frame.
      */
     public static final void renderBoardOverlay(GraphicsWrapper g) {
@@ -1238,14 +1238,14 @@ public final class GameMenu {
                 // produced lines.
                 if (wrapOffsets[0] > 0) {
                     g.setColor(16777215);
-                    TextRenderer.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    TextRenderer.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, 20 - unlockScrollY, 17);
                     y = 20 + TextRenderer.getLineHeight() * wrapOffsets[0];
                     System.out.println("_stringTitleBonus" + bonusTitleText);
                 } else {
-                    TextRenderer.drawText(bonusTitleText, Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    TextRenderer.drawText(bonusTitleText, Game.screenWidth >> 1, 20 - unlockScrollY, 17);
                     y = 20 + TextRenderer.getLineHeight();
                 }
-                drawRepeat(TextRenderer.measureWidth(bonusTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusTitleText) >> 1), y - scrollOffsetA, 2);
+                drawRepeat(TextRenderer.measureWidth(bonusTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusTitleText) >> 1), y - unlockScrollY, 2);
                 y += 10;
                 g.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
@@ -1256,12 +1256,12 @@ public final class GameMenu {
                         wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth, (short) 124);
                         if (wrapOffsets[0] > 1) {
                             g.setColor(16777215);
-                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, y - unlockScrollY, 17);
                         } else {
-                            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                         }
                         y += TextRenderer.getLineHeight() * wrapOffsets[0] + 10;
-                        sprite42.draw(31, Game.screenWidth >> 1, y - scrollOffsetA, 0);
+                        sprite42.draw(31, Game.screenWidth >> 1, y - unlockScrollY, 0);
                         y += sprite42.measureFrame(31, 0, 0, 0)[3] + 10;
                     }
                     // textIndex does not advance after bits 7, 13 and 14. So bits 7 and 8 share
@@ -1275,9 +1275,9 @@ public final class GameMenu {
                     TextRenderer.setFont(Game.fonts[1]);
                     y += TextRenderer.getLineHeight();
                     y += TextRenderer.getLineHeight();
-                    TextRenderer.drawText(bonusText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                    TextRenderer.drawText(bonusText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                     y += TextRenderer.getLineHeight();
-                    drawRepeat(TextRenderer.measureWidth(bonusText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusText) >> 1), y - scrollOffsetA, 2);
+                    drawRepeat(TextRenderer.measureWidth(bonusText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusText) >> 1), y - unlockScrollY, 2);
                     y += 30;
                     g.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[4]);
@@ -1288,8 +1288,8 @@ public final class GameMenu {
                     int boxHeight = TextRenderer.getLineHeight() * 5 + 20;
                     for (int i = 0; i <= 12; i++) {
                         if ((flags & 1 << i + 16) != 0) {
-                            MenuScreen.drawFrame(g, true, y - scrollOffsetA - 10, boxHeight);
-                            sprite42.draw(3, 34, y - scrollOffsetA + 20, 0);
+                            MenuScreen.drawFrame(g, true, y - unlockScrollY - 10, boxHeight);
+                            sprite42.draw(3, 34, y - unlockScrollY + 20, 0);
                             g.setColor(16711680);
                             TextRenderer.setFont(Game.fonts[5]);
                             scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
@@ -1302,7 +1302,7 @@ public final class GameMenu {
                                 // Overflowing titles are clipped to the box at x 54 and scrolled
                                 // by overflowShift. Negative ticker values hold the title at shift
                                 // 0.
-                                g.setClip(54, y - scrollOffsetA, maxWidth, TextRenderer.getLineHeight());
+                                g.setClip(54, y - unlockScrollY, maxWidth, TextRenderer.getLineHeight());
                                 int shift = 0;
                                 if (overflowShift >= 0) {
                                     shift = overflowShift;
@@ -1312,18 +1312,18 @@ public final class GameMenu {
                                 // title is drawn shifted right by shift.
                                 if (titleWidth >> 1 > (maxWidth >> 1) + shift) {
                                     if (shift == 0) {
-                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - unlockScrollY, 17);
                                     } else {
-                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - unlockScrollY, 17);
                                     }
                                 } else {
-                                    TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                    TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - unlockScrollY, 17);
                                 }
                                 // The clip goes back to the band between the 15 pixel bars, not
                                 // the full screen; the bars are painted over afterwards.
                                 g.setClip(0, 15, Game.screenWidth, Game.screenHeight - 30);
                             } else {
-                                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                             }
                             g.setColor(16777215);
                             TextRenderer.setFont(Game.fonts[4]);
@@ -1338,7 +1338,7 @@ public final class GameMenu {
                             TextRenderer.wrapText(description = TextRenderer.loadString(stageLabelIdsB[i], description), descriptionLines, wrapWidth, (short) 124);
                             short lineCount = descriptionLines[0];
                             g.setColor(16777215);
-                            TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - scrollOffsetA + TextRenderer.getLineHeight(), 20);
+                            TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - unlockScrollY + TextRenderer.getLineHeight(), 20);
                             g.setColor(16777215);
                             TextRenderer.setFont(Game.fonts[0]);
                             if (i != 12) {
@@ -1369,7 +1369,7 @@ public final class GameMenu {
                     BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
                 }
                 BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
-                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
+                if (contentHeight - unlockScrollY - 15 > Game.screenHeight) {
                     int frame;
                     if (GameScreen.isHeld(32770)) {
                         frame = 93;
@@ -1378,7 +1378,7 @@ public final class GameMenu {
                     }
                     sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 7, 0);
                 }
-                if (scrollOffsetA > 0) {
+                if (unlockScrollY > 0) {
                     int frame;
                     if (GameScreen.isHeld(513)) {
                         frame = 92;
@@ -1406,14 +1406,14 @@ public final class GameMenu {
             if (Board.getUnlockMask() != 0) {
                 if (!GameScreen.isPressed(4144) && !GameScreen.isPressed(524288)) {
                     if (GameScreen.isHeld(32770)) {
-                        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                            scrollOffsetB += 10;
+                        if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                            resultScrollY += 10;
                             return;
                         }
                         return;
                     }
-                    if (GameScreen.isHeld(513) && scrollOffsetB > 0) {
-                        scrollOffsetB -= 10;
+                    if (GameScreen.isHeld(513) && resultScrollY > 0) {
+                        resultScrollY -= 10;
                         return;
                     }
                     return;
@@ -1422,15 +1422,15 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                    scrollOffsetB += 10;
+                if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                    resultScrollY += 10;
                     return;
                 }
                 return;
             }
             if (GameScreen.isHeld(513)) {
-                if (scrollOffsetB > 0) {
-                    scrollOffsetB -= 10;
+                if (resultScrollY > 0) {
+                    resultScrollY -= 10;
                     return;
                 }
                 return;
@@ -1534,16 +1534,16 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                    scrollOffsetB += 10;
+                if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                    resultScrollY += 10;
                     return;
                 }
                 return;
             }
-            if (!GameScreen.isHeld(513) || scrollOffsetB <= 0) {
+            if (!GameScreen.isHeld(513) || resultScrollY <= 0) {
                 return;
             }
-            scrollOffsetB -= 10;
+            resultScrollY -= 10;
             return;
         } catch (Exception e) {
             return;
@@ -1880,7 +1880,7 @@ public final class GameMenu {
                 otherIndex = i << 1;
             }
             scratchText = TextRenderer.loadString(sovietLabelIds[i], scratchText);
-            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetB, 17);
+            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - resultScrollY, 17);
             int firstRowY = y + lineHeight;
             int maxValue;
             // maxValue is the larger counter of the pair, and a tie counts as neither a win nor a
@@ -1897,7 +1897,7 @@ public final class GameMenu {
             if (maxValue == 0) {
                 maxValue = 1;
             }
-            int firstBarY = firstRowY + 3 - scrollOffsetB;
+            int firstBarY = firstRowY + 3 - resultScrollY;
             g.setColor(16711680);
             g.drawRect(Game.leftPanelX, firstBarY, 60, 7);
             // Bar width scales the pair to 60 pixels: counters 3 and 6 give 30 and 60.
@@ -1913,10 +1913,10 @@ public final class GameMenu {
                     sprite11.draw(76, Game.rightPanelX + 20 - 5, firstBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[otherIndex], Game.rightPanelX, firstRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (firstRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[otherIndex], Game.rightPanelX, firstRowY - resultScrollY, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (firstRowY - resultScrollY));
             int secondRowY = firstRowY + lineHeight;
-            int secondBarY = secondRowY + 3 - scrollOffsetB;
+            int secondBarY = secondRowY + 3 - resultScrollY;
             g.setColor(255);
             g.drawRect(Game.leftPanelX, secondBarY, 60, 7);
             int secondBarWidth = Board.statCounters[ownIndex] * 60 / maxValue;
@@ -1931,8 +1931,8 @@ public final class GameMenu {
                     sprite11.draw(76, Game.leftPanelX - 10 + 5, secondBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[ownIndex], Game.rightPanelX, secondRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (secondRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[ownIndex], Game.rightPanelX, secondRowY - resultScrollY, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (secondRowY - resultScrollY));
             y = secondRowY + lineHeight;
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1976,7 +1976,7 @@ public final class GameMenu {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
             }
         }
-        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
+        if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
             int frame;
             if (GameScreen.isHeld(32770)) {
                 frame = 93;
@@ -1985,7 +1985,7 @@ public final class GameMenu {
             }
             sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 10, 0);
         }
-        if (scrollOffsetB > 0) {
+        if (resultScrollY > 0) {
             int frame;
             if (GameScreen.isHeld(513)) {
                 frame = 92;
@@ -2449,12 +2449,12 @@ public final class GameMenu {
                             // Steps 1 and 2 both choose among the three startOptionIds.
                             listCount = startOptionIds.length;
                             subState++;
-                            selection = savedSelection1;
+                            selection = savedPlayerSideChoice;
                             break;
                         case 1:
                             Board.maleLookCount = selection + 0;
                             subState++;
-                            selection = savedSelection2;
+                            selection = savedEnemySideChoice;
                             break;
                         case 2:
                             Board.femaleLookCount = selection + 0;
@@ -2473,12 +2473,12 @@ public final class GameMenu {
                         Board.selectedIndex = selection + 15;
                         listCount = startOptionIds.length;
                         subState++;
-                        selection = savedSelection1;
+                        selection = savedPlayerSideChoice;
                         break;
                     case 1:
                         Board.maleLookCount = selection + 0;
                         subState++;
-                        selection = savedSelection2;
+                        selection = savedEnemySideChoice;
                         break;
                     case 2:
                         Board.femaleLookCount = selection + 0;
@@ -2498,13 +2498,13 @@ public final class GameMenu {
                     setScreen(15);
                     break;
                 case 1:
-                    selection = savedSelection0;
+                    selection = savedLevelChoice;
                     // Going back to step 0 restores the list length that step 1 replaced.
                     listCount = Game.bestScoreTier - 15 + 1;
                     subState--;
                     break;
                 case 2:
-                    selection = savedSelection1;
+                    selection = savedPlayerSideChoice;
                     subState--;
                     break;
                 default:
@@ -2529,13 +2529,13 @@ public final class GameMenu {
         // these saved values, not from selection.
         switch (subState) {
             case 0:
-                savedSelection0 = selection;
+                savedLevelChoice = selection;
                 return;
             case 1:
-                savedSelection1 = selection;
+                savedPlayerSideChoice = selection;
                 return;
             case 2:
-                savedSelection2 = selection;
+                savedEnemySideChoice = selection;
                 break;
             default:
                 break;
@@ -2625,9 +2625,9 @@ public final class GameMenu {
         sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        // Drawn from savedSelection0, which indexes the four listIds. bestScoreTier - 14 entries
+        // Drawn from savedLevelChoice, which indexes the four listIds. bestScoreTier - 14 entries
         // therefore have to fit in that array.
-        scratchText = TextRenderer.loadString(listIds[savedSelection0], scratchText);
+        scratchText = TextRenderer.loadString(listIds[savedLevelChoice], scratchText);
         wrapWidth = (Game.screenWidth >> 1) + 0;
         wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
@@ -2648,7 +2648,7 @@ public final class GameMenu {
         } else {
             TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
             resetSoftKeysSet();
         } else {
@@ -2658,7 +2658,7 @@ public final class GameMenu {
         sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        scratchText = TextRenderer.loadString(startOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
@@ -2671,7 +2671,7 @@ public final class GameMenu {
         } else {
             TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection2], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedEnemySideChoice], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 2) {
             resetSoftKeysSet();
         } else {
@@ -2681,7 +2681,7 @@ public final class GameMenu {
         sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection2], scratchText);
+        scratchText = TextRenderer.loadString(startOptionIds[savedEnemySideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
@@ -2732,7 +2732,7 @@ public final class GameMenu {
                     }
                     listCount = startOptionIds.length;
                     subState++;
-                    selection = savedSelection1;
+                    selection = savedPlayerSideChoice;
                     break;
                 case 1: {
                     Board.maleLookCount = selection + 0;
@@ -2759,7 +2759,7 @@ public final class GameMenu {
                     setScreen(11);
                     break;
                 case 1:
-                    selection = savedSelection0;
+                    selection = savedLevelChoice;
                     listCount = resultIds.length;
                     subState--;
                     break;
@@ -2783,10 +2783,10 @@ public final class GameMenu {
         }
         switch (subState) {
             case 0:
-                savedSelection0 = selection;
+                savedLevelChoice = selection;
                 return;
             case 1:
-                savedSelection1 = selection;
+                savedPlayerSideChoice = selection;
                 break;
             default:
                 break;
@@ -2849,13 +2849,13 @@ public final class GameMenu {
         sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        scratchText = TextRenderer.loadString(resultIds[savedSelection0], scratchText);
+        scratchText = TextRenderer.loadString(resultIds[savedLevelChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 55 - Game.mediumFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) - 55 + 10, 20);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
         scratchText = TextRenderer.loadString(372, scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55 - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5, 20);
-        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
             resetSoftKeysSet();
         } else {
@@ -2865,7 +2865,7 @@ public final class GameMenu {
         sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        scratchText = TextRenderer.loadString(startOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
@@ -2975,10 +2975,10 @@ public final class GameMenu {
                 }
                 // slide a long title sideways, then restart
                 if (slideCounter >= 14) {
-                    if (textOffset < textOffsetMax) {
-                        textOffset += 3;
+                    if (titleScroll < titleScrollMax) {
+                        titleScroll += 3;
                     } else {
-                        // The title slides 3 pixels per frame until textOffsetMax. Counting back
+                        // The title slides 3 pixels per frame until titleScrollMax. Counting back
                         // up from -14 then gives a 14-frame pause before resetTitleScroll puts it
                         // back at 0.
                         slideCounter = -14;
@@ -2989,17 +2989,17 @@ public final class GameMenu {
                     resetTitleScroll();
                 }
                 // scroll the body text upwards, then restart
-                if (slotTick >= 28) {
-                    if (slotScroll < slotScrollMax) {
-                        slotScroll++;
+                if (bodyScrollTick >= 28) {
+                    if (bodyScroll < bodyScrollMax) {
+                        bodyScroll++;
                     } else {
                         // The body scrolls one pixel per frame after a 28-frame wait. At the end
                         // there is a 28-frame pause before resetBodyScroll starts it over.
-                        slotTick = -28;
+                        bodyScrollTick = -28;
                     }
                 }
-                slotTick++;
-                if (slotTick == 0) {
+                bodyScrollTick++;
+                if (bodyScrollTick == 0) {
                     resetBodyScroll();
                 }
             }
@@ -3007,8 +3007,8 @@ public final class GameMenu {
     }
 
     /**
-     * Recomputes the slide limit for the selected note's title. Titles that fit leave textOffset
-     * and textOffsetMax unchanged.
+     * Recomputes the slide limit for the selected note's title. Titles that fit leave titleScroll
+     * and titleScrollMax unchanged.
      */
     private static void resetTitleScroll() {
         int found = -1;
@@ -3022,8 +3022,8 @@ public final class GameMenu {
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
         int width;
         if ((width = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
-            textOffset = 0;
-            textOffsetMax = width - Game.sideX / 2;
+            titleScroll = 0;
+            titleScrollMax = width - Game.sideX / 2;
         }
         slideCounter = 0;
     }
@@ -3039,11 +3039,11 @@ public final class GameMenu {
         }
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
         TextRenderer.wrapText(scratchText, wrapOffsets, Game.sideX, (short) 124);
-        slotScroll = 0;
+        bodyScroll = 0;
         // Scrolls until only the last five lines remain visible: 8 lines at line height 12 give (8
         // - 5) * 20 = 60 pixels. Five lines or fewer give 0 or less, so nothing scrolls.
-        slotScrollMax = (wrapOffsets[0] - 4 - 1) * (TextRenderer.getLineHeight() + 8);
-        slotTick = 0;
+        bodyScrollMax = (wrapOffsets[0] - 4 - 1) * (TextRenderer.getLineHeight() + 8);
+        bodyScrollTick = 0;
     }
 
     /**
@@ -3108,7 +3108,7 @@ public final class GameMenu {
             int titleWidth;
             if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                 g.setClip(10, titleY - 10, Game.sideX, 30);
-                TextRenderer.drawText(scratchText, 10 - textOffset, titleY, 0);
+                TextRenderer.drawText(scratchText, 10 - titleScroll, titleY, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 sprite11.draw(88, Game.usableWidth - 24, titleY + 3, 0);
                 if (SaveSlots.getValue(index, 7) == 2) {
@@ -3129,7 +3129,7 @@ public final class GameMenu {
             g.setColor(16777215);
             // The body uses the wrap offsets from resetBodyScroll, so those must belong to this
             // note.
-            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - slotScroll, 4);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - bodyScroll, 4);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             scratchText = TextRenderer.loadString(4, scratchText);
             g.setColor(16711680);
@@ -3152,7 +3152,7 @@ public final class GameMenu {
                     int titleWidth;
                     if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                         g.setClip(10, rowY - 10, Game.sideX, 30);
-                        TextRenderer.drawText(scratchText, 10 - textOffset, rowY, 0);
+                        TextRenderer.drawText(scratchText, 10 - titleScroll, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
