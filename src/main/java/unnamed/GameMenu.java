@@ -53,8 +53,8 @@ public final class GameMenu {
      */
     private static final int[] mainMenuIds = {335, 331, 333, 336, 339, 337, 338, 3};
     private static final int[] difficultyIds = {369, 370, 334};
-    private static final int[] levelIdsA = {346, 347, 348, 349, 350, 351, 352, 353};
-    private static final int[] levelIdsB = {354, 355, 356, 357, 358, 359, 360};
+    private static final int[] firstCampaignLevelIds = {346, 347, 348, 349, 350, 351, 352, 353};
+    private static final int[] secondCampaignLevelIds = {354, 355, 356, 357, 358, 359, 360};
     private static final int[] topMenuIds = {377, 383};
     private static final int[] settingsIds = {385, 386};
     private static final int[] subMenuIds = {340, 343, 336, 337, 341, 342};
@@ -71,8 +71,8 @@ public final class GameMenu {
     private static final int[] sovietLabelIds = {390, 391, 392, 393, 394};
     public static final int[] boardIdsA = {421, 422, 425, 426, 428, 429, 431, 432};
     public static final int[] boardIdsB = {433, 434, 437, 438, 440, 441, 443, 444};
-    public static final int[] stageLabelIdsA = {397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408};
-    public static final int[] stageLabelIdsB = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
+    public static final int[] medalNameIds = {397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408};
+    public static final int[] medalTextIds = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
     /**
      * Sprite frames for the thumbnails. They are indexed by the same selections that index
      * startOptionIds, so both arrays need the same length.
@@ -92,7 +92,7 @@ public final class GameMenu {
     private static int savedOffsetY;
     private static int savedTargetId;
     public static TextBuffer bonusTitleText;
-    public static TextBuffer bonusText;
+    public static TextBuffer medalTitleText;
     private static int slideCounter;
     private static int bodyScrollTick;
     private static int titleScroll;
@@ -120,10 +120,10 @@ public final class GameMenu {
         GameMenu.sovietLabelIds,
         GameMenu.boardIdsA,
         GameMenu.boardIdsB,
-        GameMenu.stageLabelIdsA,
-        GameMenu.stageLabelIdsB,
-        GameMenu.levelIdsA,
-        GameMenu.levelIdsB
+        GameMenu.medalNameIds,
+        GameMenu.medalTextIds,
+        GameMenu.firstCampaignLevelIds,
+        GameMenu.secondCampaignLevelIds
     };
     public static boolean flagA = false;
     public static boolean flagB = false;
@@ -332,11 +332,11 @@ public final class GameMenu {
             case 12: {
                 System.gc();
                 GameData.nodes[11].frame = 0;
-                // Bits 0 to 14 count bonus entries and bits 16 to 27 count stages. An empty mask
+                // Bits 0 to 14 count bonus entries and bits 16 to 27 count medals. An empty mask
                 // for a member goes to the screen 9 setup instead.
                 int flags = Board.getUnlockMask();
                 int bonusCount = 0;
-                int stageCount = 0;
+                int medalCount = 0;
                 if (flags != 0) {
                     for (int i = 0; i < 15; i++) {
                         if ((flags & 1 << i) != 0) {
@@ -345,7 +345,7 @@ public final class GameMenu {
                     }
                     for (int i = 0; i < 12; i++) {
                         if ((flags & 1 << i + 16) != 0) {
-                            stageCount++;
+                            medalCount++;
                         }
                     }
                 } else if (Board.isMember) {
@@ -355,18 +355,18 @@ public final class GameMenu {
                 // Both labels carry their count in brackets, for example " (3)" for three set
                 // bits.
                 bonusTitleText = TextRenderer.loadString(389, bonusTitleText).append(" (" + bonusCount + ")");
-                bonusText = TextRenderer.loadString(385, bonusText).append(" (" + stageCount + ")");
+                medalTitleText = TextRenderer.loadString(385, medalTitleText).append(" (" + medalCount + ")");
                 unlockScrollY = 0;
                 selection = 0;
                 screen = screenId;
                 overflowing = false;
                 overflowShift = 0;
-                // find how far the longest stage title overflows its box
+                // find how far the longest medal title overflows its box
                 for (int i = 0; i < 12; i++) {
                     if ((flags & 1 << i + 16) != 0) {
                         Sprite.getInstance().setColor(16711680);
                         TextRenderer.setFont(Game.fonts[5]);
-                        scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                        scratchText = TextRenderer.loadString(medalNameIds[i], scratchText);
                         int textWidth = TextRenderer.measureWidth(scratchText);
                         // Title box width is 130 in portrait and 190 when the screen is wider than
                         // tall. renderBoardOverlay uses the same limits, so the two have to change
@@ -1204,7 +1204,7 @@ public final class GameMenu {
             if (!overflowing) {
                 return;
             }
-            // scroll the overflowing stage titles
+            // scroll the overflowing medal titles
             if (overflowShift > -14) {
                 overflowShift--;
                 return;
@@ -1220,7 +1220,7 @@ public final class GameMenu {
     }
 
     /**
-     * Draws the unlock overview: bonus entries for bits 0 to 14 and stage boxes for the higher
+     * Draws the unlock overview: bonus entries for bits 0 to 14 and medal boxes for the higher
      * bits, all offset by unlockScrollY. It leaves contentHeight as the total height for the
      * scroll limits. Nothing is drawn while the mask is 0, and any exception ends the frame.
      */
@@ -1275,15 +1275,15 @@ public final class GameMenu {
                     TextRenderer.setFont(Game.fonts[1]);
                     y += TextRenderer.getLineHeight();
                     y += TextRenderer.getLineHeight();
-                    TextRenderer.drawText(bonusText, Game.screenWidth >> 1, y - unlockScrollY, 17);
+                    TextRenderer.drawText(medalTitleText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                     y += TextRenderer.getLineHeight();
-                    drawRepeat(TextRenderer.measureWidth(bonusText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusText) >> 1), y - unlockScrollY, 2);
+                    drawRepeat(TextRenderer.measureWidth(medalTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(medalTitleText) >> 1), y - unlockScrollY, 2);
                     y += 30;
                     g.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[4]);
                     TextBuffer description = new TextBuffer();
                     short[] descriptionLines = new short[128];
-                    // Each stage box holds five lines plus 20 pixels. Portrait adds another 20
+                    // Each medal box holds five lines plus 20 pixels. Portrait adds another 20
                     // pixels between boxes.
                     int boxHeight = TextRenderer.getLineHeight() * 5 + 20;
                     for (int i = 0; i <= 12; i++) {
@@ -1292,7 +1292,7 @@ public final class GameMenu {
                             sprite42.draw(3, 34, y - unlockScrollY + 20, 0);
                             g.setColor(16711680);
                             TextRenderer.setFont(Game.fonts[5]);
-                            scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                            scratchText = TextRenderer.loadString(medalNameIds[i], scratchText);
                             int titleWidth = TextRenderer.measureWidth(scratchText);
                             int maxWidth = 130;
                             if (Game.screenHeight < Game.screenWidth) {
@@ -1335,7 +1335,7 @@ public final class GameMenu {
                             } else {
                                 wrapWidth = Game.screenWidth - 80 - 45;
                             }
-                            TextRenderer.wrapText(description = TextRenderer.loadString(stageLabelIdsB[i], description), descriptionLines, wrapWidth, (short) 124);
+                            TextRenderer.wrapText(description = TextRenderer.loadString(medalTextIds[i], description), descriptionLines, wrapWidth, (short) 124);
                             short lineCount = descriptionLines[0];
                             g.setColor(16777215);
                             TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - unlockScrollY + TextRenderer.getLineHeight(), 20);
@@ -1689,7 +1689,7 @@ public final class GameMenu {
             Board.isMember = false;
             Board.isLoggedIn = false;
             if (difficultyGroup == 0) {
-                switch (levelIdsA[selection]) {
+                switch (firstCampaignLevelIds[selection]) {
                     // The first level resets the three hint indexes and turns music, fullscreen
                     // and vibration on. It saves before play starts.
                     case 346:
@@ -1729,7 +1729,7 @@ public final class GameMenu {
                         break;
                 }
             } else if (difficultyGroup == 1) {
-                switch (levelIdsB[selection]) {
+                switch (secondCampaignLevelIds[selection]) {
                     case 354:
                         Board.selectedIndex = 8;
                         break;

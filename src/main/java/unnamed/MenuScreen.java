@@ -64,7 +64,7 @@ public final class MenuScreen
     public static final void initSelection()
     {
         itemCount = GameMenu.boardIdsA.length;
-        listSize = GameMenu.stageLabelIdsA.length;
+        listSize = GameMenu.medalNameIds.length;
         GameMenu.selection = 0;
         GameMenu.firstVisible = 0;
         
@@ -613,7 +613,7 @@ public final class MenuScreen
                         }
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[0]);
-                        titleText = TextRenderer.loadString(GameMenu.stageLabelIdsA[index], titleText);
+                        titleText = TextRenderer.loadString(GameMenu.medalNameIds[index], titleText);
                         int textWidth = TextRenderer.measureWidth(titleText);
                         int limit = 130;
                         if (Game.screenHeight < Game.screenWidth)
@@ -657,7 +657,7 @@ public final class MenuScreen
                         {
                             rowX = 190;
                         }
-                        iconImage = TextRenderer.loadString(GameMenu.stageLabelIdsB[index], iconImage);
+                        iconImage = TextRenderer.loadString(GameMenu.medalTextIds[index], iconImage);
                         TextRenderer.wrapText(iconImage, charWidths, rowX, (short)124);
                         selectedWidth = charWidths[0];
                         graphics.setColor(16777215);
@@ -748,12 +748,12 @@ public final class MenuScreen
     }
 
     /**
-     * Needs selection in 0..listSize-1, since it indexes stageLabelIdsA. Offset and limit are
+     * Needs selection in 0..listSize-1, since it indexes medalNameIds. Offset and limit are
      * reset only for titles wider than the limit, and idleTicks always restarts.
      */
     public static final void resetScroll()
     {
-        titleText = TextRenderer.loadString(GameMenu.stageLabelIdsA[GameMenu.selection], titleText);
+        titleText = TextRenderer.loadString(GameMenu.medalNameIds[GameMenu.selection], titleText);
         Sprite.getInstance().setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
         int textWidth = TextRenderer.measureWidth(titleText);
