@@ -488,8 +488,8 @@ public final class Game {
 				GameMenu.musicReady = false;
 			}
 			GameMenu.update();
-			if (GameMenu.flagA) {
-				GameMenu.flagA = false;
+			if (GameMenu.dialogConfirmed) {
+				GameMenu.dialogConfirmed = false;
 				break;
 			}
 			break;
@@ -578,7 +578,7 @@ public final class Game {
 		// notifyDestroyed is in finally, so the MIDlet exits even when the platform request fails.
 		if (GameMenu.exitFlag) {
 			try {
-				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.appSubtitle);
+				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.linkUrl);
 			} catch (ConnectionNotFoundException ex2) {
 				ex2.printStackTrace();
 			} finally {
@@ -879,7 +879,7 @@ public final class Game {
 		}
 		if (GameMenu.pauseFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.appSubtitle);
+				GameMenu.openUrl(GameMenu.linkUrl);
 			} else if (n == 64) {
 				GameMenu.pauseFlag = false;
 				GameMenu.setScreen(0);
@@ -887,7 +887,7 @@ public final class Game {
 		}
 		if (GameMenu.soundFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.appSubtitle);
+				GameMenu.openUrl(GameMenu.linkUrl);
 			} else if (n == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
@@ -897,7 +897,7 @@ public final class Game {
 		}
 		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
 			if (GameMenu.dialog.keyPressed(n) == 1) {
-				GameMenu.flagA = true;
+				GameMenu.dialogConfirmed = true;
 			}
 		}
 		switch (Game.state) {

@@ -125,7 +125,7 @@ public final class GameMenu {
         GameMenu.firstCampaignLevelIds,
         GameMenu.secondCampaignLevelIds
     };
-    public static boolean flagA = false;
+    public static boolean dialogConfirmed = false;
     public static boolean flagB = false;
     public static int connectResult;
     public static boolean dialogPending = false;
@@ -136,7 +136,7 @@ public final class GameMenu {
     public static int connectTries = 1;
     public static PayStatus connector = new PayStatus(Settings.getMidlet());
     public static String appTitle;
-    public static String appSubtitle;
+    public static String linkUrl;
     public static TextBuffer textTitle;
     public static TextBuffer textBar;
     public static TextBuffer textHint;
@@ -3654,7 +3654,7 @@ public final class GameMenu {
 
     /**
      * Reads /xjoy.txt line by line in a fixed order. Lines 1 and 3 are skipped, lines 2 and 4
-     * become appTitle and appSubtitle, lines 5 to 11 are read and discarded, and the rest fill the
+     * become appTitle and linkUrl, lines 5 to 11 are read and discarded, and the rest fill the
      * text fields in turn. Inserting a line shifts every later field. A short file yields a null
      * line, and the resulting exception leaves the remaining fields unset.
      */
@@ -3665,7 +3665,7 @@ public final class GameMenu {
             readLine(stream);
             appTitle = readLine(stream);
             readLine(stream);
-            appSubtitle = readLine(stream);
+            linkUrl = readLine(stream);
             char[] chars = readLine(stream).toCharArray();
             new TextBuffer(chars, 0, chars.length);
             chars = readLine(stream).toCharArray();
