@@ -811,11 +811,11 @@ public final class GameMenu {
                         Board.isMember = false;
                         Board.isLoggedIn = false;
                         Board.selectedIndex = Game.lastCompletedLevel;
-                        int magicStat;
+                        int musicTrack;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
-                        if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                            TextRenderer.playSfx(magicStat);
+                        if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                            TextRenderer.playSfx(musicTrack);
                         }
                         SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         setScreen(15);
@@ -1755,9 +1755,9 @@ public final class GameMenu {
                         break;
                 }
             }
-            int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                TextRenderer.playSfx(magicStat);
+            int musicTrack;
+            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                TextRenderer.playSfx(musicTrack);
             }
             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), false);
             setScreen(8);
@@ -2739,9 +2739,9 @@ public final class GameMenu {
                     Board.femaleLookCount = Board.maleLookCount == 0 ? 1 : 0;
                     Board.isMember = true;
                     Board.isLoggedIn = true;
-                    int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                        TextRenderer.playSfx(magicStat);
+                    int musicTrack;
+                    if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                        TextRenderer.playSfx(musicTrack);
                     }
                     ScriptState.init();
                     ScriptState.select(Board.selectedIndex);
@@ -3567,9 +3567,9 @@ public final class GameMenu {
                             Board.isMember = false;
                             Board.isLoggedIn = false;
                             Board.selectedIndex = Game.lastCompletedLevel;
-                            int magicStat;
-                            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                                TextRenderer.playSfx(magicStat);
+                            int musicTrack;
+                            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                                TextRenderer.playSfx(musicTrack);
                             }
                             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
@@ -3610,9 +3610,9 @@ public final class GameMenu {
             Board.isMember = false;
             Board.isLoggedIn = false;
             Board.selectedIndex = Game.lastCompletedLevel;
-            int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                TextRenderer.playSfx(magicStat);
+            int musicTrack;
+            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                TextRenderer.playSfx(musicTrack);
             }
             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
             setScreen(8);
