@@ -7,10 +7,10 @@ package unnamed;
 public final class MenuScreen
 {
     private static TextBuffer titleText;
-    private static TextBuffer iconImage;
-    private static int selectedWidth;
-    private static int selectedItemWidth;
-    private static int selectedItemId;
+    private static TextBuffer detailText;
+    private static int lineCount;
+    private static int detailTextHeight;
+    private static int detailTextId;
     
     private static int scrollOffset;
     private static int scrollLimit;
@@ -28,9 +28,9 @@ public final class MenuScreen
     public static int listSize;
     /**
      * Shared output of wrapText, and every wrap overwrites it. Element 0 is read back as the line
-     * count (selectedWidth).
+     * count (lineCount).
      */
-    public static short[] charWidths = new short[128];
+    public static short[] wrapOffsets = new short[128];
     
     public static int animFlags = 0;
     
@@ -78,14 +78,14 @@ public final class MenuScreen
             {
                 if ((flagMask & (1 << k)) != 0)
                 {
-                    selectedItemId = 433 + k;
+                    detailTextId = 433 + k;
                     found = true;
                     break;
                 }
             }
             if (!found)
             {
-                selectedItemId = -1;
+                detailTextId = -1;
             }
         }
     }
@@ -217,52 +217,52 @@ public final class MenuScreen
                             return;
                         }
                         // Each text id is the handleBoardInput value plus 12, for example 421 to
-                        // 433 and 432 to 444. A value not listed leaves selectedItemId unchanged.
+                        // 433 and 432 to 444. A value not listed leaves detailTextId unchanged.
                         switch (GameMenu.boardIdsA[GameMenu.selection])
                         {
                             case 421:
-                                selectedItemId = 433;
+                                detailTextId = 433;
                                 break;
 
                             case 422:
-                                selectedItemId = 434;
+                                detailTextId = 434;
                                 break;
 
                             case 425:
-                                selectedItemId = 437;
+                                detailTextId = 437;
                                 break;
 
                             case 426:
-                                selectedItemId = 438;
+                                detailTextId = 438;
                                 break;
 
                             case 428:
-                                selectedItemId = 440;
+                                detailTextId = 440;
                                 break;
 
                             case 429:
-                                selectedItemId = 441;
+                                detailTextId = 441;
                                 break;
 
                             case 431:
-                                selectedItemId = 443;
+                                detailTextId = 443;
                                 break;
 
                             case 432:
-                                selectedItemId = 444;
+                                detailTextId = 444;
                                 break;
                         }
                         MenuScreen.state = 1;
                         // Same wrap width as render case 1 (screenWidth - 54, so 186 on a
                         // 240-pixel screen), so the scroll limits computed here match what is
                         // drawn.
-                        int textX = Game.screenWidth - 24 - 20 - 10;
-                        iconImage = TextRenderer.loadString(selectedItemId, iconImage);
-                        TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
-                        selectedWidth = charWidths[0];
+                        int wrapWidth = Game.screenWidth - 24 - 20 - 10;
+                        detailText = TextRenderer.loadString(detailTextId, detailText);
+                        TextRenderer.wrapText(detailText, wrapOffsets, wrapWidth, (short)124);
+                        lineCount = wrapOffsets[0];
                         // Pixel height of the wrapped detail text: line count times line height.
                         // State 1 compares it against the bottom edge to limit scrolling.
-                        selectedItemWidth = selectedWidth * TextRenderer.getLineHeight();
+                        detailTextHeight = lineCount * TextRenderer.getLineHeight();
                     }
                     else if (GameScreen.isPressed(524352))
                     {
@@ -346,7 +346,7 @@ public final class MenuScreen
                 }
                 // Scrolls down only while the text's bottom is below screenHeight - 48. The arrow
                 // in render uses the same bound, so the arrow and the movement stay in step.
-                if (panelY + selectedItemWidth > Game.screenHeight - 30 - 20 + 2 &&
+                if (panelY + detailTextHeight > Game.screenHeight - 30 - 20 + 2 &&
                         GameScreen.isHeld(32770))
                 {
                     panelY -= 4;
@@ -504,18 +504,18 @@ public final class MenuScreen
                     titleText = TextRenderer.loadString(GameMenu.boardIdsA[GameMenu.selection], titleText);
                     graphics.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
-                    TextRenderer.wrapText(titleText, charWidths, Game.screenWidth, (short)124);
-                    selectedWidth = charWidths[0];
+                    TextRenderer.wrapText(titleText, wrapOffsets, Game.screenWidth, (short)124);
+                    lineCount = wrapOffsets[0];
 
-                    if (selectedWidth > 1)
+                    if (lineCount > 1)
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawWrapped(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawWrapped(titleText, wrapOffsets, 1, lineCount, Game.screenWidth >> 1, 20, 1);
                     }
                     else
                     {
                         graphics.setColor(16777215);
-                        TextRenderer.drawWrapped(titleText, charWidths, 1, selectedWidth, Game.screenWidth >> 1, 20, 1);
+                        TextRenderer.drawWrapped(titleText, wrapOffsets, 1, lineCount, Game.screenWidth >> 1, 20, 1);
                     }
                     titleText = TextRenderer.loadString(GameMenu.boardIdsA[GameMenu.selection], titleText);
                     graphics.setColor(16777215);
@@ -523,11 +523,11 @@ public final class MenuScreen
 
                     int textAreaLeft = 0;
                     int rightX = Game.screenWidth - 10;
-                    int textX = Game.screenWidth - 24 - 20 - 10;
-                    iconImage = TextRenderer.loadString(selectedItemId, iconImage);
-                    TextRenderer.wrapText(iconImage, charWidths, textX, (short)124);
-                    selectedWidth = charWidths[0];
-                    selectedItemWidth = selectedWidth * TextRenderer.getLineHeight();
+                    int wrapWidth = Game.screenWidth - 24 - 20 - 10;
+                    detailText = TextRenderer.loadString(detailTextId, detailText);
+                    TextRenderer.wrapText(detailText, wrapOffsets, wrapWidth, (short)124);
+                    lineCount = wrapOffsets[0];
+                    detailTextHeight = lineCount * TextRenderer.getLineHeight();
 
                     // Clips the scrolling detail text to the band from y 140 down to screenHeight
                     // - 50. The full-screen clip is restored right after so later drawing is not
@@ -535,14 +535,14 @@ public final class MenuScreen
                     graphics.setClip(5, 140, rightX,
                                      Game.screenHeight - 140 - 30 - 20);
                     graphics.setColor(16777215);
-                    TextRenderer.drawWrapped(iconImage, charWidths, 1, selectedWidth, 45, panelY, 4);
+                    TextRenderer.drawWrapped(detailText, wrapOffsets, 1, lineCount, 45, panelY, 4);
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                     int arrow = 0;
                     Sprite arrowSheet = GameData.nodes[11];
                     // Down arrow while text extends below the band. A different frame is shown
                     // while the key is held.
-                    if (panelY + selectedItemWidth > Game.screenHeight - 30 - 20 + 2)
+                    if (panelY + detailTextHeight > Game.screenHeight - 30 - 20 + 2)
                     {
                         if (GameScreen.isHeld(32770))
                         {
@@ -578,38 +578,38 @@ public final class MenuScreen
                     graphics.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
                     TextRenderer.drawText(titleText, Game.screenWidth - Game.mediumFont.stringWidth(titleText.toString()) >> 1, 20, 20);
-                    int x = 65;
-                    int y;
+                    int rowY = 65;
+                    int rowHeight;
                     if (Game.screenHeight > Game.screenWidth)
                     {
-                        y = TextRenderer.getLineHeight() * 5;
+                        rowHeight = TextRenderer.getLineHeight() * 5;
                     }
                     else
                     {
-                        y = TextRenderer.getLineHeight() * 4 + 10;
+                        rowHeight = TextRenderer.getLineHeight() * 4 + 10;
                     }
-                    // At most two rows are drawn from firstVisible. Here x is the running vertical
-                    // position and y the row height, so drawFrame gets top x - 10 and height y.
+                    // At most two rows are drawn from firstVisible. drawFrame gets top rowY - 10
+                    // and height rowHeight.
                     for (int index = GameMenu.firstVisible; index < listSize && index - GameMenu.firstVisible < 2; index++)
                     {
-                        y += 5;
+                        rowHeight += 5;
                         if (GameMenu.selection == index)
                         {
-                            drawFrame(graphics, true, x - 10, y);
+                            drawFrame(graphics, true, rowY - 10, rowHeight);
                         }
                         else
                         {
-                            drawFrame(graphics, false, x - 10, y);
+                            drawFrame(graphics, false, rowY - 10, rowHeight);
                         }
 
                         // A row's completion flag is savedProgress bit index + 16.
                         if ((Game.savedProgress & (1 << index + 16)) != 0)
                         {
-                            listSheet.draw(3, 34, x + 5, 0);
+                            listSheet.draw(3, 34, rowY + 5, 0);
                         }
                         else
                         {
-                            listSheet.draw(24, 34, x + 5, 0);
+                            listSheet.draw(24, 34, rowY + 5, 0);
                         }
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[0]);
@@ -625,14 +625,14 @@ public final class MenuScreen
                         if (textWidth > limit)
                         {
                             scrolling = true;
-                            graphics.setClip(70, x, limit, TextRenderer.getLineHeight());
+                            graphics.setClip(70, rowY, limit, TextRenderer.getLineHeight());
                             if (GameMenu.selection == index)
                             {
-                                TextRenderer.drawText(titleText, 70 - scrollOffset, x, 20);
+                                TextRenderer.drawText(titleText, 70 - scrollOffset, rowY, 20);
                             }
                             else
                             {
-                                TextRenderer.drawText(titleText, 70, x, 20);
+                                TextRenderer.drawText(titleText, 70, rowY, 20);
                             }
                             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         }
@@ -644,34 +644,34 @@ public final class MenuScreen
                             {
                                 scrolling = false;
                             }
-                            TextRenderer.drawText(titleText, 70, x, 20);
+                            TextRenderer.drawText(titleText, 70, rowY, 20);
                         }
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[4]);
-                        int rowX;
+                        int wrapWidth;
                         if (Game.screenHeight > Game.screenWidth)
                         {
-                            rowX = 130;
+                            wrapWidth = 130;
                         }
                         else
                         {
-                            rowX = 190;
+                            wrapWidth = 190;
                         }
-                        iconImage = TextRenderer.loadString(GameMenu.medalTextIds[index], iconImage);
-                        TextRenderer.wrapText(iconImage, charWidths, rowX, (short)124);
-                        selectedWidth = charWidths[0];
+                        detailText = TextRenderer.loadString(GameMenu.medalTextIds[index], detailText);
+                        TextRenderer.wrapText(detailText, wrapOffsets, wrapWidth, (short)124);
+                        lineCount = wrapOffsets[0];
                         graphics.setColor(16777215);
-                        TextRenderer.drawWrapped(iconImage, charWidths, 1, selectedWidth, 70, x + TextRenderer.getLineHeight(), 20);
+                        TextRenderer.drawWrapped(detailText, wrapOffsets, 1, lineCount, 70, rowY + TextRenderer.getLineHeight(), 20);
                         graphics.setColor(16777215);
                         TextRenderer.setFont(Game.fonts[0]);
                         if (Game.screenHeight > Game.screenWidth)
                         {
                             // Portrait adds a 20-pixel gap between rows.
-                            x += y + 20;
+                            rowY += rowHeight + 20;
                         }
                         else
                         {
-                            x += y;
+                            rowY += rowHeight;
                         }
                     }
                     Sprite arrowSheet = GameData.nodes[11];
