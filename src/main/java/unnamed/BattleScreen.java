@@ -1222,7 +1222,7 @@ public final class BattleScreen {
 						case 4:
 							if (SelectionController.classifyAction() != 2) {
 								Board.beginSpecialSpread(SelectionController.cameraX, SelectionController.cameraY);
-								MenuScreen.recordExit();
+								MenuScreen.recordWarp();
 							}
 						default:
 							BattleScreen.setState(1, true);

@@ -1984,17 +1984,17 @@ public final class Board {
         pauseRequested = false;
         Game.returnToMenu = mode == 0;
         if (isMember && mode == 0) {
-            if (MenuScreen.soundEnabled && (Game.savedProgress & 33554432) == 0) {
+            if (MenuScreen.noPowerUsed && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
                 unlockFlags |= 33554432;
             }
         } else if (!isMember && mode == 1) {
-            MenuScreen.disableMusic();
+            MenuScreen.markMissionLost();
             Game.saveGame();
         }
         if (Game.returnToMenu && !isMember) {
-            if (MenuScreen.musicEnabled) {
-                MenuScreen.hintIndexFirst |= 1 << selectedIndex;
+            if (MenuScreen.noMissionLost) {
+                MenuScreen.levelsWonWithoutLoss |= 1 << selectedIndex;
             }
             if (MenuScreen.fullscreenEnabled) {
                 MenuScreen.hintIndexSecond |= 1 << selectedIndex;
@@ -2058,7 +2058,7 @@ public final class Board {
                 if (getTileFlag(13, 2, 2) != 0 || getTileFlag(13, 2, 1) != 0) {
                     MenuScreen.disableFullscreen();
                 }
-                if (MenuScreen.musicEnabled && MenuScreen.hintIndexFirst == allBits && (Game.savedProgress & 1048576) == 0) {
+                if (MenuScreen.noMissionLost && MenuScreen.levelsWonWithoutLoss == allBits && (Game.savedProgress & 1048576) == 0) {
                     Game.savedProgress |= 1048576;
                     unlockFlags |= 1048576;
                 }
@@ -2136,7 +2136,7 @@ public final class Board {
      */
     public static final void castFirstPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         GameEntity entity;
         (entity = allocateEntity(106)).setTargetBlock(action, arg1, arg2);
@@ -2145,7 +2145,7 @@ public final class Board {
 
     public static final void castSecondPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         GameEntity entity;
         (entity = allocateEntity(110)).startCharge(action, arg1, arg2);
@@ -2154,7 +2154,7 @@ public final class Board {
 
     public static final void castFourthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         GameEntity entity;
         (entity = allocateEntity(111)).startTurn(action, arg1, arg2);
@@ -2163,7 +2163,7 @@ public final class Board {
 
     public static final void castThirdPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         GameEntity entity;
         (entity = allocateEntity(112)).startRepair(action, arg1, arg2);
@@ -2172,7 +2172,7 @@ public final class Board {
 
     public static final void castSixthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         GameEntity entity;
         (entity = allocateEntity(115)).startSlide(action, arg1, arg2);
@@ -2223,7 +2223,7 @@ public final class Board {
      */
     public static final void startSpecial(int x, int y) {
         if (isMember) {
-            MenuScreen.disableSound();
+            MenuScreen.markPowerUsed();
         }
         specialActive = true;
         specialMode = 0;

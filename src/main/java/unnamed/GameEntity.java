@@ -1522,8 +1522,8 @@ public class GameEntity {
             target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
-                if (target.kind == 5 && !MenuScreen.introDone) {
-                    MenuScreen.markIntroDone();
+                if (target.kind == 5 && !MenuScreen.beamHitDone) {
+                    MenuScreen.markBeamHit();
                 }
                 beam.startSet(weapon, startX, startY, target.posX, target.posY);
                 return;

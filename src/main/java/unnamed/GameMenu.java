@@ -1690,12 +1690,12 @@ public final class GameMenu {
             Board.isLoggedIn = false;
             if (difficultyGroup == 0) {
                 switch (firstCampaignLevelIds[selection]) {
-                    // The first level resets the three hint indexes and turns music, fullscreen
-                    // and vibration on. It saves before play starts.
+                    // The first level resets levelsWonWithoutLoss and the two hint indexes and
+                    // sets noMissionLost, fullscreen and vibration on. It saves before play starts.
                     case 346:
                         Board.selectedIndex = 0;
-                        MenuScreen.hintIndexFirst = 0;
-                        MenuScreen.musicEnabled = true;
+                        MenuScreen.levelsWonWithoutLoss = 0;
+                        MenuScreen.noMissionLost = true;
                         MenuScreen.hintIndexSecond = 0;
                         MenuScreen.fullscreenEnabled = true;
                         MenuScreen.hintIndexThird = 0;
@@ -2086,8 +2086,8 @@ public final class GameMenu {
     }
 
     /**
-     * Clears progress, counters and the unlock mask, turns sound, music, vibration and fullscreen
-     * on, then saves, so the reset persists.
+     * Clears progress, counters and the unlock mask, sets noPowerUsed, noMissionLost, vibration
+     * and fullscreen on, then saves, so the reset persists.
      */
     private static void resetGameState() {
         Game.maxLevelFirstCampaign = 0;
@@ -2096,20 +2096,20 @@ public final class GameMenu {
         Game.lastCompletedLevel = -1;
         Game.savedProgress = 0;
         unlockMask = 0;
-        MenuScreen.hintIndexFirst = 0;
+        MenuScreen.levelsWonWithoutLoss = 0;
         MenuScreen.hintIndexThird = 0;
         MenuScreen.hintIndexSecond = 0;
-        MenuScreen.tapCount = 0;
+        MenuScreen.barrelKillCount = 0;
         MenuScreen.leftTapCount = 0;
         MenuScreen.rightTapCount = 0;
-        MenuScreen.menuCount = 0;
-        MenuScreen.exitCount = 0;
-        MenuScreen.musicEnabled = true;
+        MenuScreen.crushKillCount = 0;
+        MenuScreen.warpCount = 0;
+        MenuScreen.noMissionLost = true;
         MenuScreen.hitCount = 0;
-        MenuScreen.introDone = false;
+        MenuScreen.beamHitDone = false;
         MenuScreen.sessionCount = 0;
-        MenuScreen.pauseCount = 0;
-        MenuScreen.soundEnabled = true;
+        MenuScreen.woundedKillCount = 0;
+        MenuScreen.noPowerUsed = true;
         MenuScreen.vibrateEnabled = true;
         MenuScreen.fullscreenEnabled = true;
         Game.saveGame();
@@ -2460,7 +2460,7 @@ public final class GameMenu {
                             Board.femaleLookCount = selection + 0;
                             Board.isMember = true;
                             Board.isLoggedIn = false;
-                            MenuScreen.soundEnabled = true;
+                            MenuScreen.noPowerUsed = true;
                             Game.setState(10);
                             break;
                         default:
@@ -2484,7 +2484,7 @@ public final class GameMenu {
                         Board.femaleLookCount = selection + 0;
                         Board.isMember = true;
                         Board.isLoggedIn = false;
-                        MenuScreen.soundEnabled = true;
+                        MenuScreen.noPowerUsed = true;
                         Game.setState(10);
                         break;
                     default:

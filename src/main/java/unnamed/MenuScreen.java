@@ -34,21 +34,21 @@ public final class MenuScreen
     
     public static int animFlags = 0;
     
-    public static int hintIndexFirst;
+    public static int levelsWonWithoutLoss;
     public static int hintIndexSecond;
     public static int hintIndexThird;
     
-    public static int tapCount = 0;
+    public static int barrelKillCount = 0;
     public static int leftTapCount = 0;
     public static int rightTapCount = 0;
-    public static int menuCount = 0;
-    public static int exitCount = 0;
-    public static boolean musicEnabled = true;
+    public static int crushKillCount = 0;
+    public static int warpCount = 0;
+    public static boolean noMissionLost = true;
     public static int hitCount = 0;
-    public static boolean introDone = false;
+    public static boolean beamHitDone = false;
     public static int sessionCount = 0;
-    public static int pauseCount = 0;
-    public static boolean soundEnabled = true;
+    public static int woundedKillCount = 0;
+    public static boolean noPowerUsed = true;
     public static boolean vibrateEnabled = true;
     public static boolean fullscreenEnabled = true;
     
@@ -838,10 +838,10 @@ public final class MenuScreen
     }
 
     /**
-     * Members are skipped, and so is everyone once bit 0x10000 is saved. The 10th tap sets the bit
+     * Members are skipped, and so is everyone once bit 0x10000 is saved. The 10th kill sets the bit
      * in both savedProgress and Board.unlockFlags.
      */
-    public static final void recordFirstTap()
+    public static final void recordBarrelKill()
     {
         if (Board.isMember)
         {
@@ -851,8 +851,8 @@ public final class MenuScreen
         {
             return;
         }
-        tapCount++;
-        if (tapCount >= 10)
+        barrelKillCount++;
+        if (barrelKillCount >= 10)
         {
             Game.savedProgress |= 0x10000;
             Board.unlockFlags |= 0x10000;
@@ -885,7 +885,7 @@ public final class MenuScreen
         }
     }
 
-    public static final void recordMenuOpen()
+    public static final void recordCrushKill()
     {
         if (Board.isMember)
         {
@@ -895,15 +895,15 @@ public final class MenuScreen
         {
             return;
         }
-        menuCount++;
-        if (menuCount >= 20)
+        crushKillCount++;
+        if (crushKillCount >= 20)
         {
             Game.savedProgress |= 0x40000;
             Board.unlockFlags |= 0x40000;
         }
     }
 
-    public static final void recordExit()
+    public static final void recordWarp()
     {
         if (Board.isMember)
         {
@@ -913,17 +913,17 @@ public final class MenuScreen
         {
             return;
         }
-        exitCount++;
-        if (exitCount >= 3)
+        warpCount++;
+        if (warpCount >= 3)
         {
             Game.savedProgress |= 0x80000;
             Board.unlockFlags |= 0x80000;
         }
     }
 
-    public static final void disableMusic()
+    public static final void markMissionLost()
     {
-        musicEnabled = false;
+        noMissionLost = false;
     }
 
     public static final void recordHit()
@@ -944,7 +944,7 @@ public final class MenuScreen
         }
     }
 
-    public static final void markIntroDone()
+    public static final void markBeamHit()
     {
         if (Board.isMember)
         {
@@ -954,7 +954,7 @@ public final class MenuScreen
         {
             return;
         }
-        introDone = true;
+        beamHitDone = true;
         Game.savedProgress |= 0x400000;
         Board.unlockFlags |= 0x400000;
     }
@@ -977,7 +977,7 @@ public final class MenuScreen
         }
     }
 
-    public static final void recordPause()
+    public static final void recordWoundedKill()
     {
         if (Board.isMember)
         {
@@ -987,8 +987,8 @@ public final class MenuScreen
         {
             return;
         }
-        pauseCount++;
-        if (pauseCount >= 30)
+        woundedKillCount++;
+        if (woundedKillCount >= 30)
         {
             Game.savedProgress |= 0x1000000;
             Board.unlockFlags |= 0x1000000;
@@ -998,13 +998,13 @@ public final class MenuScreen
     /**
      * Unlike the other setters, this one has no member check. Only bit 0x2000000 blocks it.
      */
-    public static final void disableSound()
+    public static final void markPowerUsed()
     {
         if ((Game.savedProgress & 0x2000000) != 0)
         {
             return;
         }
-        soundEnabled = false;
+        noPowerUsed = false;
     }
 
     public static final void disableVibrate()

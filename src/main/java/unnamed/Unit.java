@@ -806,7 +806,7 @@ public final class Unit extends GameEntity {
                             if (((Unit)killer).type == 2) {
                                 MenuScreen.recordHit();
                             } else if (((Unit)killer).health <= ((Unit)killer).maxHealth / 2) {
-                                MenuScreen.recordPause();
+                                MenuScreen.recordWoundedKill();
                             }
                         }
                     } else if (killer != null && (killer.kind == 114 || killer.kind == 106)) {
@@ -814,7 +814,7 @@ public final class Unit extends GameEntity {
                             MenuScreen.recordSideTap(true);
                         }
                     } else if (killer != null && killer.kind == 7 && this.team == 1) {
-                        MenuScreen.recordFirstTap();
+                        MenuScreen.recordBarrelKill();
                     }
 
                     // For these types a kill by a type 2 or 11 unit, or by a type 5 building, sets
@@ -2538,7 +2538,7 @@ public final class Unit extends GameEntity {
                         other.health = 0;
                         other.setOrder(5, -1, 0, 0);
                         if (other.team == 1) {
-                            MenuScreen.recordMenuOpen();
+                            MenuScreen.recordCrushKill();
                         }
 
                         other.isRetreating = true;

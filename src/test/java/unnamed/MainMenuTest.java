@@ -51,7 +51,7 @@ public class MainMenuTest {
     private static void reload() throws Exception {
         Game.savedProgress = -7;
         Game.lastCompletedLevel = 99;
-        MenuScreen.tapCount = -7;
+        MenuScreen.barrelKillCount = -7;
         Host.reloadSave();
     }
 
@@ -208,7 +208,7 @@ public class MainMenuTest {
     public void resetProgressAsksThenClearsProgressAndCountersAndSavesThem() throws Exception {
         Game.savedProgress = 0x30003;
         Game.maxLevelFirstCampaign = 3;
-        MenuScreen.tapCount = 5;
+        MenuScreen.barrelKillCount = 5;
         choose(3);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
@@ -224,11 +224,11 @@ public class MainMenuTest {
         assertEquals(7, GameMenu.screen);
         assertEquals(0, Game.savedProgress);
         assertEquals(0, Game.maxLevelFirstCampaign);
-        assertEquals(0, MenuScreen.tapCount);
+        assertEquals(0, MenuScreen.barrelKillCount);
         reload();
         assertEquals(0, Game.savedProgress);
         assertEquals(-1, Game.lastCompletedLevel);
-        assertEquals(0, MenuScreen.tapCount);
+        assertEquals(0, MenuScreen.barrelKillCount);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(0, GameMenu.screen);
     }
@@ -242,13 +242,13 @@ public class MainMenuTest {
 
         Game.savedProgress = 0x10005;
         Game.lastCompletedLevel = 4;
-        MenuScreen.tapCount = 9;
+        MenuScreen.barrelKillCount = 9;
         choose(7);
         Host.press(Host.LEFT_SOFT);
         Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != SDKMIDlet.a);
         reload();
         assertEquals(0x10005, Game.savedProgress);
         assertEquals(4, Game.lastCompletedLevel);
-        assertEquals(9, MenuScreen.tapCount);
+        assertEquals(9, MenuScreen.barrelKillCount);
     }
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * Medals 1, 3 and 7 in the first mission, played with the keys: a barrel the player's units
- * shoot kills the enemy units beside it (MenuScreen.tapCount), and a heavy unit driven onto an
- * enemy light unit crushes it (menuCount) and hits with its beam (introDone).
+ * shoot kills the enemy units beside it (MenuScreen.barrelKillCount), and a heavy unit driven onto
+ * an enemy light unit crushes it (crushKillCount) and hits with its beam (beamHitDone).
  */
 public class MedalTest {
 
@@ -24,7 +24,7 @@ public class MedalTest {
         Host.waitFor(() -> Board.isTileBlocked(350, 180));
         Host.clickAt(350, 180);
         Host.waitFor(() -> Board.entityById(barrelId) == null);
-        assertEquals(2, MenuScreen.tapCount);
+        assertEquals(2, MenuScreen.barrelKillCount);
 
         // restart from the pause menu; the heavy unit alone, sent just past an enemy light unit
         Host.restartMission();
@@ -32,8 +32,8 @@ public class MedalTest {
         Unit enemy = Host.unitOf(1, -1);
         Host.orderAlone(heavy, enemy.posX, enemy.posY + 12);
         Host.waitFor(() -> enemy.health <= 0);
-        assertEquals(1, MenuScreen.menuCount);
+        assertEquals(1, MenuScreen.crushKillCount);
         // its beam (weapon 6) hitting the other enemy unit earns medal 7
-        Host.waitFor(() -> MenuScreen.introDone);
+        Host.waitFor(() -> MenuScreen.beamHitDone);
     }
 }
