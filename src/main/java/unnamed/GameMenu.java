@@ -1262,7 +1262,7 @@ public final class GameMenu {
                         }
                         y += TextRenderer.getLineHeight() * wrapOffsets[0] + 10;
                         sprite42.draw(31, Game.screenWidth >> 1, y - unlockScrollY, 0);
-                        y += sprite42.measureFrame(31, 0, 0, 0)[3] + 10;
+                        y += sprite42.measureFrame(31, 0, 0, 0)[GameUtil.BOUND_MAX_Y] + 10;
                     }
                     // textIndex does not advance after bits 7, 13 and 14. So bits 7 and 8 share
                     // string 452, bits 13 and 14 share 457, and the texts run from 445 to 457.
@@ -1824,12 +1824,12 @@ public final class GameMenu {
         TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.thirdHeight - 5, 20);
         sprite40.frame = 0;
         int[] flagBounds = sprite40.measureFrame(flagFrame, 0, 0, 0);
-        sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[3], 0);
+        sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[GameUtil.BOUND_MAX_Y], 0);
         drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
         int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
-        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[2], Game.thirdHeight - 25 - badgeBounds[3], 0);
-        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[2] >> 1), Game.thirdHeight - 25 - (badgeBounds[3] >> 1), 0);
-        drawRepeat(90 + badgeBounds[2], 16, Game.screenWidth - 90 - badgeBounds[2], Game.thirdHeight - 10, stripeFrame);
+        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[GameUtil.BOUND_MAX_X], Game.thirdHeight - 25 - badgeBounds[GameUtil.BOUND_MAX_Y], 0);
+        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), Game.thirdHeight - 25 - (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
+        drawRepeat(90 + badgeBounds[GameUtil.BOUND_MAX_X], 16, Game.screenWidth - 90 - badgeBounds[GameUtil.BOUND_MAX_X], Game.thirdHeight - 10, stripeFrame);
         if (difficultyGroup == 0) {
             g.setColor(16711680);
             // The last argument is the count of unlocked rows. Rows past it are drawn in the
@@ -1860,7 +1860,7 @@ public final class GameMenu {
         int lineHeight = TextRenderer.getLineHeight();
         int top = 5 + lineHeight;
         int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
-        int y = top + badgeBounds[3];
+        int y = top + badgeBounds[GameUtil.BOUND_MAX_Y];
         // animTick grows by 1 per frame up to 60, so the bars grow 1 pixel per frame until they
         // reach their full width.
         if (animTick < 60) {
@@ -1945,35 +1945,35 @@ public final class GameMenu {
         }
         sprite43.draw(0, 10, 5, 0);
         if (Board.playerGender == 0) {
-            sprite42.draw(1, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(1, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
-            sprite42.draw(8, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(8, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
         if (Board.playerLook == 0) {
             sprite43.frame = 0;
         } else {
             sprite43.frame = 2;
         }
-        sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[2], 5, 0);
+        sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[GameUtil.BOUND_MAX_X], 5, 0);
         if (Board.playerLook == 1) {
-            sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
-            sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
         // Which side the loss marks start from depends on playerGender and playerLook; the win
         // marks use their own rule.
         for (int i = 0; i < losses; i++) {
             if (Board.playerGender != 0 && (Board.playerGender != Board.playerLook || Board.playerLook != 0)) {
-                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
-                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
+                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             }
         }
         for (int i = 0; i < wins; i++) {
             if (Board.playerLook == 1 && Board.playerGender == 0 || Board.playerGender == Board.playerLook && Board.playerGender == 0) {
-                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
-                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
+                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             }
         }
         if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
