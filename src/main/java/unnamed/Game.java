@@ -1337,13 +1337,13 @@ public final class Game {
 			setState(4);
 		} else if (GameScreen.isPressed(513)) {
 			if (--GameMenu.selection < 0) {
-				GameMenu.selection = GameMenu.optionCount - 1;
+				GameMenu.selection = GameMenu.languageCount - 1;
 			}
 		} else if (GameScreen.isPressed(32770)) {
 			// itemCount must be positive, because the modulo divides by it. Moving up from 0 wraps
 			// to the last item.
 			GameMenu.selection = (GameMenu.selection + 1)
-					% GameMenu.optionCount;
+					% GameMenu.languageCount;
 		}
 	}
 
@@ -1356,8 +1356,8 @@ public final class Game {
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
 		int n = (Game.screenHeight >> 1)
-				- (lineHeight * GameMenu.optionCount >> 1);
-		for (int i = 0; i < GameMenu.optionCount; ++i) {
+				- (lineHeight * GameMenu.languageCount >> 1);
+		for (int i = 0; i < GameMenu.languageCount; ++i) {
 			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
 			if (i == GameMenu.selection) {
 				graphics.setColor(16711680);

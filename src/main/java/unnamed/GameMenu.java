@@ -21,10 +21,10 @@ public final class GameMenu {
     public static int selection;
     public static int firstVisible = 0;
     public static int animTick = 0;
-    public static int optionCount;
+    public static int languageCount;
     private static int mainMenuCount;
-    private static int subMenuCount;
-    private static int topMenuCount;
+    private static int pauseMenuCount;
+    private static int optionsMenuCount;
     private static int listCount;
     private static boolean cellSelected;
     private static int settingsCount;
@@ -55,12 +55,12 @@ public final class GameMenu {
     private static final int[] difficultyIds = {369, 370, 334};
     private static final int[] firstCampaignLevelIds = {346, 347, 348, 349, 350, 351, 352, 353};
     private static final int[] secondCampaignLevelIds = {354, 355, 356, 357, 358, 359, 360};
-    private static final int[] topMenuIds = {377, 383};
+    private static final int[] optionsMenuIds = {377, 383};
     private static final int[] settingsIds = {385, 386};
-    private static final int[] subMenuIds = {340, 343, 336, 337, 341, 342};
+    private static final int[] pauseMenuIds = {340, 343, 336, 337, 341, 342};
     /**
-     * Index into subMenuIds that the level menu never draws or selects. Its menuLabels slot keeps
-     * the second topMenuIds label instead.
+     * Index into pauseMenuIds that the pause menu never draws or selects. Its menuLabels slot keeps
+     * the second optionsMenuIds label instead.
      */
     private static int hiddenIndex = 1;
     private static final int[] startOptionIds = {369, 370, 371};
@@ -112,9 +112,9 @@ public final class GameMenu {
      */
     public static final int[][] menuTable = {
         GameMenu.mainMenuIds,
-        GameMenu.topMenuIds,
+        GameMenu.optionsMenuIds,
         GameMenu.settingsIds,
-        GameMenu.subMenuIds,
+        GameMenu.pauseMenuIds,
         GameMenu.startOptionIds,
         GameMenu.listIds,
         GameMenu.sovietLabelIds,
@@ -187,15 +187,15 @@ public final class GameMenu {
         connectResult = GameMenu.connector.connect();
         PayStatus.reset();
         mainMenuCount = mainMenuIds.length;
-        subMenuCount = subMenuIds.length;
-        menuLabels = new TextBuffer[subMenuCount];
-        topMenuCount = topMenuIds.length;
+        pauseMenuCount = pauseMenuIds.length;
+        menuLabels = new TextBuffer[pauseMenuCount];
+        optionsMenuCount = optionsMenuIds.length;
         settingsCount = settingsIds.length;
         listCount = listIds.length;
         scratchText = new TextBuffer("");
         musicReady = false;
         byte[] line = DataReader.loadBytes(19);
-        optionCount = TextRenderer.loadCount(line);
+        languageCount = TextRenderer.loadCount(line);
         canvas = new MenuCanvas(Game.screenWidth, Game.screenHeight) {};
         line = DataReader.loadBytes(20);
         canvas.readLine(line);
@@ -234,25 +234,25 @@ public final class GameMenu {
                 menuWidth = 0;
                 Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[0]);
-                for (int i = 0; i < topMenuIds.length; i++) {
-                    menuLabels[i] = TextRenderer.loadString(topMenuIds[i], menuLabels[i]);
+                for (int i = 0; i < optionsMenuIds.length; i++) {
+                    menuLabels[i] = TextRenderer.loadString(optionsMenuIds[i], menuLabels[i]);
                     int width;
                     if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                         menuWidth = width;
                     }
                 }
-                // Slots 0 and 1 were filled from topMenuIds above. This loop overwrites every slot
+                // Slots 0 and 1 were filled from optionsMenuIds above. This loop overwrites every slot
                 // except hiddenIndex, so menuWidth ends as the widest label of both menus.
-                for (int i = 0; i < subMenuCount; i++) {
+                for (int i = 0; i < pauseMenuCount; i++) {
                     if (i != hiddenIndex) {
-                        menuLabels[i] = TextRenderer.loadString(subMenuIds[i], menuLabels[i]);
+                        menuLabels[i] = TextRenderer.loadString(pauseMenuIds[i], menuLabels[i]);
                         int width;
                         if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                             menuWidth = width;
                         }
                     }
                 }
-                // Adds 32 pixels of padding around the widest label; renderSettingsMenu uses
+                // Adds 32 pixels of padding around the widest label; renderLanguageMenu uses
                 // menuWidth as its box width.
                 menuWidth += 32;
                 selection = 0;
@@ -508,7 +508,7 @@ public final class GameMenu {
                 handleMainMenu();
                 return;
             case 1:
-                handleSettingsMenu();
+                handleLanguageMenu();
                 return;
             case 2:
                 if (GameScreen.isPressed(32)) {
@@ -518,7 +518,7 @@ public final class GameMenu {
                 }
                 break;
             case 3:
-                handleLevelMenu();
+                handlePauseMenu();
                 return;
             case 4:
                 handleScrollDown();
@@ -530,7 +530,7 @@ public final class GameMenu {
                 handleSettingsMenuAlt();
                 return;
             case 7:
-                handleTopMenu();
+                handleOptionsMenu();
                 return;
             case 8:
                 System.out.println("p.isFinish=========" + PayStatus.isFinished);
@@ -690,13 +690,13 @@ public final class GameMenu {
                 renderStartMenu(g);
                 return;
             case 1:
-                renderSettingsMenu(g);
+                renderLanguageMenu(g);
                 return;
             case 2:
                 new PopupMenu(Settings.getMidlet(), Game.canvas, 1);
                 return;
             case 3:
-                renderLevelMenu(g);
+                renderPauseMenu(g);
                 return;
             case 4:
                 renderResultHeader(g);
@@ -968,7 +968,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void handleSettingsMenu() {
+    public static final void handleLanguageMenu() {
         if (GameScreen.isPressed(4144)) {
             // Applies the chosen option at once, clears BattleScreen.cachedLabelKey and saves the
             // choice immediately.
@@ -985,23 +985,23 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             if (--selection < 0) {
-                selection = optionCount - 1;
+                selection = languageCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % optionCount;
+            selection = (selection + 1) % languageCount;
         }
     }
 
-    public static final void renderSettingsMenu(GraphicsWrapper g) {
+    public static final void renderLanguageMenu(GraphicsWrapper g) {
         if (Game.state != 8) {
             drawBackdrop(true);
             drawTopBar(true);
         } else {
             // In state 8 the menu is drawn as a centred box menuWidth wide. Its height is (2 * 2 +
-            // 1) line heights for the two top menu entries.
+            // 1) line heights for the two options menu entries.
             GameUtil.fillGridTiles(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-            int boxHeight = (topMenuIds.length * 2 + 1) * TextRenderer.getLineHeight();
+            int boxHeight = (optionsMenuIds.length * 2 + 1) * TextRenderer.getLineHeight();
             int boxX = Game.screenWidth - menuWidth >> 1;
             int boxY = Game.screenHeight - boxHeight >> 1;
             g.setColor(2097152);
@@ -1014,8 +1014,8 @@ public final class GameMenu {
         int lineHeight = TextRenderer.getLineHeight();
         // Rows are centred vertically: the first row starts half the block height above the
         // middle.
-        int lineY = (Game.screenHeight >> 1) - (lineHeight * optionCount >> 1);
-        for (int i = 0; i < optionCount; i++) {
+        int lineY = (Game.screenHeight >> 1) - (lineHeight * languageCount >> 1);
+        for (int i = 0; i < languageCount; i++) {
             TextRenderer.getLanguageString(i, 0, scratchText);
             if (i == selection) {
                 g.setColor(16711680);
@@ -1039,9 +1039,9 @@ public final class GameMenu {
         BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, true, true, 0);
     }
 
-    public static final void handleLevelMenu() {
+    public static final void handlePauseMenu() {
         if (GameScreen.isPressed(4144)) {
-            switch (subMenuIds[selection]) {
+            switch (pauseMenuIds[selection]) {
                 case 336:
                     clearScreen();
                     setScreen(7);
@@ -1079,17 +1079,17 @@ public final class GameMenu {
             return;
         }
         if (GameScreen.isPressed(513)) {
-            // Adding subMenuCount before the modulo keeps the result non-negative: from 0 with 6
+            // Adding pauseMenuCount before the modulo keeps the result non-negative: from 0 with 6
             // entries this gives 5. hiddenIndex is skipped once in each direction.
-            selection = (selection + subMenuCount - 1) % subMenuCount;
+            selection = (selection + pauseMenuCount - 1) % pauseMenuCount;
             if (selection == hiddenIndex) {
-                selection = (selection + subMenuCount - 1) % subMenuCount;
+                selection = (selection + pauseMenuCount - 1) % pauseMenuCount;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % subMenuCount;
+            selection = (selection + 1) % pauseMenuCount;
             if (selection == hiddenIndex) {
-                selection = (selection + 1) % subMenuCount;
+                selection = (selection + 1) % pauseMenuCount;
             }
         }
     }
@@ -1099,15 +1099,15 @@ public final class GameMenu {
         TextRenderer.drawText(textRestart, 135, 160, 36);
     }
 
-    public static final void renderLevelMenu(GraphicsWrapper g) {
+    public static final void renderPauseMenu(GraphicsWrapper g) {
         clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-        // Height of the visible block: each of the subMenuCount - 1 drawn rows takes one line
+        // Height of the visible block: each of the pauseMenuCount - 1 drawn rows takes one line
         // height plus 15.
-        int menuHeight = 15 + (subMenuCount - 1) * (TextRenderer.getLineHeight() + 15);
+        int menuHeight = 15 + (pauseMenuCount - 1) * (TextRenderer.getLineHeight() + 15);
         int y = Game.screenHeight - menuHeight >> 1;
         int x = Game.screenWidth >> 1;
         y += 15;
-        for (int i = 0; i < subMenuCount; i++) {
+        for (int i = 0; i < pauseMenuCount; i++) {
             if (i != hiddenIndex) {
                 if (i == selection) {
                     g.setColor(16711680);
@@ -2115,9 +2115,9 @@ public final class GameMenu {
         Game.saveGame();
     }
 
-    public static final void handleTopMenu() {
+    public static final void handleOptionsMenu() {
         if (GameScreen.isPressed(4144)) {
-            switch (topMenuIds[selection]) {
+            switch (optionsMenuIds[selection]) {
                 case 332:
                     clearScreen();
                     setScreen(1);
@@ -2216,18 +2216,18 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             if (--selection < 0) {
-                selection = topMenuCount - 1;
+                selection = optionsMenuCount - 1;
             }
             // In state 8, entries 332 and 383 are skipped. With only 377 and 383 present,
             // selection stays on 377.
-            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383) && --selection < 0) {
-                selection = topMenuCount - 1;
+            if (Game.state == 8 && (optionsMenuIds[selection] == 332 || optionsMenuIds[selection] == 383) && --selection < 0) {
+                selection = optionsMenuCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % topMenuCount;
-            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383)) {
-                selection = (selection + 1) % topMenuCount;
+            selection = (selection + 1) % optionsMenuCount;
+            if (Game.state == 8 && (optionsMenuIds[selection] == 332 || optionsMenuIds[selection] == 383)) {
+                selection = (selection + 1) % optionsMenuCount;
             }
         }
     }
@@ -2242,7 +2242,7 @@ public final class GameMenu {
             clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
             // In state 8 the block height leaves out two entries, and a positive selectedOption
             // adds one line.
-            int menuHeight = 15 + (topMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
+            int menuHeight = 15 + (optionsMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
             if (Game.selectedOption > 0) {
                 menuHeight += TextRenderer.getLineHeight();
             }
@@ -2266,10 +2266,10 @@ public final class GameMenu {
         }
         // the sound entry shows the "on" or "off" label
         if (Game.sfxOn) {
-            // The off label is the string id right after topMenuIds[0].
-            TextRenderer.loadString(topMenuIds[0], scratchText);
+            // The off label is the string id right after optionsMenuIds[0].
+            TextRenderer.loadString(optionsMenuIds[0], scratchText);
         } else {
-            TextRenderer.loadString(topMenuIds[0] + 1, scratchText);
+            TextRenderer.loadString(optionsMenuIds[0] + 1, scratchText);
         }
         TextRenderer.drawText(scratchText, x, firstY, anchor);
         int secondY;
@@ -2287,7 +2287,7 @@ public final class GameMenu {
                 g.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
             }
-            TextRenderer.loadString(topMenuIds[1], scratchText);
+            TextRenderer.loadString(optionsMenuIds[1], scratchText);
             TextRenderer.drawText(scratchText, x, secondY, anchor);
         }
         if (Game.state != 8) {
@@ -2329,7 +2329,7 @@ public final class GameMenu {
             }
         } else if (GameScreen.isHeld(524352)) {
             clearScreen();
-            // Back returns to the level menu in state 8 and to the main menu otherwise.
+            // Back returns to the pause menu in state 8 and to the main menu otherwise.
             if (Game.state == 8) {
                 setScreen(3);
                 return;
@@ -3482,7 +3482,7 @@ public final class GameMenu {
     }
 
     /**
-     * The 32 mask continues into state 6; back returns to the level menu.
+     * The 32 mask continues into state 6; back returns to the pause menu.
      */
     public static final void handleInfoPrompt() {
         if (GameScreen.isPressed(32)) {
@@ -3508,7 +3508,7 @@ public final class GameMenu {
     }
 
     /**
-     * The 32 mask restarts the board and enters state 10; back returns to the level menu.
+     * The 32 mask restarts the board and enters state 10; back returns to the pause menu.
      */
     public static final void handleRestartPrompt() {
         if (GameScreen.isPressed(32)) {
