@@ -26,7 +26,7 @@ public final class GameMenu {
     private static int pauseMenuCount;
     private static int optionsMenuCount;
     private static int listCount;
-    private static boolean cellSelected;
+    private static boolean noteFocused;
     private static int settingsCount;
     private static int noteCount;
     private static int menuScrollY = 40;
@@ -45,7 +45,7 @@ public final class GameMenu {
     private static boolean timerEnabled = true;
     private static short difficultyGroup = 0;
     private static int contentHeight = 0;
-    public static int[] softKeyIds = new int[4];
+    public static int[] arrowFrames = new int[4];
     /**
      * These ids are string ids and also the switch keys in handleMainMenu. Index 0 (335) is the
      * resume entry, hidden while Game.lastCompletedLevel < 0. Index 2 (333) is hidden by the
@@ -63,7 +63,7 @@ public final class GameMenu {
      * the second optionsMenuIds label instead.
      */
     private static int hiddenIndex = 1;
-    private static final int[] startOptionIds = {369, 370, 371};
+    private static final int[] sideOptionIds = {369, 370, 371};
     private static final int[] listIds = {362, 363, 364, 365};
     private static final int[] resultIds = {465, 466};
     private static TextBuffer[] menuLabels;
@@ -75,7 +75,7 @@ public final class GameMenu {
     public static final int[] medalTextIds = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
     /**
      * Sprite frames for the thumbnails. They are indexed by the same selections that index
-     * startOptionIds, so both arrays need the same length.
+     * sideOptionIds, so both arrays need the same length.
      */
     private static final int[] thumbIndices = {1, 8, 31};
     public static MenuCanvas canvas = null;
@@ -115,7 +115,7 @@ public final class GameMenu {
         GameMenu.optionsMenuIds,
         GameMenu.settingsIds,
         GameMenu.pauseMenuIds,
-        GameMenu.startOptionIds,
+        GameMenu.sideOptionIds,
         GameMenu.listIds,
         GameMenu.sovietLabelIds,
         GameMenu.boardIdsA,
@@ -318,7 +318,7 @@ public final class GameMenu {
                 Game.updateLayout();
                 selection = 0;
                 firstItem = 0;
-                cellSelected = false;
+                noteFocused = false;
                 noteCount = SaveSlots.count();
                 screen = screenId;
                 titleScroll = 0;
@@ -922,10 +922,10 @@ public final class GameMenu {
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         Sprite sprite = GameData.nodes[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
-        resetSoftKeysSet();
+        updateArrowFrames();
         Board.playerGender = 0;
-        sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
-        sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
+        sprite.draw(arrowFrames[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
+        sprite.draw(arrowFrames[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
     }
 
     /**
@@ -1670,9 +1670,9 @@ public final class GameMenu {
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
         TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, (Game.screenHeight >> 1) - 50 - 50, 20);
-        resetSoftKeysSet();
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + (TextRenderer.measureWidth(scratchText) >> 1) + 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        updateArrowFrames();
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) + (TextRenderer.measureWidth(scratchText) >> 1) + 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
         scratchText = TextRenderer.loadString(331, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
@@ -2446,8 +2446,8 @@ public final class GameMenu {
                         case 0:
                             // List entries start at index 15, so entry 0 selects index 15.
                             Board.selectedIndex = selection + 15;
-                            // Steps 1 and 2 both choose among the three startOptionIds.
-                            listCount = startOptionIds.length;
+                            // Steps 1 and 2 both choose among the three sideOptionIds.
+                            listCount = sideOptionIds.length;
                             subState++;
                             selection = savedPlayerSideChoice;
                             break;
@@ -2471,7 +2471,7 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         Board.selectedIndex = selection + 15;
-                        listCount = startOptionIds.length;
+                        listCount = sideOptionIds.length;
                         subState++;
                         selection = savedPlayerSideChoice;
                         break;
@@ -2552,7 +2552,7 @@ public final class GameMenu {
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite46 = GameData.nodes[46];
         Sprite sprite11 = GameData.nodes[11];
-        resetSoftKeysAlt();
+        resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         if (PayStatus.status == 1) {
@@ -2617,12 +2617,12 @@ public final class GameMenu {
                     (Game.screenHeight >> 1) - 55 + 10, 20);
         }
         if (subState == 0) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 55, 0);
-        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
+        sprite11.draw(arrowFrames[0], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 55, 0);
+        sprite11.draw(arrowFrames[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
         // Drawn from savedLevelChoice, which indexes the four listIds. bestScoreTier - 14 entries
@@ -2650,15 +2650,15 @@ public final class GameMenu {
         }
         sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedPlayerSideChoice], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
@@ -2673,46 +2673,46 @@ public final class GameMenu {
         }
         sprite42.draw(thumbIndices[savedEnemySideChoice], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 2) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) + 0 + 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) + 0 + 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedEnemySideChoice], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedEnemySideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
     /**
      * Default arrow frames are 13 to 16; each switches to 92 to 95 while its key mask is held.
-     * resetSoftKeysAlt sets the same defaults without the held check.
+     * resetArrowFrames sets the same defaults without the held check.
      */
-    public static final void resetSoftKeysSet() {
-        softKeyIds[0] = 13;
-        softKeyIds[1] = 14;
-        softKeyIds[2] = 15;
-        softKeyIds[3] = 16;
+    public static final void updateArrowFrames() {
+        arrowFrames[0] = 13;
+        arrowFrames[1] = 14;
+        arrowFrames[2] = 15;
+        arrowFrames[3] = 16;
         if (GameScreen.isHeld(513)) {
-            softKeyIds[0] = 92;
+            arrowFrames[0] = 92;
         }
         if (GameScreen.isHeld(32770)) {
-            softKeyIds[1] = 93;
+            arrowFrames[1] = 93;
         }
         if (GameScreen.isHeld(2052)) {
-            softKeyIds[2] = 94;
+            arrowFrames[2] = 94;
         }
         if (GameScreen.isHeld(8200)) {
-            softKeyIds[3] = 95;
+            arrowFrames[3] = 95;
         }
     }
 
-    public static final void resetSoftKeysAlt() {
-        softKeyIds[0] = 13;
-        softKeyIds[1] = 14;
-        softKeyIds[2] = 15;
-        softKeyIds[3] = 16;
+    public static final void resetArrowFrames() {
+        arrowFrames[0] = 13;
+        arrowFrames[1] = 14;
+        arrowFrames[2] = 15;
+        arrowFrames[3] = 16;
     }
 
     /**
@@ -2730,7 +2730,7 @@ public final class GameMenu {
                     if (selection == 1) {
                         Board.selectedIndex = 19;
                     }
-                    listCount = startOptionIds.length;
+                    listCount = sideOptionIds.length;
                     subState++;
                     selection = savedPlayerSideChoice;
                     break;
@@ -2798,7 +2798,7 @@ public final class GameMenu {
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite46 = GameData.nodes[46];
         Sprite sprite11 = GameData.nodes[11];
-        resetSoftKeysAlt();
+        resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
@@ -2841,12 +2841,12 @@ public final class GameMenu {
         scratchText = TextRenderer.loadString(374, scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 20 - Game.smallFont.stringWidth(scratchText.toString()), (Game.screenHeight >> 1) - 55 + 10, 20);
         if (subState == 0) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 55 + 10, 0);
-        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
+        sprite11.draw(arrowFrames[0], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 55 + 10, 0);
+        sprite11.draw(arrowFrames[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
         scratchText = TextRenderer.loadString(resultIds[savedLevelChoice], scratchText);
@@ -2857,15 +2857,15 @@ public final class GameMenu {
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55 - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5, 20);
         sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedPlayerSideChoice], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
@@ -2876,7 +2876,7 @@ public final class GameMenu {
      */
     public static final void updateTextScroll() {
         if (GameScreen.isPressed(4144)) {
-            if (!cellSelected && noteCount > 0) {
+            if (!noteFocused && noteCount > 0) {
                 int found = -1;
                 int index = -1;
                 // Turns selection, which counts available slots only, into the raw slot index.
@@ -2889,7 +2889,7 @@ public final class GameMenu {
                     }
                 }
                 if (SaveSlots.getValue(index, 7) == 1) {
-                    cellSelected = true;
+                    noteFocused = true;
                     slideCounter = 0;
                     // Field 3 of 0 centres the camera on the fixed point in fields 4 and 5.
                     // Otherwise the camera follows the unit whose id is in field 6, falling back
@@ -2912,8 +2912,8 @@ public final class GameMenu {
             }
         } else {
             if (GameScreen.isPressed(524352)) {
-                if (cellSelected) {
-                    cellSelected = false;
+                if (noteFocused) {
+                    noteFocused = false;
                     slideCounter = 0;
                     resetTitleScroll();
                     return;
@@ -2923,7 +2923,7 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isPressed(513)) {
-                if (!cellSelected && noteCount > 1) {
+                if (!noteFocused && noteCount > 1) {
                     if (selection > 0) {
                         selection--;
                         slideCounter = 0;
@@ -2936,7 +2936,7 @@ public final class GameMenu {
                     }
                 }
             } else if (GameScreen.isPressed(32770)) {
-                if (!cellSelected && noteCount > 1) {
+                if (!noteFocused && noteCount > 1) {
                     if (selection < noteCount - 1) {
                         selection++;
                         slideCounter = 0;
@@ -3089,7 +3089,7 @@ public final class GameMenu {
             BattleScreen.drawText(scratchText, false, 4, true, false, 0);
             return;
         }
-        if (cellSelected) {
+        if (noteFocused) {
             int titleY = top + TextRenderer.getLineHeight();
             int centerX = 10 + Game.sideX / 2;
             g.setColor(16777215);

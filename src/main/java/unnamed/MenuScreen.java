@@ -675,15 +675,15 @@ public final class MenuScreen
                         }
                     }
                     Sprite arrowSheet = GameData.nodes[11];
-                    GameMenu.resetSoftKeysSet();
+                    GameMenu.updateArrowFrames();
                     // Arrows appear only when more rows exist in that direction.
                     if (GameMenu.selection > 0)
                     {
-                        arrowSheet.draw(GameMenu.softKeyIds[0], Game.screenWidth >> 1, 50, 0);
+                        arrowSheet.draw(GameMenu.arrowFrames[0], Game.screenWidth >> 1, 50, 0);
                     }
                     if (GameMenu.selection < listSize - 1)
                     {
-                        arrowSheet.draw(GameMenu.softKeyIds[1], Game.screenWidth >> 1, Game.screenHeight - 10,
+                        arrowSheet.draw(GameMenu.arrowFrames[1], Game.screenWidth >> 1, Game.screenHeight - 10,
                                      0);
                     }
                     break;
