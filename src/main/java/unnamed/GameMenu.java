@@ -862,15 +862,15 @@ public final class GameMenu {
                 selection = mainMenuCount - 1;
             }
             if (Game.isStarted) {
-                // Entry 333 is hidden when Game.isStarted and canvas.isStarted() agree,
+                // Entry 333 is hidden when Game.isStarted and canvas.hasNoLink() agree,
                 // which matches the bit-2 mask in renderStartMenu. Landing on it steps once more
                 // with the same wrap rule.
-                if (canvas.isStarted() && mainMenuIds[selection] == 333
+                if (canvas.hasNoLink() && mainMenuIds[selection] == 333
                         && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                     selection = mainMenuCount - 1;
                     return;
                 }
-            } else if (!canvas.isStarted() && mainMenuIds[selection] == 333
+            } else if (!canvas.hasNoLink() && mainMenuIds[selection] == 333
                     && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                 selection = mainMenuCount - 1;
                 return;
@@ -884,7 +884,7 @@ public final class GameMenu {
                 selection = (selection + 1) % mainMenuCount;
             }
             if (Game.isStarted) {
-                if (canvas.isStarted() && mainMenuIds[selection] == 333) {
+                if (canvas.hasNoLink() && mainMenuIds[selection] == 333) {
                     if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                         selection = (selection + 2) % mainMenuCount;
                         return;
@@ -892,7 +892,7 @@ public final class GameMenu {
                     selection = (selection + 1) % mainMenuCount;
                     return;
                 }
-            } else if (!canvas.isStarted() && mainMenuIds[selection] == 333) {
+            } else if (!canvas.hasNoLink() && mainMenuIds[selection] == 333) {
                 if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                     selection = (selection + 2) % mainMenuCount;
                     return;
@@ -910,10 +910,10 @@ public final class GameMenu {
             visibleMask = -2;
         }
         if (Game.isStarted) {
-            if (canvas.isStarted()) {
+            if (canvas.hasNoLink()) {
                 visibleMask &= ~4;
             }
-        } else if (!canvas.isStarted()) {
+        } else if (!canvas.hasNoLink()) {
             visibleMask &= ~4;
         }
         g.setColor(16777215);

@@ -43,7 +43,7 @@ public abstract class MenuCanvas {
      * True while there is no link to start. GameMenu hides the "more games" entry (333) when
      * this equals Game.isStarted, so after start-up the entry shows only when a link was read.
      */
-    public boolean isStarted() {
+    public boolean hasNoLink() {
         return link == null;
     }
 }
