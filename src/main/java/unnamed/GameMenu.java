@@ -52,7 +52,7 @@ public final class GameMenu {
      * start-state check. Reordering this array changes both rules.
      */
     private static final int[] mainMenuIds = {335, 331, 333, 336, 339, 337, 338, 3};
-    private static final int[] difficultyIds = {369, 370, 334};
+    private static final int[] modeIds = {369, 370, 334};
     private static final int[] firstCampaignLevelIds = {346, 347, 348, 349, 350, 351, 352, 353};
     private static final int[] secondCampaignLevelIds = {354, 355, 356, 357, 358, 359, 360};
     private static final int[] optionsMenuIds = {377, 383};
@@ -633,7 +633,7 @@ public final class GameMenu {
                 handleTextScroll();
                 return;
             case 15:
-                handleDifficultyInput();
+                handleModeSelect();
                 return;
             case 16:
                 handleStoryScroll();
@@ -705,7 +705,7 @@ public final class GameMenu {
                 renderResultList(g);
                 return;
             case 6:
-                renderDifficultyMenu(g);
+                renderLevelList(g);
                 return;
             case 7:
                 renderOptionsMenu(g);
@@ -1568,9 +1568,9 @@ public final class GameMenu {
      * The three mode entries are matched by id. 369 and 370 open the level list for group 0 or 1,
      * and 334 opens the screen 9 setup as group 2.
      */
-    public static final void handleDifficultyInput() {
+    public static final void handleModeSelect() {
         if (GameScreen.isPressed(4144)) {
-            switch (difficultyIds[selection]) {
+            switch (modeIds[selection]) {
                 case 334:
                     difficultyGroup = 2;
                     clearScreen();
@@ -1593,18 +1593,18 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(2052)) {
             if (--selection < 0) {
-                selection = difficultyIds.length - 1;
+                selection = modeIds.length - 1;
             }
             // Entry 370 is skipped in both directions while bestLevel2 < 0. renderModeSelect draws
             // a lock over it in the same case.
-            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370 && --selection < 0) {
-                selection = difficultyIds.length - 1;
+            if (Game.maxLevelSecondCampaign < 0 && modeIds[selection] == 370 && --selection < 0) {
+                selection = modeIds.length - 1;
                 return;
             }
         } else if (GameScreen.isPressed(8200)) {
-            selection = (selection + 1) % difficultyIds.length;
-            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370) {
-                selection = (selection + 1) % difficultyIds.length;
+            selection = (selection + 1) % modeIds.length;
+            if (Game.maxLevelSecondCampaign < 0 && modeIds[selection] == 370) {
+                selection = (selection + 1) % modeIds.length;
                 return;
             }
         } else if (GameScreen.isPressed(524352)) {
@@ -1795,7 +1795,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void renderDifficultyMenu(GraphicsWrapper g) {
+    public static final void renderLevelList(GraphicsWrapper g) {
         int titleId = 369;
         int flagFrame = 0;
         int badgeIcon = 1;
