@@ -488,8 +488,8 @@ public final class Game {
 				GameMenu.musicReady = false;
 			}
 			GameMenu.update();
-			if (GameMenu.flagA) {
-				GameMenu.flagA = false;
+			if (GameMenu.dialogConfirmed) {
+				GameMenu.dialogConfirmed = false;
 				break;
 			}
 			break;
@@ -578,7 +578,7 @@ public final class Game {
 		// notifyDestroyed is in finally, so the MIDlet exits even when the platform request fails.
 		if (GameMenu.exitFlag) {
 			try {
-				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.appSubtitle);
+				((MIDlet) Settings.getMidlet()).platformRequest(GameMenu.linkUrl);
 			} catch (ConnectionNotFoundException ex2) {
 				ex2.printStackTrace();
 			} finally {
@@ -879,7 +879,7 @@ public final class Game {
 		}
 		if (GameMenu.pauseFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.appSubtitle);
+				GameMenu.openUrl(GameMenu.linkUrl);
 			} else if (n == 64) {
 				GameMenu.pauseFlag = false;
 				GameMenu.setScreen(0);
@@ -887,7 +887,7 @@ public final class Game {
 		}
 		if (GameMenu.soundFlag) {
 			if (n == 32) {
-				GameMenu.openUrl(GameMenu.appSubtitle);
+				GameMenu.openUrl(GameMenu.linkUrl);
 			} else if (n == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
@@ -897,7 +897,7 @@ public final class Game {
 		}
 		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
 			if (GameMenu.dialog.keyPressed(n) == 1) {
-				GameMenu.flagA = true;
+				GameMenu.dialogConfirmed = true;
 			}
 		}
 		switch (Game.state) {
@@ -1220,20 +1220,20 @@ public final class Game {
 		writeInt(Game.bestScoreTier);
 		writeInt(Game.lastCompletedLevel);
 		writeInt(Game.savedProgress);
-		writeInt(MenuScreen.hintIndexFirst);
+		writeInt(MenuScreen.levelsWonWithoutLoss);
 		writeInt(MenuScreen.hintIndexSecond);
 		writeInt(MenuScreen.hintIndexThird);
-		writeInt(MenuScreen.tapCount);
+		writeInt(MenuScreen.barrelKillCount);
 		writeInt(MenuScreen.leftTapCount);
 		writeInt(MenuScreen.rightTapCount);
-		writeInt(MenuScreen.menuCount);
-		writeInt(MenuScreen.exitCount);
-		writeBoolean(MenuScreen.musicEnabled);
+		writeInt(MenuScreen.crushKillCount);
+		writeInt(MenuScreen.warpCount);
+		writeBoolean(MenuScreen.noMissionLost);
 		writeInt(MenuScreen.hitCount);
-		writeBoolean(MenuScreen.introDone);
+		writeBoolean(MenuScreen.beamHitDone);
 		writeInt(MenuScreen.sessionCount);
-		writeInt(MenuScreen.pauseCount);
-		writeBoolean(MenuScreen.soundEnabled);
+		writeInt(MenuScreen.woundedKillCount);
+		writeBoolean(MenuScreen.noPowerUsed);
 		writeBoolean(MenuScreen.vibrateEnabled);
 		writeBoolean(MenuScreen.fullscreenEnabled);
 		writeBoolean(Game.soundMuted);
@@ -1258,20 +1258,20 @@ public final class Game {
 		Game.bestScoreTier = readInt();
 		Game.lastCompletedLevel = readInt();
 		Game.savedProgress = readInt();
-		MenuScreen.hintIndexFirst = readInt();
+		MenuScreen.levelsWonWithoutLoss = readInt();
 		MenuScreen.hintIndexSecond = readInt();
 		MenuScreen.hintIndexThird = readInt();
-		MenuScreen.tapCount = readInt();
+		MenuScreen.barrelKillCount = readInt();
 		MenuScreen.leftTapCount = readInt();
 		MenuScreen.rightTapCount = readInt();
-		MenuScreen.menuCount = readInt();
-		MenuScreen.exitCount = readInt();
-		MenuScreen.musicEnabled = readBoolean();
+		MenuScreen.crushKillCount = readInt();
+		MenuScreen.warpCount = readInt();
+		MenuScreen.noMissionLost = readBoolean();
 		MenuScreen.hitCount = readInt();
-		MenuScreen.introDone = readBoolean();
+		MenuScreen.beamHitDone = readBoolean();
 		MenuScreen.sessionCount = readInt();
-		MenuScreen.pauseCount = readInt();
-		MenuScreen.soundEnabled = readBoolean();
+		MenuScreen.woundedKillCount = readInt();
+		MenuScreen.noPowerUsed = readBoolean();
 		MenuScreen.vibrateEnabled = readBoolean();
 		MenuScreen.fullscreenEnabled = readBoolean();
 		Game.soundMuted = readBoolean();
@@ -1337,13 +1337,13 @@ public final class Game {
 			setState(4);
 		} else if (GameScreen.isPressed(513)) {
 			if (--GameMenu.selection < 0) {
-				GameMenu.selection = GameMenu.optionCount - 1;
+				GameMenu.selection = GameMenu.languageCount - 1;
 			}
 		} else if (GameScreen.isPressed(32770)) {
 			// itemCount must be positive, because the modulo divides by it. Moving up from 0 wraps
 			// to the last item.
 			GameMenu.selection = (GameMenu.selection + 1)
-					% GameMenu.optionCount;
+					% GameMenu.languageCount;
 		}
 	}
 
@@ -1356,8 +1356,8 @@ public final class Game {
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
 		int n = (Game.screenHeight >> 1)
-				- (lineHeight * GameMenu.optionCount >> 1);
-		for (int i = 0; i < GameMenu.optionCount; ++i) {
+				- (lineHeight * GameMenu.languageCount >> 1);
+		for (int i = 0; i < GameMenu.languageCount; ++i) {
 			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
 			if (i == GameMenu.selection) {
 				graphics.setColor(16711680);

@@ -21,49 +21,49 @@ public final class GameMenu {
     public static int selection;
     public static int firstVisible = 0;
     public static int animTick = 0;
-    public static int optionCount;
+    public static int languageCount;
     private static int mainMenuCount;
-    private static int subMenuCount;
-    private static int topMenuCount;
+    private static int pauseMenuCount;
+    private static int optionsMenuCount;
     private static int listCount;
-    private static boolean cellSelected;
+    private static boolean noteFocused;
     private static int settingsCount;
     private static int noteCount;
     private static int menuScrollY = 40;
-    private static int scrollOffsetA = 0;
-    private static int scrollOffsetB = 0;
+    private static int unlockScrollY = 0;
+    private static int resultScrollY = 0;
     /**
      * -4 is 0xFFFFFFFC: every bit is set except bits 0 and 1. That leaves the two save-menu
      * entries locked and any higher bit enabled. handleMainMenu sets bit 0 on entry, and sets bit
      * 1 when saved progress exists. resetGameState clears the whole mask to 0.
      */
     public static int unlockMask = -4;
-    private static int savedSelection0;
-    private static int savedSelection1;
-    private static int savedSelection2;
+    private static int savedLevelChoice;
+    private static int savedPlayerSideChoice;
+    private static int savedEnemySideChoice;
     private static int subState = 0;
     private static boolean timerEnabled = true;
     private static short difficultyGroup = 0;
     private static int contentHeight = 0;
-    public static int[] softKeyIds = new int[4];
+    public static int[] arrowFrames = new int[4];
     /**
      * These ids are string ids and also the switch keys in handleMainMenu. Index 0 (335) is the
      * resume entry, hidden while Game.lastCompletedLevel < 0. Index 2 (333) is hidden by the
      * start-state check. Reordering this array changes both rules.
      */
     private static final int[] mainMenuIds = {335, 331, 333, 336, 339, 337, 338, 3};
-    private static final int[] difficultyIds = {369, 370, 334};
-    private static final int[] levelIdsA = {346, 347, 348, 349, 350, 351, 352, 353};
-    private static final int[] levelIdsB = {354, 355, 356, 357, 358, 359, 360};
-    private static final int[] topMenuIds = {377, 383};
+    private static final int[] modeIds = {369, 370, 334};
+    private static final int[] firstCampaignLevelIds = {346, 347, 348, 349, 350, 351, 352, 353};
+    private static final int[] secondCampaignLevelIds = {354, 355, 356, 357, 358, 359, 360};
+    private static final int[] optionsMenuIds = {377, 383};
     private static final int[] settingsIds = {385, 386};
-    private static final int[] subMenuIds = {340, 343, 336, 337, 341, 342};
+    private static final int[] pauseMenuIds = {340, 343, 336, 337, 341, 342};
     /**
-     * Index into subMenuIds that the level menu never draws or selects. Its menuLabels slot keeps
-     * the second topMenuIds label instead.
+     * Index into pauseMenuIds that the pause menu never draws or selects. Its menuLabels slot keeps
+     * the second optionsMenuIds label instead.
      */
     private static int hiddenIndex = 1;
-    private static final int[] startOptionIds = {369, 370, 371};
+    private static final int[] sideOptionIds = {369, 370, 371};
     private static final int[] listIds = {362, 363, 364, 365};
     private static final int[] resultIds = {465, 466};
     private static TextBuffer[] menuLabels;
@@ -71,11 +71,11 @@ public final class GameMenu {
     private static final int[] sovietLabelIds = {390, 391, 392, 393, 394};
     public static final int[] boardIdsA = {421, 422, 425, 426, 428, 429, 431, 432};
     public static final int[] boardIdsB = {433, 434, 437, 438, 440, 441, 443, 444};
-    public static final int[] stageLabelIdsA = {397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408};
-    public static final int[] stageLabelIdsB = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
+    public static final int[] medalNameIds = {397, 398, 399, 400, 401, 402, 403, 404, 405, 406, 407, 408};
+    public static final int[] medalTextIds = {409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420};
     /**
      * Sprite frames for the thumbnails. They are indexed by the same selections that index
-     * startOptionIds, so both arrays need the same length.
+     * sideOptionIds, so both arrays need the same length.
      */
     private static final int[] thumbIndices = {1, 8, 31};
     public static MenuCanvas canvas = null;
@@ -92,13 +92,13 @@ public final class GameMenu {
     private static int savedOffsetY;
     private static int savedTargetId;
     public static TextBuffer bonusTitleText;
-    public static TextBuffer bonusText;
+    public static TextBuffer medalTitleText;
     private static int slideCounter;
-    private static int slotTick;
-    private static int textOffset;
-    private static int textOffsetMax;
-    private static int slotScroll;
-    private static int slotScrollMax;
+    private static int bodyScrollTick;
+    private static int titleScroll;
+    private static int titleScrollMax;
+    private static int bodyScroll;
+    private static int bodyScrollMax;
     public static short[] wrapOffsets = new short[128];
     private static int pendingTextId;
     public static short[] lineOffsets = new short[20];
@@ -112,20 +112,20 @@ public final class GameMenu {
      */
     public static final int[][] menuTable = {
         GameMenu.mainMenuIds,
-        GameMenu.topMenuIds,
+        GameMenu.optionsMenuIds,
         GameMenu.settingsIds,
-        GameMenu.subMenuIds,
-        GameMenu.startOptionIds,
+        GameMenu.pauseMenuIds,
+        GameMenu.sideOptionIds,
         GameMenu.listIds,
         GameMenu.sovietLabelIds,
         GameMenu.boardIdsA,
         GameMenu.boardIdsB,
-        GameMenu.stageLabelIdsA,
-        GameMenu.stageLabelIdsB,
-        GameMenu.levelIdsA,
-        GameMenu.levelIdsB
+        GameMenu.medalNameIds,
+        GameMenu.medalTextIds,
+        GameMenu.firstCampaignLevelIds,
+        GameMenu.secondCampaignLevelIds
     };
-    public static boolean flagA = false;
+    public static boolean dialogConfirmed = false;
     public static boolean flagB = false;
     public static int connectResult;
     public static boolean dialogPending = false;
@@ -136,7 +136,7 @@ public final class GameMenu {
     public static int connectTries = 1;
     public static PayStatus connector = new PayStatus(Settings.getMidlet());
     public static String appTitle;
-    public static String appSubtitle;
+    public static String linkUrl;
     public static TextBuffer textTitle;
     public static TextBuffer textBar;
     public static TextBuffer textHint;
@@ -187,15 +187,15 @@ public final class GameMenu {
         connectResult = GameMenu.connector.connect();
         PayStatus.reset();
         mainMenuCount = mainMenuIds.length;
-        subMenuCount = subMenuIds.length;
-        menuLabels = new TextBuffer[subMenuCount];
-        topMenuCount = topMenuIds.length;
+        pauseMenuCount = pauseMenuIds.length;
+        menuLabels = new TextBuffer[pauseMenuCount];
+        optionsMenuCount = optionsMenuIds.length;
         settingsCount = settingsIds.length;
         listCount = listIds.length;
         scratchText = new TextBuffer("");
         musicReady = false;
         byte[] line = DataReader.loadBytes(19);
-        optionCount = TextRenderer.loadCount(line);
+        languageCount = TextRenderer.loadCount(line);
         canvas = new MenuCanvas(Game.screenWidth, Game.screenHeight) {};
         line = DataReader.loadBytes(20);
         canvas.readLine(line);
@@ -234,25 +234,25 @@ public final class GameMenu {
                 menuWidth = 0;
                 Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[0]);
-                for (int i = 0; i < topMenuIds.length; i++) {
-                    menuLabels[i] = TextRenderer.loadString(topMenuIds[i], menuLabels[i]);
+                for (int i = 0; i < optionsMenuIds.length; i++) {
+                    menuLabels[i] = TextRenderer.loadString(optionsMenuIds[i], menuLabels[i]);
                     int width;
                     if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                         menuWidth = width;
                     }
                 }
-                // Slots 0 and 1 were filled from topMenuIds above. This loop overwrites every slot
+                // Slots 0 and 1 were filled from optionsMenuIds above. This loop overwrites every slot
                 // except hiddenIndex, so menuWidth ends as the widest label of both menus.
-                for (int i = 0; i < subMenuCount; i++) {
+                for (int i = 0; i < pauseMenuCount; i++) {
                     if (i != hiddenIndex) {
-                        menuLabels[i] = TextRenderer.loadString(subMenuIds[i], menuLabels[i]);
+                        menuLabels[i] = TextRenderer.loadString(pauseMenuIds[i], menuLabels[i]);
                         int width;
                         if ((width = TextRenderer.measureWidth(menuLabels[i])) > menuWidth) {
                             menuWidth = width;
                         }
                     }
                 }
-                // Adds 32 pixels of padding around the widest label; renderSettingsMenu uses
+                // Adds 32 pixels of padding around the widest label; renderLanguageMenu uses
                 // menuWidth as its box width.
                 menuWidth += 32;
                 selection = 0;
@@ -263,14 +263,14 @@ public final class GameMenu {
                 GameData.nodes[11].frame = 0;
                 selection = 0;
                 screen = screenId;
-                scrollOffsetB = 0;
+                resultScrollY = 0;
                 return;
             case 5:
                 System.gc();
                 GameData.nodes[11].frame = 0;
                 selection = 0;
                 screen = screenId;
-                scrollOffsetB = 0;
+                resultScrollY = 0;
                 return;
             case 6:
                 break;
@@ -288,11 +288,11 @@ public final class GameMenu {
                 // gives 3 entries. handleConfirm adds 15 back when it stores the pick.
                 listCount = Game.bestScoreTier - 15 + 1;
                 selection = 0;
-                savedSelection0 = 0;
-                savedSelection1 = 0;
+                savedLevelChoice = 0;
+                savedPlayerSideChoice = 0;
                 // The third step starts on its second option. Each saved selection is what
                 // renderConfirm shows for a step not yet reached.
-                savedSelection2 = 1;
+                savedEnemySideChoice = 1;
                 screen = screenId;
                 return;
             case 10:
@@ -318,11 +318,11 @@ public final class GameMenu {
                 Game.updateLayout();
                 selection = 0;
                 firstItem = 0;
-                cellSelected = false;
+                noteFocused = false;
                 noteCount = SaveSlots.count();
                 screen = screenId;
-                textOffset = 0;
-                slotScroll = 0;
+                titleScroll = 0;
+                bodyScroll = 0;
                 return;
             case 11:
                 GameData.nodes[11].frame = 0;
@@ -332,11 +332,11 @@ public final class GameMenu {
             case 12: {
                 System.gc();
                 GameData.nodes[11].frame = 0;
-                // Bits 0 to 14 count bonus entries and bits 16 to 27 count stages. An empty mask
+                // Bits 0 to 14 count bonus entries and bits 16 to 27 count medals. An empty mask
                 // for a member goes to the screen 9 setup instead.
                 int flags = Board.getUnlockMask();
                 int bonusCount = 0;
-                int stageCount = 0;
+                int medalCount = 0;
                 if (flags != 0) {
                     for (int i = 0; i < 15; i++) {
                         if ((flags & 1 << i) != 0) {
@@ -345,7 +345,7 @@ public final class GameMenu {
                     }
                     for (int i = 0; i < 12; i++) {
                         if ((flags & 1 << i + 16) != 0) {
-                            stageCount++;
+                            medalCount++;
                         }
                     }
                 } else if (Board.isMember) {
@@ -355,18 +355,18 @@ public final class GameMenu {
                 // Both labels carry their count in brackets, for example " (3)" for three set
                 // bits.
                 bonusTitleText = TextRenderer.loadString(389, bonusTitleText).append(" (" + bonusCount + ")");
-                bonusText = TextRenderer.loadString(385, bonusText).append(" (" + stageCount + ")");
-                scrollOffsetA = 0;
+                medalTitleText = TextRenderer.loadString(385, medalTitleText).append(" (" + medalCount + ")");
+                unlockScrollY = 0;
                 selection = 0;
                 screen = screenId;
                 overflowing = false;
                 overflowShift = 0;
-                // find how far the longest stage title overflows its box
+                // find how far the longest medal title overflows its box
                 for (int i = 0; i < 12; i++) {
                     if ((flags & 1 << i + 16) != 0) {
                         Sprite.getInstance().setColor(16711680);
                         TextRenderer.setFont(Game.fonts[5]);
-                        scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                        scratchText = TextRenderer.loadString(medalNameIds[i], scratchText);
                         int textWidth = TextRenderer.measureWidth(scratchText);
                         // Title box width is 130 in portrait and 190 when the screen is wider than
                         // tall. renderBoardOverlay uses the same limits, so the two have to change
@@ -407,8 +407,8 @@ public final class GameMenu {
                 subState = 0;
                 listCount = resultIds.length;
                 selection = 0;
-                savedSelection1 = 0;
-                savedSelection2 = 1;
+                savedPlayerSideChoice = 0;
+                savedEnemySideChoice = 1;
                 screen = screenId;
                 return;
             case 17:
@@ -508,7 +508,7 @@ public final class GameMenu {
                 handleMainMenu();
                 return;
             case 1:
-                handleSettingsMenu();
+                handleLanguageMenu();
                 return;
             case 2:
                 if (GameScreen.isPressed(32)) {
@@ -518,7 +518,7 @@ public final class GameMenu {
                 }
                 break;
             case 3:
-                handleLevelMenu();
+                handlePauseMenu();
                 return;
             case 4:
                 handleScrollDown();
@@ -530,7 +530,7 @@ public final class GameMenu {
                 handleSettingsMenuAlt();
                 return;
             case 7:
-                handleTopMenu();
+                handleOptionsMenu();
                 return;
             case 8:
                 System.out.println("p.isFinish=========" + PayStatus.isFinished);
@@ -633,7 +633,7 @@ public final class GameMenu {
                 handleTextScroll();
                 return;
             case 15:
-                handleDifficultyInput();
+                handleModeSelect();
                 return;
             case 16:
                 handleStoryScroll();
@@ -690,13 +690,13 @@ public final class GameMenu {
                 renderStartMenu(g);
                 return;
             case 1:
-                renderSettingsMenu(g);
+                renderLanguageMenu(g);
                 return;
             case 2:
                 new PopupMenu(Settings.getMidlet(), Game.canvas, 1);
                 return;
             case 3:
-                renderLevelMenu(g);
+                renderPauseMenu(g);
                 return;
             case 4:
                 renderResultHeader(g);
@@ -705,7 +705,7 @@ public final class GameMenu {
                 renderResultList(g);
                 return;
             case 6:
-                renderDifficultyMenu(g);
+                renderLevelList(g);
                 return;
             case 7:
                 renderOptionsMenu(g);
@@ -811,11 +811,11 @@ public final class GameMenu {
                         Board.isMember = false;
                         Board.isLoggedIn = false;
                         Board.selectedIndex = Game.lastCompletedLevel;
-                        int magicStat;
+                        int musicTrack;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
-                        if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                            TextRenderer.playSfx(magicStat);
+                        if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                            TextRenderer.playSfx(musicTrack);
                         }
                         SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                         setScreen(15);
@@ -862,15 +862,15 @@ public final class GameMenu {
                 selection = mainMenuCount - 1;
             }
             if (Game.isStarted) {
-                // Entry 333 is hidden when Game.isStarted and canvas.isStarted() agree,
+                // Entry 333 is hidden when Game.isStarted and canvas.hasNoLink() agree,
                 // which matches the bit-2 mask in renderStartMenu. Landing on it steps once more
                 // with the same wrap rule.
-                if (canvas.isStarted() && mainMenuIds[selection] == 333
+                if (canvas.hasNoLink() && mainMenuIds[selection] == 333
                         && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                     selection = mainMenuCount - 1;
                     return;
                 }
-            } else if (!canvas.isStarted() && mainMenuIds[selection] == 333
+            } else if (!canvas.hasNoLink() && mainMenuIds[selection] == 333
                     && (Game.lastCompletedLevel < 0 && --selection < 1 || Game.lastCompletedLevel >= 0 && --selection < 0)) {
                 selection = mainMenuCount - 1;
                 return;
@@ -884,7 +884,7 @@ public final class GameMenu {
                 selection = (selection + 1) % mainMenuCount;
             }
             if (Game.isStarted) {
-                if (canvas.isStarted() && mainMenuIds[selection] == 333) {
+                if (canvas.hasNoLink() && mainMenuIds[selection] == 333) {
                     if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                         selection = (selection + 2) % mainMenuCount;
                         return;
@@ -892,7 +892,7 @@ public final class GameMenu {
                     selection = (selection + 1) % mainMenuCount;
                     return;
                 }
-            } else if (!canvas.isStarted() && mainMenuIds[selection] == 333) {
+            } else if (!canvas.hasNoLink() && mainMenuIds[selection] == 333) {
                 if (Game.lastCompletedLevel < 0 && selection + 1 == mainMenuCount) {
                     selection = (selection + 2) % mainMenuCount;
                     return;
@@ -910,10 +910,10 @@ public final class GameMenu {
             visibleMask = -2;
         }
         if (Game.isStarted) {
-            if (canvas.isStarted()) {
+            if (canvas.hasNoLink()) {
                 visibleMask &= ~4;
             }
-        } else if (!canvas.isStarted()) {
+        } else if (!canvas.hasNoLink()) {
             visibleMask &= ~4;
         }
         g.setColor(16777215);
@@ -922,10 +922,10 @@ public final class GameMenu {
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         Sprite sprite = GameData.nodes[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
-        resetSoftKeysSet();
+        updateArrowFrames();
         Board.playerGender = 0;
-        sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
-        sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
+        sprite.draw(arrowFrames[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
+        sprite.draw(arrowFrames[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
     }
 
     /**
@@ -968,7 +968,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void handleSettingsMenu() {
+    public static final void handleLanguageMenu() {
         if (GameScreen.isPressed(4144)) {
             // Applies the chosen option at once, clears BattleScreen.cachedLabelKey and saves the
             // choice immediately.
@@ -985,23 +985,23 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             if (--selection < 0) {
-                selection = optionCount - 1;
+                selection = languageCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % optionCount;
+            selection = (selection + 1) % languageCount;
         }
     }
 
-    public static final void renderSettingsMenu(GraphicsWrapper g) {
+    public static final void renderLanguageMenu(GraphicsWrapper g) {
         if (Game.state != 8) {
             drawBackdrop(true);
             drawTopBar(true);
         } else {
             // In state 8 the menu is drawn as a centred box menuWidth wide. Its height is (2 * 2 +
-            // 1) line heights for the two top menu entries.
+            // 1) line heights for the two options menu entries.
             GameUtil.fillGridTiles(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-            int boxHeight = (topMenuIds.length * 2 + 1) * TextRenderer.getLineHeight();
+            int boxHeight = (optionsMenuIds.length * 2 + 1) * TextRenderer.getLineHeight();
             int boxX = Game.screenWidth - menuWidth >> 1;
             int boxY = Game.screenHeight - boxHeight >> 1;
             g.setColor(2097152);
@@ -1014,8 +1014,8 @@ public final class GameMenu {
         int lineHeight = TextRenderer.getLineHeight();
         // Rows are centred vertically: the first row starts half the block height above the
         // middle.
-        int lineY = (Game.screenHeight >> 1) - (lineHeight * optionCount >> 1);
-        for (int i = 0; i < optionCount; i++) {
+        int lineY = (Game.screenHeight >> 1) - (lineHeight * languageCount >> 1);
+        for (int i = 0; i < languageCount; i++) {
             TextRenderer.getLanguageString(i, 0, scratchText);
             if (i == selection) {
                 g.setColor(16711680);
@@ -1039,9 +1039,9 @@ public final class GameMenu {
         BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, true, true, 0);
     }
 
-    public static final void handleLevelMenu() {
+    public static final void handlePauseMenu() {
         if (GameScreen.isPressed(4144)) {
-            switch (subMenuIds[selection]) {
+            switch (pauseMenuIds[selection]) {
                 case 336:
                     clearScreen();
                     setScreen(7);
@@ -1079,17 +1079,17 @@ public final class GameMenu {
             return;
         }
         if (GameScreen.isPressed(513)) {
-            // Adding subMenuCount before the modulo keeps the result non-negative: from 0 with 6
+            // Adding pauseMenuCount before the modulo keeps the result non-negative: from 0 with 6
             // entries this gives 5. hiddenIndex is skipped once in each direction.
-            selection = (selection + subMenuCount - 1) % subMenuCount;
+            selection = (selection + pauseMenuCount - 1) % pauseMenuCount;
             if (selection == hiddenIndex) {
-                selection = (selection + subMenuCount - 1) % subMenuCount;
+                selection = (selection + pauseMenuCount - 1) % pauseMenuCount;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % subMenuCount;
+            selection = (selection + 1) % pauseMenuCount;
             if (selection == hiddenIndex) {
-                selection = (selection + 1) % subMenuCount;
+                selection = (selection + 1) % pauseMenuCount;
             }
         }
     }
@@ -1099,15 +1099,15 @@ public final class GameMenu {
         TextRenderer.drawText(textRestart, 135, 160, 36);
     }
 
-    public static final void renderLevelMenu(GraphicsWrapper g) {
+    public static final void renderPauseMenu(GraphicsWrapper g) {
         clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-        // Height of the visible block: each of the subMenuCount - 1 drawn rows takes one line
+        // Height of the visible block: each of the pauseMenuCount - 1 drawn rows takes one line
         // height plus 15.
-        int menuHeight = 15 + (subMenuCount - 1) * (TextRenderer.getLineHeight() + 15);
+        int menuHeight = 15 + (pauseMenuCount - 1) * (TextRenderer.getLineHeight() + 15);
         int y = Game.screenHeight - menuHeight >> 1;
         int x = Game.screenWidth >> 1;
         y += 15;
-        for (int i = 0; i < subMenuCount; i++) {
+        for (int i = 0; i < pauseMenuCount; i++) {
             if (i != hiddenIndex) {
                 if (i == selection) {
                     g.setColor(16711680);
@@ -1182,12 +1182,12 @@ public final class GameMenu {
             } else if (GameScreen.isHeld(32770)) {
                 // Scrolls down only while the content above the 15 pixel bottom bar still extends
                 // past the screen.
-                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
-                    scrollOffsetA += 10;
+                if (contentHeight - unlockScrollY - 15 > Game.screenHeight) {
+                    unlockScrollY += 10;
                 }
             } else if (GameScreen.isHeld(513)) {
-                if (scrollOffsetA > 0) {
-                    scrollOffsetA -= 10;
+                if (unlockScrollY > 0) {
+                    unlockScrollY -= 10;
                 }
             } else if (GameScreen.isPressed(524352)) {
                 clearScreen();
@@ -1204,7 +1204,7 @@ public final class GameMenu {
             if (!overflowing) {
                 return;
             }
-            // scroll the overflowing stage titles
+            // scroll the overflowing medal titles
             if (overflowShift > -14) {
                 overflowShift--;
                 return;
@@ -1220,8 +1220,8 @@ public final class GameMenu {
     }
 
     /**
-     * Draws the unlock overview: bonus entries for bits 0 to 14 and stage boxes for the higher
-     * bits, all offset by scrollOffsetA. It leaves contentHeight as the total height for the
+     * Draws the unlock overview: bonus entries for bits 0 to 14 and medal boxes for the higher
+     * bits, all offset by unlockScrollY. It leaves contentHeight as the total height for the
      * scroll limits. Nothing is drawn while the mask is 0, and any exception ends the frame.
      */
     public static final void renderBoardOverlay(GraphicsWrapper g) {
@@ -1238,14 +1238,14 @@ public final class GameMenu {
                 // produced lines.
                 if (wrapOffsets[0] > 0) {
                     g.setColor(16777215);
-                    TextRenderer.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    TextRenderer.drawWrapped(bonusTitleText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, 20 - unlockScrollY, 17);
                     y = 20 + TextRenderer.getLineHeight() * wrapOffsets[0];
                     System.out.println("_stringTitleBonus" + bonusTitleText);
                 } else {
-                    TextRenderer.drawText(bonusTitleText, Game.screenWidth >> 1, 20 - scrollOffsetA, 17);
+                    TextRenderer.drawText(bonusTitleText, Game.screenWidth >> 1, 20 - unlockScrollY, 17);
                     y = 20 + TextRenderer.getLineHeight();
                 }
-                drawRepeat(TextRenderer.measureWidth(bonusTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusTitleText) >> 1), y - scrollOffsetA, 2);
+                drawRepeat(TextRenderer.measureWidth(bonusTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusTitleText) >> 1), y - unlockScrollY, 2);
                 y += 10;
                 g.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
@@ -1256,13 +1256,13 @@ public final class GameMenu {
                         wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, Game.screenWidth, (short) 124);
                         if (wrapOffsets[0] > 1) {
                             g.setColor(16777215);
-                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], Game.screenWidth >> 1, y - unlockScrollY, 17);
                         } else {
-                            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                         }
                         y += TextRenderer.getLineHeight() * wrapOffsets[0] + 10;
-                        sprite42.draw(31, Game.screenWidth >> 1, y - scrollOffsetA, 0);
-                        y += sprite42.measureFrame(31, 0, 0, 0)[3] + 10;
+                        sprite42.draw(31, Game.screenWidth >> 1, y - unlockScrollY, 0);
+                        y += sprite42.measureFrame(31, 0, 0, 0)[GameUtil.BOUND_MAX_Y] + 10;
                     }
                     // textIndex does not advance after bits 7, 13 and 14. So bits 7 and 8 share
                     // string 452, bits 13 and 14 share 457, and the texts run from 445 to 457.
@@ -1275,24 +1275,24 @@ public final class GameMenu {
                     TextRenderer.setFont(Game.fonts[1]);
                     y += TextRenderer.getLineHeight();
                     y += TextRenderer.getLineHeight();
-                    TextRenderer.drawText(bonusText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                    TextRenderer.drawText(medalTitleText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                     y += TextRenderer.getLineHeight();
-                    drawRepeat(TextRenderer.measureWidth(bonusText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(bonusText) >> 1), y - scrollOffsetA, 2);
+                    drawRepeat(TextRenderer.measureWidth(medalTitleText), 16, (Game.screenWidth >> 1) - (TextRenderer.measureWidth(medalTitleText) >> 1), y - unlockScrollY, 2);
                     y += 30;
                     g.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[4]);
                     TextBuffer description = new TextBuffer();
                     short[] descriptionLines = new short[128];
-                    // Each stage box holds five lines plus 20 pixels. Portrait adds another 20
+                    // Each medal box holds five lines plus 20 pixels. Portrait adds another 20
                     // pixels between boxes.
                     int boxHeight = TextRenderer.getLineHeight() * 5 + 20;
                     for (int i = 0; i <= 12; i++) {
                         if ((flags & 1 << i + 16) != 0) {
-                            MenuScreen.drawFrame(g, true, y - scrollOffsetA - 10, boxHeight);
-                            sprite42.draw(3, 34, y - scrollOffsetA + 20, 0);
+                            MenuScreen.drawFrame(g, true, y - unlockScrollY - 10, boxHeight);
+                            sprite42.draw(3, 34, y - unlockScrollY + 20, 0);
                             g.setColor(16711680);
                             TextRenderer.setFont(Game.fonts[5]);
-                            scratchText = TextRenderer.loadString(stageLabelIdsA[i], scratchText);
+                            scratchText = TextRenderer.loadString(medalNameIds[i], scratchText);
                             int titleWidth = TextRenderer.measureWidth(scratchText);
                             int maxWidth = 130;
                             if (Game.screenHeight < Game.screenWidth) {
@@ -1302,7 +1302,7 @@ public final class GameMenu {
                                 // Overflowing titles are clipped to the box at x 54 and scrolled
                                 // by overflowShift. Negative ticker values hold the title at shift
                                 // 0.
-                                g.setClip(54, y - scrollOffsetA, maxWidth, TextRenderer.getLineHeight());
+                                g.setClip(54, y - unlockScrollY, maxWidth, TextRenderer.getLineHeight());
                                 int shift = 0;
                                 if (overflowShift >= 0) {
                                     shift = overflowShift;
@@ -1312,18 +1312,18 @@ public final class GameMenu {
                                 // title is drawn shifted right by shift.
                                 if (titleWidth >> 1 > (maxWidth >> 1) + shift) {
                                     if (shift == 0) {
-                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - ((titleWidth >> 1) - (maxWidth >> 1)), y - unlockScrollY, 17);
                                     } else {
-                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                        TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - unlockScrollY, 17);
                                     }
                                 } else {
-                                    TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - scrollOffsetA, 17);
+                                    TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + shift, y - unlockScrollY, 17);
                                 }
                                 // The clip goes back to the band between the 15 pixel bars, not
                                 // the full screen; the bars are painted over afterwards.
                                 g.setClip(0, 15, Game.screenWidth, Game.screenHeight - 30);
                             } else {
-                                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetA, 17);
+                                TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - unlockScrollY, 17);
                             }
                             g.setColor(16777215);
                             TextRenderer.setFont(Game.fonts[4]);
@@ -1335,10 +1335,10 @@ public final class GameMenu {
                             } else {
                                 wrapWidth = Game.screenWidth - 80 - 45;
                             }
-                            TextRenderer.wrapText(description = TextRenderer.loadString(stageLabelIdsB[i], description), descriptionLines, wrapWidth, (short) 124);
+                            TextRenderer.wrapText(description = TextRenderer.loadString(medalTextIds[i], description), descriptionLines, wrapWidth, (short) 124);
                             short lineCount = descriptionLines[0];
                             g.setColor(16777215);
-                            TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - scrollOffsetA + TextRenderer.getLineHeight(), 20);
+                            TextRenderer.drawWrapped(description, descriptionLines, 1, lineCount, 70, y - unlockScrollY + TextRenderer.getLineHeight(), 20);
                             g.setColor(16777215);
                             TextRenderer.setFont(Game.fonts[0]);
                             if (i != 12) {
@@ -1369,7 +1369,7 @@ public final class GameMenu {
                     BattleScreen.drawText(TextRenderer.loadString(335, scratchText), true, 4, false, false, 0);
                 }
                 BattleScreen.drawText(TextRenderer.loadString(3, scratchText), false, 4, false, false, 0);
-                if (contentHeight - scrollOffsetA - 15 > Game.screenHeight) {
+                if (contentHeight - unlockScrollY - 15 > Game.screenHeight) {
                     int frame;
                     if (GameScreen.isHeld(32770)) {
                         frame = 93;
@@ -1378,7 +1378,7 @@ public final class GameMenu {
                     }
                     sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 7, 0);
                 }
-                if (scrollOffsetA > 0) {
+                if (unlockScrollY > 0) {
                     int frame;
                     if (GameScreen.isHeld(513)) {
                         frame = 92;
@@ -1406,14 +1406,14 @@ public final class GameMenu {
             if (Board.getUnlockMask() != 0) {
                 if (!GameScreen.isPressed(4144) && !GameScreen.isPressed(524288)) {
                     if (GameScreen.isHeld(32770)) {
-                        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                            scrollOffsetB += 10;
+                        if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                            resultScrollY += 10;
                             return;
                         }
                         return;
                     }
-                    if (GameScreen.isHeld(513) && scrollOffsetB > 0) {
-                        scrollOffsetB -= 10;
+                    if (GameScreen.isHeld(513) && resultScrollY > 0) {
+                        resultScrollY -= 10;
                         return;
                     }
                     return;
@@ -1422,15 +1422,15 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                    scrollOffsetB += 10;
+                if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                    resultScrollY += 10;
                     return;
                 }
                 return;
             }
             if (GameScreen.isHeld(513)) {
-                if (scrollOffsetB > 0) {
-                    scrollOffsetB -= 10;
+                if (resultScrollY > 0) {
+                    resultScrollY -= 10;
                     return;
                 }
                 return;
@@ -1534,16 +1534,16 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isHeld(32770)) {
-                if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
-                    scrollOffsetB += 10;
+                if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
+                    resultScrollY += 10;
                     return;
                 }
                 return;
             }
-            if (!GameScreen.isHeld(513) || scrollOffsetB <= 0) {
+            if (!GameScreen.isHeld(513) || resultScrollY <= 0) {
                 return;
             }
-            scrollOffsetB -= 10;
+            resultScrollY -= 10;
             return;
         } catch (Exception e) {
             return;
@@ -1568,9 +1568,9 @@ public final class GameMenu {
      * The three mode entries are matched by id. 369 and 370 open the level list for group 0 or 1,
      * and 334 opens the screen 9 setup as group 2.
      */
-    public static final void handleDifficultyInput() {
+    public static final void handleModeSelect() {
         if (GameScreen.isPressed(4144)) {
-            switch (difficultyIds[selection]) {
+            switch (modeIds[selection]) {
                 case 334:
                     difficultyGroup = 2;
                     clearScreen();
@@ -1593,18 +1593,18 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(2052)) {
             if (--selection < 0) {
-                selection = difficultyIds.length - 1;
+                selection = modeIds.length - 1;
             }
             // Entry 370 is skipped in both directions while bestLevel2 < 0. renderModeSelect draws
             // a lock over it in the same case.
-            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370 && --selection < 0) {
-                selection = difficultyIds.length - 1;
+            if (Game.maxLevelSecondCampaign < 0 && modeIds[selection] == 370 && --selection < 0) {
+                selection = modeIds.length - 1;
                 return;
             }
         } else if (GameScreen.isPressed(8200)) {
-            selection = (selection + 1) % difficultyIds.length;
-            if (Game.maxLevelSecondCampaign < 0 && difficultyIds[selection] == 370) {
-                selection = (selection + 1) % difficultyIds.length;
+            selection = (selection + 1) % modeIds.length;
+            if (Game.maxLevelSecondCampaign < 0 && modeIds[selection] == 370) {
+                selection = (selection + 1) % modeIds.length;
                 return;
             }
         } else if (GameScreen.isPressed(524352)) {
@@ -1670,9 +1670,9 @@ public final class GameMenu {
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
         TextRenderer.drawText(scratchText, Game.screenWidth - Game.largeFont.stringWidth(scratchText.toString()) >> 1, (Game.screenHeight >> 1) - 50 - 50, 20);
-        resetSoftKeysSet();
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + (TextRenderer.measureWidth(scratchText) >> 1) + 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        updateArrowFrames();
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - (TextRenderer.measureWidth(scratchText) >> 1) - 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) + (TextRenderer.measureWidth(scratchText) >> 1) + 5, (Game.screenHeight >> 1) - 50 - 50 + 9, 0);
         scratchText = TextRenderer.loadString(331, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
@@ -1689,13 +1689,13 @@ public final class GameMenu {
             Board.isMember = false;
             Board.isLoggedIn = false;
             if (difficultyGroup == 0) {
-                switch (levelIdsA[selection]) {
-                    // The first level resets the three hint indexes and turns music, fullscreen
-                    // and vibration on. It saves before play starts.
+                switch (firstCampaignLevelIds[selection]) {
+                    // The first level resets levelsWonWithoutLoss and the two hint indexes and
+                    // sets noMissionLost, fullscreen and vibration on. It saves before play starts.
                     case 346:
                         Board.selectedIndex = 0;
-                        MenuScreen.hintIndexFirst = 0;
-                        MenuScreen.musicEnabled = true;
+                        MenuScreen.levelsWonWithoutLoss = 0;
+                        MenuScreen.noMissionLost = true;
                         MenuScreen.hintIndexSecond = 0;
                         MenuScreen.fullscreenEnabled = true;
                         MenuScreen.hintIndexThird = 0;
@@ -1729,7 +1729,7 @@ public final class GameMenu {
                         break;
                 }
             } else if (difficultyGroup == 1) {
-                switch (levelIdsB[selection]) {
+                switch (secondCampaignLevelIds[selection]) {
                     case 354:
                         Board.selectedIndex = 8;
                         break;
@@ -1755,9 +1755,9 @@ public final class GameMenu {
                         break;
                 }
             }
-            int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                TextRenderer.playSfx(magicStat);
+            int musicTrack;
+            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                TextRenderer.playSfx(musicTrack);
             }
             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), false);
             setScreen(8);
@@ -1795,7 +1795,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void renderDifficultyMenu(GraphicsWrapper g) {
+    public static final void renderLevelList(GraphicsWrapper g) {
         int titleId = 369;
         int flagFrame = 0;
         int badgeIcon = 1;
@@ -1824,12 +1824,12 @@ public final class GameMenu {
         TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.thirdHeight - 5, 20);
         sprite40.frame = 0;
         int[] flagBounds = sprite40.measureFrame(flagFrame, 0, 0, 0);
-        sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[3], 0);
+        sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[GameUtil.BOUND_MAX_Y], 0);
         drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
         int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
-        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[2], Game.thirdHeight - 25 - badgeBounds[3], 0);
-        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[2] >> 1), Game.thirdHeight - 25 - (badgeBounds[3] >> 1), 0);
-        drawRepeat(90 + badgeBounds[2], 16, Game.screenWidth - 90 - badgeBounds[2], Game.thirdHeight - 10, stripeFrame);
+        sprite43.draw(0, Game.screenWidth - 45 - badgeBounds[GameUtil.BOUND_MAX_X], Game.thirdHeight - 25 - badgeBounds[GameUtil.BOUND_MAX_Y], 0);
+        sprite42.draw(badgeIcon, Game.screenWidth - 45 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), Game.thirdHeight - 25 - (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
+        drawRepeat(90 + badgeBounds[GameUtil.BOUND_MAX_X], 16, Game.screenWidth - 90 - badgeBounds[GameUtil.BOUND_MAX_X], Game.thirdHeight - 10, stripeFrame);
         if (difficultyGroup == 0) {
             g.setColor(16711680);
             // The last argument is the count of unlocked rows. Rows past it are drawn in the
@@ -1860,7 +1860,7 @@ public final class GameMenu {
         int lineHeight = TextRenderer.getLineHeight();
         int top = 5 + lineHeight;
         int[] badgeBounds = sprite43.measureFrame(0, 0, 0, 0);
-        int y = top + badgeBounds[3];
+        int y = top + badgeBounds[GameUtil.BOUND_MAX_Y];
         // animTick grows by 1 per frame up to 60, so the bars grow 1 pixel per frame until they
         // reach their full width.
         if (animTick < 60) {
@@ -1880,7 +1880,7 @@ public final class GameMenu {
                 otherIndex = i << 1;
             }
             scratchText = TextRenderer.loadString(sovietLabelIds[i], scratchText);
-            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - scrollOffsetB, 17);
+            TextRenderer.drawText(scratchText, Game.screenWidth >> 1, y - resultScrollY, 17);
             int firstRowY = y + lineHeight;
             int maxValue;
             // maxValue is the larger counter of the pair, and a tie counts as neither a win nor a
@@ -1897,7 +1897,7 @@ public final class GameMenu {
             if (maxValue == 0) {
                 maxValue = 1;
             }
-            int firstBarY = firstRowY + 3 - scrollOffsetB;
+            int firstBarY = firstRowY + 3 - resultScrollY;
             g.setColor(16711680);
             g.drawRect(Game.leftPanelX, firstBarY, 60, 7);
             // Bar width scales the pair to 60 pixels: counters 3 and 6 give 30 and 60.
@@ -1913,10 +1913,10 @@ public final class GameMenu {
                     sprite11.draw(76, Game.rightPanelX + 20 - 5, firstBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[otherIndex], Game.rightPanelX, firstRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (firstRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[otherIndex], Game.rightPanelX, firstRowY - resultScrollY, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (firstRowY - resultScrollY));
             int secondRowY = firstRowY + lineHeight;
-            int secondBarY = secondRowY + 3 - scrollOffsetB;
+            int secondBarY = secondRowY + 3 - resultScrollY;
             g.setColor(255);
             g.drawRect(Game.leftPanelX, secondBarY, 60, 7);
             int secondBarWidth = Board.statCounters[ownIndex] * 60 / maxValue;
@@ -1931,8 +1931,8 @@ public final class GameMenu {
                     sprite11.draw(76, Game.leftPanelX - 10 + 5, secondBarY + 4, 0);
                 }
             }
-            GameUtil.drawCachedText(Board.statCounters[ownIndex], Game.rightPanelX, secondRowY - scrollOffsetB, 0);
-            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (secondRowY - scrollOffsetB));
+            GameUtil.drawCachedText(Board.statCounters[ownIndex], Game.rightPanelX, secondRowY - resultScrollY, 0);
+            System.out.println("soviet: x" + Game.rightPanelX + " " + "y:" + (secondRowY - resultScrollY));
             y = secondRowY + lineHeight;
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1945,38 +1945,38 @@ public final class GameMenu {
         }
         sprite43.draw(0, 10, 5, 0);
         if (Board.playerGender == 0) {
-            sprite42.draw(1, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(1, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
-            sprite42.draw(8, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(8, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
         if (Board.playerLook == 0) {
             sprite43.frame = 0;
         } else {
             sprite43.frame = 2;
         }
-        sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[2], 5, 0);
+        sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[GameUtil.BOUND_MAX_X], 5, 0);
         if (Board.playerLook == 1) {
-            sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
-            sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
+            sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
         // Which side the loss marks start from depends on playerGender and playerLook; the win
         // marks use their own rule.
         for (int i = 0; i < losses; i++) {
             if (Board.playerGender != 0 && (Board.playerGender != Board.playerLook || Board.playerLook != 0)) {
-                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
-                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
+                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             }
         }
         for (int i = 0; i < wins; i++) {
             if (Board.playerLook == 1 && Board.playerGender == 0 || Board.playerGender == Board.playerLook && Board.playerGender == 0) {
-                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
+                sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
-                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
+                sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             }
         }
-        if (contentHeight - scrollOffsetB + 0 > Game.screenHeight) {
+        if (contentHeight - resultScrollY + 0 > Game.screenHeight) {
             int frame;
             if (GameScreen.isHeld(32770)) {
                 frame = 93;
@@ -1985,7 +1985,7 @@ public final class GameMenu {
             }
             sprite11.draw(frame, Game.screenWidth >> 1, Game.screenHeight - 10, 0);
         }
-        if (scrollOffsetB > 0) {
+        if (resultScrollY > 0) {
             int frame;
             if (GameScreen.isHeld(513)) {
                 frame = 92;
@@ -2086,8 +2086,8 @@ public final class GameMenu {
     }
 
     /**
-     * Clears progress, counters and the unlock mask, turns sound, music, vibration and fullscreen
-     * on, then saves, so the reset persists.
+     * Clears progress, counters and the unlock mask, sets noPowerUsed, noMissionLost, vibration
+     * and fullscreen on, then saves, so the reset persists.
      */
     private static void resetGameState() {
         Game.maxLevelFirstCampaign = 0;
@@ -2096,28 +2096,28 @@ public final class GameMenu {
         Game.lastCompletedLevel = -1;
         Game.savedProgress = 0;
         unlockMask = 0;
-        MenuScreen.hintIndexFirst = 0;
+        MenuScreen.levelsWonWithoutLoss = 0;
         MenuScreen.hintIndexThird = 0;
         MenuScreen.hintIndexSecond = 0;
-        MenuScreen.tapCount = 0;
+        MenuScreen.barrelKillCount = 0;
         MenuScreen.leftTapCount = 0;
         MenuScreen.rightTapCount = 0;
-        MenuScreen.menuCount = 0;
-        MenuScreen.exitCount = 0;
-        MenuScreen.musicEnabled = true;
+        MenuScreen.crushKillCount = 0;
+        MenuScreen.warpCount = 0;
+        MenuScreen.noMissionLost = true;
         MenuScreen.hitCount = 0;
-        MenuScreen.introDone = false;
+        MenuScreen.beamHitDone = false;
         MenuScreen.sessionCount = 0;
-        MenuScreen.pauseCount = 0;
-        MenuScreen.soundEnabled = true;
+        MenuScreen.woundedKillCount = 0;
+        MenuScreen.noPowerUsed = true;
         MenuScreen.vibrateEnabled = true;
         MenuScreen.fullscreenEnabled = true;
         Game.saveGame();
     }
 
-    public static final void handleTopMenu() {
+    public static final void handleOptionsMenu() {
         if (GameScreen.isPressed(4144)) {
-            switch (topMenuIds[selection]) {
+            switch (optionsMenuIds[selection]) {
                 case 332:
                     clearScreen();
                     setScreen(1);
@@ -2216,18 +2216,18 @@ public final class GameMenu {
         }
         if (GameScreen.isPressed(513)) {
             if (--selection < 0) {
-                selection = topMenuCount - 1;
+                selection = optionsMenuCount - 1;
             }
             // In state 8, entries 332 and 383 are skipped. With only 377 and 383 present,
             // selection stays on 377.
-            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383) && --selection < 0) {
-                selection = topMenuCount - 1;
+            if (Game.state == 8 && (optionsMenuIds[selection] == 332 || optionsMenuIds[selection] == 383) && --selection < 0) {
+                selection = optionsMenuCount - 1;
                 return;
             }
         } else if (GameScreen.isPressed(32770)) {
-            selection = (selection + 1) % topMenuCount;
-            if (Game.state == 8 && (topMenuIds[selection] == 332 || topMenuIds[selection] == 383)) {
-                selection = (selection + 1) % topMenuCount;
+            selection = (selection + 1) % optionsMenuCount;
+            if (Game.state == 8 && (optionsMenuIds[selection] == 332 || optionsMenuIds[selection] == 383)) {
+                selection = (selection + 1) % optionsMenuCount;
             }
         }
     }
@@ -2242,7 +2242,7 @@ public final class GameMenu {
             clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
             // In state 8 the block height leaves out two entries, and a positive selectedOption
             // adds one line.
-            int menuHeight = 15 + (topMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
+            int menuHeight = 15 + (optionsMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
             if (Game.selectedOption > 0) {
                 menuHeight += TextRenderer.getLineHeight();
             }
@@ -2266,10 +2266,10 @@ public final class GameMenu {
         }
         // the sound entry shows the "on" or "off" label
         if (Game.sfxOn) {
-            // The off label is the string id right after topMenuIds[0].
-            TextRenderer.loadString(topMenuIds[0], scratchText);
+            // The off label is the string id right after optionsMenuIds[0].
+            TextRenderer.loadString(optionsMenuIds[0], scratchText);
         } else {
-            TextRenderer.loadString(topMenuIds[0] + 1, scratchText);
+            TextRenderer.loadString(optionsMenuIds[0] + 1, scratchText);
         }
         TextRenderer.drawText(scratchText, x, firstY, anchor);
         int secondY;
@@ -2287,7 +2287,7 @@ public final class GameMenu {
                 g.setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
             }
-            TextRenderer.loadString(topMenuIds[1], scratchText);
+            TextRenderer.loadString(optionsMenuIds[1], scratchText);
             TextRenderer.drawText(scratchText, x, secondY, anchor);
         }
         if (Game.state != 8) {
@@ -2329,7 +2329,7 @@ public final class GameMenu {
             }
         } else if (GameScreen.isHeld(524352)) {
             clearScreen();
-            // Back returns to the level menu in state 8 and to the main menu otherwise.
+            // Back returns to the pause menu in state 8 and to the main menu otherwise.
             if (Game.state == 8) {
                 setScreen(3);
                 return;
@@ -2446,21 +2446,21 @@ public final class GameMenu {
                         case 0:
                             // List entries start at index 15, so entry 0 selects index 15.
                             Board.selectedIndex = selection + 15;
-                            // Steps 1 and 2 both choose among the three startOptionIds.
-                            listCount = startOptionIds.length;
+                            // Steps 1 and 2 both choose among the three sideOptionIds.
+                            listCount = sideOptionIds.length;
                             subState++;
-                            selection = savedSelection1;
+                            selection = savedPlayerSideChoice;
                             break;
                         case 1:
                             Board.maleLookCount = selection + 0;
                             subState++;
-                            selection = savedSelection2;
+                            selection = savedEnemySideChoice;
                             break;
                         case 2:
                             Board.femaleLookCount = selection + 0;
                             Board.isMember = true;
                             Board.isLoggedIn = false;
-                            MenuScreen.soundEnabled = true;
+                            MenuScreen.noPowerUsed = true;
                             Game.setState(10);
                             break;
                         default:
@@ -2471,20 +2471,20 @@ public final class GameMenu {
                 switch (subState) {
                     case 0:
                         Board.selectedIndex = selection + 15;
-                        listCount = startOptionIds.length;
+                        listCount = sideOptionIds.length;
                         subState++;
-                        selection = savedSelection1;
+                        selection = savedPlayerSideChoice;
                         break;
                     case 1:
                         Board.maleLookCount = selection + 0;
                         subState++;
-                        selection = savedSelection2;
+                        selection = savedEnemySideChoice;
                         break;
                     case 2:
                         Board.femaleLookCount = selection + 0;
                         Board.isMember = true;
                         Board.isLoggedIn = false;
-                        MenuScreen.soundEnabled = true;
+                        MenuScreen.noPowerUsed = true;
                         Game.setState(10);
                         break;
                     default:
@@ -2498,13 +2498,13 @@ public final class GameMenu {
                     setScreen(15);
                     break;
                 case 1:
-                    selection = savedSelection0;
+                    selection = savedLevelChoice;
                     // Going back to step 0 restores the list length that step 1 replaced.
                     listCount = Game.bestScoreTier - 15 + 1;
                     subState--;
                     break;
                 case 2:
-                    selection = savedSelection1;
+                    selection = savedPlayerSideChoice;
                     subState--;
                     break;
                 default:
@@ -2529,13 +2529,13 @@ public final class GameMenu {
         // these saved values, not from selection.
         switch (subState) {
             case 0:
-                savedSelection0 = selection;
+                savedLevelChoice = selection;
                 return;
             case 1:
-                savedSelection1 = selection;
+                savedPlayerSideChoice = selection;
                 return;
             case 2:
-                savedSelection2 = selection;
+                savedEnemySideChoice = selection;
                 break;
             default:
                 break;
@@ -2552,7 +2552,7 @@ public final class GameMenu {
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite46 = GameData.nodes[46];
         Sprite sprite11 = GameData.nodes[11];
-        resetSoftKeysAlt();
+        resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         if (PayStatus.status == 1) {
@@ -2617,17 +2617,17 @@ public final class GameMenu {
                     (Game.screenHeight >> 1) - 55 + 10, 20);
         }
         if (subState == 0) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 55, 0);
-        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
+        sprite11.draw(arrowFrames[0], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 55, 0);
+        sprite11.draw(arrowFrames[1], (Game.screenWidth >> 1) + 55 - 0, (Game.screenHeight >> 1) - 18, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        // Drawn from savedSelection0, which indexes the four listIds. bestScoreTier - 14 entries
+        // Drawn from savedLevelChoice, which indexes the four listIds. bestScoreTier - 14 entries
         // therefore have to fit in that array.
-        scratchText = TextRenderer.loadString(listIds[savedSelection0], scratchText);
+        scratchText = TextRenderer.loadString(listIds[savedLevelChoice], scratchText);
         wrapWidth = (Game.screenWidth >> 1) + 0;
         wrapOffsets = TextRenderer.wrapText(scratchText, wrapOffsets, wrapWidth, (short) 124);
         if (wrapOffsets[0] > 1) {
@@ -2648,17 +2648,17 @@ public final class GameMenu {
         } else {
             TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
@@ -2671,48 +2671,48 @@ public final class GameMenu {
         } else {
             TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5 + (TextRenderer.getLineHeight() >> 1), 20);
         }
-        sprite42.draw(thumbIndices[savedSelection2], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedEnemySideChoice], (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 2) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) + 0 + 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) + 0 + 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) + 0 + 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection2], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedEnemySideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 0 + 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
     /**
      * Default arrow frames are 13 to 16; each switches to 92 to 95 while its key mask is held.
-     * resetSoftKeysAlt sets the same defaults without the held check.
+     * resetArrowFrames sets the same defaults without the held check.
      */
-    public static final void resetSoftKeysSet() {
-        softKeyIds[0] = 13;
-        softKeyIds[1] = 14;
-        softKeyIds[2] = 15;
-        softKeyIds[3] = 16;
+    public static final void updateArrowFrames() {
+        arrowFrames[0] = 13;
+        arrowFrames[1] = 14;
+        arrowFrames[2] = 15;
+        arrowFrames[3] = 16;
         if (GameScreen.isHeld(513)) {
-            softKeyIds[0] = 92;
+            arrowFrames[0] = 92;
         }
         if (GameScreen.isHeld(32770)) {
-            softKeyIds[1] = 93;
+            arrowFrames[1] = 93;
         }
         if (GameScreen.isHeld(2052)) {
-            softKeyIds[2] = 94;
+            arrowFrames[2] = 94;
         }
         if (GameScreen.isHeld(8200)) {
-            softKeyIds[3] = 95;
+            arrowFrames[3] = 95;
         }
     }
 
-    public static final void resetSoftKeysAlt() {
-        softKeyIds[0] = 13;
-        softKeyIds[1] = 14;
-        softKeyIds[2] = 15;
-        softKeyIds[3] = 16;
+    public static final void resetArrowFrames() {
+        arrowFrames[0] = 13;
+        arrowFrames[1] = 14;
+        arrowFrames[2] = 15;
+        arrowFrames[3] = 16;
     }
 
     /**
@@ -2730,18 +2730,18 @@ public final class GameMenu {
                     if (selection == 1) {
                         Board.selectedIndex = 19;
                     }
-                    listCount = startOptionIds.length;
+                    listCount = sideOptionIds.length;
                     subState++;
-                    selection = savedSelection1;
+                    selection = savedPlayerSideChoice;
                     break;
                 case 1: {
                     Board.maleLookCount = selection + 0;
                     Board.femaleLookCount = Board.maleLookCount == 0 ? 1 : 0;
                     Board.isMember = true;
                     Board.isLoggedIn = true;
-                    int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                        TextRenderer.playSfx(magicStat);
+                    int musicTrack;
+                    if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                        TextRenderer.playSfx(musicTrack);
                     }
                     ScriptState.init();
                     ScriptState.loadBank(Board.selectedIndex);
@@ -2759,7 +2759,7 @@ public final class GameMenu {
                     setScreen(11);
                     break;
                 case 1:
-                    selection = savedSelection0;
+                    selection = savedLevelChoice;
                     listCount = resultIds.length;
                     subState--;
                     break;
@@ -2783,10 +2783,10 @@ public final class GameMenu {
         }
         switch (subState) {
             case 0:
-                savedSelection0 = selection;
+                savedLevelChoice = selection;
                 return;
             case 1:
-                savedSelection1 = selection;
+                savedPlayerSideChoice = selection;
                 break;
             default:
                 break;
@@ -2798,7 +2798,7 @@ public final class GameMenu {
         Sprite sprite42 = GameData.nodes[42];
         Sprite sprite46 = GameData.nodes[46];
         Sprite sprite11 = GameData.nodes[11];
-        resetSoftKeysAlt();
+        resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
@@ -2841,31 +2841,31 @@ public final class GameMenu {
         scratchText = TextRenderer.loadString(374, scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 20 - Game.smallFont.stringWidth(scratchText.toString()), (Game.screenHeight >> 1) - 55 + 10, 20);
         if (subState == 0) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[0], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 55 + 10, 0);
-        sprite11.draw(softKeyIds[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
+        sprite11.draw(arrowFrames[0], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 55 + 10, 0);
+        sprite11.draw(arrowFrames[1], (Game.screenWidth >> 1) + 55, (Game.screenHeight >> 1) - 18 - 10, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
-        scratchText = TextRenderer.loadString(resultIds[savedSelection0], scratchText);
+        scratchText = TextRenderer.loadString(resultIds[savedLevelChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) + 55 - Game.mediumFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) - 55 + 10, 20);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
         scratchText = TextRenderer.loadString(372, scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55 - Game.smallFont.stringWidth(scratchText.toString()) / 2, (Game.screenHeight >> 1) + 5, 20);
-        sprite42.draw(thumbIndices[savedSelection1], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
+        sprite42.draw(thumbIndices[savedPlayerSideChoice], (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 50 - 10, 0);
         if (subState == 1) {
-            resetSoftKeysSet();
+            updateArrowFrames();
         } else {
-            resetSoftKeysAlt();
+            resetArrowFrames();
         }
-        sprite11.draw(softKeyIds[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
-        sprite11.draw(softKeyIds[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[2], (Game.screenWidth >> 1) - 0 - 55 - 22, (Game.screenHeight >> 1) + 50 - 7, 0);
+        sprite11.draw(arrowFrames[3], (Game.screenWidth >> 1) - 0 - 55 + 22, (Game.screenHeight >> 1) + 50 - 7, 0);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        scratchText = TextRenderer.loadString(startOptionIds[savedSelection1], scratchText);
+        scratchText = TextRenderer.loadString(sideOptionIds[savedPlayerSideChoice], scratchText);
         TextRenderer.drawText(scratchText, (Game.screenWidth >> 1) - 0 - 55, (Game.screenHeight >> 1) + 75, 33);
     }
 
@@ -2876,7 +2876,7 @@ public final class GameMenu {
      */
     public static final void updateTextScroll() {
         if (GameScreen.isPressed(4144)) {
-            if (!cellSelected && noteCount > 0) {
+            if (!noteFocused && noteCount > 0) {
                 int found = -1;
                 int index = -1;
                 // Turns selection, which counts available slots only, into the raw slot index.
@@ -2889,7 +2889,7 @@ public final class GameMenu {
                     }
                 }
                 if (SaveSlots.getValue(index, 7) == 1) {
-                    cellSelected = true;
+                    noteFocused = true;
                     slideCounter = 0;
                     // Field 3 of 0 centres the camera on the fixed point in fields 4 and 5.
                     // Otherwise the camera follows the unit whose id is in field 6, falling back
@@ -2912,8 +2912,8 @@ public final class GameMenu {
             }
         } else {
             if (GameScreen.isPressed(524352)) {
-                if (cellSelected) {
-                    cellSelected = false;
+                if (noteFocused) {
+                    noteFocused = false;
                     slideCounter = 0;
                     resetTitleScroll();
                     return;
@@ -2923,7 +2923,7 @@ public final class GameMenu {
                 return;
             }
             if (GameScreen.isPressed(513)) {
-                if (!cellSelected && noteCount > 1) {
+                if (!noteFocused && noteCount > 1) {
                     if (selection > 0) {
                         selection--;
                         slideCounter = 0;
@@ -2936,7 +2936,7 @@ public final class GameMenu {
                     }
                 }
             } else if (GameScreen.isPressed(32770)) {
-                if (!cellSelected && noteCount > 1) {
+                if (!noteFocused && noteCount > 1) {
                     if (selection < noteCount - 1) {
                         selection++;
                         slideCounter = 0;
@@ -2975,10 +2975,10 @@ public final class GameMenu {
                 }
                 // slide a long title sideways, then restart
                 if (slideCounter >= 14) {
-                    if (textOffset < textOffsetMax) {
-                        textOffset += 3;
+                    if (titleScroll < titleScrollMax) {
+                        titleScroll += 3;
                     } else {
-                        // The title slides 3 pixels per frame until textOffsetMax. Counting back
+                        // The title slides 3 pixels per frame until titleScrollMax. Counting back
                         // up from -14 then gives a 14-frame pause before resetTitleScroll puts it
                         // back at 0.
                         slideCounter = -14;
@@ -2989,17 +2989,17 @@ public final class GameMenu {
                     resetTitleScroll();
                 }
                 // scroll the body text upwards, then restart
-                if (slotTick >= 28) {
-                    if (slotScroll < slotScrollMax) {
-                        slotScroll++;
+                if (bodyScrollTick >= 28) {
+                    if (bodyScroll < bodyScrollMax) {
+                        bodyScroll++;
                     } else {
                         // The body scrolls one pixel per frame after a 28-frame wait. At the end
                         // there is a 28-frame pause before resetBodyScroll starts it over.
-                        slotTick = -28;
+                        bodyScrollTick = -28;
                     }
                 }
-                slotTick++;
-                if (slotTick == 0) {
+                bodyScrollTick++;
+                if (bodyScrollTick == 0) {
                     resetBodyScroll();
                 }
             }
@@ -3007,8 +3007,8 @@ public final class GameMenu {
     }
 
     /**
-     * Recomputes the slide limit for the selected note's title. Titles that fit leave textOffset
-     * and textOffsetMax unchanged.
+     * Recomputes the slide limit for the selected note's title. Titles that fit leave titleScroll
+     * and titleScrollMax unchanged.
      */
     private static void resetTitleScroll() {
         int found = -1;
@@ -3022,8 +3022,8 @@ public final class GameMenu {
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
         int width;
         if ((width = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
-            textOffset = 0;
-            textOffsetMax = width - Game.sideX / 2;
+            titleScroll = 0;
+            titleScrollMax = width - Game.sideX / 2;
         }
         slideCounter = 0;
     }
@@ -3039,11 +3039,11 @@ public final class GameMenu {
         }
         scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
         TextRenderer.wrapText(scratchText, wrapOffsets, Game.sideX, (short) 124);
-        slotScroll = 0;
+        bodyScroll = 0;
         // Scrolls until only the last five lines remain visible: 8 lines at line height 12 give (8
         // - 5) * 20 = 60 pixels. Five lines or fewer give 0 or less, so nothing scrolls.
-        slotScrollMax = (wrapOffsets[0] - 4 - 1) * (TextRenderer.getLineHeight() + 8);
-        slotTick = 0;
+        bodyScrollMax = (wrapOffsets[0] - 4 - 1) * (TextRenderer.getLineHeight() + 8);
+        bodyScrollTick = 0;
     }
 
     /**
@@ -3089,7 +3089,7 @@ public final class GameMenu {
             BattleScreen.drawText(scratchText, false, 4, true, false, 0);
             return;
         }
-        if (cellSelected) {
+        if (noteFocused) {
             int titleY = top + TextRenderer.getLineHeight();
             int centerX = 10 + Game.sideX / 2;
             g.setColor(16777215);
@@ -3108,7 +3108,7 @@ public final class GameMenu {
             int titleWidth;
             if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                 g.setClip(10, titleY - 10, Game.sideX, 30);
-                TextRenderer.drawText(scratchText, 10 - textOffset, titleY, 0);
+                TextRenderer.drawText(scratchText, 10 - titleScroll, titleY, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 sprite11.draw(88, Game.usableWidth - 24, titleY + 3, 0);
                 if (SaveSlots.getValue(index, 7) == 2) {
@@ -3129,7 +3129,7 @@ public final class GameMenu {
             g.setColor(16777215);
             // The body uses the wrap offsets from resetBodyScroll, so those must belong to this
             // note.
-            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - slotScroll, 4);
+            TextRenderer.drawWrapped(scratchText, wrapOffsets, 1, wrapOffsets[0], 15, bodyY - bodyScroll, 4);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             scratchText = TextRenderer.loadString(4, scratchText);
             g.setColor(16711680);
@@ -3152,7 +3152,7 @@ public final class GameMenu {
                     int titleWidth;
                     if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                         g.setClip(10, rowY - 10, Game.sideX, 30);
-                        TextRenderer.drawText(scratchText, 10 - textOffset, rowY, 0);
+                        TextRenderer.drawText(scratchText, 10 - titleScroll, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
                         if (SaveSlots.getValue(index, 7) == 2) {
@@ -3482,7 +3482,7 @@ public final class GameMenu {
     }
 
     /**
-     * The 32 mask continues into state 6; back returns to the level menu.
+     * The 32 mask continues into state 6; back returns to the pause menu.
      */
     public static final void handleInfoPrompt() {
         if (GameScreen.isPressed(32)) {
@@ -3508,7 +3508,7 @@ public final class GameMenu {
     }
 
     /**
-     * The 32 mask restarts the board and enters state 10; back returns to the level menu.
+     * The 32 mask restarts the board and enters state 10; back returns to the pause menu.
      */
     public static final void handleRestartPrompt() {
         if (GameScreen.isPressed(32)) {
@@ -3567,9 +3567,9 @@ public final class GameMenu {
                             Board.isMember = false;
                             Board.isLoggedIn = false;
                             Board.selectedIndex = Game.lastCompletedLevel;
-                            int magicStat;
-                            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                                TextRenderer.playSfx(magicStat);
+                            int musicTrack;
+                            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                                TextRenderer.playSfx(musicTrack);
                             }
                             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
@@ -3610,9 +3610,9 @@ public final class GameMenu {
             Board.isMember = false;
             Board.isLoggedIn = false;
             Board.selectedIndex = Game.lastCompletedLevel;
-            int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
-                TextRenderer.playSfx(magicStat);
+            int musicTrack;
+            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                TextRenderer.playSfx(musicTrack);
             }
             SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
             setScreen(8);
@@ -3654,7 +3654,7 @@ public final class GameMenu {
 
     /**
      * Reads /xjoy.txt line by line in a fixed order. Lines 1 and 3 are skipped, lines 2 and 4
-     * become appTitle and appSubtitle, lines 5 to 11 are read and discarded, and the rest fill the
+     * become appTitle and linkUrl, lines 5 to 11 are read and discarded, and the rest fill the
      * text fields in turn. Inserting a line shifts every later field. A short file yields a null
      * line, and the resulting exception leaves the remaining fields unset.
      */
@@ -3665,7 +3665,7 @@ public final class GameMenu {
             readLine(stream);
             appTitle = readLine(stream);
             readLine(stream);
-            appSubtitle = readLine(stream);
+            linkUrl = readLine(stream);
             char[] chars = readLine(stream).toCharArray();
             new TextBuffer(chars, 0, chars.length);
             chars = readLine(stream).toCharArray();
