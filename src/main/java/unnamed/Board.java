@@ -1054,20 +1054,20 @@ public final class Board {
         }
         if (kind == -1 || kind == 5) {
             for (int idx = 0; idx < 64; idx++) {
-                if (entityActive[idx] == 1 && entities[idx].phase == key) {
+                if (entityActive[idx] == 1 && entities[idx].key == key) {
                     return entities[idx];
                 }
             }
         }
         if (kind == -1 || kind == 6) {
             for (int idx = 64; idx < 160; idx++) {
-                if (entityActive[idx] == 1 && entities[idx].phase == key) {
+                if (entityActive[idx] == 1 && entities[idx].key == key) {
                     return entities[idx];
                 }
             }
         }
         for (int idx = 160; idx < 416; idx++) {
-            if (entityActive[idx] == 1 && entities[idx].phase == key) {
+            if (entityActive[idx] == 1 && entities[idx].key == key) {
                 return entities[idx];
             }
         }
@@ -1177,7 +1177,7 @@ public final class Board {
      * This is the same rule readTileRecord uses for flag 64: layer 2 or below, and kind 0, 8 or 9.
      */
     public static final boolean canUseEntity(GameEntity entity) {
-        if (entity.actionType > 2) {
+        if (entity.drawLayer > 2) {
             return false;
         }
         if (entity.kind != 0 && entity.kind != 8 && entity.kind != 9) {
@@ -1223,7 +1223,7 @@ public final class Board {
             entity.flags |= 8192;
             flags = 192;
         }
-        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.actionType);
+        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.drawLayer);
     }
 
     /**
@@ -1390,7 +1390,7 @@ public final class Board {
             GameEntity entity;
             // Entities with flag 4096 or 8192 are drawn through the tile list instead.
             if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.bounds, entity.posX, entity.posY)) {
-                int key = ((entity.actionType & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
+                int key = ((entity.drawLayer & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
                 sortKeysB[sortCountB] = key;
                 sortValuesB[sortCountB] = idx;
                 sortCountB++;

@@ -35,7 +35,7 @@ public final class Building extends GameEntity {
     }
 
     public final void release() {
-        this.phase = 0;
+        this.key = 0;
         this.kind = 6;
         this.type = 0;
         this.team = 0;
@@ -73,7 +73,7 @@ public final class Building extends GameEntity {
         this.range = Board.getSpriteValue(this.level, this.type, 10);
         this.weapon = Board.getSpriteValue(this.level, this.type, 11);
         this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
-        this.actionType = 2;
+        this.drawLayer = 2;
         this.damageMultiplier = 1;
         this.alertTicks = -1;
         this.alerted = false;

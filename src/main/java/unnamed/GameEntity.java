@@ -9,23 +9,23 @@ import java.io.IOException;
  */
 public class GameEntity {
     public static short idCounter = 0;
-    private static TextBuffer cachedImage;
-    public static short[] palette = new short[128];
+    private static TextBuffer labelText;
+    public static short[] labelLines = new short[128];
     public short idHigh;
     public short idLow;
     public int kind;
-    public int phase;
+    public int key;
     public int flags;
     public int posX;
     public int posY;
     public byte facing;
-    public int actionType;
+    public int drawLayer;
     public int actionStep;
     public int cooldown;
     public short[] shortData;
     public int[] intData;
     public int labelOffset;
-    public int labelFrame;
+    public int labelTextId;
     public int spriteSetIndex;
     public int animId;
     public int animFrame;
@@ -45,11 +45,11 @@ public class GameEntity {
     public GameEntity(int slot) {
         this.idLow = (short)slot;
         this.kind = 0;
-        this.phase = 0;
+        this.key = 0;
         this.flags = 0;
         this.posX = 0;
         this.posY = 0;
-        this.actionType = 0;
+        this.drawLayer = 0;
         this.cooldown = 0;
         this.intData = null;
         this.shortData = null;
@@ -59,7 +59,7 @@ public class GameEntity {
         this.animTimer = 0;
         this.facing = 0;
         this.labelOffset = 0;
-        this.labelFrame = 0;
+        this.labelTextId = 0;
     }
 
     /**
@@ -68,11 +68,11 @@ public class GameEntity {
      */
     public final void reset() {
         this.kind = -1;
-        this.phase = 0;
+        this.key = 0;
         this.flags = 0;
         this.posX = 0;
         this.posY = 0;
-        this.actionType = 0;
+        this.drawLayer = 0;
         this.cooldown = 0;
         this.intData = null;
         this.shortData = null;
@@ -82,7 +82,7 @@ public class GameEntity {
         this.animTimer = 0;
         this.facing = 0;
         this.labelOffset = 0;
-        this.labelFrame = 0;
+        this.labelTextId = 0;
     }
 
     /**
@@ -165,7 +165,7 @@ public class GameEntity {
         if (this.kind == -1) {
             return;
         }
-        this.phase = 0;
+        this.key = 0;
         switch(this.kind) {
         case 5:
             ((Unit)this).resetCombat();
@@ -183,7 +183,7 @@ public class GameEntity {
      * shortData or intData. Flags read here are ORed into the existing ones.
      */
     public final void readState(DataReader in) throws IOException {
-        this.phase = in.readShort();
+        this.key = in.readShort();
         this.setPosition(in.readShort(), in.readShort());
         switch(this.kind) {
         case 0:
@@ -191,7 +191,7 @@ public class GameEntity {
             this.spriteSetIndex = in.read();
             this.animId = in.read();
             this.flags |= in.read();
-            this.actionType = in.read();
+            this.drawLayer = in.read();
             if (this.kind == 1) {
                 this.animFrame = in.read();
                 return;
@@ -201,7 +201,7 @@ public class GameEntity {
             this.spriteSetIndex = in.read();
             this.animId = in.read();
             this.flags |= in.read();
-            this.actionType = in.read();
+            this.drawLayer = in.read();
             return;
         case 5:
             ((Unit)this).readSaveState(in);
@@ -249,12 +249,12 @@ public class GameEntity {
             ((Building)this).loadTypeStats();
             return;
         case 7:
-            this.actionType = 3;
+            this.drawLayer = 3;
             this.spriteSetIndex = 14;
             return;
         case 8:
             this.spriteSetIndex = 4;
-            this.actionType = 2;
+            this.drawLayer = 2;
             return;
         case 9:
             this.linkUnits();
@@ -483,31 +483,31 @@ public class GameEntity {
 
     /**
      * Draws the label above the entity: buildings always, kinds 9, 10 and 13 only when selected
-     * and their condition holds. cachedImage and palette are static and rebuilt on every call.
+     * and their condition holds. labelText and labelLines are static and rebuilt on every call.
      */
     public final void drawOverlay(GraphicsWrapper g) {
         int show = 0;
         switch(this.kind) {
         case 6:
             this.labelOffset = 30;
-            this.labelFrame = 40 + ((Building)this).level * 10 + ((Building)this).type;
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            this.labelTextId = 40 + ((Building)this).level * 10 + ((Building)this).type;
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         case 9:
             show = 1;
             this.labelOffset = 0;
             // Both links are checked and the last valid one decides the label. If neither exists,
-            // labelFrame keeps its previous value.
+            // labelTextId keeps its previous value.
             for (int i = 0; i <= 1; i++) {
                 if (this.shortData[i] != -1) {
                     if (Board.entityAt(this.shortData[i]).actionStep == 1) {
-                        this.labelFrame = 109;
+                        this.labelTextId = 109;
                     } else {
-                        this.labelFrame = 110;
+                        this.labelTextId = 110;
                     }
                 }
             }
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         case 10:
             if (Board.isTileBlocked(this.posX, this.posY)) {
@@ -516,9 +516,9 @@ public class GameEntity {
                 show = 0;
             }
             this.labelOffset = 75;
-            this.labelFrame = 117;
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
-            cachedImage = cachedImage.insertNumber(this.intData[0]);
+            this.labelTextId = 117;
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
+            labelText = labelText.insertNumber(this.intData[0]);
             break;
         case 13:
             show = 1;
@@ -527,8 +527,8 @@ public class GameEntity {
                 return;
             }
             this.labelOffset = 94;
-            this.labelFrame = 103 + this.shortData[0];
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            this.labelTextId = 103 + this.shortData[0];
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         default:
             break;
@@ -549,9 +549,9 @@ public class GameEntity {
             int y = this.posY - CameraController.curY + Game.topBarHeight - this.labelOffset;
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
-            palette = TextRenderer.wrapText(cachedImage, palette, 120, (short)124);
+            labelLines = TextRenderer.wrapText(labelText, labelLines, 120, (short)124);
             g.setColor(16711680);
-            TextRenderer.drawWrapped(cachedImage, palette, 1, palette[0], x, y + 4, 1);
+            TextRenderer.drawWrapped(labelText, labelLines, 1, labelLines[0], x, y + 4, 1);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class GameEntity {
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.actionType = newActionType;
+        this.drawLayer = newActionType;
         if (this.kind == 2) {
             this.animFrame = 0;
             this.animTimer = 0;
@@ -1200,7 +1200,7 @@ public class GameEntity {
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.actionType = newActionType;
+        this.drawLayer = newActionType;
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class GameEntity {
      * or -1; and 15 the arrived flag.
      */
     public final void startAttack(int weapon, int team, int x, int y, int targetX, int targetY, int targetId, int damage, int sourceId) {
-        this.actionType = 3;
+        this.drawLayer = 3;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)targetX;
@@ -1305,7 +1305,7 @@ public class GameEntity {
         case 12:
             this.spriteSetIndex = Board.getItemStat(weapon, 4);
             this.setAnimation(Board.getItemStat(weapon, 5));
-            this.actionType = 5;
+            this.drawLayer = 5;
             return;
         default:
             this.spriteSetIndex = Board.getItemStat(weapon, 4);
@@ -1752,7 +1752,7 @@ public class GameEntity {
     }
 
     public final void initBolt(int x, int y, int targetX, int targetY) {
-        this.actionType = 4;
+        this.drawLayer = 4;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)targetX;
@@ -1829,7 +1829,7 @@ public class GameEntity {
             }
         }
         this.spriteSetIndex = 4;
-        this.actionType = 2;
+        this.drawLayer = 2;
     }
 
     /**
@@ -1921,7 +1921,7 @@ public class GameEntity {
     public final void initBanner(int style, int x, int y, int lifetime, int textId, int alignment) {
         this.posX = x;
         this.posY = y;
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.shortData[0] = (short)style;
         this.shortData[1] = (short)lifetime;
         this.shortData[2] = (short)textId;
@@ -2029,7 +2029,7 @@ public class GameEntity {
 
     public final void prepare() {
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
         Board.drawGroundMap(this.posX, this.posY, 22);
     }
 
@@ -2071,7 +2071,7 @@ public class GameEntity {
     public final void readConfig(DataReader in) throws IOException {
         this.shortData[0] = (short)((in.read() & 255) - 1);
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
         this.shortData[5] = (short)(in.read() & 255);
         this.shortData[2] = this.shortData[3] = in.readShort();
         for (int i = 0; i < 5; i++) {
@@ -2551,7 +2551,7 @@ public class GameEntity {
      * itself at once.
      */
     public final void launch(int effect, int fromX, int fromY, int targetId, boolean chained, int offsetX, int offsetY) {
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.cooldown = 0;
         this.flags = 0;
         this.shortData[0] = (short)effect;
@@ -2783,7 +2783,7 @@ public class GameEntity {
      * (starting 400 above) and 3 the fall speed (starting at 4, capped at 32).
      */
     public final void setTargetBlock(int unused, int x, int y) {
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.posX = x;
         this.posY = y;
         this.intData[0] = 0;
@@ -2896,7 +2896,7 @@ public class GameEntity {
      * be 0, so the target must not sit on the entry point.
      */
     public final void startCharge(int team, int targetX, int targetY) {
-        this.actionType = 6;
+        this.drawLayer = 6;
         this.spriteSetIndex = 32;
         this.shortData[7] = (short)team;
         this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
@@ -2927,7 +2927,7 @@ public class GameEntity {
     }
 
     public final void startTurn(int team, int targetX, int targetY) {
-        this.actionType = 6;
+        this.drawLayer = 6;
         this.spriteSetIndex = 37;
         this.shortData[7] = (short)team;
         this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
@@ -3117,7 +3117,7 @@ public class GameEntity {
     }
 
     public final void initStrike(int fromX, int fromY, int x, int y) {
-        this.actionType = 4;
+        this.drawLayer = 4;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)fromX;
@@ -3158,7 +3158,7 @@ public class GameEntity {
      * and dropHeight above it.
      */
     public final void startSlide(int unused, int x, int y) {
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)(this.posX - Game.wideWidth);
@@ -3284,7 +3284,7 @@ public class GameEntity {
     private void clearLoad() {
         this.shortData[4] = 0;
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
     }
 
     private void onCreated() {

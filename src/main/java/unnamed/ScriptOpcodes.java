@@ -610,7 +610,7 @@ public final class ScriptOpcodes {
         int group = ScriptState.resolveValue(ctx, rawGroup);
         Unit unit = Board.spawnNpc(unitType, x, y, spawnParam, spawnExtra, (byte) group);
         if (unit != null) {
-            if (tag > 0) unit.phase = tag;
+            if (tag > 0) unit.key = tag;
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
@@ -1820,7 +1820,7 @@ public final class ScriptOpcodes {
                 }
                 if (unit == null) break;
                 if (unit != null) {
-                    if (tag > 0) unit.phase = tag;
+                    if (tag > 0) unit.key = tag;
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {

@@ -92,7 +92,7 @@ public final class Unit extends GameEntity {
     }
 
     public final void reset2() {
-        this.phase = 0;
+        this.key = 0;
         this.type = -1;
         this.team = 0;
         this.facing = 0;
@@ -601,7 +601,7 @@ public final class Unit extends GameEntity {
                 }
         }
 
-        this.actionType = 3;
+        this.drawLayer = 3;
         this.flags &= -2049;
         this.animFlags &= -2049;
         switch(newStep) {
@@ -637,7 +637,7 @@ public final class Unit extends GameEntity {
                 // Removal undoes spawn's bookkeeping (tile flag, counterN or targetX), so every
                 // spawned unit is decremented exactly once.
                 Triggers.updateOccupancy(this, this.posX, this.posY);
-                this.actionType = 1;
+                this.drawLayer = 1;
                 this.cooldown = Board.getNpcStat(this.type, 9);
                 this.setHarvestAnim();
                 Board.removeTileFlag(5, this.type, this.team);
