@@ -1097,7 +1097,7 @@ public final class Board {
         }
         // The slot is marked free before destroy runs.
         entityActive[idLow] = 0;
-        entity.update();
+        entity.destroy();
     }
 
     public static final GameEntity allocateEntity(int kind) {
@@ -2187,7 +2187,7 @@ public final class Board {
             GameEntity entity;
             int dist;
             if (entityActive[idx] == 1 && (dist = Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy)) < range) {
-                entity.handleCommand(a4, a5, a6);
+                entity.takeDamage(a4, a5, a6);
             }
         }
     }

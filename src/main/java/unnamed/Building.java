@@ -157,9 +157,9 @@ public final class Building extends GameEntity {
         if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
             this.cooldown = 20;
             if (this.team == 0) {
-                Board.hitpointsBase += ore.absorbDamage(10);
+                Board.hitpointsBase += ore.extractOre(10);
             } else if (this.team == 1) {
-                Board.statBoost += ore.absorbDamage(10);
+                Board.statBoost += ore.extractOre(10);
             }
         }
 
@@ -201,10 +201,10 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * Takes damage after the armour of unit type 3's column 3. Overrides GameEntity.handleCommand,
+     * Takes damage after the armour of unit type 3's column 3. Overrides GameEntity.takeDamage,
      * which dispatches here, so it must not call it back.
      */
-    public final void handleCommand(int damage, int damageType, int sourceId) {
+    public final void takeDamage(int damage, int damageType, int sourceId) {
         if (this.supply <= 0) {
             return;
         }

@@ -63,7 +63,7 @@ public class GameEntity {
     }
 
     /**
-     * Marks the slot free with kind -1, which update skips. actionStep is left alone here; setKind
+     * Marks the slot free with kind -1, which destroy skips. actionStep is left alone here; setKind
      * sets it.
      */
     public final void reset() {
@@ -161,7 +161,7 @@ public class GameEntity {
         this.flags = 0;
     }
 
-    public final void update() {
+    public final void destroy() {
         if (this.kind == -1) {
             return;
         }
@@ -221,7 +221,7 @@ public class GameEntity {
             this.shortData[1] = in.readShort();
             return;
         case 10:
-            // Kind 10 value consumed by absorbDamage, from 0 to 65535.
+            // Kind 10 value consumed by extractOre, from 0 to 65535.
             this.intData[0] = in.readUnsignedShort() & 0xffff;
             return;
         case 11:
@@ -655,7 +655,7 @@ public class GameEntity {
      * Returns unit health, building supply, or the current value of kinds 11 and 13. An empty
      * carrier gives 0, kind 7 gives 1, and other kinds give 0.
      */
-    public final int getSubtype() {
+    public final int getHealth() {
         switch(this.kind) {
         case 5:
             return ((Unit)this).health;
@@ -824,7 +824,7 @@ public class GameEntity {
     /**
      * Negative amounts are ignored; zero still passes and still triggers refreshSprites.
      */
-    public void handleCommand(int amount, int damageType, int sourceId) {
+    public void takeDamage(int amount, int damageType, int sourceId) {
         if (amount < 0) {
             return;
         }
@@ -834,7 +834,7 @@ public class GameEntity {
             ((Unit)this).attack(amount, damageType, sourceId);
             return;
         case 6:
-            ((Building)this).handleCommand(amount, damageType, sourceId);
+            ((Building)this).takeDamage(amount, damageType, sourceId);
             return;
         case 7:
             this.armMine(sourceId);
@@ -856,7 +856,7 @@ public class GameEntity {
     /**
      * Picks the cheapest target for team among entities closer than range in summed dx and dy.
      * Team 2 never searches. Units are scanned first; then, unless attackType excludes them,
-     * buildings and kind 11 and 13 objects follow. The lowest estimateTime wins, and ties keep the
+     * buildings and kind 11 and 13 objects follow. The lowest targetCost wins, and ties keep the
      * earlier slot.
      */
     public final GameEntity findTarget(int team, int range, int baseCost, int attackType, int reachMode) {
@@ -895,7 +895,7 @@ public class GameEntity {
                             }
                             MenuScreen.disableVibrate();
                         }
-                        int cost = this.estimateTime(unit, range, baseCost, dist, reachMode);
+                        int cost = this.targetCost(unit, range, baseCost, dist, reachMode);
                         if (bestCost < 0 || cost < bestCost) {
                             bestCost = cost;
                             bestIndex = i;
@@ -929,7 +929,7 @@ public class GameEntity {
                 int dist;
                 if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.supply > 0 && (building.flags & 0x8000) == 0
                         && (dist = Math.abs(building.posX - this.posX) + Math.abs(building.posY - this.posY)) < range && TileMap.canReach(this, building, reachMode)) {
-                    int cost = this.estimateTime(building, range, baseCost, dist, reachMode);
+                    int cost = this.targetCost(building, range, baseCost, dist, reachMode);
                     if (bestCost < 0 || cost < bestCost) {
                         bestCost = cost;
                         bestIndex = i;
@@ -946,7 +946,7 @@ public class GameEntity {
                     if ((other = Board.entities[i]).kind == 11) {
                         int dist;
                         if (!other.acceptsTeam(team) && (dist = Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY)) < range) {
-                            int cost = this.estimateTime(other, range, baseCost, dist, reachMode);
+                            int cost = this.targetCost(other, range, baseCost, dist, reachMode);
                             if (bestCost < 0 || cost < bestCost) {
                                 bestCost = cost;
                                 bestIndex = i;
@@ -957,7 +957,7 @@ public class GameEntity {
                         int dist;
                         if (other.kind == 13 && (owner = other.shortData[1]) != 2 && owner != team
                                 && (dist = Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY)) < range) {
-                            int cost = this.estimateTime(other, range, baseCost, dist, reachMode);
+                            int cost = this.targetCost(other, range, baseCost, dist, reachMode);
                             if (bestCost < 0 || cost < bestCost) {
                                 bestCost = cost;
                                 bestIndex = i;
@@ -1032,7 +1032,7 @@ public class GameEntity {
      * The column is the target unit's type, 16 or 15 for building types 5 or 6, 17 for kind 11 and
      * 18 for kind 13. Targets not covered keep weight 1.
      */
-    private int estimateTime(GameEntity target, int range, int baseCost, int dist, int reachMode) {
+    private int targetCost(GameEntity target, int range, int baseCost, int dist, int reachMode) {
         int row = 0;
         byte weight = 1;
         if (this.kind == 5) {
@@ -1358,7 +1358,7 @@ public class GameEntity {
             // A target that no longer resolves takes no direct hit, but the area damage below
             // still applies.
             if ((target = Board.entityById(this.shortData[7] & 0xffff | this.shortData[8] << 16)) != null) {
-                target.handleCommand(this.shortData[4], damageType, sourceId);
+                target.takeDamage(this.shortData[4], damageType, sourceId);
             }
             if (this.shortData[6] > 0) {
                 Board.damageArea(this.posX, this.posY, this.shortData[6], this.shortData[4], damageType, sourceId);
@@ -1500,7 +1500,7 @@ public class GameEntity {
         case 2:
         case 7:
         case 15: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity impact;
             if ((impact = Board.allocateEntity(2)) != null) {
                 impact.loadFullState(target.posX, target.posY - 5, 12, 1, 512, 4, -1, 0);
@@ -1510,7 +1510,7 @@ public class GameEntity {
         }
         case 3:
         case 4: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity bolt;
             if ((bolt = Board.allocateEntity(104)) != null) {
                 bolt.initBolt(startX, startY, target.posX, target.posY);
@@ -1519,7 +1519,7 @@ public class GameEntity {
             break;
         }
         case 6: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 if (target.kind == 5 && !MenuScreen.introDone) {
@@ -1531,7 +1531,7 @@ public class GameEntity {
             break;
         }
         case 8:
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             return;
         // Weapon 11 casts this to Unit, so only units may fire it. Stored bonus damage is added
         // once and then cleared.
@@ -1543,7 +1543,7 @@ public class GameEntity {
             }
             int totalDamage = damage + shooter.carryAmount;
             shooter.carryAmount = 0;
-            target.handleCommand(totalDamage, 0, this.getId());
+            target.takeDamage(totalDamage, 0, this.getId());
             // When the shooter's chainTargetId equals this target, the chain is skipped.
             if (shooter.linkedTarget == targetId) {
                 return;
@@ -1575,7 +1575,7 @@ public class GameEntity {
                         // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
-                            other.handleCommand(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
+                            other.takeDamage(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
                         }
                         remaining--;
                     }
@@ -1584,7 +1584,7 @@ public class GameEntity {
             return;
         }
         case 14: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             if (target.kind == 5) {
                 ((Unit)target).lastHitType = 14;
             }
@@ -1621,11 +1621,11 @@ public class GameEntity {
             if (link != null) {
                 link.launch(16, startX, startY, targetId, false, 0, 0);
             }
-            target.handleCommand(damage, 0, this.getId());
+            target.takeDamage(damage, 0, this.getId());
             return;
         }
         case 17: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 beam.startSet(weapon, startX, startY, target.posX, target.posY);
@@ -1662,7 +1662,7 @@ public class GameEntity {
                     if (Board.entityActive[i] == 1 && i != this.idLow && ((other = Board.entities[i]).kind != 5 || ((Unit)other).type != 6)
                             && (dist = Math.abs(other.posX - x) + Math.abs(other.posY - y)) < 56) {
                         // Hitting another mine arms it, so mines set each other off in a chain.
-                        other.handleCommand(-this.actionStep * (100 - dist), 1, this.getId());
+                        other.takeDamage(-this.actionStep * (100 - dist), 1, this.getId());
                     }
                 }
                 return;
@@ -2045,7 +2045,7 @@ public class GameEntity {
      * Lowers intData[0] by amount and returns how much it took. Example: 30 left and a hit of 50
      * returns 30 and leaves 0; 80 left returns 50 and leaves 30; 0 left returns 0.
      */
-    public final int absorbDamage(int amount) {
+    public final int extractOre(int amount) {
         int absorbed = 0;
         int shield;
         if ((shield = this.intData[0]) > 0) {
@@ -2185,7 +2185,7 @@ public class GameEntity {
     /**
      * True while a seat is free, that is, while the count is below capacity.
      */
-    public final boolean isFull() {
+    public final boolean hasFreeSeat() {
         if (this.shortData[4] < this.shortData[5]) {
             return true;
         }
@@ -2217,7 +2217,7 @@ public class GameEntity {
      */
     public final void loadUnit(GameEntity other) {
         Unit unit = (Unit)other;
-        if (!this.isFull()) {
+        if (!this.hasFreeSeat()) {
             return;
         }
         if (this.shortData[4] == 0) {
@@ -2306,7 +2306,7 @@ public class GameEntity {
         for (int i = 0; i < capacity; i++) {
             GameEntity unit;
             if ((unit = (Unit)Board.entityById(this.intData[i])) != null) {
-                unit.handleCommand(share, damageType, sourceId);
+                unit.takeDamage(share, damageType, sourceId);
             }
         }
         int remaining;
@@ -2833,9 +2833,9 @@ public class GameEntity {
                     int dist;
                     if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
                         // Damage falls with distance, and beyond the damage value it turns
-                        // negative, which handleCommand ignores. Example: 200 at distance 50 deals
+                        // negative, which takeDamage ignores. Example: 200 at distance 50 deals
                         // 150.
-                        Board.entities[i].handleCommand(damage - dist, damageType, this.getId());
+                        Board.entities[i].takeDamage(damage - dist, damageType, this.getId());
                     }
                 }
                 this.spriteSetIndex = -1;
@@ -2855,7 +2855,7 @@ public class GameEntity {
                 int damageType = Board.getMagicStat(0, 7);
                 for (int i = 0; i < 416; i++) {
                     if (Board.entityActive[i] == 1 && Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y) < radius) {
-                        Board.entities[i].handleCommand(damage, damageType, this.getId());
+                        Board.entities[i].takeDamage(damage, damageType, this.getId());
                     }
                 }
                 this.cooldown = 0;
@@ -3140,7 +3140,7 @@ public class GameEntity {
             for (int i = 0; i < 416; i++) {
                 int dist;
                 if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
-                    Board.entities[i].handleCommand(damage - dist, damageType, this.getId());
+                    Board.entities[i].takeDamage(damage - dist, damageType, this.getId());
                 }
             }
         }

@@ -668,7 +668,7 @@ public final class SelectionController {
                 if (Board.entityActive[i] == 1) {
                     Unit u;
                     if ((u = (Unit) Board.entities[i]).isSelected && u.isWorker()
-                        && tgt1.isFull()) {
+                        && tgt1.hasFreeSeat()) {
                         u.setOrder(4, targetIndex, -1, -1);
                     }
                 }
@@ -970,7 +970,7 @@ public final class SelectionController {
             // Kind 11 entities that accept team 0 are used (5) or activated (9). Others may be
             // captured (10) with flag 1024 or attacked (4) with flag 32.
             if (tgt.acceptsTeam(0)) {
-                if (hasFlag(64) && tgt.isFull()) {
+                if (hasFlag(64) && tgt.hasFreeSeat()) {
                     return 5;
                 }
                 if (tgt.hasCargo()) {

@@ -1434,7 +1434,7 @@ public final class Unit extends GameEntity {
         // Fire at the current target while moving
         if (this.isAutoTarget && this.fleeTimer == 0 && this.targetId != -1) {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
+            if ((target = Board.entityById(this.targetId)) == null || target.getHealth() <= 0) {
                 return;
             }
             int targetDx = target.posX - this.posX;
@@ -1471,7 +1471,7 @@ public final class Unit extends GameEntity {
     private void updateRing() {
         // Check if unit becomes invalid
         GameEntity target;
-        if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
+        if ((target = Board.entityById(this.targetId)) == null || target.getHealth() <= 0) {
             this.targetId = -1;
             this.setState(0);
             return;
@@ -1705,7 +1705,7 @@ public final class Unit extends GameEntity {
         --this.cooldown;
         if (this.cooldown <= 0) {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getHealth() > 0) {
                 // After the 20-tick delay the target unloads if alive, and the unit goes back to
                 // holding.
                 target.unloadAll();
@@ -1761,7 +1761,7 @@ public final class Unit extends GameEntity {
             this.isVisible = false;
         } else {
             GameEntity target;
-            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getHealth() > 0) {
                 if (this.actionStep != 2 && this.actionStep != 7 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                     int reach = this.isRanged ? 16 : 10;
                     if (TileMap.canReach(this, target, reach)) {
@@ -1820,7 +1820,7 @@ public final class Unit extends GameEntity {
                 return;
             }
 
-            if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
+            if ((target = Board.entityById(this.targetId)) != null && target.getHealth() > 0) {
                 if (this.actionStep != 2 && this.actionStep != 7 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                     int reach = this.isRanged ? 16 : 10;
                     if (TileMap.canReach(this, target, reach)) {
@@ -2015,7 +2015,7 @@ public final class Unit extends GameEntity {
             } else {
                 --this.waitCount;
                 if (this.targetId != -1) {
-                    if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
+                    if ((target = Board.entityById(this.targetId)) != null && target.getHealth() > 0) {
                         if (this.actionStep == 2 || this.actionStep == 7 || Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) > this.searchRange) {
                             if (!Board.isLoggedIn) {
                                 this.targetId = -1;

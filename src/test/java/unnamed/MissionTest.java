@@ -41,7 +41,7 @@ public class MissionTest {
             if (Board.entityActive[idx] == 1 && idx < 64 && ((Unit) Board.entities[idx]).team == team) {
                 ((Unit) Board.entities[idx]).attack(30000, 3, killer);
             } else if (Board.entityActive[idx] == 1 && idx >= 64 && ((Building) Board.entities[idx]).team == team) {
-                ((Building) Board.entities[idx]).handleCommand(30000, 3, killer);
+                ((Building) Board.entities[idx]).takeDamage(30000, 3, killer);
             }
         }
         SDKMIDlet.a.c = false;
@@ -99,7 +99,7 @@ public class MissionTest {
         assertEquals(money + 15, Board.hitpointsBase);
         // destroyed, it leaves the object's ground to build on again
         assertEquals(12, TileMap.tileAt(placed.posX, placed.posY));
-        placed.handleCommand(30000, 3, -1);
+        placed.takeDamage(30000, 3, -1);
         assertEquals(6, TileMap.tileAt(ore.posX, ore.posY + 1));
         Host.press('0');
         Host.waitFor(() -> BattleScreen.state == 1);
