@@ -257,7 +257,7 @@ public class GameEntity {
             this.drawLayer = 2;
             return;
         case 9:
-            this.linkUnits();
+            this.linkGates();
             return;
         case 10:
             this.prepare();
@@ -840,7 +840,7 @@ public class GameEntity {
             this.armMine(sourceId);
             return;
         case 8:
-            this.onTimedHit(amount, damageType, sourceId);
+            this.takeGateHit(amount, damageType, sourceId);
             return;
         case 11:
             this.detonateCargo(amount, damageType, sourceId);
@@ -1098,7 +1098,7 @@ public class GameEntity {
             this.deliverSupply((Unit)other);
             return true;
         case 9:
-            this.detonate();
+            this.toggleGates();
             return true;
         case 11:
             this.loadUnit(other);
@@ -1244,7 +1244,7 @@ public class GameEntity {
         case 6: {
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)2, x, y, 0);
+                trail.initTrail((short)2, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1271,7 +1271,7 @@ public class GameEntity {
             this.shortData[12] = (short)GameUtil.scaleByHalf(major / this.shortData[5], this.shortData[11]);
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)0, x, y, 0);
+                trail.initTrail((short)0, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1292,7 +1292,7 @@ public class GameEntity {
             this.shortData[12] = (short)GameUtil.scaleByHalf(major / this.shortData[5], this.shortData[11]);
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)1, x, y, 0);
+                trail.initTrail((short)1, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1325,14 +1325,14 @@ public class GameEntity {
         switch(weapon) {
         case 6:
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).setPlacement(this.posX, this.posY, 0);
+                Board.entityAt(this.shortData[14]).updateTrail(this.posX, this.posY, 0);
             }
             break;
         case 9:
         case 10:
         case 13:
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).setPlacement(this.posX, this.posY, this.shortData[13]);
+                Board.entityAt(this.shortData[14]).updateTrail(this.posX, this.posY, this.shortData[13]);
             }
             if (arrived == 0) {
                 this.advanceFrame();
@@ -1422,7 +1422,7 @@ public class GameEntity {
             return;
         case 6: {
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             GameData.nodes[this.spriteSetIndex].drawAnim(4 + this.facing, this.posX, this.posY, 0);
             break;
@@ -1439,7 +1439,7 @@ public class GameEntity {
                 sprite.drawAnim(26 + dir, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY - height, 0);
             }
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             this.drawSprite(g);
             return;
@@ -1456,7 +1456,7 @@ public class GameEntity {
                     this.posX + Game.offsetX - CameraController.curX + GameUtil.dirTableX[dir] * 7,
                     this.posY + Game.topBarHeight - CameraController.curY - height + GameUtil.dirTableY[dir] * 7);
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             this.drawSprite(g);
             return;
@@ -1821,7 +1821,7 @@ public class GameEntity {
      * On load, shortData[0] and [1] hold keys of kind 8 entities and are replaced here with their
      * slot numbers. -1 means no link; every other key must resolve.
      */
-    public final void linkUnits() {
+    public final void linkGates() {
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1) {
                 GameEntity linked = Board.findEntityByKey(8, this.shortData[i]);
@@ -1836,7 +1836,7 @@ public class GameEntity {
      * Toggles both linked kind 8 entities. If either is in mode 1, both go back to 0. Otherwise
      * both switch to 1, and every living unit within 48 pixels of each gets order 5.
      */
-    public final void detonate() {
+    public final void toggleGates() {
         int anyActive = 0;
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1 && Board.entityAt(this.shortData[i]).actionStep == 1) {
@@ -1887,7 +1887,7 @@ public class GameEntity {
     /**
      * Returns 1 if either link is in mode 1, else 0.
      */
-    public final int hasLinkedEnemy() {
+    public final int hasShutGate() {
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1 && Board.entityAt(this.shortData[i]).actionStep == 1) {
                 return 1;
@@ -1899,7 +1899,7 @@ public class GameEntity {
     /**
      * Only hits above 50 switch to mode 1, and nothing here switches back.
      */
-    public final void onTimedHit(int amount, int damageType, int sourceId) {
+    public final void takeGateHit(int amount, int damageType, int sourceId) {
         if (amount > 50) {
             this.setMode(1, true);
             if (Game.soundMuted && Board.pauseState == 0) {
@@ -2324,30 +2324,30 @@ public class GameEntity {
      * of 7, and differ only in header 6. Any other type keeps the current shortData, and the
      * clearing loop below then relies on it already holding 8 + 7 * count shorts.
      */
-    public final void init(short type, int x, int y, int height) {
+    public final void initTrail(short type, int x, int y, int height) {
         switch(type) {
         case 0:
             this.shortData = new short[113];
-            this.setSlot(0, type);
-            this.setSlot(1, (short)15);
-            this.setSlot(2, (short)0);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
-            this.setSlot(7, (short)0);
-            this.setSlot(6, (short)0);
+            this.setHeader(0, type);
+            this.setHeader(1, (short)15);
+            this.setHeader(2, (short)0);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
+            this.setHeader(7, (short)0);
+            this.setHeader(6, (short)0);
             this.spriteSetIndex = 23;
             break;
         case 1:
             this.shortData = new short[113];
-            this.setSlot(0, type);
-            this.setSlot(1, (short)15);
-            this.setSlot(2, (short)0);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
-            this.setSlot(7, (short)0);
-            this.setSlot(6, (short)1);
+            this.setHeader(0, type);
+            this.setHeader(1, (short)15);
+            this.setHeader(2, (short)0);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
+            this.setHeader(7, (short)0);
+            this.setHeader(6, (short)1);
             this.spriteSetIndex = 23;
             break;
         default:
@@ -2356,14 +2356,14 @@ public class GameEntity {
 
         this.posX = x;
         this.posY = y;
-        for (int i = 0; i < this.getAttr(1); i++) {
-            this.setAttr(i, 0, (short)0);
-            this.setAttr(i, 1, (short)0);
-            this.setAttr(i, 2, (short)0);
-            this.setAttr(i, 3, (short)0);
-            this.setAttr(i, 4, (short)0);
-            this.setAttr(i, 5, (short)0);
-            this.setAttr(i, 6, (short)0);
+        for (int i = 0; i < this.getHeader(1); i++) {
+            this.setParticle(i, 0, (short)0);
+            this.setParticle(i, 1, (short)0);
+            this.setParticle(i, 2, (short)0);
+            this.setParticle(i, 3, (short)0);
+            this.setParticle(i, 4, (short)0);
+            this.setParticle(i, 5, (short)0);
+            this.setParticle(i, 6, (short)0);
         }
     }
 
@@ -2373,40 +2373,40 @@ public class GameEntity {
      * random jitter. The ready flag ends up 1 when no older particle is still alive, or when the
      * point did not move since the previous call.
      */
-    public final void setPlacement(int x, int y, int height) {
+    public final void updateTrail(int x, int y, int height) {
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        short anim = this.getAttr(6);
-        switch(this.getAttr(0)) {
+        short anim = this.getHeader(6);
+        switch(this.getHeader(0)) {
         case 0:
         case 1: {
-            this.setSlot(7, (short)1);
+            this.setHeader(7, (short)1);
             for (int i = 0; i < this.shortData[1]; i++) {
-                if (this.getSlot(i, 0) > 0) {
-                    this.setAttr(i, 0, (short)(this.getSlot(i, 0) - 1));
-                    if (this.getSlot(i, 0) > 0) {
-                        this.setSlot(7, (short)0);
-                        this.animTimer = this.getSlot(i, 6);
+                if (this.getParticle(i, 0) > 0) {
+                    this.setParticle(i, 0, (short)(this.getParticle(i, 0) - 1));
+                    if (this.getParticle(i, 0) > 0) {
+                        this.setHeader(7, (short)0);
+                        this.animTimer = this.getParticle(i, 6);
                         this.animTimer--;
                         if (this.animTimer <= 0) {
-                            this.animFrame = this.getSlot(i, 5) + 1;
-                            this.setAttr(i, 5, (short)this.animFrame);
-                            this.animTimer = sprite.getFrameDuration(this.getAttr(6), this.animFrame);
+                            this.animFrame = this.getParticle(i, 5) + 1;
+                            this.setParticle(i, 5, (short)this.animFrame);
+                            this.animTimer = sprite.getFrameDuration(this.getHeader(6), this.animFrame);
                         }
-                        this.setAttr(i, 6, (short)this.animTimer);
+                        this.setParticle(i, 6, (short)this.animTimer);
                     }
                 }
             }
             int jitterX = x + GameUtil.nextRandomRange(-1, 1);
             int jitterY = y + GameUtil.nextRandomRange(-1, 1);
             int jitterHeight = height + GameUtil.nextRandomRange(-1, 1);
-            this.setLink((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, (short)anim, true);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
+            this.addParticle((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, (short)anim, true);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
             // posX and posY still hold the previous call's point here and are updated just below,
             // which makes this a did-not-move test.
             if (this.posX == x && this.posY == y) {
-                this.setSlot(7, (short)1);
+                this.setHeader(7, (short)1);
             }
             this.posX = x;
             this.posY = y;
@@ -2417,13 +2417,13 @@ public class GameEntity {
         // expired.
         case 2:
         case 3:
-            this.setSlot(7, (short)1);
+            this.setHeader(7, (short)1);
             for (int i = 0; i < this.shortData[1]; i++) {
-                if (this.getSlot(i, 0) > 0) {
-                    this.setAttr(i, 0, (short)(this.getSlot(i, 0) - 1));
-                    if (this.getSlot(i, 0) > 0) {
-                        this.setSlot(7, (short)0);
-                        this.setAttr(i, 5, (short)(this.getSlot(i, 5) + 1));
+                if (this.getParticle(i, 0) > 0) {
+                    this.setParticle(i, 0, (short)(this.getParticle(i, 0) - 1));
+                    if (this.getParticle(i, 0) > 0) {
+                        this.setHeader(7, (short)0);
+                        this.setParticle(i, 5, (short)(this.getParticle(i, 5) + 1));
                     }
                 }
             }
@@ -2439,50 +2439,50 @@ public class GameEntity {
      * header point. Past 17 or 67 an extra animation 4 higher is layered on. Other types draw
      * header animation 6 at each particle's frame, lifted by its height.
      */
-    public final void drawPlacement(GraphicsWrapper g) {
+    public final void drawTrail(GraphicsWrapper g) {
         int dx = Game.offsetX - CameraController.curX;
         int dy = Game.topBarHeight - CameraController.curY;
         int lineDrawn = 0;
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        if (this.getAttr(0) == 2) {
-            for (int i = 0; i < this.getAttr(1); i++) {
-                if (this.getSlot(i, 0) > 0) {
+        if (this.getHeader(0) == 2) {
+            for (int i = 0; i < this.getHeader(1); i++) {
+                if (this.getParticle(i, 0) > 0) {
                     short frame;
                     int previous;
-                    if ((frame = this.getSlot(i, 5)) > 16 && lineDrawn == 0 && (previous = i - 1) >= 0) {
+                    if ((frame = this.getParticle(i, 5)) > 16 && lineDrawn == 0 && (previous = i - 1) >= 0) {
                         g.setColor(16777215);
-                        g.drawLine(this.getSlot(previous, 1) + dx, this.getSlot(previous, 2) + dy, this.getAttr(3) + dx, this.getAttr(4) + dy);
+                        g.drawLine(this.getParticle(previous, 1) + dx, this.getParticle(previous, 2) + dy, this.getHeader(3) + dx, this.getHeader(4) + dy);
                         lineDrawn = 1;
                     }
                     if (frame > 17) {
-                        sprite.drawAnim(this.getSlot(i, 5) + 4, this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                        sprite.drawAnim(this.getParticle(i, 5) + 4, this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                     }
-                    sprite.drawAnim(this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                    sprite.drawAnim(this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                 }
             }
             return;
         }
-        if (this.getAttr(0) == 3) {
-            for (int i = 0; i < this.getAttr(1); i++) {
-                if (this.getSlot(i, 0) > 0) {
+        if (this.getHeader(0) == 3) {
+            for (int i = 0; i < this.getHeader(1); i++) {
+                if (this.getParticle(i, 0) > 0) {
                     short frame;
                     int previous;
-                    if ((frame = this.getSlot(i, 5)) > 66 && lineDrawn == 0 && (previous = i - 1) >= 0) {
+                    if ((frame = this.getParticle(i, 5)) > 66 && lineDrawn == 0 && (previous = i - 1) >= 0) {
                         g.setColor(16777215);
-                        g.drawLine(this.getSlot(previous, 1) + dx, this.getSlot(previous, 2) + dy, this.getAttr(3) + dx, this.getAttr(4) + dy);
+                        g.drawLine(this.getParticle(previous, 1) + dx, this.getParticle(previous, 2) + dy, this.getHeader(3) + dx, this.getHeader(4) + dy);
                         lineDrawn = 1;
                     }
                     if (frame > 67) {
-                        sprite.drawAnim(this.getSlot(i, 5) + 4, this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                        sprite.drawAnim(this.getParticle(i, 5) + 4, this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                     }
-                    sprite.drawAnim(this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                    sprite.drawAnim(this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                 }
             }
             return;
         }
-        for (int i = 0; i < this.getAttr(1); i++) {
-            if (this.getSlot(i, 0) > 0) {
-                sprite.drawAnimFrame(this.getAttr(6), this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy - this.getSlot(i, 3), 0);
+        for (int i = 0; i < this.getHeader(1); i++) {
+            if (this.getParticle(i, 0) > 0) {
+                sprite.drawAnimFrame(this.getHeader(6), this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy - this.getParticle(i, 3), 0);
             }
         }
     }
@@ -2491,39 +2491,40 @@ public class GameEntity {
      * Writes the particle at the ring index in header 2, overwriting the oldest one once all
      * header-1 records are in use. A random start frame shortens the life by the same amount.
      */
-    public final void setLink(short life, short x, short y, short height, short anim, boolean randomStart) {
-        short slot = this.getAttr(2);
-        this.setAttr(slot, 1, x);
-        this.setAttr(slot, 2, y);
-        this.setAttr(slot, 3, height);
-        this.setAttr(slot, 4, (short)0);
+    public final void addParticle(short life, short x, short y, short height, short anim, boolean randomStart) {
+        short slot = this.getHeader(2);
+        this.setParticle(slot, 1, x);
+        this.setParticle(slot, 2, y);
+        this.setParticle(slot, 3, height);
+        this.setParticle(slot, 4, (short)0);
         int startFrame = 0;
         if (randomStart) {
             startFrame = 0 + GameUtil.nextRandomRange(0, 4);
         }
-        this.setAttr(slot, 5, (short)startFrame);
-        this.setAttr(slot, 0, (short)(life - startFrame));
+        this.setParticle(slot, 5, (short)startFrame);
+        this.setParticle(slot, 0, (short)(life - startFrame));
         this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(anim, startFrame);
-        this.setAttr(slot, 6, (short)this.animTimer);
+        this.setParticle(slot, 6, (short)this.animTimer);
         // the particle slots are used as a ring buffer
-        this.setSlot(2, (short)((slot + 1) % this.getAttr(1)));
+        this.setHeader(2, (short)((slot + 1) % this.getHeader(1)));
     }
 
     /**
-     * getAttr and setSlot address the eight header values; getSlot and setAttr address a particle
-     * record. Header 0 is the trail type, 1 the particle count, 2 the next ring index, 3 to 5 the
-     * last x, y and height, 6 the animation that types 0 and 1 draw, and 7 the ready flag.
+     * getHeader and setHeader address the eight header values; getParticle and setParticle
+     * address a particle record. Header 0 is the trail type, 1 the particle count, 2 the next ring
+     * index, 3 to 5 the last x, y and height, 6 the animation that types 0 and 1 draw, and 7 the
+     * ready flag.
      */
-    public final short getAttr(int index) {
+    public final short getHeader(int index) {
         return this.shortData[index];
     }
 
-    public final void setSlot(int index, short value) {
+    public final void setHeader(int index, short value) {
         this.shortData[index] = value;
     }
 
     // particle records of seven values start after the eight header values
-    public final short getSlot(int particle, int field) {
+    public final short getParticle(int particle, int field) {
         // Index example: particle 2, field 5 is shortData[8 + 14 + 5], i.e. shortData[27]. Fields
         // are 0 remaining life, 1 x, 2 y, 3 height, 5 frame and 6 frame timer; this class writes
         // field 4 only as 0.
@@ -2531,15 +2532,15 @@ public class GameEntity {
     }
 
     /**
-     * Uses the same addressing as getSlot. particle must stay below header value 1, because the
-     * array holds 8 + 7 * count shorts.
+     * Uses the same addressing as getParticle. particle must stay below header value 1, because
+     * the array holds 8 + 7 * count shorts.
      */
-    public final void setAttr(int particle, int field, short value) {
+    public final void setParticle(int particle, int field, short value) {
         this.shortData[8 + particle * 7 + field] = value;
     }
 
     public final boolean isReady() {
-        if (this.getAttr(7) == 1) {
+        if (this.getHeader(7) == 1) {
             return true;
         }
         return false;
@@ -2676,20 +2677,20 @@ public class GameEntity {
         int count = (Math.abs(dx) + Math.abs(dy)) / 4;
         trail.shortData = new short[8 + 7 * count];
         if (effect == 6) {
-            trail.setSlot(0, (short)2);
+            trail.setHeader(0, (short)2);
         } else if (effect == 17) {
-            trail.setSlot(0, (short)3);
+            trail.setHeader(0, (short)3);
         }
-        trail.setSlot(1, (short)count);
-        trail.setSlot(2, (short)0);
-        trail.setSlot(3, (short)x);
-        trail.setSlot(4, (short)y);
-        trail.setSlot(5, (short)0);
-        trail.setSlot(7, (short)0);
+        trail.setHeader(1, (short)count);
+        trail.setHeader(2, (short)0);
+        trail.setHeader(3, (short)x);
+        trail.setHeader(4, (short)y);
+        trail.setHeader(5, (short)0);
+        trail.setHeader(7, (short)0);
         if (effect == 6) {
-            trail.setSlot(6, (short)4);
+            trail.setHeader(6, (short)4);
         } else if (effect == 17) {
-            trail.setSlot(6, (short)9);
+            trail.setHeader(6, (short)9);
         }
         trail.spriteSetIndex = 36;
         this.cooldown = 0;
@@ -2715,17 +2716,17 @@ public class GameEntity {
             if ((life = 9 - progress) > 4) {
                 life = 4;
             }
-            trail.setAttr(i, 0, (short)life);
-            trail.setAttr(i, 1, (short)(px >> 6));
-            trail.setAttr(i, 2, (short)(py >> 6));
-            trail.setAttr(i, 3, (short)0);
-            trail.setAttr(i, 4, (short)0);
+            trail.setParticle(i, 0, (short)life);
+            trail.setParticle(i, 1, (short)(px >> 6));
+            trail.setParticle(i, 2, (short)(py >> 6));
+            trail.setParticle(i, 3, (short)0);
+            trail.setParticle(i, 4, (short)0);
             if (effect == 6) {
-                trail.setAttr(i, 5, (short)(12 + progress));
+                trail.setParticle(i, 5, (short)(12 + progress));
             } else if (effect == 17) {
-                trail.setAttr(i, 5, (short)(62 + progress));
+                trail.setParticle(i, 5, (short)(62 + progress));
             }
-            trail.setAttr(i, 6, (short)0);
+            trail.setParticle(i, 6, (short)0);
             px += stepX;
             py += stepY;
         }
@@ -2733,10 +2734,10 @@ public class GameEntity {
 
     public final void updateCast() {
         GameEntity trail;
-        (trail = Board.entityAt(this.shortData[5])).setPlacement(this.posX, this.posY, 0);
+        (trail = Board.entityAt(this.shortData[5])).updateTrail(this.posX, this.posY, 0);
         this.cooldown++;
         // A beam too short for any particle is removed on its first tick.
-        if (trail.isReady() || trail.getAttr(1) == 0) {
+        if (trail.isReady() || trail.getHeader(1) == 0) {
             Board.removeEntity(trail);
             Board.removeEntity(this);
         }
@@ -2747,7 +2748,7 @@ public class GameEntity {
      * chosen by the dominant direction.
      */
     public final void drawSeek(GraphicsWrapper g) {
-        Board.entityAt(this.shortData[5]).drawPlacement(g);
+        Board.entityAt(this.shortData[5]).drawTrail(g);
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         if (this.shortData[0] == 6) {
             if (this.cooldown < 3) {
@@ -2949,7 +2950,7 @@ public class GameEntity {
         this.shortData[6] = 256;
         GameEntity trail;
         if ((trail = Board.allocateEntity(107)) != null) {
-            trail.init((short)0, this.posX, this.posY, 128);
+            trail.initTrail((short)0, this.posX, this.posY, 128);
         }
         this.shortData[13] = trail != null ? trail.idLow : -1;
         this.shortData[14] = 0;
@@ -2974,7 +2975,7 @@ public class GameEntity {
                 this.shortData[15] = Board.offsetTable[256 + (this.facing << 1) + 1];
             }
             if (this.shortData[13] != -1) {
-                Board.entityAt(this.shortData[13]).setPlacement(this.posX + this.shortData[14], this.posY + this.shortData[15], this.shortData[12]);
+                Board.entityAt(this.shortData[13]).updateTrail(this.posX + this.shortData[14], this.posY + this.shortData[15], this.shortData[12]);
             }
         } else if (result == 1) {
             if (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.shortData[8] << 1) {
@@ -3035,7 +3036,7 @@ public class GameEntity {
             sprite.drawAnim(19 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
         }
         if (this.shortData[13] != -1) {
-            Board.entityAt(this.shortData[13]).drawPlacement(g);
+            Board.entityAt(this.shortData[13]).drawTrail(g);
         }
         // The body is drawn lifted by the flight height, and posY is restored right after.
         int savedY = this.posY;

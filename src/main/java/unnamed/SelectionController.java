@@ -946,7 +946,7 @@ public final class SelectionController {
             return 3;
         case 9:
             if (hasFlag(128)) {
-                if (tgt.hasLinkedEnemy() == 1) {
+                if (tgt.hasShutGate() == 1) {
                     return 12;
                 }
                 return 13;
