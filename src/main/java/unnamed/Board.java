@@ -2139,7 +2139,7 @@ public final class Board {
             MenuScreen.disableSound();
         }
         GameEntity entity;
-        (entity = allocateEntity(106)).setTargetBlock(action, arg1, arg2);
+        (entity = allocateEntity(106)).startDrop(action, arg1, arg2);
         recordStatGain(action, 0);
     }
 

@@ -325,7 +325,7 @@ public class GameEntity {
             this.updateMine();
             return;
         case 10:
-            this.stopAction();
+            this.updateOre();
             return;
         case 11:
             this.checkCargo();
@@ -337,22 +337,22 @@ public class GameEntity {
             this.updateShot();
             return;
         case 104:
-            this.updateWait();
+            this.updateBolt();
             return;
         case 105:
-            this.updateDelay();
+            this.updateBanner();
             return;
         case 106:
-            this.updateFade();
+            this.updateDrop();
             return;
         case 107:
             return;
         case 109:
-            this.updateCollect();
+            this.updateLink();
             return;
         case 110:
         case 111:
-            this.updateSeek();
+            this.updateFlyover();
             return;
         case 112:
             this.updateRepair();
@@ -361,7 +361,7 @@ public class GameEntity {
             this.updateCast();
             return;
         case 114:
-            this.updateRing();
+            this.updateStrike();
             return;
         case 115:
             this.updateSlide();
@@ -429,10 +429,10 @@ public class GameEntity {
             ((Building)this).draw(g);
             return;
         case 7:
-            this.drawWait(g);
+            this.drawMine(g);
             return;
         case 10:
-            this.drawPassive(g);
+            this.drawOre(g);
             return;
         case 11:
             this.drawDock(g);
@@ -444,16 +444,16 @@ public class GameEntity {
             this.drawOnMap(g);
             return;
         case 103:
-            this.drawBeam(g);
+            this.drawShot(g);
             return;
         case 104:
-            this.drawAction(g);
+            this.drawBolt(g);
             return;
         case 105:
             this.drawBanner(g);
             return;
         case 106:
-            this.drawDeploy(g);
+            this.drawDrop(g);
             return;
         case 107:
             return;
@@ -462,13 +462,13 @@ public class GameEntity {
             return;
         case 110:
         case 111:
-            this.drawCast(g);
+            this.drawFlyover(g);
             return;
         case 113:
             this.drawSeek(g);
             return;
         case 114:
-            this.drawRing(g);
+            this.drawStrike(g);
             return;
         case 115:
             this.drawTargets(g);
@@ -1406,7 +1406,7 @@ public class GameEntity {
         }
     }
 
-    private void drawBeam(GraphicsWrapper g) {
+    private void drawShot(GraphicsWrapper g) {
         short weapon = this.shortData[2];
         switch(weapon) {
         case 0:
@@ -1737,7 +1737,7 @@ public class GameEntity {
      * The explosion effect is spawned in the draw pass on the frame cooldown reaches 0, so it
      * needs render to run on that frame.
      */
-    private void drawWait(GraphicsWrapper g) {
+    private void drawMine(GraphicsWrapper g) {
         if (this.actionStep > 0) {
             this.drawSprite(g);
             return;
@@ -1763,14 +1763,14 @@ public class GameEntity {
     /**
      * Kind 104 lives seven ticks after initBolt.
      */
-    private void updateWait() {
+    private void updateBolt() {
         this.cooldown++;
         if (this.cooldown > 6) {
             Board.removeEntity(this);
         }
     }
 
-    private void drawAction(GraphicsWrapper g) {
+    private void drawBolt(GraphicsWrapper g) {
         // Positions are passed in 64ths of a pixel.
         GameUtil.drawBolt(g, this.posX << 6, this.posY << 6, this.shortData[0] << 6, this.shortData[1] << 6, 32, 128, true, 16777215, 8421631);
     }
@@ -1934,7 +1934,7 @@ public class GameEntity {
     /**
      * A lifetime of 1 removes the banner on its first tick. Style 0 rises one pixel per tick.
      */
-    private void updateDelay() {
+    private void updateBanner() {
         int lifetime;
         // 32760 keeps the banner forever
         if ((lifetime = this.shortData[1]) != 32760) {
@@ -2037,7 +2037,7 @@ public class GameEntity {
         this.setAnimation(0);
     }
 
-    public final void stopAction() {
+    public final void updateOre() {
         this.advanceFrame();
     }
 
@@ -2059,7 +2059,7 @@ public class GameEntity {
         return absorbed;
     }
 
-    public final void drawPassive(GraphicsWrapper g) {
+    public final void drawOre(GraphicsWrapper g) {
         this.drawSprite(g);
     }
 
@@ -2368,10 +2368,10 @@ public class GameEntity {
     }
 
     /**
-     * Called once per tick by the shot or seek entity that owns the trail, with its current point.
-     * For types 0 and 1 it ages every particle and emits one new particle with up to one pixel of
-     * random jitter. The ready flag ends up 1 when no older particle is still alive, or when the
-     * point did not move since the previous call.
+     * Called once per tick by the shot or flyover entity that owns the trail, with its current
+     * point. For types 0 and 1 it ages every particle and emits one new particle with up to one
+     * pixel of random jitter. The ready flag ends up 1 when no older particle is still alive, or
+     * when the point did not move since the previous call.
      */
     public final void updateTrail(int x, int y, int height) {
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
@@ -2575,7 +2575,7 @@ public class GameEntity {
     /**
      * Effects 11 and 16 last seven ticks; any other effect is removed on its first tick.
      */
-    public final void updateCollect() {
+    public final void updateLink() {
         if (this.shortData[5] == 1 && !this.isFrameDone()) {
             this.advanceFrame();
         }
@@ -2783,7 +2783,7 @@ public class GameEntity {
      * Kind 106. intData holds 0 the phase, 1 the ticks spent in phase 2, 2 the falling height
      * (starting 400 above) and 3 the fall speed (starting at 4, capped at 32).
      */
-    public final void setTargetBlock(int unused, int x, int y) {
+    public final void startDrop(int unused, int x, int y) {
         this.drawLayer = 5;
         this.posX = x;
         this.posY = y;
@@ -2799,7 +2799,7 @@ public class GameEntity {
      * (flag 2048). Phase 1 deals one blast when that animation ends. Phase 2 repeats a flat blast
      * every NPC 0 stat 10 ticks until stat 6 ticks have passed.
      */
-    private void updateFade() {
+    private void updateDrop() {
         switch(this.intData[0]) {
         case 0:
             // falling towards the ground with growing speed
@@ -2871,7 +2871,7 @@ public class GameEntity {
         }
     }
 
-    private void drawDeploy(GraphicsWrapper g) {
+    private void drawDrop(GraphicsWrapper g) {
         switch(this.intData[0]) {
         case 0: {
             int height = this.intData[2];
@@ -2963,7 +2963,7 @@ public class GameEntity {
      * to the exit point. Arriving at the exit point, far from the target, removes the entity and
      * its trail.
      */
-    public final void updateSeek() {
+    public final void updateFlyover() {
         this.advanceFrame();
         int result;
         if ((result = this.moveToward(this.shortData[8], false)) == 0) {
@@ -3028,7 +3028,7 @@ public class GameEntity {
         }
     }
 
-    public final void drawCast(GraphicsWrapper g) {
+    public final void drawFlyover(GraphicsWrapper g) {
         Sprite sprite = GameData.nodes[6];
         if (this.spriteSetIndex == 37) {
             sprite.drawAnim(11 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
@@ -3130,7 +3130,7 @@ public class GameEntity {
      * Kind 114 hits once on its first tick, with damage falling by distance, and is removed after
      * five ticks.
      */
-    private void updateRing() {
+    private void updateStrike() {
         this.cooldown++;
         if (this.cooldown == 1) {
             int x = this.posX;
@@ -3150,7 +3150,7 @@ public class GameEntity {
         }
     }
 
-    private void drawRing(GraphicsWrapper g) {
+    private void drawStrike(GraphicsWrapper g) {
         GameUtil.drawBolt(g, this.shortData[0] << 6, this.shortData[1] << 6, this.posX << 6, this.posY << 6, 32, 256, false, 16777215, 8421631);
     }
 
