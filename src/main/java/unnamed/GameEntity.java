@@ -358,7 +358,7 @@ public class GameEntity {
             this.updateRepair();
             return;
         case 113:
-            this.updateCast();
+            this.updateBeam();
             return;
         case 114:
             this.updateStrike();
@@ -465,7 +465,7 @@ public class GameEntity {
             this.drawFlyover(g);
             return;
         case 113:
-            this.drawSeek(g);
+            this.drawBeamEffect(g);
             return;
         case 114:
             this.drawStrike(g);
@@ -1525,7 +1525,7 @@ public class GameEntity {
                 if (target.kind == 5 && !MenuScreen.introDone) {
                     MenuScreen.markIntroDone();
                 }
-                beam.startSet(weapon, startX, startY, target.posX, target.posY);
+                beam.startBeam(weapon, startX, startY, target.posX, target.posY);
                 return;
             }
             break;
@@ -1628,7 +1628,7 @@ public class GameEntity {
             target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
-                beam.startSet(weapon, startX, startY, target.posX, target.posY);
+                beam.startBeam(weapon, startX, startY, target.posX, target.posY);
                 return;
             }
             break;
@@ -2412,7 +2412,7 @@ public class GameEntity {
             this.posY = y;
             return;
         }
-        // Types 2 and 3 are fixed beams laid out by startSet. Their particles only count down and
+        // Types 2 and 3 are fixed beams laid out by startBeam. Their particles only count down and
         // step one frame per tick, nothing new is emitted, and ready turns 1 once all of them have
         // expired.
         case 2:
@@ -2652,7 +2652,7 @@ public class GameEntity {
      * pixels of summed dx and dy; dx 40 and dy 20 give 15 particles and 113 shorts. Effect 6 aims
      * 14 pixels higher.
      */
-    public final void startSet(int effect, int fromX, int fromY, int x, int y) {
+    public final void startBeam(int effect, int fromX, int fromY, int x, int y) {
         if (effect == 6) {
             y -= 14;
         }
@@ -2732,7 +2732,7 @@ public class GameEntity {
         }
     }
 
-    public final void updateCast() {
+    public final void updateBeam() {
         GameEntity trail;
         (trail = Board.entityAt(this.shortData[5])).updateTrail(this.posX, this.posY, 0);
         this.cooldown++;
@@ -2747,7 +2747,7 @@ public class GameEntity {
      * Effect 6 shows the muzzle for the first three ticks and the impact frame only on tick 2,
      * chosen by the dominant direction.
      */
-    public final void drawSeek(GraphicsWrapper g) {
+    public final void drawBeamEffect(GraphicsWrapper g) {
         Board.entityAt(this.shortData[5]).drawTrail(g);
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         if (this.shortData[0] == 6) {
