@@ -843,7 +843,7 @@ public class GameEntity {
             this.takeGateHit(amount, damageType, sourceId);
             return;
         case 11:
-            this.detonateCargo(amount, damageType, sourceId);
+            this.takeCarrierHit(amount, damageType, sourceId);
             return;
         case 13:
             this.takeHit(amount, damageType, sourceId);
@@ -2294,7 +2294,7 @@ public class GameEntity {
      * passengers gives a loss of 100 and 20 to each passenger. At 0 the carrier explodes, unloads
      * everyone and is removed.
      */
-    public final void detonateCargo(int amount, int damageType, int sourceId) {
+    public final void takeCarrierHit(int amount, int damageType, int sourceId) {
         if (this.shortData[4] <= 0) {
             return;
         }
@@ -3386,7 +3386,7 @@ public class GameEntity {
     }
 
     /**
-     * Uses the same 64ths scaling as detonateCargo; 80 with factor 32 loses 40. At 0 the pickup
+     * Uses the same 64ths scaling as takeCarrierHit; 80 with factor 32 loses 40. At 0 the pickup
      * records its exit, explodes and is removed.
      */
     public final void takeHit(int amount, int damageType, int sourceId) {
