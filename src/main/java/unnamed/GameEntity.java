@@ -1136,13 +1136,13 @@ public class GameEntity {
      * For kind 2, frame goes to intData[0] and delay to intData[1], so the animation starts only
      * after the delay. onEnter runs last so it sees the new fields.
      */
-    public final void loadFullState(int x, int y, int spriteSet, int anim, int newFlags, int newActionType, int frame, int delay) {
+    public final void loadFullState(int x, int y, int spriteSet, int anim, int newFlags, int newDrawLayer, int frame, int delay) {
         this.posX = x;
         this.posY = y;
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.drawLayer = newActionType;
+        this.drawLayer = newDrawLayer;
         if (this.kind == 2) {
             this.animFrame = 0;
             this.animTimer = 0;
@@ -1194,13 +1194,13 @@ public class GameEntity {
     /**
      * Like loadFullState, but without the kind 2 delay and without calling onEnter.
      */
-    public final void loadState(int x, int y, int spriteSet, int anim, int newFlags, int newActionType) {
+    public final void loadState(int x, int y, int spriteSet, int anim, int newFlags, int newDrawLayer) {
         this.posX = x;
         this.posY = y;
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.drawLayer = newActionType;
+        this.drawLayer = newDrawLayer;
     }
 
     /**
@@ -1469,12 +1469,12 @@ public class GameEntity {
     }
 
     /**
-     * Fires weapon at targetId from (offsetX, offsetY) plus the muzzle offset, and does nothing if
+     * Fires weapon at targetId from (fromX, fromY) plus the muzzle offset, and does nothing if
      * the id no longer resolves. Most weapons deal their damage at once and only add a visual. The
      * default case spawns a kind 103 shot that deals the damage on arrival, so when no slot is
      * free, that damage is lost.
      */
-    public final void launchAttack(int team, int weapon, int damage, int targetId, int offsetX, int offsetY) {
+    public final void launchAttack(int team, int weapon, int damage, int targetId, int fromX, int fromY) {
         GameEntity target;
         if ((target = Board.entityById(targetId)) == null) {
             return;
@@ -1489,8 +1489,8 @@ public class GameEntity {
             Board.muzzleX = 0;
             Board.muzzleY = 0;
         }
-        int startX = offsetX + Board.muzzleX;
-        int startY = offsetY + Board.muzzleY;
+        int startX = fromX + Board.muzzleX;
+        int startY = fromY + Board.muzzleY;
         // A negative damage asks for the weapon's default, item stat 0.
         if (damage < 0) {
             damage = Board.getItemStat(weapon, 0);
@@ -2046,17 +2046,17 @@ public class GameEntity {
      * returns 30 and leaves 0; 80 left returns 50 and leaves 30; 0 left returns 0.
      */
     public final int extractOre(int amount) {
-        int absorbed = 0;
-        int shield;
-        if ((shield = this.intData[0]) > 0) {
-            if ((shield -= amount) < 0) {
-                amount += shield;
-                shield = 0;
+        int taken = 0;
+        int ore;
+        if ((ore = this.intData[0]) > 0) {
+            if ((ore -= amount) < 0) {
+                amount += ore;
+                ore = 0;
             }
-            absorbed = amount;
+            taken = amount;
         }
-        this.intData[0] = shield;
-        return absorbed;
+        this.intData[0] = ore;
+        return taken;
     }
 
     public final void drawOre(GraphicsWrapper g) {
