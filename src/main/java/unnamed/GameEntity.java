@@ -684,7 +684,7 @@ public class GameEntity {
     }
 
     /**
-     * Units report their old position to SaveSlots after moving.
+     * Units report their old position to Triggers after moving.
      */
     public final void setPosition(int x, int y) {
         if (this.kind == 5) {
@@ -1544,7 +1544,7 @@ public class GameEntity {
             int totalDamage = damage + shooter.carryAmount;
             shooter.carryAmount = 0;
             target.takeDamage(totalDamage, 0, this.getId());
-            // When the shooter's chainTargetId equals this target, the chain is skipped.
+            // When the shooter's linkedTarget equals this target, the chain is skipped.
             if (shooter.linkedTarget == targetId) {
                 return;
             }
@@ -1572,7 +1572,7 @@ public class GameEntity {
                             chain.launch(11, target.posX, target.posY, other.getId(), true, 0, 0);
                         }
                         // Only unit type 11 makes chained links deal damage; everything else gets
-                        // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
+                        // the visual link only. Example: total 50 with productId 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
                             other.takeDamage(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
@@ -2270,9 +2270,9 @@ public class GameEntity {
     }
 
     /**
-     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.foundX and tileY
-     * after isFree succeeds, so cell 10 gives 63. Units that get no cell stay at the carrier's
-     * position without a new order.
+     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.foundX and
+     * foundY after findFreeCell succeeds, so cell 10 gives 63. Units that get no cell stay at the
+     * carrier's position without a new order.
      */
     public final void unloadAll() {
         int cellX = this.posX / 6;
@@ -2797,7 +2797,7 @@ public class GameEntity {
     /**
      * Phase 0 falls until it reaches posY, then plays the impact animation held on its last frame
      * (flag 2048). Phase 1 deals one blast when that animation ends. Phase 2 repeats a flat blast
-     * every NPC 0 stat 10 ticks until stat 6 ticks have passed.
+     * every power 0 stat 10 ticks until stat 6 ticks have passed.
      */
     private void updateDrop() {
         switch(this.intData[0]) {
@@ -3046,7 +3046,7 @@ public class GameEntity {
     }
 
     /**
-     * intData[0] = 14 * NPC 2 stat 5 ticks and [1] = the maximum unit count (stat 3); unit ids
+     * intData[0] = 14 * power 2 stat 5 ticks and [1] = the maximum unit count (stat 3); unit ids
      * follow from index 2. Only living team 0 units within stat 4 of the centre, measured by
      * squared distance, are chosen.
      */
@@ -3101,7 +3101,7 @@ public class GameEntity {
     }
 
     /**
-     * When time runs out, every listed unit still present loses isRepairing.
+     * When time runs out, every listed unit still present loses isGuarding.
      */
     public final void updateRepair() {
         this.intData[0]--;
@@ -3155,8 +3155,8 @@ public class GameEntity {
     }
 
     /**
-     * Kind 115. Four parts at (0,1), (2,3), (4,5) and (6,7) start sideMargin left or right of posX
-     * and dropHeight above it.
+     * Kind 115. Four parts at (0,1), (2,3), (4,5) and (6,7) start Game.wideWidth left or right of
+     * posX and Game.thirdHeight above it.
      */
     public final void startSlide(int unused, int x, int y) {
         this.drawLayer = 5;
@@ -3177,8 +3177,8 @@ public class GameEntity {
 
     /**
      * Phase 0 slides the parts 8 pixels per tick to x offsets -24, 0, 16 and 32. Phase 1 drops one
-     * strike per tick for 19 ticks, spread by NPC 5 stat 4. Phase 2 slides the parts back out and
-     * removes the entity.
+     * strike per tick for 19 ticks, spread by power 5 stat 4. Phase 2 slides the parts back out
+     * and removes the entity.
      */
     private void updateSlide() {
         int done = 1;
@@ -3359,8 +3359,8 @@ public class GameEntity {
     }
 
     /**
-     * Only neutral pickups can be taken. recordExit runs for the old owner before spawnEffect runs
-     * for the new one. cooldown 0 makes income start on the next tick.
+     * Only neutral pickups can be taken. removeTileFlag runs for the old owner before addTileFlag
+     * runs for the new one. cooldown 0 makes income start on the next tick.
      */
     private boolean acceptPickup(Unit unit) {
         if (this.shortData[1] != 2) {
