@@ -2155,7 +2155,7 @@ public class GameEntity {
         short maxValue = this.shortData[3];
         short value = this.shortData[2];
         int x = this.posX - 36 - CameraController.curX + Game.offsetX;
-        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = bounds[GameUtil.BOUND_MIN_Y] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;
@@ -2399,7 +2399,7 @@ public class GameEntity {
             int jitterX = x + GameUtil.nextRandomRange(-1, 1);
             int jitterY = y + GameUtil.nextRandomRange(-1, 1);
             int jitterHeight = height + GameUtil.nextRandomRange(-1, 1);
-            this.addParticle((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, (short)anim, true);
+            this.addParticle((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, anim, true);
             this.setHeader(3, (short)x);
             this.setHeader(4, (short)y);
             this.setHeader(5, (short)height);
@@ -3343,7 +3343,7 @@ public class GameEntity {
         short maxValue = this.shortData[2];
         short value = this.shortData[3];
         int x = this.posX - 36 - CameraController.curX + Game.offsetX;
-        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = bounds[GameUtil.BOUND_MIN_Y] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;
