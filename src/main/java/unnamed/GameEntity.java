@@ -435,7 +435,7 @@ public class GameEntity {
             this.drawOre(g);
             return;
         case 11:
-            this.drawDock(g);
+            this.drawCarrier(g);
             return;
         case 13:
             this.drawWithLoad(g);
@@ -2128,7 +2128,7 @@ public class GameEntity {
         this.advanceFrame();
     }
 
-    public final void drawDock(GraphicsWrapper g) {
+    public final void drawCarrier(GraphicsWrapper g) {
         // While mapVisible and the frame's measureFreeRatio is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
         if (Game.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
