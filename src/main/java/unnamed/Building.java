@@ -35,7 +35,7 @@ public final class Building extends GameEntity {
     }
 
     public final void release() {
-        this.phase = 0;
+        this.key = 0;
         this.kind = 6;
         this.type = 0;
         this.team = 0;
@@ -73,7 +73,7 @@ public final class Building extends GameEntity {
         this.range = Board.getSpriteValue(this.level, this.type, 10);
         this.weapon = Board.getSpriteValue(this.level, this.type, 11);
         this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
-        this.actionType = 2;
+        this.drawLayer = 2;
         this.damageMultiplier = 1;
         this.alertTicks = -1;
         this.alerted = false;
@@ -157,9 +157,9 @@ public final class Building extends GameEntity {
         if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
             this.cooldown = 20;
             if (this.team == 0) {
-                Board.hitpointsBase += ore.absorbDamage(10);
+                Board.hitpointsBase += ore.extractOre(10);
             } else if (this.team == 1) {
-                Board.statBoost += ore.absorbDamage(10);
+                Board.statBoost += ore.extractOre(10);
             }
         }
 
@@ -201,10 +201,10 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * Takes damage after the armour of unit type 3's column 3. Overrides GameEntity.handleCommand,
+     * Takes damage after the armour of unit type 3's column 3. Overrides GameEntity.takeDamage,
      * which dispatches here, so it must not call it back.
      */
-    public final void handleCommand(int damage, int damageType, int sourceId) {
+    public final void takeDamage(int damage, int damageType, int sourceId) {
         if (this.supply <= 0) {
             return;
         }

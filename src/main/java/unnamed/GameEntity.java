@@ -9,23 +9,23 @@ import java.io.IOException;
  */
 public class GameEntity {
     public static short idCounter = 0;
-    private static TextBuffer cachedImage;
-    public static short[] palette = new short[128];
+    private static TextBuffer labelText;
+    public static short[] labelLines = new short[128];
     public short idHigh;
     public short idLow;
     public int kind;
-    public int phase;
+    public int key;
     public int flags;
     public int posX;
     public int posY;
     public byte facing;
-    public int actionType;
+    public int drawLayer;
     public int actionStep;
     public int cooldown;
     public short[] shortData;
     public int[] intData;
     public int labelOffset;
-    public int labelFrame;
+    public int labelTextId;
     public int spriteSetIndex;
     public int animId;
     public int animFrame;
@@ -45,11 +45,11 @@ public class GameEntity {
     public GameEntity(int slot) {
         this.idLow = (short)slot;
         this.kind = 0;
-        this.phase = 0;
+        this.key = 0;
         this.flags = 0;
         this.posX = 0;
         this.posY = 0;
-        this.actionType = 0;
+        this.drawLayer = 0;
         this.cooldown = 0;
         this.intData = null;
         this.shortData = null;
@@ -59,20 +59,20 @@ public class GameEntity {
         this.animTimer = 0;
         this.facing = 0;
         this.labelOffset = 0;
-        this.labelFrame = 0;
+        this.labelTextId = 0;
     }
 
     /**
-     * Marks the slot free with kind -1, which update skips. actionStep is left alone here; setKind
+     * Marks the slot free with kind -1, which destroy skips. actionStep is left alone here; setKind
      * sets it.
      */
     public final void reset() {
         this.kind = -1;
-        this.phase = 0;
+        this.key = 0;
         this.flags = 0;
         this.posX = 0;
         this.posY = 0;
-        this.actionType = 0;
+        this.drawLayer = 0;
         this.cooldown = 0;
         this.intData = null;
         this.shortData = null;
@@ -82,7 +82,7 @@ public class GameEntity {
         this.animTimer = 0;
         this.facing = 0;
         this.labelOffset = 0;
-        this.labelFrame = 0;
+        this.labelTextId = 0;
     }
 
     /**
@@ -161,11 +161,11 @@ public class GameEntity {
         this.flags = 0;
     }
 
-    public final void update() {
+    public final void destroy() {
         if (this.kind == -1) {
             return;
         }
-        this.phase = 0;
+        this.key = 0;
         switch(this.kind) {
         case 5:
             ((Unit)this).resetCombat();
@@ -183,7 +183,7 @@ public class GameEntity {
      * shortData or intData. Flags read here are ORed into the existing ones.
      */
     public final void readState(DataReader in) throws IOException {
-        this.phase = in.readShort();
+        this.key = in.readShort();
         this.setPosition(in.readShort(), in.readShort());
         switch(this.kind) {
         case 0:
@@ -191,7 +191,7 @@ public class GameEntity {
             this.spriteSetIndex = in.read();
             this.animId = in.read();
             this.flags |= in.read();
-            this.actionType = in.read();
+            this.drawLayer = in.read();
             if (this.kind == 1) {
                 this.animFrame = in.read();
                 return;
@@ -201,7 +201,7 @@ public class GameEntity {
             this.spriteSetIndex = in.read();
             this.animId = in.read();
             this.flags |= in.read();
-            this.actionType = in.read();
+            this.drawLayer = in.read();
             return;
         case 5:
             ((Unit)this).readSaveState(in);
@@ -221,7 +221,7 @@ public class GameEntity {
             this.shortData[1] = in.readShort();
             return;
         case 10:
-            // Kind 10 value consumed by absorbDamage, from 0 to 65535.
+            // Kind 10 value consumed by extractOre, from 0 to 65535.
             this.intData[0] = in.readUnsignedShort() & 0xffff;
             return;
         case 11:
@@ -249,15 +249,15 @@ public class GameEntity {
             ((Building)this).loadTypeStats();
             return;
         case 7:
-            this.actionType = 3;
+            this.drawLayer = 3;
             this.spriteSetIndex = 14;
             return;
         case 8:
             this.spriteSetIndex = 4;
-            this.actionType = 2;
+            this.drawLayer = 2;
             return;
         case 9:
-            this.linkUnits();
+            this.linkGates();
             return;
         case 10:
             this.prepare();
@@ -325,7 +325,7 @@ public class GameEntity {
             this.updateMine();
             return;
         case 10:
-            this.stopAction();
+            this.updateOre();
             return;
         case 11:
             this.checkCargo();
@@ -337,31 +337,31 @@ public class GameEntity {
             this.updateShot();
             return;
         case 104:
-            this.updateWait();
+            this.updateBolt();
             return;
         case 105:
-            this.updateDelay();
+            this.updateBanner();
             return;
         case 106:
-            this.updateFade();
+            this.updateDrop();
             return;
         case 107:
             return;
         case 109:
-            this.updateCollect();
+            this.updateLink();
             return;
         case 110:
         case 111:
-            this.updateSeek();
+            this.updateFlyover();
             return;
         case 112:
             this.updateRepair();
             return;
         case 113:
-            this.updateCast();
+            this.updateBeam();
             return;
         case 114:
-            this.updateRing();
+            this.updateStrike();
             return;
         case 115:
             this.updateSlide();
@@ -429,13 +429,13 @@ public class GameEntity {
             ((Building)this).draw(g);
             return;
         case 7:
-            this.drawWait(g);
+            this.drawMine(g);
             return;
         case 10:
-            this.drawPassive(g);
+            this.drawOre(g);
             return;
         case 11:
-            this.drawDock(g);
+            this.drawCarrier(g);
             return;
         case 13:
             this.drawWithLoad(g);
@@ -444,16 +444,16 @@ public class GameEntity {
             this.drawOnMap(g);
             return;
         case 103:
-            this.drawBeam(g);
+            this.drawShot(g);
             return;
         case 104:
-            this.drawAction(g);
+            this.drawBolt(g);
             return;
         case 105:
             this.drawBanner(g);
             return;
         case 106:
-            this.drawDeploy(g);
+            this.drawDrop(g);
             return;
         case 107:
             return;
@@ -462,13 +462,13 @@ public class GameEntity {
             return;
         case 110:
         case 111:
-            this.drawCast(g);
+            this.drawFlyover(g);
             return;
         case 113:
-            this.drawSeek(g);
+            this.drawBeamEffect(g);
             return;
         case 114:
-            this.drawRing(g);
+            this.drawStrike(g);
             return;
         case 115:
             this.drawTargets(g);
@@ -483,31 +483,31 @@ public class GameEntity {
 
     /**
      * Draws the label above the entity: buildings always, kinds 9, 10 and 13 only when selected
-     * and their condition holds. cachedImage and palette are static and rebuilt on every call.
+     * and their condition holds. labelText and labelLines are static and rebuilt on every call.
      */
     public final void drawOverlay(GraphicsWrapper g) {
         int show = 0;
         switch(this.kind) {
         case 6:
             this.labelOffset = 30;
-            this.labelFrame = 40 + ((Building)this).level * 10 + ((Building)this).type;
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            this.labelTextId = 40 + ((Building)this).level * 10 + ((Building)this).type;
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         case 9:
             show = 1;
             this.labelOffset = 0;
             // Both links are checked and the last valid one decides the label. If neither exists,
-            // labelFrame keeps its previous value.
+            // labelTextId keeps its previous value.
             for (int i = 0; i <= 1; i++) {
                 if (this.shortData[i] != -1) {
                     if (Board.entityAt(this.shortData[i]).actionStep == 1) {
-                        this.labelFrame = 109;
+                        this.labelTextId = 109;
                     } else {
-                        this.labelFrame = 110;
+                        this.labelTextId = 110;
                     }
                 }
             }
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         case 10:
             if (Board.isTileBlocked(this.posX, this.posY)) {
@@ -516,9 +516,9 @@ public class GameEntity {
                 show = 0;
             }
             this.labelOffset = 75;
-            this.labelFrame = 117;
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
-            cachedImage = cachedImage.insertNumber(this.intData[0]);
+            this.labelTextId = 117;
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
+            labelText = labelText.insertNumber(this.intData[0]);
             break;
         case 13:
             show = 1;
@@ -527,8 +527,8 @@ public class GameEntity {
                 return;
             }
             this.labelOffset = 94;
-            this.labelFrame = 103 + this.shortData[0];
-            cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
+            this.labelTextId = 103 + this.shortData[0];
+            labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         default:
             break;
@@ -549,9 +549,9 @@ public class GameEntity {
             int y = this.posY - CameraController.curY + Game.topBarHeight - this.labelOffset;
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
-            palette = TextRenderer.wrapText(cachedImage, palette, 120, (short)124);
+            labelLines = TextRenderer.wrapText(labelText, labelLines, 120, (short)124);
             g.setColor(16711680);
-            TextRenderer.drawWrapped(cachedImage, palette, 1, palette[0], x, y + 4, 1);
+            TextRenderer.drawWrapped(labelText, labelLines, 1, labelLines[0], x, y + 4, 1);
         }
     }
 
@@ -655,7 +655,7 @@ public class GameEntity {
      * Returns unit health, building supply, or the current value of kinds 11 and 13. An empty
      * carrier gives 0, kind 7 gives 1, and other kinds give 0.
      */
-    public final int getSubtype() {
+    public final int getHealth() {
         switch(this.kind) {
         case 5:
             return ((Unit)this).health;
@@ -684,7 +684,7 @@ public class GameEntity {
     }
 
     /**
-     * Units report their old position to SaveSlots after moving.
+     * Units report their old position to Triggers after moving.
      */
     public final void setPosition(int x, int y) {
         if (this.kind == 5) {
@@ -824,7 +824,7 @@ public class GameEntity {
     /**
      * Negative amounts are ignored; zero still passes and still triggers refreshSprites.
      */
-    public void handleCommand(int amount, int damageType, int sourceId) {
+    public void takeDamage(int amount, int damageType, int sourceId) {
         if (amount < 0) {
             return;
         }
@@ -834,16 +834,16 @@ public class GameEntity {
             ((Unit)this).attack(amount, damageType, sourceId);
             return;
         case 6:
-            ((Building)this).handleCommand(amount, damageType, sourceId);
+            ((Building)this).takeDamage(amount, damageType, sourceId);
             return;
         case 7:
             this.armMine(sourceId);
             return;
         case 8:
-            this.onTimedHit(amount, damageType, sourceId);
+            this.takeGateHit(amount, damageType, sourceId);
             return;
         case 11:
-            this.detonateCargo(amount, damageType, sourceId);
+            this.takeCarrierHit(amount, damageType, sourceId);
             return;
         case 13:
             this.takeHit(amount, damageType, sourceId);
@@ -856,7 +856,7 @@ public class GameEntity {
     /**
      * Picks the cheapest target for team among entities closer than range in summed dx and dy.
      * Team 2 never searches. Units are scanned first; then, unless attackType excludes them,
-     * buildings and kind 11 and 13 objects follow. The lowest estimateTime wins, and ties keep the
+     * buildings and kind 11 and 13 objects follow. The lowest targetCost wins, and ties keep the
      * earlier slot.
      */
     public final GameEntity findTarget(int team, int range, int baseCost, int attackType, int reachMode) {
@@ -895,7 +895,7 @@ public class GameEntity {
                             }
                             MenuScreen.disableVibrate();
                         }
-                        int cost = this.estimateTime(unit, range, baseCost, dist, reachMode);
+                        int cost = this.targetCost(unit, range, baseCost, dist, reachMode);
                         if (bestCost < 0 || cost < bestCost) {
                             bestCost = cost;
                             bestIndex = i;
@@ -929,7 +929,7 @@ public class GameEntity {
                 int dist;
                 if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.supply > 0 && (building.flags & 0x8000) == 0
                         && (dist = Math.abs(building.posX - this.posX) + Math.abs(building.posY - this.posY)) < range && TileMap.canReach(this, building, reachMode)) {
-                    int cost = this.estimateTime(building, range, baseCost, dist, reachMode);
+                    int cost = this.targetCost(building, range, baseCost, dist, reachMode);
                     if (bestCost < 0 || cost < bestCost) {
                         bestCost = cost;
                         bestIndex = i;
@@ -946,7 +946,7 @@ public class GameEntity {
                     if ((other = Board.entities[i]).kind == 11) {
                         int dist;
                         if (!other.acceptsTeam(team) && (dist = Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY)) < range) {
-                            int cost = this.estimateTime(other, range, baseCost, dist, reachMode);
+                            int cost = this.targetCost(other, range, baseCost, dist, reachMode);
                             if (bestCost < 0 || cost < bestCost) {
                                 bestCost = cost;
                                 bestIndex = i;
@@ -957,7 +957,7 @@ public class GameEntity {
                         int dist;
                         if (other.kind == 13 && (owner = other.shortData[1]) != 2 && owner != team
                                 && (dist = Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY)) < range) {
-                            int cost = this.estimateTime(other, range, baseCost, dist, reachMode);
+                            int cost = this.targetCost(other, range, baseCost, dist, reachMode);
                             if (bestCost < 0 || cost < bestCost) {
                                 bestCost = cost;
                                 bestIndex = i;
@@ -1032,7 +1032,7 @@ public class GameEntity {
      * The column is the target unit's type, 16 or 15 for building types 5 or 6, 17 for kind 11 and
      * 18 for kind 13. Targets not covered keep weight 1.
      */
-    private int estimateTime(GameEntity target, int range, int baseCost, int dist, int reachMode) {
+    private int targetCost(GameEntity target, int range, int baseCost, int dist, int reachMode) {
         int row = 0;
         byte weight = 1;
         if (this.kind == 5) {
@@ -1098,7 +1098,7 @@ public class GameEntity {
             this.deliverSupply((Unit)other);
             return true;
         case 9:
-            this.detonate();
+            this.toggleGates();
             return true;
         case 11:
             this.loadUnit(other);
@@ -1136,13 +1136,13 @@ public class GameEntity {
      * For kind 2, frame goes to intData[0] and delay to intData[1], so the animation starts only
      * after the delay. onEnter runs last so it sees the new fields.
      */
-    public final void loadFullState(int x, int y, int spriteSet, int anim, int newFlags, int newActionType, int frame, int delay) {
+    public final void loadFullState(int x, int y, int spriteSet, int anim, int newFlags, int newDrawLayer, int frame, int delay) {
         this.posX = x;
         this.posY = y;
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.actionType = newActionType;
+        this.drawLayer = newDrawLayer;
         if (this.kind == 2) {
             this.animFrame = 0;
             this.animTimer = 0;
@@ -1194,13 +1194,13 @@ public class GameEntity {
     /**
      * Like loadFullState, but without the kind 2 delay and without calling onEnter.
      */
-    public final void loadState(int x, int y, int spriteSet, int anim, int newFlags, int newActionType) {
+    public final void loadState(int x, int y, int spriteSet, int anim, int newFlags, int newDrawLayer) {
         this.posX = x;
         this.posY = y;
         this.spriteSetIndex = spriteSet;
         this.animId = anim;
         this.flags = newFlags;
-        this.actionType = newActionType;
+        this.drawLayer = newDrawLayer;
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class GameEntity {
      * or -1; and 15 the arrived flag.
      */
     public final void startAttack(int weapon, int team, int x, int y, int targetX, int targetY, int targetId, int damage, int sourceId) {
-        this.actionType = 3;
+        this.drawLayer = 3;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)targetX;
@@ -1244,7 +1244,7 @@ public class GameEntity {
         case 6: {
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)2, x, y, 0);
+                trail.initTrail((short)2, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1271,7 +1271,7 @@ public class GameEntity {
             this.shortData[12] = (short)GameUtil.scaleByHalf(major / this.shortData[5], this.shortData[11]);
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)0, x, y, 0);
+                trail.initTrail((short)0, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1292,7 +1292,7 @@ public class GameEntity {
             this.shortData[12] = (short)GameUtil.scaleByHalf(major / this.shortData[5], this.shortData[11]);
             GameEntity trail;
             if ((trail = Board.allocateEntity(107)) != null) {
-                trail.init((short)1, x, y, 0);
+                trail.initTrail((short)1, x, y, 0);
                 this.shortData[14] = trail.idLow;
             } else {
                 this.shortData[14] = -1;
@@ -1305,7 +1305,7 @@ public class GameEntity {
         case 12:
             this.spriteSetIndex = Board.getItemStat(weapon, 4);
             this.setAnimation(Board.getItemStat(weapon, 5));
-            this.actionType = 5;
+            this.drawLayer = 5;
             return;
         default:
             this.spriteSetIndex = Board.getItemStat(weapon, 4);
@@ -1325,14 +1325,14 @@ public class GameEntity {
         switch(weapon) {
         case 6:
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).setPlacement(this.posX, this.posY, 0);
+                Board.entityAt(this.shortData[14]).updateTrail(this.posX, this.posY, 0);
             }
             break;
         case 9:
         case 10:
         case 13:
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).setPlacement(this.posX, this.posY, this.shortData[13]);
+                Board.entityAt(this.shortData[14]).updateTrail(this.posX, this.posY, this.shortData[13]);
             }
             if (arrived == 0) {
                 this.advanceFrame();
@@ -1358,7 +1358,7 @@ public class GameEntity {
             // A target that no longer resolves takes no direct hit, but the area damage below
             // still applies.
             if ((target = Board.entityById(this.shortData[7] & 0xffff | this.shortData[8] << 16)) != null) {
-                target.handleCommand(this.shortData[4], damageType, sourceId);
+                target.takeDamage(this.shortData[4], damageType, sourceId);
             }
             if (this.shortData[6] > 0) {
                 Board.damageArea(this.posX, this.posY, this.shortData[6], this.shortData[4], damageType, sourceId);
@@ -1406,7 +1406,7 @@ public class GameEntity {
         }
     }
 
-    private void drawBeam(GraphicsWrapper g) {
+    private void drawShot(GraphicsWrapper g) {
         short weapon = this.shortData[2];
         switch(weapon) {
         case 0:
@@ -1422,7 +1422,7 @@ public class GameEntity {
             return;
         case 6: {
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             GameData.nodes[this.spriteSetIndex].drawAnim(4 + this.facing, this.posX, this.posY, 0);
             break;
@@ -1439,7 +1439,7 @@ public class GameEntity {
                 sprite.drawAnim(26 + dir, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY - height, 0);
             }
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             this.drawSprite(g);
             return;
@@ -1456,7 +1456,7 @@ public class GameEntity {
                     this.posX + Game.offsetX - CameraController.curX + GameUtil.dirTableX[dir] * 7,
                     this.posY + Game.topBarHeight - CameraController.curY - height + GameUtil.dirTableY[dir] * 7);
             if (this.shortData[14] >= 0) {
-                Board.entityAt(this.shortData[14]).drawPlacement(g);
+                Board.entityAt(this.shortData[14]).drawTrail(g);
             }
             this.drawSprite(g);
             return;
@@ -1469,12 +1469,12 @@ public class GameEntity {
     }
 
     /**
-     * Fires weapon at targetId from (offsetX, offsetY) plus the muzzle offset, and does nothing if
+     * Fires weapon at targetId from (fromX, fromY) plus the muzzle offset, and does nothing if
      * the id no longer resolves. Most weapons deal their damage at once and only add a visual. The
      * default case spawns a kind 103 shot that deals the damage on arrival, so when no slot is
      * free, that damage is lost.
      */
-    public final void launchAttack(int team, int weapon, int damage, int targetId, int offsetX, int offsetY) {
+    public final void launchAttack(int team, int weapon, int damage, int targetId, int fromX, int fromY) {
         GameEntity target;
         if ((target = Board.entityById(targetId)) == null) {
             return;
@@ -1489,8 +1489,8 @@ public class GameEntity {
             Board.muzzleX = 0;
             Board.muzzleY = 0;
         }
-        int startX = offsetX + Board.muzzleX;
-        int startY = offsetY + Board.muzzleY;
+        int startX = fromX + Board.muzzleX;
+        int startY = fromY + Board.muzzleY;
         // A negative damage asks for the weapon's default, item stat 0.
         if (damage < 0) {
             damage = Board.getItemStat(weapon, 0);
@@ -1500,7 +1500,7 @@ public class GameEntity {
         case 2:
         case 7:
         case 15: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity impact;
             if ((impact = Board.allocateEntity(2)) != null) {
                 impact.loadFullState(target.posX, target.posY - 5, 12, 1, 512, 4, -1, 0);
@@ -1510,7 +1510,7 @@ public class GameEntity {
         }
         case 3:
         case 4: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity bolt;
             if ((bolt = Board.allocateEntity(104)) != null) {
                 bolt.initBolt(startX, startY, target.posX, target.posY);
@@ -1519,19 +1519,19 @@ public class GameEntity {
             break;
         }
         case 6: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 if (target.kind == 5 && !MenuScreen.beamHitDone) {
                     MenuScreen.markBeamHit();
                 }
-                beam.startSet(weapon, startX, startY, target.posX, target.posY);
+                beam.startBeam(weapon, startX, startY, target.posX, target.posY);
                 return;
             }
             break;
         }
         case 8:
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             return;
         // Weapon 11 casts this to Unit, so only units may fire it. Stored bonus damage is added
         // once and then cleared.
@@ -1543,8 +1543,8 @@ public class GameEntity {
             }
             int totalDamage = damage + shooter.carryAmount;
             shooter.carryAmount = 0;
-            target.handleCommand(totalDamage, 0, this.getId());
-            // When the shooter's chainTargetId equals this target, the chain is skipped.
+            target.takeDamage(totalDamage, 0, this.getId());
+            // When the shooter's linkedTarget equals this target, the chain is skipped.
             if (shooter.linkedTarget == targetId) {
                 return;
             }
@@ -1572,10 +1572,10 @@ public class GameEntity {
                             chain.launch(11, target.posX, target.posY, other.getId(), true, 0, 0);
                         }
                         // Only unit type 11 makes chained links deal damage; everything else gets
-                        // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
+                        // the visual link only. Example: total 50 with productId 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
-                            other.handleCommand(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
+                            other.takeDamage(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
                         }
                         remaining--;
                     }
@@ -1584,7 +1584,7 @@ public class GameEntity {
             return;
         }
         case 14: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             if (target.kind == 5) {
                 ((Unit)target).lastHitType = 14;
             }
@@ -1621,14 +1621,14 @@ public class GameEntity {
             if (link != null) {
                 link.launch(16, startX, startY, targetId, false, 0, 0);
             }
-            target.handleCommand(damage, 0, this.getId());
+            target.takeDamage(damage, 0, this.getId());
             return;
         }
         case 17: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
-                beam.startSet(weapon, startX, startY, target.posX, target.posY);
+                beam.startBeam(weapon, startX, startY, target.posX, target.posY);
                 return;
             }
             break;
@@ -1662,7 +1662,7 @@ public class GameEntity {
                     if (Board.entityActive[i] == 1 && i != this.idLow && ((other = Board.entities[i]).kind != 5 || ((Unit)other).type != 6)
                             && (dist = Math.abs(other.posX - x) + Math.abs(other.posY - y)) < 56) {
                         // Hitting another mine arms it, so mines set each other off in a chain.
-                        other.handleCommand(-this.actionStep * (100 - dist), 1, this.getId());
+                        other.takeDamage(-this.actionStep * (100 - dist), 1, this.getId());
                     }
                 }
                 return;
@@ -1737,7 +1737,7 @@ public class GameEntity {
      * The explosion effect is spawned in the draw pass on the frame cooldown reaches 0, so it
      * needs render to run on that frame.
      */
-    private void drawWait(GraphicsWrapper g) {
+    private void drawMine(GraphicsWrapper g) {
         if (this.actionStep > 0) {
             this.drawSprite(g);
             return;
@@ -1752,7 +1752,7 @@ public class GameEntity {
     }
 
     public final void initBolt(int x, int y, int targetX, int targetY) {
-        this.actionType = 4;
+        this.drawLayer = 4;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)targetX;
@@ -1763,14 +1763,14 @@ public class GameEntity {
     /**
      * Kind 104 lives seven ticks after initBolt.
      */
-    private void updateWait() {
+    private void updateBolt() {
         this.cooldown++;
         if (this.cooldown > 6) {
             Board.removeEntity(this);
         }
     }
 
-    private void drawAction(GraphicsWrapper g) {
+    private void drawBolt(GraphicsWrapper g) {
         // Positions are passed in 64ths of a pixel.
         GameUtil.drawBolt(g, this.posX << 6, this.posY << 6, this.shortData[0] << 6, this.shortData[1] << 6, 32, 128, true, 16777215, 8421631);
     }
@@ -1821,7 +1821,7 @@ public class GameEntity {
      * On load, shortData[0] and [1] hold keys of kind 8 entities and are replaced here with their
      * slot numbers. -1 means no link; every other key must resolve.
      */
-    public final void linkUnits() {
+    public final void linkGates() {
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1) {
                 GameEntity linked = Board.findEntityByKey(8, this.shortData[i]);
@@ -1829,14 +1829,14 @@ public class GameEntity {
             }
         }
         this.spriteSetIndex = 4;
-        this.actionType = 2;
+        this.drawLayer = 2;
     }
 
     /**
      * Toggles both linked kind 8 entities. If either is in mode 1, both go back to 0. Otherwise
      * both switch to 1, and every living unit within 48 pixels of each gets order 5.
      */
-    public final void detonate() {
+    public final void toggleGates() {
         int anyActive = 0;
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1 && Board.entityAt(this.shortData[i]).actionStep == 1) {
@@ -1887,7 +1887,7 @@ public class GameEntity {
     /**
      * Returns 1 if either link is in mode 1, else 0.
      */
-    public final int hasLinkedEnemy() {
+    public final int hasShutGate() {
         for (int i = 0; i <= 1; i++) {
             if (this.shortData[i] != -1 && Board.entityAt(this.shortData[i]).actionStep == 1) {
                 return 1;
@@ -1899,7 +1899,7 @@ public class GameEntity {
     /**
      * Only hits above 50 switch to mode 1, and nothing here switches back.
      */
-    public final void onTimedHit(int amount, int damageType, int sourceId) {
+    public final void takeGateHit(int amount, int damageType, int sourceId) {
         if (amount > 50) {
             this.setMode(1, true);
             if (Game.soundMuted && Board.pauseState == 0) {
@@ -1921,7 +1921,7 @@ public class GameEntity {
     public final void initBanner(int style, int x, int y, int lifetime, int textId, int alignment) {
         this.posX = x;
         this.posY = y;
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.shortData[0] = (short)style;
         this.shortData[1] = (short)lifetime;
         this.shortData[2] = (short)textId;
@@ -1934,7 +1934,7 @@ public class GameEntity {
     /**
      * A lifetime of 1 removes the banner on its first tick. Style 0 rises one pixel per tick.
      */
-    private void updateDelay() {
+    private void updateBanner() {
         int lifetime;
         // 32760 keeps the banner forever
         if ((lifetime = this.shortData[1]) != 32760) {
@@ -2029,7 +2029,7 @@ public class GameEntity {
 
     public final void prepare() {
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
         Board.drawGroundMap(this.posX, this.posY, 22);
     }
 
@@ -2037,7 +2037,7 @@ public class GameEntity {
         this.setAnimation(0);
     }
 
-    public final void stopAction() {
+    public final void updateOre() {
         this.advanceFrame();
     }
 
@@ -2045,21 +2045,21 @@ public class GameEntity {
      * Lowers intData[0] by amount and returns how much it took. Example: 30 left and a hit of 50
      * returns 30 and leaves 0; 80 left returns 50 and leaves 30; 0 left returns 0.
      */
-    public final int absorbDamage(int amount) {
-        int absorbed = 0;
-        int shield;
-        if ((shield = this.intData[0]) > 0) {
-            if ((shield -= amount) < 0) {
-                amount += shield;
-                shield = 0;
+    public final int extractOre(int amount) {
+        int taken = 0;
+        int ore;
+        if ((ore = this.intData[0]) > 0) {
+            if ((ore -= amount) < 0) {
+                amount += ore;
+                ore = 0;
             }
-            absorbed = amount;
+            taken = amount;
         }
-        this.intData[0] = shield;
-        return absorbed;
+        this.intData[0] = ore;
+        return taken;
     }
 
-    public final void drawPassive(GraphicsWrapper g) {
+    public final void drawOre(GraphicsWrapper g) {
         this.drawSprite(g);
     }
 
@@ -2071,7 +2071,7 @@ public class GameEntity {
     public final void readConfig(DataReader in) throws IOException {
         this.shortData[0] = (short)((in.read() & 255) - 1);
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
         this.shortData[5] = (short)(in.read() & 255);
         this.shortData[2] = this.shortData[3] = in.readShort();
         for (int i = 0; i < 5; i++) {
@@ -2128,7 +2128,7 @@ public class GameEntity {
         this.advanceFrame();
     }
 
-    public final void drawDock(GraphicsWrapper g) {
+    public final void drawCarrier(GraphicsWrapper g) {
         // While mapVisible and the frame's measureFreeRatio is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
         if (Game.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
@@ -2155,7 +2155,7 @@ public class GameEntity {
         short maxValue = this.shortData[3];
         short value = this.shortData[2];
         int x = this.posX - 36 - CameraController.curX + Game.offsetX;
-        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = bounds[GameUtil.BOUND_MIN_Y] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;
@@ -2185,7 +2185,7 @@ public class GameEntity {
     /**
      * True while a seat is free, that is, while the count is below capacity.
      */
-    public final boolean isFull() {
+    public final boolean hasFreeSeat() {
         if (this.shortData[4] < this.shortData[5]) {
             return true;
         }
@@ -2217,7 +2217,7 @@ public class GameEntity {
      */
     public final void loadUnit(GameEntity other) {
         Unit unit = (Unit)other;
-        if (!this.isFull()) {
+        if (!this.hasFreeSeat()) {
             return;
         }
         if (this.shortData[4] == 0) {
@@ -2270,9 +2270,9 @@ public class GameEntity {
     }
 
     /**
-     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.foundX and tileY
-     * after isFree succeeds, so cell 10 gives 63. Units that get no cell stay at the carrier's
-     * position without a new order.
+     * Cells are 6 pixels. Each unloaded unit is placed at the centre of TileMap.foundX and
+     * foundY after findFreeCell succeeds, so cell 10 gives 63. Units that get no cell stay at the
+     * carrier's position without a new order.
      */
     public final void unloadAll() {
         int cellX = this.posX / 6;
@@ -2294,7 +2294,7 @@ public class GameEntity {
      * passengers gives a loss of 100 and 20 to each passenger. At 0 the carrier explodes, unloads
      * everyone and is removed.
      */
-    public final void detonateCargo(int amount, int damageType, int sourceId) {
+    public final void takeCarrierHit(int amount, int damageType, int sourceId) {
         if (this.shortData[4] <= 0) {
             return;
         }
@@ -2306,7 +2306,7 @@ public class GameEntity {
         for (int i = 0; i < capacity; i++) {
             GameEntity unit;
             if ((unit = (Unit)Board.entityById(this.intData[i])) != null) {
-                unit.handleCommand(share, damageType, sourceId);
+                unit.takeDamage(share, damageType, sourceId);
             }
         }
         int remaining;
@@ -2324,30 +2324,30 @@ public class GameEntity {
      * of 7, and differ only in header 6. Any other type keeps the current shortData, and the
      * clearing loop below then relies on it already holding 8 + 7 * count shorts.
      */
-    public final void init(short type, int x, int y, int height) {
+    public final void initTrail(short type, int x, int y, int height) {
         switch(type) {
         case 0:
             this.shortData = new short[113];
-            this.setSlot(0, type);
-            this.setSlot(1, (short)15);
-            this.setSlot(2, (short)0);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
-            this.setSlot(7, (short)0);
-            this.setSlot(6, (short)0);
+            this.setHeader(0, type);
+            this.setHeader(1, (short)15);
+            this.setHeader(2, (short)0);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
+            this.setHeader(7, (short)0);
+            this.setHeader(6, (short)0);
             this.spriteSetIndex = 23;
             break;
         case 1:
             this.shortData = new short[113];
-            this.setSlot(0, type);
-            this.setSlot(1, (short)15);
-            this.setSlot(2, (short)0);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
-            this.setSlot(7, (short)0);
-            this.setSlot(6, (short)1);
+            this.setHeader(0, type);
+            this.setHeader(1, (short)15);
+            this.setHeader(2, (short)0);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
+            this.setHeader(7, (short)0);
+            this.setHeader(6, (short)1);
             this.spriteSetIndex = 23;
             break;
         default:
@@ -2356,74 +2356,74 @@ public class GameEntity {
 
         this.posX = x;
         this.posY = y;
-        for (int i = 0; i < this.getAttr(1); i++) {
-            this.setAttr(i, 0, (short)0);
-            this.setAttr(i, 1, (short)0);
-            this.setAttr(i, 2, (short)0);
-            this.setAttr(i, 3, (short)0);
-            this.setAttr(i, 4, (short)0);
-            this.setAttr(i, 5, (short)0);
-            this.setAttr(i, 6, (short)0);
+        for (int i = 0; i < this.getHeader(1); i++) {
+            this.setParticle(i, 0, (short)0);
+            this.setParticle(i, 1, (short)0);
+            this.setParticle(i, 2, (short)0);
+            this.setParticle(i, 3, (short)0);
+            this.setParticle(i, 4, (short)0);
+            this.setParticle(i, 5, (short)0);
+            this.setParticle(i, 6, (short)0);
         }
     }
 
     /**
-     * Called once per tick by the shot or seek entity that owns the trail, with its current point.
-     * For types 0 and 1 it ages every particle and emits one new particle with up to one pixel of
-     * random jitter. The ready flag ends up 1 when no older particle is still alive, or when the
-     * point did not move since the previous call.
+     * Called once per tick by the shot or flyover entity that owns the trail, with its current
+     * point. For types 0 and 1 it ages every particle and emits one new particle with up to one
+     * pixel of random jitter. The ready flag ends up 1 when no older particle is still alive, or
+     * when the point did not move since the previous call.
      */
-    public final void setPlacement(int x, int y, int height) {
+    public final void updateTrail(int x, int y, int height) {
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        short anim = this.getAttr(6);
-        switch(this.getAttr(0)) {
+        short anim = this.getHeader(6);
+        switch(this.getHeader(0)) {
         case 0:
         case 1: {
-            this.setSlot(7, (short)1);
+            this.setHeader(7, (short)1);
             for (int i = 0; i < this.shortData[1]; i++) {
-                if (this.getSlot(i, 0) > 0) {
-                    this.setAttr(i, 0, (short)(this.getSlot(i, 0) - 1));
-                    if (this.getSlot(i, 0) > 0) {
-                        this.setSlot(7, (short)0);
-                        this.animTimer = this.getSlot(i, 6);
+                if (this.getParticle(i, 0) > 0) {
+                    this.setParticle(i, 0, (short)(this.getParticle(i, 0) - 1));
+                    if (this.getParticle(i, 0) > 0) {
+                        this.setHeader(7, (short)0);
+                        this.animTimer = this.getParticle(i, 6);
                         this.animTimer--;
                         if (this.animTimer <= 0) {
-                            this.animFrame = this.getSlot(i, 5) + 1;
-                            this.setAttr(i, 5, (short)this.animFrame);
-                            this.animTimer = sprite.getFrameDuration(this.getAttr(6), this.animFrame);
+                            this.animFrame = this.getParticle(i, 5) + 1;
+                            this.setParticle(i, 5, (short)this.animFrame);
+                            this.animTimer = sprite.getFrameDuration(this.getHeader(6), this.animFrame);
                         }
-                        this.setAttr(i, 6, (short)this.animTimer);
+                        this.setParticle(i, 6, (short)this.animTimer);
                     }
                 }
             }
             int jitterX = x + GameUtil.nextRandomRange(-1, 1);
             int jitterY = y + GameUtil.nextRandomRange(-1, 1);
             int jitterHeight = height + GameUtil.nextRandomRange(-1, 1);
-            this.setLink((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, (short)anim, true);
-            this.setSlot(3, (short)x);
-            this.setSlot(4, (short)y);
-            this.setSlot(5, (short)height);
+            this.addParticle((short)sprite.getFrameCount(anim), (short)jitterX, (short)jitterY, (short)jitterHeight, anim, true);
+            this.setHeader(3, (short)x);
+            this.setHeader(4, (short)y);
+            this.setHeader(5, (short)height);
             // posX and posY still hold the previous call's point here and are updated just below,
             // which makes this a did-not-move test.
             if (this.posX == x && this.posY == y) {
-                this.setSlot(7, (short)1);
+                this.setHeader(7, (short)1);
             }
             this.posX = x;
             this.posY = y;
             return;
         }
-        // Types 2 and 3 are fixed beams laid out by startSet. Their particles only count down and
+        // Types 2 and 3 are fixed beams laid out by startBeam. Their particles only count down and
         // step one frame per tick, nothing new is emitted, and ready turns 1 once all of them have
         // expired.
         case 2:
         case 3:
-            this.setSlot(7, (short)1);
+            this.setHeader(7, (short)1);
             for (int i = 0; i < this.shortData[1]; i++) {
-                if (this.getSlot(i, 0) > 0) {
-                    this.setAttr(i, 0, (short)(this.getSlot(i, 0) - 1));
-                    if (this.getSlot(i, 0) > 0) {
-                        this.setSlot(7, (short)0);
-                        this.setAttr(i, 5, (short)(this.getSlot(i, 5) + 1));
+                if (this.getParticle(i, 0) > 0) {
+                    this.setParticle(i, 0, (short)(this.getParticle(i, 0) - 1));
+                    if (this.getParticle(i, 0) > 0) {
+                        this.setHeader(7, (short)0);
+                        this.setParticle(i, 5, (short)(this.getParticle(i, 5) + 1));
                     }
                 }
             }
@@ -2439,50 +2439,50 @@ public class GameEntity {
      * header point. Past 17 or 67 an extra animation 4 higher is layered on. Other types draw
      * header animation 6 at each particle's frame, lifted by its height.
      */
-    public final void drawPlacement(GraphicsWrapper g) {
+    public final void drawTrail(GraphicsWrapper g) {
         int dx = Game.offsetX - CameraController.curX;
         int dy = Game.topBarHeight - CameraController.curY;
         int lineDrawn = 0;
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        if (this.getAttr(0) == 2) {
-            for (int i = 0; i < this.getAttr(1); i++) {
-                if (this.getSlot(i, 0) > 0) {
+        if (this.getHeader(0) == 2) {
+            for (int i = 0; i < this.getHeader(1); i++) {
+                if (this.getParticle(i, 0) > 0) {
                     short frame;
                     int previous;
-                    if ((frame = this.getSlot(i, 5)) > 16 && lineDrawn == 0 && (previous = i - 1) >= 0) {
+                    if ((frame = this.getParticle(i, 5)) > 16 && lineDrawn == 0 && (previous = i - 1) >= 0) {
                         g.setColor(16777215);
-                        g.drawLine(this.getSlot(previous, 1) + dx, this.getSlot(previous, 2) + dy, this.getAttr(3) + dx, this.getAttr(4) + dy);
+                        g.drawLine(this.getParticle(previous, 1) + dx, this.getParticle(previous, 2) + dy, this.getHeader(3) + dx, this.getHeader(4) + dy);
                         lineDrawn = 1;
                     }
                     if (frame > 17) {
-                        sprite.drawAnim(this.getSlot(i, 5) + 4, this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                        sprite.drawAnim(this.getParticle(i, 5) + 4, this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                     }
-                    sprite.drawAnim(this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                    sprite.drawAnim(this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                 }
             }
             return;
         }
-        if (this.getAttr(0) == 3) {
-            for (int i = 0; i < this.getAttr(1); i++) {
-                if (this.getSlot(i, 0) > 0) {
+        if (this.getHeader(0) == 3) {
+            for (int i = 0; i < this.getHeader(1); i++) {
+                if (this.getParticle(i, 0) > 0) {
                     short frame;
                     int previous;
-                    if ((frame = this.getSlot(i, 5)) > 66 && lineDrawn == 0 && (previous = i - 1) >= 0) {
+                    if ((frame = this.getParticle(i, 5)) > 66 && lineDrawn == 0 && (previous = i - 1) >= 0) {
                         g.setColor(16777215);
-                        g.drawLine(this.getSlot(previous, 1) + dx, this.getSlot(previous, 2) + dy, this.getAttr(3) + dx, this.getAttr(4) + dy);
+                        g.drawLine(this.getParticle(previous, 1) + dx, this.getParticle(previous, 2) + dy, this.getHeader(3) + dx, this.getHeader(4) + dy);
                         lineDrawn = 1;
                     }
                     if (frame > 67) {
-                        sprite.drawAnim(this.getSlot(i, 5) + 4, this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                        sprite.drawAnim(this.getParticle(i, 5) + 4, this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                     }
-                    sprite.drawAnim(this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy, 0);
+                    sprite.drawAnim(this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy, 0);
                 }
             }
             return;
         }
-        for (int i = 0; i < this.getAttr(1); i++) {
-            if (this.getSlot(i, 0) > 0) {
-                sprite.drawAnimFrame(this.getAttr(6), this.getSlot(i, 5), this.getSlot(i, 1) + dx, this.getSlot(i, 2) + dy - this.getSlot(i, 3), 0);
+        for (int i = 0; i < this.getHeader(1); i++) {
+            if (this.getParticle(i, 0) > 0) {
+                sprite.drawAnimFrame(this.getHeader(6), this.getParticle(i, 5), this.getParticle(i, 1) + dx, this.getParticle(i, 2) + dy - this.getParticle(i, 3), 0);
             }
         }
     }
@@ -2491,39 +2491,40 @@ public class GameEntity {
      * Writes the particle at the ring index in header 2, overwriting the oldest one once all
      * header-1 records are in use. A random start frame shortens the life by the same amount.
      */
-    public final void setLink(short life, short x, short y, short height, short anim, boolean randomStart) {
-        short slot = this.getAttr(2);
-        this.setAttr(slot, 1, x);
-        this.setAttr(slot, 2, y);
-        this.setAttr(slot, 3, height);
-        this.setAttr(slot, 4, (short)0);
+    public final void addParticle(short life, short x, short y, short height, short anim, boolean randomStart) {
+        short slot = this.getHeader(2);
+        this.setParticle(slot, 1, x);
+        this.setParticle(slot, 2, y);
+        this.setParticle(slot, 3, height);
+        this.setParticle(slot, 4, (short)0);
         int startFrame = 0;
         if (randomStart) {
             startFrame = 0 + GameUtil.nextRandomRange(0, 4);
         }
-        this.setAttr(slot, 5, (short)startFrame);
-        this.setAttr(slot, 0, (short)(life - startFrame));
+        this.setParticle(slot, 5, (short)startFrame);
+        this.setParticle(slot, 0, (short)(life - startFrame));
         this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(anim, startFrame);
-        this.setAttr(slot, 6, (short)this.animTimer);
+        this.setParticle(slot, 6, (short)this.animTimer);
         // the particle slots are used as a ring buffer
-        this.setSlot(2, (short)((slot + 1) % this.getAttr(1)));
+        this.setHeader(2, (short)((slot + 1) % this.getHeader(1)));
     }
 
     /**
-     * getAttr and setSlot address the eight header values; getSlot and setAttr address a particle
-     * record. Header 0 is the trail type, 1 the particle count, 2 the next ring index, 3 to 5 the
-     * last x, y and height, 6 the animation that types 0 and 1 draw, and 7 the ready flag.
+     * getHeader and setHeader address the eight header values; getParticle and setParticle
+     * address a particle record. Header 0 is the trail type, 1 the particle count, 2 the next ring
+     * index, 3 to 5 the last x, y and height, 6 the animation that types 0 and 1 draw, and 7 the
+     * ready flag.
      */
-    public final short getAttr(int index) {
+    public final short getHeader(int index) {
         return this.shortData[index];
     }
 
-    public final void setSlot(int index, short value) {
+    public final void setHeader(int index, short value) {
         this.shortData[index] = value;
     }
 
     // particle records of seven values start after the eight header values
-    public final short getSlot(int particle, int field) {
+    public final short getParticle(int particle, int field) {
         // Index example: particle 2, field 5 is shortData[8 + 14 + 5], i.e. shortData[27]. Fields
         // are 0 remaining life, 1 x, 2 y, 3 height, 5 frame and 6 frame timer; this class writes
         // field 4 only as 0.
@@ -2531,15 +2532,15 @@ public class GameEntity {
     }
 
     /**
-     * Uses the same addressing as getSlot. particle must stay below header value 1, because the
-     * array holds 8 + 7 * count shorts.
+     * Uses the same addressing as getParticle. particle must stay below header value 1, because
+     * the array holds 8 + 7 * count shorts.
      */
-    public final void setAttr(int particle, int field, short value) {
+    public final void setParticle(int particle, int field, short value) {
         this.shortData[8 + particle * 7 + field] = value;
     }
 
     public final boolean isReady() {
-        if (this.getAttr(7) == 1) {
+        if (this.getHeader(7) == 1) {
             return true;
         }
         return false;
@@ -2551,7 +2552,7 @@ public class GameEntity {
      * itself at once.
      */
     public final void launch(int effect, int fromX, int fromY, int targetId, boolean chained, int offsetX, int offsetY) {
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.cooldown = 0;
         this.flags = 0;
         this.shortData[0] = (short)effect;
@@ -2574,7 +2575,7 @@ public class GameEntity {
     /**
      * Effects 11 and 16 last seven ticks; any other effect is removed on its first tick.
      */
-    public final void updateCollect() {
+    public final void updateLink() {
         if (this.shortData[5] == 1 && !this.isFrameDone()) {
             this.advanceFrame();
         }
@@ -2651,7 +2652,7 @@ public class GameEntity {
      * pixels of summed dx and dy; dx 40 and dy 20 give 15 particles and 113 shorts. Effect 6 aims
      * 14 pixels higher.
      */
-    public final void startSet(int effect, int fromX, int fromY, int x, int y) {
+    public final void startBeam(int effect, int fromX, int fromY, int x, int y) {
         if (effect == 6) {
             y -= 14;
         }
@@ -2676,20 +2677,20 @@ public class GameEntity {
         int count = (Math.abs(dx) + Math.abs(dy)) / 4;
         trail.shortData = new short[8 + 7 * count];
         if (effect == 6) {
-            trail.setSlot(0, (short)2);
+            trail.setHeader(0, (short)2);
         } else if (effect == 17) {
-            trail.setSlot(0, (short)3);
+            trail.setHeader(0, (short)3);
         }
-        trail.setSlot(1, (short)count);
-        trail.setSlot(2, (short)0);
-        trail.setSlot(3, (short)x);
-        trail.setSlot(4, (short)y);
-        trail.setSlot(5, (short)0);
-        trail.setSlot(7, (short)0);
+        trail.setHeader(1, (short)count);
+        trail.setHeader(2, (short)0);
+        trail.setHeader(3, (short)x);
+        trail.setHeader(4, (short)y);
+        trail.setHeader(5, (short)0);
+        trail.setHeader(7, (short)0);
         if (effect == 6) {
-            trail.setSlot(6, (short)4);
+            trail.setHeader(6, (short)4);
         } else if (effect == 17) {
-            trail.setSlot(6, (short)9);
+            trail.setHeader(6, (short)9);
         }
         trail.spriteSetIndex = 36;
         this.cooldown = 0;
@@ -2715,28 +2716,28 @@ public class GameEntity {
             if ((life = 9 - progress) > 4) {
                 life = 4;
             }
-            trail.setAttr(i, 0, (short)life);
-            trail.setAttr(i, 1, (short)(px >> 6));
-            trail.setAttr(i, 2, (short)(py >> 6));
-            trail.setAttr(i, 3, (short)0);
-            trail.setAttr(i, 4, (short)0);
+            trail.setParticle(i, 0, (short)life);
+            trail.setParticle(i, 1, (short)(px >> 6));
+            trail.setParticle(i, 2, (short)(py >> 6));
+            trail.setParticle(i, 3, (short)0);
+            trail.setParticle(i, 4, (short)0);
             if (effect == 6) {
-                trail.setAttr(i, 5, (short)(12 + progress));
+                trail.setParticle(i, 5, (short)(12 + progress));
             } else if (effect == 17) {
-                trail.setAttr(i, 5, (short)(62 + progress));
+                trail.setParticle(i, 5, (short)(62 + progress));
             }
-            trail.setAttr(i, 6, (short)0);
+            trail.setParticle(i, 6, (short)0);
             px += stepX;
             py += stepY;
         }
     }
 
-    public final void updateCast() {
+    public final void updateBeam() {
         GameEntity trail;
-        (trail = Board.entityAt(this.shortData[5])).setPlacement(this.posX, this.posY, 0);
+        (trail = Board.entityAt(this.shortData[5])).updateTrail(this.posX, this.posY, 0);
         this.cooldown++;
         // A beam too short for any particle is removed on its first tick.
-        if (trail.isReady() || trail.getAttr(1) == 0) {
+        if (trail.isReady() || trail.getHeader(1) == 0) {
             Board.removeEntity(trail);
             Board.removeEntity(this);
         }
@@ -2746,8 +2747,8 @@ public class GameEntity {
      * Effect 6 shows the muzzle for the first three ticks and the impact frame only on tick 2,
      * chosen by the dominant direction.
      */
-    public final void drawSeek(GraphicsWrapper g) {
-        Board.entityAt(this.shortData[5]).drawPlacement(g);
+    public final void drawBeamEffect(GraphicsWrapper g) {
+        Board.entityAt(this.shortData[5]).drawTrail(g);
         Sprite sprite = GameData.nodes[this.spriteSetIndex];
         if (this.shortData[0] == 6) {
             if (this.cooldown < 3) {
@@ -2782,8 +2783,8 @@ public class GameEntity {
      * Kind 106. intData holds 0 the phase, 1 the ticks spent in phase 2, 2 the falling height
      * (starting 400 above) and 3 the fall speed (starting at 4, capped at 32).
      */
-    public final void setTargetBlock(int unused, int x, int y) {
-        this.actionType = 5;
+    public final void startDrop(int unused, int x, int y) {
+        this.drawLayer = 5;
         this.posX = x;
         this.posY = y;
         this.intData[0] = 0;
@@ -2796,9 +2797,9 @@ public class GameEntity {
     /**
      * Phase 0 falls until it reaches posY, then plays the impact animation held on its last frame
      * (flag 2048). Phase 1 deals one blast when that animation ends. Phase 2 repeats a flat blast
-     * every NPC 0 stat 10 ticks until stat 6 ticks have passed.
+     * every power 0 stat 10 ticks until stat 6 ticks have passed.
      */
-    private void updateFade() {
+    private void updateDrop() {
         switch(this.intData[0]) {
         case 0:
             // falling towards the ground with growing speed
@@ -2833,9 +2834,9 @@ public class GameEntity {
                     int dist;
                     if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
                         // Damage falls with distance, and beyond the damage value it turns
-                        // negative, which handleCommand ignores. Example: 200 at distance 50 deals
+                        // negative, which takeDamage ignores. Example: 200 at distance 50 deals
                         // 150.
-                        Board.entities[i].handleCommand(damage - dist, damageType, this.getId());
+                        Board.entities[i].takeDamage(damage - dist, damageType, this.getId());
                     }
                 }
                 this.spriteSetIndex = -1;
@@ -2855,7 +2856,7 @@ public class GameEntity {
                 int damageType = Board.getMagicStat(0, 7);
                 for (int i = 0; i < 416; i++) {
                     if (Board.entityActive[i] == 1 && Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y) < radius) {
-                        Board.entities[i].handleCommand(damage, damageType, this.getId());
+                        Board.entities[i].takeDamage(damage, damageType, this.getId());
                     }
                 }
                 this.cooldown = 0;
@@ -2870,7 +2871,7 @@ public class GameEntity {
         }
     }
 
-    private void drawDeploy(GraphicsWrapper g) {
+    private void drawDrop(GraphicsWrapper g) {
         switch(this.intData[0]) {
         case 0: {
             int height = this.intData[2];
@@ -2896,7 +2897,7 @@ public class GameEntity {
      * be 0, so the target must not sit on the entry point.
      */
     public final void startCharge(int team, int targetX, int targetY) {
-        this.actionType = 6;
+        this.drawLayer = 6;
         this.spriteSetIndex = 32;
         this.shortData[7] = (short)team;
         this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
@@ -2927,7 +2928,7 @@ public class GameEntity {
     }
 
     public final void startTurn(int team, int targetX, int targetY) {
-        this.actionType = 6;
+        this.drawLayer = 6;
         this.spriteSetIndex = 37;
         this.shortData[7] = (short)team;
         this.posX = targetX / (TileMap.pixelWidth >> 1) * TileMap.pixelWidth;
@@ -2949,7 +2950,7 @@ public class GameEntity {
         this.shortData[6] = 256;
         GameEntity trail;
         if ((trail = Board.allocateEntity(107)) != null) {
-            trail.init((short)0, this.posX, this.posY, 128);
+            trail.initTrail((short)0, this.posX, this.posY, 128);
         }
         this.shortData[13] = trail != null ? trail.idLow : -1;
         this.shortData[14] = 0;
@@ -2962,7 +2963,7 @@ public class GameEntity {
      * to the exit point. Arriving at the exit point, far from the target, removes the entity and
      * its trail.
      */
-    public final void updateSeek() {
+    public final void updateFlyover() {
         this.advanceFrame();
         int result;
         if ((result = this.moveToward(this.shortData[8], false)) == 0) {
@@ -2974,7 +2975,7 @@ public class GameEntity {
                 this.shortData[15] = Board.offsetTable[256 + (this.facing << 1) + 1];
             }
             if (this.shortData[13] != -1) {
-                Board.entityAt(this.shortData[13]).setPlacement(this.posX + this.shortData[14], this.posY + this.shortData[15], this.shortData[12]);
+                Board.entityAt(this.shortData[13]).updateTrail(this.posX + this.shortData[14], this.posY + this.shortData[15], this.shortData[12]);
             }
         } else if (result == 1) {
             if (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.shortData[8] << 1) {
@@ -3027,7 +3028,7 @@ public class GameEntity {
         }
     }
 
-    public final void drawCast(GraphicsWrapper g) {
+    public final void drawFlyover(GraphicsWrapper g) {
         Sprite sprite = GameData.nodes[6];
         if (this.spriteSetIndex == 37) {
             sprite.drawAnim(11 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
@@ -3035,7 +3036,7 @@ public class GameEntity {
             sprite.drawAnim(19 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
         }
         if (this.shortData[13] != -1) {
-            Board.entityAt(this.shortData[13]).drawPlacement(g);
+            Board.entityAt(this.shortData[13]).drawTrail(g);
         }
         // The body is drawn lifted by the flight height, and posY is restored right after.
         int savedY = this.posY;
@@ -3045,7 +3046,7 @@ public class GameEntity {
     }
 
     /**
-     * intData[0] = 14 * NPC 2 stat 5 ticks and [1] = the maximum unit count (stat 3); unit ids
+     * intData[0] = 14 * power 2 stat 5 ticks and [1] = the maximum unit count (stat 3); unit ids
      * follow from index 2. Only living team 0 units within stat 4 of the centre, measured by
      * squared distance, are chosen.
      */
@@ -3100,7 +3101,7 @@ public class GameEntity {
     }
 
     /**
-     * When time runs out, every listed unit still present loses isRepairing.
+     * When time runs out, every listed unit still present loses isGuarding.
      */
     public final void updateRepair() {
         this.intData[0]--;
@@ -3117,7 +3118,7 @@ public class GameEntity {
     }
 
     public final void initStrike(int fromX, int fromY, int x, int y) {
-        this.actionType = 4;
+        this.drawLayer = 4;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)fromX;
@@ -3129,7 +3130,7 @@ public class GameEntity {
      * Kind 114 hits once on its first tick, with damage falling by distance, and is removed after
      * five ticks.
      */
-    private void updateRing() {
+    private void updateStrike() {
         this.cooldown++;
         if (this.cooldown == 1) {
             int x = this.posX;
@@ -3140,7 +3141,7 @@ public class GameEntity {
             for (int i = 0; i < 416; i++) {
                 int dist;
                 if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
-                    Board.entities[i].handleCommand(damage - dist, damageType, this.getId());
+                    Board.entities[i].takeDamage(damage - dist, damageType, this.getId());
                 }
             }
         }
@@ -3149,16 +3150,16 @@ public class GameEntity {
         }
     }
 
-    private void drawRing(GraphicsWrapper g) {
+    private void drawStrike(GraphicsWrapper g) {
         GameUtil.drawBolt(g, this.shortData[0] << 6, this.shortData[1] << 6, this.posX << 6, this.posY << 6, 32, 256, false, 16777215, 8421631);
     }
 
     /**
-     * Kind 115. Four parts at (0,1), (2,3), (4,5) and (6,7) start sideMargin left or right of posX
-     * and dropHeight above it.
+     * Kind 115. Four parts at (0,1), (2,3), (4,5) and (6,7) start Game.wideWidth left or right of
+     * posX and Game.thirdHeight above it.
      */
     public final void startSlide(int unused, int x, int y) {
-        this.actionType = 5;
+        this.drawLayer = 5;
         this.posX = x;
         this.posY = y;
         this.shortData[0] = (short)(this.posX - Game.wideWidth);
@@ -3176,8 +3177,8 @@ public class GameEntity {
 
     /**
      * Phase 0 slides the parts 8 pixels per tick to x offsets -24, 0, 16 and 32. Phase 1 drops one
-     * strike per tick for 19 ticks, spread by NPC 5 stat 4. Phase 2 slides the parts back out and
-     * removes the entity.
+     * strike per tick for 19 ticks, spread by power 5 stat 4. Phase 2 slides the parts back out
+     * and removes the entity.
      */
     private void updateSlide() {
         int done = 1;
@@ -3284,7 +3285,7 @@ public class GameEntity {
     private void clearLoad() {
         this.shortData[4] = 0;
         this.spriteSetIndex = 1;
-        this.actionType = 3;
+        this.drawLayer = 3;
     }
 
     private void onCreated() {
@@ -3342,7 +3343,7 @@ public class GameEntity {
         short maxValue = this.shortData[2];
         short value = this.shortData[3];
         int x = this.posX - 36 - CameraController.curX + Game.offsetX;
-        int y = bounds[1] - 4 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = bounds[GameUtil.BOUND_MIN_Y] - 4 - 1 - CameraController.curY + Game.topBarHeight;
         int color = 16776960;
         if (owner == 0) {
             color = 65280;
@@ -3358,8 +3359,8 @@ public class GameEntity {
     }
 
     /**
-     * Only neutral pickups can be taken. recordExit runs for the old owner before spawnEffect runs
-     * for the new one. cooldown 0 makes income start on the next tick.
+     * Only neutral pickups can be taken. removeTileFlag runs for the old owner before addTileFlag
+     * runs for the new one. cooldown 0 makes income start on the next tick.
      */
     private boolean acceptPickup(Unit unit) {
         if (this.shortData[1] != 2) {
@@ -3385,7 +3386,7 @@ public class GameEntity {
     }
 
     /**
-     * Uses the same 64ths scaling as detonateCargo; 80 with factor 32 loses 40. At 0 the pickup
+     * Uses the same 64ths scaling as takeCarrierHit; 80 with factor 32 loses 40. At 0 the pickup
      * records its exit, explodes and is removed.
      */
     public final void takeHit(int amount, int damageType, int sourceId) {

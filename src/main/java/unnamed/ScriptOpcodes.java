@@ -595,7 +595,7 @@ public final class ScriptOpcodes {
         int group = ScriptState.resolveValue(ctx, rawGroup);
         Unit unit = Board.spawnNpc(unitType, x, y, team, facing, (byte) group);
         if (unit != null) {
-            if (key > 0) unit.phase = key;
+            if (key > 0) unit.key = key;
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
@@ -1771,7 +1771,7 @@ public final class ScriptOpcodes {
                 }
                 if (unit == null) break;
                 if (unit != null) {
-                    if (key > 0) unit.phase = key;
+                    if (key > 0) unit.key = key;
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {
