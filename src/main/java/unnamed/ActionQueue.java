@@ -151,8 +151,8 @@ public final class ActionQueue {
 
     // Queues a move order for a unit.
     public static final void queueMove(int targetId, int duration) {
-        // While vibrateOn is false, no order of any type is queued.
-        if (!Game.vibrateOn) {
+        // While hintsOn is false, no order of any type is queued.
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -219,7 +219,7 @@ public final class ActionQueue {
 
     // Queues an interact order at a world position.
     public static final void queueInteract(int targetId, int x, int y, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -304,7 +304,7 @@ public final class ActionQueue {
 
     // Queues an attack order from a unit to a target.
     public static final void queueAttack(int targetId, int x, int y, int effect, int attackerId) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -425,7 +425,7 @@ public final class ActionQueue {
 
     // Queues a toggle (show/hide HUD) action.
     public static final void queueToggle(int targetId, int category, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -462,7 +462,7 @@ public final class ActionQueue {
 
     // Queues a build order for a building of the given type.
     public static final void queueGroupWait(int targetId, int buildingType, int effect, int effect2) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -598,7 +598,7 @@ public final class ActionQueue {
 
     // Queues a group move order for all units of a type at a target position.
     public static final void queueGroupMove(int targetId, int unitType, int x, int y, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -762,7 +762,7 @@ public final class ActionQueue {
 
     // Queues a follow action targeting a unit type.
     public static final void queueFollow(int targetId, int unitType, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -848,7 +848,7 @@ public final class ActionQueue {
 
     // Queues an approach action.
     public static final void queueApproach(int targetId, int action, int effect, int effect2, int effect3) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -951,7 +951,7 @@ public final class ActionQueue {
 
     // Queues an item use action on a target unit.
     public static final void queueItemUse(int targetId, int unitType, int effect, int effect2) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();

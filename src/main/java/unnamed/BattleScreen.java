@@ -659,9 +659,9 @@ public final class BattleScreen {
 			for (int index = 0; index < 64; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Unit unit = (Unit) Board.entities[index];
-					// While mapVisible is set, units of other teams stay hidden until they are
+					// While fogOfWar is set, units of other teams stay hidden until they are
 					// revealed.
-					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.isInRange) {
+					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.fogOfWar && unit.team != 0 && !unit.isInRange) {
 						continue;
 					}
 
@@ -731,7 +731,7 @@ public final class BattleScreen {
 			for (int index = 64; index < 160; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Building building = (Building) Board.entities[index];
-					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.isActive)) {
+					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.fogOfWar || building.team == 0 || building.isActive)) {
 						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
 						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {

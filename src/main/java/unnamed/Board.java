@@ -176,9 +176,9 @@ public final class Board {
     }
 
     /**
-     * Loading runs in stages. Stage 0 loads the level and sets Game.level to 1. Stages 1-8 only
-     * set Game.level to 9; stage 1 also loads scripts for members. Stage 9 starts play and sets
-     * Game.level to 10. Only stages 9 and above reach the build tier and sprite-frame steps at the
+     * Loading runs in stages. Stage 0 loads the level and sets Game.loadingStage to 1. Stages 1-8
+     * only set Game.loadingStage to 9; stage 1 also loads scripts for members. Stage 9 starts play
+     * and sets Game.loadingStage to 10. Only stages 9 and above reach the build tier and sprite-frame steps at the
      * end.
      */
     public static final void loadArea(int level, int stage) {
@@ -280,7 +280,7 @@ public final class Board {
                         entities[idx].startAction();
                     }
                 }
-                Game.level = 1;
+                Game.loadingStage = 1;
                 return;
             }
             selectedIndex = -1;
@@ -292,7 +292,7 @@ public final class Board {
             ScriptState.activate(selectedIndex);
         }
         if (stage <= 8) {
-            Game.level = 9;
+            Game.loadingStage = 9;
             return;
         }
         if (stage == 9) {
@@ -366,7 +366,7 @@ public final class Board {
                 SelectionController.clamp();
                 GameScreen.resetKeys(1);
             }
-            Game.level = 10;
+            Game.loadingStage = 10;
         }
         // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
         if (getTileFlag(6, 8, 0) > 0) {
@@ -491,30 +491,30 @@ public final class Board {
         if (GameUtil.fadeCounter > 0) {
             return;
         }
-        if (Game.showResult && Game.resultTimer == 0) {
-            Game.resultTimer = Game.tickCounter;
-            Game.levelCleared = false;
-            Game.showResult = false;
+        if (Game.peaceful && Game.alertFrame == 0) {
+            Game.alertFrame = Game.tickCounter;
+            Game.battleMusic = false;
+            Game.peaceful = false;
             return;
         }
-        if (Game.resultTimer > 0 && Game.tickCounter - Game.resultTimer >= 18) {
-            Game.levelCleared = true;
-            Game.showResult = false;
-            Game.resultCounter = Game.tickCounter;
+        if (Game.alertFrame > 0 && Game.tickCounter - Game.alertFrame >= 18) {
+            Game.battleMusic = true;
+            Game.peaceful = false;
+            Game.battleFrame = Game.tickCounter;
             if (Game.sfxOn) {
-                Game.display.stop();
-                Game.display.setLoop(-1);
+                Game.player.stop();
+                Game.player.setLoop(-1);
                 // setVolume is skipped when the volume setting is 100.
                 if (Settings.getVolume() < 100) {
-                    Game.display.setVolume(Settings.getVolume());
+                    Game.player.setVolume(Settings.getVolume());
                 }
-                Game.display.play(33);
+                Game.player.play(33);
             }
-            Game.resultTimer = 0;
+            Game.alertFrame = 0;
             return;
         }
-        if (Game.levelCleared) {
-            Game.resultCounter = Game.tickCounter;
+        if (Game.battleMusic) {
+            Game.battleFrame = Game.tickCounter;
         }
     }
 
@@ -532,18 +532,18 @@ public final class Board {
             return;
         }
         boolean nearbyHostile = hasNearbyHostile();
-        if (Game.levelCleared) {
-            if (Game.tickCounter - Game.resultCounter > 37 && !nearbyHostile) {
-                Game.levelCleared = false;
-                Game.showResult = true;
-                Game.resultCounter = 0;
-                Game.display.stop();
+        if (Game.battleMusic) {
+            if (Game.tickCounter - Game.battleFrame > 37 && !nearbyHostile) {
+                Game.battleMusic = false;
+                Game.peaceful = true;
+                Game.battleFrame = 0;
+                Game.player.stop();
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(32);
+                    Game.player.play(32);
                     return;
                 }
             }
@@ -552,9 +552,9 @@ public final class Board {
                 startPauseTimer();
                 return;
             }
-            if (Game.tickCounter - Game.resultTimer >= 18) {
-                Game.showResult = true;
-                Game.resultTimer = 0;
+            if (Game.tickCounter - Game.alertFrame >= 18) {
+                Game.peaceful = true;
+                Game.alertFrame = 0;
             }
         }
     }
@@ -645,7 +645,7 @@ public final class Board {
             renderWorld(gfx);
             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             GameUtil.drawParticles(gfx);
-            if (Game.mapVisible) {
+            if (Game.fogOfWar) {
                 drawMinimapWrapper(gfx);
             }
             GameEntity entity;
@@ -700,7 +700,7 @@ public final class Board {
         }
         for (int idx = 0; idx < 64; idx++) {
             GameEntity entity;
-            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.musicOn) {
+            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.orderLinesOn) {
                 ((Unit) entity).drawTargetLines(gfx);
             }
         }
@@ -1962,16 +1962,16 @@ public final class Board {
      */
     public static final void showCombatEvent(boolean won) {
         if (Game.sfxOn) {
-            Game.display.stop();
-            Game.display.setLoop(1);
+            Game.player.stop();
+            Game.player.setLoop(1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
             if (won) {
-                Game.display.play(35);
+                Game.player.play(35);
                 return;
             }
-            Game.display.play(36);
+            Game.player.play(36);
         }
     }
 

@@ -95,7 +95,7 @@ public final class Building extends GameEntity {
         if (this.team == 0) {
             ++Board.frameCount;
             this.isActive = true;
-            if (Game.mapVisible) {
+            if (Game.fogOfWar) {
                 Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {

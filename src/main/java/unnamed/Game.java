@@ -37,7 +37,7 @@ public final class Game {
 	public static short halfHeightOffset;
 	public static int leftPanelX;
 	public static int rightPanelX;
-	public static Player display;
+	public static Player player;
 	public static GameScreen canvas;
 	public static Font smallFont;
 	public static Font mediumFont;
@@ -48,36 +48,36 @@ public final class Game {
 	public static boolean returnToMenu;
 	private static int lastWidth;
 	private static int lastHeight;
-	public static int level;
-	public static int levelEnd;
+	public static int loadingStage;
+	public static int loadingStageCount;
 	public static int stageTimer;
 	public static int tickCounter;
 	private static long stateStartTime;
-	public static int progress;
+	public static int loadingMarkerX;
 	public static boolean isBlocked;
 	public static int maxLevelFirstCampaign;
 	public static int maxLevelSecondCampaign;
 	public static int bestScoreTier;
 	public static int lastCompletedLevel;
-	public static boolean musicOn;
+	public static boolean orderLinesOn;
 	public static boolean sfxOn;
-	public static boolean levelCleared;
-	public static boolean showResult;
-	public static int resultTimer;
-	public static int resultCounter;
-	public static int menuTimer;
-	public static boolean soundMuted;
-	public static boolean vibrateOn;
+	public static boolean battleMusic;
+	public static boolean peaceful;
+	public static int alertFrame;
+	public static int battleFrame;
+	public static int menuMusicTrigger;
+	public static boolean vibrationOn;
+	public static boolean hintsOn;
 	public static boolean introDone;
-	public static int selectedOption;
-	public static int animFrame;
+	public static int language;
+	public static int promptBlinkCounter;
 	public static boolean introStarted;
 	public static int introProgress;
-	public static boolean mapVisible;
+	public static boolean fogOfWar;
 	public static int sequenceIndex;
 	public static int defaultDuration;
 	public int[] lanePositions;
-	public int[] laneSpeeds;
+	public int[] laneYOffsets;
 	public int[] laneTypes;
 	public int[][] animScript;
 	public static boolean isStarted;
@@ -106,9 +106,9 @@ public final class Game {
 	public static String sendingText;
 	public static Notifier helper;
 	public static boolean exitRequested;
-	public static boolean tutorialUnlocked;
-	public static int screenId;
-	public static int animationId;
+	public static boolean continuePressed;
+	public static int animSequence;
+	public static int animSprite;
 	public static int animStep;
 	public static int animTimer;
 	public static int animFlags;
@@ -123,19 +123,19 @@ public final class Game {
 	public Game(GameScreen input) {
 		final int[] offsets = { 16, 12, 2, -8, -12 };
 		this.lanePositions = new int[] { 35, 88, 140 };
-		this.laneSpeeds = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+		this.laneYOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
 		this.laneTypes = new int[] { 18, 15, -2, 0 };
-		// Row entries refer to laneSpeeds and laneTypes by value. paintIntro compares values
+		// Row entries refer to laneYOffsets and laneTypes by value. paintIntro compares values
 		// against laneTypes, so changing those arrays changes which image a row draws.
 		this.animScript = new int[][] {
-				new int[] { 2, this.laneSpeeds[6], 0, this.laneSpeeds[6], 1,
-						this.laneSpeeds[6], 500 },
-				new int[] { 2, this.laneSpeeds[2], 0, this.laneSpeeds[2], 1,
-						this.laneSpeeds[2], Game.defaultDuration },
-				new int[] { 2, this.laneSpeeds[1], 0, this.laneSpeeds[1], 1,
-						this.laneSpeeds[1], Game.defaultDuration },
-				new int[] { 2, this.laneSpeeds[0], 0, this.laneSpeeds[0], 1,
-						this.laneSpeeds[0], Game.defaultDuration, 2 },
+				new int[] { 2, this.laneYOffsets[6], 0, this.laneYOffsets[6], 1,
+						this.laneYOffsets[6], 500 },
+				new int[] { 2, this.laneYOffsets[2], 0, this.laneYOffsets[2], 1,
+						this.laneYOffsets[2], Game.defaultDuration },
+				new int[] { 2, this.laneYOffsets[1], 0, this.laneYOffsets[1], 1,
+						this.laneYOffsets[1], Game.defaultDuration },
+				new int[] { 2, this.laneYOffsets[0], 0, this.laneYOffsets[0], 1,
+						this.laneYOffsets[0], Game.defaultDuration, 2 },
 				new int[] { -1, this.laneTypes[0], -1, this.laneTypes[0], -1,
 						this.laneTypes[0], Game.defaultDuration },
 				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[0], -1,
@@ -164,38 +164,38 @@ public final class Game {
 						this.laneTypes[2], Game.defaultDuration },
 				new int[] { 5, this.laneTypes[1], 5, this.laneTypes[0], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[0], 5,
+				new int[] { 5, this.laneTypes[2], 2, this.laneYOffsets[0], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[1], 5,
+				new int[] { 5, this.laneTypes[3], 2, this.laneYOffsets[1], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[0], 2, this.laneSpeeds[2], 5,
+				new int[] { 5, this.laneTypes[0], 2, this.laneYOffsets[2], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[1], 2, this.laneSpeeds[3], 5,
+				new int[] { 5, this.laneTypes[1], 2, this.laneYOffsets[3], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[4], 5,
+				new int[] { 5, this.laneTypes[2], 2, this.laneYOffsets[4], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[5], 5,
+				new int[] { 5, this.laneTypes[3], 2, this.laneYOffsets[5], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[0], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[0], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[1], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[1], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[2], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[2], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[3], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[3], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[4], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[4], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[5], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[5], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[0], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[1], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[2], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[6], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], 1000 } };
+				new int[] { 4, this.laneYOffsets[0], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[1], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[2], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[6], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], 1000 } };
 		this.inCutscene = true;
 		this.lastTime = -1L;
 		this.unitImages = new ImageHolder[6];
@@ -288,8 +288,8 @@ public final class Game {
 		for (int i = 0; i < 9; ++i) {
 			Game.fonts[i] = Font.getFont(0, 0, 8);
 		}
-		Game.display = Player.getInstance();
-		Game.display.game = this;
+		Game.player = Player.getInstance();
+		Game.player.game = this;
 		GameMenu.init();
 		MenuScreen.initSelection();
 		GameData.loadInitialResources();
@@ -299,8 +299,8 @@ public final class Game {
 		Game.sms = new ScreenPainter(Settings.getMidlet(),
 				Game.canvas, 128, 160);
 		this.setState(4);
-		Game.level = 0;
-		Game.levelEnd = 11;
+		Game.loadingStage = 0;
+		Game.loadingStageCount = 11;
 		Game.stageTimer = 0;
 		Game.maxLevelFirstCampaign = 0;
 		Game.maxLevelSecondCampaign = -1;
@@ -310,7 +310,7 @@ public final class Game {
 		initCheats();
 		Game.stateStartTime = System.currentTimeMillis();
 		updateLayout();
-		Game.animationId = 18;
+		Game.animSprite = 18;
 		setAnimation(18);
 	}
 
@@ -380,15 +380,15 @@ public final class Game {
 		}
 		updateScreenSize(false);
 		updateCheats();
-		// menuTimer 0 starts looping track 31 once. Setting -1 stops it from restarting on every
+		// menuMusicTrigger 0 starts looping track 31 once. Setting -1 stops it from restarting on every
 		// tick. Volume is only lowered, never raised to 100.
-		if (Game.sfxOn && Game.menuTimer == 0) {
-			Game.display.setLoop(-1);
+		if (Game.sfxOn && Game.menuMusicTrigger == 0) {
+			Game.player.setLoop(-1);
 			if (Settings.getVolume() < 100) {
-				Game.display.setVolume(Settings.getVolume());
+				Game.player.setVolume(Settings.getVolume());
 			}
-			Game.display.play(31);
-			Game.menuTimer = -1;
+			Game.player.play(31);
+			Game.menuMusicTrigger = -1;
 		}
 		if (this.inCutscene) {
 			if (Game.showLogo) {
@@ -446,9 +446,9 @@ public final class Game {
 			// Splash images are released on every tick here. After 6 seconds the chosen language
 			// is replaced by language 0 and loading starts.
 			if (currentTimeMillis - Game.stateStartTime > 6000L) {
-				TextRenderer.unloadLanguage(Game.selectedOption);
+				TextRenderer.unloadLanguage(Game.language);
 				TextRenderer.loadLanguage(0);
-				Game.selectedOption = 0;
+				Game.language = 0;
 				this.setState(Game.state + 1);
 				Game.stateStartTime = currentTimeMillis;
 			}
@@ -461,21 +461,21 @@ public final class Game {
 		case 4: {
 			updateLoadingAnimation();
 			// After the last step, the finished bar stays up for 40 ticks before the sound prompt.
-			if (level == levelEnd) {
+			if (loadingStage == loadingStageCount) {
 				++Game.stageTimer;
 				if (Game.stageTimer == 40) {
 					this.setState(Game.state + 1);
 				}
 			} else {
 				// a load step runs only while the current animation does not hold the loading
-				if ((!Game.isBlocked && Game.screenId != 18)
-						|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
+				if ((!Game.isBlocked && Game.animSequence != 18)
+						|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
 					loadStep();
 				}
 			}
-			// This is the only place that lets loadStep pass level 5.
-			if (level == 5 && GameScreen.isPressed(4112)) {
-				Game.tutorialUnlocked = true;
+			// This is the only place that lets loadStep pass stage 5.
+			if (loadingStage == 5 && GameScreen.isPressed(4112)) {
+				Game.continuePressed = true;
 			}
 			break;
 		}
@@ -508,17 +508,17 @@ public final class Game {
 		}
 		case 10: {
 			updateLoadingAnimation();
-			// Levels 1, 2, 4, 7 and 8 load whatever the animation is doing. Levels 0, 3, 5, 6, 9
+			// Stages 1, 2, 4, 7 and 8 load whatever the animation is doing. Stages 0, 3, 5, 6, 9
 			// and 10 wait until the marker has finished moving and the held animation has released
 			// isBlocked.
-			if ((!Game.isBlocked && Game.screenId != 18)
-					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				Board.loadArea(Board.selectedIndex, Game.level);
+			if ((!Game.isBlocked && Game.animSequence != 18)
+					|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
+				Board.loadArea(Board.selectedIndex, Game.loadingStage);
 			}
 			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
 			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
 			// play starts.
-			if (level == 10) {
+			if (loadingStage == 10) {
 				if (Board.selectedIndex < 14) {
 					Game.lastCompletedLevel = Board.selectedIndex;
 					if (Board.selectedIndex <= 7) {
@@ -533,17 +533,17 @@ public final class Game {
 					saveGame();
 				}
 				this.setState(7);
-				Game.levelCleared = false;
-				Game.showResult = true;
-				Game.resultTimer = 0;
-				Game.resultCounter = 0;
-				Game.menuTimer = -1;
+				Game.battleMusic = false;
+				Game.peaceful = true;
+				Game.alertFrame = 0;
+				Game.battleFrame = 0;
+				Game.menuMusicTrigger = -1;
 				if (Game.sfxOn) {
-					Game.display.setLoop(-1);
+					Game.player.setLoop(-1);
 					if (Settings.getVolume() < 100) {
-						Game.display.setVolume(Settings.getVolume());
+						Game.player.setVolume(Settings.getVolume());
 					}
-					Game.display.play(32);
+					Game.player.play(32);
 					break;
 				}
 				break;
@@ -552,11 +552,11 @@ public final class Game {
 		}
 		case 11: {
 			updateLoadingAnimation();
-			if ((!Game.isBlocked && Game.screenId != 18)
-					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				MenuScreen.updateState(Game.level);
+			if ((!Game.isBlocked && Game.animSequence != 18)
+					|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
+				MenuScreen.updateState(Game.loadingStage);
 			}
-			if (level == 10) {
+			if (loadingStage == 10) {
 				this.setState(12);
 				break;
 			}
@@ -676,8 +676,8 @@ public final class Game {
 		SelectionController.dragging = false;
 		BattleScreen.pressTimer = 0;
 		try {
-			if (Game.display != null) {
-				Game.display.stop();
+			if (Game.player != null) {
+				Game.player.stop();
 			}
 		} catch (Exception ex) {
 		}
@@ -724,20 +724,20 @@ public final class Game {
 
 	public static final void updateLoadingAnimation() {
 		updateAnimation();
-		final int n = Game.screenWidth / Game.levelEnd;
+		final int n = Game.screenWidth / Game.loadingStageCount;
 		// Each tick moves the marker 3 pixels until it passes the end of this step's share of the
-		// bar. With screenWidth 240 and levelEnd 11, the share is 21. At level 0 the marker goes
-		// from 42 to about 63, then the level-specific animation takes over.
-		if (Game.progress - 42 < n * (Game.level + 1) && Game.level < 9) {
-			if (Game.screenId != 18) {
+		// bar. With screenWidth 240 and loadingStageCount 11, the share is 21. At stage 0 the marker
+		// goes from 42 to about 63, then the stage-specific animation takes over.
+		if (Game.loadingMarkerX - 42 < n * (Game.loadingStage + 1) && Game.loadingStage < 9) {
+			if (Game.animSequence != 18) {
 				setAnimation(18);
 			}
-			Game.progress += 3;
+			Game.loadingMarkerX += 3;
 			return;
 		}
-		// The multiple-of-5 test comes first, so level 0 plays animation 13 rather than 64.
-		if (Game.level < 9 && Game.level % 5 == 0) {
-			if (Game.screenId != 13) {
+		// The multiple-of-5 test comes first, so stage 0 plays animation 13 rather than 64.
+		if (Game.loadingStage < 9 && Game.loadingStage % 5 == 0) {
+			if (Game.animSequence != 13) {
 				setAnimation(13);
 				Game.animTimer = 1;
 			}
@@ -748,8 +748,8 @@ public final class Game {
 			}
 			return;
 		}
-		if (Game.level < 9 && Game.level % 3 == 0) {
-			if (Game.screenId != 64) {
+		if (Game.loadingStage < 9 && Game.loadingStage % 3 == 0) {
+			if (Game.animSequence != 64) {
 				setAnimation(64);
 			}
 			// Loading is released once the animation wraps or has gone past step 2, whichever
@@ -760,8 +760,8 @@ public final class Game {
 			}
 			Game.isBlocked = true;
 		} else {
-			if (Game.level >= 9) {
-				if (Game.screenId != 64) {
+			if (Game.loadingStage >= 9) {
+				if (Game.animSequence != 64) {
 					setAnimation(64);
 				}
 				if (isAnimationDone() || Game.animStep > 2) {
@@ -782,7 +782,7 @@ public final class Game {
 				Game.introStarted = true;
 				GameUtil.setFade(false, 20, true);
 			} else if (GameScreen.isPressed(32)) {
-				Game.menuTimer = 0;
+				Game.menuMusicTrigger = 0;
 				Game.sfxOn = true;
 				Game.introStarted = true;
 				GameUtil.setFade(false, 20, true);
@@ -810,8 +810,8 @@ public final class Game {
 		if (Game.introStarted) {
 			// Blinks the text: shown for 13 paints, hidden for 3. The counter advances on paint,
 			// so the rate follows the paint rate.
-			if (Game.animFrame < 13) {
-				++Game.animFrame;
+			if (Game.promptBlinkCounter < 13) {
+				++Game.promptBlinkCounter;
 				graphics.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 				Game.textBuffer = TextRenderer.loadString(15, Game.textBuffer);
@@ -828,10 +828,10 @@ public final class Game {
 							Game.screenWidth >> 1,
 							Game.screenHeight - 30, 33);
 				}
-			} else if (Game.animFrame < 15) {
-				++Game.animFrame;
+			} else if (Game.promptBlinkCounter < 15) {
+				++Game.promptBlinkCounter;
 			} else {
-				Game.animFrame = 0;
+				Game.promptBlinkCounter = 0;
 			}
 			GameUtil.drawFadeBars(graphics);
 		} else if (!Game.introStarted) {
@@ -859,19 +859,19 @@ public final class Game {
 				if (n == 32) {
 					Game.showTitle = false;
 					Game.showStory = true;
-					Game.display = Player.getInstance();
-					Game.display.game = this;
+					Game.player = Player.getInstance();
+					Game.player.game = this;
 					Game.sfxOn = true;
-					Game.display.setLoop(1);
+					Game.player.setLoop(1);
 					if (Settings.getVolume() < 100) {
-						Game.display.setVolume(Settings.getVolume());
+						Game.player.setVolume(Settings.getVolume());
 					}
-					Game.display.play(18);
+					Game.player.play(18);
 				} else if (n == 64) {
 					Game.showTitle = false;
 					Game.showStory = true;
-					Game.display = Player.getInstance();
-					Game.display.game = this;
+					Game.player = Player.getInstance();
+					Game.player.game = this;
 					Game.sfxOn = false;
 				}
 			}
@@ -924,10 +924,10 @@ public final class Game {
 
 	private void paintLoading(final GraphicsWrapper graphics) {
 		paintLoadingBar(graphics);
-		if (Game.level != Game.levelEnd) {
+		if (Game.loadingStage != Game.loadingStageCount) {
 			graphics.setColor(16777215);
 			TextRenderer.setFont(Game.fonts[4]);
-			if (Game.level == 5 && Game.state == 4) {
+			if (Game.loadingStage == 5 && Game.state == 4) {
 				TextRenderer.loadString(15, Game.textBuffer);
 			} else {
 				TextRenderer.loadString(17, Game.textBuffer);
@@ -946,13 +946,13 @@ public final class Game {
 				GameMenu.drawBackdrop(true);
 			}
 			int n3 = 0;
-			if (Game.selectedOption == 1) {
+			if (Game.language == 1) {
 				n3 = 17;
 			}
-			if (Game.selectedOption == 3) {
+			if (Game.language == 3) {
 				n3 = 20;
 			}
-			if (Game.selectedOption == 2) {
+			if (Game.language == 2) {
 				n3 = 0;
 			}
 			sprite.draw(n3, 98, 12, 0);
@@ -963,19 +963,19 @@ public final class Game {
 			int n4 = 42;
 			final int footerY = Game.footerY;
 			// The +1 makes each step's slice slightly wider than the marker's share. With width
-			// 240 and levelEnd 11, the slice is 22, so at level 4 the clip is 110 wide.
-			final int n5 = Game.screenWidth / Game.levelEnd + 1;
+			// 240 and loadingStageCount 11, the slice is 22, so at stage 4 the clip is 110 wide.
+			final int n5 = Game.screenWidth / Game.loadingStageCount + 1;
 			sprite.draw(3, n2, footerY, 0);
 			sprite.draw(3, 15, footerY, 0);
 			sprite.draw(3, 30, footerY, 0);
 			// the bar is clipped to the part already loaded
-			graphics.setClip(42, 0, n5 * (Game.level + 1), Game.screenHeight);
+			graphics.setClip(42, 0, n5 * (Game.loadingStage + 1), Game.screenHeight);
 			for (int n6 = 0; n6 < Game.screenWidth / 15 + 1; ++n6) {
 				sprite.draw(3, n4, footerY, 0);
 				n4 += 15;
 			}
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			paintAnimation(graphics, Game.progress,
+			paintAnimation(graphics, Game.loadingMarkerX,
 					Game.footerY);
 		}
 	}
@@ -1021,22 +1021,22 @@ public final class Game {
 			// Game.state here is still the previous state. Music restarts unless the menu is
 			// entered from the sound prompt (5) or from state 12.
 			if (Game.state != 5 && Game.state != 12 && Game.sfxOn) {
-				Game.display.setLoop(-1);
+				Game.player.setLoop(-1);
 				if (Settings.getVolume() < 100) {
-					Game.display.setVolume(Settings.getVolume());
+					Game.player.setVolume(Settings.getVolume());
 				}
-				Game.display.play(31);
+				Game.player.play(31);
 			}
 			GameData.nodes[11].frame = 0;
 			GameMenu.setScreen(0);
 			break;
 		}
 		case 10: {
-			Game.display.stop();
+			Game.player.stop();
 			CameraController.curX = 0;
 			CameraController.curY = 0;
 			Board.resetBoard();
-			Game.level = 0;
+			Game.loadingStage = 0;
 			Board.phase = 0;
 			GameScreen.resetKeys(2);
 			resetLoading();
@@ -1068,9 +1068,9 @@ public final class Game {
 			break;
 		}
 		case 11: {
-			Game.level = 0;
+			Game.loadingStage = 0;
 			resetLoading();
-			MenuScreen.updateState(Game.level);
+			MenuScreen.updateState(Game.loadingStage);
 			GameScreen.resetKeys(2);
 			break;
 		}
@@ -1087,8 +1087,8 @@ public final class Game {
 	 */
 	private static void resetLoading() {
 		Game.isBlocked = false;
-		Game.progress = 42;
-		Game.animationId = 18;
+		Game.loadingMarkerX = 42;
+		Game.animSprite = 18;
 		setAnimation(18);
 	}
 
@@ -1104,13 +1104,13 @@ public final class Game {
 	}
 
 	public static final void loadStep() {
-		// Loading pauses at level 5 until tutorialUnlocked is set by the key check in update's
+		// Loading pauses at stage 5 until continuePressed is set by the key check in update's
 		// state 4. During that time paintLoading shows text 15 instead of 17.
-		if (Game.level == 5 && !Game.tutorialUnlocked) {
+		if (Game.loadingStage == 5 && !Game.continuePressed) {
 			return;
 		}
 		System.gc();
-		switch (Game.level) {
+		switch (Game.loadingStage) {
 		case 0: {
 			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
 			// computed before this step.
@@ -1155,9 +1155,9 @@ public final class Game {
 			break;
 		}
 		}
-		// Level is advanced even for cases with no work, and the loading bar and animations key
+		// The stage is advanced even for cases with no work, and the loading bar and animations key
 		// off this counter.
-		++Game.level;
+		++Game.loadingStage;
 		DataReader.releaseCache();
 		System.gc();
 	}
@@ -1236,10 +1236,10 @@ public final class Game {
 		writeBoolean(MenuScreen.soundEnabled);
 		writeBoolean(MenuScreen.vibrateEnabled);
 		writeBoolean(MenuScreen.fullscreenEnabled);
-		writeBoolean(Game.soundMuted);
-		writeBoolean(Game.vibrateOn);
-		writeBoolean(Game.musicOn);
-		writeInt(Game.selectedOption);
+		writeBoolean(Game.vibrationOn);
+		writeBoolean(Game.hintsOn);
+		writeBoolean(Game.orderLinesOn);
+		writeInt(Game.language);
 		TextRenderer.writeRecord(Game.saveSlot, Game.saveBuffer);
 	}
 
@@ -1274,21 +1274,21 @@ public final class Game {
 		MenuScreen.soundEnabled = readBoolean();
 		MenuScreen.vibrateEnabled = readBoolean();
 		MenuScreen.fullscreenEnabled = readBoolean();
-		Game.soundMuted = readBoolean();
-		Game.vibrateOn = readBoolean();
-		Game.musicOn = readBoolean();
-		Game.selectedOption = readInt();
+		Game.vibrationOn = readBoolean();
+		Game.hintsOn = readBoolean();
+		Game.orderLinesOn = readBoolean();
+		Game.language = readInt();
 	}
 
 	/**
-	 * The argument becomes screenId, the sequence within sprite animationId. The step restarts at
+	 * The argument becomes animSequence, the sequence within sprite animSprite. The step restarts at
 	 * 0 with that frame's duration, and the wrap flag is cleared.
 	 */
 	public static final void setAnimation(final int animStep) {
-		Game.screenId = animStep;
+		Game.animSequence = animStep;
 		Game.animStep = 0;
-		final Sprite sprite = GameData.nodes[Game.animationId];
-		Game.animTimer = sprite.getFrameDuration(Game.screenId,
+		final Sprite sprite = GameData.nodes[Game.animSprite];
+		Game.animTimer = sprite.getFrameDuration(Game.animSequence,
 				Game.animStep);
 		Game.animFlags &= 0xFFFFFFDF;
 	}
@@ -1304,13 +1304,13 @@ public final class Game {
 		// unless 0x800 is also set.
 		Game.animFlags &= 0xFFFFFFDF;
 		if (--Game.animTimer <= 0) {
-			final Sprite sprite = GameData.nodes[Game.animationId];
-			if (++Game.animStep >= sprite.getFrameCount(Game.screenId)) {
+			final Sprite sprite = GameData.nodes[Game.animSprite];
+			if (++Game.animStep >= sprite.getFrameCount(Game.animSequence)) {
 				Game.animStep = 0;
 				// flag 0x20 marks that the animation has wrapped around
 				Game.animFlags |= 0x20;
 			}
-			Game.animTimer = sprite.getFrameDuration(Game.screenId,
+			Game.animTimer = sprite.getFrameDuration(Game.animSequence,
 					Game.animStep);
 		}
 	}
@@ -1324,16 +1324,16 @@ public final class Game {
 
 	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
 			final int n2) {
-		(GameData.nodes[Game.animationId]).frame = 0;
+		(GameData.nodes[Game.animSprite]).frame = 0;
 		// The low three bits of animFlags are passed as the frame transform.
-		GameData.nodes[Game.animationId].drawAnimFrame(Game.screenId,
+		GameData.nodes[Game.animSprite].drawAnimFrame(Game.animSequence,
 				Game.animStep, n, n2, Game.animFlags & 0x7);
 	}
 
 	public static final void updateLanguageMenu() {
 		if (GameScreen.isPressed(4144)) {
 			TextRenderer.loadLanguage(GameMenu.selection);
-			Game.selectedOption = GameMenu.selection;
+			Game.language = GameMenu.selection;
 			setState(4);
 		} else if (GameScreen.isPressed(513)) {
 			if (--GameMenu.selection < 0) {
@@ -1504,13 +1504,13 @@ public final class Game {
 			GameScreen.resetKeys(2);
 			Board.setMode(1);
 		}
-		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
+		// Runs on every toggle, so fogOfWar always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
-			Game.mapVisible = false;
+			Game.fogOfWar = false;
 			Board.addRectFlagsTiles(0, 0, TileMap.pixelWidth,
 					TileMap.pixelHeight);
 		} else if (!isCheatActive(4)) {
-			Game.mapVisible = true;
+			Game.fogOfWar = true;
 		}
 	}
 
@@ -1553,21 +1553,21 @@ public final class Game {
 		Game.maxLevelSecondCampaign = -1;
 		Game.bestScoreTier = 0;
 		Game.lastCompletedLevel = -1;
-		Game.musicOn = true;
+		Game.orderLinesOn = true;
 		Game.sfxOn = false;
-		Game.levelCleared = false;
-		Game.showResult = false;
-		Game.resultTimer = 0;
-		Game.resultCounter = 0;
-		Game.menuTimer = 120;
-		Game.soundMuted = false;
-		Game.vibrateOn = true;
+		Game.battleMusic = false;
+		Game.peaceful = false;
+		Game.alertFrame = 0;
+		Game.battleFrame = 0;
+		Game.menuMusicTrigger = 120;
+		Game.vibrationOn = false;
+		Game.hintsOn = true;
 		Game.introDone = false;
-		Game.selectedOption = -1;
-		Game.animFrame = 0;
+		Game.language = -1;
+		Game.promptBlinkCounter = 0;
 		Game.introStarted = false;
 		Game.introProgress = 0;
-		Game.mapVisible = true;
+		Game.fogOfWar = true;
 		Game.sequenceIndex = 0;
 		Game.defaultDuration = 40;
 		Game.isStarted = false;
@@ -1584,9 +1584,9 @@ public final class Game {
 		Game.sendingText = "\u77ed\u4fe1\u53d1\u9001\u4e2d...";
 		Game.helper = new Notifier();
 		Game.exitRequested = false;
-		Game.tutorialUnlocked = false;
-		Game.animationId = 18;
-		Game.screenId = 11;
+		Game.continuePressed = false;
+		Game.animSprite = 18;
+		Game.animSequence = 11;
 		Game.animStep = 0;
 		Game.animFlags = 0;
 		Game.cheatCodes = new TextBuffer[] { new TextBuffer("1234"),

@@ -270,7 +270,7 @@ public final class GameData {
         int index = 0;
         int resource = 0;
         int lastIndex = 0;
-        switch(Game.level) {
+        switch(Game.loadingStage) {
         case 1:
             index = 0;
             lastIndex = 4;

@@ -398,10 +398,10 @@ public class GameEntity {
             this.drawIfIdle(g);
             return;
         case 5:
-            // While mapVisible, an enemy unit stays hidden until Board.measureFreeRatio of its box
+            // While fogOfWar, an enemy unit stays hidden until Board.measureFreeRatio of its box
             // reaches 40; team 0 shows at once. Once seen, isInRange stays true and the test is
             // skipped.
-            if (Game.mapVisible) {
+            if (Game.fogOfWar) {
                 Unit unit;
                 if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
                     unit.isInRange = true;
@@ -415,7 +415,7 @@ public class GameEntity {
             ((Unit)this).draw(g);
             return;
         case 6:
-            if (Game.mapVisible) {
+            if (Game.fogOfWar) {
                 Building building;
                 if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
                     building.isActive = true;
@@ -1371,13 +1371,13 @@ public class GameEntity {
                     // its animation is done.
                     impact.loadFullState(this.posX, this.posY, Board.getItemStat(weapon, 6), impactAnim, 512, 4, -1, 0);
                 }
-                // Vibration happens only while Game.soundMuted is set and Board.pauseState
+                // Vibration happens only while Game.vibrationOn is set and Board.pauseState
                 // is 0; every vibrate call in this class uses the same test.
-                if (Game.soundMuted && Board.pauseState == 0) {
+                if (Game.vibrationOn && Board.pauseState == 0) {
                     if (weapon == 13) {
-                        Game.display.vibrate(300);
+                        Game.player.vibrate(300);
                     } else if (weapon == 12) {
-                        Game.display.vibrate(100);
+                        Game.player.vibrate(100);
                     }
                 }
             }
@@ -1728,8 +1728,8 @@ public class GameEntity {
         } else {
             this.cooldown = 1;
         }
-        if (Game.soundMuted && Board.pauseState == 0) {
-            Game.display.vibrate(200);
+        if (Game.vibrationOn && Board.pauseState == 0) {
+            Game.player.vibrate(200);
         }
     }
 
@@ -1849,8 +1849,8 @@ public class GameEntity {
                 GameEntity linked = Board.entityAt(this.shortData[i]);
                 if (anyActive != 1) {
                     linked.setMode(1, true);
-                    if (Game.soundMuted && Board.pauseState == 0) {
-                        Game.display.vibrate(500);
+                    if (Game.vibrationOn && Board.pauseState == 0) {
+                        Game.player.vibrate(500);
                     }
                     for (int j = 0; j < 64; j++) {
                         Unit unit;
@@ -1902,8 +1902,8 @@ public class GameEntity {
     public final void onTimedHit(int amount, int damageType, int sourceId) {
         if (amount > 50) {
             this.setMode(1, true);
-            if (Game.soundMuted && Board.pauseState == 0) {
-                Game.display.vibrate(500);
+            if (Game.vibrationOn && Board.pauseState == 0) {
+                Game.player.vibrate(500);
             }
             for (int i = 0; i < 64; i++) {
                 Unit unit;
@@ -2129,9 +2129,9 @@ public class GameEntity {
     }
 
     public final void drawDock(GraphicsWrapper g) {
-        // While mapVisible and the frame's measureFreeRatio is below 40, the carrier is drawn with
+        // While fogOfWar and the frame's measureFreeRatio is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
-        if (Game.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
+        if (Game.fogOfWar && Board.measureFreeRatio(this.getFrameRect()) < 40) {
             int savedAnim = this.animId;
             this.animId = 1 + this.shortData[0];
             this.drawSprite(g);
@@ -2819,9 +2819,9 @@ public class GameEntity {
             break;
         case 1:
             this.advanceFrame();
-            if (Game.soundMuted && Board.pauseState == 0) {
+            if (Game.vibrationOn && Board.pauseState == 0) {
                 // Vibrates on every tick of phase 1.
-                Game.display.vibrate(1000);
+                Game.player.vibrate(1000);
             }
             if (this.isFrameDone()) {
                 int x = this.posX;
@@ -3225,8 +3225,8 @@ public class GameEntity {
             if ((strike = Board.allocateEntity(114)) != null) {
                 strike.initStrike(this.posX + dx, this.posY - Game.thirdHeight, this.posX + dx, this.posY + dy);
             }
-            if (Game.soundMuted && Board.pauseState == 0) {
-                Game.display.vibrate(18);
+            if (Game.vibrationOn && Board.pauseState == 0) {
+                Game.player.vibrate(18);
             }
             if (this.cooldown > 18) {
                 this.actionStep = 2;

@@ -948,20 +948,20 @@ public final class GameMenu {
     }
 
     /**
-     * The top bar frame follows Game.selectedOption: 1 gives 17, 3 gives 20, and anything
+     * The top bar frame follows Game.language: 1 gives 17, 3 gives 20, and anything
      * else gives 0.
      */
     public static final void drawTopBar(boolean topbar) {
         Sprite sprite1 = GameData.nodes[45];
         if (topbar) {
             int frame = 0;
-            if (Game.selectedOption == 1) {
+            if (Game.language == 1) {
                 frame = 17;
             }
-            if (Game.selectedOption == 3) {
+            if (Game.language == 3) {
                 frame = 20;
             }
-            if (Game.selectedOption == 2) {
+            if (Game.language == 2) {
                 frame = 0;
             }
             sprite1.draw(frame, 98, 12, 0);
@@ -974,7 +974,7 @@ public final class GameMenu {
             // choice immediately.
             TextRenderer.loadLanguage(selection);
             BattleScreen.cachedLabelKey = -1;
-            Game.selectedOption = selection;
+            Game.language = selection;
             Game.saveGame();
             return;
         }
@@ -1158,12 +1158,12 @@ public final class GameMenu {
                     if (Game.sfxOn) {
                         // Music restarts as looping track 31. Volume is set to the battery level
                         // when that level is below 100.
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
@@ -1194,11 +1194,11 @@ public final class GameMenu {
                 Game.setState(6);
                 setScreen(0);
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(31);
+                    Game.player.play(31);
                 }
             }
             if (!overflowing) {
@@ -1445,12 +1445,12 @@ public final class GameMenu {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
@@ -1480,11 +1480,11 @@ public final class GameMenu {
             if (!Game.sfxOn) {
                 return;
             }
-            Game.display.setLoop(-1);
+            Game.player.setLoop(-1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
-            Game.display.play(31);
+            Game.player.play(31);
             return;
         } catch (Exception e) {
             return;
@@ -1524,11 +1524,11 @@ public final class GameMenu {
                 Game.setState(6);
                 setScreen(0);
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(31);
+                    Game.player.play(31);
                     return;
                 }
                 return;
@@ -2123,47 +2123,47 @@ public final class GameMenu {
                     setScreen(1);
                     return;
                 case 375:
-                    Game.soundMuted = !Game.soundMuted;
+                    Game.vibrationOn = !Game.vibrationOn;
                     Game.saveGame();
-                    if (Game.soundMuted) {
-                        Game.display.vibrate(100);
+                    if (Game.vibrationOn) {
+                        Game.player.vibrate(100);
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 377:
                     Game.sfxOn = !Game.sfxOn;
-                    // Turning sound on picks the track by state. In state 8 it is 33 after a
-                    // cleared level and 32 otherwise; elsewhere it is 31. All of them loop.
+                    // Turning sound on picks the track by state. In state 8 it is 33 while
+                    // battle music is on and 32 otherwise; elsewhere it is 31. All of them loop.
                     if (Game.sfxOn) {
-                        Game.display.setEnabled(Game.sfxOn);
+                        Game.player.setEnabled(Game.sfxOn);
                         if (Game.state == 8) {
-                            if (Game.levelCleared) {
-                                Game.display.setLoop(-1);
+                            if (Game.battleMusic) {
+                                Game.player.setLoop(-1);
                                 if (Settings.getVolume() < 100) {
-                                    Game.display.setVolume(Settings.getVolume());
+                                    Game.player.setVolume(Settings.getVolume());
                                 }
-                                Game.display.play(33);
+                                Game.player.play(33);
                             } else {
-                                Game.display.setLoop(-1);
+                                Game.player.setLoop(-1);
                                 if (Settings.getVolume() < 100) {
-                                    Game.display.setVolume(Settings.getVolume());
+                                    Game.player.setVolume(Settings.getVolume());
                                 }
-                                Game.display.play(32);
+                                Game.player.play(32);
                             }
                         } else {
-                            Game.display.setLoop(-1);
+                            Game.player.setLoop(-1);
                             if (Settings.getVolume() < 100) {
-                                Game.display.setVolume(Settings.getVolume());
+                                Game.player.setVolume(Settings.getVolume());
                             }
-                            Game.display.play(31);
+                            Game.player.play(31);
                         }
                     } else {
-                        Game.display.stop();
+                        Game.player.stop();
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 379:
-                    Game.vibrateOn = !Game.vibrateOn;
+                    Game.hintsOn = !Game.hintsOn;
                     Game.saveGame();
                     BattleScreen.paused = false;
                     // cancel every running action slot
@@ -2189,7 +2189,7 @@ public final class GameMenu {
                     }
                     return;
                 case 381:
-                    Game.musicOn = !Game.musicOn;
+                    Game.orderLinesOn = !Game.orderLinesOn;
                     Game.saveGame();
                     return;
                 case 383:
@@ -2240,10 +2240,10 @@ public final class GameMenu {
             drawBackdrop(true);
         } else {
             clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-            // In state 8 the block height leaves out two entries, and a positive selectedOption
+            // In state 8 the block height leaves out two entries, and a positive language
             // adds one line.
             int menuHeight = 15 + (topMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
-            if (Game.selectedOption > 0) {
+            if (Game.language > 0) {
                 menuHeight += TextRenderer.getLineHeight();
             }
             y = Game.screenHeight - menuHeight >> 1;
@@ -3577,24 +3577,24 @@ public final class GameMenu {
                         GameMenu.dialogPending = false;
                     }
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
 
                 public final void onCancel() {
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
@@ -3618,12 +3618,12 @@ public final class GameMenu {
             setScreen(8);
         }
         if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-            Game.display.stop();
-            Game.display.setLoop(-1);
+            Game.player.stop();
+            Game.player.setLoop(-1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
-            Game.display.play(31);
+            Game.player.play(31);
         }
         dialogOpen = false;
     }

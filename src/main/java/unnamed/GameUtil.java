@@ -468,7 +468,7 @@ public final class GameUtil {
     }
 
     public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
-        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
+        if (Game.language == 3 && digit > 999 && position == 0) {
             TextBuffer result = appendDigits(buf, digit / 1000, 0);
             result = result.append(".");
             return appendDigits(result, digit % 1000, 3);
@@ -484,12 +484,12 @@ public final class GameUtil {
     }
 
     /**
-     * With selectedOption 3, values above 999 get a "." before each group of three. For example,
+     * With language 3, values above 999 get a "." before each group of three. For example,
      * 12005 gives "12.005". Position 3 pads to three digits and position 2 to two, so (5, 3) gives
      * "005".
      */
     public static final TextBuffer prependDigits(TextBuffer buf, int digit, int position) {
-        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
+        if (Game.language == 3 && digit > 999 && position == 0) {
             TextBuffer result = prependDigits(buf, digit / 1000, 0);
             result = result.append(".");
             return prependDigits(result, digit % 1000, 3);

@@ -98,13 +98,13 @@ public final class MenuScreen
     {
         if (elapsed == 0)
         {
-            Game.level = 1;
+            Game.loadingStage = 1;
         }
         else if (elapsed <= 8)
         {
-            Game.level = 9;
+            Game.loadingStage = 9;
         }
-        else if (Game.level == 9)
+        else if (Game.loadingStage == 9)
         {
             switch (state)
             {
@@ -140,7 +140,7 @@ public final class MenuScreen
                         break;
                     }
             }
-            Game.level++;
+            Game.loadingStage++;
         }
     }
 

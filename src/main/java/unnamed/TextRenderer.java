@@ -99,7 +99,7 @@ public final class TextRenderer {
      */
     public static final TextBuffer loadString(int id, TextBuffer buf) {
         if (strings == null) {
-            loadLanguage(Game.selectedOption < 0 ? 0 : Game.selectedOption);
+            loadLanguage(Game.language < 0 ? 0 : Game.language);
         }
         if (buf == null) {
             buf = new TextBuffer();
@@ -248,7 +248,7 @@ public final class TextRenderer {
 
     public static final void playSfx(int id) {
         if (Game.sfxOn) {
-            Game.display.play(id);
+            Game.player.play(id);
         }
     }
 

@@ -1351,7 +1351,7 @@ public final class Unit extends GameEntity {
 
     public final void revealTile() {
         // Only player units reveal map tiles, and only while the map is visible.
-        if (Game.mapVisible && this.team == 0) {
+        if (Game.fogOfWar && this.team == 0) {
             Board.addCircleFlagsTiles(this.posX, this.posY, this.visionRange);
         }
     }

@@ -107,10 +107,10 @@ public class CheatsTest {
         unit.attack(64, 0, -1);
         assertTrue(unit.health < health);
 
-        assertTrue(Game.mapVisible);
+        assertTrue(Game.fogOfWar);
         type("4567");
         assertTrue(Game.isCheatActive(4));
-        assertFalse(Game.mapVisible);
+        assertFalse(Game.fogOfWar);
         assertTrue(Board.isTileBlocked(0, 0));
         assertTrue(Board.isTileBlocked(TileMap.pixelWidth - 1, TileMap.pixelHeight - 1));
 

@@ -38,7 +38,7 @@ final class Host {
                     "--propertiesjad", jad, "unnamed.GameMIDlet"}));
             host.setDaemon(true);
             host.start();
-            waitFor(() -> Game.state == 4 && Game.level == 5 || Game.state >= 5);
+            waitFor(() -> Game.state == 4 && Game.loadingStage == 5 || Game.state >= 5);
             press(FIRE);
             waitFor(() -> Game.state == 5);
             press(sound ? LEFT_SOFT : RIGHT_SOFT);
@@ -220,7 +220,7 @@ final class Host {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + Game.state + ", level " + Game.level + ", screen " + GameMenu.screen);
+                throw new AssertionError("timed out in state " + Game.state + ", level " + Game.loadingStage + ", screen " + GameMenu.screen);
             }
             sleep(20);
         }
