@@ -187,7 +187,7 @@ public final class ActionQueue {
     public static final void renderMove(int i, GraphicsWrapper g) {
         int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
         int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
-        Sprite sprite = GameData.nodes[11];
+        Sprite sprite = GameData.sprites[11];
         if (GameScreen.isHeld(513)) {
             // Clearing [7] here starts the countdown in tickMove. Until one of the four arrows
             // above, left, right or below the cursor is held, a move slot never expires, so
@@ -289,7 +289,7 @@ public final class ActionQueue {
         // The indicator is drawn only while the cursor is within a Manhattan distance of 16 of the
         // target point.
         if (Math.abs(dx) + Math.abs(dy) < 16) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {
@@ -410,7 +410,7 @@ public final class ActionQueue {
         int dx = slots[i][3] - SelectionController.cameraX;
         int dy = slots[i][4] - SelectionController.cameraY;
         if (SelectionController.classifyAction() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {
@@ -579,7 +579,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int frameId;
             if (slots[i][5] > 2) {
                 frameId = 41;
@@ -743,7 +743,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int frameId;
             if (slots[i][5] > 2) {
                 frameId = 43;
@@ -810,7 +810,7 @@ public final class ActionQueue {
         // Only the low 16 bits of targetId are kept. Values outside 0-63 are rejected before the
         // cast to Unit.
         int cursorId = SelectionController.targetIndex & 0xFFFF;
-        Sprite sprite = GameData.nodes[13];
+        Sprite sprite = GameData.sprites[13];
         for (int j = 0; j < 64; j++) {
             if (Board.entityActive[j] == 1) {
                 Unit unit = (Unit) Board.entities[j];
@@ -832,7 +832,7 @@ public final class ActionQueue {
         if (cursorId >= 0 && cursorId < 64) {
             Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetIndex);
             if (cursorUnit != null && cursorUnit.type == slots[i][6]) {
-                Sprite sprite2 = GameData.nodes[11];
+                Sprite sprite2 = GameData.sprites[11];
                 int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
                 int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
                 if (BattleScreen.state == 1) {
@@ -940,7 +940,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             if (slots[i][5] > 2) {
                 sprite.draw(78, Game.screenWidth >> 1, Game.screenHeight, 0);
             } else {
@@ -1015,7 +1015,7 @@ public final class ActionQueue {
         // targetId is compared with the stored entity id directly, and only while classifyAction()
         // is 5.
         if (SelectionController.targetIndex == slots[i][6] && SelectionController.classifyAction() == 5) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cameraX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cameraY - CameraController.curY;
             if (BattleScreen.state == 1) {

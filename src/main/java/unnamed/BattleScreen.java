@@ -563,7 +563,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawPhaseScene(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res0 = GameData.sprites[11];
 
 		res0.draw(0, 0, scrollOffset, 0);
 
@@ -817,7 +817,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawTopBar(GraphicsWrapper gfx) {
-		Sprite res0 = GameData.nodes[11];
+		Sprite res0 = GameData.sprites[11];
 		// Example: screenWidth 240 gives (240 - 101) / 71 + 1 = 2 tiles.
 		int tileCount = (Game.screenWidth - 45 - 56) / 71 + 1;
 		int tileY = 91;
@@ -863,7 +863,7 @@ public final class BattleScreen {
 			return;
 		}
 		int current = Board.mapFlags;
-		Sprite res = GameData.nodes[11];
+		Sprite res = GameData.sprites[11];
 		int scaledCurrent = (int) GameUtil.logApprox((long) current);
 		int scaledKills = (int) GameUtil.logApprox((long) Board.kills);
 
@@ -928,7 +928,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawTeamCounts(GraphicsWrapper gfx) {
-		Sprite res = GameData.nodes[11];
+		Sprite res = GameData.sprites[11];
 		res.draw(80, Game.screenWidth - 37 - 15, 5, 0);
 		res.draw(81, Game.screenWidth - 37 - 15, 15, 0);
 		// At or over the cap, the count blinks red on every third tick. The font and colour are
@@ -1308,7 +1308,7 @@ public final class BattleScreen {
 	}
 
 	public static final void drawSubMode(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 
 		switch(BattleScreen.subMode) {
 			case 0:
@@ -1376,19 +1376,19 @@ public final class BattleScreen {
 	}
 
 	private static void drawFrameBox(GraphicsWrapper gfx, int slot, boolean active) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		res11.draw(8, Game.rightEdge, 40, 0);
 		res11.draw(9 + slot, Game.rightEdge, 40, 0);
 	}
 
 	private static void drawOptionList(GraphicsWrapper gfx, int slot, boolean active) {
-		Sprite res11 = GameData.nodes[11];
-		Sprite res13 = GameData.nodes[13];
+		Sprite res11 = GameData.sprites[11];
+		Sprite res13 = GameData.sprites[13];
 		Sprite res29;
 		if (Board.playerGender == 0) {
-			res29 = GameData.nodes[29];
+			res29 = GameData.sprites[29];
 		} else {
-			res29 = GameData.nodes[30];
+			res29 = GameData.sprites[30];
 		}
 
 		byte sel = BattleScreen.selection[slot];
@@ -1447,7 +1447,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawOptionDetail(GraphicsWrapper gfx, int slot) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		byte sel = BattleScreen.selection[slot];
 		byte scroll = BattleScreen.scrollTop[slot];
 		byte[] opts = BattleScreen.optionIds[slot];
@@ -1765,7 +1765,7 @@ public final class BattleScreen {
 	 * overlay, and the marker for slot uses the next sprite frame.
 	 */
 	private static void drawSquadMarker(int x, int y, int slot, GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		int top;
 		int markerY = top = y - 13 + 5;
 		int option = 1;
@@ -1906,7 +1906,7 @@ public final class BattleScreen {
 					int baseY = SelectionController.cameraY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
 					int direction = GameUtil.directionIndex(SelectionController.cameraX - baseX, SelectionController.cameraY - baseY, 0);
 					int mirror = 0;
-					Sprite res13 = GameData.nodes[13];
+					Sprite res13 = GameData.sprites[13];
 
 					// The four cardinal indices are replaced by a neighbouring index, chosen by
 					// which side of the base the cursor is on.
@@ -2238,7 +2238,7 @@ public final class BattleScreen {
 	}
 
 	public static final void renderFull(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		SelectionController.render(gfx);
 		BattleScreen.drawTopBar(gfx);
 		BattleScreen.drawPhaseScene(gfx);
@@ -2297,9 +2297,9 @@ public final class BattleScreen {
 	private static void drawCooldownsRows(GraphicsWrapper gfx) {
 		Sprite res29;
 		if (Board.playerGender == 0) {
-			res29 = GameData.nodes[29];
+			res29 = GameData.sprites[29];
 		} else {
-			res29 = GameData.nodes[30];
+			res29 = GameData.sprites[30];
 		}
 
 		int x = 178;

@@ -297,7 +297,7 @@ public final class Board {
         }
         if (stage == 9) {
             Sprite sprite;
-            (sprite = GameData.nodes[11]).frame = playerGender;
+            (sprite = GameData.sprites[11]).imageIndex = playerGender;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onEnter();
@@ -385,7 +385,7 @@ public final class Board {
     public static final void refreshSprites() {
         for (int idx = 64; idx < 416; idx++) {
             Sprite sprite;
-            if (entityActive[idx] == 1 && entities[idx].spriteSetIndex > 0 && (sprite = GameData.nodes[entities[idx].spriteSetIndex]).getFrameCount(entities[idx].animId) > 0) {
+            if (entityActive[idx] == 1 && entities[idx].spriteSetIndex > 0 && (sprite = GameData.sprites[entities[idx].spriteSetIndex]).getFrameCount(entities[idx].animId) > 0) {
                 entities[idx].animFrame = (short) GameUtil.nextRandomRange(0, sprite.getFrameCount(entities[idx].animId));
             }
         }
@@ -1373,7 +1373,7 @@ public final class Board {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            GameData.nodes[spriteIdx].draw(frameIdx, px, py, flagA & 7);
+            GameData.sprites[spriteIdx].draw(frameIdx, px, py, flagA & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
@@ -1701,7 +1701,7 @@ public final class Board {
         if (y1 >= TileMap.tileRows) {
             y1 = TileMap.tileRows - 1;
         }
-        Sprite sprite = GameData.nodes[42];
+        Sprite sprite = GameData.sprites[42];
         int rowStride = TileMap.tileCols << 1;
         int ty = y0;
         int py = y0 * 24 - CameraController.curY + Game.topBarHeight;

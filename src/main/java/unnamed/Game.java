@@ -280,7 +280,7 @@ public final class Game {
 	}
 
 	public final void init() {
-		GameData.initNodes();
+		GameData.initSprites();
 		version = "VERSION: "
 				+ SDKMIDlet.a("MIDlet-Version");
 		new TextBuffer(version);
@@ -938,7 +938,7 @@ public final class Game {
 	}
 
 	public static final void paintLoadingBar(final GraphicsWrapper graphics) {
-		final Sprite sprite = GameData.nodes[45];
+		final Sprite sprite = GameData.sprites[45];
 		final int n = 0;
 		final int n2 = 0;
 		if (Game.state != 10) {
@@ -985,9 +985,9 @@ public final class Game {
 		// n. Game.state is assigned only at the end, so setup code still sees the old state.
 		switch (Game.state) {
 		case 5: {
-			if (GameData.nodes[47] != null) {
-				GameData.nodes[47].unload();
-				GameData.nodes[47] = null;
+			if (GameData.sprites[47] != null) {
+				GameData.sprites[47].unload();
+				GameData.sprites[47] = null;
 			}
 			break;
 		}
@@ -1027,7 +1027,7 @@ public final class Game {
 				}
 				Game.player.play(31);
 			}
-			GameData.nodes[11].frame = 0;
+			GameData.sprites[11].imageIndex = 0;
 			GameMenu.setScreen(0);
 			break;
 		}
@@ -1124,7 +1124,7 @@ public final class Game {
 			Board.gameOver = false;
 			Board.scale = 2;
 			Board.targetScale = 2;
-			GameData.nodes[40].flags |= 0x403;
+			GameData.sprites[40].flags |= 0x403;
 			break;
 		}
 		case 1:
@@ -1287,7 +1287,7 @@ public final class Game {
 	public static final void setAnimation(final int animStep) {
 		Game.animSequence = animStep;
 		Game.animStep = 0;
-		final Sprite sprite = GameData.nodes[Game.animSprite];
+		final Sprite sprite = GameData.sprites[Game.animSprite];
 		Game.animTimer = sprite.getFrameDuration(Game.animSequence,
 				Game.animStep);
 		Game.animFlags &= 0xFFFFFFDF;
@@ -1304,7 +1304,7 @@ public final class Game {
 		// unless 0x800 is also set.
 		Game.animFlags &= 0xFFFFFFDF;
 		if (--Game.animTimer <= 0) {
-			final Sprite sprite = GameData.nodes[Game.animSprite];
+			final Sprite sprite = GameData.sprites[Game.animSprite];
 			if (++Game.animStep >= sprite.getFrameCount(Game.animSequence)) {
 				Game.animStep = 0;
 				// flag 0x20 marks that the animation has wrapped around
@@ -1324,9 +1324,9 @@ public final class Game {
 
 	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
 			final int n2) {
-		(GameData.nodes[Game.animSprite]).frame = 0;
+		(GameData.sprites[Game.animSprite]).imageIndex = 0;
 		// The low three bits of animFlags are passed as the frame transform.
-		GameData.nodes[Game.animSprite].drawAnimFrame(Game.animSequence,
+		GameData.sprites[Game.animSprite].drawAnimFrame(Game.animSequence,
 				Game.animStep, n, n2, Game.animFlags & 0x7);
 	}
 

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Static tables indexed 0 to 47, one entry per sprite in nodes; all three arrays must stay the
+ * Static tables indexed 0 to 47, one entry per sprite in sprites; all three arrays must stay the
  * same length.
  */
 public final class GameData {
     public static short[] attributes;
     public static byte[] slotCounts;
     public static final byte[] sentinel;
-    public static Sprite[] nodes;
+    public static Sprite[] sprites;
 
     static {
         // Per-sprite bits read by loadSlots: 256 means all images come from one resource, 128
@@ -122,14 +122,14 @@ public final class GameData {
         sentinel = new byte[] {
             44
         };
-        nodes = new Sprite[48];
+        sprites = new Sprite[48];
     }
 
     /**
-     * Must run before any method that reads nodes, since they index all 48 entries without null
+     * Must run before any method that reads sprites, since they index all 48 entries without null
      * checks. Index 3 is not cleared here, so it keeps bit 256.
      */
-    public static final void initNodes() {
+    public static final void initSprites() {
         attributes[1] = 0;
         attributes[2] = 0;
         attributes[4] = 0;
@@ -144,7 +144,7 @@ public final class GameData {
         slotCounts[47] = 0;
 
         for(int index = 0; index < 48; ++index) {
-            nodes[index] = new Sprite(attributes[index], index);
+            sprites[index] = new Sprite(attributes[index], index);
         }
 
     }
@@ -153,14 +153,14 @@ public final class GameData {
         int index;
         Sprite node;
         for(index = 0; index < 48; ++index) {
-            if((node = nodes[index]) != null) {
+            if((node = sprites[index]) != null) {
                 // -1088 is ~1087, which clears bits 0 to 5 and bit 1024 before they are set again.
                 node.flags &= -1088;
             }
         }
 
         for(index = 0; index < 48; ++index) {
-            if((node = nodes[index]) != null) {
+            if((node = sprites[index]) != null) {
                 // 1031 sets bit 1024 plus slot bits 0 to 2 on every sprite.
                 node.flags |= 1031;
             }
@@ -176,35 +176,35 @@ public final class GameData {
     public static final void applyFlags() {
         // Unloads sprite 11 when bit 1024 is clear and bit 2048 is set, before bit 1024 is forced
         // on below.
-        if((nodes[11].flags & 1024) == 0 && (nodes[11].flags & 2048) != 0) {
-            Sprite node = nodes[11];
+        if((sprites[11].flags & 1024) == 0 && (sprites[11].flags & 2048) != 0) {
+            Sprite node = sprites[11];
             node.unload();
         }
 
-        nodes[11].flags |= 1027;
+        sprites[11].flags |= 1027;
         if(Board.playerGender == 0) {
-            nodes[29].flags |= 1025;
+            sprites[29].flags |= 1025;
         } else {
-            nodes[30].flags |= 1025;
+            sprites[30].flags |= 1025;
         }
 
-        nodes[45].flags |= 1025;
-        nodes[46].flags |= 1025;
-        nodes[13].flags |= 1025;
-        nodes[2].flags |= 1025;
-        nodes[12].flags |= 1025;
-        nodes[25].flags |= 1025;
-        nodes[36].flags |= 1025;
-        nodes[6].flags |= 1025;
-        nodes[40].flags |= 1027;
-        nodes[41].flags |= 1025;
-        nodes[42].flags |= 1025;
+        sprites[45].flags |= 1025;
+        sprites[46].flags |= 1025;
+        sprites[13].flags |= 1025;
+        sprites[2].flags |= 1025;
+        sprites[12].flags |= 1025;
+        sprites[25].flags |= 1025;
+        sprites[36].flags |= 1025;
+        sprites[6].flags |= 1025;
+        sprites[40].flags |= 1027;
+        sprites[41].flags |= 1025;
+        sprites[42].flags |= 1025;
         // 1087 sets bit 1024 plus all six slot bits 0 to 5.
-        nodes[43].flags |= 1087;
-        nodes[15].flags |= 1025;
-        nodes[16].flags |= 1027;
-        nodes[18].flags |= 1027;
-        nodes[23].flags |= 1025;
+        sprites[43].flags |= 1087;
+        sprites[15].flags |= 1025;
+        sprites[16].flags |= 1027;
+        sprites[18].flags |= 1027;
+        sprites[23].flags |= 1025;
         // Example: gender 1 and look 1 give 3, so slot bits 0 and 1 are required.
         int requiredBits = 1;
         if(Board.playerGender == Board.playerLook) {
@@ -213,49 +213,49 @@ public final class GameData {
 
         if(Board.playerGender == 0 || Board.playerLook == 0) {
             for(int index = 0; index < 48; ++index) {
-                if(nodes[index] != null && (nodes[index].flags & 8192) != 0) {
+                if(sprites[index] != null && (sprites[index].flags & 8192) != 0) {
                     int setCount = 0;
                     byte slotCount = slotCounts[index];
 
                     // Only the lowest min(3, slotCount) bits are counted. Example: slotCount 2
                     // with bits 0 to 2 set gives setCount 2.
                     for(int bit = 0; bit < 3 && bit < slotCount; ++bit) {
-                        if((nodes[index].flags & 1 << bit) != 0) {
+                        if((sprites[index].flags & 1 << bit) != 0) {
                             ++setCount;
                         }
                     }
 
                     // A sprite with bit 2048 set whose slot count differs from requiredBits is
                     // unloaded, so the next loadSlots reads it again.
-                    if(setCount != requiredBits && (nodes[index].flags & 2048) != 0) {
-                        nodes[index].unload();
+                    if(setCount != requiredBits && (sprites[index].flags & 2048) != 0) {
+                        sprites[index].unload();
                     }
 
-                    nodes[index].flags |= 1024 | requiredBits;
+                    sprites[index].flags |= 1024 | requiredBits;
                 }
             }
 
             // Sprite 18 gets both slot bits whatever requiredBits is.
-            nodes[18].flags |= 3;
+            sprites[18].flags |= 3;
         }
 
         if(Board.playerGender == 1 || Board.playerLook == 1) {
             for(int index = 0; index < 48; ++index) {
-                if(nodes[index] != null && (nodes[index].flags & 16384) != 0) {
+                if(sprites[index] != null && (sprites[index].flags & 16384) != 0) {
                     int setCount = 0;
                     byte slotCount = slotCounts[index];
 
                     for(int bit = 0; bit < 3 && bit < slotCount; ++bit) {
-                        if((nodes[index].flags & 1 << bit) != 0) {
+                        if((sprites[index].flags & 1 << bit) != 0) {
                             ++setCount;
                         }
                     }
 
-                    if(setCount != requiredBits && (nodes[index].flags & 2048) != 0) {
-                        nodes[index].unload();
+                    if(setCount != requiredBits && (sprites[index].flags & 2048) != 0) {
+                        sprites[index].unload();
                     }
 
-                    nodes[index].flags |= 1024 | requiredBits;
+                    sprites[index].flags |= 1024 | requiredBits;
                 }
             }
 
@@ -317,7 +317,7 @@ public final class GameData {
 
         while(index <= lastIndex) {
             Sprite node;
-            boolean needsLoad = ((node = nodes[index]).flags & 1024) != 0 && (node.flags & 2048) == 0;
+            boolean needsLoad = ((node = sprites[index]).flags & 1024) != 0 && (node.flags & 2048) == 0;
             byte slotCount;
             // Sprites with no slots use no resource ids.
             if((slotCount = slotCounts[index]) == 0) {
@@ -381,7 +381,7 @@ public final class GameData {
                 if((attributes[index] & 128) != 0) {
                     try {
                         reader = new DataReader(resource++);
-                        nodes[index].readExtra(reader);
+                        sprites[index].readExtra(reader);
                         reader.close();
                     } catch (IOException e) {
                     }
@@ -390,25 +390,25 @@ public final class GameData {
                 }
 
                 if((attributes[index] & 64) != 0) {
-                    nodes[index].build();
+                    sprites[index].build();
                     // Raw arrays are released only after build() has used them. Their entries are
                     // nulled first so they can be collected.
                     if((attributes[index] & 4096) != 0) {
-                        nodes[index].rawData = null;
-                        if(nodes[index].rawParts != null) {
-                            for(count = 0; count < nodes[index].rawParts.length; ++count) {
-                                nodes[index].rawParts[count] = null;
+                        sprites[index].rawExtraFrames = null;
+                        if(sprites[index].rawAnims != null) {
+                            for(count = 0; count < sprites[index].rawAnims.length; ++count) {
+                                sprites[index].rawAnims[count] = null;
                             }
                         }
 
-                        nodes[index].rawParts = null;
-                        if(nodes[index].rawFrames != null) {
-                            for(count = 0; count < nodes[index].rawFrames.length; ++count) {
-                                nodes[index].rawFrames[count] = null;
+                        sprites[index].rawAnims = null;
+                        if(sprites[index].rawFrames != null) {
+                            for(count = 0; count < sprites[index].rawFrames.length; ++count) {
+                                sprites[index].rawFrames[count] = null;
                             }
                         }
 
-                        nodes[index].rawFrames = null;
+                        sprites[index].rawFrames = null;
                     }
 
                     System.gc();
@@ -436,23 +436,23 @@ public final class GameData {
     }
 
     public static final void loadPanels() {
-        nodes[11].frame = 0;
+        sprites[11].imageIndex = 0;
         // Loads only when bit 2048 is clear. Uses the same ids 145 and 146 as
         // loadInitialResources.
-        if((nodes[46].flags & 2048) == 0) {
+        if((sprites[46].flags & 2048) == 0) {
             DataReader reader = null;
 
             try {
                 reader = new DataReader(145);
-                nodes[46].read(reader);
-                nodes[46].flags |= 1024;
+                sprites[46].read(reader);
+                sprites[46].flags |= 1024;
                 reader.close();
             } catch (IOException e) {
             }
 
             System.gc();
-            nodes[46].images = new ImageHolder[1];
-            nodes[46].images[0] = DataReader.loadImage(146);
+            sprites[46].images = new ImageHolder[1];
+            sprites[46].images[0] = DataReader.loadImage(146);
         }
 
     }
@@ -464,31 +464,31 @@ public final class GameData {
 
         try {
             reader = new DataReader(143);
-            nodes[45].read(reader);
+            sprites[45].read(reader);
             reader.close();
         } catch (IOException e) {
         }
 
         System.gc();
-        nodes[45].images = new ImageHolder[1];
-        nodes[45].images[0] = DataReader.loadImage(144);
+        sprites[45].images = new ImageHolder[1];
+        sprites[45].images[0] = DataReader.loadImage(144);
 
         try {
             reader = new DataReader(145);
-            nodes[46].read(reader);
+            sprites[46].read(reader);
             reader.close();
         } catch (IOException e) {
         }
 
         System.gc();
-        nodes[46].images = new ImageHolder[1];
-        nodes[46].images[0] = DataReader.loadImage(146);
+        sprites[46].images = new ImageHolder[1];
+        sprites[46].images[0] = DataReader.loadImage(146);
         // The returned image is discarded.
         DataReader.loadImage(147);
 
         try {
             reader = new DataReader(72);
-            nodes[16].read(reader);
+            sprites[16].read(reader);
             reader.close();
         } catch (IOException e) {
         }
@@ -496,11 +496,11 @@ public final class GameData {
         System.gc();
         // These match the ids loadSlots gives sprite 16 at level 4: data 72, image base 73, and
         // bit 1 gives 73 + 1.
-        nodes[16].images = DataReader.loadImages(73, firstIds);
+        sprites[16].images = DataReader.loadImages(73, firstIds);
 
         try {
             reader = new DataReader(78);
-            nodes[18].read(reader);
+            sprites[18].read(reader);
             reader.close();
         } catch (IOException e) {
         }
@@ -508,6 +508,6 @@ public final class GameData {
         System.gc();
         // These match loadSlots at level 4. Sprites 16 and 17 each use 3 ids from 72, so sprite 18
         // reads data at 78 and images from 79, with bit 1 giving 80.
-        nodes[18].images = DataReader.loadImages(79, secondIds);
+        sprites[18].images = DataReader.loadImages(79, secondIds);
     }
 }

@@ -388,11 +388,11 @@ public class GameEntity {
             this.drawBasic(g);
             return;
         case 1:
-            // Sprite nodes are shared, so the frame override is set only for this draw and reset
+            // Sprites are shared, so the animation step is set only for this draw and reset
             // to 0 right after.
-            GameData.nodes[this.spriteSetIndex].overrideFrame = this.animFrame;
+            GameData.sprites[this.spriteSetIndex].animStep = this.animFrame;
             this.drawBasic(g);
-            GameData.nodes[this.spriteSetIndex].overrideFrame = 0;
+            GameData.sprites[this.spriteSetIndex].animStep = 0;
             return;
         case 2:
             this.drawIfIdle(g);
@@ -562,7 +562,7 @@ public class GameEntity {
     public final void setAnimation(int anim) {
         this.animId = anim;
         this.animFrame = 0;
-        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(this.animId, this.animFrame);
+        this.animTimer = GameData.sprites[this.spriteSetIndex].getFrameDuration(this.animId, this.animFrame);
         this.flags &= -33;
     }
 
@@ -578,7 +578,7 @@ public class GameEntity {
             this.flags &= -33;
             this.animTimer--;
             if (this.animTimer <= 0) {
-                Sprite sprite = GameData.nodes[this.spriteSetIndex];
+                Sprite sprite = GameData.sprites[this.spriteSetIndex];
                 this.animFrame++;
                 if (this.animFrame >= sprite.getFrameCount(this.animId)) {
                     if ((this.flags & 2048) != 0) {
@@ -618,7 +618,7 @@ public class GameEntity {
             y += Game.topBarHeight;
         }
 
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
         // Shots of weapons 9, 10 and 13 are drawn raised by their height in shortData[13].
         if (this.kind == 103) {
             if (this.shortData[2] != 9 && this.shortData[2] != 13) {
@@ -640,14 +640,14 @@ public class GameEntity {
      * placing another box. getRect uses frame 0, so its box does not follow the animation.
      */
     public final int[] getFrameRect() {
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        sprite.placeBox(sprite.getFrameBox(this.animId, this.animFrame), this.posX, this.posY, 0);
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
+        sprite.placeBox(sprite.getStepFrame(this.animId, this.animFrame), this.posX, this.posY, 0);
         return Sprite.scratchBounds;
     }
 
     public final int[] getRect() {
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
-        sprite.placeBox(sprite.getFrameBox(this.animId, 0), this.posX, this.posY, 0);
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
+        sprite.placeBox(sprite.getStepFrame(this.animId, 0), this.posX, this.posY, 0);
         return Sprite.scratchBounds;
     }
 
@@ -1188,7 +1188,7 @@ public class GameEntity {
             x += Game.offsetX;
             y += Game.topBarHeight;
         }
-        GameData.nodes[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
+        GameData.sprites[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class GameEntity {
         }
         int x = this.posX - CameraController.curX + Game.offsetX;
         int y = this.posY - CameraController.curY + Game.topBarHeight;
-        GameData.nodes[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
+        GameData.sprites[this.spriteSetIndex].drawAnim(this.animId, x, y, this.flags & 7);
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class GameEntity {
             if (this.shortData[14] >= 0) {
                 Board.entityAt(this.shortData[14]).drawPlacement(g);
             }
-            GameData.nodes[this.spriteSetIndex].drawAnim(4 + this.facing, this.posX, this.posY, 0);
+            GameData.sprites[this.spriteSetIndex].drawAnim(4 + this.facing, this.posX, this.posY, 0);
             break;
         }
         case 9:
@@ -1433,7 +1433,7 @@ public class GameEntity {
             int dy = this.shortData[1] - this.posY;
             short height = this.shortData[13];
             int dir = GameUtil.directionIndex(dx, dy, this.shortData[12]);
-            Sprite sprite = GameData.nodes[this.spriteSetIndex];
+            Sprite sprite = GameData.sprites[this.spriteSetIndex];
             // A directionIndex of 16 skips the directional frame.
             if (dir != 16) {
                 sprite.drawAnim(26 + dir, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY - height, 0);
@@ -1809,8 +1809,8 @@ public class GameEntity {
 
         // The collision box of the new animation's first frame is marked on the tile map.
         if (updateMap) {
-            Sprite sprite = GameData.nodes[this.spriteSetIndex];
-            sprite.placeBox(sprite.getFrameBox(this.animId, this.animFrame), this.posX, this.posY, 0);
+            Sprite sprite = GameData.sprites[this.spriteSetIndex];
+            sprite.placeBox(sprite.getStepFrame(this.animId, this.animFrame), this.posX, this.posY, 0);
             TileMap.applyStamp(Sprite.scratchBounds);
         }
 
@@ -2171,7 +2171,7 @@ public class GameEntity {
         int frame = 36;
         short capacity = this.shortData[5];
         short count = this.shortData[4];
-        Sprite icons = GameData.nodes[1];
+        Sprite icons = GameData.sprites[1];
         // one icon per seat, empty seats use the second frame
         for (int i = 0; i < capacity; i++) {
             if (i >= count) {
@@ -2374,7 +2374,7 @@ public class GameEntity {
      * point did not move since the previous call.
      */
     public final void setPlacement(int x, int y, int height) {
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
         short anim = this.getAttr(6);
         switch(this.getAttr(0)) {
         case 0:
@@ -2443,7 +2443,7 @@ public class GameEntity {
         int dx = Game.offsetX - CameraController.curX;
         int dy = Game.topBarHeight - CameraController.curY;
         int lineDrawn = 0;
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
         if (this.getAttr(0) == 2) {
             for (int i = 0; i < this.getAttr(1); i++) {
                 if (this.getSlot(i, 0) > 0) {
@@ -2503,7 +2503,7 @@ public class GameEntity {
         }
         this.setAttr(slot, 5, (short)startFrame);
         this.setAttr(slot, 0, (short)(life - startFrame));
-        this.animTimer = GameData.nodes[this.spriteSetIndex].getFrameDuration(anim, startFrame);
+        this.animTimer = GameData.sprites[this.spriteSetIndex].getFrameDuration(anim, startFrame);
         this.setAttr(slot, 6, (short)this.animTimer);
         // the particle slots are used as a ring buffer
         this.setSlot(2, (short)((slot + 1) % this.getAttr(1)));
@@ -2607,7 +2607,7 @@ public class GameEntity {
             g.drawLine(x0, y0, x1, y1);
             return;
         }
-        Sprite sprite = GameData.nodes[36];
+        Sprite sprite = GameData.sprites[36];
         g.setColor(16777215);
         g.drawLine(x0, y0, x1, y1);
         // Bresenham walk placing a spark on every pixel of the line
@@ -2748,13 +2748,13 @@ public class GameEntity {
      */
     public final void drawSeek(GraphicsWrapper g) {
         Board.entityAt(this.shortData[5]).drawPlacement(g);
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
         if (this.shortData[0] == 6) {
             if (this.cooldown < 3) {
                 sprite.drawAnim(4 + this.facing, this.posX + Game.offsetX - CameraController.curX, this.posY + Game.topBarHeight - CameraController.curY, 0);
             }
             if (this.cooldown > 1 && this.cooldown < 3) {
-                Sprite impact = GameData.nodes[23];
+                Sprite impact = GameData.sprites[23];
                 int x0 = this.shortData[1] + Game.offsetX - CameraController.curX;
                 int y0 = this.shortData[2] + Game.topBarHeight - CameraController.curY;
                 int x1 = this.shortData[3] + Game.offsetX - CameraController.curX;
@@ -2876,7 +2876,7 @@ public class GameEntity {
             int height = this.intData[2];
             int screenX = Game.offsetX + this.posX - CameraController.curX;
             int screenY = Game.topBarHeight + height - CameraController.curY;
-            GameData.nodes[41].drawAnim(0, screenX, screenY, 0);
+            GameData.sprites[41].drawAnim(0, screenX, screenY, 0);
             return;
         }
         case 1:
@@ -3028,7 +3028,7 @@ public class GameEntity {
     }
 
     public final void drawCast(GraphicsWrapper g) {
-        Sprite sprite = GameData.nodes[6];
+        Sprite sprite = GameData.sprites[6];
         if (this.spriteSetIndex == 37) {
             sprite.drawAnim(11 + this.facing, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0);
         } else {
@@ -3274,7 +3274,7 @@ public class GameEntity {
     private void drawTargets(GraphicsWrapper g) {
         int dx = Game.offsetX - CameraController.curX;
         int dy = Game.topBarHeight - CameraController.curY;
-        Sprite sprite = GameData.nodes[this.spriteSetIndex];
+        Sprite sprite = GameData.sprites[this.spriteSetIndex];
         sprite.drawAnim(26, dx + this.shortData[2], dy + this.shortData[3], 0);
         sprite.drawAnim(27, dx + this.shortData[4], dy + this.shortData[5], 0);
         sprite.drawAnim(25, dx + this.shortData[0], dy + this.shortData[1], 0);

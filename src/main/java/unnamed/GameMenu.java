@@ -260,14 +260,14 @@ public final class GameMenu {
                 return;
             case 4:
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 scrollOffsetB = 0;
                 return;
             case 5:
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 scrollOffsetB = 0;
@@ -282,7 +282,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 9:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 subState = 0;
                 // There is one list entry per tier from 15 up to bestScoreTier; a best tier of 17
                 // gives 3 entries. handleConfirm adds 15 back when it stores the pick.
@@ -325,13 +325,13 @@ public final class GameMenu {
                 slotScroll = 0;
                 return;
             case 11:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 return;
             case 12: {
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 // Bits 0 to 14 count bonus entries and bits 16 to 27 count stages. An empty mask
                 // for a member goes to the screen 9 setup instead.
                 int flags = Board.getUnlockMask();
@@ -389,7 +389,7 @@ public final class GameMenu {
                 return;
             }
             case 13:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 screen = screenId;
                 selection = 0;
                 return;
@@ -398,12 +398,12 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 15:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 break;
             case 16:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 subState = 0;
                 listCount = resultIds.length;
                 selection = 0;
@@ -416,7 +416,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 18:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 // Only indexes 7 and 14 have a story text; any other index goes straight to screen
                 // 4.
                 if (Board.selectedIndex == 7) {
@@ -461,7 +461,7 @@ public final class GameMenu {
             default:
                 return;
         }
-        GameData.nodes[11].frame = 0;
+        GameData.sprites[11].imageIndex = 0;
         selection = 0;
         screen = screenId;
     }
@@ -712,7 +712,7 @@ public final class GameMenu {
                 SequencePlayer.drawTitle(g);
                 return;
             case 8:
-                GameData.nodes[46].draw(0, 0, 0, 0);
+                GameData.sprites[46].draw(0, 0, 0, 0);
                 SequencePlayer.drawScene(g);
                 return;
             case 9:
@@ -920,7 +920,7 @@ public final class GameMenu {
         // Returns the drawn height, which places the lower arrow below the last row.
         int height = drawMenuRow(g, true, true, (byte) 17, (short) ((Game.screenWidth >> 1) - 170), Game.thirdHeight, 0, false, -1, visibleMask, 8, 4, 4, 16);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
-        Sprite sprite = GameData.nodes[11];
+        Sprite sprite = GameData.sprites[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         resetSoftKeysSet();
         Board.playerGender = 0;
@@ -939,10 +939,10 @@ public final class GameMenu {
     }
 
     public static final void drawBackdrop(boolean topbar) {
-        Sprite sprite0 = GameData.nodes[46];
+        Sprite sprite0 = GameData.sprites[46];
         sprite0.draw(0, 0, 0, 0);
         if (topbar) {
-            Sprite sprite1 = GameData.nodes[45];
+            Sprite sprite1 = GameData.sprites[45];
             sprite1.draw(16, 0, 0, 0);
         }
     }
@@ -952,7 +952,7 @@ public final class GameMenu {
      * else gives 0.
      */
     public static final void drawTopBar(boolean topbar) {
-        Sprite sprite1 = GameData.nodes[45];
+        Sprite sprite1 = GameData.sprites[45];
         if (topbar) {
             int frame = 0;
             if (Game.language == 1) {
@@ -1226,8 +1226,8 @@ public final class GameMenu {
      */
     public static final void renderBoardOverlay(GraphicsWrapper g) {
         try {
-            Sprite sprite42 = GameData.nodes[42];
-            Sprite sprite11 = GameData.nodes[11];
+            Sprite sprite42 = GameData.sprites[42];
+            Sprite sprite11 = GameData.sprites[11];
             int flags;
             if ((flags = Board.getUnlockMask()) != 0) {
                 g.setColor(16711680);
@@ -1622,18 +1622,18 @@ public final class GameMenu {
         g.setColor(16777215);
         BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, false, false, 0);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite11 = GameData.nodes[11];
-        Sprite sprite45 = GameData.nodes[45];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite11 = GameData.sprites[11];
+        Sprite sprite45 = GameData.sprites[45];
         drawRepeat(80, 16, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 70, 2);
         drawRepeat(Game.screenWidth - 90, 16, 45, (Game.screenHeight >> 1) + 20, 2);
         int leftIcon;
         if (selection != 0) {
-            sprite43.frame = 1;
+            sprite43.imageIndex = 1;
             leftIcon = 23;
         } else {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
             titleId = 369;
             leftIcon = 1;
         }
@@ -1643,10 +1643,10 @@ public final class GameMenu {
         sprite42.draw(leftIcon, (Game.screenWidth >> 1) - 44 - 5, (Game.screenHeight >> 1) - 50 + 22, 0);
         int middleIcon;
         if (selection != 1) {
-            sprite43.frame = 3;
+            sprite43.imageIndex = 3;
             middleIcon = 27;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
             titleId = 370;
             middleIcon = 8;
         }
@@ -1657,15 +1657,15 @@ public final class GameMenu {
         }
         int rightIcon;
         if (selection != 2) {
-            sprite43.frame = 5;
+            sprite43.imageIndex = 5;
             rightIcon = 32;
         } else {
-            sprite43.frame = 4;
+            sprite43.imageIndex = 4;
             rightIcon = 31;
         }
         sprite43.draw(0, (Game.screenWidth >> 1) + 22 + 5, (Game.screenHeight >> 1) - 50, 0);
         sprite42.draw(rightIcon, (Game.screenWidth >> 1) + 44 + 5, (Game.screenHeight >> 1) - 50 + 22, 0);
-        sprite43.frame = 0;
+        sprite43.imageIndex = 0;
         scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
@@ -1800,9 +1800,9 @@ public final class GameMenu {
         int flagFrame = 0;
         int badgeIcon = 1;
         int stripeFrame = 2;
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite40 = GameData.nodes[40];
-        Sprite sprite43 = GameData.nodes[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite40 = GameData.sprites[40];
+        Sprite sprite43 = GameData.sprites[43];
         drawBackdrop(false);
         GameUtil.fillGridTiles(g, -1526726656, 0, 0, Game.screenWidth, Game.screenHeight);
         if (difficultyGroup == 0) {
@@ -1810,19 +1810,19 @@ public final class GameMenu {
             titleId = 369;
             badgeIcon = 1;
             stripeFrame = 2;
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else if (difficultyGroup == 1) {
             flagFrame = 4;
             titleId = 370;
             badgeIcon = 8;
             stripeFrame = 7;
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
         TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.thirdHeight - 5, 20);
-        sprite40.frame = 0;
+        sprite40.imageIndex = 0;
         int[] flagBounds = sprite40.measureFrame(flagFrame, 0, 0, 0);
         sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[3], 0);
         drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
@@ -1850,9 +1850,9 @@ public final class GameMenu {
      */
     public static final void renderSovietScores(GraphicsWrapper g) {
         System.out.println("soviet:");
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite11 = GameData.sprites[11];
         int losses = 0;
         int wins = 0;
         g.setColor(16777215);
@@ -1939,9 +1939,9 @@ public final class GameMenu {
         contentHeight = y;
         drawRepeat(Game.screenWidth, 16, 0, 55, 2);
         if (Board.playerGender == 0) {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         sprite43.draw(0, 10, 5, 0);
         if (Board.playerGender == 0) {
@@ -1950,9 +1950,9 @@ public final class GameMenu {
             sprite42.draw(8, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         }
         if (Board.playerLook == 0) {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[2], 5, 0);
         if (Board.playerLook == 1) {
@@ -2047,7 +2047,7 @@ public final class GameMenu {
         drawBackdrop(true);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        Sprite sprite45 = GameData.nodes[45];
+        Sprite sprite45 = GameData.sprites[45];
         int y = (Game.screenHeight >> 1) + TextRenderer.getLineHeight();
         TextRenderer.getLineHeight();
         for (int i = 0; i < menuTable[2].length; i++) {
@@ -2345,7 +2345,7 @@ public final class GameMenu {
      */
     public static final void drawMessagePanel(GraphicsWrapper g, int textId, int titleId, boolean withVersion) {
         TextBuffer body = new TextBuffer();
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite11 = GameData.sprites[11];
         short[] lines = new short[128];
         int wrapWidth;
         if (Game.screenHeight > Game.screenWidth) {
@@ -2548,10 +2548,10 @@ public final class GameMenu {
      * frames.
      */
     public static final void renderConfirm(GraphicsWrapper g) {
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite46 = GameData.nodes[46];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite46 = GameData.sprites[46];
+        Sprite sprite11 = GameData.sprites[11];
         resetSoftKeysAlt();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
@@ -2564,7 +2564,7 @@ public final class GameMenu {
             BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         }
         BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
-        sprite43.frame = 4;
+        sprite43.imageIndex = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
         scratchText = TextRenderer.loadString(334, scratchText);
@@ -2794,16 +2794,16 @@ public final class GameMenu {
     }
 
     public static final void renderHelpMenu(GraphicsWrapper g) {
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite46 = GameData.nodes[46];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite46 = GameData.sprites[46];
+        Sprite sprite11 = GameData.sprites[11];
         resetSoftKeysAlt();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
-        sprite43.frame = 4;
+        sprite43.imageIndex = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
         scratchText = TextRenderer.loadString(387, scratchText);
@@ -3051,8 +3051,8 @@ public final class GameMenu {
      * with its sliding title and scrolling body, or up to five titles from firstItem.
      */
     public static final void renderSlotList(GraphicsWrapper g) {
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite11 = GameData.sprites[11];
         int width = Game.screenWidth;
         int top = Game.screenHeight - 140;
         // Background tiles every 18 by 44 pixels, then the corners, then the clipped edge strips.
@@ -3228,7 +3228,7 @@ public final class GameMenu {
         if (maxRows == 16) {
             firstVisible = 0;
         }
-        Sprite lockSprite = GameData.nodes[45];
+        Sprite lockSprite = GameData.sprites[45];
         int index = firstVisible;
         int shown = 0;
         for (; index < length && shown < maxRows; index++) {
@@ -3433,7 +3433,7 @@ public final class GameMenu {
      * one at 54.
      */
     public static final void drawRepeat(int width, int step, int x, int y, int frame) {
-        Sprite sprite = GameData.nodes[42];
+        Sprite sprite = GameData.sprites[42];
         for (int px = x; px + step < width + x; px += step) {
             sprite.draw(frame, px, y, 0);
         }

@@ -42,7 +42,7 @@ public final class GameUtil {
         int tileY = 0;
         for (tileX = startX; tileX < startX + right; tileX += 24) {
             for (tileY = startY; tileY < startY + bottom; tileY += 24) {
-                GameData.nodes[42].draw(9, tileX, tileY, 0);
+                GameData.sprites[42].draw(9, tileX, tileY, 0);
             }
         }
     }

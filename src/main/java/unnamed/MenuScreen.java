@@ -440,12 +440,12 @@ public final class MenuScreen
     {
         GameMenu.drawBackdrop(true);
         Sprite sheet;
-        (sheet = GameData.nodes[46]).draw(0, 0, 0, 0);
+        (sheet = GameData.sprites[46]).draw(0, 0, 0, 0);
         GameUtil.fillGridTiles(graphics, -2147483648, 0, 0, Game.screenWidth, Game.screenHeight);
         GameMenu.drawRepeat(Game.screenWidth - 120, 16, 60, 15, 2);
         GameMenu.drawRepeat(Game.screenWidth - 90, 16, 45, 40, 2);
         GameMenu.drawRepeat(Game.screenWidth - 90, 16, 45, Game.screenHeight - 18, 2);
-        Sprite iconSheet = GameData.nodes[42];
+        Sprite iconSheet = GameData.sprites[42];
 
         if (state == 0 || state == 1)
         {
@@ -478,7 +478,7 @@ public final class MenuScreen
                 drawIcon(graphics);
             }
         }
-        Sprite listSheet = GameData.nodes[42];
+        Sprite listSheet = GameData.sprites[42];
 
         switch (state)
         {
@@ -539,7 +539,7 @@ public final class MenuScreen
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                     int arrow = 0;
-                    Sprite arrowSheet = GameData.nodes[11];
+                    Sprite arrowSheet = GameData.sprites[11];
                     // Down arrow while text extends below the band. A different frame is shown
                     // while the key is held.
                     if (panelY + selectedItemWidth > Game.screenHeight - 30 - 20 + 2)
@@ -674,7 +674,7 @@ public final class MenuScreen
                             x += y;
                         }
                     }
-                    Sprite arrowSheet = GameData.nodes[11];
+                    Sprite arrowSheet = GameData.sprites[11];
                     GameMenu.resetSoftKeysSet();
                     // Arrows appear only when more rows exist in that direction.
                     if (GameMenu.selection > 0)
@@ -699,7 +699,7 @@ public final class MenuScreen
      */
     public static final void drawFrame(GraphicsWrapper graphics, boolean selected, int top, int height)
     {
-        Sprite sheet = GameData.nodes[42];
+        Sprite sheet = GameData.sprites[42];
         int right = Game.screenWidth - 48 - 12;
         int cornerA;
         int cornerB;
@@ -780,7 +780,7 @@ public final class MenuScreen
         animFrame = frame;
         animIndex = 0;
         Sprite sheet;
-        animTicks = (sheet = GameData.nodes[animId]).getFrameDuration(animFrame, animIndex);
+        animTicks = (sheet = GameData.sprites[animId]).getFrameDuration(animFrame, animIndex);
         animFlags &= ~0x20;
     }
 
@@ -797,7 +797,7 @@ public final class MenuScreen
         animTicks--;
         if (animTicks <= 0)
         {
-            Sprite sheet = GameData.nodes[animId];
+            Sprite sheet = GameData.sprites[animId];
             animIndex++;
             // Past the last step it wraps to step 0 and marks the pass finished.
             if (animIndex >= sheet.getFrameCount(animFrame))
@@ -832,7 +832,7 @@ public final class MenuScreen
         }
 
         Sprite sheet;
-        (sheet = GameData.nodes[animId]).frame = flag;
+        (sheet = GameData.sprites[animId]).imageIndex = flag;
         // Only the low three bits of animFlags are passed as draw flags.
         sheet.drawAnimFrame(animFrame, animIndex, drawX, drawY, animFlags & 0x7);
     }

@@ -138,7 +138,7 @@ public final class SelectionController {
             // Every mode from classifyAction maps to a cursor animation here, including modes that
             // issue nothing on release (0, 2, 8, 11, 16, 18).
             int fid, mode = classifyAction();
-            Sprite sp = GameData.nodes[13];
+            Sprite sp = GameData.sprites[13];
             switch (mode) {
             default:
             case 0:

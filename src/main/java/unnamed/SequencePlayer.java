@@ -336,7 +336,7 @@ public final class SequencePlayer {
     }
 
     public static final void drawHud(GraphicsWrapper graphics) {
-        Sprite sprite = GameData.nodes[11];
+        Sprite sprite = GameData.sprites[11];
         int hudX = 0;
 
         int hudY = 0;
@@ -368,7 +368,7 @@ public final class SequencePlayer {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
-        Sprite portrait = GameData.nodes[40];
+        Sprite portrait = GameData.sprites[40];
         // The portrait is mirrored when the current speaker mode is not this portrait's index.
         // Mirroring is reset to 0 after drawing so other users of the shared sprite are
         // unaffected.
@@ -510,12 +510,12 @@ public final class SequencePlayer {
     }
 
     public static final void drawResult(GraphicsWrapper graphics) {
-    	Sprite sprite = GameData.nodes[46];
+    	Sprite sprite = GameData.sprites[46];
     	sprite.draw(0,0,0,0);
         int hudX = 0;
         int hudY = 0;
         int tileStyle;
-        Sprite sprite2 = GameData.nodes[11];
+        Sprite sprite2 = GameData.sprites[11];
         if(Board.selectedIndex < 8) {
             tileStyle = 2;
         } else {
@@ -543,7 +543,7 @@ public final class SequencePlayer {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
-        Sprite portrait = GameData.nodes[40];
+        Sprite portrait = GameData.sprites[40];
         if(primaryIndex >= 0) {
             if(currentMode != primaryIndex) {
                 portrait.mirror = 1;
@@ -727,7 +727,7 @@ public final class SequencePlayer {
     }
 
     public static final void drawPlaying(GraphicsWrapper graphics) {
-        Sprite arrowSprite = GameData.nodes[11];
+        Sprite arrowSprite = GameData.sprites[11];
         int hudX = 0;
         int clipWidth = Game.screenWidth - 24 - 20;
         int tileStyle;
@@ -758,7 +758,7 @@ public final class SequencePlayer {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
-        Sprite portrait = GameData.nodes[40];
+        Sprite portrait = GameData.sprites[40];
         if(secondaryIndex >= 0) {
             if(currentMode != secondaryIndex) {
                 portrait.mirror = 1;
@@ -941,7 +941,7 @@ public final class SequencePlayer {
         }
 
         int pageX = Game.screenWidth - 5 - 10;
-        Sprite portrait = GameData.nodes[40];
+        Sprite portrait = GameData.sprites[40];
         int top = 49;
         int bottom;
         if(isAnimating && animDirection >= 0) {

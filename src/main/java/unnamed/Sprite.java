@@ -30,15 +30,15 @@ public final class Sprite {
     public int attributes;
     public int flags;
     /** Image used for drawing, clamped to the images there are. */
-    public int frame;
+    public int imageIndex;
     /** XORed into the flip-x bit of every draw. */
     public int mirror;
     /** Step drawn by drawAnim. */
-    public int overrideFrame;
+    public int animStep;
     public ImageHolder[] images;
     public short[][] rawFrames;
-    public short[][] rawParts;
-    public short[][] rawData;
+    public short[][] rawAnims;
+    public short[][] rawExtraFrames;
     public short[] frames = new short[0];
     public int[] animStart = new int[] { 0 };
     public short[] animSteps = new short[0];
@@ -77,9 +77,9 @@ public final class Sprite {
 
     public final void read(DataReader reader) throws IOException {
         rawFrames = readFrames(reader);
-        rawParts = new short[reader.readUnsignedShort()][];
-        for (int i = 0; i < rawParts.length; i++) {
-            short[] steps = rawParts[i] = new short[reader.readUnsignedShort() * 2];
+        rawAnims = new short[reader.readUnsignedShort()][];
+        for (int i = 0; i < rawAnims.length; i++) {
+            short[] steps = rawAnims[i] = new short[reader.readUnsignedShort() * 2];
             for (int j = 0; j < steps.length; j++) {
                 steps[j] = (short) reader.readUnsignedShort();
             }
@@ -102,7 +102,7 @@ public final class Sprite {
     }
 
     public final void readExtra(DataReader reader) throws IOException {
-        rawData = readFrames(reader);
+        rawExtraFrames = readFrames(reader);
     }
 
     /**
@@ -110,19 +110,19 @@ public final class Sprite {
      */
     public final void build() {
         int count = rawFrames == null ? 0 : rawFrames.length;
-        int extra = rawData == null ? 0 : rawData.length;
+        int extra = rawExtraFrames == null ? 0 : rawExtraFrames.length;
         frames = new short[(count + extra) * 6];
         for (int i = 0; i < count + extra; i++) {
-            System.arraycopy(i < count ? rawFrames[i] : rawData[i - count], 0, frames, i * 6, 6);
+            System.arraycopy(i < count ? rawFrames[i] : rawExtraFrames[i - count], 0, frames, i * 6, 6);
         }
-        count = rawParts == null ? 0 : rawParts.length;
+        count = rawAnims == null ? 0 : rawAnims.length;
         animStart = new int[count + 1];
         for (int i = 0; i < count; i++) {
-            animStart[i + 1] = animStart[i] + rawParts[i].length;
+            animStart[i + 1] = animStart[i] + rawAnims[i].length;
         }
         animSteps = new short[animStart[count]];
         for (int i = 0; i < count; i++) {
-            System.arraycopy(rawParts[i], 0, animSteps, animStart[i], rawParts[i].length);
+            System.arraycopy(rawAnims[i], 0, animSteps, animStart[i], rawAnims[i].length);
         }
     }
 
@@ -133,8 +133,8 @@ public final class Sprite {
         flags &= ~2048;
         images = null;
         rawFrames = null;
-        rawParts = null;
-        rawData = null;
+        rawAnims = null;
+        rawExtraFrames = null;
         frames = new short[0];
         animStart = new int[] { 0 };
         animSteps = new short[0];
@@ -193,7 +193,7 @@ public final class Sprite {
         if (images == null || images.length == 0 || f < 0 || f * 6 >= frames.length) {
             return;
         }
-        ImageHolder image = images[frame < images.length ? frame : images.length - 1];
+        ImageHolder image = images[imageIndex < images.length ? imageIndex : images.length - 1];
         if (image == null) {
             return;
         }
@@ -252,16 +252,16 @@ public final class Sprite {
     /**
      * Frame shown by that step of anim, or -1.
      */
-    public final int getFrameBox(int anim, int step) {
+    public final int getStepFrame(int anim, int step) {
         int i = step(anim, step);
         return i < 0 ? -1 : animSteps[i];
     }
 
     public final void drawAnimFrame(int anim, int step, int x, int y, int flags) {
-        draw(getFrameBox(anim, step), x, y, flags);
+        draw(getStepFrame(anim, step), x, y, flags);
     }
 
     public final void drawAnim(int anim, int x, int y, int flags) {
-        drawAnimFrame(anim, overrideFrame, x, y, flags);
+        drawAnimFrame(anim, animStep, x, y, flags);
     }
 }

@@ -288,7 +288,7 @@ public final class TileMap {
         bufferWrapper.setColor(0);
         bufferWrapper.fillRect(0, 0, Game.gridWidth, Game.gridHeight);
         Sprite.prepare(bufferWrapper);
-        Sprite sprite = GameData.nodes[TILE_SPRITE];
+        Sprite sprite = GameData.sprites[TILE_SPRITE];
         int colCount = Game.gridWidth / 24;
         int rowCount = Game.gridHeight / 24;
         for (int row = 0; row < rowCount && bufferRow + row < tileRows; row++) {

@@ -481,7 +481,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.drawSelectionRing(graphics);
-        this.updateSprite(GameData.nodes[this.spriteSetIndex]);
+        this.updateSprite(GameData.sprites[this.spriteSetIndex]);
         // isHoldingFire hides the body while turret, bars and badges still draw.
         if (!this.isHoldingFire) {
             this.drawSprite(graphics);
@@ -497,7 +497,7 @@ public final class Unit extends GameEntity {
 
         Sprite overlay;
         if (this.type == 5 && this.workTicks >= 16) {
-            (overlay = GameData.nodes[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
+            (overlay = GameData.sprites[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
         if (this.upgradeStage != 0) {
@@ -557,7 +557,7 @@ public final class Unit extends GameEntity {
             }
         }
 
-        sprite.frame = palette;
+        sprite.imageIndex = palette;
     }
 
     public final boolean canSelect(boolean playerOnly) {
@@ -860,7 +860,7 @@ public final class Unit extends GameEntity {
     public final void playAnimation(int anim) {
         this.animId2 = anim;
         this.animIndex = 0;
-        this.animTimer2 = GameData.nodes[this.animSet].getFrameDuration(this.animId2, this.animIndex);
+        this.animTimer2 = GameData.sprites[this.animSet].getFrameDuration(this.animId2, this.animIndex);
         this.animFlags &= -33;
     }
 
@@ -872,7 +872,7 @@ public final class Unit extends GameEntity {
             --this.animTimer2;
             if (this.animTimer2 <= 0) {
                 Sprite sprite;
-                if (++this.animIndex >= (sprite = GameData.nodes[this.animSet]).getFrameCount(this.animId2)) {
+                if (++this.animIndex >= (sprite = GameData.sprites[this.animSet]).getFrameCount(this.animId2)) {
                     if ((this.animFlags & 2048) != 0) {
                         --this.animIndex;
                     } else {
@@ -906,7 +906,7 @@ public final class Unit extends GameEntity {
         }
 
         Sprite sprite;
-        (sprite = GameData.nodes[this.animSet]).drawAnimFrame(this.animId2, this.animIndex, x, y, this.animFlags & 7);
+        (sprite = GameData.sprites[this.animSet]).drawAnimFrame(this.animId2, this.animIndex, x, y, this.animFlags & 7);
     }
 
     private void drawWait(GraphicsWrapper graphics) {
@@ -960,7 +960,7 @@ public final class Unit extends GameEntity {
 
         int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
         int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
-        Sprite icons = GameData.nodes[11];
+        Sprite icons = GameData.sprites[11];
         if (upgradeStage == 1) {
             icons.draw(63, x, y, 0);
         } else if (upgradeStage == 2) {
@@ -974,7 +974,7 @@ public final class Unit extends GameEntity {
         }
         int x = this.posX + Game.offsetX - CameraController.curX;
         int y = this.posY + Game.topBarHeight - CameraController.curY;
-        Sprite sprite = GameData.nodes[36];
+        Sprite sprite = GameData.sprites[36];
         int value = 0;
         sprite.draw(value, x, y, this.flags & 7);
         x = this.posX - 10 - CameraController.curX + Game.offsetX;
@@ -1041,7 +1041,7 @@ public final class Unit extends GameEntity {
 
         int x = this.posX - CameraController.curX + Game.offsetX;
         int y = this.posY - CameraController.curY + Game.topBarHeight;
-        Sprite sprite = GameData.nodes[36];
+        Sprite sprite = GameData.sprites[36];
         // flashTimer counts down per draw call, so the hit flash lasts 4 drawn frames.
         if (this.flashTimer > 0) {
             --this.flashTimer;
@@ -1520,7 +1520,7 @@ public final class Unit extends GameEntity {
 
             int frame = 12 + direction;
             Board.addTileLink(this.posX, this.posY, 2, frame, 0, 1);
-            (GameData.nodes[2]).measureFrame(frame, this.posX, this.posY, 0);
+            (GameData.sprites[2]).measureFrame(frame, this.posX, this.posY, 0);
             TileMap.applyStamp(Sprite.stampBounds);
         }
 
@@ -1541,7 +1541,7 @@ public final class Unit extends GameEntity {
             int iconId;
             if ((iconId = this.getIconId()) != -1) {
                 Board.addTileLink(this.posX, this.posY, 2, iconId, 0, 1);
-                (GameData.nodes[2]).measureFrame(iconId, this.posX, this.posY, 0);
+                (GameData.sprites[2]).measureFrame(iconId, this.posX, this.posY, 0);
                 TileMap.applyStamp(Sprite.stampBounds);
             }
 
