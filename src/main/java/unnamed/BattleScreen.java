@@ -214,7 +214,7 @@ public final class BattleScreen {
 				BattleScreen.drawChangeSquad(gfx);
 				ActionQueue.renderSlots(gfx);
 				gfx.setColor(0xffffff);
-				BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, true, 0);
+				BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.scratchText), true, 4, true, true, 0);
 				break;
 			case 4:
 				if (!BattleScreen.suspended) {
@@ -232,7 +232,7 @@ public final class BattleScreen {
 				BattleScreen.drawFade(gfx);
 				if (Board.isPaused && Board.pauseState == 0 && GameUtil.fadeCounter <= 0) {
 					gfx.setColor(0xffffff);
-					BattleScreen.drawText(TextRenderer.loadString(12, GameUtil.emptyText), true, 4, true, true, 0);
+					BattleScreen.drawText(TextRenderer.loadString(12, GameUtil.scratchText), true, 4, true, true, 0);
 				}
 				break;
 			default:
@@ -241,7 +241,7 @@ public final class BattleScreen {
 
 		// Drawn last in every state, on top of that state's own layers.
 		gfx.setColor(0xffffff);
-		BattleScreen.drawText(TextRenderer.loadString(7, GameUtil.emptyText), false, 4, true, true, 0);
+		BattleScreen.drawText(TextRenderer.loadString(7, GameUtil.scratchText), false, 4, true, true, 0);
 	}
 
 	public static final void setState(int state, boolean resetOptions) {
@@ -1354,7 +1354,7 @@ public final class BattleScreen {
 		BattleScreen.drawPhaseScene(gfx);
 		BattleScreen.drawTeamCounts(gfx);
 		gfx.setColor(16777215);
-		BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, BattleScreen.showHud, 0);
+		BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.scratchText), true, 4, true, BattleScreen.showHud, 0);
 	}
 
 	/**

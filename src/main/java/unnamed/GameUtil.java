@@ -23,15 +23,15 @@ public final class GameUtil {
     }
 
     public static long randomSeed = 0L;
-    public static TextBuffer emptyText = new TextBuffer("");
+    public static TextBuffer scratchText = new TextBuffer("");
     public static int[] sortValues = null;
     public static int[] sortTags = null;
-    public static TextBuffer labelA = new TextBuffer(64, 1);
-    public static TextBuffer labelB = new TextBuffer(64, 1);
-    public static int cachedId = -1;
-    public static int cachedFrame = -1;
-    public static int cachedRow = -1;
-    public static int cachedColumn = -1;
+    public static TextBuffer cachedNumberText = new TextBuffer(64, 1);
+    public static TextBuffer cachedPairText = new TextBuffer(64, 1);
+    public static int cachedNumber = -1;
+    public static int cachedFirstValue = -1;
+    public static int cachedSecondValue = -1;
+    public static int cachedSecondDigits = -1;
 
     /**
      * Tiles the area in 24-pixel steps from (startX, startY), where right and bottom are extents.
@@ -440,31 +440,31 @@ public final class GameUtil {
     public static final void drawCachedText(int value, int x, int y, int anchor) {
         System.out.println("a444");
         // The text is rebuilt only when the value changes.
-        if (cachedId != value) {
-            cachedId = value;
-            labelA.setLength(0);
-            labelA = prependDigits(labelA, value, 0);
+        if (cachedNumber != value) {
+            cachedNumber = value;
+            cachedNumberText.setLength(0);
+            cachedNumberText = prependDigits(cachedNumberText, value, 0);
         }
-        if (labelA.toString().equals("100")) {
-            TextRenderer.drawText(labelA, x - 2, y, anchor);
+        if (cachedNumberText.toString().equals("100")) {
+            TextRenderer.drawText(cachedNumberText, x - 2, y, anchor);
         } else {
-            TextRenderer.drawText(labelA, x, y, anchor);
+            TextRenderer.drawText(cachedNumberText, x, y, anchor);
         }
     }
 
     public static final void drawTextLine(int firstValue, int secondValue, String prefix, int x, int y, int anchor, int secondDigits) {
         // Only the two values and the digit count are compared, so a new prefix with the same
         // numbers keeps the old text.
-        if (cachedFrame != firstValue || cachedRow != secondValue || cachedColumn != secondDigits) {
-            cachedFrame = firstValue;
-            cachedRow = secondValue;
-            cachedColumn = secondDigits;
-            labelB.setLength(0);
-            labelB = prependDigits(labelB, firstValue, 0);
-            labelB.append(prefix);
-            labelB = prependDigits(labelB, secondValue, secondDigits);
+        if (cachedFirstValue != firstValue || cachedSecondValue != secondValue || cachedSecondDigits != secondDigits) {
+            cachedFirstValue = firstValue;
+            cachedSecondValue = secondValue;
+            cachedSecondDigits = secondDigits;
+            cachedPairText.setLength(0);
+            cachedPairText = prependDigits(cachedPairText, firstValue, 0);
+            cachedPairText.append(prefix);
+            cachedPairText = prependDigits(cachedPairText, secondValue, secondDigits);
         }
-        TextRenderer.drawText(labelB, x, y, anchor);
+        TextRenderer.drawText(cachedPairText, x, y, anchor);
     }
 
     public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
