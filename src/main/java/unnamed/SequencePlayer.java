@@ -4,11 +4,11 @@ public final class SequencePlayer {
 
     public static int frameIndex;
     public static int frameCount;
-    public static short[] soundIds;
-    public static short[] spriteIds;
-    public static short[] frameIds;
+    public static short[] speakerNameIds;
+    public static short[] rightSpeakerNameIds;
+    public static short[] textIds;
     public static short[] frameFlags;
-    public static short[] frameCounters;
+    public static short[] pageLimits;
     public static short[] frameMasks;
     public static TextBuffer textBuffer;
     public static int pageSize;
@@ -18,20 +18,20 @@ public final class SequencePlayer {
     public static int pageLimit;
     public static int stateFlags;
     public static short[] lineBuffer;
-    public static boolean isAnimating;
-    public static int animDirection;
+    public static boolean hasPortrait;
+    public static int boxPortrait;
     public static int lineCount;
     public static int[] measureOut;
     public static short[] subtitleIds;
-    public static short[] colorIds;
-    public static short[] altIds;
+    public static short[] leftPortraits;
+    public static short[] rightPortraits;
     public static short[] durations;
-    public static short[] colorRefs;
-    public static TextBuffer primaryText;
-    public static TextBuffer secondaryText;
+    public static short[] speakingPortraits;
+    public static TextBuffer speakerNameText;
+    public static TextBuffer rightSpeakerNameText;
     public static TextBuffer subtitleText;
-    public static int primaryIndex;
-    public static int secondaryIndex;
+    public static int leftPortrait;
+    public static int rightPortrait;
     public static int totalHeight;
     public static int scrollY;
     public static int delayTicks;
@@ -43,7 +43,7 @@ public final class SequencePlayer {
     public static boolean revealDone;
     public static boolean finished;
     public static boolean isPlaying;
-    public static int currentMode;
+    public static int speakingPortrait;
     public static boolean isReplay;
     public static int purchaseCount;
     public static int selectState;
@@ -54,8 +54,8 @@ public final class SequencePlayer {
         ScriptState.activate(Board.selectedIndex);
         frameIndex = 0;
         frameCount = 0;
-        primaryIndex = -1;
-        secondaryIndex = -1;
+        leftPortrait = -1;
+        rightPortrait = -1;
         totalHeight = 0;
         scrollY = 89;
         delayTicks = 28;
@@ -96,12 +96,12 @@ public final class SequencePlayer {
             frameCount = (frameIndex + 1) % 8;
         }
 
-        frameIds[frameCount] = (short)frameId;
-        soundIds[frameCount] = (short)soundId;
-        spriteIds[frameCount] = (short)spriteId;
+        textIds[frameCount] = (short)frameId;
+        speakerNameIds[frameCount] = (short)soundId;
+        rightSpeakerNameIds[frameCount] = (short)spriteId;
         if(!isPlaying) {
             frameFlags[frameCount] = (short)flags;
-            frameCounters[frameCount] = (short)counter;
+            pageLimits[frameCount] = (short)counter;
             frameMasks[frameCount] = (short)mask;
             // Non-playing frames are held for at least 14 ticks before input is accepted, since
             // updateTimer ignores keys until delayTicks reaches 0.
@@ -128,24 +128,24 @@ public final class SequencePlayer {
             }
         } else {
             subtitleIds[frameCount] = (short)subtitleId;
-            // A colour, alt or colour-ref value of 2 is stored as 4; the comparison is on the
-            // short-cast value, so only inputs whose low 16 bits equal 2 are remapped.
+            // A left, right or speaking portrait value of 2 is stored as 4; the comparison is on
+            // the short-cast value, so only inputs whose low 16 bits equal 2 are remapped.
             if((short)colorId != 2) {
-                colorIds[frameCount] = (short)colorId;
+                leftPortraits[frameCount] = (short)colorId;
             } else {
-                colorIds[frameCount] = 4;
+                leftPortraits[frameCount] = 4;
             }
 
             if((short)colorRef != 2) {
-                colorRefs[frameCount] = (short)colorRef;
+                speakingPortraits[frameCount] = (short)colorRef;
             } else {
-                colorRefs[frameCount] = 4;
+                speakingPortraits[frameCount] = 4;
             }
 
             if((short)altId != 2) {
-                altIds[frameCount] = (short)altId;
+                rightPortraits[frameCount] = (short)altId;
             } else {
-                altIds[frameCount] = 4;
+                rightPortraits[frameCount] = 4;
             }
 
             durations[frameCount] = (short)duration;
@@ -161,9 +161,9 @@ public final class SequencePlayer {
     }
 
     public static final void loadCurrentFrame() {
-        short frameId = frameIds[frameIndex];
-        short soundId = soundIds[frameIndex];
-        short spriteId = spriteIds[frameIndex];
+        short frameId = textIds[frameIndex];
+        short soundId = speakerNameIds[frameIndex];
+        short spriteId = rightSpeakerNameIds[frameIndex];
         short subtitleId = subtitleIds[frameIndex];
         // Negative ids leave the previous text in its buffer rather than rebuilding it.
         if(frameId >= 0) {
@@ -171,20 +171,20 @@ public final class SequencePlayer {
         }
 
         if(soundId >= 0) {
-            primaryText = TextRenderer.loadString(soundId, primaryText);
+            speakerNameText = TextRenderer.loadString(soundId, speakerNameText);
         }
 
         if(spriteId >= 0) {
-            secondaryText = TextRenderer.loadString(spriteId, secondaryText);
+            rightSpeakerNameText = TextRenderer.loadString(spriteId, rightSpeakerNameText);
         }
 
         if(subtitleId >= 0) {
             subtitleText = TextRenderer.loadString(subtitleId, subtitleText);
         }
 
-        primaryIndex = colorIds[frameIndex];
-        secondaryIndex = altIds[frameIndex];
-        currentMode = colorRefs[frameIndex];
+        leftPortrait = leftPortraits[frameIndex];
+        rightPortrait = rightPortraits[frameIndex];
+        speakingPortrait = speakingPortraits[frameIndex];
         TextRenderer.setStyle(-3);
         // Wrap width leaves 54 px of margin in total; on a 240 px screen this gives 186 px.
         int wrapWidth = Game.screenWidth - 24 - 20 - 10;
@@ -233,7 +233,7 @@ public final class SequencePlayer {
                 BattleScreen.lastSelection = -1;
             }
 
-            isAnimating = false;
+            hasPortrait = false;
             // The queue is a ring of 8 slots: frameIndex is the frame on screen and frameCount the
             // next write slot, so a distance of 1 means nothing follows the current frame and the
             // saved board state is restored.
@@ -245,31 +245,31 @@ public final class SequencePlayer {
                 GameScreen.resetKeys(1);
             } else {
                 frameIndex = (frameIndex + 1) % 8;
-                short frameId = frameIds[frameIndex];
+                short frameId = textIds[frameIndex];
                 stateFlags = frameMasks[frameIndex];
                 flagBits = frameFlags[frameIndex];
-                pageLimit = frameCounters[frameIndex];
+                pageLimit = pageLimits[frameIndex];
                 delayTicks = durations[frameIndex];
-                // Any flag value from 1 to 31 marks the frame as animated. Only 2, 4, 8 and 16
-                // choose a portrait direction, so other values keep the previous animDirection.
+                // Any flag value from 1 to 31 gives the frame a portrait. Only 2, 4, 8 and 16
+                // choose the portrait, so other values keep the previous boxPortrait.
                 if(flagBits > 0 && flagBits < 32) {
-                    isAnimating = true;
+                    hasPortrait = true;
                     switch(flagBits) {
                     case 2:
-                        animDirection = 0;
+                        boxPortrait = 0;
                         break;
                     case 4:
-                        animDirection = 3;
+                        boxPortrait = 3;
                         break;
                     case 8:
-                        animDirection = 2;
+                        boxPortrait = 2;
                         break;
                     case 16:
-                        animDirection = 1;
+                        boxPortrait = 1;
                     }
                 }
 
-                if(isAnimating) {
+                if(hasPortrait) {
                     // The board phase is saved in savedPhase before being forced to 2; the next
                     // advanceFrame call restores it and clears savedPhase to -1.
                     BattleScreen.lastSelection = BattleScreen.phase;
@@ -362,7 +362,7 @@ public final class SequencePlayer {
         int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
-        if(secondaryIndex >= 0) {
+        if(rightPortrait >= 0) {
             GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
@@ -372,8 +372,8 @@ public final class SequencePlayer {
         // The portrait is mirrored when the current speaker mode is not this portrait's index.
         // Mirroring is reset to 0 after drawing so other users of the shared sprite are
         // unaffected.
-        if(primaryIndex >= 0) {
-            if(currentMode != primaryIndex) {
+        if(leftPortrait >= 0) {
+            if(speakingPortrait != leftPortrait) {
                 portrait.mirror = 1;
             } else {
                 portrait.mirror = 0;
@@ -382,20 +382,20 @@ public final class SequencePlayer {
             // measureOut[3] is used as the frame height, so the portrait sits on the y = 74 line,
             // and measureOut[2] as its width, to place the name. The array is static and keeps the
             // last measured frame.
-            measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
+            measureOut = portrait.measureFrame(leftPortrait, 0, 0, 0);
+            portrait.draw(leftPortrait, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
-        short soundId = soundIds[frameIndex];
-        if(soundId != -1 && primaryIndex >= 0) {
-            if(currentMode == primaryIndex) {
+        short soundId = speakerNameIds[frameIndex];
+        if(soundId != -1 && leftPortrait >= 0) {
+            if(speakingPortrait == leftPortrait) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
                 TextRenderer.setFont(Game.fonts[3]);
             }
 
-            TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
+            TextRenderer.drawText(speakerNameText, measureOut[2] - 10, 74 - textHeight - 1, 20);
         }
 
         short subtitleId = subtitleIds[frameIndex];
@@ -537,34 +537,34 @@ public final class SequencePlayer {
         int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
-        if(secondaryIndex >= 0) {
+        if(rightPortrait >= 0) {
             GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
         Sprite portrait = GameData.sprites[40];
-        if(primaryIndex >= 0) {
-            if(currentMode != primaryIndex) {
+        if(leftPortrait >= 0) {
+            if(speakingPortrait != leftPortrait) {
                 portrait.mirror = 1;
             } else {
                 portrait.mirror = 0;
             }
 
-            measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
+            measureOut = portrait.measureFrame(leftPortrait, 0, 0, 0);
+            portrait.draw(leftPortrait, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
-        short soundId = soundIds[frameIndex];
-        if(soundId != -1 && primaryIndex >= 0) {
-            if(currentMode == primaryIndex) {
+        short soundId = speakerNameIds[frameIndex];
+        if(soundId != -1 && leftPortrait >= 0) {
+            if(speakingPortrait == leftPortrait) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
                 TextRenderer.setFont(Game.fonts[3]);
             }
 
-            TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
+            TextRenderer.drawText(speakerNameText, measureOut[2] - 10, 74 - textHeight - 1, 20);
         }
 
         short subtitleId = subtitleIds[frameIndex];
@@ -752,26 +752,26 @@ public final class SequencePlayer {
         int textHeight = TextRenderer.getLineHeight();
         GameMenu.drawRepeat(Game.screenWidth - 45, 16, 45, 74 - textHeight - 2, tileStyle);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, 74, tileStyle);
-        if(secondaryIndex >= 0) {
+        if(rightPortrait >= 0) {
             GameMenu.drawRepeat(Game.screenWidth - 45, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         } else {
             GameMenu.drawRepeat(Game.screenWidth, 16, 0, Game.screenHeight - 15 - textHeight - 2, tileStyle);
         }
 
         Sprite portrait = GameData.sprites[40];
-        if(secondaryIndex >= 0) {
-            if(currentMode != secondaryIndex) {
+        if(rightPortrait >= 0) {
+            if(speakingPortrait != rightPortrait) {
                 portrait.mirror = 1;
             } else {
                 portrait.mirror = 0;
             }
 
-            measureOut = portrait.measureFrame(secondaryIndex, 0, 0, 0);
-            portrait.draw(secondaryIndex, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
+            measureOut = portrait.measureFrame(rightPortrait, 0, 0, 0);
+            portrait.draw(rightPortrait, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
             portrait.mirror = 0;
-            short spriteId = spriteIds[frameIndex];
+            short spriteId = rightSpeakerNameIds[frameIndex];
             if(spriteId != -1) {
-                if(currentMode == secondaryIndex) {
+                if(speakingPortrait == rightPortrait) {
                     graphics.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[0]);
                 } else {
@@ -779,31 +779,31 @@ public final class SequencePlayer {
                     TextRenderer.setFont(Game.fonts[3]);
                 }
 
-                TextRenderer.drawText(secondaryText, Game.screenWidth - measureOut[2] - 10 - Game.mediumFont.stringWidth(secondaryText.toString()), Game.screenHeight - 15 - textHeight - 1, 20);
+                TextRenderer.drawText(rightSpeakerNameText, Game.screenWidth - measureOut[2] - 10 - Game.mediumFont.stringWidth(rightSpeakerNameText.toString()), Game.screenHeight - 15 - textHeight - 1, 20);
             }
         }
 
-        if(primaryIndex >= 0) {
-            if(currentMode != primaryIndex) {
+        if(leftPortrait >= 0) {
+            if(speakingPortrait != leftPortrait) {
                 portrait.mirror = 1;
             } else {
                 portrait.mirror = 0;
             }
 
-            measureOut = portrait.measureFrame(primaryIndex, 0, 0, 0);
-            portrait.draw(primaryIndex, -10, 74 - measureOut[3], 0);
+            measureOut = portrait.measureFrame(leftPortrait, 0, 0, 0);
+            portrait.draw(leftPortrait, -10, 74 - measureOut[3], 0);
             portrait.mirror = 0;
         }
 
-        short soundId = soundIds[frameIndex];
-        if(soundId != -1 && primaryIndex >= 0) {
-            if(currentMode == primaryIndex) {
+        short soundId = speakerNameIds[frameIndex];
+        if(soundId != -1 && leftPortrait >= 0) {
+            if(speakingPortrait == leftPortrait) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
                 TextRenderer.setFont(Game.fonts[3]);
             }
 
-            TextRenderer.drawText(primaryText, measureOut[2] - 10, 74 - textHeight - 1, 20);
+            TextRenderer.drawText(speakerNameText, measureOut[2] - 10, 74 - textHeight - 1, 20);
         }
 
         short subtitleId = subtitleIds[frameIndex];
@@ -944,9 +944,9 @@ public final class SequencePlayer {
         Sprite portrait = GameData.sprites[40];
         int top = 49;
         int bottom;
-        if(isAnimating && animDirection >= 0) {
+        if(hasPortrait && boxPortrait >= 0) {
             portrait.mirror = 0;
-            measureOut = portrait.measureFrame(animDirection, 0, 0, 0);
+            measureOut = portrait.measureFrame(boxPortrait, 0, 0, 0);
             // The box top sits 49 px plus the portrait height down when a portrait is shown, and
             // at 103 otherwise. Two extra line heights are added below for the speaker line and
             // padding.
@@ -985,7 +985,7 @@ public final class SequencePlayer {
         // Both clips are centred on the screen middle and on centerY. This first one is 2 *
         // revealHeight tall, and the second one below is 2 px taller.
         graphics.setClip((Game.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 4);
-        if(isAnimating && animDirection >= 0) {
+        if(hasPortrait && boxPortrait >= 0) {
         	// The cleared area starts 24 px above the top when a portrait is shown, leaving room
         	// for the speaker name.
         	GameMenu.clearRect(graphics, Integer.MIN_VALUE, 0, top - 24, Game.screenWidth, bottom - top + 24);
@@ -995,7 +995,7 @@ public final class SequencePlayer {
 
         graphics.setClip((Game.screenWidth >> 1) - revealWidth, centerY - revealHeight, 2 * revealWidth, 2 * revealHeight + 4 - 2);
         GameMenu.drawRepeat(Game.screenWidth, 16, 0, top, tileStyle);
-        short speakerId = soundIds[frameIndex];
+        short speakerId = speakerNameIds[frameIndex];
         if(speakerId != -1) {
             switch(flagBits) {
             case 2:
@@ -1040,8 +1040,8 @@ public final class SequencePlayer {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // The portrait is drawn only once the box has fully opened, and after the clip has been
         // reset, so it is never cut by the reveal clip.
-        if(finished && isAnimating && animDirection >= 0) {
-            portrait.draw(animDirection, 10, top - measureOut[3], 0);
+        if(finished && hasPortrait && boxPortrait >= 0) {
+            portrait.draw(boxPortrait, 10, top - measureOut[3], 0);
         }
 
         TextRenderer.setStyle(0);
@@ -1057,11 +1057,11 @@ public final class SequencePlayer {
     static {
         frameIndex = -1;
         frameCount = 0;
-        soundIds = new short[8];
-        spriteIds = new short[8];
-        frameIds = new short[8];
+        speakerNameIds = new short[8];
+        rightSpeakerNameIds = new short[8];
+        textIds = new short[8];
         frameFlags = new short[8];
-        frameCounters = new short[8];
+        pageLimits = new short[8];
         frameMasks = new short[8];
         textBuffer = new TextBuffer();
         new TextBuffer();
@@ -1069,25 +1069,25 @@ public final class SequencePlayer {
         pageLimit = 0;
         stateFlags = 0;
         lineBuffer = new short[128];
-        isAnimating = false;
-        animDirection = 0;
+        hasPortrait = false;
+        boxPortrait = 0;
         subtitleIds = new short[8];
-        colorIds = new short[8];
-        altIds = new short[8];
+        leftPortraits = new short[8];
+        rightPortraits = new short[8];
         durations = new short[8];
-        colorRefs = new short[8];
-        primaryText = new TextBuffer();
-        secondaryText = new TextBuffer();
+        speakingPortraits = new short[8];
+        speakerNameText = new TextBuffer();
+        rightSpeakerNameText = new TextBuffer();
         subtitleText = new TextBuffer();
-        primaryIndex = -1;
-        secondaryIndex = -1;
+        leftPortrait = -1;
+        rightPortrait = -1;
         totalHeight = 0;
         scrollY = 89;
         delayTicks = 28;
         lineHeight = 0;
         // The player starts in playing mode; enqueueFrame resets isPlaying on every call.
         isPlaying = true;
-        currentMode = 0;
+        speakingPortrait = 0;
         isReplay = false;
         purchaseCount = 0;
         selectState = 0;
