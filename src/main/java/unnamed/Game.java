@@ -120,7 +120,7 @@ public final class Game {
 	public static int cheatMessageTimer;
 	public static int cheatMask;
 
-	public Game(GameScreen input) {
+	public Game(GameScreen screen) {
 		final int[] offsets = { 16, 12, 2, -8, -12 };
 		this.lanePositions = new int[] { 35, 88, 140 };
 		this.laneYOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
@@ -199,7 +199,7 @@ public final class Game {
 		this.inCutscene = true;
 		this.lastTime = -1L;
 		this.unitImages = new ImageHolder[6];
-		Game.canvas = input;
+		Game.canvas = screen;
 	}
 
 	public final void start() {
@@ -249,27 +249,27 @@ public final class Game {
 				// bullet by value. Any other code indexes unitImages, with the value as a y offset
 				// from 100. Only entries 0 to 5 are read here.
 				if (this.animScript[Game.sequenceIndex][i * 2] != -1) {
-					int n = this.lanePositions[i];
+					int x = this.lanePositions[i];
 					if (this.animScript[Game.sequenceIndex][i * 2] == 3) {
-						n = this.lanePositions[0];
+						x = this.lanePositions[0];
 					} else if (this.animScript[Game.sequenceIndex][i * 2] == 4) {
-						n = this.lanePositions[2];
+						x = this.lanePositions[2];
 					}
 					if (this.animScript[Game.sequenceIndex][i * 2] == 5) {
-						final int[] array = { 0, -1, -1 };
+						final int[] iconOffsets = { 0, -1, -1 };
 						if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[0]) {
-							graphics.drawImage(this.iconImage, n + array[i], 73, 17);
+							graphics.drawImage(this.iconImage, x + iconOffsets[i], 73, 17);
 						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[1]) {
 							graphics.drawImage(
 									this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
-									n, 100, 3);
+									x, 100, 3);
 						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[2]) {
-							graphics.drawImage(this.bulletImage, n + array[i], 72, 17);
+							graphics.drawImage(this.bulletImage, x + iconOffsets[i], 72, 17);
 						}
 					} else {
 						graphics.drawImage(
 								this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
-								n,
+								x,
 								this.animScript[Game.sequenceIndex][i * 2 + 1]
 										+ 100, 3);
 					}
@@ -319,14 +319,14 @@ public final class Game {
 	}
 
 	/**
-	 * Runs every tick. The layout is rebuilt only when the canvas size changes, or when b forces
-	 * it.
+	 * Runs every tick. The layout is rebuilt only when the canvas size changes, or when force is
+	 * set.
 	 */
-	public static final void updateScreenSize(boolean b) {
+	public static final void updateScreenSize(boolean force) {
 		Game.lastWidth = Game.canvas.getWidth();
 		Game.lastHeight = Game.canvas.getHeight();
 		if (Game.screenWidth != Game.lastWidth || Game.screenHeight != Game.lastHeight
-				|| b) {
+				|| force) {
 			Game.screenWidth = Game.lastWidth;
 			Game.screenHeight = Game.lastHeight;
 			Game.offsetX = 0;
@@ -597,10 +597,10 @@ public final class Game {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			final char[] charArray = Game.sendingText.toCharArray();
-			final TextBuffer font2 = new TextBuffer(charArray, 0,
+			final TextBuffer text = new TextBuffer(charArray, 0,
 					charArray.length);
 			graphics.setColor(16777215);
-			TextRenderer.drawText(font2, Game.screenWidth >> 1,
+			TextRenderer.drawText(text, Game.screenWidth >> 1,
 					Game.screenHeight / 2, 17);
 			return;
 		} else if (this.inCutscene) {
@@ -724,11 +724,11 @@ public final class Game {
 
 	public static final void updateLoadingAnimation() {
 		updateAnimation();
-		final int n = Game.screenWidth / Game.loadingStageCount;
+		final int stepShare = Game.screenWidth / Game.loadingStageCount;
 		// Each tick moves the marker 3 pixels until it passes the end of this step's share of the
 		// bar. With screenWidth 240 and loadingStageCount 11, the share is 21. At stage 0 the marker
 		// goes from 42 to about 63, then the stage-specific animation takes over.
-		if (Game.loadingMarkerX - 42 < n * (Game.loadingStage + 1) && Game.loadingStage < 9) {
+		if (Game.loadingMarkerX - 42 < stepShare * (Game.loadingStage + 1) && Game.loadingStage < 9) {
 			if (Game.animSequence != 18) {
 				setAnimation(18);
 			}
@@ -851,12 +851,12 @@ public final class Game {
 		}
 	}
 
-	public final void keyPressed(final int n, final long n2) {
+	public final void keyPressed(final int key, final long time) {
 		if (this.inCutscene) {
 			// Both keys leave the title for the story. Key 32 turns sound on and plays track 18
 			// once; key 64 leaves sound off.
 			if (Game.showTitle) {
-				if (n == 32) {
+				if (key == 32) {
 					Game.showTitle = false;
 					Game.showStory = true;
 					Game.player = Player.getInstance();
@@ -867,7 +867,7 @@ public final class Game {
 						Game.player.setVolume(Settings.getVolume());
 					}
 					Game.player.play(18);
-				} else if (n == 64) {
+				} else if (key == 64) {
 					Game.showTitle = false;
 					Game.showStory = true;
 					Game.player = Player.getInstance();
@@ -878,17 +878,17 @@ public final class Game {
 			return;
 		}
 		if (GameMenu.pauseFlag) {
-			if (n == 32) {
+			if (key == 32) {
 				GameMenu.openUrl(GameMenu.appSubtitle);
-			} else if (n == 64) {
+			} else if (key == 64) {
 				GameMenu.pauseFlag = false;
 				GameMenu.setScreen(0);
 			}
 		}
 		if (GameMenu.soundFlag) {
-			if (n == 32) {
+			if (key == 32) {
 				GameMenu.openUrl(GameMenu.appSubtitle);
-			} else if (n == 64) {
+			} else if (key == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
 				SDKMIDlet.c();
@@ -896,13 +896,13 @@ public final class Game {
 			}
 		}
 		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
-			if (GameMenu.dialog.keyPressed(n) == 1) {
+			if (GameMenu.dialog.keyPressed(key) == 1) {
 				GameMenu.flagA = true;
 			}
 		}
 		switch (Game.state) {
 		case 7: {
-			if (n == 64 || n == 524288) {
+			if (key == 64 || key == 524288) {
 				this.setState(8);
 				break;
 			}
@@ -940,39 +940,39 @@ public final class Game {
 	public static final void paintLoadingBar(final GraphicsWrapper graphics) {
 		final Sprite sprite = GameData.sprites[45];
 		final int n = 0;
-		final int n2 = 0;
+		final int firstTileX = 0;
 		if (Game.state != 10) {
 			if (Game.introStarted) {
 				GameMenu.drawBackdrop(true);
 			}
-			int n3 = 0;
+			int topBarFrame = 0;
 			if (Game.language == 1) {
-				n3 = 17;
+				topBarFrame = 17;
 			}
 			if (Game.language == 3) {
-				n3 = 20;
+				topBarFrame = 20;
 			}
 			if (Game.language == 2) {
-				n3 = 0;
+				topBarFrame = 0;
 			}
-			sprite.draw(n3, 98, 12, 0);
+			sprite.draw(topBarFrame, 98, 12, 0);
 		}
 		if (Game.state == 4 || Game.state == 10 || Game.state == 11) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			int n4 = 42;
+			int tileX = 42;
 			final int footerY = Game.footerY;
 			// The +1 makes each step's slice slightly wider than the marker's share. With width
 			// 240 and loadingStageCount 11, the slice is 22, so at stage 4 the clip is 110 wide.
-			final int n5 = Game.screenWidth / Game.loadingStageCount + 1;
-			sprite.draw(3, n2, footerY, 0);
+			final int sliceWidth = Game.screenWidth / Game.loadingStageCount + 1;
+			sprite.draw(3, firstTileX, footerY, 0);
 			sprite.draw(3, 15, footerY, 0);
 			sprite.draw(3, 30, footerY, 0);
 			// the bar is clipped to the part already loaded
-			graphics.setClip(42, 0, n5 * (Game.loadingStage + 1), Game.screenHeight);
-			for (int n6 = 0; n6 < Game.screenWidth / 15 + 1; ++n6) {
-				sprite.draw(3, n4, footerY, 0);
-				n4 += 15;
+			graphics.setClip(42, 0, sliceWidth * (Game.loadingStage + 1), Game.screenHeight);
+			for (int i = 0; i < Game.screenWidth / 15 + 1; ++i) {
+				sprite.draw(3, tileX, footerY, 0);
+				tileX += 15;
 			}
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			paintAnimation(graphics, Game.loadingMarkerX,
@@ -980,9 +980,9 @@ public final class Game {
 		}
 	}
 
-	public static final void setState(final int n) {
-		// The first switch runs cleanup for the state being left. The second runs setup for state
-		// n. Game.state is assigned only at the end, so setup code still sees the old state.
+	public static final void setState(final int newState) {
+		// The first switch runs cleanup for the state being left. The second runs setup for
+		// newState. Game.state is assigned only at the end, so setup code still sees the old state.
 		switch (Game.state) {
 		case 5: {
 			if (GameData.sprites[47] != null) {
@@ -1005,7 +1005,7 @@ public final class Game {
 			break;
 		}
 		}
-		switch (n) {
+		switch (newState) {
 		case 4: {
 			resetLoading();
 			TextRenderer.setMode(1);
@@ -1079,7 +1079,7 @@ public final class Game {
 			break;
 		}
 		}
-		Game.state = n;
+		Game.state = newState;
 	}
 
 	/**
@@ -1095,10 +1095,10 @@ public final class Game {
 	/**
 	 * Uses the size read in the last updateScreenSize, not screenWidth and screenHeight.
 	 */
-	private void clearScreen(final GraphicsWrapper graphics, final int n) {
+	private void clearScreen(final GraphicsWrapper graphics, final int color) {
 		graphics.setClip(0, 0, Game.lastWidth,
 				Game.lastHeight);
-		graphics.setColor(n);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, Game.lastWidth,
 				Game.lastHeight);
 	}
@@ -1166,24 +1166,24 @@ public final class Game {
 	 * Little-endian. 0x01020304 is stored as 04 03 02 01. When four more bytes do not fit, nothing
 	 * is written and the position is left unchanged.
 	 */
-	public static final void writeInt(int n) {
+	public static final void writeInt(int value) {
 		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
 			System.out.println("int BUFFER_SIZE too small!"
 					+ Game.saveBufferPos);
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
-			Game.saveBuffer[Game.saveBufferPos++] = (byte) (n & 0xFF);
-			n >>= 8;
+			Game.saveBuffer[Game.saveBufferPos++] = (byte) (value & 0xFF);
+			value >>= 8;
 		}
 	}
 
-	public static final void writeBoolean(final boolean b) {
+	public static final void writeBoolean(final boolean value) {
 		if (Game.saveBufferPos >= Game.saveBuffer.length) {
 			System.out.println("bool BUFFER_SIZE too small!");
 			return;
 		}
-		Game.saveBuffer[Game.saveBufferPos++] = (byte) (b ? 1 : 0);
+		Game.saveBuffer[Game.saveBufferPos++] = (byte) (value ? 1 : 0);
 	}
 
 	/**
@@ -1194,11 +1194,11 @@ public final class Game {
 		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
 			return 0;
 		}
-		int n = 0;
+		int value = 0;
 		for (int i = 0; i < 4; ++i) {
-			n += ((Game.saveBuffer[Game.saveBufferPos++] & 0xFF) << i * 8);
+			value += ((Game.saveBuffer[Game.saveBufferPos++] & 0xFF) << i * 8);
 		}
-		return n;
+		return value;
 	}
 
 	/**
@@ -1284,8 +1284,8 @@ public final class Game {
 	 * The argument becomes animSequence, the sequence within sprite animSprite. The step restarts at
 	 * 0 with that frame's duration, and the wrap flag is cleared.
 	 */
-	public static final void setAnimation(final int animStep) {
-		Game.animSequence = animStep;
+	public static final void setAnimation(final int sequence) {
+		Game.animSequence = sequence;
 		Game.animStep = 0;
 		final Sprite sprite = GameData.sprites[Game.animSprite];
 		Game.animTimer = sprite.getFrameDuration(Game.animSequence,
@@ -1322,12 +1322,12 @@ public final class Game {
 		return Game.animTimer == 0 || (Game.animFlags & 0x20) != 0x0;
 	}
 
-	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
-			final int n2) {
+	public static final void paintAnimation(final GraphicsWrapper graphics, final int x,
+			final int y) {
 		(GameData.sprites[Game.animSprite]).imageIndex = 0;
 		// The low three bits of animFlags are passed as the frame transform.
 		GameData.sprites[Game.animSprite].drawAnimFrame(Game.animSequence,
-				Game.animStep, n, n2, Game.animFlags & 0x7);
+				Game.animStep, x, y, Game.animFlags & 0x7);
 	}
 
 	public static final void updateLanguageMenu() {
@@ -1355,7 +1355,7 @@ public final class Game {
 		final int lineHeight = TextRenderer.getLineHeight();
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
-		int n = (Game.screenHeight >> 1)
+		int y = (Game.screenHeight >> 1)
 				- (lineHeight * GameMenu.optionCount >> 1);
 		for (int i = 0; i < GameMenu.optionCount; ++i) {
 			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
@@ -1364,14 +1364,14 @@ public final class Game {
 				graphics.setColor(16711680);
 				TextRenderer.setFont(Game.fonts[1]);
 				TextRenderer.drawText(Game.textBuffer,
-						Game.screenWidth >> 1, n, 17);
+						Game.screenWidth >> 1, y, 17);
 				graphics.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 			} else {
 				TextRenderer.drawText(Game.textBuffer,
-						Game.screenWidth >> 1, n, 1);
+						Game.screenWidth >> 1, y, 1);
 			}
-			n += lineHeight;
+			y += lineHeight;
 		}
 		graphics.setColor(16711680);
 		BattleScreen.drawText(TextRenderer.getLanguageString(GameMenu.selection, 1,
@@ -1424,18 +1424,18 @@ public final class Game {
 			}
 		}
 		for (int j = 0; j < 6; ++j) {
-			final TextBuffer bitmap = Game.cheatCodes[j];
-			final int length = bitmap.length;
-			int n;
+			final TextBuffer code = Game.cheatCodes[j];
+			final int length = code.length;
+			int pos;
 			// Walks the code backwards from its last character against the most recent presses.
 			// For "1234" with keyBufferPos 7, it compares '4' with slot 6, '3' with slot 5, '2'
 			// with slot 4 and '1' with slot 3. Adding 10 before the modulo keeps the index
-			// non-negative when the position has wrapped. The loop ends at n == -1 only when every
+			// non-negative when the position has wrapped. The loop ends at pos == -1 only when every
 			// character matched.
-			for (n = length - 1; n >= 0 && bitmap.charAt(n) == Game.keyBuffer[(Game.keyBufferPos
-					- (length - n) + 10) % 10]; --n) {
+			for (pos = length - 1; pos >= 0 && code.charAt(pos) == Game.keyBuffer[(Game.keyBufferPos
+					- (length - pos) + 10) % 10]; --pos) {
 			}
-			if (n != -1) {
+			if (pos != -1) {
 				continue;
 			}
 			Game.cheatMessageTimer = 20;
@@ -1452,44 +1452,44 @@ public final class Game {
 			return;
 		}
 		if (Game.cheatMessageTimer > 0) {
-			int n = 5;
+			int y = 5;
 			for (int i = 0; i < 6; ++i) {
 				if (isCheatActive(i)) {
 					graphics.setColor(16777215);
 					TextRenderer.setFont(Game.fonts[4]);
 					TextRenderer.drawText(Game.cheatNames[i],
-							3, n, 0);
+							3, y, 0);
 				} else {
 					graphics.setColor(16711680);
 					TextRenderer.setFont(Game.fonts[5]);
 					TextRenderer.drawText(Game.cheatNames[i],
-							3, n, 0);
+							3, y, 0);
 				}
-				n += 20;
+				y += 20;
 			}
 		}
 	}
 
-	public static final boolean isCheatActive(final int n) {
-		return Game.cheatsEnabled && (Game.cheatMask & 1 << n) != 0x0;
+	public static final boolean isCheatActive(final int cheat) {
+		return Game.cheatsEnabled && (Game.cheatMask & 1 << cheat) != 0x0;
 	}
 
 	/**
 	 * Has no effect while cheats are disabled.
 	 */
-	public static final void clearCheat(final int n) {
+	public static final void clearCheat(final int cheat) {
 		if (!Game.cheatsEnabled) {
 			return;
 		}
-		Game.cheatMask &= ~(1 << n);
+		Game.cheatMask &= ~(1 << cheat);
 	}
 
 	/**
 	 * XOR, so entering the same code again turns the cheat off. Every active effect below is
 	 * reapplied on any toggle.
 	 */
-	public static final void toggleCheat(final int n) {
-		Game.cheatMask ^= (1 << n);
+	public static final void toggleCheat(final int cheat) {
+		Game.cheatMask ^= (1 << cheat);
 		// Turning this cheat off does not restore the previous progress values.
 		if (isCheatActive(0)) {
 			Game.maxLevelFirstCampaign = 7;

@@ -151,18 +151,18 @@ public final class GameData {
 
     public static final void refreshFlagBits() {
         int index;
-        Sprite node;
+        Sprite sprite;
         for(index = 0; index < 48; ++index) {
-            if((node = sprites[index]) != null) {
+            if((sprite = sprites[index]) != null) {
                 // -1088 is ~1087, which clears bits 0 to 5 and bit 1024 before they are set again.
-                node.flags &= -1088;
+                sprite.flags &= -1088;
             }
         }
 
         for(index = 0; index < 48; ++index) {
-            if((node = sprites[index]) != null) {
+            if((sprite = sprites[index]) != null) {
                 // 1031 sets bit 1024 plus slot bits 0 to 2 on every sprite.
-                node.flags |= 1031;
+                sprite.flags |= 1031;
             }
         }
 
@@ -177,8 +177,8 @@ public final class GameData {
         // Unloads sprite 11 when bit 1024 is clear and bit 2048 is set, before bit 1024 is forced
         // on below.
         if((sprites[11].flags & 1024) == 0 && (sprites[11].flags & 2048) != 0) {
-            Sprite node = sprites[11];
-            node.unload();
+            Sprite sprite = sprites[11];
+            sprite.unload();
         }
 
         sprites[11].flags |= 1027;
@@ -316,8 +316,8 @@ public final class GameData {
         }
 
         while(index <= lastIndex) {
-            Sprite node;
-            boolean needsLoad = ((node = sprites[index]).flags & 1024) != 0 && (node.flags & 2048) == 0;
+            Sprite sprite;
+            boolean needsLoad = ((sprite = sprites[index]).flags & 1024) != 0 && (sprite.flags & 2048) == 0;
             byte slotCount;
             // Sprites with no slots use no resource ids.
             if((slotCount = slotCounts[index]) == 0) {
@@ -328,7 +328,7 @@ public final class GameData {
                     // resource++ runs before the constructor, so the id is used up even if opening
                     // throws IOException. In that case close is skipped.
                     reader = new DataReader(resource++);
-                    node.read(reader);
+                    sprite.read(reader);
                     reader.close();
                 } catch (IOException e) {
                 }
@@ -341,7 +341,7 @@ public final class GameData {
                 if((attributes[index] & 256) != 0) {
                     try {
                         reader = new DataReader(resource++);
-                        node.readImages(reader);
+                        sprite.readImages(reader);
                         reader.close();
                     } catch (IOException e) {
                     }
@@ -353,7 +353,7 @@ public final class GameData {
                     count = 0;
 
                     for(bit = 0; bit < 6 && bit < slotCount; ++bit) {
-                        if((node.flags & 1 << bit) != 0) {
+                        if((sprite.flags & 1 << bit) != 0) {
                             ++count;
                         }
                     }
@@ -362,18 +362,18 @@ public final class GameData {
                     // gives {-1, 41}, and resource becomes 42.
                     resourceIds = new int[count];
                     pos = 0;
-                    if((node.flags & 1) != 0) {
+                    if((sprite.flags & 1) != 0) {
                         ++pos;
                         resourceIds[0] = -1;
                     }
 
                     for(bit = 1; bit < 6 && bit < slotCount; ++bit) {
-                        if((node.flags & 1 << bit) != 0) {
+                        if((sprite.flags & 1 << bit) != 0) {
                             resourceIds[pos++] = resource + bit;
                         }
                     }
 
-                    node.images = DataReader.loadImages(resource, resourceIds);
+                    sprite.images = DataReader.loadImages(resource, resourceIds);
                     // All slotCount ids are used up even when only some of the slots are loaded.
                     resource += slotCount;
                 }

@@ -34,14 +34,14 @@ public final class GameUtil {
     public static int cachedSecondDigits = -1;
 
     /**
-     * Tiles the area in 24-pixel steps from (startX, startY), where right and bottom are extents.
+     * Tiles the width by height area in 24-pixel steps from (startX, startY).
      * The last tile in each direction can overrun the area.
      */
-    public static final void fillGridTiles(GraphicsWrapper graphics, int unused0, int startX, int startY, int right, int bottom) {
+    public static final void fillGridTiles(GraphicsWrapper graphics, int unused0, int startX, int startY, int width, int height) {
         int tileX = 0;
         int tileY = 0;
-        for (tileX = startX; tileX < startX + right; tileX += 24) {
-            for (tileY = startY; tileY < startY + bottom; tileY += 24) {
+        for (tileX = startX; tileX < startX + width; tileX += 24) {
+            for (tileY = startY; tileY < startY + height; tileY += 24) {
                 GameData.sprites[42].draw(9, tileX, tileY, 0);
             }
         }
@@ -59,14 +59,13 @@ public final class GameUtil {
     }
 
     /**
-     * right and bottom are width and height. Max edges are inclusive, so (0,0,10,10) covers 0 to
-     * 10.
+     * Max edges are inclusive, so (0,0,10,10) covers 0 to 10.
      */
-    public static final int[] setBounds(int[] bounds, int x, int y, int right, int bottom) {
+    public static final int[] setBounds(int[] bounds, int x, int y, int width, int height) {
         bounds[BOUND_MIN_X] = x;
         bounds[BOUND_MIN_Y] = y;
-        bounds[BOUND_MAX_X] = x + right;
-        bounds[BOUND_MAX_Y] = y + bottom;
+        bounds[BOUND_MAX_X] = x + width;
+        bounds[BOUND_MAX_Y] = y + height;
         return bounds;
     }
 
@@ -205,18 +204,18 @@ public final class GameUtil {
         // The first element is the pivot. It is parked at hi, and everything less than or equal to
         // it is moved to the front.
         int p = lo;
-        int pv = sortValues[p];
+        int pivot = sortValues[p];
         swapSortEntries(p, hi);
-        int sp = lo;
+        int store = lo;
         for (int i = lo; i < hi; i++) {
-            if (sortValues[i] <= pv) {
-                swapSortEntries(sp, i);
-                sp++;
+            if (sortValues[i] <= pivot) {
+                swapSortEntries(store, i);
+                store++;
             }
         }
-        swapSortEntries(sp, hi);
-        quickSortRange(lo, sp - 1);
-        quickSortRange(sp + 1, hi);
+        swapSortEntries(store, hi);
+        quickSortRange(lo, store - 1);
+        quickSortRange(store + 1, hi);
     }
 
     public static final void swapSortEntries(int i, int j) {
@@ -467,41 +466,41 @@ public final class GameUtil {
         TextRenderer.drawText(cachedPairText, x, y, anchor);
     }
 
-    public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
-        if (Game.language == 3 && digit > 999 && position == 0) {
-            TextBuffer result = appendDigits(buf, digit / 1000, 0);
+    public static final TextBuffer appendDigits(TextBuffer buf, int value, int width) {
+        if (Game.language == 3 && value > 999 && width == 0) {
+            TextBuffer result = appendDigits(buf, value / 1000, 0);
             result = result.append(".");
-            return appendDigits(result, digit % 1000, 3);
+            return appendDigits(result, value % 1000, 3);
         }
-        if (position == 3 & digit < 100) {
+        if (width == 3 & value < 100) {
             buf = buf.append(0);
-            position--;
+            width--;
         }
-        if (position == 2 && digit < 10) {
+        if (width == 2 && value < 10) {
             buf = buf.append(0);
         }
-        return buf.append(digit);
+        return buf.append(value);
     }
 
     /**
      * With language 3, values above 999 get a "." before each group of three. For example,
-     * 12005 gives "12.005". Position 3 pads to three digits and position 2 to two, so (5, 3) gives
+     * 12005 gives "12.005". Width 3 pads to three digits and width 2 to two, so (5, 3) gives
      * "005".
      */
-    public static final TextBuffer prependDigits(TextBuffer buf, int digit, int position) {
-        if (Game.language == 3 && digit > 999 && position == 0) {
-            TextBuffer result = prependDigits(buf, digit / 1000, 0);
+    public static final TextBuffer prependDigits(TextBuffer buf, int value, int width) {
+        if (Game.language == 3 && value > 999 && width == 0) {
+            TextBuffer result = prependDigits(buf, value / 1000, 0);
             result = result.append(".");
-            return prependDigits(result, digit % 1000, 3);
+            return prependDigits(result, value % 1000, 3);
         }
-        if (position == 3 & digit < 100) {
+        if (width == 3 & value < 100) {
             buf = buf.append(0);
-            position--;
+            width--;
         }
-        if (position == 2 && digit < 10) {
+        if (width == 2 && value < 10) {
             buf = buf.append(0);
         }
-        return buf.append(digit);
+        return buf.append(value);
     }
 
     public static final int scaleByHalf(int value, int num) {
@@ -509,22 +508,22 @@ public final class GameUtil {
     }
 
     /**
-     * Returns 16 inside a 5-unit dead zone. Otherwise it returns one of 16 sectors, using fromX as
-     * the X offset and toX - fromY as the Y offset.
+     * Returns 16 inside a 5-unit dead zone. Otherwise it returns one of 16 sectors, using dx as the
+     * X offset and rise - dy as the Y offset.
      */
-    public static final int directionIndex(int fromX, int fromY, int toX) {
-        int deltaY = -fromY + toX;
-        if (Math.abs(fromX) <= 5 && Math.abs(deltaY) <= 5) {
+    public static final int directionIndex(int dx, int dy, int rise) {
+        int deltaY = -dy + rise;
+        if (Math.abs(dx) <= 5 && Math.abs(deltaY) <= 5) {
             return 16;
         }
         // mag is 64 times the length. (x² + y²) << 12 must fit in an int, so the length must stay
         // under about 724.
-        int mag = (int)Math.sqrt(((fromX * fromX) + (deltaY * deltaY)) << 12);
+        int mag = (int)Math.sqrt(((dx * dx) + (deltaY * deltaY)) << 12);
         // nx and ny are the axis shares of the length in 1/64 units. For (30, 40): mag 3200, nx 38
         // and ny 51, both above 32, so the result is a diagonal sector.
-        int nx = Math.abs((fromX << 12) / mag);
+        int nx = Math.abs((dx << 12) / mag);
         int ny = Math.abs((deltaY << 12) / mag);
-        if (fromX <= 0 && deltaY > 0) {
+        if (dx <= 0 && deltaY > 0) {
             if (nx <= 4) {
                 return 0;
             }
@@ -539,7 +538,7 @@ public final class GameUtil {
             }
             return 4;
         }
-        if (fromX < 0 && deltaY <= 0) {
+        if (dx < 0 && deltaY <= 0) {
             if (nx <= 4) {
                 return 8;
             }
@@ -554,7 +553,7 @@ public final class GameUtil {
             }
             return 4;
         }
-        if (fromX >= 0 && deltaY < 0) {
+        if (dx >= 0 && deltaY < 0) {
             if (nx <= 4) {
                 return 8;
             }

@@ -81,7 +81,7 @@ public final class SequencePlayer {
 
     }
 
-    public static final void enqueueFrame(int frameId, int soundId, int spriteId, int subtitleId, int colorId, int altId, int colorRef, int duration, int flags, int counter, int mask, boolean playing) {
+    public static final void enqueueFrame(int textId, int speakerNameId, int rightSpeakerNameId, int subtitleId, int leftFrame, int rightFrame, int speakingFrame, int duration, int flags, int pageLimit, int mask, boolean playing) {
     	
     	isPlaying=playing;
         // In playing mode frameCount is a plain count, not a ring position, so frames beyond the
@@ -96,12 +96,12 @@ public final class SequencePlayer {
             frameCount = (frameIndex + 1) % 8;
         }
 
-        textIds[frameCount] = (short)frameId;
-        speakerNameIds[frameCount] = (short)soundId;
-        rightSpeakerNameIds[frameCount] = (short)spriteId;
+        textIds[frameCount] = (short)textId;
+        speakerNameIds[frameCount] = (short)speakerNameId;
+        rightSpeakerNameIds[frameCount] = (short)rightSpeakerNameId;
         if(!isPlaying) {
             frameFlags[frameCount] = (short)flags;
-            pageLimits[frameCount] = (short)counter;
+            pageLimits[frameCount] = (short)pageLimit;
             frameMasks[frameCount] = (short)mask;
             // Non-playing frames are held for at least 14 ticks before input is accepted, since
             // updateTimer ignores keys until delayTicks reaches 0.
@@ -130,20 +130,20 @@ public final class SequencePlayer {
             subtitleIds[frameCount] = (short)subtitleId;
             // A left, right or speaking portrait value of 2 is stored as 4; the comparison is on
             // the short-cast value, so only inputs whose low 16 bits equal 2 are remapped.
-            if((short)colorId != 2) {
-                leftPortraits[frameCount] = (short)colorId;
+            if((short)leftFrame != 2) {
+                leftPortraits[frameCount] = (short)leftFrame;
             } else {
                 leftPortraits[frameCount] = 4;
             }
 
-            if((short)colorRef != 2) {
-                speakingPortraits[frameCount] = (short)colorRef;
+            if((short)speakingFrame != 2) {
+                speakingPortraits[frameCount] = (short)speakingFrame;
             } else {
                 speakingPortraits[frameCount] = 4;
             }
 
-            if((short)altId != 2) {
-                rightPortraits[frameCount] = (short)altId;
+            if((short)rightFrame != 2) {
+                rightPortraits[frameCount] = (short)rightFrame;
             } else {
                 rightPortraits[frameCount] = 4;
             }
@@ -161,21 +161,21 @@ public final class SequencePlayer {
     }
 
     public static final void loadCurrentFrame() {
-        short frameId = textIds[frameIndex];
-        short soundId = speakerNameIds[frameIndex];
-        short spriteId = rightSpeakerNameIds[frameIndex];
+        short textId = textIds[frameIndex];
+        short speakerNameId = speakerNameIds[frameIndex];
+        short rightSpeakerNameId = rightSpeakerNameIds[frameIndex];
         short subtitleId = subtitleIds[frameIndex];
         // Negative ids leave the previous text in its buffer rather than rebuilding it.
-        if(frameId >= 0) {
-            textBuffer = TextRenderer.loadString(frameId, textBuffer);
+        if(textId >= 0) {
+            textBuffer = TextRenderer.loadString(textId, textBuffer);
         }
 
-        if(soundId >= 0) {
-            speakerNameText = TextRenderer.loadString(soundId, speakerNameText);
+        if(speakerNameId >= 0) {
+            speakerNameText = TextRenderer.loadString(speakerNameId, speakerNameText);
         }
 
-        if(spriteId >= 0) {
-            rightSpeakerNameText = TextRenderer.loadString(spriteId, rightSpeakerNameText);
+        if(rightSpeakerNameId >= 0) {
+            rightSpeakerNameText = TextRenderer.loadString(rightSpeakerNameId, rightSpeakerNameText);
         }
 
         if(subtitleId >= 0) {
@@ -245,7 +245,7 @@ public final class SequencePlayer {
                 GameScreen.resetKeys(1);
             } else {
                 frameIndex = (frameIndex + 1) % 8;
-                short frameId = textIds[frameIndex];
+                short textId = textIds[frameIndex];
                 stateFlags = frameMasks[frameIndex];
                 flagBits = frameFlags[frameIndex];
                 pageLimit = pageLimits[frameIndex];
@@ -276,7 +276,7 @@ public final class SequencePlayer {
                     BattleScreen.phase = 2;
                 }
 
-                textBuffer = TextRenderer.loadString(frameId, textBuffer);
+                textBuffer = TextRenderer.loadString(textId, textBuffer);
                 Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
                 TextRenderer.setStyle(-3);
@@ -769,8 +769,8 @@ public final class SequencePlayer {
             measureOut = portrait.measureFrame(rightPortrait, 0, 0, 0);
             portrait.draw(rightPortrait, Game.screenWidth - measureOut[2], Game.screenHeight - 15 - measureOut[3], 0);
             portrait.mirror = 0;
-            short spriteId = rightSpeakerNameIds[frameIndex];
-            if(spriteId != -1) {
+            short rightSpeakerNameId = rightSpeakerNameIds[frameIndex];
+            if(rightSpeakerNameId != -1) {
                 if(speakingPortrait == rightPortrait) {
                     graphics.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[0]);
@@ -795,8 +795,8 @@ public final class SequencePlayer {
             portrait.mirror = 0;
         }
 
-        short soundId = speakerNameIds[frameIndex];
-        if(soundId != -1 && leftPortrait >= 0) {
+        short speakerNameId = speakerNameIds[frameIndex];
+        if(speakerNameId != -1 && leftPortrait >= 0) {
             if(speakingPortrait == leftPortrait) {
                 TextRenderer.setFont(Game.fonts[0]);
             } else {
