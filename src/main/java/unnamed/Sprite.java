@@ -174,10 +174,10 @@ public final class Sprite {
                 y0 = t;
             }
         }
-        bounds[0] = x + x0;
-        bounds[1] = y + y0;
-        bounds[2] = x + x1;
-        bounds[3] = y + y1;
+        bounds[GameUtil.BOUND_MIN_X] = x + x0;
+        bounds[GameUtil.BOUND_MIN_Y] = y + y0;
+        bounds[GameUtil.BOUND_MAX_X] = x + x1;
+        bounds[GameUtil.BOUND_MAX_Y] = y + y1;
     }
 
     public final int[] measureFrame(int f, int x, int y, int flags) {
@@ -201,7 +201,7 @@ public final class Sprite {
         int[] box = new int[4];
         bounds(f, x, y, flags, box);
         int i = f * 6;
-        target.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], TRANSFORMS[flags & 7], box[0], box[1], Graphics.TOP | Graphics.LEFT);
+        target.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], TRANSFORMS[flags & 7], box[GameUtil.BOUND_MIN_X], box[GameUtil.BOUND_MIN_Y], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -211,8 +211,8 @@ public final class Sprite {
     public final void drawAnchored(int f, int x, int y, int flags, int anchor) {
         int[] box = new int[4];
         bounds(f, 0, 0, flags ^ mirror, box);
-        int width = box[2] - box[0];
-        int height = box[3] - box[1];
+        int width = box[GameUtil.BOUND_MAX_X] - box[GameUtil.BOUND_MIN_X];
+        int height = box[GameUtil.BOUND_MAX_Y] - box[GameUtil.BOUND_MIN_Y];
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -223,7 +223,7 @@ public final class Sprite {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
-        draw(f, x - box[0], y - box[1], flags);
+        draw(f, x - box[GameUtil.BOUND_MIN_X], y - box[GameUtil.BOUND_MIN_Y], flags);
     }
 
     public final int getFrameCount(int anim) {
