@@ -178,8 +178,8 @@ public final class Board {
     /**
      * Loading runs in stages. Stage 0 loads the level and sets Game.loadingStage to 1. Stages 1-8
      * only set Game.loadingStage to 9; stage 1 also loads scripts for members. Stage 9 starts play
-     * and sets Game.loadingStage to 10. Only stages 9 and above reach the build tier and sprite-frame steps at the
-     * end.
+     * and sets Game.loadingStage to 10. Only stages 9 and above reach the build tier and
+     * sprite-frame steps at the end.
      */
     public static final void loadArea(int level, int stage) {
         System.gc();

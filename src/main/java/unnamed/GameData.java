@@ -263,8 +263,8 @@ public final class GameData {
     }
 
     /**
-     * Each level covers a fixed index range and a starting resource id. Resource ids are taken in
-     * index order, so each sprite's ids depend on how many ids the sprites before it used.
+     * Each loading stage covers a fixed index range and a starting resource id. Resource ids are
+     * taken in index order, so each sprite's ids depend on how many ids the sprites before it used.
      */
     public static final void loadSlots() {
         int index = 0;
@@ -419,7 +419,7 @@ public final class GameData {
                 // skip the resources of a sprite that is not needed
                 ++resource;
                 // Must use the same number of ids that loading this sprite would, or every later
-                // sprite in the level reads the wrong resources.
+                // sprite in the stage reads the wrong resources.
                 resource += slotCount;
                 if((attributes[index] & 128) != 0) {
                     ++resource;
@@ -429,7 +429,7 @@ public final class GameData {
             }
         }
 
-        // Runs only after a valid level. Other levels return before this line and leave DataReader
+        // Runs only after a valid stage. Other stages return before this line and leave DataReader
         // untouched.
         DataReader.releaseCache();
         System.gc();
@@ -494,7 +494,7 @@ public final class GameData {
         }
 
         System.gc();
-        // These match the ids loadSlots gives sprite 16 at level 4: data 72, image base 73, and
+        // These match the ids loadSlots gives sprite 16 at stage 4: data 72, image base 73, and
         // bit 1 gives 73 + 1.
         sprites[16].images = DataReader.loadImages(73, firstIds);
 
@@ -506,7 +506,7 @@ public final class GameData {
         }
 
         System.gc();
-        // These match loadSlots at level 4. Sprites 16 and 17 each use 3 ids from 72, so sprite 18
+        // These match loadSlots at stage 4. Sprites 16 and 17 each use 3 ids from 72, so sprite 18
         // reads data at 78 and images from 79, with bit 1 giving 80.
         sprites[18].images = DataReader.loadImages(79, secondIds);
     }
