@@ -1976,13 +1976,13 @@ public final class Board {
     }
 
     /**
-     * Mode 0 counts as a win: it sets returnToMenu and plays the win track.
+     * Mode 0 counts as a win: it sets Game.missionWon and plays the win track.
      */
     public static final void setMode(int mode) {
         isPaused = false;
         pauseState = 0;
         pauseRequested = false;
-        Game.returnToMenu = mode == 0;
+        Game.missionWon = mode == 0;
         if (isMember && mode == 0) {
             if (MenuScreen.soundEnabled && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
@@ -1992,7 +1992,7 @@ public final class Board {
             MenuScreen.disableMusic();
             Game.saveGame();
         }
-        if (Game.returnToMenu && !isMember) {
+        if (Game.missionWon && !isMember) {
             if (MenuScreen.musicEnabled) {
                 MenuScreen.hintIndexFirst |= 1 << selectedIndex;
             }
@@ -2069,7 +2069,7 @@ public final class Board {
                 Game.saveGame();
             }
         }
-        showCombatEvent(Game.returnToMenu);
+        showCombatEvent(Game.missionWon);
         Game.setState(9);
     }
 

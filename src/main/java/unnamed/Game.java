@@ -45,7 +45,7 @@ public final class Game {
 	public static Object[] fonts;
 	public static TextBuffer textBuffer;
 	public static int state;
-	public static boolean returnToMenu;
+	public static boolean missionWon;
 	private static int lastWidth;
 	private static int lastHeight;
 	public static int loadingStage;
@@ -1049,7 +1049,7 @@ public final class Game {
 		case 9: {
 			Board.computeStatPercents();
 			GameMenu.animTick = 0;
-			if (Game.returnToMenu) {
+			if (Game.missionWon) {
 				GameMenu.setScreen(18);
 				break;
 			}

@@ -123,7 +123,7 @@ public class CheatsTest {
         type("3456");
         assertTrue(Game.isCheatActive(2));
         Host.waitFor(() -> GameMenu.screen == 5); // the lost mission's result
-        assertFalse(Game.returnToMenu);
+        assertFalse(Game.missionWon);
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> GameMenu.screen == 0);
     }
@@ -136,7 +136,7 @@ public class CheatsTest {
         assertTrue(Game.isCheatActive(1));
         // the won mission: its story (18), then the scrolling summary (4)
         Host.waitFor(() -> Game.state == 9 && (GameMenu.screen == 18 || GameMenu.screen == 4));
-        assertTrue(Game.returnToMenu);
+        assertTrue(Game.missionWon);
         assertTrue((Game.savedProgress & 1) != 0);
         // select opens the unlock overview, whose title is its own text with the count of bonuses
         ByteArrayOutputStream seen = Host.tee();

@@ -141,7 +141,7 @@ public class MissionTest {
     public void d_theScriptEndsTheMissionInVictoryUnlockingAndSavingTheNextOne() throws Exception {
         destroyTeam(1);
         Host.waitFor(() -> Game.state == 9);
-        assertTrue(Game.returnToMenu);
+        assertTrue(Game.missionWon);
         Host.waitFor(() -> GameMenu.screen == 4);
         assertEquals(1, Game.lastCompletedLevel);
         assertEquals(1, Game.maxLevelFirstCampaign);
@@ -194,7 +194,7 @@ public class MissionTest {
         Host.playFirstMission();
         destroyTeam(0);
         Host.waitFor(() -> Game.state == 9);
-        assertFalse(Game.returnToMenu);
+        assertFalse(Game.missionWon);
         Host.waitFor(() -> GameMenu.screen == 5);
         assertEquals(1, Game.maxLevelFirstCampaign);
     }
