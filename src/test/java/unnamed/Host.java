@@ -220,7 +220,7 @@ final class Host {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + Game.state + ", level " + Game.loadingStage + ", screen " + GameMenu.screen);
+                throw new AssertionError("timed out in state " + Game.state + ", loading stage " + Game.loadingStage + ", screen " + GameMenu.screen);
             }
             sleep(20);
         }
