@@ -151,8 +151,8 @@ public final class ActionQueue {
 
     // Queues a move order for a unit.
     public static final void queueMove(int targetId, int duration) {
-        // While vibrateOn is false, no order of any type is queued.
-        if (!Game.vibrateOn) {
+        // While hintsOn is false, no order of any type is queued.
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -187,7 +187,7 @@ public final class ActionQueue {
     public static final void renderMove(int i, GraphicsWrapper g) {
         int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
         int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
-        Sprite sprite = GameData.nodes[11];
+        Sprite sprite = GameData.sprites[11];
         if (GameScreen.isHeld(513)) {
             // Clearing [7] here starts the countdown in tickMove. Until one of the four arrows
             // above, left, right or below the cursor is held, a move slot never expires, so
@@ -219,7 +219,7 @@ public final class ActionQueue {
 
     // Queues an interact order at a world position.
     public static final void queueInteract(int targetId, int x, int y, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -289,7 +289,7 @@ public final class ActionQueue {
         // The indicator is drawn only while the cursor is within a Manhattan distance of 16 of the
         // target point.
         if (Math.abs(dx) + Math.abs(dy) < 16) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {
@@ -304,7 +304,7 @@ public final class ActionQueue {
 
     // Queues an attack order from a unit to a target.
     public static final void queueAttack(int targetId, int x, int y, int effect, int attackerId) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -410,7 +410,7 @@ public final class ActionQueue {
         int dx = slots[i][3] - SelectionController.cursorX;
         int dy = slots[i][4] - SelectionController.cursorY;
         if (SelectionController.classifyAction() == 4 && Math.abs(dx) + Math.abs(dy) < 16) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {
@@ -425,7 +425,7 @@ public final class ActionQueue {
 
     // Queues a toggle (show/hide HUD) action.
     public static final void queueToggle(int targetId, int category, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -462,7 +462,7 @@ public final class ActionQueue {
 
     // Queues a build order for a building of the given type.
     public static final void queueGroupWait(int targetId, int buildingType, int effect, int effect2) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -579,7 +579,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int frameId;
             if (slots[i][5] > 2) {
                 frameId = 41;
@@ -598,7 +598,7 @@ public final class ActionQueue {
 
     // Queues a group move order for all units of a type at a target position.
     public static final void queueGroupMove(int targetId, int unitType, int x, int y, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -743,7 +743,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int frameId;
             if (slots[i][5] > 2) {
                 frameId = 43;
@@ -762,7 +762,7 @@ public final class ActionQueue {
 
     // Queues a follow action targeting a unit type.
     public static final void queueFollow(int targetId, int unitType, int effect) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -810,7 +810,7 @@ public final class ActionQueue {
         // Only the low 16 bits of targetId are kept. Values outside 0-63 are rejected before the
         // cast to Unit.
         int cursorId = SelectionController.targetIndex & 0xFFFF;
-        Sprite sprite = GameData.nodes[13];
+        Sprite sprite = GameData.sprites[13];
         for (int j = 0; j < 64; j++) {
             if (Board.entityActive[j] == 1) {
                 Unit unit = (Unit) Board.entities[j];
@@ -832,7 +832,7 @@ public final class ActionQueue {
         if (cursorId >= 0 && cursorId < 64) {
             Unit cursorUnit = (Unit) Board.entityById(SelectionController.targetIndex);
             if (cursorUnit != null && cursorUnit.type == slots[i][6]) {
-                Sprite sprite2 = GameData.nodes[11];
+                Sprite sprite2 = GameData.sprites[11];
                 int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
                 int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
                 if (BattleScreen.state == 1) {
@@ -848,7 +848,7 @@ public final class ActionQueue {
 
     // Queues an approach action.
     public static final void queueApproach(int targetId, int action, int effect, int effect2, int effect3) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -940,7 +940,7 @@ public final class ActionQueue {
             return;
         }
         if (BattleScreen.state == 1) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             if (slots[i][5] > 2) {
                 sprite.draw(78, Game.screenWidth >> 1, Game.screenHeight, 0);
             } else {
@@ -951,7 +951,7 @@ public final class ActionQueue {
 
     // Queues an item use action on a target unit.
     public static final void queueItemUse(int targetId, int unitType, int effect, int effect2) {
-        if (!Game.vibrateOn) {
+        if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
@@ -1015,7 +1015,7 @@ public final class ActionQueue {
         // targetId is compared with the stored entity id directly, and only while classifyAction()
         // is 5.
         if (SelectionController.targetIndex == slots[i][6] && SelectionController.classifyAction() == 5) {
-            Sprite sprite = GameData.nodes[11];
+            Sprite sprite = GameData.sprites[11];
             int cx = Game.offsetX + SelectionController.cursorX - CameraController.curX;
             int cy = Game.topBarHeight + SelectionController.cursorY - CameraController.curY;
             if (BattleScreen.state == 1) {

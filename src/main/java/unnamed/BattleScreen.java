@@ -214,7 +214,7 @@ public final class BattleScreen {
 				BattleScreen.drawChangeSquad(gfx);
 				ActionQueue.renderSlots(gfx);
 				gfx.setColor(0xffffff);
-				BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, true, 0);
+				BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.scratchText), true, 4, true, true, 0);
 				break;
 			case 4:
 				if (!BattleScreen.suspended) {
@@ -232,7 +232,7 @@ public final class BattleScreen {
 				BattleScreen.drawFade(gfx);
 				if (Board.isPaused && Board.pauseState == 0 && GameUtil.fadeCounter <= 0) {
 					gfx.setColor(0xffffff);
-					BattleScreen.drawText(TextRenderer.loadString(12, GameUtil.emptyText), true, 4, true, true, 0);
+					BattleScreen.drawText(TextRenderer.loadString(12, GameUtil.scratchText), true, 4, true, true, 0);
 				}
 				break;
 			default:
@@ -241,7 +241,7 @@ public final class BattleScreen {
 
 		// Drawn last in every state, on top of that state's own layers.
 		gfx.setColor(0xffffff);
-		BattleScreen.drawText(TextRenderer.loadString(7, GameUtil.emptyText), false, 4, true, true, 0);
+		BattleScreen.drawText(TextRenderer.loadString(7, GameUtil.scratchText), false, 4, true, true, 0);
 	}
 
 	public static final void setState(int state, boolean resetOptions) {
@@ -563,7 +563,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawPhaseScene(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 
 		res11.draw(0, 0, scrollOffset, 0);
 
@@ -659,9 +659,9 @@ public final class BattleScreen {
 			for (int index = 0; index < 64; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Unit unit = (Unit) Board.entities[index];
-					// While mapVisible is set, units of other teams stay hidden until they are
+					// While fogOfWar is set, units of other teams stay hidden until they are
 					// revealed.
-					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.isInRange) {
+					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.fogOfWar && unit.team != 0 && !unit.isInRange) {
 						continue;
 					}
 
@@ -731,7 +731,7 @@ public final class BattleScreen {
 			for (int index = 64; index < 160; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Building building = (Building) Board.entities[index];
-					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.isActive)) {
+					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.fogOfWar || building.team == 0 || building.isActive)) {
 						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
 						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {
@@ -817,7 +817,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawTopBar(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		// Example: screenWidth 240 gives (240 - 101) / 71 + 1 = 2 tiles.
 		int tileCount = (Game.screenWidth - 45 - 56) / 71 + 1;
 		int tileY = 91;
@@ -863,7 +863,7 @@ public final class BattleScreen {
 			return;
 		}
 		int current = Board.mapFlags;
-		Sprite res = GameData.nodes[11];
+		Sprite res = GameData.sprites[11];
 		int scaledCurrent = (int) GameUtil.logApprox((long) current);
 		int scaledKills = (int) GameUtil.logApprox((long) Board.kills);
 
@@ -928,7 +928,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawTeamCounts(GraphicsWrapper gfx) {
-		Sprite res = GameData.nodes[11];
+		Sprite res = GameData.sprites[11];
 		res.draw(80, Game.screenWidth - 37 - 15, 5, 0);
 		res.draw(81, Game.screenWidth - 37 - 15, 15, 0);
 		// At or over the cap, the count blinks red on every third tick. The font and colour are
@@ -1308,7 +1308,7 @@ public final class BattleScreen {
 	}
 
 	public static final void drawSubMode(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 
 		switch(BattleScreen.subMode) {
 			case 0:
@@ -1354,7 +1354,7 @@ public final class BattleScreen {
 		BattleScreen.drawPhaseScene(gfx);
 		BattleScreen.drawTeamCounts(gfx);
 		gfx.setColor(16777215);
-		BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.emptyText), true, 4, true, BattleScreen.showHud, 0);
+		BattleScreen.drawText(TextRenderer.loadString(4, GameUtil.scratchText), true, 4, true, BattleScreen.showHud, 0);
 	}
 
 	/**
@@ -1376,19 +1376,19 @@ public final class BattleScreen {
 	}
 
 	private static void drawFrameBox(GraphicsWrapper gfx, int slot, boolean active) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		res11.draw(8, Game.rightEdge, 40, 0);
 		res11.draw(9 + slot, Game.rightEdge, 40, 0);
 	}
 
 	private static void drawOptionList(GraphicsWrapper gfx, int slot, boolean active) {
-		Sprite res11 = GameData.nodes[11];
-		Sprite res13 = GameData.nodes[13];
+		Sprite res11 = GameData.sprites[11];
+		Sprite res13 = GameData.sprites[13];
 		Sprite res29;
 		if (Board.playerGender == 0) {
-			res29 = GameData.nodes[29];
+			res29 = GameData.sprites[29];
 		} else {
-			res29 = GameData.nodes[30];
+			res29 = GameData.sprites[30];
 		}
 
 		byte sel = BattleScreen.selection[slot];
@@ -1447,7 +1447,7 @@ public final class BattleScreen {
 	}
 
 	private static void drawOptionDetail(GraphicsWrapper gfx, int slot) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		byte sel = BattleScreen.selection[slot];
 		byte scroll = BattleScreen.scrollTop[slot];
 		byte[] opts = BattleScreen.optionIds[slot];
@@ -1765,7 +1765,7 @@ public final class BattleScreen {
 	 * overlay, and the marker for squad uses the next sprite frame.
 	 */
 	private static void drawSquadMarker(int x, int y, int squad, GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		int top;
 		int markerY = top = y - 13 + 5;
 		int marker = 1;
@@ -1906,7 +1906,7 @@ public final class BattleScreen {
 					int baseY = SelectionController.cursorY / (TileMap.pixelHeight >> 1) * TileMap.pixelHeight;
 					int direction = GameUtil.directionIndex(SelectionController.cursorX - baseX, SelectionController.cursorY - baseY, 0);
 					int mirror = 0;
-					Sprite res13 = GameData.nodes[13];
+					Sprite res13 = GameData.sprites[13];
 
 					// The four cardinal indices are replaced by a neighbouring index, chosen by
 					// which side of the base the cursor is on.
@@ -2238,7 +2238,7 @@ public final class BattleScreen {
 	}
 
 	public static final void renderFull(GraphicsWrapper gfx) {
-		Sprite res11 = GameData.nodes[11];
+		Sprite res11 = GameData.sprites[11];
 		SelectionController.render(gfx);
 		BattleScreen.drawTopBar(gfx);
 		BattleScreen.drawPhaseScene(gfx);
@@ -2297,9 +2297,9 @@ public final class BattleScreen {
 	private static void drawCooldownsRows(GraphicsWrapper gfx) {
 		Sprite res29;
 		if (Board.playerGender == 0) {
-			res29 = GameData.nodes[29];
+			res29 = GameData.sprites[29];
 		} else {
-			res29 = GameData.nodes[30];
+			res29 = GameData.sprites[30];
 		}
 
 		int x = 178;

@@ -176,10 +176,10 @@ public final class Board {
     }
 
     /**
-     * Loading runs in stages. Stage 0 loads the level and sets Game.level to 1. Stages 1-8 only
-     * set Game.level to 9; stage 1 also loads scripts for members. Stage 9 starts play and sets
-     * Game.level to 10. Only stages 9 and above reach the build tier and sprite-frame steps at the
-     * end.
+     * Loading runs in stages. Stage 0 loads the level and sets Game.loadingStage to 1. Stages 1-8
+     * only set Game.loadingStage to 9; stage 1 also loads scripts for members. Stage 9 starts play
+     * and sets Game.loadingStage to 10. Only stages 9 and above reach the build tier and
+     * sprite-frame steps at the end.
      */
     public static final void loadArea(int level, int stage) {
         System.gc();
@@ -280,7 +280,7 @@ public final class Board {
                         entities[idx].startAction();
                     }
                 }
-                Game.level = 1;
+                Game.loadingStage = 1;
                 return;
             }
             selectedIndex = -1;
@@ -292,12 +292,12 @@ public final class Board {
             ScriptState.activate(selectedIndex);
         }
         if (stage <= 8) {
-            Game.level = 9;
+            Game.loadingStage = 9;
             return;
         }
         if (stage == 9) {
             Sprite sprite;
-            (sprite = GameData.nodes[11]).frame = playerGender;
+            (sprite = GameData.sprites[11]).imageIndex = playerGender;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onEnter();
@@ -366,7 +366,7 @@ public final class Board {
                 SelectionController.clamp();
                 GameScreen.resetKeys(1);
             }
-            Game.level = 10;
+            Game.loadingStage = 10;
         }
         // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
         if (getTileFlag(6, 8, 0) > 0) {
@@ -385,7 +385,7 @@ public final class Board {
     public static final void refreshSprites() {
         for (int idx = 64; idx < 416; idx++) {
             Sprite sprite;
-            if (entityActive[idx] == 1 && entities[idx].spriteSetIndex > 0 && (sprite = GameData.nodes[entities[idx].spriteSetIndex]).getFrameCount(entities[idx].animId) > 0) {
+            if (entityActive[idx] == 1 && entities[idx].spriteSetIndex > 0 && (sprite = GameData.sprites[entities[idx].spriteSetIndex]).getFrameCount(entities[idx].animId) > 0) {
                 entities[idx].animFrame = (short) GameUtil.nextRandomRange(0, sprite.getFrameCount(entities[idx].animId));
             }
         }
@@ -491,30 +491,30 @@ public final class Board {
         if (GameUtil.fadeCounter > 0) {
             return;
         }
-        if (Game.showResult && Game.resultTimer == 0) {
-            Game.resultTimer = Game.tickCounter;
-            Game.levelCleared = false;
-            Game.showResult = false;
+        if (Game.peaceful && Game.alertFrame == 0) {
+            Game.alertFrame = Game.tickCounter;
+            Game.battleMusic = false;
+            Game.peaceful = false;
             return;
         }
-        if (Game.resultTimer > 0 && Game.tickCounter - Game.resultTimer >= 18) {
-            Game.levelCleared = true;
-            Game.showResult = false;
-            Game.resultCounter = Game.tickCounter;
+        if (Game.alertFrame > 0 && Game.tickCounter - Game.alertFrame >= 18) {
+            Game.battleMusic = true;
+            Game.peaceful = false;
+            Game.battleFrame = Game.tickCounter;
             if (Game.sfxOn) {
-                Game.display.stop();
-                Game.display.setLoop(-1);
+                Game.player.stop();
+                Game.player.setLoop(-1);
                 // setVolume is skipped when the volume setting is 100.
                 if (Settings.getVolume() < 100) {
-                    Game.display.setVolume(Settings.getVolume());
+                    Game.player.setVolume(Settings.getVolume());
                 }
-                Game.display.play(33);
+                Game.player.play(33);
             }
-            Game.resultTimer = 0;
+            Game.alertFrame = 0;
             return;
         }
-        if (Game.levelCleared) {
-            Game.resultCounter = Game.tickCounter;
+        if (Game.battleMusic) {
+            Game.battleFrame = Game.tickCounter;
         }
     }
 
@@ -532,18 +532,18 @@ public final class Board {
             return;
         }
         boolean nearbyHostile = hasNearbyHostile();
-        if (Game.levelCleared) {
-            if (Game.tickCounter - Game.resultCounter > 37 && !nearbyHostile) {
-                Game.levelCleared = false;
-                Game.showResult = true;
-                Game.resultCounter = 0;
-                Game.display.stop();
+        if (Game.battleMusic) {
+            if (Game.tickCounter - Game.battleFrame > 37 && !nearbyHostile) {
+                Game.battleMusic = false;
+                Game.peaceful = true;
+                Game.battleFrame = 0;
+                Game.player.stop();
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(32);
+                    Game.player.play(32);
                     return;
                 }
             }
@@ -552,9 +552,9 @@ public final class Board {
                 startPauseTimer();
                 return;
             }
-            if (Game.tickCounter - Game.resultTimer >= 18) {
-                Game.showResult = true;
-                Game.resultTimer = 0;
+            if (Game.tickCounter - Game.alertFrame >= 18) {
+                Game.peaceful = true;
+                Game.alertFrame = 0;
             }
         }
     }
@@ -645,7 +645,7 @@ public final class Board {
             renderWorld(gfx);
             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             GameUtil.drawParticles(gfx);
-            if (Game.mapVisible) {
+            if (Game.fogOfWar) {
                 drawMinimapWrapper(gfx);
             }
             GameEntity entity;
@@ -700,7 +700,7 @@ public final class Board {
         }
         for (int idx = 0; idx < 64; idx++) {
             GameEntity entity;
-            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.musicOn) {
+            if (entityActive[idx] == 1 && (entity = entities[idx]).kind == 5 && Game.orderLinesOn) {
                 ((Unit) entity).drawTargetLines(gfx);
             }
         }
@@ -1373,7 +1373,7 @@ public final class Board {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            GameData.nodes[spriteIdx].draw(frameIdx, px, py, flagA & 7);
+            GameData.sprites[spriteIdx].draw(frameIdx, px, py, flagA & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
@@ -1701,7 +1701,7 @@ public final class Board {
         if (y1 >= TileMap.tileRows) {
             y1 = TileMap.tileRows - 1;
         }
-        Sprite sprite = GameData.nodes[42];
+        Sprite sprite = GameData.sprites[42];
         int rowStride = TileMap.tileCols << 1;
         int ty = y0;
         int py = y0 * 24 - CameraController.curY + Game.topBarHeight;
@@ -1962,27 +1962,27 @@ public final class Board {
      */
     public static final void showCombatEvent(boolean won) {
         if (Game.sfxOn) {
-            Game.display.stop();
-            Game.display.setLoop(1);
+            Game.player.stop();
+            Game.player.setLoop(1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
             if (won) {
-                Game.display.play(35);
+                Game.player.play(35);
                 return;
             }
-            Game.display.play(36);
+            Game.player.play(36);
         }
     }
 
     /**
-     * Mode 0 counts as a win: it sets returnToMenu and plays the win track.
+     * Mode 0 counts as a win: it sets Game.missionWon and plays the win track.
      */
     public static final void setMode(int mode) {
         isPaused = false;
         pauseState = 0;
         pauseRequested = false;
-        Game.returnToMenu = mode == 0;
+        Game.missionWon = mode == 0;
         if (isMember && mode == 0) {
             if (MenuScreen.noPowerUsed && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
@@ -1992,7 +1992,7 @@ public final class Board {
             MenuScreen.markMissionLost();
             Game.saveGame();
         }
-        if (Game.returnToMenu && !isMember) {
+        if (Game.missionWon && !isMember) {
             if (MenuScreen.noMissionLost) {
                 MenuScreen.levelsWonWithoutLoss |= 1 << selectedIndex;
             }
@@ -2069,7 +2069,7 @@ public final class Board {
                 Game.saveGame();
             }
         }
-        showCombatEvent(Game.returnToMenu);
+        showCombatEvent(Game.missionWon);
         Game.setState(9);
     }
 

@@ -37,7 +37,7 @@ public final class Game {
 	public static short halfHeightOffset;
 	public static int leftPanelX;
 	public static int rightPanelX;
-	public static Player display;
+	public static Player player;
 	public static GameScreen canvas;
 	public static Font smallFont;
 	public static Font mediumFont;
@@ -45,39 +45,39 @@ public final class Game {
 	public static Object[] fonts;
 	public static TextBuffer textBuffer;
 	public static int state;
-	public static boolean returnToMenu;
+	public static boolean missionWon;
 	private static int lastWidth;
 	private static int lastHeight;
-	public static int level;
-	public static int levelEnd;
+	public static int loadingStage;
+	public static int loadingStageCount;
 	public static int stageTimer;
 	public static int tickCounter;
 	private static long stateStartTime;
-	public static int progress;
+	public static int loadingMarkerX;
 	public static boolean isBlocked;
 	public static int maxLevelFirstCampaign;
 	public static int maxLevelSecondCampaign;
 	public static int bestScoreTier;
 	public static int lastCompletedLevel;
-	public static boolean musicOn;
+	public static boolean orderLinesOn;
 	public static boolean sfxOn;
-	public static boolean levelCleared;
-	public static boolean showResult;
-	public static int resultTimer;
-	public static int resultCounter;
-	public static int menuTimer;
-	public static boolean soundMuted;
-	public static boolean vibrateOn;
+	public static boolean battleMusic;
+	public static boolean peaceful;
+	public static int alertFrame;
+	public static int battleFrame;
+	public static int menuMusicTrigger;
+	public static boolean vibrationOn;
+	public static boolean hintsOn;
 	public static boolean introDone;
-	public static int selectedOption;
-	public static int animFrame;
+	public static int language;
+	public static int promptBlinkCounter;
 	public static boolean introStarted;
 	public static int introProgress;
-	public static boolean mapVisible;
+	public static boolean fogOfWar;
 	public static int sequenceIndex;
 	public static int defaultDuration;
 	public int[] lanePositions;
-	public int[] laneSpeeds;
+	public int[] laneYOffsets;
 	public int[] laneTypes;
 	public int[][] animScript;
 	public static boolean isStarted;
@@ -106,9 +106,9 @@ public final class Game {
 	public static String sendingText;
 	public static Notifier helper;
 	public static boolean exitRequested;
-	public static boolean tutorialUnlocked;
-	public static int screenId;
-	public static int animationId;
+	public static boolean continuePressed;
+	public static int animSequence;
+	public static int animSprite;
 	public static int animStep;
 	public static int animTimer;
 	public static int animFlags;
@@ -120,22 +120,22 @@ public final class Game {
 	public static int cheatMessageTimer;
 	public static int cheatMask;
 
-	public Game(GameScreen input) {
+	public Game(GameScreen screen) {
 		final int[] offsets = { 16, 12, 2, -8, -12 };
 		this.lanePositions = new int[] { 35, 88, 140 };
-		this.laneSpeeds = new int[] { 16, 14, 5, 1, -3, -2, 2 };
+		this.laneYOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
 		this.laneTypes = new int[] { 18, 15, -2, 0 };
-		// Row entries refer to laneSpeeds and laneTypes by value. paintIntro compares values
+		// Row entries refer to laneYOffsets and laneTypes by value. paintIntro compares values
 		// against laneTypes, so changing those arrays changes which image a row draws.
 		this.animScript = new int[][] {
-				new int[] { 2, this.laneSpeeds[6], 0, this.laneSpeeds[6], 1,
-						this.laneSpeeds[6], 500 },
-				new int[] { 2, this.laneSpeeds[2], 0, this.laneSpeeds[2], 1,
-						this.laneSpeeds[2], Game.defaultDuration },
-				new int[] { 2, this.laneSpeeds[1], 0, this.laneSpeeds[1], 1,
-						this.laneSpeeds[1], Game.defaultDuration },
-				new int[] { 2, this.laneSpeeds[0], 0, this.laneSpeeds[0], 1,
-						this.laneSpeeds[0], Game.defaultDuration, 2 },
+				new int[] { 2, this.laneYOffsets[6], 0, this.laneYOffsets[6], 1,
+						this.laneYOffsets[6], 500 },
+				new int[] { 2, this.laneYOffsets[2], 0, this.laneYOffsets[2], 1,
+						this.laneYOffsets[2], Game.defaultDuration },
+				new int[] { 2, this.laneYOffsets[1], 0, this.laneYOffsets[1], 1,
+						this.laneYOffsets[1], Game.defaultDuration },
+				new int[] { 2, this.laneYOffsets[0], 0, this.laneYOffsets[0], 1,
+						this.laneYOffsets[0], Game.defaultDuration, 2 },
 				new int[] { -1, this.laneTypes[0], -1, this.laneTypes[0], -1,
 						this.laneTypes[0], Game.defaultDuration },
 				new int[] { -1, this.laneTypes[0], 5, this.laneTypes[0], -1,
@@ -164,42 +164,42 @@ public final class Game {
 						this.laneTypes[2], Game.defaultDuration },
 				new int[] { 5, this.laneTypes[1], 5, this.laneTypes[0], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[0], 5,
+				new int[] { 5, this.laneTypes[2], 2, this.laneYOffsets[0], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[1], 5,
+				new int[] { 5, this.laneTypes[3], 2, this.laneYOffsets[1], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[0], 2, this.laneSpeeds[2], 5,
+				new int[] { 5, this.laneTypes[0], 2, this.laneYOffsets[2], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[1], 2, this.laneSpeeds[3], 5,
+				new int[] { 5, this.laneTypes[1], 2, this.laneYOffsets[3], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[2], 2, this.laneSpeeds[4], 5,
+				new int[] { 5, this.laneTypes[2], 2, this.laneYOffsets[4], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 5, this.laneTypes[3], 2, this.laneSpeeds[5], 5,
+				new int[] { 5, this.laneTypes[3], 2, this.laneYOffsets[5], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[0], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[0], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[1], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[1], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[2], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[2], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[0], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[3], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[3], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[1], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[4], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[4], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[2], Game.defaultDuration },
-				new int[] { 3, this.laneSpeeds[5], 2, this.laneSpeeds[6], 5,
+				new int[] { 3, this.laneYOffsets[5], 2, this.laneYOffsets[6], 5,
 						this.laneTypes[3], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[0], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[1], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[2], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], Game.defaultDuration },
-				new int[] { 4, this.laneSpeeds[6], 2, this.laneSpeeds[6], 3,
-						this.laneSpeeds[6], 1000 } };
+				new int[] { 4, this.laneYOffsets[0], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[1], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[2], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], Game.defaultDuration },
+				new int[] { 4, this.laneYOffsets[6], 2, this.laneYOffsets[6], 3,
+						this.laneYOffsets[6], 1000 } };
 		this.inCutscene = true;
 		this.lastTime = -1L;
 		this.unitImages = new ImageHolder[6];
-		Game.canvas = input;
+		Game.canvas = screen;
 	}
 
 	public final void start() {
@@ -249,27 +249,27 @@ public final class Game {
 				// bullet by value. Any other code indexes unitImages, with the value as a y offset
 				// from 100. Only entries 0 to 5 are read here.
 				if (this.animScript[Game.sequenceIndex][i * 2] != -1) {
-					int n = this.lanePositions[i];
+					int x = this.lanePositions[i];
 					if (this.animScript[Game.sequenceIndex][i * 2] == 3) {
-						n = this.lanePositions[0];
+						x = this.lanePositions[0];
 					} else if (this.animScript[Game.sequenceIndex][i * 2] == 4) {
-						n = this.lanePositions[2];
+						x = this.lanePositions[2];
 					}
 					if (this.animScript[Game.sequenceIndex][i * 2] == 5) {
-						final int[] array = { 0, -1, -1 };
+						final int[] iconOffsets = { 0, -1, -1 };
 						if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[0]) {
-							graphics.drawImage(this.iconImage, n + array[i], 73, 17);
+							graphics.drawImage(this.iconImage, x + iconOffsets[i], 73, 17);
 						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[1]) {
 							graphics.drawImage(
 									this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
-									n, 100, 3);
+									x, 100, 3);
 						} else if (this.animScript[Game.sequenceIndex][i * 2 + 1] == this.laneTypes[2]) {
-							graphics.drawImage(this.bulletImage, n + array[i], 72, 17);
+							graphics.drawImage(this.bulletImage, x + iconOffsets[i], 72, 17);
 						}
 					} else {
 						graphics.drawImage(
 								this.unitImages[this.animScript[Game.sequenceIndex][i * 2]],
-								n,
+								x,
 								this.animScript[Game.sequenceIndex][i * 2 + 1]
 										+ 100, 3);
 					}
@@ -280,7 +280,7 @@ public final class Game {
 	}
 
 	public final void init() {
-		GameData.initNodes();
+		GameData.initSprites();
 		version = "VERSION: "
 				+ SDKMIDlet.a("MIDlet-Version");
 		new TextBuffer(version);
@@ -288,8 +288,8 @@ public final class Game {
 		for (int i = 0; i < 9; ++i) {
 			Game.fonts[i] = Font.getFont(0, 0, 8);
 		}
-		Game.display = Player.getInstance();
-		Game.display.game = this;
+		Game.player = Player.getInstance();
+		Game.player.game = this;
 		GameMenu.init();
 		MenuScreen.initSelection();
 		GameData.loadInitialResources();
@@ -299,8 +299,8 @@ public final class Game {
 		Game.sms = new ScreenPainter(Settings.getMidlet(),
 				Game.canvas, 128, 160);
 		this.setState(4);
-		Game.level = 0;
-		Game.levelEnd = 11;
+		Game.loadingStage = 0;
+		Game.loadingStageCount = 11;
 		Game.stageTimer = 0;
 		Game.maxLevelFirstCampaign = 0;
 		Game.maxLevelSecondCampaign = -1;
@@ -310,7 +310,7 @@ public final class Game {
 		initCheats();
 		Game.stateStartTime = System.currentTimeMillis();
 		updateLayout();
-		Game.animationId = 18;
+		Game.animSprite = 18;
 		setAnimation(18);
 	}
 
@@ -319,14 +319,14 @@ public final class Game {
 	}
 
 	/**
-	 * Runs every tick. The layout is rebuilt only when the canvas size changes, or when b forces
-	 * it.
+	 * Runs every tick. The layout is rebuilt only when the canvas size changes, or when force is
+	 * set.
 	 */
-	public static final void updateScreenSize(boolean b) {
+	public static final void updateScreenSize(boolean force) {
 		Game.lastWidth = Game.canvas.getWidth();
 		Game.lastHeight = Game.canvas.getHeight();
 		if (Game.screenWidth != Game.lastWidth || Game.screenHeight != Game.lastHeight
-				|| b) {
+				|| force) {
 			Game.screenWidth = Game.lastWidth;
 			Game.screenHeight = Game.lastHeight;
 			Game.offsetX = 0;
@@ -380,15 +380,15 @@ public final class Game {
 		}
 		updateScreenSize(false);
 		updateCheats();
-		// menuTimer 0 starts looping track 31 once. Setting -1 stops it from restarting on every
+		// menuMusicTrigger 0 starts looping track 31 once. Setting -1 stops it from restarting on every
 		// tick. Volume is only lowered, never raised to 100.
-		if (Game.sfxOn && Game.menuTimer == 0) {
-			Game.display.setLoop(-1);
+		if (Game.sfxOn && Game.menuMusicTrigger == 0) {
+			Game.player.setLoop(-1);
 			if (Settings.getVolume() < 100) {
-				Game.display.setVolume(Settings.getVolume());
+				Game.player.setVolume(Settings.getVolume());
 			}
-			Game.display.play(31);
-			Game.menuTimer = -1;
+			Game.player.play(31);
+			Game.menuMusicTrigger = -1;
 		}
 		if (this.inCutscene) {
 			if (Game.showLogo) {
@@ -446,9 +446,9 @@ public final class Game {
 			// Splash images are released on every tick here. After 6 seconds the chosen language
 			// is replaced by language 0 and loading starts.
 			if (currentTimeMillis - Game.stateStartTime > 6000L) {
-				TextRenderer.unloadLanguage(Game.selectedOption);
+				TextRenderer.unloadLanguage(Game.language);
 				TextRenderer.loadLanguage(0);
-				Game.selectedOption = 0;
+				Game.language = 0;
 				this.setState(Game.state + 1);
 				Game.stateStartTime = currentTimeMillis;
 			}
@@ -461,21 +461,21 @@ public final class Game {
 		case 4: {
 			updateLoadingAnimation();
 			// After the last step, the finished bar stays up for 40 ticks before the sound prompt.
-			if (level == levelEnd) {
+			if (loadingStage == loadingStageCount) {
 				++Game.stageTimer;
 				if (Game.stageTimer == 40) {
 					this.setState(Game.state + 1);
 				}
 			} else {
 				// a load step runs only while the current animation does not hold the loading
-				if ((!Game.isBlocked && Game.screenId != 18)
-						|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
+				if ((!Game.isBlocked && Game.animSequence != 18)
+						|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
 					loadStep();
 				}
 			}
-			// This is the only place that lets loadStep pass level 5.
-			if (level == 5 && GameScreen.isPressed(4112)) {
-				Game.tutorialUnlocked = true;
+			// This is the only place that lets loadStep pass stage 5.
+			if (loadingStage == 5 && GameScreen.isPressed(4112)) {
+				Game.continuePressed = true;
 			}
 			break;
 		}
@@ -508,17 +508,17 @@ public final class Game {
 		}
 		case 10: {
 			updateLoadingAnimation();
-			// Levels 1, 2, 4, 7 and 8 load whatever the animation is doing. Levels 0, 3, 5, 6, 9
+			// Stages 1, 2, 4, 7 and 8 load whatever the animation is doing. Stages 0, 3, 5, 6, 9
 			// and 10 wait until the marker has finished moving and the held animation has released
 			// isBlocked.
-			if ((!Game.isBlocked && Game.screenId != 18)
-					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				Board.loadArea(Board.selectedIndex, Game.level);
+			if ((!Game.isBlocked && Game.animSequence != 18)
+					|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
+				Board.loadArea(Board.selectedIndex, Game.loadingStage);
 			}
 			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
 			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
 			// play starts.
-			if (level == 10) {
+			if (loadingStage == 10) {
 				if (Board.selectedIndex < 14) {
 					Game.lastCompletedLevel = Board.selectedIndex;
 					if (Board.selectedIndex <= 7) {
@@ -533,17 +533,17 @@ public final class Game {
 					saveGame();
 				}
 				this.setState(7);
-				Game.levelCleared = false;
-				Game.showResult = true;
-				Game.resultTimer = 0;
-				Game.resultCounter = 0;
-				Game.menuTimer = -1;
+				Game.battleMusic = false;
+				Game.peaceful = true;
+				Game.alertFrame = 0;
+				Game.battleFrame = 0;
+				Game.menuMusicTrigger = -1;
 				if (Game.sfxOn) {
-					Game.display.setLoop(-1);
+					Game.player.setLoop(-1);
 					if (Settings.getVolume() < 100) {
-						Game.display.setVolume(Settings.getVolume());
+						Game.player.setVolume(Settings.getVolume());
 					}
-					Game.display.play(32);
+					Game.player.play(32);
 					break;
 				}
 				break;
@@ -552,11 +552,11 @@ public final class Game {
 		}
 		case 11: {
 			updateLoadingAnimation();
-			if ((!Game.isBlocked && Game.screenId != 18)
-					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				MenuScreen.updateState(Game.level);
+			if ((!Game.isBlocked && Game.animSequence != 18)
+					|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
+				MenuScreen.updateState(Game.loadingStage);
 			}
-			if (level == 10) {
+			if (loadingStage == 10) {
 				this.setState(12);
 				break;
 			}
@@ -597,10 +597,10 @@ public final class Game {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 			final char[] charArray = Game.sendingText.toCharArray();
-			final TextBuffer font2 = new TextBuffer(charArray, 0,
+			final TextBuffer text = new TextBuffer(charArray, 0,
 					charArray.length);
 			graphics.setColor(16777215);
-			TextRenderer.drawText(font2, Game.screenWidth >> 1,
+			TextRenderer.drawText(text, Game.screenWidth >> 1,
 					Game.screenHeight / 2, 17);
 			return;
 		} else if (this.inCutscene) {
@@ -676,8 +676,8 @@ public final class Game {
 		SelectionController.dragging = false;
 		BattleScreen.pressTimer = 0;
 		try {
-			if (Game.display != null) {
-				Game.display.stop();
+			if (Game.player != null) {
+				Game.player.stop();
 			}
 		} catch (Exception ex) {
 		}
@@ -724,20 +724,20 @@ public final class Game {
 
 	public static final void updateLoadingAnimation() {
 		updateAnimation();
-		final int n = Game.screenWidth / Game.levelEnd;
+		final int stepShare = Game.screenWidth / Game.loadingStageCount;
 		// Each tick moves the marker 3 pixels until it passes the end of this step's share of the
-		// bar. With screenWidth 240 and levelEnd 11, the share is 21. At level 0 the marker goes
-		// from 42 to about 63, then the level-specific animation takes over.
-		if (Game.progress - 42 < n * (Game.level + 1) && Game.level < 9) {
-			if (Game.screenId != 18) {
+		// bar. With screenWidth 240 and loadingStageCount 11, the share is 21. At stage 0 the marker
+		// goes from 42 to about 63, then the stage-specific animation takes over.
+		if (Game.loadingMarkerX - 42 < stepShare * (Game.loadingStage + 1) && Game.loadingStage < 9) {
+			if (Game.animSequence != 18) {
 				setAnimation(18);
 			}
-			Game.progress += 3;
+			Game.loadingMarkerX += 3;
 			return;
 		}
-		// The multiple-of-5 test comes first, so level 0 plays animation 13 rather than 64.
-		if (Game.level < 9 && Game.level % 5 == 0) {
-			if (Game.screenId != 13) {
+		// The multiple-of-5 test comes first, so stage 0 plays animation 13 rather than 64.
+		if (Game.loadingStage < 9 && Game.loadingStage % 5 == 0) {
+			if (Game.animSequence != 13) {
 				setAnimation(13);
 				Game.animTimer = 1;
 			}
@@ -748,8 +748,8 @@ public final class Game {
 			}
 			return;
 		}
-		if (Game.level < 9 && Game.level % 3 == 0) {
-			if (Game.screenId != 64) {
+		if (Game.loadingStage < 9 && Game.loadingStage % 3 == 0) {
+			if (Game.animSequence != 64) {
 				setAnimation(64);
 			}
 			// Loading is released once the animation wraps or has gone past step 2, whichever
@@ -760,8 +760,8 @@ public final class Game {
 			}
 			Game.isBlocked = true;
 		} else {
-			if (Game.level >= 9) {
-				if (Game.screenId != 64) {
+			if (Game.loadingStage >= 9) {
+				if (Game.animSequence != 64) {
 					setAnimation(64);
 				}
 				if (isAnimationDone() || Game.animStep > 2) {
@@ -782,7 +782,7 @@ public final class Game {
 				Game.introStarted = true;
 				GameUtil.setFade(false, 20, true);
 			} else if (GameScreen.isPressed(32)) {
-				Game.menuTimer = 0;
+				Game.menuMusicTrigger = 0;
 				Game.sfxOn = true;
 				Game.introStarted = true;
 				GameUtil.setFade(false, 20, true);
@@ -810,8 +810,8 @@ public final class Game {
 		if (Game.introStarted) {
 			// Blinks the text: shown for 13 paints, hidden for 3. The counter advances on paint,
 			// so the rate follows the paint rate.
-			if (Game.animFrame < 13) {
-				++Game.animFrame;
+			if (Game.promptBlinkCounter < 13) {
+				++Game.promptBlinkCounter;
 				graphics.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 				Game.textBuffer = TextRenderer.loadString(15, Game.textBuffer);
@@ -828,10 +828,10 @@ public final class Game {
 							Game.screenWidth >> 1,
 							Game.screenHeight - 30, 33);
 				}
-			} else if (Game.animFrame < 15) {
-				++Game.animFrame;
+			} else if (Game.promptBlinkCounter < 15) {
+				++Game.promptBlinkCounter;
 			} else {
-				Game.animFrame = 0;
+				Game.promptBlinkCounter = 0;
 			}
 			GameUtil.drawFadeBars(graphics);
 		} else if (!Game.introStarted) {
@@ -851,44 +851,44 @@ public final class Game {
 		}
 	}
 
-	public final void keyPressed(final int n, final long n2) {
+	public final void keyPressed(final int key, final long time) {
 		if (this.inCutscene) {
 			// Both keys leave the title for the story. Key 32 turns sound on and plays track 18
 			// once; key 64 leaves sound off.
 			if (Game.showTitle) {
-				if (n == 32) {
+				if (key == 32) {
 					Game.showTitle = false;
 					Game.showStory = true;
-					Game.display = Player.getInstance();
-					Game.display.game = this;
+					Game.player = Player.getInstance();
+					Game.player.game = this;
 					Game.sfxOn = true;
-					Game.display.setLoop(1);
+					Game.player.setLoop(1);
 					if (Settings.getVolume() < 100) {
-						Game.display.setVolume(Settings.getVolume());
+						Game.player.setVolume(Settings.getVolume());
 					}
-					Game.display.play(18);
-				} else if (n == 64) {
+					Game.player.play(18);
+				} else if (key == 64) {
 					Game.showTitle = false;
 					Game.showStory = true;
-					Game.display = Player.getInstance();
-					Game.display.game = this;
+					Game.player = Player.getInstance();
+					Game.player.game = this;
 					Game.sfxOn = false;
 				}
 			}
 			return;
 		}
 		if (GameMenu.pauseFlag) {
-			if (n == 32) {
+			if (key == 32) {
 				GameMenu.openUrl(GameMenu.linkUrl);
-			} else if (n == 64) {
+			} else if (key == 64) {
 				GameMenu.pauseFlag = false;
 				GameMenu.setScreen(0);
 			}
 		}
 		if (GameMenu.soundFlag) {
-			if (n == 32) {
+			if (key == 32) {
 				GameMenu.openUrl(GameMenu.linkUrl);
-			} else if (n == 64) {
+			} else if (key == 64) {
 				// Exits immediately. No menu or state handling below runs for this key.
 				Game.exitRequested = true;
 				SDKMIDlet.c();
@@ -896,13 +896,13 @@ public final class Game {
 			}
 		}
 		if (GameMenu.dialog != null && GameMenu.dialog.visible) {
-			if (GameMenu.dialog.keyPressed(n) == 1) {
+			if (GameMenu.dialog.keyPressed(key) == 1) {
 				GameMenu.dialogConfirmed = true;
 			}
 		}
 		switch (Game.state) {
 		case 7: {
-			if (n == 64 || n == 524288) {
+			if (key == 64 || key == 524288) {
 				this.setState(8);
 				break;
 			}
@@ -924,10 +924,10 @@ public final class Game {
 
 	private void paintLoading(final GraphicsWrapper graphics) {
 		paintLoadingBar(graphics);
-		if (Game.level != Game.levelEnd) {
+		if (Game.loadingStage != Game.loadingStageCount) {
 			graphics.setColor(16777215);
 			TextRenderer.setFont(Game.fonts[4]);
-			if (Game.level == 5 && Game.state == 4) {
+			if (Game.loadingStage == 5 && Game.state == 4) {
 				TextRenderer.loadString(15, Game.textBuffer);
 			} else {
 				TextRenderer.loadString(17, Game.textBuffer);
@@ -938,56 +938,56 @@ public final class Game {
 	}
 
 	public static final void paintLoadingBar(final GraphicsWrapper graphics) {
-		final Sprite sprite = GameData.nodes[45];
+		final Sprite sprite = GameData.sprites[45];
 		final int n = 0;
-		final int n2 = 0;
+		final int firstTileX = 0;
 		if (Game.state != 10) {
 			if (Game.introStarted) {
 				GameMenu.drawBackdrop(true);
 			}
-			int n3 = 0;
-			if (Game.selectedOption == 1) {
-				n3 = 17;
+			int topBarFrame = 0;
+			if (Game.language == 1) {
+				topBarFrame = 17;
 			}
-			if (Game.selectedOption == 3) {
-				n3 = 20;
+			if (Game.language == 3) {
+				topBarFrame = 20;
 			}
-			if (Game.selectedOption == 2) {
-				n3 = 0;
+			if (Game.language == 2) {
+				topBarFrame = 0;
 			}
-			sprite.draw(n3, 98, 12, 0);
+			sprite.draw(topBarFrame, 98, 12, 0);
 		}
 		if (Game.state == 4 || Game.state == 10 || Game.state == 11) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			int n4 = 42;
+			int tileX = 42;
 			final int footerY = Game.footerY;
 			// The +1 makes each step's slice slightly wider than the marker's share. With width
-			// 240 and levelEnd 11, the slice is 22, so at level 4 the clip is 110 wide.
-			final int n5 = Game.screenWidth / Game.levelEnd + 1;
-			sprite.draw(3, n2, footerY, 0);
+			// 240 and loadingStageCount 11, the slice is 22, so at stage 4 the clip is 110 wide.
+			final int sliceWidth = Game.screenWidth / Game.loadingStageCount + 1;
+			sprite.draw(3, firstTileX, footerY, 0);
 			sprite.draw(3, 15, footerY, 0);
 			sprite.draw(3, 30, footerY, 0);
 			// the bar is clipped to the part already loaded
-			graphics.setClip(42, 0, n5 * (Game.level + 1), Game.screenHeight);
-			for (int n6 = 0; n6 < Game.screenWidth / 15 + 1; ++n6) {
-				sprite.draw(3, n4, footerY, 0);
-				n4 += 15;
+			graphics.setClip(42, 0, sliceWidth * (Game.loadingStage + 1), Game.screenHeight);
+			for (int i = 0; i < Game.screenWidth / 15 + 1; ++i) {
+				sprite.draw(3, tileX, footerY, 0);
+				tileX += 15;
 			}
 			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			paintAnimation(graphics, Game.progress,
+			paintAnimation(graphics, Game.loadingMarkerX,
 					Game.footerY);
 		}
 	}
 
-	public static final void setState(final int n) {
-		// The first switch runs cleanup for the state being left. The second runs setup for state
-		// n. Game.state is assigned only at the end, so setup code still sees the old state.
+	public static final void setState(final int newState) {
+		// The first switch runs cleanup for the state being left. The second runs setup for
+		// newState. Game.state is assigned only at the end, so setup code still sees the old state.
 		switch (Game.state) {
 		case 5: {
-			if (GameData.nodes[47] != null) {
-				GameData.nodes[47].unload();
-				GameData.nodes[47] = null;
+			if (GameData.sprites[47] != null) {
+				GameData.sprites[47].unload();
+				GameData.sprites[47] = null;
 			}
 			break;
 		}
@@ -1005,7 +1005,7 @@ public final class Game {
 			break;
 		}
 		}
-		switch (n) {
+		switch (newState) {
 		case 4: {
 			resetLoading();
 			TextRenderer.setMode(1);
@@ -1021,22 +1021,22 @@ public final class Game {
 			// Game.state here is still the previous state. Music restarts unless the menu is
 			// entered from the sound prompt (5) or from state 12.
 			if (Game.state != 5 && Game.state != 12 && Game.sfxOn) {
-				Game.display.setLoop(-1);
+				Game.player.setLoop(-1);
 				if (Settings.getVolume() < 100) {
-					Game.display.setVolume(Settings.getVolume());
+					Game.player.setVolume(Settings.getVolume());
 				}
-				Game.display.play(31);
+				Game.player.play(31);
 			}
-			GameData.nodes[11].frame = 0;
+			GameData.sprites[11].imageIndex = 0;
 			GameMenu.setScreen(0);
 			break;
 		}
 		case 10: {
-			Game.display.stop();
+			Game.player.stop();
 			CameraController.curX = 0;
 			CameraController.curY = 0;
 			Board.resetBoard();
-			Game.level = 0;
+			Game.loadingStage = 0;
 			Board.phase = 0;
 			GameScreen.resetKeys(2);
 			resetLoading();
@@ -1049,7 +1049,7 @@ public final class Game {
 		case 9: {
 			Board.computeStatPercents();
 			GameMenu.animTick = 0;
-			if (Game.returnToMenu) {
+			if (Game.missionWon) {
 				GameMenu.setScreen(18);
 				break;
 			}
@@ -1068,9 +1068,9 @@ public final class Game {
 			break;
 		}
 		case 11: {
-			Game.level = 0;
+			Game.loadingStage = 0;
 			resetLoading();
-			MenuScreen.updateState(Game.level);
+			MenuScreen.updateState(Game.loadingStage);
 			GameScreen.resetKeys(2);
 			break;
 		}
@@ -1079,7 +1079,7 @@ public final class Game {
 			break;
 		}
 		}
-		Game.state = n;
+		Game.state = newState;
 	}
 
 	/**
@@ -1087,30 +1087,30 @@ public final class Game {
 	 */
 	private static void resetLoading() {
 		Game.isBlocked = false;
-		Game.progress = 42;
-		Game.animationId = 18;
+		Game.loadingMarkerX = 42;
+		Game.animSprite = 18;
 		setAnimation(18);
 	}
 
 	/**
 	 * Uses the size read in the last updateScreenSize, not screenWidth and screenHeight.
 	 */
-	private void clearScreen(final GraphicsWrapper graphics, final int n) {
+	private void clearScreen(final GraphicsWrapper graphics, final int color) {
 		graphics.setClip(0, 0, Game.lastWidth,
 				Game.lastHeight);
-		graphics.setColor(n);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, Game.lastWidth,
 				Game.lastHeight);
 	}
 
 	public static final void loadStep() {
-		// Loading pauses at level 5 until tutorialUnlocked is set by the key check in update's
+		// Loading pauses at stage 5 until continuePressed is set by the key check in update's
 		// state 4. During that time paintLoading shows text 15 instead of 17.
-		if (Game.level == 5 && !Game.tutorialUnlocked) {
+		if (Game.loadingStage == 5 && !Game.continuePressed) {
 			return;
 		}
 		System.gc();
-		switch (Game.level) {
+		switch (Game.loadingStage) {
 		case 0: {
 			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
 			// computed before this step.
@@ -1124,7 +1124,7 @@ public final class Game {
 			Board.gameOver = false;
 			Board.scale = 2;
 			Board.targetScale = 2;
-			GameData.nodes[40].flags |= 0x403;
+			GameData.sprites[40].flags |= 0x403;
 			break;
 		}
 		case 1:
@@ -1155,9 +1155,9 @@ public final class Game {
 			break;
 		}
 		}
-		// Level is advanced even for cases with no work, and the loading bar and animations key
+		// The stage is advanced even for cases with no work, and the loading bar and animations key
 		// off this counter.
-		++Game.level;
+		++Game.loadingStage;
 		DataReader.releaseCache();
 		System.gc();
 	}
@@ -1166,24 +1166,24 @@ public final class Game {
 	 * Little-endian. 0x01020304 is stored as 04 03 02 01. When four more bytes do not fit, nothing
 	 * is written and the position is left unchanged.
 	 */
-	public static final void writeInt(int n) {
+	public static final void writeInt(int value) {
 		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
 			System.out.println("int BUFFER_SIZE too small!"
 					+ Game.saveBufferPos);
 			return;
 		}
 		for (int i = 0; i < 4; ++i) {
-			Game.saveBuffer[Game.saveBufferPos++] = (byte) (n & 0xFF);
-			n >>= 8;
+			Game.saveBuffer[Game.saveBufferPos++] = (byte) (value & 0xFF);
+			value >>= 8;
 		}
 	}
 
-	public static final void writeBoolean(final boolean b) {
+	public static final void writeBoolean(final boolean value) {
 		if (Game.saveBufferPos >= Game.saveBuffer.length) {
 			System.out.println("bool BUFFER_SIZE too small!");
 			return;
 		}
-		Game.saveBuffer[Game.saveBufferPos++] = (byte) (b ? 1 : 0);
+		Game.saveBuffer[Game.saveBufferPos++] = (byte) (value ? 1 : 0);
 	}
 
 	/**
@@ -1194,11 +1194,11 @@ public final class Game {
 		if (Game.saveBufferPos + 4 >= Game.saveBuffer.length) {
 			return 0;
 		}
-		int n = 0;
+		int value = 0;
 		for (int i = 0; i < 4; ++i) {
-			n += ((Game.saveBuffer[Game.saveBufferPos++] & 0xFF) << i * 8);
+			value += ((Game.saveBuffer[Game.saveBufferPos++] & 0xFF) << i * 8);
 		}
-		return n;
+		return value;
 	}
 
 	/**
@@ -1236,10 +1236,10 @@ public final class Game {
 		writeBoolean(MenuScreen.noPowerUsed);
 		writeBoolean(MenuScreen.vibrateEnabled);
 		writeBoolean(MenuScreen.fullscreenEnabled);
-		writeBoolean(Game.soundMuted);
-		writeBoolean(Game.vibrateOn);
-		writeBoolean(Game.musicOn);
-		writeInt(Game.selectedOption);
+		writeBoolean(Game.vibrationOn);
+		writeBoolean(Game.hintsOn);
+		writeBoolean(Game.orderLinesOn);
+		writeInt(Game.language);
 		TextRenderer.writeRecord(Game.saveSlot, Game.saveBuffer);
 	}
 
@@ -1274,21 +1274,21 @@ public final class Game {
 		MenuScreen.noPowerUsed = readBoolean();
 		MenuScreen.vibrateEnabled = readBoolean();
 		MenuScreen.fullscreenEnabled = readBoolean();
-		Game.soundMuted = readBoolean();
-		Game.vibrateOn = readBoolean();
-		Game.musicOn = readBoolean();
-		Game.selectedOption = readInt();
+		Game.vibrationOn = readBoolean();
+		Game.hintsOn = readBoolean();
+		Game.orderLinesOn = readBoolean();
+		Game.language = readInt();
 	}
 
 	/**
-	 * The argument becomes screenId, the sequence within sprite animationId. The step restarts at
+	 * The argument becomes animSequence, the sequence within sprite animSprite. The step restarts at
 	 * 0 with that frame's duration, and the wrap flag is cleared.
 	 */
-	public static final void setAnimation(final int animStep) {
-		Game.screenId = animStep;
+	public static final void setAnimation(final int sequence) {
+		Game.animSequence = sequence;
 		Game.animStep = 0;
-		final Sprite sprite = GameData.nodes[Game.animationId];
-		Game.animTimer = sprite.getFrameDuration(Game.screenId,
+		final Sprite sprite = GameData.sprites[Game.animSprite];
+		Game.animTimer = sprite.getFrameDuration(Game.animSequence,
 				Game.animStep);
 		Game.animFlags &= 0xFFFFFFDF;
 	}
@@ -1304,13 +1304,13 @@ public final class Game {
 		// unless 0x800 is also set.
 		Game.animFlags &= 0xFFFFFFDF;
 		if (--Game.animTimer <= 0) {
-			final Sprite sprite = GameData.nodes[Game.animationId];
-			if (++Game.animStep >= sprite.getFrameCount(Game.screenId)) {
+			final Sprite sprite = GameData.sprites[Game.animSprite];
+			if (++Game.animStep >= sprite.getFrameCount(Game.animSequence)) {
 				Game.animStep = 0;
 				// flag 0x20 marks that the animation has wrapped around
 				Game.animFlags |= 0x20;
 			}
-			Game.animTimer = sprite.getFrameDuration(Game.screenId,
+			Game.animTimer = sprite.getFrameDuration(Game.animSequence,
 					Game.animStep);
 		}
 	}
@@ -1322,18 +1322,18 @@ public final class Game {
 		return Game.animTimer == 0 || (Game.animFlags & 0x20) != 0x0;
 	}
 
-	public static final void paintAnimation(final GraphicsWrapper graphics, final int n,
-			final int n2) {
-		(GameData.nodes[Game.animationId]).frame = 0;
+	public static final void paintAnimation(final GraphicsWrapper graphics, final int x,
+			final int y) {
+		(GameData.sprites[Game.animSprite]).imageIndex = 0;
 		// The low three bits of animFlags are passed as the frame transform.
-		GameData.nodes[Game.animationId].drawAnimFrame(Game.screenId,
-				Game.animStep, n, n2, Game.animFlags & 0x7);
+		GameData.sprites[Game.animSprite].drawAnimFrame(Game.animSequence,
+				Game.animStep, x, y, Game.animFlags & 0x7);
 	}
 
 	public static final void updateLanguageMenu() {
 		if (GameScreen.isPressed(4144)) {
 			TextRenderer.loadLanguage(GameMenu.selection);
-			Game.selectedOption = GameMenu.selection;
+			Game.language = GameMenu.selection;
 			setState(4);
 		} else if (GameScreen.isPressed(513)) {
 			if (--GameMenu.selection < 0) {
@@ -1355,7 +1355,7 @@ public final class Game {
 		final int lineHeight = TextRenderer.getLineHeight();
 		// Centers the list vertically. With height 240, 4 items and lineHeight 16, the first line
 		// is at 120 - 32 = 88.
-		int n = (Game.screenHeight >> 1)
+		int y = (Game.screenHeight >> 1)
 				- (lineHeight * GameMenu.languageCount >> 1);
 		for (int i = 0; i < GameMenu.languageCount; ++i) {
 			TextRenderer.getLanguageString(i, 0, Game.textBuffer);
@@ -1364,14 +1364,14 @@ public final class Game {
 				graphics.setColor(16711680);
 				TextRenderer.setFont(Game.fonts[1]);
 				TextRenderer.drawText(Game.textBuffer,
-						Game.screenWidth >> 1, n, 17);
+						Game.screenWidth >> 1, y, 17);
 				graphics.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 			} else {
 				TextRenderer.drawText(Game.textBuffer,
-						Game.screenWidth >> 1, n, 1);
+						Game.screenWidth >> 1, y, 1);
 			}
-			n += lineHeight;
+			y += lineHeight;
 		}
 		graphics.setColor(16711680);
 		BattleScreen.drawText(TextRenderer.getLanguageString(GameMenu.selection, 1,
@@ -1424,18 +1424,18 @@ public final class Game {
 			}
 		}
 		for (int j = 0; j < 6; ++j) {
-			final TextBuffer bitmap = Game.cheatCodes[j];
-			final int length = bitmap.length;
-			int n;
+			final TextBuffer code = Game.cheatCodes[j];
+			final int length = code.length;
+			int pos;
 			// Walks the code backwards from its last character against the most recent presses.
 			// For "1234" with keyBufferPos 7, it compares '4' with slot 6, '3' with slot 5, '2'
 			// with slot 4 and '1' with slot 3. Adding 10 before the modulo keeps the index
-			// non-negative when the position has wrapped. The loop ends at n == -1 only when every
+			// non-negative when the position has wrapped. The loop ends at pos == -1 only when every
 			// character matched.
-			for (n = length - 1; n >= 0 && bitmap.charAt(n) == Game.keyBuffer[(Game.keyBufferPos
-					- (length - n) + 10) % 10]; --n) {
+			for (pos = length - 1; pos >= 0 && code.charAt(pos) == Game.keyBuffer[(Game.keyBufferPos
+					- (length - pos) + 10) % 10]; --pos) {
 			}
-			if (n != -1) {
+			if (pos != -1) {
 				continue;
 			}
 			Game.cheatMessageTimer = 20;
@@ -1452,44 +1452,44 @@ public final class Game {
 			return;
 		}
 		if (Game.cheatMessageTimer > 0) {
-			int n = 5;
+			int y = 5;
 			for (int i = 0; i < 6; ++i) {
 				if (isCheatActive(i)) {
 					graphics.setColor(16777215);
 					TextRenderer.setFont(Game.fonts[4]);
 					TextRenderer.drawText(Game.cheatNames[i],
-							3, n, 0);
+							3, y, 0);
 				} else {
 					graphics.setColor(16711680);
 					TextRenderer.setFont(Game.fonts[5]);
 					TextRenderer.drawText(Game.cheatNames[i],
-							3, n, 0);
+							3, y, 0);
 				}
-				n += 20;
+				y += 20;
 			}
 		}
 	}
 
-	public static final boolean isCheatActive(final int n) {
-		return Game.cheatsEnabled && (Game.cheatMask & 1 << n) != 0x0;
+	public static final boolean isCheatActive(final int cheat) {
+		return Game.cheatsEnabled && (Game.cheatMask & 1 << cheat) != 0x0;
 	}
 
 	/**
 	 * Has no effect while cheats are disabled.
 	 */
-	public static final void clearCheat(final int n) {
+	public static final void clearCheat(final int cheat) {
 		if (!Game.cheatsEnabled) {
 			return;
 		}
-		Game.cheatMask &= ~(1 << n);
+		Game.cheatMask &= ~(1 << cheat);
 	}
 
 	/**
 	 * XOR, so entering the same code again turns the cheat off. Every active effect below is
 	 * reapplied on any toggle.
 	 */
-	public static final void toggleCheat(final int n) {
-		Game.cheatMask ^= (1 << n);
+	public static final void toggleCheat(final int cheat) {
+		Game.cheatMask ^= (1 << cheat);
 		// Turning this cheat off does not restore the previous progress values.
 		if (isCheatActive(0)) {
 			Game.maxLevelFirstCampaign = 7;
@@ -1504,13 +1504,13 @@ public final class Game {
 			GameScreen.resetKeys(2);
 			Board.setMode(1);
 		}
-		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
+		// Runs on every toggle, so fogOfWar always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
-			Game.mapVisible = false;
+			Game.fogOfWar = false;
 			Board.addRectFlagsTiles(0, 0, TileMap.pixelWidth,
 					TileMap.pixelHeight);
 		} else if (!isCheatActive(4)) {
-			Game.mapVisible = true;
+			Game.fogOfWar = true;
 		}
 	}
 
@@ -1553,21 +1553,21 @@ public final class Game {
 		Game.maxLevelSecondCampaign = -1;
 		Game.bestScoreTier = 0;
 		Game.lastCompletedLevel = -1;
-		Game.musicOn = true;
+		Game.orderLinesOn = true;
 		Game.sfxOn = false;
-		Game.levelCleared = false;
-		Game.showResult = false;
-		Game.resultTimer = 0;
-		Game.resultCounter = 0;
-		Game.menuTimer = 120;
-		Game.soundMuted = false;
-		Game.vibrateOn = true;
+		Game.battleMusic = false;
+		Game.peaceful = false;
+		Game.alertFrame = 0;
+		Game.battleFrame = 0;
+		Game.menuMusicTrigger = 120;
+		Game.vibrationOn = false;
+		Game.hintsOn = true;
 		Game.introDone = false;
-		Game.selectedOption = -1;
-		Game.animFrame = 0;
+		Game.language = -1;
+		Game.promptBlinkCounter = 0;
 		Game.introStarted = false;
 		Game.introProgress = 0;
-		Game.mapVisible = true;
+		Game.fogOfWar = true;
 		Game.sequenceIndex = 0;
 		Game.defaultDuration = 40;
 		Game.isStarted = false;
@@ -1584,9 +1584,9 @@ public final class Game {
 		Game.sendingText = "\u77ed\u4fe1\u53d1\u9001\u4e2d...";
 		Game.helper = new Notifier();
 		Game.exitRequested = false;
-		Game.tutorialUnlocked = false;
-		Game.animationId = 18;
-		Game.screenId = 11;
+		Game.continuePressed = false;
+		Game.animSprite = 18;
+		Game.animSequence = 11;
 		Game.animStep = 0;
 		Game.animFlags = 0;
 		Game.cheatCodes = new TextBuffer[] { new TextBuffer("1234"),

@@ -260,14 +260,14 @@ public final class GameMenu {
                 return;
             case 4:
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 resultScrollY = 0;
                 return;
             case 5:
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 resultScrollY = 0;
@@ -282,7 +282,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 9:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 subState = 0;
                 // There is one list entry per tier from 15 up to bestScoreTier; a best tier of 17
                 // gives 3 entries. handleConfirm adds 15 back when it stores the pick.
@@ -325,13 +325,13 @@ public final class GameMenu {
                 bodyScroll = 0;
                 return;
             case 11:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 return;
             case 12: {
                 System.gc();
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 // Bits 0 to 14 count bonus entries and bits 16 to 27 count medals. An empty mask
                 // for a member goes to the screen 9 setup instead.
                 int flags = Board.getUnlockMask();
@@ -389,7 +389,7 @@ public final class GameMenu {
                 return;
             }
             case 13:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 screen = screenId;
                 selection = 0;
                 return;
@@ -398,12 +398,12 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 15:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 selection = 0;
                 screen = screenId;
                 break;
             case 16:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 subState = 0;
                 listCount = resultIds.length;
                 selection = 0;
@@ -416,7 +416,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 18:
-                GameData.nodes[11].frame = 0;
+                GameData.sprites[11].imageIndex = 0;
                 // Only indexes 7 and 14 have a story text; any other index goes straight to screen
                 // 4.
                 if (Board.selectedIndex == 7) {
@@ -461,7 +461,7 @@ public final class GameMenu {
             default:
                 return;
         }
-        GameData.nodes[11].frame = 0;
+        GameData.sprites[11].imageIndex = 0;
         selection = 0;
         screen = screenId;
     }
@@ -712,7 +712,7 @@ public final class GameMenu {
                 SequencePlayer.drawTitle(g);
                 return;
             case 8:
-                GameData.nodes[46].draw(0, 0, 0, 0);
+                GameData.sprites[46].draw(0, 0, 0, 0);
                 SequencePlayer.drawScene(g);
                 return;
             case 9:
@@ -920,7 +920,7 @@ public final class GameMenu {
         // Returns the drawn height, which places the lower arrow below the last row.
         int height = drawMenuRow(g, true, true, (byte) 17, (short) ((Game.screenWidth >> 1) - 170), Game.thirdHeight, 0, false, -1, visibleMask, 8, 4, 4, 16);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
-        Sprite sprite = GameData.nodes[11];
+        Sprite sprite = GameData.sprites[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         updateArrowFrames();
         Board.playerGender = 0;
@@ -939,29 +939,29 @@ public final class GameMenu {
     }
 
     public static final void drawBackdrop(boolean topbar) {
-        Sprite sprite0 = GameData.nodes[46];
+        Sprite sprite0 = GameData.sprites[46];
         sprite0.draw(0, 0, 0, 0);
         if (topbar) {
-            Sprite sprite1 = GameData.nodes[45];
+            Sprite sprite1 = GameData.sprites[45];
             sprite1.draw(16, 0, 0, 0);
         }
     }
 
     /**
-     * The top bar frame follows Game.selectedOption: 1 gives 17, 3 gives 20, and anything
+     * The top bar frame follows Game.language: 1 gives 17, 3 gives 20, and anything
      * else gives 0.
      */
     public static final void drawTopBar(boolean topbar) {
-        Sprite sprite1 = GameData.nodes[45];
+        Sprite sprite1 = GameData.sprites[45];
         if (topbar) {
             int frame = 0;
-            if (Game.selectedOption == 1) {
+            if (Game.language == 1) {
                 frame = 17;
             }
-            if (Game.selectedOption == 3) {
+            if (Game.language == 3) {
                 frame = 20;
             }
-            if (Game.selectedOption == 2) {
+            if (Game.language == 2) {
                 frame = 0;
             }
             sprite1.draw(frame, 98, 12, 0);
@@ -974,7 +974,7 @@ public final class GameMenu {
             // choice immediately.
             TextRenderer.loadLanguage(selection);
             BattleScreen.cachedLabelKey = -1;
-            Game.selectedOption = selection;
+            Game.language = selection;
             Game.saveGame();
             return;
         }
@@ -1158,12 +1158,12 @@ public final class GameMenu {
                     if (Game.sfxOn) {
                         // Music restarts as looping track 31. Volume is set to the battery level
                         // when that level is below 100.
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
@@ -1194,11 +1194,11 @@ public final class GameMenu {
                 Game.setState(6);
                 setScreen(0);
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(31);
+                    Game.player.play(31);
                 }
             }
             if (!overflowing) {
@@ -1226,8 +1226,8 @@ public final class GameMenu {
      */
     public static final void renderBoardOverlay(GraphicsWrapper g) {
         try {
-            Sprite sprite42 = GameData.nodes[42];
-            Sprite sprite11 = GameData.nodes[11];
+            Sprite sprite42 = GameData.sprites[42];
+            Sprite sprite11 = GameData.sprites[11];
             int flags;
             if ((flags = Board.getUnlockMask()) != 0) {
                 g.setColor(16711680);
@@ -1445,12 +1445,12 @@ public final class GameMenu {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     if (magicStat == 4) {
                         mode = 1;
@@ -1480,11 +1480,11 @@ public final class GameMenu {
             if (!Game.sfxOn) {
                 return;
             }
-            Game.display.setLoop(-1);
+            Game.player.setLoop(-1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
-            Game.display.play(31);
+            Game.player.play(31);
             return;
         } catch (Exception e) {
             return;
@@ -1524,11 +1524,11 @@ public final class GameMenu {
                 Game.setState(6);
                 setScreen(0);
                 if (Game.sfxOn) {
-                    Game.display.setLoop(-1);
+                    Game.player.setLoop(-1);
                     if (Settings.getVolume() < 100) {
-                        Game.display.setVolume(Settings.getVolume());
+                        Game.player.setVolume(Settings.getVolume());
                     }
-                    Game.display.play(31);
+                    Game.player.play(31);
                     return;
                 }
                 return;
@@ -1622,18 +1622,18 @@ public final class GameMenu {
         g.setColor(16777215);
         BattleScreen.drawText(TextRenderer.loadString(4, Game.textBuffer), false, 4, false, false, 0);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite11 = GameData.nodes[11];
-        Sprite sprite45 = GameData.nodes[45];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite11 = GameData.sprites[11];
+        Sprite sprite45 = GameData.sprites[45];
         drawRepeat(80, 16, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 70, 2);
         drawRepeat(Game.screenWidth - 90, 16, 45, (Game.screenHeight >> 1) + 20, 2);
         int leftIcon;
         if (selection != 0) {
-            sprite43.frame = 1;
+            sprite43.imageIndex = 1;
             leftIcon = 23;
         } else {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
             titleId = 369;
             leftIcon = 1;
         }
@@ -1643,10 +1643,10 @@ public final class GameMenu {
         sprite42.draw(leftIcon, (Game.screenWidth >> 1) - 44 - 5, (Game.screenHeight >> 1) - 50 + 22, 0);
         int middleIcon;
         if (selection != 1) {
-            sprite43.frame = 3;
+            sprite43.imageIndex = 3;
             middleIcon = 27;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
             titleId = 370;
             middleIcon = 8;
         }
@@ -1657,15 +1657,15 @@ public final class GameMenu {
         }
         int rightIcon;
         if (selection != 2) {
-            sprite43.frame = 5;
+            sprite43.imageIndex = 5;
             rightIcon = 32;
         } else {
-            sprite43.frame = 4;
+            sprite43.imageIndex = 4;
             rightIcon = 31;
         }
         sprite43.draw(0, (Game.screenWidth >> 1) + 22 + 5, (Game.screenHeight >> 1) - 50, 0);
         sprite42.draw(rightIcon, (Game.screenWidth >> 1) + 44 + 5, (Game.screenHeight >> 1) - 50 + 22, 0);
-        sprite43.frame = 0;
+        sprite43.imageIndex = 0;
         scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
@@ -1800,9 +1800,9 @@ public final class GameMenu {
         int flagFrame = 0;
         int badgeIcon = 1;
         int stripeFrame = 2;
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite40 = GameData.nodes[40];
-        Sprite sprite43 = GameData.nodes[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite40 = GameData.sprites[40];
+        Sprite sprite43 = GameData.sprites[43];
         drawBackdrop(false);
         GameUtil.fillGridTiles(g, -1526726656, 0, 0, Game.screenWidth, Game.screenHeight);
         if (difficultyGroup == 0) {
@@ -1810,19 +1810,19 @@ public final class GameMenu {
             titleId = 369;
             badgeIcon = 1;
             stripeFrame = 2;
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else if (difficultyGroup == 1) {
             flagFrame = 4;
             titleId = 370;
             badgeIcon = 8;
             stripeFrame = 7;
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         scratchText = TextRenderer.loadString(titleId, scratchText);
         g.setColor(16095496);
         TextRenderer.setFont(Game.fonts[0]);
         TextRenderer.drawText(scratchText, Game.screenWidth - 45 - Game.largeFont.stringWidth(scratchText.toString()), Game.thirdHeight - 5, 20);
-        sprite40.frame = 0;
+        sprite40.imageIndex = 0;
         int[] flagBounds = sprite40.measureFrame(flagFrame, 0, 0, 0);
         sprite40.draw(flagFrame, 7, Game.screenHeight - 30 - flagBounds[GameUtil.BOUND_MAX_Y], 0);
         drawRepeat(65, 16, 0, Game.screenHeight - 30, stripeFrame);
@@ -1850,9 +1850,9 @@ public final class GameMenu {
      */
     public static final void renderSovietScores(GraphicsWrapper g) {
         System.out.println("soviet:");
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite11 = GameData.sprites[11];
         int losses = 0;
         int wins = 0;
         g.setColor(16777215);
@@ -1939,9 +1939,9 @@ public final class GameMenu {
         contentHeight = y;
         drawRepeat(Game.screenWidth, 16, 0, 55, 2);
         if (Board.playerGender == 0) {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         sprite43.draw(0, 10, 5, 0);
         if (Board.playerGender == 0) {
@@ -1950,9 +1950,9 @@ public final class GameMenu {
             sprite42.draw(8, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
         if (Board.playerLook == 0) {
-            sprite43.frame = 0;
+            sprite43.imageIndex = 0;
         } else {
-            sprite43.frame = 2;
+            sprite43.imageIndex = 2;
         }
         sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[GameUtil.BOUND_MAX_X], 5, 0);
         if (Board.playerLook == 1) {
@@ -2047,7 +2047,7 @@ public final class GameMenu {
         drawBackdrop(true);
         g.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        Sprite sprite45 = GameData.nodes[45];
+        Sprite sprite45 = GameData.sprites[45];
         int y = (Game.screenHeight >> 1) + TextRenderer.getLineHeight();
         TextRenderer.getLineHeight();
         for (int i = 0; i < menuTable[2].length; i++) {
@@ -2123,47 +2123,47 @@ public final class GameMenu {
                     setScreen(1);
                     return;
                 case 375:
-                    Game.soundMuted = !Game.soundMuted;
+                    Game.vibrationOn = !Game.vibrationOn;
                     Game.saveGame();
-                    if (Game.soundMuted) {
-                        Game.display.vibrate(100);
+                    if (Game.vibrationOn) {
+                        Game.player.vibrate(100);
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 377:
                     Game.sfxOn = !Game.sfxOn;
-                    // Turning sound on picks the track by state. In state 8 it is 33 after a
-                    // cleared level and 32 otherwise; elsewhere it is 31. All of them loop.
+                    // Turning sound on picks the track by state. In state 8 it is 33 while
+                    // battle music is on and 32 otherwise; elsewhere it is 31. All of them loop.
                     if (Game.sfxOn) {
-                        Game.display.setEnabled(Game.sfxOn);
+                        Game.player.setEnabled(Game.sfxOn);
                         if (Game.state == 8) {
-                            if (Game.levelCleared) {
-                                Game.display.setLoop(-1);
+                            if (Game.battleMusic) {
+                                Game.player.setLoop(-1);
                                 if (Settings.getVolume() < 100) {
-                                    Game.display.setVolume(Settings.getVolume());
+                                    Game.player.setVolume(Settings.getVolume());
                                 }
-                                Game.display.play(33);
+                                Game.player.play(33);
                             } else {
-                                Game.display.setLoop(-1);
+                                Game.player.setLoop(-1);
                                 if (Settings.getVolume() < 100) {
-                                    Game.display.setVolume(Settings.getVolume());
+                                    Game.player.setVolume(Settings.getVolume());
                                 }
-                                Game.display.play(32);
+                                Game.player.play(32);
                             }
                         } else {
-                            Game.display.setLoop(-1);
+                            Game.player.setLoop(-1);
                             if (Settings.getVolume() < 100) {
-                                Game.display.setVolume(Settings.getVolume());
+                                Game.player.setVolume(Settings.getVolume());
                             }
-                            Game.display.play(31);
+                            Game.player.play(31);
                         }
                     } else {
-                        Game.display.stop();
+                        Game.player.stop();
                     }
                     GameScreen.resetKeys(3);
                     return;
                 case 379:
-                    Game.vibrateOn = !Game.vibrateOn;
+                    Game.hintsOn = !Game.hintsOn;
                     Game.saveGame();
                     BattleScreen.buildHintActive = false;
                     // cancel every running action slot
@@ -2189,7 +2189,7 @@ public final class GameMenu {
                     }
                     return;
                 case 381:
-                    Game.musicOn = !Game.musicOn;
+                    Game.orderLinesOn = !Game.orderLinesOn;
                     Game.saveGame();
                     return;
                 case 383:
@@ -2240,10 +2240,10 @@ public final class GameMenu {
             drawBackdrop(true);
         } else {
             clearRect(g, Integer.MIN_VALUE, 0, 0, Game.screenWidth, Game.screenHeight);
-            // In state 8 the block height leaves out two entries, and a positive selectedOption
+            // In state 8 the block height leaves out two entries, and a positive language
             // adds one line.
             int menuHeight = 15 + (optionsMenuIds.length - 2) * (TextRenderer.getLineHeight() + 15);
-            if (Game.selectedOption > 0) {
+            if (Game.language > 0) {
                 menuHeight += TextRenderer.getLineHeight();
             }
             y = Game.screenHeight - menuHeight >> 1;
@@ -2345,7 +2345,7 @@ public final class GameMenu {
      */
     public static final void drawMessagePanel(GraphicsWrapper g, int textId, int titleId, boolean withVersion) {
         TextBuffer body = new TextBuffer();
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite11 = GameData.sprites[11];
         short[] lines = new short[128];
         int wrapWidth;
         if (Game.screenHeight > Game.screenWidth) {
@@ -2548,10 +2548,10 @@ public final class GameMenu {
      * frames.
      */
     public static final void renderConfirm(GraphicsWrapper g) {
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite46 = GameData.nodes[46];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite46 = GameData.sprites[46];
+        Sprite sprite11 = GameData.sprites[11];
         resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
@@ -2564,7 +2564,7 @@ public final class GameMenu {
             BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         }
         BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
-        sprite43.frame = 4;
+        sprite43.imageIndex = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
         scratchText = TextRenderer.loadString(334, scratchText);
@@ -2794,16 +2794,16 @@ public final class GameMenu {
     }
 
     public static final void renderHelpMenu(GraphicsWrapper g) {
-        Sprite sprite43 = GameData.nodes[43];
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite46 = GameData.nodes[46];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite43 = GameData.sprites[43];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite46 = GameData.sprites[46];
+        Sprite sprite11 = GameData.sprites[11];
         resetArrowFrames();
         sprite46.draw(0, 0, 0, 0);
         g.setColor(16711680);
         BattleScreen.drawText(TextRenderer.loadString(6, scratchText), true, 4, false, false, 0);
         BattleScreen.drawText(TextRenderer.loadString(4, scratchText), false, 4, false, false, 0);
-        sprite43.frame = 4;
+        sprite43.imageIndex = 4;
         sprite43.draw(0, 15, 15, 0);
         sprite42.draw(31, 37, 37, 0);
         scratchText = TextRenderer.loadString(387, scratchText);
@@ -3051,8 +3051,8 @@ public final class GameMenu {
      * with its sliding title and scrolling body, or up to five titles from firstItem.
      */
     public static final void renderSlotList(GraphicsWrapper g) {
-        Sprite sprite42 = GameData.nodes[42];
-        Sprite sprite11 = GameData.nodes[11];
+        Sprite sprite42 = GameData.sprites[42];
+        Sprite sprite11 = GameData.sprites[11];
         int width = Game.screenWidth;
         int top = Game.screenHeight - 140;
         // Background tiles every 18 by 44 pixels, then the corners, then the clipped edge strips.
@@ -3228,7 +3228,7 @@ public final class GameMenu {
         if (maxRows == 16) {
             firstVisible = 0;
         }
-        Sprite lockSprite = GameData.nodes[45];
+        Sprite lockSprite = GameData.sprites[45];
         int index = firstVisible;
         int shown = 0;
         for (; index < length && shown < maxRows; index++) {
@@ -3433,7 +3433,7 @@ public final class GameMenu {
      * one at 54.
      */
     public static final void drawRepeat(int width, int step, int x, int y, int frame) {
-        Sprite sprite = GameData.nodes[42];
+        Sprite sprite = GameData.sprites[42];
         for (int px = x; px + step < width + x; px += step) {
             sprite.draw(frame, px, y, 0);
         }
@@ -3577,24 +3577,24 @@ public final class GameMenu {
                         GameMenu.dialogPending = false;
                     }
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
 
                 public final void onCancel() {
                     if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-                        Game.display.stop();
-                        Game.display.setLoop(-1);
+                        Game.player.stop();
+                        Game.player.setLoop(-1);
                         if (Settings.getVolume() < 100) {
-                            Game.display.setVolume(Settings.getVolume());
+                            Game.player.setVolume(Settings.getVolume());
                         }
-                        Game.display.play(31);
+                        Game.player.play(31);
                     }
                     GameMenu.dialogOpen = false;
                 }
@@ -3618,12 +3618,12 @@ public final class GameMenu {
             setScreen(8);
         }
         if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {
-            Game.display.stop();
-            Game.display.setLoop(-1);
+            Game.player.stop();
+            Game.player.setLoop(-1);
             if (Settings.getVolume() < 100) {
-                Game.display.setVolume(Settings.getVolume());
+                Game.player.setVolume(Settings.getVolume());
             }
-            Game.display.play(31);
+            Game.player.play(31);
         }
         dialogOpen = false;
     }

@@ -23,26 +23,26 @@ public final class GameUtil {
     }
 
     public static long randomSeed = 0L;
-    public static TextBuffer emptyText = new TextBuffer("");
+    public static TextBuffer scratchText = new TextBuffer("");
     public static int[] sortValues = null;
     public static int[] sortTags = null;
-    public static TextBuffer labelA = new TextBuffer(64, 1);
-    public static TextBuffer labelB = new TextBuffer(64, 1);
-    public static int cachedId = -1;
-    public static int cachedFrame = -1;
-    public static int cachedRow = -1;
-    public static int cachedColumn = -1;
+    public static TextBuffer cachedNumberText = new TextBuffer(64, 1);
+    public static TextBuffer cachedPairText = new TextBuffer(64, 1);
+    public static int cachedNumber = -1;
+    public static int cachedFirstValue = -1;
+    public static int cachedSecondValue = -1;
+    public static int cachedSecondDigits = -1;
 
     /**
-     * Tiles the area in 24-pixel steps from (startX, startY), where right and bottom are extents.
+     * Tiles the width by height area in 24-pixel steps from (startX, startY).
      * The last tile in each direction can overrun the area.
      */
-    public static final void fillGridTiles(GraphicsWrapper graphics, int unused0, int startX, int startY, int right, int bottom) {
+    public static final void fillGridTiles(GraphicsWrapper graphics, int unused0, int startX, int startY, int width, int height) {
         int tileX = 0;
         int tileY = 0;
-        for (tileX = startX; tileX < startX + right; tileX += 24) {
-            for (tileY = startY; tileY < startY + bottom; tileY += 24) {
-                GameData.nodes[42].draw(9, tileX, tileY, 0);
+        for (tileX = startX; tileX < startX + width; tileX += 24) {
+            for (tileY = startY; tileY < startY + height; tileY += 24) {
+                GameData.sprites[42].draw(9, tileX, tileY, 0);
             }
         }
     }
@@ -59,14 +59,13 @@ public final class GameUtil {
     }
 
     /**
-     * right and bottom are width and height. Max edges are inclusive, so (0,0,10,10) covers 0 to
-     * 10.
+     * Max edges are inclusive, so (0,0,10,10) covers 0 to 10.
      */
-    public static final int[] setBounds(int[] bounds, int x, int y, int right, int bottom) {
+    public static final int[] setBounds(int[] bounds, int x, int y, int width, int height) {
         bounds[BOUND_MIN_X] = x;
         bounds[BOUND_MIN_Y] = y;
-        bounds[BOUND_MAX_X] = x + right;
-        bounds[BOUND_MAX_Y] = y + bottom;
+        bounds[BOUND_MAX_X] = x + width;
+        bounds[BOUND_MAX_Y] = y + height;
         return bounds;
     }
 
@@ -205,18 +204,18 @@ public final class GameUtil {
         // The first element is the pivot. It is parked at hi, and everything less than or equal to
         // it is moved to the front.
         int p = lo;
-        int pv = sortValues[p];
+        int pivot = sortValues[p];
         swapSortEntries(p, hi);
-        int sp = lo;
+        int store = lo;
         for (int i = lo; i < hi; i++) {
-            if (sortValues[i] <= pv) {
-                swapSortEntries(sp, i);
-                sp++;
+            if (sortValues[i] <= pivot) {
+                swapSortEntries(store, i);
+                store++;
             }
         }
-        swapSortEntries(sp, hi);
-        quickSortRange(lo, sp - 1);
-        quickSortRange(sp + 1, hi);
+        swapSortEntries(store, hi);
+        quickSortRange(lo, store - 1);
+        quickSortRange(store + 1, hi);
     }
 
     public static final void swapSortEntries(int i, int j) {
@@ -440,68 +439,68 @@ public final class GameUtil {
     public static final void drawCachedText(int value, int x, int y, int anchor) {
         System.out.println("a444");
         // The text is rebuilt only when the value changes.
-        if (cachedId != value) {
-            cachedId = value;
-            labelA.setLength(0);
-            labelA = prependDigits(labelA, value, 0);
+        if (cachedNumber != value) {
+            cachedNumber = value;
+            cachedNumberText.setLength(0);
+            cachedNumberText = prependDigits(cachedNumberText, value, 0);
         }
-        if (labelA.toString().equals("100")) {
-            TextRenderer.drawText(labelA, x - 2, y, anchor);
+        if (cachedNumberText.toString().equals("100")) {
+            TextRenderer.drawText(cachedNumberText, x - 2, y, anchor);
         } else {
-            TextRenderer.drawText(labelA, x, y, anchor);
+            TextRenderer.drawText(cachedNumberText, x, y, anchor);
         }
     }
 
     public static final void drawTextLine(int firstValue, int secondValue, String prefix, int x, int y, int anchor, int secondDigits) {
         // Only the two values and the digit count are compared, so a new prefix with the same
         // numbers keeps the old text.
-        if (cachedFrame != firstValue || cachedRow != secondValue || cachedColumn != secondDigits) {
-            cachedFrame = firstValue;
-            cachedRow = secondValue;
-            cachedColumn = secondDigits;
-            labelB.setLength(0);
-            labelB = prependDigits(labelB, firstValue, 0);
-            labelB.append(prefix);
-            labelB = prependDigits(labelB, secondValue, secondDigits);
+        if (cachedFirstValue != firstValue || cachedSecondValue != secondValue || cachedSecondDigits != secondDigits) {
+            cachedFirstValue = firstValue;
+            cachedSecondValue = secondValue;
+            cachedSecondDigits = secondDigits;
+            cachedPairText.setLength(0);
+            cachedPairText = prependDigits(cachedPairText, firstValue, 0);
+            cachedPairText.append(prefix);
+            cachedPairText = prependDigits(cachedPairText, secondValue, secondDigits);
         }
-        TextRenderer.drawText(labelB, x, y, anchor);
+        TextRenderer.drawText(cachedPairText, x, y, anchor);
     }
 
-    public static final TextBuffer appendDigits(TextBuffer buf, int digit, int position) {
-        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
-            TextBuffer result = appendDigits(buf, digit / 1000, 0);
+    public static final TextBuffer appendDigits(TextBuffer buf, int value, int width) {
+        if (Game.language == 3 && value > 999 && width == 0) {
+            TextBuffer result = appendDigits(buf, value / 1000, 0);
             result = result.append(".");
-            return appendDigits(result, digit % 1000, 3);
+            return appendDigits(result, value % 1000, 3);
         }
-        if (position == 3 & digit < 100) {
+        if (width == 3 & value < 100) {
             buf = buf.append(0);
-            position--;
+            width--;
         }
-        if (position == 2 && digit < 10) {
+        if (width == 2 && value < 10) {
             buf = buf.append(0);
         }
-        return buf.append(digit);
+        return buf.append(value);
     }
 
     /**
-     * With selectedOption 3, values above 999 get a "." before each group of three. For example,
-     * 12005 gives "12.005". Position 3 pads to three digits and position 2 to two, so (5, 3) gives
+     * With language 3, values above 999 get a "." before each group of three. For example,
+     * 12005 gives "12.005". Width 3 pads to three digits and width 2 to two, so (5, 3) gives
      * "005".
      */
-    public static final TextBuffer prependDigits(TextBuffer buf, int digit, int position) {
-        if (Game.selectedOption == 3 && digit > 999 && position == 0) {
-            TextBuffer result = prependDigits(buf, digit / 1000, 0);
+    public static final TextBuffer prependDigits(TextBuffer buf, int value, int width) {
+        if (Game.language == 3 && value > 999 && width == 0) {
+            TextBuffer result = prependDigits(buf, value / 1000, 0);
             result = result.append(".");
-            return prependDigits(result, digit % 1000, 3);
+            return prependDigits(result, value % 1000, 3);
         }
-        if (position == 3 & digit < 100) {
+        if (width == 3 & value < 100) {
             buf = buf.append(0);
-            position--;
+            width--;
         }
-        if (position == 2 && digit < 10) {
+        if (width == 2 && value < 10) {
             buf = buf.append(0);
         }
-        return buf.append(digit);
+        return buf.append(value);
     }
 
     public static final int scaleByHalf(int value, int num) {
@@ -509,22 +508,22 @@ public final class GameUtil {
     }
 
     /**
-     * Returns 16 inside a 5-unit dead zone. Otherwise it returns one of 16 sectors, using fromX as
-     * the X offset and toX - fromY as the Y offset.
+     * Returns 16 inside a 5-unit dead zone. Otherwise it returns one of 16 sectors, using dx as the
+     * X offset and rise - dy as the Y offset.
      */
-    public static final int directionIndex(int fromX, int fromY, int toX) {
-        int deltaY = -fromY + toX;
-        if (Math.abs(fromX) <= 5 && Math.abs(deltaY) <= 5) {
+    public static final int directionIndex(int dx, int dy, int rise) {
+        int deltaY = -dy + rise;
+        if (Math.abs(dx) <= 5 && Math.abs(deltaY) <= 5) {
             return 16;
         }
         // mag is 64 times the length. (x² + y²) << 12 must fit in an int, so the length must stay
         // under about 724.
-        int mag = (int)Math.sqrt(((fromX * fromX) + (deltaY * deltaY)) << 12);
+        int mag = (int)Math.sqrt(((dx * dx) + (deltaY * deltaY)) << 12);
         // nx and ny are the axis shares of the length in 1/64 units. For (30, 40): mag 3200, nx 38
         // and ny 51, both above 32, so the result is a diagonal sector.
-        int nx = Math.abs((fromX << 12) / mag);
+        int nx = Math.abs((dx << 12) / mag);
         int ny = Math.abs((deltaY << 12) / mag);
-        if (fromX <= 0 && deltaY > 0) {
+        if (dx <= 0 && deltaY > 0) {
             if (nx <= 4) {
                 return 0;
             }
@@ -539,7 +538,7 @@ public final class GameUtil {
             }
             return 4;
         }
-        if (fromX < 0 && deltaY <= 0) {
+        if (dx < 0 && deltaY <= 0) {
             if (nx <= 4) {
                 return 8;
             }
@@ -554,7 +553,7 @@ public final class GameUtil {
             }
             return 4;
         }
-        if (fromX >= 0 && deltaY < 0) {
+        if (dx >= 0 && deltaY < 0) {
             if (nx <= 4) {
                 return 8;
             }
