@@ -852,10 +852,10 @@ public final class Board {
             unit.posY = posY;
             unit.facing = (byte) facing;
             unit.mode = mode;
-            unit.upgradeStage = 0;
+            unit.rank = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
             if (getTileFlag(13, 1, team) > 0) {
-                unit.upgradeStage++;
+                unit.rank++;
             }
             unit.loadTypeStats();
             unit.spawn();

@@ -223,7 +223,7 @@ public final class Building extends GameEntity {
             this.alerted = true;
         }
 
-        int finalDamage = damage * Unit.terrainCosts[damageType][3] >> 6;
+        int finalDamage = damage * Unit.damageFactors[damageType][3] >> 6;
         this.supply = (short)(this.supply - finalDamage);
         GameEntity source;
         if ((source = Board.entityById(sourceId)) != null && source.kind == 5) {

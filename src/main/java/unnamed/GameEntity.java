@@ -2290,7 +2290,7 @@ public class GameEntity {
     }
 
     /**
-     * Hits are scaled by terrainCosts[damageType][3] in 64ths. Example: amount 100, factor 64, two
+     * Hits are scaled by damageFactors[damageType][3] in 64ths. Example: amount 100, factor 64, two
      * passengers gives a loss of 100 and 20 to each passenger. At 0 the carrier explodes, unloads
      * everyone and is removed.
      */
@@ -2298,7 +2298,7 @@ public class GameEntity {
         if (this.shortData[4] <= 0) {
             return;
         }
-        int scaled = amount * Unit.terrainCosts[damageType][3];
+        int scaled = amount * Unit.damageFactors[damageType][3];
         int loss = scaled >> 6;
         // passengers share 40% of the hit
         int share = scaled * 40 / (100 * this.shortData[4]) >> 6;
@@ -3389,7 +3389,7 @@ public class GameEntity {
      * records its exit, explodes and is removed.
      */
     public final void takeHit(int amount, int damageType, int sourceId) {
-        int loss = amount * Unit.terrainCosts[damageType][3] >> 6;
+        int loss = amount * Unit.damageFactors[damageType][3] >> 6;
         int remaining;
         if ((remaining = this.shortData[3] - loss) <= 0) {
             remaining = 0;

@@ -12,26 +12,26 @@ public final class Unit extends GameEntity {
      * a quarter, 0 none. damageType must be 0..4 and armorType 0..3. In row 4 only armour column 0
      * takes damage; attack() also kills many types outright on that damage type.
      */
-    public static final int[][] terrainCosts = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
+    public static final int[][] damageFactors = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
     public byte type;
     public byte team;
     public short health;
     public short maxHealth;
     public short speed;
     public int visionRange;
-    public int attackRange;
+    public int leashRange;
     public int searchRange;
-    public int maxEnergy;
-    public int upgradeCooldown;
-    public int upgradeId;
-    public byte upgradeStage;
-    public byte xpRate;
+    public int chargeTime;
+    public int shotDamage;
+    public int weaponId;
+    public byte rank;
+    public byte healInterval;
     public int xpThreshold;
     public int xp;
-    public short healthGrowth;
-    public short speedPenalty;
-    public short damageGrowth;
-    public short levelStep;
+    public short rankDamagePercent;
+    public short rankChargeCutPercent;
+    public short healRate;
+    public short healRank;
     public byte mode;
     public boolean isRanged;
     public boolean isAutoTarget;
@@ -60,9 +60,9 @@ public final class Unit extends GameEntity {
     public byte alertTimer;
     public byte alertLevel;
     public short searchTimer;
-    public short idleTicks;
+    public short healTicks;
     public short workTicks;
-    public short moraleTicks;
+    public short charge;
     public short regenCooldown;
     public boolean isPatrolling;
     public int stateTimer;
@@ -130,18 +130,18 @@ public final class Unit extends GameEntity {
         this.orderX = -1;
         this.orderY = -1;
         this.stateTimer = -1;
-        this.upgradeStage = (byte)0;
-        this.xpRate = (byte)1;
+        this.rank = (byte)0;
+        this.healInterval = (byte)1;
         this.xpThreshold = 1;
         this.xp = 0;
-        this.healthGrowth = 0;
-        this.speedPenalty = 0;
-        this.damageGrowth = 0;
-        this.levelStep = 0;
-        this.idleTicks = 0;
+        this.rankDamagePercent = 0;
+        this.rankChargeCutPercent = 0;
+        this.healRate = 0;
+        this.healRank = 0;
+        this.healTicks = 0;
         this.isRanged = false;
         this.produceTime = 0;
-        this.moraleTicks = 0;
+        this.charge = 0;
         this.linkedTarget = -1;
         this.carryAmount = 0;
         this.fleeTimer = 0;
@@ -164,16 +164,16 @@ public final class Unit extends GameEntity {
      * Clears rank, xp and charge without touching health or position.
      */
     public final void resetCombat() {
-        this.upgradeStage = 0;
+        this.rank = 0;
         this.xp = 0;
-        this.moraleTicks = 0;
+        this.charge = 0;
         this.linkedTarget = -1;
         this.hasDelivered = false;
         this.buildTime = 0;
     }
 
     /**
-     * Reads five bytes in a fixed order: type, team, facing, mode, upgradeStage. Values above 127
+     * Reads five bytes in a fixed order: type, team, facing, mode, rank. Values above 127
      * wrap negative after the byte cast.
      */
     public final void readSaveState(DataReader reader) throws IOException {
@@ -182,7 +182,7 @@ public final class Unit extends GameEntity {
         this.team = (byte)(reader.read() & 255);
         this.facing = (byte)(reader.read() & 255);
         this.mode = (byte)(reader.read() & 255);
-        this.upgradeStage = (byte)(reader.read() & 255);
+        this.rank = (byte)(reader.read() & 255);
     }
 
     public final void loadTypeStats() {
@@ -192,25 +192,25 @@ public final class Unit extends GameEntity {
         this.maxHealth = this.health = Board.npcDefData[offset + 0];
         this.speed = Board.npcDefData[offset + 1];
         this.visionRange = Board.npcDefData[offset + 2];
-        this.attackRange = Board.npcDefData[offset + 3];
+        this.leashRange = Board.npcDefData[offset + 3];
         this.searchRange = Board.npcDefData[offset + 4];
-        this.maxEnergy = Board.npcDefData[offset + 5];
-        this.upgradeId = Board.npcDefData[offset + 8];
-        this.upgradeCooldown = Board.npcDefData[offset + 6];
+        this.chargeTime = Board.npcDefData[offset + 5];
+        this.weaponId = Board.npcDefData[offset + 8];
+        this.shotDamage = Board.npcDefData[offset + 6];
         this.xp = 0;
         this.xpThreshold = Board.npcDefData[offset + 12];
-        this.healthGrowth = Board.npcDefData[offset + 13];
-        this.speedPenalty = Board.npcDefData[offset + 14];
-        this.damageGrowth = Board.npcDefData[offset + 15];
-        this.levelStep = Board.npcDefData[offset + 16];
-        this.xpRate = (byte)Board.npcDefData[offset + 17];
+        this.rankDamagePercent = Board.npcDefData[offset + 13];
+        this.rankChargeCutPercent = Board.npcDefData[offset + 14];
+        this.healRate = Board.npcDefData[offset + 15];
+        this.healRank = Board.npcDefData[offset + 16];
+        this.healInterval = (byte)Board.npcDefData[offset + 17];
         this.produceTime = Board.npcDefData[offset + 22];
         this.buildTime = Board.npcDefData[offset + 26];
         this.isRanged = Board.npcDefData[offset + 18] == 1;
         this.productId = Board.npcDefData[offset + 27];
         this.cooldown = 0;
         this.searchTimer = 0;
-        this.idleTicks = 0;
+        this.healTicks = 0;
         this.workTicks = 0;
         this.regenCooldown = 0;
         this.isMounted = false;
@@ -296,9 +296,9 @@ public final class Unit extends GameEntity {
         this.wasAttacked = false;
         this.alertTimer = -1;
         this.isPatrolling = false;
-        // Starts above maxEnergy so tryOrder can fire on the first chance. maxEnergy + 1 is also
+        // Starts above chargeTime so tryOrder can fire on the first chance. chargeTime + 1 is also
         // the exact value type 11 checks for.
-        this.moraleTicks = (short)(this.maxEnergy + 1);
+        this.charge = (short)(this.chargeTime + 1);
         this.linkedTarget = -1;
         this.carryAmount = 0;
         this.fleeTimer = 0;
@@ -330,12 +330,12 @@ public final class Unit extends GameEntity {
         this.regenTimer = 42;
         this.idleTick = 0;
         this.flashTimer = 0;
-        // With Board.isLoggedIn, vision is doubled (60 -> 120), search matches it, and attackRange
+        // With Board.isLoggedIn, vision is doubled (60 -> 120), search matches it, and leashRange
         // 0 makes the hold-order leash fire as soon as the unit walks off its anchor.
         if (Board.isLoggedIn) {
             this.visionRange <<= 1;
             this.searchRange = this.visionRange;
-            this.attackRange = 0;
+            this.leashRange = 0;
         }
 
         this.isInRange = true;
@@ -356,18 +356,18 @@ public final class Unit extends GameEntity {
             // Steps 3 and 4 follow death (setState(3) zeroes health), so timers, healing and
             // shields freeze there.
             if (this.actionStep != 3 && this.actionStep != 4) {
-                ++this.moraleTicks;
-                // Charge is capped at twice maxEnergy: maxEnergy 20 caps at 40.
-                if (this.moraleTicks > this.maxEnergy * 2) {
-                    this.moraleTicks = (short) (this.maxEnergy * 2);
+                ++this.charge;
+                // Charge is capped at twice chargeTime: chargeTime 20 caps at 40.
+                if (this.charge > this.chargeTime * 2) {
+                    this.charge = (short) (this.chargeTime * 2);
                 }
 
-                ++this.idleTicks;
-                // Heals every 14 * xpRate + 1 ticks, e.g. 15 ticks for xpRate 1. attack() resets
-                // idleTicks, so each hit restarts the wait.
-                if (this.idleTicks > 14 * this.xpRate) {
+                ++this.healTicks;
+                // Heals every 14 * healInterval + 1 ticks, e.g. 15 ticks for healInterval 1.
+                // attack() resets healTicks, so each hit restarts the wait.
+                if (this.healTicks > 14 * this.healInterval) {
                     this.heal();
-                    this.idleTicks = 0;
+                    this.healTicks = 0;
                 }
 
                 // The decrement runs only when the first two tests pass. The slowed animation is
@@ -500,7 +500,7 @@ public final class Unit extends GameEntity {
             (overlay = GameData.nodes[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
-        if (this.upgradeStage != 0) {
+        if (this.rank != 0) {
             this.drawBeam(graphics);
         }
 
@@ -692,12 +692,12 @@ public final class Unit extends GameEntity {
         if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
             if (this.linkedTarget > 0) {
-                launchAttack(this.team, this.upgradeId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
+                launchAttack(this.team, this.weaponId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
                 this.carryAmount = 0;
             }
 
         } else {
-            this.idleTicks = 0;
+            this.healTicks = 0;
             this.workTicks = 0;
             this.idleTick = 0;
             if (this.team == 0) {
@@ -720,10 +720,10 @@ public final class Unit extends GameEntity {
             }
 
             short armorType = Board.npcDefData[this.type * 28 + 7];
-            // Armour scaling: terrainCosts values are 64ths, so damage 30 against an entry of 32
+            // Armour scaling: damageFactors values are 64ths, so damage 30 against an entry of 32
             // gives 30 * 32 >> 6 = 15, and 16 gives 7. The armour column comes from slot 7 of this
             // type's 28-value record.
-            int finalDamage = damage * terrainCosts[damageType][armorType] >> 6;
+            int finalDamage = damage * damageFactors[damageType][armorType] >> 6;
             int fleeThreshold;
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
@@ -961,9 +961,9 @@ public final class Unit extends GameEntity {
         int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
         int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.nodes[11];
-        if (upgradeStage == 1) {
+        if (rank == 1) {
             icons.draw(63, x, y, 0);
-        } else if (upgradeStage == 2) {
+        } else if (rank == 2) {
             icons.draw(76, x, y, 0);
         }
     }
@@ -1146,31 +1146,31 @@ public final class Unit extends GameEntity {
     }
 
     private void tryOrder(boolean whileMoving) {
-        // Fires only when the charge exceeds maxEnergy. Resetting to -1 makes the next shot wait
-        // until it exceeds maxEnergy again: with maxEnergy 20, 22 ticks.
-        if (this.moraleTicks > this.maxEnergy) {
+        // Fires only when the charge exceeds chargeTime. Resetting to -1 makes the next shot wait
+        // until it exceeds chargeTime again: with chargeTime 20, 22 ticks.
+        if (this.charge > this.chargeTime) {
             if (this.type == 11) {
                 this.checkTarget();
                 if (this.linkedTarget < 0) {
-                    // With no relay found, a charge of exactly maxEnergy + 1 holds the shot for
+                    // With no relay found, a charge of exactly chargeTime + 1 holds the shot for
                     // this tick. On any later tick the charge restarts from 0 instead of -1.
-                    if (this.moraleTicks == this.maxEnergy + 1) {
+                    if (this.charge == this.chargeTime + 1) {
                         return;
                     }
 
-                    this.moraleTicks = 0;
+                    this.charge = 0;
                 } else {
                     Unit leader;
                     // A relay unit fires only once the end of its chain is charged too, so linked
                     // type 11 units release together.
-                    if ((leader = (Unit)Board.entityById(this.findLeader())).moraleTicks <= leader.maxEnergy) {
+                    if ((leader = (Unit)Board.entityById(this.findLeader())).charge <= leader.chargeTime) {
                         return;
                     }
 
-                    this.moraleTicks = -1;
+                    this.charge = -1;
                 }
             } else {
-                this.moraleTicks = -1;
+                this.charge = -1;
             }
 
             // Animation base by type: 32 when firing on the move, 24 standing, 48 while slowed.
@@ -1208,7 +1208,7 @@ public final class Unit extends GameEntity {
             }
 
             this.isPatrolling = whileMoving;
-            this.idleTicks = 0;
+            this.healTicks = 0;
             if (this.isMounted) {
                 if ((this.flags & 256) == 0) {
                     this.playAnimation(animBase + this.mountFacing);
@@ -1614,27 +1614,27 @@ public final class Unit extends GameEntity {
 
         boolean finished = false;
         if (this.type == 3) {
-            // Type 3 fires at charge 0 and again at 2, then finishes. moraleTicks counts up from
+            // Type 3 fires at charge 0 and again at 2, then finishes. charge counts up from
             // -1 set in tryOrder.
-            if (this.moraleTicks == 2 || this.moraleTicks == 0) {
+            if (this.charge == 2 || this.charge == 0) {
                 if (this.animId2 != 58 + this.mountFacing && (this.flags & 256) == 0) {
                     this.playAnimation(58 + this.mountFacing);
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
-                if (this.moraleTicks == 2) {
+                launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
+                if (this.charge == 2) {
                     finished = true;
                 }
             }
         } else if (this.type == 8) {
             // Type 8 fires three times, at charge 0, 5 and 10, and finishes on the third.
-            if (this.moraleTicks == 5 || this.moraleTicks == 10 || this.moraleTicks == 0) {
+            if (this.charge == 5 || this.charge == 10 || this.charge == 0) {
                 if (this.animId != 24 + this.facing && (this.flags & 256) == 0) {
                     this.setAnimation(24 + this.facing);
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
-                if (this.moraleTicks == 10) {
+                launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
+                if (this.charge == 10) {
                     finished = true;
                 }
             }
@@ -1652,7 +1652,7 @@ public final class Unit extends GameEntity {
                     targetForShot = this.linkedTarget;
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown + this.carryAmount, targetForShot, this.posX, this.posY);
+                launchAttack(this.team, this.weaponId, this.shotDamage + this.carryAmount, targetForShot, this.posX, this.posY);
                 this.linkedTarget = -1;
                 this.carryAmount = 0;
             }
@@ -1669,7 +1669,7 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.animIndex == fireFrame) {
-                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                    launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
                 }
             } else {
                 if (fireFrame < 0) {
@@ -1677,7 +1677,7 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.animFrame == fireFrame) {
-                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                    launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
                 }
             }
 
@@ -1687,7 +1687,7 @@ public final class Unit extends GameEntity {
         }
 
         if (finished) {
-            short savedMorale = this.moraleTicks;
+            short savedMorale = this.charge;
             // A shot fired while walking resumes walking (step 1); a stationary shot returns to
             // attacking (step 2).
             if (this.isPatrolling) {
@@ -1696,7 +1696,7 @@ public final class Unit extends GameEntity {
                 this.setState(2);
             }
 
-            this.moraleTicks = savedMorale;
+            this.charge = savedMorale;
         }
 
     }
@@ -1811,9 +1811,9 @@ public final class Unit extends GameEntity {
     private void updateMoving() {
         GameEntity target;
         if (this.targetId != -1) {
-            // Leash: while walking, a unit more than attackRange from its anchor drops the target
+            // Leash: while walking, a unit more than leashRange from its anchor drops the target
             // and goes idle. The searchTimer of 6 delays the next scan.
-            if (this.actionStep == 1 && Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.attackRange) {
+            if (this.actionStep == 1 && Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.leashRange) {
                 this.targetId = -1;
                 this.searchTimer = 6;
                 this.setState(0);
@@ -1839,9 +1839,9 @@ public final class Unit extends GameEntity {
             }
         } else {
             // Without a target the unit goes back to its anchor (shortData[2..3]) once more than
-            // half attackRange away. It waits while searchTimer is above 4, so a dropped target's
+            // half leashRange away. It waits while searchTimer is above 4, so a dropped target's
             // 6-tick timer delays the return.
-            if (this.actionStep == 0 && Math.abs(this.posX - this.shortData[2]) + Math.abs(this.posY - this.shortData[3]) > this.attackRange >> 1 && this.searchTimer <= 4) {
+            if (this.actionStep == 0 && Math.abs(this.posX - this.shortData[2]) + Math.abs(this.posY - this.shortData[3]) > this.leashRange >> 1 && this.searchTimer <= 4) {
                 this.moveTowardTile(this.shortData[2], this.shortData[3]);
             }
         }
@@ -2561,32 +2561,33 @@ public final class Unit extends GameEntity {
                 this.xp += Board.getSpriteValue(category, targetType, 15);
             }
 
-            if (this.xp >= this.xpThreshold && this.upgradeStage < 2) {
-                ++this.upgradeStage;
+            if (this.xp >= this.xpThreshold && this.rank < 2) {
+                ++this.rank;
                 this.xp = 0;
-                this.applyUpgrade();
+                this.applyRank();
             }
         }
     }
 
     public final void heal() {
-        if ((this.upgradeStage >= this.levelStep || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
-            // Adds twice damageGrowth, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
-            // reach levelStep or tile flag 13 to be set for the team, and the unit to be alive.
-            this.health += this.damageGrowth << 1;
+        if ((this.rank >= this.healRank || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
+            // Adds twice healRate, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
+            // reach healRank or tile flag 13 to be set for the team, and the unit to be alive.
+            this.health += this.healRate << 1;
             if (this.health > this.maxHealth) {
                 this.health = this.maxHealth;
             }
         }
     }
 
-    public final void applyUpgrade() {
-        this.upgradeCooldown = Board.getItemStat(this.upgradeId, 0);
-        // Each rank scales the effect amount up by healthGrowth percent and maxEnergy down by
-        // speedPenalty percent. Stage 2 with 10 and 10 turns 20 into 24 and 30 into 24.
-        this.upgradeCooldown = this.upgradeCooldown * (100 + this.upgradeStage * this.healthGrowth) / 100;
-        this.maxEnergy = Board.getNpcStat(this.type, 5);
-        this.maxEnergy = this.maxEnergy * (100 - this.upgradeStage * this.speedPenalty) / 100;
+    public final void applyRank() {
+        this.shotDamage = Board.getItemStat(this.weaponId, 0);
+        // Each rank scales the effect amount up by rankDamagePercent and chargeTime down by
+        // rankChargeCutPercent (both in percent). Rank 2 with 10 and 10 turns 20 into 24 and 30
+        // into 24.
+        this.shotDamage = this.shotDamage * (100 + this.rank * this.rankDamagePercent) / 100;
+        this.chargeTime = Board.getNpcStat(this.type, 5);
+        this.chargeTime = this.chargeTime * (100 - this.rank * this.rankChargeCutPercent) / 100;
     }
 
     public final void resetAnim() {

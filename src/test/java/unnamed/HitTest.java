@@ -29,7 +29,7 @@ public class HitTest {
         Building tower = Host.buildingOf(1, 5);
         int x = tower.posX, y = tower.posY;
         tower.supply = 1;
-        light.launchAttack(light.team, light.upgradeId, -1, tower.getId(), light.posX, light.posY);
+        light.launchAttack(light.team, light.weaponId, -1, tower.getId(), light.posX, light.posY);
         assertNull(Board.entityById(tower.getId()));
         assertNotNull(Host.objectOf(e -> e.kind == 2 && e.spriteSetIndex == 12 && e.posX == x && e.posY == y - 5));
 
@@ -42,7 +42,7 @@ public class HitTest {
             filler.add(e);
         }
         Board.removeEntity(filler.remove(0));
-        heavy.launchAttack(heavy.team, heavy.upgradeId, -1, enemy.getId(), heavy.posX, heavy.posY);
+        heavy.launchAttack(heavy.team, heavy.weaponId, -1, enemy.getId(), heavy.posX, heavy.posY);
         assertTrue(enemy.health < health);
         assertNull(Host.objectOf(e -> e.kind == 113));
         filler.forEach(Board::removeEntity);
