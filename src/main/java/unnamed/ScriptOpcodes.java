@@ -1281,8 +1281,8 @@ public final class ScriptOpcodes {
             if (entity.kind == 5) {
                 Unit unit = (Unit) entity;
                 unit.setAnimation(value + unit.facing);
-                if (unit.isMounted) {
-                    unit.playAnimation(value + 34 + unit.mountFacing);
+                if (unit.hasTurret) {
+                    unit.playTurretAnim(value + 34 + unit.turretFacing);
                 }
             }
         }
@@ -1320,8 +1320,8 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         GameEntity entity = Board.findEntityByKey(-1, key);
         Unit unit;
-        if (entity != null && entity.kind == 5 && (unit = (Unit) entity).isMounted) {
-            unit.playAnimation(value + unit.mountFacing);
+        if (entity != null && entity.kind == 5 && (unit = (Unit) entity).hasTurret) {
+            unit.playTurretAnim(value + unit.turretFacing);
         }
         return pc;
     }

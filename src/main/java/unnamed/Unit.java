@@ -37,14 +37,14 @@ public final class Unit extends GameEntity {
     public boolean isAutoTarget;
     public boolean isSelected;
     public boolean needsRedraw;
-    public boolean isMounted;
+    public boolean hasTurret;
     public boolean isHoldingFire = false;
-    public byte mountFacing;
-    public int animFlags;
-    public int animSet;
-    public int animId2;
-    public int animIndex;
-    public int animTimer2;
+    public byte turretFacing;
+    public int turretAnimFlags;
+    public int turretSpriteSet;
+    public int turretAnimId;
+    public int turretFrame;
+    public int turretAnimTimer;
     public boolean isRetreating = false;
     public int[] path;
     public byte hitRadius;
@@ -101,14 +101,14 @@ public final class Unit extends GameEntity {
         this.health = 0;
         this.maxHealth = 0;
         this.speed = 0;
-        this.isMounted = false;
+        this.hasTurret = false;
         this.isAutoTarget = false;
         this.isSelected = false;
         this.mode = 0;
-        this.animSet = -1;
-        this.animId2 = -1;
-        this.animIndex = -1;
-        this.animTimer2 = -1;
+        this.turretSpriteSet = -1;
+        this.turretAnimId = -1;
+        this.turretFrame = -1;
+        this.turretAnimTimer = -1;
         this.kind = 5;
         this.path = null;
         this.shortData = null;
@@ -213,7 +213,7 @@ public final class Unit extends GameEntity {
         this.healTicks = 0;
         this.workTicks = 0;
         this.regenCooldown = 0;
-        this.isMounted = false;
+        this.hasTurret = false;
         this.isAutoTarget = true;
         this.isSelected = false;
         this.hitRadius = 5;
@@ -221,27 +221,27 @@ public final class Unit extends GameEntity {
         this.isVisible = false;
         this.stateTimer = -1;
         Board.setEntityTarget(this, this.mode);
-        // Mounted types 1 and 3 get a second animation layer whose turret starts aligned with the
+        // Turret types 1 and 3 get a second animation layer whose turret starts aligned with the
         // body. Types outside 0..14 keep their previous sprite set.
         switch (this.type) {
             case 0:
                 this.spriteSetIndex = 9;
                 break;
             case 1:
-                this.isMounted = true;
+                this.hasTurret = true;
                 this.spriteSetIndex = 10;
-                this.animSet = 10;
-                this.mountFacing = this.facing;
+                this.turretSpriteSet = 10;
+                this.turretFacing = this.facing;
                 this.hitRadius = 8;
                 break;
             case 2:
                 this.spriteSetIndex = 17;
                 break;
             case 3:
-                this.isMounted = true;
+                this.hasTurret = true;
                 this.spriteSetIndex = 21;
-                this.animSet = 21;
-                this.mountFacing = this.facing;
+                this.turretSpriteSet = 21;
+                this.turretFacing = this.facing;
                 this.hitRadius = 8;
                 break;
             case 4:
@@ -425,8 +425,8 @@ public final class Unit extends GameEntity {
                 this.advanceFrame();
             }
 
-            if (this.isMounted && this.animSet >= 0) {
-                this.updateShot();
+            if (this.hasTurret && this.turretSpriteSet >= 0) {
+                this.advanceTurretAnim();
             }
 
             switch(this.orderType) {
@@ -487,8 +487,8 @@ public final class Unit extends GameEntity {
             this.drawSprite(graphics);
         }
 
-        if (this.isMounted) {
-            this.drawAction(graphics);
+        if (this.hasTurret) {
+            this.drawTurret(graphics);
         }
 
         if (this.isSelected || this.needsRedraw) {
@@ -603,7 +603,7 @@ public final class Unit extends GameEntity {
 
         this.actionType = 3;
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         switch(newStep) {
             case 0:
             case 5:
@@ -857,32 +857,32 @@ public final class Unit extends GameEntity {
     /**
      * Starts a turret-layer animation from frame 0 and clears the finished bit.
      */
-    public final void playAnimation(int anim) {
-        this.animId2 = anim;
-        this.animIndex = 0;
-        this.animTimer2 = GameData.nodes[this.animSet].getFrameDuration(this.animId2, this.animIndex);
-        this.animFlags &= -33;
+    public final void playTurretAnim(int anim) {
+        this.turretAnimId = anim;
+        this.turretFrame = 0;
+        this.turretAnimTimer = GameData.nodes[this.turretSpriteSet].getFrameDuration(this.turretAnimId, this.turretFrame);
+        this.turretAnimFlags &= -33;
     }
 
-    private void updateShot() {
+    private void advanceTurretAnim() {
         // Stops advancing while bit 2048 (hold) and bit 32 (finished) are both set. At the end it
         // holds the last frame when 2048 is set, otherwise loops, and marks bit 32 either way.
-        if (this.animTimer2 != 0 && (this.animFlags & 2080) != 2080) {
-            this.animFlags &= -33;
-            --this.animTimer2;
-            if (this.animTimer2 <= 0) {
+        if (this.turretAnimTimer != 0 && (this.turretAnimFlags & 2080) != 2080) {
+            this.turretAnimFlags &= -33;
+            --this.turretAnimTimer;
+            if (this.turretAnimTimer <= 0) {
                 Sprite sprite;
-                if (++this.animIndex >= (sprite = GameData.nodes[this.animSet]).getFrameCount(this.animId2)) {
-                    if ((this.animFlags & 2048) != 0) {
-                        --this.animIndex;
+                if (++this.turretFrame >= (sprite = GameData.nodes[this.turretSpriteSet]).getFrameCount(this.turretAnimId)) {
+                    if ((this.turretAnimFlags & 2048) != 0) {
+                        --this.turretFrame;
                     } else {
-                        this.animIndex = 0;
+                        this.turretFrame = 0;
                     }
 
-                    this.animFlags |= 32;
+                    this.turretAnimFlags |= 32;
                 }
 
-                this.animTimer2 = sprite.getFrameDuration(this.animId2, this.animIndex);
+                this.turretAnimTimer = sprite.getFrameDuration(this.turretAnimId, this.turretFrame);
             }
 
         }
@@ -892,11 +892,11 @@ public final class Unit extends GameEntity {
      * The turret layer counts as done when it has no timer or has wrapped or held its last frame
      * (bit 32).
      */
-    private boolean updateDelay() {
-        return this.animTimer2 == 0 || (this.animFlags & 32) != 0;
+    private boolean isTurretAnimDone() {
+        return this.turretAnimTimer == 0 || (this.turretAnimFlags & 32) != 0;
     }
 
-    private void drawAction(GraphicsWrapper graphics) {
+    private void drawTurret(GraphicsWrapper graphics) {
         int x = this.posX - CameraController.curX;
         int y = this.posY - CameraController.curY;
         // Flag 8192 draws in plain camera coordinates without the canvas offsets.
@@ -906,7 +906,7 @@ public final class Unit extends GameEntity {
         }
 
         Sprite sprite;
-        (sprite = GameData.nodes[this.animSet]).drawAnimFrame(this.animId2, this.animIndex, x, y, this.animFlags & 7);
+        (sprite = GameData.nodes[this.turretSpriteSet]).drawAnimFrame(this.turretAnimId, this.turretFrame, x, y, this.turretAnimFlags & 7);
     }
 
     private void drawWait(GraphicsWrapper graphics) {
@@ -914,9 +914,9 @@ public final class Unit extends GameEntity {
             return;
         }
         int x = this.posX - 10 - CameraController.curX + Game.offsetX;
-        // Bars sit 4 pixels above the frame top, mounted units 6 higher.
+        // Bars sit 4 pixels above the frame top, units with a turret 6 higher.
         int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
-        if (this.isMounted) {
+        if (this.hasTurret) {
             y -= 6;
         }
 
@@ -1135,11 +1135,11 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateWait() {
-        if (this.isMounted && this.facing != this.mountFacing) {
-            this.mountFacing = turnToward(this.facing, this.mountFacing);
-            if (this.animId2 != 50 + this.mountFacing) {
-                this.playAnimation(50 + this.mountFacing);
+    private void alignTurret() {
+        if (this.hasTurret && this.facing != this.turretFacing) {
+            this.turretFacing = turnToward(this.facing, this.turretFacing);
+            if (this.turretAnimId != 50 + this.turretFacing) {
+                this.playTurretAnim(50 + this.turretFacing);
             }
 
         }
@@ -1209,9 +1209,9 @@ public final class Unit extends GameEntity {
 
             this.isPatrolling = whileMoving;
             this.healTicks = 0;
-            if (this.isMounted) {
+            if (this.hasTurret) {
                 if ((this.flags & 256) == 0) {
-                    this.playAnimation(animBase + this.mountFacing);
+                    this.playTurretAnim(animBase + this.turretFacing);
                 }
             } else if ((this.flags & 256) == 0) {
                 this.setAnimation(animBase + this.facing);
@@ -1369,7 +1369,7 @@ public final class Unit extends GameEntity {
                     }
                 }
             default:
-                this.updateWait();
+                this.alignTurret();
                 // The idle cooldown is paused while slowed.
                 if (this.fleeTimer == 0) {
                     ++this.cooldown;
@@ -1390,10 +1390,10 @@ public final class Unit extends GameEntity {
         int dx;
         int dy;
         byte direction;
-        if (this.isMounted) {
+        if (this.hasTurret) {
             dx = this.shortData[0] - this.posX;
             dy = this.shortData[1] - this.posY;
-            // A mounted body turns one step per tick and moves only once it faces the goal.
+            // A body with a turret turns one step per tick and moves only once it faces the goal.
             if (Math.abs(dx) + Math.abs(dy) > 4 && (direction = directionOf(dx, dy)) != this.facing) {
                 this.facing = turnToward(direction, this.facing);
                 this.setWalkAnim();
@@ -1443,9 +1443,9 @@ public final class Unit extends GameEntity {
             // Reach passed to canSee: 16 for ranged units, 10 for melee.
             int reach = this.isRanged ? 16 : 10;
             if (distance <= this.searchRange && TileMap.canReach(this, target, reach)) {
-                if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.isMounted && direction != this.mountFacing) {
-                    if (this.isMounted) {
-                        this.mountFacing = turnToward(direction, this.mountFacing);
+                if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.hasTurret && direction != this.turretFacing) {
+                    if (this.hasTurret) {
+                        this.turretFacing = turnToward(direction, this.turretFacing);
                         this.setWalkAnim();
                     } else if (Math.abs(this.facing - direction) > 2) {
                         return;
@@ -1453,17 +1453,17 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.isFrameDone()) {
-                    if (!this.isMounted) {
+                    if (!this.hasTurret) {
                         this.tryOrder(true);
-                    } else if (this.mountFacing == direction) {
+                    } else if (this.turretFacing == direction) {
                         this.tryOrder(true);
                     }
                 }
             } else if (canMove) {
-                this.updateWait();
+                this.alignTurret();
             }
         } else if (canMove) {
-            this.updateWait();
+            this.alignTurret();
         }
 
     }
@@ -1482,11 +1482,11 @@ public final class Unit extends GameEntity {
         // Try attacking unit
         if (Math.abs(dx) + Math.abs(dy) <= this.searchRange && TileMap.canReach(this, target, reach)) {
             byte direction;
-            // Turns one step per tick and fires only once aligned (turret for mounted units).
+            // Turns one step per tick and fires only once aligned (the turret, if any).
             // Leaving range or sight returns to idle.
-            if ((direction = directionOf(dx, dy)) != this.facing || this.isMounted && direction != this.mountFacing) {
-                if (this.isMounted) {
-                    this.mountFacing = turnToward(direction, this.mountFacing);
+            if ((direction = directionOf(dx, dy)) != this.facing || this.hasTurret && direction != this.turretFacing) {
+                if (this.hasTurret) {
+                    this.turretFacing = turnToward(direction, this.turretFacing);
                 } else {
                     this.facing = turnToward(direction, this.facing);
                 }
@@ -1494,8 +1494,8 @@ public final class Unit extends GameEntity {
                 this.setAttackAnim();
             }
 
-            if (this.isMounted) {
-                if (this.mountFacing == direction) {
+            if (this.hasTurret) {
+                if (this.turretFacing == direction) {
                     this.tryOrder(false);
                     return;
                 }
@@ -1524,9 +1524,9 @@ public final class Unit extends GameEntity {
             TileMap.applyStamp(Sprite.stampBounds);
         }
 
-        // Moves on to removal only when the body animation, and for mounted units also the turret
-        // layer, has finished.
-        if (this.isFrameDone() && (!this.isMounted || this.isMounted && this.updateDelay())) {
+        // Moves on to removal only when the body animation, and for units with a turret also the
+        // turret layer, has finished.
+        if (this.isFrameDone() && (!this.hasTurret || this.hasTurret && this.isTurretAnimDone())) {
             this.setState(4);
         }
 
@@ -1617,8 +1617,8 @@ public final class Unit extends GameEntity {
             // Type 3 fires at charge 0 and again at 2, then finishes. charge counts up from
             // -1 set in tryOrder.
             if (this.charge == 2 || this.charge == 0) {
-                if (this.animId2 != 58 + this.mountFacing && (this.flags & 256) == 0) {
-                    this.playAnimation(58 + this.mountFacing);
+                if (this.turretAnimId != 58 + this.turretFacing && (this.flags & 256) == 0) {
+                    this.playTurretAnim(58 + this.turretFacing);
                 }
 
                 launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
@@ -1661,14 +1661,14 @@ public final class Unit extends GameEntity {
                 finished = true;
             }
         } else {
-            // Mounted units time the shot on the turret layer's frame, others on the body frame.
+            // Units with a turret time the shot on the turret layer's frame, others on the body frame.
             int fireFrame = Board.getNpcStat(this.type, 21);
-            if (this.isMounted) {
+            if (this.hasTurret) {
                 if (fireFrame < 0) {
                     fireFrame = 0;
                 }
 
-                if (this.animIndex == fireFrame) {
+                if (this.turretFrame == fireFrame) {
                     launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
                 }
             } else {
@@ -1681,7 +1681,7 @@ public final class Unit extends GameEntity {
                 }
             }
 
-            if (this.isFrameDone() && !this.isMounted || this.updateDelay() && this.isMounted) {
+            if (this.isFrameDone() && !this.hasTurret || this.isTurretAnimDone() && this.hasTurret) {
                 finished = true;
             }
         }
@@ -2272,7 +2272,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         switch(this.type) {
             case 0:
             case 2:
@@ -2291,8 +2291,8 @@ public final class Unit extends GameEntity {
             case 1:
             case 3:
                 this.setAnimation(0 + this.facing);
-                // Mounted types idle the body and turret separately.
-                this.playAnimation(34 + this.mountFacing);
+                // Turret types idle the body and turret separately.
+                this.playTurretAnim(34 + this.turretFacing);
                 break;
             case 8:
             case 11:
@@ -2335,7 +2335,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         int turretBase = 0;
         int bodyBase;
         switch(this.type) {
@@ -2365,8 +2365,8 @@ public final class Unit extends GameEntity {
             this.setAnimation(bodyBase + this.facing);
         }
 
-        if (this.isMounted && this.animId2 != turretBase + this.mountFacing) {
-            this.playAnimation(turretBase + this.mountFacing);
+        if (this.hasTurret && this.turretAnimId != turretBase + this.turretFacing) {
+            this.playTurretAnim(turretBase + this.turretFacing);
         }
 
         this.updatePath();
@@ -2406,9 +2406,9 @@ public final class Unit extends GameEntity {
             default:
         }
 
-        if (this.isMounted) {
-            if (this.animId2 != animBase + this.mountFacing) {
-                this.playAnimation(animBase + this.mountFacing);
+        if (this.hasTurret) {
+            if (this.turretAnimId != animBase + this.turretFacing) {
+                this.playTurretAnim(animBase + this.turretFacing);
             }
         } else {
             if (this.animId != animBase + this.facing) {
@@ -2425,9 +2425,9 @@ public final class Unit extends GameEntity {
         }
         // Death animations hold their last frame on both layers, with facing reset to 0.
         this.flags |= 2048;
-        this.animFlags |= 2048;
+        this.turretAnimFlags |= 2048;
         this.facing = 0;
-        this.mountFacing = 0;
+        this.turretFacing = 0;
         GameEntity effect;
         switch(this.type) {
             case 0:
@@ -2447,7 +2447,7 @@ public final class Unit extends GameEntity {
             // Types 1 and 3 also fall into the effect and animation below.
             case 1:
             case 3:
-                this.playAnimation(66 + this.mountFacing);
+                this.playTurretAnim(66 + this.turretFacing);
             case 8:
             case 11:
             case 13:
@@ -2473,7 +2473,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.flags |= 2048;
-        this.animFlags |= 2048;
+        this.turretAnimFlags |= 2048;
         this.facing = 0;
         switch(this.type) {
             case 0:
@@ -2489,7 +2489,7 @@ public final class Unit extends GameEntity {
             case 1:
             case 3:
                 this.setAnimation(33 + this.facing);
-                this.playAnimation(67 + this.mountFacing);
+                this.playTurretAnim(67 + this.turretFacing);
                 break;
             case 7:
             case 8:
