@@ -661,7 +661,7 @@ public final class BattleScreen {
 					Unit unit = (Unit) Board.entities[index];
 					// While mapVisible is set, units of other teams stay hidden until they are
 					// revealed.
-					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.isInRange) {
+					if (unit.health <= 0 || (unit.flags & 16) != 0 || Game.mapVisible && unit.team != 0 && !unit.isRevealed) {
 						continue;
 					}
 

@@ -2325,7 +2325,7 @@ public final class Board {
                 // Flag 16 marks warped units. The "&= -17" in endSpecial and clearSpecialFlags
                 // clears it.
                 unit.flags |= 16;
-                unit.updatePath();
+                unit.updateFrameBounds();
                 GameEntity effect;
                 (effect = allocateEntity(2)).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
             }

@@ -399,14 +399,14 @@ public class GameEntity {
             return;
         case 5:
             // While mapVisible, an enemy unit stays hidden until Board.measureFreeRatio of its box
-            // reaches 40; team 0 shows at once. Once seen, isInRange stays true and the test is
+            // reaches 40; team 0 shows at once. Once seen, isRevealed stays true and the test is
             // skipped.
             if (Game.mapVisible) {
                 Unit unit;
-                if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
-                    unit.isInRange = true;
+                if (!(unit = (Unit)this).isRevealed && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                    unit.isRevealed = true;
                 }
-                if (unit.isInRange) {
+                if (unit.isRevealed) {
                     unit.draw(g);
                     return;
                 }
@@ -869,20 +869,21 @@ public class GameEntity {
         // slots 0-63 hold units, 64-159 buildings, 160-415 other objects
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            // stateTimer -1 marks a unit that is not riding in a carrier, because loadUnit stores
+            // carrierId -1 marks a unit that is not riding in a carrier, because loadUnit stores
             // the carrier id there. Dead units, team 2 and units with flag 0x8000 are skipped.
-            if (Board.entityActive[i] == 1 && (unit = (Unit)Board.entities[i]).stateTimer == -1 && unit.team != team && unit.team != 2 && unit.health > 0
+            if (Board.entityActive[i] == 1 && (unit = (Unit)Board.entities[i]).carrierId == -1 && unit.team != team && unit.team != 2 && unit.health > 0
                     && (unit.flags & 0x8000) == 0) {
                 int dx = Math.abs(unit.posX - this.posX);
                 int dy = Math.abs(unit.posY - this.posY);
                 int dist;
                 if ((dist = dx + dy) < range && canAttack(unit, this)) {
-                    // A unit with workTicks of 16 or more counts only when it is close (dx under
-                    // 48, dy under 24). It is then returned at once, before any cost comparison,
-                    // and its workTicks restart; otherwise it is not considered at all.
-                    if (unit.workTicks >= 16) {
+                    // A unit with camouflageTicks of 16 or more counts only when it is close (dx
+                    // under 48, dy under 24). It is then returned at once, before any cost
+                    // comparison, and its camouflageTicks restart; otherwise it is not considered
+                    // at all.
+                    if (unit.camouflageTicks >= 16) {
                         if (dx < 48 && dy < 24) {
-                            unit.workTicks = 0;
+                            unit.camouflageTicks = 0;
                             return unit;
                         }
                     } else if (TileMap.canReach(this, unit, reachMode)) {
@@ -899,9 +900,9 @@ public class GameEntity {
                         if (bestCost < 0 || cost < bestCost) {
                             bestCost = cost;
                             bestIndex = i;
-                            // Every unit that becomes the best so far gets isVisible false, even
-                            // if a later one replaces it.
-                            unit.isVisible = false;
+                            // Every unit that becomes the best so far gets showOrderLines false,
+                            // even if a later one replaces it.
+                            unit.showOrderLines = false;
                         }
                     }
                 }
@@ -976,9 +977,9 @@ public class GameEntity {
 
     /**
      * Buildings (kind 6) may attack units and buildings. Units use the bit mask in unit stat 26:
-     * bit 1 for units without buildTime bit 256, bit 2 for units with that bit and for buildings,
-     * bit 16 for kind 7 and bit 32 for kind 11. Any other attacker, or a null argument, gives
-     * false.
+     * bit 1 for units without capabilityFlags bit 256, bit 2 for units with that bit and for
+     * buildings, bit 16 for kind 7 and bit 32 for kind 11. Any other attacker, or a null argument,
+     * gives false.
      */
     public static final boolean canAttack(GameEntity target, GameEntity attacker) {
         if (attacker != null && target != null) {
@@ -994,7 +995,7 @@ public class GameEntity {
             int targetMask = Board.getNpcStat(((Unit)attacker).type, 26);
             switch(target.kind) {
             case 5:
-                if ((((Unit)target).buildTime & 256) != 0) {
+                if ((((Unit)target).capabilityFlags & 256) != 0) {
                     if ((targetMask & 2) != 0) {
                         return true;
                     }
@@ -1575,7 +1576,7 @@ public class GameEntity {
                         // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
-                            other.handleCommand(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
+                            other.handleCommand(totalDamage * ((Unit)this).chainPercent / 100, 0, this.getId());
                         }
                         remaining--;
                     }
@@ -2212,7 +2213,7 @@ public class GameEntity {
 
     /**
      * The first passenger decides the owner, and units of another team are then refused. The unit
-     * stays on the board, hidden: its id and mode are stored, stateTimer holds this carrier's id so
+     * stays on the board, hidden: its id and mode are stored, carrierId holds this carrier's id so
      * findTarget skips it, and its position is set one pixel above the carrier.
      */
     public final void loadUnit(GameEntity other) {
@@ -2234,7 +2235,7 @@ public class GameEntity {
             this.shortData[4]++;
             this.intData[slot] = unit.getId();
             this.intData[8 + slot] = unit.mode;
-            unit.stateTimer = this.getId();
+            unit.carrierId = this.getId();
             unit.isSelected = false;
             unit.posX = this.posX;
             unit.posY = this.posY - 1;
@@ -2257,7 +2258,7 @@ public class GameEntity {
         }
         Unit unit;
         if ((unit = (Unit)Board.entityById(this.intData[slot])) != null) {
-            unit.stateTimer = -1;
+            unit.carrierId = -1;
             Board.setEntityTarget(unit, this.intData[8 + slot]);
         }
         this.intData[slot] = -1;

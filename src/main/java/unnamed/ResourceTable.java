@@ -84,7 +84,7 @@ public final class ResourceTable {
 
 										assignOrder( unit.mode, chainId, SaveSlots.records[slot + 1], SaveSlots.records[slot + 2], -1);
 
-										unit.isVisible = false;
+										unit.showOrderLines = false;
 									} else {
 
 										slots[unit.mode][1] = 0;
@@ -131,7 +131,7 @@ public final class ResourceTable {
 				Unit unit = (Unit) Board.entities[i];
 
 				if ((unit.mode == group) && (unit.team == 1) && ((unit.flags & 1024) == 0)
-						&& (unit.stateTimer == -1)
+						&& (unit.carrierId == -1)
 						&& ((orderFilter < 0) || (unit.orderType == orderFilter))) {
 					// Offsets are measured from Board.cursorX/cursorY, which are read right after
 					// findCenterOfTargets for this group.
@@ -219,7 +219,7 @@ public final class ResourceTable {
 						Unit unit = (Unit) Board.entities[i];
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
-								&& ((unit.flags & 0x4000) == 0) && (unit.stateTimer == -1)) {
+								&& ((unit.flags & 0x4000) == 0) && (unit.carrierId == -1)) {
 							int dx = unit.posX - alertedBuilding.posX;
 							int dy = unit.posY - alertedBuilding.posY;
 
@@ -260,11 +260,11 @@ public final class ResourceTable {
 				if ((unit.team != 0) || (unit.targetId != id))
 					continue;
 
-				// A busy attacker is referenced by its stateTimer value instead of its own id.
-				if (unit.stateTimer == -1)
+				// A busy attacker is referenced by its carrierId value instead of its own id.
+				if (unit.carrierId == -1)
 					targetRef = unit.getId();
 				else
-					targetRef = unit.stateTimer;
+					targetRef = unit.carrierId;
 
 				tx = unit.posX;
 				ty = unit.posY;
@@ -279,13 +279,13 @@ public final class ResourceTable {
 						Unit unit = (Unit) Board.entities[i];
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
-								&& (unit.stateTimer == -1)) {
+								&& (unit.carrierId == -1)) {
 							int dx = unit.posX - triggeredUnit.posX;
 							int dy = unit.posY - triggeredUnit.posY;
 
 							if ((Math.abs(dx) + Math.abs(dy)) < 135) {
 								unit.setOrder( 3, targetRef, tx, ty);
-								unit.isVisible = false;
+								unit.showOrderLines = false;
 								// Only the first idle unit within 135 responds, and this ends the
 								// whole method.
 								return;
@@ -389,7 +389,7 @@ public final class ResourceTable {
 							Unit unit = (Unit) Board.entities[i];
 
 							if ((unit.team == 1) && (unit.mode == bestMode)
-									&& (unit.stateTimer == -1)) {
+									&& (unit.carrierId == -1)) {
 								tx = unit.posX;
 								ty = unit.posY;
 							}

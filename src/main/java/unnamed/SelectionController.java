@@ -315,8 +315,8 @@ public final class SelectionController {
                     Unit unit = (Unit) Board.entities[i];
                     // The argument to canSelect is the inverse of hasSelection. Among all hits,
                     // the one nearest the cursor by Manhattan distance wins.
-                    if (unit.canSelect(!hasSelection) && GameUtil.boundsIntersect(unit.path, selectBounds)
-                            && unit.isInRange) {
+                    if (unit.canSelect(!hasSelection) && GameUtil.boundsIntersect(unit.frameBounds, selectBounds)
+                            && unit.isRevealed) {
                         int dist = Math.abs(unit.posX - cameraX) + Math.abs(unit.posY - cameraY);
                         if (best < 0 || best > dist) {
                             best = dist;
@@ -325,7 +325,7 @@ public final class SelectionController {
                     }
                 }
                 if (targetIndex >= 0) {
-                    ((Unit) Board.entityById(targetIndex)).needsRedraw = true;
+                    ((Unit) Board.entityById(targetIndex)).isHovered = true;
                 }
             }
             // Each later search runs only if nothing was found before it, so units take priority
@@ -541,7 +541,7 @@ public final class SelectionController {
                     Unit u = (Unit) Board.entities[i];
                     // A drag replaces the whole selection: units that are not selectable or not in
                     // the box are deselected.
-                    if (u.canSelect(true) && GameUtil.boundsIntersect(u.path, selectBounds)) {
+                    if (u.canSelect(true) && GameUtil.boundsIntersect(u.frameBounds, selectBounds)) {
                         u.isSelected = true;
                         hasSelection = true;
                     } else {
@@ -613,7 +613,7 @@ public final class SelectionController {
                     // -1 under the arithmetic shift, so the loop always ends.
                     u.setOrder(2, -1, tx + cameraX, ty + cameraY);
                     u.setOrderTarget(cameraX, cameraY);
-                    u.isVisible = true;
+                    u.showOrderLines = true;
                 }
             }
         }
@@ -737,7 +737,7 @@ public final class SelectionController {
                     // Unlike the move order, the target index (possibly -1) is passed and no
                     // separate order target is set.
                     u.setOrder(3, targetIndex, tx + cameraX, ty + cameraY);
-                    u.isVisible = true;
+                    u.showOrderLines = true;
                 }
             }
         }
@@ -856,9 +856,9 @@ public final class SelectionController {
                 }
                 return 3;
             }
-            // Bit 0x100 of the target's buildTime selects a separate set of rules, driven by flag
-            // 2.
-            if ((tu.buildTime & 0x100) != 0) {
+            // Bit 0x100 of the target's capabilityFlags selects a separate set of rules, driven by
+            // flag 2.
+            if ((tu.capabilityFlags & 0x100) != 0) {
                 if (hasFlag(2)) {
                     if (Board.isLoggedIn) {
                         return 2;
@@ -1036,9 +1036,9 @@ public final class SelectionController {
             if (!((Unit) u).isSelected) {
                 continue;
             }
-            // The capability flags are the OR of every selected unit's buildTime bits, so one
+            // The capability flags are the OR of every selected unit's capabilityFlags bits, so one
             // capable unit enables the mode for the whole group.
-            flags |= ((Unit) u).buildTime;
+            flags |= ((Unit) u).capabilityFlags;
             if (((Unit) u).type == 5) {
                 // With several type-5 units selected, the one in the highest slot wins.
                 leaderId = ((Unit) u).getId();

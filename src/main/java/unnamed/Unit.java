@@ -36,20 +36,20 @@ public final class Unit extends GameEntity {
     public boolean isRanged;
     public boolean isAutoTarget;
     public boolean isSelected;
-    public boolean needsRedraw;
+    public boolean isHovered;
     public boolean hasTurret;
-    public boolean isHoldingFire = false;
+    public boolean isBodyHidden = false;
     public byte turretFacing;
     public int turretAnimFlags;
     public int turretSpriteSet;
     public int turretAnimId;
     public int turretFrame;
     public int turretAnimTimer;
-    public boolean isRetreating = false;
-    public int[] path;
+    public boolean isCrushed = false;
+    public int[] frameBounds;
     public byte hitRadius;
     public int targetId;
-    public boolean isVisible = false;
+    public boolean showOrderLines = false;
     public byte[] waypoints;
     public int pathId;
     public int pathIndex;
@@ -61,11 +61,11 @@ public final class Unit extends GameEntity {
     public byte alertLevel;
     public short searchTimer;
     public short healTicks;
-    public short workTicks;
+    public short camouflageTicks;
     public short charge;
     public short regenCooldown;
     public boolean isPatrolling;
-    public int stateTimer;
+    public int carrierId;
     public short produceTime;
     public int linkedTarget;
     public int carryAmount;
@@ -78,11 +78,11 @@ public final class Unit extends GameEntity {
     public byte regenTimer;
     public byte idleTick;
     public byte flashTimer;
-    public int buildTime;
-    public short productId;
+    public int capabilityFlags;
+    public short chainPercent;
     public int orderTarget;
     public int waitCount;
-    public boolean isInRange;
+    public boolean isRevealed;
     public boolean warpSelected;
     public int lastHitType;
 
@@ -110,16 +110,16 @@ public final class Unit extends GameEntity {
         this.turretFrame = -1;
         this.turretAnimTimer = -1;
         this.kind = 5;
-        this.path = null;
+        this.frameBounds = null;
         this.shortData = null;
         this.waypoints = null;
         // The old buffers are dropped before the collection request so they can be reclaimed
         // before the new ones are allocated.
         System.gc();
-        // path holds the frame bounds from updatePath: [0]/[2] horizontal extent, [1] top.
-        // shortData[0..1] is the current step goal, [2..3] the anchor. waypoints holds up to 32
-        // tile pairs.
-        this.path = new int[4];
+        // frameBounds holds the frame bounds from updateFrameBounds: [0]/[2] horizontal extent,
+        // [1] top. shortData[0..1] is the current step goal, [2..3] the anchor. waypoints holds up
+        // to 32 tile pairs.
+        this.frameBounds = new int[4];
         this.shortData = new short[4];
         this.isPatrolling = false;
         this.targetId = -1;
@@ -129,7 +129,7 @@ public final class Unit extends GameEntity {
         this.pathIndex = -1;
         this.orderX = -1;
         this.orderY = -1;
-        this.stateTimer = -1;
+        this.carrierId = -1;
         this.rank = (byte)0;
         this.healInterval = (byte)1;
         this.xpThreshold = 1;
@@ -154,7 +154,7 @@ public final class Unit extends GameEntity {
         this.regenTimer = 42;
         this.idleTick = 0;
         this.flashTimer = 0;
-        this.buildTime = 0;
+        this.capabilityFlags = 0;
         this.flags = 0;
         this.orderTarget = -1;
         this.waitCount = 0;
@@ -169,7 +169,7 @@ public final class Unit extends GameEntity {
         this.charge = 0;
         this.linkedTarget = -1;
         this.hasDelivered = false;
-        this.buildTime = 0;
+        this.capabilityFlags = 0;
     }
 
     /**
@@ -205,21 +205,21 @@ public final class Unit extends GameEntity {
         this.healRank = Board.npcDefData[offset + 16];
         this.healInterval = (byte)Board.npcDefData[offset + 17];
         this.produceTime = Board.npcDefData[offset + 22];
-        this.buildTime = Board.npcDefData[offset + 26];
+        this.capabilityFlags = Board.npcDefData[offset + 26];
         this.isRanged = Board.npcDefData[offset + 18] == 1;
-        this.productId = Board.npcDefData[offset + 27];
+        this.chainPercent = Board.npcDefData[offset + 27];
         this.cooldown = 0;
         this.searchTimer = 0;
         this.healTicks = 0;
-        this.workTicks = 0;
+        this.camouflageTicks = 0;
         this.regenCooldown = 0;
         this.hasTurret = false;
         this.isAutoTarget = true;
         this.isSelected = false;
         this.hitRadius = 5;
         this.isGuarding = false;
-        this.isVisible = false;
-        this.stateTimer = -1;
+        this.showOrderLines = false;
+        this.carrierId = -1;
         Board.setEntityTarget(this, this.mode);
         // Turret types 1 and 3 get a second animation layer whose turret starts aligned with the
         // body. Types outside 0..14 keep their previous sprite set.
@@ -290,7 +290,7 @@ public final class Unit extends GameEntity {
                 this.hitRadius = 8;
                 break;
         }
-        this.needsRedraw = false;
+        this.isHovered = false;
         this.pathId = -1;
         this.pathIndex = -1;
         this.wasAttacked = false;
@@ -305,8 +305,8 @@ public final class Unit extends GameEntity {
         this.isFleeing = 0;
         this.hasDelivered = false;
         this.isAtPost = false;
-        this.isHoldingFire = false;
-        this.isRetreating = false;
+        this.isBodyHidden = false;
+        this.isCrushed = false;
     }
 
     public final void spawn() {
@@ -338,17 +338,17 @@ public final class Unit extends GameEntity {
             this.leashRange = 0;
         }
 
-        this.isInRange = true;
+        this.isRevealed = true;
     }
 
     public final void update2() {
         // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
         if (this.team == 0) {
-            this.isInRange = true;
+            this.isRevealed = true;
         } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
-            this.isInRange = true;
+            this.isRevealed = true;
         } else {
-            this.isInRange = false;
+            this.isRevealed = false;
         }
 
         // Flag 8 skips the whole tick: timers, steps, animations and orders.
@@ -457,7 +457,7 @@ public final class Unit extends GameEntity {
 
     public final void drawTargetLines(GraphicsWrapper graphics) {
         if (this.health > 0) {
-            if (this.isVisible) {
+            if (this.showOrderLines) {
                 GameEntity target;
                 // The order line needs setOrderTarget after setOrder, since setOrder resets
                 // orderX/orderY to -1.
@@ -476,14 +476,14 @@ public final class Unit extends GameEntity {
     }
 
     public final void draw(GraphicsWrapper graphics) {
-        // Units with stateTimer set or flag 16 are not drawn at all.
-        if (this.stateTimer != -1 || (this.flags & 16) != 0) {
+        // Units with carrierId set or flag 16 are not drawn at all.
+        if (this.carrierId != -1 || (this.flags & 16) != 0) {
             return;
         }
         this.drawSelectionRing(graphics);
-        this.updateSprite(GameData.nodes[this.spriteSetIndex]);
-        // isHoldingFire hides the body while turret, bars and badges still draw.
-        if (!this.isHoldingFire) {
+        this.applyPalette(GameData.nodes[this.spriteSetIndex]);
+        // isBodyHidden hides the body while turret, bars and badges still draw.
+        if (!this.isBodyHidden) {
             this.drawSprite(graphics);
         }
 
@@ -491,17 +491,17 @@ public final class Unit extends GameEntity {
             this.drawTurret(graphics);
         }
 
-        if (this.isSelected || this.needsRedraw) {
-            this.drawWait(graphics);
+        if (this.isSelected || this.isHovered) {
+            this.drawHealthBar(graphics);
         }
 
         Sprite overlay;
-        if (this.type == 5 && this.workTicks >= 16) {
+        if (this.type == 5 && this.camouflageTicks >= 16) {
             (overlay = GameData.nodes[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
         if (this.rank != 0) {
-            this.drawBeam(graphics);
+            this.drawRankIcon(graphics);
         }
 
         if (this.hasDelivered) {
@@ -509,14 +509,14 @@ public final class Unit extends GameEntity {
         }
 
         if (this.shieldPoints >= 0) {
-            this.drawDeploy(graphics);
+            this.drawShield(graphics);
         }
 
-        // needsRedraw shows the bars for a single frame.
-        this.needsRedraw = false;
+        // isHovered shows the bars for a single frame.
+        this.isHovered = false;
     }
 
-    private void updateSprite(Sprite sprite) {
+    private void applyPalette(Sprite sprite) {
         byte palette = 0;
         if (this.team == 0) {
             palette = 0;
@@ -531,7 +531,7 @@ public final class Unit extends GameEntity {
         }
 
         if (this.type == 5) {
-            if (this.workTicks < 16) {
+            if (this.camouflageTicks < 16) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -561,9 +561,9 @@ public final class Unit extends GameEntity {
     }
 
     public final boolean canSelect(boolean playerOnly) {
-        // Dead units, units with stateTimer set, and units with flag 1024 or 16 are never
+        // Dead units, units with carrierId set, and units with flag 1024 or 16 are never
         // selectable. Without playerOnly, team 1 units are excluded only while flag 32768 is set.
-        if (this.health > 0 && this.stateTimer == -1) {
+        if (this.health > 0 && this.carrierId == -1) {
             if ((this.flags & 1024) != 0) {
                 return false;
             } else if ((this.flags & 16) != 0) {
@@ -614,18 +614,18 @@ public final class Unit extends GameEntity {
                 break;
             case 1:
                 this.setWalkAnim();
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 break;
             case 2:
                 this.setIdleAnim();
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 break;
             case 3:
                 // Entering step 3 is death: health is forced to 0 and the team's loss counter (7
                 // for team 0, 6 for team 1) is bumped.
                 this.health = 0;
                 this.setBuildAnim();
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 this.regenCooldown = 0;
                 if (this.team == 0) {
                     Board.statCounters[7]++;
@@ -649,22 +649,22 @@ public final class Unit extends GameEntity {
                     --Board.targetX;
                 }
                 break;
-            // Step 6 returns early but repeats the shared tail below, updatePath and then the step
-            // assignment.
+            // Step 6 returns early but repeats the shared tail below, updateFrameBounds and then the
+            // step assignment.
             case 6:
                 this.flags |= 2048;
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 switch(this.type) {
                     case 5:
                     case 6:
                         if ((this.flags & 256) == 0) {
                             this.setAnimation(60 + this.facing);
                         }
-                        this.updatePath();
+                        this.updateFrameBounds();
                         this.actionStep = newStep;
                         return;
                     default:
-                        this.updatePath();
+                        this.updateFrameBounds();
                         this.actionStep = newStep;
                         return;
                 }
@@ -676,12 +676,12 @@ public final class Unit extends GameEntity {
 
         // Frame bounds are refreshed after the animation change. actionStep is written last so the
         // isAtPost switch above saw the old step.
-        this.updatePath();
+        this.updateFrameBounds();
         this.actionStep = newStep;
     }
 
-    public final void updatePath() {
-        this.path = GameUtil.copyBounds(this.path, this.getFrameRect());
+    public final void updateFrameBounds() {
+        this.frameBounds = GameUtil.copyBounds(this.frameBounds, this.getFrameRect());
     }
 
     public final void attack(int damage, int damageType, int attackerId) {
@@ -698,7 +698,7 @@ public final class Unit extends GameEntity {
 
         } else {
             this.healTicks = 0;
-            this.workTicks = 0;
+            this.camouflageTicks = 0;
             this.idleTick = 0;
             if (this.team == 0) {
                 // A player unit clears wasAttacked only when no alert is running, then (re)starts
@@ -715,7 +715,7 @@ public final class Unit extends GameEntity {
                 this.wasAttacked = true;
             }
 
-            if (this.isHoldingFire) {
+            if (this.isBodyHidden) {
                 return;
             }
 
@@ -818,7 +818,7 @@ public final class Unit extends GameEntity {
                     }
 
                     // For these types a kill by a type 2 or 11 unit, or by a type 5 building, sets
-                    // isHoldingFire. That hides the body sprite, blocks further damage and makes
+                    // isBodyHidden. That hides the body sprite, blocks further damage and makes
                     // setBuildAnim spawn an effect instead of an animation. Every case then falls
                     // into the dying order.
                     switch(this.type) {
@@ -831,10 +831,10 @@ public final class Unit extends GameEntity {
                         case 10:
                             if (killer != null && killer.kind == 5) {
                                 if (((Unit)killer).type == 2 || ((Unit)killer).type == 11) {
-                                    this.isHoldingFire = true;
+                                    this.isBodyHidden = true;
                                 }
                             } else if (killer != null && killer.kind == 6 && ((Building)killer).type == 5) {
-                                this.isHoldingFire = true;
+                                this.isBodyHidden = true;
                             }
                         case 1:
                         case 3:
@@ -909,13 +909,13 @@ public final class Unit extends GameEntity {
         (sprite = GameData.nodes[this.turretSpriteSet]).drawAnimFrame(this.turretAnimId, this.turretFrame, x, y, this.turretAnimFlags & 7);
     }
 
-    private void drawWait(GraphicsWrapper graphics) {
+    private void drawHealthBar(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
         int x = this.posX - 10 - CameraController.curX + Game.offsetX;
         // Bars sit 4 pixels above the frame top, units with a turret 6 higher.
-        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = this.frameBounds[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.hasTurret) {
             y -= 6;
         }
@@ -953,13 +953,13 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void drawBeam(GraphicsWrapper graphics) {
+    private void drawRankIcon(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
 
         int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
-        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = this.frameBounds[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.nodes[11];
         if (rank == 1) {
             icons.draw(63, x, y, 0);
@@ -978,7 +978,7 @@ public final class Unit extends GameEntity {
         int value = 0;
         sprite.draw(value, x, y, this.flags & 7);
         x = this.posX - 10 - CameraController.curX + Game.offsetX;
-        y = this.path[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
+        y = this.frameBounds[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
@@ -1003,7 +1003,7 @@ public final class Unit extends GameEntity {
                 int width = 50;
                 // Small 25x10 ring for frames narrower than 25 pixels (the shift binds before the
                 // comparison), type 7, or military types.
-                if (50 > this.path[2] - this.path[0] << 1 || this.type == 7 || this.isMilitary()) {
+                if (50 > this.frameBounds[2] - this.frameBounds[0] << 1 || this.type == 7 || this.isMilitary()) {
                     height = 10;
                     width = 25;
                 }
@@ -1031,7 +1031,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void drawDeploy(GraphicsWrapper graphics) {
+    private void drawShield(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
@@ -1062,9 +1062,9 @@ public final class Unit extends GameEntity {
             }
         }
 
-        if (this.isSelected || this.needsRedraw) {
+        if (this.isSelected || this.isHovered) {
             x = this.posX - 10 - CameraController.curX + Game.offsetX;
-            y = this.path[1] - 6 - 2 - CameraController.curY + Game.topBarHeight;
+            y = this.frameBounds[1] - 6 - 2 - CameraController.curY + Game.topBarHeight;
             graphics.setColor(1973920);
             graphics.drawRect(x, y, 20, 3);
             // 30 shield points fill the 20-pixel bar: 15 points draw 10.
@@ -1330,7 +1330,7 @@ public final class Unit extends GameEntity {
     /**
      * Types 1 and 3 leave a wreck frame (8 or 9) stamped on removal; -1 means none.
      */
-    public final int getIconId() {
+    public final int getWreckFrame() {
         switch(this.type) {
             case 1:
                 return 8;
@@ -1360,12 +1360,12 @@ public final class Unit extends GameEntity {
         switch(this.type) {
             case 5:
                 if ((this.flags & 256) == 0) {
-                    ++this.workTicks;
-                    // Type 5 builds workTicks up to 16 while flag 256 is clear. At 16 it switches
-                    // palette and draws the overlay; the case then falls into the shared idle
-                    // handling.
-                    if (this.workTicks > 16) {
-                        this.workTicks = 16;
+                    ++this.camouflageTicks;
+                    // Type 5 builds camouflageTicks up to 16 while flag 256 is clear. At 16 it
+                    // switches palette and draws the overlay; the case then falls into the shared
+                    // idle handling.
+                    if (this.camouflageTicks > 16) {
+                        this.camouflageTicks = 16;
                     }
                 }
             default:
@@ -1421,13 +1421,13 @@ public final class Unit extends GameEntity {
 
             if (this.stepAlongPath(step) != 0) {
                 this.setState(0);
-                this.shareWork();
+                this.crushEnemies();
                 Triggers.updateOccupancy(this, dx, dy);
                 return;
             }
 
             this.setWalkAnim();
-            this.shareWork();
+            this.crushEnemies();
             Triggers.updateOccupancy(this, dx, dy);
         }
 
@@ -1512,7 +1512,7 @@ public final class Unit extends GameEntity {
     private void updateSlide() {
         // A crushed unit stamps a remains frame into the map on animation frame 1. Its direction
         // is the opposite of its facing: facing 6 -> 2, frame 14.
-        if (this.isRetreating && this.animFrame == 1) {
+        if (this.isCrushed && this.animFrame == 1) {
             int direction;
             if ((direction = this.facing + 4) > 7) {
                 direction = direction - 7 - 1;
@@ -1539,7 +1539,7 @@ public final class Unit extends GameEntity {
         if (this.isFrameDone() && this.cooldown < 0) {
             Board.removeEntity(this);
             int iconId;
-            if ((iconId = this.getIconId()) != -1) {
+            if ((iconId = this.getWreckFrame()) != -1) {
                 Board.addTileLink(this.posX, this.posY, 2, iconId, 0, 1);
                 (GameData.nodes[2]).measureFrame(iconId, this.posX, this.posY, 0);
                 TileMap.applyStamp(Sprite.stampBounds);
@@ -1608,7 +1608,7 @@ public final class Unit extends GameEntity {
                 this.isPatrolling = false;
             }
 
-            this.shareWork();
+            this.crushEnemies();
             Triggers.updateOccupancy(this, oldX, oldY);
         }
 
@@ -1745,7 +1745,7 @@ public final class Unit extends GameEntity {
                 // move order running.
                 if ((this.flags & 16384) == 0 && (found = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != found.getId()) {
                     this.targetId = found.getId();
-                    this.isVisible = false;
+                    this.showOrderLines = false;
                 }
 
             }
@@ -1758,7 +1758,7 @@ public final class Unit extends GameEntity {
                 this.setOrder(0, -1, -1, -1);
             }
 
-            this.isVisible = false;
+            this.showOrderLines = false;
         } else {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) != null && target.getSubtype() > 0) {
@@ -1803,7 +1803,7 @@ public final class Unit extends GameEntity {
             } else {
                 this.targetId = -1;
                 this.setState(0);
-                this.isVisible = false;
+                this.showOrderLines = false;
             }
         }
     }
@@ -2369,7 +2369,7 @@ public final class Unit extends GameEntity {
             this.playTurretAnim(turretBase + this.turretFacing);
         }
 
-        this.updatePath();
+        this.updateFrameBounds();
     }
 
     private void setAttackAnim() {
@@ -2415,7 +2415,7 @@ public final class Unit extends GameEntity {
                 this.setAnimation(animBase + this.facing);
             }
 
-            this.updatePath();
+            this.updateFrameBounds();
         }
     }
 
@@ -2437,7 +2437,7 @@ public final class Unit extends GameEntity {
             case 6:
             case 9:
             case 10:
-                if (this.isHoldingFire) {
+                if (this.isBodyHidden) {
                     (effect = Board.allocateEntity(2)).loadFullState(this.posX, this.posY, 15, 1, 512, 4, -1, 0);
                     return;
                 }
@@ -2482,7 +2482,7 @@ public final class Unit extends GameEntity {
             case 5:
             case 6:
             case 9:
-                if (!this.isHoldingFire) {
+                if (!this.isBodyHidden) {
                     this.setAnimation(59 + this.facing);
                 }
                 break;
@@ -2514,9 +2514,9 @@ public final class Unit extends GameEntity {
     /**
      * Crushing: with stat 19 above 0, each living enemy unit (not team 2, not hasDelivered) whose
      * stat 20 is positive is killed outright within 16 pixels. The kill is credited as xp and the
-     * unit is marked isRetreating so updateSlide stamps its remains.
+     * unit is marked isCrushed so updateSlide stamps its remains.
      */
-    public final void shareWork() {
+    public final void crushEnemies() {
         int crushPower;
         if ((crushPower = Board.getNpcStat(this.type, 19)) > 0) {
             for(int index = 0; index < 64; ++index) {
@@ -2541,7 +2541,7 @@ public final class Unit extends GameEntity {
                             MenuScreen.recordMenuOpen();
                         }
 
-                        other.isRetreating = true;
+                        other.isCrushed = true;
                     }
                 }
             }
@@ -2749,7 +2749,7 @@ public final class Unit extends GameEntity {
         // tile's centre.
         if (TileMap.findFreeCell(this.posX / 6, this.posY / 6, 16)) {
             this.setPosition(TileMap.foundX * 6 + 3, TileMap.foundY * 6 + 3);
-            this.updatePath();
+            this.updateFrameBounds();
         }
 
     }

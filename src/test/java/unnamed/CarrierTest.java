@@ -26,14 +26,14 @@ public class CarrierTest {
         Host.waitFor(() -> carrier.shortData[4] == 2);
         assertEquals(0, carrier.shortData[1]);
         assertSame(worker, Board.entityById(workerId));
-        assertEquals(carrier.getId(), worker.stateTimer);
+        assertEquals(carrier.getId(), worker.carrierId);
         assertTrue(Host.unitOf(0, 1).isSelected);
         // with only the heavy units selected, select over the loaded carrier unloads it
         Host.clickAt(carrier.posX, carrier.posY);
         assertEquals(0, carrier.shortData[4]);
         assertEquals(2, carrier.shortData[1]);
         assertSame(worker, Board.entityById(workerId));
-        assertEquals(-1, worker.stateTimer);
+        assertEquals(-1, worker.carrierId);
         assertTrue(worker.health > 0 && Math.abs(worker.posX - carrier.posX) + Math.abs(worker.posY - carrier.posY) < 60);
 
         // the engineer, selected alone, is sent onto the switch: the gate's open cells shut

@@ -28,14 +28,14 @@ public class EnemyCarrierTest {
         Host.playFirstMission();
         GameEntity carrier = carrierSeenBy(Host.unitOf(0, 10));
         Unit rider = (Unit) Board.entityById(carrier.intData[0]);
-        assertEquals(carrier.getId(), rider.stateTimer);
+        assertEquals(carrier.getId(), rider.carrierId);
         // select over it: the type-10 unit empties it, which leaves it standing and neutral
         Host.clickAt(carrier.posX, carrier.posY);
         Host.waitFor(() -> carrier.shortData[4] == 0);
         assertSame(carrier, Board.entityById(carrier.getId()));
         assertEquals(2, carrier.shortData[1]);
         assertSame(rider, Board.entityById(rider.getId()));
-        assertEquals(-1, rider.stateTimer);
+        assertEquals(-1, rider.carrierId);
         assertTrue(rider.health > 0 && Math.abs(rider.posX - carrier.posX) + Math.abs(rider.posY - carrier.posY) < 60);
 
         // after a restart the heavy unit, alone, is sent onto it: its hits are shared with the riders
@@ -49,6 +49,6 @@ public class EnemyCarrierTest {
         assertEquals(3, heavy.orderType);
         assertEquals(loaded.getId(), heavy.targetId);
         Host.waitFor(() -> loaded.shortData[2] < 200 && first.health < health);
-        assertEquals(loaded.getId(), first.stateTimer);
+        assertEquals(loaded.getId(), first.carrierId);
     }
 }
