@@ -831,7 +831,7 @@ public class GameEntity {
         Board.startPauseTimer();
         switch(this.kind) {
         case 5:
-            ((Unit)this).attack(amount, damageType, sourceId);
+            ((Unit)this).takeDamage(amount, damageType, sourceId);
             return;
         case 6:
             ((Building)this).handleCommand(amount, damageType, sourceId);
@@ -1545,8 +1545,8 @@ public class GameEntity {
             int totalDamage = damage + shooter.carryAmount;
             shooter.carryAmount = 0;
             target.handleCommand(totalDamage, 0, this.getId());
-            // When the shooter's chainTargetId equals this target, the chain is skipped.
-            if (shooter.linkedTarget == targetId) {
+            // When the shooter's relayId equals this target, the chain is skipped.
+            if (shooter.relayId == targetId) {
                 return;
             }
             // the hit jumps to at most four more enemies near the target

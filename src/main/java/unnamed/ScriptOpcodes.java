@@ -1340,13 +1340,13 @@ public final class ScriptOpcodes {
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null && entity.kind == 5) {
             Unit unit = (Unit) entity;
-            unit.isFleeing = (byte) mode;
+            unit.slowLock = (byte) mode;
             if (mode == 1) {
-                unit.fleeTimer = 64;
+                unit.slowTimer = 64;
                 unit.resetAnim();
             }
             if (mode == 2) {
-                unit.fleeTimer = 0;
+                unit.slowTimer = 0;
                 unit.resetAnim();
             }
         }

@@ -10,7 +10,7 @@ public final class Unit extends GameEntity {
     /**
      * Damage multipliers in 64ths, indexed [damageType][armorType]: 64 is full damage, 32 half, 16
      * a quarter, 0 none. damageType must be 0..4 and armorType 0..3. In row 4 only armour column 0
-     * takes damage; attack() also kills many types outright on that damage type.
+     * takes damage; takeDamage() also kills many types outright on that damage type.
      */
     public static final int[][] damageFactors = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
     public byte type;
@@ -64,19 +64,19 @@ public final class Unit extends GameEntity {
     public short camouflageTicks;
     public short charge;
     public short regenCooldown;
-    public boolean isPatrolling;
+    public boolean firesWhileMoving;
     public int carrierId;
     public short produceTime;
-    public int linkedTarget;
+    public int relayId;
     public int carryAmount;
-    public short fleeTimer;
-    public byte isFleeing;
+    public short slowTimer;
+    public byte slowLock;
     public boolean hasDelivered;
     public boolean isGuarding;
     public boolean isAtPost;
     public byte shieldPoints;
-    public byte regenTimer;
-    public byte idleTick;
+    public byte shieldTimer;
+    public byte shieldTick;
     public byte flashTimer;
     public int capabilityFlags;
     public short chainPercent;
@@ -121,7 +121,7 @@ public final class Unit extends GameEntity {
         // to 32 tile pairs.
         this.frameBounds = new int[4];
         this.shortData = new short[4];
-        this.isPatrolling = false;
+        this.firesWhileMoving = false;
         this.targetId = -1;
         this.orderType = 0;
         this.waypoints = new byte[64];
@@ -142,17 +142,17 @@ public final class Unit extends GameEntity {
         this.isRanged = false;
         this.produceTime = 0;
         this.charge = 0;
-        this.linkedTarget = -1;
+        this.relayId = -1;
         this.carryAmount = 0;
-        this.fleeTimer = 0;
-        this.isFleeing = 0;
+        this.slowTimer = 0;
+        this.slowLock = 0;
         this.hasDelivered = false;
         this.isAtPost = false;
         this.isGuarding = false;
-        // -1 means no shield. 42 is the value tickRegen stops at, so a fresh unit has no shield.
+        // -1 means no shield. 42 is the value tickShield stops at, so a fresh unit has no shield.
         this.shieldPoints = -1;
-        this.regenTimer = 42;
-        this.idleTick = 0;
+        this.shieldTimer = 42;
+        this.shieldTick = 0;
         this.flashTimer = 0;
         this.capabilityFlags = 0;
         this.flags = 0;
@@ -167,7 +167,7 @@ public final class Unit extends GameEntity {
         this.rank = 0;
         this.xp = 0;
         this.charge = 0;
-        this.linkedTarget = -1;
+        this.relayId = -1;
         this.hasDelivered = false;
         this.capabilityFlags = 0;
     }
@@ -272,7 +272,7 @@ public final class Unit extends GameEntity {
             case 11:
                 this.spriteSetIndex = 33;
                 this.isAutoTarget = false;
-                this.linkedTarget = -1;
+                this.relayId = -1;
                 this.hitRadius = 8;
                 break;
             case 12:
@@ -286,7 +286,7 @@ public final class Unit extends GameEntity {
             case 14:
                 this.spriteSetIndex = 38;
                 this.isAutoTarget = false;
-                this.linkedTarget = -1;
+                this.relayId = -1;
                 this.hitRadius = 8;
                 break;
         }
@@ -295,14 +295,14 @@ public final class Unit extends GameEntity {
         this.pathIndex = -1;
         this.wasAttacked = false;
         this.alertTimer = -1;
-        this.isPatrolling = false;
-        // Starts above chargeTime so tryOrder can fire on the first chance. chargeTime + 1 is also
+        this.firesWhileMoving = false;
+        // Starts above chargeTime so tryFire can fire on the first chance. chargeTime + 1 is also
         // the exact value type 11 checks for.
         this.charge = (short)(this.chargeTime + 1);
-        this.linkedTarget = -1;
+        this.relayId = -1;
         this.carryAmount = 0;
-        this.fleeTimer = 0;
-        this.isFleeing = 0;
+        this.slowTimer = 0;
+        this.slowLock = 0;
         this.hasDelivered = false;
         this.isAtPost = false;
         this.isBodyHidden = false;
@@ -327,8 +327,8 @@ public final class Unit extends GameEntity {
         this.revealTile();
         Triggers.updateOccupancy(this, this.posX, this.posY);
         this.shieldPoints = -1;
-        this.regenTimer = 42;
-        this.idleTick = 0;
+        this.shieldTimer = 42;
+        this.shieldTick = 0;
         this.flashTimer = 0;
         // With Board.isLoggedIn, vision is doubled (60 -> 120), search matches it, and leashRange
         // 0 makes the hold-order leash fire as soon as the unit walks off its anchor.
@@ -364,7 +364,7 @@ public final class Unit extends GameEntity {
 
                 ++this.healTicks;
                 // Heals every 14 * healInterval + 1 ticks, e.g. 15 ticks for healInterval 1.
-                // attack() resets healTicks, so each hit restarts the wait.
+                // takeDamage() resets healTicks, so each hit restarts the wait.
                 if (this.healTicks > 14 * this.healInterval) {
                     this.heal();
                     this.healTicks = 0;
@@ -372,7 +372,7 @@ public final class Unit extends GameEntity {
 
                 // The decrement runs only when the first two tests pass. The slowed animation is
                 // swapped back exactly on the tick the timer reaches 0.
-                if (this.fleeTimer > 0 && this.isFleeing == 0 && --this.fleeTimer == 0) {
+                if (this.slowTimer > 0 && this.slowLock == 0 && --this.slowTimer == 0) {
                     this.resetAnim();
                 }
 
@@ -381,12 +381,12 @@ public final class Unit extends GameEntity {
                     this.regenCooldown = 0;
                 }
 
-                this.tickRegen();
-                // rallyAllies sets regenTimer to 0 in every same-team unit within range, so a type
-                // 13 unit pulses again once its own timer passes 7. That is about every 8 ticks
-                // when it is inside its own scan.
-                if (this.type == 13 && this.regenTimer > 7) {
-                    this.rallyAllies();
+                this.tickShield();
+                // shieldAllies sets shieldTimer to 0 in every same-team unit within range, so a
+                // type 13 unit pulses again once its own timer passes 7. That is about every 8
+                // ticks when it is inside its own scan.
+                if (this.type == 13 && this.shieldTimer > 7) {
+                    this.shieldAllies();
                 }
             }
 
@@ -581,7 +581,7 @@ public final class Unit extends GameEntity {
     /**
      * Does nothing when the step is unchanged, so animations and counters run once per transition.
      * isAtPost is set from the step being left: leaving 0 clears it, leaving 1 sets it, leaving 2
-     * sets it only while patrolling.
+     * sets it only while firesWhileMoving is set.
      */
     public final void setState(int newStep) {
         if (this.actionStep == newStep) {
@@ -596,7 +596,7 @@ public final class Unit extends GameEntity {
                 this.isAtPost = true;
                 break;
             case 2:
-                if (this.isPatrolling) {
+                if (this.firesWhileMoving) {
                     this.isAtPost = true;
                 }
         }
@@ -684,22 +684,22 @@ public final class Unit extends GameEntity {
         this.frameBounds = GameUtil.copyBounds(this.frameBounds, this.getFrameRect());
     }
 
-    public final void attack(int damage, int damageType, int attackerId) {
+    public final void takeDamage(int damage, int damageType, int attackerId) {
         GameEntity attacker;
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
         // and passed straight on through applyEffect when a relay id is set; otherwise it waits
         // until refreshSprite adds it to the next shot.
         if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
-            if (this.linkedTarget > 0) {
-                launchAttack(this.team, this.weaponId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
+            if (this.relayId > 0) {
+                launchAttack(this.team, this.weaponId, this.carryAmount, this.relayId, this.posX, this.posY);
                 this.carryAmount = 0;
             }
 
         } else {
             this.healTicks = 0;
             this.camouflageTicks = 0;
-            this.idleTick = 0;
+            this.shieldTick = 0;
             if (this.team == 0) {
                 // A player unit clears wasAttacked only when no alert is running, then (re)starts
                 // the 30-tick alert. isCheatActive(3) returns before any damage.
@@ -724,17 +724,17 @@ public final class Unit extends GameEntity {
             // gives 30 * 32 >> 6 = 15, and 16 gives 7. The armour column comes from slot 7 of this
             // type's 28-value record.
             int finalDamage = damage * damageFactors[damageType][armorType] >> 6;
-            int fleeThreshold;
+            int slowThreshold;
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
             // it to 64.
-            if ((fleeThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
-                if (this.fleeTimer <= 0) {
-                    this.fleeTimer = 64;
+            if ((slowThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= slowThreshold && this.slowLock == 0) {
+                if (this.slowTimer <= 0) {
+                    this.slowTimer = 64;
                     this.resetAnim();
                 }
 
-                this.fleeTimer = 64;
+                this.slowTimer = 64;
             }
 
             // Damage type 4 kills these unit types outright and bypasses the shield
@@ -765,7 +765,7 @@ public final class Unit extends GameEntity {
                     default:
                         break;
                 }
-            } else if (this.fleeTimer > 0) {
+            } else if (this.slowTimer > 0) {
                 int percent = 70;
                 if ((source = Board.entityById(attackerId)) != null && source.kind == 5 && ((Unit)source).isMilitary() && this.type == 10) {
                     percent = 20;
@@ -1048,9 +1048,9 @@ public final class Unit extends GameEntity {
         }
 
         boolean visible = true;
-        // Once regenTimer passes 14 the shield overlay alternates 4 frames hidden and 4 shown.
-        // That covers the last ticks before tickRegen removes it at 42.
-        if (this.regenTimer > 14 && this.regenTimer % 8 < 4) {
+        // Once shieldTimer passes 14 the shield overlay alternates 4 frames hidden and 4 shown.
+        // That covers the last ticks before tickShield removes it at 42.
+        if (this.shieldTimer > 14 && this.shieldTimer % 8 < 4) {
             visible = false;
         }
 
@@ -1083,14 +1083,14 @@ public final class Unit extends GameEntity {
         this.shortData[1] = (short)y;
     }
 
-    private void detonate(int index) {
+    private void setGoalToWaypoint(int index) {
         // Waypoints are tile coordinates; tile * 6 + 3 is that tile's centre in pixels, e.g. tile
         // (4, 7) -> (27, 45).
         this.shortData[0] = (short)(this.waypoints[index] * 6 + 3);
         this.shortData[1] = (short)(this.waypoints[index + 1] * 6 + 3);
     }
 
-    private void setSecondGoal(int x, int y) {
+    private void setAnchor(int x, int y) {
         this.shortData[2] = (short)x;
         this.shortData[3] = (short)y;
     }
@@ -1145,13 +1145,13 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void tryOrder(boolean whileMoving) {
+    private void tryFire(boolean whileMoving) {
         // Fires only when the charge exceeds chargeTime. Resetting to -1 makes the next shot wait
         // until it exceeds chargeTime again: with chargeTime 20, 22 ticks.
         if (this.charge > this.chargeTime) {
             if (this.type == 11) {
-                this.checkTarget();
-                if (this.linkedTarget < 0) {
+                this.findRelay();
+                if (this.relayId < 0) {
                     // With no relay found, a charge of exactly chargeTime + 1 holds the shot for
                     // this tick. On any later tick the charge restarts from 0 instead of -1.
                     if (this.charge == this.chargeTime + 1) {
@@ -1192,7 +1192,7 @@ public final class Unit extends GameEntity {
                         animBase = 24;
                     }
 
-                    if (this.isAutoTarget && this.fleeTimer > 0) {
+                    if (this.isAutoTarget && this.slowTimer > 0) {
                         animBase = 48;
                     }
                     break;
@@ -1207,7 +1207,7 @@ public final class Unit extends GameEntity {
                     break;
             }
 
-            this.isPatrolling = whileMoving;
+            this.firesWhileMoving = whileMoving;
             this.healTicks = 0;
             if (this.hasTurret) {
                 if ((this.flags & 256) == 0) {
@@ -1219,7 +1219,7 @@ public final class Unit extends GameEntity {
 
             this.setState(7);
         } else {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         }
     }
 
@@ -1232,7 +1232,7 @@ public final class Unit extends GameEntity {
             // point. Below 0 the goal is cleared to (-1, -1) and 1 tells the caller the path is
             // finished.
             if ((this.pathIndex -= 2) >= 0) {
-                this.detonate(this.pathIndex);
+                this.setGoalToWaypoint(this.pathIndex);
                 return 0;
             } else {
                 this.setGoal(-1, -1);
@@ -1371,7 +1371,7 @@ public final class Unit extends GameEntity {
             default:
                 this.alignTurret();
                 // The idle cooldown is paused while slowed.
-                if (this.fleeTimer == 0) {
+                if (this.slowTimer == 0) {
                     ++this.cooldown;
                     if (this.cooldown == 50) {
                         this.startRecover();
@@ -1411,7 +1411,7 @@ public final class Unit extends GameEntity {
             // Slowing cuts speed to 30%, and regenCooldown to 50%, which wins when both apply:
             // speed 10 gives 3 or 5.
             int step = this.speed;
-            if (this.fleeTimer > 0) {
+            if (this.slowTimer > 0) {
                 step = this.speed * 30 / 100;
             }
 
@@ -1432,7 +1432,7 @@ public final class Unit extends GameEntity {
         }
 
         // Fire at the current target while moving
-        if (this.isAutoTarget && this.fleeTimer == 0 && this.targetId != -1) {
+        if (this.isAutoTarget && this.slowTimer == 0 && this.targetId != -1) {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
                 return;
@@ -1454,9 +1454,9 @@ public final class Unit extends GameEntity {
 
                 if (this.isFrameDone()) {
                     if (!this.hasTurret) {
-                        this.tryOrder(true);
+                        this.tryFire(true);
                     } else if (this.turretFacing == direction) {
-                        this.tryOrder(true);
+                        this.tryFire(true);
                     }
                 }
             } else if (canMove) {
@@ -1496,11 +1496,11 @@ public final class Unit extends GameEntity {
 
             if (this.hasTurret) {
                 if (this.turretFacing == direction) {
-                    this.tryOrder(false);
+                    this.tryFire(false);
                     return;
                 }
             } else if (this.facing == direction) {
-                this.tryOrder(false);
+                this.tryFire(false);
                 return;
             }
 
@@ -1556,7 +1556,7 @@ public final class Unit extends GameEntity {
             this.pathIndex = PathFinder.readPath(this.pathId, this.waypoints);
             this.pathId = -1;
             if (this.pathIndex >= 0) {
-                this.detonate(this.pathIndex);
+                this.setGoalToWaypoint(this.pathIndex);
                 this.setState(1);
             } else {
                 this.setState(0);
@@ -1589,14 +1589,14 @@ public final class Unit extends GameEntity {
 
     private void refreshSprite() {
         int targetForShot;
-        // Set by tryOrder(true): the unit keeps stepping along its path while the shot animation
+        // Set by tryFire(true): the unit keeps stepping along its path while the shot animation
         // plays.
-        if (this.isPatrolling) {
+        if (this.firesWhileMoving) {
             this.revealTile();
             int oldX = this.posX;
             int oldY = this.posY;
             int step = this.speed;
-            if (this.fleeTimer > 0) {
+            if (this.slowTimer > 0) {
                 step = this.speed * 30 / 100;
             }
 
@@ -1605,7 +1605,7 @@ public final class Unit extends GameEntity {
             }
 
             if (this.stepAlongPath(step) != 0) {
-                this.isPatrolling = false;
+                this.firesWhileMoving = false;
             }
 
             this.crushEnemies();
@@ -1615,7 +1615,7 @@ public final class Unit extends GameEntity {
         boolean finished = false;
         if (this.type == 3) {
             // Type 3 fires at charge 0 and again at 2, then finishes. charge counts up from
-            // -1 set in tryOrder.
+            // -1 set in tryFire.
             if (this.charge == 2 || this.charge == 0) {
                 if (this.turretAnimId != 58 + this.turretFacing && (this.flags & 256) == 0) {
                     this.playTurretAnim(58 + this.turretFacing);
@@ -1648,12 +1648,12 @@ public final class Unit extends GameEntity {
             // carryAmount and aims through the relay when one is set (>= 0), then clears both.
             if (this.animFrame == fireFrame) {
                 targetForShot = this.targetId;
-                if (this.linkedTarget >= 0) {
-                    targetForShot = this.linkedTarget;
+                if (this.relayId >= 0) {
+                    targetForShot = this.relayId;
                 }
 
                 launchAttack(this.team, this.weaponId, this.shotDamage + this.carryAmount, targetForShot, this.posX, this.posY);
-                this.linkedTarget = -1;
+                this.relayId = -1;
                 this.carryAmount = 0;
             }
 
@@ -1690,7 +1690,7 @@ public final class Unit extends GameEntity {
             short savedMorale = this.charge;
             // A shot fired while walking resumes walking (step 1); a stationary shot returns to
             // attacking (step 2).
-            if (this.isPatrolling) {
+            if (this.firesWhileMoving) {
                 this.setState(1);
             } else {
                 this.setState(2);
@@ -1732,7 +1732,7 @@ public final class Unit extends GameEntity {
                 this.setOrder(1, -1, -1, -1);
                 return;
             }
-        } else if (this.isAutoTarget && this.fleeTimer == 0) {
+        } else if (this.isAutoTarget && this.slowTimer == 0) {
             --this.searchTimer;
             if (this.searchTimer <= 0) {
                 this.searchTimer = 2;
@@ -1979,7 +1979,7 @@ public final class Unit extends GameEntity {
         if (Board.isLoggedIn && this.actionStep == 1) {
             this.targetId = -1;
         } else if (this.actionStep != 0 && (!Board.isLoggedIn || this.actionStep == 1)) {
-            if (this.isAutoTarget && this.fleeTimer == 0) {
+            if (this.isAutoTarget && this.slowTimer == 0) {
                 --this.searchTimer;
                 if (this.searchTimer <= 0) {
                     this.searchTimer = 2;
@@ -2062,7 +2062,7 @@ public final class Unit extends GameEntity {
     public final void setOrder(int order, int target, int x, int y) {
         switch(this.orderType) {
             case 1:
-                this.setSecondGoal(-1, -1);
+                this.setAnchor(-1, -1);
                 break;
             case 5:
                 return;
@@ -2113,7 +2113,7 @@ public final class Unit extends GameEntity {
         this.searchTimer = 0;
         this.pathIndex = -1;
         this.setState(0);
-        this.setSecondGoal(this.posX, this.posY);
+        this.setAnchor(this.posX, this.posY);
     }
 
     private void moveTo(int x, int y) {
@@ -2284,7 +2284,7 @@ public final class Unit extends GameEntity {
             case 10:
             case 12:
                 this.setAnimation(0 + this.facing);
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     this.setAnimation(60 + this.facing);
                 }
                 break;
@@ -2351,7 +2351,7 @@ public final class Unit extends GameEntity {
                 bodyBase = 16;
                 // Infantry-like types use walk set 16, or 40 while slowed. Other types also start
                 // the turret layer at 50.
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     bodyBase = 40;
                 }
                 break;
@@ -2388,7 +2388,7 @@ public final class Unit extends GameEntity {
             case 10:
             case 12:
                 animBase = 0;
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     animBase = 60;
                 }
                 break;
@@ -2603,30 +2603,30 @@ public final class Unit extends GameEntity {
         }
     }
 
-    public final void checkTarget() {
-        // Only type 11 relays; every other unit keeps linkedTarget at -1.
+    public final void findRelay() {
+        // Only type 11 relays; every other unit keeps relayId at -1.
         if (this.type != 11) {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         } else if (this.targetId == -1) {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         } else {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) == null) {
-                this.linkedTarget = -1;
+                this.relayId = -1;
             } else {
                 if (target.kind == 5) {
                     if (((Unit)target).health <= 0) {
-                        this.linkedTarget = -1;
+                        this.relayId = -1;
                         return;
                     }
                 } else if (target.kind == 6 && ((Building)target).supply <= 0) {
-                    this.linkedTarget = -1;
+                    this.relayId = -1;
                     return;
                 }
 
                 // Relay search: picks the same-type, same-team ally aimed at the same target that
                 // stands strictly closer to it, lies within half of stat 4 of this unit, can see
-                // the target and has a link of its own. The recursive checkTarget always moves to
+                // the target and has a link of its own. The recursive findRelay always moves to
                 // a unit nearer the target, so the recursion ends.
                 int bestDistance = Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY);
                 int bestId = -1;
@@ -2637,8 +2637,8 @@ public final class Unit extends GameEntity {
                         int allyToTarget = Math.abs(target.posX - ally.posX) + Math.abs(target.posY - ally.posY);
                         int allyToSelf = Math.abs(this.posX - ally.posX) + Math.abs(this.posY - ally.posY);
                         if (allyToSelf <= Board.getNpcStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
-                            ally.checkTarget();
-                            if (ally.linkedTarget != -1) {
+                            ally.findRelay();
+                            if (ally.relayId != -1) {
                                 bestDistance = allyToTarget;
                                 bestId = ally.getId();
                             }
@@ -2646,12 +2646,12 @@ public final class Unit extends GameEntity {
                     }
                 }
 
-                // linkedTarget ends as an ally id, as -2 when no relay exists but this unit can
+                // relayId ends as an ally id, as -2 when no relay exists but this unit can
                 // reach and see the target itself, or as -1 when neither holds. Callers test "> 0"
                 // or ">= 0", so -2 never counts as a relay.
-                this.linkedTarget = bestId;
-                if (this.linkedTarget == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, 10)) {
-                    this.linkedTarget = -2;
+                this.relayId = bestId;
+                if (this.relayId == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, 10)) {
+                    this.relayId = -2;
                 }
 
             }
@@ -2659,12 +2659,12 @@ public final class Unit extends GameEntity {
     }
 
     public final int findLeader() {
-        this.checkTarget();
+        this.findRelay();
         int leaderId = this.getId();
         Unit current = this;
-        if (this.linkedTarget > 0) {
-            leaderId = this.linkedTarget;
-            current = (Unit)Board.entityById(this.linkedTarget);
+        if (this.relayId > 0) {
+            leaderId = this.relayId;
+            current = (Unit)Board.entityById(this.relayId);
         }
 
         if (current == null) {
@@ -2673,7 +2673,7 @@ public final class Unit extends GameEntity {
             // Follows the relay chain to the unit at its end. Returns the unit's own id when a
             // link points to a dead or missing unit, or when the chain reaches the unit's own id.
             do {
-                if (current.linkedTarget <= 0) {
+                if (current.relayId <= 0) {
                     return leaderId;
                 }
 
@@ -2686,8 +2686,8 @@ public final class Unit extends GameEntity {
                     return leaderId;
                 }
 
-                leaderId = current.linkedTarget;
-                current = (Unit)Board.entityById(current.linkedTarget);
+                leaderId = current.relayId;
+                current = (Unit)Board.entityById(current.relayId);
             } while(current != null && current.health > 0);
 
             leaderId = this.getId();
@@ -2696,43 +2696,43 @@ public final class Unit extends GameEntity {
     }
 
     /**
-     * regenTimer climbs to 42 and stops there. Any value below 42 means a shield exists, at least
+     * shieldTimer climbs to 42 and stops there. Any value below 42 means a shield exists, at least
      * 0; reaching 42 removes it (-1). Shield grows 3 every 14 ticks up to 30, so a single reset
      * with no refresh yields at most 9 points before it expires.
      */
-    public final void tickRegen() {
-        if (this.regenTimer < 42) {
-            ++this.regenTimer;
+    public final void tickShield() {
+        if (this.shieldTimer < 42) {
+            ++this.shieldTimer;
         }
 
         if (this.shieldPoints >= 0) {
-            if (this.regenTimer == 42) {
+            if (this.shieldTimer == 42) {
                 this.shieldPoints = -1;
             }
-        } else if (this.regenTimer < 42) {
+        } else if (this.shieldTimer < 42) {
             this.shieldPoints = 0;
         }
 
-        ++this.idleTick;
-        if (this.idleTick >= 14 && this.shieldPoints >= 0) {
+        ++this.shieldTick;
+        if (this.shieldTick >= 14 && this.shieldPoints >= 0) {
             this.shieldPoints += 3;
             if (this.shieldPoints > 30) {
                 this.shieldPoints = 30;
             }
 
-            this.idleTick = 0;
+            this.shieldTick = 0;
         }
 
     }
 
-    public final void rallyAllies() {
+    public final void shieldAllies() {
         byte index = 0;
         while(index < 64) {
             Unit ally;
             int distanceSq;
             // Squared distance under 10000 means within 100 pixels.
             if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)) != null && ally.health > 0 && ally.team == this.team && (distanceSq = (this.posX - ally.posX) * (this.posX - ally.posX) + (this.posY - ally.posY) * (this.posY - ally.posY)) < 10000) {
-                ally.resetIdle();
+                ally.renewShield();
             }
 
             ++index;
@@ -2740,8 +2740,8 @@ public final class Unit extends GameEntity {
 
     }
 
-    public final void resetIdle() {
-        this.regenTimer = 0;
+    public final void renewShield() {
+        this.shieldTimer = 0;
     }
 
     public final void relocate() {
