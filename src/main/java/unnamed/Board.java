@@ -974,7 +974,7 @@ public final class Board {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
                 Unit unit;
-                (unit = (Unit) entities[idx]).reset2();
+                (unit = (Unit) entities[idx]).release();
             }
         }
         for (int idx = 64; idx < 160; idx++) {

@@ -130,7 +130,7 @@ public final class Building extends GameEntity {
      * Per tick: the radar ring, a finished unit leaving the building, the ore type 2 draws on,
      * and shots of armed types.
      */
-    public final void update2() {
+    public final void tick() {
         this.advanceFrame();
         this.bounds = GameUtil.copyBounds(this.bounds, this.getRect());
         if (this.alertTicks >= 0) {
@@ -292,7 +292,7 @@ public final class Building extends GameEntity {
 
     /**
      * Pays unit stat 10 and starts the production timer of this building type from unit stat 22;
-     * update2 releases the unit when the timer has run out.
+     * tick releases the unit when the timer has run out.
      */
     public final void startBuild(int unitType) {
         if (this.team == 0) {

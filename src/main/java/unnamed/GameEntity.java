@@ -316,10 +316,10 @@ public class GameEntity {
             this.updateSpawn();
             return;
         case 5:
-            ((Unit)this).update2();
+            ((Unit)this).tick();
             return;
         case 6:
-            ((Building)this).update2();
+            ((Building)this).tick();
             return;
         case 7:
             this.updateMine();

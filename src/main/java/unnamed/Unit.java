@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A board entity of kind 5 (set in reset2). Other code checks kind 5 before casting to Unit. Team
+ * A board entity of kind 5 (set in release). Other code checks kind 5 before casting to Unit. Team
  * 0 and team 1 are tallied separately in Board.counterN and Board.targetX.
  */
 public final class Unit extends GameEntity {
@@ -80,7 +80,7 @@ public final class Unit extends GameEntity {
     public byte flashTimer;
     public int capabilityFlags;
     public short chainPercent;
-    public int orderTarget;
+    public int routeRecordId;
     public int waitCount;
     public boolean isRevealed;
     public boolean warpSelected;
@@ -88,10 +88,10 @@ public final class Unit extends GameEntity {
 
     public Unit(int id) {
         super(id);
-        this.reset2();
+        this.release();
     }
 
-    public final void reset2() {
+    public final void release() {
         this.phase = 0;
         this.type = -1;
         this.team = 0;
@@ -156,7 +156,7 @@ public final class Unit extends GameEntity {
         this.flashTimer = 0;
         this.capabilityFlags = 0;
         this.flags = 0;
-        this.orderTarget = -1;
+        this.routeRecordId = -1;
         this.waitCount = 0;
     }
 
@@ -187,7 +187,7 @@ public final class Unit extends GameEntity {
 
     public final void loadTypeStats() {
         // Each type has 28 shorts in Board.npcDefData: type 3 starts at 84. type must be loaded
-        // (not reset2's -1) before calling.
+        // (not release's -1) before calling.
         int offset = this.type * 28;
         this.maxHealth = this.health = Board.npcDefData[offset + 0];
         this.speed = Board.npcDefData[offset + 1];
@@ -341,7 +341,7 @@ public final class Unit extends GameEntity {
         this.isRevealed = true;
     }
 
-    public final void update2() {
+    public final void tick() {
         // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
         if (this.team == 0) {
             this.isRevealed = true;
@@ -394,31 +394,31 @@ public final class Unit extends GameEntity {
             // Orders 0 and 5 have no handler.
             switch(this.actionStep) {
                 case 0:
-                    this.updateFade();
+                    this.updateIdle();
                     break;
                 case 1:
-                    this.updateDeploy();
+                    this.updateWalk();
                     break;
                 case 2:
-                    this.updateRing();
+                    this.updateAttack();
                     break;
                 case 3:
-                    this.updateSlide();
+                    this.updateDying();
                     break;
                 case 4:
-                    this.clearLoad();
+                    this.updateRemoval();
                     break;
                 case 5:
-                    this.onCreated();
+                    this.updatePathWait();
                     break;
                 case 6:
-                    this.updateStepCollect();
+                    this.updateSabotageStep();
                     break;
                 case 7:
-                    this.refreshSprite();
+                    this.updateFiring();
                     break;
                 case 8:
-                    this.updateDeparting();
+                    this.updateUnloadStep();
             }
 
             if (this.spriteSetIndex >= 0) {
@@ -431,25 +431,25 @@ public final class Unit extends GameEntity {
 
             switch(this.orderType) {
                 case 1:
-                    this.updateMoving();
+                    this.updateHold();
                     break;
                 case 2:
-                    this.updateSeeking();
+                    this.updateMove();
                     break;
                 case 3:
                     this.updateChasing();
                     break;
                 case 4:
-                    this.updateDeliver();
+                    this.updateContact();
                     break;
                 case 6:
-                    this.updateHarvest();
+                    this.updateSabotage();
                     break;
                 case 7:
-                    this.updateAttackMove();
+                    this.updateUnload();
                     break;
                 case 8:
-                    this.updateRally();
+                    this.updateRoute();
             }
 
         }
@@ -608,7 +608,7 @@ public final class Unit extends GameEntity {
             case 0:
             case 5:
                 this.setIdleAnim();
-                // Idle cooldown starts at -100 to -200 and counts up in updateFade. The recover
+                // Idle cooldown starts at -100 to -200 and counts up in updateIdle. The recover
                 // animation plays at 50, i.e. 150 to 250 idle ticks later.
                 this.cooldown = -GameUtil.nextRandomRange(100, 200);
                 break;
@@ -624,7 +624,7 @@ public final class Unit extends GameEntity {
                 // Entering step 3 is death: health is forced to 0 and the team's loss counter (7
                 // for team 0, 6 for team 1) is bumped.
                 this.health = 0;
-                this.setBuildAnim();
+                this.setDeathAnim();
                 this.camouflageTicks = 0;
                 this.regenCooldown = 0;
                 if (this.team == 0) {
@@ -639,7 +639,7 @@ public final class Unit extends GameEntity {
                 Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.actionType = 1;
                 this.cooldown = Board.getNpcStat(this.type, 9);
-                this.setHarvestAnim();
+                this.setRemovalAnim();
                 Board.removeTileFlag(5, this.type, this.team);
                 if (this.team == 0) {
                     --Board.counterN;
@@ -668,7 +668,7 @@ public final class Unit extends GameEntity {
                         this.actionStep = newStep;
                         return;
                 }
-            // Flag 16 hides the unit from draw and canSelect; updateDeparting acts after 20 ticks.
+            // Flag 16 hides the unit from draw and canSelect; updateUnloadStep acts after 20 ticks.
             case 8:
                 this.flags |= 16;
                 this.cooldown = 20;
@@ -688,7 +688,7 @@ public final class Unit extends GameEntity {
         GameEntity attacker;
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
         // and passed straight on through applyEffect when a relay id is set; otherwise it waits
-        // until refreshSprite adds it to the next shot.
+        // until updateFiring adds it to the next shot.
         if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
             if (this.relayId > 0) {
@@ -819,7 +819,7 @@ public final class Unit extends GameEntity {
 
                     // For these types a kill by a type 2 or 11 unit, or by a type 5 building, sets
                     // isBodyHidden. That hides the body sprite, blocks further damage and makes
-                    // setBuildAnim spawn an effect instead of an animation. Every case then falls
+                    // setDeathAnim spawn an effect instead of an animation. Every case then falls
                     // into the dying order.
                     switch(this.type) {
                         case 0:
@@ -1356,7 +1356,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateFade() {
+    private void updateIdle() {
         switch(this.type) {
             case 5:
                 if ((this.flags & 256) == 0) {
@@ -1384,7 +1384,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateDeploy() {
+    private void updateWalk() {
         // Rotate to target
         boolean canMove = true;
         int dx;
@@ -1468,7 +1468,7 @@ public final class Unit extends GameEntity {
 
     }
 
-    private void updateRing() {
+    private void updateAttack() {
         // Check if unit becomes invalid
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null || target.getSubtype() <= 0) {
@@ -1509,7 +1509,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateSlide() {
+    private void updateDying() {
         // A crushed unit stamps a remains frame into the map on animation frame 1. Its direction
         // is the opposite of its facing: facing 6 -> 2, frame 14.
         if (this.isCrushed && this.animFrame == 1) {
@@ -1532,7 +1532,7 @@ public final class Unit extends GameEntity {
 
     }
 
-    private void clearLoad() {
+    private void updateRemoval() {
         --this.cooldown;
         // Removal waits for stat 9's countdown from setState(4) and the last frame. Types 1 and 3
         // leave a wreck icon stamped into the map.
@@ -1548,7 +1548,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void onCreated() {
+    private void updatePathWait() {
         int state;
         // Polls the pathfinder: state 2 copies the waypoints, pathIndex pointing at the last pair,
         // and frees the request id. -1 falls back to an idle order; any other state keeps waiting.
@@ -1568,7 +1568,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateStepCollect() {
+    private void updateSabotageStep() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1587,7 +1587,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void refreshSprite() {
+    private void updateFiring() {
         int targetForShot;
         // Set by tryFire(true): the unit keeps stepping along its path while the shot animation
         // plays.
@@ -1701,7 +1701,7 @@ public final class Unit extends GameEntity {
 
     }
 
-    private void updateDeparting() {
+    private void updateUnloadStep() {
         --this.cooldown;
         if (this.cooldown <= 0) {
             GameEntity target;
@@ -1715,7 +1715,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateSeeking() {
+    private void updateMove() {
         if (this.actionStep == 5) {
             return;
         }
@@ -1808,7 +1808,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateMoving() {
+    private void updateHold() {
         GameEntity target;
         if (this.targetId != -1) {
             // Leash: while walking, a unit more than leashRange from its anchor drops the target
@@ -1863,7 +1863,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateDeliver() {
+    private void updateContact() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1898,7 +1898,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateHarvest() {
+    private void updateSabotage() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1952,7 +1952,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateAttackMove() {
+    private void updateUnload() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1969,7 +1969,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateRally() {
+    private void updateRoute() {
         if (this.actionStep == 5) {
             return;
         }
@@ -2001,7 +2001,7 @@ public final class Unit extends GameEntity {
             // next record or holds.
             if (this.waitCount <= 0) {
                 int recordIndex;
-                if ((recordIndex = SaveSlots.findRecord(this.orderTarget)) >= 0) {
+                if ((recordIndex = SaveSlots.findRecord(this.routeRecordId)) >= 0) {
                     short nextRecord;
                     if ((nextRecord = SaveSlots.records[recordIndex + 3]) >= 0) {
                         this.setOrder(8, nextRecord, -1, -1);
@@ -2078,33 +2078,33 @@ public final class Unit extends GameEntity {
                 this.moveTo(x, y);
                 return;
             case 3:
-                this.orderInteract(target, x, y);
+                this.orderAttack(target, x, y);
                 return;
             case 4:
-                this.orderFollowUnit(target);
+                this.orderContact(target);
                 return;
             case 5:
                 this.targetId = -1;
                 this.setState(3);
                 return;
             case 6:
-                this.orderGather(target);
+                this.orderSabotage(target);
                 return;
             case 7:
-                this.orderAttackMove(target);
+                this.orderUnload(target);
                 return;
             case 8:
-                this.orderBuild(target);
+                this.orderRoute(target);
                 return;
             // Orders 0, 1 and any unknown value become the hold order 1, anchored at the current
             // position.
             default:
                 this.orderType = 1;
-                this.resetOrder();
+                this.orderHold();
         }
     }
 
-    private void resetOrder() {
+    private void orderHold() {
         if (this.health <= 0) {
             return;
         }
@@ -2126,7 +2126,7 @@ public final class Unit extends GameEntity {
         this.moveTowardTile(x, y);
     }
 
-    private void orderInteract(int entityId, int x, int y) {
+    private void orderAttack(int entityId, int x, int y) {
         if (this.health <= 0) {
             return;
         }
@@ -2154,7 +2154,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderFollowUnit(int entityId) {
+    private void orderContact(int entityId) {
         if (this.health <= 0) {
             return;
         }
@@ -2187,7 +2187,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderGather(int entityId) {
+    private void orderSabotage(int entityId) {
         if (this.health <= 0) {
             return;
         }
@@ -2239,24 +2239,24 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderAttackMove(int entityId) {
+    private void orderUnload(int entityId) {
         if (this.health <= 0) {
             return;
         }
         this.targetId = entityId;
-        this.updateAttackMove();
+        this.updateUnload();
     }
 
-    private void orderBuild(int recordId) {
+    private void orderRoute(int recordId) {
         if (this.health <= 0) {
             return;
         }
         this.targetId = -1;
         this.searchTimer = 0;
         int recordIndex = SaveSlots.findRecord(recordId);
-        // orderTarget is kept even when the record is missing; updateRally looks it up again to
+        // routeRecordId is kept even when the record is missing; updateRoute looks it up again to
         // find the next record.
-        this.orderTarget = recordId;
+        this.routeRecordId = recordId;
         if (recordIndex < 0) {
             this.setOrder(0, -1, -1, -1);
         } else {
@@ -2419,7 +2419,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void setBuildAnim() {
+    private void setDeathAnim() {
         if ((this.flags & 256) != 0) {
             return;
         }
@@ -2468,7 +2468,7 @@ public final class Unit extends GameEntity {
 
     }
 
-    private void setHarvestAnim() {
+    private void setRemovalAnim() {
         if ((this.flags & 256) != 0) {
             return;
         }
@@ -2514,7 +2514,7 @@ public final class Unit extends GameEntity {
     /**
      * Crushing: with stat 19 above 0, each living enemy unit (not team 2, not hasDelivered) whose
      * stat 20 is positive is killed outright within 16 pixels. The kill is credited as xp and the
-     * unit is marked isCrushed so updateSlide stamps its remains.
+     * unit is marked isCrushed so updateDying stamps its remains.
      */
     public final void crushEnemies() {
         int crushPower;
