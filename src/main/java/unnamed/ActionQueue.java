@@ -388,7 +388,7 @@ public final class ActionQueue {
                         break;
                     case 6:
                         Building building = (Building) target;
-                        if (building.supply < 0) {
+                        if (building.health < 0) {
                             done = true;
                         }
                         break;

@@ -731,7 +731,7 @@ public final class BattleScreen {
 			for (int index = 64; index < 160; ++index) {
 				if (Board.entityActive[index] == 1) {
 					Building building = (Building) Board.entities[index];
-					if (building.supply > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.isActive)) {
+					if (building.health > 0 && (building.flags & 16) == 0 && (!Game.mapVisible || building.team == 0 || building.isRevealed)) {
 						int dotX = 1 + building.posX * 56 / TileMap.pixelWidth;
 						int dotY = 2 + building.posY * 42 / TileMap.pixelHeight;
 						if (building.team == 0) {
@@ -1240,7 +1240,7 @@ public final class BattleScreen {
 				GameEntity target;
 				Building building;
 				if (GameScreen.isReleased(4112) && (target = Board.entityById(SelectionController.targetIndex)) != null && target.kind == 6 && (building = (Building) target).type != 0 && building.team == 0) {
-					building.stop();
+					building.sell();
 				}
 
 				SelectionController.applyDragVelocity();

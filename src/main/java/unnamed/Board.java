@@ -944,7 +944,7 @@ public final class Board {
     public static final Building findObjectAt(int type, int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
-            if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.abilityMask & 1 << type) != 0) {
+            if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.productionMask & 1 << type) != 0) {
                 return building;
             }
         }
@@ -1952,7 +1952,7 @@ public final class Board {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && !isLoggedIn) {
-                building.setActive(true);
+                building.setRevealed(true);
             }
         }
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A board entity of kind 6 in pool slots 64-159. Its stats come from the building table of its
- * level (faction): Board.getSpriteValue(level, type, column), where column 0 is the supply, 1 the
+ * level (faction): Board.getSpriteValue(level, type, column), where column 0 is the health, 1 the
  * sprite set, 2 the mask of unit types it produces, 3 the requirements, 10 the range, 11 the
  * weapon (-1 none), 12 the ticks between shots, 15 the cost and 19 the sabotage delay.
  */
@@ -12,18 +12,18 @@ public final class Building extends GameEntity {
     public byte type;
     public byte team;
     public byte level;
-    public short supply;
-    public short maxSupply;
-    public boolean needsRefill;
-    public boolean isActive;
-    public boolean isSelected;
+    public short health;
+    public short maxHealth;
+    public boolean needsRepair;
+    public boolean isRevealed;
+    public boolean isHovered;
     public int[] bounds;
-    public int abilityMask;
+    public int productionMask;
     public int alertTicks;
     public int alertSize;
     public boolean alerted;
     public int damageMultiplier;
-    public short slotIndex;
+    public short buildSlot;
     private int weapon;
     private int range;
     private int fireDelay;
@@ -40,18 +40,18 @@ public final class Building extends GameEntity {
         this.type = 0;
         this.team = 0;
         this.level = 0;
-        this.supply = 0;
-        this.maxSupply = 0;
-        this.needsRefill = false;
-        this.isActive = false;
-        this.isSelected = false;
+        this.health = 0;
+        this.maxHealth = 0;
+        this.needsRepair = false;
+        this.isRevealed = false;
+        this.isHovered = false;
         this.bounds = new int[4];
-        this.abilityMask = 0;
+        this.productionMask = 0;
         this.alertTicks = -1;
         this.alertSize = 0;
         this.alerted = false;
         this.damageMultiplier = 1;
-        this.slotIndex = -1;
+        this.buildSlot = -1;
         this.weapon = -1;
         this.buildType = -1;
         this.flags = 0;
@@ -67,9 +67,9 @@ public final class Building extends GameEntity {
     }
 
     public final void loadTypeStats() {
-        this.maxSupply = this.supply = (short)Board.getSpriteValue(this.level, this.type, 0);
+        this.maxHealth = this.health = (short)Board.getSpriteValue(this.level, this.type, 0);
         this.spriteSetIndex = Board.getSpriteValue(this.level, this.type, 1);
-        this.abilityMask = Board.getSpriteValue(this.level, this.type, 2);
+        this.productionMask = Board.getSpriteValue(this.level, this.type, 2);
         this.range = Board.getSpriteValue(this.level, this.type, 10);
         this.weapon = Board.getSpriteValue(this.level, this.type, 11);
         this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
@@ -77,10 +77,10 @@ public final class Building extends GameEntity {
         this.damageMultiplier = 1;
         this.alertTicks = -1;
         this.alerted = false;
-        this.needsRefill = false;
-        this.isSelected = false;
-        this.isActive = false;
-        this.slotIndex = -1;
+        this.needsRepair = false;
+        this.isHovered = false;
+        this.isRevealed = false;
+        this.buildSlot = -1;
         this.buildType = -1;
         this.cooldown = 0;
         this.setAnimation(0);
@@ -94,7 +94,7 @@ public final class Building extends GameEntity {
         Board.addTileFlag(6, this.type, this.team);
         if (this.team == 0) {
             ++Board.frameCount;
-            this.isActive = true;
+            this.isRevealed = true;
             if (Game.mapVisible) {
                 Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
@@ -122,8 +122,8 @@ public final class Building extends GameEntity {
         }
     }
 
-    public final void setActive(boolean active) {
-        this.isActive = active;
+    public final void setRevealed(boolean active) {
+        this.isRevealed = active;
     }
 
     /**
@@ -137,7 +137,7 @@ public final class Building extends GameEntity {
             --this.alertTicks;
         }
 
-        if (this.supply <= 0) {
+        if (this.health <= 0) {
             return;
         }
 
@@ -174,11 +174,11 @@ public final class Building extends GameEntity {
     }
 
     /**
-     * Draws the sprite and, while hovered, the supply bar; the hover mark lasts one frame.
+     * Draws the sprite and, while hovered, the health bar; the hover mark lasts one frame.
      */
     public final void draw(GraphicsWrapper graphics) {
         this.drawSprite(graphics);
-        if (this.isSelected && this.supply > 0) {
+        if (this.isHovered && this.health > 0) {
             int x = this.posX - 10 - CameraController.curX + Game.offsetX;
             int y = this.bounds[1] - 4 - CameraController.curY + Game.topBarHeight;
             if (this.team == 0) {
@@ -189,15 +189,15 @@ public final class Building extends GameEntity {
                 graphics.setColor(16711680);
             }
 
-            if (this.maxSupply > 0) {
-                graphics.fillRect(x, y, this.supply * 20 / this.maxSupply, 3);
+            if (this.maxHealth > 0) {
+                graphics.fillRect(x, y, this.health * 20 / this.maxHealth, 3);
             }
 
             graphics.setColor(0);
             graphics.drawRect(x - 1, y - 1, 21, 4);
         }
 
-        this.isSelected = false;
+        this.isHovered = false;
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Building extends GameEntity {
      * which dispatches here, so it must not call it back.
      */
     public final void handleCommand(int damage, int damageType, int sourceId) {
-        if (this.supply <= 0) {
+        if (this.health <= 0) {
             return;
         }
 
@@ -224,18 +224,18 @@ public final class Building extends GameEntity {
         }
 
         int finalDamage = damage * Unit.damageFactors[damageType][3] >> 6;
-        this.supply = (short)(this.supply - finalDamage);
+        this.health = (short)(this.health - finalDamage);
         GameEntity source;
         if ((source = Board.entityById(sourceId)) != null && source.kind == 5) {
-            ((Unit)source).addXp(this.supply, finalDamage, this.level, 6, this.type);
+            ((Unit)source).addXp(this.health, finalDamage, this.level, 6, this.type);
         }
 
-        if (this.supply <= this.maxSupply / 2) {
-            this.needsRefill = true;
+        if (this.health <= this.maxHealth / 2) {
+            this.needsRepair = true;
         }
 
-        if (this.supply <= 0) {
-            this.supply = 0;
+        if (this.health <= 0) {
+            this.health = 0;
             this.setState(3);
         }
     }
@@ -262,20 +262,20 @@ public final class Building extends GameEntity {
 
         // the footprint becomes ground to build on again: the ore object's class 6 under type 2, else 1
         Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
-        if (this.slotIndex >= 0) {
-            SaveSlots.slotInfo[this.slotIndex + 4] = 0;
+        if (this.buildSlot >= 0) {
+            SaveSlots.slotInfo[this.buildSlot + 4] = 0;
         }
 
         this.spawnExplosion(3, 16, true, 0, 0, 0);
         Board.removeEntity(this);
     }
 
-    public final void refill() {
+    public final void onRepaired() {
         this.setAnimation(0);
     }
 
     public final boolean canSelect(boolean playerOnly) {
-        if (this.supply > 0) {
+        if (this.health > 0) {
             if ((this.flags & 1024) != 0) {
                 return false;
             } else if ((this.flags & 16) != 0) {
@@ -308,12 +308,12 @@ public final class Building extends GameEntity {
     /**
      * Sells the building: half its cost goes back to the player, then it is destroyed.
      */
-    public final void stop() {
+    public final void sell() {
         if (this.team == 0) {
             Board.hitpointsBase += Board.getSpriteValue(this.level, this.type, 15) / 2;
         }
 
-        this.supply = 0;
+        this.health = 0;
         this.setState(3);
     }
 }

@@ -417,10 +417,10 @@ public class GameEntity {
         case 6:
             if (Game.mapVisible) {
                 Building building;
-                if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
-                    building.isActive = true;
+                if (!(building = (Building)this).isRevealed && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                    building.isRevealed = true;
                 }
-                if (((Building)this).isActive) {
+                if (((Building)this).isRevealed) {
                     ((Building)this).draw(g);
                     return;
                 }
@@ -652,7 +652,7 @@ public class GameEntity {
     }
 
     /**
-     * Returns unit health, building supply, or the current value of kinds 11 and 13. An empty
+     * Returns unit health, building health, or the current value of kinds 11 and 13. An empty
      * carrier gives 0, kind 7 gives 1, and other kinds give 0.
      */
     public final int getSubtype() {
@@ -660,7 +660,7 @@ public class GameEntity {
         case 5:
             return ((Unit)this).health;
         case 6:
-            return ((Building)this).supply;
+            return ((Building)this).health;
         case 7:
             return 1;
         case 11:
@@ -928,7 +928,7 @@ public class GameEntity {
             for (int i = 64; i < 160; i++) {
                 Building building;
                 int dist;
-                if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.supply > 0 && (building.flags & 0x8000) == 0
+                if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.health > 0 && (building.flags & 0x8000) == 0
                         && (dist = Math.abs(building.posX - this.posX) + Math.abs(building.posY - this.posY)) < range && TileMap.canReach(this, building, reachMode)) {
                     int cost = this.estimateTime(building, range, baseCost, dist, reachMode);
                     if (bestCost < 0 || cost < bestCost) {
@@ -1114,7 +1114,7 @@ public class GameEntity {
 
     /**
      * Valid only on buildings. Unit types 4 and 5 set this team's cooldown for the building type
-     * from building stat 19; type 6 empties the supply and sets state 3.
+     * from building stat 19; type 6 empties the health and sets state 3.
      */
     public final boolean tryRecruit(Unit unit) {
         Building building = (Building)this;
@@ -1125,7 +1125,7 @@ public class GameEntity {
             Board.cooldowns[building.team][building.type] = (short)Board.getSpriteValue(building.level, building.type, 19);
             return true;
         case 6:
-            building.supply = 0;
+            building.health = 0;
             building.setState(3);
             return true;
         default:
@@ -1561,11 +1561,11 @@ public class GameEntity {
                     GameEntity other;
                     Unit otherUnit;
                     Building otherBuilding;
-                    // Living enemy units and enemy buildings with supply left qualify, and team 2
+                    // Living enemy units and enemy buildings with health left qualify, and team 2
                     // is never chained to. Range is item stat 3 of weapon 11, measured from the
                     // first target, which is itself excluded.
                     if (((other = Board.entityAt(i)).kind == 5 ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
-                            : other.kind != 6 || (otherBuilding = (Building)other).supply > 0 && otherBuilding.team != team && otherBuilding.team != 2)
+                            : other.kind != 6 || (otherBuilding = (Building)other).health > 0 && otherBuilding.team != team && otherBuilding.team != 2)
                             && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getItemStat(11, 3)
                             && target.getId() != other.getId()) {
                         GameEntity chain;
@@ -1868,20 +1868,20 @@ public class GameEntity {
     }
 
     /**
-     * The unit's target must be a Building. Supply is capped at maxSupply. Example: with maxSupply
-     * 100, a supply of 51 or more triggers the refill below.
+     * The unit's target must be a Building. Health is capped at maxHealth. Example: with maxHealth
+     * 100, a health of 51 or more triggers the onRepaired call below.
      */
     public final void deliverSupply(Unit unit) {
         Building building;
-        if ((building = (Building)Board.entityById(unit.targetId)).supply + unit.carryAmount < building.maxSupply) {
-            building.supply += unit.carryAmount;
+        if ((building = (Building)Board.entityById(unit.targetId)).health + unit.carryAmount < building.maxHealth) {
+            building.health += unit.carryAmount;
         } else {
-            building.supply = building.maxSupply;
+            building.health = building.maxHealth;
         }
 
-        if (building.needsRefill && building.supply > building.maxSupply / 2 && building.type != 6) {
-            building.refill();
-            building.needsRefill = false;
+        if (building.needsRepair && building.health > building.maxHealth / 2 && building.type != 6) {
+            building.onRepaired();
+            building.needsRepair = false;
         }
     }
 

@@ -639,7 +639,7 @@ public final class ResourceTable {
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
-			building.slotIndex = (short) slotIdx;
+			building.buildSlot = (short) slotIdx;
 			Board.statBoost -= Board.getSpriteValue(building.level, k, 15);
 			Board.statCounters[1]++;
 		}

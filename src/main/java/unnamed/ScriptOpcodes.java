@@ -197,7 +197,7 @@ public final class ScriptOpcodes {
                     if (building.team == 1) {
                         Board.waypointIndex = (Board.waypointIndex - 1);
                     }
-                    building.supply = 0;
+                    building.health = 0;
                     break;
                 }
             }

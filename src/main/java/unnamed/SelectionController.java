@@ -362,7 +362,7 @@ public final class SelectionController {
                     if (!bld.canSelect(!hasSelection)) {
                         continue;
                     }
-                    if (GameUtil.boundsIntersect(bld.bounds, selectBounds) && bld.isActive) {
+                    if (GameUtil.boundsIntersect(bld.bounds, selectBounds) && bld.isRevealed) {
                         int dist = Math.abs(bld.posX - cameraX) + Math.abs(bld.posY - cameraY);
                         if (best < 0 || best > dist) {
                             best = dist;
@@ -371,7 +371,7 @@ public final class SelectionController {
                     }
                 }
                 if (targetIndex >= 0) {
-                    ((Building) Board.entityById(targetIndex)).isSelected = true;
+                    ((Building) Board.entityById(targetIndex)).isHovered = true;
                 }
             }
         }
@@ -905,7 +905,7 @@ public final class SelectionController {
             if (tb.team == 0) {
                 // Mode 17 applies only to an own damaged building other than types 5 and 6 when
                 // the selection has flag 128.
-                if (hasFlag(128) && tb.supply < tb.maxSupply && tb.type != 5
+                if (hasFlag(128) && tb.health < tb.maxHealth && tb.type != 5
                     && tb.type != 6) {
                     return 17;
                 }

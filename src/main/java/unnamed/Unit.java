@@ -2619,7 +2619,7 @@ public final class Unit extends GameEntity {
                         this.relayId = -1;
                         return;
                     }
-                } else if (target.kind == 6 && ((Building)target).supply <= 0) {
+                } else if (target.kind == 6 && ((Building)target).health <= 0) {
                     this.relayId = -1;
                     return;
                 }

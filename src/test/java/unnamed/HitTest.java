@@ -28,7 +28,7 @@ public class HitTest {
         Unit light = Host.unitOf(0, 0);
         Building tower = Host.buildingOf(1, 5);
         int x = tower.posX, y = tower.posY;
-        tower.supply = 1;
+        tower.health = 1;
         light.launchAttack(light.team, light.weaponId, -1, tower.getId(), light.posX, light.posY);
         assertNull(Board.entityById(tower.getId()));
         assertNotNull(Host.objectOf(e -> e.kind == 2 && e.spriteSetIndex == 12 && e.posX == x && e.posY == y - 5));
