@@ -130,8 +130,8 @@ public final class Unit extends GameEntity {
         this.orderX = -1;
         this.orderY = -1;
         this.carrierId = -1;
-        this.rank = (byte)0;
-        this.healInterval = (byte)1;
+        this.rank = 0;
+        this.healInterval = 1;
         this.xpThreshold = 1;
         this.xp = 0;
         this.rankDamagePercent = 0;
@@ -2070,8 +2070,8 @@ public final class Unit extends GameEntity {
                 this.flags &= -17;
         }
 
-        this.orderX = (short)-1;
-        this.orderY = (short)-1;
+        this.orderX = -1;
+        this.orderY = -1;
         this.orderType = order;
         switch(order) {
             case 2:
