@@ -495,9 +495,8 @@ public final class Unit extends GameEntity {
             this.drawHealthBar(graphics);
         }
 
-        Sprite overlay;
         if (this.type == 5 && this.camouflageTicks >= 16) {
-            (overlay = GameData.nodes[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
+            GameData.nodes[36].drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
         if (this.rank != 0) {
@@ -905,8 +904,7 @@ public final class Unit extends GameEntity {
             y += Game.topBarHeight;
         }
 
-        Sprite sprite;
-        (sprite = GameData.nodes[this.turretSpriteSet]).drawAnimFrame(this.turretAnimId, this.turretFrame, x, y, this.turretAnimFlags & 7);
+        GameData.nodes[this.turretSpriteSet].drawAnimFrame(this.turretAnimId, this.turretFrame, x, y, this.turretAnimFlags & 7);
     }
 
     private void drawHealthBar(GraphicsWrapper graphics) {
@@ -1851,10 +1849,9 @@ public final class Unit extends GameEntity {
             this.searchTimer = 2;
             int reach = this.isRanged ? 16 : 10;
             if ((this.flags & 16384) == 0) {
-                int vision;
                 // The scan radius shrinks by the distance from the anchor: vision 60 and 20 pixels
                 // away scans 40.
-                int scanRange = (vision = this.visionRange) - (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY));
+                int scanRange = this.visionRange - (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY));
                 if ((target = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null) {
                     this.targetId = target.getId();
                 }
@@ -2428,7 +2425,6 @@ public final class Unit extends GameEntity {
         this.turretAnimFlags |= 2048;
         this.facing = 0;
         this.turretFacing = 0;
-        GameEntity effect;
         switch(this.type) {
             case 0:
             case 2:
@@ -2438,7 +2434,7 @@ public final class Unit extends GameEntity {
             case 9:
             case 10:
                 if (this.isBodyHidden) {
-                    (effect = Board.allocateEntity(2)).loadFullState(this.posX, this.posY, 15, 1, 512, 4, -1, 0);
+                    Board.allocateEntity(2).loadFullState(this.posX, this.posY, 15, 1, 512, 4, -1, 0);
                     return;
                 }
 
@@ -2452,7 +2448,7 @@ public final class Unit extends GameEntity {
             case 11:
             case 13:
             case 14:
-                (effect = Board.allocateEntity(2)).loadFullState(this.posX, this.posY + 10, 15, 0, 512, 4, -1, 0);
+                Board.allocateEntity(2).loadFullState(this.posX, this.posY + 10, 15, 0, 512, 4, -1, 0);
                 this.setAnimation(32 + this.facing);
                 break;
             case 7:
@@ -2729,9 +2725,8 @@ public final class Unit extends GameEntity {
         byte index = 0;
         while(index < 64) {
             Unit ally;
-            int distanceSq;
             // Squared distance under 10000 means within 100 pixels.
-            if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)) != null && ally.health > 0 && ally.team == this.team && (distanceSq = (this.posX - ally.posX) * (this.posX - ally.posX) + (this.posY - ally.posY) * (this.posY - ally.posY)) < 10000) {
+            if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)) != null && ally.health > 0 && ally.team == this.team && (this.posX - ally.posX) * (this.posX - ally.posX) + (this.posY - ally.posY) * (this.posY - ally.posY) < 10000) {
                 ally.renewShield();
             }
 
