@@ -180,7 +180,7 @@ public final class Building extends GameEntity {
         this.drawSprite(graphics);
         if (this.isHovered && this.health > 0) {
             int x = this.posX - 10 - CameraController.curX + Game.offsetX;
-            int y = this.bounds[1] - 4 - CameraController.curY + Game.topBarHeight;
+            int y = this.bounds[GameUtil.BOUND_MIN_Y] - 4 - CameraController.curY + Game.topBarHeight;
             if (this.team == 0) {
                 graphics.setColor(700682);
             } else if (this.team == 2) {

@@ -913,7 +913,7 @@ public final class Unit extends GameEntity {
         }
         int x = this.posX - 10 - CameraController.curX + Game.offsetX;
         // Bars sit 4 pixels above the frame top, units with a turret 6 higher.
-        int y = this.frameBounds[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.hasTurret) {
             y -= 6;
         }
@@ -957,7 +957,7 @@ public final class Unit extends GameEntity {
         }
 
         int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
-        int y = this.frameBounds[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.nodes[11];
         if (rank == 1) {
             icons.draw(63, x, y, 0);
@@ -976,7 +976,7 @@ public final class Unit extends GameEntity {
         int value = 0;
         sprite.draw(value, x, y, this.flags & 7);
         x = this.posX - 10 - CameraController.curX + Game.offsetX;
-        y = this.frameBounds[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
+        y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 6 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
@@ -1001,7 +1001,7 @@ public final class Unit extends GameEntity {
                 int width = 50;
                 // Small 25x10 ring for frames narrower than 25 pixels (the shift binds before the
                 // comparison), type 7, or military types.
-                if (50 > this.frameBounds[2] - this.frameBounds[0] << 1 || this.type == 7 || this.isMilitary()) {
+                if (50 > this.frameBounds[GameUtil.BOUND_MAX_X] - this.frameBounds[GameUtil.BOUND_MIN_X] << 1 || this.type == 7 || this.isMilitary()) {
                     height = 10;
                     width = 25;
                 }
@@ -1062,7 +1062,7 @@ public final class Unit extends GameEntity {
 
         if (this.isSelected || this.isHovered) {
             x = this.posX - 10 - CameraController.curX + Game.offsetX;
-            y = this.frameBounds[1] - 6 - 2 - CameraController.curY + Game.topBarHeight;
+            y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 6 - 2 - CameraController.curY + Game.topBarHeight;
             graphics.setColor(1973920);
             graphics.drawRect(x, y, 20, 3);
             // 30 shield points fill the 20-pixel bar: 15 points draw 10.
