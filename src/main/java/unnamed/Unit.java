@@ -1536,10 +1536,10 @@ public final class Unit extends GameEntity {
         // leave a wreck icon stamped into the map.
         if (this.isFrameDone() && this.cooldown < 0) {
             Board.removeEntity(this);
-            int iconId;
-            if ((iconId = this.getWreckFrame()) != -1) {
-                Board.addTileLink(this.posX, this.posY, 2, iconId, 0, 1);
-                (GameData.nodes[2]).measureFrame(iconId, this.posX, this.posY, 0);
+            int wreckFrame;
+            if ((wreckFrame = this.getWreckFrame()) != -1) {
+                Board.addTileLink(this.posX, this.posY, 2, wreckFrame, 0, 1);
+                (GameData.nodes[2]).measureFrame(wreckFrame, this.posX, this.posY, 0);
                 TileMap.applyStamp(Sprite.stampBounds);
             }
 
@@ -1685,7 +1685,7 @@ public final class Unit extends GameEntity {
         }
 
         if (finished) {
-            short savedMorale = this.charge;
+            short savedCharge = this.charge;
             // A shot fired while walking resumes walking (step 1); a stationary shot returns to
             // attacking (step 2).
             if (this.firesWhileMoving) {
@@ -1694,7 +1694,7 @@ public final class Unit extends GameEntity {
                 this.setState(2);
             }
 
-            this.charge = savedMorale;
+            this.charge = savedCharge;
         }
 
     }
@@ -2549,12 +2549,12 @@ public final class Unit extends GameEntity {
      * Experience is gained only on a kill: unit kills add stat 10 of the victim's type, building
      * kills the sprite value. Rank stops at 2; each rank-up resets xp and rescales stats.
      */
-    public final void addXp(int targetHealth, int damage, int category, int targetKind, int targetType) {
+    public final void addXp(int targetHealth, int damage, int targetLevel, int targetKind, int targetType) {
         if (targetHealth <= 0) {
             if (targetKind == 5) {
                 this.xp += Board.getNpcStat(targetType, 10);
             } else if (targetKind == 6) {
-                this.xp += Board.getSpriteValue(category, targetType, 15);
+                this.xp += Board.getSpriteValue(targetLevel, targetType, 15);
             }
 
             if (this.xp >= this.xpThreshold && this.rank < 2) {
