@@ -831,7 +831,7 @@ public class GameEntity {
         Board.startPauseTimer();
         switch(this.kind) {
         case 5:
-            ((Unit)this).takeDamage(amount, damageType, sourceId);
+            ((Unit)this).applyDamage(amount, damageType, sourceId);
             return;
         case 6:
             ((Building)this).handleCommand(amount, damageType, sourceId);

@@ -10,7 +10,7 @@ public final class Unit extends GameEntity {
     /**
      * Damage multipliers in 64ths, indexed [damageType][armorType]: 64 is full damage, 32 half, 16
      * a quarter, 0 none. damageType must be 0..4 and armorType 0..3. In row 4 only armour column 0
-     * takes damage; takeDamage() also kills many types outright on that damage type.
+     * takes damage; applyDamage() also kills many types outright on that damage type.
      */
     public static final int[][] damageFactors = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
     public byte type;
@@ -364,7 +364,7 @@ public final class Unit extends GameEntity {
 
                 ++this.healTicks;
                 // Heals every 14 * healInterval + 1 ticks, e.g. 15 ticks for healInterval 1.
-                // takeDamage() resets healTicks, so each hit restarts the wait.
+                // applyDamage() resets healTicks, so each hit restarts the wait.
                 if (this.healTicks > 14 * this.healInterval) {
                     this.heal();
                     this.healTicks = 0;
@@ -683,7 +683,7 @@ public final class Unit extends GameEntity {
         this.frameBounds = GameUtil.copyBounds(this.frameBounds, this.getFrameRect());
     }
 
-    public final void takeDamage(int damage, int damageType, int attackerId) {
+    public final void applyDamage(int damage, int damageType, int attackerId) {
         GameEntity attacker;
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
         // and passed straight on through applyEffect when a relay id is set; otherwise it waits

@@ -100,11 +100,11 @@ public class CheatsTest {
         assertTrue(Game.isCheatActive(3));
         Unit unit = playerUnit();
         short health = unit.health;
-        unit.takeDamage(64, 0, -1);
+        unit.applyDamage(64, 0, -1);
         assertEquals(health, unit.health);
         type("1337");
         assertFalse(Game.isCheatActive(3));
-        unit.takeDamage(64, 0, -1);
+        unit.applyDamage(64, 0, -1);
         assertTrue(unit.health < health);
 
         assertTrue(Game.mapVisible);

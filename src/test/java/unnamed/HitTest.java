@@ -50,7 +50,7 @@ public class HitTest {
         // a light unit is destroyed; a shot it fired before (weapon 1, in flight) sets the barrel off
         Unit shooter = Host.unitOf(0, 0);
         int shooterId = shooter.getId();
-        shooter.takeDamage(30000, 3, -1);
+        shooter.applyDamage(30000, 3, -1);
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> Board.entityById(shooterId) == null);
         GameEntity barrel = Host.objectOf(e -> e.kind == 7 && e.posX == 350);

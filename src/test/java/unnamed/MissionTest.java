@@ -39,7 +39,7 @@ public class MissionTest {
         }
         for (int idx = 0; idx < 160; idx++) {
             if (Board.entityActive[idx] == 1 && idx < 64 && ((Unit) Board.entities[idx]).team == team) {
-                ((Unit) Board.entities[idx]).takeDamage(30000, 3, killer);
+                ((Unit) Board.entities[idx]).applyDamage(30000, 3, killer);
             } else if (Board.entityActive[idx] == 1 && idx >= 64 && ((Building) Board.entities[idx]).team == team) {
                 ((Building) Board.entities[idx]).handleCommand(30000, 3, killer);
             }
