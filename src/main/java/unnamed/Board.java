@@ -852,10 +852,10 @@ public final class Board {
             unit.posY = posY;
             unit.facing = (byte) facing;
             unit.mode = mode;
-            unit.upgradeStage = 0;
+            unit.rank = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
             if (getTileFlag(13, 1, team) > 0) {
-                unit.upgradeStage++;
+                unit.rank++;
             }
             unit.loadTypeStats();
             unit.spawn();
@@ -944,7 +944,7 @@ public final class Board {
     public static final Building findObjectAt(int type, int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
-            if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.abilityMask & 1 << type) != 0) {
+            if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.productionMask & 1 << type) != 0) {
                 return building;
             }
         }
@@ -974,7 +974,7 @@ public final class Board {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
                 Unit unit;
-                (unit = (Unit) entities[idx]).reset2();
+                (unit = (Unit) entities[idx]).release();
             }
         }
         for (int idx = 64; idx < 160; idx++) {
@@ -1952,7 +1952,7 @@ public final class Board {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && !isLoggedIn) {
-                building.setActive(true);
+                building.setRevealed(true);
             }
         }
     }
@@ -2325,7 +2325,7 @@ public final class Board {
                 // Flag 16 marks warped units. The "&= -17" in endSpecial and clearSpecialFlags
                 // clears it.
                 unit.flags |= 16;
-                unit.updatePath();
+                unit.updateFrameBounds();
                 GameEntity effect;
                 (effect = allocateEntity(2)).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
             }

@@ -316,10 +316,10 @@ public class GameEntity {
             this.updateSpawn();
             return;
         case 5:
-            ((Unit)this).update2();
+            ((Unit)this).tick();
             return;
         case 6:
-            ((Building)this).update2();
+            ((Building)this).tick();
             return;
         case 7:
             this.updateMine();
@@ -399,14 +399,14 @@ public class GameEntity {
             return;
         case 5:
             // While fogOfWar, an enemy unit stays hidden until Board.measureFreeRatio of its box
-            // reaches 40; team 0 shows at once. Once seen, isInRange stays true and the test is
+            // reaches 40; team 0 shows at once. Once seen, isRevealed stays true and the test is
             // skipped.
             if (Game.fogOfWar) {
                 Unit unit;
-                if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
-                    unit.isInRange = true;
+                if (!(unit = (Unit)this).isRevealed && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                    unit.isRevealed = true;
                 }
-                if (unit.isInRange) {
+                if (unit.isRevealed) {
                     unit.draw(g);
                     return;
                 }
@@ -417,10 +417,10 @@ public class GameEntity {
         case 6:
             if (Game.fogOfWar) {
                 Building building;
-                if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
-                    building.isActive = true;
+                if (!(building = (Building)this).isRevealed && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                    building.isRevealed = true;
                 }
-                if (((Building)this).isActive) {
+                if (((Building)this).isRevealed) {
                     ((Building)this).draw(g);
                     return;
                 }
@@ -652,7 +652,7 @@ public class GameEntity {
     }
 
     /**
-     * Returns unit health, building supply, or the current value of kinds 11 and 13. An empty
+     * Returns unit health, building health, or the current value of kinds 11 and 13. An empty
      * carrier gives 0, kind 7 gives 1, and other kinds give 0.
      */
     public final int getHealth() {
@@ -660,7 +660,7 @@ public class GameEntity {
         case 5:
             return ((Unit)this).health;
         case 6:
-            return ((Building)this).supply;
+            return ((Building)this).health;
         case 7:
             return 1;
         case 11:
@@ -831,7 +831,7 @@ public class GameEntity {
         Board.startPauseTimer();
         switch(this.kind) {
         case 5:
-            ((Unit)this).attack(amount, damageType, sourceId);
+            ((Unit)this).applyDamage(amount, damageType, sourceId);
             return;
         case 6:
             ((Building)this).takeDamage(amount, damageType, sourceId);
@@ -869,20 +869,21 @@ public class GameEntity {
         // slots 0-63 hold units, 64-159 buildings, 160-415 other objects
         for (int i = 0; i < 64; i++) {
             Unit unit;
-            // stateTimer -1 marks a unit that is not riding in a carrier, because loadUnit stores
+            // carrierId -1 marks a unit that is not riding in a carrier, because loadUnit stores
             // the carrier id there. Dead units, team 2 and units with flag 0x8000 are skipped.
-            if (Board.entityActive[i] == 1 && (unit = (Unit)Board.entities[i]).stateTimer == -1 && unit.team != team && unit.team != 2 && unit.health > 0
+            if (Board.entityActive[i] == 1 && (unit = (Unit)Board.entities[i]).carrierId == -1 && unit.team != team && unit.team != 2 && unit.health > 0
                     && (unit.flags & 0x8000) == 0) {
                 int dx = Math.abs(unit.posX - this.posX);
                 int dy = Math.abs(unit.posY - this.posY);
                 int dist;
                 if ((dist = dx + dy) < range && canAttack(unit, this)) {
-                    // A unit with workTicks of 16 or more counts only when it is close (dx under
-                    // 48, dy under 24). It is then returned at once, before any cost comparison,
-                    // and its workTicks restart; otherwise it is not considered at all.
-                    if (unit.workTicks >= 16) {
+                    // A unit with camouflageTicks of 16 or more counts only when it is close (dx
+                    // under 48, dy under 24). It is then returned at once, before any cost
+                    // comparison, and its camouflageTicks restart; otherwise it is not considered
+                    // at all.
+                    if (unit.camouflageTicks >= 16) {
                         if (dx < 48 && dy < 24) {
-                            unit.workTicks = 0;
+                            unit.camouflageTicks = 0;
                             return unit;
                         }
                     } else if (TileMap.canReach(this, unit, reachMode)) {
@@ -899,9 +900,9 @@ public class GameEntity {
                         if (bestCost < 0 || cost < bestCost) {
                             bestCost = cost;
                             bestIndex = i;
-                            // Every unit that becomes the best so far gets isVisible false, even
-                            // if a later one replaces it.
-                            unit.isVisible = false;
+                            // Every unit that becomes the best so far gets showOrderLines false,
+                            // even if a later one replaces it.
+                            unit.showOrderLines = false;
                         }
                     }
                 }
@@ -927,7 +928,7 @@ public class GameEntity {
             for (int i = 64; i < 160; i++) {
                 Building building;
                 int dist;
-                if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.supply > 0 && (building.flags & 0x8000) == 0
+                if (Board.entityActive[i] == 1 && (building = (Building)Board.entities[i]).team != team && building.team != 2 && building.health > 0 && (building.flags & 0x8000) == 0
                         && (dist = Math.abs(building.posX - this.posX) + Math.abs(building.posY - this.posY)) < range && TileMap.canReach(this, building, reachMode)) {
                     int cost = this.targetCost(building, range, baseCost, dist, reachMode);
                     if (bestCost < 0 || cost < bestCost) {
@@ -976,9 +977,9 @@ public class GameEntity {
 
     /**
      * Buildings (kind 6) may attack units and buildings. Units use the bit mask in unit stat 26:
-     * bit 1 for units without buildTime bit 256, bit 2 for units with that bit and for buildings,
-     * bit 16 for kind 7 and bit 32 for kind 11. Any other attacker, or a null argument, gives
-     * false.
+     * bit 1 for units without capabilityFlags bit 256, bit 2 for units with that bit and for
+     * buildings, bit 16 for kind 7 and bit 32 for kind 11. Any other attacker, or a null argument,
+     * gives false.
      */
     public static final boolean canAttack(GameEntity target, GameEntity attacker) {
         if (attacker != null && target != null) {
@@ -994,7 +995,7 @@ public class GameEntity {
             int targetMask = Board.getNpcStat(((Unit)attacker).type, 26);
             switch(target.kind) {
             case 5:
-                if ((((Unit)target).buildTime & 256) != 0) {
+                if ((((Unit)target).capabilityFlags & 256) != 0) {
                     if ((targetMask & 2) != 0) {
                         return true;
                     }
@@ -1113,7 +1114,7 @@ public class GameEntity {
 
     /**
      * Valid only on buildings. Unit types 4 and 5 set this team's cooldown for the building type
-     * from building stat 19; type 6 empties the supply and sets state 3.
+     * from building stat 19; type 6 empties the health and sets state 3.
      */
     public final boolean tryRecruit(Unit unit) {
         Building building = (Building)this;
@@ -1124,7 +1125,7 @@ public class GameEntity {
             Board.cooldowns[building.team][building.type] = (short)Board.getSpriteValue(building.level, building.type, 19);
             return true;
         case 6:
-            building.supply = 0;
+            building.health = 0;
             building.setState(3);
             return true;
         default:
@@ -1544,8 +1545,8 @@ public class GameEntity {
             int totalDamage = damage + shooter.carryAmount;
             shooter.carryAmount = 0;
             target.takeDamage(totalDamage, 0, this.getId());
-            // When the shooter's linkedTarget equals this target, the chain is skipped.
-            if (shooter.linkedTarget == targetId) {
+            // When the shooter's relayId equals this target, the chain is skipped.
+            if (shooter.relayId == targetId) {
                 return;
             }
             // the hit jumps to at most four more enemies near the target
@@ -1560,11 +1561,11 @@ public class GameEntity {
                     GameEntity other;
                     Unit otherUnit;
                     Building otherBuilding;
-                    // Living enemy units and enemy buildings with supply left qualify, and team 2
+                    // Living enemy units and enemy buildings with health left qualify, and team 2
                     // is never chained to. Range is item stat 3 of weapon 11, measured from the
                     // first target, which is itself excluded.
                     if (((other = Board.entityAt(i)).kind == 5 ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
-                            : other.kind != 6 || (otherBuilding = (Building)other).supply > 0 && otherBuilding.team != team && otherBuilding.team != 2)
+                            : other.kind != 6 || (otherBuilding = (Building)other).health > 0 && otherBuilding.team != team && otherBuilding.team != 2)
                             && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getItemStat(11, 3)
                             && target.getId() != other.getId()) {
                         GameEntity chain;
@@ -1575,7 +1576,7 @@ public class GameEntity {
                         // the visual link only. Example: total 50 with productId 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
-                            other.takeDamage(totalDamage * ((Unit)this).productId / 100, 0, this.getId());
+                            other.takeDamage(totalDamage * ((Unit)this).chainPercent / 100, 0, this.getId());
                         }
                         remaining--;
                     }
@@ -1867,20 +1868,20 @@ public class GameEntity {
     }
 
     /**
-     * The unit's target must be a Building. Supply is capped at maxSupply. Example: with maxSupply
-     * 100, a supply of 51 or more triggers the refill below.
+     * The unit's target must be a Building. Health is capped at maxHealth. Example: with maxHealth
+     * 100, a health of 51 or more triggers the onRepaired call below.
      */
     public final void deliverSupply(Unit unit) {
         Building building;
-        if ((building = (Building)Board.entityById(unit.targetId)).supply + unit.carryAmount < building.maxSupply) {
-            building.supply += unit.carryAmount;
+        if ((building = (Building)Board.entityById(unit.targetId)).health + unit.carryAmount < building.maxHealth) {
+            building.health += unit.carryAmount;
         } else {
-            building.supply = building.maxSupply;
+            building.health = building.maxHealth;
         }
 
-        if (building.needsRefill && building.supply > building.maxSupply / 2 && building.type != 6) {
-            building.refill();
-            building.needsRefill = false;
+        if (building.needsRepair && building.health > building.maxHealth / 2 && building.type != 6) {
+            building.onRepaired();
+            building.needsRepair = false;
         }
     }
 
@@ -2212,7 +2213,7 @@ public class GameEntity {
 
     /**
      * The first passenger decides the owner, and units of another team are then refused. The unit
-     * stays on the board, hidden: its id and mode are stored, stateTimer holds this carrier's id so
+     * stays on the board, hidden: its id and mode are stored, carrierId holds this carrier's id so
      * findTarget skips it, and its position is set one pixel above the carrier.
      */
     public final void loadUnit(GameEntity other) {
@@ -2234,7 +2235,7 @@ public class GameEntity {
             this.shortData[4]++;
             this.intData[slot] = unit.getId();
             this.intData[8 + slot] = unit.mode;
-            unit.stateTimer = this.getId();
+            unit.carrierId = this.getId();
             unit.isSelected = false;
             unit.posX = this.posX;
             unit.posY = this.posY - 1;
@@ -2257,7 +2258,7 @@ public class GameEntity {
         }
         Unit unit;
         if ((unit = (Unit)Board.entityById(this.intData[slot])) != null) {
-            unit.stateTimer = -1;
+            unit.carrierId = -1;
             Board.setEntityTarget(unit, this.intData[8 + slot]);
         }
         this.intData[slot] = -1;
@@ -2290,7 +2291,7 @@ public class GameEntity {
     }
 
     /**
-     * Hits are scaled by terrainCosts[damageType][3] in 64ths. Example: amount 100, factor 64, two
+     * Hits are scaled by damageFactors[damageType][3] in 64ths. Example: amount 100, factor 64, two
      * passengers gives a loss of 100 and 20 to each passenger. At 0 the carrier explodes, unloads
      * everyone and is removed.
      */
@@ -2298,7 +2299,7 @@ public class GameEntity {
         if (this.shortData[4] <= 0) {
             return;
         }
-        int scaled = amount * Unit.terrainCosts[damageType][3];
+        int scaled = amount * Unit.damageFactors[damageType][3];
         int loss = scaled >> 6;
         // passengers share 40% of the hit
         int share = scaled * 40 / (100 * this.shortData[4]) >> 6;
@@ -3390,7 +3391,7 @@ public class GameEntity {
      * records its exit, explodes and is removed.
      */
     public final void takeHit(int amount, int damageType, int sourceId) {
-        int loss = amount * Unit.terrainCosts[damageType][3] >> 6;
+        int loss = amount * Unit.damageFactors[damageType][3] >> 6;
         int remaining;
         if ((remaining = this.shortData[3] - loss) <= 0) {
             remaining = 0;

@@ -197,7 +197,7 @@ public final class ScriptOpcodes {
                     if (building.team == 1) {
                         Board.waypointIndex = (Board.waypointIndex - 1);
                     }
-                    building.supply = 0;
+                    building.health = 0;
                     break;
                 }
             }
@@ -1259,8 +1259,8 @@ public final class ScriptOpcodes {
             if (entity.kind == 5) {
                 Unit unit = (Unit) entity;
                 unit.setAnimation(value + unit.facing);
-                if (unit.isMounted) {
-                    unit.playAnimation(value + 34 + unit.mountFacing);
+                if (unit.hasTurret) {
+                    unit.playTurretAnim(value + 34 + unit.turretFacing);
                 }
             }
         }
@@ -1297,8 +1297,8 @@ public final class ScriptOpcodes {
         int value = ScriptState.resolveValue(ctx, rawValue);
         GameEntity entity = Board.findEntityByKey(-1, key);
         Unit unit;
-        if (entity != null && entity.kind == 5 && (unit = (Unit) entity).isMounted) {
-            unit.playAnimation(value + unit.mountFacing);
+        if (entity != null && entity.kind == 5 && (unit = (Unit) entity).hasTurret) {
+            unit.playTurretAnim(value + unit.turretFacing);
         }
         return pc;
     }
@@ -1317,13 +1317,13 @@ public final class ScriptOpcodes {
         GameEntity entity = Board.findEntityByKey(-1, key);
         if (entity != null && entity.kind == 5) {
             Unit unit = (Unit) entity;
-            unit.isFleeing = (byte) mode;
+            unit.slowLock = (byte) mode;
             if (mode == 1) {
-                unit.fleeTimer = 64;
+                unit.slowTimer = 64;
                 unit.resetAnim();
             }
             if (mode == 2) {
-                unit.fleeTimer = 0;
+                unit.slowTimer = 0;
                 unit.resetAnim();
             }
         }

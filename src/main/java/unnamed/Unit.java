@@ -3,53 +3,53 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A board entity of kind 5 (set in reset2). Other code checks kind 5 before casting to Unit. Team
+ * A board entity of kind 5 (set in release). Other code checks kind 5 before casting to Unit. Team
  * 0 and team 1 are tallied separately in Board.counterN and Board.targetX.
  */
 public final class Unit extends GameEntity {
     /**
      * Damage multipliers in 64ths, indexed [damageType][armorType]: 64 is full damage, 32 half, 16
      * a quarter, 0 none. damageType must be 0..4 and armorType 0..3. In row 4 only armour column 0
-     * takes damage; attack() also kills many types outright on that damage type.
+     * takes damage; applyDamage() also kills many types outright on that damage type.
      */
-    public static final int[][] terrainCosts = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
+    public static final int[][] damageFactors = {{64, 32, 16, 16}, {32, 64, 32, 64}, {16, 64, 32, 16}, {64, 64, 64, 64}, {64, 0, 0, 0}};
     public byte type;
     public byte team;
     public short health;
     public short maxHealth;
     public short speed;
     public int visionRange;
-    public int attackRange;
+    public int leashRange;
     public int searchRange;
-    public int maxEnergy;
-    public int upgradeCooldown;
-    public int upgradeId;
-    public byte upgradeStage;
-    public byte xpRate;
+    public int chargeTime;
+    public int shotDamage;
+    public int weaponId;
+    public byte rank;
+    public byte healInterval;
     public int xpThreshold;
     public int xp;
-    public short healthGrowth;
-    public short speedPenalty;
-    public short damageGrowth;
-    public short levelStep;
+    public short rankDamagePercent;
+    public short rankChargeCutPercent;
+    public short healRate;
+    public short healRank;
     public byte mode;
     public boolean isRanged;
     public boolean isAutoTarget;
     public boolean isSelected;
-    public boolean needsRedraw;
-    public boolean isMounted;
-    public boolean isHoldingFire = false;
-    public byte mountFacing;
-    public int animFlags;
-    public int animSet;
-    public int animId2;
-    public int animIndex;
-    public int animTimer2;
-    public boolean isRetreating = false;
-    public int[] path;
+    public boolean isHovered;
+    public boolean hasTurret;
+    public boolean isBodyHidden = false;
+    public byte turretFacing;
+    public int turretAnimFlags;
+    public int turretSpriteSet;
+    public int turretAnimId;
+    public int turretFrame;
+    public int turretAnimTimer;
+    public boolean isCrushed = false;
+    public int[] frameBounds;
     public byte hitRadius;
     public int targetId;
-    public boolean isVisible = false;
+    public boolean showOrderLines = false;
     public byte[] waypoints;
     public int pathId;
     public int pathIndex;
@@ -60,38 +60,38 @@ public final class Unit extends GameEntity {
     public byte alertTimer;
     public byte alertLevel;
     public short searchTimer;
-    public short idleTicks;
-    public short workTicks;
-    public short moraleTicks;
+    public short healTicks;
+    public short camouflageTicks;
+    public short charge;
     public short regenCooldown;
-    public boolean isPatrolling;
-    public int stateTimer;
+    public boolean firesWhileMoving;
+    public int carrierId;
     public short produceTime;
-    public int linkedTarget;
+    public int relayId;
     public int carryAmount;
-    public short fleeTimer;
-    public byte isFleeing;
+    public short slowTimer;
+    public byte slowLock;
     public boolean hasDelivered;
     public boolean isGuarding;
     public boolean isAtPost;
     public byte shieldPoints;
-    public byte regenTimer;
-    public byte idleTick;
+    public byte shieldTimer;
+    public byte shieldTick;
     public byte flashTimer;
-    public int buildTime;
-    public short productId;
-    public int orderTarget;
+    public int capabilityFlags;
+    public short chainPercent;
+    public int routeRecordId;
     public int waitCount;
-    public boolean isInRange;
+    public boolean isRevealed;
     public boolean warpSelected;
     public int lastHitType;
 
     public Unit(int id) {
         super(id);
-        this.reset2();
+        this.release();
     }
 
-    public final void reset2() {
+    public final void release() {
         this.key = 0;
         this.type = -1;
         this.team = 0;
@@ -101,27 +101,27 @@ public final class Unit extends GameEntity {
         this.health = 0;
         this.maxHealth = 0;
         this.speed = 0;
-        this.isMounted = false;
+        this.hasTurret = false;
         this.isAutoTarget = false;
         this.isSelected = false;
         this.mode = 0;
-        this.animSet = -1;
-        this.animId2 = -1;
-        this.animIndex = -1;
-        this.animTimer2 = -1;
+        this.turretSpriteSet = -1;
+        this.turretAnimId = -1;
+        this.turretFrame = -1;
+        this.turretAnimTimer = -1;
         this.kind = 5;
-        this.path = null;
+        this.frameBounds = null;
         this.shortData = null;
         this.waypoints = null;
         // The old buffers are dropped before the collection request so they can be reclaimed
         // before the new ones are allocated.
         System.gc();
-        // path holds the frame bounds from updatePath: [0]/[2] horizontal extent, [1] top.
-        // shortData[0..1] is the current step goal, [2..3] the anchor. waypoints holds up to 32
-        // tile pairs.
-        this.path = new int[4];
+        // frameBounds holds the frame bounds from updateFrameBounds: [0]/[2] horizontal extent,
+        // [1] top. shortData[0..1] is the current step goal, [2..3] the anchor. waypoints holds up
+        // to 32 tile pairs.
+        this.frameBounds = new int[4];
         this.shortData = new short[4];
-        this.isPatrolling = false;
+        this.firesWhileMoving = false;
         this.targetId = -1;
         this.orderType = 0;
         this.waypoints = new byte[64];
@@ -129,34 +129,34 @@ public final class Unit extends GameEntity {
         this.pathIndex = -1;
         this.orderX = -1;
         this.orderY = -1;
-        this.stateTimer = -1;
-        this.upgradeStage = (byte)0;
-        this.xpRate = (byte)1;
+        this.carrierId = -1;
+        this.rank = 0;
+        this.healInterval = 1;
         this.xpThreshold = 1;
         this.xp = 0;
-        this.healthGrowth = 0;
-        this.speedPenalty = 0;
-        this.damageGrowth = 0;
-        this.levelStep = 0;
-        this.idleTicks = 0;
+        this.rankDamagePercent = 0;
+        this.rankChargeCutPercent = 0;
+        this.healRate = 0;
+        this.healRank = 0;
+        this.healTicks = 0;
         this.isRanged = false;
         this.produceTime = 0;
-        this.moraleTicks = 0;
-        this.linkedTarget = -1;
+        this.charge = 0;
+        this.relayId = -1;
         this.carryAmount = 0;
-        this.fleeTimer = 0;
-        this.isFleeing = 0;
+        this.slowTimer = 0;
+        this.slowLock = 0;
         this.hasDelivered = false;
         this.isAtPost = false;
         this.isGuarding = false;
-        // -1 means no shield. 42 is the value tickRegen stops at, so a fresh unit has no shield.
+        // -1 means no shield. 42 is the value tickShield stops at, so a fresh unit has no shield.
         this.shieldPoints = -1;
-        this.regenTimer = 42;
-        this.idleTick = 0;
+        this.shieldTimer = 42;
+        this.shieldTick = 0;
         this.flashTimer = 0;
-        this.buildTime = 0;
+        this.capabilityFlags = 0;
         this.flags = 0;
-        this.orderTarget = -1;
+        this.routeRecordId = -1;
         this.waitCount = 0;
     }
 
@@ -164,16 +164,16 @@ public final class Unit extends GameEntity {
      * Clears rank, xp and charge without touching health or position.
      */
     public final void resetCombat() {
-        this.upgradeStage = 0;
+        this.rank = 0;
         this.xp = 0;
-        this.moraleTicks = 0;
-        this.linkedTarget = -1;
+        this.charge = 0;
+        this.relayId = -1;
         this.hasDelivered = false;
-        this.buildTime = 0;
+        this.capabilityFlags = 0;
     }
 
     /**
-     * Reads five bytes in a fixed order: type, team, facing, mode, upgradeStage. Values above 127
+     * Reads five bytes in a fixed order: type, team, facing, mode, rank. Values above 127
      * wrap negative after the byte cast.
      */
     public final void readSaveState(DataReader reader) throws IOException {
@@ -182,66 +182,66 @@ public final class Unit extends GameEntity {
         this.team = (byte)(reader.read() & 255);
         this.facing = (byte)(reader.read() & 255);
         this.mode = (byte)(reader.read() & 255);
-        this.upgradeStage = (byte)(reader.read() & 255);
+        this.rank = (byte)(reader.read() & 255);
     }
 
     public final void loadTypeStats() {
         // Each type has 28 shorts in Board.npcDefData: type 3 starts at 84. type must be loaded
-        // (not reset2's -1) before calling.
+        // (not release's -1) before calling.
         int offset = this.type * 28;
         this.maxHealth = this.health = Board.npcDefData[offset + 0];
         this.speed = Board.npcDefData[offset + 1];
         this.visionRange = Board.npcDefData[offset + 2];
-        this.attackRange = Board.npcDefData[offset + 3];
+        this.leashRange = Board.npcDefData[offset + 3];
         this.searchRange = Board.npcDefData[offset + 4];
-        this.maxEnergy = Board.npcDefData[offset + 5];
-        this.upgradeId = Board.npcDefData[offset + 8];
-        this.upgradeCooldown = Board.npcDefData[offset + 6];
+        this.chargeTime = Board.npcDefData[offset + 5];
+        this.weaponId = Board.npcDefData[offset + 8];
+        this.shotDamage = Board.npcDefData[offset + 6];
         this.xp = 0;
         this.xpThreshold = Board.npcDefData[offset + 12];
-        this.healthGrowth = Board.npcDefData[offset + 13];
-        this.speedPenalty = Board.npcDefData[offset + 14];
-        this.damageGrowth = Board.npcDefData[offset + 15];
-        this.levelStep = Board.npcDefData[offset + 16];
-        this.xpRate = (byte)Board.npcDefData[offset + 17];
+        this.rankDamagePercent = Board.npcDefData[offset + 13];
+        this.rankChargeCutPercent = Board.npcDefData[offset + 14];
+        this.healRate = Board.npcDefData[offset + 15];
+        this.healRank = Board.npcDefData[offset + 16];
+        this.healInterval = (byte)Board.npcDefData[offset + 17];
         this.produceTime = Board.npcDefData[offset + 22];
-        this.buildTime = Board.npcDefData[offset + 26];
+        this.capabilityFlags = Board.npcDefData[offset + 26];
         this.isRanged = Board.npcDefData[offset + 18] == 1;
-        this.productId = Board.npcDefData[offset + 27];
+        this.chainPercent = Board.npcDefData[offset + 27];
         this.cooldown = 0;
         this.searchTimer = 0;
-        this.idleTicks = 0;
-        this.workTicks = 0;
+        this.healTicks = 0;
+        this.camouflageTicks = 0;
         this.regenCooldown = 0;
-        this.isMounted = false;
+        this.hasTurret = false;
         this.isAutoTarget = true;
         this.isSelected = false;
         this.hitRadius = 5;
         this.isGuarding = false;
-        this.isVisible = false;
-        this.stateTimer = -1;
+        this.showOrderLines = false;
+        this.carrierId = -1;
         Board.setEntityTarget(this, this.mode);
-        // Mounted types 1 and 3 get a second animation layer whose turret starts aligned with the
+        // Turret types 1 and 3 get a second animation layer whose turret starts aligned with the
         // body. Types outside 0..14 keep their previous sprite set.
         switch (this.type) {
             case 0:
                 this.spriteSetIndex = 9;
                 break;
             case 1:
-                this.isMounted = true;
+                this.hasTurret = true;
                 this.spriteSetIndex = 10;
-                this.animSet = 10;
-                this.mountFacing = this.facing;
+                this.turretSpriteSet = 10;
+                this.turretFacing = this.facing;
                 this.hitRadius = 8;
                 break;
             case 2:
                 this.spriteSetIndex = 17;
                 break;
             case 3:
-                this.isMounted = true;
+                this.hasTurret = true;
                 this.spriteSetIndex = 21;
-                this.animSet = 21;
-                this.mountFacing = this.facing;
+                this.turretSpriteSet = 21;
+                this.turretFacing = this.facing;
                 this.hitRadius = 8;
                 break;
             case 4:
@@ -272,7 +272,7 @@ public final class Unit extends GameEntity {
             case 11:
                 this.spriteSetIndex = 33;
                 this.isAutoTarget = false;
-                this.linkedTarget = -1;
+                this.relayId = -1;
                 this.hitRadius = 8;
                 break;
             case 12:
@@ -286,27 +286,27 @@ public final class Unit extends GameEntity {
             case 14:
                 this.spriteSetIndex = 38;
                 this.isAutoTarget = false;
-                this.linkedTarget = -1;
+                this.relayId = -1;
                 this.hitRadius = 8;
                 break;
         }
-        this.needsRedraw = false;
+        this.isHovered = false;
         this.pathId = -1;
         this.pathIndex = -1;
         this.wasAttacked = false;
         this.alertTimer = -1;
-        this.isPatrolling = false;
-        // Starts above maxEnergy so tryOrder can fire on the first chance. maxEnergy + 1 is also
+        this.firesWhileMoving = false;
+        // Starts above chargeTime so tryFire can fire on the first chance. chargeTime + 1 is also
         // the exact value type 11 checks for.
-        this.moraleTicks = (short)(this.maxEnergy + 1);
-        this.linkedTarget = -1;
+        this.charge = (short)(this.chargeTime + 1);
+        this.relayId = -1;
         this.carryAmount = 0;
-        this.fleeTimer = 0;
-        this.isFleeing = 0;
+        this.slowTimer = 0;
+        this.slowLock = 0;
         this.hasDelivered = false;
         this.isAtPost = false;
-        this.isHoldingFire = false;
-        this.isRetreating = false;
+        this.isBodyHidden = false;
+        this.isCrushed = false;
     }
 
     public final void spawn() {
@@ -327,28 +327,28 @@ public final class Unit extends GameEntity {
         this.revealTile();
         Triggers.updateOccupancy(this, this.posX, this.posY);
         this.shieldPoints = -1;
-        this.regenTimer = 42;
-        this.idleTick = 0;
+        this.shieldTimer = 42;
+        this.shieldTick = 0;
         this.flashTimer = 0;
-        // With Board.isLoggedIn, vision is doubled (60 -> 120), search matches it, and attackRange
+        // With Board.isLoggedIn, vision is doubled (60 -> 120), search matches it, and leashRange
         // 0 makes the hold-order leash fire as soon as the unit walks off its anchor.
         if (Board.isLoggedIn) {
             this.visionRange <<= 1;
             this.searchRange = this.visionRange;
-            this.attackRange = 0;
+            this.leashRange = 0;
         }
 
-        this.isInRange = true;
+        this.isRevealed = true;
     }
 
-    public final void update2() {
+    public final void tick() {
         // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
         if (this.team == 0) {
-            this.isInRange = true;
+            this.isRevealed = true;
         } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
-            this.isInRange = true;
+            this.isRevealed = true;
         } else {
-            this.isInRange = false;
+            this.isRevealed = false;
         }
 
         // Flag 8 skips the whole tick: timers, steps, animations and orders.
@@ -356,23 +356,23 @@ public final class Unit extends GameEntity {
             // Steps 3 and 4 follow death (setState(3) zeroes health), so timers, healing and
             // shields freeze there.
             if (this.actionStep != 3 && this.actionStep != 4) {
-                ++this.moraleTicks;
-                // Charge is capped at twice maxEnergy: maxEnergy 20 caps at 40.
-                if (this.moraleTicks > this.maxEnergy * 2) {
-                    this.moraleTicks = (short) (this.maxEnergy * 2);
+                ++this.charge;
+                // Charge is capped at twice chargeTime: chargeTime 20 caps at 40.
+                if (this.charge > this.chargeTime * 2) {
+                    this.charge = (short) (this.chargeTime * 2);
                 }
 
-                ++this.idleTicks;
-                // Heals every 14 * xpRate + 1 ticks, e.g. 15 ticks for xpRate 1. attack() resets
-                // idleTicks, so each hit restarts the wait.
-                if (this.idleTicks > 14 * this.xpRate) {
+                ++this.healTicks;
+                // Heals every 14 * healInterval + 1 ticks, e.g. 15 ticks for healInterval 1.
+                // applyDamage() resets healTicks, so each hit restarts the wait.
+                if (this.healTicks > 14 * this.healInterval) {
                     this.heal();
-                    this.idleTicks = 0;
+                    this.healTicks = 0;
                 }
 
                 // The decrement runs only when the first two tests pass. The slowed animation is
                 // swapped back exactly on the tick the timer reaches 0.
-                if (this.fleeTimer > 0 && this.isFleeing == 0 && --this.fleeTimer == 0) {
+                if (this.slowTimer > 0 && this.slowLock == 0 && --this.slowTimer == 0) {
                     this.resetAnim();
                 }
 
@@ -381,12 +381,12 @@ public final class Unit extends GameEntity {
                     this.regenCooldown = 0;
                 }
 
-                this.tickRegen();
-                // rallyAllies sets regenTimer to 0 in every same-team unit within range, so a type
-                // 13 unit pulses again once its own timer passes 7. That is about every 8 ticks
-                // when it is inside its own scan.
-                if (this.type == 13 && this.regenTimer > 7) {
-                    this.rallyAllies();
+                this.tickShield();
+                // shieldAllies sets shieldTimer to 0 in every same-team unit within range, so a
+                // type 13 unit pulses again once its own timer passes 7. That is about every 8
+                // ticks when it is inside its own scan.
+                if (this.type == 13 && this.shieldTimer > 7) {
+                    this.shieldAllies();
                 }
             }
 
@@ -394,62 +394,62 @@ public final class Unit extends GameEntity {
             // Orders 0 and 5 have no handler.
             switch(this.actionStep) {
                 case 0:
-                    this.updateFade();
+                    this.updateIdle();
                     break;
                 case 1:
-                    this.updateDeploy();
+                    this.updateWalk();
                     break;
                 case 2:
-                    this.updateRing();
+                    this.updateAttack();
                     break;
                 case 3:
-                    this.updateSlide();
+                    this.updateDying();
                     break;
                 case 4:
-                    this.clearLoad();
+                    this.updateRemoval();
                     break;
                 case 5:
-                    this.onCreated();
+                    this.updatePathWait();
                     break;
                 case 6:
-                    this.updateStepCollect();
+                    this.updateSabotageStep();
                     break;
                 case 7:
-                    this.refreshSprite();
+                    this.updateFiring();
                     break;
                 case 8:
-                    this.updateDeparting();
+                    this.updateUnloadStep();
             }
 
             if (this.spriteSetIndex >= 0) {
                 this.advanceFrame();
             }
 
-            if (this.isMounted && this.animSet >= 0) {
-                this.updateShot();
+            if (this.hasTurret && this.turretSpriteSet >= 0) {
+                this.advanceTurretAnim();
             }
 
             switch(this.orderType) {
                 case 1:
-                    this.updateMoving();
+                    this.updateHold();
                     break;
                 case 2:
-                    this.updateSeeking();
+                    this.updateMove();
                     break;
                 case 3:
                     this.updateChasing();
                     break;
                 case 4:
-                    this.updateDeliver();
+                    this.updateContact();
                     break;
                 case 6:
-                    this.updateHarvest();
+                    this.updateSabotage();
                     break;
                 case 7:
-                    this.updateAttackMove();
+                    this.updateUnload();
                     break;
                 case 8:
-                    this.updateRally();
+                    this.updateRoute();
             }
 
         }
@@ -457,7 +457,7 @@ public final class Unit extends GameEntity {
 
     public final void drawTargetLines(GraphicsWrapper graphics) {
         if (this.health > 0) {
-            if (this.isVisible) {
+            if (this.showOrderLines) {
                 GameEntity target;
                 // The order line needs setOrderTarget after setOrder, since setOrder resets
                 // orderX/orderY to -1.
@@ -476,32 +476,31 @@ public final class Unit extends GameEntity {
     }
 
     public final void draw(GraphicsWrapper graphics) {
-        // Units with stateTimer set or flag 16 are not drawn at all.
-        if (this.stateTimer != -1 || (this.flags & 16) != 0) {
+        // Units with carrierId set or flag 16 are not drawn at all.
+        if (this.carrierId != -1 || (this.flags & 16) != 0) {
             return;
         }
         this.drawSelectionRing(graphics);
-        this.updateSprite(GameData.sprites[this.spriteSetIndex]);
-        // isHoldingFire hides the body while turret, bars and badges still draw.
-        if (!this.isHoldingFire) {
+        this.applyPalette(GameData.sprites[this.spriteSetIndex]);
+        // isBodyHidden hides the body while turret, bars and badges still draw.
+        if (!this.isBodyHidden) {
             this.drawSprite(graphics);
         }
 
-        if (this.isMounted) {
-            this.drawAction(graphics);
+        if (this.hasTurret) {
+            this.drawTurret(graphics);
         }
 
-        if (this.isSelected || this.needsRedraw) {
-            this.drawWait(graphics);
+        if (this.isSelected || this.isHovered) {
+            this.drawHealthBar(graphics);
         }
 
-        Sprite overlay;
-        if (this.type == 5 && this.workTicks >= 16) {
-            (overlay = GameData.sprites[36]).drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
+        if (this.type == 5 && this.camouflageTicks >= 16) {
+            GameData.sprites[36].drawAnchored(1, Game.offsetX + this.posX - CameraController.curX, Game.topBarHeight + this.posY - CameraController.curY, 0, 17);
         }
 
-        if (this.upgradeStage != 0) {
-            this.drawBeam(graphics);
+        if (this.rank != 0) {
+            this.drawRankIcon(graphics);
         }
 
         if (this.hasDelivered) {
@@ -509,14 +508,14 @@ public final class Unit extends GameEntity {
         }
 
         if (this.shieldPoints >= 0) {
-            this.drawDeploy(graphics);
+            this.drawShield(graphics);
         }
 
-        // needsRedraw shows the bars for a single frame.
-        this.needsRedraw = false;
+        // isHovered shows the bars for a single frame.
+        this.isHovered = false;
     }
 
-    private void updateSprite(Sprite sprite) {
+    private void applyPalette(Sprite sprite) {
         byte palette = 0;
         if (this.team == 0) {
             palette = 0;
@@ -531,7 +530,7 @@ public final class Unit extends GameEntity {
         }
 
         if (this.type == 5) {
-            if (this.workTicks < 16) {
+            if (this.camouflageTicks < 16) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -561,9 +560,9 @@ public final class Unit extends GameEntity {
     }
 
     public final boolean canSelect(boolean playerOnly) {
-        // Dead units, units with stateTimer set, and units with flag 1024 or 16 are never
+        // Dead units, units with carrierId set, and units with flag 1024 or 16 are never
         // selectable. Without playerOnly, team 1 units are excluded only while flag 32768 is set.
-        if (this.health > 0 && this.stateTimer == -1) {
+        if (this.health > 0 && this.carrierId == -1) {
             if ((this.flags & 1024) != 0) {
                 return false;
             } else if ((this.flags & 16) != 0) {
@@ -581,7 +580,7 @@ public final class Unit extends GameEntity {
     /**
      * Does nothing when the step is unchanged, so animations and counters run once per transition.
      * isAtPost is set from the step being left: leaving 0 clears it, leaving 1 sets it, leaving 2
-     * sets it only while patrolling.
+     * sets it only while firesWhileMoving is set.
      */
     public final void setState(int newStep) {
         if (this.actionStep == newStep) {
@@ -596,36 +595,36 @@ public final class Unit extends GameEntity {
                 this.isAtPost = true;
                 break;
             case 2:
-                if (this.isPatrolling) {
+                if (this.firesWhileMoving) {
                     this.isAtPost = true;
                 }
         }
 
         this.drawLayer = 3;
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         switch(newStep) {
             case 0:
             case 5:
                 this.setIdleAnim();
-                // Idle cooldown starts at -100 to -200 and counts up in updateFade. The recover
+                // Idle cooldown starts at -100 to -200 and counts up in updateIdle. The recover
                 // animation plays at 50, i.e. 150 to 250 idle ticks later.
                 this.cooldown = -GameUtil.nextRandomRange(100, 200);
                 break;
             case 1:
                 this.setWalkAnim();
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 break;
             case 2:
                 this.setIdleAnim();
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 break;
             case 3:
                 // Entering step 3 is death: health is forced to 0 and the team's loss counter (7
                 // for team 0, 6 for team 1) is bumped.
                 this.health = 0;
-                this.setBuildAnim();
-                this.workTicks = 0;
+                this.setDeathAnim();
+                this.camouflageTicks = 0;
                 this.regenCooldown = 0;
                 if (this.team == 0) {
                     Board.statCounters[7]++;
@@ -639,7 +638,7 @@ public final class Unit extends GameEntity {
                 Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.drawLayer = 1;
                 this.cooldown = Board.getNpcStat(this.type, 9);
-                this.setHarvestAnim();
+                this.setRemovalAnim();
                 Board.removeTileFlag(5, this.type, this.team);
                 if (this.team == 0) {
                     --Board.counterN;
@@ -649,26 +648,26 @@ public final class Unit extends GameEntity {
                     --Board.targetX;
                 }
                 break;
-            // Step 6 returns early but repeats the shared tail below, updatePath and then the step
-            // assignment.
+            // Step 6 returns early but repeats the shared tail below, updateFrameBounds and then the
+            // step assignment.
             case 6:
                 this.flags |= 2048;
-                this.workTicks = 0;
+                this.camouflageTicks = 0;
                 switch(this.type) {
                     case 5:
                     case 6:
                         if ((this.flags & 256) == 0) {
                             this.setAnimation(60 + this.facing);
                         }
-                        this.updatePath();
+                        this.updateFrameBounds();
                         this.actionStep = newStep;
                         return;
                     default:
-                        this.updatePath();
+                        this.updateFrameBounds();
                         this.actionStep = newStep;
                         return;
                 }
-            // Flag 16 hides the unit from draw and canSelect; updateDeparting acts after 20 ticks.
+            // Flag 16 hides the unit from draw and canSelect; updateUnloadStep acts after 20 ticks.
             case 8:
                 this.flags |= 16;
                 this.cooldown = 20;
@@ -676,30 +675,30 @@ public final class Unit extends GameEntity {
 
         // Frame bounds are refreshed after the animation change. actionStep is written last so the
         // isAtPost switch above saw the old step.
-        this.updatePath();
+        this.updateFrameBounds();
         this.actionStep = newStep;
     }
 
-    public final void updatePath() {
-        this.path = GameUtil.copyBounds(this.path, this.getFrameRect());
+    public final void updateFrameBounds() {
+        this.frameBounds = GameUtil.copyBounds(this.frameBounds, this.getFrameRect());
     }
 
-    public final void attack(int damage, int damageType, int attackerId) {
+    public final void applyDamage(int damage, int damageType, int attackerId) {
         GameEntity attacker;
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
         // and passed straight on through applyEffect when a relay id is set; otherwise it waits
-        // until refreshSprite adds it to the next shot.
+        // until updateFiring adds it to the next shot.
         if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
-            if (this.linkedTarget > 0) {
-                launchAttack(this.team, this.upgradeId, this.carryAmount, this.linkedTarget, this.posX, this.posY);
+            if (this.relayId > 0) {
+                launchAttack(this.team, this.weaponId, this.carryAmount, this.relayId, this.posX, this.posY);
                 this.carryAmount = 0;
             }
 
         } else {
-            this.idleTicks = 0;
-            this.workTicks = 0;
-            this.idleTick = 0;
+            this.healTicks = 0;
+            this.camouflageTicks = 0;
+            this.shieldTick = 0;
             if (this.team == 0) {
                 // A player unit clears wasAttacked only when no alert is running, then (re)starts
                 // the 30-tick alert. isCheatActive(3) returns before any damage.
@@ -715,26 +714,26 @@ public final class Unit extends GameEntity {
                 this.wasAttacked = true;
             }
 
-            if (this.isHoldingFire) {
+            if (this.isBodyHidden) {
                 return;
             }
 
             short armorType = Board.npcDefData[this.type * 28 + 7];
-            // Armour scaling: terrainCosts values are 64ths, so damage 30 against an entry of 32
+            // Armour scaling: damageFactors values are 64ths, so damage 30 against an entry of 32
             // gives 30 * 32 >> 6 = 15, and 16 gives 7. The armour column comes from slot 7 of this
             // type's 28-value record.
-            int finalDamage = damage * terrainCosts[damageType][armorType] >> 6;
-            int fleeThreshold;
+            int finalDamage = damage * damageFactors[damageType][armorType] >> 6;
+            int slowThreshold;
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
             // it to 64.
-            if ((fleeThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
-                if (this.fleeTimer <= 0) {
-                    this.fleeTimer = 64;
+            if ((slowThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= slowThreshold && this.slowLock == 0) {
+                if (this.slowTimer <= 0) {
+                    this.slowTimer = 64;
                     this.resetAnim();
                 }
 
-                this.fleeTimer = 64;
+                this.slowTimer = 64;
             }
 
             // Damage type 4 kills these unit types outright and bypasses the shield
@@ -765,7 +764,7 @@ public final class Unit extends GameEntity {
                     default:
                         break;
                 }
-            } else if (this.fleeTimer > 0) {
+            } else if (this.slowTimer > 0) {
                 int percent = 70;
                 if ((source = Board.entityById(attackerId)) != null && source.kind == 5 && ((Unit)source).isMilitary() && this.type == 10) {
                     percent = 20;
@@ -818,8 +817,8 @@ public final class Unit extends GameEntity {
                     }
 
                     // For these types a kill by a type 2 or 11 unit, or by a type 5 building, sets
-                    // isHoldingFire. That hides the body sprite, blocks further damage and makes
-                    // setBuildAnim spawn an effect instead of an animation. Every case then falls
+                    // isBodyHidden. That hides the body sprite, blocks further damage and makes
+                    // setDeathAnim spawn an effect instead of an animation. Every case then falls
                     // into the dying order.
                     switch(this.type) {
                         case 0:
@@ -831,10 +830,10 @@ public final class Unit extends GameEntity {
                         case 10:
                             if (killer != null && killer.kind == 5) {
                                 if (((Unit)killer).type == 2 || ((Unit)killer).type == 11) {
-                                    this.isHoldingFire = true;
+                                    this.isBodyHidden = true;
                                 }
                             } else if (killer != null && killer.kind == 6 && ((Building)killer).type == 5) {
-                                this.isHoldingFire = true;
+                                this.isBodyHidden = true;
                             }
                         case 1:
                         case 3:
@@ -857,32 +856,32 @@ public final class Unit extends GameEntity {
     /**
      * Starts a turret-layer animation from frame 0 and clears the finished bit.
      */
-    public final void playAnimation(int anim) {
-        this.animId2 = anim;
-        this.animIndex = 0;
-        this.animTimer2 = GameData.sprites[this.animSet].getFrameDuration(this.animId2, this.animIndex);
-        this.animFlags &= -33;
+    public final void playTurretAnim(int anim) {
+        this.turretAnimId = anim;
+        this.turretFrame = 0;
+        this.turretAnimTimer = GameData.sprites[this.turretSpriteSet].getFrameDuration(this.turretAnimId, this.turretFrame);
+        this.turretAnimFlags &= -33;
     }
 
-    private void updateShot() {
+    private void advanceTurretAnim() {
         // Stops advancing while bit 2048 (hold) and bit 32 (finished) are both set. At the end it
         // holds the last frame when 2048 is set, otherwise loops, and marks bit 32 either way.
-        if (this.animTimer2 != 0 && (this.animFlags & 2080) != 2080) {
-            this.animFlags &= -33;
-            --this.animTimer2;
-            if (this.animTimer2 <= 0) {
+        if (this.turretAnimTimer != 0 && (this.turretAnimFlags & 2080) != 2080) {
+            this.turretAnimFlags &= -33;
+            --this.turretAnimTimer;
+            if (this.turretAnimTimer <= 0) {
                 Sprite sprite;
-                if (++this.animIndex >= (sprite = GameData.sprites[this.animSet]).getFrameCount(this.animId2)) {
-                    if ((this.animFlags & 2048) != 0) {
-                        --this.animIndex;
+                if (++this.turretFrame >= (sprite = GameData.sprites[this.turretSpriteSet]).getFrameCount(this.turretAnimId)) {
+                    if ((this.turretAnimFlags & 2048) != 0) {
+                        --this.turretFrame;
                     } else {
-                        this.animIndex = 0;
+                        this.turretFrame = 0;
                     }
 
-                    this.animFlags |= 32;
+                    this.turretAnimFlags |= 32;
                 }
 
-                this.animTimer2 = sprite.getFrameDuration(this.animId2, this.animIndex);
+                this.turretAnimTimer = sprite.getFrameDuration(this.turretAnimId, this.turretFrame);
             }
 
         }
@@ -892,11 +891,11 @@ public final class Unit extends GameEntity {
      * The turret layer counts as done when it has no timer or has wrapped or held its last frame
      * (bit 32).
      */
-    private boolean updateDelay() {
-        return this.animTimer2 == 0 || (this.animFlags & 32) != 0;
+    private boolean isTurretAnimDone() {
+        return this.turretAnimTimer == 0 || (this.turretAnimFlags & 32) != 0;
     }
 
-    private void drawAction(GraphicsWrapper graphics) {
+    private void drawTurret(GraphicsWrapper graphics) {
         int x = this.posX - CameraController.curX;
         int y = this.posY - CameraController.curY;
         // Flag 8192 draws in plain camera coordinates without the canvas offsets.
@@ -905,18 +904,17 @@ public final class Unit extends GameEntity {
             y += Game.topBarHeight;
         }
 
-        Sprite sprite;
-        (sprite = GameData.sprites[this.animSet]).drawAnimFrame(this.animId2, this.animIndex, x, y, this.animFlags & 7);
+        GameData.sprites[this.turretSpriteSet].drawAnimFrame(this.turretAnimId, this.turretFrame, x, y, this.turretAnimFlags & 7);
     }
 
-    private void drawWait(GraphicsWrapper graphics) {
+    private void drawHealthBar(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
         int x = this.posX - 10 - CameraController.curX + Game.offsetX;
-        // Bars sit 4 pixels above the frame top, mounted units 6 higher.
-        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
-        if (this.isMounted) {
+        // Bars sit 4 pixels above the frame top, units with a turret 6 higher.
+        int y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        if (this.hasTurret) {
             y -= 6;
         }
 
@@ -953,17 +951,17 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void drawBeam(GraphicsWrapper graphics) {
+    private void drawRankIcon(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
 
         int x = this.posX - 10 - CameraController.curX + Game.offsetX - 5;
-        int y = this.path[1] - 3 - 1 - CameraController.curY + Game.topBarHeight;
+        int y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 3 - 1 - CameraController.curY + Game.topBarHeight;
         Sprite icons = GameData.sprites[11];
-        if (upgradeStage == 1) {
+        if (rank == 1) {
             icons.draw(63, x, y, 0);
-        } else if (upgradeStage == 2) {
+        } else if (rank == 2) {
             icons.draw(76, x, y, 0);
         }
     }
@@ -978,7 +976,7 @@ public final class Unit extends GameEntity {
         int value = 0;
         sprite.draw(value, x, y, this.flags & 7);
         x = this.posX - 10 - CameraController.curX + Game.offsetX;
-        y = this.path[1] - 6 - 1 - CameraController.curY + Game.topBarHeight;
+        y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 6 - 1 - CameraController.curY + Game.topBarHeight;
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
@@ -1003,7 +1001,7 @@ public final class Unit extends GameEntity {
                 int width = 50;
                 // Small 25x10 ring for frames narrower than 25 pixels (the shift binds before the
                 // comparison), type 7, or military types.
-                if (50 > this.path[2] - this.path[0] << 1 || this.type == 7 || this.isMilitary()) {
+                if (50 > this.frameBounds[GameUtil.BOUND_MAX_X] - this.frameBounds[GameUtil.BOUND_MIN_X] << 1 || this.type == 7 || this.isMilitary()) {
                     height = 10;
                     width = 25;
                 }
@@ -1031,7 +1029,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void drawDeploy(GraphicsWrapper graphics) {
+    private void drawShield(GraphicsWrapper graphics) {
         if (this.health <= 0) {
             return;
         }
@@ -1048,9 +1046,9 @@ public final class Unit extends GameEntity {
         }
 
         boolean visible = true;
-        // Once regenTimer passes 14 the shield overlay alternates 4 frames hidden and 4 shown.
-        // That covers the last ticks before tickRegen removes it at 42.
-        if (this.regenTimer > 14 && this.regenTimer % 8 < 4) {
+        // Once shieldTimer passes 14 the shield overlay alternates 4 frames hidden and 4 shown.
+        // That covers the last ticks before tickShield removes it at 42.
+        if (this.shieldTimer > 14 && this.shieldTimer % 8 < 4) {
             visible = false;
         }
 
@@ -1062,9 +1060,9 @@ public final class Unit extends GameEntity {
             }
         }
 
-        if (this.isSelected || this.needsRedraw) {
+        if (this.isSelected || this.isHovered) {
             x = this.posX - 10 - CameraController.curX + Game.offsetX;
-            y = this.path[1] - 6 - 2 - CameraController.curY + Game.topBarHeight;
+            y = this.frameBounds[GameUtil.BOUND_MIN_Y] - 6 - 2 - CameraController.curY + Game.topBarHeight;
             graphics.setColor(1973920);
             graphics.drawRect(x, y, 20, 3);
             // 30 shield points fill the 20-pixel bar: 15 points draw 10.
@@ -1083,14 +1081,14 @@ public final class Unit extends GameEntity {
         this.shortData[1] = (short)y;
     }
 
-    private void detonate(int index) {
+    private void setGoalToWaypoint(int index) {
         // Waypoints are tile coordinates; tile * 6 + 3 is that tile's centre in pixels, e.g. tile
         // (4, 7) -> (27, 45).
         this.shortData[0] = (short)(this.waypoints[index] * 6 + 3);
         this.shortData[1] = (short)(this.waypoints[index + 1] * 6 + 3);
     }
 
-    private void setSecondGoal(int x, int y) {
+    private void setAnchor(int x, int y) {
         this.shortData[2] = (short)x;
         this.shortData[3] = (short)y;
     }
@@ -1135,42 +1133,42 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateWait() {
-        if (this.isMounted && this.facing != this.mountFacing) {
-            this.mountFacing = turnToward(this.facing, this.mountFacing);
-            if (this.animId2 != 50 + this.mountFacing) {
-                this.playAnimation(50 + this.mountFacing);
+    private void alignTurret() {
+        if (this.hasTurret && this.facing != this.turretFacing) {
+            this.turretFacing = turnToward(this.facing, this.turretFacing);
+            if (this.turretAnimId != 50 + this.turretFacing) {
+                this.playTurretAnim(50 + this.turretFacing);
             }
 
         }
     }
 
-    private void tryOrder(boolean whileMoving) {
-        // Fires only when the charge exceeds maxEnergy. Resetting to -1 makes the next shot wait
-        // until it exceeds maxEnergy again: with maxEnergy 20, 22 ticks.
-        if (this.moraleTicks > this.maxEnergy) {
+    private void tryFire(boolean whileMoving) {
+        // Fires only when the charge exceeds chargeTime. Resetting to -1 makes the next shot wait
+        // until it exceeds chargeTime again: with chargeTime 20, 22 ticks.
+        if (this.charge > this.chargeTime) {
             if (this.type == 11) {
-                this.checkTarget();
-                if (this.linkedTarget < 0) {
-                    // With no relay found, a charge of exactly maxEnergy + 1 holds the shot for
+                this.findRelay();
+                if (this.relayId < 0) {
+                    // With no relay found, a charge of exactly chargeTime + 1 holds the shot for
                     // this tick. On any later tick the charge restarts from 0 instead of -1.
-                    if (this.moraleTicks == this.maxEnergy + 1) {
+                    if (this.charge == this.chargeTime + 1) {
                         return;
                     }
 
-                    this.moraleTicks = 0;
+                    this.charge = 0;
                 } else {
                     Unit leader;
                     // A relay unit fires only once the end of its chain is charged too, so linked
                     // type 11 units release together.
-                    if ((leader = (Unit)Board.entityById(this.findLeader())).moraleTicks <= leader.maxEnergy) {
+                    if ((leader = (Unit)Board.entityById(this.findLeader())).charge <= leader.chargeTime) {
                         return;
                     }
 
-                    this.moraleTicks = -1;
+                    this.charge = -1;
                 }
             } else {
-                this.moraleTicks = -1;
+                this.charge = -1;
             }
 
             // Animation base by type: 32 when firing on the move, 24 standing, 48 while slowed.
@@ -1192,7 +1190,7 @@ public final class Unit extends GameEntity {
                         animBase = 24;
                     }
 
-                    if (this.isAutoTarget && this.fleeTimer > 0) {
+                    if (this.isAutoTarget && this.slowTimer > 0) {
                         animBase = 48;
                     }
                     break;
@@ -1207,11 +1205,11 @@ public final class Unit extends GameEntity {
                     break;
             }
 
-            this.isPatrolling = whileMoving;
-            this.idleTicks = 0;
-            if (this.isMounted) {
+            this.firesWhileMoving = whileMoving;
+            this.healTicks = 0;
+            if (this.hasTurret) {
                 if ((this.flags & 256) == 0) {
-                    this.playAnimation(animBase + this.mountFacing);
+                    this.playTurretAnim(animBase + this.turretFacing);
                 }
             } else if ((this.flags & 256) == 0) {
                 this.setAnimation(animBase + this.facing);
@@ -1219,7 +1217,7 @@ public final class Unit extends GameEntity {
 
             this.setState(7);
         } else {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         }
     }
 
@@ -1232,7 +1230,7 @@ public final class Unit extends GameEntity {
             // point. Below 0 the goal is cleared to (-1, -1) and 1 tells the caller the path is
             // finished.
             if ((this.pathIndex -= 2) >= 0) {
-                this.detonate(this.pathIndex);
+                this.setGoalToWaypoint(this.pathIndex);
                 return 0;
             } else {
                 this.setGoal(-1, -1);
@@ -1330,7 +1328,7 @@ public final class Unit extends GameEntity {
     /**
      * Types 1 and 3 leave a wreck frame (8 or 9) stamped on removal; -1 means none.
      */
-    public final int getIconId() {
+    public final int getWreckFrame() {
         switch(this.type) {
             case 1:
                 return 8;
@@ -1356,22 +1354,22 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateFade() {
+    private void updateIdle() {
         switch(this.type) {
             case 5:
                 if ((this.flags & 256) == 0) {
-                    ++this.workTicks;
-                    // Type 5 builds workTicks up to 16 while flag 256 is clear. At 16 it switches
-                    // palette and draws the overlay; the case then falls into the shared idle
-                    // handling.
-                    if (this.workTicks > 16) {
-                        this.workTicks = 16;
+                    ++this.camouflageTicks;
+                    // Type 5 builds camouflageTicks up to 16 while flag 256 is clear. At 16 it
+                    // switches palette and draws the overlay; the case then falls into the shared
+                    // idle handling.
+                    if (this.camouflageTicks > 16) {
+                        this.camouflageTicks = 16;
                     }
                 }
             default:
-                this.updateWait();
+                this.alignTurret();
                 // The idle cooldown is paused while slowed.
-                if (this.fleeTimer == 0) {
+                if (this.slowTimer == 0) {
                     ++this.cooldown;
                     if (this.cooldown == 50) {
                         this.startRecover();
@@ -1384,16 +1382,16 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateDeploy() {
+    private void updateWalk() {
         // Rotate to target
         boolean canMove = true;
         int dx;
         int dy;
         byte direction;
-        if (this.isMounted) {
+        if (this.hasTurret) {
             dx = this.shortData[0] - this.posX;
             dy = this.shortData[1] - this.posY;
-            // A mounted body turns one step per tick and moves only once it faces the goal.
+            // A body with a turret turns one step per tick and moves only once it faces the goal.
             if (Math.abs(dx) + Math.abs(dy) > 4 && (direction = directionOf(dx, dy)) != this.facing) {
                 this.facing = turnToward(direction, this.facing);
                 this.setWalkAnim();
@@ -1411,7 +1409,7 @@ public final class Unit extends GameEntity {
             // Slowing cuts speed to 30%, and regenCooldown to 50%, which wins when both apply:
             // speed 10 gives 3 or 5.
             int step = this.speed;
-            if (this.fleeTimer > 0) {
+            if (this.slowTimer > 0) {
                 step = this.speed * 30 / 100;
             }
 
@@ -1421,18 +1419,18 @@ public final class Unit extends GameEntity {
 
             if (this.stepAlongPath(step) != 0) {
                 this.setState(0);
-                this.shareWork();
+                this.crushEnemies();
                 Triggers.updateOccupancy(this, dx, dy);
                 return;
             }
 
             this.setWalkAnim();
-            this.shareWork();
+            this.crushEnemies();
             Triggers.updateOccupancy(this, dx, dy);
         }
 
         // Fire at the current target while moving
-        if (this.isAutoTarget && this.fleeTimer == 0 && this.targetId != -1) {
+        if (this.isAutoTarget && this.slowTimer == 0 && this.targetId != -1) {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) == null || target.getHealth() <= 0) {
                 return;
@@ -1443,9 +1441,9 @@ public final class Unit extends GameEntity {
             // Reach passed to canSee: 16 for ranged units, 10 for melee.
             int reach = this.isRanged ? 16 : 10;
             if (distance <= this.searchRange && TileMap.canReach(this, target, reach)) {
-                if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.isMounted && direction != this.mountFacing) {
-                    if (this.isMounted) {
-                        this.mountFacing = turnToward(direction, this.mountFacing);
+                if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.hasTurret && direction != this.turretFacing) {
+                    if (this.hasTurret) {
+                        this.turretFacing = turnToward(direction, this.turretFacing);
                         this.setWalkAnim();
                     } else if (Math.abs(this.facing - direction) > 2) {
                         return;
@@ -1453,22 +1451,22 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.isFrameDone()) {
-                    if (!this.isMounted) {
-                        this.tryOrder(true);
-                    } else if (this.mountFacing == direction) {
-                        this.tryOrder(true);
+                    if (!this.hasTurret) {
+                        this.tryFire(true);
+                    } else if (this.turretFacing == direction) {
+                        this.tryFire(true);
                     }
                 }
             } else if (canMove) {
-                this.updateWait();
+                this.alignTurret();
             }
         } else if (canMove) {
-            this.updateWait();
+            this.alignTurret();
         }
 
     }
 
-    private void updateRing() {
+    private void updateAttack() {
         // Check if unit becomes invalid
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null || target.getHealth() <= 0) {
@@ -1482,11 +1480,11 @@ public final class Unit extends GameEntity {
         // Try attacking unit
         if (Math.abs(dx) + Math.abs(dy) <= this.searchRange && TileMap.canReach(this, target, reach)) {
             byte direction;
-            // Turns one step per tick and fires only once aligned (turret for mounted units).
+            // Turns one step per tick and fires only once aligned (the turret, if any).
             // Leaving range or sight returns to idle.
-            if ((direction = directionOf(dx, dy)) != this.facing || this.isMounted && direction != this.mountFacing) {
-                if (this.isMounted) {
-                    this.mountFacing = turnToward(direction, this.mountFacing);
+            if ((direction = directionOf(dx, dy)) != this.facing || this.hasTurret && direction != this.turretFacing) {
+                if (this.hasTurret) {
+                    this.turretFacing = turnToward(direction, this.turretFacing);
                 } else {
                     this.facing = turnToward(direction, this.facing);
                 }
@@ -1494,13 +1492,13 @@ public final class Unit extends GameEntity {
                 this.setAttackAnim();
             }
 
-            if (this.isMounted) {
-                if (this.mountFacing == direction) {
-                    this.tryOrder(false);
+            if (this.hasTurret) {
+                if (this.turretFacing == direction) {
+                    this.tryFire(false);
                     return;
                 }
             } else if (this.facing == direction) {
-                this.tryOrder(false);
+                this.tryFire(false);
                 return;
             }
 
@@ -1509,10 +1507,10 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateSlide() {
+    private void updateDying() {
         // A crushed unit stamps a remains frame into the map on animation frame 1. Its direction
         // is the opposite of its facing: facing 6 -> 2, frame 14.
-        if (this.isRetreating && this.animFrame == 1) {
+        if (this.isCrushed && this.animFrame == 1) {
             int direction;
             if ((direction = this.facing + 4) > 7) {
                 direction = direction - 7 - 1;
@@ -1524,31 +1522,31 @@ public final class Unit extends GameEntity {
             TileMap.applyStamp(Sprite.stampBounds);
         }
 
-        // Moves on to removal only when the body animation, and for mounted units also the turret
-        // layer, has finished.
-        if (this.isFrameDone() && (!this.isMounted || this.isMounted && this.updateDelay())) {
+        // Moves on to removal only when the body animation, and for units with a turret also the
+        // turret layer, has finished.
+        if (this.isFrameDone() && (!this.hasTurret || this.hasTurret && this.isTurretAnimDone())) {
             this.setState(4);
         }
 
     }
 
-    private void clearLoad() {
+    private void updateRemoval() {
         --this.cooldown;
         // Removal waits for stat 9's countdown from setState(4) and the last frame. Types 1 and 3
         // leave a wreck icon stamped into the map.
         if (this.isFrameDone() && this.cooldown < 0) {
             Board.removeEntity(this);
-            int iconId;
-            if ((iconId = this.getIconId()) != -1) {
-                Board.addTileLink(this.posX, this.posY, 2, iconId, 0, 1);
-                (GameData.sprites[2]).measureFrame(iconId, this.posX, this.posY, 0);
+            int wreckFrame;
+            if ((wreckFrame = this.getWreckFrame()) != -1) {
+                Board.addTileLink(this.posX, this.posY, 2, wreckFrame, 0, 1);
+                (GameData.sprites[2]).measureFrame(wreckFrame, this.posX, this.posY, 0);
                 TileMap.applyStamp(Sprite.stampBounds);
             }
 
         }
     }
 
-    private void onCreated() {
+    private void updatePathWait() {
         int state;
         // Polls the pathfinder: state 2 copies the waypoints, pathIndex pointing at the last pair,
         // and frees the request id. -1 falls back to an idle order; any other state keeps waiting.
@@ -1556,7 +1554,7 @@ public final class Unit extends GameEntity {
             this.pathIndex = PathFinder.readPath(this.pathId, this.waypoints);
             this.pathId = -1;
             if (this.pathIndex >= 0) {
-                this.detonate(this.pathIndex);
+                this.setGoalToWaypoint(this.pathIndex);
                 this.setState(1);
             } else {
                 this.setState(0);
@@ -1568,7 +1566,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateStepCollect() {
+    private void updateSabotageStep() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1587,16 +1585,16 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void refreshSprite() {
+    private void updateFiring() {
         int targetForShot;
-        // Set by tryOrder(true): the unit keeps stepping along its path while the shot animation
+        // Set by tryFire(true): the unit keeps stepping along its path while the shot animation
         // plays.
-        if (this.isPatrolling) {
+        if (this.firesWhileMoving) {
             this.revealTile();
             int oldX = this.posX;
             int oldY = this.posY;
             int step = this.speed;
-            if (this.fleeTimer > 0) {
+            if (this.slowTimer > 0) {
                 step = this.speed * 30 / 100;
             }
 
@@ -1605,36 +1603,36 @@ public final class Unit extends GameEntity {
             }
 
             if (this.stepAlongPath(step) != 0) {
-                this.isPatrolling = false;
+                this.firesWhileMoving = false;
             }
 
-            this.shareWork();
+            this.crushEnemies();
             Triggers.updateOccupancy(this, oldX, oldY);
         }
 
         boolean finished = false;
         if (this.type == 3) {
-            // Type 3 fires at charge 0 and again at 2, then finishes. moraleTicks counts up from
-            // -1 set in tryOrder.
-            if (this.moraleTicks == 2 || this.moraleTicks == 0) {
-                if (this.animId2 != 58 + this.mountFacing && (this.flags & 256) == 0) {
-                    this.playAnimation(58 + this.mountFacing);
+            // Type 3 fires at charge 0 and again at 2, then finishes. charge counts up from
+            // -1 set in tryFire.
+            if (this.charge == 2 || this.charge == 0) {
+                if (this.turretAnimId != 58 + this.turretFacing && (this.flags & 256) == 0) {
+                    this.playTurretAnim(58 + this.turretFacing);
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
-                if (this.moraleTicks == 2) {
+                launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
+                if (this.charge == 2) {
                     finished = true;
                 }
             }
         } else if (this.type == 8) {
             // Type 8 fires three times, at charge 0, 5 and 10, and finishes on the third.
-            if (this.moraleTicks == 5 || this.moraleTicks == 10 || this.moraleTicks == 0) {
+            if (this.charge == 5 || this.charge == 10 || this.charge == 0) {
                 if (this.animId != 24 + this.facing && (this.flags & 256) == 0) {
                     this.setAnimation(24 + this.facing);
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
-                if (this.moraleTicks == 10) {
+                launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
+                if (this.charge == 10) {
                     finished = true;
                 }
             }
@@ -1648,12 +1646,12 @@ public final class Unit extends GameEntity {
             // carryAmount and aims through the relay when one is set (>= 0), then clears both.
             if (this.animFrame == fireFrame) {
                 targetForShot = this.targetId;
-                if (this.linkedTarget >= 0) {
-                    targetForShot = this.linkedTarget;
+                if (this.relayId >= 0) {
+                    targetForShot = this.relayId;
                 }
 
-                launchAttack(this.team, this.upgradeId, this.upgradeCooldown + this.carryAmount, targetForShot, this.posX, this.posY);
-                this.linkedTarget = -1;
+                launchAttack(this.team, this.weaponId, this.shotDamage + this.carryAmount, targetForShot, this.posX, this.posY);
+                this.relayId = -1;
                 this.carryAmount = 0;
             }
 
@@ -1661,15 +1659,15 @@ public final class Unit extends GameEntity {
                 finished = true;
             }
         } else {
-            // Mounted units time the shot on the turret layer's frame, others on the body frame.
+            // Units with a turret time the shot on the turret layer's frame, others on the body frame.
             int fireFrame = Board.getNpcStat(this.type, 21);
-            if (this.isMounted) {
+            if (this.hasTurret) {
                 if (fireFrame < 0) {
                     fireFrame = 0;
                 }
 
-                if (this.animIndex == fireFrame) {
-                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                if (this.turretFrame == fireFrame) {
+                    launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
                 }
             } else {
                 if (fireFrame < 0) {
@@ -1677,31 +1675,31 @@ public final class Unit extends GameEntity {
                 }
 
                 if (this.animFrame == fireFrame) {
-                    launchAttack(this.team, this.upgradeId, this.upgradeCooldown, this.targetId, this.posX, this.posY);
+                    launchAttack(this.team, this.weaponId, this.shotDamage, this.targetId, this.posX, this.posY);
                 }
             }
 
-            if (this.isFrameDone() && !this.isMounted || this.updateDelay() && this.isMounted) {
+            if (this.isFrameDone() && !this.hasTurret || this.isTurretAnimDone() && this.hasTurret) {
                 finished = true;
             }
         }
 
         if (finished) {
-            short savedMorale = this.moraleTicks;
+            short savedCharge = this.charge;
             // A shot fired while walking resumes walking (step 1); a stationary shot returns to
             // attacking (step 2).
-            if (this.isPatrolling) {
+            if (this.firesWhileMoving) {
                 this.setState(1);
             } else {
                 this.setState(2);
             }
 
-            this.moraleTicks = savedMorale;
+            this.charge = savedCharge;
         }
 
     }
 
-    private void updateDeparting() {
+    private void updateUnloadStep() {
         --this.cooldown;
         if (this.cooldown <= 0) {
             GameEntity target;
@@ -1715,7 +1713,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateSeeking() {
+    private void updateMove() {
         if (this.actionStep == 5) {
             return;
         }
@@ -1732,7 +1730,7 @@ public final class Unit extends GameEntity {
                 this.setOrder(1, -1, -1, -1);
                 return;
             }
-        } else if (this.isAutoTarget && this.fleeTimer == 0) {
+        } else if (this.isAutoTarget && this.slowTimer == 0) {
             --this.searchTimer;
             if (this.searchTimer <= 0) {
                 this.searchTimer = 2;
@@ -1745,7 +1743,7 @@ public final class Unit extends GameEntity {
                 // move order running.
                 if ((this.flags & 16384) == 0 && (found = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null && this.targetId != found.getId()) {
                     this.targetId = found.getId();
-                    this.isVisible = false;
+                    this.showOrderLines = false;
                 }
 
             }
@@ -1758,7 +1756,7 @@ public final class Unit extends GameEntity {
                 this.setOrder(0, -1, -1, -1);
             }
 
-            this.isVisible = false;
+            this.showOrderLines = false;
         } else {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) != null && target.getHealth() > 0) {
@@ -1803,17 +1801,17 @@ public final class Unit extends GameEntity {
             } else {
                 this.targetId = -1;
                 this.setState(0);
-                this.isVisible = false;
+                this.showOrderLines = false;
             }
         }
     }
 
-    private void updateMoving() {
+    private void updateHold() {
         GameEntity target;
         if (this.targetId != -1) {
-            // Leash: while walking, a unit more than attackRange from its anchor drops the target
+            // Leash: while walking, a unit more than leashRange from its anchor drops the target
             // and goes idle. The searchTimer of 6 delays the next scan.
-            if (this.actionStep == 1 && Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.attackRange) {
+            if (this.actionStep == 1 && Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY) > this.leashRange) {
                 this.targetId = -1;
                 this.searchTimer = 6;
                 this.setState(0);
@@ -1839,9 +1837,9 @@ public final class Unit extends GameEntity {
             }
         } else {
             // Without a target the unit goes back to its anchor (shortData[2..3]) once more than
-            // half attackRange away. It waits while searchTimer is above 4, so a dropped target's
+            // half leashRange away. It waits while searchTimer is above 4, so a dropped target's
             // 6-tick timer delays the return.
-            if (this.actionStep == 0 && Math.abs(this.posX - this.shortData[2]) + Math.abs(this.posY - this.shortData[3]) > this.attackRange >> 1 && this.searchTimer <= 4) {
+            if (this.actionStep == 0 && Math.abs(this.posX - this.shortData[2]) + Math.abs(this.posY - this.shortData[3]) > this.leashRange >> 1 && this.searchTimer <= 4) {
                 this.moveTowardTile(this.shortData[2], this.shortData[3]);
             }
         }
@@ -1851,10 +1849,9 @@ public final class Unit extends GameEntity {
             this.searchTimer = 2;
             int reach = this.isRanged ? 16 : 10;
             if ((this.flags & 16384) == 0) {
-                int vision;
                 // The scan radius shrinks by the distance from the anchor: vision 60 and 20 pixels
                 // away scans 40.
-                int scanRange = (vision = this.visionRange) - (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY));
+                int scanRange = this.visionRange - (Math.abs(this.shortData[2] - this.posX) + Math.abs(this.shortData[3] - this.posY));
                 if ((target = this.findTarget(this.team, scanRange, this.searchRange, this.type, reach)) != null) {
                     this.targetId = target.getId();
                 }
@@ -1863,7 +1860,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateDeliver() {
+    private void updateContact() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1898,7 +1895,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateHarvest() {
+    private void updateSabotage() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1952,7 +1949,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateAttackMove() {
+    private void updateUnload() {
         GameEntity target;
         if ((target = Board.entityById(this.targetId)) == null) {
             this.targetId = -1;
@@ -1969,7 +1966,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void updateRally() {
+    private void updateRoute() {
         if (this.actionStep == 5) {
             return;
         }
@@ -1979,7 +1976,7 @@ public final class Unit extends GameEntity {
         if (Board.isLoggedIn && this.actionStep == 1) {
             this.targetId = -1;
         } else if (this.actionStep != 0 && (!Board.isLoggedIn || this.actionStep == 1)) {
-            if (this.isAutoTarget && this.fleeTimer == 0) {
+            if (this.isAutoTarget && this.slowTimer == 0) {
                 --this.searchTimer;
                 if (this.searchTimer <= 0) {
                     this.searchTimer = 2;
@@ -2001,7 +1998,7 @@ public final class Unit extends GameEntity {
             // next record or holds.
             if (this.waitCount <= 0) {
                 int recordIndex;
-                if ((recordIndex = SaveSlots.findRecord(this.orderTarget)) >= 0) {
+                if ((recordIndex = SaveSlots.findRecord(this.routeRecordId)) >= 0) {
                     short nextRecord;
                     if ((nextRecord = SaveSlots.records[recordIndex + 3]) >= 0) {
                         this.setOrder(8, nextRecord, -1, -1);
@@ -2062,7 +2059,7 @@ public final class Unit extends GameEntity {
     public final void setOrder(int order, int target, int x, int y) {
         switch(this.orderType) {
             case 1:
-                this.setSecondGoal(-1, -1);
+                this.setAnchor(-1, -1);
                 break;
             case 5:
                 return;
@@ -2070,41 +2067,41 @@ public final class Unit extends GameEntity {
                 this.flags &= -17;
         }
 
-        this.orderX = (short)-1;
-        this.orderY = (short)-1;
+        this.orderX = -1;
+        this.orderY = -1;
         this.orderType = order;
         switch(order) {
             case 2:
                 this.moveTo(x, y);
                 return;
             case 3:
-                this.orderInteract(target, x, y);
+                this.orderAttack(target, x, y);
                 return;
             case 4:
-                this.orderFollowUnit(target);
+                this.orderContact(target);
                 return;
             case 5:
                 this.targetId = -1;
                 this.setState(3);
                 return;
             case 6:
-                this.orderGather(target);
+                this.orderSabotage(target);
                 return;
             case 7:
-                this.orderAttackMove(target);
+                this.orderUnload(target);
                 return;
             case 8:
-                this.orderBuild(target);
+                this.orderRoute(target);
                 return;
             // Orders 0, 1 and any unknown value become the hold order 1, anchored at the current
             // position.
             default:
                 this.orderType = 1;
-                this.resetOrder();
+                this.orderHold();
         }
     }
 
-    private void resetOrder() {
+    private void orderHold() {
         if (this.health <= 0) {
             return;
         }
@@ -2113,7 +2110,7 @@ public final class Unit extends GameEntity {
         this.searchTimer = 0;
         this.pathIndex = -1;
         this.setState(0);
-        this.setSecondGoal(this.posX, this.posY);
+        this.setAnchor(this.posX, this.posY);
     }
 
     private void moveTo(int x, int y) {
@@ -2126,7 +2123,7 @@ public final class Unit extends GameEntity {
         this.moveTowardTile(x, y);
     }
 
-    private void orderInteract(int entityId, int x, int y) {
+    private void orderAttack(int entityId, int x, int y) {
         if (this.health <= 0) {
             return;
         }
@@ -2154,7 +2151,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderFollowUnit(int entityId) {
+    private void orderContact(int entityId) {
         if (this.health <= 0) {
             return;
         }
@@ -2187,7 +2184,7 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderGather(int entityId) {
+    private void orderSabotage(int entityId) {
         if (this.health <= 0) {
             return;
         }
@@ -2239,24 +2236,24 @@ public final class Unit extends GameEntity {
         }
     }
 
-    private void orderAttackMove(int entityId) {
+    private void orderUnload(int entityId) {
         if (this.health <= 0) {
             return;
         }
         this.targetId = entityId;
-        this.updateAttackMove();
+        this.updateUnload();
     }
 
-    private void orderBuild(int recordId) {
+    private void orderRoute(int recordId) {
         if (this.health <= 0) {
             return;
         }
         this.targetId = -1;
         this.searchTimer = 0;
         int recordIndex = SaveSlots.findRecord(recordId);
-        // orderTarget is kept even when the record is missing; updateRally looks it up again to
+        // routeRecordId is kept even when the record is missing; updateRoute looks it up again to
         // find the next record.
-        this.orderTarget = recordId;
+        this.routeRecordId = recordId;
         if (recordIndex < 0) {
             this.setOrder(0, -1, -1, -1);
         } else {
@@ -2272,7 +2269,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         switch(this.type) {
             case 0:
             case 2:
@@ -2284,15 +2281,15 @@ public final class Unit extends GameEntity {
             case 10:
             case 12:
                 this.setAnimation(0 + this.facing);
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     this.setAnimation(60 + this.facing);
                 }
                 break;
             case 1:
             case 3:
                 this.setAnimation(0 + this.facing);
-                // Mounted types idle the body and turret separately.
-                this.playAnimation(34 + this.mountFacing);
+                // Turret types idle the body and turret separately.
+                this.playTurretAnim(34 + this.turretFacing);
                 break;
             case 8:
             case 11:
@@ -2335,7 +2332,7 @@ public final class Unit extends GameEntity {
             return;
         }
         this.flags &= -2049;
-        this.animFlags &= -2049;
+        this.turretAnimFlags &= -2049;
         int turretBase = 0;
         int bodyBase;
         switch(this.type) {
@@ -2351,7 +2348,7 @@ public final class Unit extends GameEntity {
                 bodyBase = 16;
                 // Infantry-like types use walk set 16, or 40 while slowed. Other types also start
                 // the turret layer at 50.
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     bodyBase = 40;
                 }
                 break;
@@ -2365,11 +2362,11 @@ public final class Unit extends GameEntity {
             this.setAnimation(bodyBase + this.facing);
         }
 
-        if (this.isMounted && this.animId2 != turretBase + this.mountFacing) {
-            this.playAnimation(turretBase + this.mountFacing);
+        if (this.hasTurret && this.turretAnimId != turretBase + this.turretFacing) {
+            this.playTurretAnim(turretBase + this.turretFacing);
         }
 
-        this.updatePath();
+        this.updateFrameBounds();
     }
 
     private void setAttackAnim() {
@@ -2388,7 +2385,7 @@ public final class Unit extends GameEntity {
             case 10:
             case 12:
                 animBase = 0;
-                if (this.fleeTimer > 0) {
+                if (this.slowTimer > 0) {
                     animBase = 60;
                 }
                 break;
@@ -2406,29 +2403,28 @@ public final class Unit extends GameEntity {
             default:
         }
 
-        if (this.isMounted) {
-            if (this.animId2 != animBase + this.mountFacing) {
-                this.playAnimation(animBase + this.mountFacing);
+        if (this.hasTurret) {
+            if (this.turretAnimId != animBase + this.turretFacing) {
+                this.playTurretAnim(animBase + this.turretFacing);
             }
         } else {
             if (this.animId != animBase + this.facing) {
                 this.setAnimation(animBase + this.facing);
             }
 
-            this.updatePath();
+            this.updateFrameBounds();
         }
     }
 
-    private void setBuildAnim() {
+    private void setDeathAnim() {
         if ((this.flags & 256) != 0) {
             return;
         }
         // Death animations hold their last frame on both layers, with facing reset to 0.
         this.flags |= 2048;
-        this.animFlags |= 2048;
+        this.turretAnimFlags |= 2048;
         this.facing = 0;
-        this.mountFacing = 0;
-        GameEntity effect;
+        this.turretFacing = 0;
         switch(this.type) {
             case 0:
             case 2:
@@ -2437,8 +2433,8 @@ public final class Unit extends GameEntity {
             case 6:
             case 9:
             case 10:
-                if (this.isHoldingFire) {
-                    (effect = Board.allocateEntity(2)).loadFullState(this.posX, this.posY, 15, 1, 512, 4, -1, 0);
+                if (this.isBodyHidden) {
+                    Board.allocateEntity(2).loadFullState(this.posX, this.posY, 15, 1, 512, 4, -1, 0);
                     return;
                 }
 
@@ -2447,12 +2443,12 @@ public final class Unit extends GameEntity {
             // Types 1 and 3 also fall into the effect and animation below.
             case 1:
             case 3:
-                this.playAnimation(66 + this.mountFacing);
+                this.playTurretAnim(66 + this.turretFacing);
             case 8:
             case 11:
             case 13:
             case 14:
-                (effect = Board.allocateEntity(2)).loadFullState(this.posX, this.posY + 10, 15, 0, 512, 4, -1, 0);
+                Board.allocateEntity(2).loadFullState(this.posX, this.posY + 10, 15, 0, 512, 4, -1, 0);
                 this.setAnimation(32 + this.facing);
                 break;
             case 7:
@@ -2468,12 +2464,12 @@ public final class Unit extends GameEntity {
 
     }
 
-    private void setHarvestAnim() {
+    private void setRemovalAnim() {
         if ((this.flags & 256) != 0) {
             return;
         }
         this.flags |= 2048;
-        this.animFlags |= 2048;
+        this.turretAnimFlags |= 2048;
         this.facing = 0;
         switch(this.type) {
             case 0:
@@ -2482,14 +2478,14 @@ public final class Unit extends GameEntity {
             case 5:
             case 6:
             case 9:
-                if (!this.isHoldingFire) {
+                if (!this.isBodyHidden) {
                     this.setAnimation(59 + this.facing);
                 }
                 break;
             case 1:
             case 3:
                 this.setAnimation(33 + this.facing);
-                this.playAnimation(67 + this.mountFacing);
+                this.playTurretAnim(67 + this.turretFacing);
                 break;
             case 7:
             case 8:
@@ -2514,9 +2510,9 @@ public final class Unit extends GameEntity {
     /**
      * Crushing: with stat 19 above 0, each living enemy unit (not team 2, not hasDelivered) whose
      * stat 20 is positive is killed outright within 16 pixels. The kill is credited as xp and the
-     * unit is marked isRetreating so updateSlide stamps its remains.
+     * unit is marked isCrushed so updateDying stamps its remains.
      */
-    public final void shareWork() {
+    public final void crushEnemies() {
         int crushPower;
         if ((crushPower = Board.getNpcStat(this.type, 19)) > 0) {
             for(int index = 0; index < 64; ++index) {
@@ -2541,7 +2537,7 @@ public final class Unit extends GameEntity {
                             MenuScreen.recordCrushKill();
                         }
 
-                        other.isRetreating = true;
+                        other.isCrushed = true;
                     }
                 }
             }
@@ -2553,40 +2549,41 @@ public final class Unit extends GameEntity {
      * Experience is gained only on a kill: unit kills add stat 10 of the victim's type, building
      * kills the sprite value. Rank stops at 2; each rank-up resets xp and rescales stats.
      */
-    public final void addXp(int targetHealth, int damage, int category, int targetKind, int targetType) {
+    public final void addXp(int targetHealth, int damage, int targetLevel, int targetKind, int targetType) {
         if (targetHealth <= 0) {
             if (targetKind == 5) {
                 this.xp += Board.getNpcStat(targetType, 10);
             } else if (targetKind == 6) {
-                this.xp += Board.getSpriteValue(category, targetType, 15);
+                this.xp += Board.getSpriteValue(targetLevel, targetType, 15);
             }
 
-            if (this.xp >= this.xpThreshold && this.upgradeStage < 2) {
-                ++this.upgradeStage;
+            if (this.xp >= this.xpThreshold && this.rank < 2) {
+                ++this.rank;
                 this.xp = 0;
-                this.applyUpgrade();
+                this.applyRank();
             }
         }
     }
 
     public final void heal() {
-        if ((this.upgradeStage >= this.levelStep || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
-            // Adds twice damageGrowth, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
-            // reach levelStep or tile flag 13 to be set for the team, and the unit to be alive.
-            this.health += this.damageGrowth << 1;
+        if ((this.rank >= this.healRank || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
+            // Adds twice healRate, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
+            // reach healRank or tile flag 13 to be set for the team, and the unit to be alive.
+            this.health += this.healRate << 1;
             if (this.health > this.maxHealth) {
                 this.health = this.maxHealth;
             }
         }
     }
 
-    public final void applyUpgrade() {
-        this.upgradeCooldown = Board.getItemStat(this.upgradeId, 0);
-        // Each rank scales the effect amount up by healthGrowth percent and maxEnergy down by
-        // speedPenalty percent. Stage 2 with 10 and 10 turns 20 into 24 and 30 into 24.
-        this.upgradeCooldown = this.upgradeCooldown * (100 + this.upgradeStage * this.healthGrowth) / 100;
-        this.maxEnergy = Board.getNpcStat(this.type, 5);
-        this.maxEnergy = this.maxEnergy * (100 - this.upgradeStage * this.speedPenalty) / 100;
+    public final void applyRank() {
+        this.shotDamage = Board.getItemStat(this.weaponId, 0);
+        // Each rank scales the effect amount up by rankDamagePercent and chargeTime down by
+        // rankChargeCutPercent (both in percent). Rank 2 with 10 and 10 turns 20 into 24 and 30
+        // into 24.
+        this.shotDamage = this.shotDamage * (100 + this.rank * this.rankDamagePercent) / 100;
+        this.chargeTime = Board.getNpcStat(this.type, 5);
+        this.chargeTime = this.chargeTime * (100 - this.rank * this.rankChargeCutPercent) / 100;
     }
 
     public final void resetAnim() {
@@ -2602,30 +2599,30 @@ public final class Unit extends GameEntity {
         }
     }
 
-    public final void checkTarget() {
-        // Only type 11 relays; every other unit keeps linkedTarget at -1.
+    public final void findRelay() {
+        // Only type 11 relays; every other unit keeps relayId at -1.
         if (this.type != 11) {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         } else if (this.targetId == -1) {
-            this.linkedTarget = -1;
+            this.relayId = -1;
         } else {
             GameEntity target;
             if ((target = Board.entityById(this.targetId)) == null) {
-                this.linkedTarget = -1;
+                this.relayId = -1;
             } else {
                 if (target.kind == 5) {
                     if (((Unit)target).health <= 0) {
-                        this.linkedTarget = -1;
+                        this.relayId = -1;
                         return;
                     }
-                } else if (target.kind == 6 && ((Building)target).supply <= 0) {
-                    this.linkedTarget = -1;
+                } else if (target.kind == 6 && ((Building)target).health <= 0) {
+                    this.relayId = -1;
                     return;
                 }
 
                 // Relay search: picks the same-type, same-team ally aimed at the same target that
                 // stands strictly closer to it, lies within half of stat 4 of this unit, can see
-                // the target and has a link of its own. The recursive checkTarget always moves to
+                // the target and has a link of its own. The recursive findRelay always moves to
                 // a unit nearer the target, so the recursion ends.
                 int bestDistance = Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY);
                 int bestId = -1;
@@ -2636,8 +2633,8 @@ public final class Unit extends GameEntity {
                         int allyToTarget = Math.abs(target.posX - ally.posX) + Math.abs(target.posY - ally.posY);
                         int allyToSelf = Math.abs(this.posX - ally.posX) + Math.abs(this.posY - ally.posY);
                         if (allyToSelf <= Board.getNpcStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
-                            ally.checkTarget();
-                            if (ally.linkedTarget != -1) {
+                            ally.findRelay();
+                            if (ally.relayId != -1) {
                                 bestDistance = allyToTarget;
                                 bestId = ally.getId();
                             }
@@ -2645,12 +2642,12 @@ public final class Unit extends GameEntity {
                     }
                 }
 
-                // linkedTarget ends as an ally id, as -2 when no relay exists but this unit can
+                // relayId ends as an ally id, as -2 when no relay exists but this unit can
                 // reach and see the target itself, or as -1 when neither holds. Callers test "> 0"
                 // or ">= 0", so -2 never counts as a relay.
-                this.linkedTarget = bestId;
-                if (this.linkedTarget == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, 10)) {
-                    this.linkedTarget = -2;
+                this.relayId = bestId;
+                if (this.relayId == -1 && Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange && TileMap.canReach(this, target, 10)) {
+                    this.relayId = -2;
                 }
 
             }
@@ -2658,12 +2655,12 @@ public final class Unit extends GameEntity {
     }
 
     public final int findLeader() {
-        this.checkTarget();
+        this.findRelay();
         int leaderId = this.getId();
         Unit current = this;
-        if (this.linkedTarget > 0) {
-            leaderId = this.linkedTarget;
-            current = (Unit)Board.entityById(this.linkedTarget);
+        if (this.relayId > 0) {
+            leaderId = this.relayId;
+            current = (Unit)Board.entityById(this.relayId);
         }
 
         if (current == null) {
@@ -2672,7 +2669,7 @@ public final class Unit extends GameEntity {
             // Follows the relay chain to the unit at its end. Returns the unit's own id when a
             // link points to a dead or missing unit, or when the chain reaches the unit's own id.
             do {
-                if (current.linkedTarget <= 0) {
+                if (current.relayId <= 0) {
                     return leaderId;
                 }
 
@@ -2685,8 +2682,8 @@ public final class Unit extends GameEntity {
                     return leaderId;
                 }
 
-                leaderId = current.linkedTarget;
-                current = (Unit)Board.entityById(current.linkedTarget);
+                leaderId = current.relayId;
+                current = (Unit)Board.entityById(current.relayId);
             } while(current != null && current.health > 0);
 
             leaderId = this.getId();
@@ -2695,43 +2692,42 @@ public final class Unit extends GameEntity {
     }
 
     /**
-     * regenTimer climbs to 42 and stops there. Any value below 42 means a shield exists, at least
+     * shieldTimer climbs to 42 and stops there. Any value below 42 means a shield exists, at least
      * 0; reaching 42 removes it (-1). Shield grows 3 every 14 ticks up to 30, so a single reset
      * with no refresh yields at most 9 points before it expires.
      */
-    public final void tickRegen() {
-        if (this.regenTimer < 42) {
-            ++this.regenTimer;
+    public final void tickShield() {
+        if (this.shieldTimer < 42) {
+            ++this.shieldTimer;
         }
 
         if (this.shieldPoints >= 0) {
-            if (this.regenTimer == 42) {
+            if (this.shieldTimer == 42) {
                 this.shieldPoints = -1;
             }
-        } else if (this.regenTimer < 42) {
+        } else if (this.shieldTimer < 42) {
             this.shieldPoints = 0;
         }
 
-        ++this.idleTick;
-        if (this.idleTick >= 14 && this.shieldPoints >= 0) {
+        ++this.shieldTick;
+        if (this.shieldTick >= 14 && this.shieldPoints >= 0) {
             this.shieldPoints += 3;
             if (this.shieldPoints > 30) {
                 this.shieldPoints = 30;
             }
 
-            this.idleTick = 0;
+            this.shieldTick = 0;
         }
 
     }
 
-    public final void rallyAllies() {
+    public final void shieldAllies() {
         byte index = 0;
         while(index < 64) {
             Unit ally;
-            int distanceSq;
             // Squared distance under 10000 means within 100 pixels.
-            if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)) != null && ally.health > 0 && ally.team == this.team && (distanceSq = (this.posX - ally.posX) * (this.posX - ally.posX) + (this.posY - ally.posY) * (this.posY - ally.posY)) < 10000) {
-                ally.resetIdle();
+            if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)) != null && ally.health > 0 && ally.team == this.team && (this.posX - ally.posX) * (this.posX - ally.posX) + (this.posY - ally.posY) * (this.posY - ally.posY) < 10000) {
+                ally.renewShield();
             }
 
             ++index;
@@ -2739,8 +2735,8 @@ public final class Unit extends GameEntity {
 
     }
 
-    public final void resetIdle() {
-        this.regenTimer = 0;
+    public final void renewShield() {
+        this.shieldTimer = 0;
     }
 
     public final void relocate() {
@@ -2748,7 +2744,7 @@ public final class Unit extends GameEntity {
         // tile's centre.
         if (TileMap.findFreeCell(this.posX / 6, this.posY / 6, 16)) {
             this.setPosition(TileMap.foundX * 6 + 3, TileMap.foundY * 6 + 3);
-            this.updatePath();
+            this.updateFrameBounds();
         }
 
     }

@@ -28,8 +28,8 @@ public class HitTest {
         Unit light = Host.unitOf(0, 0);
         Building tower = Host.buildingOf(1, 5);
         int x = tower.posX, y = tower.posY;
-        tower.supply = 1;
-        light.launchAttack(light.team, light.upgradeId, -1, tower.getId(), light.posX, light.posY);
+        tower.health = 1;
+        light.launchAttack(light.team, light.weaponId, -1, tower.getId(), light.posX, light.posY);
         assertNull(Board.entityById(tower.getId()));
         assertNotNull(Host.objectOf(e -> e.kind == 2 && e.spriteSetIndex == 12 && e.posX == x && e.posY == y - 5));
 
@@ -42,7 +42,7 @@ public class HitTest {
             filler.add(e);
         }
         Board.removeEntity(filler.remove(0));
-        heavy.launchAttack(heavy.team, heavy.upgradeId, -1, enemy.getId(), heavy.posX, heavy.posY);
+        heavy.launchAttack(heavy.team, heavy.weaponId, -1, enemy.getId(), heavy.posX, heavy.posY);
         assertTrue(enemy.health < health);
         assertNull(Host.objectOf(e -> e.kind == 113));
         filler.forEach(Board::removeEntity);
@@ -50,7 +50,7 @@ public class HitTest {
         // a light unit is destroyed; a shot it fired before (weapon 1, in flight) sets the barrel off
         Unit shooter = Host.unitOf(0, 0);
         int shooterId = shooter.getId();
-        shooter.attack(30000, 3, -1);
+        shooter.applyDamage(30000, 3, -1);
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> Board.entityById(shooterId) == null);
         GameEntity barrel = Host.objectOf(e -> e.kind == 7 && e.posX == 350);
