@@ -1802,12 +1802,12 @@ public final class BattleScreen {
 			for (int col = 1; col < TileMap.columns - 1; ++col) {
 				// Block flags cover 4 by 4 tiles with two bytes per block. Type 2 needs bit 8 of
 				// the second byte.
-				byte block = TileMap.cells[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
+				byte block = TileMap.tileBytes[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
 
-				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.actionType != 2)) {
+				if ((TileMap.cellTerrain[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.actionType != 2)) {
 					boolean fill = true;
 					int neighbour;
-					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						gfx.setColor(52224);
 						// Each edge tile is filled once in the darker green, on whichever edge is
@@ -1816,7 +1816,7 @@ public final class BattleScreen {
 						fill = false;
 					}
 
-					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col + 1)] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[row * TileMap.columns + (col + 1)] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine((col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -1825,7 +1825,7 @@ public final class BattleScreen {
 						}
 					}
 
-					if ((neighbour = TileMap.tiles[(row - 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[(row - 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -1834,7 +1834,7 @@ public final class BattleScreen {
 						}
 					}
 
-					if ((neighbour = TileMap.tiles[(row + 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[(row + 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -2028,11 +2028,11 @@ public final class BattleScreen {
 			for (int row = 0; row < BattleScreen.mapHeight; ++row) {
 				for (int col = 0; col < BattleScreen.mapWidth; ++col) {
 					if (BattleScreen.mapData[index] == 12) {
-						if (TileMap.getTile(cellX + col, cellY + row) != 6) {
+						if (TileMap.getCellTerrain(cellX + col, cellY + row) != 6) {
 							return false;
 						}
 
-						byte block = TileMap.cells[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
+						byte block = TileMap.tileBytes[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
 						if ((block & 8) == 0 && BattleScreen.actionType == 2) {
 							return false;
 						}
@@ -2050,7 +2050,7 @@ public final class BattleScreen {
 				if (BattleScreen.mapData[index] == 12) {
 					for (int dx = -1; dx <= 1; ++dx) {
 						for (int dy = -1; dy <= 1; ++dy) {
-							if (TileMap.getTile(cellX + col + dx, cellY + row + dy) != 1) {
+							if (TileMap.getCellTerrain(cellX + col + dx, cellY + row + dy) != 1) {
 								return false;
 							}
 						}

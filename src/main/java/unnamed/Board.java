@@ -1713,39 +1713,39 @@ public final class Board {
             // and rowStride bytes away up or down.
             int tileIdx = ((ty * TileMap.tileCols + x0) << 1) + 1;
             while (tx <= x1) {
-                if ((TileMap.cells[tileIdx] & 8) == 0) {
+                if ((TileMap.tileBytes[tileIdx] & 8) == 0) {
                     sprite.draw(9, px, py, 0);
                 } else {
                     int openLeft = 0;
                     int openRight = 0;
                     int openUp = 0;
                     int openDown = 0;
-                    if (ty > 0 && (TileMap.cells[tileIdx - rowStride] & 8) == 0) {
+                    if (ty > 0 && (TileMap.tileBytes[tileIdx - rowStride] & 8) == 0) {
                         openUp = 1;
                     }
-                    if (ty < TileMap.tileRows - 1 && (TileMap.cells[tileIdx + rowStride] & 8) == 0) {
+                    if (ty < TileMap.tileRows - 1 && (TileMap.tileBytes[tileIdx + rowStride] & 8) == 0) {
                         openDown = 1;
                     }
-                    if (tx > 0 && (TileMap.cells[tileIdx - 2] & 8) == 0) {
+                    if (tx > 0 && (TileMap.tileBytes[tileIdx - 2] & 8) == 0) {
                         openLeft = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && (TileMap.cells[tileIdx + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && (TileMap.tileBytes[tileIdx + 2] & 8) == 0) {
                         openRight = 1;
                     }
                     int cornerUpLeft = 0;
                     int cornerUpRight = 0;
                     int cornerDownRight = 0;
                     int cornerDownLeft = 0;
-                    if (tx > 0 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty > 0 && (TileMap.tileBytes[(tileIdx - rowStride) - 2] & 8) == 0) {
                         cornerUpLeft = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty > 0 && (TileMap.tileBytes[(tileIdx - rowStride) + 2] & 8) == 0) {
                         cornerUpRight = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty < TileMap.tileRows - 1 && (TileMap.tileBytes[(tileIdx + rowStride) + 2] & 8) == 0) {
                         cornerDownRight = 1;
                     }
-                    if (tx > 0 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty < TileMap.tileRows - 1 && (TileMap.tileBytes[(tileIdx + rowStride) - 2] & 8) == 0) {
                         cornerDownLeft = 1;
                     }
                     if (openLeft != 0) {
@@ -1831,7 +1831,7 @@ public final class Board {
             while (x <= maxX) {
                 int dist2;
                 if ((dist2 = (x - cx) * (x - cx) + (y - cy) * (y - cy)) <= r * r) {
-                    TileMap.cells[idx] |= 8;
+                    TileMap.tileBytes[idx] |= 8;
                 }
                 x++;
                 idx += 2;
@@ -1867,7 +1867,7 @@ public final class Board {
             int x = x0;
             int idx = ((y * TileMap.tileCols + x0) << 1) + 1;
             while (x <= x1) {
-                TileMap.cells[idx] |= 8;
+                TileMap.tileBytes[idx] |= 8;
                 x++;
                 idx += 2;
             }
@@ -1879,13 +1879,13 @@ public final class Board {
     }
 
     /**
-     * True when the tile's flag byte, the second of its two bytes in TileMap.cells, has bit 8 set.
+     * True when the tile's flag byte, the second of its two bytes in TileMap.tileBytes, has bit 8 set.
      * Points outside the map give false.
      */
     public static final boolean isTileBlocked(int x, int y) {
         if (x >= 0 && y >= 0 && x < TileMap.pixelWidth && y < TileMap.pixelHeight) {
             byte cell;
-            if (((cell = TileMap.cells[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
+            if (((cell = TileMap.tileBytes[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
                 return false;
             }
             return true;

@@ -714,7 +714,7 @@ public class GameEntity {
         int absY = Math.abs(dy);
         int dist;
         if ((dist = absX + absY) <= 4) {
-            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.terrainAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -724,7 +724,7 @@ public class GameEntity {
         // Facing changes only when the target is more than 4 pixels away.
         this.facing = this.directionOf(dx, dy);
         if (dist <= speed) {
-            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.terrainAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -740,7 +740,7 @@ public class GameEntity {
         // The shift floors, so a fractional step of +1.5 pixels becomes +1 and -1.5 becomes -2.
         int newX = (this.posX << 6) + stepX >> 6;
         int newY = (this.posY << 6) + stepY >> 6;
-        if (checkTerrain && TileMap.tileAt(newX, newY) > 10) {
+        if (checkTerrain && TileMap.terrainAt(newX, newY) > 10) {
             return 2;
         }
         this.posX = newX;

@@ -290,7 +290,7 @@ public final class PathFinder {
 
         for(int i = 0; i < searchNodeCount; i += 4) {
             if(searchNodes[i + 0] >= 0 && searchNodes[i + 0] < TileMap.cellCount) {
-                TileMap.tiles[searchNodes[i + 0]] &= 0x7f;
+                TileMap.cellTerrain[searchNodes[i + 0]] &= 0x7f;
             }
         }
 
@@ -298,7 +298,7 @@ public final class PathFinder {
     }
 
     /**
-     * One time-sliced A* pass. Closed cells carry bit 0x80 in TileMap.tiles. When a stop ends the
+     * One time-sliced A* pass. Closed cells carry bit 0x80 in TileMap.cellTerrain. When a stop ends the
      * search, clearSearch runs. When the budget runs out, the state is kept and the next step
      * resumes.
      */
@@ -342,7 +342,7 @@ public final class PathFinder {
             int nodeIndex = removeOpen(openIndex);
 
             if(searchNodes[nodeIndex + 0] >= 0 && searchNodes[nodeIndex + 0] < TileMap.cellCount) {
-                TileMap.tiles[searchNodes[nodeIndex + 0]] |= 0x80;
+                TileMap.cellTerrain[searchNodes[nodeIndex + 0]] |= 0x80;
             } else {
                 requestStop();
                 releaseNode(head);
@@ -399,11 +399,11 @@ public final class PathFinder {
                             continue;
                         }
 
-                        if((TileMap.tiles[offset] & 0x80) != 0) {
+                        if((TileMap.cellTerrain[offset] & 0x80) != 0) {
                             continue;
                         }
 
-                        int bl = TileMap.tiles[offset] & 0x7f;
+                        int bl = TileMap.cellTerrain[offset] & 0x7f;
 
                         // Low seven bits above 4 mark an impassable cell.
                         if(bl > 4) {

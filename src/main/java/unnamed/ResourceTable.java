@@ -691,7 +691,7 @@ public final class ResourceTable {
 			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
 
 				if ((map[index] == 12)
-						&& (TileMap.getTile( tx + bx, ty + by) > checkValue))
+						&& (TileMap.getCellTerrain( tx + bx, ty + by) > checkValue))
 					return false;
 
 				bx++;

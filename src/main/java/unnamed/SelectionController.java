@@ -790,7 +790,7 @@ public final class SelectionController {
             }
             if (BattleScreen.subMode == 3) {
                 // In submodes 3 and 4, pickAction 4 over tile 3 while logged in gives mode 2.
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
@@ -801,7 +801,7 @@ public final class SelectionController {
                 return 8;
             }
             if (BattleScreen.subMode == 4) {
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
@@ -811,7 +811,7 @@ public final class SelectionController {
                 }
                 // A tile value above 4 gives mode 2 here and in most branches below; logged in
                 // over tile 3 does the same in most of them.
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                     return 2;
                 }
                 return 11;
@@ -826,20 +826,20 @@ public final class SelectionController {
         // With a selection, an open tile (map visible, not blocked) means a plain move (3) unless
         // the tile rule above applies.
         if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;
         }
         GameEntity tgt = (GameEntity) Board.entityById(targetIndex);
         if (tgt == null) {
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;
@@ -851,7 +851,7 @@ public final class SelectionController {
                 return 1;
             }
             if (tu.team == 2) {
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                     return 2;
                 }
                 return 3;
@@ -865,10 +865,10 @@ public final class SelectionController {
                     }
                     return 4;
                 }
-                if (TileMap.tileAt(cameraX, cameraY) > 4) {
+                if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                     return 2;
                 }
-                if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                     return 2;
                 }
                 return 3;
@@ -893,10 +893,10 @@ public final class SelectionController {
                 }
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;
@@ -926,10 +926,10 @@ public final class SelectionController {
             if (hasFlag(2)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;
@@ -937,10 +937,10 @@ public final class SelectionController {
             if (hasFlag(16)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;
@@ -984,15 +984,15 @@ public final class SelectionController {
             if (hasFlag(32)) {
                 return 4;
             }
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
             return 3;
         default:
-            if (TileMap.tileAt(cameraX, cameraY) > 4) {
+            if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cameraX, cameraY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cameraX, cameraY) == 3) {
                 return 2;
             }
             return 3;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The terrain of a level on three grids: 24-pixel tiles (two bytes each in cells: graphic, then
+ * The terrain of a level on three grids: 24-pixel tiles (two bytes each in tileBytes: graphic, then
  * flags, where flag 8 means revealed and bits 0-2 are the draw transform), 6-pixel cells (one byte
- * each in tiles: terrain class in the low 7 bits, 0x80 is PathFinder's closed mark) and 64-pixel
+ * each in cellTerrain: terrain class in the low 7 bits, 0x80 is PathFinder's closed mark) and 64-pixel
  * blocks for Board's draw lists. A tile covers 4 x 4 cells.
  */
 public final class TileMap {
@@ -25,12 +25,12 @@ public final class TileMap {
     public static int pixelHeight;
     public static int tileCols;
     public static int tileRows;
-    public static byte[] cells;
+    public static byte[] tileBytes;
     public static int blockCols;
     public static int blockRows;
     public static int columns;
     public static int rows;
-    public static byte[] tiles;
+    public static byte[] cellTerrain;
     public static int cellCount;
     public static int foundX;
     public static int foundY;
@@ -72,12 +72,12 @@ public final class TileMap {
     }
 
     public static final void clearTiles() {
-        cells = null;
+        tileBytes = null;
         System.gc();
     }
 
     public static final void clearCells() {
-        tiles = null;
+        cellTerrain = null;
         System.gc();
     }
 
@@ -98,9 +98,9 @@ public final class TileMap {
             columns = tileCols * 4;
             rows = tileRows * 4;
             cellCount = columns * rows;
-            cells = new byte[tileCols * tileRows * 2];
-            for (int idx = 0; idx < cells.length && reader.available() > 0; idx++) {
-                cells[idx] = (byte) reader.read();
+            tileBytes = new byte[tileCols * tileRows * 2];
+            for (int idx = 0; idx < tileBytes.length && reader.available() > 0; idx++) {
+                tileBytes[idx] = (byte) reader.read();
             }
         } catch (IOException ex) {
         }
@@ -114,12 +114,12 @@ public final class TileMap {
      * Reads one byte per 6-pixel cell, row by row; loadTiles must have set the grid size.
      */
     public static final void loadCells(int resId) {
-        tiles = new byte[cellCount];
+        cellTerrain = new byte[cellCount];
         DataReader reader = null;
         try {
             reader = new DataReader(resId);
             for (int idx = 0; idx < cellCount && reader.available() > 0; idx++) {
-                tiles[idx] = (byte) reader.read();
+                cellTerrain[idx] = (byte) reader.read();
             }
         } catch (IOException ex) {
         }
@@ -130,25 +130,25 @@ public final class TileMap {
 
     public static final void setCell(int cx, int cy, int v) {
         if (cx >= 0 && cy >= 0 && cx < columns && cy < rows) {
-            tiles[cy * columns + cx] = (byte) v;
+            cellTerrain[cy * columns + cx] = (byte) v;
         }
     }
 
     /**
      * Terrain class of a cell. Cells off the map count as 127, blocked for everything.
      */
-    public static final int getTile(int cx, int cy) {
+    public static final int getCellTerrain(int cx, int cy) {
         if (cx < 0 || cy < 0 || cx >= columns || cy >= rows) {
             return 127;
         }
-        return tiles[cy * columns + cx] & 0x7f;
+        return cellTerrain[cy * columns + cx] & 0x7f;
     }
 
-    public static final int tileAt(int px, int py) {
+    public static final int terrainAt(int px, int py) {
         if (px < 0 || py < 0) {
             return 127;
         }
-        return getTile(px / 6, py / 6);
+        return getCellTerrain(px / 6, py / 6);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class TileMap {
             for (int dy = -r; dy <= r; dy++) {
                 int step = (dy == -r || dy == r) ? 1 : r << 1;
                 for (int dx = -r; dx <= r; dx += step) {
-                    if (getTile(cx + dx, cy + dy) <= 4) {
+                    if (getCellTerrain(cx + dx, cy + dy) <= 4) {
                         foundX = cx + dx;
                         foundY = cy + dy;
                         return true;
@@ -186,7 +186,7 @@ public final class TileMap {
         int sy = y0 < y1 ? 1 : -1;
         int err = dx - dy;
         while (true) {
-            if (getTile(x0, y0) > limit) {
+            if (getCellTerrain(x0, y0) > limit) {
                 return false;
             }
             if (x0 == x1 && y0 == y1) {
@@ -257,7 +257,7 @@ public final class TileMap {
      * of them is buffered.
      */
     public static final void updateAnimations() {
-        if (cells == null || ++animTicks < 8) {
+        if (tileBytes == null || ++animTicks < 8) {
             return;
         }
         animTicks = 0;
@@ -266,7 +266,7 @@ public final class TileMap {
         int lastRow = bufferRow + Game.gridHeight / 24;
         for (int row = bufferRow; row < lastRow && row < tileRows; row++) {
             for (int col = bufferCol; col < lastCol && col < tileCols; col++) {
-                if ((cells[((row * tileCols + col) << 1) + 1] & FLAG_ANIMATED) != 0) {
+                if ((tileBytes[((row * tileCols + col) << 1) + 1] & FLAG_ANIMATED) != 0) {
                     bufferDirty = true;
                     return;
                 }
@@ -294,8 +294,8 @@ public final class TileMap {
         for (int row = 0; row < rowCount && bufferRow + row < tileRows; row++) {
             for (int col = 0; col < colCount && bufferCol + col < tileCols; col++) {
                 int idx = ((bufferRow + row) * tileCols + bufferCol + col) << 1;
-                int flags = cells[idx + 1];
-                int frame = cells[idx] & 255;
+                int flags = tileBytes[idx + 1];
+                int frame = tileBytes[idx] & 255;
                 if ((flags & FLAG_ANIMATED) != 0) {
                     frame += animPhase;
                 }

@@ -1252,7 +1252,7 @@ public final class Unit extends GameEntity {
         int absY = Math.abs(dy);
         int distance = absX + absY;
         boolean onBlocked = false;
-        if (TileMap.tileAt(this.posX, this.posY) > 4) {
+        if (TileMap.terrainAt(this.posX, this.posY) > 4) {
             onBlocked = true;
         }
 
@@ -1260,7 +1260,7 @@ public final class Unit extends GameEntity {
         // unit already standing on blocked terrain may still move, so it cannot get stuck there.
         // Returns 1 arrived, 2 blocked, 0 still moving.
         if (distance <= 4) {
-            if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
+            if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
                 this.posX = goalX;
                 this.posY = goalY;
                 return 1;
@@ -1272,7 +1272,7 @@ public final class Unit extends GameEntity {
             // the unit.
             this.facing = directionOf(dx, dy);
             if (distance <= step) {
-                if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
+                if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
                     this.posX = goalX;
                     this.posY = goalY;
                     return 1;
@@ -1314,7 +1314,7 @@ public final class Unit extends GameEntity {
                         int candidateX = this.posX + GameUtil.dirTableX[direction] * (spacing - this.hitRadius);
                         int candidateY = this.posY + GameUtil.dirTableY[direction] * (spacing - this.hitRadius);
                         --attempts;
-                        if (TileMap.tileAt(candidateX, candidateY) <= 4 || attempts <= 0) {
+                        if (TileMap.terrainAt(candidateX, candidateY) <= 4 || attempts <= 0) {
                             this.setGoal(candidateX, candidateY);
                             this.setState(1);
                             return false;

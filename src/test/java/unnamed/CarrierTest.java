@@ -40,9 +40,9 @@ public class CarrierTest {
         GameEntity gate = Host.objectOf(e -> e.kind == 8);
         GameEntity toggle = Host.objectOf(e -> e.kind == 9);
         assertEquals(0, gate.actionStep);
-        assertEquals(0, TileMap.tileAt(gate.posX, gate.posY));
+        assertEquals(0, TileMap.terrainAt(gate.posX, gate.posY));
         Host.orderAlone(Host.unitOf(0, 4), toggle.posX, toggle.posY);
         Host.waitFor(() -> gate.actionStep == 1);
-        assertEquals(12, TileMap.tileAt(gate.posX, gate.posY));
+        assertEquals(12, TileMap.terrainAt(gate.posX, gate.posY));
     }
 }

@@ -98,9 +98,9 @@ public class MissionTest {
         Host.sleep(3500);
         assertEquals(money + 15, Board.hitpointsBase);
         // destroyed, it leaves the object's ground to build on again
-        assertEquals(12, TileMap.tileAt(placed.posX, placed.posY));
+        assertEquals(12, TileMap.terrainAt(placed.posX, placed.posY));
         placed.handleCommand(30000, 3, -1);
-        assertEquals(6, TileMap.tileAt(ore.posX, ore.posY + 1));
+        assertEquals(6, TileMap.terrainAt(ore.posX, ore.posY + 1));
         Host.press('0');
         Host.waitFor(() -> BattleScreen.state == 1);
     }

@@ -17,13 +17,13 @@ public class PathTest {
         TileMap.columns = columns;
         TileMap.rows = rows;
         TileMap.cellCount = columns * rows;
-        TileMap.tiles = new byte[columns * rows];
-        Arrays.fill(TileMap.tiles, (byte) 1);
+        TileMap.cellTerrain = new byte[columns * rows];
+        Arrays.fill(TileMap.cellTerrain, (byte) 1);
         for (int y = cy - radius; y <= cy + radius; y++) {
             for (int x = cx - radius; x <= cx + radius; x++) {
                 boolean edge = Math.max(Math.abs(x - cx), Math.abs(y - cy)) == radius;
                 if (!ring || edge) {
-                    TileMap.tiles[y * columns + x] = 13;
+                    TileMap.cellTerrain[y * columns + x] = 13;
                 }
             }
         }
