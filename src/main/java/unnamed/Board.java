@@ -142,7 +142,7 @@ public final class Board {
         releaseEntities();
         Triggers.reset();
         Triggers.clearQueue();
-        Triggers.clearTimers();
+        Triggers.clearTriggers();
         ScriptState.reset();
         ActionQueue.resetSlots();
         GameUtil.stopParticles();
@@ -428,7 +428,7 @@ public final class Board {
                             Triggers.readTrigger(reader);
                             continue;
                         case 12:
-                            Triggers.readRegion(reader);
+                            Triggers.readArea(reader);
                             continue;
                         case 101:
                             SaveSlots.readMarker(reader);

@@ -47,13 +47,13 @@ public final class CameraController {
    public static final void update() {
       switch(mode) {
       case 0:
-         clampPosition();
+         keepSelectionInView();
          return;
       case 1:
          moveStepped();
          return;
       case 2:
-         centerOnTarget();
+         centerOnSelection();
          return;
       case 3:
          // Mode 3 falls through to the empty default.
@@ -92,7 +92,7 @@ public final class CameraController {
       }
    }
 
-   private static void clampPosition() {
+   private static void keepSelectionInView() {
       // Keeps the selection at least 24 px inside each edge. Example: cameraX 100 limits curX to
       // 76. Only the side being adjusted is clamped to the map.
       if(curX > SelectionController.cameraX - 24) {
@@ -126,7 +126,7 @@ public final class CameraController {
 
    }
 
-   private static void centerOnTarget() {
+   private static void centerOnSelection() {
       curX = SelectionController.cameraX - (Game.usableWidth >> 1);
       curY = SelectionController.cameraY - (Game.usableHeight >> 1);
       if(curX < 0) {

@@ -1123,7 +1123,7 @@ public final class ScriptOpcodes {
         int offset = 0;
         ScriptState.vars[ctx][4] = 0;
         // Records are 18 ints long; field 4 is the id, field 5 the value
-        for (int n = 0; n < Triggers.count; n++) {
+        for (int n = 0; n < Triggers.triggerCount; n++) {
             int slotId;
             if ((slotId = Triggers.slots[offset + 4]) == id) {
                 if (expected == Triggers.slots[offset + 5]) {
@@ -1424,7 +1424,7 @@ public final class ScriptOpcodes {
         int id = ScriptState.resolveValue(ctx, rawId);
         int value = ScriptState.resolveValue(ctx, rawValue);
         int offset = 0;
-        for (int n = 0; n < Triggers.count; n++) {
+        for (int n = 0; n < Triggers.triggerCount; n++) {
             int slotId;
             if ((slotId = Triggers.slots[offset + 4]) == id) {
                 Triggers.slots[offset + 5] = value;

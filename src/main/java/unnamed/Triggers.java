@@ -14,7 +14,7 @@ public final class Triggers {
     private static final int RECORD = 18;
 
     public static int[] slots = new int[RECORD * 32];
-    public static int count = 0;
+    public static int triggerCount = 0;
     // Six shorts per area: id, left, top, right, bottom, team (-1 any)
     public static short[] areas = new short[6 * 32];
     public static long[] inside = new long[32];
@@ -34,15 +34,15 @@ public final class Triggers {
         queueCount = 0;
     }
 
-    public static final void clearTimers() {
-        count = 0;
+    public static final void clearTriggers() {
+        triggerCount = 0;
     }
 
     /**
      * Reads s16 id, area id, lowest count, highest count, script and delay.
      */
     public static final void readTrigger(DataReader reader) throws IOException {
-        int offset = count * RECORD;
+        int offset = triggerCount * RECORD;
         slots[offset + 4] = reader.readShort();
         slots[offset + 0] = reader.readShort();
         slots[offset + 1] = reader.readShort();
@@ -51,13 +51,13 @@ public final class Triggers {
         slots[offset + 6] = reader.readShort();
         slots[offset + 5] = 0;
         slots[offset + 7] = -1;
-        count++;
+        triggerCount++;
     }
 
     /**
      * Reads s16 id, x, y, width, height and u8 team (255 for any).
      */
-    public static final void readRegion(DataReader reader) throws IOException {
+    public static final void readArea(DataReader reader) throws IOException {
         int offset = areaCount * 6;
         areas[offset + 0] = reader.readShort();
         areas[offset + 1] = reader.readShort();
@@ -101,7 +101,7 @@ public final class Triggers {
      * Counts down the delays of fired triggers and queues their scripts when they run out.
      */
     public static final void updateTimers() {
-        for (int offset = 0; offset < count * RECORD; offset += RECORD) {
+        for (int offset = 0; offset < triggerCount * RECORD; offset += RECORD) {
             if (slots[offset + 7] > 0 && --slots[offset + 7] == 0) {
                 slots[offset + 7] = -1;
                 if (queueCount < queue.length) {
@@ -116,7 +116,7 @@ public final class Triggers {
      * scripts with the trigger id as first argument.
      */
     public static final void update() {
-        for (int offset = 0; offset < count * RECORD; offset += RECORD) {
+        for (int offset = 0; offset < triggerCount * RECORD; offset += RECORD) {
             if (slots[offset + 5] == 0) {
                 int units = countInside(slots[offset + 0]);
                 if (units >= slots[offset + 1] && units <= slots[offset + 2]) {
