@@ -58,7 +58,7 @@ public final class BattleScreen {
 	 */
 	public static byte[] selection = new byte[3];
 	public static byte[] scrollTop = new byte[3];
-	// indexed [slot][playerGender][position]
+	// indexed [slot][playerFaction][position]
 	public static byte[][][] squadTable = new byte[][][] {
 		{ {1,2,3,4,8,6,7,5,9},
 		  {1,2,3,4,8,6,7,5,9} },
@@ -68,8 +68,8 @@ public final class BattleScreen {
 		  {3,4,5} }
 	};
 	/**
-	 * Read as levelTable[slot * 2 + playerGender]. Each entry is how many squadTable ids that slot
-	 * lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7, matching
+	 * Read as levelTable[slot * 2 + playerFaction]. Each entry is how many squadTable ids that slot
+	 * lists for that faction. For example, slot 1 with faction 0 reads index 2, which is 7, matching
 	 * the seven ids in squadTable[1][0].
 	 */
 	public static byte[] levelTable = {9, 9, 7, 7, 3, 3};
@@ -329,11 +329,11 @@ public final class BattleScreen {
 	}
 
 	public static final int getTypeValue(int type, int index) {
-		return squadTable[type][Board.playerGender][index];
+		return squadTable[type][Board.playerFaction][index];
 	}
 
 	public static final int getLevelValue(int index) {
-		return BattleScreen.levelTable[index * 2 + Board.playerGender];
+		return BattleScreen.levelTable[index * 2 + Board.playerFaction];
 	}
 
 	/**
@@ -353,7 +353,7 @@ public final class BattleScreen {
 					int data = 0;
 					switch(slot) {
 						case 0:
-							data = Board.getSpriteValue(Board.playerGender, id, 3);
+							data = Board.getSpriteValue(Board.playerFaction, id, 3);
 							break;
 
 						case 1:
@@ -569,7 +569,7 @@ public final class BattleScreen {
 
 		int color0;
 		int color2;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			color0 = 0xff0000;
 			color2 = 0xff;
 		} else {
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
 							return;
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-						if (Board.getSpriteValue(Board.playerGender, type, 15) <= Board.hitpointsBase) {
+						if (Board.getSpriteValue(Board.playerFaction, type, 15) <= Board.hitpointsBase) {
 							BattleScreen.actionType = type;
 							BattleScreen.setSubMode(2);
 						}
@@ -1287,10 +1287,10 @@ public final class BattleScreen {
 				SelectionController.cameraX = CameraController.curX + (Game.usableWidth >> 1);
 				SelectionController.cameraY = CameraController.curY + (Game.usableHeight >> 1);
 				CameraController.setMode(2);
-				// Footprint data is indexed per gender with a stride of 10; for example, gender 1
+				// Footprint data is indexed per faction with a stride of 10; for example, faction 1
 				// with type 3 reads entry 13.
 				int genderOffset = 0;
-				if (Board.playerGender == 1) {
+				if (Board.playerFaction == 1) {
 					genderOffset = 10;
 				}
 
@@ -1363,7 +1363,7 @@ public final class BattleScreen {
 	 */
 	public static final void drawMarker(GraphicsWrapper gfx, int type, int x, int y) {
 		if (type == 6 || type == 5) {
-			int range = Board.getSpriteValue(Board.playerGender, type, 10);
+			int range = Board.getSpriteValue(Board.playerFaction, type, 10);
 			if (Board.isMember) {
 				range <<= 1;
 			}
@@ -1385,7 +1385,7 @@ public final class BattleScreen {
 		Sprite res11 = GameData.nodes[11];
 		Sprite res13 = GameData.nodes[13];
 		Sprite res29;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			res29 = GameData.nodes[29];
 		} else {
 			res29 = GameData.nodes[30];
@@ -1502,8 +1502,8 @@ public final class BattleScreen {
 			int bit = 0;
 			switch(slot) {
 				case 0:
-					labelBase = 40 + Board.playerGender * 10;
-					requirements = Board.getSpriteValue(Board.playerGender, id, 3);
+					labelBase = 40 + Board.playerFaction * 10;
+					requirements = Board.getSpriteValue(Board.playerFaction, id, 3);
 					break;
 				case 1:
 					labelBase = 25;
@@ -1530,7 +1530,7 @@ public final class BattleScreen {
 			// list every required tile flag that is still missing
 			for (; requirements != 0; requirements >>= 1) {
 				if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-					Game.textBuffer = TextRenderer.loadString(40 + Board.playerGender * 10 + bit, Game.textBuffer);
+					Game.textBuffer = TextRenderer.loadString(40 + Board.playerFaction * 10 + bit, Game.textBuffer);
 				}
 
 				++bit;
@@ -1596,8 +1596,8 @@ public final class BattleScreen {
 					labelBase = 75 - id;
 					cost = -1;
 				} else {
-					labelBase = 40 + Board.playerGender * 10;
-					cost = Board.getSpriteValue(Board.playerGender, id, 15);
+					labelBase = 40 + Board.playerFaction * 10;
+					cost = Board.getSpriteValue(Board.playerFaction, id, 15);
 				}
 			} else if (slot == 1) {
 				labelBase = 25;
@@ -2069,7 +2069,7 @@ public final class BattleScreen {
 	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
 	 */
 	private static boolean tryFire() {
-		if (Board.getSpriteValue(Board.playerGender, BattleScreen.actionType, 15) > Board.hitpointsBase) {
+		if (Board.getSpriteValue(Board.playerFaction, BattleScreen.actionType, 15) > Board.hitpointsBase) {
 			return false;
 		}
 
@@ -2102,7 +2102,7 @@ public final class BattleScreen {
 		}
 
 		Building placed;
-		if ((placed = Board.spawnObject(BattleScreen.actionType, x, y, 0, Board.playerGender)) != null) {
+		if ((placed = Board.spawnObject(BattleScreen.actionType, x, y, 0, Board.playerFaction)) != null) {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
@@ -2296,7 +2296,7 @@ public final class BattleScreen {
 
 	private static void drawCooldownsRows(GraphicsWrapper gfx) {
 		Sprite res29;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			res29 = GameData.nodes[29];
 		} else {
 			res29 = GameData.nodes[30];

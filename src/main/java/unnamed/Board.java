@@ -5,12 +5,12 @@ import java.io.IOException;
 public final class Board {
 
     /**
-     * Per-level resource ids for levels 0-18: A feeds loadMapTiles, B feeds TileMap.loadTiles and
+     * Per-level resource ids for levels 0-18: A feeds loadMapObjects, B feeds TileMap.loadTiles and
      * C feeds TileMap.loadCells.
      */
-    public static final short[] spriteIdsA = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
-    public static final short[] spriteIdsB = {150, 153, 171, 156, 159, 162, 165, 168, 174, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204};
-    public static final short[] spriteIdsC = {151, 154, 172, 157, 160, 163, 166, 169, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205};
+    public static final short[] levelMapIds = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
+    public static final short[] levelTileIds = {150, 153, 171, 156, 159, 162, 165, 168, 174, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204};
+    public static final short[] levelCellIds = {151, 154, 172, 157, 160, 163, 166, 169, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205};
     /**
      * -1 when no level is selected. Stage 9 sets it to the level being played.
      */
@@ -18,10 +18,10 @@ public final class Board {
     // View state that Game resets when a level starts and loads.
     public static int phase, scale, targetScale;
     public static boolean gameOver;
-    public static int playerGender;
-    public static int playerLook;
-    public static int maleLookCount;
-    public static int femaleLookCount;
+    public static int playerFaction;
+    public static int enemyFaction;
+    public static int playerFactionChoice;
+    public static int enemyFactionChoice;
     public static boolean isMember;
     public static boolean isLoggedIn;
     public static int mapFlags;
@@ -197,36 +197,36 @@ public final class Board {
                 Game.clearCheat(2);
                 Game.clearCheat(1);
                 Game.clearCheat(4);
-                // loadMapTiles below sizes its lists from TileMap.blockCols and TileMap.blockRows.
-                TileMap.loadTiles(spriteIdsB[level]);
-                TileMap.loadCells(spriteIdsC[level]);
-                // For members, a look count of 2 means 0 or 1 is picked at random; any other value
+                // loadMapObjects below sizes its lists from TileMap.blockCols and TileMap.blockRows.
+                TileMap.loadTiles(levelTileIds[level]);
+                TileMap.loadCells(levelCellIds[level]);
+                // For members, a faction choice of 2 means 0 or 1 is picked at random; any other value
                 // is used as is. Non-members take both values from the level's row of
                 // magicDefData.
                 if (isMember) {
-                    if (maleLookCount == 2) {
+                    if (playerFactionChoice == 2) {
                         int rnd;
                         if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
-                            playerGender = 0;
+                            playerFaction = 0;
                         } else {
-                            playerGender = 1;
+                            playerFaction = 1;
                         }
                     } else {
-                        playerGender = maleLookCount;
+                        playerFaction = playerFactionChoice;
                     }
-                    if (femaleLookCount == 2) {
+                    if (enemyFactionChoice == 2) {
                         int rnd;
                         if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
-                            playerLook = 0;
+                            enemyFaction = 0;
                         } else {
-                            playerLook = 1;
+                            enemyFaction = 1;
                         }
                     } else {
-                        playerLook = femaleLookCount;
+                        enemyFaction = enemyFactionChoice;
                     }
                 } else {
-                    playerGender = getFrameValue(level, 0);
-                    playerLook = getFrameValue(level, 1);
+                    playerFaction = getFrameValue(level, 0);
+                    enemyFaction = getFrameValue(level, 1);
                 }
                 activeTargetType = 0;
                 BattleScreen.selectedSlot = 1;
@@ -255,20 +255,20 @@ public final class Board {
                 viewportDepth = getFrameValue(level, 15) & 65535;
                 BattleScreen.reset();
                 PathFinder.reset();
-                loadMapTiles(spriteIdsA[level]);
+                loadMapObjects(levelMapIds[level]);
                 DataReader.releaseCache();
                 System.gc();
                 if (isMember) {
-                    // Team-0 buildings take playerGender as their state and team-1 buildings take
-                    // playerLook, so the picks made above reach the loaded map.
+                    // Team-0 buildings take playerFaction as their state and team-1 buildings take
+                    // enemyFaction, so the picks made above reach the loaded map.
                     for (int idx = 64; idx < 160; idx++) {
                         if (entityActive[idx] == 1) {
                             Building building;
                             if ((building = (Building) entities[idx]).team == 0) {
-                                building.level = (byte) playerGender;
+                                building.level = (byte) playerFaction;
                             }
                             if (building.team == 1) {
-                                building.level = (byte) playerLook;
+                                building.level = (byte) enemyFaction;
                             }
                         }
                     }
@@ -297,7 +297,7 @@ public final class Board {
         }
         if (stage == 9) {
             Sprite sprite;
-            (sprite = GameData.nodes[11]).frame = playerGender;
+            (sprite = GameData.nodes[11]).frame = playerFaction;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onEnter();
@@ -310,12 +310,12 @@ public final class Board {
             CameraController.setMode(0);
             ScriptState.runOperationWide(getFrameValue(level, 8), 0, 0, 0, 0);
             int stageOffset = getFrameValue(level, 9);
-            // For members, look 0 adds 0 or 1 to the script offset, and any other look adds 2 or
+            // For members, enemy faction 0 adds 0 or 1 to the script offset, and any other adds 2 or
             // 3, chosen at random.
             if (!isLoggedIn) {
                 if (isMember) {
                     int rnd = GameUtil.nextRandom();
-                    if (playerLook == 0) {
+                    if (enemyFaction == 0) {
                         if (rnd % 2 == 0) {
                             stageOffset += 0;
                         } else {
@@ -396,7 +396,7 @@ public final class Board {
      * records. Opcodes 4, 12, 101, 102, 108 and 116 go to their own readers. Any other opcode is
      * taken as an entity kind and allocated from the pool.
      */
-    public static final void loadMapTiles(int index) {
+    public static final void loadMapObjects(int index) {
         try {
             int cellCount = TileMap.blockCols * TileMap.blockRows;
             tileData = null;
@@ -569,7 +569,7 @@ public final class Board {
             return;
         }
         // With key 256 pressed while logged in, and no kind-5 counts left for team 1, the level's
-        // script from column 9 is restarted. The offset is one higher when playerLook is 1.
+        // script from column 9 is restarted. The offset is one higher when enemyFaction is 1.
         if (isLoggedIn && GameScreen.isPressed(256)) {
             int total = 0;
             for (int col = 0; col < 15; col++) {
@@ -577,7 +577,7 @@ public final class Board {
             }
             if (total == 0) {
                 int slotOffset = getFrameValue(selectedIndex, 9);
-                if (playerLook == 1) {
+                if (enemyFaction == 1) {
                     slotOffset++;
                 }
                 ScriptState.loadScript(slotOffset);
@@ -891,8 +891,8 @@ public final class Board {
             building.loadTypeStats();
             building.spawn();
             int offset = 0;
-            // When playerGender is 1, footprints 10 entries higher are used.
-            if (playerGender == 1) {
+            // When playerFaction is 1, footprints 10 entries higher are used.
+            if (playerFaction == 1) {
                 offset = 10;
             }
             byte[] cells = getBuildingMap(offset + type);
@@ -1164,7 +1164,7 @@ public final class Board {
     }
 
     /**
-     * These are the opcodes that loadMapTiles turns into tile-list records.
+     * These are the opcodes that loadMapObjects turns into tile-list records.
      */
     public static final boolean isLinkTile(int op) {
         if (op != 0 && op != 8 && op != 9) {

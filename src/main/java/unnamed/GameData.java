@@ -182,7 +182,7 @@ public final class GameData {
         }
 
         nodes[11].flags |= 1027;
-        if(Board.playerGender == 0) {
+        if(Board.playerFaction == 0) {
             nodes[29].flags |= 1025;
         } else {
             nodes[30].flags |= 1025;
@@ -205,13 +205,13 @@ public final class GameData {
         nodes[16].flags |= 1027;
         nodes[18].flags |= 1027;
         nodes[23].flags |= 1025;
-        // Example: gender 1 and look 1 give 3, so slot bits 0 and 1 are required.
+        // Example: factions 1 and 1 give 3, so slot bits 0 and 1 are required.
         int requiredBits = 1;
-        if(Board.playerGender == Board.playerLook) {
+        if(Board.playerFaction == Board.enemyFaction) {
             requiredBits = 3;
         }
 
-        if(Board.playerGender == 0 || Board.playerLook == 0) {
+        if(Board.playerFaction == 0 || Board.enemyFaction == 0) {
             for(int index = 0; index < 48; ++index) {
                 if(nodes[index] != null && (nodes[index].flags & 8192) != 0) {
                     int setCount = 0;
@@ -239,7 +239,7 @@ public final class GameData {
             nodes[18].flags |= 3;
         }
 
-        if(Board.playerGender == 1 || Board.playerLook == 1) {
+        if(Board.playerFaction == 1 || Board.enemyFaction == 1) {
             for(int index = 0; index < 48; ++index) {
                 if(nodes[index] != null && (nodes[index].flags & 16384) != 0) {
                     int setCount = 0;

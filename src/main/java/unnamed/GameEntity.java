@@ -3376,10 +3376,10 @@ public class GameEntity {
     private void refreshSprite() {
         int owner = this.shortData[1];
         // the player's side always shows the first colour
-        if (Board.playerGender == 1 && owner != 2) {
+        if (Board.playerFaction == 1 && owner != 2) {
             owner ^= 1;
         }
-        // Example: type 1, owner 0 gives 22, or 23 when playerGender is 1; a neutral owner stays
+        // Example: type 1, owner 0 gives 22, or 23 when playerFaction is 1; a neutral owner stays
         // at 24.
         this.setAnimation(this.shortData[0] * 3 + owner + 19);
     }

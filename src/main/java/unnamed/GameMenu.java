@@ -923,7 +923,7 @@ public final class GameMenu {
         Sprite sprite = GameData.nodes[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         resetSoftKeysSet();
-        Board.playerGender = 0;
+        Board.playerFaction = 0;
         sprite.draw(softKeyIds[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
         sprite.draw(softKeyIds[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
     }
@@ -1870,9 +1870,9 @@ public final class GameMenu {
         for (int i = 0; i < 5; i++) {
             int ownIndex;
             int otherIndex;
-            // playerGender 1 takes the even counter of each pair as the player's own; any other
+            // playerFaction 1 takes the even counter of each pair as the player's own; any other
             // value takes the odd one.
-            if (Board.playerGender == 1) {
+            if (Board.playerFaction == 1) {
                 ownIndex = i << 1;
                 otherIndex = (i << 1) + 1;
             } else {
@@ -1907,7 +1907,7 @@ public final class GameMenu {
             }
             g.fillRect(Game.leftPanelX, firstBarY, firstBarWidth, 7);
             if (Board.statCounters[ownIndex] < Board.statCounters[otherIndex]) {
-                if (Board.playerGender == 0) {
+                if (Board.playerFaction == 0) {
                     sprite11.draw(76, Game.leftPanelX - 10 - 5, firstBarY + 4, 0);
                 } else {
                     sprite11.draw(76, Game.rightPanelX + 20 - 5, firstBarY + 4, 0);
@@ -1925,7 +1925,7 @@ public final class GameMenu {
             }
             g.fillRect(Game.leftPanelX, secondBarY, secondBarWidth, 7);
             if (Board.statCounters[ownIndex] > Board.statCounters[otherIndex]) {
-                if (Board.playerGender == 0) {
+                if (Board.playerFaction == 0) {
                     sprite11.draw(76, Game.rightPanelX + 20 + 5, secondBarY + 4, 0);
                 } else {
                     sprite11.draw(76, Game.leftPanelX - 10 + 5, secondBarY + 4, 0);
@@ -1938,39 +1938,39 @@ public final class GameMenu {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         contentHeight = y;
         drawRepeat(Game.screenWidth, 16, 0, 55, 2);
-        if (Board.playerGender == 0) {
+        if (Board.playerFaction == 0) {
             sprite43.frame = 0;
         } else {
             sprite43.frame = 2;
         }
         sprite43.draw(0, 10, 5, 0);
-        if (Board.playerGender == 0) {
+        if (Board.playerFaction == 0) {
             sprite42.draw(1, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         } else {
             sprite42.draw(8, 10 + (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         }
-        if (Board.playerLook == 0) {
+        if (Board.enemyFaction == 0) {
             sprite43.frame = 0;
         } else {
             sprite43.frame = 2;
         }
         sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[2], 5, 0);
-        if (Board.playerLook == 1) {
+        if (Board.enemyFaction == 1) {
             sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         } else {
             sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[2] >> 1), 5 + (badgeBounds[3] >> 1), 0);
         }
-        // Which side the loss marks start from depends on playerGender and playerLook; the win
+        // Which side the loss marks start from depends on playerFaction and enemyFaction; the win
         // marks use their own rule.
         for (int i = 0; i < losses; i++) {
-            if (Board.playerGender != 0 && (Board.playerGender != Board.playerLook || Board.playerLook != 0)) {
+            if (Board.playerFaction != 0 && (Board.playerFaction != Board.enemyFaction || Board.enemyFaction != 0)) {
                 sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
             }
         }
         for (int i = 0; i < wins; i++) {
-            if (Board.playerLook == 1 && Board.playerGender == 0 || Board.playerGender == Board.playerLook && Board.playerGender == 0) {
+            if (Board.enemyFaction == 1 && Board.playerFaction == 0 || Board.playerFaction == Board.enemyFaction && Board.playerFaction == 0) {
                 sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[3] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[3] + 6, 0);
@@ -2433,8 +2433,8 @@ public final class GameMenu {
     }
 
     /**
-     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.maleLookCount,
-     * and step 2 sets Board.femaleLookCount and starts state 10. Confirm is accepted only when
+     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.playerFactionChoice,
+     * and step 2 sets Board.enemyFactionChoice and starts state 10. Confirm is accepted only when
      * PayStatus.status is 1 with selectState 1, or status 0 with smsResult 3. Back returns to the
      * previous step with its saved selection.
      */
@@ -2452,12 +2452,12 @@ public final class GameMenu {
                             selection = savedSelection1;
                             break;
                         case 1:
-                            Board.maleLookCount = selection + 0;
+                            Board.playerFactionChoice = selection + 0;
                             subState++;
                             selection = savedSelection2;
                             break;
                         case 2:
-                            Board.femaleLookCount = selection + 0;
+                            Board.enemyFactionChoice = selection + 0;
                             Board.isMember = true;
                             Board.isLoggedIn = false;
                             MenuScreen.soundEnabled = true;
@@ -2476,12 +2476,12 @@ public final class GameMenu {
                         selection = savedSelection1;
                         break;
                     case 1:
-                        Board.maleLookCount = selection + 0;
+                        Board.playerFactionChoice = selection + 0;
                         subState++;
                         selection = savedSelection2;
                         break;
                     case 2:
-                        Board.femaleLookCount = selection + 0;
+                        Board.enemyFactionChoice = selection + 0;
                         Board.isMember = true;
                         Board.isLoggedIn = false;
                         MenuScreen.soundEnabled = true;
@@ -2543,7 +2543,7 @@ public final class GameMenu {
     }
 
     /**
-     * Three panels: the list choice at top right and the two look choices at bottom left and
+     * Three panels: the list choice at top right and the two faction choices at bottom left and
      * right. The active step's panel is highlighted, and only that step's arrows show pressed
      * frames.
      */
@@ -2716,8 +2716,8 @@ public final class GameMenu {
     }
 
     /**
-     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.maleLookCount, sets
-     * femaleLook to the other look, and starts state 10 as a logged-in member.
+     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.playerFactionChoice, sets
+     * enemyFactionChoice to the other faction, and starts state 10 as a logged-in member.
      */
     public static final void handleStoryScroll() {
         if (GameScreen.isPressed(4144)) {
@@ -2735,8 +2735,8 @@ public final class GameMenu {
                     selection = savedSelection1;
                     break;
                 case 1: {
-                    Board.maleLookCount = selection + 0;
-                    Board.femaleLookCount = Board.maleLookCount == 0 ? 1 : 0;
+                    Board.playerFactionChoice = selection + 0;
+                    Board.enemyFactionChoice = Board.playerFactionChoice == 0 ? 1 : 0;
                     Board.isMember = true;
                     Board.isLoggedIn = true;
                     int magicStat;

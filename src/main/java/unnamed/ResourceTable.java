@@ -549,7 +549,7 @@ public final class ResourceTable {
 	public static final void tryDeploy(int kind, int tx, int ty) {
 		int k = kind;
 
-		int earlyExit = Board.getSpriteValue(Board.playerLook, k, 15);
+		int earlyExit = Board.getSpriteValue(Board.enemyFaction, k, 15);
 
 		if (earlyExit > Board.statBoost)
 			return;
@@ -560,7 +560,7 @@ public final class ResourceTable {
 		if (Board.waypointIndex >= Board.lastTick)
 			return;
 
-		int ability = Board.getSpriteValue(Board.playerLook, k, 3);
+		int ability = Board.getSpriteValue(Board.enemyFaction, k, 3);
 
 		if (ability == 0)
 			return;
@@ -635,7 +635,7 @@ public final class ResourceTable {
 			ty = npc.posY + 1;
 		}
 
-		Building building = Board.spawnObject( k, tx, ty, 1, Board.playerLook);
+		Building building = Board.spawnObject( k, tx, ty, 1, Board.enemyFaction);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
@@ -653,7 +653,7 @@ public final class ResourceTable {
 		if (k == 2)
 			checkValue = 6;
 
-		if (Board.playerLook == 1)
+		if (Board.enemyFaction == 1)
 			offset = 10;
 
 		GameEntity npc;

@@ -920,9 +920,9 @@ public final class SequencePlayer {
         TextRenderer.setFont(Game.fonts[4]);
         TextRenderer.setStyle(-3);
         int tileStyle;
-        // This view picks the tile style from playerGender, while the other views use
+        // This view picks the tile style from playerFaction, while the other views use
         // selectedIndex < 8.
-        if(Board.playerGender == 0) {
+        if(Board.playerFaction == 0) {
             tileStyle = 2;
         } else {
             tileStyle = 7;

@@ -342,7 +342,7 @@ public final class Unit extends GameEntity {
     }
 
     public final void update2() {
-        // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
+        // Team 0 is always in range; other teams need loadMapObjects over their rect to reach 40.
         if (this.team == 0) {
             this.isInRange = true;
         } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
@@ -521,9 +521,9 @@ public final class Unit extends GameEntity {
         if (this.team == 0) {
             palette = 0;
         } else if (this.team == 1) {
-            // Team 1 uses variant 1 only when Board.playerGender equals Board.playerLook. Types 5
+            // Team 1 uses variant 1 only when Board.playerFaction equals Board.enemyFaction. Types 5
             // and 4 override this below; team 2 stays 0.
-            if (Board.playerGender != Board.playerLook) {
+            if (Board.playerFaction != Board.enemyFaction) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -538,7 +538,7 @@ public final class Unit extends GameEntity {
             }
         } else if (this.type == 4) {
             if (this.team == 0) {
-                if (Board.playerGender == 1) {
+                if (Board.playerFaction == 1) {
                     palette = 1;
                 } else {
                     palette = 0;
@@ -546,7 +546,7 @@ public final class Unit extends GameEntity {
             }
             else
             {
-                if (Board.playerLook == 1)
+                if (Board.enemyFaction == 1)
                 {
                     palette = 1;
                 }

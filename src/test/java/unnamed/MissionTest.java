@@ -90,7 +90,7 @@ public class MissionTest {
         // its cost is charged, and it pays what it draws from the object, until the object runs dry
         Host.waitFor(() -> ore.intData[0] <= 4970);
         Host.holdLoop();
-        assertEquals(money - Board.getSpriteValue(Board.playerGender, 2, 15) + 5000 - ore.intData[0], Board.hitpointsBase);
+        assertEquals(money - Board.getSpriteValue(Board.playerFaction, 2, 15) + 5000 - ore.intData[0], Board.hitpointsBase);
         ore.intData[0] = 15;
         money = Board.hitpointsBase;
         SDKMIDlet.a.c = false;
