@@ -121,11 +121,11 @@ public final class BattleScreen {
 		}
 
 		BattleScreen.scrollAccum = 0;
-		// Each mask is the complement of the low 16 bits of a viewport value, so bits 16-31 are
+		// Each mask is the complement of the low 16 bits of a level's disabled mask, so bits 16-31 are
 		// always set. refreshOptions lists an id only when bit (1 << id) is set here.
-		BattleScreen.enabledMask[0] = ~(Board.viewportWidth & '\uffff');
-		BattleScreen.enabledMask[1] = ~(Board.viewportHeight & '\uffff');
-		BattleScreen.enabledMask[2] = ~(Board.viewportDepth & '\uffff');
+		BattleScreen.enabledMask[0] = ~(Board.disabledBuildingMask & '\uffff');
+		BattleScreen.enabledMask[1] = ~(Board.disabledUnitMask & '\uffff');
+		BattleScreen.enabledMask[2] = ~(Board.disabledPowerMask & '\uffff');
 		BattleScreen.fadeOffset = 0;
 		BattleScreen.suspended = false;
 		// Phase 4 is the resting phase of updatePhase, and dirty lets drawTopBarRow draw.
@@ -136,14 +136,14 @@ public final class BattleScreen {
 	}
 
 	public static final void update() {
-		if (BattleScreen.lastSelected != Board.hitpointsBase) {
-			BattleScreen.lastSelected = Board.hitpointsBase;
+		if (BattleScreen.lastSelected != Board.playerMoney) {
+			BattleScreen.lastSelected = Board.playerMoney;
 		}
 
-		// Cooldowns run only while canUseStatSlot(0) holds and the state is below 4, so they stop
+		// Cooldowns run only while hasPower(0) holds and the state is below 4, so they stop
 		// during playback and suspension. Values of -1 and 0 are left alone.
 		for (int i = 0; i < 6; ++i) {
-			if (BattleScreen.cooldowns[i] > 0 && Board.canUseStatSlot(0) && BattleScreen.state < 4) {
+			if (BattleScreen.cooldowns[i] > 0 && Board.hasPower(0) && BattleScreen.state < 4) {
 				--BattleScreen.cooldowns[i];
 			}
 		}
@@ -338,8 +338,8 @@ public final class BattleScreen {
 
 	/**
 	 * Rebuilds optionIds and optionCount for all three slots from squadTable, the enabled masks
-	 * and the required tile flags. Each enabled id is stored as id, or as id + 50 when a required
-	 * flag is missing.
+	 * and the required buildings. Each enabled id is stored as id, or as id + 50 when a required
+	 * building is missing.
 	 */
 	public static final void refreshOptions() {
 		for(int slot = 0; slot < 3; ++slot) {
@@ -372,11 +372,11 @@ public final class BattleScreen {
 					int bit = 0;
 					boolean flag = true;
 
-					// an option stays usable only if every required tile flag is set
+					// an option stays usable only if every required building type is counted
 					while (data != 0) {
-						// Worked example: data 5 (binary 101) requires tile flags 0 and 2. If flag
-						// 2 is clear, the option is stored as id + 50.
-						if ((data & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
+						// Worked example: data 5 (binary 101) requires building types 0 and 2. If type
+						// 2 is missing, the option is stored as id + 50.
+						if ((data & 1) != 0 && Board.getTypeCount(6, bit, 0) == 0) {
 							flag = false;
 							break;
 						}
@@ -392,7 +392,7 @@ public final class BattleScreen {
 				}
 			}
 
-			// Bit 12 of slot 0's mask adds entry 12, which needs no tile flags.
+			// Bit 12 of slot 0's mask adds entry 12, which needs no buildings.
 			if (slot == 0 && (mask & 4096) != 0) {
 				options[count++] = 12;
 			}
@@ -492,7 +492,7 @@ public final class BattleScreen {
 
 	/**
 	 * Advances the 8-frame blink counter and the phase machine. Phase 4 rests at offset -28 and
-	 * moves to 0 when kills exceed mapFlags and tile flag 8 is set. Phase 0 slides in over 4
+	 * moves to 0 when playerPowerUsed exceeds playerPowerProduced and building type 8 is counted. Phase 0 slides in over 4
 	 * ticks and then goes to 2. Phase 2 holds for 20 ticks, then goes to 1 if the condition still
 	 * holds, otherwise to 3. Phase 1 waits until the condition fails and returns to 2. Phase 3
 	 * slides out over 6 ticks and goes back to 4.
@@ -521,7 +521,7 @@ public final class BattleScreen {
 			case 1:
 				scrollOffset = 0;
 
-				if(Board.kills <= Board.mapFlags || Board.getTileFlag(6, 8, 0) == 0) {
+				if(Board.playerPowerUsed <= Board.playerPowerProduced || Board.getTypeCount(6, 8, 0) == 0) {
 					phase = 2;
 					phaseTicks = 0;
 				}
@@ -530,7 +530,7 @@ public final class BattleScreen {
 				scrollOffset = 0;
 				phaseTicks++;
 				if(phaseTicks == 20) {
-					if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
+					if(Board.playerPowerUsed > Board.playerPowerProduced && Board.getTypeCount(6, 8, 0) > 0) {
 						phase = 1;
 					} else {
 						phase = 3;
@@ -554,7 +554,7 @@ public final class BattleScreen {
 				break;
 			case 4:
 				scrollOffset = -28;
-				if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
+				if(Board.playerPowerUsed > Board.playerPowerProduced && Board.getTypeCount(6, 8, 0) > 0) {
 					phase = 0;
 					phaseTicks = 0;
 				}
@@ -839,7 +839,7 @@ public final class BattleScreen {
 
 		gfx.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
-		GameUtil.drawCachedText(Board.hitpointsBase, (Game.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
+		GameUtil.drawCachedText(Board.playerMoney, (Game.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
 		if (BattleScreen.shakeTimer > 0) {
 			GameUtil.drawCachedText(BattleScreen.shakeTimer / 14, (Game.screenWidth >> 1) - 20, 22, 0);
 		}
@@ -862,12 +862,12 @@ public final class BattleScreen {
 		if (!BattleScreen.dirty) {
 			return;
 		}
-		int current = Board.mapFlags;
+		int current = Board.playerPowerProduced;
 		Sprite res = GameData.nodes[11];
 		int scaledCurrent = (int) GameUtil.logApprox((long) current);
-		int scaledKills = (int) GameUtil.logApprox((long) Board.kills);
+		int scaledKills = (int) GameUtil.logApprox((long) Board.playerPowerUsed);
 
-		// While this cooldown runs, the kills side is zeroed, which pulls target below filled.
+		// While this cooldown runs, the playerPowerUsed side is zeroed, which pulls target below filled.
 		if (Board.cooldowns[0][1] > 0) {
 			scaledKills = 0;
 		}
@@ -894,7 +894,7 @@ public final class BattleScreen {
 		for (int i = 0; i < total; ++i) {
 			if (i < filled) {
 				res.draw(28, x, 16, 0);
-				if (Board.mapFlags >= Board.kills) {
+				if (Board.playerPowerProduced >= Board.playerPowerUsed) {
 					lastFilledX = x;
 				}
 			} else if (i == filled) {
@@ -917,7 +917,7 @@ public final class BattleScreen {
 			markerX = x - 5;
 		}
 
-		if (Board.mapFlags >= Board.kills) {
+		if (Board.playerPowerProduced >= Board.playerPowerUsed) {
 			res.draw(28, lastFilledX, 16, 0);
 		} else {
 			res.draw(30, markerX, 16, 0);
@@ -933,24 +933,24 @@ public final class BattleScreen {
 		res.draw(81, Game.screenWidth - 37 - 15, 15, 0);
 		// At or over the cap, the count blinks red on every third tick. The font and colour are
 		// restored right after it is drawn.
-		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
+		if (Board.playerUnitCount >= Board.playerUnitLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
 			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.counterN, Board.runEnergy, "/", Game.screenWidth - 28 - 15, -1, 0, 0);
-		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.playerUnitCount, Board.playerUnitLimit, "/", Game.screenWidth - 28 - 15, -1, 0, 0);
+		if (Board.playerUnitCount >= Board.playerUnitLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
 			TextRenderer.setFont(Game.fonts[4]);
 		}
 
-		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
 			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.frameCount, Board.skillLevel, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
-		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.playerBuildingCount, Board.playerBuildingLimit, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
 			TextRenderer.setFont(Game.fonts[4]);
 		}
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
 					}
 					if (BattleScreen.selectedSlot == 0) {
 						// At the unit cap, only entry 12 still responds.
-						if (Board.frameCount == Board.skillLevel && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
+						if (Board.playerBuildingCount == Board.playerBuildingLimit && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
 							return;
 						}
 						if (options[BattleScreen.selection[BattleScreen.selectedSlot]] == 12) {
@@ -1040,18 +1040,18 @@ public final class BattleScreen {
 							return;
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-						if (Board.getSpriteValue(Board.playerFaction, type, 15) <= Board.hitpointsBase) {
+						if (Board.getSpriteValue(Board.playerFaction, type, 15) <= Board.playerMoney) {
 							BattleScreen.actionType = type;
 							BattleScreen.setSubMode(2);
 						}
 					} else if (BattleScreen.selectedSlot == 1) {
-						if (Board.counterN == Board.runEnergy) {
+						if (Board.playerUnitCount == Board.playerUnitLimit) {
 							return;
 						}
-						if (Board.canUseStatSlot(0)) {
+						if (Board.hasPower(0)) {
 							BattleScreen.setSubMode(1);
 						}
-					} else if (BattleScreen.selectedSlot == 2 && BattleScreen.cooldowns[options[BattleScreen.selection[BattleScreen.selectedSlot]]] == 0 && Board.canUseStatSlot(0)) {
+					} else if (BattleScreen.selectedSlot == 2 && BattleScreen.cooldowns[options[BattleScreen.selection[BattleScreen.selectedSlot]]] == 0 && Board.hasPower(0)) {
 						BattleScreen.pickAction = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 						BattleScreen.setSubMode(3);
 					}
@@ -1274,9 +1274,9 @@ public final class BattleScreen {
 				break;
 			case 1:
 				byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-				// If hitpointsBase is too low for this type, the menu stays in its current
+				// If playerMoney is too low for this type, the menu stays in its current
 				// subMode.
-				if (Board.getNpcStat(type, 10) > Board.hitpointsBase) {
+				if (Board.getNpcStat(type, 10) > Board.playerMoney) {
 					return;
 				}
 
@@ -1527,9 +1527,9 @@ public final class BattleScreen {
 			// appended to it.
 			BattleScreen.valueText = TextRenderer.loadString(73, BattleScreen.valueText);
 
-			// list every required tile flag that is still missing
+			// list every required building that is still missing
 			for (; requirements != 0; requirements >>= 1) {
-				if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
+				if ((requirements & 1) != 0 && Board.getTypeCount(6, bit, 0) == 0) {
 					Game.textBuffer = TextRenderer.loadString(40 + Board.playerFaction * 10 + bit, Game.textBuffer);
 				}
 
@@ -1616,8 +1616,8 @@ public final class BattleScreen {
 				}
 			}
 
-			// The text turns red when the cost cannot be paid. Slot 0 ignores canUseStatSlot.
-			if (cost <= Board.hitpointsBase && (Board.canUseStatSlot(0) || slot == 0)) {
+			// The text turns red when the cost cannot be paid. Slot 0 ignores hasPower.
+			if (cost <= Board.playerMoney && (Board.hasPower(0) || slot == 0)) {
 				gfx.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 			} else {
@@ -1998,12 +1998,12 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Starts a build only when the type is affordable and counterN is below runEnergy. A builder
+	 * Starts a build only when the type is affordable and playerUnitCount is below playerUnitLimit. A builder
 	 * still on cooldown, or no builder at all, leaves everything unchanged.
 	 */
 	private static void tryPlaceUnit() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-		if (Board.getNpcStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
+		if (Board.getNpcStat(type, 10) <= Board.playerMoney && Board.playerUnitCount < Board.playerUnitLimit) {
 			Building builder = Board.findObjectAt(type, 0);
 			if (builder != null && Board.cooldowns[builder.team][builder.type] > 0) {
 				return;
@@ -2069,11 +2069,11 @@ public final class BattleScreen {
 	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
 	 */
 	private static boolean tryFire() {
-		if (Board.getSpriteValue(Board.playerFaction, BattleScreen.actionType, 15) > Board.hitpointsBase) {
+		if (Board.getSpriteValue(Board.playerFaction, BattleScreen.actionType, 15) > Board.playerMoney) {
 			return false;
 		}
 
-		if (Board.frameCount >= Board.skillLevel) {
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit) {
 			return false;
 		}
 
@@ -2106,10 +2106,10 @@ public final class BattleScreen {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.playerMoney -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.enemyMoney -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[1];
 			}
 		}

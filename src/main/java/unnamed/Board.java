@@ -24,23 +24,23 @@ public final class Board {
     public static int enemyFactionChoice;
     public static boolean isMember;
     public static boolean isLoggedIn;
-    public static int mapFlags;
-    public static int kills;
-    public static int hitpointsBase;
-    public static int counterN;
-    public static int runEnergy;
-    public static int frameCount;
-    public static int skillLevel;
-    public static int maxStat;
-    public static int curStat;
-    public static int statBoost;
-    public static int targetX;
-    public static int targetY;
-    public static int waypointIndex;
-    public static int lastTick;
-    public static int viewportWidth;
-    public static int viewportHeight;
-    public static int viewportDepth;
+    public static int playerPowerProduced;
+    public static int playerPowerUsed;
+    public static int playerMoney;
+    public static int playerUnitCount;
+    public static int playerUnitLimit;
+    public static int playerBuildingCount;
+    public static int playerBuildingLimit;
+    public static int enemyPowerProduced;
+    public static int enemyPowerUsed;
+    public static int enemyMoney;
+    public static int enemyUnitCount;
+    public static int enemyUnitLimit;
+    public static int enemyBuildingCount;
+    public static int enemyBuildingLimit;
+    public static int disabledBuildingMask;
+    public static int disabledUnitMask;
+    public static int disabledPowerMask;
     public static int activeTargetType;
     /**
      * Holds the leader id of each group. Indices 1 and 2 are used, and -1 means the group has no
@@ -65,7 +65,7 @@ public final class Board {
      * 1 marks an occupied pool slot and 0 a free one.
      */
     public static byte[] entityActive;
-    public static int[] tileCounts;
+    public static int[] typeCounts;
     /**
      * Three rows of 10 counters, each counted down once per tick.
      */
@@ -124,7 +124,7 @@ public final class Board {
         TileMap.initialize();
         activeTargetType = 1;
         unlockFlags = 0;
-        tileCounts = new int[84];
+        typeCounts = new int[84];
         cooldowns = new short[3][10];
         isPaused = false;
         pauseState = 0;
@@ -133,7 +133,7 @@ public final class Board {
 
     public static final void initRound() {
         ResourceTable.reset();
-        clearPendingOrders();
+        clearCooldowns();
         clearStatCounters();
         TileMap.clearTiles();
         TileMap.clearCells();
@@ -148,7 +148,7 @@ public final class Board {
         GameUtil.stopParticles();
     }
 
-    public static final void clearPendingOrders() {
+    public static final void clearCooldowns() {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 10; col++) {
                 cooldowns[row][col] = 0;
@@ -231,28 +231,28 @@ public final class Board {
                 activeTargetType = 0;
                 BattleScreen.selectedSlot = 1;
                 for (int idx = 0; idx < 84; idx++) {
-                    tileCounts[idx] = 0;
+                    typeCounts[idx] = 0;
                 }
                 clearSlots();
-                mapFlags = 0;
-                kills = 0;
-                maxStat = 0;
-                curStat = 0;
-                hitpointsBase = getFrameValue(level, 2);
-                statBoost = getFrameValue(level, 3);
-                counterN = 0;
-                frameCount = 0;
-                targetX = 0;
-                waypointIndex = 0;
-                runEnergy = getFrameValue(level, 4);
-                targetY = getFrameValue(level, 5);
-                skillLevel = getFrameValue(level, 6);
-                lastTick = getFrameValue(level, 7);
+                playerPowerProduced = 0;
+                playerPowerUsed = 0;
+                enemyPowerProduced = 0;
+                enemyPowerUsed = 0;
+                playerMoney = getFrameValue(level, 2);
+                enemyMoney = getFrameValue(level, 3);
+                playerUnitCount = 0;
+                playerBuildingCount = 0;
+                enemyUnitCount = 0;
+                enemyBuildingCount = 0;
+                playerUnitLimit = getFrameValue(level, 4);
+                enemyUnitLimit = getFrameValue(level, 5);
+                playerBuildingLimit = getFrameValue(level, 6);
+                enemyBuildingLimit = getFrameValue(level, 7);
                 // These are masked to 0-65535 because the table holds shorts, which would
                 // sign-extend above 32767.
-                viewportWidth = getFrameValue(level, 13) & 65535;
-                viewportHeight = getFrameValue(level, 14) & 65535;
-                viewportDepth = getFrameValue(level, 15) & 65535;
+                disabledBuildingMask = getFrameValue(level, 13) & 65535;
+                disabledUnitMask = getFrameValue(level, 14) & 65535;
+                disabledPowerMask = getFrameValue(level, 15) & 65535;
                 BattleScreen.reset();
                 PathFinder.reset();
                 loadMapObjects(levelMapIds[level]);
@@ -368,8 +368,8 @@ public final class Board {
             }
             Game.level = 10;
         }
-        // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
-        if (getTileFlag(6, 8, 0) > 0) {
+        // getTypeCount(6, 8, 0) reads typeCounts[23]: kind 6, index 8, team 0.
+        if (getTypeCount(6, 8, 0) > 0) {
             BattleScreen.phase = 1;
         } else {
             BattleScreen.phase = 4;
@@ -573,7 +573,7 @@ public final class Board {
         if (isLoggedIn && GameScreen.isPressed(256)) {
             int total = 0;
             for (int col = 0; col < 15; col++) {
-                total += getTileFlag(5, col, 1);
+                total += getTypeCount(5, col, 1);
             }
             if (total == 0) {
                 int slotOffset = getFrameValue(selectedIndex, 9);
@@ -854,7 +854,7 @@ public final class Board {
             unit.mode = mode;
             unit.upgradeStage = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
-            if (getTileFlag(13, 1, team) > 0) {
+            if (getTypeCount(13, 1, team) > 0) {
                 unit.upgradeStage++;
             }
             unit.loadTypeStats();
@@ -1115,50 +1115,50 @@ public final class Board {
     }
 
     /**
-     * tileCounts holds 28 counters per team, 84 for three teams. Kind 5 uses indices 0-14, kind 6
-     * uses 15-24 and kind 13 uses 25-27. Example: kind 6, a 2, team 1 is index 45. Other kinds are
-     * ignored. An a outside its kind's range spills into the next kind's counters.
+     * typeCounts holds 28 counters per team, 84 for three teams. Kind 5 uses indices 0-14, kind 6
+     * uses 15-24 and kind 13 uses 25-27. Example: kind 6, type 2, team 1 is index 45. Other kinds are
+     * ignored. A type outside its kind's range spills into the next kind's counters.
      */
-    public static final void addTileFlag(int kind, int a, int b) {
+    public static final void addTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            tileCounts[b * 28 + (15 + a)]++;
+            typeCounts[team * 28 + (15 + type)]++;
             return;
         }
         if (kind == 5) {
-            tileCounts[b * 28 + (0 + a)]++;
+            typeCounts[team * 28 + (0 + type)]++;
             return;
         }
         if (kind == 13) {
-            tileCounts[b * 28 + (25 + a)]++;
+            typeCounts[team * 28 + (25 + type)]++;
         }
     }
 
-    public static final void removeTileFlag(int kind, int a, int b) {
+    public static final void removeTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            tileCounts[b * 28 + (15 + a)]--;
+            typeCounts[team * 28 + (15 + type)]--;
             return;
         }
         if (kind == 5) {
-            tileCounts[b * 28 + (0 + a)]--;
+            typeCounts[team * 28 + (0 + type)]--;
             return;
         }
         if (kind == 13) {
-            tileCounts[b * 28 + (25 + a)]--;
+            typeCounts[team * 28 + (25 + type)]--;
         }
     }
 
     /**
      * Returns -1 for kinds other than 5, 6 and 13.
      */
-    public static final int getTileFlag(int kind, int a, int b) {
+    public static final int getTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            return tileCounts[b * 28 + (15 + a)];
+            return typeCounts[team * 28 + (15 + type)];
         }
         if (kind == 5) {
-            return tileCounts[b * 28 + (0 + a)];
+            return typeCounts[team * 28 + (0 + type)];
         }
         if (kind == 13) {
-            return tileCounts[b * 28 + (25 + a)];
+            return typeCounts[team * 28 + (25 + type)];
         }
         return -1;
     }
@@ -2055,7 +2055,7 @@ public final class Board {
                 Game.saveGame();
             } else {
                 // Levels 14 and above check the cumulative challenge masks instead.
-                if (getTileFlag(13, 2, 2) != 0 || getTileFlag(13, 2, 1) != 0) {
+                if (getTypeCount(13, 2, 2) != 0 || getTypeCount(13, 2, 1) != 0) {
                     MenuScreen.disableFullscreen();
                 }
                 if (MenuScreen.musicEnabled && MenuScreen.hintIndexFirst == allBits && (Game.savedProgress & 1048576) == 0) {
@@ -2397,18 +2397,19 @@ public final class Board {
     }
 
     /**
-     * Slot 0 needs kills below mapFlags and cooldowns[0][1] expired. Slot 1 needs curStat below
-     * maxStat and cooldowns[1][1] expired. Any other slot is always usable.
+     * Team 0 needs playerPowerUsed below playerPowerProduced and cooldowns[0][1] expired. Team 1
+     * needs enemyPowerUsed below enemyPowerProduced and cooldowns[1][1] expired. Any other team
+     * always has power.
      */
-    public static final boolean canUseStatSlot(int slot) {
-        if (slot == 0) {
-            if (kills < mapFlags && cooldowns[0][1] <= 0) {
+    public static final boolean hasPower(int team) {
+        if (team == 0) {
+            if (playerPowerUsed < playerPowerProduced && cooldowns[0][1] <= 0) {
                 return true;
             }
             return false;
         }
-        if (slot == 1) {
-            if (curStat < maxStat && cooldowns[1][1] <= 0) {
+        if (team == 1) {
+            if (enemyPowerUsed < enemyPowerProduced && cooldowns[1][1] <= 0) {
                 return true;
             }
             return false;

@@ -91,15 +91,15 @@ public final class Building extends GameEntity {
      * cells and, for team 0, reveals the fog around it.
      */
     public final void spawn() {
-        Board.addTileFlag(6, this.type, this.team);
+        Board.addTypeCount(6, this.type, this.team);
         if (this.team == 0) {
-            ++Board.frameCount;
+            ++Board.playerBuildingCount;
             this.isActive = true;
             if (Game.mapVisible) {
                 Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {
-            ++Board.waypointIndex;
+            ++Board.enemyBuildingCount;
         }
 
         this.countPower(1);
@@ -108,17 +108,18 @@ public final class Building extends GameEntity {
 
     /**
      * Adds (sign 1) or removes (sign -1) the power the building produces (table column 4) and uses
-     * (column 5): team 0's in mapFlags and kills, team 1's in maxStat and curStat.
+     * (column 5): team 0's in playerPowerProduced and playerPowerUsed, team 1's in
+     * enemyPowerProduced and enemyPowerUsed.
      */
     private void countPower(int sign) {
         int produced = sign * Board.getSpriteValue(this.level, this.type, 4);
         int used = sign * Board.getSpriteValue(this.level, this.type, 5);
         if (this.team == 0) {
-            Board.mapFlags += produced;
-            Board.kills += used;
+            Board.playerPowerProduced += produced;
+            Board.playerPowerUsed += used;
         } else if (this.team == 1) {
-            Board.maxStat += produced;
-            Board.curStat += used;
+            Board.enemyPowerProduced += produced;
+            Board.enemyPowerUsed += used;
         }
     }
 
@@ -157,9 +158,9 @@ public final class Building extends GameEntity {
         if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
             this.cooldown = 20;
             if (this.team == 0) {
-                Board.hitpointsBase += ore.absorbDamage(10);
+                Board.playerMoney += ore.absorbDamage(10);
             } else if (this.team == 1) {
-                Board.statBoost += ore.absorbDamage(10);
+                Board.enemyMoney += ore.absorbDamage(10);
             }
         }
 
@@ -249,12 +250,12 @@ public final class Building extends GameEntity {
             return;
         }
 
-        Board.removeTileFlag(6, this.type, this.team);
+        Board.removeTypeCount(6, this.type, this.team);
         if (this.team == 0) {
-            --Board.frameCount;
+            --Board.playerBuildingCount;
             ++Board.statCounters[5];
         } else if (this.team == 1) {
-            --Board.waypointIndex;
+            --Board.enemyBuildingCount;
             ++Board.statCounters[4];
         }
 
@@ -296,9 +297,9 @@ public final class Building extends GameEntity {
      */
     public final void startBuild(int unitType) {
         if (this.team == 0) {
-            Board.hitpointsBase -= Board.getNpcStat(unitType, 10);
+            Board.playerMoney -= Board.getNpcStat(unitType, 10);
         } else if (this.team == 1) {
-            Board.statBoost -= Board.getNpcStat(unitType, 10);
+            Board.enemyMoney -= Board.getNpcStat(unitType, 10);
         }
 
         Board.cooldowns[this.team][this.type] = (short)Board.getNpcStat(unitType, 22);
@@ -310,7 +311,7 @@ public final class Building extends GameEntity {
      */
     public final void stop() {
         if (this.team == 0) {
-            Board.hitpointsBase += Board.getSpriteValue(this.level, this.type, 15) / 2;
+            Board.playerMoney += Board.getSpriteValue(this.level, this.type, 15) / 2;
         }
 
         this.supply = 0;

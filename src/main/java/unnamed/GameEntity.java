@@ -3289,12 +3289,12 @@ public class GameEntity {
 
     private void onCreated() {
         this.refreshSprite();
-        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.addTypeCount(13, this.shortData[0], this.shortData[1]);
     }
 
     /**
      * Kind 13. Neutral pickups (owner 2) only animate. Type 0 pays 10 every 20 ticks, to
-     * hitpointsBase for owner 0 and to statBoost for owner 1.
+     * playerMoney for owner 0 and to enemyMoney for owner 1.
      */
     private void updateIncome() {
         this.advanceFrame();
@@ -3308,11 +3308,11 @@ public class GameEntity {
             if (this.cooldown <= 0) {
                 this.cooldown = 20;
                 if (owner == 0) {
-                    Board.hitpointsBase += 10;
+                    Board.playerMoney += 10;
                     return;
                 }
                 if (owner == 1) {
-                    Board.statBoost += 10;
+                    Board.enemyMoney += 10;
                 }
             }
             break;
@@ -3365,9 +3365,9 @@ public class GameEntity {
         if (this.shortData[1] != 2) {
             return false;
         }
-        Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.removeTypeCount(13, this.shortData[0], this.shortData[1]);
         this.shortData[1] = unit.team;
-        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.addTypeCount(13, this.shortData[0], this.shortData[1]);
         this.cooldown = 0;
         this.refreshSprite();
         return true;
@@ -3393,7 +3393,7 @@ public class GameEntity {
         int remaining;
         if ((remaining = this.shortData[3] - loss) <= 0) {
             remaining = 0;
-            Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
+            Board.removeTypeCount(13, this.shortData[0], this.shortData[1]);
             this.spawnExplosion(1, 0, true, 0, 0, 0);
             Board.removeEntity(this);
         }

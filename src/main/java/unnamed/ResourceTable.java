@@ -31,7 +31,7 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 6; i++) {
 
-			if (cooldowns[i] > 0 && Board.canUseStatSlot( 0) && BattleScreen.state < 4)
+			if (cooldowns[i] > 0 && Board.hasPower( 0) && BattleScreen.state < 4)
 				--cooldowns[i];
 		}
 
@@ -301,12 +301,12 @@ public final class ResourceTable {
 
 		int chance = Board.npcDefData[(entityIndex * 28) + 10];
 
-		if (chance <= Board.statBoost && Board.targetX < Board.targetY) {
+		if (chance <= Board.enemyMoney && Board.enemyUnitCount < Board.enemyUnitLimit) {
 
-			if (Board.targetX >= Board.targetY)
+			if (Board.enemyUnitCount >= Board.enemyUnitLimit)
 				return;
 
-			if (!Board.canUseStatSlot( 1))
+			if (!Board.hasPower( 1))
 				return;
 
 			int ability = Board.getNpcStat(entityIndex, 24);
@@ -320,7 +320,7 @@ public final class ResourceTable {
 
 					if ((ability & 1) != 0) {
 
-						if (Board.getTileFlag(6,  idx, 1) == 0) {
+						if (Board.getTypeCount(6,  idx, 1) == 0) {
 							available = false;
 							break;
 						}
@@ -361,7 +361,7 @@ public final class ResourceTable {
 		if (cooldowns[command] > 0)
 			return;
 
-		if (!Board.canUseStatSlot( 1))
+		if (!Board.hasPower( 1))
 			return;
 
 		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
@@ -512,34 +512,34 @@ public final class ResourceTable {
 		switch (command) {
 
 		case 5:
-			if (Board.getTileFlag( 6,  9, 1) > 0)
+			if (Board.getTypeCount( 6,  9, 1) > 0)
 				Board.castSixthPower( 1, tx, ty);
 
 			break;
 
 		case 0:
-			if (Board.getTileFlag( 6,  9, 1) > 0) {
+			if (Board.getTypeCount( 6,  9, 1) > 0) {
 				Board.castFirstPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 3:
-			if (Board.getTileFlag( 6,  8, 1) > 0) {
+			if (Board.getTypeCount( 6,  8, 1) > 0) {
 				Board.castFourthPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 1:
-			if (Board.getTileFlag( 6,  8, 1) > 0) {
+			if (Board.getTypeCount( 6,  8, 1) > 0) {
 				Board.castSecondPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 2:
-			if (Board.getTileFlag( 6,  7, 1) > 0)
+			if (Board.getTypeCount( 6,  7, 1) > 0)
 				Board.castThirdPower( 1, tx, ty);
 
 			break;
@@ -551,13 +551,13 @@ public final class ResourceTable {
 
 		int earlyExit = Board.getSpriteValue(Board.enemyFaction, k, 15);
 
-		if (earlyExit > Board.statBoost)
+		if (earlyExit > Board.enemyMoney)
 			return;
 
 		if (Board.cooldowns[1][0] > 0)
 			return;
 
-		if (Board.waypointIndex >= Board.lastTick)
+		if (Board.enemyBuildingCount >= Board.enemyBuildingLimit)
 			return;
 
 		int ability = Board.getSpriteValue(Board.enemyFaction, k, 3);
@@ -572,7 +572,7 @@ public final class ResourceTable {
 
 			if ((ability & 1) != 0) {
 
-				if (Board.getTileFlag(6,  idx, 1) == 0) {
+				if (Board.getTypeCount(6,  idx, 1) == 0) {
 					available = false;
 					break;
 				}
@@ -640,7 +640,7 @@ public final class ResourceTable {
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.slotIndex = (short) slotIdx;
-			Board.statBoost -= Board.getSpriteValue(building.level, k, 15);
+			Board.enemyMoney -= Board.getSpriteValue(building.level, k, 15);
 			Board.statCounters[1]++;
 		}
 	}

@@ -170,16 +170,16 @@ public final class ScriptOpcodes {
                 case 5: {
                     Unit unit = (Unit) entity;
                     if (unit.actionStep != 4) {
-                        Board.removeTileFlag(5, unit.type, unit.team);
+                        Board.removeTypeCount(5, unit.type, unit.team);
                     }
-                    // Team 0 units are counted in Board.counterN and team 1 units in
-                    // Board.targetX; the matching one is lowered here.
+                    // Team 0 units are counted in Board.playerUnitCount and team 1 units in
+                    // Board.enemyUnitCount; the matching one is lowered here.
                     if (unit.actionStep != 4 && unit.actionStep != 3) {
                         if (unit.team == 0) {
-                            Board.counterN = (Board.counterN - 1);
+                            Board.playerUnitCount = (Board.playerUnitCount - 1);
                         }
                         if (unit.team == 1) {
-                            Board.targetX = (Board.targetX - 1);
+                            Board.enemyUnitCount = (Board.enemyUnitCount - 1);
                         }
                     }
                     unit.health = 0;
@@ -187,15 +187,15 @@ public final class ScriptOpcodes {
                     break;
                 }
                 case 6: {
-                    // Buildings always lose their tile flag. Team 0 lowers Board.frameCount and
-                    // team 1 lowers Board.waypointIndex.
+                    // Buildings always lose their type count. Team 0 lowers Board.playerBuildingCount and
+                    // team 1 lowers Board.enemyBuildingCount.
                     Building building = (Building) entity;
-                    Board.removeTileFlag(6, building.type, building.team);
+                    Board.removeTypeCount(6, building.type, building.team);
                     if (building.team == 0) {
-                        Board.frameCount = (Board.frameCount - 1);
+                        Board.playerBuildingCount = (Board.playerBuildingCount - 1);
                     }
                     if (building.team == 1) {
-                        Board.waypointIndex = (Board.waypointIndex - 1);
+                        Board.enemyBuildingCount = (Board.enemyBuildingCount - 1);
                     }
                     building.supply = 0;
                     break;
@@ -785,10 +785,10 @@ public final class ScriptOpcodes {
         int total = 0;
         if (unitType < 0) {
             for (int n = 0; n < 15; n++) {
-                total = (total + Board.getTileFlag(5, n, team));
+                total = (total + Board.getTypeCount(5, n, team));
             }
         } else {
-            total = Board.getTileFlag(5, unitType, team);
+            total = Board.getTypeCount(5, unitType, team);
         }
         if ((compareOp == 0 && total == expected) || (compareOp == 1 && total != expected) || (compareOp == 2 && total < expected) || (compareOp == 3 && total > expected) || (compareOp == 4 && total <= expected) || (compareOp == 5 && total >= expected)) {
             ScriptState.vars[ctx][4] = 1;
@@ -816,10 +816,10 @@ public final class ScriptOpcodes {
         int total = 0;
         if (buildingType < 0) {
             for (int n = 0; n < 10; n++) {
-                total = (total + Board.getTileFlag(6, n, team));
+                total = (total + Board.getTypeCount(6, n, team));
             }
         } else {
-            total = Board.getTileFlag(6, buildingType, team);
+            total = Board.getTypeCount(6, buildingType, team);
         }
         if ((compareOp == 0 && total == expected) || (compareOp == 1 && total != expected) || (compareOp == 2 && total < expected) || (compareOp == 3 && total > expected) || (compareOp == 4 && total <= expected) || (compareOp == 5 && total >= expected)) {
             ScriptState.vars[ctx][4] = 1;

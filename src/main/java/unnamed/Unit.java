@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A board entity of kind 5 (set in reset2). Other code checks kind 5 before casting to Unit. Team
- * 0 and team 1 are tallied separately in Board.counterN and Board.targetX.
+ * 0 and team 1 are tallied separately in Board.playerUnitCount and Board.enemyUnitCount.
  */
 public final class Unit extends GameEntity {
     /**
@@ -314,13 +314,13 @@ public final class Unit extends GameEntity {
         // make setOrder return early and the idle order would never be set.
         this.orderType = -1;
         // Counts must be undone on every removal path (setState(4), contact, recruit).
-        Board.addTileFlag(5, this.type, this.team);
+        Board.addTypeCount(5, this.type, this.team);
         if (this.team == 0) {
-            ++Board.counterN;
+            ++Board.playerUnitCount;
         }
 
         if (this.team == 1) {
-            ++Board.targetX;
+            ++Board.enemyUnitCount;
         }
 
         this.setOrder(0, -1, -1, -1);
@@ -634,19 +634,19 @@ public final class Unit extends GameEntity {
                 }
                 break;
             case 4:
-                // Removal undoes spawn's bookkeeping (tile flag, counterN or targetX), so every
+                // Removal undoes spawn's bookkeeping (type count, playerUnitCount or enemyUnitCount), so every
                 // spawned unit is decremented exactly once.
                 Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.actionType = 1;
                 this.cooldown = Board.getNpcStat(this.type, 9);
                 this.setHarvestAnim();
-                Board.removeTileFlag(5, this.type, this.team);
+                Board.removeTypeCount(5, this.type, this.team);
                 if (this.team == 0) {
-                    --Board.counterN;
+                    --Board.playerUnitCount;
                 }
 
                 if (this.team == 1) {
-                    --Board.targetX;
+                    --Board.enemyUnitCount;
                 }
                 break;
             // Step 6 returns early but repeats the shared tail below, updatePath and then the step
@@ -1876,13 +1876,13 @@ public final class Unit extends GameEntity {
                 // A successful contact consumes the unit and mirrors spawn's bookkeeping. Health
                 // is zeroed before the occupancy update.
                 if (target.handleContact(this)) {
-                    Board.removeTileFlag(5, this.type, this.team);
+                    Board.removeTypeCount(5, this.type, this.team);
                     if (this.team == 0) {
-                        --Board.counterN;
+                        --Board.playerUnitCount;
                     }
 
                     if (this.team == 1) {
-                        --Board.targetX;
+                        --Board.enemyUnitCount;
                     }
 
                     this.health = 0;
@@ -1912,11 +1912,11 @@ public final class Unit extends GameEntity {
                     if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                         if (target.tryRecruit(this)) {
                             if (this.team == 0) {
-                                --Board.counterN;
+                                --Board.playerUnitCount;
                             }
 
                             if (this.team == 1) {
-                                --Board.targetX;
+                                --Board.enemyUnitCount;
                             }
 
                             Board.clearEntityTarget(this);
@@ -2165,13 +2165,13 @@ public final class Unit extends GameEntity {
             this.targetId = entityId;
             if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                 if (target.handleContact(this)) {
-                    Board.removeTileFlag(5, this.type, this.team);
+                    Board.removeTypeCount(5, this.type, this.team);
                     if (this.team == 0) {
-                        --Board.counterN;
+                        --Board.playerUnitCount;
                     }
 
                     if (this.team == 1) {
-                        --Board.targetX;
+                        --Board.enemyUnitCount;
                     }
 
                     this.health = 0;
@@ -2201,11 +2201,11 @@ public final class Unit extends GameEntity {
                     if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                         if (target.tryRecruit(this)) {
                             if (this.team == 0) {
-                                --Board.counterN;
+                                --Board.playerUnitCount;
                             }
 
                             if (this.team == 1) {
-                                --Board.targetX;
+                                --Board.enemyUnitCount;
                             }
 
                             Board.clearEntityTarget(this);
@@ -2570,9 +2570,9 @@ public final class Unit extends GameEntity {
     }
 
     public final void heal() {
-        if ((this.upgradeStage >= this.levelStep || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
+        if ((this.upgradeStage >= this.levelStep || Board.getTypeCount(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
             // Adds twice damageGrowth, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
-            // reach levelStep or tile flag 13 to be set for the team, and the unit to be alive.
+            // reach levelStep or the team to count a kind-13 site of type 2, and the unit to be alive.
             this.health += this.damageGrowth << 1;
             if (this.health > this.maxHealth) {
                 this.health = this.maxHealth;

@@ -25,7 +25,7 @@ public class EnemyTest {
 
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record
-        Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
+        Host.waitFor(() -> Board.getTypeCount(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
         Building radar = Host.buildingOf(1, 8);
         assertEquals(SaveSlots.slotInfo[1], radar.posX);
         assertEquals(SaveSlots.slotInfo[2], radar.posY);

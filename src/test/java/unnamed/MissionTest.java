@@ -23,7 +23,7 @@ public class MissionTest {
     private static int count(int kind, int team) {
         int n = 0;
         for (int type = 0; type < (kind == 5 ? 15 : 10); type++) {
-            n += Board.getTileFlag(kind, type, team);
+            n += Board.getTypeCount(kind, type, team);
         }
         return n;
     }
@@ -60,8 +60,8 @@ public class MissionTest {
         Host.playFirstMission();
         assertTrue(count(5, 0) > 0 && count(5, 1) > 0 && count(6, 0) > 0 && count(6, 1) > 0);
         // the headquarters gives power, so units can be trained and powers fired
-        assertTrue(Board.canUseStatSlot(0));
-        assertTrue(Board.canUseStatSlot(1));
+        assertTrue(Board.hasPower(0));
+        assertTrue(Board.hasPower(1));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MissionTest {
         Building hq = Host.buildingOf(0, 0);
         GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
         assertNotNull(ore);
-        int money = Board.hitpointsBase;
+        int money = Board.playerMoney;
         Host.press('0');
         assertEquals(2, BattleScreen.state);
         Host.press(Host.DOWN); // the list's second entry
@@ -90,13 +90,13 @@ public class MissionTest {
         // its cost is charged, and it pays what it draws from the object, until the object runs dry
         Host.waitFor(() -> ore.intData[0] <= 4970);
         Host.holdLoop();
-        assertEquals(money - Board.getSpriteValue(Board.playerFaction, 2, 15) + 5000 - ore.intData[0], Board.hitpointsBase);
+        assertEquals(money - Board.getSpriteValue(Board.playerFaction, 2, 15) + 5000 - ore.intData[0], Board.playerMoney);
         ore.intData[0] = 15;
-        money = Board.hitpointsBase;
+        money = Board.playerMoney;
         SDKMIDlet.a.c = false;
         Host.waitFor(() -> ore.intData[0] == 0);
         Host.sleep(3500);
-        assertEquals(money + 15, Board.hitpointsBase);
+        assertEquals(money + 15, Board.playerMoney);
         // destroyed, it leaves the object's ground to build on again
         assertEquals(12, TileMap.terrainAt(placed.posX, placed.posY));
         placed.handleCommand(30000, 3, -1);
@@ -176,10 +176,10 @@ public class MissionTest {
         Host.pressUntil(Host.FIRE, () -> GameMenu.screen == 8);
         assertEquals(0, Board.selectedIndex);
         Host.startFromBriefing();
-        int money = Board.hitpointsBase;
-        Board.hitpointsBase = 5;
+        int money = Board.playerMoney;
+        Board.playerMoney = 5;
         Host.restartMission();
-        assertEquals(money, Board.hitpointsBase);
+        assertEquals(money, Board.playerMoney);
 
         Host.pressUntil(Host.RIGHT_SOFT, () -> Game.state == 8 && GameMenu.screen == 3);
         Host.pressUntil(Host.DOWN, () -> GameMenu.selection == 5);

@@ -17,7 +17,7 @@ public class SiteTest {
         GameEntity site = Host.objectOf(e -> e.kind == 13 && e.shortData[0] == 0);
         Host.orderAlone(Host.unitOf(0, 4), site.posX, site.posY);
         Host.waitFor(() -> site.shortData[1] == 0);
-        int taken = Board.hitpointsBase;
-        Host.waitFor(() -> Board.hitpointsBase >= taken + 20);
+        int taken = Board.playerMoney;
+        Host.waitFor(() -> Board.playerMoney >= taken + 20);
     }
 }
