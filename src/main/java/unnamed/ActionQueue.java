@@ -453,7 +453,7 @@ public final class ActionQueue {
             slots[i][9] = -1;
         }
         // The HUD is forced back on so the blink never leaves it hidden.
-        if (Board.activeTargetType == slots[i][8]) {
+        if (Board.activeSquad == slots[i][8]) {
             slots[i][0] = 0;
             slots[i][2] = 0;
             BattleScreen.showHud = true;

@@ -298,9 +298,9 @@ public final class BattleScreen {
 				BattleScreen.resume();
 				// Saved so that both exits from state 3 can restore it. Squad cycling uses only 1
 				// and 2, which is why 0 is bumped to 1.
-				BattleScreen.savedSquad = Board.activeTargetType;
-				if (Board.activeTargetType == 0) {
-					Board.activeTargetType = 1;
+				BattleScreen.savedSquad = Board.activeSquad;
+				if (Board.activeSquad == 0) {
+					Board.activeSquad = 1;
 				}
 				break;
 			case 4:
@@ -1062,7 +1062,7 @@ public final class BattleScreen {
 				// which is 14 ticks after the last step.
 				BattleScreen.repeatDelay--;
 				if (BattleScreen.repeatDelay == 0) {
-					int targetSlot = Board.getTargetSlot(BattleScreen.cursor);
+					int targetSlot = Board.getSquadLeader(BattleScreen.cursor);
 					if (targetSlot != -1) {
 						CameraController.setTargetId(targetSlot);
 					}
@@ -2127,7 +2127,7 @@ public final class BattleScreen {
 			BattleScreen.pressTimer = 0;
 			if (BattleScreen.holdFrames < 6) {
 				GameEntity unit;
-				if (Board.getTargetSlot(Board.activeTargetType) != -1 && (unit = (Unit) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
+				if (Board.getSquadLeader(Board.activeSquad) != -1 && (unit = (Unit) Board.entityById(Board.getSquadLeader(Board.activeSquad))) != null) {
 					int camX = unit.posX - (Game.usableWidth >> 1);
 					int camY = unit.posY - (Game.usableHeight >> 1);
 					if (camX < 0) {
@@ -2178,11 +2178,11 @@ public final class BattleScreen {
 			// slot, and clears the selection.
 			if (!BattleScreen.scrolling && BattleScreen.pressTimer > 0 && BattleScreen.hasOtherSquad()) {
 				do {
-					++Board.activeTargetType;
-					if (Board.activeTargetType >= 3) {
-						Board.activeTargetType = 1;
+					++Board.activeSquad;
+					if (Board.activeSquad >= 3) {
+						Board.activeSquad = 1;
 					}
-				} while (Board.getTargetSlot(Board.activeTargetType) == -1);
+				} while (Board.getSquadLeader(Board.activeSquad) == -1);
 
 				SelectionController.refreshSelection();
 			}
@@ -2291,7 +2291,7 @@ public final class BattleScreen {
 			y = Game.usableHeight - 64;
 		}
 
-		BattleScreen.drawSquadMarker(x, y, Board.activeTargetType, gfx);
+		BattleScreen.drawSquadMarker(x, y, Board.activeSquad, gfx);
 	}
 
 	private static void drawCooldownsRows(GraphicsWrapper gfx) {
@@ -2339,20 +2339,20 @@ public final class BattleScreen {
 	 */
 	private static void handleSquadChange() {
 		if (GameScreen.isPressed(32)) {
-			Board.activeTargetType = BattleScreen.savedSquad;
+			Board.activeSquad = BattleScreen.savedSquad;
 			BattleScreen.setState(1, true);
 			GameScreen.resetKeys(1);
 		} else if (GameScreen.isPressed(513)) {
-			if (Board.activeTargetType > 1) {
-				--Board.activeTargetType;
+			if (Board.activeSquad > 1) {
+				--Board.activeSquad;
 			}
 		} else if (GameScreen.isPressed(32770)) {
-			if (Board.activeTargetType < 2) {
-				++Board.activeTargetType;
+			if (Board.activeSquad < 2) {
+				++Board.activeSquad;
 			}
 		} else if (GameScreen.isReleased(4112)) {
 			SelectionController.refreshTarget();
-			Board.activeTargetType = BattleScreen.savedSquad;
+			Board.activeSquad = BattleScreen.savedSquad;
 			BattleScreen.setState(1, true);
 			GameScreen.resetKeys(1);
 		}
@@ -2360,7 +2360,7 @@ public final class BattleScreen {
 
 	private static boolean hasOtherSquad() {
 		for (int squad = 0; squad < 3; ++squad) {
-			if (squad != Board.activeTargetType && Board.getTargetSlot(squad) != -1) {
+			if (squad != Board.activeSquad && Board.getSquadLeader(squad) != -1) {
 				return true;
 			}
 		}

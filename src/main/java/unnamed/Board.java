@@ -41,12 +41,12 @@ public final class Board {
     public static int disabledBuildingMask;
     public static int disabledUnitMask;
     public static int disabledPowerMask;
-    public static int activeTargetType;
+    public static int activeSquad;
     /**
      * Holds the leader id of each group. Indices 1 and 2 are used, and -1 means the group has no
      * leader.
      */
-    public static int[] slotIds = new int[3];
+    public static int[] squadLeaderIds = new int[3];
     public static int elapsedTicks;
     public static long lastTimeMillis;
     public static int tickCounter;
@@ -106,8 +106,8 @@ public final class Board {
      */
     public static short[] frameTable = new short[92];
     public static byte[][] buildingCollisionMaps = new byte[23][];
-    public static int cursorX;
-    public static int cursorY;
+    public static int unitsCenterX;
+    public static int unitsCenterY;
     public static int selectedCount = 0;
     public static int specialMode = 0;
     public static int specialTimer = 0;
@@ -122,7 +122,7 @@ public final class Board {
      */
     public static final void resetBoard() {
         TileMap.initialize();
-        activeTargetType = 1;
+        activeSquad = 1;
         unlockFlags = 0;
         typeCounts = new int[84];
         cooldowns = new short[3][10];
@@ -228,12 +228,12 @@ public final class Board {
                     playerFaction = getFrameValue(level, 0);
                     enemyFaction = getFrameValue(level, 1);
                 }
-                activeTargetType = 0;
+                activeSquad = 0;
                 BattleScreen.selectedSlot = 1;
                 for (int idx = 0; idx < 84; idx++) {
                     typeCounts[idx] = 0;
                 }
-                clearSlots();
+                clearSquadLeaders();
                 playerPowerProduced = 0;
                 playerPowerUsed = 0;
                 enemyPowerProduced = 0;
@@ -332,14 +332,14 @@ public final class Board {
             selectedIndex = level;
             TileMap.redrawPending = true;
             // The leader of group 1 is preferred, then the leader of group 2. With neither,
-            // activeTargetType is left unchanged.
-            if (getTargetSlot(1) != -1) {
-                activeTargetType = 1;
-            } else if (getTargetSlot(2) != -1) {
-                activeTargetType = 2;
+            // activeSquad is left unchanged.
+            if (getSquadLeader(1) != -1) {
+                activeSquad = 1;
+            } else if (getSquadLeader(2) != -1) {
+                activeSquad = 2;
             }
             GameEntity entity;
-            if ((entity = (Unit) entityById(getTargetSlot(activeTargetType))) != null) {
+            if ((entity = (Unit) entityById(getSquadLeader(activeSquad))) != null) {
                 int cx = entity.posX - (Game.usableWidth >> 1);
                 int cy = entity.posY - (Game.usableHeight >> 1);
                 if (cx < 0) {
@@ -719,9 +719,9 @@ public final class Board {
         }
     }
 
-    public static final void clearSlots() {
+    public static final void clearSquadLeaders() {
         for (int idx = 0; idx < 3; idx++) {
-            slotIds[idx] = -1;
+            squadLeaderIds[idx] = -1;
         }
     }
 
@@ -729,38 +729,38 @@ public final class Board {
      * Only team-0 units join groups. The first unit into an empty group becomes its leader. A unit
      * joining the active group is also selected. Slot 0 or -1 leaves the unit ungrouped.
      */
-    public static final void setEntityTarget(Unit unit, int slot) {
+    public static final void joinSquad(Unit unit, int slot) {
         if (unit.team != 0) {
             return;
         }
         unit.mode = (byte) slot;
         if (slot != -1 && slot != 0) {
-            if (slotIds[slot] == -1) {
-                slotIds[slot] = unit.getId();
+            if (squadLeaderIds[slot] == -1) {
+                squadLeaderIds[slot] = unit.getId();
             }
-            if (activeTargetType == slot) {
+            if (activeSquad == slot) {
                 unit.isSelected = true;
             }
         }
     }
 
-    public static final void clearEntityTarget(Unit unit) {
+    public static final void leaveSquad(Unit unit) {
         if (unit.team != 0) {
             return;
         }
         byte released = -1;
-        if (unit.mode != 0 && slotIds[unit.mode] == unit.getId()) {
+        if (unit.mode != 0 && squadLeaderIds[unit.mode] == unit.getId()) {
             released = unit.mode;
-            slotIds[unit.mode] = -1;
+            squadLeaderIds[unit.mode] = -1;
         }
-        if (activeTargetType == unit.mode) {
+        if (activeSquad == unit.mode) {
             unit.isSelected = false;
         }
-        // group is reset before releaseSlot runs, so the departing unit cannot be picked as the
+        // group is reset before pickSquadLeader runs, so the departing unit cannot be picked as the
         // new leader.
         unit.mode = 0;
         if (released != -1) {
-            releaseSlot(released);
+            pickSquadLeader(released);
         }
     }
 
@@ -768,29 +768,29 @@ public final class Board {
      * Moves every selected unit into slot. A leader leaving its group gives up that group's slot.
      * The new leader is chosen only after all moves, so units just moved out are not picked.
      */
-    public static final void retargetEntities(int slot) {
+    public static final void moveSelectedToSquad(int slot) {
         byte released = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
             if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).isSelected) {
-                if (slot != unit.mode && unit.getId() == slotIds[unit.mode]) {
+                if (slot != unit.mode && unit.getId() == squadLeaderIds[unit.mode]) {
                     released = unit.mode;
-                    slotIds[unit.mode] = -1;
+                    squadLeaderIds[unit.mode] = -1;
                 }
-                setEntityTarget(unit, slot);
+                joinSquad(unit, slot);
             }
         }
         if (released != -1) {
-            releaseSlot(released);
+            pickSquadLeader(released);
         }
     }
 
     /**
      * Selects the team-0 members of group type that lack flag 1024, deselects every other active
-     * unit, and returns whether any unit was selected. Type 0 or -1 only clears activeTargetType
+     * unit, and returns whether any unit was selected. Type 0 or -1 only clears activeSquad
      * and leaves the selection as it is.
      */
-    public static final boolean setTargetType(int type) {
+    public static final boolean selectSquad(int type) {
         if (type != 0 && type != -1) {
             boolean found = false;
             for (int idx = 0; idx < 64; idx++) {
@@ -804,38 +804,38 @@ public final class Board {
                     }
                 }
             }
-            activeTargetType = type;
+            activeSquad = type;
             return found;
         }
-        activeTargetType = 0;
+        activeSquad = 0;
         return false;
     }
 
     /**
      * Returns the leader id for groups 1 and 2, and -1 for 0 or -1.
      */
-    public static final int getTargetSlot(int slot) {
+    public static final int getSquadLeader(int slot) {
         if (slot != -1 && slot != 0) {
-            return slotIds[slot];
+            return squadLeaderIds[slot];
         }
         return -1;
     }
 
     /**
      * Picks the first living team-0 member as the new leader. With none left and the group active,
-     * activeTargetType drops to 0.
+     * activeSquad drops to 0.
      */
-    public static final void releaseSlot(int slot) {
-        slotIds[slot] = -1;
+    public static final void pickSquadLeader(int slot) {
+        squadLeaderIds[slot] = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
             if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == slot && unit.team == 0 && unit.health > 0) {
-                slotIds[slot] = unit.getId();
+                squadLeaderIds[slot] = unit.getId();
                 break;
             }
         }
-        if (slotIds[slot] == -1 && activeTargetType == slot) {
-            activeTargetType = 0;
+        if (squadLeaderIds[slot] == -1 && activeSquad == slot) {
+            activeSquad = 0;
         }
     }
 
@@ -862,8 +862,8 @@ public final class Board {
             unit.setOrder(2, -1, posX, posY);
             if ((mode == 1 || mode == 2) && team == 0) {
                 Unit leader;
-                if ((leader = (Unit) entityById(getTargetSlot(mode))) == null) {
-                    slotIds[mode] = unit.getId();
+                if ((leader = (Unit) entityById(getSquadLeader(mode))) == null) {
+                    squadLeaderIds[mode] = unit.getId();
                     leader = unit;
                 }
                 if (leader != unit) {
@@ -2077,9 +2077,9 @@ public final class Board {
      * selector -1 averages the selected units; any other value averages that group. With no match
      * the cursor stays at -1, -1.
      */
-    public static final void findCenterOfTargets(int selector, int team) {
-        cursorX = -1;
-        cursorY = -1;
+    public static final void findUnitsCenter(int selector, int team) {
+        unitsCenterX = -1;
+        unitsCenterY = -1;
         int count = 0;
         int sumX = 0;
         int sumY = 0;
@@ -2092,8 +2092,8 @@ public final class Board {
             }
         }
         if (count > 0) {
-            cursorX = sumX / count;
-            cursorY = sumY / count;
+            unitsCenterX = sumX / count;
+            unitsCenterY = sumY / count;
         }
     }
 

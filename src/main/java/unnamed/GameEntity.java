@@ -2239,7 +2239,7 @@ public class GameEntity {
             unit.posX = this.posX;
             unit.posY = this.posY - 1;
             unit.setOrder(1, -1, -1, -1);
-            Board.clearEntityTarget(unit);
+            Board.leaveSquad(unit);
             int anim;
             if ((anim = 1 + this.shortData[0] + 6) != this.animId) {
                 this.setAnimation(anim);
@@ -2258,7 +2258,7 @@ public class GameEntity {
         Unit unit;
         if ((unit = (Unit)Board.entityById(this.intData[slot])) != null) {
             unit.stateTimer = -1;
-            Board.setEntityTarget(unit, this.intData[8 + slot]);
+            Board.joinSquad(unit, this.intData[8 + slot]);
         }
         this.intData[slot] = -1;
         this.shortData[4]--;

@@ -123,7 +123,7 @@ public final class ResourceTable {
 			}
 		}
 
-		Board.findCenterOfTargets(group, 1);
+		Board.findUnitsCenter(group, 1);
 
 		for (int i = 0; i < 64; i++) {
 
@@ -133,10 +133,10 @@ public final class ResourceTable {
 				if ((unit.mode == group) && (unit.team == 1) && ((unit.flags & 1024) == 0)
 						&& (unit.stateTimer == -1)
 						&& ((orderFilter < 0) || (unit.orderType == orderFilter))) {
-					// Offsets are measured from Board.cursorX/cursorY, which are read right after
-					// findCenterOfTargets for this group.
-					int dx = unit.posX - Board.cursorX;
-					int dy = unit.posY - Board.cursorY;
+					// Offsets are measured from Board.unitsCenterX/unitsCenterY, which are read right after
+					// findUnitsCenter for this group.
+					int dx = unit.posX - Board.unitsCenterX;
+					int dy = unit.posY - Board.unitsCenterY;
 
 					// Shrink the offset from the group center to keep the formation tight
 					while ((Math.abs(dx) + Math.abs(dy)) > (8 << 3)) {
@@ -397,7 +397,7 @@ public final class ResourceTable {
 					}
 
 			} else {
-				GameEntity target = Board.entityById( Board.getTargetSlot(1));
+				GameEntity target = Board.entityById( Board.getSquadLeader(1));
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
@@ -419,7 +419,7 @@ public final class ResourceTable {
 				}
 
 				if (target == null)
-					target = Board.entityById( Board.getTargetSlot(2));
+					target = Board.entityById( Board.getSquadLeader(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
 					int range = Board.getMagicStat(command, 4);

@@ -1873,7 +1873,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         int targetType;
-        Board.setTargetType((targetType = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.selectSquad((targetType = ScriptState.resolveValue(ctx, code[pc++])));
         return pc;
     }
 

@@ -525,7 +525,7 @@ public final class SelectionController {
                     } else {
                         u.isSelected = true;
                         hasSelection = true;
-                        Board.activeTargetType = 0;
+                        Board.activeSquad = 0;
                     }
                 }
             }
@@ -535,7 +535,7 @@ public final class SelectionController {
     /** Selects the unit or group under the cursor on button release. */
     public static final void selectOnRelease() {
         if (dragging) {
-            Board.activeTargetType = 0;
+            Board.activeSquad = 0;
             for (int i = 0; i < 64; i++) {
                 if (Board.entityActive[i] == 1) {
                     Unit u = (Unit) Board.entities[i];
@@ -563,7 +563,7 @@ public final class SelectionController {
                 if (su != null) {
                     su.isSelected = true;
                     hasSelection = true;
-                    Board.activeTargetType = 0;
+                    Board.activeSquad = 0;
                 }
             } else if (tgt < 160) {
                 Building bd = (Building) Board.entityById(targetIndex);
@@ -597,13 +597,13 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        // Board.cursorX and cursorY are read right after this call as the group center.
-        Board.findCenterOfTargets(-1, 0);
+        // Board.unitsCenterX and unitsCenterY are read right after this call as the group center.
+        Board.findUnitsCenter(-1, 0);
         for (int i = 0; i < 64; i++) {
             if (Board.entityActive[i] == 1) {
                 Unit u = (Unit) Board.entities[i];
                 if (u.isSelected) {
-                    int tx = u.posX - Board.cursorX, ty = u.posY - Board.cursorY;
+                    int tx = u.posX - Board.unitsCenterX, ty = u.posY - Board.unitsCenterY;
                     // Halve the offset from the group center until it fits within 64.
                     for (; Math.abs(tx) + Math.abs(ty) > 64; tx >>= 1, ty >>= 1) {
                     }
@@ -725,12 +725,12 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        Board.findCenterOfTargets(-1, 0);
+        Board.findUnitsCenter(-1, 0);
         for (int i = 0; i < 64; i++) {
             if (Board.entityActive[i] == 1) {
                 Unit u = (Unit) Board.entities[i];
                 if (u.isSelected) {
-                    int tx = u.posX - Board.cursorX, ty = u.posY - Board.cursorY;
+                    int tx = u.posX - Board.unitsCenterX, ty = u.posY - Board.unitsCenterY;
                     // Halve the offset from the group center until it fits within 64.
                     for (; Math.abs(tx) + Math.abs(ty) > 64; tx >>= 1, ty >>= 1) {
                     }
@@ -743,9 +743,9 @@ public final class SelectionController {
         }
     }
 
-    /** Re-runs Board.retargetEntities for the current active target type. */
+    /** Re-runs Board.moveSelectedToSquad for the active squad. */
     public static final void refreshTarget() {
-        Board.retargetEntities(Board.activeTargetType);
+        Board.moveSelectedToSquad(Board.activeSquad);
     }
 
     /** Issues order 7 from selected team-0 units of type 10 to the entity under the cursor. */
@@ -1004,14 +1004,14 @@ public final class SelectionController {
      * Board.spawnNpc at the cursor when that type's slot entity exists.
      */
     public static final void refreshSelection() {
-        // hasSelection is overwritten from Board.setTargetType's result, unlike recomputeFlags,
+        // hasSelection is overwritten from Board.selectSquad's result, unlike recomputeFlags,
         // which only ever sets it to true.
-        hasSelection = Board.setTargetType(Board.activeTargetType);
+        hasSelection = Board.selectSquad(Board.activeSquad);
         GameEntity tgt;
-        if (Board.activeTargetType != -1 && Board.activeTargetType != 0
-            && (tgt = (GameEntity) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
-            // The spawn ID follows the type: an activeTargetType of 3 gives 71 + 3 - 1 = 73.
-            Board.spawnProjectile(0, cameraX, cameraY, 20, 71 + Board.activeTargetType - 1, 33);
+        if (Board.activeSquad != -1 && Board.activeSquad != 0
+            && (tgt = (GameEntity) Board.entityById(Board.getSquadLeader(Board.activeSquad))) != null) {
+            // The spawn ID follows the squad: an activeSquad of 3 gives 71 + 3 - 1 = 73.
+            Board.spawnProjectile(0, cameraX, cameraY, 20, 71 + Board.activeSquad - 1, 33);
         }
     }
 

@@ -220,7 +220,7 @@ public final class Unit extends GameEntity {
         this.isGuarding = false;
         this.isVisible = false;
         this.stateTimer = -1;
-        Board.setEntityTarget(this, this.mode);
+        Board.joinSquad(this, this.mode);
         // Mounted types 1 and 3 get a second animation layer whose turret starts aligned with the
         // body. Types outside 0..14 keep their previous sprite set.
         switch (this.type) {
@@ -846,7 +846,7 @@ public final class Unit extends GameEntity {
                         case 14:
                         default:
                             this.setOrder(5, -1, -1, -1);
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                     }
                 }
 
@@ -1919,7 +1919,7 @@ public final class Unit extends GameEntity {
                                 --Board.enemyUnitCount;
                             }
 
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                             Board.removeEntity(this);
                         } else {
                             this.setOrder(0, -1, -1, -1);
@@ -2208,7 +2208,7 @@ public final class Unit extends GameEntity {
                                 --Board.enemyUnitCount;
                             }
 
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                             Board.removeEntity(this);
                         } else {
                             this.setOrder(0, -1, -1, -1);
