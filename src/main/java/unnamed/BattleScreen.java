@@ -353,15 +353,15 @@ public final class BattleScreen {
 					int data = 0;
 					switch(slot) {
 						case 0:
-							data = Board.getSpriteValue(Board.playerFaction, id, 3);
+							data = Board.getBuildingStat(Board.playerFaction, id, 3);
 							break;
 
 						case 1:
-							data = Board.getNpcStat(id, 24);
+							data = Board.getUnitStat(id, 24);
 							break;
 
 						case 2:
-							data = Board.getMagicStat(id, 1);
+							data = Board.getPowerStat(id, 1);
 							break;
 					}
 
@@ -416,7 +416,7 @@ public final class BattleScreen {
 					} else if (options[foundIdx] >= 50) {
 						BattleScreen.cooldowns[npc] = -1;
 					} else if (BattleScreen.cooldowns[npc] == -1) {
-						BattleScreen.cooldowns[npc] = 14 * Board.getMagicStat(npc, 0);
+						BattleScreen.cooldowns[npc] = 14 * Board.getPowerStat(npc, 0);
 					}
 				}
 			}
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
 							return;
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-						if (Board.getSpriteValue(Board.playerFaction, type, 15) <= Board.playerMoney) {
+						if (Board.getBuildingStat(Board.playerFaction, type, 15) <= Board.playerMoney) {
 							BattleScreen.actionType = type;
 							BattleScreen.setSubMode(2);
 						}
@@ -1130,7 +1130,7 @@ public final class BattleScreen {
 				// drawing, so this check runs again on every update.
 				if (BattleScreen.actionType == 2) {
 					GameEntity nearest;
-					if ((nearest = Board.findNearestNpc(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
+					if ((nearest = Board.findNearestOre(SelectionController.cameraX, SelectionController.cameraY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
 						BattleScreen.targetX = nearest.posX;
 						BattleScreen.targetY = nearest.posY + 1;
@@ -1276,7 +1276,7 @@ public final class BattleScreen {
 				byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 				// If playerMoney is too low for this type, the menu stays in its current
 				// subMode.
-				if (Board.getNpcStat(type, 10) > Board.playerMoney) {
+				if (Board.getUnitStat(type, 10) > Board.playerMoney) {
 					return;
 				}
 
@@ -1295,10 +1295,10 @@ public final class BattleScreen {
 				}
 
 				mapData = Board.getBuildingMap(genderOffset + actionType);
-				offsetX = Board.getFrameTableValue(genderOffset + actionType, 0);
-				offsetY = Board.getFrameTableValue(genderOffset + actionType, 1);
-				mapWidth = Board.getFrameTableValue(genderOffset + actionType, 2);
-				mapHeight = Board.getFrameTableValue(genderOffset + actionType, 3);
+				offsetX = Board.getFootprintValue(genderOffset + actionType, 0);
+				offsetY = Board.getFootprintValue(genderOffset + actionType, 1);
+				mapWidth = Board.getFootprintValue(genderOffset + actionType, 2);
+				mapHeight = Board.getFootprintValue(genderOffset + actionType, 3);
 				break;
 			default:
 				break;
@@ -1363,7 +1363,7 @@ public final class BattleScreen {
 	 */
 	public static final void drawMarker(GraphicsWrapper gfx, int type, int x, int y) {
 		if (type == 6 || type == 5) {
-			int range = Board.getSpriteValue(Board.playerFaction, type, 10);
+			int range = Board.getBuildingStat(Board.playerFaction, type, 10);
 			if (Board.isMember) {
 				range <<= 1;
 			}
@@ -1503,15 +1503,15 @@ public final class BattleScreen {
 			switch(slot) {
 				case 0:
 					labelBase = 40 + Board.playerFaction * 10;
-					requirements = Board.getSpriteValue(Board.playerFaction, id, 3);
+					requirements = Board.getBuildingStat(Board.playerFaction, id, 3);
 					break;
 				case 1:
 					labelBase = 25;
-					requirements = Board.getNpcStat(id, 24);
+					requirements = Board.getUnitStat(id, 24);
 					break;
 				case 2:
 					labelBase = 63;
-					requirements = Board.getMagicStat(id, 1);
+					requirements = Board.getPowerStat(id, 1);
 					break;
 				default:
 					break;
@@ -1597,11 +1597,11 @@ public final class BattleScreen {
 					cost = -1;
 				} else {
 					labelBase = 40 + Board.playerFaction * 10;
-					cost = Board.getSpriteValue(Board.playerFaction, id, 15);
+					cost = Board.getBuildingStat(Board.playerFaction, id, 15);
 				}
 			} else if (slot == 1) {
 				labelBase = 25;
-				cost = Board.getNpcStat(id, 10);
+				cost = Board.getUnitStat(id, 10);
 			}
 
 			// The label, the cost line and slot 1's detail are reloaded together, and only when
@@ -1898,7 +1898,7 @@ public final class BattleScreen {
 			switch(BattleScreen.pickAction) {
 				case 0:
 					gfx.setColor(16711680);
-					radius = Board.getMagicStat(0, 4) * 3 >> 2;
+					radius = Board.getPowerStat(0, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
 					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cameraX - CameraController.curX + Game.offsetX, SelectionController.cameraY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
-					radius = Board.getMagicStat(2, 4);
+					radius = Board.getPowerStat(2, 4);
 					gfx.setColor(16711680);
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
@@ -1982,13 +1982,13 @@ public final class BattleScreen {
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
-					radius = Board.getMagicStat(4, 3);
+					radius = Board.getPowerStat(4, 3);
 					gfx.setColor(16777215);
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
-					radius = Board.getMagicStat(5, 4) * 3 >> 2;
+					radius = Board.getPowerStat(5, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cameraX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cameraY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					break;
 				default:
@@ -2003,8 +2003,8 @@ public final class BattleScreen {
 	 */
 	private static void tryPlaceUnit() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-		if (Board.getNpcStat(type, 10) <= Board.playerMoney && Board.playerUnitCount < Board.playerUnitLimit) {
-			Building builder = Board.findObjectAt(type, 0);
+		if (Board.getUnitStat(type, 10) <= Board.playerMoney && Board.playerUnitCount < Board.playerUnitLimit) {
+			Building builder = Board.findBuildingWithAbility(type, 0);
 			if (builder != null && Board.cooldowns[builder.team][builder.type] > 0) {
 				return;
 			}
@@ -2066,10 +2066,10 @@ public final class BattleScreen {
 
 	/**
 	 * Checks cost, unit cap, cooldown and footprint before spawning, and type 2 spawns at the
-	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
+	 * nearest ore. Returns true once those checks pass, even if spawnBuilding returns null.
 	 */
 	private static boolean tryFire() {
-		if (Board.getSpriteValue(Board.playerFaction, BattleScreen.actionType, 15) > Board.playerMoney) {
+		if (Board.getBuildingStat(Board.playerFaction, BattleScreen.actionType, 15) > Board.playerMoney) {
 			return false;
 		}
 
@@ -2094,7 +2094,7 @@ public final class BattleScreen {
 
 		if (BattleScreen.actionType == 2) {
 			GameEntity nearest;
-			if ((nearest = Board.findNearestNpc(x, y, 64)) == null) {
+			if ((nearest = Board.findNearestOre(x, y, 64)) == null) {
 				return false;
 			}
 			x = nearest.posX;
@@ -2102,14 +2102,14 @@ public final class BattleScreen {
 		}
 
 		Building placed;
-		if ((placed = Board.spawnObject(BattleScreen.actionType, x, y, 0, Board.playerFaction)) != null) {
+		if ((placed = Board.spawnBuilding(BattleScreen.actionType, x, y, 0, Board.playerFaction)) != null) {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.playerMoney -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.playerMoney -= Board.getBuildingStat(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.enemyMoney -= Board.getSpriteValue(placed.level, BattleScreen.actionType, 15);
+				Board.enemyMoney -= Board.getBuildingStat(placed.level, BattleScreen.actionType, 15);
 				++Board.statCounters[1];
 			}
 		}

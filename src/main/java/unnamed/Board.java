@@ -91,20 +91,20 @@ public final class Board {
     public static int[] sortKeysB = new int[320];
     public static int[] sortValuesB = new int[320];
     public static int sortCountB = 0;
-    public static short[] spriteTableA;
-    public static short[] spriteTableB;
-    public static byte[] itemDefData;
-    public static short[] npcDefData;
-    public static byte[] objectDefData;
-    public static byte[] animDefData;
-    public static short[] itemStatData;
-    public static short[] magicDefData;
+    public static short[] buildingTable1;
+    public static short[] buildingTable0;
+    public static byte[] weaponTable;
+    public static short[] unitTable;
+    public static byte[] targetWeights;
+    public static byte[] soundTable;
+    public static short[] powerTable;
+    public static short[] levelSettings;
     public static int soundIdA;
     public static int soundIdB;
     /**
      * Holds 23 footprints of 4 values each: offset x, offset y, width and height.
      */
-    public static short[] frameTable = new short[92];
+    public static short[] footprintTable = new short[92];
     public static byte[][] buildingCollisionMaps = new byte[23][];
     public static int unitsCenterX;
     public static int unitsCenterY;
@@ -202,7 +202,7 @@ public final class Board {
                 TileMap.loadCells(levelCellIds[level]);
                 // For members, a faction choice of 2 means 0 or 1 is picked at random; any other value
                 // is used as is. Non-members take both values from the level's row of
-                // magicDefData.
+                // levelSettings.
                 if (isMember) {
                     if (playerFactionChoice == 2) {
                         int rnd;
@@ -225,8 +225,8 @@ public final class Board {
                         enemyFaction = enemyFactionChoice;
                     }
                 } else {
-                    playerFaction = getFrameValue(level, 0);
-                    enemyFaction = getFrameValue(level, 1);
+                    playerFaction = getLevelSetting(level, 0);
+                    enemyFaction = getLevelSetting(level, 1);
                 }
                 activeSquad = 0;
                 BattleScreen.selectedSlot = 1;
@@ -238,21 +238,21 @@ public final class Board {
                 playerPowerUsed = 0;
                 enemyPowerProduced = 0;
                 enemyPowerUsed = 0;
-                playerMoney = getFrameValue(level, 2);
-                enemyMoney = getFrameValue(level, 3);
+                playerMoney = getLevelSetting(level, 2);
+                enemyMoney = getLevelSetting(level, 3);
                 playerUnitCount = 0;
                 playerBuildingCount = 0;
                 enemyUnitCount = 0;
                 enemyBuildingCount = 0;
-                playerUnitLimit = getFrameValue(level, 4);
-                enemyUnitLimit = getFrameValue(level, 5);
-                playerBuildingLimit = getFrameValue(level, 6);
-                enemyBuildingLimit = getFrameValue(level, 7);
+                playerUnitLimit = getLevelSetting(level, 4);
+                enemyUnitLimit = getLevelSetting(level, 5);
+                playerBuildingLimit = getLevelSetting(level, 6);
+                enemyBuildingLimit = getLevelSetting(level, 7);
                 // These are masked to 0-65535 because the table holds shorts, which would
                 // sign-extend above 32767.
-                disabledBuildingMask = getFrameValue(level, 13) & 65535;
-                disabledUnitMask = getFrameValue(level, 14) & 65535;
-                disabledPowerMask = getFrameValue(level, 15) & 65535;
+                disabledBuildingMask = getLevelSetting(level, 13) & 65535;
+                disabledUnitMask = getLevelSetting(level, 14) & 65535;
+                disabledPowerMask = getLevelSetting(level, 15) & 65535;
                 BattleScreen.reset();
                 PathFinder.reset();
                 loadMapObjects(levelMapIds[level]);
@@ -308,8 +308,8 @@ public final class Board {
             CameraController.resetSpeed();
             SelectionController.resetSelection();
             CameraController.setMode(0);
-            ScriptState.runOperationWide(getFrameValue(level, 8), 0, 0, 0, 0);
-            int stageOffset = getFrameValue(level, 9);
+            ScriptState.runOperationWide(getLevelSetting(level, 8), 0, 0, 0, 0);
+            int stageOffset = getLevelSetting(level, 9);
             // For members, enemy faction 0 adds 0 or 1 to the script offset, and any other adds 2 or
             // 3, chosen at random.
             if (!isLoggedIn) {
@@ -576,7 +576,7 @@ public final class Board {
                 total += getTypeCount(5, col, 1);
             }
             if (total == 0) {
-                int slotOffset = getFrameValue(selectedIndex, 9);
+                int slotOffset = getLevelSetting(selectedIndex, 9);
                 if (enemyFaction == 1) {
                     slotOffset++;
                 }
@@ -843,7 +843,7 @@ public final class Board {
      * Returns null when all 64 unit slots are taken. Units of team 0 in mode 1 or 2 join that
      * group. The first one becomes the leader, and later ones are ordered to the leader.
      */
-    public static final Unit spawnNpc(int type, int posX, int posY, int team, int facing, byte mode) {
+    public static final Unit spawnUnit(int type, int posX, int posY, int team, int facing, byte mode) {
         Unit unit;
         if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.type = (byte) type;
@@ -881,7 +881,7 @@ public final class Board {
         return unit;
     }
 
-    public static final Building spawnObject(int type, int posX, int posY, int team, int flags) {
+    public static final Building spawnBuilding(int type, int posX, int posY, int team, int flags) {
         Building building;
         if ((building = (Building) allocateEntity(6)) != null) {
             building.type = (byte) type;
@@ -896,10 +896,10 @@ public final class Board {
                 offset = 10;
             }
             byte[] cells = getBuildingMap(offset + type);
-            int minCellX = getFrameTableValue(offset + type, 0);
-            int minCellY = getFrameTableValue(offset + type, 1);
-            int cellsW = getFrameTableValue(offset + type, 2);
-            int cellsH = getFrameTableValue(offset + type, 3);
+            int minCellX = getFootprintValue(offset + type, 0);
+            int minCellY = getFootprintValue(offset + type, 1);
+            int cellsW = getFootprintValue(offset + type, 2);
+            int cellsH = getFootprintValue(offset + type, 3);
             // Finds the footprint origin in 6-pixel cells. Example: posX 100 with offset -10 gives
             // cell 15. The division truncates toward zero.
             int cellX = (posX + minCellX) / 6;
@@ -941,7 +941,7 @@ public final class Board {
         return entity;
     }
 
-    public static final Building findObjectAt(int type, int team) {
+    public static final Building findBuildingWithAbility(int type, int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.abilityMask & 1 << type) != 0) {
@@ -1398,32 +1398,32 @@ public final class Board {
         }
     }
 
-    public static final void loadSpriteTables() {
+    public static final void loadDataTables() {
         try {
             DataReader reader1 = new DataReader(21);
-            spriteTableB = null;
-            spriteTableB = GameUtil.readShorts(reader1, 200, spriteTableB, 0);
+            buildingTable0 = null;
+            buildingTable0 = GameUtil.readShorts(reader1, 200, buildingTable0, 0);
             reader1.close();
             DataReader reader2 = new DataReader(22);
-            spriteTableA = null;
-            spriteTableA = GameUtil.readShorts(reader2, 200, spriteTableA, 0);
+            buildingTable1 = null;
+            buildingTable1 = GameUtil.readShorts(reader2, 200, buildingTable1, 0);
             reader2.close();
-            itemDefData = DataReader.loadBytes(23);
+            weaponTable = DataReader.loadBytes(23);
             DataReader reader3 = new DataReader(24);
-            npcDefData = null;
-            npcDefData = GameUtil.readShorts(reader3, 420, npcDefData, 0);
+            unitTable = null;
+            unitTable = GameUtil.readShorts(reader3, 420, unitTable, 0);
             reader3.close();
-            objectDefData = DataReader.loadBytes(25);
+            targetWeights = DataReader.loadBytes(25);
             System.gc();
-            animDefData = DataReader.loadBytes(26);
+            soundTable = DataReader.loadBytes(26);
             System.gc();
             DataReader reader4 = new DataReader(27);
-            itemStatData = null;
-            itemStatData = GameUtil.readShorts(reader4, 165, itemStatData, 0);
+            powerTable = null;
+            powerTable = GameUtil.readShorts(reader4, 165, powerTable, 0);
             reader4.close();
             DataReader reader5 = new DataReader(28);
-            magicDefData = null;
-            magicDefData = GameUtil.readShorts(reader5, 323, magicDefData, 0);
+            levelSettings = null;
+            levelSettings = GameUtil.readShorts(reader5, 323, levelSettings, 0);
             reader5.close();
             DataReader.releaseCache();
             System.gc();
@@ -1454,40 +1454,40 @@ public final class Board {
     }
 
     /**
-     * itemDefData has 8 bytes per item.
+     * weaponTable has 8 bytes per weapon.
      */
-    public static final int getItemStat(int item, int stat) {
-        return itemDefData[item * 8 + stat];
+    public static final int getWeaponStat(int item, int stat) {
+        return weaponTable[item * 8 + stat];
     }
 
     /**
-     * Rows are 20 shorts wide. Table 0 selects spriteTableB, and any other value selects
-     * spriteTableA.
+     * Rows are 20 shorts wide. Faction 0 selects buildingTable0, and any other value selects
+     * buildingTable1.
      */
-    public static final int getSpriteValue(int table, int idx, int sub) {
+    public static final int getBuildingStat(int table, int idx, int sub) {
         short[] tbl;
-        return (tbl = table == 0 ? spriteTableB : spriteTableA)[idx * 20 + sub];
+        return (tbl = table == 0 ? buildingTable0 : buildingTable1)[idx * 20 + sub];
     }
 
     /**
      * Rows are 28 shorts wide; 420 is 15 rows.
      */
-    public static final int getNpcStat(int npc, int stat) {
-        return npcDefData[npc * 28 + stat];
+    public static final int getUnitStat(int npc, int stat) {
+        return unitTable[npc * 28 + stat];
     }
 
     /**
      * Rows are 11 shorts wide; 165 is 15 rows.
      */
-    public static final int getMagicStat(int magic, int stat) {
-        return itemStatData[magic * 11 + stat];
+    public static final int getPowerStat(int magic, int stat) {
+        return powerTable[magic * 11 + stat];
     }
 
     /**
      * Rows are 17 shorts wide, one row per level; 323 is 19 rows, matching the 19 level ids.
      */
-    public static final int getFrameValue(int frame, int stat) {
-        return magicDefData[frame * 17 + stat];
+    public static final int getLevelSetting(int frame, int stat) {
+        return levelSettings[frame * 17 + stat];
     }
 
     public static final void setSoundFromAction(int kind, int a, int b) {
@@ -1504,10 +1504,10 @@ public final class Board {
                 sound = 5;
                 break;
         }
-        // animDefData rows are 16 bytes, holding 8 pairs of sound ids, and b picks the pair.
+        // soundTable rows are 16 bytes, holding 8 pairs of sound ids, and b picks the pair.
         // Example: sound 6 with b 2 reads bytes 100 and 101. Kinds other than 5 and 6 use row 0.
-        soundIdA = animDefData[(sound << 4) + (b << 1)];
-        soundIdB = animDefData[(sound << 4) + (b << 1) + 1];
+        soundIdA = soundTable[(sound << 4) + (b << 1)];
+        soundIdB = soundTable[(sound << 4) + (b << 1) + 1];
     }
 
     /**
@@ -1559,27 +1559,27 @@ public final class Board {
                 sound = 18;
                 break;
         }
-        soundIdA = animDefData[(sound << 4) + (a << 1)];
-        soundIdB = animDefData[(sound << 4) + (a << 1) + 1];
+        soundIdA = soundTable[(sound << 4) + (a << 1)];
+        soundIdB = soundTable[(sound << 4) + (a << 1) + 1];
     }
 
-    public static final void loadFrameTables() {
+    public static final void loadFootprints() {
         for (int idx = 0; idx < 23; idx++) {
-            loadFrame(347 + idx, idx);
+            loadFootprint(347 + idx, idx);
         }
         DataReader.releaseCache();
         System.gc();
     }
 
-    public static final int getFrameTableValue(int a, int b) {
-        return frameTable[a * 4 + b];
+    public static final int getFootprintValue(int a, int b) {
+        return footprintTable[a * 4 + b];
     }
 
     /**
      * The resource holds offset x and y as shorts, then width and height as unsigned bytes, then
      * w*h 4-bit cells with the low nibble first. Example: w 3, h 2 reads 4 cell bytes.
      */
-    public static final void loadFrame(int frameIndex, int slot) {
+    public static final void loadFootprint(int frameIndex, int slot) {
         try {
             DataReader reader;
             short offX = (reader = new DataReader(frameIndex)).readShort();
@@ -1588,10 +1588,10 @@ public final class Board {
             int h = reader.read() & 255;
             int area = w * h;
             int base = slot * 4;
-            frameTable[base + 0] = (short) offX;
-            frameTable[base + 1] = (short) offY;
-            frameTable[base + 2] = (short) w;
-            frameTable[base + 3] = (short) h;
+            footprintTable[base + 0] = (short) offX;
+            footprintTable[base + 1] = (short) offY;
+            footprintTable[base + 2] = (short) w;
+            footprintTable[base + 3] = (short) h;
             byte[] pixels = buildingCollisionMaps[slot] = new byte[area];
             int outIdx = 0;
             int bits = 0;
@@ -1630,10 +1630,10 @@ public final class Board {
      * cell origin.
      */
     public static final void drawGroundMap(int startX, int startY, int index) {
-        int ox = getFrameTableValue(index, 0);
-        int oy = getFrameTableValue(index, 1);
-        int w = getFrameTableValue(index, 2);
-        int h = getFrameTableValue(index, 3);
+        int ox = getFootprintValue(index, 0);
+        int oy = getFootprintValue(index, 1);
+        int w = getFootprintValue(index, 2);
+        int h = getFootprintValue(index, 3);
         byte[] cells = getBuildingMap(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
@@ -1657,10 +1657,10 @@ public final class Board {
      * Marks the same cells as drawGroundMap, but writes value into each of them.
      */
     public static final void drawGroundMapAt(int startX, int startY, int index, int value) {
-        int ox = getFrameTableValue(index, 0);
-        int oy = getFrameTableValue(index, 1);
-        int w = getFrameTableValue(index, 2);
-        int h = getFrameTableValue(index, 3);
+        int ox = getFootprintValue(index, 0);
+        int oy = getFootprintValue(index, 1);
+        int w = getFootprintValue(index, 2);
+        int h = getFootprintValue(index, 3);
         byte[] cells = getBuildingMap(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
@@ -2101,7 +2101,7 @@ public final class Board {
      * Only kind 10 in slots 160-415 is considered, by Manhattan distance strictly below maxDist.
      * On equal distance the first one found wins.
      */
-    public static final GameEntity findNearestNpc(int x, int y, int maxDist) {
+    public static final GameEntity findNearestOre(int x, int y, int maxDist) {
         GameEntity nearest = null;
         int bestDist = 0;
         for (int idx = 160; idx < 416; idx++) {
@@ -2122,11 +2122,11 @@ public final class Board {
     public static final void recordStatGain(int kind, int skill) {
         if (kind == 0) {
             if (BattleScreen.cooldowns[skill] <= 10 && BattleScreen.cooldowns[skill] >= 0) {
-                BattleScreen.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+                BattleScreen.cooldowns[skill] = 14 * getPowerStat(skill, 0);
                 return;
             }
         } else if (kind == 1) {
-            ResourceTable.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+            ResourceTable.cooldowns[skill] = 14 * getPowerStat(skill, 0);
         }
     }
 
@@ -2228,7 +2228,7 @@ public final class Board {
         specialActive = true;
         specialMode = 0;
         selectedCount = 0;
-        specialRadius = getMagicStat(4, 3);
+        specialRadius = getPowerStat(4, 3);
         int radiusSq = specialRadius * specialRadius;
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
@@ -2264,7 +2264,7 @@ public final class Board {
         }
         // Pick the closest units up to the limit
         GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        int limit = getMagicStat(4, 4);
+        int limit = getPowerStat(4, 4);
         for (int idx = 0; idx < sortCountA && idx < limit; idx++) {
             Unit unit;
             (unit = (Unit) entities[sortValuesA[idx]]).warpSelected = true;
@@ -2276,7 +2276,7 @@ public final class Board {
         specialMode = 1;
         specialX = x;
         specialY = y;
-        specialTimer = getMagicStat(4, 5);
+        specialTimer = getPowerStat(4, 5);
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
                 Unit unit = (Unit) entities[idx];
@@ -2295,7 +2295,7 @@ public final class Board {
      */
     private static void completeSpecialMove() {
         specialMode = 2;
-        specialTimer = getMagicStat(4, 5);
+        specialTimer = getPowerStat(4, 5);
         if (!TileMap.findFreeCell(specialX / 6, specialY / 6, 7)) {
             specialActive = false;
             for (int idx = 0; idx < 64; idx++) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A board entity of kind 6 in pool slots 64-159. Its stats come from the building table of its
- * level (faction): Board.getSpriteValue(level, type, column), where column 0 is the supply, 1 the
+ * level (faction): Board.getBuildingStat(level, type, column), where column 0 is the supply, 1 the
  * sprite set, 2 the mask of unit types it produces, 3 the requirements, 10 the range, 11 the
  * weapon (-1 none), 12 the ticks between shots, 15 the cost and 19 the sabotage delay.
  */
@@ -67,12 +67,12 @@ public final class Building extends GameEntity {
     }
 
     public final void loadTypeStats() {
-        this.maxSupply = this.supply = (short)Board.getSpriteValue(this.level, this.type, 0);
-        this.spriteSetIndex = Board.getSpriteValue(this.level, this.type, 1);
-        this.abilityMask = Board.getSpriteValue(this.level, this.type, 2);
-        this.range = Board.getSpriteValue(this.level, this.type, 10);
-        this.weapon = Board.getSpriteValue(this.level, this.type, 11);
-        this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
+        this.maxSupply = this.supply = (short)Board.getBuildingStat(this.level, this.type, 0);
+        this.spriteSetIndex = Board.getBuildingStat(this.level, this.type, 1);
+        this.abilityMask = Board.getBuildingStat(this.level, this.type, 2);
+        this.range = Board.getBuildingStat(this.level, this.type, 10);
+        this.weapon = Board.getBuildingStat(this.level, this.type, 11);
+        this.fireDelay = Board.getBuildingStat(this.level, this.type, 12);
         this.actionType = 2;
         this.damageMultiplier = 1;
         this.alertTicks = -1;
@@ -112,8 +112,8 @@ public final class Building extends GameEntity {
      * enemyPowerProduced and enemyPowerUsed.
      */
     private void countPower(int sign) {
-        int produced = sign * Board.getSpriteValue(this.level, this.type, 4);
-        int used = sign * Board.getSpriteValue(this.level, this.type, 5);
+        int produced = sign * Board.getBuildingStat(this.level, this.type, 4);
+        int used = sign * Board.getBuildingStat(this.level, this.type, 5);
         if (this.team == 0) {
             Board.playerPowerProduced += produced;
             Board.playerPowerUsed += used;
@@ -148,14 +148,14 @@ public final class Building extends GameEntity {
                 mode = (byte)BattleScreen.cursor;
             }
 
-            Board.spawnNpc(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
+            Board.spawnUnit(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
             this.buildType = -1;
         }
 
         // type 2 draws on the ore object it stands on and pays its team what it took, at the rate an
         // owned kind-13 site of type 0 pays: 10 every 20 ticks
         GameEntity ore;
-        if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
+        if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestOre(this.posX, this.posY, 8)) != null) {
             this.cooldown = 20;
             if (this.team == 0) {
                 Board.playerMoney += ore.absorbDamage(10);
@@ -297,12 +297,12 @@ public final class Building extends GameEntity {
      */
     public final void startBuild(int unitType) {
         if (this.team == 0) {
-            Board.playerMoney -= Board.getNpcStat(unitType, 10);
+            Board.playerMoney -= Board.getUnitStat(unitType, 10);
         } else if (this.team == 1) {
-            Board.enemyMoney -= Board.getNpcStat(unitType, 10);
+            Board.enemyMoney -= Board.getUnitStat(unitType, 10);
         }
 
-        Board.cooldowns[this.team][this.type] = (short)Board.getNpcStat(unitType, 22);
+        Board.cooldowns[this.team][this.type] = (short)Board.getUnitStat(unitType, 22);
         this.buildType = unitType;
     }
 
@@ -311,7 +311,7 @@ public final class Building extends GameEntity {
      */
     public final void stop() {
         if (this.team == 0) {
-            Board.playerMoney += Board.getSpriteValue(this.level, this.type, 15) / 2;
+            Board.playerMoney += Board.getBuildingStat(this.level, this.type, 15) / 2;
         }
 
         this.supply = 0;

@@ -1114,9 +1114,9 @@ public final class Game {
 		case 0: {
 			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
 			// computed before this step.
-			Board.loadFrameTables();
+			Board.loadFootprints();
 			Board.allocateEntities();
-			Board.loadSpriteTables();
+			Board.loadDataTables();
 			TileMap.buffer = TextRenderer.createImage(
 					Game.gridWidth, Game.gridHeight);
 			TileMap.bufferGraphics = TileMap.buffer.getGraphics();

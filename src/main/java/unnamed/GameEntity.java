@@ -139,7 +139,7 @@ public class GameEntity {
             case 112:
                 // Two header values, the timer and the unit count, are followed by one slot per
                 // unit id; startRepair fills them.
-                this.intData = new int[2 + Board.getMagicStat(2, 3)];
+                this.intData = new int[2 + Board.getPowerStat(2, 3)];
                 break;
             case 113:
                 this.shortData = new short[6];
@@ -991,7 +991,7 @@ public class GameEntity {
             if (attacker.kind != 5) {
                 return false;
             }
-            int targetMask = Board.getNpcStat(((Unit)attacker).type, 26);
+            int targetMask = Board.getUnitStat(((Unit)attacker).type, 26);
             switch(target.kind) {
             case 5:
                 if ((((Unit)target).buildTime & 256) != 0) {
@@ -1027,7 +1027,7 @@ public class GameEntity {
     }
 
     /**
-     * Lower is better. The attacker picks a row of 19 weights in Board.objectDefData: type * 19
+     * Lower is better. The attacker picks a row of 19 weights in Board.targetWeights: type * 19
      * for units, 304 for building type 5, 285 for building type 6, and row 0 for anything else.
      * The column is the target unit's type, 16 or 15 for building types 5 or 6, 17 for kind 11 and
      * 18 for kind 13. Targets not covered keep weight 1.
@@ -1052,25 +1052,25 @@ public class GameEntity {
 
         switch(target.kind) {
         case 5:
-            weight = Board.objectDefData[row + ((Unit)target).type];
+            weight = Board.targetWeights[row + ((Unit)target).type];
             break;
         case 6:
             switch(((Building)target).type) {
             case 5:
-                weight = Board.objectDefData[row + 16];
+                weight = Board.targetWeights[row + 16];
                 break;
             case 6:
-                weight = Board.objectDefData[row + 15];
+                weight = Board.targetWeights[row + 15];
                 break;
             default:
                 break;
             }
             break;
         case 11:
-            weight = Board.objectDefData[row + 17];
+            weight = Board.targetWeights[row + 17];
             break;
         case 13:
-            weight = Board.objectDefData[row + 18];
+            weight = Board.targetWeights[row + 18];
             break;
         default:
             break;
@@ -1121,7 +1121,7 @@ public class GameEntity {
         case 4:
         case 5:
             MenuScreen.recordSession();
-            Board.cooldowns[building.team][building.type] = (short)Board.getSpriteValue(building.level, building.type, 19);
+            Board.cooldowns[building.team][building.type] = (short)Board.getBuildingStat(building.level, building.type, 19);
             return true;
         case 6:
             building.supply = 0;
@@ -1231,8 +1231,8 @@ public class GameEntity {
         this.shortData[2] = (short)weapon;
         this.shortData[3] = (short)team;
         this.shortData[4] = (short)damage;
-        this.shortData[5] = (short)Board.getItemStat(weapon, 2);
-        this.shortData[6] = (short)Board.getItemStat(weapon, 3);
+        this.shortData[5] = (short)Board.getWeaponStat(weapon, 2);
+        this.shortData[6] = (short)Board.getWeaponStat(weapon, 3);
         // Ids are split into low and high shorts and joined again in updateShot with & 0xffff on
         // the low half. Example: id 0x30046 splits into 0x0046 and 0x0003.
         this.shortData[7] = (short)(targetId & 0xffff);
@@ -1303,13 +1303,13 @@ public class GameEntity {
             return;
         }
         case 12:
-            this.spriteSetIndex = Board.getItemStat(weapon, 4);
-            this.setAnimation(Board.getItemStat(weapon, 5));
+            this.spriteSetIndex = Board.getWeaponStat(weapon, 4);
+            this.setAnimation(Board.getWeaponStat(weapon, 5));
             this.actionType = 5;
             return;
         default:
-            this.spriteSetIndex = Board.getItemStat(weapon, 4);
-            this.setAnimation(Board.getItemStat(weapon, 5));
+            this.spriteSetIndex = Board.getWeaponStat(weapon, 4);
+            this.setAnimation(Board.getWeaponStat(weapon, 5));
             return;
         }
     }
@@ -1352,7 +1352,7 @@ public class GameEntity {
         // moveToward still runs after arrival and returns 1 again at the aim point; the arrived
         // test keeps the impact from repeating.
         if (this.moveToward(this.shortData[5], false) == 1 && arrived == 0) {
-            int damageType = Board.getItemStat(weapon, 1);
+            int damageType = Board.getWeaponStat(weapon, 1);
             int sourceId = this.shortData[9] & 0xffff | this.shortData[10] << 16;
             GameEntity target;
             // A target that no longer resolves takes no direct hit, but the area damage below
@@ -1364,12 +1364,12 @@ public class GameEntity {
                 Board.damageArea(this.posX, this.posY, this.shortData[6], this.shortData[4], damageType, sourceId);
             }
             int impactAnim;
-            if ((impactAnim = Board.getItemStat(weapon, 7)) >= 0) {
+            if ((impactAnim = Board.getWeaponStat(weapon, 7)) >= 0) {
                 GameEntity impact;
                 if ((impact = Board.allocateEntity(2)) != null) {
                     // The impact is a kind 2 effect with flag 512, so updateSpawn removes it once
                     // its animation is done.
-                    impact.loadFullState(this.posX, this.posY, Board.getItemStat(weapon, 6), impactAnim, 512, 4, -1, 0);
+                    impact.loadFullState(this.posX, this.posY, Board.getWeaponStat(weapon, 6), impactAnim, 512, 4, -1, 0);
                 }
                 // Vibration happens only while Game.soundMuted is set and Board.pauseState
                 // is 0; every vibrate call in this class uses the same test.
@@ -1493,14 +1493,14 @@ public class GameEntity {
         int startY = offsetY + Board.muzzleY;
         // A negative damage asks for the weapon's default, item stat 0.
         if (damage < 0) {
-            damage = Board.getItemStat(weapon, 0);
+            damage = Board.getWeaponStat(weapon, 0);
         }
         switch(weapon) {
         case 0:
         case 2:
         case 7:
         case 15: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity impact;
             if ((impact = Board.allocateEntity(2)) != null) {
                 impact.loadFullState(target.posX, target.posY - 5, 12, 1, 512, 4, -1, 0);
@@ -1510,7 +1510,7 @@ public class GameEntity {
         }
         case 3:
         case 4: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity bolt;
             if ((bolt = Board.allocateEntity(104)) != null) {
                 bolt.initBolt(startX, startY, target.posX, target.posY);
@@ -1519,7 +1519,7 @@ public class GameEntity {
             break;
         }
         case 6: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 if (target.kind == 5 && !MenuScreen.introDone) {
@@ -1531,7 +1531,7 @@ public class GameEntity {
             break;
         }
         case 8:
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             return;
         // Weapon 11 casts this to Unit, so only units may fire it. Stored bonus damage is added
         // once and then cleared.
@@ -1565,7 +1565,7 @@ public class GameEntity {
                     // first target, which is itself excluded.
                     if (((other = Board.entityAt(i)).kind == 5 ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                             : other.kind != 6 || (otherBuilding = (Building)other).supply > 0 && otherBuilding.team != team && otherBuilding.team != 2)
-                            && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getItemStat(11, 3)
+                            && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getWeaponStat(11, 3)
                             && target.getId() != other.getId()) {
                         GameEntity chain;
                         if ((chain = Board.allocateEntity(109)) != null) {
@@ -1584,7 +1584,7 @@ public class GameEntity {
             return;
         }
         case 14: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             if (target.kind == 5) {
                 ((Unit)target).lastHitType = 14;
             }
@@ -1625,7 +1625,7 @@ public class GameEntity {
             return;
         }
         case 17: {
-            target.handleCommand(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.handleCommand(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 beam.startSet(weapon, startX, startY, target.posX, target.posY);
@@ -2566,8 +2566,8 @@ public class GameEntity {
         this.posY = this.shortData[4] = (short)(target.posY + offsetY);
         this.shortData[5] = (short)(chained && effect == 11 ? 1 : 0);
         if (chained && effect == 11) {
-            this.spriteSetIndex = Board.getItemStat(11, 6);
-            this.setAnimation(Board.getItemStat(11, 7));
+            this.spriteSetIndex = Board.getWeaponStat(11, 6);
+            this.setAnimation(Board.getWeaponStat(11, 7));
         }
     }
 
@@ -2826,9 +2826,9 @@ public class GameEntity {
             if (this.isFrameDone()) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getMagicStat(0, 4);
-                int damage = Board.getMagicStat(0, 5);
-                int damageType = Board.getMagicStat(0, 3);
+                int radius = Board.getPowerStat(0, 4);
+                int damage = Board.getPowerStat(0, 5);
+                int damageType = Board.getPowerStat(0, 3);
                 for (int i = 0; i < 416; i++) {
                     int dist;
                     if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -2847,12 +2847,12 @@ public class GameEntity {
             break;
         case 2:
             this.cooldown++;
-            if (this.cooldown > Board.getMagicStat(0, 10)) {
+            if (this.cooldown > Board.getPowerStat(0, 10)) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getMagicStat(0, 8);
-                int damage = Board.getMagicStat(0, 9);
-                int damageType = Board.getMagicStat(0, 7);
+                int radius = Board.getPowerStat(0, 8);
+                int damage = Board.getPowerStat(0, 9);
+                int damageType = Board.getPowerStat(0, 7);
                 for (int i = 0; i < 416; i++) {
                     if (Board.entityActive[i] == 1 && Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y) < radius) {
                         Board.entities[i].handleCommand(damage, damageType, this.getId());
@@ -2861,7 +2861,7 @@ public class GameEntity {
                 this.cooldown = 0;
             }
             this.intData[1]++;
-            if (this.intData[1] > Board.getMagicStat(0, 6)) {
+            if (this.intData[1] > Board.getPowerStat(0, 6)) {
                 Board.removeEntity(this);
             }
             break;
@@ -3001,7 +3001,7 @@ public class GameEntity {
             if (this.cooldown >= this.shortData[10]) {
                 this.actionStep++;
                 this.cooldown = 0;
-                int damage = Board.getItemStat(this.shortData[9], 0);
+                int damage = Board.getWeaponStat(this.shortData[9], 0);
                 GameEntity shot = Board.allocateEntity(103);
                 int startX;
                 int startY;
@@ -3050,10 +3050,10 @@ public class GameEntity {
      * squared distance, are chosen.
      */
     public final void startRepair(int unused, int centerX, int centerY) {
-        this.intData[0] = 14 * Board.getMagicStat(2, 5);
+        this.intData[0] = 14 * Board.getPowerStat(2, 5);
         BattleScreen.spare4 = this.intData[0];
-        this.intData[1] = Board.getMagicStat(2, 3);
-        int radius = Board.getMagicStat(2, 4);
+        this.intData[1] = Board.getPowerStat(2, 3);
+        int radius = Board.getPowerStat(2, 4);
         int next = 2;
         int farthest = -1;
         int limit = radius * radius;
@@ -3134,9 +3134,9 @@ public class GameEntity {
         if (this.cooldown == 1) {
             int x = this.posX;
             int y = this.posY;
-            int radius = Board.getMagicStat(5, 6);
-            int damage = Board.getMagicStat(5, 5);
-            int damageType = Board.getMagicStat(5, 3);
+            int radius = Board.getPowerStat(5, 6);
+            int damage = Board.getPowerStat(5, 5);
+            int damageType = Board.getPowerStat(5, 3);
             for (int i = 0; i < 416; i++) {
                 int dist;
                 if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -3218,7 +3218,7 @@ public class GameEntity {
             break;
         case 1: {
             this.cooldown++;
-            int spread = Board.getMagicStat(5, 4);
+            int spread = Board.getPowerStat(5, 4);
             int dx = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
             int dy = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
             GameEntity strike;

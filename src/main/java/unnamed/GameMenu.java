@@ -814,10 +814,10 @@ public final class GameMenu {
                         int magicStat;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
-                        if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                        if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                             TextRenderer.playSfx(magicStat);
                         }
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         setScreen(15);
                         return;
                     }
@@ -1152,7 +1152,7 @@ public final class GameMenu {
                     Board.isMember = false;
                     Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
@@ -1167,11 +1167,11 @@ public final class GameMenu {
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     } else {
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     }
@@ -1441,7 +1441,7 @@ public final class GameMenu {
                     Board.isMember = false;
                     Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
@@ -1454,12 +1454,12 @@ public final class GameMenu {
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                         return;
                     }
-                    SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                    SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                     Game.setState(6);
                     setScreen(8);
                     return;
@@ -1756,10 +1756,10 @@ public final class GameMenu {
                 }
             }
             int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+            if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(magicStat);
             }
-            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), false);
+            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), false);
             setScreen(8);
             return;
         }
@@ -2740,7 +2740,7 @@ public final class GameMenu {
                     Board.isMember = true;
                     Board.isLoggedIn = true;
                     int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     ScriptState.init();
@@ -3568,10 +3568,10 @@ public final class GameMenu {
                             Board.isLoggedIn = false;
                             Board.selectedIndex = Game.lastCompletedLevel;
                             int magicStat;
-                            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                            if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                                 TextRenderer.playSfx(magicStat);
                             }
-                            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
                         }
                         GameMenu.dialogPending = false;
@@ -3611,10 +3611,10 @@ public final class GameMenu {
             Board.isLoggedIn = false;
             Board.selectedIndex = Game.lastCompletedLevel;
             int magicStat;
-            if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+            if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(magicStat);
             }
-            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
             setScreen(8);
         }
         if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {

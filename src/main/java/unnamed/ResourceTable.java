@@ -166,7 +166,7 @@ public final class ResourceTable {
 
 					// If several units are flagged, the one with the highest index wins. Every
 					// flag is cleared either way.
-					if (Board.npcDefData[(unit.type * 28) + 11] > -1)
+					if (Board.unitTable[(unit.type * 28) + 11] > -1)
 						triggeredUnit = unit;
 
 					unit.wasAttacked = false;
@@ -181,7 +181,7 @@ public final class ResourceTable {
 
 				if ((bld.team == 1) && bld.alerted) {
 
-					if (Board.getSpriteValue(bld.level, bld.type, 11) > -1)
+					if (Board.getBuildingStat(bld.level, bld.type, 11) > -1)
 						alertedBuilding = bld;
 
 					bld.alerted = false;
@@ -299,7 +299,7 @@ public final class ResourceTable {
 
 	public static final void tryAction(int entityIndex, int hintId) {
 
-		int chance = Board.npcDefData[(entityIndex * 28) + 10];
+		int chance = Board.unitTable[(entityIndex * 28) + 10];
 
 		if (chance <= Board.enemyMoney && Board.enemyUnitCount < Board.enemyUnitLimit) {
 
@@ -309,7 +309,7 @@ public final class ResourceTable {
 			if (!Board.hasPower( 1))
 				return;
 
-			int ability = Board.getNpcStat(entityIndex, 24);
+			int ability = Board.getUnitStat(entityIndex, 24);
 
 			if (ability != 0) {
 				int idx = 0;
@@ -340,7 +340,7 @@ public final class ResourceTable {
 				}
 
 				if (target == null) {
-					target = Board.findObjectAt(entityIndex, 1);
+					target = Board.findBuildingWithAbility(entityIndex, 1);
 				}
 
 				if (target != null) {
@@ -401,7 +401,7 @@ public final class ResourceTable {
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getPowerStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -422,7 +422,7 @@ public final class ResourceTable {
 					target = Board.entityById( Board.getSquadLeader(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getPowerStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -549,7 +549,7 @@ public final class ResourceTable {
 	public static final void tryDeploy(int kind, int tx, int ty) {
 		int k = kind;
 
-		int earlyExit = Board.getSpriteValue(Board.enemyFaction, k, 15);
+		int earlyExit = Board.getBuildingStat(Board.enemyFaction, k, 15);
 
 		if (earlyExit > Board.enemyMoney)
 			return;
@@ -560,7 +560,7 @@ public final class ResourceTable {
 		if (Board.enemyBuildingCount >= Board.enemyBuildingLimit)
 			return;
 
-		int ability = Board.getSpriteValue(Board.enemyFaction, k, 3);
+		int ability = Board.getBuildingStat(Board.enemyFaction, k, 3);
 
 		if (ability == 0)
 			return;
@@ -626,7 +626,7 @@ public final class ResourceTable {
 		if (k == 2) {
 			GameEntity npc;
 
-			if ((npc = Board.findNearestNpc( tx, ty, 64)) == null)
+			if ((npc = Board.findNearestOre( tx, ty, 64)) == null)
 				return;
 
 			tx = npc.posX;
@@ -635,12 +635,12 @@ public final class ResourceTable {
 			ty = npc.posY + 1;
 		}
 
-		Building building = Board.spawnObject( k, tx, ty, 1, Board.enemyFaction);
+		Building building = Board.spawnBuilding( k, tx, ty, 1, Board.enemyFaction);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.slotIndex = (short) slotIdx;
-			Board.enemyMoney -= Board.getSpriteValue(building.level, k, 15);
+			Board.enemyMoney -= Board.getBuildingStat(building.level, k, 15);
 			Board.statCounters[1]++;
 		}
 	}
@@ -657,7 +657,7 @@ public final class ResourceTable {
 			offset = 10;
 
 		GameEntity npc;
-		if (k == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
+		if (k == 2 && (npc = Board.findNearestOre( x, y, 64)) != null) {
 			x = npc.posX;
 			y = npc.posY;
 		}
@@ -669,10 +669,10 @@ public final class ResourceTable {
 
 		byte[] map = Board.getBuildingMap(offset + k);
 
-		nodeOffsetX = Board.getFrameTableValue(offset + k, 0);
-		nodeOffsetY = Board.getFrameTableValue(offset + k, 1);
-		nodeWidth = Board.getFrameTableValue(offset + k, 2);
-		nodeHeight = Board.getFrameTableValue(offset + k, 3);
+		nodeOffsetX = Board.getFootprintValue(offset + k, 0);
+		nodeOffsetY = Board.getFootprintValue(offset + k, 1);
+		nodeWidth = Board.getFootprintValue(offset + k, 2);
+		nodeHeight = Board.getFootprintValue(offset + k, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.

@@ -589,7 +589,7 @@ public final class ScriptOpcodes {
     /**
      * The group count is raised for the group operand, and only when the new unit is on team 1 and
      * ended up with a positive group. A tag of zero or below leaves the unit's tag unchanged. If
-     * spawnNpc returns null, nothing is spawned but all eight words are still consumed.
+     * spawnUnit returns null, nothing is spawned but all eight words are still consumed.
      */
     public static final int spawnUnit(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -608,7 +608,7 @@ public final class ScriptOpcodes {
         int spawnExtra = ScriptState.resolveValue(ctx, rawExtra);
         int spawnParam = ScriptState.resolveValue(ctx, rawParam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
-        Unit unit = Board.spawnNpc(unitType, x, y, spawnParam, spawnExtra, (byte) group);
+        Unit unit = Board.spawnUnit(unitType, x, y, spawnParam, spawnExtra, (byte) group);
         if (unit != null) {
             if (tag > 0) unit.phase = tag;
         }
@@ -1788,7 +1788,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Spawns up to count units at the anchor found with kind 117, stopping early when spawnNpc
+     * Spawns up to count units at the anchor found with kind 117, stopping early when spawnUnit
      * returns null. The fifth word is skipped. A missing anchor or a count of zero or below spawns
      * nothing. A group of zero or below spawns with group 0.
      */
@@ -1814,9 +1814,9 @@ public final class ScriptOpcodes {
             while (count > 0) {
                 Unit unit = null;
                 if (group > 0) {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) group);
+                    unit = Board.spawnUnit(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) group);
                 } else {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) 0);
+                    unit = Board.spawnUnit(unitType, anchor.posX, anchor.posY, spawnParam, 0, (byte) 0);
                 }
                 if (unit == null) break;
                 if (unit != null) {

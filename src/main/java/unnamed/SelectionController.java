@@ -1000,8 +1000,8 @@ public final class SelectionController {
     }
 
     /**
-     * Updates the selection flag from the active target type and calls
-     * Board.spawnNpc at the cursor when that type's slot entity exists.
+     * Updates the selection flag from the active squad and calls
+     * Board.spawnProjectile at the cursor when that squad's leader exists.
      */
     public static final void refreshSelection() {
         // hasSelection is overwritten from Board.selectSquad's result, unlike recomputeFlags,

@@ -186,28 +186,28 @@ public final class Unit extends GameEntity {
     }
 
     public final void loadTypeStats() {
-        // Each type has 28 shorts in Board.npcDefData: type 3 starts at 84. type must be loaded
+        // Each type has 28 shorts in Board.unitTable: type 3 starts at 84. type must be loaded
         // (not reset2's -1) before calling.
         int offset = this.type * 28;
-        this.maxHealth = this.health = Board.npcDefData[offset + 0];
-        this.speed = Board.npcDefData[offset + 1];
-        this.visionRange = Board.npcDefData[offset + 2];
-        this.attackRange = Board.npcDefData[offset + 3];
-        this.searchRange = Board.npcDefData[offset + 4];
-        this.maxEnergy = Board.npcDefData[offset + 5];
-        this.upgradeId = Board.npcDefData[offset + 8];
-        this.upgradeCooldown = Board.npcDefData[offset + 6];
+        this.maxHealth = this.health = Board.unitTable[offset + 0];
+        this.speed = Board.unitTable[offset + 1];
+        this.visionRange = Board.unitTable[offset + 2];
+        this.attackRange = Board.unitTable[offset + 3];
+        this.searchRange = Board.unitTable[offset + 4];
+        this.maxEnergy = Board.unitTable[offset + 5];
+        this.upgradeId = Board.unitTable[offset + 8];
+        this.upgradeCooldown = Board.unitTable[offset + 6];
         this.xp = 0;
-        this.xpThreshold = Board.npcDefData[offset + 12];
-        this.healthGrowth = Board.npcDefData[offset + 13];
-        this.speedPenalty = Board.npcDefData[offset + 14];
-        this.damageGrowth = Board.npcDefData[offset + 15];
-        this.levelStep = Board.npcDefData[offset + 16];
-        this.xpRate = (byte)Board.npcDefData[offset + 17];
-        this.produceTime = Board.npcDefData[offset + 22];
-        this.buildTime = Board.npcDefData[offset + 26];
-        this.isRanged = Board.npcDefData[offset + 18] == 1;
-        this.productId = Board.npcDefData[offset + 27];
+        this.xpThreshold = Board.unitTable[offset + 12];
+        this.healthGrowth = Board.unitTable[offset + 13];
+        this.speedPenalty = Board.unitTable[offset + 14];
+        this.damageGrowth = Board.unitTable[offset + 15];
+        this.levelStep = Board.unitTable[offset + 16];
+        this.xpRate = (byte)Board.unitTable[offset + 17];
+        this.produceTime = Board.unitTable[offset + 22];
+        this.buildTime = Board.unitTable[offset + 26];
+        this.isRanged = Board.unitTable[offset + 18] == 1;
+        this.productId = Board.unitTable[offset + 27];
         this.cooldown = 0;
         this.searchTimer = 0;
         this.idleTicks = 0;
@@ -638,7 +638,7 @@ public final class Unit extends GameEntity {
                 // spawned unit is decremented exactly once.
                 Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.actionType = 1;
-                this.cooldown = Board.getNpcStat(this.type, 9);
+                this.cooldown = Board.getUnitStat(this.type, 9);
                 this.setHarvestAnim();
                 Board.removeTypeCount(5, this.type, this.team);
                 if (this.team == 0) {
@@ -719,7 +719,7 @@ public final class Unit extends GameEntity {
                 return;
             }
 
-            short armorType = Board.npcDefData[this.type * 28 + 7];
+            short armorType = Board.unitTable[this.type * 28 + 7];
             // Armour scaling: terrainCosts values are 64ths, so damage 30 against an entry of 32
             // gives 30 * 32 >> 6 = 15, and 16 gives 7. The armour column comes from slot 7 of this
             // type's 28-value record.
@@ -728,7 +728,7 @@ public final class Unit extends GameEntity {
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
             // it to 64.
-            if ((fleeThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
+            if ((fleeThreshold = Board.getUnitStat(this.type, 23)) != -1 && finalDamage >= fleeThreshold && this.isFleeing == 0) {
                 if (this.fleeTimer <= 0) {
                     this.fleeTimer = 64;
                     this.resetAnim();
@@ -982,7 +982,7 @@ public final class Unit extends GameEntity {
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
-            value = 14 * Board.getMagicStat(2, 5);
+            value = 14 * Board.getPowerStat(2, 5);
             graphics.fillRect(x, y, BattleScreen.spare4 * 20 / value, 3);
         }
     }
@@ -1640,7 +1640,7 @@ public final class Unit extends GameEntity {
             }
         } else if (this.type == 11) {
             int fireFrame;
-            if ((fireFrame = Board.getNpcStat(this.type, 21)) < 0) {
+            if ((fireFrame = Board.getUnitStat(this.type, 21)) < 0) {
                 fireFrame = 0;
             }
 
@@ -1662,7 +1662,7 @@ public final class Unit extends GameEntity {
             }
         } else {
             // Mounted units time the shot on the turret layer's frame, others on the body frame.
-            int fireFrame = Board.getNpcStat(this.type, 21);
+            int fireFrame = Board.getUnitStat(this.type, 21);
             if (this.isMounted) {
                 if (fireFrame < 0) {
                     fireFrame = 0;
@@ -2518,12 +2518,12 @@ public final class Unit extends GameEntity {
      */
     public final void shareWork() {
         int crushPower;
-        if ((crushPower = Board.getNpcStat(this.type, 19)) > 0) {
+        if ((crushPower = Board.getUnitStat(this.type, 19)) > 0) {
             for(int index = 0; index < 64; ++index) {
                 GameEntity entity;
                 Unit other;
                 if (Board.entityActive[index] == 1 && (entity = Board.entities[index]).kind == 5 && (other = (Unit)entity).team != this.team && other.team != 2 && other.health > 0 && !other.hasDelivered) {
-                    int crushable = Board.getNpcStat(other.type, 20);
+                    int crushable = Board.getUnitStat(other.type, 20);
                     // Player units under cheat 3, and units with flag 16, cannot be crushed.
                     if (Game.isCheatActive(3) && other.team == 0) {
                         crushable = 0;
@@ -2556,9 +2556,9 @@ public final class Unit extends GameEntity {
     public final void addXp(int targetHealth, int damage, int category, int targetKind, int targetType) {
         if (targetHealth <= 0) {
             if (targetKind == 5) {
-                this.xp += Board.getNpcStat(targetType, 10);
+                this.xp += Board.getUnitStat(targetType, 10);
             } else if (targetKind == 6) {
-                this.xp += Board.getSpriteValue(category, targetType, 15);
+                this.xp += Board.getBuildingStat(category, targetType, 15);
             }
 
             if (this.xp >= this.xpThreshold && this.upgradeStage < 2) {
@@ -2581,11 +2581,11 @@ public final class Unit extends GameEntity {
     }
 
     public final void applyUpgrade() {
-        this.upgradeCooldown = Board.getItemStat(this.upgradeId, 0);
+        this.upgradeCooldown = Board.getWeaponStat(this.upgradeId, 0);
         // Each rank scales the effect amount up by healthGrowth percent and maxEnergy down by
         // speedPenalty percent. Stage 2 with 10 and 10 turns 20 into 24 and 30 into 24.
         this.upgradeCooldown = this.upgradeCooldown * (100 + this.upgradeStage * this.healthGrowth) / 100;
-        this.maxEnergy = Board.getNpcStat(this.type, 5);
+        this.maxEnergy = Board.getUnitStat(this.type, 5);
         this.maxEnergy = this.maxEnergy * (100 - this.upgradeStage * this.speedPenalty) / 100;
     }
 
@@ -2635,7 +2635,7 @@ public final class Unit extends GameEntity {
                     if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)).type == this.type && ally.targetId == this.targetId && ally.team == this.team) {
                         int allyToTarget = Math.abs(target.posX - ally.posX) + Math.abs(target.posY - ally.posY);
                         int allyToSelf = Math.abs(this.posX - ally.posX) + Math.abs(this.posY - ally.posY);
-                        if (allyToSelf <= Board.getNpcStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
+                        if (allyToSelf <= Board.getUnitStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
                             ally.checkTarget();
                             if (ally.linkedTarget != -1) {
                                 bestDistance = allyToTarget;

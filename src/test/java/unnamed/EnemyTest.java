@@ -20,7 +20,7 @@ public class EnemyTest {
 
         // its placement check takes a tower's footprint where it is asked for, here beside the ore
         // object below the player's headquarters, not on the ore object itself
-        GameEntity ore = Board.findNearestNpc(Host.buildingOf(0, 0).posX, Host.buildingOf(0, 0).posY, 100);
+        GameEntity ore = Board.findNearestOre(Host.buildingOf(0, 0).posX, Host.buildingOf(0, 0).posY, 100);
         assertTrue(ResourceTable.canPlace(5, ore.posX + 40, ore.posY));
 
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now

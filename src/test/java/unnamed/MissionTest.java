@@ -67,7 +67,7 @@ public class MissionTest {
     @Test
     public void ab_theBuildListPlacesBuildingType2OnlyOnTheOreObjectBesideTheBaseWhichItDrawsOnAndItsRuinFreesAgain() {
         Building hq = Host.buildingOf(0, 0);
-        GameEntity ore = Board.findNearestNpc(hq.posX, hq.posY, 100);
+        GameEntity ore = Board.findNearestOre(hq.posX, hq.posY, 100);
         assertNotNull(ore);
         int money = Board.playerMoney;
         Host.press('0');
@@ -90,7 +90,7 @@ public class MissionTest {
         // its cost is charged, and it pays what it draws from the object, until the object runs dry
         Host.waitFor(() -> ore.intData[0] <= 4970);
         Host.holdLoop();
-        assertEquals(money - Board.getSpriteValue(Board.playerFaction, 2, 15) + 5000 - ore.intData[0], Board.playerMoney);
+        assertEquals(money - Board.getBuildingStat(Board.playerFaction, 2, 15) + 5000 - ore.intData[0], Board.playerMoney);
         ore.intData[0] = 15;
         money = Board.playerMoney;
         SDKMIDlet.a.c = false;
