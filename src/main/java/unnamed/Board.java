@@ -85,12 +85,12 @@ public final class Board {
      * Draw-order buffers: A holds tile records and B holds entities, 320 entries each, and each
      * frame's list must fit.
      */
-    public static int[] sortKeysA = new int[320];
-    public static int[] sortValuesA = new int[320];
-    public static int sortCountA = 0;
-    public static int[] sortKeysB = new int[320];
-    public static int[] sortValuesB = new int[320];
-    public static int sortCountB = 0;
+    public static int[] tileSortKeys = new int[320];
+    public static int[] tileSortValues = new int[320];
+    public static int tileSortCount = 0;
+    public static int[] entitySortKeys = new int[320];
+    public static int[] entitySortValues = new int[320];
+    public static int entitySortCount = 0;
     public static short[] buildingTable1;
     public static short[] buildingTable0;
     public static byte[] weaponTable;
@@ -646,7 +646,7 @@ public final class Board {
             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             GameUtil.drawParticles(gfx);
             if (Game.mapVisible) {
-                drawMinimapWrapper(gfx);
+                drawFogOverlay(gfx);
             }
             GameEntity entity;
             if ((entity = entityById(SelectionController.targetIndex)) != null) {
@@ -665,38 +665,38 @@ public final class Board {
     public static final void renderWorld(GraphicsWrapper gfx) {
         Sprite.prepare(gfx);
         setRegionBounds(CameraController.curX, CameraController.curY, Game.usableWidth, Game.usableHeight);
-        resetSortA();
-        sortTilesForRender(false);
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        resetSortB();
+        resetTileSort();
+        collectVisibleTiles(false);
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
+        resetEntitySort();
         collectVisibleEntities();
-        GameUtil.quickSortPairs(sortKeysB, sortValuesB, 0, sortCountB - 1);
+        GameUtil.quickSortPairs(entitySortKeys, entitySortValues, 0, entitySortCount - 1);
         int tilePos = 0;
         int entityPos = 0;
         int skipped = 0;
         // Merge the sorted tiles and entities so they are drawn back to front
-        while (sortCountA > 0 && sortCountB > 0) {
+        while (tileSortCount > 0 && entitySortCount > 0) {
             // "& -1" leaves the key unchanged. On equal keys the entity is drawn before the tile.
             // Keys stay positive because the layer is at most 7.
-            if ((sortKeysA[tilePos] & -1) < (sortKeysB[entityPos] & -1)) {
-                drawTile(gfx, sortValuesA[tilePos], true);
+            if ((tileSortKeys[tilePos] & -1) < (entitySortKeys[entityPos] & -1)) {
+                drawTile(gfx, tileSortValues[tilePos], true);
                 tilePos++;
-                sortCountA--;
+                tileSortCount--;
                 continue;
             }
-            entities[sortValuesB[entityPos]].render(gfx);
+            entities[entitySortValues[entityPos]].render(gfx);
             entityPos++;
-            sortCountB--;
+            entitySortCount--;
         }
-        while (sortCountA > 0) {
-            drawTile(gfx, sortValuesA[tilePos], true);
+        while (tileSortCount > 0) {
+            drawTile(gfx, tileSortValues[tilePos], true);
             tilePos++;
-            sortCountA--;
+            tileSortCount--;
         }
-        while (sortCountB > 0) {
-            entities[sortValuesB[entityPos]].render(gfx);
+        while (entitySortCount > 0) {
+            entities[entitySortValues[entityPos]].render(gfx);
             entityPos++;
-            sortCountB--;
+            entitySortCount--;
         }
         for (int idx = 0; idx < 64; idx++) {
             GameEntity entity;
@@ -710,12 +710,12 @@ public final class Board {
      * Draws only records with flag 64, in layer and load order, with null graphics and no screen
      * offset.
      */
-    public static final void renderMinimapWorld(GraphicsWrapper gfx) {
-        resetSortA();
-        sortTilesForRender(true);
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        for (int idx = 0; idx < sortCountA; idx++) {
-            drawTile(null, sortValuesA[idx], false);
+    public static final void renderGroundRecords(GraphicsWrapper gfx) {
+        resetTileSort();
+        collectVisibleTiles(true);
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
+        for (int idx = 0; idx < tileSortCount; idx++) {
+            drawTile(null, tileSortValues[idx], false);
         }
     }
 
@@ -1266,7 +1266,7 @@ public final class Board {
         int flags = reader.read() & 255;
         int layer;
         // Records on layer 2 or below get flag 64, which keeps them out of the world pass and puts
-        // them in the minimap pass.
+        // them in the ground pass.
         if ((layer = reader.read() & 255) <= 2) {
             flags |= 64;
         }
@@ -1306,16 +1306,16 @@ public final class Board {
         }
     }
 
-    public static final void resetSortA() {
-        sortCountA = 0;
+    public static final void resetTileSort() {
+        tileSortCount = 0;
     }
 
     /**
      * Collects the tile records of every block in the region. With flagged set, only records
-     * carrying flag 64 are taken; without it, only records lacking it. The minimap pass and the
+     * carrying flag 64 are taken; without it, only records lacking it. The ground pass and the
      * world pass therefore never draw the same record.
      */
-    public static final void sortTilesForRender(boolean flagged) {
+    public static final void collectVisibleTiles(boolean flagged) {
         for (int row = regionMinY; row <= regionMaxY; row++) {
             for (int col = regionMinX; col <= regionMaxX; col++) {
                 int cell = (row * TileMap.blockCols + col) * 2;
@@ -1328,7 +1328,7 @@ public final class Board {
                     int keyB = 0;
                     int sortKey;
                     if (flagged && (flagByte & 64) != 0) {
-                        // In the minimap order, records sort by layer and then by load order,
+                        // In the ground order, records sort by layer and then by load order,
                         // through their offset in tileData.
                         sortKey = ((layer & 7) << 16) | off;
                     } else {
@@ -1346,9 +1346,9 @@ public final class Board {
                     // Packs the block row, block column and record offset for drawTile, which
                     // rebuilds the pixel position from them.
                     int packedPos = ((row & 255) << 24) | ((col & 255) << 16) | (off & 65535);
-                    sortKeysA[sortCountA] = sortKey;
-                    sortValuesA[sortCountA] = packedPos;
-                    sortCountA++;
+                    tileSortKeys[tileSortCount] = sortKey;
+                    tileSortValues[tileSortCount] = packedPos;
+                    tileSortCount++;
                     link = tileLinks[link + 0];
                 }
             }
@@ -1380,8 +1380,8 @@ public final class Board {
         entityAt(((spriteIdx & 255) << 8) | (frameIdx & 255)).render(gfx);
     }
 
-    public static final void resetSortB() {
-        sortCountB = 0;
+    public static final void resetEntitySort() {
+        entitySortCount = 0;
     }
 
     public static final void collectVisibleEntities() {
@@ -1391,9 +1391,9 @@ public final class Board {
             // Entities with flag 4096 or 8192 are drawn through the tile list instead.
             if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.bounds, entity.posX, entity.posY)) {
                 int key = ((entity.actionType & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
-                sortKeysB[sortCountB] = key;
-                sortValuesB[sortCountB] = idx;
-                sortCountB++;
+                entitySortKeys[entitySortCount] = key;
+                entitySortValues[entitySortCount] = idx;
+                entitySortCount++;
             }
         }
     }
@@ -1684,7 +1684,7 @@ public final class Board {
      * Covers the visible 24-pixel tiles with frames of sprite 42: frame 9 on a tile without bit 8,
      * and edge or corner frames on a tile with bit 8 next to such tiles.
      */
-    public static final void drawMinimap(GraphicsWrapper gfx) {
+    public static final void drawFog(GraphicsWrapper gfx) {
         int x0 = CameraController.curX / 24;
         int y0 = CameraController.curY / 24;
         int x1 = (CameraController.curX + Game.usableWidth) / 24;
@@ -1796,15 +1796,15 @@ public final class Board {
         }
     }
 
-    public static final void drawMinimapWrapper(GraphicsWrapper gfx) {
-        drawMinimap(gfx);
+    public static final void drawFogOverlay(GraphicsWrapper gfx) {
+        drawFog(gfx);
     }
 
     /**
      * Centre and radius are in tiles. Sets bit 8 on every tile within the circle, edge included.
      * Example: r 2 marks 13 tiles.
      */
-    public static final void addCircleFlags(int cx, int cy, int r) {
+    public static final void revealCircle(int cx, int cy, int r) {
         int minX = cx - r;
         int minY = cy - r;
         int maxX = cx + r;
@@ -1843,14 +1843,14 @@ public final class Board {
      * Converts pixels to tiles by dividing by 24, so a radius under 24 pixels becomes 0 and marks
      * nothing.
      */
-    public static final void addCircleFlagsTiles(int x, int y, int r) {
-        addCircleFlags(x / 24, y / 24, r / 24);
+    public static final void revealCirclePixels(int x, int y, int r) {
+        revealCircle(x / 24, y / 24, r / 24);
     }
 
     /**
      * Bounds are inclusive tile coordinates, clamped to the map.
      */
-    public static final void addRectFlags(int x0, int y0, int x1, int y1) {
+    public static final void revealRect(int x0, int y0, int x1, int y1) {
         if (x0 < 0) {
             x0 = 0;
         }
@@ -1874,15 +1874,15 @@ public final class Board {
         }
     }
 
-    public static final void addRectFlagsTiles(int x0, int y0, int x1, int y1) {
-        addRectFlags(x0 / 24, y0 / 24, x1 / 24, y1 / 24);
+    public static final void revealRectPixels(int x0, int y0, int x1, int y1) {
+        revealRect(x0 / 24, y0 / 24, x1 / 24, y1 / 24);
     }
 
     /**
      * True when the tile's flag byte, the second of its two bytes in TileMap.tileBytes, has bit 8 set.
      * Points outside the map give false.
      */
-    public static final boolean isTileBlocked(int x, int y) {
+    public static final boolean isRevealedAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < TileMap.pixelWidth && y < TileMap.pixelHeight) {
             byte cell;
             if (((cell = TileMap.tileBytes[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
@@ -1897,7 +1897,7 @@ public final class Board {
      * rect holds x0, y0, x1 and y1 in pixels. Walks 24-pixel cells, weights each by the area it
      * covers, and returns the percentage of that area whose cell has bit 8 set.
      */
-    public static final int measureFreeRatio(int[] rect) {
+    public static final int measureRevealedPercent(int[] rect) {
         int x0 = rect[0];
         int y0 = rect[1];
         int w = rect[2] - rect[0];
@@ -1918,7 +1918,7 @@ public final class Board {
         }
         while (curY < y0 + h) {
             total += (nextX - curX) * (nextY - curY);
-            if (isTileBlocked((curX + nextX) / 2, (curY + nextY) / 2)) {
+            if (isRevealedAt((curX + nextX) / 2, (curY + nextY) / 2)) {
                 free += (nextX - curX) * (nextY - curY);
             }
             if ((curX = nextX + 1) >= x0 + w) {
@@ -2252,9 +2252,9 @@ public final class Board {
                                 // Comparing squared distances avoids a square root. Example:
                                 // radius 30 accepts dist2 up to 900.
                                 if ((dist2 = dx * dx + dy * dy) <= radiusSq) {
-                                    sortKeysA[sortCountA] = dist2;
-                                    sortValuesA[sortCountA] = unit.idLow;
-                                    sortCountA++;
+                                    tileSortKeys[tileSortCount] = dist2;
+                                    tileSortValues[tileSortCount] = unit.idLow;
+                                    tileSortCount++;
                                 }
                                 break;
                             }
@@ -2263,11 +2263,11 @@ public final class Board {
             }
         }
         // Pick the closest units up to the limit
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
         int limit = getPowerStat(4, 4);
-        for (int idx = 0; idx < sortCountA && idx < limit; idx++) {
+        for (int idx = 0; idx < tileSortCount && idx < limit; idx++) {
             Unit unit;
-            (unit = (Unit) entities[sortValuesA[idx]]).warpSelected = true;
+            (unit = (Unit) entities[tileSortValues[idx]]).warpSelected = true;
             selectedCount++;
         }
     }

@@ -96,7 +96,7 @@ public final class Building extends GameEntity {
             ++Board.playerBuildingCount;
             this.isActive = true;
             if (Game.mapVisible) {
-                Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
+                Board.revealCirclePixels(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {
             ++Board.enemyBuildingCount;

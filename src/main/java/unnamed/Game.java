@@ -1507,7 +1507,7 @@ public final class Game {
 		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
 			Game.mapVisible = false;
-			Board.addRectFlagsTiles(0, 0, TileMap.pixelWidth,
+			Board.revealRectPixels(0, 0, TileMap.pixelWidth,
 					TileMap.pixelHeight);
 		} else if (!isCheatActive(4)) {
 			Game.mapVisible = true;

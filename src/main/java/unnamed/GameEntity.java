@@ -398,12 +398,12 @@ public class GameEntity {
             this.drawIfIdle(g);
             return;
         case 5:
-            // While mapVisible, an enemy unit stays hidden until Board.measureFreeRatio of its box
+            // While mapVisible, an enemy unit stays hidden until Board.measureRevealedPercent of its box
             // reaches 40; team 0 shows at once. Once seen, isInRange stays true and the test is
             // skipped.
             if (Game.mapVisible) {
                 Unit unit;
-                if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                if (!(unit = (Unit)this).isInRange && (unit.team == 0 || Board.measureRevealedPercent(this.getRect()) >= 40)) {
                     unit.isInRange = true;
                 }
                 if (unit.isInRange) {
@@ -417,7 +417,7 @@ public class GameEntity {
         case 6:
             if (Game.mapVisible) {
                 Building building;
-                if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                if (!(building = (Building)this).isActive && (building.team == 0 || Board.measureRevealedPercent(this.getRect()) >= 40)) {
                     building.isActive = true;
                 }
                 if (((Building)this).isActive) {
@@ -510,7 +510,7 @@ public class GameEntity {
             cachedImage = TextRenderer.loadString(this.labelFrame, cachedImage);
             break;
         case 10:
-            if (Board.isTileBlocked(this.posX, this.posY)) {
+            if (Board.isRevealedAt(this.posX, this.posY)) {
                 show = 1;
             } else {
                 show = 0;
@@ -2129,9 +2129,9 @@ public class GameEntity {
     }
 
     public final void drawDock(GraphicsWrapper g) {
-        // While mapVisible and the frame's measureFreeRatio is below 40, the carrier is drawn with
+        // While mapVisible and the frame's measureRevealedPercent is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
-        if (Game.mapVisible && Board.measureFreeRatio(this.getFrameRect()) < 40) {
+        if (Game.mapVisible && Board.measureRevealedPercent(this.getFrameRect()) < 40) {
             int savedAnim = this.animId;
             this.animId = 1 + this.shortData[0];
             this.drawSprite(g);

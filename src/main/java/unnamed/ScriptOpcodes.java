@@ -1097,14 +1097,14 @@ public final class ScriptOpcodes {
     public static final int queryUnitAt(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.addRectFlags(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
+        Board.revealRect(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     public static final int applyUnitChange(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.addRectFlagsTiles(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
+        Board.revealRectPixels(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 

@@ -307,7 +307,7 @@ public final class SelectionController {
         int best = -1;
         // Units, kind 7 and 9 entities and buildings are only picked where the tile is blocked or
         // the map is hidden. Kinds 10, 11 and 13 are tried further down in every case.
-        if ((Game.mapVisible && Board.isTileBlocked(cameraX, cameraY)) || !Game.mapVisible) {
+        if ((Game.mapVisible && Board.isRevealedAt(cameraX, cameraY)) || !Game.mapVisible) {
             // Slots 0 to 63 hold units, 64 to 159 buildings and 160 to 415 other entities. Each
             // loop below casts on that basis.
             for (int i = 0; i < 64; i++) {
@@ -795,7 +795,7 @@ public final class SelectionController {
                         return 2;
                     }
                 }
-                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isRevealedAt(cameraX, cameraY)) {
                     return 2;
                 }
                 return 8;
@@ -806,7 +806,7 @@ public final class SelectionController {
                         return 2;
                     }
                 }
-                if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+                if (Game.mapVisible && !Board.isRevealedAt(cameraX, cameraY)) {
                     return 2;
                 }
                 // A tile value above 4 gives mode 2 here and in most branches below; logged in
@@ -818,14 +818,14 @@ public final class SelectionController {
             }
         }
         if (!hasSelection) {
-            if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+            if (Game.mapVisible && !Board.isRevealedAt(cameraX, cameraY)) {
                 return 2;
             }
             return targetIndex >= 0 ? 1 : 0;
         }
         // With a selection, an open tile (map visible, not blocked) means a plain move (3) unless
         // the tile rule above applies.
-        if (Game.mapVisible && !Board.isTileBlocked(cameraX, cameraY)) {
+        if (Game.mapVisible && !Board.isRevealedAt(cameraX, cameraY)) {
             if (TileMap.terrainAt(cameraX, cameraY) > 4) {
                 return 2;
             }

@@ -306,7 +306,7 @@ public final class TileMap {
         int shiftY = CameraController.curY - bufferRow * 24;
         bufferWrapper.translate(shiftX, shiftY);
         Board.setRegionBounds(bufferCol * 24, bufferRow * 24, Game.gridWidth, Game.gridHeight);
-        Board.renderMinimapWorld(null);
+        Board.renderGroundRecords(null);
         bufferWrapper.translate(-shiftX, -shiftY);
     }
 }

@@ -342,10 +342,10 @@ public final class Unit extends GameEntity {
     }
 
     public final void update2() {
-        // Team 0 is always in range; other teams need loadMapObjects over their rect to reach 40.
+        // Team 0 is always in range; other teams need measureRevealedPercent of their rect to reach 40.
         if (this.team == 0) {
             this.isInRange = true;
-        } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
+        } else if (Board.measureRevealedPercent(this.getRect()) >= 40) {
             this.isInRange = true;
         } else {
             this.isInRange = false;
@@ -1352,7 +1352,7 @@ public final class Unit extends GameEntity {
     public final void revealTile() {
         // Only player units reveal map tiles, and only while the map is visible.
         if (Game.mapVisible && this.team == 0) {
-            Board.addCircleFlagsTiles(this.posX, this.posY, this.visionRange);
+            Board.revealCirclePixels(this.posX, this.posY, this.visionRange);
         }
     }
 

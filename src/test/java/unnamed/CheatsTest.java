@@ -111,8 +111,8 @@ public class CheatsTest {
         type("4567");
         assertTrue(Game.isCheatActive(4));
         assertFalse(Game.mapVisible);
-        assertTrue(Board.isTileBlocked(0, 0));
-        assertTrue(Board.isTileBlocked(TileMap.pixelWidth - 1, TileMap.pixelHeight - 1));
+        assertTrue(Board.isRevealedAt(0, 0));
+        assertTrue(Board.isRevealedAt(TileMap.pixelWidth - 1, TileMap.pixelHeight - 1));
 
         int all = 0xFFF << 16;
         assertEquals(Board.unlockFlags, Board.getUnlockMask());

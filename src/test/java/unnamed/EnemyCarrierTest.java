@@ -18,7 +18,7 @@ public class EnemyCarrierTest {
         GameEntity carrier = Host.objectOf(e -> e.kind == 11 && e.shortData[1] == 1);
         assertEquals(2, carrier.shortData[4]);
         Host.orderAlone(unit, carrier.posX - 72, carrier.posY);
-        Host.waitFor(() -> Board.isTileBlocked(carrier.posX, carrier.posY));
+        Host.waitFor(() -> Board.isRevealedAt(carrier.posX, carrier.posY));
         return carrier;
     }
 

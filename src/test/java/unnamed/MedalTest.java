@@ -21,7 +21,7 @@ public class MedalTest {
         Host.selectAround(Host.unitOf(0, -1));
         // near enough to see the barrel, out of the enemy units' sight
         Host.clickAt(280, 240);
-        Host.waitFor(() -> Board.isTileBlocked(350, 180));
+        Host.waitFor(() -> Board.isRevealedAt(350, 180));
         Host.clickAt(350, 180);
         Host.waitFor(() -> Board.entityById(barrelId) == null);
         assertEquals(2, MenuScreen.tapCount);
