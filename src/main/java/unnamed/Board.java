@@ -117,7 +117,7 @@ public final class Board {
     public static boolean specialActive = false;
 
     /**
-     * Allocates per-team counts (3 teams × 28) and cooldowns. initRound and loadArea clear their
+     * Allocates per-team counts (3 teams × 28) and cooldowns. initRound and loadLevel clear their
      * contents later.
      */
     public static final void resetBoard() {
@@ -181,7 +181,7 @@ public final class Board {
      * Game.level to 10. Only stages 9 and above reach the build tier and sprite-frame steps at the
      * end.
      */
-    public static final void loadArea(int level, int stage) {
+    public static final void loadLevel(int level, int stage) {
         System.gc();
         isPaused = false;
         pauseState = 0;
@@ -465,7 +465,7 @@ public final class Board {
      * This is not distance-based. It is true if any active unit has an attack target, or if any
      * power entity of kind 106, 110, 111 or 115 exists.
      */
-    public static final boolean hasNearbyHostile() {
+    public static final boolean isCombatActive() {
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1 && ((Unit) entities[idx]).targetId != -1) {
                 return true;
@@ -484,7 +484,7 @@ public final class Board {
      * call 18 or more frames after that starts track 33 looping. While battle music plays, each
      * call refreshes battleFrame. Nothing happens while a HUD message shows or a fade is running.
      */
-    public static final void startPauseTimer() {
+    public static final void noteCombat() {
         if (BattleScreen.fadeOffset > 0) {
             return;
         }
@@ -520,18 +520,18 @@ public final class Board {
 
     /**
      * Battle music ends once more than 37 frames have passed since battleFrame with no hostile
-     * present, and track 32 starts. Outside battle, a hostile triggers startPauseTimer. Otherwise
+     * present, and track 32 starts. Outside battle, a hostile triggers noteCombat. Otherwise
      * peaceful is set 18 frames after alertFrame, or as soon as frameCounter reaches 18 when
      * alertFrame is 0.
      */
-    public static final void updatePauseTimer() {
+    public static final void updateMusic() {
         if (BattleScreen.fadeOffset > 0) {
             return;
         }
         if (GameUtil.fadeCounter > 0) {
             return;
         }
-        boolean nearbyHostile = hasNearbyHostile();
+        boolean nearbyHostile = isCombatActive();
         if (Game.levelCleared) {
             if (Game.tickCounter - Game.resultCounter > 37 && !nearbyHostile) {
                 Game.levelCleared = false;
@@ -549,7 +549,7 @@ public final class Board {
             }
         } else {
             if (nearbyHostile) {
-                startPauseTimer();
+                noteCombat();
                 return;
             }
             if (Game.tickCounter - Game.resultTimer >= 18) {
@@ -598,7 +598,7 @@ public final class Board {
             // Effects, scripts, map and camera keep running.
             if (pauseTicks == 0) {
                 if (Game.sfxOn) {
-                    updatePauseTimer();
+                    updateMusic();
                 }
                 updateEntities();
                 decayCooldowns();
@@ -1176,7 +1176,7 @@ public final class Board {
     /**
      * This is the same rule readTileRecord uses for flag 64: layer 2 or below, and kind 0, 8 or 9.
      */
-    public static final boolean canUseEntity(GameEntity entity) {
+    public static final boolean isGroundEntity(GameEntity entity) {
         if (entity.actionType > 2) {
             return false;
         }
@@ -1219,7 +1219,7 @@ public final class Board {
         // covers both bits. A tile-linked entity is therefore drawn only through the tile list,
         // never twice.
         entity.flags |= 4096;
-        if (canUseEntity(entity)) {
+        if (isGroundEntity(entity)) {
             entity.flags |= 8192;
             flags = 192;
         }
@@ -1948,7 +1948,7 @@ public final class Board {
     /**
      * The isLoggedIn check is inside the loop, so a logged-in call changes nothing.
      */
-    public static final void refreshNearbyRegions(int team) {
+    public static final void activateTeamBuildings(int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && !isLoggedIn) {
@@ -1960,7 +1960,7 @@ public final class Board {
     /**
      * won picks track 35, otherwise track 36, played once.
      */
-    public static final void showCombatEvent(boolean won) {
+    public static final void playEndTrack(boolean won) {
         if (Game.sfxOn) {
             Game.display.stop();
             Game.display.setLoop(1);
@@ -1978,7 +1978,7 @@ public final class Board {
     /**
      * Mode 0 counts as a win: it sets returnToMenu and plays the win track.
      */
-    public static final void setMode(int mode) {
+    public static final void endLevel(int mode) {
         isPaused = false;
         pauseState = 0;
         pauseRequested = false;
@@ -2069,7 +2069,7 @@ public final class Board {
                 Game.saveGame();
             }
         }
-        showCombatEvent(Game.returnToMenu);
+        playEndTrack(Game.returnToMenu);
         Game.setState(9);
     }
 
@@ -2119,7 +2119,7 @@ public final class Board {
      * For kind 0, BattleScreen.cooldowns is written only when its current value is 0-10. For kind 1,
      * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the skill's row.
      */
-    public static final void recordStatGain(int kind, int skill) {
+    public static final void startPowerCooldown(int kind, int skill) {
         if (kind == 0) {
             if (BattleScreen.cooldowns[skill] <= 10 && BattleScreen.cooldowns[skill] >= 0) {
                 BattleScreen.cooldowns[skill] = 14 * getPowerStat(skill, 0);
@@ -2140,7 +2140,7 @@ public final class Board {
         }
         GameEntity entity;
         (entity = allocateEntity(106)).setTargetBlock(action, arg1, arg2);
-        recordStatGain(action, 0);
+        startPowerCooldown(action, 0);
     }
 
     public static final void castSecondPower(int action, int arg1, int arg2) {
@@ -2149,7 +2149,7 @@ public final class Board {
         }
         GameEntity entity;
         (entity = allocateEntity(110)).startCharge(action, arg1, arg2);
-        recordStatGain(action, 1);
+        startPowerCooldown(action, 1);
     }
 
     public static final void castFourthPower(int action, int arg1, int arg2) {
@@ -2158,7 +2158,7 @@ public final class Board {
         }
         GameEntity entity;
         (entity = allocateEntity(111)).startTurn(action, arg1, arg2);
-        recordStatGain(action, 3);
+        startPowerCooldown(action, 3);
     }
 
     public static final void castThirdPower(int action, int arg1, int arg2) {
@@ -2167,7 +2167,7 @@ public final class Board {
         }
         GameEntity entity;
         (entity = allocateEntity(112)).startRepair(action, arg1, arg2);
-        recordStatGain(action, 2);
+        startPowerCooldown(action, 2);
     }
 
     public static final void castSixthPower(int action, int arg1, int arg2) {
@@ -2176,7 +2176,7 @@ public final class Board {
         }
         GameEntity entity;
         (entity = allocateEntity(115)).startSlide(action, arg1, arg2);
-        recordStatGain(action, 5);
+        startPowerCooldown(action, 5);
     }
 
     /**
@@ -2287,7 +2287,7 @@ public final class Board {
                 }
             }
         }
-        recordStatGain(0, 4);
+        startPowerCooldown(0, 4);
     }
 
     /**

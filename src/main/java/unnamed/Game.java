@@ -513,7 +513,7 @@ public final class Game {
 			// isBlocked.
 			if ((!Game.isBlocked && Game.screenId != 18)
 					|| (Game.level % 3 != 0 && Game.level % 5 != 0)) {
-				Board.loadArea(Board.selectedIndex, Game.level);
+				Board.loadLevel(Board.selectedIndex, Game.level);
 			}
 			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
 			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
@@ -1498,11 +1498,11 @@ public final class Game {
 		}
 		if (isCheatActive(1) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			Board.setMode(0);
+			Board.endLevel(0);
 		}
 		if (isCheatActive(2) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			Board.setMode(1);
+			Board.endLevel(1);
 		}
 		// Runs on every toggle, so mapVisible always follows cheat 4's current bit.
 		if (isCheatActive(4)) {

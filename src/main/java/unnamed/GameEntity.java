@@ -828,7 +828,7 @@ public class GameEntity {
         if (amount < 0) {
             return;
         }
-        Board.startPauseTimer();
+        Board.noteCombat();
         switch(this.kind) {
         case 5:
             ((Unit)this).attack(amount, damageType, sourceId);

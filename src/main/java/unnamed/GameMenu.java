@@ -1071,9 +1071,9 @@ public final class GameMenu {
             return;
         }
         if (GameScreen.isPressed(524352)) {
-            // Back resumes play directly; the pause timer is updated only when sound is on.
+            // Back resumes play directly; the music is updated only when sound is on.
             if (Game.sfxOn) {
-                Board.updatePauseTimer();
+                Board.updateMusic();
             }
             Game.setState(7);
             return;

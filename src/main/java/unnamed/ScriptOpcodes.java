@@ -854,7 +854,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         int mode;
-        Board.setMode((mode = ScriptState.resolveValue(ctx, code[pc++])));
+        Board.endLevel((mode = ScriptState.resolveValue(ctx, code[pc++])));
         return pc;
     }
 
@@ -1401,7 +1401,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        Board.recordStatGain(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        Board.startPowerCooldown(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
