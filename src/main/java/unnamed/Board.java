@@ -396,7 +396,7 @@ public final class Board {
      * records. Opcodes 4, 12, 101, 102, 108 and 116 go to their own readers. Any other opcode is
      * taken as an entity kind and allocated from the pool.
      */
-    public static final void loadMapObjects(int index) {
+    public static final void loadMapObjects(int resId) {
         try {
             int cellCount = TileMap.blockCols * TileMap.blockRows;
             tileData = null;
@@ -413,7 +413,7 @@ public final class Board {
             tileLinkTail = cellCount * 2;
             DataReader reader = null;
             try {
-                reader = new DataReader(index);
+                reader = new DataReader(resId);
                 // An exception inside this loop ends the reading, and records already read stay
                 // loaded.
                 while (reader.available() > 0) {
@@ -576,12 +576,12 @@ public final class Board {
                 total += getTypeCount(5, col, 1);
             }
             if (total == 0) {
-                int slotOffset = getLevelSetting(selectedIndex, 9);
+                int scriptOffset = getLevelSetting(selectedIndex, 9);
                 if (enemyFaction == 1) {
-                    slotOffset++;
+                    scriptOffset++;
                 }
-                ScriptState.loadScript(slotOffset);
-                ScriptState.runOperationWide(slotOffset, 0, 0, 0, 0);
+                ScriptState.loadScript(scriptOffset);
+                ScriptState.runOperationWide(scriptOffset, 0, 0, 0, 0);
             }
         }
         long now = Game.canvas.getUptime();
@@ -727,18 +727,18 @@ public final class Board {
 
     /**
      * Only team-0 units join groups. The first unit into an empty group becomes its leader. A unit
-     * joining the active group is also selected. Slot 0 or -1 leaves the unit ungrouped.
+     * joining the active group is also selected. Squad 0 or -1 leaves the unit ungrouped.
      */
-    public static final void joinSquad(Unit unit, int slot) {
+    public static final void joinSquad(Unit unit, int squad) {
         if (unit.team != 0) {
             return;
         }
-        unit.mode = (byte) slot;
-        if (slot != -1 && slot != 0) {
-            if (squadLeaderIds[slot] == -1) {
-                squadLeaderIds[slot] = unit.getId();
+        unit.mode = (byte) squad;
+        if (squad != -1 && squad != 0) {
+            if (squadLeaderIds[squad] == -1) {
+                squadLeaderIds[squad] = unit.getId();
             }
-            if (activeSquad == slot) {
+            if (activeSquad == squad) {
                 unit.isSelected = true;
             }
         }
@@ -765,19 +765,19 @@ public final class Board {
     }
 
     /**
-     * Moves every selected unit into slot. A leader leaving its group gives up that group's slot.
+     * Moves every selected unit into squad. A leader leaving its group gives up that group's slot.
      * The new leader is chosen only after all moves, so units just moved out are not picked.
      */
-    public static final void moveSelectedToSquad(int slot) {
+    public static final void moveSelectedToSquad(int squad) {
         byte released = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
             if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).isSelected) {
-                if (slot != unit.mode && unit.getId() == squadLeaderIds[unit.mode]) {
+                if (squad != unit.mode && unit.getId() == squadLeaderIds[unit.mode]) {
                     released = unit.mode;
                     squadLeaderIds[unit.mode] = -1;
                 }
-                joinSquad(unit, slot);
+                joinSquad(unit, squad);
             }
         }
         if (released != -1) {
@@ -786,17 +786,17 @@ public final class Board {
     }
 
     /**
-     * Selects the team-0 members of group type that lack flag 1024, deselects every other active
-     * unit, and returns whether any unit was selected. Type 0 or -1 only clears activeSquad
+     * Selects the team-0 members of the squad that lack flag 1024, deselects every other active
+     * unit, and returns whether any unit was selected. Squad 0 or -1 only clears activeSquad
      * and leaves the selection as it is.
      */
-    public static final boolean selectSquad(int type) {
-        if (type != 0 && type != -1) {
+    public static final boolean selectSquad(int squad) {
+        if (squad != 0 && squad != -1) {
             boolean found = false;
             for (int idx = 0; idx < 64; idx++) {
                 if (entityActive[idx] == 1) {
                     Unit unit;
-                    if ((unit = (Unit) entities[idx]).mode == type && unit.team == 0 && (unit.flags & 1024) == 0) {
+                    if ((unit = (Unit) entities[idx]).mode == squad && unit.team == 0 && (unit.flags & 1024) == 0) {
                         unit.isSelected = true;
                         found = true;
                     } else {
@@ -804,7 +804,7 @@ public final class Board {
                     }
                 }
             }
-            activeSquad = type;
+            activeSquad = squad;
             return found;
         }
         activeSquad = 0;
@@ -814,9 +814,9 @@ public final class Board {
     /**
      * Returns the leader id for groups 1 and 2, and -1 for 0 or -1.
      */
-    public static final int getSquadLeader(int slot) {
-        if (slot != -1 && slot != 0) {
-            return squadLeaderIds[slot];
+    public static final int getSquadLeader(int squad) {
+        if (squad != -1 && squad != 0) {
+            return squadLeaderIds[squad];
         }
         return -1;
     }
@@ -825,25 +825,25 @@ public final class Board {
      * Picks the first living team-0 member as the new leader. With none left and the group active,
      * activeSquad drops to 0.
      */
-    public static final void pickSquadLeader(int slot) {
-        squadLeaderIds[slot] = -1;
+    public static final void pickSquadLeader(int squad) {
+        squadLeaderIds[squad] = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
-            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == slot && unit.team == 0 && unit.health > 0) {
-                squadLeaderIds[slot] = unit.getId();
+            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == squad && unit.team == 0 && unit.health > 0) {
+                squadLeaderIds[squad] = unit.getId();
                 break;
             }
         }
-        if (squadLeaderIds[slot] == -1 && activeSquad == slot) {
+        if (squadLeaderIds[squad] == -1 && activeSquad == squad) {
             activeSquad = 0;
         }
     }
 
     /**
-     * Returns null when all 64 unit slots are taken. Units of team 0 in mode 1 or 2 join that
+     * Returns null when all 64 unit slots are taken. Units of team 0 in squad 1 or 2 join that
      * group. The first one becomes the leader, and later ones are ordered to the leader.
      */
-    public static final Unit spawnUnit(int type, int posX, int posY, int team, int facing, byte mode) {
+    public static final Unit spawnUnit(int type, int posX, int posY, int team, int facing, byte squad) {
         Unit unit;
         if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.type = (byte) type;
@@ -851,7 +851,7 @@ public final class Board {
             unit.posX = posX;
             unit.posY = posY;
             unit.facing = (byte) facing;
-            unit.mode = mode;
+            unit.mode = squad;
             unit.upgradeStage = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
             if (getTypeCount(13, 1, team) > 0) {
@@ -860,10 +860,10 @@ public final class Board {
             unit.loadTypeStats();
             unit.spawn();
             unit.setOrder(2, -1, posX, posY);
-            if ((mode == 1 || mode == 2) && team == 0) {
+            if ((squad == 1 || squad == 2) && team == 0) {
                 Unit leader;
-                if ((leader = (Unit) entityById(getSquadLeader(mode))) == null) {
-                    squadLeaderIds[mode] = unit.getId();
+                if ((leader = (Unit) entityById(getSquadLeader(squad))) == null) {
+                    squadLeaderIds[squad] = unit.getId();
                     leader = unit;
                 }
                 if (leader != unit) {
@@ -881,13 +881,13 @@ public final class Board {
         return unit;
     }
 
-    public static final Building spawnBuilding(int type, int posX, int posY, int team, int flags) {
+    public static final Building spawnBuilding(int type, int posX, int posY, int team, int faction) {
         Building building;
         if ((building = (Building) allocateEntity(6)) != null) {
             building.type = (byte) type;
             building.setPosition(posX, posY);
             building.team = (byte) team;
-            building.level = (byte) flags;
+            building.level = (byte) faction;
             building.loadTypeStats();
             building.spawn();
             int offset = 0;
@@ -1212,8 +1212,8 @@ public final class Board {
      */
     public static final int markEntityTile(GameEntity entity) {
         short packed;
-        int x = (packed = entity.idLow) >> 8 & 255;
-        int y = packed & 255;
+        int slotHigh = (packed = entity.idLow) >> 8 & 255;
+        int slotLow = packed & 255;
         int flags = 128;
         // An entity with flag 4096 or 8192 is skipped by collectVisibleEntities, because 12288
         // covers both bits. A tile-linked entity is therefore drawn only through the tile list,
@@ -1223,7 +1223,7 @@ public final class Board {
             entity.flags |= 8192;
             flags = 192;
         }
-        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.actionType);
+        return addTileLink(entity.posX, entity.posY, slotHigh, slotLow, flags, entity.actionType);
     }
 
     /**
@@ -1362,10 +1362,10 @@ public final class Board {
      */
     public static final void drawTile(GraphicsWrapper gfx, int packed, boolean offsetByView) {
         int off = packed & 65535;
-        byte flagA = tileData[off + 0];
+        byte flags = tileData[off + 0];
         byte spriteIdx = tileData[off + 3];
         byte frameIdx = tileData[off + 4];
-        if ((flagA & 128) == 0) {
+        if ((flags & 128) == 0) {
             int baseY = ((packed >> 24) & 255) << 6;
             int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - CameraController.curX;
             int py = (tileData[off + 2] & 255) + baseY - CameraController.curY;
@@ -1373,7 +1373,7 @@ public final class Board {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            GameData.nodes[spriteIdx].draw(frameIdx, px, py, flagA & 7);
+            GameData.nodes[spriteIdx].draw(frameIdx, px, py, flags & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
@@ -1456,38 +1456,38 @@ public final class Board {
     /**
      * weaponTable has 8 bytes per weapon.
      */
-    public static final int getWeaponStat(int item, int stat) {
-        return weaponTable[item * 8 + stat];
+    public static final int getWeaponStat(int weapon, int stat) {
+        return weaponTable[weapon * 8 + stat];
     }
 
     /**
      * Rows are 20 shorts wide. Faction 0 selects buildingTable0, and any other value selects
      * buildingTable1.
      */
-    public static final int getBuildingStat(int table, int idx, int sub) {
+    public static final int getBuildingStat(int faction, int type, int column) {
         short[] tbl;
-        return (tbl = table == 0 ? buildingTable0 : buildingTable1)[idx * 20 + sub];
+        return (tbl = faction == 0 ? buildingTable0 : buildingTable1)[type * 20 + column];
     }
 
     /**
      * Rows are 28 shorts wide; 420 is 15 rows.
      */
-    public static final int getUnitStat(int npc, int stat) {
-        return unitTable[npc * 28 + stat];
+    public static final int getUnitStat(int type, int stat) {
+        return unitTable[type * 28 + stat];
     }
 
     /**
      * Rows are 11 shorts wide; 165 is 15 rows.
      */
-    public static final int getPowerStat(int magic, int stat) {
-        return powerTable[magic * 11 + stat];
+    public static final int getPowerStat(int power, int stat) {
+        return powerTable[power * 11 + stat];
     }
 
     /**
      * Rows are 17 shorts wide, one row per level; 323 is 19 rows, matching the 19 level ids.
      */
-    public static final int getLevelSetting(int frame, int stat) {
-        return levelSettings[frame * 17 + stat];
+    public static final int getLevelSetting(int level, int column) {
+        return levelSettings[level * 17 + column];
     }
 
     public static final void setSoundFromAction(int kind, int a, int b) {
@@ -1579,20 +1579,20 @@ public final class Board {
      * The resource holds offset x and y as shorts, then width and height as unsigned bytes, then
      * w*h 4-bit cells with the low nibble first. Example: w 3, h 2 reads 4 cell bytes.
      */
-    public static final void loadFootprint(int frameIndex, int slot) {
+    public static final void loadFootprint(int resId, int footprint) {
         try {
             DataReader reader;
-            short offX = (reader = new DataReader(frameIndex)).readShort();
+            short offX = (reader = new DataReader(resId)).readShort();
             short offY = reader.readShort();
             int w = reader.read() & 255;
             int h = reader.read() & 255;
             int area = w * h;
-            int base = slot * 4;
+            int base = footprint * 4;
             footprintTable[base + 0] = (short) offX;
             footprintTable[base + 1] = (short) offY;
             footprintTable[base + 2] = (short) w;
             footprintTable[base + 3] = (short) h;
-            byte[] pixels = buildingCollisionMaps[slot] = new byte[area];
+            byte[] pixels = buildingCollisionMaps[footprint] = new byte[area];
             int outIdx = 0;
             int bits = 0;
             int row = 0;
@@ -1616,7 +1616,7 @@ public final class Board {
             System.gc();
             return;
         } catch (Exception ex) {
-            new StringBuffer("Exception on LoadBuildingCollisionMap(").append(slot).append("):").toString();
+            new StringBuffer("Exception on LoadBuildingCollisionMap(").append(footprint).append("):").toString();
             return;
         }
     }
@@ -1903,7 +1903,7 @@ public final class Board {
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
         int total = 0;
-        int free = 0;
+        int revealed = 0;
         int cellX = x0 / 24;
         int cellY = y0 / 24;
         int curX = x0;
@@ -1919,7 +1919,7 @@ public final class Board {
         while (curY < y0 + h) {
             total += (nextX - curX) * (nextY - curY);
             if (isRevealedAt((curX + nextX) / 2, (curY + nextY) / 2)) {
-                free += (nextX - curX) * (nextY - curY);
+                revealed += (nextX - curX) * (nextY - curY);
             }
             if ((curX = nextX + 1) >= x0 + w) {
                 curX = x0;
@@ -1942,7 +1942,7 @@ public final class Board {
         if (total == 0) {
             return 100;
         }
-        return free * 100 / total;
+        return revealed * 100 / total;
     }
 
     /**
@@ -1976,19 +1976,19 @@ public final class Board {
     }
 
     /**
-     * Mode 0 counts as a win: it sets returnToMenu and plays the win track.
+     * Result 0 counts as a win: it sets returnToMenu and plays the win track.
      */
-    public static final void endLevel(int mode) {
+    public static final void endLevel(int result) {
         isPaused = false;
         pauseState = 0;
         pauseRequested = false;
-        Game.returnToMenu = mode == 0;
-        if (isMember && mode == 0) {
+        Game.returnToMenu = result == 0;
+        if (isMember && result == 0) {
             if (MenuScreen.soundEnabled && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
                 unlockFlags |= 33554432;
             }
-        } else if (!isMember && mode == 1) {
+        } else if (!isMember && result == 1) {
             MenuScreen.disableMusic();
             Game.saveGame();
         }
@@ -2075,7 +2075,7 @@ public final class Board {
 
     /**
      * selector -1 averages the selected units; any other value averages that group. With no match
-     * the cursor stays at -1, -1.
+     * the center stays at -1, -1.
      */
     public static final void findUnitsCenter(int selector, int team) {
         unitsCenterX = -1;
@@ -2116,17 +2116,17 @@ public final class Board {
     }
 
     /**
-     * For kind 0, BattleScreen.cooldowns is written only when its current value is 0-10. For kind 1,
-     * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the skill's row.
+     * For team 0, BattleScreen.cooldowns is written only when its current value is 0-10. For team 1,
+     * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the power's row.
      */
-    public static final void startPowerCooldown(int kind, int skill) {
-        if (kind == 0) {
-            if (BattleScreen.cooldowns[skill] <= 10 && BattleScreen.cooldowns[skill] >= 0) {
-                BattleScreen.cooldowns[skill] = 14 * getPowerStat(skill, 0);
+    public static final void startPowerCooldown(int team, int power) {
+        if (team == 0) {
+            if (BattleScreen.cooldowns[power] <= 10 && BattleScreen.cooldowns[power] >= 0) {
+                BattleScreen.cooldowns[power] = 14 * getPowerStat(power, 0);
                 return;
             }
-        } else if (kind == 1) {
-            ResourceTable.cooldowns[skill] = 14 * getPowerStat(skill, 0);
+        } else if (team == 1) {
+            ResourceTable.cooldowns[power] = 14 * getPowerStat(power, 0);
         }
     }
 
@@ -2182,12 +2182,12 @@ public final class Board {
     /**
      * Hits every active entity whose Manhattan distance from the centre is strictly below range.
      */
-    public static final void damageArea(int cx, int cy, int range, int a4, int a5, int a6) {
+    public static final void damageArea(int cx, int cy, int range, int damage, int damageType, int sourceId) {
         for (int idx = 0; idx < 416; idx++) {
             GameEntity entity;
             int dist;
             if (entityActive[idx] == 1 && (dist = Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy)) < range) {
-                entity.handleCommand(a4, a5, a6);
+                entity.handleCommand(damage, damageType, sourceId);
             }
         }
     }

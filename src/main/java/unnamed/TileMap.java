@@ -172,14 +172,14 @@ public final class TileMap {
     }
 
     /**
-     * Walks the straight line of cells from a to b. False as soon as a cell's class is above
-     * limit.
+     * Walks the straight line of cells from one entity to the other. False as soon as a cell's
+     * class is above limit.
      */
-    public static final boolean canReach(GameEntity a, GameEntity b, int limit) {
-        int x0 = a.posX / 6;
-        int y0 = a.posY / 6;
-        int x1 = b.posX / 6;
-        int y1 = b.posY / 6;
+    public static final boolean canReach(GameEntity from, GameEntity to, int limit) {
+        int x0 = from.posX / 6;
+        int y0 = from.posY / 6;
+        int x1 = to.posX / 6;
+        int y1 = to.posY / 6;
         int dx = Math.abs(x1 - x0);
         int dy = Math.abs(y1 - y0);
         int sx = x0 < x1 ? 1 : -1;
