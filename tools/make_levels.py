@@ -2,17 +2,18 @@
 """Writes the mission data into src/main/resources/res (run after make_res.py, which clears res/).
 
 Resource id N is res/N.bin (see DataReader); every value is big-endian.
-  21, 22   building tables of side 0 and side 1: 10 types x 20 s16 (Board.getSpriteValue)
-  23       weapons: 8 signed bytes each (Board.getItemStat)
+  21, 22   building tables of side 0 and side 1: 10 types x 20 s16 (Board.getBuildingStat)
+  23       weapons: 8 signed bytes each (Board.getWeaponStat)
   24       unit types: 15 x 28 s16 (Unit.loadTypeStats)
   25       target weights: 17 rows x 19 bytes (GameEntity.estimateTime; never 0)
   26       sound pairs: 20 rows x 16 bytes (Board.setSoundFromAction/setSoundFromSkill; zeros)
-  27       powers: 15 x 11 s16 (Board.getMagicStat)
-  28       levels: 19 x 17 s16 (Board.getFrameValue)
-  150-206  per level L the map triple of Board.spriteIdsB/C/A: tiles (TileMap.loadTiles), 6-pixel
-           cells (TileMap.loadCells) and the record stream (Board.loadMapTiles)
+  27       powers: 15 x 11 s16 (Board.getPowerStat)
+  28       levels: 19 x 17 s16 (Board.getLevelSetting)
+  150-206  per level L the map triple of Board.levelTileIds/levelCellIds/levelMapIds: tiles
+           (TileMap.loadTiles), 6-pixel cells (TileMap.loadCells) and the record stream
+           (Board.loadMapObjects)
   207-225  script bank of level L = 207 + L (ScriptState.select)
-  347-369  building footprints 0-22 (Board.loadFrame)
+  347-369  building footprints 0-22 (Board.loadFootprint)
 Python 3 standard library only.
 """
 import os
@@ -22,7 +23,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 RES = os.path.join(ROOT, "src", "main", "resources", "res")
 
 LEVELS = 19
-SPRITE_IDS_A = [152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206]
+LEVEL_MAP_IDS = [152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206]
 
 # Strings shown by the missions (language 0 table, make_res.py): level names, and the objective
 OBJECTIVES_TITLE = 343
@@ -90,8 +91,8 @@ def unit_table():
 
 # Building types as the code treats them: 0 headquarters, 2 placed on ore ground, 5 and 6 towers
 # (range circle), 8 the radar, 7-9 the powers' requirements. Columns 4 and 5 are the power
-# produced and used: Building adds them to Board.mapFlags/kills (side 0) or maxStat/curStat (side 1),
-# which canUseStatSlot compares before training and powers.
+# produced and used: Building adds them to Board.playerPowerProduced/playerPowerUsed (side 0) or
+# enemyPowerProduced/enemyPowerUsed (side 1), which hasPower compares before training and powers.
 def building_table(side):
     rows = []
     for t in range(10):
@@ -253,7 +254,7 @@ def enemy_base(level):
 def ore(key, x, y, amount):
     # kind 10 (GameEntity.readState: u16 amount); GameEntity.prepare stamps footprint 22, cells of
     # class 6, where alone building type 2 is placed, snapped to the object (BattleScreen.tryFire,
-    # ResourceTable.tryDeploy: Board.findNearestNpc within 64 pixels)
+    # ResourceTable.tryDeploy: Board.findNearestOre within 64 pixels)
     return bytes([10]) + shorts([key, x, y]) + struct.pack(">H", amount)
 
 
@@ -337,7 +338,7 @@ def first_map_objects():
 
 
 def first_mission_records():
-    """What the first mission's enemy AI reads (Board.loadMapTiles hands each op to its reader)."""
+    """What the first mission's enemy AI reads (Board.loadMapObjects hands each op to its reader)."""
     # op 101, kind 0: a build spot, s16 building type, x, y, u8 flag 1 = preferred
     # (SaveSlots.readMarker; ResourceTable.tryDeploy takes the spot nearest its headquarters)
     data = bytes([101, 0]) + shorts([8, RADAR_SPOT[0], RADAR_SPOT[1]]) + bytes([1])
@@ -348,7 +349,7 @@ def first_mission_records():
         following = WAVE_PATH[i + 1][0] if i + 1 < len(WAVE_PATH) else -1
         data += bytes([102]) + shorts([key, x, y, following, 0])
     # op 12: the area around the enemy base, s16 id, x, y, width, height, u8 team 0 (the player's
-    # units; Triggers.readRegion)
+    # units; Triggers.readArea)
     data += bytes([12]) + shorts([ALARM] + list(ENEMY_BASE_AREA)) + bytes([0])
     # op 4: the alarm, s16 id, area id, lowest and highest unit count, script (-1: none, the AI
     # script polls it with op 58) and delay (Triggers.readTrigger); Triggers.update sets its value
@@ -363,7 +364,7 @@ def first_mission_records():
 # ---------------------------------------------------------------------------------------------
 # Scripts (ScriptState layout; opcode n is the n-th ScriptOpcodes handler)
 
-LOOP, ALL, ABORT, WAIT, ORDER_UNITS, UNITS, BUILDINGS, SET_MODE, PRODUCE, FRAME = 0, 1, 14, 24, 75, 36, 37, 40, 38, 78
+LOOP, ALL, ABORT, WAIT, ORDER_UNITS, UNITS, BUILDINGS, END_LEVEL, PRODUCE, FRAME = 0, 1, 14, 24, 75, 36, 37, 40, 38, 78
 SET_OPTION = 53
 LOAD_TABLE, SPAWN, GROUP_PATH, TRIGGER_IS, POWER, DEPLOY, SET_TRIGGER = 30, 33, 39, 58, 68, 71, 74
 REG5 = 15000                   # operand word of the context's register 5 (ScriptState.resolveValue)
@@ -390,9 +391,9 @@ def objectives():
     """
     code = [SET_OPTION, 0, 0, 1]
     start = len(code)
-    won = [ALL, 17, 2, 2, UNITS, -1, 1, 0, 0, BUILDINGS, -1, 1, 0, 0, SET_MODE, 0, ABORT]
+    won = [ALL, 17, 2, 2, UNITS, -1, 1, 0, 0, BUILDINGS, -1, 1, 0, 0, END_LEVEL, 0, ABORT]
     lost = [ALL, 27, 4, 2, UNITS, -1, 0, 0, 0, BUILDINGS, 0, 0, 0, 0, BUILDINGS, 3, 0, 0, 0,
-            BUILDINGS, 4, 0, 0, 0, SET_MODE, 1, ABORT]
+            BUILDINGS, 4, 0, 0, 0, END_LEVEL, 1, ABORT]
     for test in (won, lost):
         assert len(test) == test[1]
         code += test
@@ -467,10 +468,10 @@ def main():
     assert len(files[21]) == 400 and len(files[24]) == 840 and len(files[27]) == 330 and len(files[28]) == 646
     files.update(footprints())
     for level in range(LEVELS):
-        a = SPRITE_IDS_A[level]
-        files[a - 2] = tiles(level)
-        files[a - 1] = cells(level)
-        files[a] = records(level)
+        map_id = LEVEL_MAP_IDS[level]
+        files[map_id - 2] = tiles(level)
+        files[map_id - 1] = cells(level)
+        files[map_id] = records(level)
         files[207 + level] = script_bank(level)
     os.makedirs(RES, exist_ok=True)
     for res_id, data in sorted(files.items()):
