@@ -1588,8 +1588,8 @@ public final class Board {
             int h = reader.read() & 255;
             int area = w * h;
             int base = footprint * 4;
-            footprintTable[base + 0] = (short) offX;
-            footprintTable[base + 1] = (short) offY;
+            footprintTable[base + 0] = offX;
+            footprintTable[base + 1] = offY;
             footprintTable[base + 2] = (short) w;
             footprintTable[base + 3] = (short) h;
             byte[] pixels = buildingCollisionMaps[footprint] = new byte[area];
