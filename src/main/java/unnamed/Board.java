@@ -205,8 +205,7 @@ public final class Board {
                 // levelSettings.
                 if (isMember) {
                     if (playerFactionChoice == 2) {
-                        int rnd;
-                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
+                        if (GameUtil.nextRandom() % 2 == 0) {
                             playerFaction = 0;
                         } else {
                             playerFaction = 1;
@@ -215,8 +214,7 @@ public final class Board {
                         playerFaction = playerFactionChoice;
                     }
                     if (enemyFactionChoice == 2) {
-                        int rnd;
-                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
+                        if (GameUtil.nextRandom() % 2 == 0) {
                             enemyFaction = 0;
                         } else {
                             enemyFaction = 1;
@@ -296,8 +294,7 @@ public final class Board {
             return;
         }
         if (stage == 9) {
-            Sprite sprite;
-            (sprite = GameData.nodes[11]).frame = playerFaction;
+            GameData.nodes[11].frame = playerFaction;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onEnter();
@@ -444,8 +441,7 @@ public final class Board {
                             continue;
                         default:
                             {
-                                GameEntity entity;
-                                (entity = allocateEntity(op)).readState(reader);
+                                allocateEntity(op).readState(reader);
                                 continue;
                             }
                     }
@@ -973,15 +969,13 @@ public final class Board {
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
-                Unit unit;
-                (unit = (Unit) entities[idx]).reset2();
+                ((Unit) entities[idx]).reset2();
             }
         }
         for (int idx = 64; idx < 160; idx++) {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
-                Building building;
-                (building = (Building) entities[idx]).release();
+                ((Building) entities[idx]).release();
             }
         }
         // Slots 160-415 are cleared whether they are active or not.
@@ -1465,8 +1459,7 @@ public final class Board {
      * buildingTable1.
      */
     public static final int getBuildingStat(int faction, int type, int column) {
-        short[] tbl;
-        return (tbl = faction == 0 ? buildingTable0 : buildingTable1)[type * 20 + column];
+        return (faction == 0 ? buildingTable0 : buildingTable1)[type * 20 + column];
     }
 
     /**
@@ -1829,8 +1822,7 @@ public final class Board {
             int x = minX;
             int idx = ((y * TileMap.tileCols + minX) << 1) + 1;
             while (x <= maxX) {
-                int dist2;
-                if ((dist2 = (x - cx) * (x - cx) + (y - cy) * (y - cy)) <= r * r) {
+                if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r) {
                     TileMap.tileBytes[idx] |= 8;
                 }
                 x++;
@@ -1884,8 +1876,7 @@ public final class Board {
      */
     public static final boolean isRevealedAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < TileMap.pixelWidth && y < TileMap.pixelHeight) {
-            byte cell;
-            if (((cell = TileMap.tileBytes[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
+            if ((TileMap.tileBytes[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1] & 8) == 0) {
                 return false;
             }
             return true;
@@ -2138,8 +2129,7 @@ public final class Board {
         if (isMember && action == 0) {
             MenuScreen.disableSound();
         }
-        GameEntity entity;
-        (entity = allocateEntity(106)).setTargetBlock(action, arg1, arg2);
+        allocateEntity(106).setTargetBlock(action, arg1, arg2);
         startPowerCooldown(action, 0);
     }
 
@@ -2147,8 +2137,7 @@ public final class Board {
         if (isMember && action == 0) {
             MenuScreen.disableSound();
         }
-        GameEntity entity;
-        (entity = allocateEntity(110)).startCharge(action, arg1, arg2);
+        allocateEntity(110).startCharge(action, arg1, arg2);
         startPowerCooldown(action, 1);
     }
 
@@ -2156,8 +2145,7 @@ public final class Board {
         if (isMember && action == 0) {
             MenuScreen.disableSound();
         }
-        GameEntity entity;
-        (entity = allocateEntity(111)).startTurn(action, arg1, arg2);
+        allocateEntity(111).startTurn(action, arg1, arg2);
         startPowerCooldown(action, 3);
     }
 
@@ -2165,8 +2153,7 @@ public final class Board {
         if (isMember && action == 0) {
             MenuScreen.disableSound();
         }
-        GameEntity entity;
-        (entity = allocateEntity(112)).startRepair(action, arg1, arg2);
+        allocateEntity(112).startRepair(action, arg1, arg2);
         startPowerCooldown(action, 2);
     }
 
@@ -2174,8 +2161,7 @@ public final class Board {
         if (isMember && action == 0) {
             MenuScreen.disableSound();
         }
-        GameEntity entity;
-        (entity = allocateEntity(115)).startSlide(action, arg1, arg2);
+        allocateEntity(115).startSlide(action, arg1, arg2);
         startPowerCooldown(action, 5);
     }
 
@@ -2185,8 +2171,7 @@ public final class Board {
     public static final void damageArea(int cx, int cy, int range, int damage, int damageType, int sourceId) {
         for (int idx = 0; idx < 416; idx++) {
             GameEntity entity;
-            int dist;
-            if (entityActive[idx] == 1 && (dist = Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy)) < range) {
+            if (entityActive[idx] == 1 && Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy) < range) {
                 entity.handleCommand(damage, damageType, sourceId);
             }
         }
@@ -2266,8 +2251,7 @@ public final class Board {
         GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
         int limit = getPowerStat(4, 4);
         for (int idx = 0; idx < tileSortCount && idx < limit; idx++) {
-            Unit unit;
-            (unit = (Unit) entities[tileSortValues[idx]]).warpSelected = true;
+            ((Unit) entities[tileSortValues[idx]]).warpSelected = true;
             selectedCount++;
         }
     }
@@ -2280,10 +2264,8 @@ public final class Board {
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
                 Unit unit = (Unit) entities[idx];
-                GameEntity entity = unit;
                 if (unit.warpSelected) {
-                    GameEntity effect;
-                    (effect = allocateEntity(2)).loadFullState(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
+                    allocateEntity(2).loadFullState(unit.posX, unit.posY, 36, 7, 512, 6, -1, 0);
                 }
             }
         }
@@ -2326,8 +2308,7 @@ public final class Board {
                 // clears it.
                 unit.flags |= 16;
                 unit.updatePath();
-                GameEntity effect;
-                (effect = allocateEntity(2)).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                allocateEntity(2).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
             }
         }
     }
