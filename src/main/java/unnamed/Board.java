@@ -900,9 +900,6 @@ public final class Board {
             // cell 15. The division truncates toward zero.
             int cellX = (posX + minCellX) / 6;
             int cellY = (posY + minCellY) / 6;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             int cellIdx = 0;
             // Push living units off the footprint cells marked 12
             for (int row = 0; row < cellsH; row++) {
@@ -950,7 +947,6 @@ public final class Board {
     public static final void allocateEntities() {
         entityActive = new byte[416];
         entities = new GameEntity[416];
-        int created = 0;
         for (int idx = 0; idx < 64; idx++) {
             entities[idx] = new Unit(idx);
             entityActive[idx] = 0;
@@ -1318,8 +1314,6 @@ public final class Board {
                     short off = tileLinks[link + 1];
                     byte flagByte;
                     int layer = ((flagByte = tileData[off + 0]) >> 3) & 7;
-                    int keyA = 0;
-                    int keyB = 0;
                     int sortKey;
                     if (flagged && (flagByte & 64) != 0) {
                         // In the ground order, records sort by layer and then by load order,
@@ -1630,9 +1624,6 @@ public final class Board {
         byte[] cells = getBuildingMap(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int cellIndex = 0;
         for (int row = 0; row < h; row++) {
             int col = 0;
@@ -1657,9 +1648,6 @@ public final class Board {
         byte[] cells = getBuildingMap(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int cellIndex = 0;
         for (int row = 0; row < h; row++) {
             int col = 0;
@@ -1995,7 +1983,6 @@ public final class Board {
             }
             // allBits is 32767, one bit for each level index 0-14.
             int allBits = 0;
-            int spare = 0;
             for (int bit = 0; bit < 15; bit++) {
                 allBits |= 1 << bit;
             }
@@ -2342,10 +2329,6 @@ public final class Board {
      * times 10.
      */
     public static final void computeStatPercents() {
-        int first = 0;
-        int second = 0;
-        int third = 0;
-        int fourth = 0;
         int pctA;
         if (statCounters[5] + statCounters[7] != 0) {
             pctA = (statCounters[4] + statCounters[6]) * 10 / (statCounters[5] + statCounters[7]);
