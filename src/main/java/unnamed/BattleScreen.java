@@ -1294,7 +1294,7 @@ public final class BattleScreen {
 					genderOffset = 10;
 				}
 
-				mapData = Board.getBuildingMap(genderOffset + actionType);
+				mapData = Board.getFootprintCells(genderOffset + actionType);
 				offsetX = Board.getFootprintValue(genderOffset + actionType, 0);
 				offsetY = Board.getFootprintValue(genderOffset + actionType, 1);
 				mapWidth = Board.getFootprintValue(genderOffset + actionType, 2);

@@ -105,7 +105,7 @@ public final class Board {
      * Holds 23 footprints of 4 values each: offset x, offset y, width and height.
      */
     public static short[] footprintTable = new short[92];
-    public static byte[][] buildingCollisionMaps = new byte[23][];
+    public static byte[][] footprintCells = new byte[23][];
     public static int unitsCenterX;
     public static int unitsCenterY;
     public static int selectedCount = 0;
@@ -891,7 +891,7 @@ public final class Board {
             if (playerFaction == 1) {
                 offset = 10;
             }
-            byte[] cells = getBuildingMap(offset + type);
+            byte[] cells = getFootprintCells(offset + type);
             int minCellX = getFootprintValue(offset + type, 0);
             int minCellY = getFootprintValue(offset + type, 1);
             int cellsW = getFootprintValue(offset + type, 2);
@@ -926,7 +926,7 @@ public final class Board {
         return building;
     }
 
-    public static final GameEntity spawnProjectile(int kind, int posX, int posY, int a4, int a5, int a6) {
+    public static final GameEntity spawnBanner(int kind, int posX, int posY, int a4, int a5, int a6) {
         GameEntity entity;
         if ((entity = allocateEntity(105)) != null) {
             entity.initBanner(kind, posX, posY, a4, a5, a6);
@@ -1579,7 +1579,7 @@ public final class Board {
             footprintTable[base + 1] = offY;
             footprintTable[base + 2] = (short) w;
             footprintTable[base + 3] = (short) h;
-            byte[] pixels = buildingCollisionMaps[footprint] = new byte[area];
+            byte[] pixels = footprintCells[footprint] = new byte[area];
             int outIdx = 0;
             int bits = 0;
             int row = 0;
@@ -1608,20 +1608,20 @@ public final class Board {
         }
     }
 
-    public static final byte[] getBuildingMap(int index) {
-        return buildingCollisionMaps[index];
+    public static final byte[] getFootprintCells(int index) {
+        return footprintCells[index];
     }
 
     /**
      * Writes the value of each non-zero footprint cell into TileMap, starting at the building's
      * cell origin.
      */
-    public static final void drawGroundMap(int startX, int startY, int index) {
+    public static final void stampFootprint(int startX, int startY, int index) {
         int ox = getFootprintValue(index, 0);
         int oy = getFootprintValue(index, 1);
         int w = getFootprintValue(index, 2);
         int h = getFootprintValue(index, 3);
-        byte[] cells = getBuildingMap(index);
+        byte[] cells = getFootprintCells(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
         int cellIndex = 0;
@@ -1638,14 +1638,14 @@ public final class Board {
     }
 
     /**
-     * Marks the same cells as drawGroundMap, but writes value into each of them.
+     * Marks the same cells as stampFootprint, but writes value into each of them.
      */
-    public static final void drawGroundMapAt(int startX, int startY, int index, int value) {
+    public static final void fillFootprint(int startX, int startY, int index, int value) {
         int ox = getFootprintValue(index, 0);
         int oy = getFootprintValue(index, 1);
         int w = getFootprintValue(index, 2);
         int h = getFootprintValue(index, 3);
-        byte[] cells = getBuildingMap(index);
+        byte[] cells = getFootprintCells(index);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
         int cellIndex = 0;

@@ -103,7 +103,7 @@ public final class Building extends GameEntity {
         }
 
         this.countPower(1);
-        Board.drawGroundMap(this.posX, this.posY, this.level * 10 + this.type);
+        Board.stampFootprint(this.posX, this.posY, this.level * 10 + this.type);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Building extends GameEntity {
         this.countPower(-1);
 
         // the footprint becomes ground to build on again: the ore object's class 6 under type 2, else 1
-        Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
+        Board.fillFootprint(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
         if (this.slotIndex >= 0) {
             SaveSlots.slotInfo[this.slotIndex + 4] = 0;
         }

@@ -1796,12 +1796,12 @@ public class GameEntity {
         switch(mode) {
         case 0:
             this.setAnimation(0);
-            Board.drawGroundMapAt(this.posX, this.posY, 20 + (this.flags & 1), 0);
+            Board.fillFootprint(this.posX, this.posY, 20 + (this.flags & 1), 0);
             break;
         case 1:
             this.spawnExplosion(1, 0, true, 0, 0, 0);
             this.setAnimation(1);
-            Board.drawGroundMap(this.posX, this.posY, 20 + (this.flags & 1));
+            Board.stampFootprint(this.posX, this.posY, 20 + (this.flags & 1));
             break;
         default:
             break;
@@ -2030,7 +2030,7 @@ public class GameEntity {
     public final void prepare() {
         this.spriteSetIndex = 1;
         this.actionType = 3;
-        Board.drawGroundMap(this.posX, this.posY, 22);
+        Board.stampFootprint(this.posX, this.posY, 22);
     }
 
     public final void finish() {

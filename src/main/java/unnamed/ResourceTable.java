@@ -667,7 +667,7 @@ public final class ResourceTable {
 		int nodeWidth;
 		int nodeHeight;
 
-		byte[] map = Board.getBuildingMap(offset + k);
+		byte[] map = Board.getFootprintCells(offset + k);
 
 		nodeOffsetX = Board.getFootprintValue(offset + k, 0);
 		nodeOffsetY = Board.getFootprintValue(offset + k, 1);

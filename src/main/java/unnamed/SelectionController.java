@@ -1001,7 +1001,7 @@ public final class SelectionController {
 
     /**
      * Updates the selection flag from the active squad and calls
-     * Board.spawnProjectile at the cursor when that squad's leader exists.
+     * Board.spawnBanner at the cursor when that squad's leader exists.
      */
     public static final void refreshSelection() {
         // hasSelection is overwritten from Board.selectSquad's result, unlike recomputeFlags,
@@ -1011,7 +1011,7 @@ public final class SelectionController {
         if (Board.activeSquad != -1 && Board.activeSquad != 0
             && (tgt = (GameEntity) Board.entityById(Board.getSquadLeader(Board.activeSquad))) != null) {
             // The spawn ID follows the squad: an activeSquad of 3 gives 71 + 3 - 1 = 73.
-            Board.spawnProjectile(0, cameraX, cameraY, 20, 71 + Board.activeSquad - 1, 33);
+            Board.spawnBanner(0, cameraX, cameraY, 20, 71 + Board.activeSquad - 1, 33);
         }
     }
 
