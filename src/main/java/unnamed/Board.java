@@ -527,9 +527,9 @@ public final class Board {
         if (GameUtil.fadeCounter > 0) {
             return;
         }
-        boolean nearbyHostile = isCombatActive();
+        boolean inCombat = isCombatActive();
         if (Game.levelCleared) {
-            if (Game.tickCounter - Game.resultCounter > 37 && !nearbyHostile) {
+            if (Game.tickCounter - Game.resultCounter > 37 && !inCombat) {
                 Game.levelCleared = false;
                 Game.showResult = true;
                 Game.resultCounter = 0;
@@ -544,7 +544,7 @@ public final class Board {
                 }
             }
         } else {
-            if (nearbyHostile) {
+            if (inCombat) {
                 noteCombat();
                 return;
             }
@@ -926,10 +926,10 @@ public final class Board {
         return building;
     }
 
-    public static final GameEntity spawnBanner(int kind, int posX, int posY, int a4, int a5, int a6) {
+    public static final GameEntity spawnBanner(int style, int posX, int posY, int lifetime, int textId, int alignment) {
         GameEntity entity;
         if ((entity = allocateEntity(105)) != null) {
-            entity.initBanner(kind, posX, posY, a4, a5, a6);
+            entity.initBanner(style, posX, posY, lifetime, textId, alignment);
         }
         return entity;
     }
@@ -1558,8 +1558,8 @@ public final class Board {
         System.gc();
     }
 
-    public static final int getFootprintValue(int a, int b) {
-        return footprintTable[a * 4 + b];
+    public static final int getFootprintValue(int footprint, int field) {
+        return footprintTable[footprint * 4 + field];
     }
 
     /**
@@ -1579,7 +1579,7 @@ public final class Board {
             footprintTable[base + 1] = offY;
             footprintTable[base + 2] = (short) w;
             footprintTable[base + 3] = (short) h;
-            byte[] pixels = footprintCells[footprint] = new byte[area];
+            byte[] cells = footprintCells[footprint] = new byte[area];
             int outIdx = 0;
             int bits = 0;
             int row = 0;
@@ -1593,7 +1593,7 @@ public final class Board {
                         bits = reader.read();
                     }
                     nibbleFlag = nibbleFlag != 0 ? 0 : 1;
-                    pixels[outIdx + col] = (byte) (bits & 15);
+                    cells[outIdx + col] = (byte) (bits & 15);
                     bits >>= 4;
                 }
                 row++;
@@ -1608,20 +1608,20 @@ public final class Board {
         }
     }
 
-    public static final byte[] getFootprintCells(int index) {
-        return footprintCells[index];
+    public static final byte[] getFootprintCells(int footprint) {
+        return footprintCells[footprint];
     }
 
     /**
      * Writes the value of each non-zero footprint cell into TileMap, starting at the building's
      * cell origin.
      */
-    public static final void stampFootprint(int startX, int startY, int index) {
-        int ox = getFootprintValue(index, 0);
-        int oy = getFootprintValue(index, 1);
-        int w = getFootprintValue(index, 2);
-        int h = getFootprintValue(index, 3);
-        byte[] cells = getFootprintCells(index);
+    public static final void stampFootprint(int startX, int startY, int footprint) {
+        int ox = getFootprintValue(footprint, 0);
+        int oy = getFootprintValue(footprint, 1);
+        int w = getFootprintValue(footprint, 2);
+        int h = getFootprintValue(footprint, 3);
+        byte[] cells = getFootprintCells(footprint);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
         int cellIndex = 0;
@@ -1640,12 +1640,12 @@ public final class Board {
     /**
      * Marks the same cells as stampFootprint, but writes value into each of them.
      */
-    public static final void fillFootprint(int startX, int startY, int index, int value) {
-        int ox = getFootprintValue(index, 0);
-        int oy = getFootprintValue(index, 1);
-        int w = getFootprintValue(index, 2);
-        int h = getFootprintValue(index, 3);
-        byte[] cells = getFootprintCells(index);
+    public static final void fillFootprint(int startX, int startY, int footprint, int value) {
+        int ox = getFootprintValue(footprint, 0);
+        int oy = getFootprintValue(footprint, 1);
+        int w = getFootprintValue(footprint, 2);
+        int h = getFootprintValue(footprint, 3);
+        byte[] cells = getFootprintCells(footprint);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
         int cellIndex = 0;
