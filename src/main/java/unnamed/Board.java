@@ -2010,7 +2010,7 @@ public final class Board {
                         }
                         break;
                     case 7:
-                        // 137 is bits 0, 3 and 7, exactly the levels counted at 1685.
+                        // 137 is bits 0, 3 and 7, exactly the levels that set hintIndexThird above.
                         if (MenuScreen.vibrateEnabled && MenuScreen.hintIndexThird == 137 && (Game.savedProgress & 67108864) == 0) {
                             Game.savedProgress |= 67108864;
                             unlockFlags |= 67108864;
