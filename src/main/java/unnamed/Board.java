@@ -2109,7 +2109,7 @@ public final class Board {
     }
 
     /**
-     * Powers map to skill rows as follows: kind 106 to row 0, 110 to 1, 112 to 2, 111 to 3 and 115
+     * Powers map to powerTable rows as follows: kind 106 to row 0, 110 to 1, 112 to 2, 111 to 3 and 115
      * to 5. Row 4 belongs to the warp special.
      */
     public static final void castFirstPower(int action, int arg1, int arg2) {
