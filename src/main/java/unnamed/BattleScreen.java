@@ -58,7 +58,7 @@ public final class BattleScreen {
 	 */
 	public static byte[] selection = new byte[3];
 	public static byte[] scrollTop = new byte[3];
-	// indexed [slot][playerGender][position]
+	// indexed [slot][playerFaction][position]
 	public static byte[][][] optionTable = new byte[][][] {
 		{ {1,2,3,4,8,6,7,5,9},
 		  {1,2,3,4,8,6,7,5,9} },
@@ -68,8 +68,8 @@ public final class BattleScreen {
 		  {3,4,5} }
 	};
 	/**
-	 * Read as optionTableLengths[slot * 2 + playerGender]. Each entry is how many optionTable ids
-	 * that slot lists for that gender. For example, slot 1 with gender 0 reads index 2, which is 7,
+	 * Read as optionTableLengths[slot * 2 + playerFaction]. Each entry is how many optionTable ids
+	 * that slot lists for that faction. For example, slot 1 with faction 0 reads index 2, which is 7,
 	 * matching the seven ids in optionTable[1][0].
 	 */
 	public static byte[] optionTableLengths = {9, 9, 7, 7, 3, 3};
@@ -121,11 +121,11 @@ public final class BattleScreen {
 		}
 
 		BattleScreen.scrollAccum = 0;
-		// Each mask is the complement of the low 16 bits of a viewport value, so bits 16-31 are
+		// Each mask is the complement of the low 16 bits of a level's disabled mask, so bits 16-31 are
 		// always set. refreshOptions lists an id only when bit (1 << id) is set here.
-		BattleScreen.enabledMask[0] = ~(Board.viewportWidth & '\uffff');
-		BattleScreen.enabledMask[1] = ~(Board.viewportHeight & '\uffff');
-		BattleScreen.enabledMask[2] = ~(Board.viewportDepth & '\uffff');
+		BattleScreen.enabledMask[0] = ~(Board.disabledBuildingMask & '\uffff');
+		BattleScreen.enabledMask[1] = ~(Board.disabledUnitMask & '\uffff');
+		BattleScreen.enabledMask[2] = ~(Board.disabledPowerMask & '\uffff');
 		BattleScreen.fadeOffset = 0;
 		BattleScreen.suspended = false;
 		// Phase 4 is the resting phase of updatePhase, and showTopBarRow lets drawTopBarRow draw.
@@ -136,14 +136,14 @@ public final class BattleScreen {
 	}
 
 	public static final void update() {
-		if (BattleScreen.lastSelected != Board.hitpointsBase) {
-			BattleScreen.lastSelected = Board.hitpointsBase;
+		if (BattleScreen.lastSelected != Board.playerMoney) {
+			BattleScreen.lastSelected = Board.playerMoney;
 		}
 
-		// Cooldowns run only while canUseStatSlot(0) holds and the state is below 4, so they stop
+		// Cooldowns run only while hasPower(0) holds and the state is below 4, so they stop
 		// during playback and suspension. Values of -1 and 0 are left alone.
 		for (int i = 0; i < 6; ++i) {
-			if (BattleScreen.cooldowns[i] > 0 && Board.canUseStatSlot(0) && BattleScreen.state < 4) {
+			if (BattleScreen.cooldowns[i] > 0 && Board.hasPower(0) && BattleScreen.state < 4) {
 				--BattleScreen.cooldowns[i];
 			}
 		}
@@ -298,9 +298,9 @@ public final class BattleScreen {
 				BattleScreen.resume();
 				// Saved so that both exits from state 3 can restore it. Squad cycling uses only 1
 				// and 2, which is why 0 is bumped to 1.
-				BattleScreen.savedSquad = Board.activeTargetType;
-				if (Board.activeTargetType == 0) {
-					Board.activeTargetType = 1;
+				BattleScreen.savedSquad = Board.activeSquad;
+				if (Board.activeSquad == 0) {
+					Board.activeSquad = 1;
 				}
 				break;
 			case 4:
@@ -329,17 +329,17 @@ public final class BattleScreen {
 	}
 
 	public static final int getTableOption(int slot, int index) {
-		return optionTable[slot][Board.playerGender][index];
+		return optionTable[slot][Board.playerFaction][index];
 	}
 
 	public static final int getTableLength(int slot) {
-		return BattleScreen.optionTableLengths[slot * 2 + Board.playerGender];
+		return BattleScreen.optionTableLengths[slot * 2 + Board.playerFaction];
 	}
 
 	/**
 	 * Rebuilds optionIds and optionCount for all three slots from optionTable, the enabled masks
-	 * and the required tile flags. Each enabled id is stored as id, or as id + 50 when a required
-	 * flag is missing.
+	 * and the required buildings. Each enabled id is stored as id, or as id + 50 when a required
+	 * building is missing.
 	 */
 	public static final void refreshOptions() {
 		for(int slot = 0; slot < 3; ++slot) {
@@ -353,15 +353,15 @@ public final class BattleScreen {
 					int requirements = 0;
 					switch(slot) {
 						case 0:
-							requirements = Board.getSpriteValue(Board.playerGender, id, 3);
+							requirements = Board.getBuildingStat(Board.playerFaction, id, 3);
 							break;
 
 						case 1:
-							requirements = Board.getNpcStat(id, 24);
+							requirements = Board.getUnitStat(id, 24);
 							break;
 
 						case 2:
-							requirements = Board.getMagicStat(id, 1);
+							requirements = Board.getPowerStat(id, 1);
 							break;
 					}
 
@@ -372,11 +372,11 @@ public final class BattleScreen {
 					int bit = 0;
 					boolean usable = true;
 
-					// an option stays usable only if every required tile flag is set
+					// an option stays usable only if every required building type is counted
 					while (requirements != 0) {
-						// Worked example: requirements 5 (binary 101) needs tile flags 0 and 2. If
-						// flag 2 is clear, the option is stored as id + 50.
-						if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
+						// Worked example: requirements 5 (binary 101) needs building types 0 and 2.
+						// If type 2 is missing, the option is stored as id + 50.
+						if ((requirements & 1) != 0 && Board.getTypeCount(6, bit, 0) == 0) {
 							usable = false;
 							break;
 						}
@@ -392,7 +392,7 @@ public final class BattleScreen {
 				}
 			}
 
-			// Bit 12 of slot 0's mask adds entry 12, which needs no tile flags.
+			// Bit 12 of slot 0's mask adds entry 12, which needs no buildings.
 			if (slot == 0 && (mask & 4096) != 0) {
 				options[count++] = 12;
 			}
@@ -416,7 +416,7 @@ public final class BattleScreen {
 					} else if (options[foundIdx] >= 50) {
 						BattleScreen.cooldowns[power] = -1;
 					} else if (BattleScreen.cooldowns[power] == -1) {
-						BattleScreen.cooldowns[power] = 14 * Board.getMagicStat(power, 0);
+						BattleScreen.cooldowns[power] = 14 * Board.getPowerStat(power, 0);
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public final class BattleScreen {
 
 	/**
 	 * Advances the 8-frame blink counter and the phase machine. Phase 4 rests at offset -28 and
-	 * moves to 0 when kills exceed mapFlags and tile flag 8 is set. Phase 0 slides in over 4
+	 * moves to 0 when playerPowerUsed exceeds playerPowerProduced and building type 8 is counted. Phase 0 slides in over 4
 	 * ticks and then goes to 2. Phase 2 holds for 20 ticks, then goes to 1 if the condition still
 	 * holds, otherwise to 3. Phase 1 waits until the condition fails and returns to 2. Phase 3
 	 * slides out over 6 ticks and goes back to 4.
@@ -521,7 +521,7 @@ public final class BattleScreen {
 			case 1:
 				scrollOffset = 0;
 
-				if(Board.kills <= Board.mapFlags || Board.getTileFlag(6, 8, 0) == 0) {
+				if(Board.playerPowerUsed <= Board.playerPowerProduced || Board.getTypeCount(6, 8, 0) == 0) {
 					phase = 2;
 					phaseTicks = 0;
 				}
@@ -530,7 +530,7 @@ public final class BattleScreen {
 				scrollOffset = 0;
 				phaseTicks++;
 				if(phaseTicks == 20) {
-					if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
+					if(Board.playerPowerUsed > Board.playerPowerProduced && Board.getTypeCount(6, 8, 0) > 0) {
 						phase = 1;
 					} else {
 						phase = 3;
@@ -554,7 +554,7 @@ public final class BattleScreen {
 				break;
 			case 4:
 				scrollOffset = -28;
-				if(Board.kills > Board.mapFlags && Board.getTileFlag(6, 8, 0) > 0) {
+				if(Board.playerPowerUsed > Board.playerPowerProduced && Board.getTypeCount(6, 8, 0) > 0) {
 					phase = 0;
 					phaseTicks = 0;
 				}
@@ -569,7 +569,7 @@ public final class BattleScreen {
 
 		int ownColor;
 		int enemyColor;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			ownColor = 0xff0000;
 			enemyColor = 0xff;
 		} else {
@@ -839,7 +839,7 @@ public final class BattleScreen {
 
 		gfx.setColor(16777215);
 		TextRenderer.setFont(Game.fonts[4]);
-		GameUtil.drawCachedText(Board.hitpointsBase, (Game.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
+		GameUtil.drawCachedText(Board.playerMoney, (Game.screenWidth >> 1) - 5 + 28 - 55, -1, 0);
 		if (BattleScreen.shakeTimer > 0) {
 			GameUtil.drawCachedText(BattleScreen.shakeTimer / 14, (Game.screenWidth >> 1) - 20, 22, 0);
 		}
@@ -862,12 +862,12 @@ public final class BattleScreen {
 		if (!BattleScreen.showTopBarRow) {
 			return;
 		}
-		int current = Board.mapFlags;
+		int current = Board.playerPowerProduced;
 		Sprite res = GameData.sprites[11];
 		int scaledCurrent = (int) GameUtil.logApprox((long) current);
-		int scaledKills = (int) GameUtil.logApprox((long) Board.kills);
+		int scaledKills = (int) GameUtil.logApprox((long) Board.playerPowerUsed);
 
-		// While this cooldown runs, the kills side is zeroed, which pulls target below filled.
+		// While this cooldown runs, the playerPowerUsed side is zeroed, which pulls target below filled.
 		if (Board.cooldowns[0][1] > 0) {
 			scaledKills = 0;
 		}
@@ -894,7 +894,7 @@ public final class BattleScreen {
 		for (int i = 0; i < total; ++i) {
 			if (i < filled) {
 				res.draw(28, x, 16, 0);
-				if (Board.mapFlags >= Board.kills) {
+				if (Board.playerPowerProduced >= Board.playerPowerUsed) {
 					lastFilledX = x;
 				}
 			} else if (i == filled) {
@@ -917,7 +917,7 @@ public final class BattleScreen {
 			markerX = x - 5;
 		}
 
-		if (Board.mapFlags >= Board.kills) {
+		if (Board.playerPowerProduced >= Board.playerPowerUsed) {
 			res.draw(28, lastFilledX, 16, 0);
 		} else {
 			res.draw(30, markerX, 16, 0);
@@ -933,24 +933,24 @@ public final class BattleScreen {
 		res.draw(81, Game.screenWidth - 37 - 15, 15, 0);
 		// At or over the cap, the count blinks red on every third tick. The font and colour are
 		// restored right after it is drawn.
-		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
+		if (Board.playerUnitCount >= Board.playerUnitLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
 			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.counterN, Board.runEnergy, "/", Game.screenWidth - 28 - 15, -1, 0, 0);
-		if (Board.counterN >= Board.runEnergy && Game.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.playerUnitCount, Board.playerUnitLimit, "/", Game.screenWidth - 28 - 15, -1, 0, 0);
+		if (Board.playerUnitCount >= Board.playerUnitLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
 			TextRenderer.setFont(Game.fonts[4]);
 		}
 
-		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xff0000);
 			TextRenderer.setFont(Game.fonts[5]);
 		}
 
-		GameUtil.drawTextLine(Board.frameCount, Board.skillLevel, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
-		if (Board.frameCount >= Board.skillLevel && Game.tickCounter % 3 == 0) {
+		GameUtil.drawTextLine(Board.playerBuildingCount, Board.playerBuildingLimit, "/", Game.screenWidth - 28 - 15, 10, 0, 0);
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit && Game.tickCounter % 3 == 0) {
 			gfx.setColor(0xffffff);
 			TextRenderer.setFont(Game.fonts[4]);
 		}
@@ -1032,7 +1032,7 @@ public final class BattleScreen {
 					}
 					if (BattleScreen.selectedSlot == 0) {
 						// At the unit cap, only entry 12 still responds.
-						if (Board.frameCount == Board.skillLevel && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
+						if (Board.playerBuildingCount == Board.playerBuildingLimit && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
 							return;
 						}
 						if (options[BattleScreen.selection[BattleScreen.selectedSlot]] == 12) {
@@ -1040,18 +1040,18 @@ public final class BattleScreen {
 							return;
 						}
 						byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-						if (Board.getSpriteValue(Board.playerGender, type, 15) <= Board.hitpointsBase) {
+						if (Board.getBuildingStat(Board.playerFaction, type, 15) <= Board.playerMoney) {
 							BattleScreen.buildingType = type;
 							BattleScreen.setSubMode(2);
 						}
 					} else if (BattleScreen.selectedSlot == 1) {
-						if (Board.counterN == Board.runEnergy) {
+						if (Board.playerUnitCount == Board.playerUnitLimit) {
 							return;
 						}
-						if (Board.canUseStatSlot(0)) {
+						if (Board.hasPower(0)) {
 							BattleScreen.setSubMode(1);
 						}
-					} else if (BattleScreen.selectedSlot == 2 && BattleScreen.cooldowns[options[BattleScreen.selection[BattleScreen.selectedSlot]]] == 0 && Board.canUseStatSlot(0)) {
+					} else if (BattleScreen.selectedSlot == 2 && BattleScreen.cooldowns[options[BattleScreen.selection[BattleScreen.selectedSlot]]] == 0 && Board.hasPower(0)) {
 						BattleScreen.pickAction = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
 						BattleScreen.setSubMode(3);
 					}
@@ -1062,7 +1062,7 @@ public final class BattleScreen {
 				// which is 14 ticks after the last step.
 				BattleScreen.repeatDelay--;
 				if (BattleScreen.repeatDelay == 0) {
-					int targetSlot = Board.getTargetSlot(BattleScreen.cursor);
+					int targetSlot = Board.getSquadLeader(BattleScreen.cursor);
 					if (targetSlot != -1) {
 						CameraController.setTargetId(targetSlot);
 					}
@@ -1130,7 +1130,7 @@ public final class BattleScreen {
 				// drawing, so this check runs again on every update.
 				if (BattleScreen.buildingType == 2) {
 					GameEntity nearest;
-					if ((nearest = Board.findNearestNpc(SelectionController.cursorX, SelectionController.cursorY, 64)) != null) {
+					if ((nearest = Board.findNearestOre(SelectionController.cursorX, SelectionController.cursorY, 64)) != null) {
 						BattleScreen.cursorOverride = true;
 						BattleScreen.targetX = nearest.posX;
 						BattleScreen.targetY = nearest.posY + 1;
@@ -1274,9 +1274,9 @@ public final class BattleScreen {
 				break;
 			case 1:
 				byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-				// If hitpointsBase is too low for this type, the menu stays in its current
+				// If playerMoney is too low for this type, the menu stays in its current
 				// subMode.
-				if (Board.getNpcStat(type, 10) > Board.hitpointsBase) {
+				if (Board.getUnitStat(type, 10) > Board.playerMoney) {
 					return;
 				}
 
@@ -1287,18 +1287,18 @@ public final class BattleScreen {
 				SelectionController.cursorX = CameraController.curX + (Game.usableWidth >> 1);
 				SelectionController.cursorY = CameraController.curY + (Game.usableHeight >> 1);
 				CameraController.setMode(2);
-				// Footprint data is indexed per gender with a stride of 10; for example, gender 1
+				// Footprint data is indexed per faction with a stride of 10; for example, faction 1
 				// with type 3 reads entry 13.
 				int genderOffset = 0;
-				if (Board.playerGender == 1) {
+				if (Board.playerFaction == 1) {
 					genderOffset = 10;
 				}
 
-				buildingMap = Board.getBuildingMap(genderOffset + buildingType);
-				buildingMapOffsetX = Board.getFrameTableValue(genderOffset + buildingType, 0);
-				buildingMapOffsetY = Board.getFrameTableValue(genderOffset + buildingType, 1);
-				buildingMapWidth = Board.getFrameTableValue(genderOffset + buildingType, 2);
-				buildingMapHeight = Board.getFrameTableValue(genderOffset + buildingType, 3);
+				buildingMap = Board.getFootprintCells(genderOffset + buildingType);
+				buildingMapOffsetX = Board.getFootprintValue(genderOffset + buildingType, 0);
+				buildingMapOffsetY = Board.getFootprintValue(genderOffset + buildingType, 1);
+				buildingMapWidth = Board.getFootprintValue(genderOffset + buildingType, 2);
+				buildingMapHeight = Board.getFootprintValue(genderOffset + buildingType, 3);
 				break;
 			default:
 				break;
@@ -1363,7 +1363,7 @@ public final class BattleScreen {
 	 */
 	public static final void drawMarker(GraphicsWrapper gfx, int type, int x, int y) {
 		if (type == 6 || type == 5) {
-			int range = Board.getSpriteValue(Board.playerGender, type, 10);
+			int range = Board.getBuildingStat(Board.playerFaction, type, 10);
 			if (Board.isMember) {
 				range <<= 1;
 			}
@@ -1385,7 +1385,7 @@ public final class BattleScreen {
 		Sprite res11 = GameData.sprites[11];
 		Sprite res13 = GameData.sprites[13];
 		Sprite res29;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			res29 = GameData.sprites[29];
 		} else {
 			res29 = GameData.sprites[30];
@@ -1502,16 +1502,16 @@ public final class BattleScreen {
 			int bit = 0;
 			switch(slot) {
 				case 0:
-					labelBase = 40 + Board.playerGender * 10;
-					requirements = Board.getSpriteValue(Board.playerGender, id, 3);
+					labelBase = 40 + Board.playerFaction * 10;
+					requirements = Board.getBuildingStat(Board.playerFaction, id, 3);
 					break;
 				case 1:
 					labelBase = 25;
-					requirements = Board.getNpcStat(id, 24);
+					requirements = Board.getUnitStat(id, 24);
 					break;
 				case 2:
 					labelBase = 63;
-					requirements = Board.getMagicStat(id, 1);
+					requirements = Board.getPowerStat(id, 1);
 					break;
 				default:
 					break;
@@ -1527,10 +1527,10 @@ public final class BattleScreen {
 			// appended to it.
 			BattleScreen.valueText = TextRenderer.loadString(73, BattleScreen.valueText);
 
-			// list every required tile flag that is still missing
+			// list every required building that is still missing
 			for (; requirements != 0; requirements >>= 1) {
-				if ((requirements & 1) != 0 && Board.getTileFlag(6, bit, 0) == 0) {
-					Game.textBuffer = TextRenderer.loadString(40 + Board.playerGender * 10 + bit, Game.textBuffer);
+				if ((requirements & 1) != 0 && Board.getTypeCount(6, bit, 0) == 0) {
+					Game.textBuffer = TextRenderer.loadString(40 + Board.playerFaction * 10 + bit, Game.textBuffer);
 				}
 
 				++bit;
@@ -1596,12 +1596,12 @@ public final class BattleScreen {
 					labelBase = 75 - id;
 					cost = -1;
 				} else {
-					labelBase = 40 + Board.playerGender * 10;
-					cost = Board.getSpriteValue(Board.playerGender, id, 15);
+					labelBase = 40 + Board.playerFaction * 10;
+					cost = Board.getBuildingStat(Board.playerFaction, id, 15);
 				}
 			} else if (slot == 1) {
 				labelBase = 25;
-				cost = Board.getNpcStat(id, 10);
+				cost = Board.getUnitStat(id, 10);
 			}
 
 			// The label, the cost line and slot 1's detail are reloaded together, and only when
@@ -1616,8 +1616,8 @@ public final class BattleScreen {
 				}
 			}
 
-			// The text turns red when the cost cannot be paid. Slot 0 ignores canUseStatSlot.
-			if (cost <= Board.hitpointsBase && (Board.canUseStatSlot(0) || slot == 0)) {
+			// The text turns red when the cost cannot be paid. Slot 0 ignores hasPower.
+			if (cost <= Board.playerMoney && (Board.hasPower(0) || slot == 0)) {
 				gfx.setColor(16777215);
 				TextRenderer.setFont(Game.fonts[4]);
 			} else {
@@ -1802,12 +1802,12 @@ public final class BattleScreen {
 			for (int col = 1; col < TileMap.columns - 1; ++col) {
 				// Block flags cover 4 by 4 tiles with two bytes per block. Type 2 needs bit 8 of
 				// the second byte.
-				byte block = TileMap.cells[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
+				byte block = TileMap.tileBytes[(row / 4 * TileMap.tileCols + col / 4 << 1) + 1];
 
-				if ((TileMap.tiles[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.buildingType != 2)) {
+				if ((TileMap.cellTerrain[row * TileMap.columns + col] & 127) == tileType && ((block & 8) != 0 || BattleScreen.buildingType != 2)) {
 					boolean fill = true;
 					int neighbour;
-					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[row * TileMap.columns + (col - 1)] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						gfx.setColor(52224);
 						// Each edge tile is filled once in the darker green, on whichever edge is
@@ -1816,7 +1816,7 @@ public final class BattleScreen {
 						fill = false;
 					}
 
-					if ((neighbour = TileMap.tiles[row * TileMap.columns + (col + 1)] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[row * TileMap.columns + (col + 1)] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine((col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -1825,7 +1825,7 @@ public final class BattleScreen {
 						}
 					}
 
-					if ((neighbour = TileMap.tiles[(row - 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[(row - 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, row * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -1834,7 +1834,7 @@ public final class BattleScreen {
 						}
 					}
 
-					if ((neighbour = TileMap.tiles[(row + 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
+					if ((neighbour = TileMap.cellTerrain[(row + 1) * TileMap.columns + col] & 127) != tileType && neighbour != 12) {
 						gfx.drawLine(col * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight, (col + 1) * 6 - CameraController.curX + Game.offsetX, (row + 1) * 6 - CameraController.curY + Game.topBarHeight);
 						if (fill) {
 							gfx.setColor(52224);
@@ -1898,7 +1898,7 @@ public final class BattleScreen {
 			switch(BattleScreen.pickAction) {
 				case 0:
 					gfx.setColor(16711680);
-					radius = Board.getMagicStat(0, 4) * 3 >> 2;
+					radius = Board.getPowerStat(0, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 1:
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
 					res13.drawAnimFrame(BattleScreen.animId, BattleScreen.animFrame, SelectionController.cursorX - CameraController.curX + Game.offsetX, SelectionController.cursorY - CameraController.curY + Game.topBarHeight, mirror);
 					return;
 				case 2:
-					radius = Board.getMagicStat(2, 4);
+					radius = Board.getPowerStat(2, 4);
 					gfx.setColor(16711680);
 					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
@@ -1982,13 +1982,13 @@ public final class BattleScreen {
 					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - 60, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - 60, 120, 120, 0, 360);
 					return;
 				case 4:
-					radius = Board.getMagicStat(4, 3);
+					radius = Board.getPowerStat(4, 3);
 					gfx.setColor(16777215);
 					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					return;
 				case 5:
 					gfx.setColor(16711680);
-					radius = Board.getMagicStat(5, 4) * 3 >> 2;
+					radius = Board.getPowerStat(5, 4) * 3 >> 2;
 					gfx.drawArc(Game.offsetX + SelectionController.cursorX - CameraController.curX - radius, Game.topBarHeight + SelectionController.cursorY - CameraController.curY - radius, radius << 1, radius << 1, 0, 360);
 					break;
 				default:
@@ -1998,13 +1998,13 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Starts a build only when the type is affordable and counterN is below runEnergy. A builder
+	 * Starts a build only when the type is affordable and playerUnitCount is below playerUnitLimit. A builder
 	 * still on cooldown, or no builder at all, leaves everything unchanged.
 	 */
 	private static void tryStartBuild() {
 		byte type = BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]];
-		if (Board.getNpcStat(type, 10) <= Board.hitpointsBase && Board.counterN < Board.runEnergy) {
-			Building builder = Board.findObjectAt(type, 0);
+		if (Board.getUnitStat(type, 10) <= Board.playerMoney && Board.playerUnitCount < Board.playerUnitLimit) {
+			Building builder = Board.findBuildingWithAbility(type, 0);
 			if (builder != null && Board.cooldowns[builder.team][builder.type] > 0) {
 				return;
 			}
@@ -2028,11 +2028,11 @@ public final class BattleScreen {
 			for (int row = 0; row < BattleScreen.buildingMapHeight; ++row) {
 				for (int col = 0; col < BattleScreen.buildingMapWidth; ++col) {
 					if (BattleScreen.buildingMap[index] == 12) {
-						if (TileMap.getTile(cellX + col, cellY + row) != 6) {
+						if (TileMap.getCellTerrain(cellX + col, cellY + row) != 6) {
 							return false;
 						}
 
-						byte block = TileMap.cells[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
+						byte block = TileMap.tileBytes[((cellY + row) / 4 * TileMap.tileCols + (cellX + col) / 4 << 1) + 1];
 						if ((block & 8) == 0 && BattleScreen.buildingType == 2) {
 							return false;
 						}
@@ -2050,7 +2050,7 @@ public final class BattleScreen {
 				if (BattleScreen.buildingMap[index] == 12) {
 					for (int dx = -1; dx <= 1; ++dx) {
 						for (int dy = -1; dy <= 1; ++dy) {
-							if (TileMap.getTile(cellX + col + dx, cellY + row + dy) != 1) {
+							if (TileMap.getCellTerrain(cellX + col + dx, cellY + row + dy) != 1) {
 								return false;
 							}
 						}
@@ -2066,14 +2066,14 @@ public final class BattleScreen {
 
 	/**
 	 * Checks cost, unit cap, cooldown and footprint before spawning, and type 2 spawns at the
-	 * nearest npc. Returns true once those checks pass, even if spawnObject returns null.
+	 * nearest ore. Returns true once those checks pass, even if spawnBuilding returns null.
 	 */
 	private static boolean tryPlaceBuilding() {
-		if (Board.getSpriteValue(Board.playerGender, BattleScreen.buildingType, 15) > Board.hitpointsBase) {
+		if (Board.getBuildingStat(Board.playerFaction, BattleScreen.buildingType, 15) > Board.playerMoney) {
 			return false;
 		}
 
-		if (Board.frameCount >= Board.skillLevel) {
+		if (Board.playerBuildingCount >= Board.playerBuildingLimit) {
 			return false;
 		}
 
@@ -2094,7 +2094,7 @@ public final class BattleScreen {
 
 		if (BattleScreen.buildingType == 2) {
 			GameEntity nearest;
-			if ((nearest = Board.findNearestNpc(x, y, 64)) == null) {
+			if ((nearest = Board.findNearestOre(x, y, 64)) == null) {
 				return false;
 			}
 			x = nearest.posX;
@@ -2102,14 +2102,14 @@ public final class BattleScreen {
 		}
 
 		Building placed;
-		if ((placed = Board.spawnObject(BattleScreen.buildingType, x, y, 0, Board.playerGender)) != null) {
+		if ((placed = Board.spawnBuilding(BattleScreen.buildingType, x, y, 0, Board.playerFaction)) != null) {
 			if (placed.team == 0) {
 				// The cost is charged to the team the spawned object belongs to, and its side is
 				// used for the lookup.
-				Board.hitpointsBase -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
+				Board.playerMoney -= Board.getBuildingStat(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[0];
 			} else if (placed.team == 1) {
-				Board.statBoost -= Board.getSpriteValue(placed.level, BattleScreen.buildingType, 15);
+				Board.enemyMoney -= Board.getBuildingStat(placed.level, BattleScreen.buildingType, 15);
 				++Board.statCounters[1];
 			}
 		}
@@ -2127,7 +2127,7 @@ public final class BattleScreen {
 			BattleScreen.pressTimer = 0;
 			if (BattleScreen.holdFrames < 6) {
 				GameEntity unit;
-				if (Board.getTargetSlot(Board.activeTargetType) != -1 && (unit = (Unit) Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
+				if (Board.getSquadLeader(Board.activeSquad) != -1 && (unit = (Unit) Board.entityById(Board.getSquadLeader(Board.activeSquad))) != null) {
 					int camX = unit.posX - (Game.usableWidth >> 1);
 					int camY = unit.posY - (Game.usableHeight >> 1);
 					if (camX < 0) {
@@ -2178,11 +2178,11 @@ public final class BattleScreen {
 			// slot, and clears the selection.
 			if (!BattleScreen.scrolling && BattleScreen.pressTimer > 0 && BattleScreen.hasOtherSquad()) {
 				do {
-					++Board.activeTargetType;
-					if (Board.activeTargetType >= 3) {
-						Board.activeTargetType = 1;
+					++Board.activeSquad;
+					if (Board.activeSquad >= 3) {
+						Board.activeSquad = 1;
 					}
-				} while (Board.getTargetSlot(Board.activeTargetType) == -1);
+				} while (Board.getSquadLeader(Board.activeSquad) == -1);
 
 				SelectionController.refreshSelection();
 			}
@@ -2291,12 +2291,12 @@ public final class BattleScreen {
 			y = Game.usableHeight - 64;
 		}
 
-		BattleScreen.drawSquadMarker(x, y, Board.activeTargetType, gfx);
+		BattleScreen.drawSquadMarker(x, y, Board.activeSquad, gfx);
 	}
 
 	private static void drawCooldownsRows(GraphicsWrapper gfx) {
 		Sprite res29;
-		if (Board.playerGender == 0) {
+		if (Board.playerFaction == 0) {
 			res29 = GameData.sprites[29];
 		} else {
 			res29 = GameData.sprites[30];
@@ -2339,20 +2339,20 @@ public final class BattleScreen {
 	 */
 	private static void handleSquadChange() {
 		if (GameScreen.isPressed(32)) {
-			Board.activeTargetType = BattleScreen.savedSquad;
+			Board.activeSquad = BattleScreen.savedSquad;
 			BattleScreen.setState(1, true);
 			GameScreen.resetKeys(1);
 		} else if (GameScreen.isPressed(513)) {
-			if (Board.activeTargetType > 1) {
-				--Board.activeTargetType;
+			if (Board.activeSquad > 1) {
+				--Board.activeSquad;
 			}
 		} else if (GameScreen.isPressed(32770)) {
-			if (Board.activeTargetType < 2) {
-				++Board.activeTargetType;
+			if (Board.activeSquad < 2) {
+				++Board.activeSquad;
 			}
 		} else if (GameScreen.isReleased(4112)) {
 			SelectionController.refreshTarget();
-			Board.activeTargetType = BattleScreen.savedSquad;
+			Board.activeSquad = BattleScreen.savedSquad;
 			BattleScreen.setState(1, true);
 			GameScreen.resetKeys(1);
 		}
@@ -2360,7 +2360,7 @@ public final class BattleScreen {
 
 	private static boolean hasOtherSquad() {
 		for (int squad = 0; squad < 3; ++squad) {
-			if (squad != Board.activeTargetType && Board.getTargetSlot(squad) != -1) {
+			if (squad != Board.activeSquad && Board.getSquadLeader(squad) != -1) {
 				return true;
 			}
 		}

@@ -5,12 +5,12 @@ import java.io.IOException;
 public final class Board {
 
     /**
-     * Per-level resource ids for levels 0-18: A feeds loadMapTiles, B feeds TileMap.loadTiles and
+     * Per-level resource ids for levels 0-18: A feeds loadMapObjects, B feeds TileMap.loadTiles and
      * C feeds TileMap.loadCells.
      */
-    public static final short[] spriteIdsA = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
-    public static final short[] spriteIdsB = {150, 153, 171, 156, 159, 162, 165, 168, 174, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204};
-    public static final short[] spriteIdsC = {151, 154, 172, 157, 160, 163, 166, 169, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205};
+    public static final short[] levelMapIds = {152, 155, 173, 158, 161, 164, 167, 170, 176, 179, 182, 185, 188, 191, 194, 197, 200, 203, 206};
+    public static final short[] levelTileIds = {150, 153, 171, 156, 159, 162, 165, 168, 174, 177, 180, 183, 186, 189, 192, 195, 198, 201, 204};
+    public static final short[] levelCellIds = {151, 154, 172, 157, 160, 163, 166, 169, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 205};
     /**
      * -1 when no level is selected. Stage 9 sets it to the level being played.
      */
@@ -18,35 +18,35 @@ public final class Board {
     // View state that Game resets when a level starts and loads.
     public static int phase, scale, targetScale;
     public static boolean gameOver;
-    public static int playerGender;
-    public static int playerLook;
-    public static int maleLookCount;
-    public static int femaleLookCount;
+    public static int playerFaction;
+    public static int enemyFaction;
+    public static int playerFactionChoice;
+    public static int enemyFactionChoice;
     public static boolean isMember;
     public static boolean isLoggedIn;
-    public static int mapFlags;
-    public static int kills;
-    public static int hitpointsBase;
-    public static int counterN;
-    public static int runEnergy;
-    public static int frameCount;
-    public static int skillLevel;
-    public static int maxStat;
-    public static int curStat;
-    public static int statBoost;
-    public static int targetX;
-    public static int targetY;
-    public static int waypointIndex;
-    public static int lastTick;
-    public static int viewportWidth;
-    public static int viewportHeight;
-    public static int viewportDepth;
-    public static int activeTargetType;
+    public static int playerPowerProduced;
+    public static int playerPowerUsed;
+    public static int playerMoney;
+    public static int playerUnitCount;
+    public static int playerUnitLimit;
+    public static int playerBuildingCount;
+    public static int playerBuildingLimit;
+    public static int enemyPowerProduced;
+    public static int enemyPowerUsed;
+    public static int enemyMoney;
+    public static int enemyUnitCount;
+    public static int enemyUnitLimit;
+    public static int enemyBuildingCount;
+    public static int enemyBuildingLimit;
+    public static int disabledBuildingMask;
+    public static int disabledUnitMask;
+    public static int disabledPowerMask;
+    public static int activeSquad;
     /**
      * Holds the leader id of each group. Indices 1 and 2 are used, and -1 means the group has no
      * leader.
      */
-    public static int[] slotIds = new int[3];
+    public static int[] squadLeaderIds = new int[3];
     public static int elapsedTicks;
     public static long lastTimeMillis;
     public static int tickCounter;
@@ -65,7 +65,7 @@ public final class Board {
      * 1 marks an occupied pool slot and 0 a free one.
      */
     public static byte[] entityActive;
-    public static int[] tileCounts;
+    public static int[] typeCounts;
     /**
      * Three rows of 10 counters, each counted down once per tick.
      */
@@ -85,29 +85,29 @@ public final class Board {
      * Draw-order buffers: A holds tile records and B holds entities, 320 entries each, and each
      * frame's list must fit.
      */
-    public static int[] sortKeysA = new int[320];
-    public static int[] sortValuesA = new int[320];
-    public static int sortCountA = 0;
-    public static int[] sortKeysB = new int[320];
-    public static int[] sortValuesB = new int[320];
-    public static int sortCountB = 0;
-    public static short[] spriteTableA;
-    public static short[] spriteTableB;
-    public static byte[] itemDefData;
-    public static short[] npcDefData;
-    public static byte[] objectDefData;
-    public static byte[] animDefData;
-    public static short[] itemStatData;
-    public static short[] magicDefData;
+    public static int[] tileSortKeys = new int[320];
+    public static int[] tileSortValues = new int[320];
+    public static int tileSortCount = 0;
+    public static int[] entitySortKeys = new int[320];
+    public static int[] entitySortValues = new int[320];
+    public static int entitySortCount = 0;
+    public static short[] buildingTable1;
+    public static short[] buildingTable0;
+    public static byte[] weaponTable;
+    public static short[] unitTable;
+    public static byte[] targetWeights;
+    public static byte[] soundTable;
+    public static short[] powerTable;
+    public static short[] levelSettings;
     public static int soundIdA;
     public static int soundIdB;
     /**
      * Holds 23 footprints of 4 values each: offset x, offset y, width and height.
      */
-    public static short[] frameTable = new short[92];
-    public static byte[][] buildingCollisionMaps = new byte[23][];
-    public static int cursorX;
-    public static int cursorY;
+    public static short[] footprintTable = new short[92];
+    public static byte[][] footprintCells = new byte[23][];
+    public static int unitsCenterX;
+    public static int unitsCenterY;
     public static int selectedCount = 0;
     public static int specialMode = 0;
     public static int specialTimer = 0;
@@ -117,14 +117,14 @@ public final class Board {
     public static boolean specialActive = false;
 
     /**
-     * Allocates per-team counts (3 teams × 28) and cooldowns. initRound and loadArea clear their
+     * Allocates per-team counts (3 teams × 28) and cooldowns. initRound and loadLevel clear their
      * contents later.
      */
     public static final void resetBoard() {
         TileMap.initialize();
-        activeTargetType = 1;
+        activeSquad = 1;
         unlockFlags = 0;
-        tileCounts = new int[84];
+        typeCounts = new int[84];
         cooldowns = new short[3][10];
         isPaused = false;
         pauseState = 0;
@@ -133,7 +133,7 @@ public final class Board {
 
     public static final void initRound() {
         ResourceTable.reset();
-        clearPendingOrders();
+        clearCooldowns();
         clearStatCounters();
         TileMap.clearTiles();
         TileMap.clearCells();
@@ -142,13 +142,13 @@ public final class Board {
         releaseEntities();
         Triggers.reset();
         Triggers.clearQueue();
-        Triggers.clearTimers();
+        Triggers.clearTriggers();
         ScriptState.reset();
         ActionQueue.resetSlots();
         GameUtil.stopParticles();
     }
 
-    public static final void clearPendingOrders() {
+    public static final void clearCooldowns() {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 10; col++) {
                 cooldowns[row][col] = 0;
@@ -181,7 +181,7 @@ public final class Board {
      * and sets Game.loadingStage to 10. Only stages 9 and above reach the build tier and
      * sprite-frame steps at the end.
      */
-    public static final void loadArea(int level, int stage) {
+    public static final void loadLevel(int level, int stage) {
         System.gc();
         isPaused = false;
         pauseState = 0;
@@ -197,78 +197,76 @@ public final class Board {
                 Game.clearCheat(2);
                 Game.clearCheat(1);
                 Game.clearCheat(4);
-                // loadMapTiles below sizes its lists from TileMap.blockCols and TileMap.blockRows.
-                TileMap.loadTiles(spriteIdsB[level]);
-                TileMap.loadCells(spriteIdsC[level]);
-                // For members, a look count of 2 means 0 or 1 is picked at random; any other value
+                // loadMapObjects below sizes its lists from TileMap.blockCols and TileMap.blockRows.
+                TileMap.loadTiles(levelTileIds[level]);
+                TileMap.loadCells(levelCellIds[level]);
+                // For members, a faction choice of 2 means 0 or 1 is picked at random; any other value
                 // is used as is. Non-members take both values from the level's row of
-                // magicDefData.
+                // levelSettings.
                 if (isMember) {
-                    if (maleLookCount == 2) {
-                        int rnd;
-                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
-                            playerGender = 0;
+                    if (playerFactionChoice == 2) {
+                        if (GameUtil.nextRandom() % 2 == 0) {
+                            playerFaction = 0;
                         } else {
-                            playerGender = 1;
+                            playerFaction = 1;
                         }
                     } else {
-                        playerGender = maleLookCount;
+                        playerFaction = playerFactionChoice;
                     }
-                    if (femaleLookCount == 2) {
-                        int rnd;
-                        if ((rnd = GameUtil.nextRandom()) % 2 == 0) {
-                            playerLook = 0;
+                    if (enemyFactionChoice == 2) {
+                        if (GameUtil.nextRandom() % 2 == 0) {
+                            enemyFaction = 0;
                         } else {
-                            playerLook = 1;
+                            enemyFaction = 1;
                         }
                     } else {
-                        playerLook = femaleLookCount;
+                        enemyFaction = enemyFactionChoice;
                     }
                 } else {
-                    playerGender = getFrameValue(level, 0);
-                    playerLook = getFrameValue(level, 1);
+                    playerFaction = getLevelSetting(level, 0);
+                    enemyFaction = getLevelSetting(level, 1);
                 }
-                activeTargetType = 0;
+                activeSquad = 0;
                 BattleScreen.selectedSlot = 1;
                 for (int idx = 0; idx < 84; idx++) {
-                    tileCounts[idx] = 0;
+                    typeCounts[idx] = 0;
                 }
-                clearSlots();
-                mapFlags = 0;
-                kills = 0;
-                maxStat = 0;
-                curStat = 0;
-                hitpointsBase = getFrameValue(level, 2);
-                statBoost = getFrameValue(level, 3);
-                counterN = 0;
-                frameCount = 0;
-                targetX = 0;
-                waypointIndex = 0;
-                runEnergy = getFrameValue(level, 4);
-                targetY = getFrameValue(level, 5);
-                skillLevel = getFrameValue(level, 6);
-                lastTick = getFrameValue(level, 7);
+                clearSquadLeaders();
+                playerPowerProduced = 0;
+                playerPowerUsed = 0;
+                enemyPowerProduced = 0;
+                enemyPowerUsed = 0;
+                playerMoney = getLevelSetting(level, 2);
+                enemyMoney = getLevelSetting(level, 3);
+                playerUnitCount = 0;
+                playerBuildingCount = 0;
+                enemyUnitCount = 0;
+                enemyBuildingCount = 0;
+                playerUnitLimit = getLevelSetting(level, 4);
+                enemyUnitLimit = getLevelSetting(level, 5);
+                playerBuildingLimit = getLevelSetting(level, 6);
+                enemyBuildingLimit = getLevelSetting(level, 7);
                 // These are masked to 0-65535 because the table holds shorts, which would
                 // sign-extend above 32767.
-                viewportWidth = getFrameValue(level, 13) & 65535;
-                viewportHeight = getFrameValue(level, 14) & 65535;
-                viewportDepth = getFrameValue(level, 15) & 65535;
+                disabledBuildingMask = getLevelSetting(level, 13) & 65535;
+                disabledUnitMask = getLevelSetting(level, 14) & 65535;
+                disabledPowerMask = getLevelSetting(level, 15) & 65535;
                 BattleScreen.reset();
                 PathFinder.reset();
-                loadMapTiles(spriteIdsA[level]);
+                loadMapObjects(levelMapIds[level]);
                 DataReader.releaseCache();
                 System.gc();
                 if (isMember) {
-                    // Team-0 buildings take playerGender as their state and team-1 buildings take
-                    // playerLook, so the picks made above reach the loaded map.
+                    // Team-0 buildings take playerFaction as their state and team-1 buildings take
+                    // enemyFaction, so the picks made above reach the loaded map.
                     for (int idx = 64; idx < 160; idx++) {
                         if (entityActive[idx] == 1) {
                             Building building;
                             if ((building = (Building) entities[idx]).team == 0) {
-                                building.level = (byte) playerGender;
+                                building.level = (byte) playerFaction;
                             }
                             if (building.team == 1) {
-                                building.level = (byte) playerLook;
+                                building.level = (byte) enemyFaction;
                             }
                         }
                     }
@@ -296,8 +294,7 @@ public final class Board {
             return;
         }
         if (stage == 9) {
-            Sprite sprite;
-            (sprite = GameData.sprites[11]).imageIndex = playerGender;
+            GameData.sprites[11].imageIndex = playerFaction;
             for (int idx = 0; idx < 416; idx++) {
                 if (entityActive[idx] == 1) {
                     entities[idx].onEnter();
@@ -308,14 +305,14 @@ public final class Board {
             CameraController.resetSpeed();
             SelectionController.resetSelection();
             CameraController.setMode(0);
-            ScriptState.startAutoScript(getFrameValue(level, 8), 0, 0, 0, 0);
-            int stageOffset = getFrameValue(level, 9);
-            // For members, look 0 adds 0 or 1 to the script offset, and any other look adds 2 or
+            ScriptState.startAutoScript(getLevelSetting(level, 8), 0, 0, 0, 0);
+            int stageOffset = getLevelSetting(level, 9);
+            // For members, enemy faction 0 adds 0 or 1 to the script offset, and any other adds 2 or
             // 3, chosen at random.
             if (!isLoggedIn) {
                 if (isMember) {
                     int rnd = GameUtil.nextRandom();
-                    if (playerLook == 0) {
+                    if (enemyFaction == 0) {
                         if (rnd % 2 == 0) {
                             stageOffset += 0;
                         } else {
@@ -332,14 +329,14 @@ public final class Board {
             selectedIndex = level;
             TileMap.redrawPending = true;
             // The leader of group 1 is preferred, then the leader of group 2. With neither,
-            // activeTargetType is left unchanged.
-            if (getTargetSlot(1) != -1) {
-                activeTargetType = 1;
-            } else if (getTargetSlot(2) != -1) {
-                activeTargetType = 2;
+            // activeSquad is left unchanged.
+            if (getSquadLeader(1) != -1) {
+                activeSquad = 1;
+            } else if (getSquadLeader(2) != -1) {
+                activeSquad = 2;
             }
             GameEntity entity;
-            if ((entity = (Unit) entityById(getTargetSlot(activeTargetType))) != null) {
+            if ((entity = (Unit) entityById(getSquadLeader(activeSquad))) != null) {
                 int cx = entity.posX - (Game.usableWidth >> 1);
                 int cy = entity.posY - (Game.usableHeight >> 1);
                 if (cx < 0) {
@@ -368,8 +365,8 @@ public final class Board {
             }
             Game.loadingStage = 10;
         }
-        // getTileFlag(6, 8, 0) reads tileCounts[23]: kind 6, index 8, team 0.
-        if (getTileFlag(6, 8, 0) > 0) {
+        // getTypeCount(6, 8, 0) reads typeCounts[23]: kind 6, index 8, team 0.
+        if (getTypeCount(6, 8, 0) > 0) {
             BattleScreen.phase = 1;
         } else {
             BattleScreen.phase = 4;
@@ -396,7 +393,7 @@ public final class Board {
      * records. Opcodes 4, 12, 101, 102, 108 and 116 go to their own readers. Any other opcode is
      * taken as an entity kind and allocated from the pool.
      */
-    public static final void loadMapTiles(int index) {
+    public static final void loadMapObjects(int resId) {
         try {
             int cellCount = TileMap.blockCols * TileMap.blockRows;
             tileData = null;
@@ -413,7 +410,7 @@ public final class Board {
             tileLinkTail = cellCount * 2;
             DataReader reader = null;
             try {
-                reader = new DataReader(index);
+                reader = new DataReader(resId);
                 // An exception inside this loop ends the reading, and records already read stay
                 // loaded.
                 while (reader.available() > 0) {
@@ -428,7 +425,7 @@ public final class Board {
                             Triggers.readTrigger(reader);
                             continue;
                         case 12:
-                            Triggers.readRegion(reader);
+                            Triggers.readArea(reader);
                             continue;
                         case 101:
                             SaveSlots.readMarker(reader);
@@ -444,8 +441,7 @@ public final class Board {
                             continue;
                         default:
                             {
-                                GameEntity entity;
-                                (entity = allocateEntity(op)).readState(reader);
+                                allocateEntity(op).readState(reader);
                                 continue;
                             }
                     }
@@ -465,7 +461,7 @@ public final class Board {
      * This is not distance-based. It is true if any active unit has an attack target, or if any
      * power entity of kind 106, 110, 111 or 115 exists.
      */
-    public static final boolean hasNearbyHostile() {
+    public static final boolean isCombatActive() {
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1 && ((Unit) entities[idx]).targetId != -1) {
                 return true;
@@ -484,7 +480,7 @@ public final class Board {
      * call 18 or more frames after that starts track 33 looping. While battle music plays, each
      * call refreshes battleFrame. Nothing happens while a HUD message shows or a fade is running.
      */
-    public static final void startPauseTimer() {
+    public static final void noteCombat() {
         if (BattleScreen.fadeOffset > 0) {
             return;
         }
@@ -520,20 +516,20 @@ public final class Board {
 
     /**
      * Battle music ends once more than 37 frames have passed since battleFrame with no hostile
-     * present, and track 32 starts. Outside battle, a hostile triggers startPauseTimer. Otherwise
+     * present, and track 32 starts. Outside battle, a hostile triggers noteCombat. Otherwise
      * peaceful is set 18 frames after alertFrame, or as soon as frameCounter reaches 18 when
      * alertFrame is 0.
      */
-    public static final void updatePauseTimer() {
+    public static final void updateMusic() {
         if (BattleScreen.fadeOffset > 0) {
             return;
         }
         if (GameUtil.fadeCounter > 0) {
             return;
         }
-        boolean nearbyHostile = hasNearbyHostile();
+        boolean inCombat = isCombatActive();
         if (Game.battleMusic) {
-            if (Game.tickCounter - Game.battleFrame > 37 && !nearbyHostile) {
+            if (Game.tickCounter - Game.battleFrame > 37 && !inCombat) {
                 Game.battleMusic = false;
                 Game.peaceful = true;
                 Game.battleFrame = 0;
@@ -548,8 +544,8 @@ public final class Board {
                 }
             }
         } else {
-            if (nearbyHostile) {
-                startPauseTimer();
+            if (inCombat) {
+                noteCombat();
                 return;
             }
             if (Game.tickCounter - Game.alertFrame >= 18) {
@@ -569,19 +565,19 @@ public final class Board {
             return;
         }
         // With key 256 pressed while logged in, and no kind-5 counts left for team 1, the level's
-        // script from column 9 is restarted. The offset is one higher when playerLook is 1.
+        // script from column 9 is restarted. The offset is one higher when enemyFaction is 1.
         if (isLoggedIn && GameScreen.isPressed(256)) {
             int total = 0;
             for (int col = 0; col < 15; col++) {
-                total += getTileFlag(5, col, 1);
+                total += getTypeCount(5, col, 1);
             }
             if (total == 0) {
-                int slotOffset = getFrameValue(selectedIndex, 9);
-                if (playerLook == 1) {
-                    slotOffset++;
+                int scriptOffset = getLevelSetting(selectedIndex, 9);
+                if (enemyFaction == 1) {
+                    scriptOffset++;
                 }
-                ScriptState.stopScript(slotOffset);
-                ScriptState.startAutoScript(slotOffset, 0, 0, 0, 0);
+                ScriptState.stopScript(scriptOffset);
+                ScriptState.startAutoScript(scriptOffset, 0, 0, 0, 0);
             }
         }
         long now = Game.canvas.getUptime();
@@ -598,7 +594,7 @@ public final class Board {
             // Effects, scripts, map and camera keep running.
             if (pauseTicks == 0) {
                 if (Game.sfxOn) {
-                    updatePauseTimer();
+                    updateMusic();
                 }
                 updateEntities();
                 decayCooldowns();
@@ -646,7 +642,7 @@ public final class Board {
             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             GameUtil.drawParticles(gfx);
             if (Game.fogOfWar) {
-                drawMinimapWrapper(gfx);
+                drawFogOverlay(gfx);
             }
             GameEntity entity;
             if ((entity = entityById(SelectionController.targetIndex)) != null) {
@@ -665,38 +661,38 @@ public final class Board {
     public static final void renderWorld(GraphicsWrapper gfx) {
         Sprite.prepare(gfx);
         setRegionBounds(CameraController.curX, CameraController.curY, Game.usableWidth, Game.usableHeight);
-        resetSortA();
-        sortTilesForRender(false);
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        resetSortB();
+        resetTileSort();
+        collectVisibleTiles(false);
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
+        resetEntitySort();
         collectVisibleEntities();
-        GameUtil.quickSortPairs(sortKeysB, sortValuesB, 0, sortCountB - 1);
+        GameUtil.quickSortPairs(entitySortKeys, entitySortValues, 0, entitySortCount - 1);
         int tilePos = 0;
         int entityPos = 0;
         int skipped = 0;
         // Merge the sorted tiles and entities so they are drawn back to front
-        while (sortCountA > 0 && sortCountB > 0) {
+        while (tileSortCount > 0 && entitySortCount > 0) {
             // "& -1" leaves the key unchanged. On equal keys the entity is drawn before the tile.
             // Keys stay positive because the layer is at most 7.
-            if ((sortKeysA[tilePos] & -1) < (sortKeysB[entityPos] & -1)) {
-                drawTile(gfx, sortValuesA[tilePos], true);
+            if ((tileSortKeys[tilePos] & -1) < (entitySortKeys[entityPos] & -1)) {
+                drawTile(gfx, tileSortValues[tilePos], true);
                 tilePos++;
-                sortCountA--;
+                tileSortCount--;
                 continue;
             }
-            entities[sortValuesB[entityPos]].render(gfx);
+            entities[entitySortValues[entityPos]].render(gfx);
             entityPos++;
-            sortCountB--;
+            entitySortCount--;
         }
-        while (sortCountA > 0) {
-            drawTile(gfx, sortValuesA[tilePos], true);
+        while (tileSortCount > 0) {
+            drawTile(gfx, tileSortValues[tilePos], true);
             tilePos++;
-            sortCountA--;
+            tileSortCount--;
         }
-        while (sortCountB > 0) {
-            entities[sortValuesB[entityPos]].render(gfx);
+        while (entitySortCount > 0) {
+            entities[entitySortValues[entityPos]].render(gfx);
             entityPos++;
-            sortCountB--;
+            entitySortCount--;
         }
         for (int idx = 0; idx < 64; idx++) {
             GameEntity entity;
@@ -710,93 +706,93 @@ public final class Board {
      * Draws only records with flag 64, in layer and load order, with null graphics and no screen
      * offset.
      */
-    public static final void renderMinimapWorld(GraphicsWrapper gfx) {
-        resetSortA();
-        sortTilesForRender(true);
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        for (int idx = 0; idx < sortCountA; idx++) {
-            drawTile(null, sortValuesA[idx], false);
+    public static final void renderGroundRecords(GraphicsWrapper gfx) {
+        resetTileSort();
+        collectVisibleTiles(true);
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
+        for (int idx = 0; idx < tileSortCount; idx++) {
+            drawTile(null, tileSortValues[idx], false);
         }
     }
 
-    public static final void clearSlots() {
+    public static final void clearSquadLeaders() {
         for (int idx = 0; idx < 3; idx++) {
-            slotIds[idx] = -1;
+            squadLeaderIds[idx] = -1;
         }
     }
 
     /**
      * Only team-0 units join groups. The first unit into an empty group becomes its leader. A unit
-     * joining the active group is also selected. Slot 0 or -1 leaves the unit ungrouped.
+     * joining the active group is also selected. Squad 0 or -1 leaves the unit ungrouped.
      */
-    public static final void setEntityTarget(Unit unit, int slot) {
+    public static final void joinSquad(Unit unit, int squad) {
         if (unit.team != 0) {
             return;
         }
-        unit.mode = (byte) slot;
-        if (slot != -1 && slot != 0) {
-            if (slotIds[slot] == -1) {
-                slotIds[slot] = unit.getId();
+        unit.mode = (byte) squad;
+        if (squad != -1 && squad != 0) {
+            if (squadLeaderIds[squad] == -1) {
+                squadLeaderIds[squad] = unit.getId();
             }
-            if (activeTargetType == slot) {
+            if (activeSquad == squad) {
                 unit.isSelected = true;
             }
         }
     }
 
-    public static final void clearEntityTarget(Unit unit) {
+    public static final void leaveSquad(Unit unit) {
         if (unit.team != 0) {
             return;
         }
         byte released = -1;
-        if (unit.mode != 0 && slotIds[unit.mode] == unit.getId()) {
+        if (unit.mode != 0 && squadLeaderIds[unit.mode] == unit.getId()) {
             released = unit.mode;
-            slotIds[unit.mode] = -1;
+            squadLeaderIds[unit.mode] = -1;
         }
-        if (activeTargetType == unit.mode) {
+        if (activeSquad == unit.mode) {
             unit.isSelected = false;
         }
-        // group is reset before releaseSlot runs, so the departing unit cannot be picked as the
+        // group is reset before pickSquadLeader runs, so the departing unit cannot be picked as the
         // new leader.
         unit.mode = 0;
         if (released != -1) {
-            releaseSlot(released);
+            pickSquadLeader(released);
         }
     }
 
     /**
-     * Moves every selected unit into slot. A leader leaving its group gives up that group's slot.
+     * Moves every selected unit into squad. A leader leaving its group gives up that group's slot.
      * The new leader is chosen only after all moves, so units just moved out are not picked.
      */
-    public static final void retargetEntities(int slot) {
+    public static final void moveSelectedToSquad(int squad) {
         byte released = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
             if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).isSelected) {
-                if (slot != unit.mode && unit.getId() == slotIds[unit.mode]) {
+                if (squad != unit.mode && unit.getId() == squadLeaderIds[unit.mode]) {
                     released = unit.mode;
-                    slotIds[unit.mode] = -1;
+                    squadLeaderIds[unit.mode] = -1;
                 }
-                setEntityTarget(unit, slot);
+                joinSquad(unit, squad);
             }
         }
         if (released != -1) {
-            releaseSlot(released);
+            pickSquadLeader(released);
         }
     }
 
     /**
-     * Selects the team-0 members of group type that lack flag 1024, deselects every other active
-     * unit, and returns whether any unit was selected. Type 0 or -1 only clears activeTargetType
+     * Selects the team-0 members of the squad that lack flag 1024, deselects every other active
+     * unit, and returns whether any unit was selected. Squad 0 or -1 only clears activeSquad
      * and leaves the selection as it is.
      */
-    public static final boolean setTargetType(int type) {
-        if (type != 0 && type != -1) {
+    public static final boolean selectSquad(int squad) {
+        if (squad != 0 && squad != -1) {
             boolean found = false;
             for (int idx = 0; idx < 64; idx++) {
                 if (entityActive[idx] == 1) {
                     Unit unit;
-                    if ((unit = (Unit) entities[idx]).mode == type && unit.team == 0 && (unit.flags & 1024) == 0) {
+                    if ((unit = (Unit) entities[idx]).mode == squad && unit.team == 0 && (unit.flags & 1024) == 0) {
                         unit.isSelected = true;
                         found = true;
                     } else {
@@ -804,46 +800,46 @@ public final class Board {
                     }
                 }
             }
-            activeTargetType = type;
+            activeSquad = squad;
             return found;
         }
-        activeTargetType = 0;
+        activeSquad = 0;
         return false;
     }
 
     /**
      * Returns the leader id for groups 1 and 2, and -1 for 0 or -1.
      */
-    public static final int getTargetSlot(int slot) {
-        if (slot != -1 && slot != 0) {
-            return slotIds[slot];
+    public static final int getSquadLeader(int squad) {
+        if (squad != -1 && squad != 0) {
+            return squadLeaderIds[squad];
         }
         return -1;
     }
 
     /**
      * Picks the first living team-0 member as the new leader. With none left and the group active,
-     * activeTargetType drops to 0.
+     * activeSquad drops to 0.
      */
-    public static final void releaseSlot(int slot) {
-        slotIds[slot] = -1;
+    public static final void pickSquadLeader(int squad) {
+        squadLeaderIds[squad] = -1;
         for (int idx = 0; idx < 64; idx++) {
             Unit unit;
-            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == slot && unit.team == 0 && unit.health > 0) {
-                slotIds[slot] = unit.getId();
+            if (entityActive[idx] == 1 && (unit = (Unit) entities[idx]).mode == squad && unit.team == 0 && unit.health > 0) {
+                squadLeaderIds[squad] = unit.getId();
                 break;
             }
         }
-        if (slotIds[slot] == -1 && activeTargetType == slot) {
-            activeTargetType = 0;
+        if (squadLeaderIds[squad] == -1 && activeSquad == squad) {
+            activeSquad = 0;
         }
     }
 
     /**
-     * Returns null when all 64 unit slots are taken. Units of team 0 in mode 1 or 2 join that
+     * Returns null when all 64 unit slots are taken. Units of team 0 in squad 1 or 2 join that
      * group. The first one becomes the leader, and later ones are ordered to the leader.
      */
-    public static final Unit spawnNpc(int type, int posX, int posY, int team, int facing, byte mode) {
+    public static final Unit spawnUnit(int type, int posX, int posY, int team, int facing, byte squad) {
         Unit unit;
         if ((unit = (Unit) allocateEntity(5)) != null) {
             unit.type = (byte) type;
@@ -851,19 +847,19 @@ public final class Board {
             unit.posX = posX;
             unit.posY = posY;
             unit.facing = (byte) facing;
-            unit.mode = mode;
+            unit.mode = squad;
             unit.rank = 0;
             // A positive kind-13 count at index 1 for the team gives new units one extra rank.
-            if (getTileFlag(13, 1, team) > 0) {
+            if (getTypeCount(13, 1, team) > 0) {
                 unit.rank++;
             }
             unit.loadTypeStats();
             unit.spawn();
             unit.setOrder(2, -1, posX, posY);
-            if ((mode == 1 || mode == 2) && team == 0) {
+            if ((squad == 1 || squad == 2) && team == 0) {
                 Unit leader;
-                if ((leader = (Unit) entityById(getTargetSlot(mode))) == null) {
-                    slotIds[mode] = unit.getId();
+                if ((leader = (Unit) entityById(getSquadLeader(squad))) == null) {
+                    squadLeaderIds[squad] = unit.getId();
                     leader = unit;
                 }
                 if (leader != unit) {
@@ -881,32 +877,29 @@ public final class Board {
         return unit;
     }
 
-    public static final Building spawnObject(int type, int posX, int posY, int team, int flags) {
+    public static final Building spawnBuilding(int type, int posX, int posY, int team, int faction) {
         Building building;
         if ((building = (Building) allocateEntity(6)) != null) {
             building.type = (byte) type;
             building.setPosition(posX, posY);
             building.team = (byte) team;
-            building.level = (byte) flags;
+            building.level = (byte) faction;
             building.loadTypeStats();
             building.spawn();
             int offset = 0;
-            // When playerGender is 1, footprints 10 entries higher are used.
-            if (playerGender == 1) {
+            // When playerFaction is 1, footprints 10 entries higher are used.
+            if (playerFaction == 1) {
                 offset = 10;
             }
-            byte[] cells = getBuildingMap(offset + type);
-            int minCellX = getFrameTableValue(offset + type, 0);
-            int minCellY = getFrameTableValue(offset + type, 1);
-            int cellsW = getFrameTableValue(offset + type, 2);
-            int cellsH = getFrameTableValue(offset + type, 3);
+            byte[] cells = getFootprintCells(offset + type);
+            int minCellX = getFootprintValue(offset + type, 0);
+            int minCellY = getFootprintValue(offset + type, 1);
+            int cellsW = getFootprintValue(offset + type, 2);
+            int cellsH = getFootprintValue(offset + type, 3);
             // Finds the footprint origin in 6-pixel cells. Example: posX 100 with offset -10 gives
             // cell 15. The division truncates toward zero.
             int cellX = (posX + minCellX) / 6;
             int cellY = (posY + minCellY) / 6;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             int cellIdx = 0;
             // Push living units off the footprint cells marked 12
             for (int row = 0; row < cellsH; row++) {
@@ -933,15 +926,15 @@ public final class Board {
         return building;
     }
 
-    public static final GameEntity spawnProjectile(int kind, int posX, int posY, int a4, int a5, int a6) {
+    public static final GameEntity spawnBanner(int style, int posX, int posY, int lifetime, int textId, int alignment) {
         GameEntity entity;
         if ((entity = allocateEntity(105)) != null) {
-            entity.initBanner(kind, posX, posY, a4, a5, a6);
+            entity.initBanner(style, posX, posY, lifetime, textId, alignment);
         }
         return entity;
     }
 
-    public static final Building findObjectAt(int type, int team) {
+    public static final Building findBuildingWithAbility(int type, int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && (building.productionMask & 1 << type) != 0) {
@@ -954,7 +947,6 @@ public final class Board {
     public static final void allocateEntities() {
         entityActive = new byte[416];
         entities = new GameEntity[416];
-        int created = 0;
         for (int idx = 0; idx < 64; idx++) {
             entities[idx] = new Unit(idx);
             entityActive[idx] = 0;
@@ -973,15 +965,13 @@ public final class Board {
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
-                Unit unit;
-                (unit = (Unit) entities[idx]).release();
+                ((Unit) entities[idx]).release();
             }
         }
         for (int idx = 64; idx < 160; idx++) {
             if (entityActive[idx] == 1) {
                 entityActive[idx] = 0;
-                Building building;
-                (building = (Building) entities[idx]).release();
+                ((Building) entities[idx]).release();
             }
         }
         // Slots 160-415 are cleared whether they are active or not.
@@ -1115,56 +1105,56 @@ public final class Board {
     }
 
     /**
-     * tileCounts holds 28 counters per team, 84 for three teams. Kind 5 uses indices 0-14, kind 6
-     * uses 15-24 and kind 13 uses 25-27. Example: kind 6, a 2, team 1 is index 45. Other kinds are
-     * ignored. An a outside its kind's range spills into the next kind's counters.
+     * typeCounts holds 28 counters per team, 84 for three teams. Kind 5 uses indices 0-14, kind 6
+     * uses 15-24 and kind 13 uses 25-27. Example: kind 6, type 2, team 1 is index 45. Other kinds are
+     * ignored. A type outside its kind's range spills into the next kind's counters.
      */
-    public static final void addTileFlag(int kind, int a, int b) {
+    public static final void addTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            tileCounts[b * 28 + (15 + a)]++;
+            typeCounts[team * 28 + (15 + type)]++;
             return;
         }
         if (kind == 5) {
-            tileCounts[b * 28 + (0 + a)]++;
+            typeCounts[team * 28 + (0 + type)]++;
             return;
         }
         if (kind == 13) {
-            tileCounts[b * 28 + (25 + a)]++;
+            typeCounts[team * 28 + (25 + type)]++;
         }
     }
 
-    public static final void removeTileFlag(int kind, int a, int b) {
+    public static final void removeTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            tileCounts[b * 28 + (15 + a)]--;
+            typeCounts[team * 28 + (15 + type)]--;
             return;
         }
         if (kind == 5) {
-            tileCounts[b * 28 + (0 + a)]--;
+            typeCounts[team * 28 + (0 + type)]--;
             return;
         }
         if (kind == 13) {
-            tileCounts[b * 28 + (25 + a)]--;
+            typeCounts[team * 28 + (25 + type)]--;
         }
     }
 
     /**
      * Returns -1 for kinds other than 5, 6 and 13.
      */
-    public static final int getTileFlag(int kind, int a, int b) {
+    public static final int getTypeCount(int kind, int type, int team) {
         if (kind == 6) {
-            return tileCounts[b * 28 + (15 + a)];
+            return typeCounts[team * 28 + (15 + type)];
         }
         if (kind == 5) {
-            return tileCounts[b * 28 + (0 + a)];
+            return typeCounts[team * 28 + (0 + type)];
         }
         if (kind == 13) {
-            return tileCounts[b * 28 + (25 + a)];
+            return typeCounts[team * 28 + (25 + type)];
         }
         return -1;
     }
 
     /**
-     * These are the opcodes that loadMapTiles turns into tile-list records.
+     * These are the opcodes that loadMapObjects turns into tile-list records.
      */
     public static final boolean isLinkTile(int op) {
         if (op != 0 && op != 8 && op != 9) {
@@ -1176,7 +1166,7 @@ public final class Board {
     /**
      * This is the same rule readTileRecord uses for flag 64: layer 2 or below, and kind 0, 8 or 9.
      */
-    public static final boolean canUseEntity(GameEntity entity) {
+    public static final boolean isGroundEntity(GameEntity entity) {
         if (entity.drawLayer > 2) {
             return false;
         }
@@ -1212,18 +1202,18 @@ public final class Board {
      */
     public static final int markEntityTile(GameEntity entity) {
         short packed;
-        int x = (packed = entity.idLow) >> 8 & 255;
-        int y = packed & 255;
+        int slotHigh = (packed = entity.idLow) >> 8 & 255;
+        int slotLow = packed & 255;
         int flags = 128;
         // An entity with flag 4096 or 8192 is skipped by collectVisibleEntities, because 12288
         // covers both bits. A tile-linked entity is therefore drawn only through the tile list,
         // never twice.
         entity.flags |= 4096;
-        if (canUseEntity(entity)) {
+        if (isGroundEntity(entity)) {
             entity.flags |= 8192;
             flags = 192;
         }
-        return addTileLink(entity.posX, entity.posY, x, y, flags, entity.drawLayer);
+        return addTileLink(entity.posX, entity.posY, slotHigh, slotLow, flags, entity.drawLayer);
     }
 
     /**
@@ -1266,7 +1256,7 @@ public final class Board {
         int flags = reader.read() & 255;
         int layer;
         // Records on layer 2 or below get flag 64, which keeps them out of the world pass and puts
-        // them in the minimap pass.
+        // them in the ground pass.
         if ((layer = reader.read() & 255) <= 2) {
             flags |= 64;
         }
@@ -1306,16 +1296,16 @@ public final class Board {
         }
     }
 
-    public static final void resetSortA() {
-        sortCountA = 0;
+    public static final void resetTileSort() {
+        tileSortCount = 0;
     }
 
     /**
      * Collects the tile records of every block in the region. With flagged set, only records
-     * carrying flag 64 are taken; without it, only records lacking it. The minimap pass and the
+     * carrying flag 64 are taken; without it, only records lacking it. The ground pass and the
      * world pass therefore never draw the same record.
      */
-    public static final void sortTilesForRender(boolean flagged) {
+    public static final void collectVisibleTiles(boolean flagged) {
         for (int row = regionMinY; row <= regionMaxY; row++) {
             for (int col = regionMinX; col <= regionMaxX; col++) {
                 int cell = (row * TileMap.blockCols + col) * 2;
@@ -1324,11 +1314,9 @@ public final class Board {
                     short off = tileLinks[link + 1];
                     byte flagByte;
                     int layer = ((flagByte = tileData[off + 0]) >> 3) & 7;
-                    int keyA = 0;
-                    int keyB = 0;
                     int sortKey;
                     if (flagged && (flagByte & 64) != 0) {
-                        // In the minimap order, records sort by layer and then by load order,
+                        // In the ground order, records sort by layer and then by load order,
                         // through their offset in tileData.
                         sortKey = ((layer & 7) << 16) | off;
                     } else {
@@ -1346,9 +1334,9 @@ public final class Board {
                     // Packs the block row, block column and record offset for drawTile, which
                     // rebuilds the pixel position from them.
                     int packedPos = ((row & 255) << 24) | ((col & 255) << 16) | (off & 65535);
-                    sortKeysA[sortCountA] = sortKey;
-                    sortValuesA[sortCountA] = packedPos;
-                    sortCountA++;
+                    tileSortKeys[tileSortCount] = sortKey;
+                    tileSortValues[tileSortCount] = packedPos;
+                    tileSortCount++;
                     link = tileLinks[link + 0];
                 }
             }
@@ -1362,10 +1350,10 @@ public final class Board {
      */
     public static final void drawTile(GraphicsWrapper gfx, int packed, boolean offsetByView) {
         int off = packed & 65535;
-        byte flagA = tileData[off + 0];
+        byte flags = tileData[off + 0];
         byte spriteIdx = tileData[off + 3];
         byte frameIdx = tileData[off + 4];
-        if ((flagA & 128) == 0) {
+        if ((flags & 128) == 0) {
             int baseY = ((packed >> 24) & 255) << 6;
             int px = (tileData[off + 1] & 255) + (((packed >> 16) & 255) << 6) - CameraController.curX;
             int py = (tileData[off + 2] & 255) + baseY - CameraController.curY;
@@ -1373,15 +1361,15 @@ public final class Board {
                 px += Game.offsetX;
                 py += Game.topBarHeight;
             }
-            GameData.sprites[spriteIdx].draw(frameIdx, px, py, flagA & 7);
+            GameData.sprites[spriteIdx].draw(frameIdx, px, py, flags & 7);
             return;
         }
         // Rebuilds the slot from the two bytes stored by markEntityTile.
         entityAt(((spriteIdx & 255) << 8) | (frameIdx & 255)).render(gfx);
     }
 
-    public static final void resetSortB() {
-        sortCountB = 0;
+    public static final void resetEntitySort() {
+        entitySortCount = 0;
     }
 
     public static final void collectVisibleEntities() {
@@ -1391,39 +1379,39 @@ public final class Board {
             // Entities with flag 4096 or 8192 are drawn through the tile list instead.
             if (entityActive[idx] == 1 && ((entity = entities[idx]).flags & 12288) == 0 && GameUtil.boundsContains(GameUtil.bounds, entity.posX, entity.posY)) {
                 int key = ((entity.drawLayer & 7) << 24) | ((entity.posY & 4095) << 12) | (entity.posX & 4095);
-                sortKeysB[sortCountB] = key;
-                sortValuesB[sortCountB] = idx;
-                sortCountB++;
+                entitySortKeys[entitySortCount] = key;
+                entitySortValues[entitySortCount] = idx;
+                entitySortCount++;
             }
         }
     }
 
-    public static final void loadSpriteTables() {
+    public static final void loadDataTables() {
         try {
             DataReader reader1 = new DataReader(21);
-            spriteTableB = null;
-            spriteTableB = GameUtil.readShorts(reader1, 200, spriteTableB, 0);
+            buildingTable0 = null;
+            buildingTable0 = GameUtil.readShorts(reader1, 200, buildingTable0, 0);
             reader1.close();
             DataReader reader2 = new DataReader(22);
-            spriteTableA = null;
-            spriteTableA = GameUtil.readShorts(reader2, 200, spriteTableA, 0);
+            buildingTable1 = null;
+            buildingTable1 = GameUtil.readShorts(reader2, 200, buildingTable1, 0);
             reader2.close();
-            itemDefData = DataReader.loadBytes(23);
+            weaponTable = DataReader.loadBytes(23);
             DataReader reader3 = new DataReader(24);
-            npcDefData = null;
-            npcDefData = GameUtil.readShorts(reader3, 420, npcDefData, 0);
+            unitTable = null;
+            unitTable = GameUtil.readShorts(reader3, 420, unitTable, 0);
             reader3.close();
-            objectDefData = DataReader.loadBytes(25);
+            targetWeights = DataReader.loadBytes(25);
             System.gc();
-            animDefData = DataReader.loadBytes(26);
+            soundTable = DataReader.loadBytes(26);
             System.gc();
             DataReader reader4 = new DataReader(27);
-            itemStatData = null;
-            itemStatData = GameUtil.readShorts(reader4, 165, itemStatData, 0);
+            powerTable = null;
+            powerTable = GameUtil.readShorts(reader4, 165, powerTable, 0);
             reader4.close();
             DataReader reader5 = new DataReader(28);
-            magicDefData = null;
-            magicDefData = GameUtil.readShorts(reader5, 323, magicDefData, 0);
+            levelSettings = null;
+            levelSettings = GameUtil.readShorts(reader5, 323, levelSettings, 0);
             reader5.close();
             DataReader.releaseCache();
             System.gc();
@@ -1454,40 +1442,39 @@ public final class Board {
     }
 
     /**
-     * itemDefData has 8 bytes per item.
+     * weaponTable has 8 bytes per weapon.
      */
-    public static final int getItemStat(int item, int stat) {
-        return itemDefData[item * 8 + stat];
+    public static final int getWeaponStat(int weapon, int stat) {
+        return weaponTable[weapon * 8 + stat];
     }
 
     /**
-     * Rows are 20 shorts wide. Table 0 selects spriteTableB, and any other value selects
-     * spriteTableA.
+     * Rows are 20 shorts wide. Faction 0 selects buildingTable0, and any other value selects
+     * buildingTable1.
      */
-    public static final int getSpriteValue(int table, int idx, int sub) {
-        short[] tbl;
-        return (tbl = table == 0 ? spriteTableB : spriteTableA)[idx * 20 + sub];
+    public static final int getBuildingStat(int faction, int type, int column) {
+        return (faction == 0 ? buildingTable0 : buildingTable1)[type * 20 + column];
     }
 
     /**
      * Rows are 28 shorts wide; 420 is 15 rows.
      */
-    public static final int getNpcStat(int npc, int stat) {
-        return npcDefData[npc * 28 + stat];
+    public static final int getUnitStat(int type, int stat) {
+        return unitTable[type * 28 + stat];
     }
 
     /**
      * Rows are 11 shorts wide; 165 is 15 rows.
      */
-    public static final int getMagicStat(int magic, int stat) {
-        return itemStatData[magic * 11 + stat];
+    public static final int getPowerStat(int power, int stat) {
+        return powerTable[power * 11 + stat];
     }
 
     /**
      * Rows are 17 shorts wide, one row per level; 323 is 19 rows, matching the 19 level ids.
      */
-    public static final int getFrameValue(int frame, int stat) {
-        return magicDefData[frame * 17 + stat];
+    public static final int getLevelSetting(int level, int column) {
+        return levelSettings[level * 17 + column];
     }
 
     public static final void setSoundFromAction(int kind, int a, int b) {
@@ -1504,10 +1491,10 @@ public final class Board {
                 sound = 5;
                 break;
         }
-        // animDefData rows are 16 bytes, holding 8 pairs of sound ids, and b picks the pair.
+        // soundTable rows are 16 bytes, holding 8 pairs of sound ids, and b picks the pair.
         // Example: sound 6 with b 2 reads bytes 100 and 101. Kinds other than 5 and 6 use row 0.
-        soundIdA = animDefData[(sound << 4) + (b << 1)];
-        soundIdB = animDefData[(sound << 4) + (b << 1) + 1];
+        soundIdA = soundTable[(sound << 4) + (b << 1)];
+        soundIdB = soundTable[(sound << 4) + (b << 1) + 1];
     }
 
     /**
@@ -1559,40 +1546,40 @@ public final class Board {
                 sound = 18;
                 break;
         }
-        soundIdA = animDefData[(sound << 4) + (a << 1)];
-        soundIdB = animDefData[(sound << 4) + (a << 1) + 1];
+        soundIdA = soundTable[(sound << 4) + (a << 1)];
+        soundIdB = soundTable[(sound << 4) + (a << 1) + 1];
     }
 
-    public static final void loadFrameTables() {
+    public static final void loadFootprints() {
         for (int idx = 0; idx < 23; idx++) {
-            loadFrame(347 + idx, idx);
+            loadFootprint(347 + idx, idx);
         }
         DataReader.releaseCache();
         System.gc();
     }
 
-    public static final int getFrameTableValue(int a, int b) {
-        return frameTable[a * 4 + b];
+    public static final int getFootprintValue(int footprint, int field) {
+        return footprintTable[footprint * 4 + field];
     }
 
     /**
      * The resource holds offset x and y as shorts, then width and height as unsigned bytes, then
      * w*h 4-bit cells with the low nibble first. Example: w 3, h 2 reads 4 cell bytes.
      */
-    public static final void loadFrame(int frameIndex, int slot) {
+    public static final void loadFootprint(int resId, int footprint) {
         try {
             DataReader reader;
-            short offX = (reader = new DataReader(frameIndex)).readShort();
+            short offX = (reader = new DataReader(resId)).readShort();
             short offY = reader.readShort();
             int w = reader.read() & 255;
             int h = reader.read() & 255;
             int area = w * h;
-            int base = slot * 4;
-            frameTable[base + 0] = (short) offX;
-            frameTable[base + 1] = (short) offY;
-            frameTable[base + 2] = (short) w;
-            frameTable[base + 3] = (short) h;
-            byte[] pixels = buildingCollisionMaps[slot] = new byte[area];
+            int base = footprint * 4;
+            footprintTable[base + 0] = offX;
+            footprintTable[base + 1] = offY;
+            footprintTable[base + 2] = (short) w;
+            footprintTable[base + 3] = (short) h;
+            byte[] cells = footprintCells[footprint] = new byte[area];
             int outIdx = 0;
             int bits = 0;
             int row = 0;
@@ -1606,7 +1593,7 @@ public final class Board {
                         bits = reader.read();
                     }
                     nibbleFlag = nibbleFlag != 0 ? 0 : 1;
-                    pixels[outIdx + col] = (byte) (bits & 15);
+                    cells[outIdx + col] = (byte) (bits & 15);
                     bits >>= 4;
                 }
                 row++;
@@ -1616,30 +1603,27 @@ public final class Board {
             System.gc();
             return;
         } catch (Exception ex) {
-            new StringBuffer("Exception on LoadBuildingCollisionMap(").append(slot).append("):").toString();
+            new StringBuffer("Exception on LoadBuildingCollisionMap(").append(footprint).append("):").toString();
             return;
         }
     }
 
-    public static final byte[] getBuildingMap(int index) {
-        return buildingCollisionMaps[index];
+    public static final byte[] getFootprintCells(int footprint) {
+        return footprintCells[footprint];
     }
 
     /**
      * Writes the value of each non-zero footprint cell into TileMap, starting at the building's
      * cell origin.
      */
-    public static final void drawGroundMap(int startX, int startY, int index) {
-        int ox = getFrameTableValue(index, 0);
-        int oy = getFrameTableValue(index, 1);
-        int w = getFrameTableValue(index, 2);
-        int h = getFrameTableValue(index, 3);
-        byte[] cells = getBuildingMap(index);
+    public static final void stampFootprint(int startX, int startY, int footprint) {
+        int ox = getFootprintValue(footprint, 0);
+        int oy = getFootprintValue(footprint, 1);
+        int w = getFootprintValue(footprint, 2);
+        int h = getFootprintValue(footprint, 3);
+        byte[] cells = getFootprintCells(footprint);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int cellIndex = 0;
         for (int row = 0; row < h; row++) {
             int col = 0;
@@ -1654,19 +1638,16 @@ public final class Board {
     }
 
     /**
-     * Marks the same cells as drawGroundMap, but writes value into each of them.
+     * Marks the same cells as stampFootprint, but writes value into each of them.
      */
-    public static final void drawGroundMapAt(int startX, int startY, int index, int value) {
-        int ox = getFrameTableValue(index, 0);
-        int oy = getFrameTableValue(index, 1);
-        int w = getFrameTableValue(index, 2);
-        int h = getFrameTableValue(index, 3);
-        byte[] cells = getBuildingMap(index);
+    public static final void fillFootprint(int startX, int startY, int footprint, int value) {
+        int ox = getFootprintValue(footprint, 0);
+        int oy = getFootprintValue(footprint, 1);
+        int w = getFootprintValue(footprint, 2);
+        int h = getFootprintValue(footprint, 3);
+        byte[] cells = getFootprintCells(footprint);
         int tx = (startX + ox) / 6;
         int ty = (startY + oy) / 6;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int cellIndex = 0;
         for (int row = 0; row < h; row++) {
             int col = 0;
@@ -1684,7 +1665,7 @@ public final class Board {
      * Covers the visible 24-pixel tiles with frames of sprite 42: frame 9 on a tile without bit 8,
      * and edge or corner frames on a tile with bit 8 next to such tiles.
      */
-    public static final void drawMinimap(GraphicsWrapper gfx) {
+    public static final void drawFog(GraphicsWrapper gfx) {
         int x0 = CameraController.curX / 24;
         int y0 = CameraController.curY / 24;
         int x1 = (CameraController.curX + Game.usableWidth) / 24;
@@ -1713,39 +1694,39 @@ public final class Board {
             // and rowStride bytes away up or down.
             int tileIdx = ((ty * TileMap.tileCols + x0) << 1) + 1;
             while (tx <= x1) {
-                if ((TileMap.cells[tileIdx] & 8) == 0) {
+                if ((TileMap.tileBytes[tileIdx] & 8) == 0) {
                     sprite.draw(9, px, py, 0);
                 } else {
                     int openLeft = 0;
                     int openRight = 0;
                     int openUp = 0;
                     int openDown = 0;
-                    if (ty > 0 && (TileMap.cells[tileIdx - rowStride] & 8) == 0) {
+                    if (ty > 0 && (TileMap.tileBytes[tileIdx - rowStride] & 8) == 0) {
                         openUp = 1;
                     }
-                    if (ty < TileMap.tileRows - 1 && (TileMap.cells[tileIdx + rowStride] & 8) == 0) {
+                    if (ty < TileMap.tileRows - 1 && (TileMap.tileBytes[tileIdx + rowStride] & 8) == 0) {
                         openDown = 1;
                     }
-                    if (tx > 0 && (TileMap.cells[tileIdx - 2] & 8) == 0) {
+                    if (tx > 0 && (TileMap.tileBytes[tileIdx - 2] & 8) == 0) {
                         openLeft = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && (TileMap.cells[tileIdx + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && (TileMap.tileBytes[tileIdx + 2] & 8) == 0) {
                         openRight = 1;
                     }
                     int cornerUpLeft = 0;
                     int cornerUpRight = 0;
                     int cornerDownRight = 0;
                     int cornerDownLeft = 0;
-                    if (tx > 0 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty > 0 && (TileMap.tileBytes[(tileIdx - rowStride) - 2] & 8) == 0) {
                         cornerUpLeft = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && ty > 0 && (TileMap.cells[(tileIdx - rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty > 0 && (TileMap.tileBytes[(tileIdx - rowStride) + 2] & 8) == 0) {
                         cornerUpRight = 1;
                     }
-                    if (tx < TileMap.tileCols - 1 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) + 2] & 8) == 0) {
+                    if (tx < TileMap.tileCols - 1 && ty < TileMap.tileRows - 1 && (TileMap.tileBytes[(tileIdx + rowStride) + 2] & 8) == 0) {
                         cornerDownRight = 1;
                     }
-                    if (tx > 0 && ty < TileMap.tileRows - 1 && (TileMap.cells[(tileIdx + rowStride) - 2] & 8) == 0) {
+                    if (tx > 0 && ty < TileMap.tileRows - 1 && (TileMap.tileBytes[(tileIdx + rowStride) - 2] & 8) == 0) {
                         cornerDownLeft = 1;
                     }
                     if (openLeft != 0) {
@@ -1796,15 +1777,15 @@ public final class Board {
         }
     }
 
-    public static final void drawMinimapWrapper(GraphicsWrapper gfx) {
-        drawMinimap(gfx);
+    public static final void drawFogOverlay(GraphicsWrapper gfx) {
+        drawFog(gfx);
     }
 
     /**
      * Centre and radius are in tiles. Sets bit 8 on every tile within the circle, edge included.
      * Example: r 2 marks 13 tiles.
      */
-    public static final void addCircleFlags(int cx, int cy, int r) {
+    public static final void revealCircle(int cx, int cy, int r) {
         int minX = cx - r;
         int minY = cy - r;
         int maxX = cx + r;
@@ -1829,9 +1810,8 @@ public final class Board {
             int x = minX;
             int idx = ((y * TileMap.tileCols + minX) << 1) + 1;
             while (x <= maxX) {
-                int dist2;
-                if ((dist2 = (x - cx) * (x - cx) + (y - cy) * (y - cy)) <= r * r) {
-                    TileMap.cells[idx] |= 8;
+                if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r) {
+                    TileMap.tileBytes[idx] |= 8;
                 }
                 x++;
                 idx += 2;
@@ -1843,14 +1823,14 @@ public final class Board {
      * Converts pixels to tiles by dividing by 24, so a radius under 24 pixels becomes 0 and marks
      * nothing.
      */
-    public static final void addCircleFlagsTiles(int x, int y, int r) {
-        addCircleFlags(x / 24, y / 24, r / 24);
+    public static final void revealCirclePixels(int x, int y, int r) {
+        revealCircle(x / 24, y / 24, r / 24);
     }
 
     /**
      * Bounds are inclusive tile coordinates, clamped to the map.
      */
-    public static final void addRectFlags(int x0, int y0, int x1, int y1) {
+    public static final void revealRect(int x0, int y0, int x1, int y1) {
         if (x0 < 0) {
             x0 = 0;
         }
@@ -1867,25 +1847,24 @@ public final class Board {
             int x = x0;
             int idx = ((y * TileMap.tileCols + x0) << 1) + 1;
             while (x <= x1) {
-                TileMap.cells[idx] |= 8;
+                TileMap.tileBytes[idx] |= 8;
                 x++;
                 idx += 2;
             }
         }
     }
 
-    public static final void addRectFlagsTiles(int x0, int y0, int x1, int y1) {
-        addRectFlags(x0 / 24, y0 / 24, x1 / 24, y1 / 24);
+    public static final void revealRectPixels(int x0, int y0, int x1, int y1) {
+        revealRect(x0 / 24, y0 / 24, x1 / 24, y1 / 24);
     }
 
     /**
-     * True when the tile's flag byte, the second of its two bytes in TileMap.cells, has bit 8 set.
+     * True when the tile's flag byte, the second of its two bytes in TileMap.tileBytes, has bit 8 set.
      * Points outside the map give false.
      */
-    public static final boolean isTileBlocked(int x, int y) {
+    public static final boolean isRevealedAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < TileMap.pixelWidth && y < TileMap.pixelHeight) {
-            byte cell;
-            if (((cell = TileMap.cells[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1]) & 8) == 0) {
+            if ((TileMap.tileBytes[((y / 24 * TileMap.tileCols + x / 24) << 1) + 1] & 8) == 0) {
                 return false;
             }
             return true;
@@ -1897,13 +1876,13 @@ public final class Board {
      * rect holds x0, y0, x1 and y1 in pixels. Walks 24-pixel cells, weights each by the area it
      * covers, and returns the percentage of that area whose cell has bit 8 set.
      */
-    public static final int measureFreeRatio(int[] rect) {
+    public static final int measureRevealedPercent(int[] rect) {
         int x0 = rect[0];
         int y0 = rect[1];
         int w = rect[2] - rect[0];
         int h = rect[3] - rect[1];
         int total = 0;
-        int free = 0;
+        int revealed = 0;
         int cellX = x0 / 24;
         int cellY = y0 / 24;
         int curX = x0;
@@ -1918,8 +1897,8 @@ public final class Board {
         }
         while (curY < y0 + h) {
             total += (nextX - curX) * (nextY - curY);
-            if (isTileBlocked((curX + nextX) / 2, (curY + nextY) / 2)) {
-                free += (nextX - curX) * (nextY - curY);
+            if (isRevealedAt((curX + nextX) / 2, (curY + nextY) / 2)) {
+                revealed += (nextX - curX) * (nextY - curY);
             }
             if ((curX = nextX + 1) >= x0 + w) {
                 curX = x0;
@@ -1942,13 +1921,13 @@ public final class Board {
         if (total == 0) {
             return 100;
         }
-        return free * 100 / total;
+        return revealed * 100 / total;
     }
 
     /**
      * The isLoggedIn check is inside the loop, so a logged-in call changes nothing.
      */
-    public static final void refreshNearbyRegions(int team) {
+    public static final void activateTeamBuildings(int team) {
         for (int idx = 64; idx < 160; idx++) {
             Building building;
             if (entityActive[idx] == 1 && (building = (Building) entities[idx]).team == team && !isLoggedIn) {
@@ -1960,7 +1939,7 @@ public final class Board {
     /**
      * won picks track 35, otherwise track 36, played once.
      */
-    public static final void showCombatEvent(boolean won) {
+    public static final void playEndTrack(boolean won) {
         if (Game.sfxOn) {
             Game.player.stop();
             Game.player.setLoop(1);
@@ -1976,19 +1955,19 @@ public final class Board {
     }
 
     /**
-     * Mode 0 counts as a win: it sets Game.missionWon and plays the win track.
+     * Result 0 counts as a win: it sets Game.missionWon and plays the win track.
      */
-    public static final void setMode(int mode) {
+    public static final void endLevel(int result) {
         isPaused = false;
         pauseState = 0;
         pauseRequested = false;
-        Game.missionWon = mode == 0;
-        if (isMember && mode == 0) {
+        Game.missionWon = result == 0;
+        if (isMember && result == 0) {
             if (MenuScreen.noPowerUsed && (Game.savedProgress & 33554432) == 0) {
                 Game.savedProgress |= 33554432;
                 unlockFlags |= 33554432;
             }
-        } else if (!isMember && mode == 1) {
+        } else if (!isMember && result == 1) {
             MenuScreen.markMissionLost();
             Game.saveGame();
         }
@@ -2004,7 +1983,6 @@ public final class Board {
             }
             // allBits is 32767, one bit for each level index 0-14.
             int allBits = 0;
-            int spare = 0;
             for (int bit = 0; bit < 15; bit++) {
                 allBits |= 1 << bit;
             }
@@ -2032,7 +2010,7 @@ public final class Board {
                         }
                         break;
                     case 7:
-                        // 137 is bits 0, 3 and 7, exactly the levels counted at 1685.
+                        // 137 is bits 0, 3 and 7, exactly the levels that set hintIndexThird above.
                         if (MenuScreen.vibrateEnabled && MenuScreen.hintIndexThird == 137 && (Game.savedProgress & 67108864) == 0) {
                             Game.savedProgress |= 67108864;
                             unlockFlags |= 67108864;
@@ -2055,7 +2033,7 @@ public final class Board {
                 Game.saveGame();
             } else {
                 // Levels 14 and above check the cumulative challenge masks instead.
-                if (getTileFlag(13, 2, 2) != 0 || getTileFlag(13, 2, 1) != 0) {
+                if (getTypeCount(13, 2, 2) != 0 || getTypeCount(13, 2, 1) != 0) {
                     MenuScreen.disableFullscreen();
                 }
                 if (MenuScreen.noMissionLost && MenuScreen.levelsWonWithoutLoss == allBits && (Game.savedProgress & 1048576) == 0) {
@@ -2069,17 +2047,17 @@ public final class Board {
                 Game.saveGame();
             }
         }
-        showCombatEvent(Game.missionWon);
+        playEndTrack(Game.missionWon);
         Game.setState(9);
     }
 
     /**
      * selector -1 averages the selected units; any other value averages that group. With no match
-     * the cursor stays at -1, -1.
+     * the center stays at -1, -1.
      */
-    public static final void findCenterOfTargets(int selector, int team) {
-        cursorX = -1;
-        cursorY = -1;
+    public static final void findUnitsCenter(int selector, int team) {
+        unitsCenterX = -1;
+        unitsCenterY = -1;
         int count = 0;
         int sumX = 0;
         int sumY = 0;
@@ -2092,8 +2070,8 @@ public final class Board {
             }
         }
         if (count > 0) {
-            cursorX = sumX / count;
-            cursorY = sumY / count;
+            unitsCenterX = sumX / count;
+            unitsCenterY = sumY / count;
         }
     }
 
@@ -2101,7 +2079,7 @@ public final class Board {
      * Only kind 10 in slots 160-415 is considered, by Manhattan distance strictly below maxDist.
      * On equal distance the first one found wins.
      */
-    public static final GameEntity findNearestNpc(int x, int y, int maxDist) {
+    public static final GameEntity findNearestOre(int x, int y, int maxDist) {
         GameEntity nearest = null;
         int bestDist = 0;
         for (int idx = 160; idx < 416; idx++) {
@@ -2116,78 +2094,72 @@ public final class Board {
     }
 
     /**
-     * For kind 0, BattleScreen.cooldowns is written only when its current value is 0-10. For kind 1,
-     * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the skill's row.
+     * For team 0, BattleScreen.cooldowns is written only when its current value is 0-10. For team 1,
+     * ResourceTable.cooldowns is always written. The length is 14 times column 0 of the power's row.
      */
-    public static final void recordStatGain(int kind, int skill) {
-        if (kind == 0) {
-            if (BattleScreen.cooldowns[skill] <= 10 && BattleScreen.cooldowns[skill] >= 0) {
-                BattleScreen.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+    public static final void startPowerCooldown(int team, int power) {
+        if (team == 0) {
+            if (BattleScreen.cooldowns[power] <= 10 && BattleScreen.cooldowns[power] >= 0) {
+                BattleScreen.cooldowns[power] = 14 * getPowerStat(power, 0);
                 return;
             }
-        } else if (kind == 1) {
-            ResourceTable.cooldowns[skill] = 14 * getMagicStat(skill, 0);
+        } else if (team == 1) {
+            ResourceTable.cooldowns[power] = 14 * getPowerStat(power, 0);
         }
     }
 
     /**
-     * Powers map to skill rows as follows: kind 106 to row 0, 110 to 1, 112 to 2, 111 to 3 and 115
+     * Powers map to powerTable rows as follows: kind 106 to row 0, 110 to 1, 112 to 2, 111 to 3 and 115
      * to 5. Row 4 belongs to the warp special.
      */
     public static final void castFirstPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
             MenuScreen.markPowerUsed();
         }
-        GameEntity entity;
-        (entity = allocateEntity(106)).startDrop(action, arg1, arg2);
-        recordStatGain(action, 0);
+        allocateEntity(106).startDrop(action, arg1, arg2);
+        startPowerCooldown(action, 0);
     }
 
     public static final void castSecondPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
             MenuScreen.markPowerUsed();
         }
-        GameEntity entity;
-        (entity = allocateEntity(110)).startCharge(action, arg1, arg2);
-        recordStatGain(action, 1);
+        allocateEntity(110).startCharge(action, arg1, arg2);
+        startPowerCooldown(action, 1);
     }
 
     public static final void castFourthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
             MenuScreen.markPowerUsed();
         }
-        GameEntity entity;
-        (entity = allocateEntity(111)).startTurn(action, arg1, arg2);
-        recordStatGain(action, 3);
+        allocateEntity(111).startTurn(action, arg1, arg2);
+        startPowerCooldown(action, 3);
     }
 
     public static final void castThirdPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
             MenuScreen.markPowerUsed();
         }
-        GameEntity entity;
-        (entity = allocateEntity(112)).startRepair(action, arg1, arg2);
-        recordStatGain(action, 2);
+        allocateEntity(112).startRepair(action, arg1, arg2);
+        startPowerCooldown(action, 2);
     }
 
     public static final void castSixthPower(int action, int arg1, int arg2) {
         if (isMember && action == 0) {
             MenuScreen.markPowerUsed();
         }
-        GameEntity entity;
-        (entity = allocateEntity(115)).startSlide(action, arg1, arg2);
-        recordStatGain(action, 5);
+        allocateEntity(115).startSlide(action, arg1, arg2);
+        startPowerCooldown(action, 5);
     }
 
     /**
      * Hits every active entity whose Manhattan distance from the centre is strictly below range.
      */
-    public static final void damageArea(int cx, int cy, int range, int a4, int a5, int a6) {
+    public static final void damageArea(int cx, int cy, int range, int damage, int damageType, int sourceId) {
         for (int idx = 0; idx < 416; idx++) {
             GameEntity entity;
-            int dist;
-            if (entityActive[idx] == 1 && (dist = Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy)) < range) {
-                entity.takeDamage(a4, a5, a6);
+            if (entityActive[idx] == 1 && Math.abs((entity = entities[idx]).posX - cx) + Math.abs(entity.posY - cy) < range) {
+                entity.takeDamage(damage, damageType, sourceId);
             }
         }
     }
@@ -2228,7 +2200,7 @@ public final class Board {
         specialActive = true;
         specialMode = 0;
         selectedCount = 0;
-        specialRadius = getMagicStat(4, 3);
+        specialRadius = getPowerStat(4, 3);
         int radiusSq = specialRadius * specialRadius;
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
@@ -2252,9 +2224,9 @@ public final class Board {
                                 // Comparing squared distances avoids a square root. Example:
                                 // radius 30 accepts dist2 up to 900.
                                 if ((dist2 = dx * dx + dy * dy) <= radiusSq) {
-                                    sortKeysA[sortCountA] = dist2;
-                                    sortValuesA[sortCountA] = unit.idLow;
-                                    sortCountA++;
+                                    tileSortKeys[tileSortCount] = dist2;
+                                    tileSortValues[tileSortCount] = unit.idLow;
+                                    tileSortCount++;
                                 }
                                 break;
                             }
@@ -2263,11 +2235,10 @@ public final class Board {
             }
         }
         // Pick the closest units up to the limit
-        GameUtil.quickSortPairs(sortKeysA, sortValuesA, 0, sortCountA - 1);
-        int limit = getMagicStat(4, 4);
-        for (int idx = 0; idx < sortCountA && idx < limit; idx++) {
-            Unit unit;
-            (unit = (Unit) entities[sortValuesA[idx]]).warpSelected = true;
+        GameUtil.quickSortPairs(tileSortKeys, tileSortValues, 0, tileSortCount - 1);
+        int limit = getPowerStat(4, 4);
+        for (int idx = 0; idx < tileSortCount && idx < limit; idx++) {
+            ((Unit) entities[tileSortValues[idx]]).warpSelected = true;
             selectedCount++;
         }
     }
@@ -2276,18 +2247,16 @@ public final class Board {
         specialMode = 1;
         specialX = x;
         specialY = y;
-        specialTimer = getMagicStat(4, 5);
+        specialTimer = getPowerStat(4, 5);
         for (int idx = 0; idx < 64; idx++) {
             if (entityActive[idx] == 1) {
                 Unit unit = (Unit) entities[idx];
-                GameEntity entity = unit;
                 if (unit.warpSelected) {
-                    GameEntity effect;
-                    (effect = allocateEntity(2)).loadFullState(entity.posX, entity.posY, 36, 7, 512, 6, -1, 0);
+                    allocateEntity(2).loadFullState(unit.posX, unit.posY, 36, 7, 512, 6, -1, 0);
                 }
             }
         }
-        recordStatGain(0, 4);
+        startPowerCooldown(0, 4);
     }
 
     /**
@@ -2295,7 +2264,7 @@ public final class Board {
      */
     private static void completeSpecialMove() {
         specialMode = 2;
-        specialTimer = getMagicStat(4, 5);
+        specialTimer = getPowerStat(4, 5);
         if (!TileMap.findFreeCell(specialX / 6, specialY / 6, 7)) {
             specialActive = false;
             for (int idx = 0; idx < 64; idx++) {
@@ -2326,8 +2295,7 @@ public final class Board {
                 // clears it.
                 unit.flags |= 16;
                 unit.updateFrameBounds();
-                GameEntity effect;
-                (effect = allocateEntity(2)).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
+                allocateEntity(2).loadFullState(unit.posX, unit.posY, 36, 8, 512, 6, -1, 0);
             }
         }
     }
@@ -2361,10 +2329,6 @@ public final class Board {
      * times 10.
      */
     public static final void computeStatPercents() {
-        int first = 0;
-        int second = 0;
-        int third = 0;
-        int fourth = 0;
         int pctA;
         if (statCounters[5] + statCounters[7] != 0) {
             pctA = (statCounters[4] + statCounters[6]) * 10 / (statCounters[5] + statCounters[7]);
@@ -2397,18 +2361,19 @@ public final class Board {
     }
 
     /**
-     * Slot 0 needs kills below mapFlags and cooldowns[0][1] expired. Slot 1 needs curStat below
-     * maxStat and cooldowns[1][1] expired. Any other slot is always usable.
+     * Team 0 needs playerPowerUsed below playerPowerProduced and cooldowns[0][1] expired. Team 1
+     * needs enemyPowerUsed below enemyPowerProduced and cooldowns[1][1] expired. Any other team
+     * always has power.
      */
-    public static final boolean canUseStatSlot(int slot) {
-        if (slot == 0) {
-            if (kills < mapFlags && cooldowns[0][1] <= 0) {
+    public static final boolean hasPower(int team) {
+        if (team == 0) {
+            if (playerPowerUsed < playerPowerProduced && cooldowns[0][1] <= 0) {
                 return true;
             }
             return false;
         }
-        if (slot == 1) {
-            if (curStat < maxStat && cooldowns[1][1] <= 0) {
+        if (team == 1) {
+            if (enemyPowerUsed < enemyPowerProduced && cooldowns[1][1] <= 0) {
                 return true;
             }
             return false;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A board entity of kind 6 in pool slots 64-159. Its stats come from the building table of its
- * level (faction): Board.getSpriteValue(level, type, column), where column 0 is the health, 1 the
+ * level (faction): Board.getBuildingStat(level, type, column), where column 0 is the health, 1 the
  * sprite set, 2 the mask of unit types it produces, 3 the requirements, 10 the range, 11 the
  * weapon (-1 none), 12 the ticks between shots, 15 the cost and 19 the sabotage delay.
  */
@@ -67,12 +67,12 @@ public final class Building extends GameEntity {
     }
 
     public final void loadTypeStats() {
-        this.maxHealth = this.health = (short)Board.getSpriteValue(this.level, this.type, 0);
-        this.spriteSetIndex = Board.getSpriteValue(this.level, this.type, 1);
-        this.productionMask = Board.getSpriteValue(this.level, this.type, 2);
-        this.range = Board.getSpriteValue(this.level, this.type, 10);
-        this.weapon = Board.getSpriteValue(this.level, this.type, 11);
-        this.fireDelay = Board.getSpriteValue(this.level, this.type, 12);
+        this.maxHealth = this.health = (short)Board.getBuildingStat(this.level, this.type, 0);
+        this.spriteSetIndex = Board.getBuildingStat(this.level, this.type, 1);
+        this.productionMask = Board.getBuildingStat(this.level, this.type, 2);
+        this.range = Board.getBuildingStat(this.level, this.type, 10);
+        this.weapon = Board.getBuildingStat(this.level, this.type, 11);
+        this.fireDelay = Board.getBuildingStat(this.level, this.type, 12);
         this.drawLayer = 2;
         this.damageMultiplier = 1;
         this.alertTicks = -1;
@@ -91,34 +91,35 @@ public final class Building extends GameEntity {
      * cells and, for team 0, reveals the fog around it.
      */
     public final void spawn() {
-        Board.addTileFlag(6, this.type, this.team);
+        Board.addTypeCount(6, this.type, this.team);
         if (this.team == 0) {
-            ++Board.frameCount;
+            ++Board.playerBuildingCount;
             this.isRevealed = true;
             if (Game.fogOfWar) {
-                Board.addCircleFlagsTiles(this.posX, this.posY, this.range > 0 ? this.range : 48);
+                Board.revealCirclePixels(this.posX, this.posY, this.range > 0 ? this.range : 48);
             }
         } else if (this.team == 1) {
-            ++Board.waypointIndex;
+            ++Board.enemyBuildingCount;
         }
 
         this.countPower(1);
-        Board.drawGroundMap(this.posX, this.posY, this.level * 10 + this.type);
+        Board.stampFootprint(this.posX, this.posY, this.level * 10 + this.type);
     }
 
     /**
      * Adds (sign 1) or removes (sign -1) the power the building produces (table column 4) and uses
-     * (column 5): team 0's in mapFlags and kills, team 1's in maxStat and curStat.
+     * (column 5): team 0's in playerPowerProduced and playerPowerUsed, team 1's in
+     * enemyPowerProduced and enemyPowerUsed.
      */
     private void countPower(int sign) {
-        int produced = sign * Board.getSpriteValue(this.level, this.type, 4);
-        int used = sign * Board.getSpriteValue(this.level, this.type, 5);
+        int produced = sign * Board.getBuildingStat(this.level, this.type, 4);
+        int used = sign * Board.getBuildingStat(this.level, this.type, 5);
         if (this.team == 0) {
-            Board.mapFlags += produced;
-            Board.kills += used;
+            Board.playerPowerProduced += produced;
+            Board.playerPowerUsed += used;
         } else if (this.team == 1) {
-            Board.maxStat += produced;
-            Board.curStat += used;
+            Board.enemyPowerProduced += produced;
+            Board.enemyPowerUsed += used;
         }
     }
 
@@ -147,19 +148,19 @@ public final class Building extends GameEntity {
                 mode = (byte)BattleScreen.cursor;
             }
 
-            Board.spawnNpc(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
+            Board.spawnUnit(this.buildType, this.posX, this.posY + 12, this.team, 4, mode);
             this.buildType = -1;
         }
 
         // type 2 draws on the ore object it stands on and pays its team what it took, at the rate an
         // owned kind-13 site of type 0 pays: 10 every 20 ticks
         GameEntity ore;
-        if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestNpc(this.posX, this.posY, 8)) != null) {
+        if (this.type == 2 && --this.cooldown <= 0 && (ore = Board.findNearestOre(this.posX, this.posY, 8)) != null) {
             this.cooldown = 20;
             if (this.team == 0) {
-                Board.hitpointsBase += ore.extractOre(10);
+                Board.playerMoney += ore.extractOre(10);
             } else if (this.team == 1) {
-                Board.statBoost += ore.extractOre(10);
+                Board.enemyMoney += ore.extractOre(10);
             }
         }
 
@@ -249,19 +250,19 @@ public final class Building extends GameEntity {
             return;
         }
 
-        Board.removeTileFlag(6, this.type, this.team);
+        Board.removeTypeCount(6, this.type, this.team);
         if (this.team == 0) {
-            --Board.frameCount;
+            --Board.playerBuildingCount;
             ++Board.statCounters[5];
         } else if (this.team == 1) {
-            --Board.waypointIndex;
+            --Board.enemyBuildingCount;
             ++Board.statCounters[4];
         }
 
         this.countPower(-1);
 
         // the footprint becomes ground to build on again: the ore object's class 6 under type 2, else 1
-        Board.drawGroundMapAt(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
+        Board.fillFootprint(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
         if (this.buildSlot >= 0) {
             SaveSlots.slotInfo[this.buildSlot + 4] = 0;
         }
@@ -296,12 +297,12 @@ public final class Building extends GameEntity {
      */
     public final void startBuild(int unitType) {
         if (this.team == 0) {
-            Board.hitpointsBase -= Board.getNpcStat(unitType, 10);
+            Board.playerMoney -= Board.getUnitStat(unitType, 10);
         } else if (this.team == 1) {
-            Board.statBoost -= Board.getNpcStat(unitType, 10);
+            Board.enemyMoney -= Board.getUnitStat(unitType, 10);
         }
 
-        Board.cooldowns[this.team][this.type] = (short)Board.getNpcStat(unitType, 22);
+        Board.cooldowns[this.team][this.type] = (short)Board.getUnitStat(unitType, 22);
         this.buildType = unitType;
     }
 
@@ -310,7 +311,7 @@ public final class Building extends GameEntity {
      */
     public final void sell() {
         if (this.team == 0) {
-            Board.hitpointsBase += Board.getSpriteValue(this.level, this.type, 15) / 2;
+            Board.playerMoney += Board.getBuildingStat(this.level, this.type, 15) / 2;
         }
 
         this.health = 0;

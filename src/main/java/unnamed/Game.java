@@ -513,7 +513,7 @@ public final class Game {
 			// isBlocked.
 			if ((!Game.isBlocked && Game.animSequence != 18)
 					|| (Game.loadingStage % 3 != 0 && Game.loadingStage % 5 != 0)) {
-				Board.loadArea(Board.selectedIndex, Game.loadingStage);
+				Board.loadLevel(Board.selectedIndex, Game.loadingStage);
 			}
 			// Only levels below 14 are recorded. Levels 0 to 7 count toward the first campaign and
 			// 8 to 13 toward the second. Each maximum only grows, and progress is saved before
@@ -1114,9 +1114,9 @@ public final class Game {
 		case 0: {
 			// The map buffer is sized from gridWidth and gridHeight, so the layout must be
 			// computed before this step.
-			Board.loadFrameTables();
+			Board.loadFootprints();
 			Board.allocateEntities();
-			Board.loadSpriteTables();
+			Board.loadDataTables();
 			TileMap.buffer = TextRenderer.createImage(
 					Game.gridWidth, Game.gridHeight);
 			TileMap.bufferGraphics = TileMap.buffer.getGraphics();
@@ -1498,16 +1498,16 @@ public final class Game {
 		}
 		if (isCheatActive(1) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			Board.setMode(0);
+			Board.endLevel(0);
 		}
 		if (isCheatActive(2) && Game.state == 7) {
 			GameScreen.resetKeys(2);
-			Board.setMode(1);
+			Board.endLevel(1);
 		}
 		// Runs on every toggle, so fogOfWar always follows cheat 4's current bit.
 		if (isCheatActive(4)) {
 			Game.fogOfWar = false;
-			Board.addRectFlagsTiles(0, 0, TileMap.pixelWidth,
+			Board.revealRectPixels(0, 0, TileMap.pixelWidth,
 					TileMap.pixelHeight);
 		} else if (!isCheatActive(4)) {
 			Game.fogOfWar = true;

@@ -139,7 +139,7 @@ public class GameEntity {
             case 112:
                 // Two header values, the timer and the unit count, are followed by one slot per
                 // unit id; startRepair fills them.
-                this.intData = new int[2 + Board.getMagicStat(2, 3)];
+                this.intData = new int[2 + Board.getPowerStat(2, 3)];
                 break;
             case 113:
                 this.shortData = new short[6];
@@ -398,12 +398,12 @@ public class GameEntity {
             this.drawIfIdle(g);
             return;
         case 5:
-            // While fogOfWar, an enemy unit stays hidden until Board.measureFreeRatio of its box
+            // While fogOfWar, an enemy unit stays hidden until Board.measureRevealedPercent of its box
             // reaches 40; team 0 shows at once. Once seen, isRevealed stays true and the test is
             // skipped.
             if (Game.fogOfWar) {
                 Unit unit;
-                if (!(unit = (Unit)this).isRevealed && (unit.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                if (!(unit = (Unit)this).isRevealed && (unit.team == 0 || Board.measureRevealedPercent(this.getRect()) >= 40)) {
                     unit.isRevealed = true;
                 }
                 if (unit.isRevealed) {
@@ -417,7 +417,7 @@ public class GameEntity {
         case 6:
             if (Game.fogOfWar) {
                 Building building;
-                if (!(building = (Building)this).isRevealed && (building.team == 0 || Board.measureFreeRatio(this.getRect()) >= 40)) {
+                if (!(building = (Building)this).isRevealed && (building.team == 0 || Board.measureRevealedPercent(this.getRect()) >= 40)) {
                     building.isRevealed = true;
                 }
                 if (((Building)this).isRevealed) {
@@ -510,7 +510,7 @@ public class GameEntity {
             labelText = TextRenderer.loadString(this.labelTextId, labelText);
             break;
         case 10:
-            if (Board.isTileBlocked(this.posX, this.posY)) {
+            if (Board.isRevealedAt(this.posX, this.posY)) {
                 show = 1;
             } else {
                 show = 0;
@@ -714,7 +714,7 @@ public class GameEntity {
         int absY = Math.abs(dy);
         int dist;
         if ((dist = absX + absY) <= 4) {
-            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.terrainAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -724,7 +724,7 @@ public class GameEntity {
         // Facing changes only when the target is more than 4 pixels away.
         this.facing = this.directionOf(dx, dy);
         if (dist <= speed) {
-            if (checkTerrain && TileMap.tileAt(targetX, targetY) > 10) {
+            if (checkTerrain && TileMap.terrainAt(targetX, targetY) > 10) {
                 return 2;
             }
             this.posX = targetX;
@@ -740,7 +740,7 @@ public class GameEntity {
         // The shift floors, so a fractional step of +1.5 pixels becomes +1 and -1.5 becomes -2.
         int newX = (this.posX << 6) + stepX >> 6;
         int newY = (this.posY << 6) + stepY >> 6;
-        if (checkTerrain && TileMap.tileAt(newX, newY) > 10) {
+        if (checkTerrain && TileMap.terrainAt(newX, newY) > 10) {
             return 2;
         }
         this.posX = newX;
@@ -828,7 +828,7 @@ public class GameEntity {
         if (amount < 0) {
             return;
         }
-        Board.startPauseTimer();
+        Board.noteCombat();
         switch(this.kind) {
         case 5:
             ((Unit)this).applyDamage(amount, damageType, sourceId);
@@ -992,7 +992,7 @@ public class GameEntity {
             if (attacker.kind != 5) {
                 return false;
             }
-            int targetMask = Board.getNpcStat(((Unit)attacker).type, 26);
+            int targetMask = Board.getUnitStat(((Unit)attacker).type, 26);
             switch(target.kind) {
             case 5:
                 if ((((Unit)target).capabilityFlags & 256) != 0) {
@@ -1028,7 +1028,7 @@ public class GameEntity {
     }
 
     /**
-     * Lower is better. The attacker picks a row of 19 weights in Board.objectDefData: type * 19
+     * Lower is better. The attacker picks a row of 19 weights in Board.targetWeights: type * 19
      * for units, 304 for building type 5, 285 for building type 6, and row 0 for anything else.
      * The column is the target unit's type, 16 or 15 for building types 5 or 6, 17 for kind 11 and
      * 18 for kind 13. Targets not covered keep weight 1.
@@ -1053,25 +1053,25 @@ public class GameEntity {
 
         switch(target.kind) {
         case 5:
-            weight = Board.objectDefData[row + ((Unit)target).type];
+            weight = Board.targetWeights[row + ((Unit)target).type];
             break;
         case 6:
             switch(((Building)target).type) {
             case 5:
-                weight = Board.objectDefData[row + 16];
+                weight = Board.targetWeights[row + 16];
                 break;
             case 6:
-                weight = Board.objectDefData[row + 15];
+                weight = Board.targetWeights[row + 15];
                 break;
             default:
                 break;
             }
             break;
         case 11:
-            weight = Board.objectDefData[row + 17];
+            weight = Board.targetWeights[row + 17];
             break;
         case 13:
-            weight = Board.objectDefData[row + 18];
+            weight = Board.targetWeights[row + 18];
             break;
         default:
             break;
@@ -1122,7 +1122,7 @@ public class GameEntity {
         case 4:
         case 5:
             MenuScreen.recordSession();
-            Board.cooldowns[building.team][building.type] = (short)Board.getSpriteValue(building.level, building.type, 19);
+            Board.cooldowns[building.team][building.type] = (short)Board.getBuildingStat(building.level, building.type, 19);
             return true;
         case 6:
             building.health = 0;
@@ -1232,8 +1232,8 @@ public class GameEntity {
         this.shortData[2] = (short)weapon;
         this.shortData[3] = (short)team;
         this.shortData[4] = (short)damage;
-        this.shortData[5] = (short)Board.getItemStat(weapon, 2);
-        this.shortData[6] = (short)Board.getItemStat(weapon, 3);
+        this.shortData[5] = (short)Board.getWeaponStat(weapon, 2);
+        this.shortData[6] = (short)Board.getWeaponStat(weapon, 3);
         // Ids are split into low and high shorts and joined again in updateShot with & 0xffff on
         // the low half. Example: id 0x30046 splits into 0x0046 and 0x0003.
         this.shortData[7] = (short)(targetId & 0xffff);
@@ -1304,13 +1304,13 @@ public class GameEntity {
             return;
         }
         case 12:
-            this.spriteSetIndex = Board.getItemStat(weapon, 4);
-            this.setAnimation(Board.getItemStat(weapon, 5));
+            this.spriteSetIndex = Board.getWeaponStat(weapon, 4);
+            this.setAnimation(Board.getWeaponStat(weapon, 5));
             this.drawLayer = 5;
             return;
         default:
-            this.spriteSetIndex = Board.getItemStat(weapon, 4);
-            this.setAnimation(Board.getItemStat(weapon, 5));
+            this.spriteSetIndex = Board.getWeaponStat(weapon, 4);
+            this.setAnimation(Board.getWeaponStat(weapon, 5));
             return;
         }
     }
@@ -1353,7 +1353,7 @@ public class GameEntity {
         // moveToward still runs after arrival and returns 1 again at the aim point; the arrived
         // test keeps the impact from repeating.
         if (this.moveToward(this.shortData[5], false) == 1 && arrived == 0) {
-            int damageType = Board.getItemStat(weapon, 1);
+            int damageType = Board.getWeaponStat(weapon, 1);
             int sourceId = this.shortData[9] & 0xffff | this.shortData[10] << 16;
             GameEntity target;
             // A target that no longer resolves takes no direct hit, but the area damage below
@@ -1365,12 +1365,12 @@ public class GameEntity {
                 Board.damageArea(this.posX, this.posY, this.shortData[6], this.shortData[4], damageType, sourceId);
             }
             int impactAnim;
-            if ((impactAnim = Board.getItemStat(weapon, 7)) >= 0) {
+            if ((impactAnim = Board.getWeaponStat(weapon, 7)) >= 0) {
                 GameEntity impact;
                 if ((impact = Board.allocateEntity(2)) != null) {
                     // The impact is a kind 2 effect with flag 512, so updateSpawn removes it once
                     // its animation is done.
-                    impact.loadFullState(this.posX, this.posY, Board.getItemStat(weapon, 6), impactAnim, 512, 4, -1, 0);
+                    impact.loadFullState(this.posX, this.posY, Board.getWeaponStat(weapon, 6), impactAnim, 512, 4, -1, 0);
                 }
                 // Vibration happens only while Game.vibrationOn is set and Board.pauseState
                 // is 0; every vibrate call in this class uses the same test.
@@ -1494,14 +1494,14 @@ public class GameEntity {
         int startY = fromY + Board.muzzleY;
         // A negative damage asks for the weapon's default, item stat 0.
         if (damage < 0) {
-            damage = Board.getItemStat(weapon, 0);
+            damage = Board.getWeaponStat(weapon, 0);
         }
         switch(weapon) {
         case 0:
         case 2:
         case 7:
         case 15: {
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity impact;
             if ((impact = Board.allocateEntity(2)) != null) {
                 impact.loadFullState(target.posX, target.posY - 5, 12, 1, 512, 4, -1, 0);
@@ -1511,7 +1511,7 @@ public class GameEntity {
         }
         case 3:
         case 4: {
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity bolt;
             if ((bolt = Board.allocateEntity(104)) != null) {
                 bolt.initBolt(startX, startY, target.posX, target.posY);
@@ -1520,7 +1520,7 @@ public class GameEntity {
             break;
         }
         case 6: {
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 if (target.kind == 5 && !MenuScreen.beamHitDone) {
@@ -1532,7 +1532,7 @@ public class GameEntity {
             break;
         }
         case 8:
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             return;
         // Weapon 11 casts this to Unit, so only units may fire it. Stored bonus damage is added
         // once and then cleared.
@@ -1566,7 +1566,7 @@ public class GameEntity {
                     // first target, which is itself excluded.
                     if (((other = Board.entityAt(i)).kind == 5 ? (otherUnit = (Unit)other).health > 0 && otherUnit.team != team && otherUnit.team != 2
                             : other.kind != 6 || (otherBuilding = (Building)other).health > 0 && otherBuilding.team != team && otherBuilding.team != 2)
-                            && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getItemStat(11, 3)
+                            && Math.abs(target.posX - other.posX) + Math.abs(target.posY - other.posY) <= Board.getWeaponStat(11, 3)
                             && target.getId() != other.getId()) {
                         GameEntity chain;
                         if ((chain = Board.allocateEntity(109)) != null) {
@@ -1585,7 +1585,7 @@ public class GameEntity {
             return;
         }
         case 14: {
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             if (target.kind == 5) {
                 ((Unit)target).lastHitType = 14;
             }
@@ -1626,7 +1626,7 @@ public class GameEntity {
             return;
         }
         case 17: {
-            target.takeDamage(damage, Board.getItemStat(weapon, 1), this.getId());
+            target.takeDamage(damage, Board.getWeaponStat(weapon, 1), this.getId());
             GameEntity beam;
             if ((beam = Board.allocateEntity(113)) != null) {
                 beam.startBeam(weapon, startX, startY, target.posX, target.posY);
@@ -1797,12 +1797,12 @@ public class GameEntity {
         switch(mode) {
         case 0:
             this.setAnimation(0);
-            Board.drawGroundMapAt(this.posX, this.posY, 20 + (this.flags & 1), 0);
+            Board.fillFootprint(this.posX, this.posY, 20 + (this.flags & 1), 0);
             break;
         case 1:
             this.spawnExplosion(1, 0, true, 0, 0, 0);
             this.setAnimation(1);
-            Board.drawGroundMap(this.posX, this.posY, 20 + (this.flags & 1));
+            Board.stampFootprint(this.posX, this.posY, 20 + (this.flags & 1));
             break;
         default:
             break;
@@ -2031,7 +2031,7 @@ public class GameEntity {
     public final void prepare() {
         this.spriteSetIndex = 1;
         this.drawLayer = 3;
-        Board.drawGroundMap(this.posX, this.posY, 22);
+        Board.stampFootprint(this.posX, this.posY, 22);
     }
 
     public final void finish() {
@@ -2130,9 +2130,9 @@ public class GameEntity {
     }
 
     public final void drawCarrier(GraphicsWrapper g) {
-        // While fogOfWar and the frame's measureFreeRatio is below 40, the carrier is drawn with
+        // While fogOfWar and the frame's measureRevealedPercent is below 40, the carrier is drawn with
         // its empty animation and no bar, so its load stays hidden.
-        if (Game.fogOfWar && Board.measureFreeRatio(this.getFrameRect()) < 40) {
+        if (Game.fogOfWar && Board.measureRevealedPercent(this.getFrameRect()) < 40) {
             int savedAnim = this.animId;
             this.animId = 1 + this.shortData[0];
             this.drawSprite(g);
@@ -2240,7 +2240,7 @@ public class GameEntity {
             unit.posX = this.posX;
             unit.posY = this.posY - 1;
             unit.setOrder(1, -1, -1, -1);
-            Board.clearEntityTarget(unit);
+            Board.leaveSquad(unit);
             int anim;
             if ((anim = 1 + this.shortData[0] + 6) != this.animId) {
                 this.setAnimation(anim);
@@ -2259,7 +2259,7 @@ public class GameEntity {
         Unit unit;
         if ((unit = (Unit)Board.entityById(this.intData[slot])) != null) {
             unit.carrierId = -1;
-            Board.setEntityTarget(unit, this.intData[8 + slot]);
+            Board.joinSquad(unit, this.intData[8 + slot]);
         }
         this.intData[slot] = -1;
         this.shortData[4]--;
@@ -2568,8 +2568,8 @@ public class GameEntity {
         this.posY = this.shortData[4] = (short)(target.posY + offsetY);
         this.shortData[5] = (short)(chained && effect == 11 ? 1 : 0);
         if (chained && effect == 11) {
-            this.spriteSetIndex = Board.getItemStat(11, 6);
-            this.setAnimation(Board.getItemStat(11, 7));
+            this.spriteSetIndex = Board.getWeaponStat(11, 6);
+            this.setAnimation(Board.getWeaponStat(11, 7));
         }
     }
 
@@ -2828,9 +2828,9 @@ public class GameEntity {
             if (this.isFrameDone()) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getMagicStat(0, 4);
-                int damage = Board.getMagicStat(0, 5);
-                int damageType = Board.getMagicStat(0, 3);
+                int radius = Board.getPowerStat(0, 4);
+                int damage = Board.getPowerStat(0, 5);
+                int damageType = Board.getPowerStat(0, 3);
                 for (int i = 0; i < 416; i++) {
                     int dist;
                     if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -2849,12 +2849,12 @@ public class GameEntity {
             break;
         case 2:
             this.cooldown++;
-            if (this.cooldown > Board.getMagicStat(0, 10)) {
+            if (this.cooldown > Board.getPowerStat(0, 10)) {
                 int x = this.posX;
                 int y = this.posY;
-                int radius = Board.getMagicStat(0, 8);
-                int damage = Board.getMagicStat(0, 9);
-                int damageType = Board.getMagicStat(0, 7);
+                int radius = Board.getPowerStat(0, 8);
+                int damage = Board.getPowerStat(0, 9);
+                int damageType = Board.getPowerStat(0, 7);
                 for (int i = 0; i < 416; i++) {
                     if (Board.entityActive[i] == 1 && Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y) < radius) {
                         Board.entities[i].takeDamage(damage, damageType, this.getId());
@@ -2863,7 +2863,7 @@ public class GameEntity {
                 this.cooldown = 0;
             }
             this.intData[1]++;
-            if (this.intData[1] > Board.getMagicStat(0, 6)) {
+            if (this.intData[1] > Board.getPowerStat(0, 6)) {
                 Board.removeEntity(this);
             }
             break;
@@ -3003,7 +3003,7 @@ public class GameEntity {
             if (this.cooldown >= this.shortData[10]) {
                 this.actionStep++;
                 this.cooldown = 0;
-                int damage = Board.getItemStat(this.shortData[9], 0);
+                int damage = Board.getWeaponStat(this.shortData[9], 0);
                 GameEntity shot = Board.allocateEntity(103);
                 int startX;
                 int startY;
@@ -3052,10 +3052,10 @@ public class GameEntity {
      * squared distance, are chosen.
      */
     public final void startRepair(int unused, int centerX, int centerY) {
-        this.intData[0] = 14 * Board.getMagicStat(2, 5);
+        this.intData[0] = 14 * Board.getPowerStat(2, 5);
         BattleScreen.repairTicksLeft = this.intData[0];
-        this.intData[1] = Board.getMagicStat(2, 3);
-        int radius = Board.getMagicStat(2, 4);
+        this.intData[1] = Board.getPowerStat(2, 3);
+        int radius = Board.getPowerStat(2, 4);
         int next = 2;
         int farthest = -1;
         int limit = radius * radius;
@@ -3136,9 +3136,9 @@ public class GameEntity {
         if (this.cooldown == 1) {
             int x = this.posX;
             int y = this.posY;
-            int radius = Board.getMagicStat(5, 6);
-            int damage = Board.getMagicStat(5, 5);
-            int damageType = Board.getMagicStat(5, 3);
+            int radius = Board.getPowerStat(5, 6);
+            int damage = Board.getPowerStat(5, 5);
+            int damageType = Board.getPowerStat(5, 3);
             for (int i = 0; i < 416; i++) {
                 int dist;
                 if (Board.entityActive[i] == 1 && (dist = Math.abs(Board.entities[i].posX - x) + Math.abs(Board.entities[i].posY - y)) < radius) {
@@ -3220,7 +3220,7 @@ public class GameEntity {
             break;
         case 1: {
             this.cooldown++;
-            int spread = Board.getMagicStat(5, 4);
+            int spread = Board.getPowerStat(5, 4);
             int dx = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
             int dy = GameUtil.nextRandomRange(0, spread) - (spread >> 1);
             GameEntity strike;
@@ -3291,12 +3291,12 @@ public class GameEntity {
 
     private void onCreated() {
         this.refreshSprite();
-        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.addTypeCount(13, this.shortData[0], this.shortData[1]);
     }
 
     /**
      * Kind 13. Neutral pickups (owner 2) only animate. Type 0 pays 10 every 20 ticks, to
-     * hitpointsBase for owner 0 and to statBoost for owner 1.
+     * playerMoney for owner 0 and to enemyMoney for owner 1.
      */
     private void updateIncome() {
         this.advanceFrame();
@@ -3310,11 +3310,11 @@ public class GameEntity {
             if (this.cooldown <= 0) {
                 this.cooldown = 20;
                 if (owner == 0) {
-                    Board.hitpointsBase += 10;
+                    Board.playerMoney += 10;
                     return;
                 }
                 if (owner == 1) {
-                    Board.statBoost += 10;
+                    Board.enemyMoney += 10;
                 }
             }
             break;
@@ -3367,9 +3367,9 @@ public class GameEntity {
         if (this.shortData[1] != 2) {
             return false;
         }
-        Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.removeTypeCount(13, this.shortData[0], this.shortData[1]);
         this.shortData[1] = unit.team;
-        Board.addTileFlag(13, this.shortData[0], this.shortData[1]);
+        Board.addTypeCount(13, this.shortData[0], this.shortData[1]);
         this.cooldown = 0;
         this.refreshSprite();
         return true;
@@ -3378,10 +3378,10 @@ public class GameEntity {
     private void refreshSprite() {
         int owner = this.shortData[1];
         // the player's side always shows the first colour
-        if (Board.playerGender == 1 && owner != 2) {
+        if (Board.playerFaction == 1 && owner != 2) {
             owner ^= 1;
         }
-        // Example: type 1, owner 0 gives 22, or 23 when playerGender is 1; a neutral owner stays
+        // Example: type 1, owner 0 gives 22, or 23 when playerFaction is 1; a neutral owner stays
         // at 24.
         this.setAnimation(this.shortData[0] * 3 + owner + 19);
     }
@@ -3395,7 +3395,7 @@ public class GameEntity {
         int remaining;
         if ((remaining = this.shortData[3] - loss) <= 0) {
             remaining = 0;
-            Board.removeTileFlag(13, this.shortData[0], this.shortData[1]);
+            Board.removeTypeCount(13, this.shortData[0], this.shortData[1]);
             this.spawnExplosion(1, 0, true, 0, 0, 0);
             Board.removeEntity(this);
         }

@@ -814,10 +814,10 @@ public final class GameMenu {
                         int musicTrack;
                         // Stat 16 is passed to playSfx unless it is -1; stat 10 selects the
                         // sequence to start.
-                        if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                        if ((musicTrack = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                             TextRenderer.playSfx(musicTrack);
                         }
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         setScreen(15);
                         return;
                     }
@@ -923,7 +923,7 @@ public final class GameMenu {
         Sprite sprite = GameData.sprites[11];
         // The arrow frames are refreshed before drawing so a held key shows its pressed frame.
         updateArrowFrames();
-        Board.playerGender = 0;
+        Board.playerFaction = 0;
         sprite.draw(arrowFrames[0], Game.screenWidth - 170, Game.thirdHeight - 3, 0);
         sprite.draw(arrowFrames[1], Game.screenWidth - 170, Game.thirdHeight + height + 6, 0);
     }
@@ -1071,9 +1071,9 @@ public final class GameMenu {
             return;
         }
         if (GameScreen.isPressed(524352)) {
-            // Back resumes play directly; the pause timer is updated only when sound is on.
+            // Back resumes play directly; the music is updated only when sound is on.
             if (Game.sfxOn) {
-                Board.updatePauseTimer();
+                Board.updateMusic();
             }
             Game.setState(7);
             return;
@@ -1152,7 +1152,7 @@ public final class GameMenu {
                     Board.isMember = false;
                     Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
@@ -1167,11 +1167,11 @@ public final class GameMenu {
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     } else {
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                     }
@@ -1441,7 +1441,7 @@ public final class GameMenu {
                     Board.isMember = false;
                     Board.selectedIndex = Game.lastCompletedLevel;
                     int magicStat;
-                    if ((magicStat = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((magicStat = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(magicStat);
                     }
                     if (Game.sfxOn) {
@@ -1454,12 +1454,12 @@ public final class GameMenu {
                     }
                     if (magicStat == 4) {
                         mode = 1;
-                        SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                        SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                         Game.setState(6);
                         setScreen(8);
                         return;
                     }
-                    SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                    SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                     Game.setState(6);
                     setScreen(8);
                     return;
@@ -1756,10 +1756,10 @@ public final class GameMenu {
                 }
             }
             int musicTrack;
-            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+            if ((musicTrack = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(musicTrack);
             }
-            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), false);
+            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), false);
             setScreen(8);
             return;
         }
@@ -1870,9 +1870,9 @@ public final class GameMenu {
         for (int i = 0; i < 5; i++) {
             int ownIndex;
             int otherIndex;
-            // playerGender 1 takes the even counter of each pair as the player's own; any other
+            // playerFaction 1 takes the even counter of each pair as the player's own; any other
             // value takes the odd one.
-            if (Board.playerGender == 1) {
+            if (Board.playerFaction == 1) {
                 ownIndex = i << 1;
                 otherIndex = (i << 1) + 1;
             } else {
@@ -1907,7 +1907,7 @@ public final class GameMenu {
             }
             g.fillRect(Game.leftPanelX, firstBarY, firstBarWidth, 7);
             if (Board.statCounters[ownIndex] < Board.statCounters[otherIndex]) {
-                if (Board.playerGender == 0) {
+                if (Board.playerFaction == 0) {
                     sprite11.draw(76, Game.leftPanelX - 10 - 5, firstBarY + 4, 0);
                 } else {
                     sprite11.draw(76, Game.rightPanelX + 20 - 5, firstBarY + 4, 0);
@@ -1925,7 +1925,7 @@ public final class GameMenu {
             }
             g.fillRect(Game.leftPanelX, secondBarY, secondBarWidth, 7);
             if (Board.statCounters[ownIndex] > Board.statCounters[otherIndex]) {
-                if (Board.playerGender == 0) {
+                if (Board.playerFaction == 0) {
                     sprite11.draw(76, Game.rightPanelX + 20 + 5, secondBarY + 4, 0);
                 } else {
                     sprite11.draw(76, Game.leftPanelX - 10 + 5, secondBarY + 4, 0);
@@ -1938,39 +1938,39 @@ public final class GameMenu {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         contentHeight = y;
         drawRepeat(Game.screenWidth, 16, 0, 55, 2);
-        if (Board.playerGender == 0) {
+        if (Board.playerFaction == 0) {
             sprite43.imageIndex = 0;
         } else {
             sprite43.imageIndex = 2;
         }
         sprite43.draw(0, 10, 5, 0);
-        if (Board.playerGender == 0) {
+        if (Board.playerFaction == 0) {
             sprite42.draw(1, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
             sprite42.draw(8, 10 + (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
-        if (Board.playerLook == 0) {
+        if (Board.enemyFaction == 0) {
             sprite43.imageIndex = 0;
         } else {
             sprite43.imageIndex = 2;
         }
         sprite43.draw(0, Game.screenWidth - 10 - badgeBounds[GameUtil.BOUND_MAX_X], 5, 0);
-        if (Board.playerLook == 1) {
+        if (Board.enemyFaction == 1) {
             sprite42.draw(8, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         } else {
             sprite42.draw(1, Game.screenWidth - 10 - (badgeBounds[GameUtil.BOUND_MAX_X] >> 1), 5 + (badgeBounds[GameUtil.BOUND_MAX_Y] >> 1), 0);
         }
-        // Which side the loss marks start from depends on playerGender and playerLook; the win
+        // Which side the loss marks start from depends on playerFaction and enemyFaction; the win
         // marks use their own rule.
         for (int i = 0; i < losses; i++) {
-            if (Board.playerGender != 0 && (Board.playerGender != Board.playerLook || Board.playerLook != 0)) {
+            if (Board.playerFaction != 0 && (Board.playerFaction != Board.enemyFaction || Board.enemyFaction != 0)) {
                 sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             }
         }
         for (int i = 0; i < wins; i++) {
-            if (Board.playerLook == 1 && Board.playerGender == 0 || Board.playerGender == Board.playerLook && Board.playerGender == 0) {
+            if (Board.enemyFaction == 1 && Board.playerFaction == 0 || Board.playerFaction == Board.enemyFaction && Board.playerFaction == 0) {
                 sprite11.draw(76, Game.screenWidth - ((i + 1) * 10 + 10), badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
             } else {
                 sprite11.draw(76, (i + 1) * 10 + 10, badgeBounds[GameUtil.BOUND_MAX_Y] + 6, 0);
@@ -2433,8 +2433,8 @@ public final class GameMenu {
     }
 
     /**
-     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.maleLookCount,
-     * and step 2 sets Board.femaleLookCount and starts state 10. Confirm is accepted only when
+     * Three-step setup for screen 9. Step 0 picks the index from the list, step 1 sets Board.playerFactionChoice,
+     * and step 2 sets Board.enemyFactionChoice and starts state 10. Confirm is accepted only when
      * PayStatus.status is 1 with selectState 1, or status 0 with smsResult 3. Back returns to the
      * previous step with its saved selection.
      */
@@ -2452,12 +2452,12 @@ public final class GameMenu {
                             selection = savedPlayerSideChoice;
                             break;
                         case 1:
-                            Board.maleLookCount = selection + 0;
+                            Board.playerFactionChoice = selection + 0;
                             subState++;
                             selection = savedEnemySideChoice;
                             break;
                         case 2:
-                            Board.femaleLookCount = selection + 0;
+                            Board.enemyFactionChoice = selection + 0;
                             Board.isMember = true;
                             Board.isLoggedIn = false;
                             MenuScreen.noPowerUsed = true;
@@ -2476,12 +2476,12 @@ public final class GameMenu {
                         selection = savedPlayerSideChoice;
                         break;
                     case 1:
-                        Board.maleLookCount = selection + 0;
+                        Board.playerFactionChoice = selection + 0;
                         subState++;
                         selection = savedEnemySideChoice;
                         break;
                     case 2:
-                        Board.femaleLookCount = selection + 0;
+                        Board.enemyFactionChoice = selection + 0;
                         Board.isMember = true;
                         Board.isLoggedIn = false;
                         MenuScreen.noPowerUsed = true;
@@ -2543,7 +2543,7 @@ public final class GameMenu {
     }
 
     /**
-     * Three panels: the list choice at top right and the two look choices at bottom left and
+     * Three panels: the list choice at top right and the two faction choices at bottom left and
      * right. The active step's panel is highlighted, and only that step's arrows show pressed
      * frames.
      */
@@ -2716,8 +2716,8 @@ public final class GameMenu {
     }
 
     /**
-     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.maleLookCount, sets
-     * femaleLook to the other look, and starts state 10 as a logged-in member.
+     * Two-step setup for screen 16. Step 0 picks index 20 or 19. Step 1 picks Board.playerFactionChoice, sets
+     * enemyFactionChoice to the other faction, and starts state 10 as a logged-in member.
      */
     public static final void handleStoryScroll() {
         if (GameScreen.isPressed(4144)) {
@@ -2735,12 +2735,12 @@ public final class GameMenu {
                     selection = savedPlayerSideChoice;
                     break;
                 case 1: {
-                    Board.maleLookCount = selection + 0;
-                    Board.femaleLookCount = Board.maleLookCount == 0 ? 1 : 0;
+                    Board.playerFactionChoice = selection + 0;
+                    Board.enemyFactionChoice = Board.playerFactionChoice == 0 ? 1 : 0;
                     Board.isMember = true;
                     Board.isLoggedIn = true;
                     int musicTrack;
-                    if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                    if ((musicTrack = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                         TextRenderer.playSfx(musicTrack);
                     }
                     ScriptState.init();
@@ -3568,10 +3568,10 @@ public final class GameMenu {
                             Board.isLoggedIn = false;
                             Board.selectedIndex = Game.lastCompletedLevel;
                             int musicTrack;
-                            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+                            if ((musicTrack = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                                 TextRenderer.playSfx(musicTrack);
                             }
-                            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+                            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
                             GameMenu.setScreen(8);
                         }
                         GameMenu.dialogPending = false;
@@ -3611,10 +3611,10 @@ public final class GameMenu {
             Board.isLoggedIn = false;
             Board.selectedIndex = Game.lastCompletedLevel;
             int musicTrack;
-            if ((musicTrack = Board.getFrameValue(Board.selectedIndex, 16)) != -1) {
+            if ((musicTrack = Board.getLevelSetting(Board.selectedIndex, 16)) != -1) {
                 TextRenderer.playSfx(musicTrack);
             }
-            SequencePlayer.startSequence(Board.getFrameValue(Board.selectedIndex, 10), true);
+            SequencePlayer.startSequence(Board.getLevelSetting(Board.selectedIndex, 10), true);
             setScreen(8);
         }
         if (Game.sfxOn && (Game.state == 6 || Game.state == 11 || Game.state == 12 || Game.state == 5)) {

@@ -31,7 +31,7 @@ public final class ResourceTable {
 
 		for (int i = 0; i < 6; i++) {
 
-			if (cooldowns[i] > 0 && Board.canUseStatSlot( 0) && BattleScreen.state < 4)
+			if (cooldowns[i] > 0 && Board.hasPower( 0) && BattleScreen.state < 4)
 				--cooldowns[i];
 		}
 
@@ -123,7 +123,7 @@ public final class ResourceTable {
 			}
 		}
 
-		Board.findCenterOfTargets(group, 1);
+		Board.findUnitsCenter(group, 1);
 
 		for (int i = 0; i < 64; i++) {
 
@@ -133,10 +133,10 @@ public final class ResourceTable {
 				if ((unit.mode == group) && (unit.team == 1) && ((unit.flags & 1024) == 0)
 						&& (unit.carrierId == -1)
 						&& ((orderFilter < 0) || (unit.orderType == orderFilter))) {
-					// Offsets are measured from Board.cursorX/cursorY, which are read right after
-					// findCenterOfTargets for this group.
-					int dx = unit.posX - Board.cursorX;
-					int dy = unit.posY - Board.cursorY;
+					// Offsets are measured from Board.unitsCenterX/unitsCenterY, which are read right after
+					// findUnitsCenter for this group.
+					int dx = unit.posX - Board.unitsCenterX;
+					int dy = unit.posY - Board.unitsCenterY;
 
 					// Shrink the offset from the group center to keep the formation tight
 					while ((Math.abs(dx) + Math.abs(dy)) > (8 << 3)) {
@@ -166,7 +166,7 @@ public final class ResourceTable {
 
 					// If several units are flagged, the one with the highest index wins. Every
 					// flag is cleared either way.
-					if (Board.npcDefData[(unit.type * 28) + 11] > -1)
+					if (Board.unitTable[(unit.type * 28) + 11] > -1)
 						triggeredUnit = unit;
 
 					unit.wasAttacked = false;
@@ -181,7 +181,7 @@ public final class ResourceTable {
 
 				if ((bld.team == 1) && bld.alerted) {
 
-					if (Board.getSpriteValue(bld.level, bld.type, 11) > -1)
+					if (Board.getBuildingStat(bld.level, bld.type, 11) > -1)
 						alertedBuilding = bld;
 
 					bld.alerted = false;
@@ -299,17 +299,17 @@ public final class ResourceTable {
 
 	public static final void tryAction(int entityIndex, int hintId) {
 
-		int chance = Board.npcDefData[(entityIndex * 28) + 10];
+		int chance = Board.unitTable[(entityIndex * 28) + 10];
 
-		if (chance <= Board.statBoost && Board.targetX < Board.targetY) {
+		if (chance <= Board.enemyMoney && Board.enemyUnitCount < Board.enemyUnitLimit) {
 
-			if (Board.targetX >= Board.targetY)
+			if (Board.enemyUnitCount >= Board.enemyUnitLimit)
 				return;
 
-			if (!Board.canUseStatSlot( 1))
+			if (!Board.hasPower( 1))
 				return;
 
-			int ability = Board.getNpcStat(entityIndex, 24);
+			int ability = Board.getUnitStat(entityIndex, 24);
 
 			if (ability != 0) {
 				int idx = 0;
@@ -320,7 +320,7 @@ public final class ResourceTable {
 
 					if ((ability & 1) != 0) {
 
-						if (Board.getTileFlag(6,  idx, 1) == 0) {
+						if (Board.getTypeCount(6,  idx, 1) == 0) {
 							available = false;
 							break;
 						}
@@ -340,7 +340,7 @@ public final class ResourceTable {
 				}
 
 				if (target == null) {
-					target = Board.findObjectAt(entityIndex, 1);
+					target = Board.findBuildingWithAbility(entityIndex, 1);
 				}
 
 				if (target != null) {
@@ -361,7 +361,7 @@ public final class ResourceTable {
 		if (cooldowns[command] > 0)
 			return;
 
-		if (!Board.canUseStatSlot( 1))
+		if (!Board.hasPower( 1))
 			return;
 
 		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
@@ -397,11 +397,11 @@ public final class ResourceTable {
 					}
 
 			} else {
-				GameEntity target = Board.entityById( Board.getTargetSlot(1));
+				GameEntity target = Board.entityById( Board.getSquadLeader(1));
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getPowerStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -419,10 +419,10 @@ public final class ResourceTable {
 				}
 
 				if (target == null)
-					target = Board.entityById( Board.getTargetSlot(2));
+					target = Board.entityById( Board.getSquadLeader(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getPowerStat(command, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -512,34 +512,34 @@ public final class ResourceTable {
 		switch (command) {
 
 		case 5:
-			if (Board.getTileFlag( 6,  9, 1) > 0)
+			if (Board.getTypeCount( 6,  9, 1) > 0)
 				Board.castSixthPower( 1, tx, ty);
 
 			break;
 
 		case 0:
-			if (Board.getTileFlag( 6,  9, 1) > 0) {
+			if (Board.getTypeCount( 6,  9, 1) > 0) {
 				Board.castFirstPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 3:
-			if (Board.getTileFlag( 6,  8, 1) > 0) {
+			if (Board.getTypeCount( 6,  8, 1) > 0) {
 				Board.castFourthPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 1:
-			if (Board.getTileFlag( 6,  8, 1) > 0) {
+			if (Board.getTypeCount( 6,  8, 1) > 0) {
 				Board.castSecondPower( 1, tx, ty);
 			}
 
 			break;
 
 		case 2:
-			if (Board.getTileFlag( 6,  7, 1) > 0)
+			if (Board.getTypeCount( 6,  7, 1) > 0)
 				Board.castThirdPower( 1, tx, ty);
 
 			break;
@@ -549,18 +549,18 @@ public final class ResourceTable {
 	public static final void tryDeploy(int kind, int tx, int ty) {
 		int k = kind;
 
-		int earlyExit = Board.getSpriteValue(Board.playerLook, k, 15);
+		int earlyExit = Board.getBuildingStat(Board.enemyFaction, k, 15);
 
-		if (earlyExit > Board.statBoost)
+		if (earlyExit > Board.enemyMoney)
 			return;
 
 		if (Board.cooldowns[1][0] > 0)
 			return;
 
-		if (Board.waypointIndex >= Board.lastTick)
+		if (Board.enemyBuildingCount >= Board.enemyBuildingLimit)
 			return;
 
-		int ability = Board.getSpriteValue(Board.playerLook, k, 3);
+		int ability = Board.getBuildingStat(Board.enemyFaction, k, 3);
 
 		if (ability == 0)
 			return;
@@ -572,7 +572,7 @@ public final class ResourceTable {
 
 			if ((ability & 1) != 0) {
 
-				if (Board.getTileFlag(6,  idx, 1) == 0) {
+				if (Board.getTypeCount(6,  idx, 1) == 0) {
 					available = false;
 					break;
 				}
@@ -626,7 +626,7 @@ public final class ResourceTable {
 		if (k == 2) {
 			GameEntity npc;
 
-			if ((npc = Board.findNearestNpc( tx, ty, 64)) == null)
+			if ((npc = Board.findNearestOre( tx, ty, 64)) == null)
 				return;
 
 			tx = npc.posX;
@@ -635,12 +635,12 @@ public final class ResourceTable {
 			ty = npc.posY + 1;
 		}
 
-		Building building = Board.spawnObject( k, tx, ty, 1, Board.playerLook);
+		Building building = Board.spawnBuilding( k, tx, ty, 1, Board.enemyFaction);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.buildSlot = (short) slotIdx;
-			Board.statBoost -= Board.getSpriteValue(building.level, k, 15);
+			Board.enemyMoney -= Board.getBuildingStat(building.level, k, 15);
 			Board.statCounters[1]++;
 		}
 	}
@@ -653,11 +653,11 @@ public final class ResourceTable {
 		if (k == 2)
 			checkValue = 6;
 
-		if (Board.playerLook == 1)
+		if (Board.enemyFaction == 1)
 			offset = 10;
 
 		GameEntity npc;
-		if (k == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
+		if (k == 2 && (npc = Board.findNearestOre( x, y, 64)) != null) {
 			x = npc.posX;
 			y = npc.posY;
 		}
@@ -667,12 +667,12 @@ public final class ResourceTable {
 		int nodeWidth;
 		int nodeHeight;
 
-		byte[] map = Board.getBuildingMap(offset + k);
+		byte[] map = Board.getFootprintCells(offset + k);
 
-		nodeOffsetX = Board.getFrameTableValue(offset + k, 0);
-		nodeOffsetY = Board.getFrameTableValue(offset + k, 1);
-		nodeWidth = Board.getFrameTableValue(offset + k, 2);
-		nodeHeight = Board.getFrameTableValue(offset + k, 3);
+		nodeOffsetX = Board.getFootprintValue(offset + k, 0);
+		nodeOffsetY = Board.getFootprintValue(offset + k, 1);
+		nodeWidth = Board.getFootprintValue(offset + k, 2);
+		nodeHeight = Board.getFootprintValue(offset + k, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.
@@ -691,7 +691,7 @@ public final class ResourceTable {
 			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
 
 				if ((map[index] == 12)
-						&& (TileMap.getTile( tx + bx, ty + by) > checkValue))
+						&& (TileMap.getCellTerrain( tx + bx, ty + by) > checkValue))
 					return false;
 
 				bx++;

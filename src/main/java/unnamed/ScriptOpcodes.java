@@ -170,16 +170,16 @@ public final class ScriptOpcodes {
                 case 5: {
                     Unit unit = (Unit) entity;
                     if (unit.actionStep != 4) {
-                        Board.removeTileFlag(5, unit.type, unit.team);
+                        Board.removeTypeCount(5, unit.type, unit.team);
                     }
-                    // Team 0 units are counted in Board.counterN and team 1 units in
-                    // Board.targetX; the matching one is lowered here.
+                    // Team 0 units are counted in Board.playerUnitCount and team 1 units in
+                    // Board.enemyUnitCount; the matching one is lowered here.
                     if (unit.actionStep != 4 && unit.actionStep != 3) {
                         if (unit.team == 0) {
-                            Board.counterN = (Board.counterN - 1);
+                            Board.playerUnitCount = (Board.playerUnitCount - 1);
                         }
                         if (unit.team == 1) {
-                            Board.targetX = (Board.targetX - 1);
+                            Board.enemyUnitCount = (Board.enemyUnitCount - 1);
                         }
                     }
                     unit.health = 0;
@@ -187,15 +187,15 @@ public final class ScriptOpcodes {
                     break;
                 }
                 case 6: {
-                    // Buildings always lose their tile flag. Team 0 lowers Board.frameCount and
-                    // team 1 lowers Board.waypointIndex.
+                    // Buildings always lose their type count. Team 0 lowers Board.playerBuildingCount and
+                    // team 1 lowers Board.enemyBuildingCount.
                     Building building = (Building) entity;
-                    Board.removeTileFlag(6, building.type, building.team);
+                    Board.removeTypeCount(6, building.type, building.team);
                     if (building.team == 0) {
-                        Board.frameCount = (Board.frameCount - 1);
+                        Board.playerBuildingCount = (Board.playerBuildingCount - 1);
                     }
                     if (building.team == 1) {
-                        Board.waypointIndex = (Board.waypointIndex - 1);
+                        Board.enemyBuildingCount = (Board.enemyBuildingCount - 1);
                     }
                     building.health = 0;
                     break;
@@ -573,7 +573,7 @@ public final class ScriptOpcodes {
     /**
      * The group count is raised for the group operand, and only when the new unit is on team 1 and
      * ended up with a positive group. A key of zero or below leaves the unit's key (phase)
-     * unchanged. If spawnNpc returns null, nothing is spawned but all eight words are still
+     * unchanged. If spawnUnit returns null, nothing is spawned but all eight words are still
      * consumed.
      */
     public static final int spawnUnit(int ctx, int script, int pc) {
@@ -593,7 +593,7 @@ public final class ScriptOpcodes {
         int facing = ScriptState.resolveValue(ctx, rawFacing);
         int team = ScriptState.resolveValue(ctx, rawTeam);
         int group = ScriptState.resolveValue(ctx, rawGroup);
-        Unit unit = Board.spawnNpc(unitType, x, y, team, facing, (byte) group);
+        Unit unit = Board.spawnUnit(unitType, x, y, team, facing, (byte) group);
         if (unit != null) {
             if (key > 0) unit.key = key;
         }
@@ -770,10 +770,10 @@ public final class ScriptOpcodes {
         int total = 0;
         if (unitType < 0) {
             for (int n = 0; n < 15; n++) {
-                total = (total + Board.getTileFlag(5, n, team));
+                total = (total + Board.getTypeCount(5, n, team));
             }
         } else {
-            total = Board.getTileFlag(5, unitType, team);
+            total = Board.getTypeCount(5, unitType, team);
         }
         if ((compareOp == 0 && total == expected) || (compareOp == 1 && total != expected) || (compareOp == 2 && total < expected) || (compareOp == 3 && total > expected) || (compareOp == 4 && total <= expected) || (compareOp == 5 && total >= expected)) {
             ScriptState.vars[ctx][4] = 1;
@@ -801,10 +801,10 @@ public final class ScriptOpcodes {
         int total = 0;
         if (buildingType < 0) {
             for (int n = 0; n < 10; n++) {
-                total = (total + Board.getTileFlag(6, n, team));
+                total = (total + Board.getTypeCount(6, n, team));
             }
         } else {
-            total = Board.getTileFlag(6, buildingType, team);
+            total = Board.getTypeCount(6, buildingType, team);
         }
         if ((compareOp == 0 && total == expected) || (compareOp == 1 && total != expected) || (compareOp == 2 && total < expected) || (compareOp == 3 && total > expected) || (compareOp == 4 && total <= expected) || (compareOp == 5 && total >= expected)) {
             ScriptState.vars[ctx][4] = 1;
@@ -838,7 +838,7 @@ public final class ScriptOpcodes {
     public static final int endMission(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.setMode(ScriptState.resolveValue(ctx, code[pc++]));
+        Board.endLevel(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1078,14 +1078,14 @@ public final class ScriptOpcodes {
     public static final int blockTileRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.addRectFlags(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
+        Board.revealRect(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
     public static final int blockPixelRect(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.addRectFlagsTiles(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
+        Board.revealRectPixels(ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]), ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1104,7 +1104,7 @@ public final class ScriptOpcodes {
         int offset = 0;
         ScriptState.vars[ctx][4] = 0;
         // Records are 18 ints long; field 4 is the id, field 5 the value
-        for (int n = 0; n < Triggers.count; n++) {
+        for (int n = 0; n < Triggers.triggerCount; n++) {
             if (Triggers.slots[offset + 4] == id) {
                 if (expected == Triggers.slots[offset + 5]) {
                     ScriptState.vars[ctx][4] = 1;
@@ -1378,7 +1378,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        Board.recordStatGain(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        Board.startPowerCooldown(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
@@ -1400,7 +1400,7 @@ public final class ScriptOpcodes {
         int id = ScriptState.resolveValue(ctx, rawId);
         int value = ScriptState.resolveValue(ctx, rawValue);
         int offset = 0;
-        for (int n = 0; n < Triggers.count; n++) {
+        for (int n = 0; n < Triggers.triggerCount; n++) {
             if (Triggers.slots[offset + 4] == id) {
                 Triggers.slots[offset + 5] = value;
                 break;
@@ -1740,7 +1740,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Spawns up to count units at the anchor found with kind 117, stopping early when spawnNpc
+     * Spawns up to count units at the anchor found with kind 117, stopping early when spawnUnit
      * returns null. The fifth word is skipped. A missing anchor or a count of zero or below spawns
      * nothing. A group of zero or below spawns with group 0.
      */
@@ -1765,9 +1765,9 @@ public final class ScriptOpcodes {
             while (count > 0) {
                 Unit unit = null;
                 if (group > 0) {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) group);
+                    unit = Board.spawnUnit(unitType, anchor.posX, anchor.posY, team, 0, (byte) group);
                 } else {
-                    unit = Board.spawnNpc(unitType, anchor.posX, anchor.posY, team, 0, (byte) 0);
+                    unit = Board.spawnUnit(unitType, anchor.posX, anchor.posY, team, 0, (byte) 0);
                 }
                 if (unit == null) break;
                 if (unit != null) {
@@ -1820,7 +1820,7 @@ public final class ScriptOpcodes {
     public static final int selectGroup(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        Board.setTargetType(ScriptState.resolveValue(ctx, code[pc++]));
+        Board.selectSquad(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 

@@ -307,7 +307,7 @@ public final class SelectionController {
         int best = -1;
         // Units, kind 7 and 9 entities and buildings are only picked where the tile is blocked or
         // the map is hidden. Kinds 10, 11 and 13 are tried further down in every case.
-        if ((Game.fogOfWar && Board.isTileBlocked(cursorX, cursorY)) || !Game.fogOfWar) {
+        if ((Game.fogOfWar && Board.isRevealedAt(cursorX, cursorY)) || !Game.fogOfWar) {
             // Slots 0 to 63 hold units, 64 to 159 buildings and 160 to 415 other entities. Each
             // loop below casts on that basis.
             for (int i = 0; i < 64; i++) {
@@ -525,7 +525,7 @@ public final class SelectionController {
                     } else {
                         u.isSelected = true;
                         hasSelection = true;
-                        Board.activeTargetType = 0;
+                        Board.activeSquad = 0;
                     }
                 }
             }
@@ -535,7 +535,7 @@ public final class SelectionController {
     /** Selects the unit or group under the cursor on button release. */
     public static final void selectOnRelease() {
         if (dragging) {
-            Board.activeTargetType = 0;
+            Board.activeSquad = 0;
             for (int i = 0; i < 64; i++) {
                 if (Board.entityActive[i] == 1) {
                     Unit u = (Unit) Board.entities[i];
@@ -563,7 +563,7 @@ public final class SelectionController {
                 if (su != null) {
                     su.isSelected = true;
                     hasSelection = true;
-                    Board.activeTargetType = 0;
+                    Board.activeSquad = 0;
                 }
             } else if (tgt < 160) {
                 Building bd = (Building) Board.entityById(targetIndex);
@@ -597,13 +597,13 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        // Board.cursorX and cursorY are read right after this call as the group center.
-        Board.findCenterOfTargets(-1, 0);
+        // Board.unitsCenterX and unitsCenterY are read right after this call as the group center.
+        Board.findUnitsCenter(-1, 0);
         for (int i = 0; i < 64; i++) {
             if (Board.entityActive[i] == 1) {
                 Unit u = (Unit) Board.entities[i];
                 if (u.isSelected) {
-                    int tx = u.posX - Board.cursorX, ty = u.posY - Board.cursorY;
+                    int tx = u.posX - Board.unitsCenterX, ty = u.posY - Board.unitsCenterY;
                     // Halve the offset from the group center until it fits within 64.
                     for (; Math.abs(tx) + Math.abs(ty) > 64; tx >>= 1, ty >>= 1) {
                     }
@@ -725,12 +725,12 @@ public final class SelectionController {
         if (dragging) {
             return;
         }
-        Board.findCenterOfTargets(-1, 0);
+        Board.findUnitsCenter(-1, 0);
         for (int i = 0; i < 64; i++) {
             if (Board.entityActive[i] == 1) {
                 Unit u = (Unit) Board.entities[i];
                 if (u.isSelected) {
-                    int tx = u.posX - Board.cursorX, ty = u.posY - Board.cursorY;
+                    int tx = u.posX - Board.unitsCenterX, ty = u.posY - Board.unitsCenterY;
                     // Halve the offset from the group center until it fits within 64.
                     for (; Math.abs(tx) + Math.abs(ty) > 64; tx >>= 1, ty >>= 1) {
                     }
@@ -743,9 +743,9 @@ public final class SelectionController {
         }
     }
 
-    /** Re-runs Board.retargetEntities for the current active target type. */
+    /** Re-runs Board.moveSelectedToSquad for the active squad. */
     public static final void refreshTarget() {
-        Board.retargetEntities(Board.activeTargetType);
+        Board.moveSelectedToSquad(Board.activeSquad);
     }
 
     /** Issues order 7 from selected team-0 units of type 10 to the entity under the cursor. */
@@ -790,56 +790,56 @@ public final class SelectionController {
             }
             if (BattleScreen.subMode == 3) {
                 // In submodes 3 and 4, pickAction 4 over tile 3 while logged in gives mode 2.
-                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
                 }
-                if (Game.fogOfWar && !Board.isTileBlocked(cursorX, cursorY)) {
+                if (Game.fogOfWar && !Board.isRevealedAt(cursorX, cursorY)) {
                     return 2;
                 }
                 return 8;
             }
             if (BattleScreen.subMode == 4) {
-                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                     if (BattleScreen.pickAction == 4) {
                         return 2;
                     }
                 }
-                if (Game.fogOfWar && !Board.isTileBlocked(cursorX, cursorY)) {
+                if (Game.fogOfWar && !Board.isRevealedAt(cursorX, cursorY)) {
                     return 2;
                 }
                 // A tile value above 4 gives mode 2 here and in most branches below; logged in
                 // over tile 3 does the same in most of them.
-                if (TileMap.tileAt(cursorX, cursorY) > 4) {
+                if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
                 return 11;
             }
         }
         if (!hasSelection) {
-            if (Game.fogOfWar && !Board.isTileBlocked(cursorX, cursorY)) {
+            if (Game.fogOfWar && !Board.isRevealedAt(cursorX, cursorY)) {
                 return 2;
             }
             return targetIndex >= 0 ? 1 : 0;
         }
         // With a selection, an open tile (map visible, not blocked) means a plain move (3) unless
         // the tile rule above applies.
-        if (Game.fogOfWar && !Board.isTileBlocked(cursorX, cursorY)) {
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+        if (Game.fogOfWar && !Board.isRevealedAt(cursorX, cursorY)) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
         }
         GameEntity tgt = Board.entityById(targetIndex);
         if (tgt == null) {
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -851,7 +851,7 @@ public final class SelectionController {
                 return 1;
             }
             if (tu.team == 2) {
-                if (TileMap.tileAt(cursorX, cursorY) > 4) {
+                if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
                 return 3;
@@ -865,10 +865,10 @@ public final class SelectionController {
                     }
                     return 4;
                 }
-                if (TileMap.tileAt(cursorX, cursorY) > 4) {
+                if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                     return 2;
                 }
-                if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+                if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                     return 2;
                 }
                 return 3;
@@ -893,10 +893,10 @@ public final class SelectionController {
                 }
                 return 4;
             }
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -926,10 +926,10 @@ public final class SelectionController {
             if (hasFlag(2)) {
                 return 4;
             }
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -937,10 +937,10 @@ public final class SelectionController {
             if (hasFlag(16)) {
                 return 4;
             }
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -984,15 +984,15 @@ public final class SelectionController {
             if (hasFlag(32)) {
                 return 4;
             }
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
             return 3;
         default:
-            if (TileMap.tileAt(cursorX, cursorY) > 4) {
+            if (TileMap.terrainAt(cursorX, cursorY) > 4) {
                 return 2;
             }
-            if (Board.isLoggedIn && TileMap.tileAt(cursorX, cursorY) == 3) {
+            if (Board.isLoggedIn && TileMap.terrainAt(cursorX, cursorY) == 3) {
                 return 2;
             }
             return 3;
@@ -1000,18 +1000,18 @@ public final class SelectionController {
     }
 
     /**
-     * Updates the selection flag from the active target type and calls
-     * Board.spawnNpc at the cursor when that type's slot entity exists.
+     * Updates the selection flag from the active squad and calls
+     * Board.spawnBanner at the cursor when that squad's leader exists.
      */
     public static final void refreshSelection() {
-        // hasSelection is overwritten from Board.setTargetType's result, unlike recomputeFlags,
+        // hasSelection is overwritten from Board.selectSquad's result, unlike recomputeFlags,
         // which only ever sets it to true.
-        hasSelection = Board.setTargetType(Board.activeTargetType);
+        hasSelection = Board.selectSquad(Board.activeSquad);
         GameEntity tgt;
-        if (Board.activeTargetType != -1 && Board.activeTargetType != 0
-            && (tgt = Board.entityById(Board.getTargetSlot(Board.activeTargetType))) != null) {
-            // The spawn ID follows the type: an activeTargetType of 3 gives 71 + 3 - 1 = 73.
-            Board.spawnProjectile(0, cursorX, cursorY, 20, 71 + Board.activeTargetType - 1, 33);
+        if (Board.activeSquad != -1 && Board.activeSquad != 0
+            && (tgt = Board.entityById(Board.getSquadLeader(Board.activeSquad))) != null) {
+            // The spawn ID follows the squad: an activeSquad of 3 gives 71 + 3 - 1 = 73.
+            Board.spawnBanner(0, cursorX, cursorY, 20, 71 + Board.activeSquad - 1, 33);
         }
     }
 

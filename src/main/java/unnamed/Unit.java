@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A board entity of kind 5 (set in release). Other code checks kind 5 before casting to Unit. Team
- * 0 and team 1 are tallied separately in Board.counterN and Board.targetX.
+ * 0 and team 1 are tallied separately in Board.playerUnitCount and Board.enemyUnitCount.
  */
 public final class Unit extends GameEntity {
     /**
@@ -186,28 +186,28 @@ public final class Unit extends GameEntity {
     }
 
     public final void loadTypeStats() {
-        // Each type has 28 shorts in Board.npcDefData: type 3 starts at 84. type must be loaded
+        // Each type has 28 shorts in Board.unitTable: type 3 starts at 84. type must be loaded
         // (not release's -1) before calling.
         int offset = this.type * 28;
-        this.maxHealth = this.health = Board.npcDefData[offset + 0];
-        this.speed = Board.npcDefData[offset + 1];
-        this.visionRange = Board.npcDefData[offset + 2];
-        this.leashRange = Board.npcDefData[offset + 3];
-        this.searchRange = Board.npcDefData[offset + 4];
-        this.chargeTime = Board.npcDefData[offset + 5];
-        this.weaponId = Board.npcDefData[offset + 8];
-        this.shotDamage = Board.npcDefData[offset + 6];
+        this.maxHealth = this.health = Board.unitTable[offset + 0];
+        this.speed = Board.unitTable[offset + 1];
+        this.visionRange = Board.unitTable[offset + 2];
+        this.leashRange = Board.unitTable[offset + 3];
+        this.searchRange = Board.unitTable[offset + 4];
+        this.chargeTime = Board.unitTable[offset + 5];
+        this.weaponId = Board.unitTable[offset + 8];
+        this.shotDamage = Board.unitTable[offset + 6];
         this.xp = 0;
-        this.xpThreshold = Board.npcDefData[offset + 12];
-        this.rankDamagePercent = Board.npcDefData[offset + 13];
-        this.rankChargeCutPercent = Board.npcDefData[offset + 14];
-        this.healRate = Board.npcDefData[offset + 15];
-        this.healRank = Board.npcDefData[offset + 16];
-        this.healInterval = (byte)Board.npcDefData[offset + 17];
-        this.produceTime = Board.npcDefData[offset + 22];
-        this.capabilityFlags = Board.npcDefData[offset + 26];
-        this.isRanged = Board.npcDefData[offset + 18] == 1;
-        this.chainPercent = Board.npcDefData[offset + 27];
+        this.xpThreshold = Board.unitTable[offset + 12];
+        this.rankDamagePercent = Board.unitTable[offset + 13];
+        this.rankChargeCutPercent = Board.unitTable[offset + 14];
+        this.healRate = Board.unitTable[offset + 15];
+        this.healRank = Board.unitTable[offset + 16];
+        this.healInterval = (byte)Board.unitTable[offset + 17];
+        this.produceTime = Board.unitTable[offset + 22];
+        this.capabilityFlags = Board.unitTable[offset + 26];
+        this.isRanged = Board.unitTable[offset + 18] == 1;
+        this.chainPercent = Board.unitTable[offset + 27];
         this.cooldown = 0;
         this.searchTimer = 0;
         this.healTicks = 0;
@@ -220,7 +220,7 @@ public final class Unit extends GameEntity {
         this.isGuarding = false;
         this.showOrderLines = false;
         this.carrierId = -1;
-        Board.setEntityTarget(this, this.mode);
+        Board.joinSquad(this, this.mode);
         // Turret types 1 and 3 get a second animation layer whose turret starts aligned with the
         // body. Types outside 0..14 keep their previous sprite set.
         switch (this.type) {
@@ -314,13 +314,13 @@ public final class Unit extends GameEntity {
         // make setOrder return early and the idle order would never be set.
         this.orderType = -1;
         // Counts must be undone on every removal path (setState(4), contact, recruit).
-        Board.addTileFlag(5, this.type, this.team);
+        Board.addTypeCount(5, this.type, this.team);
         if (this.team == 0) {
-            ++Board.counterN;
+            ++Board.playerUnitCount;
         }
 
         if (this.team == 1) {
-            ++Board.targetX;
+            ++Board.enemyUnitCount;
         }
 
         this.setOrder(0, -1, -1, -1);
@@ -342,10 +342,10 @@ public final class Unit extends GameEntity {
     }
 
     public final void tick() {
-        // Team 0 is always in range; other teams need loadMapTiles over their rect to reach 40.
+        // Team 0 is always in range; other teams need measureRevealedPercent of their rect to reach 40.
         if (this.team == 0) {
             this.isRevealed = true;
-        } else if (Board.measureFreeRatio(this.getRect()) >= 40) {
+        } else if (Board.measureRevealedPercent(this.getRect()) >= 40) {
             this.isRevealed = true;
         } else {
             this.isRevealed = false;
@@ -520,9 +520,9 @@ public final class Unit extends GameEntity {
         if (this.team == 0) {
             palette = 0;
         } else if (this.team == 1) {
-            // Team 1 uses variant 1 only when Board.playerGender equals Board.playerLook. Types 5
+            // Team 1 uses variant 1 only when Board.playerFaction equals Board.enemyFaction. Types 5
             // and 4 override this below; team 2 stays 0.
-            if (Board.playerGender != Board.playerLook) {
+            if (Board.playerFaction != Board.enemyFaction) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -537,7 +537,7 @@ public final class Unit extends GameEntity {
             }
         } else if (this.type == 4) {
             if (this.team == 0) {
-                if (Board.playerGender == 1) {
+                if (Board.playerFaction == 1) {
                     palette = 1;
                 } else {
                     palette = 0;
@@ -545,7 +545,7 @@ public final class Unit extends GameEntity {
             }
             else
             {
-                if (Board.playerLook == 1)
+                if (Board.enemyFaction == 1)
                 {
                     palette = 1;
                 }
@@ -633,19 +633,19 @@ public final class Unit extends GameEntity {
                 }
                 break;
             case 4:
-                // Removal undoes spawn's bookkeeping (tile flag, counterN or targetX), so every
+                // Removal undoes spawn's bookkeeping (type count, playerUnitCount or enemyUnitCount), so every
                 // spawned unit is decremented exactly once.
                 Triggers.updateOccupancy(this, this.posX, this.posY);
                 this.drawLayer = 1;
-                this.cooldown = Board.getNpcStat(this.type, 9);
+                this.cooldown = Board.getUnitStat(this.type, 9);
                 this.setRemovalAnim();
-                Board.removeTileFlag(5, this.type, this.team);
+                Board.removeTypeCount(5, this.type, this.team);
                 if (this.team == 0) {
-                    --Board.counterN;
+                    --Board.playerUnitCount;
                 }
 
                 if (this.team == 1) {
-                    --Board.targetX;
+                    --Board.enemyUnitCount;
                 }
                 break;
             // Step 6 returns early but repeats the shared tail below, updateFrameBounds and then the
@@ -718,7 +718,7 @@ public final class Unit extends GameEntity {
                 return;
             }
 
-            short armorType = Board.npcDefData[this.type * 28 + 7];
+            short armorType = Board.unitTable[this.type * 28 + 7];
             // Armour scaling: damageFactors values are 64ths, so damage 30 against an entry of 32
             // gives 30 * 32 >> 6 = 15, and 16 gives 7. The armour column comes from slot 7 of this
             // type's 28-value record.
@@ -727,7 +727,7 @@ public final class Unit extends GameEntity {
             // Stat 23 of -1 disables slowing. A post-armour hit at or above it sets a 64-tick
             // slow; the animation is reset only when the slow starts, and later hits just refresh
             // it to 64.
-            if ((slowThreshold = Board.getNpcStat(this.type, 23)) != -1 && finalDamage >= slowThreshold && this.slowLock == 0) {
+            if ((slowThreshold = Board.getUnitStat(this.type, 23)) != -1 && finalDamage >= slowThreshold && this.slowLock == 0) {
                 if (this.slowTimer <= 0) {
                     this.slowTimer = 64;
                     this.resetAnim();
@@ -845,7 +845,7 @@ public final class Unit extends GameEntity {
                         case 14:
                         default:
                             this.setOrder(5, -1, -1, -1);
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                     }
                 }
 
@@ -980,7 +980,7 @@ public final class Unit extends GameEntity {
         if (this.isSelected) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, 20, 3);
-            value = 14 * Board.getMagicStat(2, 5);
+            value = 14 * Board.getPowerStat(2, 5);
             graphics.fillRect(x, y, BattleScreen.repairTicksLeft * 20 / value, 3);
         }
     }
@@ -1250,7 +1250,7 @@ public final class Unit extends GameEntity {
         int absY = Math.abs(dy);
         int distance = absX + absY;
         boolean onBlocked = false;
-        if (TileMap.tileAt(this.posX, this.posY) > 4) {
+        if (TileMap.terrainAt(this.posX, this.posY) > 4) {
             onBlocked = true;
         }
 
@@ -1258,7 +1258,7 @@ public final class Unit extends GameEntity {
         // unit already standing on blocked terrain may still move, so it cannot get stuck there.
         // Returns 1 arrived, 2 blocked, 0 still moving.
         if (distance <= 4) {
-            if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
+            if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
                 this.posX = goalX;
                 this.posY = goalY;
                 return 1;
@@ -1270,7 +1270,7 @@ public final class Unit extends GameEntity {
             // the unit.
             this.facing = directionOf(dx, dy);
             if (distance <= step) {
-                if (onBlocked || TileMap.tileAt(goalX, goalY) <= 4) {
+                if (onBlocked || TileMap.terrainAt(goalX, goalY) <= 4) {
                     this.posX = goalX;
                     this.posY = goalY;
                     return 1;
@@ -1312,7 +1312,7 @@ public final class Unit extends GameEntity {
                         int candidateX = this.posX + GameUtil.dirTableX[direction] * (spacing - this.hitRadius);
                         int candidateY = this.posY + GameUtil.dirTableY[direction] * (spacing - this.hitRadius);
                         --attempts;
-                        if (TileMap.tileAt(candidateX, candidateY) <= 4 || attempts <= 0) {
+                        if (TileMap.terrainAt(candidateX, candidateY) <= 4 || attempts <= 0) {
                             this.setGoal(candidateX, candidateY);
                             this.setState(1);
                             return false;
@@ -1350,7 +1350,7 @@ public final class Unit extends GameEntity {
     public final void revealTile() {
         // Only player units reveal map tiles, and only while the map is visible.
         if (Game.fogOfWar && this.team == 0) {
-            Board.addCircleFlagsTiles(this.posX, this.posY, this.visionRange);
+            Board.revealCirclePixels(this.posX, this.posY, this.visionRange);
         }
     }
 
@@ -1638,7 +1638,7 @@ public final class Unit extends GameEntity {
             }
         } else if (this.type == 11) {
             int fireFrame;
-            if ((fireFrame = Board.getNpcStat(this.type, 21)) < 0) {
+            if ((fireFrame = Board.getUnitStat(this.type, 21)) < 0) {
                 fireFrame = 0;
             }
 
@@ -1660,7 +1660,7 @@ public final class Unit extends GameEntity {
             }
         } else {
             // Units with a turret time the shot on the turret layer's frame, others on the body frame.
-            int fireFrame = Board.getNpcStat(this.type, 21);
+            int fireFrame = Board.getUnitStat(this.type, 21);
             if (this.hasTurret) {
                 if (fireFrame < 0) {
                     fireFrame = 0;
@@ -1873,13 +1873,13 @@ public final class Unit extends GameEntity {
                 // A successful contact consumes the unit and mirrors spawn's bookkeeping. Health
                 // is zeroed before the occupancy update.
                 if (target.handleContact(this)) {
-                    Board.removeTileFlag(5, this.type, this.team);
+                    Board.removeTypeCount(5, this.type, this.team);
                     if (this.team == 0) {
-                        --Board.counterN;
+                        --Board.playerUnitCount;
                     }
 
                     if (this.team == 1) {
-                        --Board.targetX;
+                        --Board.enemyUnitCount;
                     }
 
                     this.health = 0;
@@ -1909,14 +1909,14 @@ public final class Unit extends GameEntity {
                     if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                         if (target.tryRecruit(this)) {
                             if (this.team == 0) {
-                                --Board.counterN;
+                                --Board.playerUnitCount;
                             }
 
                             if (this.team == 1) {
-                                --Board.targetX;
+                                --Board.enemyUnitCount;
                             }
 
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                             Board.removeEntity(this);
                         } else {
                             this.setOrder(0, -1, -1, -1);
@@ -2162,13 +2162,13 @@ public final class Unit extends GameEntity {
             this.targetId = entityId;
             if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                 if (target.handleContact(this)) {
-                    Board.removeTileFlag(5, this.type, this.team);
+                    Board.removeTypeCount(5, this.type, this.team);
                     if (this.team == 0) {
-                        --Board.counterN;
+                        --Board.playerUnitCount;
                     }
 
                     if (this.team == 1) {
-                        --Board.targetX;
+                        --Board.enemyUnitCount;
                     }
 
                     this.health = 0;
@@ -2198,14 +2198,14 @@ public final class Unit extends GameEntity {
                     if (Math.abs(target.posX - this.posX) + Math.abs(target.posY - this.posY) <= this.searchRange) {
                         if (target.tryRecruit(this)) {
                             if (this.team == 0) {
-                                --Board.counterN;
+                                --Board.playerUnitCount;
                             }
 
                             if (this.team == 1) {
-                                --Board.targetX;
+                                --Board.enemyUnitCount;
                             }
 
-                            Board.clearEntityTarget(this);
+                            Board.leaveSquad(this);
                             Board.removeEntity(this);
                         } else {
                             this.setOrder(0, -1, -1, -1);
@@ -2514,12 +2514,12 @@ public final class Unit extends GameEntity {
      */
     public final void crushEnemies() {
         int crushPower;
-        if ((crushPower = Board.getNpcStat(this.type, 19)) > 0) {
+        if ((crushPower = Board.getUnitStat(this.type, 19)) > 0) {
             for(int index = 0; index < 64; ++index) {
                 GameEntity entity;
                 Unit other;
                 if (Board.entityActive[index] == 1 && (entity = Board.entities[index]).kind == 5 && (other = (Unit)entity).team != this.team && other.team != 2 && other.health > 0 && !other.hasDelivered) {
-                    int crushable = Board.getNpcStat(other.type, 20);
+                    int crushable = Board.getUnitStat(other.type, 20);
                     // Player units under cheat 3, and units with flag 16, cannot be crushed.
                     if (Game.isCheatActive(3) && other.team == 0) {
                         crushable = 0;
@@ -2552,9 +2552,9 @@ public final class Unit extends GameEntity {
     public final void addXp(int targetHealth, int damage, int targetLevel, int targetKind, int targetType) {
         if (targetHealth <= 0) {
             if (targetKind == 5) {
-                this.xp += Board.getNpcStat(targetType, 10);
+                this.xp += Board.getUnitStat(targetType, 10);
             } else if (targetKind == 6) {
-                this.xp += Board.getSpriteValue(targetLevel, targetType, 15);
+                this.xp += Board.getBuildingStat(targetLevel, targetType, 15);
             }
 
             if (this.xp >= this.xpThreshold && this.rank < 2) {
@@ -2566,9 +2566,9 @@ public final class Unit extends GameEntity {
     }
 
     public final void heal() {
-        if ((this.rank >= this.healRank || Board.getTileFlag(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
+        if ((this.rank >= this.healRank || Board.getTypeCount(13, 2, this.team) > 0) && this.health < this.maxHealth && this.health > 0) {
             // Adds twice healRate, e.g. 3 -> +6, capped at maxHealth. Requires the rank to
-            // reach healRank or tile flag 13 to be set for the team, and the unit to be alive.
+            // reach healRank or the team to count a kind-13 site of type 2, and the unit to be alive.
             this.health += this.healRate << 1;
             if (this.health > this.maxHealth) {
                 this.health = this.maxHealth;
@@ -2577,12 +2577,12 @@ public final class Unit extends GameEntity {
     }
 
     public final void applyRank() {
-        this.shotDamage = Board.getItemStat(this.weaponId, 0);
+        this.shotDamage = Board.getWeaponStat(this.weaponId, 0);
         // Each rank scales the effect amount up by rankDamagePercent and chargeTime down by
         // rankChargeCutPercent (both in percent). Rank 2 with 10 and 10 turns 20 into 24 and 30
         // into 24.
         this.shotDamage = this.shotDamage * (100 + this.rank * this.rankDamagePercent) / 100;
-        this.chargeTime = Board.getNpcStat(this.type, 5);
+        this.chargeTime = Board.getUnitStat(this.type, 5);
         this.chargeTime = this.chargeTime * (100 - this.rank * this.rankChargeCutPercent) / 100;
     }
 
@@ -2632,7 +2632,7 @@ public final class Unit extends GameEntity {
                     if (Board.entityActive[index] == 1 && (ally = (Unit)Board.entityAt(index)).type == this.type && ally.targetId == this.targetId && ally.team == this.team) {
                         int allyToTarget = Math.abs(target.posX - ally.posX) + Math.abs(target.posY - ally.posY);
                         int allyToSelf = Math.abs(this.posX - ally.posX) + Math.abs(this.posY - ally.posY);
-                        if (allyToSelf <= Board.getNpcStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
+                        if (allyToSelf <= Board.getUnitStat(this.type, 4) / 2 && allyToTarget < bestDistance && TileMap.canReach(ally, target, 10) && ally.getId() != this.getId()) {
                             ally.findRelay();
                             if (ally.relayId != -1) {
                                 bestDistance = allyToTarget;

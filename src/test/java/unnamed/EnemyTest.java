@@ -20,12 +20,12 @@ public class EnemyTest {
 
         // its placement check takes a tower's footprint where it is asked for, here beside the ore
         // object below the player's headquarters, not on the ore object itself
-        GameEntity ore = Board.findNearestNpc(Host.buildingOf(0, 0).posX, Host.buildingOf(0, 0).posY, 100);
+        GameEntity ore = Board.findNearestOre(Host.buildingOf(0, 0).posX, Host.buildingOf(0, 0).posY, 100);
         assertTrue(ResourceTable.canPlace(5, ore.posX + 40, ore.posY));
 
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record
-        Host.waitFor(() -> Board.getTileFlag(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
+        Host.waitFor(() -> Board.getTypeCount(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.slots[1][3] > 0);
         Building radar = Host.buildingOf(1, 8);
         assertEquals(SaveSlots.slotInfo[1], radar.posX);
         assertEquals(SaveSlots.slotInfo[2], radar.posY);
