@@ -303,8 +303,8 @@ public final class Board {
                     entities[idx].onEnter();
                 }
             }
-            ResourceTable.dirty = true;
-            ResourceTable.enabled = true;
+            ResourceTable.attackResponseEnabled = true;
+            ResourceTable.scriptEnabled = true;
             CameraController.resetSpeed();
             SelectionController.resetSelection();
             CameraController.setMode(0);
@@ -327,7 +327,7 @@ public final class Board {
                         stageOffset += 3;
                     }
                 }
-                ResourceTable.activeSlot = ScriptState.startScript(stageOffset, 0, 0, 0, 0);
+                ResourceTable.scriptContext = ScriptState.startScript(stageOffset, 0, 0, 0, 0);
             }
             selectedIndex = level;
             TileMap.redrawPending = true;
@@ -1091,8 +1091,8 @@ public final class Board {
         // Grouped team-1 units lower the enemy AI's count for their group, never below 0.
         if (entity.kind == 5 && (unit = (Unit) entity).mode > 0 && unit.team == 1) {
             byte mode = unit.mode;
-            if (ResourceTable.slots[mode][0] > 0) {
-                ResourceTable.slots[mode][0]--;
+            if (ResourceTable.groups[mode][0] > 0) {
+                ResourceTable.groups[mode][0]--;
             }
         }
         // The slot is marked free before destroy runs.

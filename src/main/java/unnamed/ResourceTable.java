@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class ResourceTable {
-	public static int[][] slots;
+	public static int[][] groups;
 	public static int[] cooldowns;
-	public static boolean dirty;
-	public static int activeSlot;
+	public static boolean attackResponseEnabled;
+	public static int scriptContext;
 	public static int timer;
-	public static boolean enabled;
+	public static boolean scriptEnabled;
 
 	public static final void init() {
-		slots = new int[64][4];
+		groups = new int[64][4];
 		cooldowns = new int[6];
 		reset();
 	}
 
 	public static final void reset() {
 		for (int i = 0; i < 64; i++) {
-			slots[i][0] = 0;
-			slots[i][1] = 0;
-			slots[i][2] = 0;
-			slots[i][3] = -1;
+			groups[i][0] = 0;
+			groups[i][1] = 0;
+			groups[i][2] = 0;
+			groups[i][3] = -1;
 		}
 
 		timer = 0;
-		activeSlot = -1;
+		scriptContext = -1;
 	}
 
 	public static final void tick() {
@@ -38,9 +38,9 @@ public final class ResourceTable {
 		if (timer >= 8) {
 			process();
 
-			if (activeSlot >= 0 && enabled && (ScriptState.states[activeSlot] != null)
-					&& (ScriptState.states[activeSlot][2] == 4))
-				ScriptState.nextStep(activeSlot);
+			if (scriptContext >= 0 && scriptEnabled && (ScriptState.states[scriptContext] != null)
+					&& (ScriptState.states[scriptContext][2] == 4))
+				ScriptState.nextStep(scriptContext);
 
 			timer = 0;
 		}
@@ -51,31 +51,31 @@ public final class ResourceTable {
 		// pass, so without the reset, stale counts from earlier passes would trigger the chain
 		// before the whole group is idle.
 		for (int i = 0; i < 64; i++)
-			if ((slots[i][0] > 0) && (slots[i][2] > 0))
-				slots[i][2] = 0;
+			if ((groups[i][0] > 0) && (groups[i][2] > 0))
+				groups[i][2] = 0;
 
-		if (dirty)
-			handleLeaderEvents();
+		if (attackResponseEnabled)
+			respondToAttacks();
 
 		for (int i = 0; i < 64; i++) {
 
 			if (Board.entityActive[i] == 1) {
 				Unit unit = (Unit) Board.entities[i];
 
-				if ((unit.mode > 0) && (unit.team == 1) && (slots[unit.mode][0] > 0)
-						&& (slots[unit.mode][1] == 1) && (unit.orderType == 1) && (unit.targetId < 0)) {
+				if ((unit.mode > 0) && (unit.team == 1) && (groups[unit.mode][0] > 0)
+						&& (groups[unit.mode][1] == 1) && (unit.orderType == 1) && (unit.targetId < 0)) {
 					int slot;
-					slots[unit.mode][2]++;
+					groups[unit.mode][2]++;
 					// The chain advances only once the idle-member count reaches the member count
-					// in slots[g][0]. For example, 5 members need 5 idle units in the same pass.
-					if (slots[unit.mode][2] >= slots[unit.mode][0]) {
+					// in groups[g][0]. For example, 5 members need 5 idle units in the same pass.
+					if (groups[unit.mode][2] >= groups[unit.mode][0]) {
 
 						short chainId;
-						// Each failed link clears slots[g][1], so the group stops being checked
+						// Each failed link clears groups[g][1], so the group stops being checked
 						// until assignOrder sets it to 1 again. A key of -1 or 0 never chains.
-						if (slots[unit.mode][3] > 0) {
+						if (groups[unit.mode][3] > 0) {
 
-							if ((slot = SaveSlots.findRecord(slots[unit.mode][3])) != -1) {
+							if ((slot = SaveSlots.findRecord(groups[unit.mode][3])) != -1) {
 
 								// Follow the chain to the next waypoint slot
 								if ((chainId = SaveSlots.records[slot + 3]) > 0) {
@@ -87,19 +87,19 @@ public final class ResourceTable {
 										unit.isVisible = false;
 									} else {
 
-										slots[unit.mode][1] = 0;
+										groups[unit.mode][1] = 0;
 									}
 								} else {
 
-									slots[unit.mode][1] = 0;
+									groups[unit.mode][1] = 0;
 								}
 							} else {
 
-								slots[unit.mode][1] = 0;
+								groups[unit.mode][1] = 0;
 							}
 						} else {
 
-							slots[unit.mode][1] = 0;
+							groups[unit.mode][1] = 0;
 						}
 					}
 				}
@@ -146,14 +146,14 @@ public final class ResourceTable {
 
 					unit.setOrder( 2, -1, dx + targetX, dy + targetY);
 
-					slots[unit.mode][1] = 1;
-					slots[unit.mode][3] = slotKey;
+					groups[unit.mode][1] = 1;
+					groups[unit.mode][3] = slotKey;
 				}
 			}
 		}
 	}
 
-	public static final void handleLeaderEvents() {
+	public static final void respondToAttacks() {
 		GameEntity alertedBuilding = null;
 		GameEntity triggeredUnit = null;
 
@@ -227,11 +227,11 @@ public final class ResourceTable {
 							if ((Math.abs(dx) + Math.abs(dy)) < 270) {
 
 								// Moves the unit's membership count from its old group to group
-								// 63, keeping slots[g][0] equal to the number of members.
-								if ((unit.mode > 0) && (slots[unit.mode][0] > 0))
-									slots[unit.mode][0]--;
+								// 63, keeping groups[g][0] equal to the number of members.
+								if ((unit.mode > 0) && (groups[unit.mode][0] > 0))
+									groups[unit.mode][0]--;
 
-								slots[63][0]++;
+								groups[63][0]++;
 								unit.mode = 63;
 							}
 						}
@@ -297,7 +297,7 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryAction(int entityIndex, int hintId) {
+	public static final void tryTrainUnit(int entityIndex, int hintId) {
 
 		int chance = Board.npcDefData[(entityIndex * 28) + 10];
 
@@ -355,7 +355,7 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void issueCommand( int command, int tx, int ty) {
+	public static final void tryCastPower( int command, int tx, int ty) {
 
 		// command indexes cooldowns, so it must be 0..5.
 		if (cooldowns[command] > 0)
@@ -376,8 +376,8 @@ public final class ResourceTable {
 
 					// The strict > keeps the lower group index on ties. Group 0 is never chosen
 					// (line 359), and the position taken is that of the last matching unit.
-					if ((slots[i][0] > 0) && (slots[i][0] > bestCount)) {
-						bestCount = slots[i][0];
+					if ((groups[i][0] > 0) && (groups[i][0] > bestCount)) {
+						bestCount = groups[i][0];
 						bestMode = i;
 					}
 				}
@@ -546,7 +546,7 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryDeploy(int kind, int tx, int ty) {
+	public static final void tryBuild(int kind, int tx, int ty) {
 		int k = kind;
 
 		int earlyExit = Board.getSpriteValue(Board.playerLook, k, 15);
@@ -585,7 +585,7 @@ public final class ResourceTable {
 		if (!available)
 			return;
 
-		// Unlike issueCommand, either non-positive coordinate falls back to the first own type-0
+		// Unlike tryCastPower, either non-positive coordinate falls back to the first own type-0
 		// building.
 		if ((tx <= 0) || (ty <= 0)) {
 			boolean scanning = true;

@@ -614,7 +614,7 @@ public final class ScriptOpcodes {
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
-                ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
             }
         }
         return pc;
@@ -669,7 +669,7 @@ public final class ScriptOpcodes {
     /**
      * Gives units inside the rectangle the group, at most limit of them across both passes. A
      * negative limit means 64, the whole unit range. For team 1 the count in
-     * ResourceTable.slots[group][0] follows each change. Team 0 units are regrouped without
+     * ResourceTable.groups[group][0] follows each change. Team 0 units are regrouped without
      * touching any count. With a type filter, units carrying flag 0x400 are skipped.
      */
     public static final int assignItemGroup(int ctx, int script, int pc) {
@@ -709,7 +709,7 @@ public final class ScriptOpcodes {
                         // so no other group's count changes here.
                         if (unit.team == 1) {
                             if (unit.mode <= 0) {
-                                ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                                ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                                 // The group is stored as a byte, so 200 becomes -56 while the
                                 // count is still raised at slots[200].
                                 unit.mode = (byte) group;
@@ -723,7 +723,7 @@ public final class ScriptOpcodes {
                 } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit)) {
                     if (unit.team == 1) {
                         if (unit.mode <= 0) {
-                            ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                            ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                             unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
@@ -744,19 +744,19 @@ public final class ScriptOpcodes {
                     if (unitType < 0) {
                         if (unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && assigned < limit && (unit.team == 1 && unit.mode != group)) {
                             if (unit.mode > 0) {
-                                if (ResourceTable.slots[unit.mode][0] > 0) {
-                                    ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
+                                if (ResourceTable.groups[unit.mode][0] > 0) {
+                                    ResourceTable.groups[unit.mode][0] = (ResourceTable.groups[unit.mode][0] - 1);
                                 }
                             }
-                            ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                            ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                             unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
                     } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit && unit.team == 1 && unit.mode != group)) {
-                        if (unit.mode >= 0 && ResourceTable.slots[unit.mode][0] > 0) {
-                            ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
+                        if (unit.mode >= 0 && ResourceTable.groups[unit.mode][0] > 0) {
+                            ResourceTable.groups[unit.mode][0] = (ResourceTable.groups[unit.mode][0] - 1);
                         }
-                        ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                        ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                         unit.mode = (byte) group;
                         assigned = (assigned + 1);
                     }
@@ -834,7 +834,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        ResourceTable.tryAction(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        ResourceTable.tryTrainUnit(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
@@ -1144,9 +1144,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
-            ResourceTable.dirty = true;
+            ResourceTable.attackResponseEnabled = true;
         } else {
-            ResourceTable.dirty = false;
+            ResourceTable.attackResponseEnabled = false;
         }
         return pc;
     }
@@ -1156,9 +1156,9 @@ public final class ScriptOpcodes {
         pc++;
         int value;
         if ((value = ScriptState.resolveValue(ctx, code[pc++])) > 0) {
-            ResourceTable.enabled = true;
+            ResourceTable.scriptEnabled = true;
         } else {
-            ResourceTable.enabled = false;
+            ResourceTable.scriptEnabled = false;
         }
         return pc;
     }
@@ -1359,7 +1359,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.issueCommand(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.tryCastPower(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1392,7 +1392,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.tryDeploy(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.tryBuild(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1824,7 +1824,7 @@ public final class ScriptOpcodes {
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {
-                        ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                        ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                     }
                 }
                 count--;
