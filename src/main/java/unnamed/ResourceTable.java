@@ -39,7 +39,7 @@ public final class ResourceTable {
 			process();
 
 			if (scriptContext >= 0 && scriptEnabled && (ScriptState.states[scriptContext] != null)
-					&& (ScriptState.states[scriptContext][2] == 4))
+					&& (ScriptState.states[scriptContext][2] == ScriptState.OWNED))
 				ScriptState.nextStep(scriptContext);
 
 			timer = 0;
@@ -547,9 +547,8 @@ public final class ResourceTable {
 	}
 
 	public static final void tryBuild(int kind, int tx, int ty) {
-		int k = kind;
 
-		int earlyExit = Board.getSpriteValue(Board.playerLook, k, 15);
+		int earlyExit = Board.getSpriteValue(Board.playerLook, kind, 15);
 
 		if (earlyExit > Board.statBoost)
 			return;
@@ -560,7 +559,7 @@ public final class ResourceTable {
 		if (Board.waypointIndex >= Board.lastTick)
 			return;
 
-		int ability = Board.getSpriteValue(Board.playerLook, k, 3);
+		int ability = Board.getSpriteValue(Board.playerLook, kind, 3);
 
 		if (ability == 0)
 			return;
@@ -611,10 +610,10 @@ public final class ResourceTable {
 		} else {
 			// A slot matching the true flag is preferred, and the false lookup is only a fallback.
 			// The final position comes from slotInfo, not from the requested point.
-			slotIdx = SaveSlots.findSlotAt( k, tx, ty, true);
+			slotIdx = SaveSlots.findSlotAt( kind, tx, ty, true);
 
 			if (slotIdx < 0)
-				slotIdx = SaveSlots.findSlotAt( k, tx, ty, false);
+				slotIdx = SaveSlots.findSlotAt( kind, tx, ty, false);
 
 			if (slotIdx < 0)
 				return;
@@ -623,7 +622,7 @@ public final class ResourceTable {
 			ty = SaveSlots.slotInfo[slotIdx + 2];
 		}
 
-		if (k == 2) {
+		if (kind == 2) {
 			GameEntity npc;
 
 			if ((npc = Board.findNearestNpc( tx, ty, 64)) == null)
@@ -635,29 +634,28 @@ public final class ResourceTable {
 			ty = npc.posY + 1;
 		}
 
-		Building building = Board.spawnObject( k, tx, ty, 1, Board.playerLook);
+		Building building = Board.spawnObject( kind, tx, ty, 1, Board.playerLook);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.slotIndex = (short) slotIdx;
-			Board.statBoost -= Board.getSpriteValue(building.level, k, 15);
+			Board.statBoost -= Board.getSpriteValue(building.level, kind, 15);
 			Board.statCounters[1]++;
 		}
 	}
 
 	public static final boolean canPlace(int kind, int x, int y) {
 		int offset = 0;
-		int k = kind;
 		int checkValue = 4;
 
-		if (k == 2)
+		if (kind == 2)
 			checkValue = 6;
 
 		if (Board.playerLook == 1)
 			offset = 10;
 
 		GameEntity npc;
-		if (k == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
+		if (kind == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
 			x = npc.posX;
 			y = npc.posY;
 		}
@@ -667,12 +665,12 @@ public final class ResourceTable {
 		int nodeWidth;
 		int nodeHeight;
 
-		byte[] map = Board.getBuildingMap(offset + k);
+		byte[] map = Board.getBuildingMap(offset + kind);
 
-		nodeOffsetX = Board.getFrameTableValue(offset + k, 0);
-		nodeOffsetY = Board.getFrameTableValue(offset + k, 1);
-		nodeWidth = Board.getFrameTableValue(offset + k, 2);
-		nodeHeight = Board.getFrameTableValue(offset + k, 3);
+		nodeOffsetX = Board.getFrameTableValue(offset + kind, 0);
+		nodeOffsetY = Board.getFrameTableValue(offset + kind, 1);
+		nodeWidth = Board.getFrameTableValue(offset + kind, 2);
+		nodeHeight = Board.getFrameTableValue(offset + kind, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.
