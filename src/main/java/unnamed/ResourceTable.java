@@ -47,9 +47,9 @@ public final class ResourceTable {
 	}
 
 	public static final boolean process() {
-		// Clearing the per-pass counter first is required: line 66 adds one per idle member every
-		// pass, so without the reset, stale counts from earlier passes would trigger the chain
-		// before the whole group is idle.
+		// Clearing the per-pass counter first is required: the loop below adds one per idle
+		// member every pass, so without the reset, stale counts from earlier passes would trigger
+		// the chain before the whole group is idle.
 		for (int i = 0; i < 64; i++)
 			if ((groups[i][0] > 0) && (groups[i][2] > 0))
 				groups[i][2] = 0;
@@ -109,15 +109,15 @@ public final class ResourceTable {
 		return false;
 	}
 
-	public static final void assignOrder(int group, int slotKey,
+	public static final void assignOrder(int group, int recordKey,
 										 int targetX, int targetY, int orderFilter) {
 
 		if (group <= 0)
 			return;
 
-		if (slotKey > 0) {
+		if (recordKey > 0) {
 			int slot;
-			if ((slot = SaveSlots.findRecord(slotKey)) != -1) {
+			if ((slot = SaveSlots.findRecord(recordKey)) != -1) {
 				targetX = SaveSlots.records[slot + 1];
 				targetY = SaveSlots.records[slot + 2];
 			}
@@ -147,7 +147,7 @@ public final class ResourceTable {
 					unit.setOrder( 2, -1, dx + targetX, dy + targetY);
 
 					groups[unit.mode][1] = 1;
-					groups[unit.mode][3] = slotKey;
+					groups[unit.mode][3] = recordKey;
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public final class ResourceTable {
 
 	public static final void respondToAttacks() {
 		GameEntity alertedBuilding = null;
-		GameEntity triggeredUnit = null;
+		GameEntity attackedUnit = null;
 
 		for (int i = 0; i < 64; i++) {
 
@@ -167,7 +167,7 @@ public final class ResourceTable {
 					// If several units are flagged, the one with the highest index wins. Every
 					// flag is cleared either way.
 					if (Board.npcDefData[(unit.type * 28) + 11] > -1)
-						triggeredUnit = unit;
+						attackedUnit = unit;
 
 					unit.wasAttacked = false;
 				}
@@ -244,8 +244,8 @@ public final class ResourceTable {
 			}
 		}
 
-		if (triggeredUnit != null) {
-			int id = triggeredUnit.getId();
+		if (attackedUnit != null) {
+			int id = attackedUnit.getId();
 			int targetRef = -1;
 			int tx = 0;
 			int ty = 0;
@@ -280,8 +280,8 @@ public final class ResourceTable {
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
 								&& (unit.stateTimer == -1)) {
-							int dx = unit.posX - triggeredUnit.posX;
-							int dy = unit.posY - triggeredUnit.posY;
+							int dx = unit.posX - attackedUnit.posX;
+							int dy = unit.posY - attackedUnit.posY;
 
 							if ((Math.abs(dx) + Math.abs(dy)) < 135) {
 								unit.setOrder( 3, targetRef, tx, ty);
@@ -297,11 +297,11 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryTrainUnit(int entityIndex, int hintId) {
+	public static final void tryTrainUnit(int unitType, int buildingKey) {
 
-		int chance = Board.npcDefData[(entityIndex * 28) + 10];
+		int cost = Board.npcDefData[(unitType * 28) + 10];
 
-		if (chance <= Board.statBoost && Board.targetX < Board.targetY) {
+		if (cost <= Board.statBoost && Board.targetX < Board.targetY) {
 
 			if (Board.targetX >= Board.targetY)
 				return;
@@ -309,25 +309,25 @@ public final class ResourceTable {
 			if (!Board.canUseStatSlot( 1))
 				return;
 
-			int ability = Board.getNpcStat(entityIndex, 24);
+			int requiredBuildings = Board.getNpcStat(unitType, 24);
 
-			if (ability != 0) {
-				int idx = 0;
+			if (requiredBuildings != 0) {
+				int requiredType = 0;
 				boolean available = true;
 
 				// Every bit set in the mask needs a non-zero count
-				while (ability != 0) {
+				while (requiredBuildings != 0) {
 
-					if ((ability & 1) != 0) {
+					if ((requiredBuildings & 1) != 0) {
 
-						if (Board.getTileFlag(6,  idx, 1) == 0) {
+						if (Board.getTileFlag(6,  requiredType, 1) == 0) {
 							available = false;
 							break;
 						}
 					}
 
-					ability >>= 1;
-					idx++;
+					requiredBuildings >>= 1;
+					requiredType++;
 				}
 
 				if (!available)
@@ -335,12 +335,12 @@ public final class ResourceTable {
 
 				Building target = null;
 
-				if (hintId > 0) {
-					target = (Building) Board.findEntityByKey( 6,  hintId);
+				if (buildingKey > 0) {
+					target = (Building) Board.findEntityByKey( 6,  buildingKey);
 				}
 
 				if (target == null) {
-					target = Board.findObjectAt(entityIndex, 1);
+					target = Board.findObjectAt(unitType, 1);
 				}
 
 				if (target != null) {
@@ -349,46 +349,47 @@ public final class ResourceTable {
 					if (Board.cooldowns[target.team][target.type] > 0)
 						return;
 
-					target.startBuild(entityIndex);
+					target.startBuild(unitType);
 				}
 			}
 		}
 	}
 
-	public static final void tryCastPower( int command, int tx, int ty) {
+	public static final void tryCastPower( int power, int tx, int ty) {
 
-		// command indexes cooldowns, so it must be 0..5.
-		if (cooldowns[command] > 0)
+		// power indexes cooldowns, so it must be 0..5.
+		if (cooldowns[power] > 0)
 			return;
 
 		if (!Board.canUseStatSlot( 1))
 			return;
 
-		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
-		// stops only when both are.
+		// A target is searched for only when both coordinates are non-positive. Likewise, the check
+		// after the search stops only when both are.
 		if ((tx <= 0) && (ty <= 0)) {
 
-			if (command == 2) {
-				int bestMode = -1;
+			if (power == 2) {
+				int largestGroup = -1;
 				int bestCount = 0;
 
 				for (int i = 0; i < 64; i++) {
 
 					// The strict > keeps the lower group index on ties. Group 0 is never chosen
-					// (line 359), and the position taken is that of the last matching unit.
+					// (largestGroup > 0 below), and the position taken is that of the last
+					// matching unit.
 					if ((groups[i][0] > 0) && (groups[i][0] > bestCount)) {
 						bestCount = groups[i][0];
-						bestMode = i;
+						largestGroup = i;
 					}
 				}
 
-				if (bestMode > 0)
+				if (largestGroup > 0)
 					for (int i = 0; i < 64; i++) {
 
 						if (Board.entityActive[i] == 1) {
 							Unit unit = (Unit) Board.entities[i];
 
-							if ((unit.team == 1) && (unit.mode == bestMode)
+							if ((unit.team == 1) && (unit.mode == largestGroup)
 									&& (unit.stateTimer == -1)) {
 								tx = unit.posX;
 								ty = unit.posY;
@@ -401,7 +402,7 @@ public final class ResourceTable {
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getMagicStat(power, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -422,7 +423,7 @@ public final class ResourceTable {
 					target = Board.entityById( Board.getTargetSlot(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
-					int range = Board.getMagicStat(command, 4);
+					int range = Board.getMagicStat(power, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -507,9 +508,9 @@ public final class ResourceTable {
 		if ((tx <= 0) && (ty <= 0))
 			return;
 
-		// Each command needs a non-zero count at its own index. Command 4 has no case, so nothing
-		// is issued for it.
-		switch (command) {
+		// Each power needs a non-zero count of the building type its case tests. Power 4 has
+		// no case, so nothing is cast for it.
+		switch (power) {
 
 		case 5:
 			if (Board.getTileFlag( 6,  9, 1) > 0)
@@ -546,11 +547,11 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryBuild(int kind, int tx, int ty) {
+	public static final void tryBuild(int buildingType, int tx, int ty) {
 
-		int earlyExit = Board.getSpriteValue(Board.playerLook, kind, 15);
+		int cost = Board.getSpriteValue(Board.playerLook, buildingType, 15);
 
-		if (earlyExit > Board.statBoost)
+		if (cost > Board.statBoost)
 			return;
 
 		if (Board.cooldowns[1][0] > 0)
@@ -559,26 +560,26 @@ public final class ResourceTable {
 		if (Board.waypointIndex >= Board.lastTick)
 			return;
 
-		int ability = Board.getSpriteValue(Board.playerLook, kind, 3);
+		int requiredBuildings = Board.getSpriteValue(Board.playerLook, buildingType, 3);
 
-		if (ability == 0)
+		if (requiredBuildings == 0)
 			return;
 
 		boolean available = true;
-		int idx = 0;
+		int requiredType = 0;
 
-		while (ability != 0) {
+		while (requiredBuildings != 0) {
 
-			if ((ability & 1) != 0) {
+			if ((requiredBuildings & 1) != 0) {
 
-				if (Board.getTileFlag(6,  idx, 1) == 0) {
+				if (Board.getTileFlag(6,  requiredType, 1) == 0) {
 					available = false;
 					break;
 				}
 			}
 
-			ability >>= 1;
-			idx++;
+			requiredBuildings >>= 1;
+			requiredType++;
 		}
 
 		if (!available)
@@ -610,10 +611,10 @@ public final class ResourceTable {
 		} else {
 			// A slot matching the true flag is preferred, and the false lookup is only a fallback.
 			// The final position comes from slotInfo, not from the requested point.
-			slotIdx = SaveSlots.findSlotAt( kind, tx, ty, true);
+			slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, true);
 
 			if (slotIdx < 0)
-				slotIdx = SaveSlots.findSlotAt( kind, tx, ty, false);
+				slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, false);
 
 			if (slotIdx < 0)
 				return;
@@ -622,60 +623,60 @@ public final class ResourceTable {
 			ty = SaveSlots.slotInfo[slotIdx + 2];
 		}
 
-		if (kind == 2) {
-			GameEntity npc;
+		if (buildingType == 2) {
+			GameEntity nearest;
 
-			if ((npc = Board.findNearestNpc( tx, ty, 64)) == null)
+			if ((nearest = Board.findNearestNpc( tx, ty, 64)) == null)
 				return;
 
-			tx = npc.posX;
-			// Kind 2 is placed one unit below the nearest NPC within 64, and fails if there is
-			// none.
-			ty = npc.posY + 1;
+			tx = nearest.posX;
+			// Building type 2 is placed one unit below the nearest findNearestNpc object within 64,
+			// and fails if there is none.
+			ty = nearest.posY + 1;
 		}
 
-		Building building = Board.spawnObject( kind, tx, ty, 1, Board.playerLook);
+		Building building = Board.spawnObject( buildingType, tx, ty, 1, Board.playerLook);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.slotIndex = (short) slotIdx;
-			Board.statBoost -= Board.getSpriteValue(building.level, kind, 15);
+			Board.statBoost -= Board.getSpriteValue(building.level, buildingType, 15);
 			Board.statCounters[1]++;
 		}
 	}
 
-	public static final boolean canPlace(int kind, int x, int y) {
+	public static final boolean canPlace(int buildingType, int x, int y) {
 		int offset = 0;
 		int checkValue = 4;
 
-		if (kind == 2)
+		if (buildingType == 2)
 			checkValue = 6;
 
 		if (Board.playerLook == 1)
 			offset = 10;
 
-		GameEntity npc;
-		if (kind == 2 && (npc = Board.findNearestNpc( x, y, 64)) != null) {
-			x = npc.posX;
-			y = npc.posY;
+		GameEntity nearest;
+		if (buildingType == 2 && (nearest = Board.findNearestNpc( x, y, 64)) != null) {
+			x = nearest.posX;
+			y = nearest.posY;
 		}
 
-		int nodeOffsetX;
-		int nodeOffsetY;
-		int nodeWidth;
-		int nodeHeight;
+		int cellOffsetX;
+		int cellOffsetY;
+		int cellsWide;
+		int cellsHigh;
 
-		byte[] map = Board.getBuildingMap(offset + kind);
+		byte[] footprint = Board.getBuildingMap(offset + buildingType);
 
-		nodeOffsetX = Board.getFrameTableValue(offset + kind, 0);
-		nodeOffsetY = Board.getFrameTableValue(offset + kind, 1);
-		nodeWidth = Board.getFrameTableValue(offset + kind, 2);
-		nodeHeight = Board.getFrameTableValue(offset + kind, 3);
+		cellOffsetX = Board.getFrameTableValue(offset + buildingType, 0);
+		cellOffsetY = Board.getFrameTableValue(offset + buildingType, 1);
+		cellsWide = Board.getFrameTableValue(offset + buildingType, 2);
+		cellsHigh = Board.getFrameTableValue(offset + buildingType, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.
-		int tx = (x + nodeOffsetX) / 6;
-		int ty = (y + nodeOffsetY) / 6;
+		int tx = (x + cellOffsetX) / 6;
+		int ty = (y + cellOffsetY) / 6;
 
 		int tx2;
 		int bx = 0;
@@ -683,12 +684,12 @@ public final class ResourceTable {
 		int index = 0;
 
 		// Footprint cells marked 12 must lie on tiles not above the limit
-		for (by = 0; by < nodeHeight; by++) {
+		for (by = 0; by < cellsHigh; by++) {
 			bx = 0;
 
-			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
+			for (tx2 = 0; tx2 < cellsWide; tx2++) {
 
-				if ((map[index] == 12)
+				if ((footprint[index] == 12)
 						&& (TileMap.getTile( tx + bx, ty + by) > checkValue))
 					return false;
 
