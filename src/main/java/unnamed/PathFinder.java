@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Queues path requests and runs one A* search at a time over TileMap cells, spread across calls to
- * step. A request is a six-short slot in nodeData. Its offset in shorts is its handle, and offset
+ * step. A request is a six-short slot in requests. Its offset in shorts is its handle, and offset
  * / 6 picks its byte path buffer.
  */
 public final class PathFinder {
@@ -35,7 +35,7 @@ public final class PathFinder {
     private static final short TARGET_FINISHED = 2;
 
     // Six shorts per request: state, start x, start y, end x, end y, path length
-    public static short[] nodeData = new short[TARGET_QUEUE_SIZE];
+    public static short[] requests = new short[TARGET_QUEUE_SIZE];
     /**
      * head is the offset of the request being searched, or the last one taken. tail is the offset
      * of the newest queued request. Both move by 6 and wrap at 720.
@@ -78,7 +78,7 @@ public final class PathFinder {
         openCount = 0;
         searchNodeCount = 0;
 
-        nodeData = null;
+        requests = null;
 
         if(pathBuffers != null) {
             for(int i = 0; i < MAX_TARGETS; i++) {
@@ -90,7 +90,7 @@ public final class PathFinder {
 
         System.gc();
 
-        nodeData = new short[TARGET_QUEUE_SIZE];
+        requests = new short[TARGET_QUEUE_SIZE];
         pathBuffers = new byte[MAX_TARGETS][MAX_PATH_DATA_SIZE];
 
         clearRegions();
@@ -106,16 +106,16 @@ public final class PathFinder {
                 runSearch();
             } catch(Exception e) {
                 requestStop();
-                releaseNode(head);
+                releaseRequest(head);
             }
         } else {
             if(head != tail) {
                 do {
-                    head = (short) ((head + TARGET_QUEUE_BUFFER) % nodeData.length);
-                } while(nodeData[head + 0] == TARGET_FREE && head != tail);
+                    head = (short) ((head + TARGET_QUEUE_BUFFER) % requests.length);
+                } while(requests[head + 0] == TARGET_FREE && head != tail);
 
                 // The loop can also stop at tail on a freed slot, so the state is checked again.
-                if(nodeData[head + 0] != TARGET_FREE) {
+                if(requests[head + 0] != TARGET_FREE) {
                     initSearch(head);
                 }
             }
@@ -127,22 +127,22 @@ public final class PathFinder {
      * either point lies in no region, or both points give the same findRegion value (their flags).
      * Returns the slot offset, or -1 if refused or the queue is full.
      */
-    public static final int enqueueNode(int startX, int startY, int endX, int endY) {
+    public static final int enqueueRequest(int startX, int startY, int endX, int endY) {
         int startRegionId = findRegion(startX, startY);
         int endRegionId = findRegion(endX, endY);
 
         if((startRegionId == -1) || (endRegionId == -1) || (startRegionId == endRegionId)) {
-            int index = (tail + 6) % nodeData.length;
+            int index = (tail + 6) % requests.length;
 
             if(index != head) {
                 tail = (short) index;
-                nodeData[index + 0] = TARGET_QUEUED;
-                nodeData[index + 1] = (short) startX;
-                nodeData[index + 2] = (short) startY;
-                nodeData[index + 3] = (short) endX;
-                nodeData[index + 4] = (short) endY;
+                requests[index + 0] = TARGET_QUEUED;
+                requests[index + 1] = (short) startX;
+                requests[index + 2] = (short) startY;
+                requests[index + 3] = (short) endX;
+                requests[index + 4] = (short) endY;
                 // The path length stays -1 until buildPath writes it.
-                nodeData[index + 5] = (short) TARGET_FREE;
+                requests[index + 5] = (short) TARGET_FREE;
 
                 return index;
             }
@@ -155,20 +155,20 @@ public final class PathFinder {
      * A still-queued slot is edited in place and keeps its handle. Otherwise the old request is
      * released, which stops it if it is being searched, and a new handle (or -1) is returned.
      */
-    public static final int setNode(int index, int startX, int startY, int endX, int endY) {
-        if(index >= 0 && index < nodeData.length) {
-            int existingState = nodeData[index + 0];
+    public static final int setRequest(int index, int startX, int startY, int endX, int endY) {
+        if(index >= 0 && index < requests.length) {
+            int existingState = requests[index + 0];
 
             if(existingState == TARGET_QUEUED) {
-                nodeData[index + 1] = (short) startX;
-                nodeData[index + 2] = (short) startY;
-                nodeData[index + 3] = (short) endX;
-                nodeData[index + 4] = (short) endY;
+                requests[index + 1] = (short) startX;
+                requests[index + 2] = (short) startY;
+                requests[index + 3] = (short) endX;
+                requests[index + 4] = (short) endY;
 
                 return index;
             } else {
-                releaseNode(index);
-                return enqueueNode(startX, startY, endX, endY);
+                releaseRequest(index);
+                return enqueueRequest(startX, startY, endX, endY);
             }
         }
 
@@ -179,18 +179,18 @@ public final class PathFinder {
      * A freed slot is skipped by step. If it is the active search, the search stops at its next
      * loop pass.
      */
-    public static final void releaseNode(int index) {
-        int state = nodeData[index + 0];
+    public static final void releaseRequest(int index) {
+        int state = requests[index + 0];
 
         if(state == TARGET_SEARCHING) {
             requestStop();
         }
 
-        nodeData[index + 0] = TARGET_FREE;
+        requests[index + 0] = TARGET_FREE;
     }
 
-    public static final int getNodeState(int index) {
-        return nodeData[index + 0];
+    public static final int getRequestState(int index) {
+        return requests[index + 0];
     }
 
     /**
@@ -203,7 +203,7 @@ public final class PathFinder {
         int dstPos = 0;
         int dstLimit = dst.length;
 
-        int pathSize = nodeData[index + 5];
+        int pathSize = requests[index + 5];
 
         if(pathSize > dstLimit) {
             srcPos = pathSize - dstLimit;
@@ -224,18 +224,18 @@ public final class PathFinder {
      * If either end has no passable cell nearby, the request is freed.
      */
     public static final void initSearch(int index) {
-        nodeData[index + 0] = TARGET_SEARCHING;
+        requests[index + 0] = TARGET_SEARCHING;
 
         // For example, coordinate 40 becomes cell 6.
-        startX = nodeData[index + 1] / (int) 6;
-        startY = nodeData[index + 2] / (int) 6;
+        startX = requests[index + 1] / (int) 6;
+        startY = requests[index + 2] / (int) 6;
         startIndex = startY * TileMap.columns + startX;
 
-        targetX = nodeData[index + 3] / (int) 6;
-        targetY = nodeData[index + 4] / (int) 6;
+        targetX = requests[index + 3] / (int) 6;
+        targetY = requests[index + 4] / (int) 6;
 
         if(!TileMap.findFreeCell(startX, startY, 7)) {
-            nodeData[index + 0] = TARGET_FREE;
+            requests[index + 0] = TARGET_FREE;
             return;
         }
 
@@ -244,7 +244,7 @@ public final class PathFinder {
         startIndex = startY * TileMap.columns + startX;
 
         if(!TileMap.findFreeCell(targetX, targetY, 7)) {
-            nodeData[index + 0] = TARGET_FREE;
+            requests[index + 0] = TARGET_FREE;
             return;
         }
 
@@ -253,7 +253,7 @@ public final class PathFinder {
         targetIndex = targetY * TileMap.columns + targetX;
 
         if(startIndex == targetIndex) {
-            nodeData[index + 0] = TARGET_FINISHED;
+            requests[index + 0] = TARGET_FINISHED;
 
             return;
         }
@@ -335,7 +335,7 @@ public final class PathFinder {
             // An empty open list means no path exists, so the request is freed.
             if(openIndex == -1) {
                 requestStop();
-                releaseNode(head);
+                releaseRequest(head);
                 continue;
             }
 
@@ -345,7 +345,7 @@ public final class PathFinder {
                 TileMap.tiles[searchNodes[nodeIndex + 0]] |= 0x80;
             } else {
                 requestStop();
-                releaseNode(head);
+                releaseRequest(head);
                 continue;
             }
 
@@ -460,7 +460,7 @@ public final class PathFinder {
      * Stops after 128 pairs.
      */
     public static final void buildPath(int nodeIndex) {
-        nodeData[head + 0] = TARGET_FINISHED;
+        requests[head + 0] = TARGET_FINISHED;
         requestStop();
 
         byte[] buf = pathBuffers[head / 6];
@@ -525,7 +525,7 @@ public final class PathFinder {
         }
 
         // Length in bytes, twice the number of pairs.
-        nodeData[head + 5] = (short) buffIndex;
+        requests[head + 5] = (short) buffIndex;
     }
 
     /**
@@ -535,7 +535,7 @@ public final class PathFinder {
     public static final int addSearchNode(int offset, int cost, int heuristic, int parent) {
         if(searchNodeCount >= MAX_GLOBAL_SEARCH_NODES) {
             requestStop();
-            releaseNode(head);
+            releaseRequest(head);
             return -1;
         }
 
@@ -556,7 +556,7 @@ public final class PathFinder {
      */
     public static final int addOpenNode(int node) {
         if(openCount >= MAX_OPEN_NODES) {
-            releaseNode(head);
+            releaseRequest(head);
             return -1;
         }
 

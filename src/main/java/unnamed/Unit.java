@@ -1123,9 +1123,9 @@ public final class Unit extends GameEntity {
         }
 
         if (this.pathId != -1) {
-            this.pathId = PathFinder.setNode(this.pathId, this.posX, this.posY, x, y);
+            this.pathId = PathFinder.setRequest(this.pathId, this.posX, this.posY, x, y);
         } else {
-            this.pathId = PathFinder.enqueueNode(this.posX, this.posY, x, y);
+            this.pathId = PathFinder.enqueueRequest(this.posX, this.posY, x, y);
         }
 
         if (this.pathId == -1) {
@@ -1552,7 +1552,7 @@ public final class Unit extends GameEntity {
         int state;
         // Polls the pathfinder: state 2 copies the waypoints, pathIndex pointing at the last pair,
         // and frees the request id. -1 falls back to an idle order; any other state keeps waiting.
-        if ((state = PathFinder.getNodeState(this.pathId)) == 2) {
+        if ((state = PathFinder.getRequestState(this.pathId)) == 2) {
             this.pathIndex = PathFinder.readPath(this.pathId, this.waypoints);
             this.pathId = -1;
             if (this.pathIndex >= 0) {

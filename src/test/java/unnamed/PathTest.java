@@ -32,11 +32,11 @@ public class PathTest {
     /** Queues a request from cell (1, 1) to (cx, cy) and steps until it is answered; its state. */
     private static int request(int cx, int cy) {
         PathFinder.reset();
-        int id = PathFinder.enqueueNode(6, 6, cx * 6, cy * 6);
-        for (int i = 0; i < 200 && PathFinder.getNodeState(id) != 2 && PathFinder.getNodeState(id) != -1; i++) {
+        int id = PathFinder.enqueueRequest(6, 6, cx * 6, cy * 6);
+        for (int i = 0; i < 200 && PathFinder.getRequestState(id) != 2 && PathFinder.getRequestState(id) != -1; i++) {
             PathFinder.step();
         }
-        return PathFinder.getNodeState(id);
+        return PathFinder.getRequestState(id);
     }
 
     @Test
