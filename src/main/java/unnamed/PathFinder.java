@@ -303,8 +303,8 @@ public final class PathFinder {
      * resumes.
      */
     public static final void runSearch() {
-        long timer = -1;
-        long searchTimer = 70;
+        long lastTime = -1;
+        long timeLeft = 70;
         int iteration = 0;
 
         //      Each call searches for at most about 70 ms; the search resumes on the next step
@@ -318,15 +318,15 @@ public final class PathFinder {
             long time = System.currentTimeMillis();
 
             // The first pass only records the clock.
-            if(timer != -1) {
-                searchTimer -= (time - timer);
+            if(lastTime != -1) {
+                timeLeft -= (time - lastTime);
             }
 
-            if(searchTimer < 0) {
+            if(timeLeft < 0) {
                 break;
             }
 
-            timer = time;
+            lastTime = time;
 
             int foundGroupCount = 0;
 
@@ -361,7 +361,7 @@ public final class PathFinder {
                 continue;
             }
 
-            int offset = 0;
+            int neighbour = 0;
 
             int tmpHeuristic = searchNodes[nodeIndex + 2];
             // f minus h leaves g, the cost so far.
@@ -379,7 +379,7 @@ public final class PathFinder {
                 for(j = -1; j < 2; j++) {
                     int newCost = 0;
 
-                    offset = cellIndex + (i * TileMap.columns) + (j);
+                    neighbour = cellIndex + (i * TileMap.columns) + (j);
 
                     if(i == 0 && j == 0) {
                         //      Skip the current cell itself
@@ -389,24 +389,24 @@ public final class PathFinder {
                         tileX = x + j;
                         tileY = y + i;
 
-                        // Checking x and y, not just offset, stops edge cells from wrapping into
-                        // the neighbouring row.
+                        // Checking x and y, not just the neighbour index, stops edge cells from
+                        // wrapping into the neighbouring row.
                         if(tileX < 0 || tileY < 0 || tileX >= TileMap.columns || tileY >= TileMap.rows) {
                             continue;
                         }
 
-                        if(offset < 0 || offset >= TileMap.cellCount) {
+                        if(neighbour < 0 || neighbour >= TileMap.cellCount) {
                             continue;
                         }
 
-                        if((TileMap.tiles[offset] & 0x80) != 0) {
+                        if((TileMap.tiles[neighbour] & 0x80) != 0) {
                             continue;
                         }
 
-                        int bl = TileMap.tiles[offset] & 0x7f;
+                        int terrain = TileMap.tiles[neighbour] & 0x7f;
 
                         // Low seven bits above 4 mark an impassable cell.
-                        if(bl > 4) {
+                        if(terrain > 4) {
                             continue;
                         }
 
@@ -421,7 +421,7 @@ public final class PathFinder {
                         //      Calculate the heuristic to get from current node to target node i.e. Chebyshev distance
                         int heuristic = 7 * Math.max(Math.abs(tileX - targetX), Math.abs(tileY - targetY));
                         //      Check whether the cell is already in the open list
-                        int openListIndex = findOpenIndex(offset);
+                        int openListIndex = findOpenIndex(neighbour);
                         // For example, a neighbour 3 columns and 1 row from the target gets a
                         // heuristic of 7 * 3 = 21.
                         int node = -1;
@@ -437,7 +437,7 @@ public final class PathFinder {
                                 searchNodes[node + 3] = (short) nodeIndex;
                             }
                         } else {
-                            node = addSearchNode(offset, newCost + heuristic, heuristic, nodeIndex);
+                            node = addSearchNode(neighbour, newCost + heuristic, heuristic, nodeIndex);
 
                             // -1 means the node cap was hit and a stop is already requested.
                             if(node != -1) {
@@ -532,7 +532,7 @@ public final class PathFinder {
      * Returns the node's short offset, or -1 with a stop request and the request freed once 8000
      * nodes exist.
      */
-    public static final int addSearchNode(int offset, int cost, int heuristic, int parent) {
+    public static final int addSearchNode(int cell, int cost, int heuristic, int parent) {
         if(searchNodeCount >= MAX_GLOBAL_SEARCH_NODES) {
             requestStop();
             releaseRequest(head);
@@ -541,7 +541,7 @@ public final class PathFinder {
 
         int node = searchNodeCount << 2;
 
-        searchNodes[node + 0] = (short) offset;
+        searchNodes[node + 0] = (short) cell;
         searchNodes[node + 1] = (short) cost;
         searchNodes[node + 2] = (short) heuristic;
         searchNodes[node + 3] = (short) parent;
@@ -599,9 +599,9 @@ public final class PathFinder {
     /**
      * Searches newest first.
      */
-    public static final int findOpenIndex(int offset) {
+    public static final int findOpenIndex(int cell) {
         for(int i = openCount - 1; i >= 0; i--) {
-            if(searchNodes[openList[i] + 0] == offset) {
+            if(searchNodes[openList[i] + 0] == cell) {
                 return i;
             }
         }
