@@ -132,7 +132,7 @@ public final class PathFinder {
         int endRegionId = findRegion(endX, endY);
 
         if((startRegionId == -1) || (endRegionId == -1) || (startRegionId == endRegionId)) {
-            int index = (tail + 6) % requests.length;
+            int index = (tail + TARGET_QUEUE_BUFFER) % requests.length;
 
             if(index != head) {
                 tail = (short) index;
@@ -142,7 +142,7 @@ public final class PathFinder {
                 requests[index + 3] = (short) endX;
                 requests[index + 4] = (short) endY;
                 // The path length stays -1 until buildPath writes it.
-                requests[index + 5] = (short) TARGET_FREE;
+                requests[index + 5] = TARGET_FREE;
 
                 return index;
             }
@@ -227,12 +227,12 @@ public final class PathFinder {
         requests[index + 0] = TARGET_SEARCHING;
 
         // For example, coordinate 40 becomes cell 6.
-        startX = requests[index + 1] / (int) 6;
-        startY = requests[index + 2] / (int) 6;
+        startX = requests[index + 1] / 6;
+        startY = requests[index + 2] / 6;
         startIndex = startY * TileMap.columns + startX;
 
-        targetX = requests[index + 3] / (int) 6;
-        targetY = requests[index + 4] / (int) 6;
+        targetX = requests[index + 3] / 6;
+        targetY = requests[index + 4] / 6;
 
         if(!TileMap.findFreeCell(startX, startY, 7)) {
             requests[index + 0] = TARGET_FREE;
@@ -463,7 +463,7 @@ public final class PathFinder {
         requests[head + 0] = TARGET_FINISHED;
         requestStop();
 
-        byte[] buf = pathBuffers[head / 6];
+        byte[] buf = pathBuffers[head / TARGET_SIZE];
 
         int buffIndex = 0;
 
