@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Eight fixed slots of 11 ints each. [0] is 1 while the slot is active and [1] holds the action
- * type 0-8. [2] is the target id that cancelTarget matches. [5] is a per-tick counter, and [9] is
+ * type 0-8. [2] is the hint id that cancelHint matches. [5] is a per-tick counter, and [9] is
  * a one-shot sequence id that becomes -1 once sent. The other fields depend on the type.
  */
 public final class ActionQueue {
@@ -10,10 +10,10 @@ public final class ActionQueue {
     // Fields
     public static int[][] slots;
     /**
-     * Shared buffer that renderGroupWait and renderGroupMove append characters to and draw in
+     * Shared buffer that renderBuild and renderTrain append characters to and draw in
      * state 1.
      */
-    public static TextBuffer emptyLabel = new TextBuffer("");
+    public static TextBuffer hintText = new TextBuffer("");
 
     // Initializes the 8-slot action queue.
     public static final void initSlots() {
@@ -37,7 +37,7 @@ public final class ActionQueue {
 
     // Ticks all active queue slots.
     public static final void tickSlots() {
-        // This is reset on every tick, and tickGroupWait and tickGroupMove set it back to true. So
+        // This is reset on every tick, and tickBuild and tickTrain set it back to true. So
         // paused holds only while one of those slots is active, and the reset must come before the
         // loop.
         BattleScreen.paused = false;
@@ -55,19 +55,19 @@ public final class ActionQueue {
                         tickAttack(i);
                         break;
                     case 3:
-                        tickGroupWait(i);
+                        tickBuild(i);
                         break;
                     case 4:
                         tickToggle(i);
                         break;
                     case 5:
-                        tickGroupMove(i);
+                        tickTrain(i);
                         break;
                     case 6:
-                        tickFollow(i);
+                        tickSelect(i);
                         break;
                     case 7:
-                        tickApproach(i);
+                        tickPower(i);
                         break;
                     case 8:
                         tickItemUse(i);
@@ -94,16 +94,16 @@ public final class ActionQueue {
                         renderAttack(i, g);
                         break;
                     case 3:
-                        renderGroupWait(i, g);
+                        renderBuild(i, g);
                         break;
                     case 5:
-                        renderGroupMove(i, g);
+                        renderTrain(i, g);
                         break;
                     case 6:
-                        renderFollow(i, g);
+                        renderSelect(i, g);
                         break;
                     case 7:
-                        renderApproach(i, g);
+                        renderPower(i, g);
                         break;
                     case 8:
                         renderItemUse(i, g);
@@ -113,10 +113,10 @@ public final class ActionQueue {
         }
     }
 
-    // Cancels a queue slot entry by target unit Id.
-    public static final void cancelTarget(int targetId) {
+    // Cancels the queue slot entries with this hint id.
+    public static final void cancelHint(int targetId) {
         for (int i = 0; i < 8; i++) {
-            // Every slot with this target is freed, not only the first one. Interact, attack and
+            // Every slot with this id is freed, not only the first one. Interact, attack and
             // item-use slots also remove the marker entity whose id is in [7]; -1 there means none
             // was allocated.
             if (slots[i][2] == targetId) {
@@ -461,7 +461,7 @@ public final class ActionQueue {
     }
 
     // Queues a build order for a building of the given type.
-    public static final void queueGroupWait(int targetId, int buildingType, int effect, int effect2) {
+    public static final void queueBuild(int targetId, int buildingType, int effect, int effect2) {
         if (!Game.vibrateOn) {
             return;
         }
@@ -475,7 +475,7 @@ public final class ActionQueue {
             slots[free][9] = effect;
             slots[free][10] = effect2;
             // This is a baseline count of team-0 buildings of this type in entity range 64-159.
-            // tickGroupWait finishes only when the live count exceeds it, and losses count too.
+            // tickBuild finishes only when the live count exceeds it, and losses count too.
             // With a baseline of 3 and one building destroyed, 2 remain, so two new buildings are
             // needed to reach 4.
             int count = 0;
@@ -500,7 +500,7 @@ public final class ActionQueue {
     }
 
     // Ticks a build slot, completes when building count increases.
-    public static final void tickGroupWait(int i) {
+    public static final void tickBuild(int i) {
         BattleScreen.paused = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
@@ -536,7 +536,7 @@ public final class ActionQueue {
     }
 
     // Renders the build indicator.
-    public static final void renderGroupWait(int i, GraphicsWrapper g) {
+    public static final void renderBuild(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode == 2 || BattleScreen.selectedSlot != 0 || BattleScreen.subMode == 5) {
                 return;
@@ -571,10 +571,10 @@ public final class ActionQueue {
             // When the type lies outside the visible rows, a hint is drawn at the edge of the list
             // it lies beyond.
             if (!drawn && slots[i][6] < options[scroll] && slots[i][5] > 0) {
-                renderHintBottom(i, y, g);
+                renderHintAbove(i, y, g);
             }
             if (!drawn && scroll + Game.rowsPerScreen < total && slots[i][6] >= options[scroll + Game.rowsPerScreen] && slots[i][5] > 0) {
-                renderHintTop(i, y, g);
+                renderHintBelow(i, y, g);
             }
             return;
         }
@@ -589,15 +589,15 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.loadString(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.loadString(107, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
+            TextRenderer.loadString(95, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
+            TextRenderer.loadString(107, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
-    // Queues a group move order for all units of a type at a target position.
-    public static final void queueGroupMove(int targetId, int unitType, int x, int y, int effect) {
+    // Queues a train hint for a unit type.
+    public static final void queueTrain(int targetId, int unitType, int x, int y, int effect) {
         if (!Game.vibrateOn) {
             return;
         }
@@ -611,7 +611,7 @@ public final class ActionQueue {
             slots[free][8] = x;
             slots[free][9] = y;
             slots[free][10] = effect;
-            // This uses the same baseline scheme as queueGroupWait, counting team-0 units of
+            // This uses the same baseline scheme as queueBuild, counting team-0 units of
             // unitType in entities 0-63.
             int count = 0;
             for (int i = 0; i < 64; i++) {
@@ -625,7 +625,7 @@ public final class ActionQueue {
             slots[free][7] = count;
             BattleScreen.selectedSlot = 1;
             // If [8] (the x argument) is above 0, it preselects BattleScreen.cursor.
-            // renderGroupMove treats the same value as entry 1 or 2 of a sub-list.
+            // renderTrain treats the same value as entry 1 or 2 of a sub-list.
             if (slots[free][8] > 0) {
                 BattleScreen.cursor = slots[free][8];
             }
@@ -638,8 +638,8 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks a group move slot, completes when unit count increases.
-    public static final void tickGroupMove(int i) {
+    // Ticks a train slot, completes when unit count increases.
+    public static final void tickTrain(int i) {
         BattleScreen.paused = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
@@ -674,8 +674,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the group move destination indicator.
-    public static final void renderGroupMove(int i, GraphicsWrapper g) {
+    // Renders the train indicator.
+    public static final void renderTrain(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode != 1 && BattleScreen.subMode != 2 && BattleScreen.selectedSlot == 1) {
                 byte selected = BattleScreen.selection[1];
@@ -699,10 +699,10 @@ public final class ActionQueue {
                     }
                 }
                 if (!drawn && slots[i][6] < scroll && slots[i][5] > 0) {
-                    renderHintBottom(i, y, g);
+                    renderHintAbove(i, y, g);
                 }
                 if (!drawn && slots[i][6] >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
-                    renderHintTop(i, y, g);
+                    renderHintBelow(i, y, g);
                 }
             }
             if (BattleScreen.subMode == 1) {
@@ -753,15 +753,15 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.loadString(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.loadString(106, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
+            TextRenderer.loadString(95, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
+            TextRenderer.loadString(106, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
-    // Queues a follow action targeting a unit type.
-    public static final void queueFollow(int targetId, int unitType, int effect) {
+    // Queues a select hint for a unit type.
+    public static final void queueSelect(int targetId, int unitType, int effect) {
         if (!Game.vibrateOn) {
             return;
         }
@@ -776,8 +776,8 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks a follow slot, completes once a matching unit is selected.
-    public static final void tickFollow(int i) {
+    // Ticks a select slot, completes once a matching unit is selected.
+    public static final void tickSelect(int i) {
         if (slots[i][9] >= 0) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][9], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -805,8 +805,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the follow indicator on unselected units.
-    public static final void renderFollow(int i, GraphicsWrapper g) {
+    // Renders the select indicator on unselected units.
+    public static final void renderSelect(int i, GraphicsWrapper g) {
         // Only the low 16 bits of targetId are kept. Values outside 0-63 are rejected before the
         // cast to Unit.
         int cursorId = SelectionController.targetIndex & 0xFFFF;
@@ -846,8 +846,8 @@ public final class ActionQueue {
         }
     }
 
-    // Queues an approach action.
-    public static final void queueApproach(int targetId, int action, int effect, int effect2, int effect3) {
+    // Queues a power hint.
+    public static final void queuePower(int targetId, int action, int effect, int effect2, int effect3) {
         if (!Game.vibrateOn) {
             return;
         }
@@ -870,8 +870,8 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks an approach slot, completes when the picked action matches.
-    public static final void tickApproach(int i) {
+    // Ticks a power slot, completes when the picked power matches.
+    public static final void tickPower(int i) {
         slots[i][5]++;
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;
@@ -904,8 +904,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the approach indicator.
-    public static final void renderApproach(int i, GraphicsWrapper g) {
+    // Renders the power indicator.
+    public static final void renderPower(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode == 3 || BattleScreen.subMode == 4 || BattleScreen.selectedSlot != 2) {
                 return;
@@ -932,10 +932,10 @@ public final class ActionQueue {
                 }
             }
             if (!drawn && act < scroll && slots[i][5] > 0) {
-                renderHintBottom(i, y, g);
+                renderHintAbove(i, y, g);
             }
             if (!drawn && act >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
-                renderHintTop(i, y, g);
+                renderHintBelow(i, y, g);
             }
             return;
         }
@@ -1047,7 +1047,7 @@ public final class ActionQueue {
     }
 
     // Draws a highlight rect at the top of the list viewport.
-    public static final void renderHintBottom(int i, int y, GraphicsWrapper g) {
+    public static final void renderHintAbove(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
             // y is ignored here; the box is drawn at a fixed position.
@@ -1056,7 +1056,7 @@ public final class ActionQueue {
     }
 
     // Draws a highlight rect at the bottom of the list viewport.
-    public static final void renderHintTop(int i, int y, GraphicsWrapper g) {
+    public static final void renderHintBelow(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
             g.drawRect(Game.rightEdge - 12, Game.bottomY, 24, 8);

@@ -991,7 +991,7 @@ public final class ScriptOpcodes {
         short second = code[pc++];
         short third = code[pc++];
         short fourth = code[pc++];
-        ActionQueue.queueGroupWait(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        ActionQueue.queueBuild(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
         return pc;
     }
 
@@ -1013,7 +1013,7 @@ public final class ScriptOpcodes {
         short third = code[pc++];
         short fourth = code[pc++];
         short fifth = code[pc++];
-        ActionQueue.queueGroupMove(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
+        ActionQueue.queueTrain(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
         return pc;
     }
 
@@ -1023,7 +1023,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ActionQueue.queueFollow(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ActionQueue.queueSelect(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1074,7 +1074,7 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         int target;
-        ActionQueue.cancelTarget((target = ScriptState.resolveValue(ctx, code[pc++])));
+        ActionQueue.cancelHint((target = ScriptState.resolveValue(ctx, code[pc++])));
         return pc;
     }
 
@@ -1371,7 +1371,7 @@ public final class ScriptOpcodes {
         short third = code[pc++];
         short fourth = code[pc++];
         short fifth = code[pc++];
-        ActionQueue.queueApproach(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
+        ActionQueue.queuePower(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
         return pc;
     }
 
