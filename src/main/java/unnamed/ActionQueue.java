@@ -114,12 +114,12 @@ public final class ActionQueue {
     }
 
     // Cancels the queue slot entries with this hint id.
-    public static final void cancelHint(int targetId) {
+    public static final void cancelHint(int hintId) {
         for (int i = 0; i < 8; i++) {
             // Every slot with this id is freed, not only the first one. Interact, attack and
             // item-use slots also remove the marker entity whose id is in [7]; -1 there means none
             // was allocated.
-            if (slots[i][2] == targetId) {
+            if (slots[i][2] == hintId) {
                 slots[i][0] = 0;
                 slots[i][2] = 0;
                 int type = slots[i][1];
@@ -150,7 +150,7 @@ public final class ActionQueue {
     }
 
     // Queues a move order for a unit.
-    public static final void queueMove(int targetId, int duration) {
+    public static final void queueMove(int hintId, int duration) {
         // While vibrateOn is false, no order of any type is queued.
         if (!Game.vibrateOn) {
             return;
@@ -158,7 +158,7 @@ public final class ActionQueue {
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 0;
             slots[free][5] = 0;
             slots[free][6] = duration;
@@ -218,14 +218,14 @@ public final class ActionQueue {
     }
 
     // Queues an interact order at a world position.
-    public static final void queueInteract(int targetId, int x, int y, int effect) {
+    public static final void queueInteract(int hintId, int x, int y, int effect) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 1;
             slots[free][5] = 0;
             slots[free][3] = x;
@@ -303,32 +303,32 @@ public final class ActionQueue {
     }
 
     // Queues an attack order from a unit to a target.
-    public static final void queueAttack(int targetId, int x, int y, int effect, int attackerId) {
+    public static final void queueAttack(int hintId, int x, int y, int effect, int targetKey) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 2;
-            slots[free][10] = attackerId;
+            slots[free][10] = targetKey;
             slots[free][3] = x;
             slots[free][4] = y;
-            // A positive attackerId is a lookup key, not an entity id. If nothing matches, the
+            // A positive targetKey is a lookup key, not an entity id. If nothing matches, the
             // slot just claimed is released and no marker is made. Otherwise the position and [10]
             // are replaced by the found entity's position and id, which tickAttack resolves with
             // entityById.
-            if (attackerId > 0) {
-                GameEntity attacker = Board.findEntityByKey(-1, attackerId);
-                if (attacker == null) {
+            if (targetKey > 0) {
+                GameEntity target = Board.findEntityByKey(-1, targetKey);
+                if (target == null) {
                     slots[free][0] = 0;
                     slots[free][2] = 0;
                     return;
                 }
-                slots[free][3] = attacker.posX;
-                slots[free][4] = attacker.posY;
-                slots[free][10] = attacker.getId();
+                slots[free][3] = target.posX;
+                slots[free][4] = target.posY;
+                slots[free][10] = target.getId();
             }
             slots[free][9] = effect;
             slots[free][5] = 0;
@@ -375,8 +375,8 @@ public final class ActionQueue {
                     marker.posX = target.posX;
                     marker.posY = target.posY - 16;
                 }
-                int targetType = target.kind;
-                switch (targetType) {
+                int targetKind = target.kind;
+                switch (targetKind) {
                     case 5:
                         Unit unit = (Unit) target;
                         // A unit ends at health 0 or below, but a building only once remaining
@@ -424,14 +424,14 @@ public final class ActionQueue {
     }
 
     // Queues a toggle (show/hide HUD) action.
-    public static final void queueToggle(int targetId, int category, int effect) {
+    public static final void queueToggle(int hintId, int category, int effect) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 4;
             slots[free][8] = category;
             slots[free][9] = effect;
@@ -461,14 +461,14 @@ public final class ActionQueue {
     }
 
     // Queues a build order for a building of the given type.
-    public static final void queueBuild(int targetId, int buildingType, int effect, int effect2) {
+    public static final void queueBuild(int hintId, int buildingType, int effect, int effect2) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 3;
             slots[free][5] = 0;
             slots[free][6] = buildingType;
@@ -597,20 +597,20 @@ public final class ActionQueue {
     }
 
     // Queues a train hint for a unit type.
-    public static final void queueTrain(int targetId, int unitType, int x, int y, int effect) {
+    public static final void queueTrain(int hintId, int unitType, int entry, int effect, int effect2) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 5;
             slots[free][5] = 0;
             slots[free][6] = unitType;
-            slots[free][8] = x;
-            slots[free][9] = y;
-            slots[free][10] = effect;
+            slots[free][8] = entry;
+            slots[free][9] = effect;
+            slots[free][10] = effect2;
             // This uses the same baseline scheme as queueBuild, counting team-0 units of
             // unitType in entities 0-63.
             int count = 0;
@@ -624,7 +624,7 @@ public final class ActionQueue {
             }
             slots[free][7] = count;
             BattleScreen.selectedSlot = 1;
-            // If [8] (the x argument) is above 0, it preselects BattleScreen.cursor.
+            // If [8] (the entry argument) is above 0, it preselects BattleScreen.cursor.
             // renderTrain treats the same value as entry 1 or 2 of a sub-list.
             if (slots[free][8] > 0) {
                 BattleScreen.cursor = slots[free][8];
@@ -645,8 +645,8 @@ public final class ActionQueue {
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;
         }
-        // [9] holds the y argument, but here it is played and cleared as a one-shot sequence, the
-        // same way other types use their effect field.
+        // [9] holds the effect argument, played and cleared as a one-shot sequence the same way
+        // other types use their effect field.
         if (slots[i][9] >= 0) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][9], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -706,9 +706,9 @@ public final class ActionQueue {
                 }
             }
             if (BattleScreen.subMode == 1) {
-                int dest = slots[i][8];
-                int cat = slots[i][6];
-                if (dest > 0 && cat == BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]]) {
+                int entry = slots[i][8];
+                int unitType = slots[i][6];
+                if (entry > 0 && unitType == BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]]) {
                     byte selected = BattleScreen.selection[BattleScreen.selectedSlot];
                     byte scroll = BattleScreen.scrollTop[BattleScreen.selectedSlot];
                     int ox = Game.rightPanelX;
@@ -719,14 +719,14 @@ public final class ActionQueue {
                     // entry 2 at 140.
                     ly -= 13;
                     ly += 5;
-                    // Only entries 1 and 2 exist, so any other dest draws nothing.
+                    // Only entries 1 and 2 exist, so any other entry draws nothing.
                     for (int k = 1; k < 3; k++) {
-                        if (k == dest) {
+                        if (k == entry) {
                             if (slots[i][5] > 0) {
                                 g.setColor(16776960);
                                 // The box is one pixel taller when the cursor is already on this
                                 // entry.
-                                if (BattleScreen.cursor == dest) {
+                                if (BattleScreen.cursor == entry) {
                                     g.drawRect(ox - 18, ly - 9, 36, 17);
                                 } else {
                                     g.drawRect(ox - 18, ly - 8, 36, 16);
@@ -761,14 +761,14 @@ public final class ActionQueue {
     }
 
     // Queues a select hint for a unit type.
-    public static final void queueSelect(int targetId, int unitType, int effect) {
+    public static final void queueSelect(int hintId, int unitType, int effect) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][5] = 0;
             slots[free][1] = 6;
             slots[free][6] = unitType;
@@ -847,21 +847,21 @@ public final class ActionQueue {
     }
 
     // Queues a power hint.
-    public static final void queuePower(int targetId, int action, int effect, int effect2, int effect3) {
+    public static final void queuePower(int hintId, int power, int effect, int effect2, int effect3) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 7;
             slots[free][5] = 0;
-            slots[free][6] = action;
+            slots[free][6] = power;
             slots[free][9] = effect;
             slots[free][10] = effect2;
             slots[free][8] = effect3;
-            // Switches to menu column 2 and leaves sub-modes 3 and 4, so the action has to be
+            // Switches to menu column 2 and leaves sub-modes 3 and 4, so the power has to be
             // picked again.
             BattleScreen.selectedSlot = 2;
             if (BattleScreen.state == 2 && (BattleScreen.subMode == 3 || BattleScreen.subMode == 4)) {
@@ -915,14 +915,14 @@ public final class ActionQueue {
             byte[] options = BattleScreen.optionIds[2];
             int y = 75;
             boolean drawn = false;
-            int act = slots[i][6];
+            int power = slots[i][6];
             if (selected != -1 && (options[selected] == slots[i][6] || options[selected] - 50 == slots[i][6])) {
                 drawn = true;
                 y = 75 + (selected - scroll) * 29;
                 renderHighlight(i, y, g);
             } else {
                 for (int k = scroll; k < scroll + Game.rowsPerScreen; k++) {
-                    if (options[k] == act || options[k] - 50 == act) {
+                    if (options[k] == power || options[k] - 50 == power) {
                         if (!drawn) {
                             drawn = true;
                             renderHighlightAlt(i, y, g);
@@ -931,10 +931,10 @@ public final class ActionQueue {
                     y += 29;
                 }
             }
-            if (!drawn && act < scroll && slots[i][5] > 0) {
+            if (!drawn && power < scroll && slots[i][5] > 0) {
                 renderHintAbove(i, y, g);
             }
-            if (!drawn && act >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
+            if (!drawn && power >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
                 renderHintBelow(i, y, g);
             }
             return;
@@ -950,20 +950,20 @@ public final class ActionQueue {
     }
 
     // Queues an item use action on a target unit.
-    public static final void queueItemUse(int targetId, int unitType, int effect, int effect2) {
+    public static final void queueItemUse(int hintId, int unitKey, int effect, int effect2) {
         if (!Game.vibrateOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
-            // unitType is a lookup key. If nothing matches, the order is dropped before the free
+            // unitKey is a lookup key. If nothing matches, the order is dropped before the free
             // slot is claimed; otherwise [6] stores the found entity's id.
-            GameEntity unit = Board.findEntityByKey(-1, unitType);
+            GameEntity unit = Board.findEntityByKey(-1, unitKey);
             if (unit == null) {
                 return;
             }
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 8;
             slots[free][5] = 0;
             slots[free][6] = unit.getId();
