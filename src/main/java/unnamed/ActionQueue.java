@@ -261,10 +261,9 @@ public final class ActionQueue {
         for (int j = 0; j < 64; j++) {
             if (Board.entityActive[j] == 1) {
                 Unit unit = (Unit) Board.entities[j];
-                GameEntity entity = unit;
                 if (unit.team == 0) {
-                    int dx = slots[i][3] - entity.posX;
-                    int dy = slots[i][4] - entity.posY;
+                    int dx = slots[i][3] - unit.posX;
+                    int dy = slots[i][4] - unit.posY;
                     // This uses Manhattan distance. A team-0 unit at dx 20, dy -11 (sum 31)
                     // finishes the order, but one at dx 20, dy 12 (sum 32) does not. Entities 0-63
                     // are cast to Unit, so that range must hold only units.
