@@ -328,8 +328,6 @@ public final class PathFinder {
 
             lastTime = time;
 
-            int foundGroupCount = 0;
-
             int openIndex = findBestOpen();
 
             // An empty open list means no path exists, so the request is freed.
