@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Eight fixed slots of 11 ints each. [0] is 1 while the slot is active and [1] holds the action
- * type 0-8. [2] is the target id that cancelTarget matches. [5] is a per-tick counter, and [9] is
+ * type 0-8. [2] is the hint id that cancelHint matches. [5] is a per-tick counter, and [9] is
  * a one-shot sequence id that becomes -1 once sent. The other fields depend on the type.
  */
 public final class ActionQueue {
@@ -10,10 +10,10 @@ public final class ActionQueue {
     // Fields
     public static int[][] slots;
     /**
-     * Shared buffer that renderGroupWait and renderGroupMove append characters to and draw in
+     * Shared buffer that renderBuild and renderTrain append characters to and draw in
      * state 1.
      */
-    public static TextBuffer emptyLabel = new TextBuffer("");
+    public static TextBuffer hintText = new TextBuffer("");
 
     // Initializes the 8-slot action queue.
     public static final void initSlots() {
@@ -37,7 +37,7 @@ public final class ActionQueue {
 
     // Ticks all active queue slots.
     public static final void tickSlots() {
-        // This is reset on every tick, and tickGroupWait and tickGroupMove set it back to true. So
+        // This is reset on every tick, and tickBuild and tickTrain set it back to true. So
         // buildHintActive holds only while one of those slots is active, and the reset must come
         // before the loop.
         BattleScreen.buildHintActive = false;
@@ -55,19 +55,19 @@ public final class ActionQueue {
                         tickAttack(i);
                         break;
                     case 3:
-                        tickGroupWait(i);
+                        tickBuild(i);
                         break;
                     case 4:
                         tickToggle(i);
                         break;
                     case 5:
-                        tickGroupMove(i);
+                        tickTrain(i);
                         break;
                     case 6:
-                        tickFollow(i);
+                        tickSelect(i);
                         break;
                     case 7:
-                        tickApproach(i);
+                        tickPower(i);
                         break;
                     case 8:
                         tickItemUse(i);
@@ -94,16 +94,16 @@ public final class ActionQueue {
                         renderAttack(i, g);
                         break;
                     case 3:
-                        renderGroupWait(i, g);
+                        renderBuild(i, g);
                         break;
                     case 5:
-                        renderGroupMove(i, g);
+                        renderTrain(i, g);
                         break;
                     case 6:
-                        renderFollow(i, g);
+                        renderSelect(i, g);
                         break;
                     case 7:
-                        renderApproach(i, g);
+                        renderPower(i, g);
                         break;
                     case 8:
                         renderItemUse(i, g);
@@ -113,13 +113,13 @@ public final class ActionQueue {
         }
     }
 
-    // Cancels a queue slot entry by target unit Id.
-    public static final void cancelTarget(int targetId) {
+    // Cancels the queue slot entries with this hint id.
+    public static final void cancelHint(int hintId) {
         for (int i = 0; i < 8; i++) {
-            // Every slot with this target is freed, not only the first one. Interact, attack and
+            // Every slot with this id is freed, not only the first one. Interact, attack and
             // item-use slots also remove the marker entity whose id is in [7]; -1 there means none
             // was allocated.
-            if (slots[i][2] == targetId) {
+            if (slots[i][2] == hintId) {
                 slots[i][0] = 0;
                 slots[i][2] = 0;
                 int type = slots[i][1];
@@ -150,7 +150,7 @@ public final class ActionQueue {
     }
 
     // Queues a move order for a unit.
-    public static final void queueMove(int targetId, int duration) {
+    public static final void queueMove(int hintId, int duration) {
         // While hintsOn is false, no order of any type is queued.
         if (!Game.hintsOn) {
             return;
@@ -158,7 +158,7 @@ public final class ActionQueue {
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 0;
             slots[free][5] = 0;
             slots[free][6] = duration;
@@ -218,14 +218,14 @@ public final class ActionQueue {
     }
 
     // Queues an interact order at a world position.
-    public static final void queueInteract(int targetId, int x, int y, int effect) {
+    public static final void queueInteract(int hintId, int x, int y, int effect) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 1;
             slots[free][5] = 0;
             slots[free][3] = x;
@@ -261,10 +261,9 @@ public final class ActionQueue {
         for (int j = 0; j < 64; j++) {
             if (Board.entityActive[j] == 1) {
                 Unit unit = (Unit) Board.entities[j];
-                GameEntity entity = unit;
                 if (unit.team == 0) {
-                    int dx = slots[i][3] - entity.posX;
-                    int dy = slots[i][4] - entity.posY;
+                    int dx = slots[i][3] - unit.posX;
+                    int dy = slots[i][4] - unit.posY;
                     // This uses Manhattan distance. A team-0 unit at dx 20, dy -11 (sum 31)
                     // finishes the order, but one at dx 20, dy 12 (sum 32) does not. Entities 0-63
                     // are cast to Unit, so that range must hold only units.
@@ -303,32 +302,32 @@ public final class ActionQueue {
     }
 
     // Queues an attack order from a unit to a target.
-    public static final void queueAttack(int targetId, int x, int y, int effect, int attackerId) {
+    public static final void queueAttack(int hintId, int x, int y, int effect, int targetKey) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 2;
-            slots[free][10] = attackerId;
+            slots[free][10] = targetKey;
             slots[free][3] = x;
             slots[free][4] = y;
-            // A positive attackerId is a lookup key, not an entity id. If nothing matches, the
+            // A positive targetKey is a lookup key, not an entity id. If nothing matches, the
             // slot just claimed is released and no marker is made. Otherwise the position and [10]
             // are replaced by the found entity's position and id, which tickAttack resolves with
             // entityById.
-            if (attackerId > 0) {
-                GameEntity attacker = Board.findEntityByKey(-1, attackerId);
-                if (attacker == null) {
+            if (targetKey > 0) {
+                GameEntity target = Board.findEntityByKey(-1, targetKey);
+                if (target == null) {
                     slots[free][0] = 0;
                     slots[free][2] = 0;
                     return;
                 }
-                slots[free][3] = attacker.posX;
-                slots[free][4] = attacker.posY;
-                slots[free][10] = attacker.getId();
+                slots[free][3] = target.posX;
+                slots[free][4] = target.posY;
+                slots[free][10] = target.getId();
             }
             slots[free][9] = effect;
             slots[free][5] = 0;
@@ -375,8 +374,8 @@ public final class ActionQueue {
                     marker.posX = target.posX;
                     marker.posY = target.posY - 16;
                 }
-                int targetType = target.kind;
-                switch (targetType) {
+                int targetKind = target.kind;
+                switch (targetKind) {
                     case 5:
                         Unit unit = (Unit) target;
                         // A unit ends at health 0 or below, but a building only once remaining
@@ -424,14 +423,14 @@ public final class ActionQueue {
     }
 
     // Queues a toggle (show/hide HUD) action.
-    public static final void queueToggle(int targetId, int category, int effect) {
+    public static final void queueToggle(int hintId, int category, int effect) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 4;
             slots[free][8] = category;
             slots[free][9] = effect;
@@ -461,21 +460,21 @@ public final class ActionQueue {
     }
 
     // Queues a build order for a building of the given type.
-    public static final void queueGroupWait(int targetId, int buildingType, int effect, int effect2) {
+    public static final void queueBuild(int hintId, int buildingType, int effect, int effect2) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 3;
             slots[free][5] = 0;
             slots[free][6] = buildingType;
             slots[free][9] = effect;
             slots[free][10] = effect2;
             // This is a baseline count of team-0 buildings of this type in entity range 64-159.
-            // tickGroupWait finishes only when the live count exceeds it, and losses count too.
+            // tickBuild finishes only when the live count exceeds it, and losses count too.
             // With a baseline of 3 and one building destroyed, 2 remain, so two new buildings are
             // needed to reach 4.
             int count = 0;
@@ -500,7 +499,7 @@ public final class ActionQueue {
     }
 
     // Ticks a build slot, completes when building count increases.
-    public static final void tickGroupWait(int i) {
+    public static final void tickBuild(int i) {
         BattleScreen.buildHintActive = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
@@ -536,7 +535,7 @@ public final class ActionQueue {
     }
 
     // Renders the build indicator.
-    public static final void renderGroupWait(int i, GraphicsWrapper g) {
+    public static final void renderBuild(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode == 2 || BattleScreen.selectedSlot != 0 || BattleScreen.subMode == 5) {
                 return;
@@ -571,10 +570,10 @@ public final class ActionQueue {
             // When the type lies outside the visible rows, a hint is drawn at the edge of the list
             // it lies beyond.
             if (!drawn && slots[i][6] < options[scroll] && slots[i][5] > 0) {
-                renderHintBottom(i, y, g);
+                renderHintAbove(i, y, g);
             }
             if (!drawn && scroll + Game.rowsPerScreen < total && slots[i][6] >= options[scroll + Game.rowsPerScreen] && slots[i][5] > 0) {
-                renderHintTop(i, y, g);
+                renderHintBelow(i, y, g);
             }
             return;
         }
@@ -589,29 +588,29 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.loadString(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.loadString(107, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
+            TextRenderer.loadString(95, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
+            TextRenderer.loadString(107, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
-    // Queues a group move order for all units of a type at a target position.
-    public static final void queueGroupMove(int targetId, int unitType, int x, int y, int effect) {
+    // Queues a train hint for a unit type.
+    public static final void queueTrain(int hintId, int unitType, int entry, int effect, int effect2) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 5;
             slots[free][5] = 0;
             slots[free][6] = unitType;
-            slots[free][8] = x;
-            slots[free][9] = y;
-            slots[free][10] = effect;
-            // This uses the same baseline scheme as queueGroupWait, counting team-0 units of
+            slots[free][8] = entry;
+            slots[free][9] = effect;
+            slots[free][10] = effect2;
+            // This uses the same baseline scheme as queueBuild, counting team-0 units of
             // unitType in entities 0-63.
             int count = 0;
             for (int i = 0; i < 64; i++) {
@@ -624,8 +623,8 @@ public final class ActionQueue {
             }
             slots[free][7] = count;
             BattleScreen.selectedSlot = 1;
-            // If [8] (the x argument) is above 0, it preselects BattleScreen.cursor.
-            // renderGroupMove treats the same value as entry 1 or 2 of a sub-list.
+            // If [8] (the entry argument) is above 0, it preselects BattleScreen.cursor.
+            // renderTrain treats the same value as entry 1 or 2 of a sub-list.
             if (slots[free][8] > 0) {
                 BattleScreen.cursor = slots[free][8];
             }
@@ -638,15 +637,15 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks a group move slot, completes when unit count increases.
-    public static final void tickGroupMove(int i) {
+    // Ticks a train slot, completes when unit count increases.
+    public static final void tickTrain(int i) {
         BattleScreen.buildHintActive = true;
         slots[i][5]++;
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;
         }
-        // [9] holds the y argument, but here it is played and cleared as a one-shot sequence, the
-        // same way other types use their effect field.
+        // [9] holds the effect argument, played and cleared as a one-shot sequence the same way
+        // other types use their effect field.
         if (slots[i][9] >= 0) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][9], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -674,8 +673,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the group move destination indicator.
-    public static final void renderGroupMove(int i, GraphicsWrapper g) {
+    // Renders the train indicator.
+    public static final void renderTrain(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode != 1 && BattleScreen.subMode != 2 && BattleScreen.selectedSlot == 1) {
                 byte selected = BattleScreen.selection[1];
@@ -699,16 +698,16 @@ public final class ActionQueue {
                     }
                 }
                 if (!drawn && slots[i][6] < scroll && slots[i][5] > 0) {
-                    renderHintBottom(i, y, g);
+                    renderHintAbove(i, y, g);
                 }
                 if (!drawn && slots[i][6] >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
-                    renderHintTop(i, y, g);
+                    renderHintBelow(i, y, g);
                 }
             }
             if (BattleScreen.subMode == 1) {
-                int dest = slots[i][8];
-                int cat = slots[i][6];
-                if (dest > 0 && cat == BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]]) {
+                int entry = slots[i][8];
+                int unitType = slots[i][6];
+                if (entry > 0 && unitType == BattleScreen.optionIds[BattleScreen.selectedSlot][BattleScreen.selection[BattleScreen.selectedSlot]]) {
                     byte selected = BattleScreen.selection[BattleScreen.selectedSlot];
                     byte scroll = BattleScreen.scrollTop[BattleScreen.selectedSlot];
                     int ox = Game.rightPanelX;
@@ -719,14 +718,14 @@ public final class ActionQueue {
                     // entry 2 at 140.
                     ly -= 13;
                     ly += 5;
-                    // Only entries 1 and 2 exist, so any other dest draws nothing.
+                    // Only entries 1 and 2 exist, so any other entry draws nothing.
                     for (int k = 1; k < 3; k++) {
-                        if (k == dest) {
+                        if (k == entry) {
                             if (slots[i][5] > 0) {
                                 g.setColor(16776960);
                                 // The box is one pixel taller when the cursor is already on this
                                 // entry.
-                                if (BattleScreen.cursor == dest) {
+                                if (BattleScreen.cursor == entry) {
                                     g.drawRect(ox - 18, ly - 9, 36, 17);
                                 } else {
                                     g.drawRect(ox - 18, ly - 8, 36, 16);
@@ -753,22 +752,22 @@ public final class ActionQueue {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             sprite.draw(frameId, Game.screenWidth >> 1, Game.screenHeight - TextRenderer.getLineHeight(), 0);
-            TextRenderer.loadString(95, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
-            TextRenderer.loadString(106, emptyLabel);
-            TextRenderer.drawText(emptyLabel, Game.screenWidth >> 1, Game.screenHeight, 33);
+            TextRenderer.loadString(95, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight - 50, 33);
+            TextRenderer.loadString(106, hintText);
+            TextRenderer.drawText(hintText, Game.screenWidth >> 1, Game.screenHeight, 33);
         }
     }
 
-    // Queues a follow action targeting a unit type.
-    public static final void queueFollow(int targetId, int unitType, int effect) {
+    // Queues a select hint for a unit type.
+    public static final void queueSelect(int hintId, int unitType, int effect) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][5] = 0;
             slots[free][1] = 6;
             slots[free][6] = unitType;
@@ -776,8 +775,8 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks a follow slot, completes once a matching unit is selected.
-    public static final void tickFollow(int i) {
+    // Ticks a select slot, completes once a matching unit is selected.
+    public static final void tickSelect(int i) {
         if (slots[i][9] >= 0) {
             if (Board.pauseState == 0) {
                 SequencePlayer.enqueueFrame(slots[i][9], -1, -1, -1, -1, -1, -1, 6, 32, 8, 0, false);
@@ -805,8 +804,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the follow indicator on unselected units.
-    public static final void renderFollow(int i, GraphicsWrapper g) {
+    // Renders the select indicator on unselected units.
+    public static final void renderSelect(int i, GraphicsWrapper g) {
         // Only the low 16 bits of targetId are kept. Values outside 0-63 are rejected before the
         // cast to Unit.
         int cursorId = SelectionController.targetIndex & 0xFFFF;
@@ -846,22 +845,22 @@ public final class ActionQueue {
         }
     }
 
-    // Queues an approach action.
-    public static final void queueApproach(int targetId, int action, int effect, int effect2, int effect3) {
+    // Queues a power hint.
+    public static final void queuePower(int hintId, int power, int effect, int effect2, int effect3) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 7;
             slots[free][5] = 0;
-            slots[free][6] = action;
+            slots[free][6] = power;
             slots[free][9] = effect;
             slots[free][10] = effect2;
             slots[free][8] = effect3;
-            // Switches to menu column 2 and leaves sub-modes 3 and 4, so the action has to be
+            // Switches to menu column 2 and leaves sub-modes 3 and 4, so the power has to be
             // picked again.
             BattleScreen.selectedSlot = 2;
             if (BattleScreen.state == 2 && (BattleScreen.subMode == 3 || BattleScreen.subMode == 4)) {
@@ -870,8 +869,8 @@ public final class ActionQueue {
         }
     }
 
-    // Ticks an approach slot, completes when the picked action matches.
-    public static final void tickApproach(int i) {
+    // Ticks a power slot, completes when the picked power matches.
+    public static final void tickPower(int i) {
         slots[i][5]++;
         if (slots[i][5] >= 4) {
             slots[i][5] = 0;
@@ -904,8 +903,8 @@ public final class ActionQueue {
         }
     }
 
-    // Renders the approach indicator.
-    public static final void renderApproach(int i, GraphicsWrapper g) {
+    // Renders the power indicator.
+    public static final void renderPower(int i, GraphicsWrapper g) {
         if (BattleScreen.state == 2) {
             if (BattleScreen.subMode == 3 || BattleScreen.subMode == 4 || BattleScreen.selectedSlot != 2) {
                 return;
@@ -915,14 +914,14 @@ public final class ActionQueue {
             byte[] options = BattleScreen.optionIds[2];
             int y = 75;
             boolean drawn = false;
-            int act = slots[i][6];
+            int power = slots[i][6];
             if (selected != -1 && (options[selected] == slots[i][6] || options[selected] - 50 == slots[i][6])) {
                 drawn = true;
                 y = 75 + (selected - scroll) * 29;
                 renderHighlight(i, y, g);
             } else {
                 for (int k = scroll; k < scroll + Game.rowsPerScreen; k++) {
-                    if (options[k] == act || options[k] - 50 == act) {
+                    if (options[k] == power || options[k] - 50 == power) {
                         if (!drawn) {
                             drawn = true;
                             renderHighlightAlt(i, y, g);
@@ -931,11 +930,11 @@ public final class ActionQueue {
                     y += 29;
                 }
             }
-            if (!drawn && act < scroll && slots[i][5] > 0) {
-                renderHintBottom(i, y, g);
+            if (!drawn && power < scroll && slots[i][5] > 0) {
+                renderHintAbove(i, y, g);
             }
-            if (!drawn && act >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
-                renderHintTop(i, y, g);
+            if (!drawn && power >= scroll + Game.rowsPerScreen && slots[i][5] > 0) {
+                renderHintBelow(i, y, g);
             }
             return;
         }
@@ -950,20 +949,20 @@ public final class ActionQueue {
     }
 
     // Queues an item use action on a target unit.
-    public static final void queueItemUse(int targetId, int unitType, int effect, int effect2) {
+    public static final void queueItemUse(int hintId, int unitKey, int effect, int effect2) {
         if (!Game.hintsOn) {
             return;
         }
         int free = findFreeSlot();
         if (free >= 0) {
-            // unitType is a lookup key. If nothing matches, the order is dropped before the free
+            // unitKey is a lookup key. If nothing matches, the order is dropped before the free
             // slot is claimed; otherwise [6] stores the found entity's id.
-            GameEntity unit = Board.findEntityByKey(-1, unitType);
+            GameEntity unit = Board.findEntityByKey(-1, unitKey);
             if (unit == null) {
                 return;
             }
             slots[free][0] = 1;
-            slots[free][2] = targetId;
+            slots[free][2] = hintId;
             slots[free][1] = 8;
             slots[free][5] = 0;
             slots[free][6] = unit.getId();
@@ -1047,7 +1046,7 @@ public final class ActionQueue {
     }
 
     // Draws a highlight rect at the top of the list viewport.
-    public static final void renderHintBottom(int i, int y, GraphicsWrapper g) {
+    public static final void renderHintAbove(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
             // y is ignored here; the box is drawn at a fixed position.
@@ -1056,7 +1055,7 @@ public final class ActionQueue {
     }
 
     // Draws a highlight rect at the bottom of the list viewport.
-    public static final void renderHintTop(int i, int y, GraphicsWrapper g) {
+    public static final void renderHintBelow(int i, int y, GraphicsWrapper g) {
         if (slots[i][5] > 0) {
             g.setColor(16776960);
             g.drawRect(Game.rightEdge - 12, Game.bottomY, 24, 8);

@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class ResourceTable {
-	public static int[][] slots;
+	public static int[][] groups;
 	public static int[] cooldowns;
-	public static boolean dirty;
-	public static int activeSlot;
+	public static boolean attackResponseEnabled;
+	public static int scriptContext;
 	public static int timer;
-	public static boolean enabled;
+	public static boolean scriptEnabled;
 
 	public static final void init() {
-		slots = new int[64][4];
+		groups = new int[64][4];
 		cooldowns = new int[6];
 		reset();
 	}
 
 	public static final void reset() {
 		for (int i = 0; i < 64; i++) {
-			slots[i][0] = 0;
-			slots[i][1] = 0;
-			slots[i][2] = 0;
-			slots[i][3] = -1;
+			groups[i][0] = 0;
+			groups[i][1] = 0;
+			groups[i][2] = 0;
+			groups[i][3] = -1;
 		}
 
 		timer = 0;
-		activeSlot = -1;
+		scriptContext = -1;
 	}
 
 	public static final void tick() {
@@ -38,44 +38,44 @@ public final class ResourceTable {
 		if (timer >= 8) {
 			process();
 
-			if (activeSlot >= 0 && enabled && (ScriptState.states[activeSlot] != null)
-					&& (ScriptState.states[activeSlot][2] == 4))
-				ScriptState.nextStep(activeSlot);
+			if (scriptContext >= 0 && scriptEnabled && (ScriptState.states[scriptContext] != null)
+					&& (ScriptState.states[scriptContext][2] == ScriptState.OWNED))
+				ScriptState.nextStep(scriptContext);
 
 			timer = 0;
 		}
 	}
 
 	public static final boolean process() {
-		// Clearing the per-pass counter first is required: line 66 adds one per idle member every
-		// pass, so without the reset, stale counts from earlier passes would trigger the chain
-		// before the whole group is idle.
+		// Clearing the per-pass counter first is required: the loop below adds one per idle
+		// member every pass, so without the reset, stale counts from earlier passes would trigger
+		// the chain before the whole group is idle.
 		for (int i = 0; i < 64; i++)
-			if ((slots[i][0] > 0) && (slots[i][2] > 0))
-				slots[i][2] = 0;
+			if ((groups[i][0] > 0) && (groups[i][2] > 0))
+				groups[i][2] = 0;
 
-		if (dirty)
-			handleLeaderEvents();
+		if (attackResponseEnabled)
+			respondToAttacks();
 
 		for (int i = 0; i < 64; i++) {
 
 			if (Board.entityActive[i] == 1) {
 				Unit unit = (Unit) Board.entities[i];
 
-				if ((unit.mode > 0) && (unit.team == 1) && (slots[unit.mode][0] > 0)
-						&& (slots[unit.mode][1] == 1) && (unit.orderType == 1) && (unit.targetId < 0)) {
+				if ((unit.mode > 0) && (unit.team == 1) && (groups[unit.mode][0] > 0)
+						&& (groups[unit.mode][1] == 1) && (unit.orderType == 1) && (unit.targetId < 0)) {
 					int slot;
-					slots[unit.mode][2]++;
+					groups[unit.mode][2]++;
 					// The chain advances only once the idle-member count reaches the member count
-					// in slots[g][0]. For example, 5 members need 5 idle units in the same pass.
-					if (slots[unit.mode][2] >= slots[unit.mode][0]) {
+					// in groups[g][0]. For example, 5 members need 5 idle units in the same pass.
+					if (groups[unit.mode][2] >= groups[unit.mode][0]) {
 
 						short chainId;
-						// Each failed link clears slots[g][1], so the group stops being checked
+						// Each failed link clears groups[g][1], so the group stops being checked
 						// until assignOrder sets it to 1 again. A key of -1 or 0 never chains.
-						if (slots[unit.mode][3] > 0) {
+						if (groups[unit.mode][3] > 0) {
 
-							if ((slot = SaveSlots.findRecord(slots[unit.mode][3])) != -1) {
+							if ((slot = SaveSlots.findRecord(groups[unit.mode][3])) != -1) {
 
 								// Follow the chain to the next waypoint slot
 								if ((chainId = SaveSlots.records[slot + 3]) > 0) {
@@ -87,19 +87,19 @@ public final class ResourceTable {
 										unit.showOrderLines = false;
 									} else {
 
-										slots[unit.mode][1] = 0;
+										groups[unit.mode][1] = 0;
 									}
 								} else {
 
-									slots[unit.mode][1] = 0;
+									groups[unit.mode][1] = 0;
 								}
 							} else {
 
-								slots[unit.mode][1] = 0;
+								groups[unit.mode][1] = 0;
 							}
 						} else {
 
-							slots[unit.mode][1] = 0;
+							groups[unit.mode][1] = 0;
 						}
 					}
 				}
@@ -109,15 +109,15 @@ public final class ResourceTable {
 		return false;
 	}
 
-	public static final void assignOrder(int group, int slotKey,
+	public static final void assignOrder(int group, int recordKey,
 										 int targetX, int targetY, int orderFilter) {
 
 		if (group <= 0)
 			return;
 
-		if (slotKey > 0) {
+		if (recordKey > 0) {
 			int slot;
-			if ((slot = SaveSlots.findRecord(slotKey)) != -1) {
+			if ((slot = SaveSlots.findRecord(recordKey)) != -1) {
 				targetX = SaveSlots.records[slot + 1];
 				targetY = SaveSlots.records[slot + 2];
 			}
@@ -146,16 +146,16 @@ public final class ResourceTable {
 
 					unit.setOrder( 2, -1, dx + targetX, dy + targetY);
 
-					slots[unit.mode][1] = 1;
-					slots[unit.mode][3] = slotKey;
+					groups[unit.mode][1] = 1;
+					groups[unit.mode][3] = recordKey;
 				}
 			}
 		}
 	}
 
-	public static final void handleLeaderEvents() {
+	public static final void respondToAttacks() {
 		GameEntity alertedBuilding = null;
-		GameEntity triggeredUnit = null;
+		GameEntity attackedUnit = null;
 
 		for (int i = 0; i < 64; i++) {
 
@@ -167,7 +167,7 @@ public final class ResourceTable {
 					// If several units are flagged, the one with the highest index wins. Every
 					// flag is cleared either way.
 					if (Board.unitTable[(unit.type * 28) + 11] > -1)
-						triggeredUnit = unit;
+						attackedUnit = unit;
 
 					unit.wasAttacked = false;
 				}
@@ -227,11 +227,11 @@ public final class ResourceTable {
 							if ((Math.abs(dx) + Math.abs(dy)) < 270) {
 
 								// Moves the unit's membership count from its old group to group
-								// 63, keeping slots[g][0] equal to the number of members.
-								if ((unit.mode > 0) && (slots[unit.mode][0] > 0))
-									slots[unit.mode][0]--;
+								// 63, keeping groups[g][0] equal to the number of members.
+								if ((unit.mode > 0) && (groups[unit.mode][0] > 0))
+									groups[unit.mode][0]--;
 
-								slots[63][0]++;
+								groups[63][0]++;
 								unit.mode = 63;
 							}
 						}
@@ -244,8 +244,8 @@ public final class ResourceTable {
 			}
 		}
 
-		if (triggeredUnit != null) {
-			int id = triggeredUnit.getId();
+		if (attackedUnit != null) {
+			int id = attackedUnit.getId();
 			int targetRef = -1;
 			int tx = 0;
 			int ty = 0;
@@ -280,8 +280,8 @@ public final class ResourceTable {
 
 						if ((unit.team == 1) && (unit.orderType == 1) && (unit.targetId < 0)
 								&& (unit.carrierId == -1)) {
-							int dx = unit.posX - triggeredUnit.posX;
-							int dy = unit.posY - triggeredUnit.posY;
+							int dx = unit.posX - attackedUnit.posX;
+							int dy = unit.posY - attackedUnit.posY;
 
 							if ((Math.abs(dx) + Math.abs(dy)) < 135) {
 								unit.setOrder( 3, targetRef, tx, ty);
@@ -297,11 +297,11 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryAction(int entityIndex, int hintId) {
+	public static final void tryTrainUnit(int unitType, int buildingKey) {
 
-		int chance = Board.unitTable[(entityIndex * 28) + 10];
+		int cost = Board.unitTable[(unitType * 28) + 10];
 
-		if (chance <= Board.enemyMoney && Board.enemyUnitCount < Board.enemyUnitLimit) {
+		if (cost <= Board.enemyMoney && Board.enemyUnitCount < Board.enemyUnitLimit) {
 
 			if (Board.enemyUnitCount >= Board.enemyUnitLimit)
 				return;
@@ -309,25 +309,25 @@ public final class ResourceTable {
 			if (!Board.hasPower( 1))
 				return;
 
-			int ability = Board.getUnitStat(entityIndex, 24);
+			int requiredBuildings = Board.getUnitStat(unitType, 24);
 
-			if (ability != 0) {
-				int idx = 0;
+			if (requiredBuildings != 0) {
+				int requiredType = 0;
 				boolean available = true;
 
 				// Every bit set in the mask needs a non-zero count
-				while (ability != 0) {
+				while (requiredBuildings != 0) {
 
-					if ((ability & 1) != 0) {
+					if ((requiredBuildings & 1) != 0) {
 
-						if (Board.getTypeCount(6,  idx, 1) == 0) {
+						if (Board.getTypeCount(6,  requiredType, 1) == 0) {
 							available = false;
 							break;
 						}
 					}
 
-					ability >>= 1;
-					idx++;
+					requiredBuildings >>= 1;
+					requiredType++;
 				}
 
 				if (!available)
@@ -335,12 +335,12 @@ public final class ResourceTable {
 
 				Building target = null;
 
-				if (hintId > 0) {
-					target = (Building) Board.findEntityByKey( 6,  hintId);
+				if (buildingKey > 0) {
+					target = (Building) Board.findEntityByKey( 6,  buildingKey);
 				}
 
 				if (target == null) {
-					target = Board.findBuildingWithAbility(entityIndex, 1);
+					target = Board.findBuildingWithAbility(unitType, 1);
 				}
 
 				if (target != null) {
@@ -349,46 +349,47 @@ public final class ResourceTable {
 					if (Board.cooldowns[target.team][target.type] > 0)
 						return;
 
-					target.startBuild(entityIndex);
+					target.startBuild(unitType);
 				}
 			}
 		}
 	}
 
-	public static final void issueCommand( int command, int tx, int ty) {
+	public static final void tryCastPower( int power, int tx, int ty) {
 
-		// command indexes cooldowns, so it must be 0..5.
-		if (cooldowns[command] > 0)
+		// power indexes cooldowns, so it must be 0..5.
+		if (cooldowns[power] > 0)
 			return;
 
 		if (!Board.hasPower( 1))
 			return;
 
-		// A target is searched for only when both coordinates are non-positive. Likewise, line 479
-		// stops only when both are.
+		// A target is searched for only when both coordinates are non-positive. Likewise, the check
+		// after the search stops only when both are.
 		if ((tx <= 0) && (ty <= 0)) {
 
-			if (command == 2) {
-				int bestMode = -1;
+			if (power == 2) {
+				int largestGroup = -1;
 				int bestCount = 0;
 
 				for (int i = 0; i < 64; i++) {
 
 					// The strict > keeps the lower group index on ties. Group 0 is never chosen
-					// (line 359), and the position taken is that of the last matching unit.
-					if ((slots[i][0] > 0) && (slots[i][0] > bestCount)) {
-						bestCount = slots[i][0];
-						bestMode = i;
+					// (largestGroup > 0 below), and the position taken is that of the last
+					// matching unit.
+					if ((groups[i][0] > 0) && (groups[i][0] > bestCount)) {
+						bestCount = groups[i][0];
+						largestGroup = i;
 					}
 				}
 
-				if (bestMode > 0)
+				if (largestGroup > 0)
 					for (int i = 0; i < 64; i++) {
 
 						if (Board.entityActive[i] == 1) {
 							Unit unit = (Unit) Board.entities[i];
 
-							if ((unit.team == 1) && (unit.mode == bestMode)
+							if ((unit.team == 1) && (unit.mode == largestGroup)
 									&& (unit.carrierId == -1)) {
 								tx = unit.posX;
 								ty = unit.posY;
@@ -401,7 +402,7 @@ public final class ResourceTable {
 
 				// A target within range of one of our own buildings is dropped
 				if (target != null) {
-					int range = Board.getPowerStat(command, 4);
+					int range = Board.getPowerStat(power, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -422,7 +423,7 @@ public final class ResourceTable {
 					target = Board.entityById( Board.getSquadLeader(2));
 
 				if ((target != null) && (tx <= 0) && (ty <= 0)) {
-					int range = Board.getPowerStat(command, 4);
+					int range = Board.getPowerStat(power, 4);
 
 					for (int i = 64; i < 160; i++) {
 
@@ -507,9 +508,9 @@ public final class ResourceTable {
 		if ((tx <= 0) && (ty <= 0))
 			return;
 
-		// Each command needs a non-zero count at its own index. Command 4 has no case, so nothing
-		// is issued for it.
-		switch (command) {
+		// Each power needs a non-zero count of the building type its case tests. Power 4 has
+		// no case, so nothing is cast for it.
+		switch (power) {
 
 		case 5:
 			if (Board.getTypeCount( 6,  9, 1) > 0)
@@ -546,12 +547,11 @@ public final class ResourceTable {
 		}
 	}
 
-	public static final void tryDeploy(int kind, int tx, int ty) {
-		int k = kind;
+	public static final void tryBuild(int buildingType, int tx, int ty) {
 
-		int earlyExit = Board.getBuildingStat(Board.enemyFaction, k, 15);
+		int cost = Board.getBuildingStat(Board.enemyFaction, buildingType, 15);
 
-		if (earlyExit > Board.enemyMoney)
+		if (cost > Board.enemyMoney)
 			return;
 
 		if (Board.cooldowns[1][0] > 0)
@@ -560,32 +560,32 @@ public final class ResourceTable {
 		if (Board.enemyBuildingCount >= Board.enemyBuildingLimit)
 			return;
 
-		int ability = Board.getBuildingStat(Board.enemyFaction, k, 3);
+		int requiredBuildings = Board.getBuildingStat(Board.enemyFaction, buildingType, 3);
 
-		if (ability == 0)
+		if (requiredBuildings == 0)
 			return;
 
 		boolean available = true;
-		int idx = 0;
+		int requiredType = 0;
 
-		while (ability != 0) {
+		while (requiredBuildings != 0) {
 
-			if ((ability & 1) != 0) {
+			if ((requiredBuildings & 1) != 0) {
 
-				if (Board.getTypeCount(6,  idx, 1) == 0) {
+				if (Board.getTypeCount(6,  requiredType, 1) == 0) {
 					available = false;
 					break;
 				}
 			}
 
-			ability >>= 1;
-			idx++;
+			requiredBuildings >>= 1;
+			requiredType++;
 		}
 
 		if (!available)
 			return;
 
-		// Unlike issueCommand, either non-positive coordinate falls back to the first own type-0
+		// Unlike tryCastPower, either non-positive coordinate falls back to the first own type-0
 		// building.
 		if ((tx <= 0) || (ty <= 0)) {
 			boolean scanning = true;
@@ -611,10 +611,10 @@ public final class ResourceTable {
 		} else {
 			// A slot matching the true flag is preferred, and the false lookup is only a fallback.
 			// The final position comes from slotInfo, not from the requested point.
-			slotIdx = SaveSlots.findSlotAt( k, tx, ty, true);
+			slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, true);
 
 			if (slotIdx < 0)
-				slotIdx = SaveSlots.findSlotAt( k, tx, ty, false);
+				slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, false);
 
 			if (slotIdx < 0)
 				return;
@@ -623,61 +623,60 @@ public final class ResourceTable {
 			ty = SaveSlots.slotInfo[slotIdx + 2];
 		}
 
-		if (k == 2) {
-			GameEntity npc;
+		if (buildingType == 2) {
+			GameEntity nearest;
 
-			if ((npc = Board.findNearestOre( tx, ty, 64)) == null)
+			if ((nearest = Board.findNearestOre( tx, ty, 64)) == null)
 				return;
 
-			tx = npc.posX;
-			// Kind 2 is placed one unit below the nearest NPC within 64, and fails if there is
-			// none.
-			ty = npc.posY + 1;
+			tx = nearest.posX;
+			// Building type 2 is placed one unit below the nearest findNearestNpc object within 64,
+			// and fails if there is none.
+			ty = nearest.posY + 1;
 		}
 
-		Building building = Board.spawnBuilding( k, tx, ty, 1, Board.enemyFaction);
+		Building building = Board.spawnBuilding( buildingType, tx, ty, 1, Board.enemyFaction);
 
 		if (building != null) {
 			SaveSlots.slotInfo[slotIdx + 4] = 48;
 			building.buildSlot = (short) slotIdx;
-			Board.enemyMoney -= Board.getBuildingStat(building.level, k, 15);
+			Board.enemyMoney -= Board.getBuildingStat(building.level, buildingType, 15);
 			Board.statCounters[1]++;
 		}
 	}
 
-	public static final boolean canPlace(int kind, int x, int y) {
+	public static final boolean canPlace(int buildingType, int x, int y) {
 		int offset = 0;
-		int k = kind;
 		int checkValue = 4;
 
-		if (k == 2)
+		if (buildingType == 2)
 			checkValue = 6;
 
 		if (Board.enemyFaction == 1)
 			offset = 10;
 
-		GameEntity npc;
-		if (k == 2 && (npc = Board.findNearestOre( x, y, 64)) != null) {
-			x = npc.posX;
-			y = npc.posY;
+		GameEntity nearest;
+		if (buildingType == 2 && (nearest = Board.findNearestOre( x, y, 64)) != null) {
+			x = nearest.posX;
+			y = nearest.posY;
 		}
 
-		int nodeOffsetX;
-		int nodeOffsetY;
-		int nodeWidth;
-		int nodeHeight;
+		int cellOffsetX;
+		int cellOffsetY;
+		int cellsWide;
+		int cellsHigh;
 
-		byte[] map = Board.getFootprintCells(offset + k);
+		byte[] footprint = Board.getFootprintCells(offset + buildingType);
 
-		nodeOffsetX = Board.getFootprintValue(offset + k, 0);
-		nodeOffsetY = Board.getFootprintValue(offset + k, 1);
-		nodeWidth = Board.getFootprintValue(offset + k, 2);
-		nodeHeight = Board.getFootprintValue(offset + k, 3);
+		cellOffsetX = Board.getFootprintValue(offset + buildingType, 0);
+		cellOffsetY = Board.getFootprintValue(offset + buildingType, 1);
+		cellsWide = Board.getFootprintValue(offset + buildingType, 2);
+		cellsHigh = Board.getFootprintValue(offset + buildingType, 3);
 
 		// Positions map to 6-unit tiles after the footprint offset. For example, x = 50 with
 		// offset 4 gives tile 9.
-		int tx = (x + nodeOffsetX) / 6;
-		int ty = (y + nodeOffsetY) / 6;
+		int tx = (x + cellOffsetX) / 6;
+		int ty = (y + cellOffsetY) / 6;
 
 		int tx2;
 		int bx = 0;
@@ -685,12 +684,12 @@ public final class ResourceTable {
 		int index = 0;
 
 		// Footprint cells marked 12 must lie on tiles not above the limit
-		for (by = 0; by < nodeHeight; by++) {
+		for (by = 0; by < cellsHigh; by++) {
 			bx = 0;
 
-			for (tx2 = 0; tx2 < nodeWidth; tx2++) {
+			for (tx2 = 0; tx2 < cellsWide; tx2++) {
 
-				if ((map[index] == 12)
+				if ((footprint[index] == 12)
 						&& (TileMap.getCellTerrain( tx + bx, ty + by) > checkValue))
 					return false;
 

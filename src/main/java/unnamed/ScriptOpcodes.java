@@ -599,7 +599,7 @@ public final class ScriptOpcodes {
         }
         if (unit != null && unit.team == 1) {
             if (unit.mode > 0) {
-                ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
             }
         }
         return pc;
@@ -654,7 +654,7 @@ public final class ScriptOpcodes {
     /**
      * Gives units inside the rectangle the group, at most limit of them across both passes. A
      * negative limit means 64, the whole unit range. For team 1 the count in
-     * ResourceTable.slots[group][0] follows each change. Team 0 units are regrouped without
+     * ResourceTable.groups[group][0] follows each change. Team 0 units are regrouped without
      * touching any count. With a type filter, units carrying flag 0x400 are skipped.
      */
     public static final int assignUnitGroup(int ctx, int script, int pc) {
@@ -694,7 +694,7 @@ public final class ScriptOpcodes {
                         // so no other group's count changes here.
                         if (unit.team == 1) {
                             if (unit.mode <= 0) {
-                                ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                                ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                                 // The group is stored as a byte, so 200 becomes -56 while the
                                 // count is still raised at slots[200].
                                 unit.mode = (byte) group;
@@ -708,7 +708,7 @@ public final class ScriptOpcodes {
                 } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit)) {
                     if (unit.team == 1) {
                         if (unit.mode <= 0) {
-                            ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                            ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                             unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
@@ -729,19 +729,19 @@ public final class ScriptOpcodes {
                     if (unitType < 0) {
                         if (unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && assigned < limit && (unit.team == 1 && unit.mode != group)) {
                             if (unit.mode > 0) {
-                                if (ResourceTable.slots[unit.mode][0] > 0) {
-                                    ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
+                                if (ResourceTable.groups[unit.mode][0] > 0) {
+                                    ResourceTable.groups[unit.mode][0] = (ResourceTable.groups[unit.mode][0] - 1);
                                 }
                             }
-                            ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                            ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                             unit.mode = (byte) group;
                             assigned = (assigned + 1);
                         }
                     } else if ((unit.type == unitType && unit.team == team && GameUtil.boundsContains(GameUtil.bounds, unit.posX, unit.posY) && (unit.flags & 0x400) == 0 && assigned < limit && unit.team == 1 && unit.mode != group)) {
-                        if (unit.mode >= 0 && ResourceTable.slots[unit.mode][0] > 0) {
-                            ResourceTable.slots[unit.mode][0] = (ResourceTable.slots[unit.mode][0] - 1);
+                        if (unit.mode >= 0 && ResourceTable.groups[unit.mode][0] > 0) {
+                            ResourceTable.groups[unit.mode][0] = (ResourceTable.groups[unit.mode][0] - 1);
                         }
-                        ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                        ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                         unit.mode = (byte) group;
                         assigned = (assigned + 1);
                     }
@@ -819,7 +819,7 @@ public final class ScriptOpcodes {
         pc++;
         short first = code[pc++];
         short second = code[pc++];
-        ResourceTable.tryAction(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
+        ResourceTable.tryTrainUnit(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second));
         return pc;
     }
 
@@ -975,7 +975,7 @@ public final class ScriptOpcodes {
         short second = code[pc++];
         short third = code[pc++];
         short fourth = code[pc++];
-        ActionQueue.queueGroupWait(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
+        ActionQueue.queueBuild(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth));
         return pc;
     }
 
@@ -997,7 +997,7 @@ public final class ScriptOpcodes {
         short third = code[pc++];
         short fourth = code[pc++];
         short fifth = code[pc++];
-        ActionQueue.queueGroupMove(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
+        ActionQueue.queueTrain(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
         return pc;
     }
 
@@ -1007,7 +1007,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ActionQueue.queueFollow(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ActionQueue.queueSelect(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1056,7 +1056,7 @@ public final class ScriptOpcodes {
     public static final int cancelTargetOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
-        ActionQueue.cancelTarget(ScriptState.resolveValue(ctx, code[pc++]));
+        ActionQueue.cancelHint(ScriptState.resolveValue(ctx, code[pc++]));
         return pc;
     }
 
@@ -1123,9 +1123,9 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
-            ResourceTable.dirty = true;
+            ResourceTable.attackResponseEnabled = true;
         } else {
-            ResourceTable.dirty = false;
+            ResourceTable.attackResponseEnabled = false;
         }
         return pc;
     }
@@ -1134,9 +1134,9 @@ public final class ScriptOpcodes {
         short[] code = ScriptState.scripts[script];
         pc++;
         if (ScriptState.resolveValue(ctx, code[pc++]) > 0) {
-            ResourceTable.enabled = true;
+            ResourceTable.scriptEnabled = true;
         } else {
-            ResourceTable.enabled = false;
+            ResourceTable.scriptEnabled = false;
         }
         return pc;
     }
@@ -1336,7 +1336,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.issueCommand(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.tryCastPower(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1348,7 +1348,7 @@ public final class ScriptOpcodes {
         short third = code[pc++];
         short fourth = code[pc++];
         short fifth = code[pc++];
-        ActionQueue.queueApproach(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
+        ActionQueue.queuePower(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third), ScriptState.resolveValue(ctx, fourth), ScriptState.resolveValue(ctx, fifth));
         return pc;
     }
 
@@ -1369,7 +1369,7 @@ public final class ScriptOpcodes {
         short first = code[pc++];
         short second = code[pc++];
         short third = code[pc++];
-        ResourceTable.tryDeploy(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
+        ResourceTable.tryBuild(ScriptState.resolveValue(ctx, first), ScriptState.resolveValue(ctx, second), ScriptState.resolveValue(ctx, third));
         return pc;
     }
 
@@ -1775,7 +1775,7 @@ public final class ScriptOpcodes {
                 }
                 if (unit.team == 1) {
                     if (unit.mode > 0) {
-                        ResourceTable.slots[group][0] = (ResourceTable.slots[group][0] + 1);
+                        ResourceTable.groups[group][0] = (ResourceTable.groups[group][0] + 1);
                     }
                 }
                 count--;
