@@ -28,9 +28,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
       graphics.setFont(this.context.font);
       // viewHeight is reduced in turn by the soft-key row, a 3 px margin and the progress bar.
       this.context.viewHeight = this.context.height - this.drawSoftKeyLabels(graphics);
-      int height = 0;
-      this.context.viewHeight = height = this.context.viewHeight - 3;
-      this.context.viewHeight = height = height - this.drawProgressBar(graphics);
+      this.context.viewHeight = this.context.viewHeight - 3;
+      this.context.viewHeight = this.context.viewHeight - this.drawProgressBar(graphics);
       this.context.updateScroll();
       this.drawTextLines(graphics, 3);
    }

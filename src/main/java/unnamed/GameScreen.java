@@ -95,19 +95,17 @@ public final class GameScreen extends GameCanvas {
         // passed to the game.
         while (keyWriteIndex != keyReadIndex) {
             int eventType = keyTypes[keyReadIndex];
-            GameScreen screen1 = this;
             // Event types 3 and 4 carry an already translated code
-            int keyCode = screen1.keyTypes[screen1.keyReadIndex] != 3 && screen1.keyTypes[screen1.keyReadIndex] != 4 ?
-                    translateKey(screen1.keyCodes[screen1.keyReadIndex]) :
-                    screen1.keyCodes[screen1.keyReadIndex];
+            int keyCode = keyTypes[keyReadIndex] != 3 && keyTypes[keyReadIndex] != 4 ?
+                    translateKey(keyCodes[keyReadIndex]) :
+                    keyCodes[keyReadIndex];
             long eventTime = keyTimes[keyReadIndex];
             if (Settings.isLowMemory()) {
                 TextRenderer.log(logPrefix + "updateKeys::processing key event type: " + eventType, 1);
             }
-            GameScreen screen2 = this;
             keyReadIndex++;
-            if (screen2.keyReadIndex == KEY_BUFSIZ) {
-                screen2.keyReadIndex = 0;
+            if (keyReadIndex == KEY_BUFSIZ) {
+                keyReadIndex = 0;
             }
             if (eventType == EVENT_PRESS) {
                 game.keyPressed(keyCode, eventTime);

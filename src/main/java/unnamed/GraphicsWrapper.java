@@ -27,7 +27,7 @@ public final class GraphicsWrapper {
     }
 
     public final void drawRegion(ImageHolder img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-        this.graphics.drawRegion(((ImageHolder) img).image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+        this.graphics.drawRegion(img.image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
@@ -57,11 +57,11 @@ public final class GraphicsWrapper {
 
     public final void drawRGB(Object rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         // rgbData must be an int[], or this throws ClassCastException.
-        this.graphics.drawRGB((int[]) (int[]) rgbData, offset, scanlength, x, y, width, height, processAlpha);
+        this.graphics.drawRGB((int[]) rgbData, offset, scanlength, x, y, width, height, processAlpha);
     }
 
     public final void drawImage(ImageHolder img, int x, int y, int anchor) {
-        this.graphics.drawImage(((ImageHolder) img).image, x, y, anchor);
+        this.graphics.drawImage(img.image, x, y, anchor);
     }
 
 }
