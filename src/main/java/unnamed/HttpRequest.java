@@ -108,18 +108,18 @@ public final class HttpRequest
     public final String replaceAll(String input, String old, String newStr)
     throws Exception
     {
-        int loc = input.indexOf(old, 0);
+        int match = input.indexOf(old, 0);
         int next = 0;
-        String tmp;
-        for (tmp = ""; loc > -1; loc = input.indexOf(old, next))
+        String result;
+        for (result = ""; match > -1; match = input.indexOf(old, next))
         {
-            tmp = new StringBuffer().append(tmp).
-                  append(input.substring(next, loc)).
+            result = new StringBuffer().append(result).
+                  append(input.substring(next, match)).
                   append(newStr).toString();
-            next = loc + old.length();
+            next = match + old.length();
         }
 
-        return new StringBuffer().append(tmp).append(input.substring(next)).toString();
+        return new StringBuffer().append(result).append(input.substring(next)).toString();
     }
 
     /**
@@ -131,18 +131,18 @@ public final class HttpRequest
     {
         try
         {
-            int ind;
-            if ((ind = input.indexOf(start)) == -1)
+            int index;
+            if ((index = input.indexOf(start)) == -1)
             {
                 return "";
             }
 
-            int from = ind + start.length();
-            if ((ind = input.indexOf(end, from + 1)) == -1)
+            int from = index + start.length();
+            if ((index = input.indexOf(end, from + 1)) == -1)
             {
-                ind = input.length();
+                index = input.length();
             }
-            return input.substring(from, ind);
+            return input.substring(from, index);
 
         }
         catch (Exception e)
@@ -153,14 +153,14 @@ public final class HttpRequest
     }
 
     /**
-     * Returns the text after the first "find" at or after ind. When there is none, it returns "".
+     * Returns the text after the first "find" at or after index. When there is none, it returns "".
      */
-    public final String substringAfter(String input, String find, int ind)
+    public final String substringAfter(String input, String find, int index)
     {
-        if ((ind = input.indexOf(find, ind)) == -1)
+        if ((index = input.indexOf(find, index)) == -1)
         {
-            ind = input.length() - 1;
+            index = input.length() - 1;
         }
-        return input.substring(ind + 1);
+        return input.substring(index + 1);
     }
 }
