@@ -264,7 +264,7 @@ public final class Building extends GameEntity {
         // the footprint becomes ground to build on again: the ore object's class 6 under type 2, else 1
         Board.fillFootprint(this.posX, this.posY, this.level * 10 + this.type, this.type == 2 ? 6 : 1);
         if (this.buildSlot >= 0) {
-            SaveSlots.slotInfo[this.buildSlot + 4] = 0;
+            SaveSlots.buildSpots[this.buildSlot + 4] = 0;
         }
 
         this.spawnExplosion(3, 16, true, 0, 0, 0);

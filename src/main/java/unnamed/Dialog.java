@@ -18,14 +18,14 @@ public final class Dialog implements Runnable {
 
     public boolean visible = false;
     /** Column of the TextPanel soft-key labels. */
-    private final int tag;
+    private final int labelColumn;
     private TextPanel panel;
     private Display display;
     private Canvas canvas;
     private Listener listener;
 
-    public Dialog(int tag) {
-        this.tag = tag;
+    public Dialog(int labelColumn) {
+        this.labelColumn = labelColumn;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class Dialog implements Runnable {
     }
 
     /**
-     * The key codes go into the panel fields GameCanvas2 reads: x confirm, top back, scrollPos
-     * up, textHeight down. swapKeys puts the confirm label on the right. A full-screen view shows
+     * The key codes go into the panel fields GameCanvas2 reads: confirmKey, backKey, upKey and
+     * downKey. swapKeys puts the confirm label on the right. A full-screen view shows
      * no title, so with no text the panel shows the title.
      */
     public final void show(Display display, Canvas canvas, int confirmKey, int backKey, String text,
@@ -46,12 +46,12 @@ public final class Dialog implements Runnable {
         this.display = display;
         this.canvas = canvas;
         this.listener = listener;
-        panel = new TextPanel(width, height, text.length() == 0 ? title : text, tag);
-        panel.x = confirmKey;
-        panel.top = backKey;
-        panel.scrollPos = upKey;
-        panel.textHeight = downKey;
-        panel.wrapped = swapKeys;
+        panel = new TextPanel(width, height, text.length() == 0 ? title : text, labelColumn);
+        panel.confirmKey = confirmKey;
+        panel.backKey = backKey;
+        panel.upKey = upKey;
+        panel.downKey = downKey;
+        panel.swapKeys = swapKeys;
         GameCanvas2 view = new GameCanvas2(panel);
         view.setTitle(title);
         visible = true;
@@ -68,12 +68,12 @@ public final class Dialog implements Runnable {
         if (!visible) {
             return 0;
         }
-        if (keyCode == panel.x) {
+        if (keyCode == panel.confirmKey) {
             close();
             listener.onConfirm();
             return 1;
         }
-        if (keyCode == panel.top) {
+        if (keyCode == panel.backKey) {
             close();
             listener.onCancel();
             return 2;
@@ -83,7 +83,7 @@ public final class Dialog implements Runnable {
 
     private void close() {
         visible = false;
-        panel.scrollable = false;
+        panel.repainting = false;
         display.setCurrent(canvas);
     }
 
@@ -92,7 +92,7 @@ public final class Dialog implements Runnable {
      */
     public final void run() {
         while (visible) {
-            keyPressed(panel.consumeDelta());
+            keyPressed(panel.consumeKey());
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {

@@ -195,7 +195,7 @@ public final class GameMenu {
         scratchText = new TextBuffer("");
         musicReady = false;
         byte[] line = DataReader.loadBytes(19);
-        languageCount = TextRenderer.loadCount(line);
+        languageCount = TextRenderer.loadLanguageList(line);
         canvas = new MenuCanvas(Game.screenWidth, Game.screenHeight) {};
         line = DataReader.loadBytes(20);
         canvas.readLine(line);
@@ -222,7 +222,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 1:
-                selection = TextRenderer.countItems();
+                selection = TextRenderer.getLanguage();
                 screen = screenId;
                 return;
             case 2:
@@ -230,7 +230,7 @@ public final class GameMenu {
                 screen = screenId;
                 return;
             case 3:
-                noteCount = SaveSlots.count();
+                noteCount = SaveSlots.countVisibleNotes();
                 menuWidth = 0;
                 Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[0]);
@@ -319,7 +319,7 @@ public final class GameMenu {
                 selection = 0;
                 firstItem = 0;
                 noteFocused = false;
-                noteCount = SaveSlots.count();
+                noteCount = SaveSlots.countVisibleNotes();
                 screen = screenId;
                 titleScroll = 0;
                 bodyScroll = 0;
@@ -2884,24 +2884,24 @@ public final class GameMenu {
                 // first.
                 while (found != selection) {
                     index++;
-                    if (SaveSlots.isAvailable(index)) {
+                    if (SaveSlots.isNoteVisible(index)) {
                         found++;
                     }
                 }
-                if (SaveSlots.getValue(index, 7) == 1) {
+                if (SaveSlots.getNoteField(index, 7) == 1) {
                     noteFocused = true;
                     slideCounter = 0;
                     // Field 3 of 0 centres the camera on the fixed point in fields 4 and 5.
                     // Otherwise the camera follows the unit whose id is in field 6, falling back
                     // to the point when no such unit is found.
-                    if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                    if (SaveSlots.getNoteField(index, 3) == 0) {
+                        CameraController.setTarget(SaveSlots.getNoteField(index, 4) - (Game.usableWidth >> 1), SaveSlots.getNoteField(index, 5) - (Game.usableHeight >> 1));
                     } else {
                         GameEntity unit;
-                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getValue(index, 6))) != null) {
+                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getNoteField(index, 6))) != null) {
                             CameraController.setTargetId(unit.getId());
                         } else {
-                            CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                            CameraController.setTarget(SaveSlots.getNoteField(index, 4) - (Game.usableWidth >> 1), SaveSlots.getNoteField(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                     resetTitleScroll();
@@ -2958,18 +2958,18 @@ public final class GameMenu {
                     int index = -1;
                     while (found != selection) {
                         index++;
-                        if (SaveSlots.isAvailable(index)) {
+                        if (SaveSlots.isNoteVisible(index)) {
                             found++;
                         }
                     }
-                    if (SaveSlots.getValue(index, 3) == 0) {
-                        CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                    if (SaveSlots.getNoteField(index, 3) == 0) {
+                        CameraController.setTarget(SaveSlots.getNoteField(index, 4) - (Game.usableWidth >> 1), SaveSlots.getNoteField(index, 5) - (Game.usableHeight >> 1));
                     } else {
                         GameEntity unit;
-                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getValue(index, 6))) != null) {
+                        if ((unit = Board.findEntityByKey(-1, SaveSlots.getNoteField(index, 6))) != null) {
                             CameraController.setTargetId(unit.getId());
                         } else {
-                            CameraController.setTarget(SaveSlots.getValue(index, 4) - (Game.usableWidth >> 1), SaveSlots.getValue(index, 5) - (Game.usableHeight >> 1));
+                            CameraController.setTarget(SaveSlots.getNoteField(index, 4) - (Game.usableWidth >> 1), SaveSlots.getNoteField(index, 5) - (Game.usableHeight >> 1));
                         }
                     }
                 }
@@ -3015,11 +3015,11 @@ public final class GameMenu {
         int index = -1;
         while (found != selection) {
             index++;
-            if (SaveSlots.isAvailable(index)) {
+            if (SaveSlots.isNoteVisible(index)) {
                 found++;
             }
         }
-        scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
+        scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 1), scratchText);
         int width;
         if ((width = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
             titleScroll = 0;
@@ -3033,11 +3033,11 @@ public final class GameMenu {
         int index = -1;
         while (found != selection) {
             index++;
-            if (SaveSlots.isAvailable(index)) {
+            if (SaveSlots.isNoteVisible(index)) {
                 found++;
             }
         }
-        scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
+        scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 2), scratchText);
         TextRenderer.wrapText(scratchText, wrapOffsets, Game.sideX, (short) 124);
         bodyScroll = 0;
         // Scrolls until only the last five lines remain visible: 8 lines at line height 12 give (8
@@ -3098,26 +3098,26 @@ public final class GameMenu {
             int index = -1;
             while (found != selection) {
                 index++;
-                if (SaveSlots.isAvailable(index)) {
+                if (SaveSlots.isNoteVisible(index)) {
                     found++;
                 }
             }
             g.setColor(16711680);
             TextRenderer.setFont(Game.fonts[1]);
-            scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
+            scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 1), scratchText);
             int titleWidth;
             if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                 g.setClip(10, titleY - 10, Game.sideX, 30);
                 TextRenderer.drawText(scratchText, 10 - titleScroll, titleY, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 sprite11.draw(88, Game.usableWidth - 24, titleY + 3, 0);
-                if (SaveSlots.getValue(index, 7) == 2) {
+                if (SaveSlots.getNoteField(index, 7) == 2) {
                     sprite11.draw(89, Game.usableWidth - 24, titleY + 3, 0);
                 }
             } else {
                 TextRenderer.drawText(scratchText, centerX - titleWidth / 2, titleY, 0);
                 sprite11.draw(88, centerX + titleWidth / 2 + 12, titleY + 3, 0);
-                if (SaveSlots.getValue(index, 7) == 2) {
+                if (SaveSlots.getNoteField(index, 7) == 2) {
                     sprite11.draw(89, centerX + titleWidth / 2 + 12, titleY + 3, 0);
                 }
             }
@@ -3125,7 +3125,7 @@ public final class GameMenu {
             g.setColor(16777215);
             TextRenderer.setFont(Game.fonts[4]);
             g.setClip(15, bodyY, Game.sideX, Game.bottomTextY - bodyY);
-            scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 2), scratchText);
+            scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 2), scratchText);
             g.setColor(16777215);
             // The body uses the wrap offsets from resetBodyScroll, so those must belong to this
             // note.
@@ -3144,44 +3144,44 @@ public final class GameMenu {
         // Stops after five rows from firstItem, after noteCount rows, or at raw index 25.
         while (found < first + 5 && found < noteCount && index < 25) {
             index++;
-            if (SaveSlots.isAvailable(index) && ++found >= first) {
+            if (SaveSlots.isNoteVisible(index) && ++found >= first) {
                 if (found == selection) {
                     g.setColor(16711680);
                     TextRenderer.setFont(Game.fonts[1]);
-                    scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
+                    scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 1), scratchText);
                     int titleWidth;
                     if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                         g.setClip(10, rowY - 10, Game.sideX, 30);
                         TextRenderer.drawText(scratchText, 10 - titleScroll, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
-                        if (SaveSlots.getValue(index, 7) == 2) {
+                        if (SaveSlots.getNoteField(index, 7) == 2) {
                             sprite11.draw(89, Game.usableWidth - 24, rowY + 3, 0);
                         }
                     } else {
                         TextRenderer.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
                         sprite11.draw(88, centerX + titleWidth / 2 + 12, rowY + 3, 0);
-                        if (SaveSlots.getValue(index, 7) == 2) {
+                        if (SaveSlots.getNoteField(index, 7) == 2) {
                             sprite11.draw(89, centerX + titleWidth / 2 + 12, rowY + 3, 0);
                         }
                     }
                 } else {
                     g.setColor(16777215);
                     TextRenderer.setFont(Game.fonts[4]);
-                    scratchText = TextRenderer.loadString(SaveSlots.getValue(index, 1), scratchText);
+                    scratchText = TextRenderer.loadString(SaveSlots.getNoteField(index, 1), scratchText);
                     int titleWidth;
                     if ((titleWidth = TextRenderer.measureWidth(scratchText)) > Game.sideX) {
                         g.setClip(10, rowY - 10, Game.sideX, 30);
                         TextRenderer.drawText(scratchText, 15, rowY, 0);
                         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         sprite11.draw(88, Game.usableWidth - 24, rowY + 3, 0);
-                        if (SaveSlots.getValue(index, 7) == 2) {
+                        if (SaveSlots.getNoteField(index, 7) == 2) {
                             sprite11.draw(89, Game.usableWidth - 24, rowY + 3, 0);
                         }
                     } else {
                         TextRenderer.drawText(scratchText, centerX - titleWidth / 2, rowY, 0);
                         sprite11.draw(88, centerX + titleWidth / 2 + 12, rowY + 3, 0);
-                        if (SaveSlots.getValue(index, 7) == 2) {
+                        if (SaveSlots.getNoteField(index, 7) == 2) {
                             sprite11.draw(89, centerX + titleWidth / 2 + 12, rowY + 3, 0);
                         }
                     }

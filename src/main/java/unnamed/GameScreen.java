@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas {
                     translateKey(keyCodes[keyReadIndex]) :
                     keyCodes[keyReadIndex];
             long eventTime = keyTimes[keyReadIndex];
-            if (Settings.isLowMemory()) {
+            if (Settings.isDebug()) {
                 TextRenderer.log(logPrefix + "updateKeys::processing key event type: " + eventType, 1);
             }
             keyReadIndex++;
@@ -127,20 +127,20 @@ public final class GameScreen extends GameCanvas {
         if (k == Settings.getKeyCode9()) return 65536;
         if (k == Settings.getKeyCodeStar()) return 131072;
         if (k == Settings.getKeyCodePound()) return 262144;
-        if (k == Settings.getKeyCodeForMask16()) return 16;
-        if (k == Settings.getKeyCodeForMask4()) return 4;
-        if (k == Settings.getKeyCodeForMask8()) return 8;
-        if (k == Settings.getKeyCodeForMask1()) return 1;
-        if (k == Settings.getKeyCodeForMask2()) return 2;
-        if (k == Settings.getKeyCodeForMask524288()) return 524288;
-        if (k == Settings.getAltKeyCodeForMask1()) return 1;
-        if (k == Settings.getAltKeyCodeForMask2()) return 2;
-        if (k == Settings.getAltKeyCodeForMask4()) return 4;
-        if (k == Settings.getAltKeyCodeForMask8()) return 8;
-        if (k == Settings.getAltKeyCodeForMask16()) return 16;
-        if (k == Settings.getAltKeyCodeForMask32()) return 32;
-        if (k == Settings.getAltKeyCodeForMask524288()) return 524288;
-        if (k == Settings.getAltKeyCodeForMask64()) return 64;
+        if (k == Settings.getKeyCodeFire()) return 16;
+        if (k == Settings.getKeyCodeLeft()) return 4;
+        if (k == Settings.getKeyCodeRight()) return 8;
+        if (k == Settings.getKeyCodeUp()) return 1;
+        if (k == Settings.getKeyCodeDown()) return 2;
+        if (k == Settings.getKeyCodeClear()) return 524288;
+        if (k == Settings.getAltKeyCodeUp()) return 1;
+        if (k == Settings.getAltKeyCodeDown()) return 2;
+        if (k == Settings.getAltKeyCodeLeft()) return 4;
+        if (k == Settings.getAltKeyCodeRight()) return 8;
+        if (k == Settings.getAltKeyCodeFire()) return 16;
+        if (k == Settings.getAltKeyCodeLeftSoft()) return 32;
+        if (k == Settings.getAltKeyCodeClear()) return 524288;
+        if (k == Settings.getAltKeyCodeRightSoft()) return 64;
         // Fallback for the standard MIDP codes of the digit keys ('0' to '9'), used when no device
         // mapping matched. For example, '5' (53) gives 128 << 5 = 4096, the same bit as
         // getKeyCode5. Any code with no match gives 0 and sets no bit.
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas {
      * read.
      */
     private void pushKeyEvent(int eventType, int keyCode, long timestamp) {
-        if (Settings.isLowMemory()) {
+        if (Settings.isDebug()) {
             TextRenderer.log(logPrefix + "updateKeys::push(event=" + eventType + ", nativeCode=" + keyCode + " (translatedCode=" + translateKey(keyCode) + "), time=" + timestamp + ")", 1);
         }
         keyTypes[keyWriteIndex] = eventType;
@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas {
         // The write index caught up with the read index, so the buffer is full. The oldest unread
         // event is discarded to keep the newest one.
         if (keyWriteIndex == keyReadIndex) {
-            if (Settings.isLowMemory()) {
+            if (Settings.isDebug()) {
                 TextRenderer.log(logPrefix + "key buffer is dropping one key", 1);
             }
             keyReadIndex++;
@@ -253,21 +253,21 @@ public final class GameScreen extends GameCanvas {
         if (SDKMIDlet.a.c) {
             return;
         }
-        if (Settings.isLowMemory()) {
+        if (Settings.isDebug()) {
             paintStartTime = System.currentTimeMillis();
         }
         buffer.setGraphics(graphics);
         buffer.setClip(0, 0, getWidth(), getHeight());
         // An exception from the game's paint is swallowed, so one failed frame does not end
-        // rendering. It is logged only in low-memory builds.
+        // rendering. It is logged only in debug builds.
         try {
             game.paint(buffer);
         } catch (Exception e) {
-            if (Settings.isLowMemory()) {
+            if (Settings.isDebug()) {
                 TextRenderer.log(logPrefix + "paint/myPaint::Exception thrown by client app while drawing: " + e.getMessage(), 4);
             }
         }
-        if (Settings.isLowMemory()) {
+        if (Settings.isDebug()) {
             SDKMIDlet.a.b += System.currentTimeMillis() - paintStartTime;
         }
     }
@@ -302,8 +302,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     static {
-        // logPrefix stays null otherwise. It is only read inside low-memory logging branches.
-        if (Settings.isLowMemory()) {
+        // logPrefix stays null otherwise. It is only read inside debug logging branches.
+        if (Settings.isDebug()) {
             logPrefix = "SDKCanvas::";
         }
     }

@@ -75,14 +75,14 @@ public final class ResourceTable {
 						// until assignOrder sets it to 1 again. A key of -1 or 0 never chains.
 						if (groups[unit.mode][3] > 0) {
 
-							if ((slot = SaveSlots.findRecord(groups[unit.mode][3])) != -1) {
+							if ((slot = SaveSlots.findPath(groups[unit.mode][3])) != -1) {
 
 								// Follow the chain to the next waypoint slot
-								if ((chainId = SaveSlots.records[slot + 3]) > 0) {
+								if ((chainId = SaveSlots.paths[slot + 3]) > 0) {
 
-									if ((slot = SaveSlots.findRecord(chainId)) != -1) {
+									if ((slot = SaveSlots.findPath(chainId)) != -1) {
 
-										assignOrder( unit.mode, chainId, SaveSlots.records[slot + 1], SaveSlots.records[slot + 2], -1);
+										assignOrder( unit.mode, chainId, SaveSlots.paths[slot + 1], SaveSlots.paths[slot + 2], -1);
 
 										unit.showOrderLines = false;
 									} else {
@@ -117,9 +117,9 @@ public final class ResourceTable {
 
 		if (recordKey > 0) {
 			int slot;
-			if ((slot = SaveSlots.findRecord(recordKey)) != -1) {
-				targetX = SaveSlots.records[slot + 1];
-				targetY = SaveSlots.records[slot + 2];
+			if ((slot = SaveSlots.findPath(recordKey)) != -1) {
+				targetX = SaveSlots.paths[slot + 1];
+				targetY = SaveSlots.paths[slot + 2];
 			}
 		}
 
@@ -610,17 +610,17 @@ public final class ResourceTable {
 			return;
 		} else {
 			// A slot matching the true flag is preferred, and the false lookup is only a fallback.
-			// The final position comes from slotInfo, not from the requested point.
-			slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, true);
+			// The final position comes from buildSpots, not from the requested point.
+			slotIdx = SaveSlots.findBuildSpot( buildingType, tx, ty, true);
 
 			if (slotIdx < 0)
-				slotIdx = SaveSlots.findSlotAt( buildingType, tx, ty, false);
+				slotIdx = SaveSlots.findBuildSpot( buildingType, tx, ty, false);
 
 			if (slotIdx < 0)
 				return;
 
-			tx = SaveSlots.slotInfo[slotIdx + 1];
-			ty = SaveSlots.slotInfo[slotIdx + 2];
+			tx = SaveSlots.buildSpots[slotIdx + 1];
+			ty = SaveSlots.buildSpots[slotIdx + 2];
 		}
 
 		if (buildingType == 2) {
@@ -638,7 +638,7 @@ public final class ResourceTable {
 		Building building = Board.spawnBuilding( buildingType, tx, ty, 1, Board.enemyFaction);
 
 		if (building != null) {
-			SaveSlots.slotInfo[slotIdx + 4] = 48;
+			SaveSlots.buildSpots[slotIdx + 4] = 48;
 			building.buildSlot = (short) slotIdx;
 			Board.enemyMoney -= Board.getBuildingStat(building.level, buildingType, 15);
 			Board.statCounters[1]++;

@@ -11,10 +11,10 @@ import java.io.IOException;
  */
 public final class SaveSlots {
 
-    public static short[] records = new short[5 * 64];
-    public static int recordCount = 0;
-    public static short[] slotInfo = new short[5 * 32];
-    public static int slotCount = 0;
+    public static short[] paths = new short[5 * 64];
+    public static int pathCount = 0;
+    public static short[] buildSpots = new short[5 * 32];
+    public static int buildSpotCount = 0;
     public static short[] notes = new short[8 * 16];
     public static int noteCount = 0;
 
@@ -22,8 +22,8 @@ public final class SaveSlots {
      * Called through Triggers.reset when a round starts.
      */
     public static final void reset() {
-        recordCount = 0;
-        slotCount = 0;
+        pathCount = 0;
+        buildSpotCount = 0;
         noteCount = 0;
     }
 
@@ -39,32 +39,32 @@ public final class SaveSlots {
             noteCount++;
             return;
         }
-        int offset = slotCount * 5;
-        slotInfo[offset + 0] = reader.readShort();
-        slotInfo[offset + 1] = reader.readShort();
-        slotInfo[offset + 2] = reader.readShort();
-        slotInfo[offset + 3] = (short)(reader.read() & 255);
-        slotInfo[offset + 4] = 0;
-        slotCount++;
+        int offset = buildSpotCount * 5;
+        buildSpots[offset + 0] = reader.readShort();
+        buildSpots[offset + 1] = reader.readShort();
+        buildSpots[offset + 2] = reader.readShort();
+        buildSpots[offset + 3] = (short)(reader.read() & 255);
+        buildSpots[offset + 4] = 0;
+        buildSpotCount++;
     }
 
     /**
      * Reads s16 id, x, y, next id and wait ticks.
      */
     public static final void readPath(DataReader reader) throws IOException {
-        int offset = recordCount * 5;
+        int offset = pathCount * 5;
         for (int i = 0; i < 5; i++) {
-            records[offset + i] = reader.readShort();
+            paths[offset + i] = reader.readShort();
         }
-        recordCount++;
+        pathCount++;
     }
 
     /**
      * Returns the offset of the path record with this id, or -1.
      */
-    public static final int findRecord(int id) {
-        for (int offset = 0; offset < recordCount * 5; offset += 5) {
-            if (records[offset] == id) {
+    public static final int findPath(int id) {
+        for (int offset = 0; offset < pathCount * 5; offset += 5) {
+            if (paths[offset] == id) {
                 return offset;
             }
         }
@@ -75,13 +75,13 @@ public final class SaveSlots {
      * Returns the offset of the unused build spot for this building type nearest to x, y whose
      * flag equals preferred, or -1.
      */
-    public static final int findSlotAt(int type, int x, int y, boolean preferred) {
+    public static final int findBuildSpot(int type, int x, int y, boolean preferred) {
         int best = -1;
         int bestDist = 0;
         int flag = preferred ? 1 : 0;
-        for (int offset = 0; offset < slotCount * 5; offset += 5) {
-            if (slotInfo[offset] == type && slotInfo[offset + 3] == flag && slotInfo[offset + 4] != 48) {
-                int dist = Math.abs(slotInfo[offset + 1] - x) + Math.abs(slotInfo[offset + 2] - y);
+        for (int offset = 0; offset < buildSpotCount * 5; offset += 5) {
+            if (buildSpots[offset] == type && buildSpots[offset + 3] == flag && buildSpots[offset + 4] != 48) {
+                int dist = Math.abs(buildSpots[offset + 1] - x) + Math.abs(buildSpots[offset + 2] - y);
                 if (best == -1 || dist < bestDist) {
                     best = offset;
                     bestDist = dist;
@@ -94,21 +94,21 @@ public final class SaveSlots {
     /**
      * Number of notes that are not hidden.
      */
-    public static final int count() {
+    public static final int countVisibleNotes() {
         int n = 0;
         for (int i = 0; i < noteCount; i++) {
-            if (isAvailable(i)) {
+            if (isNoteVisible(i)) {
                 n++;
             }
         }
         return n;
     }
 
-    public static final boolean isAvailable(int index) {
+    public static final boolean isNoteVisible(int index) {
         return index >= 0 && index < noteCount && notes[index * 8 + 7] != 0;
     }
 
-    public static final int getValue(int index, int field) {
+    public static final int getNoteField(int index, int field) {
         return notes[index * 8 + field];
     }
 }

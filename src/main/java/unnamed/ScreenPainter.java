@@ -26,11 +26,11 @@ public final class ScreenPainter extends GameCanvas2 {
 
     /** Repaints from its own thread while shown. */
     protected final void showNotify() {
-        panel.scrollable = true;
+        panel.repainting = true;
         new Thread(this).start();
     }
 
     protected final void hideNotify() {
-        panel.scrollable = false;
+        panel.repainting = false;
     }
 }

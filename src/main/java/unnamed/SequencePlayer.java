@@ -185,7 +185,7 @@ public final class SequencePlayer {
         leftPortrait = leftPortraits[frameIndex];
         rightPortrait = rightPortraits[frameIndex];
         speakingPortrait = speakingPortraits[frameIndex];
-        TextRenderer.setStyle(-3);
+        TextRenderer.setLineSpacing(-3);
         // Wrap width leaves 54 px of margin in total; on a 240 px screen this gives 186 px.
         int wrapWidth = Game.screenWidth - 24 - 20 - 10;
 
@@ -211,7 +211,7 @@ public final class SequencePlayer {
         // 89 is the top of the scrolling text area (74 + 15), matching the clip y in drawPlaying
         // and the upper scroll limit in handleInput.
         scrollY = 89;
-        TextRenderer.setStyle(0);
+        TextRenderer.setLineSpacing(0);
         delayTicks = 28;
     }
 
@@ -279,7 +279,7 @@ public final class SequencePlayer {
                 textBuffer = TextRenderer.loadString(textId, textBuffer);
                 Sprite.getInstance().setColor(16777215);
                 TextRenderer.setFont(Game.fonts[4]);
-                TextRenderer.setStyle(-3);
+                TextRenderer.setLineSpacing(-3);
                 // Narrower margins than the playing view: 25 px in total, so a 240 px screen wraps
                 // at 215 px.
                 int wrapWidth = Game.screenWidth - 10 - 5 - 10;
@@ -302,7 +302,7 @@ public final class SequencePlayer {
                     new TextBuffer((new StringBuffer(String.valueOf(Integer.toString(pageIndex + 1)))).append("/").append(Integer.toString(pageCount)).toString());
                 }
 
-                TextRenderer.setStyle(0);
+                TextRenderer.setLineSpacing(0);
                 // Unless bit 4 of the frame mask is set, keys are reset so a held key does not
                 // skip the new frame.
                 if((stateFlags & 4) == 0) {
@@ -355,7 +355,7 @@ public final class SequencePlayer {
 
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        TextRenderer.setStyle(-3);
+        TextRenderer.setLineSpacing(-3);
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
@@ -530,7 +530,7 @@ public final class SequencePlayer {
 
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        TextRenderer.setStyle(-3);
+        TextRenderer.setLineSpacing(-3);
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, hudY, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
@@ -745,7 +745,7 @@ public final class SequencePlayer {
 
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        TextRenderer.setStyle(-3);
+        TextRenderer.setLineSpacing(-3);
         GameUtil.fillGridTiles(graphics, -1308622848, hudX, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[0]);
@@ -841,7 +841,7 @@ public final class SequencePlayer {
             TextRenderer.drawWrapped(textBuffer, lineBuffer, 1, lineCount, 29, scrollY, 4);
         }
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        TextRenderer.setStyle(0);
+        TextRenderer.setLineSpacing(0);
         int arrowFrame;
         // The down arrow appears only while more text lies below the clip. The alternate frame is
         // used while the scroll key is held.
@@ -918,7 +918,7 @@ public final class SequencePlayer {
     public static final void drawAnimation(GraphicsWrapper graphics) {
         graphics.setColor(16777215);
         TextRenderer.setFont(Game.fonts[4]);
-        TextRenderer.setStyle(-3);
+        TextRenderer.setLineSpacing(-3);
         int tileStyle;
         // This view picks the tile style from playerFaction, while the other views use
         // selectedIndex < 8.
@@ -1044,7 +1044,7 @@ public final class SequencePlayer {
             portrait.draw(boxPortrait, 10, top - measureOut[3], 0);
         }
 
-        TextRenderer.setStyle(0);
+        TextRenderer.setLineSpacing(0);
         // The prompt is shown in red (0xFF0000) only once the frame's delay has run out, which is
         // when updateTimer starts accepting keys.
         if(delayTicks == 0) {

@@ -8,7 +8,7 @@ import com.ea.sdk.SDKMIDlet;
  */
 public final class Settings {
 
-  public static final boolean isLowMemory() {
+  public static final boolean isDebug() {
     return false;
   }
 
@@ -112,59 +112,59 @@ public final class Settings {
     return 35;
   }
 
-  public static final int getKeyCodeForMask1() {
+  public static final int getKeyCodeUp() {
     return -1;
   }
 
-  public static final int getKeyCodeForMask2() {
+  public static final int getKeyCodeDown() {
     return -2;
   }
 
-  public static final int getKeyCodeForMask4() {
+  public static final int getKeyCodeLeft() {
     return -3;
   }
 
-  public static final int getKeyCodeForMask8() {
+  public static final int getKeyCodeRight() {
     return -4;
   }
 
-  public static final int getKeyCodeForMask16() {
+  public static final int getKeyCodeFire() {
     return -5;
   }
 
-  public static final int getKeyCodeForMask524288() {
+  public static final int getKeyCodeClear() {
     return -8;
   }
 
-  public static final int getAltKeyCodeForMask1() {
+  public static final int getAltKeyCodeUp() {
     return -1;
   }
 
-  public static final int getAltKeyCodeForMask2() {
+  public static final int getAltKeyCodeDown() {
     return -2;
   }
 
-  public static final int getAltKeyCodeForMask4() {
+  public static final int getAltKeyCodeLeft() {
     return -3;
   }
 
-  public static final int getAltKeyCodeForMask8() {
+  public static final int getAltKeyCodeRight() {
     return -4;
   }
 
-  public static final int getAltKeyCodeForMask16() {
+  public static final int getAltKeyCodeFire() {
     return -5;
   }
 
-  public static final int getAltKeyCodeForMask32() {
+  public static final int getAltKeyCodeLeftSoft() {
     return -6;
   }
 
-  public static final int getAltKeyCodeForMask64() {
+  public static final int getAltKeyCodeRightSoft() {
     return -7;
   }
 
-  public static final int getAltKeyCodeForMask524288() {
+  public static final int getAltKeyCodeClear() {
     return -8;
   }
 

@@ -45,51 +45,51 @@ public final class TextPanel {
     public final int lineHeight = font.getHeight() + 2;
     public int width;
     public int height;
-    public int x;
-    public int top;
-    public int scrollPos;
-    public int textHeight;
-    public boolean wrapped = false;
-    public boolean scrollable = true;
-    public int bottom;
+    public int confirmKey;
+    public int backKey;
+    public int upKey;
+    public int downKey;
+    public boolean swapKeys = false;
+    public boolean repainting = true;
+    public int labelRowTop;
     public boolean visible = true;
-    public int textAreaBottom;
+    public int barTop;
     public int padding;
-    public int iconLeft;
-    public int textWidthLimit;
-    public int lineSpacing = 10;
-    public int pendingDelta;
-    public int lastDelta;
-    public int scrollStep;
-    public int tag;
+    public int barHeight;
+    public int barWidth;
+    public int margin = 10;
+    public int pendingKey;
+    public int lastKey;
+    public int barProgress;
+    public int labelColumn;
     public int lineCount = 0;
     public int visibleLineCount = 0;
     public boolean overflows = false;
     public int viewHeight = 0;
     public Image icon = null;
 
-    public TextPanel(int width, int height, String text, int tag) {
+    public TextPanel(int width, int height, String text, int labelColumn) {
         this.width = width;
         this.height = height;
-        // For a line height of 16 and height 200: bottom 182, iconLeft 24, textAreaBottom 157.
-        bottom = this.height - lineHeight - 2;
+        // For a line height of 16 and height 200: labelRowTop 182, barHeight 24, barTop 157.
+        labelRowTop = this.height - lineHeight - 2;
         padding = 5;
-        iconLeft = lineHeight + 8;
-        textAreaBottom = bottom - iconLeft - 1;
-        textWidthLimit = this.width - padding * 2;
+        barHeight = lineHeight + 8;
+        barTop = labelRowTop - barHeight - 1;
+        barWidth = this.width - padding * 2;
         setText(text);
-        this.tag = tag;
+        this.labelColumn = labelColumn;
     }
 
     /**
      * Reports a new delta once and clears it. It returns 0 when the delta equals the last one
      * reported.
      */
-    public final int consumeDelta() {
-        if (pendingDelta != lastDelta) {
-            lastDelta = pendingDelta;
-            pendingDelta = 0;
-            return lastDelta;
+    public final int consumeKey() {
+        if (pendingKey != lastKey) {
+            lastKey = pendingKey;
+            pendingKey = 0;
+            return lastKey;
         } else {
             return 0;
         }
@@ -108,7 +108,7 @@ public final class TextPanel {
     }
 
     public final void setText(String text) {
-        lines = new TextWrapper().wrap(text, width, font, lineSpacing, null);
+        lines = new TextWrapper().wrap(text, width, font, margin, null);
         updateScroll();
     }
 

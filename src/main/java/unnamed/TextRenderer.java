@@ -21,7 +21,7 @@ public final class TextRenderer {
 
     public static GraphicsWrapper target;
     public static Font font = Font.getDefaultFont();
-    public static int style;
+    public static int lineSpacing;
     public static int mode;
     public static int language;
     public static String[] strings;
@@ -61,7 +61,7 @@ public final class TextRenderer {
     /**
      * Reads the language list and returns how many languages it names.
      */
-    public static final int loadCount(byte[] data) {
+    public static final int loadLanguageList(byte[] data) {
         String[] lines = readLines(data);
         languages = new String[lines.length][];
         for (int i = 0; i < lines.length; i++) {
@@ -75,7 +75,7 @@ public final class TextRenderer {
         return languages.length;
     }
 
-    public static final int countItems() {
+    public static final int getLanguage() {
         return language;
     }
 
@@ -122,12 +122,12 @@ public final class TextRenderer {
     /**
      * Extra pixels between lines (SequencePlayer uses -3 and 0).
      */
-    public static final void setStyle(int s) {
-        style = s;
+    public static final void setLineSpacing(int s) {
+        lineSpacing = s;
     }
 
     public static final int getLineHeight() {
-        return font.getHeight() + style;
+        return font.getHeight() + lineSpacing;
     }
 
     public static final int measureWidth(TextBuffer text) {

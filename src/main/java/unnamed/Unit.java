@@ -1998,9 +1998,9 @@ public final class Unit extends GameEntity {
             // next record or holds.
             if (this.waitCount <= 0) {
                 int recordIndex;
-                if ((recordIndex = SaveSlots.findRecord(this.routeRecordId)) >= 0) {
+                if ((recordIndex = SaveSlots.findPath(this.routeRecordId)) >= 0) {
                     short nextRecord;
-                    if ((nextRecord = SaveSlots.records[recordIndex + 3]) >= 0) {
+                    if ((nextRecord = SaveSlots.paths[recordIndex + 3]) >= 0) {
                         this.setOrder(8, nextRecord, -1, -1);
                     } else {
                         this.setOrder(1, -1, -1, -1);
@@ -2250,7 +2250,7 @@ public final class Unit extends GameEntity {
         }
         this.targetId = -1;
         this.searchTimer = 0;
-        int recordIndex = SaveSlots.findRecord(recordId);
+        int recordIndex = SaveSlots.findPath(recordId);
         // routeRecordId is kept even when the record is missing; updateRoute looks it up again to
         // find the next record.
         this.routeRecordId = recordId;
@@ -2259,8 +2259,8 @@ public final class Unit extends GameEntity {
         } else {
             // Record layout: +1/+2 position, +3 next record id (negative ends the chain), +4 ticks
             // to wait there.
-            this.waitCount = SaveSlots.records[recordIndex + 4];
-            this.moveTowardTile(SaveSlots.records[recordIndex + 1], SaveSlots.records[recordIndex + 2]);
+            this.waitCount = SaveSlots.paths[recordIndex + 4];
+            this.moveTowardTile(SaveSlots.paths[recordIndex + 1], SaveSlots.paths[recordIndex + 2]);
         }
     }
 

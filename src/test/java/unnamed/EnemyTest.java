@@ -25,14 +25,14 @@ public class EnemyTest {
 
         // its first step: the radar (building 8, which power 3 needs) stands on the build spot, now
         // taken, and the wave, group 1, is sent to the path's first record
-        Host.waitFor(() -> Board.getTypeCount(6, 8, 1) == 1 && SaveSlots.slotInfo[4] == 48 && ResourceTable.groups[1][3] > 0);
+        Host.waitFor(() -> Board.getTypeCount(6, 8, 1) == 1 && SaveSlots.buildSpots[4] == 48 && ResourceTable.groups[1][3] > 0);
         Building radar = Host.buildingOf(1, 8);
-        assertEquals(SaveSlots.slotInfo[1], radar.posX);
-        assertEquals(SaveSlots.slotInfo[2], radar.posY);
+        assertEquals(SaveSlots.buildSpots[1], radar.posX);
+        assertEquals(SaveSlots.buildSpots[2], radar.posY);
 
         // the wave reaches the path's first record and is sent on to the next one
         int first = ResourceTable.groups[1][3];
-        int next = SaveSlots.records[SaveSlots.findRecord(first) + 3];
+        int next = SaveSlots.paths[SaveSlots.findPath(first) + 3];
         assertTrue(ResourceTable.groups[1][0] > 0 && next > 0);
         Host.waitFor(() -> ResourceTable.groups[1][3] == next);
         assertEquals(0, ResourceTable.cooldowns[3]);
