@@ -968,7 +968,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queueGroupWaitOp(int ctx, int script, int pc) {
+    public static final int queueBuildOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -989,7 +989,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queueGroupMoveOp(int ctx, int script, int pc) {
+    public static final int queueTrainOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1001,7 +1001,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queueFollowOp(int ctx, int script, int pc) {
+    public static final int queueSelectOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];
@@ -1053,7 +1053,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int cancelTargetOp(int ctx, int script, int pc) {
+    public static final int cancelHintOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         ActionQueue.cancelHint(ScriptState.resolveValue(ctx, code[pc++]));
@@ -1340,7 +1340,7 @@ public final class ScriptOpcodes {
         return pc;
     }
 
-    public static final int queueApproachOp(int ctx, int script, int pc) {
+    public static final int queuePowerOp(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
         pc++;
         short first = code[pc++];

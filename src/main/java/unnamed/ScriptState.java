@@ -260,19 +260,19 @@ public final class ScriptState {
             case 47:
                 return ScriptOpcodes.queueAttackOp(ctx, script, pc);
             case 48:
-                return ScriptOpcodes.queueGroupWaitOp(ctx, script, pc);
+                return ScriptOpcodes.queueBuildOp(ctx, script, pc);
             case 49:
                 return ScriptOpcodes.queueToggleOp(ctx, script, pc);
             case 50:
-                return ScriptOpcodes.queueGroupMoveOp(ctx, script, pc);
+                return ScriptOpcodes.queueTrainOp(ctx, script, pc);
             case 51:
-                return ScriptOpcodes.queueFollowOp(ctx, script, pc);
+                return ScriptOpcodes.queueSelectOp(ctx, script, pc);
             case 52:
                 return ScriptOpcodes.isOrderActive(ctx, script, pc);
             case 53:
                 return ScriptOpcodes.setOptionBit(ctx, script, pc);
             case 54:
-                return ScriptOpcodes.cancelTargetOp(ctx, script, pc);
+                return ScriptOpcodes.cancelHintOp(ctx, script, pc);
             case 55:
                 return ScriptOpcodes.isCooldownActive(ctx, script, pc);
             case 56:
@@ -302,7 +302,7 @@ public final class ScriptState {
             case 68:
                 return ScriptOpcodes.enemyCastPower(ctx, script, pc);
             case 69:
-                return ScriptOpcodes.queueApproachOp(ctx, script, pc);
+                return ScriptOpcodes.queuePowerOp(ctx, script, pc);
             case 70:
                 return ScriptOpcodes.queueItemUseOp(ctx, script, pc);
             case 71:
