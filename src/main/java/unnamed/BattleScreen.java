@@ -1031,7 +1031,7 @@ public final class BattleScreen {
 						return;
 					}
 					if (BattleScreen.selectedSlot == 0) {
-						// At the unit cap, only entry 12 still responds.
+						// At the building cap, only entry 12 still responds.
 						if (Board.playerBuildingCount == Board.playerBuildingLimit && options[BattleScreen.selection[BattleScreen.selectedSlot]] != 12) {
 							return;
 						}
@@ -2065,7 +2065,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Checks cost, unit cap, cooldown and footprint before spawning, and type 2 spawns at the
+	 * Checks cost, building cap, cooldown and footprint before spawning, and type 2 spawns at the
 	 * nearest ore. Returns true once those checks pass, even if spawnBuilding returns null.
 	 */
 	private static boolean tryPlaceBuilding() {

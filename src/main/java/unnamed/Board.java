@@ -517,7 +517,7 @@ public final class Board {
     /**
      * Battle music ends once more than 37 frames have passed since battleFrame with no hostile
      * present, and track 32 starts. Outside battle, a hostile triggers noteCombat. Otherwise
-     * peaceful is set 18 frames after alertFrame, or as soon as frameCounter reaches 18 when
+     * peaceful is set 18 frames after alertFrame, or as soon as Game.tickCounter reaches 18 when
      * alertFrame is 0.
      */
     public static final void updateMusic() {
@@ -581,7 +581,7 @@ public final class Board {
             }
         }
         long now = Game.canvas.getUptime();
-        // Accumulates the difference between currentTime readings, truncated to int.
+        // Accumulates the difference between getUptime readings, truncated to int.
         elapsedTicks = (int) (elapsedTicks + (now - lastTimeMillis));
         lastTimeMillis = now;
         try {
@@ -2022,7 +2022,8 @@ public final class Board {
                         }
                         break;
                 }
-                // Levels 0-6 feed bestLevel, and levels 7-13 feed bestLevel2.
+                // Levels 0-6 feed Game.maxLevelFirstCampaign, and levels 7-13 feed
+                // Game.maxLevelSecondCampaign.
                 if (selectedIndex < 7) {
                     if (Game.maxLevelFirstCampaign < Game.lastCompletedLevel) {
                         Game.maxLevelFirstCampaign = Game.lastCompletedLevel;
@@ -2396,7 +2397,7 @@ public final class Board {
     }
 
     /**
-     * State 1 fades out until fadeMax is reached, then moves to 2. State 2 runs the simulation
+     * State 1 fades out until GameUtil.fadeLength is reached, then moves to 2. State 2 runs the simulation
      * inside this call without rendering, and it does not return until one of the updates in the
      * loop changes pauseState. State 3 fades back in and returns to 0.
      */

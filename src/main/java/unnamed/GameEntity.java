@@ -1573,7 +1573,7 @@ public class GameEntity {
                             chain.launch(11, target.posX, target.posY, other.getId(), true, 0, 0);
                         }
                         // Only unit type 11 makes chained links deal damage; everything else gets
-                        // the visual link only. Example: total 50 with productId 60 deals 30 to
+                        // the visual link only. Example: total 50 with chainPercent 60 deals 30 to
                         // each chained enemy.
                         if (this.kind == 5 && ((Unit)this).type == 11) {
                             other.takeDamage(totalDamage * ((Unit)this).chainPercent / 100, 0, this.getId());
@@ -3360,7 +3360,7 @@ public class GameEntity {
     }
 
     /**
-     * Only neutral pickups can be taken. removeTileFlag runs for the old owner before addTileFlag
+     * Only neutral pickups can be taken. removeTypeCount runs for the old owner before addTypeCount
      * runs for the new one. cooldown 0 makes income start on the next tick.
      */
     private boolean acceptPickup(Unit unit) {

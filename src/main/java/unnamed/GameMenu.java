@@ -312,7 +312,7 @@ public final class GameMenu {
                 CameraController.mode = 0;
                 CameraController.resetSpeed();
                 // The layout is changed for the note list; clearScreen restores it with
-                // onResize(true).
+                // Game.updateScreenSize(true).
                 Game.topBarHeight = 0;
                 Game.usableHeight = 200;
                 Game.updateLayout();
@@ -1595,8 +1595,8 @@ public final class GameMenu {
             if (--selection < 0) {
                 selection = modeIds.length - 1;
             }
-            // Entry 370 is skipped in both directions while bestLevel2 < 0. renderModeSelect draws
-            // a lock over it in the same case.
+            // Entry 370 is skipped in both directions while Game.maxLevelSecondCampaign < 0.
+            // renderModeSelect draws a lock over it in the same case.
             if (Game.maxLevelSecondCampaign < 0 && modeIds[selection] == 370 && --selection < 0) {
                 selection = modeIds.length - 1;
                 return;
@@ -3442,7 +3442,7 @@ public final class GameMenu {
 
     /**
      * Reveals the story one character per frame. Confirm, or no pending text, jumps to screen 4
-     * and clears lastResult.
+     * and clears Game.lastCompletedLevel.
      */
     public static final void updateStoryText() {
         if (pendingTextId == -1 || GameScreen.isPressed(4144)) {

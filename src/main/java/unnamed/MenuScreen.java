@@ -216,7 +216,7 @@ public final class MenuScreen
                         {
                             return;
                         }
-                        // Each text id is the handleBoardInput value plus 12, for example 421 to
+                        // Each text id is the boardIdsA value plus 12, for example 421 to
                         // 433 and 432 to 444. A value not listed leaves detailTextId unchanged.
                         switch (GameMenu.boardIdsA[GameMenu.selection])
                         {
@@ -1039,7 +1039,7 @@ public final class MenuScreen
         int flagMask = 0;
         int bit = 0;
         // Slots 0,1,4,5,8,9,11,12 map to bits 0..7 in that order. For example, savedProgress bit 4
-        // becomes mask bit 2. Bit k pairs with handleBoardInput[k].
+        // becomes mask bit 2. Bit k pairs with GameMenu.boardIdsA[k].
         for (int index = 0; index < 15; index++)
         {
             switch (index)

@@ -630,7 +630,7 @@ public final class ResourceTable {
 				return;
 
 			tx = nearest.posX;
-			// Building type 2 is placed one unit below the nearest findNearestNpc object within 64,
+			// Building type 2 is placed one unit below the nearest findNearestOre object within 64,
 			// and fails if there is none.
 			ty = nearest.posY + 1;
 		}

@@ -226,7 +226,7 @@ public final class ScriptOpcodes {
 
     /**
      * Centres on (x, y) and clamps the top-left corner to the map. With usableWidth 240 and x 100,
-     * left is -20 and becomes 0. With mapWidth 1000 the largest left is 760. The upper clamp runs
+     * left is -20 and becomes 0. With a map 1000 wide the largest left is 760. The upper clamp runs
      * last, so a map narrower than the view gives a negative left. instant 0 hands the corner to
      * setTarget; any other value sets the current position directly.
      */
@@ -1245,7 +1245,7 @@ public final class ScriptOpcodes {
 
     /**
      * The animation is value plus facing. A unit with a turret also gets value + 34 +
-     * mountFacing, so value 2 with mountFacing 10 gives 46.
+     * turretFacing, so value 2 with turretFacing 10 gives 46.
      */
     public static final int setUnitAndTurretAnimation(int ctx, int script, int pc) {
         short[] code = ScriptState.scripts[script];
@@ -1285,7 +1285,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * The turret gets value + mountFacing without the 34, so value 2 with mountFacing 10 gives
+     * The turret gets value + turretFacing without the 34, so value 2 with turretFacing 10 gives
      * 12. Non-units and units without a turret are left alone.
      */
     public static final int setTurretAnimation(int ctx, int script, int pc) {
@@ -1304,7 +1304,7 @@ public final class ScriptOpcodes {
     }
 
     /**
-     * Any mode is stored in isFleeing as a byte, but only modes 1 and 2 set fleeTimer (to 64 and
+     * Any mode is stored in slowLock as a byte, but only modes 1 and 2 set slowTimer (to 64 and
      * 0) and call resetAnim.
      */
     public static final int setUnitSlowMode(int ctx, int script, int pc) {

@@ -686,7 +686,7 @@ public final class Unit extends GameEntity {
     public final void applyDamage(int damage, int damageType, int attackerId) {
         GameEntity attacker;
         // Type 11 hit by a same-team type 11 takes no damage. The amount is banked in carryAmount
-        // and passed straight on through applyEffect when a relay id is set; otherwise it waits
+        // and passed straight on through launchAttack when a relay id is set; otherwise it waits
         // until updateFiring adds it to the next shot.
         if (this.type == 11 && (attacker = Board.entityById(attackerId)) != null && attacker.kind == 5 && ((Unit)attacker).team == this.team && ((Unit)attacker).type == 11) {
             this.carryAmount += damage;
@@ -1438,7 +1438,7 @@ public final class Unit extends GameEntity {
             int targetDx = target.posX - this.posX;
             int targetDy = target.posY - this.posY;
             int distance = Math.abs(targetDx) + Math.abs(targetDy);
-            // Reach passed to canSee: 16 for ranged units, 10 for melee.
+            // Reach passed to TileMap.canReach: 16 for ranged units, 10 for melee.
             int reach = this.isRanged ? 16 : 10;
             if (distance <= this.searchRange && TileMap.canReach(this, target, reach)) {
                 if ((direction = directionOf(targetDx, targetDy)) != this.facing || this.hasTurret && direction != this.turretFacing) {
