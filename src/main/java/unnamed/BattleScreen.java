@@ -1070,7 +1070,7 @@ public final class BattleScreen {
 
 				int queued = -1;
 
-				// a queued build of the selected option fixes the cursor
+				// a train hint for the selected option fixes the cursor
 				for (int i = 0; i < 8; ++i) {
 					if (ActionQueue.slots[i][0] == 1 && ActionQueue.slots[i][1] == 5) {
 						int amount = ActionQueue.slots[i][8];
