@@ -5,7 +5,7 @@ Resource id N is res/N.bin (see DataReader); every value is big-endian.
   21, 22   building tables of side 0 and side 1: 10 types x 20 s16 (Board.getBuildingStat)
   23       weapons: 8 signed bytes each (Board.getWeaponStat)
   24       unit types: 15 x 28 s16 (Unit.loadTypeStats)
-  25       target weights: 17 rows x 19 bytes (GameEntity.estimateTime; never 0)
+  25       target weights: 17 rows x 19 bytes (GameEntity.targetCost; never 0)
   26       sound pairs: 20 rows x 16 bytes (Board.setSoundFromAction/setSoundFromSkill; zeros)
   27       powers: 15 x 11 s16 (Board.getPowerStat)
   28       levels: 19 x 17 s16 (Board.getLevelSetting)
@@ -74,7 +74,7 @@ def unit_table():
         row[16] = 3                            # rank needed to heal
         row[17] = 1                            # heal interval, x 14 ticks
         row[18] = 1                            # ranged
-        row[19] = 1 if heavy else 0            # crushes enemy units with column 20 (Unit.shareWork)
+        row[19] = 1 if heavy else 0            # crushes enemy units with column 20 (Unit.crushEnemies)
         row[20] = 0 if heavy else 1            # crushable
         row[21] = 0                            # shot frame
         row[22] = 98 if heavy else 56          # production ticks
@@ -130,7 +130,7 @@ def power_table():
     for p in range(15):
         row = [0] * 11
         row[0] = 60                  # cooldown, seconds
-        # needs building 7, 8 or 9: for powers 0-5 the one ResourceTable.issueCommand checks
+        # needs building 7, 8 or 9: for powers 0-5 the one ResourceTable.tryCastPower checks
         row[1] = 1 << {0: 9, 1: 8, 2: 7, 3: 8, 5: 9}.get(p, 7 + p % 3)
         row[3] = {2: 4, 4: 48}.get(p, 0)  # damage type (power 2: units repaired, 4: radius)
         row[4] = 48                  # radius
@@ -185,7 +185,7 @@ def footprints():
     for slot in range(23):
         if slot < 20:
             # headquarters 6 x 4 cells, the rest 4 x 3; the cell 12 pixels below the centre, where
-            # Building.update2 lets trained units out, stays free
+            # Building.tick lets trained units out, stays free
             w, h = (6, 4) if slot % 10 == 0 else (4, 3)
             out[347 + slot] = footprint(-3 * w, -6 * h + 6, w, h, 12)
         elif slot < 22:
@@ -253,8 +253,8 @@ def enemy_base(level):
 
 def ore(key, x, y, amount):
     # kind 10 (GameEntity.readState: u16 amount); GameEntity.prepare stamps footprint 22, cells of
-    # class 6, where alone building type 2 is placed, snapped to the object (BattleScreen.tryFire,
-    # ResourceTable.tryDeploy: Board.findNearestOre within 64 pixels)
+    # class 6, where alone building type 2 is placed, snapped to the object
+    # (BattleScreen.tryPlaceBuilding, ResourceTable.tryBuild: Board.findNearestOre within 64 pixels)
     return bytes([10]) + shorts([key, x, y]) + struct.pack(">H", amount)
 
 
@@ -340,7 +340,7 @@ def first_map_objects():
 def first_mission_records():
     """What the first mission's enemy AI reads (Board.loadMapObjects hands each op to its reader)."""
     # op 101, kind 0: a build spot, s16 building type, x, y, u8 flag 1 = preferred
-    # (SaveSlots.readMarker; ResourceTable.tryDeploy takes the spot nearest its headquarters)
+    # (SaveSlots.readMarker; ResourceTable.tryBuild takes the spot nearest its headquarters)
     data = bytes([101, 0]) + shorts([8, RADAR_SPOT[0], RADAR_SPOT[1]]) + bytes([1])
     # op 102: the wave's path, s16 id, x, y, next id (-1 ends), wait (SaveSlots.readPath); the group
     # sent to the first record goes on to the next once all its members stand idle
@@ -413,11 +413,11 @@ def enemy_ai(types, wait):
 def first_mission_ai():
     """The first mission's enemy (side 1), stepped every 8 ticks (ResourceTable.tick).
 
-    Once: builds its radar on its build spot (op 71, ResourceTable.tryDeploy), brings in two units in
+    Once: builds its radar on its build spot (op 71, ResourceTable.tryBuild), brings in two units in
     a group (op 33, which counts them in ResourceTable.slots) and sends the group along the path
     (op 39, ResourceTable.assignOrder), and loads the power the alarm calls from the map's table
     (op 30); its first units stay at its base. Then each step: while the alarm trigger has fired
-    (op 58 reads its value 1), calls the power (op 68, ResourceTable.issueCommand: it needs the
+    (op 58 reads its value 1), calls the power (op 68, ResourceTable.tryCastPower: it needs the
     radar, waits out the power's cooldown and aims at the player's squad leader, or, when that one
     stands by one of the enemy's buildings, at the player's refinery or headquarters) and arms the
     trigger again (op 74 sets its value 0); trains a unit when money allows (op 38).

@@ -38,7 +38,7 @@ def png(width, height, rects):
 
 
 # ---------------------------------------------------------------------------------------------
-# Sprite ids, as GameData.loadSlots hands them out (attributes and slot counts after initNodes)
+# Sprite ids, as GameData.loadSlots hands them out (attributes and slot counts after initSprites)
 
 ATTRIBUTES = [8192, 0, 0, 256, 0, 0, 0, 0, 0, 8192, 8192, 0, 0, 0, 0, 0, 0, 8192, 0, 16384, 8192, 8192, 8192,
               8192, 0, 0, 0, 16384, 16384, 0, 0, 16384, 8192, 16384, 16384, 16384, 0, 16384, 16384, 0, 0, 0, 0, 0,
@@ -76,7 +76,7 @@ CLEAR = (0, 0, 0, 0)
 
 def team(rgba, variant):
     """Image variant k of a two-sided sprite: red for side 0, blue for side 1. Variant 1 swaps red and
-    blue (Unit.updateSprite gives it to team 1 when both teams are of one side)."""
+    blue (Unit.applyPalette gives it to team 1 when both teams are of one side)."""
     if variant == 0:
         return rgba
     r, g, b, a = rgba
@@ -100,7 +100,7 @@ def sprite_spec(index):
     frames = [frame] * count
     tint = team
     if index == 18:
-        # unit type 5 switches image with its work ticks, not its team: one colour for both
+        # unit type 5 switches image with its camouflage ticks, not its team: one colour for both
         tint = lambda rgba, v: rgba
     if index == 11:
         # arrows (13-16, held 92-95), win mark 76, note icons 88/89, note panel tile 83
@@ -114,7 +114,7 @@ def sprite_spec(index):
         tint = lambda rgba, v: rgba
     elif index == 1:
         # frame 0: the ore object (kind 10), the size of its footprint 22; see-through, as it is
-        # drawn over the building placed on it (its layer, actionType 3, is above a building's 2)
+        # drawn over the building placed on it (its layer, drawLayer 3, is above a building's 2)
         frames[0] = (36, 36, -18, -18, (220, 180, 40, 120))
         # a carrier (kind 11, base 0): 1 empty, 7 loaded, 13 a rider firing; 36 and 37 its seats, taken
         # and free
@@ -249,7 +249,7 @@ STRINGS = {
 CN = "一二三四五六七八九十"
 # building types 0-9 by the roles the code gives them (make_levels.building_table): 0 headquarters,
 # 1 power, 2 placed on the ore object (kind 10), 3 and 4 train units, 5 and 6 towers with a range,
-# 7 and 9 needed by powers (ResourceTable.issueCommand), 8 the radar the minimap checks
+# 7 and 9 needed by powers (ResourceTable.tryCastPower), 8 the radar the minimap checks
 for side, base in ((0, 40), (1, 50)):
     for k, name in enumerate(["基地", "发电厂", "精炼厂", "兵营", "战车工厂", "机枪塔", "炮塔", "科技中心",
                               "雷达站", "导弹发射井"]):
